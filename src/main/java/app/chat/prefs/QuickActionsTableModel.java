@@ -1,0 +1,220 @@
+package app.chat.prefs;
+
+import com.uvc.WaitLatch;
+import com.uvc.database.ResultSetInterface;
+import com.uvc.gui.table.ColumnSpec;
+import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.UVCLogger;
+
+import data.ActionFilter;
+import data.QuickAction;
+import data.query.ActionQuery;
+
+import java.util.ArrayList;
+
+import javax.swing.table.AbstractTableModel;
+
+class QuickActionsTableModel extends AbstractTableModel
+{
+	final QuickActionsPanel panel;
+	final ColumnSpec[] columns;
+	ArrayList actions; //<QuickAction
+	ArrayList removedActions; //<QuickAction
+	private final WaitLatch loadLatch;
+	private boolean loading;
+	
+	QuickActionsTableModel(final QuickActionsPanel pPanel)
+	{
+		panel=pPanel;
+		columns=new ColumnSpec[]
+		{
+			new ColumnSpec(null, panel.bundle.getString("Quick_Action_Name"), 100, 10, true),
+			new ColumnSpec(null, LocaleUtils.getText("Shortcut"), 20, 0, true)
+		};
+		loadLatch=new WaitLatch();
+		loading=false;
+		actions=new ArrayList();
+		removedActions=new ArrayList();
+		
+	}
+	
+	synchronized QuickAction actionAt(final int pIndex)
+	{
+		return (QuickAction)actions.get(pIndex);
+	}
+	
+	synchronized void removeAction(final int pIndex)
+	{
+		removedActions.add((QuickAction)actions.get(pIndex));
+		actions.remove(pIndex);
+		fireTableRowsDeleted(pIndex, pIndex);
+	}
+	
+	synchronized void addAction(final QuickAction pAction)
+	{
+		if (actions.size()>0)
+		{
+			pAction.position=((QuickAction)actions.get(actions.size()-1)).position+1; //neue Action als letzte Position hinzufuegen
+		}
+		actions.add(pAction);
+		final int pos=actions.size();
+		fireTableRowsInserted(pos-1, pos-1);
+	}
+	
+	synchronized void setAction(final int pIndex, final QuickAction pAction)
+	{
+		actions.set(pIndex, pAction);
+		fireTableRowsUpdated(pIndex, pIndex);
+	}
+	
+	synchronized void swapRows(final int pRowIndex1, final int pRowIndex2)
+	{
+		final QuickAction action1=(QuickAction)actions.get(pRowIndex2);
+		final int oldPos=action1.position;
+		final QuickAction action2=(QuickAction)actions.get(pRowIndex1);
+		action1.position=action2.position;
+		action2.position=oldPos;
+		
+		//Trick: Wir aendern Aktionen 2 und 1, um Neuanordnung zu erzwingen
+		action2.modified=true;
+		action1.modified=true;
+		
+		actions.set(pRowIndex2, action2);
+		actions.set(pRowIndex1, action1);
+	}
+	
+	public int getRowCount()
+	{
+		return actions == null ? 0 : actions.size();
+	}
+
+	public int getColumnCount()
+	{
+		return columns.length;
+	}
+
+	public String getColumnName(final int pColIndex)
+	{
+		return columns[pColIndex].toString();
+	}
+
+	public Class getColumnClass(final int pColIndex)
+	{
+		return String.class;
+	}
+
+	public boolean isCellEditable(final int pRowIndex, final int pColIndex)
+	{
+		return pColIndex==0; //nur der Name editierbar
+	}
+
+	public synchronized Object getValueAt(final int pRowIndex, final int pColIndex)
+	{
+		final int count=getRowCount();
+		if (pRowIndex<0 || pRowIndex>=count) return "";
+		final QuickAction action=(QuickAction)actions.get(pRowIndex);
+		switch (pColIndex)
+		{
+			case 0:
+				return action.name;
+			case 1:
+				return action.shortcut;
+		}
+		return "";
+	}
+	
+	public void setValueAt(final Object pValue, final int pRowIndex, final int pColIndex)
+	{
+		final QuickAction action=(QuickAction)actions.get(pRowIndex);
+		switch (pColIndex)
+		{
+			case 0:
+				if (pValue.toString().equals(action.name)) return;
+				action.modified=true;
+				action.name=pValue.toString();
+				final int maxLength=50;
+				if (action.name.length()>maxLength) action.name=action.name.substring(0, maxLength);
+				break;
+		}
+	}
+	
+	synchronized int loadActions(final int pEntity)
+	{
+		final ArrayList newActions=new ArrayList();
+		
+		final ArrayList actionSteps=new ArrayList(); 
+		// Aktionen parallel zu den Filtern laden
+		panel.application.getThreadPool().invokeInBackground(() ->
+		{
+			final ResultSetInterface rs1=new ActionQuery(2, panel.globalPool.getUserIDCode(), pEntity, panel.application).execute();
+			if (rs1!=null)
+			{
+				while (rs1.moveNext())
+				{
+					try
+					{
+						final int pk=(int)rs1.getLong(0);
+						final int filterid=(int)rs1.getLong(1);
+						final short actiontype=rs1.getShort(2);
+						final String parameter=rs1.getStringNoNull(3);
+						final short properties=rs1.getShort(4);
+						if (pk==0) continue;
+						
+						final ActionFilter action=new ActionFilter(pk, filterid, actiontype, parameter);
+						actionSteps.add(action);
+					}
+					catch (final Throwable e)
+					{
+						UVCLogger.logError(e, "GV_SelectUserMessageFilterActions_420: "+e, false);
+					}
+				}
+				rs1.close();
+			}
+			loadLatch.release();
+		});
+		final ResultSetInterface rs=new ActionQuery(0, panel.globalPool.getUserIDCode(), pEntity, panel.application).execute();
+		if (rs!=null)
+		{
+			int lastPos=-1;
+			while (rs.moveNext())
+			{
+				final QuickAction a=QuickAction.fromResultSet(rs);
+				if (a!=null)
+				{
+					a.removedActions=new ArrayList();
+					newActions.add(a);
+					if (a.position==lastPos)
+					{
+						a.position++; //doppelte Position korrigieren
+						a.modified=true; //Datenbank updaten
+					}
+					lastPos=a.position;
+				}
+			}
+			rs.close();
+		}
+		
+		loadLatch.waitFor(30*1000); //max 30 sec
+		
+		//Aktionen zu den Filtern hinzufuegen
+		for (int i=0; i<newActions.size(); i++)
+		{
+			final QuickAction a=(QuickAction)newActions.get(i);
+			for (int ii=0; ii<actionSteps.size(); ii++)
+			{
+				final ActionFilter as=(ActionFilter)actionSteps.get(ii);
+				if (as.filterId==a.id)
+				{
+					a.actions.add(as);
+				}
+			}
+		}
+		
+		synchronized (this) // Nachfolgende Actions duerfen sich nicht ueberlappen!
+		{
+			actions=newActions;
+		}
+		
+		return 1;
+	}	
+}

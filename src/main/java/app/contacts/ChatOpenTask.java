@@ -1,0 +1,81 @@
+package app.contacts;
+
+import client.chat.ChatResult;
+
+import com.uvc.services.MessengerMessageInterface;
+import com.uvc.utils.NumberUtils;
+import com.uvc.utils.StringUtils;
+
+import app.chat.ChatLinePanel;
+
+public class ChatOpenTask
+    implements com.uvc.ui.BackgroundTask
+{
+    final ContactTreeController owner;
+    ChatLinePanel session;
+    MessengerMessageInterface message;
+    String payload;
+    ChatResult result;
+    boolean cancelled;
+
+    ChatOpenTask(ContactTreeController owner, ChatLinePanel session, MessengerMessageInterface message, String payload) {
+        this.owner = owner;
+        result = null;
+        cancelled = false;
+
+        this.session = session;
+        this.message = message;
+        this.payload = payload;
+
+        synchronized (owner.pendingChats) {
+            owner.pendingChats.add(this);
+        }
+
+        session.getTransferManager().setBusy(true, this);
+    }
+
+    public void run() {
+
+        String[] parts = StringUtils.split(payload, '\r');
+        String field2 = parts[1];
+        int index = field2.indexOf(':');
+        int targetUserID = NumberUtils.toInt(field2.substring(index + 1), 0);
+        boolean encrypted = false;
+
+        if (parts.length > 3) {
+            int bits = NumberUtils.toInt(StringUtils.split(parts[3], '\t')[0], 0);
+            encrypted = (bits & 512) > 0;
+        }
+
+        result = owner.presenceManager.getChatService().openChat(
+            field2.substring(0, index),
+            targetUserID,
+            encrypted,
+            message.getChannelID(),
+            message.getChannelUserID());
+    }
+
+    public void runSwingUpdate() {
+        synchronized (owner.pendingChats) {
+            owner.pendingChats.remove(this);
+        }
+
+        if (!cancelled) {
+            if (null != result) {
+                session.getTransferManager().finishOpen(message.getChannelID(), result);
+            }
+            else {
+                session.getTransferManager().reportError(1);
+            }
+
+            session.getTransferManager().setBusy(false, null);
+        }
+        else if (null != result) {
+            owner.presenceManager.getChatService().closeChat(result);
+        }
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+}

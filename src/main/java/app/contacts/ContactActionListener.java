@@ -1,0 +1,30 @@
+package app.contacts;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ContactActionListener implements ActionListener {
+    final ContactMenus owner;
+
+    ContactActionListener(ContactMenus adapter) {
+        owner = adapter;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        String command = event.getActionCommand();
+
+        if (command == "BeVisibleAction") {
+            owner.app.setVisibility(true);
+        }
+        else if (command == "BeInvisibleAction") {
+            owner.app.setVisibility(false);
+        }
+        else if (command == "EditAccessRightsAction") {
+            owner.app.editAccessRights(event);
+        }
+        else if (command == "SendAddressBookAction") {
+            owner.app.sendAddressBook(event);
+        }
+    }
+
+}

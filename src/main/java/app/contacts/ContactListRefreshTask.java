@@ -1,0 +1,397 @@
+package app.contacts;
+
+import app.chat.ChatLinePanel;
+import app.contacts2.ChatContactList;
+import app.contacts2.ImClientBase;
+import app.contacts2.SortKey;
+import app.mail.ops.ChatContactCache;
+import com.uvc.Latch;
+import com.uvc.data.UserGroupData;
+import com.uvc.data.UserGroupMappingData;
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.database.ResultSetInterface;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.tree.LabelNode;
+import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.NumberUtils;
+import com.uvc.utils.StringUtils;
+import com.uvc.utils.UVCLogger;
+import common.protocol.MessageCipher;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+class ContactListRefreshTask implements BackgroundTask {
+   private UserGroupData[] userGroups;
+   private ArrayList contactEntries;
+   ArrayList offlineSenderIds;
+   private UserGroupMappingData[] userGroupMappings;
+   private Latch loadLatch;
+   private Latch offlineLatch;
+   final ArrayList listItems;
+   final ContactTable owner;
+
+   ContactListRefreshTask(ContactTable owner, ArrayList listItems) {
+      this.owner = owner;
+      this.listItems = listItems;
+      this.contactEntries = null;
+      this.offlineSenderIds = new ArrayList();
+      this.userGroupMappings = null;
+      this.loadLatch = new Latch();
+      this.offlineLatch = new Latch();
+   }
+
+   public void run() {
+      if(!this.owner.connection.isWorkingOffline()) {
+         this.owner.application.getThreadPool().invokeInBackground(() -> {
+            RemoteProcedureInterface procedure = this.owner.connection.getRemoteProcedure("GV_SelectUserChatLineOfflineMessages_910", 1, null);
+            procedure.setParamValue(0, (short)0);
+            procedure.executeQuery(false);
+            this.owner.offlineCount = 0;
+
+            while(procedure.moveNext()) {
+               try {
+                  procedure.getLong(0);
+                  int senderId = procedure.getLong(1);
+                  if(!this.offlineSenderIds.contains(senderId)) {
+                     this.offlineSenderIds.add(Integer.valueOf(senderId));
+                  }
+               } catch (Throwable e) {
+                  UVCLogger.logError(e, "GV_SelectUserChatLineOfflineMessages_910: " + e, false);
+               }
+            }
+
+            procedure.close();
+            this.offlineLatch.signal();
+         });
+      } else {
+         this.offlineLatch.setSignaled(true);
+      }
+
+      this.owner.application.getThreadPool().invokeInBackground(() -> {
+         this.contactEntries = ChatContactList.loadContacts(this.owner.settings.viewMode == 0?1:0, this.owner.application, this.owner.settings, 0);
+         if(this.owner.settings.viewMode == 0) {
+            Latch mappingsLatch = new Latch();
+            this.owner.application.getThreadPool().invokeInBackground(() -> {
+               this.userGroupMappings = this.owner.loadGroupMappings();
+               mappingsLatch.signal();
+            });
+            this.userGroups = this.owner.loadUserGroups();
+            mappingsLatch.await(30000);
+            ChatContactList.applyGroupMappings(this.contactEntries, this.userGroupMappings);
+         }
+
+         this.loadLatch.signal();
+      });
+      boolean hasImClients = false;
+      short lastProfileCode = 0;
+      boolean showImClients = !this.owner.settings.hideOffline;
+      ResultSetInterface accounts = new ChatContactCache(5, 0, 0, 0, this.owner.application).runQuery();
+      if(accounts != null) {
+         while(accounts.moveNext()) {
+            try {
+               int accountId = accounts.getLong(0);
+               String accountName = accounts.getString(1);
+               short profileCode = accounts.getShort(2);
+               short clientType = accounts.getShort(3);
+               String credentials = accounts.getString(4);
+               String serverAddress = accounts.getString(5);
+               if(clientType != 0 && credentials.startsWith("V01")) {
+                  credentials = MessageCipher.decrypt(credentials, this.owner.connection.getUserIDCode(), 0, 2);
+               }
+
+               if(clientType == 0) {
+                  ChatContactList contactList = new ChatContactList(this.owner.connection, this.owner.connection.getUserIDCode(), accountId, accountName, this.owner.settings, profileCode, "", this.owner, this.owner.eventSink);
+                  String profileName = "";
+                  int index;
+                  if((index = accountName.indexOf("@home.uvc")) != -1) {
+                     profileName = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Home_Profile");
+                     accountName = accountName.substring(0, index);
+                  } else if((index = accountName.indexOf("@work.uvc")) != -1) {
+                     profileName = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Work_Profile");
+                     accountName = accountName.substring(0, index);
+                  } else if((index = accountName.indexOf(".uvc")) != -1) {
+                     accountName = accountName.substring(0, index);
+                     if((index = accountName.lastIndexOf(64)) != -1) {
+                        profileName = accountName.substring(index + 1) + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Profile");
+                        accountName = accountName.substring(0, index);
+                     }
+                  }
+
+                  if(profileName.length() > 0) {
+                     contactList.setDisplayName(accountName + " - " + profileName);
+                  } else {
+                     contactList.setDisplayName(accountName);
+                  }
+
+                  if(this.owner.defaultContact == null) {
+                     this.owner.defaultContact = contactList;
+                  }
+
+                  contactList.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
+                  ContactNode accountNode = new ContactNode(accountId, this.owner.settings.accountCode, accountName, profileName, profileCode, contactList);
+                  ContactNode2 accountItem = new ContactNode2(accountNode, ContactTable.CONTACT_ICON);
+                  this.listItems.add(accountItem);
+                  if(profileCode != 0) {
+                     lastProfileCode = profileCode;
+                  }
+               } else if(showImClients && !this.owner.connection.isWorkingOffline() && !this.owner.application.isSandboxRestricted()) {
+                  hasImClients = true;
+                  ImClientBase client = (ImClientBase)this.owner.clients.get(accountName);
+                  if(this.owner.reloadRequested || client != null && !client.isConnected()) {
+                     if(client != null) {
+                        client.onStart();
+                     }
+
+                     client = ImClientBase.createClient(this.getClass(), clientType);
+                     if(client != null) {
+                        int port = 0;
+                        if(serverAddress != null && serverAddress.length() > 0) {
+                           // the stored address has the form host[:port]
+                           String[] parts = StringUtils.split(serverAddress, ':');
+                           serverAddress = parts[0];
+                           if(parts.length > 1) {
+                              port = NumberUtils.parseInt(parts[1], 0);
+                           }
+                        }
+
+                        client.initialize(this.owner.frame, serverAddress, port, accountName, credentials, lastProfileCode, "", this.owner, this.owner.eventSink, this.owner.application);
+                        client.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
+                        this.owner.clients.put(accountName, client);
+                     }
+                  }
+
+                  if(client != null) {
+                     ContactNode clientNode = new ContactNode(0, accountName, accountName, "", 51, client);
+                     ContactNode2 clientItem = new ContactNode2(clientNode, ContactTable.CONTACT_ICON);
+                     this.listItems.add(clientItem);
+                  }
+               }
+            } catch (Throwable e) {
+               UVCLogger.logError(e, null, true);
+            }
+         }
+
+         accounts.close();
+      }
+
+      this.owner.offlineContacts.clear();
+      if(hasImClients) {
+         this.owner.application.getThreadPool().invokeInBackground(() -> {
+            synchronized(this.owner.offlineContacts) {
+               RemoteProcedureInterface procedure = this.owner.connection.getRemoteProcedure("GV_SelectUserPublicIMChatContactSettings_320", 2, null);
+               procedure.setParamValue(0, (short)0);
+               procedure.setParamValue(1, 0);
+               procedure.executeQuery(false);
+
+               while(procedure.moveNext()) {
+                  try {
+                     procedure.getLong(0);
+                     short imType = procedure.getShort(1);
+                     String imAccountName = procedure.getString(2);
+                     String contactName = procedure.getString(3);
+                     short contactStatus = procedure.getShort(4);
+                     this.owner.offlineContacts.add(new ContactNode(0, 0, "", imAccountName, contactName, contactStatus, 0, 0, 0, 0, 0, 0, 0, 0, 0, imType, 0, null));
+                  } catch (Throwable e) {
+                     UVCLogger.logError(e, "GV_SelectUserPublicIMChatContactSettings: " + e, false);
+                  }
+               }
+
+               procedure.close();
+            }
+         });
+      }
+
+      this.loadLatch.await(45000);
+      for(ContactNode2 accountItem : (ArrayList<ContactNode2>)this.listItems) {
+         ContactNode account = (ContactNode)accountItem.getUserObject();
+         if(account.getGroupId() == 0) {
+            continue;
+         }
+
+         if(this.userGroups != null) {
+            boolean hasGroups = false;
+            for(UserGroupData group : this.userGroups) {
+               if(group.getUVProfileCode() == account.getGroupId()) {
+                  ContactNode groupNode = new ContactNode(Integer.toString(group.getCode()), group.toString(), 6, 0, group.getIndexOffset(), null);
+                  groupNode.setAccount(account.getAccount());
+                  ContactNode2 groupItem = new ContactNode2(groupNode, ContactTable.GROUP_ICON);
+                  MailCategory category = this.owner.isOfflineVisible(accountItem, groupNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
+                  HtmlTreeLabel label = new HtmlTreeLabel(account.getGroupId(), category == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, category);
+                  groupItem.add(new LabelNode(label, null, null, ContactNode.regularFont));
+                  accountItem.add(groupItem);
+                  hasGroups = true;
+               }
+            }
+
+            String defaultCategory = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DefaultContactCategory");
+            if(hasGroups) {
+               defaultCategory = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DefaultContactCategory2");
+            }
+
+            ContactNode defaultNode = new ContactNode("", defaultCategory, 6, 0, 0, account.getAccount());
+            ContactNode2 defaultItem = new ContactNode2(defaultNode, ContactTable.GROUP_ICON);
+            MailCategory defaultVisibility = this.owner.isOfflineVisible(accountItem, defaultNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
+            HtmlTreeLabel defaultLabel = new HtmlTreeLabel(account.getGroupId(), defaultVisibility == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, defaultVisibility);
+            defaultItem.add(new LabelNode(defaultLabel, null, null, ContactNode.regularFont));
+            accountItem.add(defaultItem);
+         } else {
+            ContactNode2 onlineItem = new ContactNode2(new ContactNode(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Online"), 0, account.getAccount()), null);
+            ContactNode2 offlineItem = new ContactNode2(new ContactNode(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Offline"), 1, account.getAccount()), null);
+            accountItem.add(onlineItem);
+            accountItem.add(offlineItem);
+         }
+
+         ContactNode waitingNode = new ContactNode(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Waiting_approval"), 2, account.getAccount());
+         accountItem.add(new ContactNode2(waitingNode, Color.gray));
+      }
+
+      this.offlineLatch.await(15000);
+      // mark every contact with offline messages and count each sender once
+      for(Integer senderId : (ArrayList<Integer>)this.offlineSenderIds) {
+         boolean firstMatch = true;
+         for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
+            if(entry.getMessage().getUserId() == senderId.intValue() && entry.getMessage().getListType() != 3) {
+               if(!entry.getMessage().selected && firstMatch) {
+                  ++this.owner.offlineCount;
+                  firstMatch = false;
+               }
+
+               entry.getMessage().setSelected(true);
+            }
+         }
+      }
+
+      this.owner.reloadRequested = false;
+   }
+
+   public void runSwingUpdate() {
+      try {
+         this.owner.resetView(0, 0, false);
+         this.owner.rootNode.removeAllChildren();
+         this.owner.filterPanel.showOfflineCheck.setSelected(ContactNode.useDefaultIcons);
+         for(ContactNode2 accountItem : (ArrayList<ContactNode2>)this.listItems) {
+            ContactNode account = (ContactNode)accountItem.getUserObject();
+            if(!(account.getAccount() instanceof ChatContactList)) {
+               this.owner.rootNode.add(accountItem);
+               continue;
+            }
+
+            if(this.owner.connection.isWorkingOffline()) {
+               account.getAccount().setConnection(51, "");
+               accountItem.setColor(Color.red);
+               account.updateStatus(51, -1);
+            }
+
+            ((ChatContactList)account.getAccount()).updateContacts(accountItem, this.contactEntries);
+            int pendingCount = 0;
+            if(!this.owner.connection.isWorkingOffline()) {
+               for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
+                  if(entry.getMessage().getListType() == 3 && entry.getMessage().getProtocolSubtype() == 1 && entry.getMessage().getAccount() == account.getAccount() && !this.owner.settings.suppressNotifications) {
+                     ContactTable.findRequestWindow(this.owner, entry.getMessage()).setVisible(true);
+                     continue;
+                  }
+
+                  if(entry.getMessage().getListType() == 2 && entry.getMessage().getAccount() == account.getAccount()) {
+                     ++pendingCount;
+                  }
+               }
+            }
+
+            if(pendingCount == 0) {
+               accountItem.remove(this.owner.findChild(accountItem, 2, null));
+            }
+
+            this.owner.rootNode.add(accountItem);
+         }
+
+         this.owner.treeModel.reload(this.owner.rootNode);
+         if(!this.owner.connection.isWorkingOffline() && this.owner.defaultContact != null) {
+            this.owner.defaultContact.sendPresence(0);
+            if(this.owner.offlineCount > 0) {
+               this.owner.eventSink.notify(this.owner.defaultContact.getUserCode(), null, this.owner.offlineCount, MailCategory.CHATOFFLINEMESSAGES);
+            }
+         }
+
+         synchronized(this.owner.contactsMap) {
+            this.owner.groupMappings = this.userGroupMappings;
+            this.owner.groups = this.userGroups;
+            this.owner.contactsMap.clear();
+            this.owner.selectedContacts.clear();
+            this.owner.groupNameMap = null;
+            for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
+               boolean hasAccount = entry.getMessage().getAccount() != null;
+               if(!hasAccount) {
+                  ChatContactList contactList = (ChatContactList)this.owner.clients.get(Integer.toString(entry.getIndex()));
+                  if(contactList == null) {
+                     contactList = new ChatContactList(this.owner.connection, this.owner.connection.getUserIDCode(), entry.getIndex(), "", this.owner.settings, 0, "", this.owner, this.owner.eventSink);
+                     this.owner.clients.put(Integer.toString(entry.getIndex()), contactList);
+                  }
+
+                  entry.getMessage().setAccount(contactList);
+               }
+
+               if(entry.getMessage().getListType() == 3) {
+                  if(!this.owner.selectedContacts.contains(entry.getMessage())) {
+                     this.owner.selectedContacts.add(entry.getMessage());
+                  }
+                  continue;
+               }
+
+               if(hasAccount || this.owner.contactsMap.get(entry.getMessage().getUserId()) == null) {
+                  this.owner.contactsMap.put(entry.getMessage().getUserId(), entry.getMessage());
+               }
+
+               if(entry.getMessage().selected) {
+                  ChatLinePanel chat = this.owner.getOrCreateChat(entry.getMessage().getUserId(), 0, entry.getMessage().getDisplayName(), entry.getMessage().getAccount(), null);
+                  if(chat != null) {
+                     chat.endChat(true);
+                  }
+
+                  ContactNode2[] nodes = this.owner.findNodesFor(entry.getMessage().getUserId());
+                  for(ContactNode2 node : nodes) {
+                     TreeNode[] path = ((ContactNode2)node.getParent()).getPath();
+                     this.owner.tree.expandPath(new TreePath(path));
+                  }
+               }
+            }
+         }
+
+         for(ContactNode2 accountItem : (ArrayList<ContactNode2>)this.listItems) {
+            if(((ContactNode)accountItem.getUserObject()).getAccount() instanceof ChatContactList) {
+               this.owner.refreshNode(accountItem);
+            }
+         }
+
+         for(ImClientBase client : (Collection<ImClientBase>)(Collection)this.owner.clients.values()) {
+            if(client instanceof ChatContactList) {
+               continue;
+            }
+
+            if(!client.isConnected()) {
+               try {
+                  client.onStop();
+               } catch (Throwable e) {
+                  UVCLogger.logError(e, null, true);
+               }
+               continue;
+            }
+
+            client.onStateChanged(true);
+         }
+
+         this.owner.tree.setSelectionRow(0);
+      } catch (Throwable e) {
+         UVCLogger.logError(e, null, true);
+      }
+
+      this.owner.busyLatch.signal();
+      this.owner.updateView();
+      this.owner.setCursor(null);
+      this.owner.frame.setCursor(null);
+   }
+}

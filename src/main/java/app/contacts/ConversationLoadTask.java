@@ -1,0 +1,75 @@
+package app.contacts;
+
+import app.contacts2.ChatContactList;
+import app.contacts2.SortKey;
+import com.uvc.services.UserPreferenceDataInterface;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.utils.UVCLogger;
+
+import java.util.ArrayList;
+
+class ConversationLoadTask implements BackgroundTask {
+   private ArrayList messages;
+   final ChatContactList conversation;
+   final int contactId;
+   final boolean notifyOnly;
+   final int requestMode;
+   final ContactNode2 entry;
+   final ContactTable owner;
+
+   ConversationLoadTask(ContactTable owner, ChatContactList conversation, int contactId, boolean notifyOnly, int requestMode, ContactNode2 entry) {
+      this.owner = owner;
+      this.conversation = conversation;
+      this.contactId = contactId;
+      this.notifyOnly = notifyOnly;
+      this.requestMode = requestMode;
+      this.entry = entry;
+   }
+
+   public void run() {
+      this.messages = this.conversation.loadUserChatContacts(this.contactId, this.notifyOnly, this.owner.settings.viewMode, this.requestMode);
+      if(this.requestMode == -1 && !this.notifyOnly) {
+         this.conversation.sendPresence(this.contactId);
+      }
+
+   }
+
+   public void runSwingUpdate() {
+      try {
+         for(SortKey message : (ArrayList<SortKey>)this.messages) {
+            if(message.getMessage().getAccount() == null) {
+               message.getMessage().setAccount(this.conversation);
+            }
+
+            synchronized(this.owner.contactsMap) {
+               if(this.notifyOnly) {
+                  if(!this.owner.selectedContacts.contains(message.getMessage())) {
+                     this.owner.selectedContacts.add(message.getMessage());
+                     if(message.getMessage().getProtocolSubtype() == 1 && !this.owner.settings.suppressNotifications) {
+                        RequestWindow window = ContactTable.findRequestWindow(this.owner, message.getMessage());
+                        window.highlight();
+                        this.owner.notifier.showNotification(NotificationType.NEWMESSAGE, message.getMessage().getTitle(), message.getMessage(), null, window, null);
+                        this.owner.application.getDesktopExtensions().flashWindow(null);
+                     }
+                  }
+               } else {
+                  this.owner.contactsMap.put(message.getMessage().getUserId(), message.getMessage());
+                  this.owner.groupNameMap = null;
+               }
+            }
+         }
+
+         if(!this.notifyOnly) {
+            this.owner.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
+            ChatContactList.applyGroupMappings(this.messages, this.owner.groupMappings);
+            this.conversation.updateContacts(this.entry, this.messages);
+            this.owner.treeModel.reload(this.entry);
+            this.owner.refreshNode(this.entry);
+         }
+      } catch (Throwable e) {
+         UVCLogger.logError(e, null, true);
+      }
+
+      this.owner.busyLatch.signal();
+   }
+}

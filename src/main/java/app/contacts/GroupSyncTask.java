@@ -1,0 +1,42 @@
+package app.contacts;
+
+import app.contacts2.ChatContactList;
+import app.contacts2.ContactAddress;
+import com.uvc.ui.BackgroundTask;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+class GroupSyncTask implements BackgroundTask {
+   private ArrayList pendingItems;
+   final ContactTable owner;
+
+   GroupSyncTask(ContactTable owner) {
+      this.owner = owner;
+   }
+
+   public void run() {
+      this.pendingItems = ChatContactList.loadContactAddresses(this.owner.application, 0);
+   }
+
+   public void runSwingUpdate() {
+      for(ContactNode contact : (Collection<ContactNode>)this.owner.contactsMap.values()) {
+         if(this.pendingItems.isEmpty()) {
+            break;
+         }
+
+         if(contact.isAddressRequired() && !contact.hasAddress()) {
+            for(int index = 0; index < this.pendingItems.size(); index++) {
+               ContactAddress address = (ContactAddress)this.pendingItems.get(index);
+               if(address.getUserId() == contact.getUserId()) {
+                  address.applyTo(contact, this.owner.settings.addressFormat);
+                  this.pendingItems.remove(index);
+                  index--;
+               }
+            }
+
+            contact.refreshDisplay();
+         }
+      }
+   }
+}

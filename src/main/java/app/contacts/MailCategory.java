@@ -1,0 +1,10 @@
+package app.contacts;
+
+/* default */ enum MailCategory {
+    UVCMAIL,
+    PENDINGREQUESTS,
+    MSNMAIL,
+    CHATOFFLINEMESSAGES,
+    SHOWOFFLINEBUDDIES,
+    HIDEOFFLINEBUDDIES;
+}

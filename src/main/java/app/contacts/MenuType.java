@@ -1,0 +1,8 @@
+package app.contacts;
+
+enum MenuType {
+    SORTBYMENU,
+    DISPLAYNAMEMENU,
+    OTHERMENU,
+    GROUPBYMENU
+}

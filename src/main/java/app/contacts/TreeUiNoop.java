@@ -1,0 +1,3 @@
+package app.contacts;
+
+class TreeUiNoop {}

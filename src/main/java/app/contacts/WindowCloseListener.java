@@ -1,0 +1,20 @@
+package app.contacts;
+
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class WindowCloseListener extends WindowAdapter {
+   final Window window;
+   final ContactTable owner;
+
+   WindowCloseListener(ContactTable owner, Window window) {
+      this.owner = owner;
+      this.window = window;
+   }
+
+   public void windowClosed(WindowEvent event) {
+      this.window.removeWindowListener(this);
+      this.owner.openWindows.remove(this.window);
+   }
+}

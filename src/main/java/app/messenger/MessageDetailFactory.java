@@ -1,0 +1,22 @@
+package app.messenger;
+
+import com.uvc.messages.Message;
+import com.uvc.messages.MessageFactory;
+import com.uvc.data.MessageRecipientData;
+
+import content.attach.MessageAttachment;
+
+import app.messenger.ui.MailMessage;
+
+import java.util.Date;
+
+public class MessageDetailFactory
+extends MessageFactory {
+    public MessageDetailFactory(Class objectConstructor) {
+        super(objectConstructor);
+    }
+
+    public Message createMessageDetail(String userName, int code, int irCode, String irName, int sequence, String depiction, String essenceData, Date beginDate, Date finishDate, String processStatus, MessageRecipientData[] originator, MessageRecipientData[] recipients, MessageRecipientData[] associationData, MessageAttachment[] attachmentFile) {
+        return new MailMessage(userName, code, irCode, irName, sequence, depiction, essenceData, beginDate, finishDate, processStatus, originator, recipients, associationData, attachmentFile);
+    }
+}

@@ -1,0 +1,80 @@
+package app.messenger;
+
+import com.uvc.core.AbstractApplication;
+import com.uvc.module.PluggablePanelInterface;
+import com.uvc.style.Borders;
+import com.uvc.ui.ActionFactory;
+import com.uvc.ui.ButtonStripWrapper;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.WarningLabel;
+import com.uvc.ui.WindowUtils;
+import com.uvc.ui.controls.AttachmentPanel;
+
+import app.messenger.ui.MailboxController;
+import app.prefs.VacationResponderPrefsPanel;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.CompoundBorder;
+
+public class VacationResponderPanel extends ButtonStripWrapper implements ActionListener
+{
+    private final AbstractApplication application;
+    private final MailboxController mailbox;
+    private final AttachmentPanel editButton;
+    private JPanel buttonPanel;
+    private JLabel statusLabel;
+
+
+    public VacationResponderPanel(AbstractApplication application, MailboxController mailbox)
+    {
+        super(false, 0);
+        buildLayout();
+        setBorder(new CompoundBorder(Borders.createPanelBorder(), BorderFactory.createEmptyBorder(5,10,5,10)));
+
+        this.application = application;
+        this.mailbox = mailbox;
+        this.editButton = new AttachmentPanel();
+        this.editButton.setAction(ActionFactory.createAction("Resources/LocaleInfo", "Edit", "EditAction", this));
+        this.editButton.setForeground(Color.blue);
+
+        buttonPanel.add(this.editButton);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        if(e.getActionCommand() == "EditAction")
+            application.showPreferenceDialog(WindowUtils.getWindow(this), new PluggablePanelInterface[]{new VacationResponderPrefsPanel(application, mailbox.getMailboxAccount(), null, mailbox)}, null);
+    }
+
+    private void refreshStatus()
+    {
+        ((WarningLabel) this.statusLabel).setLocalizedText("Resources/Messenger/LocaleInfo", "VacationResponderActive");
+    }
+
+    @Override
+    public void setVisible(boolean visible)
+    {
+        super.setVisible(visible);
+        if(visible)
+            refreshStatus();
+    }
+
+    private void buildLayout() {
+        statusLabel = new WarningLabel();
+        buttonPanel = new SearchPanel();
+        setLayout(new BorderLayout());
+        add(statusLabel, BorderLayout.BEFORE_LINE_BEGINS);
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.LEADING, 5, 0));
+        add(buttonPanel, BorderLayout.CENTER);
+
+    }
+}

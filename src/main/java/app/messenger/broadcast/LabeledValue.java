@@ -1,0 +1,19 @@
+package app.messenger.broadcast;
+
+public class LabeledValue {
+
+    public int value;
+    protected String label;
+    public String code;
+
+    public LabeledValue(int value, String label, String code) {
+        this.value = value;
+        this.label = label;
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}

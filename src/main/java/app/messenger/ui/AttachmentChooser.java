@@ -1,0 +1,72 @@
+package app.messenger.ui;
+
+import com.uvc.accounts.AccountEntry;
+
+import core.attachments.AttachmentListModel;
+import core.attachments.AttachmentListener;
+import core.attachments.MessageAttachment;
+
+import java.io.File;
+
+import javax.swing.event.TableModelEvent;
+
+class AttachmentChooser extends AttachmentListModel implements AttachmentListener {
+   private boolean ready = false;
+   final ComposeWindow composeMessage;
+
+   AttachmentChooser(ComposeWindow composeMessage) {
+      super(100, true, composeMessage.application);
+      this.composeMessage = composeMessage;
+      this.addAttachmentListener(this);
+   }
+
+   @Override
+   public boolean canAdd(File file) {
+      if (!super.canAdd(file)) {
+         return false;
+      }
+
+      long totalSize = this.getTotalSize() + file.length();
+      return this.composeMessage.checkFileSizeLimit(totalSize, true);
+   }
+
+   @Override
+   public int getMaxAttachmentSize(String name) {
+      return this.composeMessage.isComposing() ? this.composeMessage.userSettings.maxAttachmentSize : super.getMaxAttachmentSize(name);
+   }
+
+   public void onModelChanged(TableModelEvent event, boolean forced) {
+      if ((this.composeMessage.originalMessage == null && !this.composeMessage.isForward && !this.composeMessage.isDraftCopy) || this.ready) {
+         // ignore changes that belong to neither the current nor the original message
+         if (this.composeMessage.attachmentModel.getMessageCode() != 0 && this.composeMessage.attachmentModel.getMessageCode() != this.composeMessage.currentMessage.getDBCode() && (this.composeMessage.originalMessage == null || this.composeMessage.attachmentModel.getMessageCode() != this.composeMessage.originalMessage.getDBCode())) {
+            return;
+         }
+
+         this.composeMessage.updateAttachmentBar();
+         MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
+         if (this.composeMessage.lastAttachmentOwner != this.composeMessage.currentMessage) {
+            if (this.composeMessage.htmlEditor.htmlMode) {
+               if (this.composeMessage.htmlEditor.pendingContent == null && (!this.composeMessage.editorPane.isEditable() || forced)) {
+                  this.composeMessage.currentMessage.setAttachments(attachments);
+                  this.composeMessage.applyAccount((AccountEntry)this.composeMessage.accountCombo.getSelectedItem());
+                  this.composeMessage.refreshAccount((AccountEntry)this.composeMessage.accountCombo.getSelectedItem(), false);
+               }
+            } else if (!this.composeMessage.editorPane.isEditable()) {
+               this.composeMessage.previewPanel.setAttachments(attachments);
+            }
+         }
+
+         this.composeMessage.lastAttachmentOwner = this.composeMessage.currentMessage;
+      } else {
+         this.ready = true;
+         this.composeMessage.attachmentModel.setMessageCode(0);
+         MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
+         if (this.composeMessage.originalMessage != null) {
+            this.composeMessage.originalMessage.setAttachments(attachments);
+         }
+
+         this.assignAttachments(0, 0, attachments, true);
+      }
+
+   }
+}

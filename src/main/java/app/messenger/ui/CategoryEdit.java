@@ -1,0 +1,155 @@
+package app.messenger.ui;
+
+import app.mail.ops.MessageResultSet;
+import com.uvc.services.WindowInterface;
+import com.uvc.tasks.SwingTask;
+import com.uvc.utils.LocaleUtils;
+
+import java.awt.Cursor;
+
+import javax.swing.undo.AbstractUndoableEdit;
+
+/**
+ * Updates message categories.
+ *
+ * @see javax.swing.undo.AbstractUndoableEdit
+ */
+class CategoryEdit extends AbstractUndoableEdit implements SwingTask {
+
+    private MessageData[] messages;
+    private String[] values;
+    private String[] oldValues;
+    private int action;
+    private boolean saveOldValues;
+    private boolean showBusy;
+    private boolean success = false;
+    final MailboxController panel;
+
+    /** Creates a new instance. */
+    CategoryEdit(MailboxController panel, MessageData[] messages, String[] values, int action, boolean saveOldValues, boolean showBusy) {
+        super();
+        this.panel = panel;
+        this.messages = messages;
+        this.values = values;
+        this.action = action;
+        this.saveOldValues = saveOldValues;
+        this.showBusy = showBusy;
+
+        if (showBusy) {
+            panel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        }
+    }
+
+    /** Runs the undoable edit. */
+    @Override
+    public void run() {
+        execute();
+    }
+
+    boolean execute() {
+        if (saveOldValues) {
+            oldValues = new String[values.length];
+            for (int i = 0; i < oldValues.length; i++) {
+                switch (action) {
+                    case 150:
+                        oldValues[i] = messages[i].categories;
+                        break;
+                }
+            }
+        }
+
+        success = MessageResultSet.updateInPlaceName(panel.globalPool, action, messages, values, true);
+        return success;
+    }
+
+    /** Adds the undoable edit. */
+    @Override
+    public void runSwingUpdate() {
+        if (panel.table.isEditing()) {
+            panel.table.getCellEditor().cancelCellEditing();
+        }
+
+        if (success) {
+            applyChanges(messages, values, action);
+        }
+
+        if (showBusy) {
+            panel.setCursor(null);
+        }
+    }
+
+    private void applyChanges(MessageData[] messages, String[] values, int action) {
+        if (saveOldValues) {
+            panel.app.getUndoManager().addEdit(this);
+        }
+
+        panel.updateMessages(1,
+                messages,
+                messages[0].getFolderCode(),
+                messages[0].getSequence(),
+                messages[0].getSequence(), 0, 0, 2);
+
+        //composing windows ...
+        for (int i = 0; i < messages.length; i++) {
+            MessageData compare = panel.resolveMessage(messages[i]);
+            switch (action) {
+                case 150:
+                    compare.categories = values[i];
+                    break;
+            }
+
+            WindowInterface compose = panel.findWindow(compare);
+            if (compose != null) {
+                ((MessageDetailPanel) compose.getDetailPanel()).onFieldChanged(action, values[i]);
+            }
+
+            if (panel.isVisibleRow(compare, true)) { //only do this on filtered messages ...
+                int row = panel.rowIndexOf(compare);
+                if (row != -1) {
+                    MessageListItem item = (MessageListItem) panel.tableModel.rows().get(row);
+                    if (item.message != compare) {
+                        item.message.categories = compare.categories;
+                    }
+
+                    item.clearCache();
+                    panel.tableModel.fireRowsChanged(row, row);
+                }
+            }
+
+            if (compare == panel.selectedMessage) {
+                panel.reloadSelected(true, true);
+            }
+        }
+    }
+
+    /**
+     * Reverses this edit.
+     * @exception CannotUndoException if this edit cannot be undone.
+     */
+    @Override
+    public void undo() {
+        super.undo();
+        panel.app.getThreadPool().invokeInBackground(new CategoryEdit(panel, messages, oldValues, action, false, showBusy));
+    }
+
+    /**
+     * Gets the name of the edit.
+     * @return the undo menu item name
+     */
+    @Override
+    public String getPresentationName() {
+        String s = "";
+        String msg = (messages != null && messages[0] != null) ? "\"" + messages[0].toString() + "\"" : "";
+
+        switch (action) {
+            case 150:
+                s = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Categories") + " " + msg;
+                break;
+        }
+
+        if (s.length() > 50) {
+            s = s.substring(0, 50) + "...";
+        }
+        return s;
+    }
+}

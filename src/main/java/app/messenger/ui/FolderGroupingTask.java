@@ -1,0 +1,72 @@
+package app.messenger.ui;
+
+import com.uvc.data.GroupFolderData;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+class FolderGroupingTask implements com.uvc.swing.BackgroundTask
+{
+    ArrayList pending;
+    final FolderPanel browser;
+
+    /**
+     * Creates <code>FolderGroupingTask</code> object.
+     * @param bph the parent viewer panel.
+     */
+
+    FolderGroupingTask(FolderPanel bph)
+    {
+        this.browser = bph;
+        this.pending = new ArrayList(Math.min(this.browser.pendingUpdates.size(), this.browser.maxBatchSize));
+    }
+
+    /**
+     * Executes background task.
+     * INHERITDOC.
+     */
+
+    @Override
+    public void run()
+    {
+        MessageData mi;
+        GroupFolderData gfi;
+
+        synchronized(this.browser.pendingUpdates) {
+            if(this.browser.pendingUpdates.size() > this.browser.maxBatchSize) {
+                this.pending.addAll(this.browser.pendingUpdates.subList(this.browser.pendingUpdates.size() - this.browser.maxBatchSize,
+                    this.browser.pendingUpdates.size()));
+            }
+            else {
+                this.pending.addAll(this.browser.pendingUpdates);
+            }
+            this.browser.pendingUpdates.clear();
+        }
+        while(this.pending.size() > 0) {
+            gfi = ((MessageData) this.pending.get(0)).getFolder();
+            ArrayList tmp = new ArrayList(this.pending.size());
+
+            for(Iterator i = this.pending.iterator(); i.hasNext();) {
+                mi = (MessageData) i.next();
+                if(mi.getFolder() == gfi) {
+                    tmp.add(mi);
+                }
+            }
+            this.pending.removeAll(tmp);
+            this.browser.folderModel.updateMessages(gfi, tmp);
+        }
+    }
+
+    /**
+     * Updates Swing UI.
+     * INHERITDOC.
+     */
+
+    @Override
+    public void runSwingUpdate()
+    {
+        this.browser.folderTree.repaint();
+    }
+}
+
+// End of FolderGroupingTask.java

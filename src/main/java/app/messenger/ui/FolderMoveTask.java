@@ -1,0 +1,95 @@
+package app.messenger.ui;
+
+import com.uvc.data.GroupFolderData;
+import com.uvc.mail.MessageContent;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import shared.db.GroupPermissionQuery;
+
+class FolderMoveTask implements com.uvc.swing.BackgroundTask
+{
+    boolean moved;
+    boolean completed;
+
+    final GroupFolderData folder;
+    final GroupFolderData newParent;
+    final FolderPanel browser;
+
+    /**
+     * Creates <code>FolderMoveTask</code> object.
+     * @param bph the parent viewer panel.
+     * @param folder the folder to move.
+     * @param dest the destination.
+     */
+
+    FolderMoveTask(FolderPanel bph, GroupFolderData folder, GroupFolderData dest)
+    {
+        this.browser = bph;
+        this.folder = folder;
+        this.newParent = dest;
+        this.moved = false;
+        this.completed = false;
+    }
+
+    /**
+     * Runs background task.
+     * INHERITDOC.
+     */
+
+    @Override
+    public void run()
+    {
+        int oldID = this.folder.getParentCode();
+
+        this.folder.setParentFolderData(this.newParent);
+
+        if(this.folder.isIMAPFolder()) {
+            MessageContent mi = FolderPanel.getMessageContent(this.browser.getMailAccount(), this.folder);
+
+            if(mi != null) {
+
+                // Folders affected by the move are collected in output and
+                // saved as well.
+
+                ArrayList output = new ArrayList();
+
+                if(this.browser.imapHandler.moveFolder(mi, this.folder, this.newParent, this.folder.getDescription(), false, output)) {
+                    this.moved = GroupPermissionQuery.save(this.browser.application.getGlobalPool(), this.folder, false, true);
+                    for(Iterator i = output.iterator(); i.hasNext();) {
+                        GroupFolderData tmp = (GroupFolderData) i.next();
+
+                        GroupPermissionQuery.save(this.browser.application.getGlobalPool(), tmp, false, false);
+                    }
+                }
+            }
+        }
+        else {
+            this.moved = GroupPermissionQuery.save(this.browser.application.getGlobalPool(), this.folder, false, true);
+        }
+        if(!this.moved) {
+            this.folder.setParentCode(oldID);
+        }
+    }
+
+    /**
+     * Updates Swing UI.
+     * INHERITDOC.
+     */
+
+    @Override
+    public void runSwingUpdate()
+    {
+        this.browser.setCursor(null);
+
+        if(!this.moved) {
+            return;
+        }
+
+        this.browser.folderTreeModel.reload();
+        this.browser.refreshFolders();
+    }
+}
+
+// End of FolderMoveTask.java

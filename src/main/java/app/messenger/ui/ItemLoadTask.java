@@ -1,0 +1,69 @@
+package app.messenger.ui;
+
+import com.uvc.utils.LocaleUtils;
+
+class ItemLoadTask implements com.uvc.swing.BackgroundTask
+{
+    private boolean wasAvailable;
+
+    int sortOrder;
+    boolean includeAll;
+    private MessageData target;
+    final FolderPanel browser;
+
+    /**
+     * Creates <code>ItemLoadTask</code> object.
+     * @param bph the parent viewer panel
+     */
+
+    ItemLoadTask(FolderPanel bph)
+    {
+        this.browser = bph;
+        this.sortOrder = this.browser.ascendingButton.isSelected() ? 0 : 1;
+        this.includeAll = this.browser.includeAllCheckBox.isSelected();
+        this.target = this.browser.currentMessage;
+        this.wasAvailable = this.browser.currentMessage.isAvailable();
+    }
+
+    /**
+     * Executed by the thread controller in a new thread. Loads the current
+     * message.
+     * INHERITDOC.
+     */
+
+    @Override
+    public void run()
+    {
+        this.browser.loadMessage(this.target, this.sortOrder, this.includeAll);
+    }
+
+    /**
+     * Updates Swing UI.
+     * INHERITDOC.
+     */
+
+    @Override
+    public void runSwingUpdate()
+    {
+        this.browser.loadingIndicator.setVisible(false);
+
+        if(this.target == this.browser.currentMessage) {
+            if(this.browser.currentMessage == null || this.browser.isMessageUnavailable(this.browser.currentMessage)) {
+                try {
+                    this.browser.messageText.getDocument().remove(0, this.browser.messageText.getDocument().getLength());
+                    this.browser.messageText.getDocument().insertString(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DataNotAvailable"), null);
+                }
+                catch(Throwable t) {
+                }
+                this.browser.updateMessageView();
+            }
+            else {
+                this.browser.displayCurrentMessage(this.wasAvailable, true);
+            }
+        }
+
+        this.browser.messageText.setCursor(null);
+    }
+}
+
+// End of ItemLoadTask.java

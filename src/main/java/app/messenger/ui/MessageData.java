@@ -1,0 +1,1112 @@
+package app.messenger.ui;
+
+import app.mail.ops.MessageResultSet;
+import client.UserPreferences;
+import client.attachments.MessageAttachment;
+import com.uvc.core.AbstractApplication;
+import com.uvc.data.GroupFolderData;
+import com.uvc.data.MessageRecipientData;
+import com.uvc.data.UserAvailabilityData;
+import com.uvc.data.UserInfoData;
+import com.uvc.database.ResultSetInterface;
+import com.uvc.html.HtmlEncoder;
+import com.uvc.messaging.BaseMessageData;
+import com.uvc.services.GlobalPoolInterface;
+import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.NumberUtils;
+import com.uvc.utils.StringUtils;
+import com.uvc.utils.TimeZoneUtils;
+import com.uvc.utils.UVCLogger;
+import comm.packets.ChannelRequest;
+import comm.packets.MessageCipher;
+import comm.session.ClientSession;
+import followup.FetchRequest;
+import resources.BundleLoader;
+
+import java.lang.ref.SoftReference;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import java.util.TimeZone;
+
+public final class MessageData extends BaseMessageData {
+	public static final int FLAG_ONE = 1;
+	public static final int FLAG_TWO = 2;
+	public static final int FLAG_ONE_TWENTY_EIGHT = 128;
+	public static final int FLAG_FOUR = 4;
+	public static final int FLAG_EIGHT = 8;
+
+	public static final int FLAG_SIXTEEN = (1 << 4);
+	public static final int FLAG_THIRTY_TWO = (1 << 5);
+	public static final int FLAG_SIXTY_FOUR = (1 << 6);
+
+	public static final int FLAG_ONE_TWENTY_EIGHT_ALT = (1 << 7);
+	public static final int FLAG_TWO_FIFTY_SIX = (1 << 8);
+
+	public static final int FLAG_FIVE_TWELVE = (1 << 9);
+	public static final int FLAG_ONE_THOUSAND_TWENTY_FOUR = (1 << 10);
+
+	public static final int FLAG_TWO_THOUSAND_FORTY_EIGHT = (1 << 11);
+	public static final int FLAG_FOUR_THOUSAND_NINETY_SIX = (1 << 12);
+
+	private static final GregorianCalendar CUTOFF_CALENDAR = new GregorianCalendar(2011, Calendar.NOVEMBER, 1);
+
+	protected GroupFolderData folder;
+
+	private byte[] messageBlob;
+
+	private boolean unread;
+
+	public boolean requiresAck = false;
+
+	public int extraCode;
+
+	String header;
+	public String followUpNote;
+	private Date followUpDate;
+
+	public Date scheduledDate;
+
+	static GroupFolderData DEFAULT_FOLDER = new GroupFolderData(0, 0, 0, "", 0, GroupFolderData.RecordType.DEFAULT);
+
+	private MessageRecipientData primaryRecipient = null;
+
+	static AbstractApplication app;
+
+	private static long lastRecipientRetryMillis = 0L;
+
+	public MessageData(String subject, int messageFlags, int priority, String iMessageTypeData, int messageCode,
+			String userName, String userEmail, Date sentDate, Date receivedDate, String messageBody,
+			MessageRecipientData[] toRecipients, MessageRecipientData[] ccRecipients, MessageRecipientData[] bccRecipients,
+			MessageAttachment[] attachments) {
+		super(subject, messageFlags, priority, iMessageTypeData, messageCode, userName, userEmail, sentDate,
+				receivedDate, messageBody, toRecipients, ccRecipients, bccRecipients, attachments);
+
+		folder = null;
+	}
+
+	MessageData(String subject, Date eventDate, int cmd, int messageFlags, int priority, GroupFolderData folder,
+			String messageBody, byte[] blob, MessageRecipientData[] recipients, int deliveryFlags) {
+		this.subject = subject;
+		this.messageFlags = messageFlags;
+		this.priority = (byte) priority;
+		this.cmd = cmd;
+
+		if (eventDate == null)
+			sentDateMillis = System.currentTimeMillis();
+		else
+			sentDateMillis = eventDate.getTime();
+
+		UserInfoData myInfo = app.getUserPreferenceData().getMyUserInfoData();
+		setSrcUserIDCode(myInfo.getUserCode());
+		from = new MessageRecipientData[] { new MessageRecipientData(0, myInfo) };
+
+		if (folder == null)
+			folder = new GroupFolderData(0, app.getGlobalPool().getUserIDCode(), 2, "", 0,
+					GroupFolderData.RecordType.DEFAULT);
+
+		this.recipients = recipients;
+		setBody(messageBody, false);
+		this.deliveryFlags = deliveryFlags;
+
+		setFolder(folder);
+		setMessageBlob(blob);
+
+		if (isRequestMessage() && subject.length() == 0) {
+			setDefaultSubject();
+		}
+	}
+
+	MessageData(String subject, int flags, int priority, int cmd, int dbCode, Date dateSent, int srcUserCode,
+			MessageRecipientData[] sendFrom, GroupFolderData folder, String body, byte[] attachmentBytes,
+			MessageRecipientData[] recipients, int deliveryFlags, boolean isReadMsg, int followUpFlags) {
+		messageFlags = flags;
+		this.priority = (byte) priority;
+		this.cmd = cmd;
+		this.dbCode = dbCode;
+
+		this.setSrcUserIDCode(srcUserCode);
+		this.from = sendFrom;
+		this.recipients = recipients;
+
+		this.deliveryFlags = deliveryFlags;
+		unread = isReadMsg;
+		this.followUpFlags = followUpFlags;
+
+		if (dateSent != null)
+			sentDateMillis = dateSent.getTime();
+
+		if (folder == null)
+			folder = DEFAULT_FOLDER;
+
+		setFolder(folder);
+
+		if (isRequestMessage() && subject.length() == 0) {
+			setDefaultSubject();
+		} else if ((messageFlags & 0x200) > 0 && subject.length() > 0)
+			this.subject = MessageCipher.decrypt(subject, getSrcUserIDCode(), resolveEncryptionKey(), 128);
+		else
+			this.subject = subject;
+
+		if (body != null)
+			setMessageContent(body, null, attachmentBytes, false);
+	}
+
+	MessageData(String subject, int flags, int destUserCode, String destUserName, int cmd, int dbCode, Date dateSent,
+			int srcUserID, MessageRecipientData[] recipients, GroupFolderData folder, String body,
+			byte[] attachmentBytes, int deliveryFlags, boolean isReadMsg) {
+		this(subject, flags, 0, cmd, dbCode, dateSent, srcUserID, recipients, folder, body, attachmentBytes, null,
+				deliveryFlags, isReadMsg, 0);
+
+		if (destUserCode != -1 && destUserCode != 0)
+			primaryRecipient = new MessageRecipientData(0,
+					app.getMessengerModule().getUserInfoDataFromCode(destUserCode, destUserName));
+	}
+
+	private void setDefaultSubject() {
+		switch (getCmd()) {
+
+		case 100:
+			subject = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Add_Contact_Request");
+			break;
+
+		case 101:
+			subject = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Add_Appointment_Request");
+			break;
+
+		case 102:
+		case 105:
+			subject = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Change/Move_Appointment_Request");
+			break;
+
+		case 103:
+			subject = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Cancel_Appointment_Instance_Request");
+			break;
+
+		case 104:
+			subject = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Cancel_Appointment_Request");
+			break;
+
+		default:
+			subject = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Message_Request");
+			break;
+		}
+	}
+
+	// clone
+	MessageData(final MessageData msg) {
+		subject = msg.subject;
+		srcUserIDCode = msg.srcUserIDCode;
+		sentDateMillis = msg.sentDateMillis;
+		messageFlags = msg.messageFlags;
+		cmd = msg.cmd;
+		dbCode = msg.dbCode;
+		priority = msg.priority;
+
+		from = msg.from;
+		deliveryFlags = msg.deliveryFlags;
+		unread = msg.unread;
+
+		messageSize = msg.messageSize;
+		messageHash = msg.messageHash;
+
+		referenceCode = msg.referenceCode;
+		followUpFlags = msg.followUpFlags;
+		followUpNote = msg.followUpNote;
+		followUpDate = msg.followUpDate;
+
+		folder = msg.folder;
+		storedFolderCode = msg.storedFolderCode;
+
+		setBody(msg.getMessageString(0), msg.isMessageCached());
+		mimeString = msg.mimeString;
+
+		if (msg.getMessageBlob() != null) {
+			messageBlob = new byte[msg.messageBlob.length];
+
+			System.arraycopy(msg.messageBlob, 0, messageBlob, 0, messageBlob.length);
+		}
+
+		recipients = msg.recipients;
+		attachments = msg.attachments;
+
+		replyTo = msg.replyTo;
+		statusFlags = msg.statusFlags;
+		linkedCode = msg.linkedCode;
+
+		receivedDateMillis = msg.receivedDateMillis;
+
+		primaryRecipient = msg.primaryRecipient;
+	}
+
+	final void updateContentFrom(final MessageData msg) {
+		setMessageFlags(msg.getMessageFlags());
+
+		if (msg.getMessageString(0) != null) {
+			setMessageContent(msg.getMessageString(0), getMessageHeaders(), getMessageBlob(), true);
+		}
+
+		mimeString = msg.mimeString;
+		attachments = msg.attachments;
+		statusFlags = msg.statusFlags;
+		receivedDateMillis = msg.receivedDateMillis;
+
+		messageSize = msg.messageSize;
+		messageHash = msg.messageHash;
+	}
+
+	@Override
+	public String toString() {
+		return getSubject();
+	}
+
+	private int resolveEncryptionKey() {
+		int encryptionKey = ((UserPreferences) app.getUserPreferenceData()).getEncryptionKey();
+
+		if (from != null && from.length > 0)
+			if (from[0].getUserCode() != -1 && getSrcUserIDCode() != app.getGlobalPool().getUserIDCode())
+				encryptionKey = from[0].getPrivateKey();
+		return encryptionKey;
+	}
+
+	public void setMessageContent(String body, String headers, byte[] blob, boolean cache) {
+		if (body != null && body.startsWith("UVC10 "))
+			body = body.substring("UVC10 ".length());
+
+		if ((getMessageFlags() & 0x200) > 0 && body != null) {
+			body = MessageCipher.decrypt(body, getSrcUserIDCode(), resolveEncryptionKey(), 128);
+
+			if (blob != null) {
+				blob = MessageCipher.decrypt(blob, getSrcUserIDCode(), resolveEncryptionKey(), 128);
+			}
+		}
+
+		if ((getMessageFlags() & 0x400) > 0 && body != null) {
+			// the MIME header line precedes the body, separated by a carriage return
+			int crIndex = body.indexOf('\r');
+			if (crIndex != -1) {
+				mimeString = body.substring(0, crIndex) + "";
+
+				body = body.substring(crIndex + 1);
+			}
+		}
+
+		setBody(body, cache);
+		setHeaders(headers, cache);
+		setMessageBlob(blob);
+	}
+
+	void setSrcUserIDCode(int srcUserIDCode) {
+		this.srcUserIDCode = srcUserIDCode;
+	}
+
+	public void setFolder(GroupFolderData folder) {
+		this.folder = folder;
+
+		if (folder.getType() != 5)
+			storedFolderCode = folder.getFolderCode();
+	}
+
+	public GroupFolderData getFolder() {
+		return folder;
+	}
+
+	public FetchRequest toRecord() {
+		FetchRequest record = new FetchRequest(0, getFolderUserCode(), 100, getDBCode(), followUpFlags,
+				getFollowUpDate(), followUpNote, getSubject());
+
+		return record;
+	}
+
+	public Date getFollowUpDate() {
+		return followUpDate;
+	}
+
+	public void setFollowUpDate(Date followUpDate) {
+		this.followUpDate = followUpDate;
+	}
+
+	boolean isMessageCached() {
+		if (messageBody != null) {
+			// determine if body is stored as a string or in SoftCache
+			return (messageBody instanceof SoftReference);
+		}
+		return false;
+	}
+
+	public void setUnread(boolean unread) {
+		this.unread = unread;
+	}
+
+	public boolean isUnread() {
+		return unread;
+	}
+
+	public String getHeader() {
+		return header;
+	}
+
+	@Override
+	public int getDestUserIDCode() {
+		if (primaryRecipient != null) {
+			return primaryRecipient.getUserCode();
+		} else if (recipients != null)
+			return super.getDestUserIDCode();
+
+		return -1;
+	}
+
+	public boolean isIncomingMessage() {
+		if (getSrcUserIDCode() == -1 && isFromUserInfoSet())
+			if (folder != null && folder.isIMAPFolder()) {
+				return (folder.isIMAPInboxFolder()
+						|| !(getFrom()[0].getEmailAddress().equalsIgnoreCase(folder.getURL())));
+			}
+
+		return getSrcUserIDCode() != getFolderUserCode() || getSrcUserIDCode() == getDestUserIDCode();
+	}
+
+	public int getMessageType() {
+		if (folder.getType() != 0)
+			return folder.getType();
+
+		if (!isIncomingMessage()) {
+			switch (deliveryFlags & 0x300) {
+			case 256:
+				return 1;
+
+			case 512:
+				return 3;
+
+			case 768:
+				return 4;
+
+			default:
+				return 2;
+			}
+		}
+		return 0;
+	}
+
+	public boolean isSystemMessage() {
+		if (getSrcUserIDCode() == -1)
+			return true;
+
+		return (getMessageType() == 0 && (getSourceFolderCode() == 0 || isIncomingMessage()));
+	}
+
+	public int getFolderUserCode() {
+		return folder.getUserCode();
+	}
+
+	public boolean isFormatAllowed(int format) {
+		if (format == 1) {
+			String headers = getMessageHeaders();
+
+			return headers != null && headers.contains("UVC Plain-Text Message: ");
+		} else {
+			return true;
+		}
+	}
+
+	public String getMessageString(int format) {
+		if ((statusFlags & 8) > 0)
+			return null;
+
+		if (isRequestMessage()) {
+			if (format == 2)
+				return "";
+		}
+
+		if (format == 1) {
+			final String headers = getMessageHeaders();
+
+			if (headers != null) {
+				int index = headers.indexOf("UVC Plain-Text Message: ");
+
+				if (index != -1)
+					return headers.substring(index + "UVC Plain-Text Message: ".length());
+			}
+		}
+
+		if (messageBody != null && !(messageBody instanceof String)) {
+			String body = (String) ((SoftReference) messageBody).get();
+
+			if (body == null) {
+				System.out.println("getMessageString SoftReference is Null. Attempting to retreive value again...");
+
+				loadContent(format, false, false);
+
+				if (!isContentPending(format, false))
+					return getMessageString(format);
+			}
+
+			return body;
+		}
+
+		return (String) messageBody;
+	}
+
+	public String getHeaderWithoutBody(boolean filter) {
+		String headers = getMessageHeaders();
+
+		if (headers != null && filter) {
+			int index = headers.indexOf("UVC Plain-Text Message: ");
+
+			if (index != -1)
+				return headers.substring(0, index);
+		}
+
+		return headers;
+	}
+
+	public String getMessageHeaders() {
+		if ((statusFlags & 8) > 0)
+			return null;
+
+		if (messageHeaders != null && !(messageHeaders instanceof String)) {
+			String headers = (String) ((SoftReference) messageHeaders).get();
+
+			if (headers == null) {
+				System.out.println("m_MessageHeaders SoftReference is Null. Attempting to retreive value again...");
+
+				loadContent(0, true, false);
+
+				if (!isContentPending(0, true))
+					return getMessageHeaders();
+			}
+
+			return headers;
+		}
+
+		return (String) messageHeaders;
+	}
+
+	void setRecipientsFromBlob(byte[] blob) {
+		if (blob == null)
+			return;
+
+		blob = MessageCipher.decrypt(blob, getSrcUserIDCode(), 0, 4);
+
+		ArrayList list = new ArrayList();
+		String[][] elements = new String[10][];
+
+		elements[0] = ChannelRequest.readRecipients(0, blob);
+		elements[1] = ChannelRequest.readRecipients(1, blob);
+		elements[5] = ChannelRequest.readRecipients(5, blob);
+		elements[6] = ChannelRequest.readRecipients(6, blob);
+
+		for (int i = 0; i < elements.length; i++) {
+			MessageRecipientData recipient;
+
+			if (elements[i] == null)
+				continue;
+
+			for (String element : elements[i]) {
+				String values[] = StringUtils.split(element, '\t');
+
+				if (i < 5)
+					recipient = new MessageRecipientData(i, app.getMessengerModule()
+							.getUserInfoDataFromCode(NumberUtils.parseInt(values[0], 0), values[1]));
+				else
+					recipient = new MessageRecipientData(i, NumberUtils.parseInt(values[0], 0),
+							NumberUtils.parseInt(values[1], 0), values[2]);
+
+				list.add(recipient);
+			}
+		}
+		setRecipients((MessageRecipientData[]) list.toArray(new MessageRecipientData[list.size()]));
+	}
+
+	/* package */ boolean needsRecipientRefresh() {
+		return (this.isSaved() && ((getMessageFlags() & 0x40) > 0 || getDestUserIDCode() == -1));
+	}
+
+	public void refreshRecipients() {
+		if ((getMessageFlags() & 0x40) > 0 || getDestUserIDCode() == -1) {
+			loadRecipientsFromDb();
+		} else {
+			if (primaryRecipient != null)
+				setRecipients(new MessageRecipientData[] { primaryRecipient });
+		}
+	}
+
+	public MessageRecipientData[] getRecipients() {
+		if (recipients == null) {
+			if (getDBCode() != 0) {
+				refreshRecipients();
+			}
+
+			if (recipients == null) {
+				recipients = new MessageRecipientData[0];
+			} else if ((getMessageFlags() & 0x40) > 0 || getDestUserIDCode() == -1) {
+				final long now = System.currentTimeMillis();
+				final boolean isRecent = ((now - lastRecipientRetryMillis) < 1000L);
+				UVCLogger.log(isRecent ? UVCLogger.DEBUG : UVCLogger.INFO,
+						"getRecipients was Null. retreived value again... " + getDBCode());
+
+				lastRecipientRetryMillis = now;
+			}
+		}
+		return recipients;
+	}
+
+	private void loadRecipientsFromDb() {
+		ArrayList messageRecipients = new ArrayList();
+
+		final MessageResultSet rs = new MessageResultSet(1, getMessageType(), getSourceFolderCode(),
+				getFolderUserCode(), Integer.toString(getDBCode()), app);
+
+		final ResultSetInterface resultSet = rs.getResultSet();
+
+		if (resultSet != null) {
+			while (resultSet.moveNext()) {
+				final RecipientRow row = RecipientRow.readRecipient(resultSet);
+				if (row != null)
+					messageRecipients.add(row);
+			}
+
+			resultSet.close();
+		}
+
+		buildRecipients(messageRecipients);
+	}
+
+	public byte[] getMessageBlob() {
+		return messageBlob;
+	}
+
+	void setMessageBlob(byte[] blob) {
+		this.messageBlob = blob;
+	}
+
+	@Override
+	public boolean isContentPending(int format, boolean headers) {
+		if (followUpFlags != 0 && followUpNote == null)
+			return true;
+
+		return super.isContentPending(format, headers);
+	}
+
+	public void loadContent(final int format, final boolean headers, final boolean toServer) {
+		int priority = 0;
+
+		if (toServer)
+			priority = 1;
+		else if (hasRemoteContent() && (headers || format == 1))
+			priority = 2;
+
+		MessageResultSet.startQueuedUpdate(this, priority, getDBCode(), getFolderUserCode(), getSourceFolderCode(),
+				hasRemoteContent(), app);
+	}
+
+	int getFollowUpFlags() {
+		return (followUpFlags & 7);
+	}
+
+	boolean isFollowUpDue() {
+		return (followUpFlags & 0x80) > 0
+				|| (followUpFlags == 1 && followUpDate != null && followUpDate.before(Calendar.getInstance().getTime()));
+	}
+
+	String getFollowUpHtml() {
+		return buildFollowUpHtml(followUpFlags, followUpNote, followUpDate);
+	}
+
+	static String buildFollowUpHtml(final int followUpFlags, final String followUpNote, final Date followUpDate) {
+		if (followUpFlags > 0) {
+			StringBuilder result = new StringBuilder();
+
+			if (LocaleUtils.getOrientation().isLeftToRight())
+				result.append("<p>");
+			else
+				result.append("<p align=\"right\">");
+
+			if ((followUpFlags & 7) < BundleLoader.getStringArray("FollowUpStatusText").length)
+				result.append(BundleLoader.getStringArray("FollowUpStatusText")[followUpFlags & 7]);
+
+			if (followUpNote != null && followUpNote.length() > 0)
+				result.append(": ").append(HtmlEncoder.instance.encode(followUpNote));
+
+			if (followUpDate != null) {
+				Calendar cal = new GregorianCalendar(1970, 1, 1);
+				cal.setTime(followUpDate);
+
+				DateFormat dateFormat;
+				if (cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0)
+					dateFormat = LocaleUtils.getDateFormat(0);
+				else
+					dateFormat = LocaleUtils.getDateTimeFormat(0);
+
+				result.append("<br>").append(LocaleUtils.getString("Resources/LocaleInfo", "Follow_up_date:"))
+						.append(" <b>").append(dateFormat.format(followUpDate)).append("</b>");
+			}
+			result.append("</p>");
+			return result.toString();
+		}
+
+		return "";
+	}
+
+	static MessageData loadMessage(final FolderPanel panel, final int dbCode, final int folderUserCode) {
+		MessageData message = null;
+
+		final MessageResultSet rs = new MessageResultSet(4, 0, folderUserCode, Integer.toString(dbCode), app);
+
+		ResultSetInterface resultSet = rs.getResultSet();
+
+		if (resultSet != null) {
+			if (resultSet.moveNext()) {
+				message = MessageData.fromDbRow(resultSet, null, folderUserCode, 1, null);
+				if (message != null) {
+					message.refreshRecipients();
+
+					if (message.messageBody == null && (message.statusFlags & 8) == 0)
+						message.loadContent(0, false, false);
+				}
+			}
+
+			resultSet.close();
+
+			if (message != null && panel != null && message.getSourceFolderCode() != 0) {
+				FolderData folder = panel.findFolder(folderUserCode, message.getSourceFolderCode());
+
+				if (folder != null)
+					message.setFolder(folder.getGroupFolder());
+			}
+		}
+
+		return message;
+	}
+
+	void buildRecipients(final ArrayList messageRecipients) {
+		ArrayList standardRecipients = new ArrayList();
+		ArrayList bccRecipients = new ArrayList();
+
+		if (getSrcUserIDCode() != -1 && primaryRecipient != null) {
+			standardRecipients.add(primaryRecipient);
+		}
+
+		for (Iterator messageRecipientIterator = messageRecipients.iterator(); messageRecipientIterator.hasNext();) {
+			RecipientRow row = (RecipientRow) messageRecipientIterator.next();
+
+			if (row.messageCode != getDBCode())
+				continue;
+
+			if (isIncomingMessage()
+					&& (row.recipientType == 2 || row.recipientType == 7 || row.recipientType == 12))
+				continue;
+
+			if (folder.getType() == 5) {
+				if (row.recipientType < 5 && row.contactCode == folder.getUserCode()) {
+					setSourceFolderCode(row.userCode);
+				}
+			} else if (row.contactCode == folder.getUserCode() && row.userCode == folder.getFolderCode())
+				applyRecipientFlags(row.flags);
+
+			if (row.recipientType < 5 && row.contactCode == getDestUserIDCode()) {
+				continue;
+			}
+
+			messageFlags |= 0x10000;
+
+			MessageRecipientData newRecipient;
+
+			if (row.recipientType < 5) {
+				UserInfoData userData = app.getMessengerModule().getUserInfoDataFromCode(row.contactCode, row.name);
+
+				newRecipient = new MessageRecipientData(row.recipientType, userData);
+
+				if (!standardRecipients.contains(newRecipient))
+					standardRecipients.add(newRecipient);
+			} else {
+				newRecipient = new MessageRecipientData(row.recipientType, row.sortOrder, row.contactCode, row.name);
+
+				if (row.recipientType == 15) {
+					if (!bccRecipients.contains(newRecipient))
+						bccRecipients.add(newRecipient);
+				} else if (!standardRecipients.contains(newRecipient))
+					standardRecipients.add(newRecipient);
+			}
+		}
+
+		if (standardRecipients.size() > 1)
+			Collections.sort(standardRecipients);
+
+		MessageRecipientData[] recipientArray = (MessageRecipientData[]) standardRecipients
+				.toArray(new MessageRecipientData[standardRecipients.size()]);
+		setRecipients(recipientArray);
+
+		if (bccRecipients.size() > 0) {
+			recipientArray = (MessageRecipientData[]) bccRecipients
+					.toArray(new MessageRecipientData[bccRecipients.size()]);
+
+			setExtraRecipients(recipientArray);
+		}
+	}
+
+	static MessageData fromDbRow(final ResultSetInterface rs, GroupFolderData folder, int folderUserCode,
+			final int messageType, final MessageRecipientData primaryRecipient) {
+		try {
+			final int[] colIdx = { 0 };
+
+			final int dbCode = (int) rs.getLong(colIdx[0]++);
+			final int srcUserCode = (int) rs.getLong(colIdx[0]++);
+			final int destUserCode = (int) rs.getLong(colIdx[0]++);
+			final int cmd = (int) rs.getLong(colIdx[0]++);
+			Date dateCreated = rs.getDate(colIdx[0]++);
+			final String subject = rs.getStringNoNull(colIdx[0]++);
+			final String senderAddresses = rs.getStringNoNull(colIdx[0]++);
+			final int storedFlags = rs.getShort(colIdx[0]++);
+			final int deliveryFlags = rs.getShort(colIdx[0]++);
+			final int folderCode = (int) rs.getLong(colIdx[0]++);
+			final int priority = rs.getShort(colIdx[0]++);
+			final int referenceCode = (int) rs.getLong(colIdx[0]++);
+			final String messageLedgerInfo = rs.getString(colIdx[0]++);
+			final String messageInfo = rs.getStringNoNull(colIdx[0]++);
+			final String header = rs.getStringNoNull(colIdx[0]++);
+			final int messageSize = (int) rs.getLong(colIdx[0]++);
+			final int hashCode = (int) rs.getLong(colIdx[0]++);
+			final int statusFlags = rs.getShort(colIdx[0]++);
+			Date dateReceived = rs.getDate(colIdx[0]++);
+			final int extraCode = (int) rs.getLong(colIdx[0]++);
+			final Date ackDate = rs.getDate(colIdx[0]++);
+			final int followUpFlags = rs.getShort(colIdx[0]++);
+			final String categoryName = rs.getString(colIdx[0]++);
+			final int recipientFlags = rs.getShort(colIdx[0]++);
+			rs.getString(colIdx[0]++);
+			final Date serverDate = rs.getDate(colIdx[0]++);
+			final String destUserName = rs.getStringNoNull(colIdx[0]++);
+
+			if (folderUserCode == 0)
+				folderUserCode = (int) rs.getLong(colIdx[0]++);
+
+			final int linkedCode = (int) rs.getLong(colIdx[0]++);
+
+			int messageFlags = 0;
+
+			if ((storedFlags & 0x40) > 0)
+				messageFlags |= 0x10000;
+
+			if ((storedFlags & 1) > 0 && dateCreated.before(CUTOFF_CALENDAR.getTime()))
+				messageFlags |= 0x80;
+
+			messageFlags |= storedFlags;
+
+			GregorianCalendar calendar = new GregorianCalendar();
+
+			if ((messageFlags & 0x2000) > 0) {
+				calendar.setTime(dateCreated);
+				calendar.add(Calendar.MINUTE,
+						TimeZoneUtils.getOffsetMinutes(TimeZone.getDefault().getID(), "GMT", calendar));
+				dateCreated = calendar.getTime();
+			}
+
+			if (dateReceived != null) {
+				calendar.setTime(dateReceived);
+				calendar.add(Calendar.MINUTE,
+						TimeZoneUtils.getOffsetMinutes(TimeZone.getDefault().getID(), "GMT", calendar));
+				dateReceived = calendar.getTime();
+			} else if (srcUserCode != folderUserCode)
+				dateReceived = app.getGlobalPool().convertServerTimeToLocalTime(serverDate).getTime();
+
+			if (folder == null) {
+				folder = new GroupFolderData(0, folderUserCode, 0, "", 0, GroupFolderData.RecordType.DEFAULT);
+				folder.setFolderCode(folderCode);
+			}
+
+			MessageRecipientData[] senders;
+			if (srcUserCode != -1 && destUserCode != -1) {
+				MessageRecipientData sender;
+				if (primaryRecipient != null && srcUserCode == primaryRecipient.getUserCode())
+					sender = primaryRecipient;
+				else
+					sender = new MessageRecipientData(0,
+							app.getMessengerModule().getUserInfoDataFromCode(srcUserCode, senderAddresses));
+
+				senders = new MessageRecipientData[] { sender };
+			} else {
+				String[] elements = StringUtils.split(senderAddresses, ';');
+
+				if (elements.length == 0)
+					elements = new String[] { "" };
+
+				senders = new MessageRecipientData[elements.length];
+
+				for (int i = 0; i < elements.length; i++)
+					senders[i] = new MessageRecipientData(5, 0, 0, elements[i]);
+			}
+
+			MessageData message = new MessageData(subject, messageFlags, priority, cmd, dbCode, dateCreated,
+					srcUserCode, senders, folder, null, null, null, deliveryFlags, false, followUpFlags);
+
+			if (destUserCode != -1 && destUserCode != 0) {
+				if (primaryRecipient != null && destUserCode == primaryRecipient.getUserCode())
+					message.primaryRecipient = primaryRecipient;
+				else
+					message.primaryRecipient = new MessageRecipientData(0,
+							app.getMessengerModule().getUserInfoDataFromCode(destUserCode, destUserName));
+			}
+
+			if (folder.getType() == 5) {
+				message.storedFolderCode = folderCode;
+			}
+
+			message.messageInfo = messageInfo;
+			message.header = header;
+
+			message.referenceCode = referenceCode;
+			message.ledgerInfo = messageLedgerInfo;
+
+			message.messageSize = messageSize;
+			message.messageHash = hashCode;
+
+			message.statusFlags = statusFlags;
+			message.linkedCode = linkedCode;
+			message.extraCode = extraCode;
+
+			message.categoryName = categoryName;
+
+			message.requiresAck = (ackDate != null && (statusFlags & 8) == 0);
+
+			if (dateReceived != null)
+				message.receivedDateMillis = dateReceived.getTime();
+
+			if (folder.getType() == 5)
+				message.followUpFlags = 0;
+			else if (recipientFlags != 0)
+				message.applyRecipientFlags(recipientFlags);
+			else if (folder.getType() == 0 && (folder.getFolderCode() == 0 || message.isIncomingMessage())) {
+				if (message.isIncomingMessage() && destUserCode == folderUserCode
+						&& message.getSourceFolderCode() == folder.getFolderCode()) {
+					message.unread = ((message.getMessageFlags() & 0x80) == 0);
+				}
+			} else
+				message.unread = ((message.getMessageFlags() & 0x100) == 0);
+
+			return message;
+		} catch (final Throwable error) {
+			UVCLogger.log(error, "MessageData.parseDbData: " + error, true);
+			return null;
+		}
+	}
+
+	private void applyRecipientFlags(final int recipientFlags) {
+		unread = ((recipientFlags & 0x80) == 0);
+
+		if (unread && (recipientFlags & 1) > 0 && getSentDate().before(CUTOFF_CALENDAR.getTime())) {
+			unread = false;
+		}
+
+		messageFlags &= ~0x28;
+		statusFlags &= ~0xe70;
+
+		if ((recipientFlags & 8) > 0)
+			messageFlags |= 8;
+
+		if ((recipientFlags & 0x20) > 0)
+			messageFlags |= 0x20;
+
+		if ((recipientFlags & 0x200) > 0)
+			statusFlags |= 0x200;
+
+		if ((recipientFlags & 0x400) > 0)
+			statusFlags |= 0x400;
+
+		if ((recipientFlags & 0x800) > 0)
+			statusFlags |= 0x800;
+
+		if ((recipientFlags & 0x10) > 0)
+			statusFlags |= 0x10;
+
+		if ((recipientFlags & 0x40) > 0)
+			statusFlags |= 0x40;
+
+		if ((recipientFlags & 0x1000) > 0)
+			statusFlags |= 0x20;
+	}
+
+	public boolean saveMessage(GlobalPoolInterface gp, String uniqueID, boolean notifyUser, boolean blob, int encryptionKey) {
+		boolean result = false;
+
+		try {
+			this.getMessageBlob();
+			final String subject = this.getSubject();
+			String headers = this.getMessageString(0);
+
+			if ((this.getMessageFlags() & 0x400) > 0)
+				headers = mimeString + '\r' + headers;
+
+			String encryptedSubject = subject, encryptedHeaders = headers;
+
+			if ((this.getMessageFlags() & 0x200) > 0) {
+				encryptedSubject = MessageCipher.encrypt(subject, gp.getUserIDCode(), encryptionKey, 0);
+
+				encryptedHeaders = MessageCipher.encrypt(headers, gp.getUserIDCode(), encryptionKey, 0);
+			}
+
+			int messageFlags = this.getMessageFlags();
+			if ((messageFlags & 0x10000) > 0)
+				messageFlags |= 0x40;
+
+			deliveryFlags &= 0x30;
+
+			if (this.getMessageType() == 3)
+				deliveryFlags |= 0x200;
+			else if (this.getMessageType() == 4)
+				deliveryFlags |= 0x300;
+			else if (this.getMessageType() == 1)
+				deliveryFlags |= 0x100;
+
+			if (notifyUser && this.getMessageType() != 3 && this.getMessageType() != 4)
+				messageFlags |= 0x100;
+
+			result = MessageResultSet.addUpdateMessage(gp, this, uniqueID, encryptedSubject, encryptedHeaders,
+					messageFlags, getDBCode() == 0, blob, false);
+		} catch (final Throwable error) {
+			UVCLogger.log(error, "UserMessage failed: " + error, false);
+		}
+
+		return result;
+	}
+
+	public void setDeliveryFlag(boolean confirmDelivery) {
+		if (confirmDelivery) {
+			if (!isSystemMessage())
+				deliveryFlags |= 2;
+			else
+				deliveryFlags |= 4;
+		} else {
+			if (!isSystemMessage())
+				deliveryFlags &= ~2;
+			else
+				deliveryFlags &= ~4;
+		}
+	}
+
+	boolean getDeliveryFlag() {
+		if (!isSystemMessage())
+			return ((deliveryFlags & 2) > 0);
+		else
+			return ((deliveryFlags & 4) > 0);
+	}
+
+	String[][] buildRecipientBlob() {
+		int[] recipientCounts = new int[15];
+
+		for (MessageRecipientData recipient : recipients) {
+			if (recipient.isValidRecipient())
+				recipientCounts[recipient.getRecipientType()]++;
+		}
+
+		String[][] recipientsBlob = new String[15][];
+
+		for (int j = 0; j < recipientsBlob.length; j++) {
+			recipientsBlob[j] = new String[recipientCounts[j]];
+		}
+
+		int[] addedRecipientCounts = new int[15];
+
+		for (MessageRecipientData recipient : recipients) {
+			if (recipient.isValidRecipient()) {
+				final int recipientType = recipient.getRecipientType();
+
+				if (recipient.isUVCRecipient())
+					recipientsBlob[recipientType][addedRecipientCounts[recipientType]] = Integer.toString(recipient
+							.getUserCode())
+							+ '\t' + recipient.getName();
+				else
+					recipientsBlob[recipientType][addedRecipientCounts[recipientType]] = Integer.toString(recipient.getUserCode())
+							+ '\t'
+							+ Integer.toString(recipient.getContactCode())
+							+ '\t'
+							+ recipient.toString(true);
+
+				addedRecipientCounts[recipientType]++;
+			}
+		}
+
+		return recipientsBlob;
+	}
+
+	private boolean isAnyRecipientOnline() {
+		if ((getMessageFlags() & 0x10000) > 0) {
+			for (MessageRecipientData recipient : recipients) {
+				if (recipient.isUVCRecipient()
+						&& app.getMessengerModule().getUserAvailability(recipient.getUserCode(), 0, null)
+								.getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE)
+					return false;
+			}
+		} else if (app.getMessengerModule().getUserAvailability(getDestUserIDCode(), 0, null)
+				.getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE)
+			return false;
+
+		return true;
+	}
+
+	public boolean sendInstantMessage(final ClientSession session, final UserPreferences pref,
+			final int startFlags) {
+		byte[] messageBlob = this.getMessageBlob();
+		String subject = this.getSubject();
+
+		if (isRequestMessage()) {
+			subject = "";
+		}
+
+		String body = this.getMessageString(0);
+
+		if ((getMessageFlags() & 0x400) > 0)
+			body = mimeString + '\r' + body;
+
+		String encryptedSubject = subject, encryptedBody = body;
+
+		if ((getMessageFlags() & 0x200) > 0) {
+			encryptedSubject = MessageCipher.encrypt(subject, session.getUserIDCode(), pref.getEncryptionKey(), 0);
+
+			encryptedBody = MessageCipher.encrypt(body, session.getUserIDCode(), pref.getEncryptionKey(), 0);
+
+			if (messageBlob != null) {
+				messageBlob = MessageCipher.encrypt(messageBlob, session.getUserIDCode(), pref.getEncryptionKey(), 2);
+			}
+		}
+
+		int messageFlags = (getMessageFlags() & ~0x1ff) | startFlags;
+
+		if ((messageFlags & 0x80000) == 0 && !ChannelRequest.isServerUser(this.getDestUserIDCode())) {
+
+			if (!isAnyRecipientOnline()) {
+				messageFlags |= 0x80000;
+			}
+		}
+
+		if ((statusFlags & 2) > 0)
+			messageFlags |= 0x40000;
+
+		final ChannelRequest packet = new ChannelRequest(encryptedSubject, pref.senderInfo, session.getUserIDCode(),
+				this.getDestUserIDCode(), this.getCmd(), messageHash, (byte) this.getPriority(),
+				(byte) (deliveryFlags & 0x30), messageFlags, 16, this.getDBCode());
+
+		if ((this.getMessageFlags() & 0x10000) > 0) {
+			packet.setRecipients(buildRecipientBlob());
+			if (packet.recipientsBlob != null)
+				packet.recipientsBlob = MessageCipher.encrypt(packet.recipientsBlob, this.getSrcUserIDCode(), 0, 4);
+			else
+				UVCLogger.log("MessagePacket.RecipientsBlob = null in sendInstantMessage!");
+		}
+
+		boolean emailSent = false;
+
+		if (messageBlob != null) {
+			emailSent = session.getConnection().sendMessage(200, encryptedBody, false, messageBlob,
+					messageBlob.length, packet, true);
+		} else {
+			emailSent = session.getConnection().sendMessage(200, encryptedBody, false, packet, true);
+		}
+
+		return emailSent;
+	}
+}

@@ -1,0 +1,312 @@
+package app.messenger.ui;
+
+import app.mail.ops.MessageResultSet;
+import com.uvc.core.ApplicationInterface.ModuleType;
+import com.uvc.mailbox.MessageContent;
+import com.uvc.services.MessengerModuleInterface.MessageFlags;
+import com.uvc.services.MessengerModuleInterface.MessageStatus;
+import com.uvc.services.WindowInterface;
+import com.uvc.tasks.SwingTask;
+import com.uvc.utils.LocaleUtils;
+import crypto.codec.MessageCipher;
+
+import java.awt.Cursor;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import javax.swing.SwingUtilities;
+import javax.swing.undo.AbstractUndoableEdit;
+
+/**
+ * Updates message flags.
+ *
+ * @see javax.swing.undo.AbstractUndoableEdit
+ */
+class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
+
+    private MessageData[] messages;
+    private boolean setFlag;
+    private boolean setting;
+    private int flagMask;
+    private boolean addUndo;
+    private boolean showBusy;
+    private boolean succeeded = false;
+    private boolean runNow;
+    private int unreadDelta = 0;
+    final MailboxController panel;
+
+    /** Creates a new instance. */
+    MessageFlagsEdit(MailboxController panel, MessageData[] messages, boolean setFlag, boolean setting, int flagMask, boolean addUndo, boolean showBusy) {
+        super();
+        this.panel = panel;
+        this.messages = messages;
+        this.setFlag = setFlag;
+        this.setting = setting;
+        this.flagMask = flagMask;
+        this.addUndo = addUndo;
+        this.showBusy = showBusy;
+        this.runNow = !showBusy && SwingUtilities.isEventDispatchThread();
+
+
+        if (showBusy) {
+            panel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        }
+
+        if (runNow) {
+            updateLocal(messages, setFlag, setting, flagMask, false);
+        }
+    }
+
+    /** Runs the undoable edit. */
+    @Override
+    public void run() {
+        execute();
+    }
+
+    boolean execute() {
+
+        succeeded = MessageResultSet.updateFlags(panel.app, messages, setFlag, setting, flagMask, messages.length <= 5);
+        if (succeeded) {
+            if (!setFlag
+                    && (flagMask == 128 || flagMask == 8)
+                    && messages[0].getFolder().isIMAPFolder()) {
+
+                MessageContent content = panel.getMessageContent(messages[0], true);
+                if (content != null) {
+                    panel.messageOps.applyToServer(content,
+                            messages[0].getFolder(), messages,
+                            setting,
+                            (flagMask == 128),
+                            (flagMask == 8),
+                            false);
+                }
+            }
+
+            if (setFlag && flagMask == 8192) {
+
+                StringBuilder data = new StringBuilder("V1\r");
+
+                for (int i = 0; i < messages.length; i++) {
+                    if (i > 0) {
+                        data.append(',');
+                    }
+                    data.append(messages[i].getDBCode());
+                }
+
+                data.append('\r');
+                data.append(Locale.getDefault().toString()); //the originator's locale
+
+                String msg = MessageCipher.encrypt(data.toString(),
+                        panel.globalPool.getUserIDCode(), 0, 4);
+
+                panel.app.getMessengerModule().sendMessageCmd(
+                        309374,
+                        setting ? 308 : 309,
+                        MessageFlags.ENCRYPTEDREALTIMESERVER,
+                        MessageStatus.DEFAULT, "", msg, null, 0, true);
+            }
+        }
+        return succeeded;
+    }
+
+    /** Adds the undoable edit. */
+    @Override
+    public void runSwingUpdate() {
+        if (showBusy) {
+            panel.setCursor(null);
+        }
+
+        if (!succeeded) {
+            if (runNow) {
+                //reverse it
+                updateLocal(messages, setFlag, !setting, flagMask, false);
+            }
+            return;
+        }
+
+        if (!runNow) {
+            updateLocal(messages, setFlag, setting, flagMask, false);
+        }
+
+        if (addUndo) {
+            panel.app.getUndoManager().addEdit(this);
+        }
+
+        if (messages.length > 1) {
+            panel.updateMessages(1,
+                    messages,
+                    messages[0].getFolderCode(),
+                    messages[0].getSequence(),
+                    messages[0].getSequence(), unreadDelta, 0, 2);
+
+        } else {
+            panel.refreshRow(messages[0], false, unreadDelta, false);
+        }
+    }
+
+    private void updateLocal(MessageData[] messages, boolean setFlag, boolean setting, int flagMask, boolean updateTable) {
+        ArrayList unreadChanged = new ArrayList(1);
+        ArrayList Changed = new ArrayList(1);
+
+        for (MessageData compare : messages) {
+            if (compare != null) {
+                boolean wasUnread = compare.isUnread();
+                boolean wasFlagged = compare.isFlagged();
+
+                if (!setFlag && flagMask == 128) {
+                    compare.setUnread(!setting);
+                    if (!setting) {
+                        unreadDelta++;
+                    } else {
+                        unreadDelta--;
+                    }
+
+                } else if (setFlag && flagMask == 8192) {
+                    if (setting) {
+                        compare.flags |= 0x6000;
+
+                    } else {
+                        compare.flags = (compare.flags & 0xdfff) | 0x4000;
+                    }
+
+                } else if (setFlag && (flagMask & 0x70) > 0) {
+
+                    if (setting) {
+                        compare.flags |= flagMask;
+                    } else {
+                        compare.flags &= 0xFFFF - flagMask;
+                    }
+                }
+
+                if (setFlag && (flagMask == 512
+                        || flagMask == 1024)) {
+
+                    WindowInterface compose = panel.findWindow(compare);
+                    if (compose != null) {
+                        MessageDetailPanel comp = (MessageDetailPanel) compose.getDetailPanel();
+                        comp.updateReadReceiptDisplay(compare.flags);
+                    }
+                }
+
+                FolderData[] folders = panel.categoriesOf(compare);
+                for (FolderData group2 : folders) {
+                    synchronized (group2) {
+                        if (wasUnread != compare.isUnread() && !unreadChanged.contains(group2)) {
+                            unreadChanged.add(group2);
+                        }
+                        if (!Changed.contains(group2)) {
+                            Changed.add(group2);
+                        }
+
+                        if (wasUnread != compare.isUnread()
+                                || wasFlagged != compare.isFlagged()) {
+                            // restore it or mark as read
+                            if (!compare.isUnread() && wasUnread) {
+                                group2.setCounts(-1, group2.getPendingCount() - 1, -1, -1,
+                                        (!compare.isFlagged())
+                                        ? -1
+                                        : group2.getFlaggedPendingCount() - 1);
+                            } else if (compare.isUnread() && !wasUnread) {
+                                group2.setCounts(-1, group2.getPendingCount() + 1, -1, -1,
+                                        (!compare.isFlagged())
+                                        ? -1
+                                        : group2.getFlaggedPendingCount() + 1);
+                            }
+                            // restore it or unflag it
+                            if (!compare.isFlagged() && wasFlagged) {
+                                group2.setCounts(-1, -1, -1, group2.getFlaggedCount() - 1,
+                                        (!compare.isUnread())
+                                        ? -1
+                                        : group2.getFlaggedPendingCount() - 1);
+                            } else if (compare.isFlagged() && !wasFlagged) {
+                                group2.setCounts(-1, -1, -1, group2.getFlaggedCount() + 1,
+                                        (!compare.isUnread())
+                                        ? -1
+                                        : group2.getFlaggedPendingCount() + 1);
+                            }
+                        }
+
+                        ArrayList item = group2.getItems();
+                        int index = (item == null) ? -1 : item.indexOf(compare);
+                        if (index != -1) {
+                            MessageData fold = (MessageData) item.get(index);
+                            if (fold != compare) {
+                                fold.setUnread(compare.isUnread());
+                                fold.flags = compare.flags;
+                            }
+                        }
+                    }
+                } // for folder ..
+
+                if (panel.isVisibleRow(compare, true)) { //only do this on filtered messages ...
+                    int row = panel.rowIndexOf(compare);
+
+                    boolean updated = false;
+                    if (updateTable) {
+                        boolean test = true;
+                        if (panel.isConnected() && panel.isMessengerOnline()) {
+                            test = panel.isVisibleIn(ModuleType.MESSENGER, compare);
+                        }
+
+                        if (row == -1 && test) {
+                            panel.tableModel.rows().add(new MessageListItem(compare, null));
+                            panel.tableModel.fireTableRowsInserted(panel.tableModel.rows().size() - 1, panel.tableModel.rows().size() - 1);
+                            updated = true;
+                            panel.refreshStatus();
+                        } else if (row != -1 && test == false) {
+                            panel.removeRow(row);
+                            updated = true;
+                        }
+                    }
+                    if (!updated && row != -1) {
+                        MessageListItem item2 = (MessageListItem) panel.tableModel.rows().get(row);
+                        item2.clearCache();
+                        panel.tableModel.fireRowsChanged(row, row);
+                    }
+                }
+
+                if (compare == panel.selectedMessage) {
+                    if (wasUnread == compare.isUnread()) {
+                        panel.reloadSelected(true, true);
+                    } else {
+                        panel.refreshSelection(true, false);
+                    }
+                }
+            }
+        }
+
+        // update the folders
+        for (Object group2 : Changed) {
+            panel.refreshFolderItems((FolderData) group2);
+        }
+
+        for (Object group2 : unreadChanged) {
+            panel.updateFolder((FolderData) group2, true);
+        }
+    }
+
+    /**
+     * Reverses this edit.
+     * @exception CannotUndoException if this edit cannot be undone.
+     */
+    @Override
+    public void undo() {
+        super.undo();
+        panel.setMessageFlags(messages, setFlag, !setting, flagMask, false, true);
+    }
+
+    /**
+     * Gets the name of the edit.
+     * @return the undo menu item name
+     */
+    @Override
+    public String getPresentationName() {
+        String msg = (messages != null && messages[0] != null) ? "\"" + messages[0].toString() + "\"" : "";
+        String s = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "UpdateMessageFlags") + " " + msg;
+
+        if (s.length() > 50) {
+            s = s.substring(0, 50) + "...";
+        }
+        return s;
+    }
+}

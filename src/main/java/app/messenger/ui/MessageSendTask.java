@@ -1,0 +1,261 @@
+package app.messenger.ui;
+
+import com.uvc.TaskLatch;
+import com.uvc.data.EmailInfoData;
+import com.uvc.data.MessageRecipientData;
+import com.uvc.gui.BackgroundTask;
+import com.uvc.gui.MessageDialog;
+import com.uvc.gui.StyledCheckBox;
+import com.uvc.services.ThreadPoolInterface;
+import com.uvc.services.UserPreferenceDataInterface;
+import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.StringUtils;
+
+import app.mail.ops.MessageResultSet;
+
+import core.AddressFormatter;
+import core.MessageFilter;
+import core.attachments.MessageAttachment;
+import core.store.RecipientStore;
+
+import fetch.FetchRequest;
+import fetch.handlers.MessageFetcher;
+
+import java.util.Calendar;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+
+class MessageSendTask implements BackgroundTask {
+   final boolean tryAgain;
+   final boolean[] success;
+   final ComposeWindow composeMessage;
+   final boolean revert;
+   final TaskLatch latch;
+   final MailMessage message;
+   final JComponent progressComponent;
+   private String mesg = null;
+   private boolean display = true;
+   private boolean reInboxMessage = false;
+   private MailMessage referenceMessage = null;
+
+   MessageSendTask(ComposeWindow composeMessage, TaskLatch latch, MailMessage message, boolean tryAgain, boolean[] success, JComponent progressComponent, boolean revert) {
+      this.composeMessage = composeMessage;
+      this.latch = latch;
+      this.message = message;
+      this.tryAgain = tryAgain;
+      this.success = success;
+      this.progressComponent = progressComponent;
+      this.revert = revert;
+   }
+
+   @Override
+   public void run() {
+      if (!this.composeMessage.attachmentModel.isReady(false)) {
+         this.display = false;
+         this.latch.release();
+      } else if (this.composeMessage.application.isSandboxRestricted() || this.composeMessage.attachmentModel.confirmUploads(true, true)) {
+         if (!this.composeMessage.userSettings.checkAvailableSpace(1, this.composeMessage.account.getUserIDCode(), false, true)) {
+            if (!this.composeMessage.account.isDisconnected()) {
+               this.mesg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccountMaintenaceAvailableResourceWarning");
+            }
+
+            this.latch.release();
+         } else {
+            synchronized(this.composeMessage.mailbox.updateLock) {
+               // a message that has not been stored yet has no database code
+               this.reInboxMessage = this.message.getDBCode() == 0;
+               if (!this.message.save(this.composeMessage.account, null, true, false, this.composeMessage.userSettings.getDataSource())) {
+                  this.latch.release();
+                  return;
+               }
+
+               if (this.message.syncData != null) {
+                  MessageResultSet.updateMessageInfo(this.composeMessage.account, this.message);
+               }
+
+               this.composeMessage.attachmentModel.setMessageCode(this.message.getDBCode());
+               MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
+               if (this.reInboxMessage) {
+                  if (this.message.fetchCode != 0) {
+                     FetchRequest forward = this.message.createFetchRequest();
+                     forward.setHandler(MessageFetcher.create(this.composeMessage.account, 1, forward, this.composeMessage.deliveryOption));
+                     this.composeMessage.application.queueFetch(forward);
+                  }
+
+                  if (!StringUtils.isEmpty(this.message.toAddresses, false)) {
+                     String addressHTML = AddressFormatter.formatHtml(this.composeMessage.recipientList, true);
+                     String addressText = AddressFormatter.formatText(this.composeMessage.recipientList);
+                     RecipientStore.addEmailRecipients(this.composeMessage.account, 100, this.message.getDBCode(), this.message.getFolderID(), this.message.getAccountCode(), 0, addressText, addressHTML);
+                  }
+
+                  if (this.composeMessage.templateMode && attachments.length > 0) {
+                     attachments = this.composeMessage.attachmentModel.assignAttachments(this.message.getDBCode(), this.composeMessage.account.getUserIDCode(), attachments, false);
+                  }
+               }
+
+               this.message.setAttachments(attachments);
+               if (attachments.length > 0 || this.composeMessage.attachmentModel.hasPendingChanges()) {
+                  this.composeMessage.attachmentModel.getTransferTask(true).await(30000);
+               }
+            }
+
+            this.composeMessage.mailbox.storeMessage(this.message, this.reInboxMessage, this.reInboxMessage && this.message.isUnread() ? 1 : 0, false);
+            if (this.tryAgain && this.message.getMessageType() != 1) {
+               boolean sent = this.message.send(this.composeMessage.account, this.composeMessage.userSettings, 0);
+               if (sent) {
+                  this.success[0] = true;
+               } else {
+                  this.mesg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Command_Failed(Network_Error)");
+               }
+            } else {
+               this.success[0] = true;
+            }
+
+            if (this.tryAgain && this.success[0] && this.message.extraCode != 0) {
+               if (this.message.extraCode == this.composeMessage.currentMessage.getDBCode()) {
+                  this.referenceMessage = this.composeMessage.currentMessage;
+               } else {
+                  this.referenceMessage = this.composeMessage.mailbox.findMessage(0, this.message.getFolderID(), this.message.extraCode);
+                  if (this.referenceMessage == null) {
+                     this.referenceMessage = MailMessage.loadMessage(this.composeMessage.mailbox, this.message.extraCode, this.message.getFolderID());
+                  }
+               }
+            }
+
+            this.latch.release();
+         }
+      } else {
+         this.display = false;
+         this.latch.release();
+      }
+
+   }
+
+   @Override
+   public void runSwingUpdate() {
+      this.progressComponent.setVisible(false);
+      this.composeMessage.sendButton.setEnabled(true);
+      this.composeMessage.saveButton.setEnabled(true);
+      if (!this.success[0]) {
+         if (this.display) {
+            if (this.mesg == null) {
+               this.mesg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add/Update_Failed");
+            }
+
+            MessageDialog.showMessage(this.composeMessage, this.mesg, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
+         }
+
+      } else {
+         this.message.committed = true;
+         if (this.composeMessage.account.isLocalCachingEnabled()) {
+            ThreadPoolInterface threadPool = this.composeMessage.application.getThreadPool();
+            MailMessage sentMessage = this.message;
+            // refresh the cached message data of the last day in the background
+            threadPool.invokeInBackground(() -> {
+               Calendar since = Calendar.getInstance();
+               since.add(5, -1);
+               MessageResultSet.fetchMessageDates(this.composeMessage.account.getUserIDCode(), this.composeMessage.userSettings.getDataSource(), this.composeMessage.application, new MailMessage[]{sentMessage}, since.getTime(), true, false, false, 0, null);
+            });
+         }
+
+         if (this.composeMessage.currentMessage != null && this.composeMessage.draftMode && this.composeMessage.currentMessage.getMessageType() != this.message.getMessageType()) {
+            this.composeMessage.mailbox.removeMessage(this.composeMessage.currentMessage, false, true);
+            this.composeMessage.mailbox.insertMessage(this.message, (FolderData)null, false, true);
+         } else if (this.composeMessage.currentMessage != null && (this.composeMessage.draftMode || this.composeMessage.templateMode) && this.composeMessage.currentMessage.getMessageType() == this.message.getMessageType()) {
+            this.composeMessage.mailbox.refreshMessage(this.message);
+         } else {
+            this.composeMessage.mailbox.insertMessage(this.message, (FolderData)null, false, true);
+         }
+
+         if (this.referenceMessage != null) {
+            int bits = 8;
+            if ((this.message.bits & 32768) > 0) {
+               bits = 32;
+            }
+
+            this.referenceMessage.setMessageFlags(this.referenceMessage.getMessageFlags() | bits);
+            this.composeMessage.previewPanel.refresh(this.referenceMessage);
+            this.composeMessage.mailbox.updateFlags(new MailMessage[]{this.referenceMessage}, false, true, bits, false, true);
+         }
+
+         boolean recipients = this.composeMessage.addressBookEntries != null && this.message.getMessageType() == 1 && this.message.replyCode != 0;
+         if (this.message.getMessageType() == 1) {
+            MessageFilter filter = (MessageFilter)this.composeMessage.quickActionCombo.getSelectedItem();
+            if (filter != null && filter.code != 0) {
+               this.composeMessage.mailbox.applyFilter(this.message, filter);
+            }
+
+            if (!this.revert) {
+               boolean allUploaded = true;
+               MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
+               if (attachments != null && attachments.length > 0) {
+                  for(MessageAttachment attachment : attachments) {
+                     if (attachment.getFileCode() != 0 && !attachment.isUploaded() && (attachment.getFlags() & 32) == 0) {
+                        allUploaded = false;
+                        break;
+                     }
+                  }
+               }
+
+               if (allUploaded) {
+                  this.composeMessage.mailbox.completeSend(this.message);
+               }
+            }
+
+            this.composeMessage.closeWindow(false);
+         } else if (this.message.getMessageType() == 2) {
+            this.composeMessage.closeWindow(false);
+         } else {
+            this.composeMessage.editorPane.setDirty(false);
+            this.composeMessage.currentMessage = this.message;
+            this.composeMessage.isReply = this.composeMessage.isForward = this.composeMessage.isDraftCopy = false;
+            this.composeMessage.draftMode = this.composeMessage.templateMode = false;
+            if (this.message.getMessageType() == 3) {
+               this.composeMessage.draftMode = true;
+            } else if (this.message.getMessageType() == 4) {
+               this.composeMessage.templateMode = true;
+            }
+         }
+
+         if (recipients) {
+            this.showAddressBookPrompt();
+         }
+
+      }
+   }
+
+   private void showAddressBookPrompt() {
+      if (!this.composeMessage.userSettings.hideAddRecipientPrompt && this.composeMessage.userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).getInt(null, "NOSHOW_AddRecipient", 0) == 0) {
+         if (MessageRecipientData.hasRecipientType(this.message.getRecipients(), true)) {
+            MessageRecipientData missing = null;
+
+            for(MessageRecipientData recipient : this.message.getRecipients()) {
+               if (!recipient.isUVCRecipient() && recipient.getUserCode() == 0) {
+                  int index;
+                  // look the address up among the address book entries
+                  for(index = 0; index < this.composeMessage.addressBookEntries.length && (!(this.composeMessage.addressBookEntries[index] instanceof EmailInfoData) || !((EmailInfoData)this.composeMessage.addressBookEntries[index]).getEmail().equalsIgnoreCase(recipient.getEmailAddress())); ++index) {
+                  }
+
+                  if (index >= this.composeMessage.addressBookEntries.length) {
+                     missing = recipient;
+                     break;
+                  }
+               }
+            }
+
+            if (missing != null) {
+               String prompt = StringUtils.replace(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RecipientNotInAddressBook_AddIt"), "%1", missing.getEmailAddress());
+               StyledCheckBox checkBox = new StyledCheckBox(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Don't_show_this_message_again"));
+               checkBox.addActionListener((event) -> {
+                  this.composeMessage.userSettings.hideAddRecipientPrompt = ((JCheckBox)event.getSource()).isSelected();
+                  this.composeMessage.application.savePreferences();
+               });
+               Object[] content = new Object[]{prompt + "\n ", checkBox};
+               MessageDialog.showOptions(this.composeMessage.mailbox, content, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 4, new RecipientActionHandler(this.composeMessage, missing), true);
+            }
+         }
+
+      }
+   }
+}

@@ -1,0 +1,24 @@
+package app.messenger.ui;
+
+import com.uvc.CompletionLatch;
+import com.uvc.content.MessageContent;
+
+class MessageSyncRunnable implements Runnable {
+
+  final FolderActionTask task;
+  final int index;
+  final CompletionLatch[] latches;
+
+  MessageSyncRunnable(final FolderActionTask parent, final int ix, final CompletionLatch[] cl) {
+    task = parent;
+    index = ix;
+    latches = cl;
+  }
+
+  @Override
+  public void run() {
+    task.owner.owner.loadMessageBody(task.owner.messages[index], (MessageContent) null);
+    latches[index].countDown();
+  }
+
+}

@@ -1,0 +1,534 @@
+package app.messenger.ui;
+
+import com.uvc.core.ApplicationInterface;
+import com.uvc.data.GroupFolderData;
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.UVCLogger;
+import com.uvc.mail.MessageContent;
+import com.uvc.gui.BackgroundSwingTask;
+import com.uvc.gui.PopupMenuUtils;
+import app.mail.ops.MessageResultSet;
+import filters.MessageFilter;
+
+import java.awt.Cursor;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.undo.AbstractUndoableEdit;
+
+class MoveMessagesEdit extends AbstractUndoableEdit implements BackgroundSwingTask {
+
+	MessageData[] messages;
+	private FolderNode sourceFolder;
+	FolderNode targetFolder;
+	private boolean copy;
+	private boolean showWaitCursor = false;
+	private boolean optimisticRemove = false;
+	private MessageContent sourceEmailData;
+	private boolean registerUndo;
+	private boolean success = false;
+	private boolean fromTrash = false;
+	private ArrayList failedMessages;
+	private ArrayList movedMessages;
+	final MailboxController controller;
+
+	MoveMessagesEdit(
+		MailboxController controller,
+		MessageData[] messages,
+		FolderNode sourceFolder,
+		FolderNode targetFolder,
+		boolean copy,
+		boolean registerUndo,
+		boolean showWaitCursor
+	) {
+		this.controller = controller;
+		this.messages = messages;
+		this.sourceFolder = sourceFolder;
+		this.targetFolder = targetFolder;
+		this.copy = copy;
+		this.registerUndo = registerUndo;
+		this.showWaitCursor = showWaitCursor;
+
+		// folder type 5 is the trash folder
+		if (sourceFolder.getData().getType() == 5 &&
+			targetFolder.getData().getType() != 5)
+			fromTrash = true;
+
+		// when dropping on the IMAP Inbox, use the IMAP folder of the source account with the same URL
+		if (sourceFolder.getData().isIMAPFolder() && targetFolder == controller.imapInbox &&
+			controller.imapInbox != controller.localInbox)
+			for (FolderNode folder : controller.getAllFolders()) if (folder.getData().isIMAPFolder() &&
+				folder.getData().getUserCode() == sourceFolder.getData().getUserCode() &&
+				folder.getData().getURL().equalsIgnoreCase(sourceFolder.getData().getURL())) {
+				this.targetFolder = folder;
+				break;
+			}
+
+		// if moving (not copying) a message from the current folder on the Event Dispatch Thread, pre-emptively remove the message
+		if (showWaitCursor && SwingUtilities.isEventDispatchThread() && !copy &&
+			sourceFolder == controller.currentFolder && messages.length == 1) {
+			int rowIndex = controller.rowIndexOf(messages[0]);
+			if (rowIndex != -1) {
+				MailboxController.removeRowAt(controller, rowIndex);
+				optimisticRemove = true;
+				showWaitCursor = false;
+				if (targetFolder.getData().isIMAPFolder())
+					synchronized (controller.pendingMoves) {
+						controller.pendingMoves.add(this);
+					}
+			}
+		}
+		if (showWaitCursor)
+			controller.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+	}
+
+	@Override
+	public void undo() {
+		super.undo();
+		if (!copy)
+			// move the message back from target to source
+			controller.appContext.getThreadPool().invokeInBackground(new MoveMessagesEdit(controller, messages,
+				targetFolder, sourceFolder, false, false, true));
+		else {
+			MessageCommandHandler handler = new MessageCommandHandler(controller, targetFolder, messages);
+			handler.enabled = false;
+			handler.onCommand(10, 100);
+		}
+	}
+
+	@Override
+	public String getPresentationName() {
+		String name = (messages == null || messages[0] == null) ? "" : '"' + messages[0].toString() + '"';
+		String s = targetFolder.getData().getType() == 5 ? (LocaleUtils.getString(
+			"Resources/MainPackage/LocaleInfo", "Delete") + ' ' + name) : (!copy ? (LocaleUtils.getString(
+			"Resources/Messenger/LocaleInfo", "Move_to_Folder") + " \"" + targetFolder.toString() + '"') : (LocaleUtils.getString(
+			"Resources/Messenger/LocaleInfo", "Copy_Message...") + " \"" + targetFolder.toString() + '"'));
+		if (s.length() > 50) s = s.substring(0, 50) + "...";
+		return s;
+	}
+
+	@Override
+	public void run() {
+		execute();
+	}
+
+	private boolean moveTo(FolderNode candidate) {
+		success = MessageResultSet.undeleteMessages(controller.globalPool, 0, messages, sourceFolder.getData()
+			.getUserCode(), candidate.getData().getFolderCode());
+		if (success) for (MessageData message : messages) if (message != null) {
+			message.setDeliveryFlag(false);
+			message.setFolder(candidate.getData());// update message instead of deleting and re-adding it
+			controller.statusTracker.markStatus(1, message.getFolderUserCode(),
+				false);
+			controller.statusTracker.markStatus(2, message.getFolderUserCode(), true);
+			movedMessages.add(message);
+		}
+		return success;
+	}
+
+	private boolean isFolderAvailable(GroupFolderData data) {
+		if (data.getUserCode() != controller.globalPool.getUserIDCode())
+			return false;
+		return MailboxController.contentFor(controller.getCurrentEmailData(), data) != null;
+	}
+
+	final boolean execute() {
+		failedMessages = new ArrayList();
+		movedMessages = new ArrayList();
+
+		// if moving from trash, use the undeleteMessages method
+		if (fromTrash) {
+			if (!targetFolder.getData().isIMAPFolder())
+				return moveTo(targetFolder);
+			else if (!moveTo(controller.imapInbox))
+				if (sourceFolder.getData().getUserCode() == controller.globalPool.getUserIDCode()) return false;
+		}
+
+		MessageData[] remaining = new MessageData[messages.length];
+		System.arraycopy(messages, 0, remaining, 0, messages.length);
+		ArrayList batch = new ArrayList();
+		boolean remote = false;
+		for (int idx = 0; idx < remaining.length; idx++) {
+			if (remaining[idx] == null || remaining[idx].getFolder().isIMAPFolder() &&
+				!isFolderAvailable(remaining[idx].getFolder())) continue;
+			batch.add(messages[idx]);
+			remaining[idx] = null;
+			if (!messages[idx].isOwnedLocally()) remote = true;
+		}
+
+		// move the messages that are not in an unavailable IMAP folder
+		if (!batch.isEmpty()) {
+			MessageData[] groupMessages = (MessageData[]) batch.toArray(new MessageData[batch.size()]);
+			if (targetFolder.getData().isIMAPFolder()) success = moveExternalMessages(sourceFolder, groupMessages,
+				remote);
+			else {
+				success = MessageResultSet.moveMessages(controller.globalPool, groupMessages, targetFolder.getData(),
+					copy);
+				if (success) movedMessages.addAll(batch);
+			}
+		}
+
+		// the remaining messages are moved in groups, one IMAP folder at a time
+		while (true) {
+
+			ArrayList group = new ArrayList(remaining.length);
+			// get set of messages from the same IMAP folder
+			FolderNode candidate = null;
+			for (int idx = 0; idx < remaining.length; idx++) {
+				if (remaining[idx] == null) continue;
+				if (candidate == null) candidate = controller.findFolder(remaining[idx].getFolderUserCode(),
+					remaining[idx].getFolderCode());
+				if (candidate == null) break;
+				if (candidate.getData().getFolderCode() != remaining[idx].getFolderCode()) continue;
+				group.add(remaining[idx]);
+				remaining[idx] = null;
+			}
+			if (group.isEmpty() || candidate == null) return success;
+
+			MessageData[] groupMessages = (MessageData[]) group.toArray(new MessageData[group.size()]);
+			// get email data for candidate
+			sourceEmailData = MailboxController.contentFor(candidate.getData().getUserCode() == controller.globalPool.getUserIDCode() ?
+				controller.getCurrentEmailData() :
+				controller.getEmailData(false), candidate.getData());
+			if (sourceEmailData == null) {
+				UVCLogger.log("moveIMAPMessage fromIMAPEmailData is null for " + candidate.toString());
+				return success;
+			}
+
+			// an IMAP target is either on the same server as the source folder or on another one
+			if (targetFolder.getData().isIMAPFolder()) if (!targetFolder.getData().getURL().equals(
+				candidate.getData().getURL())) {
+				// target is a folder on a different IMAP server
+				success = moveExternalMessages(candidate, groupMessages, false);
+				continue;
+			}
+			else {
+				long[] uids = new long[groupMessages.length];
+				MessageData[] copies = controller.mover.transfer(sourceEmailData, candidate.getData(), targetFolder
+					.getData(), groupMessages, !copy, uids);
+				success = copies.length > 0;
+				if (success && !copy) {
+					updateMessageUIDs(uids, copies, sourceEmailData, false);
+					if (MessageResultSet.moveMessages(controller.globalPool, copies, targetFolder.getData(), copy)) {
+						controller.mover.recordUids(sourceEmailData, targetFolder.getData(), copies, uids);
+						movedMessages.addAll(Arrays.asList(copies));
+					}
+					else {
+						MessageResultSet.deleteMessages(controller.globalPool, 0, copies, true);
+						addFailed(copies);
+					}
+				}
+				continue;
+			}
+			else {
+				// messages with flag 8 are copied first; those that can't be copied are left out
+				ArrayList eligible = new ArrayList(remaining.length);
+				for (MessageData message : groupMessages) {
+					if ((message.messageFlags & 8) > 0) eligible.add(message);
+				}
+
+				if (eligible.size() > 0) {
+					MessageData[] copies = controller.mover.copyMessages(sourceEmailData, candidate.getData(),
+						(MessageData[]) eligible.toArray(new MessageData[eligible.size()]));
+					// take over the data of the matching copy
+					for (MessageData messsage : (ArrayList<MessageData>) eligible) {
+						for (com.uvc.mail.DatabaseItem result : copies) if (result != null && result.getDBCode() == messsage
+							.getDBCode()) {
+							messsage.copyFrom((MessageData) result);
+							messsage.requiresAck = true;
+							break;
+						}
+						if (!messsage.requiresAck) group.remove(messsage);
+					}
+					groupMessages = (MessageData[]) group.toArray(new MessageData[group.size()]);
+				}
+
+				if (!copy) controller.mover.syncFolder(sourceEmailData, candidate.getData(), groupMessages);
+
+				success = MessageResultSet.moveMessages(controller.globalPool, groupMessages, targetFolder.getData(),
+					copy);
+				if (success) movedMessages.addAll(Arrays.asList(groupMessages));
+
+				continue;
+			}
+		}
+	}
+
+	private void updateMessageUIDs(long[] uids, MessageData[] messages, MessageContent content, boolean newMessages) {
+		RemoteProcedureInterface remoteProcedure = controller.globalPool.getRemoteProcedure(
+			"GV_UpdateUserMessageUID_790", 6, null);
+		for (int i = 0; i < messages.length; i++) if (messages[i] != null) {
+			if (uids[i] == 0) {
+				// the message could not be copied to the target folder
+				MessageResultSet.deleteMessage(controller.globalPool, messages[i], false);
+				UVCLogger.log("moveIMAPMessage newMessageUID is null for " + messages[i].folderCode);
+				failedMessages.add(messages[i]);
+			}
+			else {
+				remoteProcedure.setParamValue(0, newMessages ? (short) 1 : (short) 0);
+				remoteProcedure.setParamValue(1, messages[i].getDBCode());
+				remoteProcedure.setParamValue(2, messages[i].getFolderUserCode());
+				remoteProcedure.setParamValue(3, uids[i]);
+				remoteProcedure.setParamValue(4, content.contentCode);
+				remoteProcedure.setParamValue(5, messages[i].getFolderCode());
+				if (messages.length > 5) remoteProcedure.executeSqlNoWait(2);
+				else remoteProcedure.executeSql(2);
+			}
+		}
+		remoteProcedure.close();
+		if (controller.globalPool.isLocalCachingEnabled())
+			// mark User_MessageEmailDetails as dirty
+			controller.globalPool.getDataManager().getTableManager().setTablesDirty(
+				controller.globalPool.getUserIDCode(), new String[] { "User_MessageEmailDetails" });
+	}
+
+	private boolean moveExternalMessages(FolderNode candidate, MessageData[] messages, boolean remote) {
+		MessageContent content = MailboxController.contentFor(
+			targetFolder.getData().getUserCode() == controller.globalPool.getUserIDCode() ? controller
+				.getCurrentEmailData() : controller.getEmailData(false), targetFolder.getData());
+		// when the target folder belongs to another user, try the other email data as well
+		if (content == null && targetFolder.getData().getUserCode() != controller.globalPool.getUserIDCode())
+			content = MailboxController.contentFor(controller.getEmailData(true), targetFolder.getData());
+		if (content == null) {
+			UVCLogger.log("moveIMAPMessagesExternal emaildata not found for " + targetFolder.toString());
+			return false;
+		}
+
+		// prepare the messages for export
+		MessageData[] exportable = new MessageData[messages.length];
+		boolean ensureDownload = content.ownerUserCode != controller.globalPool.getUserIDCode();
+		if (!ensureDownload) ensureDownload = controller.statusTracker.isSharedComputer() || content.isShared();
+		for (int idx = 0; idx < messages.length; idx++) {
+			exportable[idx] = controller.prepareForExport(messages[idx], !ensureDownload);
+			if (!controller.isExportable(exportable[idx], !ensureDownload)) if (!ensureDownload) {
+				// warn that the attachments are not available
+				PopupMenuUtils.showMessage(controller, LocaleUtils.getString("Resources/Messenger/LocaleInfo",
+					"EmailAttachnmentsNotAvailableForExport"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"),
+					JOptionPane.ERROR_MESSAGE);
+				return false;
+			}
+		}
+
+		long[] uids = new long[messages.length];
+		success = controller.mover.transferExternal(content, candidate.getData(), targetFolder.getData(),
+			exportable, uids, !copy);
+
+		if (success && !copy) {
+			for (int i = 0; i < messages.length; i++)
+				if (messages[i].getSrcUserIDCode() == candidate.getData().getUserCode() || !messages[i]
+					.isOwnedLocally()) {
+					// delete these messages locally and leave them out of the move
+					MessageResultSet.deleteMessages(controller.globalPool, 0, new MessageData[] { messages[i] },
+						messages.length == 1 && uids[0] != 0);
+					failedMessages.add(messages[i]);
+					messages[i] = null;
+				}
+			if (sourceEmailData != null) controller.mover.syncFolder(sourceEmailData, candidate.getData(),
+				messages);
+			updateMessageUIDs(uids, messages, content, true);
+			for (MessageData message : messages)
+				if (message != null) message.contentCode = content.contentCode;
+			if (MessageResultSet.moveMessages(controller.globalPool, messages, targetFolder.getData(), copy))
+				controller.mover.recordUids(content, targetFolder.getData(), messages, uids);
+			else {
+				MessageResultSet.deleteMessages(controller.globalPool, 0, messages, true);
+				addFailed(messages);
+			}
+			movedMessages.addAll(Arrays.asList(messages));
+		}
+		return success;
+	}
+
+	/**
+	 * Adds messages to the list of messages that failed to be processed correctly.
+	 */
+	private void addFailed(MessageData[] messages) {
+		for (MessageData message : messages)
+			if (message != null) failedMessages.add(message);
+	}
+
+	@Override
+	public void runSwingUpdate() {
+		if (showWaitCursor) controller.setCursor(null);// done waiting
+		if (optimisticRemove && targetFolder.getData().isIMAPFolder()) {
+			// remove the item from the list of pending moves
+			synchronized (controller.pendingMoves) {
+				controller.pendingMoves.remove(this);
+			}
+			if (targetFolder == controller.currentFolder) for (MessageData message : messages) {
+				int rowIndex = controller.rowIndexOf(message);
+				if (rowIndex != -1) {
+					controller.tableModel.removeRow(rowIndex);
+					controller.tableModel.fireTableRowsDeleted(rowIndex, rowIndex);
+				}
+			}
+		}
+		if (!success) {
+		// re-show the row if we optimistically removed it
+			if (optimisticRemove && sourceFolder == controller.currentFolder && messages[0] != null) {
+				controller.tableModel.getRows().add(new MessageRow(messages[0], null));
+				controller.tableModel.fireTableRowsInserted(controller.tableModel.getRows().size() - 1, controller.tableModel
+					.getRows().size() - 1);
+			}
+			return;
+		}
+		// re-add the messages that failed to be moved to the source folder
+		if (!failedMessages.isEmpty()) MailboxController.applyFailed(controller, sourceFolder, (MessageData[]) failedMessages
+			.toArray(new MessageData[failedMessages.size()]), true);
+		// apply the moved or copied messages to the source and target folders
+		if (!movedMessages.isEmpty()) {
+			messages = (MessageData[]) movedMessages.toArray(new MessageData[movedMessages.size()]);
+			applyResults(messages, sourceFolder, targetFolder, copy, fromTrash);
+		}
+		// if current folder is the destination, show the new messages
+		if (controller.currentFolder == targetFolder) MailboxController.refreshFolderView(controller, targetFolder);
+	}
+
+	private void applyResults(
+		MessageData[] messages,
+		FolderNode source,
+		FolderNode target,
+		boolean copy,
+		boolean fromTrash
+	) {
+		if (registerUndo) {
+			failedMessages = null;
+			movedMessages = null;
+			controller.appContext.getUndoManager().addEdit(this);
+		}
+
+		boolean fullRefresh = false;
+		int unreadTotal = 0;
+		int unreadIncrement = 0;
+		ArrayList unreadFolders = new ArrayList(2);
+		ArrayList changedFolders = new ArrayList(2);
+
+		for (MessageData message : messages) if (message != null) {
+			MessageData stored = controller.resolveMessage(message);
+
+			// get a list of folders to remove the message from (source) and add the message to (target)
+			FolderNode[] removeFrom = null;
+			FolderNode[] addTo = new FolderNode[] { target };
+			if (fromTrash) removeFrom = new FolderNode[] { source };
+			else if (!copy) {
+				removeFrom = controller.foldersFor(stored);
+				if (!Arrays.asList(removeFrom).contains(source)) {
+					ArrayList list2 = new ArrayList(Arrays.asList(removeFrom));
+					list2.add(source); // include the source folder to be accounted for
+					removeFrom = (FolderNode[]) list2.toArray(new FolderNode[list2.size()]);
+				}
+			}
+
+			if (target.getData().isIMAPInboxFolder() && controller.imapInbox != controller.localInbox)
+				addTo = new FolderNode[] { target, controller.imapInbox };
+
+			boolean unread = stored.isUnread();
+			stored.setUnread(stored.isUnread() && !fromTrash && stored.getMessageType() != 1);
+
+			if (!fromTrash && stored.getMessageType() == 1) {
+				// remove the pending outbox entries of the message
+				controller.pendingKeys.remove("PendingSentItem" + stored.getDBCode());
+				controller.pendingKeys.remove("FailedToSendOutboxItem" + stored.getDBCode());
+				stored.setFolder(controller.outboxFolder.getData());
+			}
+
+			MessageData result = stored;
+			if (copy && !fromTrash) {
+				result = new MessageData(stored);
+				result.setUnread(true);
+				result.setFolder(target.getData());
+			}
+			else stored.setFolder(target.getData());
+
+			if (stored.isUnread()) unreadTotal++;
+
+			// insert stored message or its copy into destination folder
+			for (FolderNode folder : addTo) synchronized (folder) {
+				ArrayList folderItems = folder.getItems();
+				if (folderItems == null || !folderItems.contains(result)) {
+					folder.addItem(result);
+					if (stored.isUnread() && !unreadFolders.contains(folder)) unreadFolders.add(folder);
+					if (!changedFolders.contains(folder)) changedFolders.add(folder);
+				}
+			}
+
+			// delete stored message from source folder
+			if (fromTrash || !copy) {
+				if (unread) unreadIncrement--;
+				// update folder properties and remove the message from the old folder(s)
+				for (FolderNode folder : removeFrom) synchronized (folder) {
+					if (unread && !unreadFolders.contains(folder)) unreadFolders.add(folder);
+					if (!changedFolders.contains(folder)) changedFolders.add(folder);
+					ArrayList folderItems = folder.getItems();
+					int index = (folderItems == null) ? -1 : folderItems.indexOf(stored);
+					if (index == -1 && unread) folder.setCounts(-1, folder.getPendingCount() - 1, -1, -1,
+						stored.isFlagged() ? folder.getFlaggedPendingCount() - 1 : -1);
+
+					if (index != -1) {
+						if (unread != stored.isUnread()) {
+							// remove with the unread state the folder knew
+							stored.setUnread(unread);
+							folder.removeItem((MessageData) folderItems.get(index));
+							stored.setUnread(!unread);
+						}
+						else folder.removeItem((MessageData) folderItems.get(index));
+						// if current folder, update the table
+						if (folder == controller.currentFolder) {
+							int rowIndex = controller.rowIndexOf(stored);
+							if (rowIndex != -1) {
+								controller.tableModel.removeRow(rowIndex);
+								controller.tableModel.fireTableRowsDeleted(rowIndex, rowIndex);
+							}
+						}
+					}
+				}
+			}
+
+			// if current folder, update the table - add a row if it should be visible
+			if (MailboxController.addRowIfVisible(controller, result, true)) {
+				controller.refreshView();
+				// add rows directly for small batches, otherwise reload the folder afterwards
+				if (!fullRefresh && messages.length < 50 && controller.isAutoRefresh()) {
+					int rowIndex = controller.rowIndexOf(result);
+					if (controller.isOutboxView()) {
+						boolean visible = controller.isVisibleIn(ApplicationInterface.ModuleType.MESSENGER, result);
+						if (rowIndex == -1 && visible) {
+							controller.tableModel.getRows().add(new MessageRow(result, null));
+							controller.tableModel.fireTableRowsInserted(controller.tableModel.getRows().size() - 1, controller.tableModel
+								.getRows().size() - 1);
+						}
+					}
+					else if (rowIndex != -1) {
+						controller.tableModel.getRows().add(new MessageRow(result, null));
+						controller.tableModel.fireTableRowsInserted(controller.tableModel.getRows().size() - 1, controller.tableModel
+							.getRows().size() - 1);
+					}
+				}
+				else fullRefresh = true;
+			}
+		}
+
+		for (FolderNode folder : (ArrayList<FolderNode>) changedFolders)
+			controller.recountFolder(folder);
+
+		// update unread messages
+		for (FolderNode folder : (ArrayList<FolderNode>) unreadFolders)
+			controller.refreshFolder(folder, true);
+
+		controller.queueFlagUpdate(MessageUpdateBatcher.OP_ADD, messages, source.getData()
+			.getUserCode(), target.getData().getFolderCode(), source.getData().getFolderCode(), unreadTotal,
+			unreadIncrement, copy ? 0 : 1);
+
+		if (fullRefresh) controller.reloadFolder(controller.currentFolder, true, true, false);
+		else controller.reloadRows();
+		// apply any filter pending for messages moved from drafts to outbox
+		if (source == controller.draftsFolder && target == controller.outboxFolder) for (MessageData message : messages) {
+			MessageFilter filter = (MessageFilter) controller.filters.remove(message);
+			if (filter != null) MailboxController.applyFilter(controller, filter, new MessageData[] { message },
+				controller.outboxFolder, true, null);
+		}
+	}
+}
