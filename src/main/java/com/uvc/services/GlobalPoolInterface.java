@@ -1,0 +1,13 @@
+package com.uvc.services;
+
+/** The session with the server as the modules see it: who is signed in and whether the link is up. */
+public interface GlobalPoolInterface {
+
+    int getUserIDCode();
+
+    boolean isWorkingOffline();
+
+    boolean isDisconnected();
+
+    boolean isLocalCachingEnabled();
+}

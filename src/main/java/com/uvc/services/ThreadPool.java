@@ -1,0 +1,46 @@
+package com.uvc.services;
+
+import com.uvc.gui.BackgroundTask;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.swing.SwingUtilities;
+
+/** The thread pool behind ThreadPoolInterface: daemon workers, Swing updates on the event thread. */
+public class ThreadPool implements ThreadPoolInterface {
+
+    private static final Logger LOG = Logger.getLogger(ThreadPool.class.getName());
+
+    private final ExecutorService workers;
+
+    public ThreadPool(int size) {
+        AtomicInteger count = new AtomicInteger();
+        ThreadFactory factory = r -> {
+            Thread t = new Thread(r, "worker-" + count.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        };
+        workers = Executors.newFixedThreadPool(size, factory);
+    }
+
+    @Override
+    public void invokeInBackground(BackgroundTask task) {
+        workers.execute(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOG.log(Level.WARNING, "background task failed", e);
+                return;
+            }
+            SwingUtilities.invokeLater(task::runSwingUpdate);
+        });
+    }
+
+    public void shutdown() {
+        workers.shutdownNow();
+    }
+}
