@@ -1,6 +1,6 @@
 package app.chat;
 
-import com.uvc.swing.PrintableEditor;
+import com.uvc.gui.PrintableEditor;
 
 import java.awt.Color;
 import java.awt.Insets;

@@ -1,6 +1,6 @@
 package app.chat;
 
-import com.uvc.swing.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.DateUtils;
 import com.uvc.utils.LocaleUtils;
 

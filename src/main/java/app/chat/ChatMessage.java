@@ -4,7 +4,7 @@ import com.uvc.data.UserInfoData;
 import com.uvc.services.MessengerMessageInterface;
 
 import messenger.protocol.ChannelRequest;
-import messenger.protocol.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 public class ChatMessage {
 	public messenger.protocol.ChannelRequest message = new messenger.protocol.ChannelRequest();

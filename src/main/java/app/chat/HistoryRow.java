@@ -1,6 +1,6 @@
 package app.chat;
 
-import client.crypto.MessageCipher;
+import crypto.cipher.MessageCipher;
 import client.session.ClientSession;
 
 import com.uvc.data.UserInfoData;

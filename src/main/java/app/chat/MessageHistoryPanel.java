@@ -30,7 +30,7 @@ import com.uvc.utils.LocaleUtils;
 
 import core.UserPreferences;
 
-import locale.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

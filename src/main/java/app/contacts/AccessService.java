@@ -61,7 +61,7 @@ import com.uvc.ui.dialog.PermissionHeaderPanel;
 import com.uvc.ui.layout.GridRowLayout;
 import com.uvc.ui.menu.StatusMenuItem;
 import com.uvc.ui.support.FramePosition;
-import com.uvc.ui.support.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.ui.support.ImageSizer;
 import com.uvc.ui.widgets.ActionButton;
 import com.uvc.ui.widgets.ButtonStyle;

@@ -20,6 +20,7 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JTree;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
@@ -171,7 +172,7 @@ public class BuddyTreeUI extends MetalTreeUI implements FocusListener, MouseList
       super.completeUIInstall();
    }
 
-   private void updateLineStyle(Object lineStyle) {
+   void updateLineStyle(Object lineStyle) {
       this.linesVisible = lineStyle != null && !lineStyle.toString().equalsIgnoreCase("none");
    }
 
@@ -258,6 +259,10 @@ public class BuddyTreeUI extends MetalTreeUI implements FocusListener, MouseList
       if (this.focused && !this.mouseInside) {
          this.animateFade(false);
       }
+   }
+
+   JTree getTree() {
+      return this.tree;
    }
 
    public Window findWindow(Component component) {

@@ -1,7 +1,7 @@
 package app.contacts;
 
-import model.ContactPermissionData;
-import model.UserPreferences;
+import app.ContactPermissionData;
+import common.UserPreferences;
 
 import app.mail.ops.ChatContactCache;
 
@@ -12,11 +12,11 @@ import com.uvc.module.AbstractDetailPanel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.utils.LocaleUtils;
-import com.uvc.widgets.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.widgets.LengthLimitedDocument;
-import com.uvc.widgets.MessageBox;
-import com.uvc.widgets.SearchPanel;
-import com.uvc.widgets.StyledCheckBox;
+import com.uvc.gui.MessageBox;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.StyledCheckBox;
 import com.uvc.widgets.StyledRadioButton;
 import com.uvc.widgets.TitleLabel;
 
@@ -40,7 +40,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 
-import locale.BundleLoader;
+import resources.BundleLoader;
 
 public class ChatPermissionPanel extends AbstractDetailPanel implements ActionListener
 {

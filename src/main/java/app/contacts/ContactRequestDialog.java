@@ -10,7 +10,7 @@ import com.uvc.gui.event.DialogCloseListener;
 import com.uvc.text.html.HtmlText;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

@@ -10,7 +10,7 @@ import com.uvc.gui.LineSeparator;
 import com.uvc.gui.SearchPanel;
 import com.uvc.gui.WarningLabel;
 import com.uvc.utils.LocaleUtils;
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;

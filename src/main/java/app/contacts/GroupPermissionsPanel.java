@@ -1,19 +1,19 @@
 package app.contacts;
 
 import app.ContactPermissionData;
-import app.UserPreferences;
+import common.UserPreferences;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.DefaultGroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.BusyIndicator;
-import com.uvc.gui.HistoryTable;
-import com.uvc.gui.IndicatorStyle;
-import com.uvc.gui.StyledComboBox;
-import com.uvc.gui.WindowUtils;
-import com.uvc.gui.layout.OverlayLayout;
+import com.uvc.ui.HistoryTable;
+import com.uvc.ui.IndicatorStyle;
+import com.uvc.ui.StyledComboBox;
+import com.uvc.ui.DialogUtils;
+import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.gui.table.SelectionItem;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
@@ -48,7 +48,7 @@ public class GroupPermissionsPanel extends JPanel implements ActionListener {
 	private final PermissionsTableModel tableModel;
 	final GlobalPoolInterface globalPool;
 	final int ownerId;
-	final AbstractApplication application;
+	final AppContext application;
 	final UserPreferences userPreferences;
 	final JComboBox permissionCombo;
 	private final JComponent overlayComponent;
@@ -62,7 +62,7 @@ public class GroupPermissionsPanel extends JPanel implements ActionListener {
 	boolean hasDefaultChange = false;
 	boolean hasChanges = false;
 
-	public GroupPermissionsPanel(int ownerId, AbstractApplication application) {
+	public GroupPermissionsPanel(int ownerId, AppContext application) {
 		localeBundle = BundleLoader.getBundle("Resources/LocaleInfo");
 		accessLabels = new String[] { localeBundle.getString("Read_Only"),
 				localeBundle.getString("Full") };
@@ -176,9 +176,9 @@ public class GroupPermissionsPanel extends JPanel implements ActionListener {
 	}
 
 	private void addNew(ActionEvent evt) {
-		Dialog dlgFrame = (Dialog) WindowUtils.getParentWindow(this);
+		Dialog dlgFrame = (Dialog) DialogUtils.getParentWindow(this);
 
-		ExportFrame frame = new ExportFrame(dlgFrame, false,
+		ShareFolderDialog frame = new ShareFolderDialog(dlgFrame, false,
 				this.globalPool.getUserIDCode(), this.userPreferences, this);
 		frame.showDialog(this.getRootPane(), false);
 	}

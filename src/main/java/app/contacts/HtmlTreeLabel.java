@@ -1,6 +1,6 @@
 package app.contacts;
 
-import com.uvc.text.html.HtmlUtils;
+import com.uvc.gui.html.HtmlUtils;
 
 class HtmlTreeLabel {
     int kind;

@@ -29,12 +29,12 @@ class IndentedNodeDimensions extends BasicTreeUI.NodeDimensionsHandler {
       int rowX = super.getRowX(row, depth);
       if (!this.owner.handlesShallow && !this.owner.handlesDeep) {
          return rowX;
-      } else if (!this.owner.getShowsRootHandles() && !this.owner.handlesDeep) {
+      } else if (!this.owner.getTree().getShowsRootHandles() && !this.owner.handlesDeep) {
          return rowX;
       } else {
          Object node = this.currentNode;
          if (this.currentNode == null) {
-            TreePath path = this.owner.getPathForRow(this.owner.tree, row);
+            TreePath path = this.owner.getPathForRow(this.owner.getTree(), row);
             if (path != null) {
                node = path.getLastPathComponent();
             }
@@ -42,7 +42,7 @@ class IndentedNodeDimensions extends BasicTreeUI.NodeDimensionsHandler {
 
          if (node != null && !(node instanceof ItemCallback)) {
             if (depth <= 1 && this.owner.handlesShallow || depth > 2 && this.owner.handlesDeep) {
-               rowX -= this.owner.totalChildIndent - 1;
+               rowX -= this.owner.getLeftChildIndent() + this.owner.getRightChildIndent() - 1;
                rowX += 8;
             }
 

@@ -3,7 +3,7 @@ package app.contacts;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
-import com.uvc.widgets.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.widgets.NoticeDialog;
 
 class PermissionLoader
@@ -40,13 +40,13 @@ class PermissionLoader
         this.panel.permissions.personalDetailAccess = procedure.getShort(i++);
         this.panel.permissions.homeDetailAccess = procedure.getShort(i++);
         this.panel.permissions.businessDetailAccess = procedure.getShort(i++);
-        this.panel.permissions.setting1 = procedure.getShort(i++);
-        this.panel.permissions.setting2 = procedure.getShort(i++);
-        this.panel.permissions.setting3 = procedure.getShort(i++);
-        this.panel.permissions.setting4 = procedure.getShort(i++);
-        this.panel.permissions.setting5 = procedure.getShort(i++);
-        this.panel.permissions.setting6 = procedure.getShort(i++);
-        this.panel.permissions.setting7 = procedure.getShort(i++);
+        this.panel.permissions.calendarAccess = procedure.getShort(i++);
+        this.panel.permissions.contactAccess = procedure.getShort(i++);
+        this.panel.permissions.taskAccess = procedure.getShort(i++);
+        this.panel.permissions.noteAccess = procedure.getShort(i++);
+        this.panel.permissions.tabooAccess = procedure.getShort(i++);
+        this.panel.permissions.projectAccess = procedure.getShort(i++);
+        this.panel.permissions.inboxAccess = procedure.getShort(i++);
         this.panel.approved = (this.panel.permissions.status == 1);
       }
       catch (Throwable e)
@@ -54,7 +54,7 @@ class PermissionLoader
         UVCLogger.logException(e, "GV_SelectUserChatContactPermissions_380: " + e, false);
       }
     }
-    this.panel.folderSelector.loadPermissions(this.panel.permissions);
+    this.panel.folderSelector.setModuleRights(this.panel.permissions);
 
     if (!this.panel.isNew)
     {

@@ -2,14 +2,14 @@ package app.contacts;
 
 import app.ContactPermissionData;
 
-import app.queries.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.gui.ArrayComboBoxModel;
-import com.uvc.gui.icons.IconLoader;
+import com.uvc.ui.ArrayComboBoxModel;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.gui.table.CellIcon;
-import com.uvc.gui.table.ColumnInfo;
+import com.uvc.gui.table.ColumnSpec;
 import com.uvc.gui.table.IconTextCell;
 import com.uvc.module.ModuleUtils;
 import com.uvc.utils.LocaleUtils;
@@ -29,7 +29,7 @@ class PermissionsTableModel extends AbstractTableModel {
 	/**
 	 * Array of table columns
 	 */
-	final ColumnInfo[] columns;
+	final ColumnSpec[] columns;
 
 	/**
 	 * ArrayList of PermissionEntry objects
@@ -46,17 +46,17 @@ class PermissionsTableModel extends AbstractTableModel {
 
 	PermissionsTableModel(GroupPermissionsPanel groupPermissionsPanel) {
 		panel = groupPermissionsPanel;
-		columns = new ColumnInfo[] {
-				new ColumnInfo(null, panel.localeBundle
+		columns = new ColumnSpec[] {
+				new ColumnSpec(null, panel.localeBundle
 						.getString("Module_Type"), 100, 10,
 						true),
-				new ColumnInfo(null,
+				new ColumnSpec(null,
 						panel.localeBundle.getString("Name"), 100,
 						10, true),
-				new ColumnInfo(null, panel.localeBundle
+				new ColumnSpec(null, panel.localeBundle
 						.getString("Access"), 20,
 						0, true),
-				new ColumnInfo(null, panel.localeBundle
+				new ColumnSpec(null, panel.localeBundle
 						.getString("Allow_Private"), 20,
 						0, true), };
 		this.entries = new ArrayList();
@@ -298,8 +298,8 @@ class PermissionsTableModel extends AbstractTableModel {
 			}
 
 			// display folder name
-			ArrayList folders = this.panel.userPreferences
-					.getGroupFolderData(rt, true);
+			ArrayList folders = new ArrayList(java.util.Arrays.asList(this.panel.userPreferences
+					.getGroupFolderData(rt, true)));
 			for (GroupFolderData folderData : (ArrayList<GroupFolderData>) folders) {
 				if (folderData.getUserCode() != this.panel.globalPool
 						.getUserIDCode()) {

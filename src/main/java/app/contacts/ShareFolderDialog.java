@@ -6,11 +6,11 @@ import com.uvc.style.ScrollPaneStyler;
 import com.uvc.gui.BaseDialog;
 import com.uvc.gui.HeaderDecorator;
 import com.uvc.gui.ListComboBoxModel;
-import com.uvc.gui.PopupMenuUtils;
-import com.uvc.gui.dialog.ButtonPanel;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.ui.dialogs.ButtonPanel;
 import com.uvc.gui.list.CheckBoxList;
 import com.uvc.gui.model.ListItem;
-import com.uvc.gui.icons.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.LocaleUtils;
@@ -34,7 +34,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 public class ShareFolderDialog extends BaseDialog implements ActionListener {
     private final ResourceBundle resources;
@@ -139,7 +139,7 @@ public class ShareFolderDialog extends BaseDialog implements ActionListener {
         this.pack();
     }
 
-    public boolean applySelection() {
+    public boolean confirm() {
         this.setWaiting(true);
         ListItem[] selected = ((CheckBoxList)this.folderList).getSelectedItems();
         if (selected.length > 0) {

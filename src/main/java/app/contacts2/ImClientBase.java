@@ -8,7 +8,7 @@ import app.model.ContactRecord;
 
 import com.uvc.AppContext;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.icons.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.utils.UVCLogger;
 
 import java.awt.Frame;

@@ -1,7 +1,7 @@
 package app.messenger;
 
 import com.uvc.data.GroupFolderData;
-import com.uvc.model.MessageContent;
+import com.uvc.mail.MessageContent;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import app.mail.ops.EmailAccountCache;
 import app.mail.ops.MessageResultSet;
 import app.messenger.ui.EmailSyncManager;
 import app.messenger.ui.FolderNode;
-import app.messenger.ui.FolderPanel;
+import app.messenger.ui.MailboxController;
 import app.messenger.ui.MessageData;
 import app.messenger.ui.MessageListItem;
 
@@ -56,7 +56,7 @@ extends MessageFetchTask
 implements SwingUpdate
 {
 	final AppContext messenger;
-	final FolderPanel folderManager;
+	final MailboxController folderManager;
 	final EmailSyncManager syncRegistry;
 	final GlobalPoolInterface userAccount;
 	private final UserPreferences userPreferences;
@@ -100,7 +100,7 @@ implements SwingUpdate
 	long lastSyncTime = 0L;
     
 		
-	public MessageSyncTask(AppContext messenger, FolderPanel folderManager, EmailSyncManager syncRegistry,
+	public MessageSyncTask(AppContext messenger, MailboxController folderManager, EmailSyncManager syncRegistry,
 	                       ArrayList folders, MessageContent emailAccount, GroupFolderData selectedFolder, boolean recvSend, boolean fullSync)
 	{
 		super(emailAccount, selectedFolder);

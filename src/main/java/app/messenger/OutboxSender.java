@@ -31,7 +31,7 @@ import com.uvc.utils.UVCLogger;
 import app.mail.ops.EmailAccountCache;
 import app.mail.ops.MessageResultSet;
 import app.messenger.ui.EmailSyncManager;
-import app.messenger.ui.FolderPanel;
+import app.messenger.ui.MailboxController;
 import app.messenger.ui.MessageData;
 
 import shared.crypto.MessageCipher;
@@ -45,7 +45,7 @@ import java.util.Locale;
 
 public final class OutboxSender implements RecipientAction {
    private final AppContext appContext;
-   private final FolderPanel messageStore;
+   private final MailboxController messageStore;
    private final EmailSyncManager sendSettings;
    private final ArrayList progressList;
    private final ArrayList pendingItems;
@@ -66,7 +66,7 @@ public final class OutboxSender implements RecipientAction {
    private final boolean goldSubscriber;
    private final SmtpConnector smtpConnector;
 
-   public OutboxSender(AppContext appContext, FolderPanel ms, EmailSyncManager es, ArrayList progressList, ArrayList pendingItems, boolean sendNow) {
+   public OutboxSender(AppContext appContext, MailboxController ms, EmailSyncManager es, ArrayList progressList, ArrayList pendingItems, boolean sendNow) {
       this.failedAccount = null;
       this.sentItems = new ArrayList();
       this.failureCount = 0;

@@ -1,16 +1,16 @@
 package app.messenger;
 
 import com.uvc.data.GroupFolderData;
-import com.uvc.model.MessageContent;
+import com.uvc.mail.MessageContent;
 import com.uvc.style.Borders;
 import com.uvc.ui.AppDialog;
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.ui.PrintableEditor;
+import com.uvc.gui.PrintableEditor;
 import com.uvc.ui.ScrollPanel;
 import com.uvc.ui.ScrollTitle;
 import com.uvc.ui.SelectionList;
 import com.uvc.ui.SplitPanel;
-import com.uvc.ui.WindowUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.ui.list.IconListCellRenderer;
 import com.uvc.ui.list.IconListItem;
 import com.uvc.utils.LocaleUtils;
@@ -485,7 +485,7 @@ public class SendRecvSummaryPanel extends JPanel implements ActionListener, Comp
 
     public void close()
     {
-        Window window = WindowUtils.getWindow(this);
+        Window window = DialogUtils.getWindow(this);
         if(window instanceof JDialog)
             window.setVisible(false);
     }

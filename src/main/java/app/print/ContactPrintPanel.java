@@ -1,7 +1,7 @@
 package app.print;
 
 import com.uvc.data.ContactInfoData;
-import com.uvc.editor.PrintableEditor;
+import com.uvc.gui.PrintableEditor;
 import com.uvc.AppContext;
 import com.uvc.utils.LocaleUtils;
 
@@ -69,7 +69,7 @@ public class ContactPrintPanel extends PrintPanel implements Pageable, Printable
 		this.pageFormat = pageFormat;
 
 		currentText = printer.getText();
-		currentPrintable = printer.createPrintable(new app.messenger.MessageEditorKit(), appContext.formatForContact(contacts[currentIndex], currentText), true);
+		currentPrintable = printer.createPrintable(new app.messenger.ui.MessageEditorKit(), appContext.formatForContact(contacts[currentIndex], currentText), true);
 
 		return this;
 	}
@@ -97,7 +97,7 @@ public class ContactPrintPanel extends PrintPanel implements Pageable, Printable
 			if (consumedHeights[i] == 0 || startPageIndex + consumedHeights[i] > pageIndex) {
 				if (i != currentIndex) {
 					currentIndex = i;
-					currentPrintable = printer.createPrintable(new app.messenger.MessageEditorKit(), appContext.formatForContact(contacts[currentIndex], currentText), true);
+					currentPrintable = printer.createPrintable(new app.messenger.ui.MessageEditorKit(), appContext.formatForContact(contacts[currentIndex], currentText), true);
 				}
 
 				break;
@@ -112,7 +112,7 @@ public class ContactPrintPanel extends PrintPanel implements Pageable, Printable
 			consumedHeights[currentIndex] = pageIndex - startPageIndex;
 
 			if (currentIndex + 1 < contacts.length) {
-				currentPrintable = printer.createPrintable(new app.messenger.MessageEditorKit(), appContext.formatForContact(contacts[++currentIndex], currentText), true);
+				currentPrintable = printer.createPrintable(new app.messenger.ui.MessageEditorKit(), appContext.formatForContact(contacts[++currentIndex], currentText), true);
 
 				return currentPrintable.print(g, pageFormat, 0);
 			}

@@ -1,10 +1,10 @@
 package app.print;
 
 import com.klg.jclass.page.JCFlow;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.utils.LocaleUtils;
 
-import printing.FlowPrintPanel;
+import printing.PrintPanel;
 import ui.page.preview.EmbeddedPreview;
 import ui.page.preview.PrintableComponentPage;
 
@@ -17,10 +17,10 @@ import java.util.Properties;
 
 import javax.swing.JTabbedPane;
 
-public class MessageFlowPrintPanel extends FlowPrintPanel {
+public class MessageFlowPrintPanel extends PrintPanel {
 
 	private Printable printable;
-	private final AbstractApplication application;
+	private final AppContext application;
 	private final String subject;
 	private final String from;
 	private final String sentDate;
@@ -28,7 +28,7 @@ public class MessageFlowPrintPanel extends FlowPrintPanel {
 	private String recipients;
 	private JTabbedPane tabbedPane;
 
-	public MessageFlowPrintPanel(AbstractApplication application, Properties defLocaleProps, Printable printable, String subject, String from, String sentDate, String receivedDate, String to, boolean defaultPanel) {
+	public MessageFlowPrintPanel(AppContext application, Properties defLocaleProps, Printable printable, String subject, String from, String sentDate, String receivedDate, String to, boolean defaultPanel) {
 		this.application = application;
 		this.printable = printable;
 		this.subject = subject;

@@ -1,9 +1,16 @@
 package client.session;
 
 import com.uvc.services.GlobalPoolInterface;
+import com.uvc.services.MessengerInterface;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import messenger.protocol.ChannelRequest;
+import protocol.channel.ChatResult;
 
 /**
  * The signed-in user's session with the server: who the user is, whether the link is up,
@@ -20,6 +27,15 @@ public class ClientSession implements GlobalPoolInterface {
 
     private volatile int userIDCode;
     private volatile boolean connected;
+    private volatile ServerConnection link;
+    private volatile MessengerInterface messenger;
+    private volatile java.util.List<String> subscriptions = java.util.List.of();
+    private final ChatResult sender = new ChatResult(this::sendToServer);
+    private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "session-dispatcher");
+        t.setDaemon(true);
+        return t;
+    });
 
     public ClientSession(Properties settings) {
         serverHost = settings.getProperty("server.host", "localhost");
@@ -49,5 +65,106 @@ public class ClientSession implements GlobalPoolInterface {
     @Override
     public boolean isLocalCachingEnabled() {
         return localCaching;
+    }
+
+    /**
+     * Signs in at the server with the handle and password of the settings. Returns false, and the
+     * session works offline, when no server answers or it refuses the sign-in.
+     */
+    public boolean signIn() {
+        try {
+            ServerConnection c = new ServerConnection(serverHost, serverPort, userHandle, password);
+            userIDCode = c.userCode;
+            subscriptions = java.util.List.copyOf(c.subscriptions);
+            link = c;
+            connected = true;
+            c.start(this::deliver, () -> {
+                if (link == c) {
+                    connected = false;
+                    link = null;
+                }
+            });
+            return true;
+        } catch (IOException e) {
+            System.err.println("Sign-in as " + userHandle + " at " + serverHost + ":" + serverPort + " failed, working offline: " + e.getMessage());
+            connected = false;
+            return false;
+        }
+    }
+
+    /** Closes the link to the server; the session then works offline. */
+    public void signOut() {
+        ServerConnection c = link;
+        link = null;
+        connected = false;
+        if (c != null) {
+            c.close();
+        }
+    }
+
+    /** The product codes ("GOLD1", "CRM01") the server said at sign-in that the user has paid for. */
+    public java.util.List<String> getSubscriptions() {
+        return subscriptions;
+    }
+
+    /** The messenger module that receives the messages and presence the server relays. */
+    public void setMessengerModule(MessengerInterface messenger) {
+        this.messenger = messenger;
+    }
+
+    ServerConnection link() {
+        return link;
+    }
+
+    @Override
+    public com.uvc.database.RemoteProcedureInterface getRemoteProcedure(String name, int paramCount, Object unused) {
+        return new RemoteProcedure(this, name, paramCount);
+    }
+
+    public ChatResult getSender() {
+        return sender;
+    }
+
+    private int sendToServer(int type, ChannelRequest request, String text, byte[] data, boolean synchronous) {
+        ServerConnection c = link;
+        if (c == null) {
+            return -1;
+        }
+        try {
+            java.util.concurrent.CompletableFuture<Integer> status = c.send(type, request, text, data);
+            return synchronous ? ServerConnection.await(status) : 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** A time the server gave (an instant; the server keeps GMT) on a calendar of this machine's time zone. */
+    public java.util.Calendar convertServerTimeToLocalTime(java.util.Date serverTime) {
+        java.util.Calendar local = java.util.Calendar.getInstance();
+        local.setTime(serverTime);
+        return local;
+    }
+
+    /**
+     * Hands a relayed message to the messenger module on the dispatcher thread: presence and
+     * request commands (50-89) to newIMPresenceMessage, chat-line commands (10-29, 90-99) to
+     * newChatlineMessage, everything else to newMessage.
+     */
+    private void deliver(ServerConnection.Delivery d) {
+        dispatcher.execute(() -> {
+            MessengerInterface m = messenger;
+            if (m == null) {
+                return;
+            }
+            int cmd = d.request.getCmd();
+            String text = d.text == null ? "" : d.text;
+            if (cmd >= 50 && cmd < 90) {
+                m.newIMPresenceMessage(d.request, text);
+            } else if (cmd >= 10 && cmd < 30 || cmd >= 90 && cmd < 100) {
+                m.newChatlineMessage(d.request, text);
+            } else {
+                m.newMessage(d.request, text, d.data);
+            }
+        });
     }
 }

@@ -39,4 +39,36 @@ public class AppContext {
     public StatusBarInterface getStatusBar() {
         return statusBar;
     }
+
+    private volatile com.uvc.services.MessengerModuleInterface messengerModule;
+
+    /** The messenger module (the contact list), once the start has created it. */
+    public com.uvc.services.MessengerModuleInterface getMessengerModule() {
+        return messengerModule;
+    }
+
+    public void setMessengerModule(com.uvc.services.MessengerModuleInterface messengerModule) {
+        this.messengerModule = messengerModule;
+    }
+
+    private volatile com.uvc.services.AddressBookModuleInterface addressBookModule;
+
+    /** The address-book module, once the start has created it. */
+    public com.uvc.services.AddressBookModuleInterface getAddressBookModule() {
+        return addressBookModule;
+    }
+
+    public void setAddressBookModule(com.uvc.services.AddressBookModuleInterface addressBookModule) {
+        this.addressBookModule = addressBookModule;
+    }
+
+    /** The text with each mail-merge field ([FirstName] ...) replaced by the contact's value of it. */
+    public String formatForContact(com.uvc.data.ContactInfoData contact, String text) {
+        String result = text;
+        for (String name : resources.BundleLoader.mergeFieldNames) {
+            String value = contact.getFieldValue(name);
+            result = result.replace("[" + name + "]", value == null ? "" : value);
+        }
+        return result;
+    }
 }

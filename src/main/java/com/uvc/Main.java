@@ -66,6 +66,10 @@ public final class Main {
         frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         ClientSession session = new ClientSession(settings);
         AppContext ctx = new AppContext(session, new UserPreferences(data));
+        // without a server (or with a refused sign-in) the program opens all the same, working offline
+        if (session.signIn()) {
+            ctx.getUserPreferenceData().setSubscriptions(session.getSubscriptions());
+        }
         JPanel content = new JPanel(new BorderLayout());
         content.add((StatusBar) ctx.getStatusBar(), BorderLayout.SOUTH);
         frame.setContentPane(content);

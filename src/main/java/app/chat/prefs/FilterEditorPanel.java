@@ -14,7 +14,7 @@ import com.uvc.ui.SeparatorPanel;
 import com.uvc.ui.WarningLabel;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.utils.LocaleUtils;
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;

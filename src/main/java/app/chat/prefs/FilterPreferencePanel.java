@@ -19,7 +19,7 @@ import com.uvc.ui.tree.TreeListItemRenderer;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;

@@ -12,7 +12,7 @@ import com.uvc.gui.WarningStyles;
 import com.uvc.gui.dialogs.BannerPanel;
 import com.uvc.gui.dialogs.ButtonPanel;
 import com.uvc.utils.LocaleUtils;
-import bundles.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;

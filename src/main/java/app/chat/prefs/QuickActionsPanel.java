@@ -12,7 +12,7 @@ import com.uvc.gui.PopupMenuUtils;
 import com.uvc.gui.ToolbarAction;
 import com.uvc.gui.dialog.DialogType;
 import com.uvc.gui.dialog.EditorDialog;
-import com.uvc.gui.icons.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
 import com.uvc.services.GlobalPoolInterface;
@@ -20,7 +20,7 @@ import com.uvc.utils.LocaleUtils;
 
 import data.QuickAction;
 
-import locale.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;

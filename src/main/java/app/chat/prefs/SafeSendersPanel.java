@@ -10,7 +10,7 @@ import com.uvc.ui.HistoryTable;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.SectionHeader;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.ui.resources.BundleLoader;
+import resources.BundleLoader;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;

@@ -28,7 +28,7 @@ import app.messenger.ui.MessageData;
 import app.messenger.ui.MessageSignature;
 import app.mail.ops.MessageSecurityQuery;
 
-import locale.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -1,6 +1,6 @@
 package app.messenger.broadcast;
 
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.BaseDialog;
 import com.uvc.utils.LocaleUtils;
 
@@ -17,7 +17,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 public class AttendeesDialog extends BaseDialog implements ActionListener {
 

@@ -1,13 +1,13 @@
 package app.messenger.broadcast;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.ModuleItemData;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.MessageRow;
-import com.uvc.gui.SearchPanel;
-import com.uvc.gui.WarningLabel;
+import com.uvc.ui.StyledCheckBox;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.WarningLabel;
 import com.uvc.gui.LabelStyle;
-import com.uvc.gui.StyledRadioButton;
+import com.uvc.widgets.StyledRadioButton;
 import com.uvc.gui.list.CheckBoxList;
 import com.uvc.gui.model.ListItem;
 import com.uvc.module.PluggablePanelInterface;
@@ -40,7 +40,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.border.TitledBorder;
 
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 public class BroadcastRecipientsPanel extends SearchPanel implements PluggablePanelInterface, ItemListener {
 
@@ -67,9 +67,9 @@ public class BroadcastRecipientsPanel extends SearchPanel implements PluggablePa
     private boolean inviteSent;
     private Component chatLineComponent;
     private String chatLineName;
-    AbstractApplication application;
+    AppContext application;
 
-    public BroadcastRecipientsPanel(ClientSession session, String chatLineName, Component chatLineComponent, AbstractApplication application) {
+    public BroadcastRecipientsPanel(ClientSession session, String chatLineName, Component chatLineComponent, AppContext application) {
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         this.application = application;
         this.chatLineComponent = chatLineComponent;
@@ -128,11 +128,11 @@ public class BroadcastRecipientsPanel extends SearchPanel implements PluggablePa
         chatLineRadio = new StyledRadioButton();
         userScroll = new JScrollPane();
         userList = new CheckBoxList(false);
-        attendeeListCheck = new MessageRow();
-        inviteCheck = new MessageRow();
+        attendeeListCheck = new StyledCheckBox();
+        inviteCheck = new StyledCheckBox();
         privatePanel = new SearchPanel();
         privateInner = new SearchPanel();
-        privateCheck = new MessageRow();
+        privateCheck = new StyledCheckBox();
         privateInfoLabel = new WarningLabel(LabelStyle.INFO);
         setLayout(new GridBagLayout());
         // instruction label

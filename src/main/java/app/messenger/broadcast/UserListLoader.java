@@ -3,12 +3,12 @@ package app.messenger.broadcast;
 import util.ListItemConverter;
 
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.RecipientAction;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.gui.list.CheckBoxList;
 import com.uvc.services.MessengerModuleInterface.UserInfoType;
 import com.uvc.swingext.SwingPluggableExtensions;
 
-class UserListLoader implements RecipientAction {
+class UserListLoader implements BackgroundTask {
 
     private UserInfoData[] users;
     final BroadcastRecipientsPanel panel;

@@ -14,7 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 public class WaitingDialog extends BaseDialog {
 

@@ -2,14 +2,14 @@ package app.messenger.invite;
 
 import util.ListItemConverter;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.ContactInfoData;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.MessageBox;
 import com.uvc.gui.BaseDialog;
 import com.uvc.gui.list.CheckBoxList;
-import com.uvc.gui.panel.DialogButtonPanel;
+import com.uvc.ui.buttons.DialogButtonPanel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface.MessageFlags;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
@@ -28,11 +28,11 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 public class SendAddressBookDialog extends BaseDialog {
 
-    private final AbstractApplication application;
+    private final AppContext application;
     private final GlobalPoolInterface globalPool;
     private final ContactInfoData[] contacts;
     private final Frame frame;
@@ -43,7 +43,7 @@ public class SendAddressBookDialog extends BaseDialog {
     private JPanel contentPanel;
     private JScrollPane listScroll;
 
-    public SendAddressBookDialog(Frame frame, boolean modal, AbstractApplication application, int chatId) {
+    public SendAddressBookDialog(Frame frame, boolean modal, AppContext application, int chatId) {
         super(frame, modal);
         buildLayout();
         this.chatId = chatId;

@@ -44,7 +44,7 @@ import shared.CategoryDragHandler;
 class CategoryList extends com.uvc.swing.DropList implements DragGestureListener, DragSourceListener, DropTargetListener, MouseListener, ListSelectionListener
 {
     private final AppContext desktop;
-    private final FolderPanel browser;
+    private final MailboxController browser;
 
     int selectedIndex;
     private int selectedCode;
@@ -56,7 +56,7 @@ class CategoryList extends com.uvc.swing.DropList implements DragGestureListener
      * @param browser the folder browser.
      */
 
-    CategoryList(AppContext desktop, FolderPanel browser)
+    CategoryList(AppContext desktop, MailboxController browser)
     {
         this.dragActions = DnDConstants.ACTION_MOVE;
         this.selectedIndex = 0;

@@ -18,7 +18,7 @@ class ContactLookupTask implements com.uvc.swing.BackgroundTask
     final JPanel panel;
     final ContactDisplay callback;
     final boolean keepVisible;
-    final FolderPanel browser;
+    final MailboxController browser;
 
     /**
      * Creates <code>ContactLookupTask</code> object.
@@ -29,7 +29,7 @@ class ContactLookupTask implements com.uvc.swing.BackgroundTask
      * @param keepVisible true if the panel should always be visible.
      */
 
-    ContactLookupTask(FolderPanel bph, MessageData mi, JPanel sp, ContactDisplay abrb, boolean keepVisible)
+    ContactLookupTask(MailboxController bph, MessageData mi, JPanel sp, ContactDisplay abrb, boolean keepVisible)
     {
         this.browser = bph;
         this.message = mi;

@@ -51,7 +51,7 @@ import javax.swing.text.StyledDocument;
  * Supports a context menu and dragging to another recipient field.
  */
 public final class EmailChip extends ActionLabel implements DragGestureListener, ActionListener, PopupMenuListener {
-  private final FolderPanel messenger;
+  private final MailboxController messenger;
   private final AbstractApplication application;
 
   private boolean deletable = false;
@@ -72,7 +72,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
 
   private final int DRAG_ACTIONS = DnDConstants.ACTION_MOVE | DnDConstants.ACTION_COPY;
 
-  EmailChip(FolderPanel messenger, AbstractApplication application, boolean deletable) {
+  EmailChip(MailboxController messenger, AbstractApplication application, boolean deletable) {
     super(LabelStyle.CHIP, 16);
 
     this.messenger = messenger;

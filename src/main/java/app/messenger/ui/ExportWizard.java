@@ -19,7 +19,7 @@ import com.uvc.utils.FileUtils;
 import com.uvc.utils.LocaleUtils;
 
 import client.filters.ExtensionFileFilter;
-import locale.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

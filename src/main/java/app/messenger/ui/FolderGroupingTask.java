@@ -8,14 +8,14 @@ import java.util.Iterator;
 class FolderGroupingTask implements com.uvc.swing.BackgroundTask
 {
     ArrayList pending;
-    final FolderPanel browser;
+    final MailboxController browser;
 
     /**
      * Creates <code>FolderGroupingTask</code> object.
      * @param bph the parent viewer panel.
      */
 
-    FolderGroupingTask(FolderPanel bph)
+    FolderGroupingTask(MailboxController bph)
     {
         this.browser = bph;
         this.pending = new ArrayList(Math.min(this.browser.pendingUpdates.size(), this.browser.maxBatchSize));

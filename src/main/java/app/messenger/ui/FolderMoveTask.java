@@ -15,7 +15,7 @@ class FolderMoveTask implements com.uvc.swing.BackgroundTask
 
     final GroupFolderData folder;
     final GroupFolderData newParent;
-    final FolderPanel browser;
+    final MailboxController browser;
 
     /**
      * Creates <code>FolderMoveTask</code> object.
@@ -24,7 +24,7 @@ class FolderMoveTask implements com.uvc.swing.BackgroundTask
      * @param dest the destination.
      */
 
-    FolderMoveTask(FolderPanel bph, GroupFolderData folder, GroupFolderData dest)
+    FolderMoveTask(MailboxController bph, GroupFolderData folder, GroupFolderData dest)
     {
         this.browser = bph;
         this.folder = folder;
@@ -46,7 +46,7 @@ class FolderMoveTask implements com.uvc.swing.BackgroundTask
         this.folder.setParentFolderData(this.newParent);
 
         if(this.folder.isIMAPFolder()) {
-            MessageContent mi = FolderPanel.getMessageContent(this.browser.getMailAccount(), this.folder);
+            MessageContent mi = MailboxController.getMessageContent(this.browser.getMailAccount(), this.folder);
 
             if(mi != null) {
 

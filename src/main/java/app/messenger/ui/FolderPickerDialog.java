@@ -13,7 +13,7 @@ import com.uvc.gui.tree.FolderTreeNode;
 import com.uvc.style.TreeStyler;
 import com.uvc.utils.LocaleUtils;
 
-import i18n.BundleLoader;
+import resources.BundleLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -18,14 +18,14 @@ class FolderSelectionListener implements TreeSelectionListener
      */
 
     private int savedIndex;
-    final FolderPanel browser;
+    final MailboxController browser;
 
     /**
      * Creates <code>FolderSelectionListener</code> object.
      * @param browser the parent viewer panel
      */
 
-    FolderSelectionListener(FolderPanel browser)
+    FolderSelectionListener(MailboxController browser)
     {
         this.browser = browser;
         this.savedIndex = -1;

@@ -43,7 +43,7 @@ import javax.swing.tree.TreePath;
 class FolderTree extends StyledTree implements DragGestureListener,
 		DropTargetListener, MouseListener {
 
-	private final FolderPanel controller;
+	private final MailboxController controller;
 
 	private DefaultTreeModel treeModel;
 
@@ -67,7 +67,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 	 * @param controller
 	 *            FolderPanel
 	 */
-	FolderTree(FolderPanel controller, TreeStyle mailboxState, AppContext session) {
+	FolderTree(MailboxController controller, TreeStyle mailboxState, AppContext session) {
 		// create the folder list panel
 		this.controller = controller;
 		this.mailboxState = mailboxState;
@@ -211,7 +211,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			// loop through nodes and expand
 			for (int n = 0; n < imapAccountNodes.length; n++) {
 				// get user
-				MessageContent profile = FolderPanel.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getLocalAccounts() : controller.getAccounts(false),
+				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getLocalAccounts() : controller.getAccounts(false),
 						imapAccountNodes[n].getUserObject().toString(), userCode);
 				// check
 				if (profile == null)
@@ -292,7 +292,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 			// check if collapsed
 			if (!isExpanded(new TreePath(path))) {
-				MessageContent profile = FolderPanel.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getLocalAccounts() : controller.getAccounts(false),
+				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getLocalAccounts() : controller.getAccounts(false),
 						imapAccountNodes[n].getUserObject().toString(), userCode);
 				// check
 				if (profile == null)
@@ -752,7 +752,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			// check node
 			if ((targetNode == null)
 					|| !transferable
-							.isDataFlavorSupported(FolderPanel.FOLDER_FLAVOR)) {
+							.isDataFlavorSupported(MailboxController.FOLDER_FLAVOR)) {
 				// reject drop
 				PopupMenuUtils.rejectDrop(dtde);
 

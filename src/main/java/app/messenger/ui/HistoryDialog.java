@@ -53,7 +53,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
    UserInfoData contact = new UserInfoData(0, 0, "", "", "", "", 0, "", 0, 0);
    UserInfoData[] userInfos;
    String[] sharedFolders;
-   final ResourceBundle bundle = locale.BundleLoader.getBundle("Resources/Messenger/LocaleInfo");
+   final ResourceBundle bundle = resources.BundleLoader.getBundle("Resources/Messenger/LocaleInfo");
    private static final int TAG_COLUMN = 0;
    private static final int MESSAGE_COLUMN = 1;
    private JButton closeButton;

@@ -4,7 +4,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.gui.icons.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.gui.model.SortableTableModel;
 import com.uvc.gui.table.CellStyle;
 import com.uvc.gui.table.ColumnSpec;

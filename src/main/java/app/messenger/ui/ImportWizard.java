@@ -13,7 +13,7 @@ import com.uvc.gui.panels.HeaderPanel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
 import prefs.UserPreferences;
-import bundles.BundleLoader;
+import resources.BundleLoader;
 import chooser.filters.ExtensionFileFilter;
 
 import java.awt.BorderLayout;

@@ -9,14 +9,14 @@ class ItemLoadTask implements com.uvc.swing.BackgroundTask
     int sortOrder;
     boolean includeAll;
     private MessageData target;
-    final FolderPanel browser;
+    final MailboxController browser;
 
     /**
      * Creates <code>ItemLoadTask</code> object.
      * @param bph the parent viewer panel
      */
 
-    ItemLoadTask(FolderPanel bph)
+    ItemLoadTask(MailboxController bph)
     {
         this.browser = bph;
         this.sortOrder = this.browser.ascendingButton.isSelected() ? 0 : 1;

@@ -13,7 +13,7 @@ class ItemOpenTask implements com.uvc.swing.BackgroundTask
     int sortOrder;
     boolean includeAll;
 
-    final FolderPanel browser;
+    final MailboxController browser;
     final MessageData message;
 
     /**
@@ -22,7 +22,7 @@ class ItemOpenTask implements com.uvc.swing.BackgroundTask
      * @param mi the message to open.
      */
 
-    ItemOpenTask(FolderPanel pnl, MessageData mi)
+    ItemOpenTask(MailboxController pnl, MessageData mi)
     {
         this.browser = pnl;
         this.message = mi;

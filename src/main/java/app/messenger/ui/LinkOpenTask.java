@@ -25,7 +25,7 @@ class LinkOpenTask implements com.uvc.swing.BackgroundTask
     private MessageData ticketItem;
 
     final MessageData item;
-    final FolderPanel browser;
+    final MailboxController browser;
     final ApplicationInterface$ModuleType moduleType;
     final boolean anyModule;
     final boolean skipTicketLinks;
@@ -41,7 +41,7 @@ class LinkOpenTask implements com.uvc.swing.BackgroundTask
      * @param actionCommand the action command.
      */
 
-    LinkOpenTask(FolderPanel bph, MessageData item, ApplicationInterface$ModuleType moduleType, boolean anyModule, boolean skipTicketLinks, String actionCommand)
+    LinkOpenTask(MailboxController bph, MessageData item, ApplicationInterface$ModuleType moduleType, boolean anyModule, boolean skipTicketLinks, String actionCommand)
     {
         this.browser = bph;
         this.item = item;

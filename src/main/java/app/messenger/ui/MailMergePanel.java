@@ -32,7 +32,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
 
     private final AppContext session;
 
-    private final FolderPanel controller;
+    private final MailboxController controller;
 
     private MailMessage selectedMessage;
 
@@ -41,7 +41,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
     private boolean loaded = false;
 
 
-    public MailMergePanel(AppContext _session, FolderPanel _controller) {
+    public MailMergePanel(AppContext _session, MailboxController _controller) {
         initComponents();
         session = _session;
         controller = _controller;

@@ -66,7 +66,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 class MessageActionComponents implements ModuleActionComponentInterface, ActionListener, Runnable {
-    final FolderPanel owner;
+    final MailboxController owner;
     private final AppContext moduleContext;
     private final UserPreferences userPreferences;
     private final ClientSession session;
@@ -156,7 +156,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     final StatusCallback syncWindowAction;
     public static final int MAX_VIEW_OFFSET = 6;
 
-    MessageActionComponents(FolderPanel owner, AppContext moduleContext, ClientSession session) {
+    MessageActionComponents(MailboxController owner, AppContext moduleContext, ClientSession session) {
         this.owner = owner;
         this.moduleContext = moduleContext;
         this.session = session;
@@ -730,7 +730,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             this.printButton.putClientProperty("hideActionText", Boolean.TRUE);
             this.printButton.setAction(this.printAction);
             this.printButton.setIconKey("Messenger/Print");
-            this.printButton.setMnemonic(LocaleUtils.getLocalizedText("PrintAction", ".MNEMONIC"));
+            this.printButton.setMnemonic(LocaleUtils.getMnemonic("PrintAction", ".MNEMONIC"));
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, this.printButton));
             this.deleteButton = new ToolbarButton();
             this.deleteButton.putClientProperty("hideActionText", Boolean.TRUE);

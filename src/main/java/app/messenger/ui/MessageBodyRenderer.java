@@ -13,7 +13,7 @@ import com.uvc.gui.image.ImageSizer;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.UVCLogger;
-import locale.BundleLoader;
+import resources.BundleLoader;
 import compose.MessageQuoter;
 import compose.RecipientField;
 import compose.attachments.MessageAttachment;

@@ -28,7 +28,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 	private final com.uvc.ui.table.RendererLabel dateLabel;
 	private final com.uvc.ui.table.RendererLabel categoryLabel;
 	private final com.uvc.ui.table.RendererPanel bottomPanel;
-	private final FolderPanel controller;
+	private final MailboxController controller;
 	private boolean dimmed = false;
 	private boolean hasAttachment;
 	private final com.uvc.ui.icons.PaddedIcon normalPriorityIcon;
@@ -36,7 +36,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 	private Icon categoryIcon;
 	private final Color dateColor = new Color(128, 128, 160);
 
-	MessageCellRenderer(FolderPanel controller) {
+	MessageCellRenderer(MailboxController controller) {
 		super(false, false);
 		this.controller = controller;
 
@@ -178,11 +178,11 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 		com.uvc.ui.icons.PaddedIcon _priorityIcon = priorityIcon;
 
 		if (row2.message.isJunk()) priorityIcon.setIcon(
-						com.uvc.ui.images.IconLoader.getIcon("Messenger/Junk", true), 2);
+						com.uvc.ui.icons.IconLoader.getIcon("Messenger/Junk", true), 2);
 		else if (row2.message.getPriority() == 2)  priorityIcon.setIcon( 
-						com.uvc.ui.images.IconLoader.getIcon("Messenger/HighPriority", true), 2);
+						com.uvc.ui.icons.IconLoader.getIcon("Messenger/HighPriority", true), 2);
 		else if (row2.message.getPriority() == 0)  priorityIcon.setIcon( 
-						com.uvc.ui.images.IconLoader.getIcon("Messenger/LowPriority", true), 2);
+						com.uvc.ui.icons.IconLoader.getIcon("Messenger/LowPriority", true), 2);
 		else _priorityIcon = normalPriorityIcon;
 
 		subjectLabel.setIcon(_priorityIcon);
@@ -219,7 +219,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 		}
 
 		if (hasAttachment) {
-			Icon attachmentIcon = com.uvc.ui.images.IconLoader.getIcon("Messenger/Attached", true);
+			Icon attachmentIcon = com.uvc.ui.icons.IconLoader.getIcon("Messenger/Attached", true);
 			attachmentIcon.paintIcon(null, g, getWidth() - attachmentIcon.getIconWidth(), bottomPanel.getY() - 1);
 		}
 

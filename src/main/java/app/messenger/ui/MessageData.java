@@ -652,7 +652,7 @@ public final class MessageData extends BaseMessageData {
 		return "";
 	}
 
-	static MessageData loadMessage(final FolderPanel panel, final int dbCode, final int folderUserCode) {
+	static MessageData loadMessage(final MailboxController panel, final int dbCode, final int folderUserCode) {
 		MessageData message = null;
 
 		final MessageResultSet rs = new MessageResultSet(4, 0, folderUserCode, Integer.toString(dbCode), app);

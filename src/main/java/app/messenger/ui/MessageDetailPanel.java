@@ -59,7 +59,7 @@ import com.uvc.ui.controls.LinkButton;
 import com.uvc.ui.controls.LinkButtonStyle;
 import com.uvc.ui.controls.TitleTextField;
 import com.uvc.ui.graphics.AutoSaveTimer;
-import com.uvc.ui.graphics.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.ui.graphics.ImageScaler;
 import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.utils.LocaleUtils;

@@ -5,7 +5,7 @@ import javax.swing.JTable;
 final class MessageTableModel extends MessageTableModel2 {
     final com.uvc.ui.table.ColumnSpec[] columns2;
 
-    MessageTableModel(JTable listControl, FolderPanel owner, com.uvc.AppContext appContext) {
+    MessageTableModel(JTable listControl, MailboxController owner, com.uvc.AppContext appContext) {
         super(listControl, owner, appContext);
         columns2 = new com.uvc.ui.table.ColumnSpec[] { columns[0], columns[2],
                         new com.uvc.ui.table.ColumnSpec("Resources/LocaleInfo", "Sort_by", 100, 11, true), columns[13] };

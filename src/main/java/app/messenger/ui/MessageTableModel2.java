@@ -13,7 +13,7 @@ import com.uvc.gui.cell.CategoryRenderer;
 import com.uvc.gui.cell.CellStyle;
 import com.uvc.gui.cell.ColumnInfo;
 import com.uvc.gui.cell.TextCell;
-import com.uvc.gui.icon.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.gui.table.SortableTableModel;
 import com.uvc.mail.MessageContent;
 import com.uvc.swingext.RowSearchableInterface;

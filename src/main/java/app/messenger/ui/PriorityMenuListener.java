@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.RadioMenuItem;
-import bundles.BundleLoader;
+import resources.BundleLoader;
 
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;

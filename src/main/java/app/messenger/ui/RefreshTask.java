@@ -2,14 +2,14 @@ package app.messenger.ui;
 
 class RefreshTask implements com.uvc.swing.BackgroundTask
 {
-    final FolderPanel browser;
+    final MailboxController browser;
 
     /**
      * Creates <code>RefreshTask</code> object.
      * @param bph the parent viewer panel.
      */
 
-    RefreshTask(FolderPanel bph)
+    RefreshTask(MailboxController bph)
     {
         this.browser = bph;
     }

@@ -57,7 +57,7 @@ import javax.swing.text.html.HTMLDocument;
 
 public class RequestMessageHandler implements ActionListener {
     final GlobalPoolInterface globalPool;
-    final FolderPanel requestActions;
+    final MailboxController requestActions;
     final AppContext context;
     MessageData request;
     ParsedMessage parsedMessage;
@@ -72,7 +72,7 @@ public class RequestMessageHandler implements ActionListener {
     private String openItemData = null;
 
     public RequestMessageHandler(PrintableEditor pe, AppContext appContext,
-            FolderPanel fp) {
+            MailboxController fp) {
         this.textPane = pe;
         this.context = appContext;
         this.requestActions = fp;

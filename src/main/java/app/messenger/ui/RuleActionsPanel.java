@@ -5,7 +5,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.ui.TableEditorComponent;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
-import locale.BundleLoader;
+import resources.BundleLoader;
 import messaging.ActionFilter;
 import messaging.MessageFilter;
 
@@ -38,7 +38,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
     final DefaultCellEditor actionEditor;
     final DefaultCellEditor folderEditor;
     final DefaultCellEditor clickEditor;
-    final FolderPanel owner;
+    final MailboxController owner;
     final AbstractApplication app;
     private final MessageFilter ruleSet;
     List cachedMessages;
@@ -46,7 +46,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
     final String[] actionNames;
     final boolean[] actionNeedsTarget;
 
-    public RuleActionsPanel(MessageFilter _ruleSet, FolderPanel _owner, AbstractApplication _app) {
+    public RuleActionsPanel(MessageFilter _ruleSet, MailboxController _owner, AbstractApplication _app) {
         actionNames =
                 (new String[]{
                         strings.getString("Move_Message_To_Folder"), strings.getString("Copy_Message_To_Folder"), strings.getString("Forward_Message"), strings.getString("Reply_with_Template"), strings.getString("Mark_as_Read"), strings.getString("Mark_as_Unread"), strings.getString("Delete_Message"),

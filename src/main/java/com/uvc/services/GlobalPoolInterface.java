@@ -10,4 +10,7 @@ public interface GlobalPoolInterface {
     boolean isDisconnected();
 
     boolean isLocalCachingEnabled();
+
+    /** A call of the server's stored procedure name with paramCount parameters. */
+    com.uvc.database.RemoteProcedureInterface getRemoteProcedure(String name, int paramCount, Object options);
 }

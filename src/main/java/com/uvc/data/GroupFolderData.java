@@ -1,0 +1,164 @@
+// A folder of a user's data (mail folders and the other modules' folders): its code, owner,
+// kind, name and, for a folder of an IMAP account, the account's server URL and the folder's path there.
+package com.uvc.data;
+
+import java.util.Objects;
+
+public class GroupFolderData implements Comparable<GroupFolderData> {
+
+    /** The module a folder belongs to. */
+    public enum RecordType {
+        DEFAULT, INBOX, CALENDAR, CONTACT, TASK, NOTE, PROJECT, FILESTORE;
+
+        /** The module's number as the server stores it (its table reference); -1 for DEFAULT. */
+        public int dbValue() {
+            switch (this) {
+                case CONTACT:
+                    return 0;
+                case CALENDAR:
+                    return 1;
+                case TASK:
+                    return 2;
+                case PROJECT:
+                    return 3;
+                case INBOX:
+                    return 5;
+                case FILESTORE:
+                    return 10;
+                case NOTE:
+                    return 100;
+                default:
+                    return -1;
+            }
+        }
+
+        /** The module a stored number stands for; DEFAULT for an unknown number. */
+        public static RecordType fromDbValue(short value) {
+            for (RecordType type : values()) {
+                if (type.dbValue() == value) {
+                    return type;
+                }
+            }
+            return DEFAULT;
+        }
+    }
+
+    /**
+     * The default folder of a module of a user (folder code 0): what a contact is given when
+     * granted the module as a whole rather than chosen folders.
+     */
+    public static class DefaultGroupFolderData extends GroupFolderData {
+
+        public DefaultGroupFolderData(int userCode, String description, int permissionType, RecordType recordType) {
+            super(0, userCode, 0, description, 0, recordType);
+            setPermissionType(permissionType);
+        }
+    }
+
+    /** The owner's right on the folder (0 none, 1 read, 2 full); only a folder with one can be shared. */
+    private int permissionType;
+
+    private int folderCode;
+    private int userCode;
+    private int type;
+    private String description;
+    private int parentCode;
+    private RecordType recordType;
+    private String url = "";
+    private String relativePath = "";
+
+    public GroupFolderData(int folderCode, int userCode, int type, String description, int parentCode,
+            RecordType recordType) {
+        this.folderCode = folderCode;
+        this.userCode = userCode;
+        this.type = type;
+        this.description = description;
+        this.parentCode = parentCode;
+        this.recordType = recordType;
+    }
+
+    /** A copy of another folder's data. */
+    public GroupFolderData(GroupFolderData other) {
+        this(other.folderCode, other.userCode, other.type, other.description, other.parentCode, other.recordType);
+        this.url = other.url;
+        this.relativePath = other.relativePath;
+        this.permissionType = other.permissionType;
+    }
+
+    public RecordType getRecordType() {
+        return recordType;
+    }
+
+    public int getPermissionType() {
+        return permissionType;
+    }
+
+    public void setPermissionType(int permissionType) {
+        this.permissionType = permissionType;
+    }
+
+    public int getFolderCode() {
+        return folderCode;
+    }
+
+    public int getUserCode() {
+        return userCode;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getURL() {
+        return url;
+    }
+
+    public void setURL(String url) {
+        this.url = url == null ? "" : url;
+    }
+
+    public String getRelativePath() {
+        return relativePath;
+    }
+
+    public void setRelativePath(String relativePath) {
+        this.relativePath = relativePath == null ? "" : relativePath;
+    }
+
+    /** A folder of an IMAP account: it carries the account's server URL. */
+    public boolean isIMAPFolder() {
+        return !url.isEmpty();
+    }
+
+    /** The INBOX folder of an IMAP account. */
+    public boolean isIMAPInboxFolder() {
+        return isIMAPFolder() && "INBOX".equalsIgnoreCase(relativePath);
+    }
+
+    /** Same owner, code, kind and account: folder code 0 names a system folder of the given type. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof GroupFolderData)) {
+            return false;
+        }
+        GroupFolderData f = (GroupFolderData) o;
+        return folderCode == f.folderCode && userCode == f.userCode && type == f.type && url.equals(f.url);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(folderCode, userCode, type, url);
+    }
+
+    /** Folders sort by name, ignoring case, then by folder code. */
+    @Override
+    public int compareTo(GroupFolderData other) {
+        int byName = String.valueOf(description).compareToIgnoreCase(String.valueOf(other.description));
+        return byName != 0 ? byName : Integer.compare(folderCode, other.folderCode);
+    }
+
+    @Override
+    public String toString() {
+        return description;
+    }
+}

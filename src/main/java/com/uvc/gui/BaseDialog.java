@@ -1,0 +1,59 @@
+package com.uvc.gui;
+
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dialog;
+import java.awt.Frame;
+
+import javax.swing.JDialog;
+
+/**
+ * The base of the application's dialogs: confirm() is what the OK button does (subclasses
+ * override it to apply their input and close), closeDialog() closes and disposes the window,
+ * setWaiting() shows the busy cursor while work runs.
+ */
+public class BaseDialog extends JDialog {
+
+    private boolean confirmed;
+
+    public BaseDialog(Frame owner, boolean modal) {
+        super(owner, modal);
+    }
+
+    public BaseDialog(Dialog owner, boolean modal) {
+        super(owner, modal);
+    }
+
+    /** The OK action: by default the dialog is confirmed and closes; false keeps it open. */
+    public boolean confirm() {
+        setConfirmed(true);
+        closeDialog();
+        return true;
+    }
+
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
+    }
+
+    public boolean isConfirmed() {
+        return confirmed;
+    }
+
+    public void setWaiting(boolean waiting) {
+        setCursor(waiting ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
+    }
+
+    public void closeDialog() {
+        setVisible(false);
+        dispose();
+    }
+
+    /** Shows the dialog centred over the given component; pack sizes it to its content first. */
+    public void showDialog(Component parent, boolean pack) {
+        if (pack) {
+            pack();
+        }
+        setLocationRelativeTo(parent);
+        setVisible(true);
+    }
+}

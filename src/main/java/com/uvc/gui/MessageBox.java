@@ -1,0 +1,26 @@
+// Message dialogs: a text and title with a JOptionPane message type, shown modal or left open.
+package com.uvc.gui;
+
+import java.awt.Component;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+public final class MessageBox {
+
+    private MessageBox() {
+    }
+
+    /** type is a JOptionPane message type (0 error, 1 information, 2 warning); modal waits for OK. */
+    public static void show(Component parent, String text, String title, int type, boolean modal) {
+        JOptionPane pane = new JOptionPane(text, type);
+        JDialog dialog = pane.createDialog(parent, title);
+        dialog.setModal(modal);
+        dialog.setVisible(true);
+    }
+
+    /** A modal message: waits until the user closes it. */
+    public static void showMessage(Component parent, String text, String title, int type) {
+        show(parent, text, title, type, true);
+    }
+}

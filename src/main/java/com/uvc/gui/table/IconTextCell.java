@@ -1,0 +1,37 @@
+package com.uvc.gui.table;
+
+/** A table cell's content: text beside an icon, with a tooltip; it sorts and prints as its text. */
+public class IconTextCell implements Comparable<IconTextCell> {
+
+    private final String text;
+    private final CellIcon icon;
+    private final String tooltip;
+
+    public IconTextCell(String text, CellIcon icon, String tooltip) {
+        this.text = text;
+        this.icon = icon;
+        this.tooltip = tooltip;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public CellIcon getCellIcon() {
+        return icon;
+    }
+
+    public String getTooltip() {
+        return tooltip;
+    }
+
+    @Override
+    public int compareTo(IconTextCell other) {
+        return String.valueOf(text).compareToIgnoreCase(String.valueOf(other.text));
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}

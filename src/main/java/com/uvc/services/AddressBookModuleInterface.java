@@ -1,0 +1,13 @@
+// The address-book module as the other modules use it: the contacts it keeps.
+package com.uvc.services;
+
+import com.uvc.data.ContactInfoData;
+
+public interface AddressBookModuleInterface {
+
+    /**
+     * The contacts of the user's address book in the folder folderCode (-1: every folder);
+     * includeShared adds the contacts of folders shared with the user.
+     */
+    ContactInfoData[] getContacts(int userCode, int folderCode, boolean includeShared);
+}

@@ -1,0 +1,14 @@
+package com.uvc.services;
+
+import com.uvc.data.GroupFolderData;
+import com.uvc.data.GroupFolderData.RecordType;
+
+/** The user's preference data as dialogs read it: the folders the user has in each module. */
+public interface UserPreferenceDataInterface {
+
+    /** The default folder (code 0) of the module for the user; its permission type is 0 when the user has no such module. */
+    GroupFolderData getDefaultFolder(RecordType type, int userCode, int access);
+
+    /** The folders of the module; includeShared adds the folders the user holds no right of his own on. */
+    GroupFolderData[] getGroupFolderData(RecordType type, boolean includeShared);
+}

@@ -1,0 +1,7 @@
+package com.uvc.ui;
+
+/** The looks of the busy indicator shown over a list while it loads. */
+public enum IndicatorStyle {
+    DEFAULT,
+    STANDARD
+}

@@ -1,0 +1,57 @@
+// Window and screen helpers shared by the dialogs: packing and centring a window, screen size.
+package com.uvc.ui;
+
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+
+public final class PopupMenuUtils {
+
+    private PopupMenuUtils() {
+    }
+
+    /** A screen at least 1600 pixels wide: the windows open at their larger sizes. */
+    public static boolean isLargeDisplay() {
+        if (GraphicsEnvironment.isHeadless()) {
+            return false;
+        }
+        Dimension size = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().getSize();
+        return size.width >= 1600;
+    }
+
+    /** Packs the window to its preferred size and/or centres it on its owner (on the screen without one). */
+    public static void install(Window window, boolean pack, boolean center) {
+        if (pack) {
+            window.pack();
+        }
+        if (center) {
+            window.setLocationRelativeTo(window.getOwner());
+        }
+    }
+
+    public static void setupDialog(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
+    /**
+     * The color with its brightness multiplied by factor and kept between minPercent and
+     * maxPercent (of full brightness); hue and saturation stay.
+     */
+    public static java.awt.Color adjustColor(java.awt.Color color, float factor, float minPercent, float maxPercent) {
+        float[] hsb = java.awt.Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null);
+        float brightness = Math.max(minPercent / 100f, Math.min(maxPercent / 100f, hsb[2] * factor));
+        return java.awt.Color.getHSBColor(hsb[0], hsb[1], brightness);
+    }
+
+    /** Top color of the header gradients: the look's panel background, lightened. */
+    public static java.awt.Color getGradientStartColor() {
+        java.awt.Color base = javax.swing.UIManager.getColor("Panel.background");
+        return adjustColor(base == null ? java.awt.Color.lightGray : base, 1.1f, 0f, 100f);
+    }
+
+    /** Bottom color of the header gradients: the look's panel background. */
+    public static java.awt.Color getGradientEndColor() {
+        java.awt.Color base = javax.swing.UIManager.getColor("Panel.background");
+        return base == null ? java.awt.Color.lightGray : base;
+    }
+}

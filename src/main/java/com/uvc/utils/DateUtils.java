@@ -1,0 +1,52 @@
+// Date helpers of the framework: a date as the lists and tooltips show it.
+package com.uvc.utils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public final class DateUtils {
+
+    private DateUtils() {
+    }
+
+    /** format with the given patterns (null: the locale's format) turned into formats. */
+    public static String format(Date date, String datePattern, String timePattern, String dateTimePattern,
+            boolean full, boolean longStyle) {
+        return format(date, datePattern == null ? null : new SimpleDateFormat(datePattern),
+                timePattern == null ? null : new SimpleDateFormat(timePattern),
+                dateTimePattern == null ? null : new SimpleDateFormat(dateTimePattern), full, longStyle);
+    }
+
+    /**
+     * The date as text. With full, date and time; otherwise the time alone for a date of today
+     * and the date alone for other days. A null format takes the locale's (long date style with
+     * longStyle, short otherwise).
+     */
+    public static String format(Date date, DateFormat dateFormat, DateFormat timeFormat, DateFormat dateTimeFormat,
+            boolean full, boolean longStyle) {
+        if (date == null) {
+            return "";
+        }
+        int style = longStyle ? DateFormat.LONG : DateFormat.SHORT;
+        DateFormat format;
+        if (full) {
+            format = dateTimeFormat != null ? dateTimeFormat : LocaleUtils.getDateTimeFormat(style, DateFormat.SHORT);
+        } else if (isSameDay(date, new Date())) {
+            format = timeFormat != null ? timeFormat : LocaleUtils.getTimeFormat(DateFormat.SHORT);
+        } else {
+            format = dateFormat != null ? dateFormat : LocaleUtils.getDateFormat(style);
+        }
+        return format.format(date);
+    }
+
+    private static boolean isSameDay(Date a, Date b) {
+        Calendar ca = Calendar.getInstance();
+        ca.setTime(a);
+        Calendar cb = Calendar.getInstance();
+        cb.setTime(b);
+        return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR)
+                && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
+    }
+}

@@ -1,0 +1,21 @@
+package com.uvc.utils;
+
+import java.awt.DisplayMode;
+import java.awt.GraphicsEnvironment;
+
+/** Questions about the current look and the screen it is drawn on. */
+public final class LookUtils {
+
+    private LookUtils() {
+    }
+
+    /** True when the screen can show fading (alpha) animation: a display with at least 16-bit colour. */
+    public static boolean isAnimationSupported() {
+        if (GraphicsEnvironment.isHeadless()) {
+            return false;
+        }
+        DisplayMode mode = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDisplayMode();
+        int depth = mode.getBitDepth();
+        return depth == DisplayMode.BIT_DEPTH_MULTI || depth >= 16;
+    }
+}

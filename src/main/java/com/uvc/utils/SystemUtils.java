@@ -1,0 +1,19 @@
+package com.uvc.utils;
+
+/** Helpers about the running system and the current thread. */
+public final class SystemUtils {
+
+    private SystemUtils() {
+    }
+
+    /** Sleeps the current thread; false when it was interrupted (the interrupt flag is set again). */
+    public static boolean sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+}

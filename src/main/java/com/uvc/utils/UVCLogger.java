@@ -1,0 +1,29 @@
+package com.uvc.utils;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** The application's log: messages and exceptions go to java.util.logging under the name "uvc". */
+public final class UVCLogger {
+
+    private static final Logger LOG = Logger.getLogger("uvc");
+
+    private UVCLogger() {
+    }
+
+    public static void log(String message) {
+        LOG.info(message);
+    }
+
+    public static void log(Throwable thrown, String message, boolean showUser) {
+        LOG.log(Level.WARNING, message, thrown);
+    }
+
+    public static void logError(Throwable thrown, String message, boolean showUser) {
+        LOG.log(Level.SEVERE, message, thrown);
+    }
+
+    public static void logException(Throwable thrown, String message, boolean showUser) {
+        LOG.log(Level.WARNING, message, thrown);
+    }
+}

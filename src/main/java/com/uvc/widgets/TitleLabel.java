@@ -1,0 +1,36 @@
+package com.uvc.widgets;
+
+import java.awt.BorderLayout;
+import java.awt.Font;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+
+/** A section title: bold text followed by a line to the panel's edge. */
+public class TitleLabel extends JPanel {
+
+    private final JLabel label = new JLabel();
+
+    public TitleLabel() {
+        super(new BorderLayout(6, 0));
+        setOpaque(false);
+        label.setFont(label.getFont().deriveFont(Font.BOLD));
+        add(label, BorderLayout.WEST);
+        JPanel line = new JPanel(new java.awt.GridBagLayout());
+        line.setOpaque(false);
+        java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
+        c.fill = java.awt.GridBagConstraints.HORIZONTAL;
+        c.weightx = 1.0;
+        line.add(new JSeparator(), c);
+        add(line, BorderLayout.CENTER);
+    }
+
+    public void setTitle(String title) {
+        label.setText(title);
+    }
+
+    public String getTitle() {
+        return label.getText();
+    }
+}

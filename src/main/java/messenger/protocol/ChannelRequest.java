@@ -1,0 +1,151 @@
+package messenger.protocol;
+
+import com.uvc.services.MessengerMessageInterface;
+
+/**
+ * A message between users: its header (subject, sender handle, source and destination user codes,
+ * command, priority, status, flags, chat channel) and, once received, its text. The session's
+ * sender puts it on the wire; the server relays it to the destination user's sessions.
+ */
+public class ChannelRequest implements MessengerMessageInterface {
+
+    /** Version of the messages this client writes; 300 and later carry encrypted bodies with flag 0x200. */
+    public static final int MESSAGE_VERSION = 380;
+
+    public String subject = "";
+    public String handle = "";
+    public int srcUserId;
+    public int destUserId;
+    public int cmd;
+    public long hash;
+    public int priority;
+    public int status;
+    public int flags;
+    public int deliveryFlags;
+    public int dbCode;
+    public int channelUserId;
+    public int channelId;
+    public int messageVersion = MESSAGE_VERSION;
+    public String recipientsBlob;
+    public String body = "";
+
+    public ChannelRequest() {
+    }
+
+    public ChannelRequest(String subject, String handle, int srcUserId, int destUserId, int cmd) {
+        this.subject = subject;
+        this.handle = handle;
+        this.srcUserId = srcUserId;
+        this.destUserId = destUserId;
+        this.cmd = cmd;
+    }
+
+    public ChannelRequest(String subject, String handle, int srcUserId, int destUserId, int cmd, long hash,
+            int channelUserId, int channelId, int flags, int deliveryFlags) {
+        this(subject, handle, srcUserId, destUserId, cmd);
+        this.hash = hash;
+        this.channelUserId = channelUserId;
+        this.channelId = channelId;
+        this.flags = flags;
+        this.deliveryFlags = deliveryFlags;
+    }
+
+    public ChannelRequest(String subject, String handle, int srcUserId, int destUserId, int cmd, int hash,
+            byte priority, byte status, int flags, int deliveryFlags, int dbCode) {
+        this(subject, handle, srcUserId, destUserId, cmd);
+        this.hash = hash;
+        this.priority = priority;
+        this.status = status;
+        this.flags = flags;
+        this.deliveryFlags = deliveryFlags;
+        this.dbCode = dbCode;
+    }
+
+    /** Copies the header of another message (and its text, when it is a ChannelRequest). */
+    public void load(MessengerMessageInterface source) {
+        subject = source.getSubject();
+        handle = source.getHandle();
+        srcUserId = source.getSrcUserIDCode();
+        destUserId = source.getDestUserIDCode();
+        cmd = source.getCmd();
+        priority = source.getPriority();
+        status = source.getStatus();
+        flags = source.getMessageFlags();
+        channelId = source.getChannelID();
+        channelUserId = source.getChannelUserID();
+        messageVersion = source.getMessageVersion();
+        if (source instanceof ChannelRequest) {
+            ChannelRequest other = (ChannelRequest) source;
+            hash = other.hash;
+            deliveryFlags = other.deliveryFlags;
+            dbCode = other.dbCode;
+            recipientsBlob = other.recipientsBlob;
+            body = other.body;
+        }
+    }
+
+    public void setRecipients(String recipients) {
+        recipientsBlob = recipients;
+    }
+
+    @Override
+    public String getSubject() {
+        return subject;
+    }
+
+    @Override
+    public String getHandle() {
+        return handle;
+    }
+
+    @Override
+    public int getSrcUserIDCode() {
+        return srcUserId;
+    }
+
+    @Override
+    public int getDestUserIDCode() {
+        return destUserId;
+    }
+
+    @Override
+    public int getCmd() {
+        return cmd;
+    }
+
+    @Override
+    public int getMessageFlags() {
+        return flags;
+    }
+
+    @Override
+    public int getPriority() {
+        return priority;
+    }
+
+    @Override
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public int getChannelID() {
+        return channelId;
+    }
+
+    @Override
+    public int getChannelUserID() {
+        return channelUserId;
+    }
+
+    @Override
+    public int getMessageVersion() {
+        return messageVersion;
+    }
+
+    /** Mail commands for the server (300 to 399) rather than a message to a user. */
+    @Override
+    public boolean isMessageCmdRequest() {
+        return cmd >= 300 && cmd < 400;
+    }
+}

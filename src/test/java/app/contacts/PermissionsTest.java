@@ -1,0 +1,109 @@
+package app.contacts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.ContactPermissionData;
+import com.uvc.AppContext;
+import com.uvc.data.GroupFolderData;
+import com.uvc.data.GroupFolderData.RecordType;
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.services.GlobalPoolInterface;
+import common.UserPreferences;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Loading a contact's folder permissions into the table, editing them and saving the changes. */
+class PermissionsTest {
+
+    /** Rows each GV_Select procedure answers, and the calls of the others as "name:param0,param1,...". */
+    final Map<String, Object[][]> rows = new HashMap<>();
+    final List<String> calls = new ArrayList<>();
+
+    RemoteProcedureInterface procedure(String name) {
+        Map<Integer, Object> params = new HashMap<>();
+        int[] row = {-1};
+        return (RemoteProcedureInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RemoteProcedureInterface.class}, (p, m, a) -> {
+                    Object[][] data = rows.getOrDefault(name, new Object[0][]);
+                    switch (m.getName()) {
+                        case "setParamValue": params.put((Integer) a[0], a[1]); return null;
+                        case "executeQuery": row[0] = -1; return 0;
+                        case "executeSql":
+                            List<Object> ps = new ArrayList<>(new java.util.TreeMap<>(params).values());
+                            calls.add(name + ":" + ps.toString().replace(" ", ""));
+                            return 0;
+                        case "moveNext": return ++row[0] < data.length;
+                        case "getLong": return ((Number) data[row[0]][(Integer) a[0]]).intValue();
+                        case "getShort": return ((Number) data[row[0]][(Integer) a[0]]).shortValue();
+                        case "getString": return (String) data[row[0]][(Integer) a[0]];
+                        default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+    }
+
+    AppContext context(UserPreferences prefs) {
+        GlobalPoolInterface pool = (GlobalPoolInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GlobalPoolInterface.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "getUserIDCode": return 1;
+                        case "getRemoteProcedure": return procedure((String) a[0]);
+                        default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        return new AppContext(pool, prefs);
+    }
+
+    @Test
+    void loadsSharedFoldersAndModuleDefaultThenSavesEdits() throws Exception {
+        UserPreferences prefs = new UserPreferences(Files.createTempDirectory("perm").toFile());
+        GroupFolderData home = new GroupFolderData(0, 1, 0, "Calendar", 0, RecordType.CALENDAR);
+        home.setPermissionType(2);
+        GroupFolderData work = new GroupFolderData(7, 1, 0, "Work", 0, RecordType.CALENDAR);
+        work.setPermissionType(2);
+        prefs.setGroupFolderData(RecordType.CALENDAR, List.of(work, home));
+        // permission 5 lets contact 42 see folder 7 as "available time"; id 0 rows are skipped
+        rows.put("GV_SelectAllGroupPermissions_550", new Object[][] {{5, 7, 1, 0, 1}, {0, 9, 2, 0, 1}});
+        GroupPermissionsPanel panel = new GroupPermissionsPanel(42, context(prefs));
+        ContactPermissionData perms = new ContactPermissionData();
+        perms.calendarAccess = 2;
+        panel.setModuleRights(perms);
+
+        PermissionsTableModel model = (PermissionsTableModel) ((javax.swing.JTable) find(panel, javax.swing.JTable.class)).getModel();
+        assertEquals(2, model.getRowCount());
+        assertEquals("Calendar", model.getEntry(0).toString());
+        assertEquals("Work", model.getEntry(1).toString());
+        assertEquals(panel.calendarAccessLabels[2], model.getValueAt(0, 2));
+        assertEquals(panel.calendarAccessLabels[0], model.getValueAt(1, 2));
+
+        model.setValueAt(Boolean.TRUE, 0, 3);
+        assertEquals(0x82, perms.calendarAccess);
+        model.removeEntry(1);
+        assertTrue(panel.containsRecordType(RecordType.CALENDAR));
+        assertTrue(panel.saveChanges());
+        assertEquals(List.of("GV_GroupPermissions_550:[2,5,7,42,0,0,1,null]"), calls);
+        assertTrue(panel.hasDefaultChange);
+    }
+
+    static java.awt.Component find(java.awt.Container c, Class<?> type) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return child;
+            }
+            if (child instanceof java.awt.Container) {
+                java.awt.Component found = find((java.awt.Container) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

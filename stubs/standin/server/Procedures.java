@@ -1,0 +1,197 @@
+/*
+ * STAND-IN: part of the server stand-in (stubs/standin/server), not of the program. It does the
+ * work of the server's stored procedures that the client calls, on the stand-in's own database.
+ */
+package standin.server;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stored procedures of the stand-in. Each runs SQL on the stand-in's database for the signed-in
+ * caller with the parameters of the call; the rows of a GV_Select… procedure have the columns, in
+ * order, of the client's matching local SELECT (app/mail/ops/ChatContactCache.java).
+ */
+final class Procedures {
+
+    static final int OK = 0;
+    static final int FAILED = 1;
+    static final int UNKNOWN_PROCEDURE = 2;
+    static final int DENIED = 5;
+
+    /** What a call gives back: a status, rows, and for an insert the new key. */
+    static final class Result {
+        int status = OK;
+        int key;
+        final List<Object[]> rows = new ArrayList<>();
+    }
+
+    private interface Procedure {
+        Result call(Connection c, int caller, Object[] p) throws SQLException;
+    }
+
+    private static final String CONTACT_COLUMNS_FROM = " Users.Code, Users.Handle, UserID, User_ChatContactProfileInstance.Status, ";
+
+    private final Map<String, Procedure> procedures = new HashMap<>();
+
+    Procedures() {
+        // (selectType, uvCode, password) -> the caller's contacts (flag 0) and the users who have the caller as a contact (flag 1)
+        procedures.put("GV_SelectUserChatContacts_380", (c, caller, p) -> query(c,
+            "SELECT CAST(0 AS SMALLINT)," + CONTACT_COLUMNS_FROM + "isBlocked, User_ChatContactPermissions.DisplayNameFlag,"
+                + " User_ChatContactPermissions.DisplayName, ArchiveHistory, ContactPersonalDetailAccess, ContactHomeDetailAccess,"
+                + " ContactBusinessDetailAccess, UVAddress2.Code, Users.Version, UserContact.Code, UserContact.Title, UserContact.Name, UserContact.Surname"
+                + " FROM User_ChatContactProfileInstance"
+                + " INNER JOIN UVAddress UVAddress2 ON User_ChatContactProfileInstance.UVAddressCode = UVAddress2.Code"
+                + " INNER JOIN User_ChatContactPermissions ON User_ChatContactProfileInstance.ContactUserCode = User_ChatContactPermissions.ContactUserCode"
+                + " AND User_ChatContactProfileInstance.UserCode = User_ChatContactPermissions.UserCode"
+                + " INNER JOIN Users ON User_ChatContactProfileInstance.ContactUserCode = Users.Code"
+                + " INNER JOIN UserContact ON Users.Code = UserContact.TableRefCode AND UserContact.TableRef = 1"
+                + " WHERE (CAST(? AS INT) = 0 OR UVAddress2.Code = ?) AND UVAddress2.UserCode = ?"
+                + " AND ((CAST(? AS INT) IN (0, 1) AND User_ChatContactProfileInstance.Status IN (0, 1, 2, 3))"
+                + " OR (CAST(? AS INT) = 2 AND User_ChatContactProfileInstance.Status IN (0, 3)))"
+                + " UNION"
+                + " SELECT CAST(1 AS SMALLINT)," + CONTACT_COLUMNS_FROM
+                + " CAST(0 AS SMALLINT), CAST(0 AS SMALLINT), '', CAST(0 AS SMALLINT), CAST(1 AS SMALLINT),"
+                + " CAST(0 AS SMALLINT), CAST(0 AS SMALLINT), 0, Users.Version, UserContact.Code, UserContact.Title, UserContact.Name, UserContact.Surname"
+                + " FROM User_ChatContactProfileInstance"
+                + " INNER JOIN User_ChatContactPermissions ON User_ChatContactProfileInstance.UserCode = User_ChatContactPermissions.UserCode"
+                + " AND User_ChatContactProfileInstance.ContactUserCode = User_ChatContactPermissions.ContactUserCode"
+                + " INNER JOIN Users ON User_ChatContactProfileInstance.UserCode = Users.Code"
+                + " INNER JOIN UserContact ON Users.Code = UserContact.TableRefCode AND UserContact.TableRef = 1"
+                + " WHERE CAST(? AS INT) IN (0, 1, 3) AND User_ChatContactProfileInstance.ContactUserCode = ?"
+                + " AND User_ChatContactProfileInstance.Status < 128",
+            p[1], p[1], caller, p[0], p[0], p[0], caller));
+
+        // (uvCode, password) -> the addresses of the caller's contacts that their permissions let the caller see
+        procedures.put("GV_SelectUserChatContactAddresses_380", (c, caller, p) -> query(c,
+            "SELECT User_ChatContactProfileInstance.ContactUserCode, UserAddress.TableRefCode, UserAddress.RecordType, UserAddress.City,"
+                + " UserAddress.Province, UserAddress.ProvinceText, UserAddress.Country, UserAddress.PhoneCountryCode, UserAddress.Phone, UserAddress.PhoneExt,"
+                + " UserAddress.Phone2, UserAddress.PhoneExt2, UserAddress.Fax, UserAddress.PhoneTemplate, UserAddress.Email, UserAddress.Url"
+                + " FROM User_ChatContactProfileInstance"
+                + " INNER JOIN UVAddress UVAddress2 ON User_ChatContactProfileInstance.UVAddressCode = UVAddress2.Code"
+                + " INNER JOIN User_ChatContactPermissions ON User_ChatContactProfileInstance.ContactUserCode = User_ChatContactPermissions.ContactUserCode"
+                + " AND User_ChatContactProfileInstance.UserCode = User_ChatContactPermissions.UserCode"
+                + " INNER JOIN Users ON User_ChatContactProfileInstance.ContactUserCode = Users.Code"
+                + " INNER JOIN UserContact ON Users.Code = UserContact.TableRefCode AND UserContact.TableRef = 1"
+                + " INNER JOIN UserAddress ON UserContact.Code = UserAddress.TableRefCode WHERE UVAddress2.Status = 0 AND UserAddress.TableRef = 0"
+                + " AND (CAST(? AS INT) = 0 OR UVAddress2.Code = ?) AND UVAddress2.UserCode = ?"
+                + " AND ((UserAddress.RecordType = 0) OR (UserAddress.RecordType = 1 AND ContactHomeDetailAccess > 0)"
+                + " OR (UserAddress.RecordType = 2 AND ContactBusinessDetailAccess > 0)) AND User_ChatContactProfileInstance.Status < 128",
+            p[0], p[0], caller));
+
+        // (selectType, uvCode, contactUserCode) -> the groups the caller put contacts in; 0 selects all
+        procedures.put("GV_SelectUserChatCategory_380", (c, caller, p) -> query(c,
+            "SELECT UVAddressCode, ContactUserCode, CategoryCode FROM User_ChatContactCategory WHERE UserCode = ?"
+                + " AND (CAST(? AS INT) = 0 OR UVAddressCode = ?) AND (CAST(? AS INT) = 0 OR ContactUserCode = ?) AND Status < 128",
+            caller, p[1], p[1], p[2], p[2]));
+
+        // (selectType) -> the caller's groups
+        procedures.put("GV_SelectUserGroups_320", (c, caller, p) -> query(c,
+            "SELECT User_Category.Code, User_Category.UVAddressCode, User_Category.Description, User_Category.IndexOffset"
+                + " FROM User_Category INNER JOIN UVAddress ON User_Category.UVAddressCode = UVAddress.Code"
+                + " WHERE UVAddress.Status = 0 AND UVAddress.UserCode = ? AND User_Category.Status < 128",
+            caller));
+
+        // (selectType) -> the caller's messenger addresses
+        procedures.put("GV_SelectUserActiveProfiles", (c, caller, p) -> query(c,
+            "SELECT Code, UVAddress, OnlineStatus, IMType, IMPassword, IMServerAddress FROM UVAddress"
+                + " WHERE Status = 0 AND UserCode = ? ORDER BY IMType, Code",
+            caller));
+
+        // (selectType, userCode, list) -> the rights other users gave the caller; only the caller's own code is answered
+        procedures.put("GV_SelectUserChatContactAllPermissions_380", (c, caller, p) -> {
+            if (intValue(p[1]) != caller) {
+                return status(DENIED);
+            }
+            return query(c,
+                "SELECT User_ChatContactProfileInstance.Code, User_ChatContactPermissions.UserCode, Users.Handle,"
+                    + " User_ChatContactPermissions.ContactPersonalDetailAccess, User_ChatContactPermissions.ContactHomeDetailAccess,"
+                    + " User_ChatContactPermissions.ContactBusinessDetailAccess, User_ChatContactPermissions.ContactCalendarModuleAccess,"
+                    + " User_ChatContactPermissions.ContactABModuleAccess, User_ChatContactPermissions.ContactTaskModuleAccess,"
+                    + " User_ChatContactPermissions.ContactNoteModuleAccess, User_ChatContactPermissions.ContactTabooModuleAccess,"
+                    + " User_ChatContactPermissions.ContactProjectModuleAccess, User_ChatContactPermissions.ContactInboxModuleAccess,"
+                    + " User_ChatContactProfileInstance.Status, UserContact.Code, UserContact.Title, UserContact.Name, UserContact.Surname"
+                    + " FROM User_ChatContactPermissions"
+                    + " INNER JOIN User_ChatContactProfileInstance ON User_ChatContactPermissions.ProfileInstanceCode = User_ChatContactProfileInstance.Code"
+                    + " INNER JOIN Users ON User_ChatContactPermissions.UserCode = Users.Code"
+                    + " INNER JOIN UserContact ON Users.Code = UserContact.TableRefCode AND UserContact.TableRef = 1"
+                    + " WHERE User_ChatContactPermissions.ContactUserCode = ? AND User_ChatContactPermissions.UserCode != User_ChatContactPermissions.ContactUserCode"
+                    + " AND User_ChatContactProfileInstance.Status < 128",
+                caller);
+        });
+
+        // (action, userCode, contactCode, categoryCode, oldCategoryCode): 0 adds the contact to the group,
+        // 1 moves it from the old group to the new one, 2 makes the group its only one
+        procedures.put("GV_UserChatContactCategory_380", (c, caller, p) -> {
+            int action = intValue(p[0]);
+            int contact = intValue(p[2]);
+            int category = intValue(p[3]);
+            int uv = ServerDatabase.firstInt(c, "SELECT UVAddressCode FROM User_ChatContactProfileInstance WHERE UserCode = ? AND ContactUserCode = ?", caller, contact);
+            boolean ownGroup = ServerDatabase.firstInt(c, "SELECT User_Category.Code FROM User_Category INNER JOIN UVAddress ON User_Category.UVAddressCode = UVAddress.Code"
+                + " WHERE User_Category.Code = ? AND UVAddress.UserCode = ?", category, caller) != 0;
+            if (intValue(p[1]) != caller || uv == 0 || !ownGroup) {
+                return status(DENIED);
+            }
+            if (action == 1) {
+                ServerDatabase.update(c, "UPDATE User_ChatContactCategory SET CategoryCode = ? WHERE UserCode = ? AND ContactUserCode = ? AND CategoryCode = ?",
+                    category, caller, contact, intValue(p[4]));
+                return status(OK);
+            }
+            if (action == 2) {
+                ServerDatabase.update(c, "DELETE FROM User_ChatContactCategory WHERE UserCode = ? AND ContactUserCode = ?", caller, contact);
+            }
+            if (ServerDatabase.firstInt(c, "SELECT Code FROM User_ChatContactCategory WHERE UserCode = ? AND ContactUserCode = ? AND CategoryCode = ? AND Status < 128",
+                    caller, contact, category) == 0) {
+                ServerDatabase.update(c, "INSERT INTO User_ChatContactCategory (UserCode, UVAddressCode, ContactUserCode, CategoryCode) VALUES (?, ?, ?, ?)",
+                    caller, uv, contact, category);
+            }
+            return status(OK);
+        });
+    }
+
+    /** Runs the named procedure for the caller; an unknown name or a failing statement gives its status. */
+    Result call(Connection c, int caller, String name, Object[] params) {
+        Procedure procedure = procedures.get(name);
+        if (procedure == null) {
+            System.err.println("stand-in: no procedure " + name);
+            return status(UNKNOWN_PROCEDURE);
+        }
+        try {
+            return procedure.call(c, caller, params);
+        } catch (SQLException | RuntimeException e) {
+            System.err.println("stand-in: " + name + " failed: " + e);
+            return status(FAILED);
+        }
+    }
+
+    private static Result status(int status) {
+        Result r = new Result();
+        r.status = status;
+        return r;
+    }
+
+    private static int intValue(Object value) {
+        return value == null ? 0 : value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    private static Result query(Connection c, String sql, Object... params) throws SQLException {
+        Result result = new Result();
+        try (PreparedStatement p = ServerDatabase.prepare(c, sql, params); ResultSet r = p.executeQuery()) {
+            int columns = r.getMetaData().getColumnCount();
+            while (r.next()) {
+                Object[] row = new Object[columns];
+                for (int i = 0; i < columns; i++) {
+                    row[i] = r.getObject(i + 1);
+                }
+                result.rows.add(row);
+            }
+        }
+        return result;
+    }
+}

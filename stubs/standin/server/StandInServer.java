@@ -1,0 +1,346 @@
+/*
+ * STAND-IN: this is not the program's server (which cannot be had) but a small working replacement
+ * for running and testing the client. It listens on loopback only, signs users in from the users
+ * file (stubs/users.txt), keeps its data in its own H2 database, does the work of the stored
+ * procedures the client calls (Procedures), relays messages and presence between the signed-in
+ * sessions, and tells every user that no product is paid for.
+ *
+ * Start: mvn -B -q compile exec:java@server [-Dexec.args="port=7700 data=stubs/server-data users=stubs/users.txt"]
+ */
+package standin.server;
+
+import client.session.Wire;
+
+import crypto.cipher.MessageCipher;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import messenger.protocol.ChannelRequest;
+
+/** The server stand-in: accepts sessions on a loopback port and serves each on its own thread. */
+public final class StandInServer implements AutoCloseable {
+
+    /** Presence commands: the user is online, or has gone offline. */
+    static final int ONLINE = 55;
+    static final int OFFLINE = 51;
+
+    private final ServerDatabase database;
+    private final Procedures procedures = new Procedures();
+    private final ServerSocket listener;
+    private final Map<Integer, List<Session>> online = new ConcurrentHashMap<>();
+
+    public StandInServer(int port, File dataFolder, File usersFile) throws IOException, SQLException {
+        database = new ServerDatabase(dataFolder);
+        database.loadUsers(usersFile);
+        listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::accept, "stand-in-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties settings = new Properties();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            if (eq > 0) {
+                settings.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
+            }
+        }
+        int port = Integer.parseInt(settings.getProperty("port", "7700"));
+        StandInServer server = new StandInServer(port, new File(settings.getProperty("data", "stubs/server-data")),
+            new File(settings.getProperty("users", "stubs/users.txt")));
+        System.out.println("Server stand-in listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+        Thread.currentThread().join();
+    }
+
+    public int getPort() {
+        return listener.getLocalPort();
+    }
+
+    @Override
+    public void close() throws IOException {
+        listener.close();
+        for (List<Session> sessions : online.values()) {
+            for (Session s : sessions) {
+                s.socket.close();
+            }
+        }
+    }
+
+    private void accept() {
+        while (!listener.isClosed()) {
+            try {
+                Socket socket = listener.accept();
+                Thread t = new Thread(() -> new Session(socket).run(), "stand-in-session");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!listener.isClosed()) {
+                    System.err.println("stand-in: accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    /** One signed-in client connection. */
+    private final class Session {
+
+        final Socket socket;
+        DataInputStream in;
+        DataOutputStream out;
+        int userCode;
+        String handle;
+        final Map<Integer, List<Object[]>> cursors = new HashMap<>();
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        void run() {
+            try (Socket s = socket) {
+                in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+                out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+                if (!signIn()) {
+                    return;
+                }
+                while (true) {
+                    byte type = in.readByte();
+                    if (type == Wire.CALL) {
+                        call();
+                    } else if (type == Wire.FETCH) {
+                        int id = in.readInt();
+                        sendRows(id, Procedures.OK, 0, cursors.remove(id), in.readInt());
+                    } else if (type == Wire.CLOSE) {
+                        cursors.remove(in.readInt());
+                    } else if (type == Wire.SEND) {
+                        relay();
+                    } else {
+                        throw new IOException("bad frame " + type);
+                    }
+                }
+            } catch (IOException | SQLException e) {
+                // the client went away
+            } finally {
+                signOut();
+            }
+        }
+
+        private boolean signIn() throws IOException, SQLException {
+            if (in.readByte() != Wire.SIGN_IN) {
+                return false;
+            }
+            handle = Wire.readString(in);
+            String password = MessageCipher.decrypt(Wire.readString(in), 0, 0, 2);
+            String stored = null;
+            try (Connection c = database.open()) {
+                userCode = ServerDatabase.userCode(c, handle);
+                if (userCode != 0) {
+                    try (var p = ServerDatabase.prepare(c, "SELECT Password FROM Users WHERE Code = ?", userCode);
+                         var r = p.executeQuery()) {
+                        r.next();
+                        stored = r.getString(1);
+                    }
+                }
+            }
+            boolean ok = userCode != 0 && Objects.equals(stored, password);
+            synchronized (out) {
+                out.writeByte(Wire.SIGNED_IN);
+                out.writeInt(ok ? 0 : 1);
+                out.writeInt(ok ? userCode : 0);
+                out.writeLong(System.currentTimeMillis());
+                Wire.writeString(out, ok ? "Welcome " + handle : "Unknown handle or wrong password");
+                // no product is paid for, whoever asks
+                out.writeInt(0);
+                out.flush();
+            }
+            if (!ok) {
+                userCode = 0;
+                return false;
+            }
+            boolean first = !online.containsKey(userCode);
+            online.computeIfAbsent(userCode, k -> new CopyOnWriteArrayList<>()).add(this);
+            for (int contact : contacts()) {
+                if (online.containsKey(contact)) {
+                    deliver(200, presence(contact, userCode, ONLINE), presenceText(ONLINE, contact), null);
+                }
+            }
+            if (first) {
+                announce(ONLINE);
+            }
+            return true;
+        }
+
+        private void signOut() {
+            if (userCode == 0) {
+                return;
+            }
+            List<Session> sessions = online.get(userCode);
+            if (sessions != null) {
+                sessions.remove(this);
+                if (sessions.isEmpty()) {
+                    online.remove(userCode);
+                    announce(OFFLINE);
+                }
+            }
+        }
+
+        /** The users whose contact lists hold this user: they see its presence. */
+        private List<Integer> watchers() {
+            return codes("SELECT UserCode FROM User_ChatContactProfileInstance WHERE ContactUserCode = ? AND Status < 128");
+        }
+
+        private List<Integer> contacts() {
+            return codes("SELECT ContactUserCode FROM User_ChatContactProfileInstance WHERE UserCode = ? AND Status < 128");
+        }
+
+        private List<Integer> codes(String sql) {
+            List<Integer> codes = new ArrayList<>();
+            try (Connection c = database.open(); var p = ServerDatabase.prepare(c, sql, userCode); var r = p.executeQuery()) {
+                while (r.next()) {
+                    codes.add(r.getInt(1));
+                }
+            } catch (SQLException e) {
+                System.err.println("stand-in: " + e);
+            }
+            return codes;
+        }
+
+        private void announce(int cmd) {
+            for (int watcher : watchers()) {
+                deliverTo(watcher, 200, presence(userCode, watcher, cmd), presenceText(cmd, userCode), null);
+            }
+        }
+
+        private ChannelRequest presence(int from, int to, int cmd) {
+            return new ChannelRequest("", handleOf(from), from, to, cmd);
+        }
+
+        private String presenceText(int cmd, int user) {
+            return cmd + "\t" + handleOf(user);
+        }
+
+        private String handleOf(int code) {
+            try (Connection c = database.open(); var p = ServerDatabase.prepare(c, "SELECT Handle FROM Users WHERE Code = ?", code);
+                 var r = p.executeQuery()) {
+                return r.next() ? r.getString(1) : "";
+            } catch (SQLException e) {
+                return "";
+            }
+        }
+
+        private void call() throws IOException, SQLException {
+            int id = in.readInt();
+            String name = Wire.readString(in);
+            int mode = in.readInt();
+            int recordCount = in.readInt();
+            Object[] params = new Object[in.readInt()];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = Wire.readValue(in);
+            }
+            Procedures.Result result;
+            try (Connection c = database.open()) {
+                result = procedures.call(c, userCode, name, params);
+            }
+            sendRows(id, result.status, result.key, result.rows, mode == Wire.QUERY ? recordCount : 0);
+        }
+
+        /** Sends up to recordCount rows (all when 0) and keeps the rest for FETCH. */
+        private void sendRows(int id, int status, int key, List<Object[]> rows, int recordCount) throws IOException {
+            List<Object[]> all = rows == null ? List.of() : rows;
+            int n = recordCount > 0 ? Math.min(recordCount, all.size()) : all.size();
+            boolean more = n < all.size();
+            if (more) {
+                cursors.put(id, new ArrayList<>(all.subList(n, all.size())));
+            }
+            synchronized (out) {
+                out.writeByte(Wire.ROWS);
+                out.writeInt(id);
+                out.writeInt(status);
+                out.writeInt(key);
+                out.writeBoolean(more);
+                out.writeInt(all.isEmpty() ? 0 : all.get(0).length);
+                out.writeInt(n);
+                for (int r = 0; r < n; r++) {
+                    for (Object v : all.get(r)) {
+                        Wire.writeValue(out, v);
+                    }
+                }
+                out.flush();
+            }
+        }
+
+        /** A message to a user goes to all its sessions; a presence command to user 0 goes to the watchers. */
+        private void relay() throws IOException {
+            int id = in.readInt();
+            int type = in.readInt();
+            ChannelRequest request = Wire.readRequest(in);
+            String text = Wire.readString(in);
+            byte[] data = Wire.readBytes(in);
+            request.srcUserId = userCode;
+            int status;
+            if (request.destUserId == 0 && request.cmd >= 50 && request.cmd <= 60) {
+                for (int watcher : watchers()) {
+                    ChannelRequest copy = new ChannelRequest();
+                    copy.load(request);
+                    copy.destUserId = watcher;
+                    deliverTo(watcher, type, copy, text, data);
+                }
+                status = 0;
+            } else if (deliverTo(request.destUserId, type, request, text, data)) {
+                status = 0;
+            } else {
+                status = handleOf(request.destUserId).isEmpty() ? 2 : 1;
+            }
+            synchronized (out) {
+                out.writeByte(Wire.SENT);
+                out.writeInt(id);
+                out.writeInt(status);
+                out.flush();
+            }
+        }
+
+        private boolean deliverTo(int user, int type, ChannelRequest request, String text, byte[] data) {
+            List<Session> sessions = online.get(user);
+            if (sessions == null || sessions.isEmpty()) {
+                return false;
+            }
+            for (Session s : sessions) {
+                s.deliver(type, request, text, data);
+            }
+            return true;
+        }
+
+        void deliver(int type, ChannelRequest request, String text, byte[] data) {
+            try {
+                synchronized (out) {
+                    out.writeByte(Wire.DELIVER);
+                    out.writeInt(type);
+                    Wire.writeRequest(out, request);
+                    Wire.writeString(out, text);
+                    Wire.writeBytes(out, data);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // that session is going away; its own thread signs it out
+            }
+        }
+    }
+}
