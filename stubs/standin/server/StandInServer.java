@@ -171,19 +171,23 @@ public final class StandInServer implements AutoCloseable {
                 out.writeInt(0);
                 out.flush();
             }
+            System.out.println("stand-in: " + handle + (ok ? " signed in as user " + userCode : " refused"));
             if (!ok) {
                 userCode = 0;
                 return false;
             }
-            boolean first = !online.containsKey(userCode);
-            online.computeIfAbsent(userCode, k -> new CopyOnWriteArrayList<>()).add(this);
-            for (int contact : contacts()) {
-                if (online.containsKey(contact)) {
-                    deliver(200, presence(contact, userCode, ONLINE), presenceText(ONLINE, contact), null);
+            // one sign-in or sign-out at a time, so each watcher hears of a user going online once
+            synchronized (online) {
+                boolean first = !online.containsKey(userCode);
+                online.computeIfAbsent(userCode, k -> new CopyOnWriteArrayList<>()).add(this);
+                for (int contact : contacts()) {
+                    if (online.containsKey(contact) && contact != userCode) {
+                        deliver(200, presence(contact, userCode, ONLINE), presenceText(ONLINE, contact), null);
+                    }
                 }
-            }
-            if (first) {
-                announce(ONLINE);
+                if (first) {
+                    announce(ONLINE);
+                }
             }
             return true;
         }
@@ -192,12 +196,14 @@ public final class StandInServer implements AutoCloseable {
             if (userCode == 0) {
                 return;
             }
-            List<Session> sessions = online.get(userCode);
-            if (sessions != null) {
-                sessions.remove(this);
-                if (sessions.isEmpty()) {
-                    online.remove(userCode);
-                    announce(OFFLINE);
+            synchronized (online) {
+                List<Session> sessions = online.get(userCode);
+                if (sessions != null) {
+                    sessions.remove(this);
+                    if (sessions.isEmpty()) {
+                        online.remove(userCode);
+                        announce(OFFLINE);
+                    }
                 }
             }
         }

@@ -26,6 +26,137 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
                 throw new IllegalStateException("cannot read " + file, e);
             }
         }
+        readSettings();
+    }
+
+    /** Media page: first port of the 20 that calls use (fixed ports), and whether they are fixed. */
+    public int mediaStartPort;
+    public boolean useFixedMediaPorts;
+    /** Media page: whether calls announce forcedMediaIp instead of this machine's address. */
+    public boolean forceMediaIp;
+    public String forcedMediaIp;
+    /** Media page: index of the connection speed (ConnectionSpeedText). */
+    public int connectionSpeed;
+
+    /** Message page: seconds until a shown message is marked read (-1: never). */
+    public int markAsReadDelay;
+    /** Message page: option bits; bits 0-1 = 1 composes plain text instead of rich text. */
+    public int messageOptions;
+    /** Message page: the compose font as formatFont wrote it ("" for none). */
+    public String messageFontSpec;
+    /** Message page: user whose shared address book completes addresses (0: none). */
+    public int autoCompleteUserCode;
+    /** Message page: whether the "add recipient to the address book" notice is hidden. */
+    public boolean hideAddRecipient;
+    /** Message page: 1 asks a read receipt for new messages by default. */
+    public int defaultReadReceipt;
+    /** Message page: index of the message body font size (FontSizeText). */
+    public int messageBodyFontSize;
+
+    /** Takes the settings the preference pages show from the file's properties (defaults for those missing). */
+    private void readSettings() {
+        mediaStartPort = intSetting("MediaStartPort", 6970);
+        useFixedMediaPorts = Boolean.parseBoolean(properties.getProperty("UseFixedMediaPorts", "false"));
+        forceMediaIp = Boolean.parseBoolean(properties.getProperty("ForceMediaIP", "false"));
+        forcedMediaIp = properties.getProperty("ForcedMediaIP");
+        connectionSpeed = intSetting("ConnectionSpeed", 0);
+        markAsReadDelay = intSetting("MarkAsReadDelay", 5);
+        messageOptions = intSetting("MessageOptions", 0);
+        messageFontSpec = properties.getProperty("MessageFont", "");
+        autoCompleteUserCode = intSetting("AutoCompleteUserCode", 0);
+        hideAddRecipient = Boolean.parseBoolean(properties.getProperty("HideAddRecipient", "false"));
+        defaultReadReceipt = intSetting("DefaultReadReceipt", 0);
+        messageBodyFontSize = intSetting("MessageBodyFontSize", 0);
+    }
+
+    private int intSetting(String key, int def) {
+        return com.uvc.utils.NumberUtils.parseInt(properties.getProperty(key), def);
+    }
+
+    /**
+     * A font and color as one text: "family,style,sizeIndex,rrggbb" (sizeIndex 0-6 is the HTML font
+     * size minus one); "" for no font.
+     */
+    public static String formatFont(java.awt.Font font, int sizeIndex, java.awt.Color color) {
+        if (font == null)
+            return "";
+        String rgb = color == null ? "" : String.format("%06x", color.getRGB() & 0xffffff);
+        return font.getFamily() + ',' + font.getStyle() + ',' + sizeIndex + ',' + rgb;
+    }
+
+    /** The font of a formatFont text, at the point size of its HTML size; null for none. */
+    public static java.awt.Font parseFont(String spec) {
+        String[] parts = spec == null ? new String[0] : spec.split(",", -1);
+        if (parts.length < 3 || parts[0].isEmpty())
+            return null;
+        int style = com.uvc.utils.NumberUtils.parseInt(parts[1], java.awt.Font.PLAIN);
+        int sizeIndex = Math.max(0, Math.min(6, com.uvc.utils.NumberUtils.parseInt(parts[2], 2)));
+        int points = Math.round(new javax.swing.text.html.StyleSheet().getPointSize(sizeIndex + 1));
+        return new java.awt.Font(parts[0], style, points);
+    }
+
+    /** The color of a formatFont text; null when it has none. */
+    public static java.awt.Color parseColor(String spec) {
+        String[] parts = spec == null ? new String[0] : spec.split(",", -1);
+        if (parts.length < 4 || parts[3].isEmpty())
+            return null;
+        try {
+            return new java.awt.Color(Integer.parseInt(parts[3], 16));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** A store of the user's properties (both kept in this file, each under its own prefix). */
+    public com.uvc.utils.PreferenceProperties getUserProperties(StoreType store) {
+        return new com.uvc.utils.PreferenceProperties(properties, store == StoreType.LOCALSTORE ? "local." : "remote.");
+    }
+
+    /** The users of the user's account (the session's list) and the signed-in user's code. */
+    private volatile java.util.List<com.uvc.data.UserInfoData> users = java.util.List.of();
+    private volatile int ownUserCode;
+
+    /** Keeps the users of the account as the session loaded them. */
+    public void setUsers(int ownUserCode, java.util.List<com.uvc.data.UserInfoData> users) {
+        this.ownUserCode = ownUserCode;
+        this.users = java.util.List.copyOf(users);
+    }
+
+    /** The users of the given type (0: all), with or without the signed-in user, sorted by name if asked. */
+    public java.util.List<com.uvc.data.UserInfoData> getUsers(int type, boolean includeSelf, boolean sortByName) {
+        java.util.List<com.uvc.data.UserInfoData> list = new java.util.ArrayList<>();
+        for (com.uvc.data.UserInfoData user : users) {
+            if ((type == 0 || user.getType() == type) && (includeSelf || user.getUserCode() != ownUserCode))
+                list.add(user);
+        }
+        if (sortByName)
+            list.sort(java.util.Comparator.comparing(u -> String.valueOf(u.getPreferredDisplayName()), String.CASE_INSENSITIVE_ORDER));
+        return list;
+    }
+
+    /** Writes the settings (as the preference pages left them) and the other properties to the file. */
+    public synchronized void flush() {
+        properties.setProperty("MediaStartPort", Integer.toString(mediaStartPort));
+        properties.setProperty("UseFixedMediaPorts", Boolean.toString(useFixedMediaPorts));
+        properties.setProperty("ForceMediaIP", Boolean.toString(forceMediaIp));
+        if (forcedMediaIp == null)
+            properties.remove("ForcedMediaIP");
+        else
+            properties.setProperty("ForcedMediaIP", forcedMediaIp);
+        properties.setProperty("ConnectionSpeed", Integer.toString(connectionSpeed));
+        properties.setProperty("MarkAsReadDelay", Integer.toString(markAsReadDelay));
+        properties.setProperty("MessageOptions", Integer.toString(messageOptions));
+        properties.setProperty("MessageFont", messageFontSpec == null ? "" : messageFontSpec);
+        properties.setProperty("AutoCompleteUserCode", Integer.toString(autoCompleteUserCode));
+        properties.setProperty("HideAddRecipient", Boolean.toString(hideAddRecipient));
+        properties.setProperty("DefaultReadReceipt", Integer.toString(defaultReadReceipt));
+        properties.setProperty("MessageBodyFontSize", Integer.toString(messageBodyFontSize));
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            properties.store(out, null);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot write " + file, e);
+        }
     }
 
     /** The product codes ("GOLD1", "CRM01") the server last said the user has paid for; none until it answers. */
@@ -44,7 +175,7 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         return subscriptions.contains(code);
     }
 
-    /** The folders of each module that the session loaded for the user. */
+    /** The folders of each module that the session loaded for the user (not the modules' default folders). */
     private final java.util.Map<com.uvc.data.GroupFolderData.RecordType, java.util.List<com.uvc.data.GroupFolderData>> groupFolders =
             new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -60,17 +191,25 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
                 .toArray(com.uvc.data.GroupFolderData[]::new);
     }
 
+    /** The modules in the order of the ModuleNameText names. */
+    private static final com.uvc.data.GroupFolderData.RecordType[] MODULES = {
+        com.uvc.data.GroupFolderData.RecordType.CALENDAR, com.uvc.data.GroupFolderData.RecordType.TASK,
+        com.uvc.data.GroupFolderData.RecordType.CONTACT, com.uvc.data.GroupFolderData.RecordType.NOTE,
+        com.uvc.data.GroupFolderData.RecordType.PROJECT, com.uvc.data.GroupFolderData.RecordType.INBOX,
+        com.uvc.data.GroupFolderData.RecordType.FILESTORE};
+
     /**
-     * The user's default folder of the module: the kept folder with code 0, or, when none is kept,
-     * one with permission type 0 (nothing to share). access, the right a contact is to be given, does not change it.
+     * The user's default folder of the module (code 0, named after the module), on which the owner
+     * has full rights (2); DEFAULT names no module and gives permission type 0. access, the right a
+     * contact is to be given, does not change the folder.
      */
     @Override
     public com.uvc.data.GroupFolderData getDefaultFolder(com.uvc.data.GroupFolderData.RecordType type, int userCode, int access) {
-        for (com.uvc.data.GroupFolderData f : groupFolders.getOrDefault(type, java.util.List.of())) {
-            if (f.getFolderCode() == 0 && f.getUserCode() == userCode) {
-                return new com.uvc.data.GroupFolderData.DefaultGroupFolderData(userCode, f.toString(), f.getPermissionType(), type);
-            }
+        int index = java.util.Arrays.asList(MODULES).indexOf(type);
+        if (index < 0) {
+            return new com.uvc.data.GroupFolderData.DefaultGroupFolderData(userCode, "", 0, type);
         }
-        return new com.uvc.data.GroupFolderData.DefaultGroupFolderData(userCode, type.name(), 0, type);
+        String name = resources.BundleLoader.getStringArray("ModuleNameText")[index];
+        return new com.uvc.data.GroupFolderData.DefaultGroupFolderData(userCode, name, 2, type);
     }
 }

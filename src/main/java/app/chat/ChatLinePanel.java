@@ -50,9 +50,9 @@ import com.uvc.widgets.support.WindowRegistry;
 import core.UserPreferences;
 import core.transfer.TransferProgressPanel;
 
-import engine.chat.ChatResult;
-import engine.packet.ChannelRequest;
-import engine.packet.MessageCipher;
+import protocol.channel.ChatResult;
+import messenger.protocol.ChannelRequest;
+import crypto.cipher.MessageCipher;
 import engine.session.ClientSession;
 import engine.view.BackgroundScrollPane;
 import engine.view.EmoticonTheme;

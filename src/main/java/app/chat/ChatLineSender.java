@@ -6,7 +6,7 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
-import net.channel.ChannelRequest;
+import messenger.protocol.ChannelRequest;
 
 class ChatLineSender implements SwingTask {
     final PeerSession session;

@@ -19,10 +19,10 @@ import com.uvc.utils.StringUtils;
 import com.uvc.utils.UVCLogger;
 
 import network.session.ClientSession;
-import network.packet.ChannelRequest;
+import messenger.protocol.ChannelRequest;
 import network.packet.DirectPacket;
-import network.packet.MessageCipher;
-import network.transport.ChatResult;
+import crypto.cipher.MessageCipher;
+import protocol.channel.ChatResult;
 import network.transport.RelayTransport;
 
 import client.transfer.DownloadTask;

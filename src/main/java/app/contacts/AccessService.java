@@ -77,12 +77,12 @@ import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
-import client.message.ChannelRequest;
-import client.message.MessageCipher;
+import messenger.protocol.ChannelRequest;
+import crypto.cipher.MessageCipher;
 import client.session.ClientSession;
 import client.theme.ThemeIconCache;
 import client.theme.ThemedScrollPane;
-import client.transport.ChatResult;
+import protocol.channel.ChatResult;
 
 import extras.ChangeHandlePanel;
 import extras.ChatWindowDialog;

@@ -15,7 +15,7 @@ import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;
 
 import protocol.channel.ChatResult;
-import protocol.packet.ChannelRequest;
+import messenger.protocol.ChannelRequest;
 
 import app.chat.BubbleStyle;
 import app.chat.ChatLinePanel;

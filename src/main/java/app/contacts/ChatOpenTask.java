@@ -1,6 +1,6 @@
 package app.contacts;
 
-import client.chat.ChatResult;
+import protocol.channel.ChatResult;
 
 import com.uvc.services.MessengerMessageInterface;
 import com.uvc.utils.NumberUtils;

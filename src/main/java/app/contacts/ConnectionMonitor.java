@@ -2,7 +2,7 @@ package app.contacts;
 
 import com.uvc.services.UserPreferenceDataInterface;
 
-import client.config.ChatResult;
+import protocol.channel.ChatResult;
 import client.protocol.MessageCipher;
 
 import app.contacts2.ChatContactList;

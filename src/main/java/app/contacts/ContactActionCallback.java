@@ -5,7 +5,7 @@ import app.mail.ops.ChatContactCache;
 import com.uvc.ui.DialogResultListener;
 import com.uvc.ui.OptionPane;
 import com.uvc.utils.LocaleUtils;
-import common.protocol.ChannelRequest;
+import messenger.protocol.ChannelRequest;
 
 import java.util.ArrayList;
 import java.util.Iterator;

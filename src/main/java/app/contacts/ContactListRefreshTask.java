@@ -16,7 +16,7 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.UVCLogger;
-import common.protocol.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import java.awt.Color;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.uvc.swing.tree.IconTreeNode;
 
 import core.session.ClientSession;
 
-import core.channel.ChannelRequest;
+import messenger.protocol.ChannelRequest;
 
 import base.blob.BlobAttachmentQuery;
 

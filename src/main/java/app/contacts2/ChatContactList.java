@@ -24,8 +24,8 @@ import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
 import chat.session.ClientSession;
-import chat.request.ChannelRequest;
-import chat.channel.ChatResult;
+import messenger.protocol.ChannelRequest;
+import protocol.channel.ChatResult;
 import chat.channel.SessionHandle;
 
 import java.awt.Cursor;

@@ -10,7 +10,7 @@ import com.uvc.database.DatabaseUtils;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.swing.ActionFactory;
 
-import security.crypto.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import java.awt.event.ActionEvent;
 import java.util.Locale;

@@ -30,7 +30,7 @@ import com.uvc.utils.TimeSpan;
 import com.uvc.utils.UVCLogger;
 
 import common.StorageQuota;
-import common.crypto.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import fetch.FetchRequest;
 import fetch.queue.MessageFetcher;

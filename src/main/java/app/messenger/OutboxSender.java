@@ -34,7 +34,7 @@ import app.messenger.ui.EmailSyncManager;
 import app.messenger.ui.MailboxController;
 import app.messenger.ui.MessageData;
 
-import shared.crypto.MessageCipher;
+import crypto.cipher.MessageCipher;
 import shared.session.ClientSession;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package app.print;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.printing.PageableDocument;
 import com.uvc.printing.StyledTextPane;
@@ -10,7 +10,7 @@ import com.uvc.utils.UVCLogger;
 
 import app.messenger.ui.MessageData;
 import printing.PrintPanel;
-import shared.files.MessageAttachment;
+import core.attachments.MessageAttachment;
 
 import java.awt.BorderLayout;
 import java.awt.print.PageFormat;
@@ -29,12 +29,12 @@ import javax.swing.text.StyledDocument;
 public class MessagePrintPanel extends PrintPanel {
 
 	private PrinterJob printerJob;
-	private final AbstractApplication application;
+	private final AppContext application;
 	private final Printable printable;
 	private final MessageData message;
 	private JTabbedPane tabbedPane;
 
-	public MessagePrintPanel(AbstractApplication application, Properties defLocaleProps, Printable printable, MessageData message, boolean defaultPanel) {
+	public MessagePrintPanel(AppContext application, Properties defLocaleProps, Printable printable, MessageData message, boolean defaultPanel) {
 		this.application = application;
 		this.printable = printable;
 		this.message = message;

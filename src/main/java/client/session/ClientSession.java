@@ -30,7 +30,11 @@ public class ClientSession implements GlobalPoolInterface {
     private volatile ServerConnection link;
     private volatile MessengerInterface messenger;
     private volatile java.util.List<String> subscriptions = java.util.List.of();
+    /** Server clock minus this machine's clock, measured at sign-in. */
+    private volatile long serverClockOffset;
     private final ChatResult sender = new ChatResult(this::sendToServer);
+    private com.uvc.database.LocalDatabaseManager localDatabase;
+    private final com.uvc.services.ThreadPool threadPool = new com.uvc.services.ThreadPool(4);
     private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "session-dispatcher");
         t.setDaemon(true);
@@ -76,6 +80,7 @@ public class ClientSession implements GlobalPoolInterface {
             ServerConnection c = new ServerConnection(serverHost, serverPort, userHandle, password);
             userIDCode = c.userCode;
             subscriptions = java.util.List.copyOf(c.subscriptions);
+            serverClockOffset = c.serverTime - System.currentTimeMillis();
             link = c;
             connected = true;
             c.start(this::deliver, () -> {
@@ -117,6 +122,24 @@ public class ClientSession implements GlobalPoolInterface {
     }
 
     @Override
+    public synchronized com.uvc.database.LocalDatabaseManagerInterface getLocalDatabaseManager() {
+        if (localDatabase == null) {
+            localDatabase = new com.uvc.database.LocalDatabaseManager(dataFolder);
+        }
+        return localDatabase;
+    }
+
+    @Override
+    public com.uvc.services.ThreadPoolInterface getThreadPool() {
+        return threadPool;
+    }
+
+    /** Runs task once after delayMillis on the session's timer. */
+    public java.util.concurrent.ScheduledFuture<?> schedule(Runnable task, long delayMillis) {
+        return threadPool.schedule(task, delayMillis);
+    }
+
+    @Override
     public com.uvc.database.RemoteProcedureInterface getRemoteProcedure(String name, int paramCount, Object unused) {
         return new RemoteProcedure(this, name, paramCount);
     }
@@ -136,6 +159,13 @@ public class ClientSession implements GlobalPoolInterface {
         } catch (IOException e) {
             return -1;
         }
+    }
+
+    /** The server's clock now, as measured at sign-in (this machine's clock when never signed in). */
+    public java.util.Calendar getServerTime() {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis() + serverClockOffset);
+        return now;
     }
 
     /** A time the server gave (an instant; the server keeps GMT) on a calendar of this machine's time zone. */

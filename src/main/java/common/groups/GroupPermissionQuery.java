@@ -10,6 +10,9 @@ import com.uvc.database.ResultSetInterface;
  */
 public class GroupPermissionQuery {
 
+    /** Cache tables of the folder permissions, which this query reads from the server only. */
+    public static final String[] excludedTables = {"User_ChatContactPermissions", "GroupPermissions"};
+
     private final int mode;
     private final int folderCode;
     private final int userCode;

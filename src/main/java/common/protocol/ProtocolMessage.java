@@ -1,13 +1,16 @@
 /*
  * A reply of the server to a mail command (cmds 301, 306, 307, 320), as text split into parts at
- * '\r'. Part 0 is "V<version>", part 1 the reply type; the base reads the fields every caller
- * matches replies by, from the positions of each type (the subclass reads the rest):
+ * '\r'. Part 0 is "V<version>", part 1 the reply type; the base reads the fields its callers use,
+ * from the positions of each type (a subclass may read the same parts under its own names):
  *   type 1, one outbox message: 2 message db code, 3 result code (0 sent, 100 still working)
- *   type 2, result of a job:    2 request id, 3 account code, 4 result code, 5 last update,
- *                               6 folder code, 7 flags, 8 added message codes, 9 message codes,
- *                               10 folder codes, 11 message uids (lists comma-separated),
- *                               12 status codes, 13 folder path, 14 count n, n status lines;
- *                               from version 3: count m, m values; then the error text
+ *   type 2, result of a job:    2 request id, 3 account code, 4 result code, 5 bytes moved,
+ *                               6 folder code, 7 flags, 8 added message codes, 9 message codes
+ *                               (moved or copied; after a sync the attachments to fetch),
+ *                               10 deleted message codes, 11 message uids, 12 changed message
+ *                               codes (lists comma-separated), 13 folder path ("E<mode>: " before
+ *                               it when encrypted), 14 count n, n status lines; from version 3:
+ *                               count m, m values (after a sync, "1" first: more to come);
+ *                               then the error text
  *   type 3, progress of a job:  2 request id, 3 account code, 4 done, 5 total, 6 folder code
  *   type 4, folder request:     2 request id, 3 group id, 4 count, 5 result code, 6 flags
  * status, errorCode and resultCode hold the result code; a message built without text stands
@@ -42,6 +45,11 @@ public class ProtocolMessage {
     public int[] addedCodes = new int[0];
     public int[] messageCodes = new int[0];
     public long[] uids = new long[0];
+    public int[] attachmentCodes = new int[0];
+    public int[] deletedCodes = new int[0];
+    public int[] changedCodes = new int[0];
+    public String[] moreFlags = new String[0];
+    public long size;
 
     public ProtocolMessage(int command) {
         this.command = command;
@@ -61,9 +69,13 @@ public class ProtocolMessage {
             requestId = number(2);
             accountCode = number(3);
             resultCode = number(4);
+            size = number(5);
             folderCode = number(6);
             addedCodes = numbers(8);
             messageCodes = numbers(9);
+            attachmentCodes = messageCodes;
+            deletedCodes = numbers(10);
+            changedCodes = numbers(12);
             String[] list = StringUtils.split(part(11), ',');
             uids = new long[list.length];
             for (int i = 0; i < list.length; i++) {
@@ -78,6 +90,7 @@ public class ProtocolMessage {
             i += 1 + messages.length;
             if (version >= 3) {
                 values = strings(i);
+                moreFlags = values;
                 i += 1 + values.length;
             }
             errorMessage = part(i);

@@ -28,14 +28,12 @@ public class ChatResult {
      * synchronous, whether it went out).
      */
     public boolean send(int type, String text, boolean option, ChannelRequest request, boolean synchronous) {
-        request.body = text == null ? "" : text;
         return link.send(type, request, text, null, synchronous) == 0;
     }
 
     /** As send, with the first dataLength bytes of data carried along. */
     public boolean sendData(int type, String text, boolean option, byte[] data, int dataLength, ChannelRequest request, boolean synchronous) {
         byte[] block = data == null ? null : java.util.Arrays.copyOf(data, dataLength);
-        request.body = text == null ? "" : text;
         return link.send(type, request, text, block, synchronous) == 0;
     }
 }

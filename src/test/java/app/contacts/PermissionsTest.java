@@ -23,27 +23,30 @@ import org.junit.jupiter.api.Test;
 /** Loading a contact's folder permissions into the table, editing them and saving the changes. */
 class PermissionsTest {
 
-    /** Rows each GV_Select procedure answers, and the calls of the others as "name:param0,param1,...". */
+    /** Rows each GV_Select procedure answers (by name, or name/mode), and the calls of the others as "name:param0,param1,...". */
     final Map<String, Object[][]> rows = new HashMap<>();
     final List<String> calls = new ArrayList<>();
 
     RemoteProcedureInterface procedure(String name) {
         Map<Integer, Object> params = new HashMap<>();
         int[] row = {-1};
+        Object[][][] data = {new Object[0][]};
         return (RemoteProcedureInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {RemoteProcedureInterface.class}, (p, m, a) -> {
-                    Object[][] data = rows.getOrDefault(name, new Object[0][]);
                     switch (m.getName()) {
                         case "setParamValue": params.put((Integer) a[0], a[1]); return null;
-                        case "executeQuery": row[0] = -1; return 0;
+                        case "executeQuery":
+                            row[0] = -1;
+                            data[0] = rows.getOrDefault(name + "/" + params.get(0), rows.getOrDefault(name, new Object[0][]));
+                            return 0;
                         case "executeSql":
                             List<Object> ps = new ArrayList<>(new java.util.TreeMap<>(params).values());
                             calls.add(name + ":" + ps.toString().replace(" ", ""));
                             return 0;
-                        case "moveNext": return ++row[0] < data.length;
-                        case "getLong": return ((Number) data[row[0]][(Integer) a[0]]).intValue();
-                        case "getShort": return ((Number) data[row[0]][(Integer) a[0]]).shortValue();
-                        case "getString": return (String) data[row[0]][(Integer) a[0]];
+                        case "moveNext": return ++row[0] < data[0].length;
+                        case "getLong": return ((Number) data[0][row[0]][(Integer) a[0]]).intValue();
+                        case "getShort": return ((Number) data[0][row[0]][(Integer) a[0]]).shortValue();
+                        case "getString": return (String) data[0][row[0]][(Integer) a[0]];
                         default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
                     }
                 });
@@ -64,11 +67,9 @@ class PermissionsTest {
     @Test
     void loadsSharedFoldersAndModuleDefaultThenSavesEdits() throws Exception {
         UserPreferences prefs = new UserPreferences(Files.createTempDirectory("perm").toFile());
-        GroupFolderData home = new GroupFolderData(0, 1, 0, "Calendar", 0, RecordType.CALENDAR);
-        home.setPermissionType(2);
         GroupFolderData work = new GroupFolderData(7, 1, 0, "Work", 0, RecordType.CALENDAR);
         work.setPermissionType(2);
-        prefs.setGroupFolderData(RecordType.CALENDAR, List.of(work, home));
+        prefs.setGroupFolderData(RecordType.CALENDAR, List.of(work));
         // permission 5 lets contact 42 see folder 7 as "available time"; id 0 rows are skipped
         rows.put("GV_SelectAllGroupPermissions_550", new Object[][] {{5, 7, 1, 0, 1}, {0, 9, 2, 0, 1}});
         GroupPermissionsPanel panel = new GroupPermissionsPanel(42, context(prefs));
@@ -90,6 +91,46 @@ class PermissionsTest {
         assertTrue(panel.saveChanges());
         assertEquals(List.of("GV_GroupPermissions_550:[2,5,7,42,0,0,1,null]"), calls);
         assertTrue(panel.hasDefaultChange);
+    }
+
+    @Test
+    void shareDialogOffersOwnUnsharedFoldersAndAddsTicked() throws Exception {
+        UserPreferences prefs = new UserPreferences(Files.createTempDirectory("perm").toFile());
+        GroupFolderData work = new GroupFolderData(7, 1, 0, "Work", 0, RecordType.CALENDAR);
+        work.setPermissionType(2);
+        GroupFolderData other = new GroupFolderData(8, 99, 0, "Theirs", 0, RecordType.CALENDAR);
+        other.setPermissionType(2);
+        prefs.setGroupFolderData(RecordType.CALENDAR, List.of(work, other));
+        GroupPermissionsPanel panel = new GroupPermissionsPanel(42, context(prefs));
+        ContactPermissionData perms = new ContactPermissionData();
+        panel.setModuleRights(perms);
+
+        ShareFolderDialog dialog = new ShareFolderDialog((java.awt.Dialog) null, false, 1, prefs, panel);
+        javax.swing.JList list = (javax.swing.JList) find(dialog.getContentPane(), javax.swing.JList.class);
+        assertEquals(2, list.getModel().getSize());
+        assertEquals("Calendar", list.getModel().getElementAt(0).toString());
+        assertEquals("Work", list.getModel().getElementAt(1).toString());
+        java.awt.Rectangle cell = list.getCellBounds(0, 0);
+        list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0,
+                cell.x + 2, cell.y + 2, 1, false));
+        assertTrue(dialog.confirm());
+        assertTrue(panel.containsRecordType(RecordType.CALENDAR));
+        assertEquals(1, perms.calendarAccess);
+    }
+
+    @Test
+    void loaderFillsContactPermissionsAndApprovalSavesThem() throws Exception {
+        UserPreferences prefs = new UserPreferences(Files.createTempDirectory("perm").toFile());
+        rows.put("GV_SelectUserChatContactPermissions_380/2",
+                new Object[][] {{11, 1, "note", 1, 127, 127, 127, 2, 0, 0, 0, 0, 0, 0}});
+        rows.put("GV_SelectUserChatContactPermissions_380/3", new Object[][] {{0, 0, 0, 4}});
+        ChatPermissionPanel panel = new ChatPermissionPanel(context(prefs), 42, 0, false, false, true);
+        assertTrue(panel.isApproved());
+        assertEquals(11, panel.getPermissions().requestId);
+        assertEquals(2, panel.getPermissions().getAccess(RecordType.CALENDAR));
+        assertTrue(panel.addToContactsCheck.isSelected());
+        assertTrue(panel.doOk(true));
+        assertEquals(List.of("GV_UserChatContact_380:[1,11,1,42,127,127,127,note,0,2,0,0,0,0,0,0]"), calls);
     }
 
     static java.awt.Component find(java.awt.Container c, Class<?> type) {

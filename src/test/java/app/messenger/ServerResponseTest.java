@@ -36,6 +36,10 @@ class ServerResponseTest {
         assertArrayEquals(new int[] {4, 0, 9}, r.codeList);
         assertArrayEquals(new int[] {8}, r.messageCodes);
         assertEquals(0, r.folderCodes.length);
+        assertEquals(0, r.deletedCodes.length);
+        assertArrayEquals(new int[] {8}, r.attachmentCodes);
+        assertArrayEquals(new int[] {1, 2}, r.changedCodes);
+        assertEquals(99, r.size);
         assertArrayEquals(new long[] {77, 88}, r.uids);
         assertEquals(4, r.encryptionMode);
         assertEquals("INBOX/Work", r.folderPath);
@@ -55,6 +59,7 @@ class ServerResponseTest {
         assertArrayEquals(new String[] {"line"}, r.messages);
         assertArrayEquals(new String[] {"Work", "INBOX/Work", "/"}, r.values);
         assertArrayEquals(r.values, r.extraNames);
+        assertEquals("Work", r.moreFlags[0]);
         assertEquals("Quota exceeded", r.errorMessage);
         assertEquals(0, r.encryptionMode);
         assertEquals(0, r.addedCodes.length);

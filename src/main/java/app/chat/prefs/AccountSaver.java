@@ -7,7 +7,7 @@ import com.uvc.gui.BackgroundTask;
 import com.uvc.services.MessengerModuleInterface.MessageFlags;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
 import com.uvc.model.MessageContent;
-import security.cipher.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import java.util.ArrayList;
 import java.util.Locale;

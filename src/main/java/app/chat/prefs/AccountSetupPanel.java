@@ -25,7 +25,7 @@ import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SystemUtils;
 
-import shared.crypto.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;

@@ -1,6 +1,6 @@
 package app.chat.prefs;
 
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 class LoadTask implements BackgroundTask {
 	final SafeSendersPanel panel;

@@ -1,19 +1,19 @@
 package app.chat.prefs;
 
-import model.UserPreferences;
+import common.UserPreferences;
 
 import com.uvc.gui.LabelStyle;
-import com.uvc.gui.MessageDialogs;
-import com.uvc.gui.SearchPanel;
-import com.uvc.gui.SectionHeader;
+import com.uvc.ui.MessageDialogs;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.SectionHeader;
 import com.uvc.gui.StyledTextField;
-import com.uvc.gui.WarningLabel;
+import com.uvc.ui.WarningLabel;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import dialogs.HelpDialog;
-import media.capture.PanelHost;
+import remote.view.PanelHost;
 import resources.BundleLoader;
 
 import java.awt.BorderLayout;
@@ -52,7 +52,7 @@ public class MediaOptionsPanel extends AbstractPreferencePanel
     {
         topPanel = new SearchPanel();
         gridPanel = new SearchPanel();
-        forceIpCheck = new com.uvc.gui.StyledCheckBox();
+        forceIpCheck = new com.uvc.ui.StyledCheckBox();
         forceIpField = new StyledTextField();
         startPortLabel = new JLabel();
         startPortField = new StyledTextField();
@@ -60,9 +60,9 @@ public class MediaOptionsPanel extends AbstractPreferencePanel
         endPortField = new JTextField();
         unsureLabel = new WarningLabel(LabelStyle.WARNING);
         faqButton = new JButton();
-        fixedPortsCheck = new com.uvc.gui.StyledCheckBox();
+        fixedPortsCheck = new com.uvc.ui.StyledCheckBox();
         connectionTypeLabel = new JLabel();
-        connectionType = new com.uvc.gui.StyledComboBox();
+        connectionType = new com.uvc.ui.StyledComboBox();
         firewallSection = new SectionHeader();
         detectButton = new JButton();
         setLayout(new BorderLayout());

@@ -9,7 +9,7 @@ import com.uvc.ui.SearchPanel;
 import com.uvc.ui.SectionHeader;
 import com.uvc.ui.StyledCheckBox;
 import com.uvc.ui.StyledComboBox;
-import com.uvc.ui.StyledRadioButton;
+import com.uvc.widgets.StyledRadioButton;
 import com.uvc.ui.StyledSpinner;
 import com.uvc.ui.color.ColorButton;
 import com.uvc.ui.font.FontDialog;

@@ -1,8 +1,8 @@
 package app.chat.prefs;
 
 import com.uvc.database.ResultSetInterface;
-import com.uvc.ui.MessageDialog;
-import com.uvc.ui.resources.BundleLoader;
+import com.uvc.gui.MessageDialog;
+import com.uvc.gui.table.ColumnSpec;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.validation.EmailValidator;
 
@@ -20,7 +20,7 @@ import javax.swing.table.AbstractTableModel;
 class SafeSendersModel extends AbstractTableModel {
 	final SafeSendersPanel panel;
 	
-	final BundleLoader columns[];
+	final ColumnSpec columns[];
 	
 	ArrayList rows;
 	ArrayList deletedRows;
@@ -30,8 +30,8 @@ class SafeSendersModel extends AbstractTableModel {
 	SafeSendersModel(SafeSendersPanel panel) { 
 		this.panel = panel;
 		
-		columns = new BundleLoader[] {		
-			new BundleLoader(null, panel.bundle.getString("Email"), 100, 10, true)
+		columns = new ColumnSpec[] {		
+			new ColumnSpec(null, panel.bundle.getString("Email"), 100, 10, true)
 		};
 		
 		rows = new ArrayList();

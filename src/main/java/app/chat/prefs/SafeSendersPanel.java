@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import com.uvc.WaitObject;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
@@ -36,7 +36,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 public class SafeSendersPanel extends AbstractPreferencePanel implements ActionListener {
-	final AbstractApplication application;
+	final AppContext application;
 	final RefreshScreenInterface refreshScreen;
 	final ResourceBundle bundle = BundleLoader.getBundle("Resources/Messenger/LocaleInfo");
 
@@ -49,7 +49,7 @@ public class SafeSendersPanel extends AbstractPreferencePanel implements ActionL
 	private SectionHeader headerPanel;
 	JTable table;
 
-	public SafeSendersPanel(AbstractApplication application, RefreshScreenInterface refreshScreen) {
+	public SafeSendersPanel(AppContext application, RefreshScreenInterface refreshScreen) {
 		this.application = application;
 		this.refreshScreen = refreshScreen;
 	}

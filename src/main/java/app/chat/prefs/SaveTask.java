@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import com.uvc.core.RefreshScreenInterface.RefreshType;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 import app.mail.ops.MessageSecurityQuery;
 import app.messenger.ui.TrustedSource;

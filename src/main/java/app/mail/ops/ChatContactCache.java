@@ -1,8 +1,8 @@
 package app.mail.ops;
 
-import chat.groups.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.services.GlobalPoolInterface;
@@ -124,7 +124,7 @@ public class ChatContactCache extends EncryptedResultSet
    private int queryType = 0;
    private int selectType = 0;
 
-   public ChatContactCache(int queryType, int selectType, int uvCode, int contactUserCode, AbstractApplication application)
+   public ChatContactCache(int queryType, int selectType, int uvCode, int contactUserCode, AppContext application)
    {
       super(application.getGlobalPool().getUserIDCode(), application, false, TABLE_NAMES, PROCEDURE_NAMES);
       this.queryType = queryType;
@@ -161,7 +161,7 @@ public class ChatContactCache extends EncryptedResultSet
       gpi.getLocalDatabaseManager().getTableManager().setTablesDirty(userCode, tableNames);
    }
 
-   public ResultSetInterface runLocalQuery()
+   public ResultSetInterface loadResultSet()
    {
       try
       {
@@ -194,7 +194,7 @@ public class ChatContactCache extends EncryptedResultSet
       }
    }
 
-   public ResultSetInterface fetchRemoteResults()
+   public ResultSetInterface getRemoteResultSet()
    {
       RemoteProcedureInterface statement = null;
       boolean usePlainTextPassword = false;

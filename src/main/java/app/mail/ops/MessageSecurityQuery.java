@@ -1,6 +1,6 @@
 package app.mail.ops;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.services.GlobalPoolInterface;
@@ -9,7 +9,7 @@ import com.uvc.utils.UVCLogger;
 import app.messenger.ui.MessageSignature;
 import app.messenger.ui.TrustedSource;
 
-import common.db.EncryptedResultSet;
+import data.sql.EncryptedResultSet;
 
 import java.sql.PreparedStatement;
 
@@ -28,7 +28,7 @@ extends EncryptedResultSet {
         queries = new String[]{"SELECT Code, UserCode, TableRef, TableRefCode, Description, SignatureText, BitFlags, IndexOffset, CreatedDate, LastModifiedDate, SignatureTemplateCode FROM User_MessageSignatures WHERE UserCode = ? AND (? = 0 OR Code = ?) AND Status < 128", "SELECT Code, Type, RecipientType, SourceUserCode, EmailAddress, Status FROM User_MessageTrustedSource WHERE UserCode = ? AND Status < 128"};
     }
 
-    public MessageSecurityQuery(int type, int userCode, AbstractApplication application) {
+    public MessageSecurityQuery(int type, int userCode, AppContext application) {
         super(userCode, application, true, tableNames, procedureNames);
         this.queryType = type;
     }
@@ -39,7 +39,7 @@ extends EncryptedResultSet {
         }
     }
 
-    public ResultSetInterface openQuery() {
+    public ResultSetInterface loadResultSet() {
         try {
             PreparedStatement statement = this.prepareQuery(queries[this.queryType]);
             if (this.queryType == 0) {
@@ -60,7 +60,7 @@ extends EncryptedResultSet {
         }
     }
 
-    public ResultSetInterface fetchRemote() {
+    public ResultSetInterface getRemoteResultSet() {
         RemoteProcedureInterface proc = null;
         boolean refreshData = false;
         if (this.queryType == 0) {
@@ -84,7 +84,7 @@ extends EncryptedResultSet {
         return proc;
     }
 
-    public static boolean saveSignature(MessageSignature signature, AbstractApplication application) {
+    public static boolean saveSignature(MessageSignature signature, AppContext application) {
         int i = 0;
         RemoteProcedureInterface proc = application.getGlobalPool().getRemoteProcedure("GV_UserMessageSignatures_790", 10, null);
         if (signature.id != 0) {
@@ -113,7 +113,7 @@ extends EncryptedResultSet {
         return true;
     }
 
-    public static boolean deleteSignature(MessageSignature signature, AbstractApplication application) {
+    public static boolean deleteSignature(MessageSignature signature, AppContext application) {
         int i = 0;
         RemoteProcedureInterface proc = application.getGlobalPool().getRemoteProcedure("GV_UserMessageSignatures_420", 9, null);
         proc.setParamValue(i++, (short)2);
@@ -133,7 +133,7 @@ extends EncryptedResultSet {
         return true;
     }
 
-    public static boolean saveTrustedSource(TrustedSource source, AbstractApplication application) {
+    public static boolean saveTrustedSource(TrustedSource source, AppContext application) {
         int i = 0;
         RemoteProcedureInterface proc = application.getGlobalPool().getRemoteProcedure("GV_UserMessageTrustedSource_730", 8, null);
         proc.setParamValue(i++, source.id == 0 ? (short)0 : (short)1);

@@ -36,7 +36,7 @@ import app.messenger.OutboxSender;
 import app.messenger.SendRecvSummaryPanel;
 import app.messenger.ServerResponse;
 import app.messenger.StatusCallback;
-import common.crypto.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -2,10 +2,10 @@ package app.messenger.ui;
 
 import com.uvc.borders.SideBorder;
 import com.uvc.swingext.SwingPluggableExtensions;
-import com.uvc.ui.LabelStyle;
+import com.uvc.gui.LabelStyle;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.WarningLabel;
-import com.uvc.ui.panels.GradientPanel;
+import com.uvc.widgets.controls.GradientPanel;
 import com.uvc.utils.LookUtils;
 
 import java.awt.BorderLayout;

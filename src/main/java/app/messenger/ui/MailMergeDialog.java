@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import com.uvc.AppContext;
-import com.uvc.ui.PrintableEditor;
+import com.uvc.gui.PrintableEditor;
 import com.uvc.ui.TitleHeader;
 import com.uvc.ui.dialogs.DialogButtons;
 import com.uvc.ui.dialogs.StandardDialog;

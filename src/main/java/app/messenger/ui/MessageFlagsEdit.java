@@ -8,7 +8,7 @@ import com.uvc.services.MessengerModuleInterface.MessageStatus;
 import com.uvc.services.WindowInterface;
 import com.uvc.tasks.SwingTask;
 import com.uvc.utils.LocaleUtils;
-import crypto.codec.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import java.awt.Cursor;
 import java.util.ArrayList;

@@ -2,13 +2,13 @@ package app.messenger.ui;
 
 import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserInfoData;
-import com.uvc.ui.views.RecipientView;
+import com.uvc.gui.icons.AvatarIcon;
 
 public class Recipient {
 	MessageRecipientData data;
 	int code;
 	Runnable callback;
-	public RecipientView view;
+	public AvatarIcon view;
 	byte[] buffer;
 
 	public static Recipient fromUserCode(int userCode){

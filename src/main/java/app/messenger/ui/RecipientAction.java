@@ -11,7 +11,7 @@ import com.uvc.gui.ContextPopupMenu;
 import com.uvc.gui.PopupMenuUtils;
 import com.uvc.utils.LocaleUtils;
 
-import shared.channel.ChannelRequest;
+import messenger.protocol.ChannelRequest;
 import app.contacts.AccessService;
 
 import java.awt.Point;

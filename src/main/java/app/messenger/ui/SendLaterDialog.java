@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.ui.BaseDialog;
+import com.uvc.gui.BaseDialog;
 import com.uvc.ui.DateTimePicker;
 import com.uvc.ui.MessageDialogs;
 import com.uvc.ui.dialogs.BannerPanel;

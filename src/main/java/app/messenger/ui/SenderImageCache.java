@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.AppContext;
 import com.uvc.gui.icons.AvatarIcon;
-import com.uvc.gui.imaging.ImageSizer;
+import com.uvc.ui.images.ImageSizer;
 import com.uvc.utils.LookUtils;
 
 import java.awt.Image;

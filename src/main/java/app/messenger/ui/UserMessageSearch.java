@@ -10,7 +10,7 @@ import com.uvc.database.ResultSetInterface;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.tasks.SwingTask;
 import com.uvc.utils.UVCLogger;
-import crypto.codec.MessageCipher;
+import crypto.cipher.MessageCipher;
 import crypto.store.EncryptedResultSet;
 
 import java.util.ArrayList;

@@ -66,6 +66,7 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
     private RecordType recordType;
     private String url = "";
     private String relativePath = "";
+    private javax.swing.ImageIcon icon;
 
     public GroupFolderData(int folderCode, int userCode, int type, String description, int parentCode,
             RecordType recordType) {
@@ -107,6 +108,20 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
 
     public int getType() {
         return type;
+    }
+
+    /** The code of the parent folder: 0 at the root, 1-4 under a system folder, else a folder code. */
+    public int getParentCode() {
+        return parentCode;
+    }
+
+    /** The icon the folder is shown with; null until one is set. */
+    public javax.swing.ImageIcon getIcon() {
+        return icon;
+    }
+
+    public void setIcon(javax.swing.ImageIcon icon) {
+        this.icon = icon;
     }
 
     public String getURL() {

@@ -6,6 +6,13 @@ public class UserInfoData {
     private final int type;
     private final int userCode;
     private String name;
+    private String fullName;
+    private String handle;
+    private String nickname;
+    private int protocolType;
+    private String uvAddress;
+    private int accessType;
+    private int status;
 
     public UserInfoData(int type, int userCode, String name) {
         this.type = type;
@@ -13,8 +20,30 @@ public class UserInfoData {
         this.name = name;
     }
 
+    /** A user with the details the contact lists keep: handle, address on the server, access and status. */
+    public UserInfoData(int type, int userCode, String name, String fullName, String handle, String nickname,
+            int protocolType, String uvAddress, int accessType, int status) {
+        this(type, userCode, name);
+        this.fullName = fullName;
+        this.handle = handle;
+        this.nickname = nickname;
+        this.protocolType = protocolType;
+        this.uvAddress = uvAddress;
+        this.accessType = accessType;
+        this.status = status;
+    }
+
+    /** The user's address on the server (user@server), or null. */
+    public String getUVAddress() {
+        return uvAddress;
+    }
+
     public int getUserCode() {
         return userCode;
+    }
+
+    public int getType() {
+        return type;
     }
 
     /** The name the lists show for the user. */

@@ -8,6 +8,12 @@ public class MessageContent {
     public String emailAddress = "";
     public int accountType;
     public int options;
+    /** Server of the incoming mail and the user name there. */
+    public String incomingHost = "";
+    public String userName = "";
+
+    /** Option bit: the user's default account, whose folders stand first in the folder tree. */
+    public static final int OPTION_DEFAULT = 1;
 
     public MessageContent() {
     }
@@ -22,6 +28,16 @@ public class MessageContent {
 
     public boolean isImap() {
         return accountType == 1 || accountType == 2;
+    }
+
+    /** The account's server URL, as its IMAP folders carry it: imap://user@host. */
+    public String getUrl() {
+        return "imap://" + userName + "@" + incomingHost;
+    }
+
+    /** The user's default account: its IMAP folders stand at the root ahead of the other accounts'. */
+    public boolean isInbox() {
+        return (options & OPTION_DEFAULT) != 0;
     }
 
     /** Only IMAP accounts hold folders on the server; a POP account has just its inbox. */

@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -127,7 +128,15 @@ public class PageableDocument implements Pageable, Printable {
             g.dispose();
         }
 
-        body.print(graphics, bodyFormat(pageIndex), pageIndex);
+        PageFormat band = bodyFormat(pageIndex);
+        Graphics2D bodyGraphics = (Graphics2D) graphics.create();
+        try {
+            bodyGraphics.clip(new Rectangle2D.Double(band.getImageableX(), band.getImageableY(),
+                    band.getImageableWidth(), band.getImageableHeight()));
+            body.print(bodyGraphics, band, pageIndex);
+        } finally {
+            bodyGraphics.dispose();
+        }
         return PAGE_EXISTS;
     }
 

@@ -10,4 +10,7 @@ public interface AddressBookModuleInterface {
      * includeShared adds the contacts of folders shared with the user.
      */
     ContactInfoData[] getContacts(int userCode, int folderCode, boolean includeShared);
+
+    /** The contacts that have the e-mail address (ignoring case); includeShared adds shared folders' contacts. */
+    ContactInfoData[] getContactsFromEmail(String emailAddress, boolean includeShared);
 }

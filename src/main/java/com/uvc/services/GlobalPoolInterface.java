@@ -13,4 +13,10 @@ public interface GlobalPoolInterface {
 
     /** A call of the server's stored procedure name with paramCount parameters. */
     com.uvc.database.RemoteProcedureInterface getRemoteProcedure(String name, int paramCount, Object options);
+
+    /** The local cache database of the signed-in user. */
+    com.uvc.database.LocalDatabaseManagerInterface getLocalDatabaseManager();
+
+    /** The session's worker threads. */
+    ThreadPoolInterface getThreadPool();
 }

@@ -4,7 +4,10 @@ import com.uvc.gui.BackgroundTask;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,6 +20,8 @@ public class ThreadPool implements ThreadPoolInterface {
 
     private final ExecutorService workers;
 
+    private final ScheduledExecutorService timer;
+
     public ThreadPool(int size) {
         AtomicInteger count = new AtomicInteger();
         ThreadFactory factory = r -> {
@@ -25,6 +30,7 @@ public class ThreadPool implements ThreadPoolInterface {
             return t;
         };
         workers = Executors.newFixedThreadPool(size, factory);
+        timer = Executors.newScheduledThreadPool(2, factory);
     }
 
     @Override
@@ -40,7 +46,32 @@ public class ThreadPool implements ThreadPoolInterface {
         });
     }
 
+    @Override
+    public void invokeInBackground(Runnable task) {
+        workers.execute(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOG.log(Level.WARNING, "background task failed", e);
+            }
+        });
+    }
+
+    @Override
+    public ScheduledFuture<?> schedule(Runnable task, long delayMillis) {
+        return timer.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public ScheduledFuture<?> schedule(BackgroundTask task, long delayMillis) {
+        return timer.schedule(() -> {
+            task.run();
+            SwingUtilities.invokeLater(task::runSwingUpdate);
+        }, delayMillis, TimeUnit.MILLISECONDS);
+    }
+
     public void shutdown() {
+        timer.shutdownNow();
         workers.shutdownNow();
     }
 }

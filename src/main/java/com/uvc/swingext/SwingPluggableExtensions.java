@@ -24,4 +24,19 @@ public final class SwingPluggableExtensions {
             list.ensureIndexIsVisible(0);
         }
     }
+
+    /** A flat toolbar button for the action: no focus, border shown only under the mouse. */
+    public static javax.swing.JButton createButton(javax.swing.Action action) {
+        javax.swing.JButton button = new javax.swing.JButton(action);
+        button.setFocusable(false);
+        button.setRolloverEnabled(true);
+        button.setBorderPainted(false);
+        button.setContentAreaFilled(false);
+        button.getModel().addChangeListener(e -> {
+            boolean over = button.getModel().isRollover();
+            button.setBorderPainted(over);
+            button.setContentAreaFilled(over);
+        });
+        return button;
+    }
 }

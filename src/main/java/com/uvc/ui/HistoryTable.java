@@ -1,21 +1,41 @@
 package com.uvc.ui;
 
+import com.uvc.gui.table.CellIcon;
 import com.uvc.gui.table.ColumnSpec;
+import com.uvc.gui.table.IconTextCell;
 
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-/** The application's list table: rows fill the height, columns follow the ColumnSpecs set on it. */
+/** The application's list table: rows fill the height, columns follow the ColumnSpecs set on it, icon cells show their icon. */
 public class HistoryTable extends JTable {
 
     public HistoryTable() {
         setFillsViewportHeight(true);
         setShowGrid(false);
-        setAutoCreateRowSorter(false);
+        setDefaultRenderer(IconTextCell.class, new DefaultTableCellRenderer() {
+            @Override
+            public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus,
+                    int row, int column) {
+                super.getTableCellRendererComponent(table, value, selected, focus, row, column);
+                IconTextCell cell = (IconTextCell) value;
+                CellIcon icon = cell.getCellIcon();
+                setIcon(icon != null ? icon.getIcon() : null);
+                setToolTipText(cell.getTooltip() != null || icon == null ? cell.getTooltip() : icon.getTooltip());
+                return this;
+            }
+        });
+    }
+
+    /** Same as setColumnInfo. */
+    public void setColumns(ColumnSpec[] specs) {
+        setColumnInfo(specs);
     }
 
     /** Applies titles, widths and editors to the columns and takes out those that are not visible. */

@@ -49,9 +49,41 @@ public final class PopupMenuUtils {
         return adjustColor(base == null ? java.awt.Color.lightGray : base, 1.1f, 0f, 100f);
     }
 
+    /** The two theme colors: the header gradients' top color and bottom color. */
+    public static java.awt.Color[] getThemeColors() {
+        return new java.awt.Color[] { getGradientStartColor(), getGradientEndColor() };
+    }
+
     /** Bottom color of the header gradients: the look's panel background. */
     public static java.awt.Color getGradientEndColor() {
         java.awt.Color base = javax.swing.UIManager.getColor("Panel.background");
         return base == null ? java.awt.Color.lightGray : base;
+    }
+
+    /** Same as isLargeDisplay. */
+    public static boolean isLargeScreen() {
+        return isLargeDisplay();
+    }
+
+    /** Same as install: packs and/or centres the window. */
+    public static void packAndCenter(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
+    /** The dialog defaults: Escape closes the dialog (as its Close/Cancel would). */
+    public static void applyDefaults(javax.swing.JDialog dialog) {
+        javax.swing.JRootPane root = dialog.getRootPane();
+        root.getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).put(
+                javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0), "closeDialog");
+        root.getActionMap().put("closeDialog", new javax.swing.AbstractAction() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                if (dialog instanceof com.uvc.gui.BaseDialog) {
+                    ((com.uvc.gui.BaseDialog) dialog).closeDialog();
+                } else {
+                    dialog.dispose();
+                }
+            }
+        });
     }
 }

@@ -2,11 +2,10 @@ package com.uvc.ui;
 
 import javax.swing.JComboBox;
 
-/** A combo box in the application's look: not focusable by mouse clicks, so a table editor keeps the focus. */
+/** The application's combo box: the current look and feel's combo box, used by table editors and forms. */
 public class StyledComboBox extends JComboBox {
 
     public StyledComboBox() {
-        setFocusable(true);
-        setRequestFocusEnabled(false);
+        super();
     }
 }

@@ -18,4 +18,21 @@ public final class LookUtils {
         int depth = mode.getBitDepth();
         return depth == DisplayMode.BIT_DEPTH_MULTI || depth >= 16;
     }
+
+    /** True when the current look is the platform's own (system) look. */
+    public static boolean isSystemLook() {
+        javax.swing.LookAndFeel look = javax.swing.UIManager.getLookAndFeel();
+        return look != null && look.getClass().getName().equals(javax.swing.UIManager.getSystemLookAndFeelClassName());
+    }
+
+    /** Same as isSystemLook. */
+    public static boolean isNativeLook() {
+        return isSystemLook();
+    }
+
+    /** True when the current look is the classic cross-platform (Metal) look. */
+    public static boolean isClassicLook() {
+        javax.swing.LookAndFeel look = javax.swing.UIManager.getLookAndFeel();
+        return look != null && look.getClass().getName().equals(javax.swing.UIManager.getCrossPlatformLookAndFeelClassName());
+    }
 }

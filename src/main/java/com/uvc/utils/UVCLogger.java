@@ -8,7 +8,13 @@ public final class UVCLogger {
 
     private static final Logger LOG = Logger.getLogger("uvc");
 
+    public static final Level WARNING = Level.WARNING;
+
     private UVCLogger() {
+    }
+
+    public static void log(Level level, String message) {
+        LOG.log(level, message);
     }
 
     public static void log(String message) {

@@ -2,6 +2,8 @@ package com.uvc.widgets;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -17,10 +19,10 @@ public class TitleLabel extends JPanel {
         setOpaque(false);
         label.setFont(label.getFont().deriveFont(Font.BOLD));
         add(label, BorderLayout.WEST);
-        JPanel line = new JPanel(new java.awt.GridBagLayout());
+        JPanel line = new JPanel(new GridBagLayout());
         line.setOpaque(false);
-        java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
-        c.fill = java.awt.GridBagConstraints.HORIZONTAL;
+        GridBagConstraints c = new GridBagConstraints();
+        c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 1.0;
         line.add(new JSeparator(), c);
         add(line, BorderLayout.CENTER);
@@ -28,9 +30,5 @@ public class TitleLabel extends JPanel {
 
     public void setTitle(String title) {
         label.setText(title);
-    }
-
-    public String getTitle() {
-        return label.getText();
     }
 }

@@ -2,6 +2,7 @@ package com.uvc.gui.list;
 
 import com.uvc.gui.model.ListItem;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -14,7 +15,9 @@ import java.util.Set;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
 
@@ -72,6 +75,19 @@ public class CheckBoxList extends JList {
         return getSelectedItems();
     }
 
+    /** The chosen rows of a check-box list are the ticked ones: their indexes, in list order. */
+    @Override
+    public int[] getSelectedIndices() {
+        int[] rows = new int[model.size()];
+        int n = 0;
+        for (int i = 0; i < model.size(); i++) {
+            if (checked.contains(model.get(i))) {
+                rows[n++] = i;
+            }
+        }
+        return java.util.Arrays.copyOf(rows, n);
+    }
+
     /** The ticked rows, in list order. */
     public ListItem[] getSelectedItems() {
         List<ListItem> out = new ArrayList<>();
@@ -91,17 +107,28 @@ public class CheckBoxList extends JList {
         repaint(getCellBounds(row, row));
     }
 
-    private final class CheckBoxRenderer extends JCheckBox implements ListCellRenderer {
+    /** A row: the check box, then the item's icon and text. */
+    private final class CheckBoxRenderer extends JPanel implements ListCellRenderer {
+
+        private final JCheckBox box = new JCheckBox();
+        private final JLabel label = new JLabel();
+
+        CheckBoxRenderer() {
+            super(new BorderLayout(2, 0));
+            box.setOpaque(false);
+            add(box, BorderLayout.WEST);
+            add(label, BorderLayout.CENTER);
+        }
 
         @Override
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focus) {
-            setText(String.valueOf(value));
-            setSelected(checked.contains(value));
-            setOpaque(true);
+            box.setSelected(checked.contains(value));
+            box.setEnabled(list.isEnabled());
+            label.setText(String.valueOf(value));
+            label.setIcon(value instanceof ListItem ? ((ListItem) value).getIcon() : null);
+            label.setFont(list.getFont());
+            label.setForeground(selected ? list.getSelectionForeground() : list.getForeground());
             setBackground(selected ? list.getSelectionBackground() : list.getBackground());
-            setForeground(selected ? list.getSelectionForeground() : list.getForeground());
-            setFont(list.getFont());
-            setEnabled(list.isEnabled());
             return this;
         }
     }

@@ -1,7 +1,7 @@
 package com.uvc.gui.table;
 
-/** A table cell's content: text beside an icon, with a tooltip; it sorts and prints as its text. */
-public class IconTextCell implements Comparable<IconTextCell> {
+/** A table cell's content: text beside an icon, with a tooltip; it prints as its text. */
+public class IconTextCell {
 
     private final String text;
     private final CellIcon icon;
@@ -13,21 +13,12 @@ public class IconTextCell implements Comparable<IconTextCell> {
         this.tooltip = tooltip;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public CellIcon getCellIcon() {
         return icon;
     }
 
     public String getTooltip() {
         return tooltip;
-    }
-
-    @Override
-    public int compareTo(IconTextCell other) {
-        return String.valueOf(text).compareToIgnoreCase(String.valueOf(other.text));
     }
 
     @Override

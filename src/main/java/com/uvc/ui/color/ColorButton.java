@@ -1,0 +1,65 @@
+// A button that shows a color in a small square and lets the user choose another with a color chooser.
+package com.uvc.ui.color;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+
+import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
+
+public class ColorButton extends JButton {
+
+    private Color color;
+    private Color defaultColor;
+
+    public ColorButton() {
+        setIcon(new Swatch());
+        addActionListener(e -> {
+            Color chosen = JColorChooser.showDialog(this, getText(), getColor(true));
+            if (chosen != null)
+                setColor(chosen, defaultColor);
+        });
+    }
+
+    /** Shows color; defaultColor is the one getColor(true) gives while no color is set. */
+    public void setColor(Color color, Color defaultColor) {
+        this.color = color;
+        this.defaultColor = defaultColor;
+        repaint();
+    }
+
+    public void setColor(int rgb) {
+        setColor(new Color(rgb), defaultColor);
+    }
+
+    /** The color shown; when none is set, the default color with orDefault (black without one), else null. */
+    public Color getColor(boolean orDefault) {
+        if (color != null || !orDefault)
+            return color;
+        return defaultColor != null ? defaultColor : Color.black;
+    }
+
+    private final class Swatch implements Icon {
+
+        @Override
+        public void paintIcon(Component c, Graphics g, int x, int y) {
+            Color shown = getColor(true);
+            g.setColor(isEnabled() ? shown : shown.brighter());
+            g.fillRect(x, y, getIconWidth(), getIconHeight());
+            g.setColor(Color.gray);
+            g.drawRect(x, y, getIconWidth() - 1, getIconHeight() - 1);
+        }
+
+        @Override
+        public int getIconWidth() {
+            return 12;
+        }
+
+        @Override
+        public int getIconHeight() {
+            return 12;
+        }
+    }
+}

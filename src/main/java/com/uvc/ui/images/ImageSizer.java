@@ -1,0 +1,25 @@
+// Scaling of images to a box.
+package com.uvc.ui.images;
+
+import java.awt.Image;
+
+public final class ImageSizer {
+
+    private ImageSizer() {
+    }
+
+    /**
+     * The image scaled to width x height; keepAspect scales it to fit inside the box with its proportions kept.
+     * An image whose size is not known yet is scaled to the box.
+     */
+    public static Image resize(Image image, int width, int height, boolean keepAspect) {
+        int w = image.getWidth(null);
+        int h = image.getHeight(null);
+        if (keepAspect && w > 0 && h > 0) {
+            double scale = Math.min((double) width / w, (double) height / h);
+            width = Math.max(1, (int) Math.round(w * scale));
+            height = Math.max(1, (int) Math.round(h * scale));
+        }
+        return image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
+    }
+}

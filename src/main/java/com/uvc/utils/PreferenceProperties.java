@@ -1,0 +1,34 @@
+// A group of the user's properties (one store of UserPreferences): values by section and key,
+// kept in the preferences' properties under "<prefix><section>.<key>" (no section: "<prefix><key>").
+package com.uvc.utils;
+
+import java.util.Properties;
+
+public class PreferenceProperties {
+
+    private final Properties properties;
+    private final String prefix;
+
+    public PreferenceProperties(Properties properties, String prefix) {
+        this.properties = properties;
+        this.prefix = prefix;
+    }
+
+    private String name(String section, String key) {
+        return section == null ? prefix + key : prefix + section + '.' + key;
+    }
+
+    /** The value, or null when there is none. */
+    public String getProperty(String section, String key) {
+        return properties.getProperty(name(section, key));
+    }
+
+    /** The value as an int, or def when there is none or it is not a number. */
+    public int getIntProperty(String section, String key, int def) {
+        return NumberUtils.parseInt(getProperty(section, key), def);
+    }
+
+    public void removeProperty(String section, String key) {
+        properties.remove(name(section, key));
+    }
+}
