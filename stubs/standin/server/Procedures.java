@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The stored procedures of the stand-in. Each runs SQL on the stand-in's database for the signed-in
  * caller with the parameters of the call; the rows of a GV_Select… procedure have the columns, in
- * order, of the client's matching local SELECT (app/mail/ops/ChatContactCache.java).
+ * order, of the client's matching local SELECT (app/mail/ops/ChatContactCache.java, MessageSecurityQuery.java).
  */
 final class Procedures {
 
@@ -153,6 +153,65 @@ final class Procedures {
             }
             return status(OK);
         });
+        addSecurityProcedures();
+    }
+
+    /** The procedures of the mail module's security settings (app/mail/ops/MessageSecurityQuery.java). */
+    private void addSecurityProcedures() {
+        // (selectType, code, userCode) -> the caller's signatures; code 0 selects all
+        procedures.put("GV_SelectUserMessageSignatures_420", (c, caller, p) -> intValue(p[2]) != caller ? status(DENIED) : query(c,
+            "SELECT Code, UserCode, TableRef, TableRefCode, Description, SignatureText, BitFlags, IndexOffset, CreatedDate,"
+                + " LastModifiedDate, SignatureTemplateCode FROM User_MessageSignatures WHERE UserCode = ?"
+                + " AND (CAST(? AS INT) = 0 OR Code = ?) AND Status < 128",
+            caller, p[1], p[1]));
+
+        // (selectType, userCode) -> the caller's trusted and blocked senders
+        procedures.put("GV_SelectUserMessageTrustedSource_730", (c, caller, p) -> intValue(p[1]) != caller ? status(DENIED) : query(c,
+            "SELECT Code, Type, RecipientType, SourceUserCode, EmailAddress, Status FROM User_MessageTrustedSource"
+                + " WHERE UserCode = ? AND Status < 128",
+            caller));
+
+        // (action 0 insert / 1 update / 2 delete, code, type, owner, name, text, sequence, revision, status[, template])
+        Procedure signatures = (c, caller, p) -> {
+            int action = intValue(p[0]);
+            int code = intValue(p[1]);
+            if (intValue(p[3]) != caller) {
+                return status(DENIED);
+            }
+            Result r = new Result();
+            if (action == 0) {
+                r.key = ServerDatabase.insert(c, "INSERT INTO User_MessageSignatures (UserCode, TableRef, TableRefCode, Description,"
+                    + " SignatureText, BitFlags, IndexOffset, Status, SignatureTemplateCode, CreatedDate, LastModifiedDate)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
+                    caller, p[2], p[3], p[4], p[5], p[6], p[7], p[8], p.length > 9 ? p[9] : 0);
+            } else if (action == 1) {
+                ServerDatabase.update(c, "UPDATE User_MessageSignatures SET TableRef = ?, Description = ?, SignatureText = ?, BitFlags = ?,"
+                    + " IndexOffset = ?, Status = ?, SignatureTemplateCode = ?, LastModifiedDate = CURRENT_TIMESTAMP WHERE Code = ? AND UserCode = ?",
+                    p[2], p[4], p[5], p[6], p[7], p[8], p.length > 9 ? p[9] : 0, code, caller);
+            } else {
+                ServerDatabase.update(c, "UPDATE User_MessageSignatures SET Status = 128, LastModifiedDate = CURRENT_TIMESTAMP"
+                    + " WHERE Code = ? AND UserCode = ?", code, caller);
+            }
+            return r;
+        };
+        procedures.put("GV_UserMessageSignatures_790", signatures);
+        procedures.put("GV_UserMessageSignatures_420", signatures);
+
+        // (action 0 insert / 1 update, code, userCode, type, trust level, group, e-mail address, status)
+        procedures.put("GV_UserMessageTrustedSource_730", (c, caller, p) -> {
+            if (intValue(p[2]) != caller) {
+                return status(DENIED);
+            }
+            Result r = new Result();
+            if (intValue(p[0]) == 0) {
+                r.key = ServerDatabase.insert(c, "INSERT INTO User_MessageTrustedSource (UserCode, Type, RecipientType, SourceUserCode,"
+                    + " EmailAddress, Status) VALUES (?, ?, ?, ?, ?, ?)", caller, p[3], p[4], p[5], p[6], p[7]);
+            } else {
+                ServerDatabase.update(c, "UPDATE User_MessageTrustedSource SET Type = ?, RecipientType = ?, SourceUserCode = ?,"
+                    + " EmailAddress = ?, Status = ? WHERE Code = ? AND UserCode = ?", p[3], p[4], p[5], p[6], p[7], p[1], caller);
+            }
+            return r;
+        });
     }
 
     /** Runs the named procedure for the caller; an unknown name or a failing statement gives its status. */
@@ -187,7 +246,13 @@ final class Procedures {
             while (r.next()) {
                 Object[] row = new Object[columns];
                 for (int i = 0; i < columns; i++) {
-                    row[i] = r.getObject(i + 1);
+                    Object value = r.getObject(i + 1);
+                    if (value instanceof java.sql.Clob) {
+                        value = r.getString(i + 1);
+                    } else if (value instanceof java.sql.Blob) {
+                        value = r.getBytes(i + 1);
+                    }
+                    row[i] = value;
                 }
                 result.rows.add(row);
             }

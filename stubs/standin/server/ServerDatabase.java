@@ -53,7 +53,13 @@ final class ServerDatabase {
             + " Description VARCHAR(128), IndexOffset INT DEFAULT 0, Status SMALLINT DEFAULT 0)",
         "CREATE TABLE IF NOT EXISTS User_ChatContactCategory (Code INT AUTO_INCREMENT PRIMARY KEY,"
             + " UserCode INT NOT NULL, UVAddressCode INT NOT NULL, ContactUserCode INT NOT NULL,"
-            + " CategoryCode INT NOT NULL, Status SMALLINT DEFAULT 0)"
+            + " CategoryCode INT NOT NULL, Status SMALLINT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS User_MessageSignatures (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " TableRef SMALLINT, TableRefCode INT, Description VARCHAR(255), SignatureText CLOB, BitFlags SMALLINT DEFAULT 0,"
+            + " IndexOffset SMALLINT DEFAULT 0, CreatedDate TIMESTAMP, LastModifiedDate TIMESTAMP, SignatureTemplateCode INT DEFAULT 0,"
+            + " Status SMALLINT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS User_MessageTrustedSource (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " Type SMALLINT, RecipientType SMALLINT, SourceUserCode INT, EmailAddress VARCHAR(255), Status SMALLINT DEFAULT 0)"
     };
 
     private final String url;
@@ -138,6 +144,19 @@ final class ServerDatabase {
     static int update(Connection c, String sql, Object... params) throws SQLException {
         try (PreparedStatement p = prepare(c, sql, params)) {
             return p.executeUpdate();
+        }
+    }
+
+    /** Runs an insert and returns the key the database gave the new row. */
+    static int insert(Connection c, String sql, Object... params) throws SQLException {
+        try (PreparedStatement p = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < params.length; i++) {
+                p.setObject(i + 1, params[i]);
+            }
+            p.executeUpdate();
+            try (ResultSet keys = p.getGeneratedKeys()) {
+                return keys.next() ? keys.getInt(1) : 0;
+            }
         }
     }
 

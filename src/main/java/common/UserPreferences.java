@@ -66,7 +66,7 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         autoCompleteUserCode = intSetting("AutoCompleteUserCode", 0);
         hideAddRecipient = Boolean.parseBoolean(properties.getProperty("HideAddRecipient", "false"));
         defaultReadReceipt = intSetting("DefaultReadReceipt", 0);
-        messageBodyFontSize = intSetting("MessageBodyFontSize", 0);
+        messageBodyFontSize = intSetting("MessageBodyFontSize", 2);
     }
 
     private int intSetting(String key, int def) {

@@ -1,22 +1,22 @@
 package app.mail.ops;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.database.DatabaseUtils;
 import com.uvc.database.LocalDatabaseManagerInterface;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.gui.menu.GroupMenuHandler;
+import com.uvc.gui.dialogs.GroupMenuHandler;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.UVCLogger;
 
 import app.messenger.ui.FolderNode;
-import app.messenger.MailMessage;
+import app.messenger.ui.MailMessage;
 
-import client.db.ClientSession;
-import client.db.EncryptedResultSet;
+import client.session.ClientSession;
+import data.sql.EncryptedResultSet;
 import client.db.RefreshMode;
 
 import java.sql.Connection;
@@ -387,7 +387,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @param application     AbstractApplication for the Client Session.
      */
     public MessageResultSet(int queryType, final int folderType, final int folderCode, final int userCode,
-                            final String messageCodeIn, AbstractApplication application) {
+                            final String messageCodeIn, AppContext application) {
         super(userCode, application, false, TABLE_NAMES, REMOTE_PROCEDURE_NAMES);
         this.queryType = queryType;
         this.folderType = folderType;
@@ -398,7 +398,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         }
     }
 
-    private MessageResultSet(int folderType, int messageCode, int userCode, int folderCode, boolean includeDeleted, AbstractApplication application) {
+    private MessageResultSet(int folderType, int messageCode, int userCode, int folderCode, boolean includeDeleted, AppContext application) {
         super(userCode, application, false, TABLE_NAMES, REMOTE_PROCEDURE_NAMES);
         queryType = TYPE_MESSAGE_DETAIL_FETCH;
         this.folderType = folderType;
@@ -411,7 +411,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
     public MessageResultSet(int queryType, FolderNode[] folders, ArrayList messageList, int userCode,
                             int fallbackUserCode, String[] searchTerms, boolean searchBody, boolean searchSubject,
                             boolean searchHandle, String searchText, boolean encryptedSearch, boolean includeFullText,
-                            AbstractApplication application) {
+                            AppContext application) {
         super(userCode, application, false, TABLE_NAMES, REMOTE_PROCEDURE_NAMES);
         this.queryType = queryType;
         this.folders = folders;
@@ -427,7 +427,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
     }
 
     public MessageResultSet(int queryType, final int folderType, final int userCode,
-                            final String messageCodeIn, AbstractApplication application) {
+                            final String messageCodeIn, AppContext application) {
         super(userCode, application, false, TABLE_NAMES, REMOTE_PROCEDURE_NAMES);
         this.queryType = queryType;
         this.folderType = folderType;
@@ -438,7 +438,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
     }
 
     public MessageResultSet(int userCode, int messageCode, String messageId, int inReplyToCode, String handle,
-                            AbstractApplication application) {
+                            AppContext application) {
         super(userCode, application, false, TABLE_NAMES, REMOTE_PROCEDURE_NAMES);
         queryType = TYPE_THREAD;
         folderType = 0;
@@ -449,7 +449,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
     }
 
     public MessageResultSet(int userCode, int fallbackUserCode, String[] searchTerms, boolean includeFullText,
-                            AbstractApplication application) {
+                            AppContext application) {
         super(userCode, application, false, TABLE_NAMES, REMOTE_PROCEDURE_NAMES);
         queryType = TYPE_FOLDER_BY_USER;
         this.fallbackUserCode = fallbackUserCode;
@@ -461,11 +461,11 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @param userCode       User ID Code for the tables to be cached.
      * @param application     AbstractApplication for the Client Session.
      */
-    private MessageResultSet(int userCode, AbstractApplication application) {
+    private MessageResultSet(int userCode, AppContext application) {
         super(userCode, application, false, TABLE_NAMES, REMOTE_PROCEDURE_NAMES);
     }
 
-    public static void refreshIfNeeded(int userCode, AbstractApplication application, boolean syncUpdate) {
+    public static void refreshIfNeeded(int userCode, AppContext application, boolean syncUpdate) {
         MessageResultSet rs = new MessageResultSet(userCode, application);
         if(rs.isCacheable() && syncUpdate && !application.getGlobalPool().isDisconnected()) {
             try {
@@ -595,7 +595,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @param limit Max number of messages
      * @return true if message codes and dates were loaded
      */
-    public static boolean fetchMessageDates(final int userCode, int folderUserCode, AbstractApplication application,
+    public static boolean fetchMessageDates(final int userCode, int folderUserCode, AppContext application,
                                             MailMessage[] unreadMessages, Date deletedDate, boolean refreshDeleted,
                                             boolean ignoreSpam, boolean ignoreNotFetched, int limit,
                                             ArrayList messageHashList, HashMap dateHashList) {
@@ -710,7 +710,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @param limit Max number of messages
      * @return true if message details were refreshed
      */
-    public static boolean refreshMessageDates(final int userCode, int folderUserCode, AbstractApplication application,
+    public static boolean refreshMessageDates(final int userCode, int folderUserCode, AppContext application,
                               MailMessage[] unreadMessages, Date deletedDate, boolean refreshDeleted, boolean ignoreSpam,
                               boolean ignoreNotFetched, int limit, GroupMenuHandler messengerFrame) {
         ArrayList messageHashList = new ArrayList();
@@ -1301,7 +1301,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
     }
 
     public static void startQueuedUpdate(MailMessage mm, int folderType, int messageCode, int userCode, int folderCode,
-                                         boolean includeDeleted, AbstractApplication application) {
+                                         boolean includeDeleted, AppContext application) {
         new MessageDetailLoader(new MessageResultSet(folderType, messageCode, userCode, folderCode, includeDeleted,
             application), mm).load();
     }
@@ -1379,7 +1379,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
     /**
      * Updates message flags on the server and in the local cache.
      */
-    public static boolean updateFlags(AbstractApplication application, MailMessage[] messageList, boolean useSystemFlags, boolean add,
+    public static boolean updateFlags(AppContext application, MailMessage[] messageList, boolean useSystemFlags, boolean add,
                                       int mask, boolean isManual) {
         boolean pending = false;
         RemoteProcedureInterface remoteRS = null;

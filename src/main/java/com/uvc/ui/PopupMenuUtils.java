@@ -65,9 +65,17 @@ public final class PopupMenuUtils {
         return isLargeDisplay();
     }
 
-    /** Same as install: packs and/or centres the window. */
-    public static void packAndCenter(Window window, boolean pack, boolean center) {
-        install(window, pack, center);
+    /**
+     * Packs the window to its preferred size; fixedSize makes a dialog or frame not resizable (a form),
+     * otherwise it can be enlarged (a list); center centres it on its owner (on the screen without one).
+     */
+    public static void packAndCenter(Window window, boolean fixedSize, boolean center) {
+        if (window instanceof java.awt.Dialog) {
+            ((java.awt.Dialog) window).setResizable(!fixedSize);
+        } else if (window instanceof java.awt.Frame) {
+            ((java.awt.Frame) window).setResizable(!fixedSize);
+        }
+        install(window, true, center);
     }
 
     /** The dialog defaults: Escape closes the dialog (as its Close/Cancel would). */

@@ -1,0 +1,82 @@
+package app.chat.prefs;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.messenger.ui.TrustedSource;
+import client.session.ClientSession;
+import com.uvc.AppContext;
+import com.uvc.utils.LocaleUtils;
+import common.UserPreferences;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.Test;
+
+/** Rules of the preference pages: the safe senders table and the message options page saving what it shows. */
+class PreferencePagesTest {
+
+    private static AppContext context() throws Exception {
+        File folder = Files.createTempDirectory("prefs").toFile();
+        return new AppContext(new ClientSession(new Properties()), new UserPreferences(folder));
+    }
+
+    @Test
+    void safeSendersTakeOnlyAddressesAndKeepDeletedRows() throws Exception {
+        SafeSendersModel model = new SafeSendersModel(new SafeSendersPanel(context(), null));
+        TrustedSource first = new TrustedSource(5, 0, 0, 0, "old@example.com", 0);
+        model.rows.add(first);
+        model.rows.add(new TrustedSource(0, 0, 0, 0, "", 0));
+
+        String longAddress = "a".repeat(95) + "@example.com";
+        model.setValueAt(longAddress, 1, 0);
+        assertEquals(longAddress.substring(0, 100), model.getRow(1).name, "names are cut at 100 characters");
+        assertTrue(model.getRow(1).enabled);
+        model.setValueAt("", 1, 0);
+        assertEquals("", model.getRow(1).name);
+
+        model.removeRow(0);
+        assertEquals(1, model.getRowCount());
+        assertSame(first, model.deletedRows.get(0));
+        assertEquals("", model.getValueAt(5, 0));
+    }
+
+    @Test
+    void messageOptionsPageSavesWhatItShows() throws Exception {
+        AppContext context = context();
+        UserPreferences prefs = context.getUserPreferenceData();
+        MessageOptionsPanel page = new MessageOptionsPanel(context);
+        page.initialize(new JDialog(), null);
+        assertTrue(page.doOk(true), "an unbuilt page has nothing to save");
+        page.componentShown();
+
+        assertTrue(page.doOk(true));
+        assertFalse(page.isModified(1), "nothing changed");
+
+        button(page, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Mark_message_as_read_after")).setSelected(false);
+        button(page, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Normal_Text")).setSelected(true);
+        page.doOk(true);
+        assertTrue(page.isModified(1));
+        assertEquals(-1, prefs.markAsReadDelay);
+        assertEquals(1, prefs.messageOptions & 3);
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+                return (AbstractButton) child;
+            if (child instanceof Container) {
+                AbstractButton found = button((Container) child, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
