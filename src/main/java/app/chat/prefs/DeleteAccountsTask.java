@@ -4,7 +4,7 @@ import com.uvc.mail.MessageContent;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.DialogUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SystemUtils;
 import crypto.cipher.MessageCipher;
@@ -25,7 +25,7 @@ import javax.swing.JOptionPane;
 @SuppressWarnings("unchecked")
 class DeleteAccountsTask implements BackgroundTask
 {
-    DeleteAccountsTask(ContactTable manager)
+    DeleteAccountsTask(AccountSetupPanel manager)
     {
         this.manager = manager;
         dirty = false;
@@ -110,7 +110,7 @@ class DeleteAccountsTask implements BackgroundTask
                 if (defaultAccount)
                     mc.flags |= 2;
 
-                ContactTable.fillRemoteParams(accountRpi, mc);
+                AccountSetupPanel.fillRemoteParams(accountRpi, mc);
                 if (domain.accountId == 0)
                     domain.accountId = accountRpi.executeSqlWithPKey();
                 else
@@ -151,7 +151,7 @@ class DeleteAccountsTask implements BackgroundTask
                 }
 
                 accountRpi.setParamValue(0, (short) 2);
-                ContactTable.fillRemoteParams(accountRpi, mc);
+                AccountSetupPanel.fillRemoteParams(accountRpi, mc);
                 if (accountRpi.executeSql(2) == 0)
                 {
                     // check if any folders need to be deleted
@@ -206,5 +206,5 @@ class DeleteAccountsTask implements BackgroundTask
     /** Accounts whose IMAP folders may be deleted. */
     ArrayList foldersToDelete = new ArrayList(1);
 
-    final ContactTable manager;
+    final AccountSetupPanel manager;
 };

@@ -19,7 +19,7 @@ class DomainAccount
         * @param serverAddress account server address
         */
 
-       DomainAccount( ContactTable manager, int accountId, String displayName, String address, int serverId,
+       DomainAccount( AccountSetupPanel manager, int accountId, String displayName, String address, int serverId,
                int networkId, int options,
                int accountType, String encryptedPassword, String serverAddress)         {
            this.manager = manager;
@@ -85,5 +85,5 @@ class DomainAccount
        /** Type of account. */
        int accountType;
 
-       final ContactTable manager;
+       final AccountSetupPanel manager;
    };

@@ -20,7 +20,7 @@ class DomainTableModel extends AbstractTableModel
     /**
      * Construct a domain table model.
      */
-    DomainTableModel(ContactTable manager)
+    DomainTableModel(AccountSetupPanel manager)
     {
         this.manager = manager;
         columns = new ColumnSpec[] {
@@ -318,5 +318,5 @@ class DomainTableModel extends AbstractTableModel
     /** The list all deleted rows. */
     private final ArrayList deletedRows;
 
-    final ContactTable manager;
+    final AccountSetupPanel manager;
 }

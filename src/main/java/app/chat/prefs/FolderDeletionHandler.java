@@ -1,6 +1,6 @@
 package app.chat.prefs;
 
-import com.uvc.gui.DialogUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.gui.ResultListener;
 import com.uvc.gui.dialogs.GroupMenuHandler;
 
@@ -28,7 +28,7 @@ class FolderDeletionHandler implements ResultListener
      *        deleted; each item in the list is an instance of
      *        <code>FolderNode</code>
      */
-    FolderDeletionHandler(ContactTable manager, ArrayList accounts, ArrayList folders)
+    FolderDeletionHandler(AccountSetupPanel manager, ArrayList accounts, ArrayList folders)
     {
         this.manager = manager;
         this.accounts = accounts;
@@ -62,5 +62,5 @@ class FolderDeletionHandler implements ResultListener
 
     final ArrayList folders;
 
-    final ContactTable manager;
+    final AccountSetupPanel manager;
 }; // End of class

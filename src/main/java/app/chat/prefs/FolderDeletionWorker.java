@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import app.messenger.ui.FolderNode;
-import permissions.query.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 import com.uvc.gui.BackgroundTask;
 import com.uvc.gui.dialogs.GroupMenuHandler;
 
