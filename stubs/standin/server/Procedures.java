@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,14 @@ final class Procedures {
     }
 
     private static final String CONTACT_COLUMNS_FROM = " Users.Code, Users.Handle, UserID, User_ChatContactProfileInstance.Status, ";
+
+    /** What one user grants a contact, in the order GV_UserChatContact_380 sends it (from parameter 4, the status left out). */
+    private static final String GRANT_COLUMNS = "ContactPersonalDetailAccess, ContactHomeDetailAccess, ContactBusinessDetailAccess,"
+        + " Description, ContactCalendarModuleAccess, ContactABModuleAccess, ContactTaskModuleAccess, ContactNoteModuleAccess,"
+        + " ContactTabooModuleAccess, ContactProjectModuleAccess, ContactInboxModuleAccess";
+
+    private static final String[] ADDRESS_COLUMNS = {"City", "Province", "ProvinceText", "Country", "PhoneCountryCode", "Phone",
+        "PhoneExt", "Phone2", "PhoneExt2", "Fax", "PhoneTemplate", "Email", "Url"};
 
     private final Map<String, Procedure> procedures = new HashMap<>();
 
@@ -154,6 +163,7 @@ final class Procedures {
             return status(OK);
         });
         addSecurityProcedures();
+        addPermissionProcedures();
     }
 
     /** The procedures of the mail module's security settings (app/mail/ops/MessageSecurityQuery.java). */
@@ -212,6 +222,134 @@ final class Procedures {
             }
             return r;
         });
+    }
+
+    /**
+     * The procedures of a contact's permissions and shared folders (app/contacts), of one contact's entry and of
+     * invitations. A user's request to see the caller's information is that user's entry for the caller
+     * (User_ChatContactProfileInstance: 0 accepted, 1 waiting, 2 denied, 4 granted unasked); what the caller grants
+     * a user is the caller's User_ChatContactPermissions row for that user.
+     */
+    private void addPermissionProcedures() {
+        // (selectType, uvCode, contactUserCode) -> the caller's entry for the contact with the columns of
+        // GV_SelectUserChatContacts_380, then the contact's personal, home and business address (the UserAddress columns of
+        // GV_SelectUserChatContactAddresses_380 from City on); home and business only when the permissions show them
+        procedures.put("GV_SelectUserChatSingleContact_380", (c, caller, p) -> query(c,
+            "SELECT CAST(0 AS SMALLINT)," + CONTACT_COLUMNS_FROM + "isBlocked, User_ChatContactPermissions.DisplayNameFlag,"
+                + " User_ChatContactPermissions.DisplayName, ArchiveHistory, ContactPersonalDetailAccess, ContactHomeDetailAccess,"
+                + " ContactBusinessDetailAccess, UVAddress2.Code, Users.Version, UserContact.Code, UserContact.Title, UserContact.Name,"
+                + " UserContact.Surname, " + addressColumns("A0") + ", " + addressColumns("A1") + ", " + addressColumns("A2")
+                + " FROM User_ChatContactProfileInstance"
+                + " INNER JOIN UVAddress UVAddress2 ON User_ChatContactProfileInstance.UVAddressCode = UVAddress2.Code"
+                + " INNER JOIN User_ChatContactPermissions ON User_ChatContactProfileInstance.ContactUserCode = User_ChatContactPermissions.ContactUserCode"
+                + " AND User_ChatContactProfileInstance.UserCode = User_ChatContactPermissions.UserCode"
+                + " INNER JOIN Users ON User_ChatContactProfileInstance.ContactUserCode = Users.Code"
+                + " INNER JOIN UserContact ON Users.Code = UserContact.TableRefCode AND UserContact.TableRef = 1"
+                + " LEFT JOIN UserAddress A0 ON A0.TableRef = 0 AND A0.TableRefCode = UserContact.Code AND A0.RecordType = 0"
+                + " LEFT JOIN UserAddress A1 ON A1.TableRef = 0 AND A1.TableRefCode = UserContact.Code AND A1.RecordType = 1 AND ContactHomeDetailAccess > 0"
+                + " LEFT JOIN UserAddress A2 ON A2.TableRef = 0 AND A2.TableRefCode = UserContact.Code AND A2.RecordType = 2 AND ContactBusinessDetailAccess > 0"
+                + " WHERE (CAST(? AS INT) = 0 OR UVAddress2.Code = ?) AND UVAddress2.UserCode = ? AND User_ChatContactProfileInstance.ContactUserCode = ?"
+                + " AND ((CAST(? AS INT) IN (0, 1) AND User_ChatContactProfileInstance.Status IN (0, 1, 2, 3))"
+                + " OR (CAST(? AS INT) = 2 AND User_ChatContactProfileInstance.Status IN (0, 3)))",
+            p[1], p[1], caller, p[2], p[0], p[0]));
+
+        // (selectType, userCode) -> 2: the user's request to see the caller's information with what the caller grants it;
+        // 3: the caller's entry for the user with what the user grants the caller. Columns: request, the granting user,
+        // notes, status, personal/home/business detail and calendar/address book/task/note/taboo/project/inbox access
+        procedures.put("GV_SelectUserChatContactPermissions_380", (c, caller, p) -> {
+            int type = intValue(p[0]);
+            if (type != 2 && type != 3) {
+                return status(FAILED);
+            }
+            return query(c,
+                "SELECT User_ChatContactProfileInstance.Code, User_ChatContactProfileInstance.ContactUserCode, COALESCE(Description, ''),"
+                    + " User_ChatContactProfileInstance.Status, ContactPersonalDetailAccess, ContactHomeDetailAccess, ContactBusinessDetailAccess,"
+                    + " ContactCalendarModuleAccess, ContactABModuleAccess, ContactTaskModuleAccess, ContactNoteModuleAccess,"
+                    + " ContactTabooModuleAccess, ContactProjectModuleAccess, ContactInboxModuleAccess"
+                    + " FROM User_ChatContactProfileInstance LEFT JOIN User_ChatContactPermissions"
+                    + " ON User_ChatContactPermissions.UserCode = User_ChatContactProfileInstance.ContactUserCode"
+                    + " AND User_ChatContactPermissions.ContactUserCode = User_ChatContactProfileInstance.UserCode"
+                    + " WHERE User_ChatContactProfileInstance.UserCode = ? AND User_ChatContactProfileInstance.ContactUserCode = ?"
+                    + " AND User_ChatContactProfileInstance.Status < 128",
+                type == 2 ? p[1] : caller, type == 2 ? caller : p[1]);
+        });
+
+        // (action, request, contactCode, userCode, personal, home, business access, notes, status, calendar, address book, task,
+        // note, taboo, project, inbox access): what the caller grants the user; 1 approves the user's request, 5 updates,
+        // 10 grants a user who has not asked (its request is made with the status sent). Adding, removing and blocking
+        // contacts (the other actions) come with the contact-list files.
+        procedures.put("GV_UserChatContact_380", (c, caller, p) -> {
+            int action = intValue(p[0]);
+            int user = intValue(p[3]);
+            if (action != 1 && action != 5 && action != 10) {
+                return status(FAILED);
+            }
+            int request = ServerDatabase.firstInt(c, "SELECT Code FROM User_ChatContactProfileInstance WHERE UserCode = ? AND ContactUserCode = ?", user, caller);
+            int uv = ServerDatabase.firstInt(c, "SELECT Code FROM UVAddress WHERE UserCode = ? AND Status = 0 ORDER BY Code", user);
+            if (request == 0 && action == 10 && uv != 0) {
+                request = ServerDatabase.insert(c, "INSERT INTO User_ChatContactProfileInstance (UserCode, ContactUserCode, UVAddressCode, Status)"
+                    + " VALUES (?, ?, ?, ?)", user, caller, uv, p[8]);
+            } else if (request == 0 || (action != 10 && intValue(p[1]) != request)) {
+                return status(DENIED);
+            } else {
+                ServerDatabase.update(c, "UPDATE User_ChatContactProfileInstance SET Status = ? WHERE Code = ?", p[8], request);
+            }
+            Object[] grant = {p[4], p[5], p[6], p[7], p[9], p[10], p[11], p[12], p[13], p[14], p[15], caller, user, request};
+            if (ServerDatabase.update(c, "UPDATE User_ChatContactPermissions SET ContactPersonalDetailAccess = ?, ContactHomeDetailAccess = ?,"
+                    + " ContactBusinessDetailAccess = ?, Description = COALESCE(?, Description), ContactCalendarModuleAccess = ?,"
+                    + " ContactABModuleAccess = ?, ContactTaskModuleAccess = ?, ContactNoteModuleAccess = ?, ContactTabooModuleAccess = ?,"
+                    + " ContactProjectModuleAccess = ?, ContactInboxModuleAccess = ? WHERE UserCode = ? AND ContactUserCode = ?",
+                    Arrays.copyOf(grant, 13)) == 0) {
+                ServerDatabase.update(c, "INSERT INTO User_ChatContactPermissions (" + GRANT_COLUMNS + ", UserCode, ContactUserCode,"
+                    + " ProfileInstanceCode) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", grant);
+            }
+            return status(OK);
+        });
+
+        // (mode 9, folderCode, userCode) -> the caller's grants of its folders (0: all) to the user: code, folder, permission
+        // bits, permission type, the folder's module (-1 for a folder the stand-in does not hold)
+        procedures.put("GV_SelectAllGroupPermissions_550", (c, caller, p) -> intValue(p[0]) != 9 ? status(FAILED) : query(c,
+            "SELECT GroupPermissions.Code, GroupCode, PermissionBits, PermissionType, COALESCE(GroupFolders.TableRef, CAST(-1 AS SMALLINT))"
+                + " FROM GroupPermissions LEFT JOIN GroupFolders ON GroupPermissions.GroupCode = GroupFolders.Code"
+                + " WHERE OwnerUserCode = ? AND GroupPermissions.UserCode = ? AND (CAST(? AS INT) = 0 OR GroupCode = ?)"
+                + " AND GroupPermissions.Status < 128",
+            caller, p[2], p[1], p[1]));
+
+        // (action 0 insert / 1 update / 2 delete, code, folderCode, userCode, permission bits, permission type, ownerCode, text)
+        procedures.put("GV_GroupPermissions_550", (c, caller, p) -> {
+            if (intValue(p[6]) != caller) {
+                return status(DENIED);
+            }
+            Result r = new Result();
+            int action = intValue(p[0]);
+            if (action == 0) {
+                r.key = ServerDatabase.insert(c, "INSERT INTO GroupPermissions (GroupCode, UserCode, OwnerUserCode, PermissionBits, PermissionType)"
+                    + " VALUES (?, ?, ?, ?, ?)", p[2], p[3], caller, p[4], p[5]);
+            } else if (action == 1) {
+                ServerDatabase.update(c, "UPDATE GroupPermissions SET PermissionBits = ?, PermissionType = ? WHERE Code = ? AND OwnerUserCode = ?",
+                    p[4], p[5], p[1], caller);
+            } else {
+                ServerDatabase.update(c, "UPDATE GroupPermissions SET Status = 128 WHERE Code = ? AND OwnerUserCode = ?", p[1], caller);
+            }
+            return r;
+        });
+
+        // (action 0, tableRef, record code, recipient type, recipient user, recipient e-mail, request type, date, status,
+        // message code, flags): the caller asks a user to take one of its records (an address-book contact: table 0, request 100)
+        procedures.put("GV_Invitation_710", (c, caller, p) -> {
+            if (intValue(p[0]) != 0) {
+                return status(FAILED);
+            }
+            Result r = new Result();
+            r.key = ServerDatabase.insert(c, "INSERT INTO Invitation (UserCode, TableRef, TableRefCode, RecipientType, RecipientUserCode, EmailAddress,"
+                + " RequestType, InvitationDate, Status, MessageCode, BitFlags) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                caller, p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10]);
+            return r;
+        });
+    }
+
+    private static String addressColumns(String table) {
+        return table + "." + String.join(", " + table + ".", ADDRESS_COLUMNS);
     }
 
     /** Runs the named procedure for the caller; an unknown name or a failing statement gives its status. */

@@ -59,7 +59,16 @@ final class ServerDatabase {
             + " IndexOffset SMALLINT DEFAULT 0, CreatedDate TIMESTAMP, LastModifiedDate TIMESTAMP, SignatureTemplateCode INT DEFAULT 0,"
             + " Status SMALLINT DEFAULT 0)",
         "CREATE TABLE IF NOT EXISTS User_MessageTrustedSource (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
-            + " Type SMALLINT, RecipientType SMALLINT, SourceUserCode INT, EmailAddress VARCHAR(255), Status SMALLINT DEFAULT 0)"
+            + " Type SMALLINT, RecipientType SMALLINT, SourceUserCode INT, EmailAddress VARCHAR(255), Status SMALLINT DEFAULT 0)",
+        "ALTER TABLE User_ChatContactPermissions ADD COLUMN IF NOT EXISTS Description VARCHAR(255) DEFAULT ''",
+        // the users' folders; folder procedures of later issues fill it
+        "CREATE TABLE IF NOT EXISTS GroupFolders (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL, TableRef SMALLINT NOT NULL,"
+            + " Description VARCHAR(128), Status SMALLINT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS GroupPermissions (Code INT AUTO_INCREMENT PRIMARY KEY, GroupCode INT NOT NULL, UserCode INT NOT NULL,"
+            + " OwnerUserCode INT NOT NULL, PermissionBits SMALLINT DEFAULT 0, PermissionType SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS Invitation (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL, TableRef SMALLINT,"
+            + " TableRefCode INT, RecipientType SMALLINT, RecipientUserCode INT, EmailAddress VARCHAR(255), RequestType SMALLINT,"
+            + " InvitationDate TIMESTAMP, Status SMALLINT DEFAULT 0, MessageCode INT DEFAULT 0, BitFlags SMALLINT DEFAULT 0)"
     };
 
     private final String url;

@@ -5,11 +5,11 @@ import app.contacts.ContactNode;
 
 import com.uvc.AppContext;
 import com.uvc.swingext.SwingPluggableExtensions;
-import com.uvc.ui.BaseDialog;
-import com.uvc.ui.HintPanel;
+import com.uvc.gui.BaseDialog;
+import com.uvc.ui.TitleHeader;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.buttons.DialogButtonPanel;
-import com.uvc.ui.cells.ListItem;
+import com.uvc.gui.model.ListItem;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;
@@ -50,7 +50,7 @@ class AddUserDialog extends BaseDialog
         setTitle(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ChatLineAddUserDialog.Form.title"));
 
         /* add a hint */
-        HintPanel intro = new HintPanel(false, null,
+        TitleHeader intro = new TitleHeader(false, null,
                 LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Select_users_you_want_added_to_this_conversation"));
         intro.attachTo(scrollPane);
 

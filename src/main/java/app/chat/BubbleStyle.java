@@ -2,7 +2,7 @@ package app.chat;
 
 import app.contacts.ContactNode;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.StringUtils;
 
 import java.awt.Color;

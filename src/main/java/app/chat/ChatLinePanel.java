@@ -17,7 +17,7 @@ import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.printing.PrintHelper;
 import com.uvc.services.SpellCheckInstanceInterface;
 import com.uvc.services.StatusBarInterface$ProgressBarState;
-import com.uvc.styling.SideBorder;
+import com.uvc.borders.SideBorder;
 import com.uvc.styling.StyleUtils;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.LocaleUtils;
@@ -28,14 +28,14 @@ import com.uvc.utils.TimeZoneUtils;
 import com.uvc.utils.UVCLogger;
 import com.uvc.widgets.ActionFactory;
 import com.uvc.widgets.ButtonStripWrapper;
-import com.uvc.widgets.DialogUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.widgets.InputEditorKit;
-import com.uvc.widgets.PopupMenuUtils;
-import com.uvc.widgets.PrintableEditor;
-import com.uvc.widgets.SearchPanel;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.gui.PrintableEditor;
+import com.uvc.ui.SearchPanel;
 import com.uvc.widgets.StyledScrollPane;
 import com.uvc.widgets.UVCFileChooser;
-import com.uvc.widgets.WarningLabel;
+import com.uvc.ui.WarningLabel;
 import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.widgets.controls.EmoticonMenu;
 import com.uvc.widgets.controls.GradientPanel;
@@ -43,17 +43,17 @@ import com.uvc.widgets.controls.StyledButton;
 import com.uvc.widgets.dialogs.ChatLineContainer;
 import com.uvc.widgets.dialogs.DialogOptions;
 import com.uvc.widgets.dialogs.FindDialog;
-import com.uvc.widgets.dialogs.HistoryDialog;
+import app.messenger.ui.HistoryDialog;
 import com.uvc.widgets.support.DelayTimer;
 import com.uvc.widgets.support.WindowRegistry;
 
-import core.UserPreferences;
+import common.UserPreferences;
 import core.transfer.TransferProgressPanel;
 
 import protocol.channel.ChatResult;
 import messenger.protocol.ChannelRequest;
 import crypto.cipher.MessageCipher;
-import engine.session.ClientSession;
+import client.session.ClientSession;
 import engine.view.BackgroundScrollPane;
 import engine.view.EmoticonTheme;
 
@@ -293,7 +293,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       }
    }
 
-   private void markHistoryRead(List messageIds) {
+   void markHistoryRead(List messageIds) {
       RemoteProcedureInterface procedure = this.pool.getRemoteProcedure("GV_UserChatLineHistory_910", 9, null);
       procedure.setParamValue(0, (short)5);
       procedure.setParamValue(2, 0);
@@ -314,7 +314,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       procedure.close();
    }
 
-   private void refreshLayout(BubbleStyle line, int offset) {
+   void refreshLayout(BubbleStyle line, int offset) {
       if (this.userPrefs.emoticonMode <= 0) {
          int fontSize = 0;
          if (this.userPrefs.scaleEmoticons) {
@@ -1506,7 +1506,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       }
    }
 
-   private boolean sendText(String text, boolean storeIfOffline) {
+   boolean sendText(String text, boolean storeIfOffline) {
       if (this.groupChat) {
          return this.getCurrentPeer().sendMessage(this.chatTarget.getHandle(), text, this.styles.inputStyle);
       } else {

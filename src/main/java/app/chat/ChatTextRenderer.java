@@ -1,6 +1,6 @@
 package app.chat;
 
-import client.UserPreferences;
+import common.UserPreferences;
 
 import com.uvc.data.UserInfoData;
 import com.uvc.ui.PopupMenuUtils;
@@ -22,7 +22,7 @@ import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
-import net.session.ClientSession;
+import client.session.ClientSession;
 
 public class ChatTextRenderer
 {

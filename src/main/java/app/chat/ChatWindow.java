@@ -10,7 +10,7 @@ import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.ui.AppMenuBar;
 import com.uvc.ui.BaseFrame;
-import com.uvc.ui.ContextPopupMenu;
+import app.messenger.ui.ContextPopupMenu;
 import com.uvc.ui.MenuAction;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.PopupMenuUtils;
@@ -159,7 +159,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
             tabs.setSelectedComponent(chat);
     }
 
-    private int indexOfTab(Component component) {
+    int indexOfTab(Component component) {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getComponentAt(i) == component)
                 return i;
@@ -569,13 +569,13 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
         getContentPane().add(contentPanel, "Center");
     }
 
-    private void onWindowDeactivated(WindowEvent event) {
+    void onWindowDeactivated(WindowEvent event) {
         windowFocused = false;
         if (getSelectedChat() != null)
             getSelectedChat().resetFocusState();
     }
 
-    private void onWindowActivated(WindowEvent event) {
+    void onWindowActivated(WindowEvent event) {
         // the menu bar is installed lazily on the first activation
         if (firstActivation) {
             initializeFrame();

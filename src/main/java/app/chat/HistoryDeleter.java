@@ -2,7 +2,7 @@ package app.chat;
 
 import com.uvc.database.RemoteProcedureInterface;
 
-class HistoryDeleter implements com.uvc.ui.BackgroundTask
+class HistoryDeleter implements com.uvc.gui.BackgroundTask
 {
     final MessageHistoryPanel panel;
 

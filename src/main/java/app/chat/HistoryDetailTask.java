@@ -5,7 +5,7 @@ import com.uvc.utils.UVCLogger;
 
 import java.util.Arrays;
 
-class HistoryDetailTask implements com.uvc.ui.BackgroundTask {
+class HistoryDetailTask implements com.uvc.gui.BackgroundTask {
     final MessageHistoryPanel owner;
     final HistoryRow row;
     String text;

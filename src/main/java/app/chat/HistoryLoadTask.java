@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.List;
 
-class HistoryLoadTask implements com.uvc.ui.BackgroundTask {
+class HistoryLoadTask implements com.uvc.gui.BackgroundTask {
     final MessageHistoryPanel owner;
     List rows;
     final boolean tagged;

@@ -2,7 +2,7 @@ package app.chat;
 
 import com.uvc.WaitLock;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.ui.cells.ColumnSpec;
+import com.uvc.gui.table.ColumnSpec;
 import com.uvc.ui.cells.TextCell;
 import com.uvc.ui.table.BaseTableModel;
 import com.uvc.utils.UVCLogger;

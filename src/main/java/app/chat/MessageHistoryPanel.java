@@ -11,14 +11,14 @@ import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.style.ScrollPaneStyle;
 import com.uvc.ui.ActionMenuItem;
-import com.uvc.ui.ContextPopupMenu;
+import app.messenger.ui.ContextPopupMenu;
 import com.uvc.ui.DialogContent;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.FolderPanel;
 import com.uvc.ui.HistoryTable;
 import com.uvc.ui.HistoryTableHeader;
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.ui.PrintableEditor;
+import com.uvc.gui.PrintableEditor;
 import com.uvc.ui.SearchField;
 import com.uvc.ui.SplitPane;
 import com.uvc.ui.WarningLabel;
@@ -28,7 +28,7 @@ import com.uvc.ui.layout.SpacedLayout;
 import com.uvc.ui.panels.NoticePanel;
 import com.uvc.utils.LocaleUtils;
 
-import core.UserPreferences;
+import common.UserPreferences;
 
 import resources.BundleLoader;
 
@@ -324,7 +324,7 @@ public class MessageHistoryPanel
         tableModel.fireTableDataChanged();
     }
 
-    private void setAllTagged(boolean tag) {
+    void setAllTagged(boolean tag) {
         Boolean value = tag ? Boolean.TRUE : Boolean.FALSE;
 
         for (int j = 0; j < table.getRowCount(); ++j) {

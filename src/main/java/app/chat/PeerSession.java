@@ -1,6 +1,6 @@
 package app.chat;
 
-import client.UserPreferences;
+import common.UserPreferences;
 
 import app.contacts.ChatOpenTask;
 import app.contacts.ContactNode;
@@ -18,7 +18,7 @@ import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.UVCLogger;
 
-import network.session.ClientSession;
+import client.session.ClientSession;
 import messenger.protocol.ChannelRequest;
 import network.packet.DirectPacket;
 import crypto.cipher.MessageCipher;
@@ -213,7 +213,7 @@ public class PeerSession {
       this.appContext.getThreadPool().invokeInBackground(new ChatLineSender(this, contact));
    }
 
-   private void showWarning(String message) {
+   void showWarning(String message) {
       ChatLinePanel parent = this.window;
       if (this.window.getHost().hasChat(this.window)) {
          this.window.hideChat(false, true);

@@ -13,11 +13,11 @@
 package app.contacts;
 
 import base.EmailType;
-import base.UserPreferences;
+import common.UserPreferences;
 import base.data.UserDataCache;
 
 import com.uvc.AppContext;
-import com.uvc.BackgroundTask;
+import com.uvc.CompletionLatch;
 import com.uvc.border.EdgeBorder;
 import com.uvc.core.ApplicationInterface$ModuleType;
 import com.uvc.core.RefreshScreenInterface$RefreshType;
@@ -48,7 +48,7 @@ import com.uvc.services.MessengerModuleInterface$UserInfoType;
 import com.uvc.services.UserPreferenceDataInterface$StoreType;
 import com.uvc.services.WindowInterface;
 import com.uvc.ui.ActionFactory;
-import com.uvc.ui.ComponentUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.ui.ContactTreeCellEditor;
 import com.uvc.ui.DetachedWindow;
 import com.uvc.ui.FilterCheckBox;
@@ -62,10 +62,10 @@ import com.uvc.ui.layout.GridRowLayout;
 import com.uvc.ui.menu.StatusMenuItem;
 import com.uvc.ui.support.FramePosition;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.ui.support.ImageSizer;
+import com.uvc.ui.images.ImageSizer;
 import com.uvc.ui.widgets.ActionButton;
 import com.uvc.ui.widgets.ButtonStyle;
-import com.uvc.ui.widgets.GradientPanel;
+import com.uvc.widgets.controls.GradientPanel;
 import com.uvc.ui.widgets.StatusToggleButton;
 import com.uvc.utils.ArrayMap;
 import com.uvc.utils.LocaleUtils;
@@ -261,7 +261,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Cleared whenever the contact data is about to be rebuilt. waitForForwardList blocks on it,
      * so every reader of the lists below waits until it is set ready again.
      */
-    final BackgroundTask forwardListReady = new BackgroundTask();
+    final CompletionLatch forwardListReady = new CompletionLatch();
     /**
      * Contacts by user code, and also the lock that guards reverseList, userGroups,
      * userGroupMappings and the offline-message count updates.
@@ -943,7 +943,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public void showUserDetails(String[] addresses) {
         HistoryDialog dialog = new HistoryDialog(0, addresses, true, this.messageDispatcher, this.moduleContext);
-        this.moduleContext.showWindowDetailPanel(ComponentUtils.getFrameForComponent(this), dialog, this.getMessageHistoryFramePos());
+        this.moduleContext.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), dialog, this.getMessageHistoryFramePos());
     }
 
     /**
@@ -2376,7 +2376,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     void createNewGroup(ActionEvent event) {
         if (this.session.isWorkingOffline()) {
-            ComponentUtils.showMessage(this, LocaleUtils.getString("Resources/LocaleInfo", "ModuleNotAvailableOffline"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+            DialogUtils.showMessage(this, LocaleUtils.getString("Resources/LocaleInfo", "ModuleNotAvailableOffline"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
             return;
         }
 
@@ -2650,7 +2650,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.closeMatchingWindows(contact.getUserCode(), 1, false);
         if (this.getWindowHandler() != null && this.findTransfer(contact.getUserCode()) == null) {
             if (!contact.isBroadcasting()) {
-                ComponentUtils.showMessage(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactNoLongerBroadcasting"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, true);
+                DialogUtils.showMessage(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactNoLongerBroadcasting"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, true);
                 return;
             }
 
@@ -2865,7 +2865,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * modal, and shows the contact's past messages.
      */
     private void showChatHistory(ActionEvent event) {
-        if (this.userPrefs.isSubscribedUser("GOLD1", true, null, ComponentUtils.getWindowFor(this))) {
+        if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindowFor(this))) {
             ContactNode contact = this.getSelectedContact();
             if (contact != null && contact.isSelectable()) {
                 MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getClient().getClientType(), contact.getUserCode(), contact.getName(), this.moduleContext);
@@ -3422,7 +3422,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     return;
                 }
 
-                ComponentUtils.showConfirm(this.frame, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_operation_will_remove_you_from_the_selected_user's_contact_list.\nAre_you_sure_you_want_to_delete_selected_contact_?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 1, new ContactActionCallback(this, contact, this.contactTree.getLeadPath()), true);
+                DialogUtils.showConfirm(this.frame, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_operation_will_remove_you_from_the_selected_user's_contact_list.\nAre_you_sure_you_want_to_delete_selected_contact_?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 1, new ContactActionCallback(this, contact, this.contactTree.getLeadPath()), true);
             } else {
                 ContactNode2[] nodes = null;
                 if (this.userPrefs.sortMode == 0) {
@@ -3436,11 +3436,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     this.treeModel.reload(parent);
                 } else {
                     if (this.userPrefs.restrictedAccess) {
-                        ComponentUtils.showMessage(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccessDeniedMessage"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
+                        DialogUtils.showMessage(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccessDeniedMessage"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
                         return;
                     }
 
-                    ComponentUtils.showConfirm(this.frame, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Are_you_sure_you_want_to_delete_selected_contact_?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 1, new ContactActionCallback(this, contact, this.contactTree.getLeadPath()), true);
+                    DialogUtils.showConfirm(this.frame, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Are_you_sure_you_want_to_delete_selected_contact_?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 1, new ContactActionCallback(this, contact, this.contactTree.getLeadPath()), true);
                 }
             }
 
@@ -3459,9 +3459,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     private void addContact(ImClientBase client, String address, boolean submitDirectly) {
         if (this.session.isWorkingOffline()) {
-            ComponentUtils.showMessage(this, LocaleUtils.getString("Resources/LocaleInfo", "ModuleNotAvailableOffline"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+            DialogUtils.showMessage(this, LocaleUtils.getString("Resources/LocaleInfo", "ModuleNotAvailableOffline"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
         } else if (this.userPrefs.restrictedAccess) {
-            ComponentUtils.showMessage(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccessDeniedMessage"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
+            DialogUtils.showMessage(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccessDeniedMessage"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
         } else {
             Enumeration accounts = this.rootNode.children();
             ImClientBase[] clients = new ImClientBase[this.rootNode.getChildCount()];

@@ -3,7 +3,7 @@ package app.contacts;
 import com.uvc.AppContext;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.ui.BaseDialog;
+import com.uvc.gui.BaseDialog;
 import com.uvc.ui.ExtendedComboBox;
 import com.uvc.ui.ExtendedTextField;
 import com.uvc.ui.LimitedDocument;

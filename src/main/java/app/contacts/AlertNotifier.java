@@ -1,7 +1,7 @@
 package app.contacts;
 
 import settings.SoundType;
-import settings.UserPreferences;
+import common.UserPreferences;
 
 import com.uvc.AppContext;
 import com.uvc.gui.image.PhotoIcon;
@@ -22,7 +22,7 @@ import java.util.Properties;
 import javax.swing.Icon;
 
 public class AlertNotifier {
-    private final ContactTable app;
+    private final AccessService app;
     private UserPreferences preferences;
     private final AppContext session;
     private URL chatSoundUrl;
@@ -38,7 +38,7 @@ public class AlertNotifier {
     private int alertType = 0;
     private int tickCount = 0;
 
-    AlertNotifier( ContactTable app,  AppContext session) {
+    AlertNotifier( AccessService app,  AppContext session) {
         this.app = app;
         this.session = session;
     }

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.ui.dnd.DragTransferable;
 
 import java.awt.datatransfer.DataFlavor;
@@ -15,7 +15,7 @@ class BuddyTransferable extends DragTransferable {
     DataFlavor[] flavors;
     final ContactTree owner;
 
-    BuddyTransferable(ContactTree contactTree, AbstractApplication application, ContactNode contactNode) {
+    BuddyTransferable(ContactTree contactTree, AppContext application, ContactNode contactNode) {
         super(application);
         this.flavors = new DataFlavor[]{ContactTree.CONTACT_FLAVOR};
         this.owner = contactTree;

@@ -4,19 +4,19 @@ import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
 
 class CellEditorHandler implements CellEditorListener {
-    final ContactTable owner;
+    final AccessService owner;
 
-    CellEditorHandler(ContactTable table) {
+    CellEditorHandler(AccessService table) {
         owner = table;
     }
 
     public void editingStopped(ChangeEvent event) {
         ContactNode node = (ContactNode) owner.cellEditor.getCellEditorValue();
-        ContactTable.finishEditing(owner, false, node);
+        AccessService.finishEditing(owner, false, node);
     }
 
     public void editingCanceled(ChangeEvent event) {
         ContactNode node = (ContactNode) owner.cellEditor.getCellEditorValue();
-        ContactTable.finishEditing(owner, true, node);        
+        AccessService.finishEditing(owner, true, node);        
     }    
 }

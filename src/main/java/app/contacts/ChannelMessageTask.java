@@ -8,7 +8,7 @@
  */
 package app.contacts;
 
-import com.uvc.gui.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.services.MessengerMessageInterface;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;

@@ -24,30 +24,30 @@ class ContactActionCallback implements DialogResultListener {
    static final int ACTION_REMOVE_CONTACT = 1;
    static final int ACTION_REMOVE_GROUP = 6;
    static final int SUCCESS_CODE = 100;
-   final ContactTable owner;
+   final AccessService owner;
 
-   ContactActionCallback(ContactTable owner) {
+   ContactActionCallback(AccessService owner) {
       this.owner = owner;
    }
 
-   ContactActionCallback(ContactTable owner, int groupId, Runnable onSuccess) {
+   ContactActionCallback(AccessService owner, int groupId, Runnable onSuccess) {
       this.owner = owner;
       this.groupId = groupId;
       this.onSuccess = onSuccess;
    }
 
-   ContactActionCallback(ContactTable owner, ContactNode contact, TreePath contactPath) {
+   ContactActionCallback(AccessService owner, ContactNode contact, TreePath contactPath) {
       this.owner = owner;
       this.contact = contact;
       this.contactPath = contactPath;
    }
 
-   ContactActionCallback(ContactTable owner, ArrayList userIds) {
+   ContactActionCallback(AccessService owner, ArrayList userIds) {
       this.owner = owner;
       this.userIds = userIds;
    }
 
-   ContactActionCallback(ContactTable owner, ChannelRequest target, String message) {
+   ContactActionCallback(AccessService owner, ChannelRequest target, String message) {
       this.owner = owner;
       this.target = target;
       this.message = message;
@@ -77,7 +77,7 @@ class ContactActionCallback implements DialogResultListener {
             ChatContactCache.markTablesDirty(this.owner.connection, this.owner.connection.getUserIDCode());
             if(this.contact.getListType() != 3) {
                this.owner.application.notifyChange(100, this.contact.getUserId(), null);
-               if(ContactTable.findGroupWindow(this.owner, this.contact.getUserId()) != null) {
+               if(AccessService.findGroupWindow(this.owner, this.contact.getUserId()) != null) {
                   OptionPane.showConfirm(OptionPane.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RemoveAllSharedUserFolders"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 6, new ContactActionCallback(this.owner, this.contact.getUserId(), null), true);
                }
             }

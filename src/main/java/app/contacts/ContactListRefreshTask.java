@@ -10,7 +10,7 @@ import com.uvc.data.UserGroupData;
 import com.uvc.data.UserGroupMappingData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.ui.tree.LabelNode;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
@@ -33,9 +33,9 @@ class ContactListRefreshTask implements BackgroundTask {
    private Latch loadLatch;
    private Latch offlineLatch;
    final ArrayList listItems;
-   final ContactTable owner;
+   final AccessService owner;
 
-   ContactListRefreshTask(ContactTable owner, ArrayList listItems) {
+   ContactListRefreshTask(AccessService owner, ArrayList listItems) {
       this.owner = owner;
       this.listItems = listItems;
       this.contactEntries = null;
@@ -134,7 +134,7 @@ class ContactListRefreshTask implements BackgroundTask {
 
                   contactList.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
                   ContactNode accountNode = new ContactNode(accountId, this.owner.settings.accountCode, accountName, profileName, profileCode, contactList);
-                  ContactNode2 accountItem = new ContactNode2(accountNode, ContactTable.CONTACT_ICON);
+                  ContactNode2 accountItem = new ContactNode2(accountNode, AccessService.CONTACT_ICON);
                   this.listItems.add(accountItem);
                   if(profileCode != 0) {
                      lastProfileCode = profileCode;
@@ -167,7 +167,7 @@ class ContactListRefreshTask implements BackgroundTask {
 
                   if(client != null) {
                      ContactNode clientNode = new ContactNode(0, accountName, accountName, "", 51, client);
-                     ContactNode2 clientItem = new ContactNode2(clientNode, ContactTable.CONTACT_ICON);
+                     ContactNode2 clientItem = new ContactNode2(clientNode, AccessService.CONTACT_ICON);
                      this.listItems.add(clientItem);
                   }
                }
@@ -219,7 +219,7 @@ class ContactListRefreshTask implements BackgroundTask {
                if(group.getUVProfileCode() == account.getGroupId()) {
                   ContactNode groupNode = new ContactNode(Integer.toString(group.getCode()), group.toString(), 6, 0, group.getIndexOffset(), null);
                   groupNode.setAccount(account.getAccount());
-                  ContactNode2 groupItem = new ContactNode2(groupNode, ContactTable.GROUP_ICON);
+                  ContactNode2 groupItem = new ContactNode2(groupNode, AccessService.GROUP_ICON);
                   MailCategory category = this.owner.isOfflineVisible(accountItem, groupNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
                   HtmlTreeLabel label = new HtmlTreeLabel(account.getGroupId(), category == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, category);
                   groupItem.add(new LabelNode(label, null, null, ContactNode.regularFont));
@@ -234,7 +234,7 @@ class ContactListRefreshTask implements BackgroundTask {
             }
 
             ContactNode defaultNode = new ContactNode("", defaultCategory, 6, 0, 0, account.getAccount());
-            ContactNode2 defaultItem = new ContactNode2(defaultNode, ContactTable.GROUP_ICON);
+            ContactNode2 defaultItem = new ContactNode2(defaultNode, AccessService.GROUP_ICON);
             MailCategory defaultVisibility = this.owner.isOfflineVisible(accountItem, defaultNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
             HtmlTreeLabel defaultLabel = new HtmlTreeLabel(account.getGroupId(), defaultVisibility == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, defaultVisibility);
             defaultItem.add(new LabelNode(defaultLabel, null, null, ContactNode.regularFont));
@@ -292,7 +292,7 @@ class ContactListRefreshTask implements BackgroundTask {
             if(!this.owner.connection.isWorkingOffline()) {
                for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
                   if(entry.getMessage().getListType() == 3 && entry.getMessage().getProtocolSubtype() == 1 && entry.getMessage().getAccount() == account.getAccount() && !this.owner.settings.suppressNotifications) {
-                     ContactTable.findRequestWindow(this.owner, entry.getMessage()).setVisible(true);
+                     AccessService.findRequestWindow(this.owner, entry.getMessage()).setVisible(true);
                      continue;
                   }
 

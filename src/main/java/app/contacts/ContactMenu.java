@@ -9,20 +9,20 @@
  */
 package app.contacts;
 
-import model.ContactEntry;
+import contactinfo.ContactEntry;
 import model.EmailType;
 import model.PhoneEntry;
-import model.UserPreferences;
+import common.UserPreferences;
 
 import app.chat.ChatLinePanel;
 import app.contacts2.ChatContactList;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.ContactInfoNodeData.ContactInfoNodeType;
 import com.uvc.data.MessageRecipientData;
-import com.uvc.gui.ActionMenuItem;
-import com.uvc.gui.ComponentUtils;
-import com.uvc.gui.DialogResultListener;
+import com.uvc.ui.ActionMenuItem;
+import com.uvc.ui.DialogUtils;
+import com.uvc.ui.DialogResultListener;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
@@ -37,7 +37,7 @@ import javax.swing.event.MenuListener;
 
 public class ContactMenu implements DialogResultListener, ActionListener, MenuListener {
     final private AccessService owner;
-    final private AbstractApplication app;
+    final private AppContext app;
     /**
      * Null means follow the owner's live selection.
      */
@@ -59,7 +59,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
      */
     private ArrayList recipients;
 
-    public ContactMenu(AccessService owner, AbstractApplication app, ContactItem[] selectedContacts) {
+    public ContactMenu(AccessService owner, AppContext app, ContactItem[] selectedContacts) {
         this.owner = owner;
         this.app = app;
         this.selectedContacts = selectedContacts;
@@ -291,7 +291,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
         // Connection flags of 58 bring up a warning confirm dialog with SEND_MESSAGE as its code;
         // any other value goes straight to confirmAndRun.
         if (item != null && item.getAccount() != null && item.getAccount().getConnectionFlags() == 58) {
-            ComponentUtils.showConfirm(ComponentUtils.getFrameForComponent(this.owner),
+            DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this.owner),
             		LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Please_be_advised_that_your_status_is_currently_set_to_'Invisible'") + "\n" +
                     LocaleUtils.getString("Resources/Messenger/LocaleInfo",
 					"Are_you_sure_you_would_like_to_continue?"),
@@ -319,7 +319,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
             } else if (item.getAccount().getConnectionFlags() == 58 && !(item.getAccount() instanceof ChatContactList)) {
                 // No window exists, flags are 58 and the account is not a chat list: only an
                 // alert, and nothing runs.
-                ComponentUtils.showAlert(ComponentUtils
+                DialogUtils.showAlert(DialogUtils
 						.getFrameForComponent(this.owner), LocaleUtils
 						.getString("Resources/Messenger/LocaleInfo",
 										"Please_be_advised_that_your_status_to_this_user_is_'Invisible'"), LocaleUtils
@@ -328,7 +328,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
                 // Action 9 never asks; other actions ask first when flags are 58 or the contact is
                 // blocked.
                 if (action != 9 && (item.getAccount().getConnectionFlags() == 58 || item.isBlocked())) {
-                    ComponentUtils.showConfirm(ComponentUtils.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Please_be_advised_that_your_status_to_this_user_is_'Invisible'") + "\n" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Are_you_sure_you_would_like_to_continue?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, action, this, true);
+                    DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Please_be_advised_that_your_status_to_this_user_is_'Invisible'") + "\n" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Are_you_sure_you_would_like_to_continue?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, action, this, true);
                 } else {
                     this.confirmAndRun(action, CONFIRM_ALL);
                 }
@@ -381,7 +381,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
                 if (anyInvisible) {
                     builder.append('\n');
                     builder.append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Are_you_sure_you_would_like_to_continue?"));
-                    ComponentUtils.showConfirm(ComponentUtils.getFrameForComponent(this.owner), builder.toString(), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, CONFIRM_SEND_INVITE, this, true);
+                    DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this.owner), builder.toString(), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, CONFIRM_SEND_INVITE, this, true);
                 } else {
                     // With no blocked contacts the second dialog is skipped and the window opens
                     // at once.

@@ -3,7 +3,7 @@ package app.contacts;
 import com.uvc.data.ModuleActionComponentData;
 import com.uvc.data.UserInfoData;
 import com.uvc.ui.ActionMenuItem;
-import com.uvc.ui.ContextPopupMenu;
+import com.uvc.gui.StyledPopupMenu;
 import com.uvc.ui.MenuAction;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.RadioMenuItem;
@@ -29,7 +29,7 @@ import javax.swing.event.MenuEvent;
 
 class ContactMenus
 {
-    final ContactTable app;
+    final AccessService app;
 
     private final com.uvc.AppContext session;
 
@@ -136,7 +136,7 @@ class ContactMenus
 
     private MenuAction displayNameMenu;
 
-    ContactMenus(Frame parentFrame, ContactTable app, com.uvc.AppContext session)
+    ContactMenus(Frame parentFrame, AccessService app, com.uvc.AppContext session)
     {
         this.extraItems = new ArrayList();
 
@@ -344,11 +344,11 @@ class ContactMenus
 
     void initMenus()
     {
-        this.mainPopup = new ContextPopupMenu();
+        this.mainPopup = new StyledPopupMenu();
 
-        this.sidebarPopup = new ContextPopupMenu();
+        this.sidebarPopup = new StyledPopupMenu();
 
-        this.groupPopup = new ContextPopupMenu();
+        this.groupPopup = new StyledPopupMenu();
 
         this.sendMessageItem = new ActionMenuItem(com.uvc.ui.ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Send_Message", "Send_Message...", "SendMessageAction", this.menuHandler, true, false, false), true);
 

@@ -4,8 +4,8 @@ import app.messenger.broadcast.LabeledValue;
 import app.model.ContactRecord;
 import app.contacts2.ImClientBase;
 import com.uvc.gui.BaseDialog;
-import com.uvc.gui.PopupMenuUtils;
-import com.uvc.gui.banner.BannerPanel;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.ui.dialogs.BannerPanel;
 import com.uvc.gui.event.DialogCloseListener;
 import com.uvc.text.html.HtmlText;
 import com.uvc.utils.LocaleUtils;
@@ -31,7 +31,7 @@ public final class ContactRequestDialog
         implements ActionListener {
 
     private ImClientBase request;
-    private final ContactTable approvalListener;
+    private final AccessService approvalListener;
     private int level;
     private String handle;
     private String name;
@@ -58,7 +58,7 @@ public final class ContactRequestDialog
     private JPanel buttonPanel;
     private JLabel messageLabel;
 
-    public ContactRequestDialog(Frame frame, boolean modal, ContactTable approvalListener, ImClientBase request, String uvAddress, String name, int level, String initialText) {
+    public ContactRequestDialog(Frame frame, boolean modal, AccessService approvalListener, ImClientBase request, String uvAddress, String name, int level, String initialText) {
         super(frame, modal);
         initComponents();
         mode = ADD_USER_MODE;
@@ -89,7 +89,7 @@ public final class ContactRequestDialog
         initBanner();
     }
 
-    public ContactRequestDialog(Frame frame, boolean modal, ContactTable approvalListener, ImClientBase request, ContactRecord fileTransfer) {
+    public ContactRequestDialog(Frame frame, boolean modal, AccessService approvalListener, ImClientBase request, ContactRecord fileTransfer) {
         super(frame, modal);
         initComponents();
         mode = FILE_MODE;
@@ -115,7 +115,7 @@ public final class ContactRequestDialog
         initBanner();
     }
 
-    ContactRequestDialog(Frame frame, boolean modal, ContactTable approvalListener, ContactNode broadcast, boolean broadcastFlag) {
+    ContactRequestDialog(Frame frame, boolean modal, AccessService approvalListener, ContactNode broadcast, boolean broadcastFlag) {
         super(frame, modal);
         initComponents();
         mode = BROADCAST_MODE;
@@ -138,7 +138,7 @@ public final class ContactRequestDialog
         initBanner();
     }
 
-    ContactRequestDialog(Frame frame, boolean modal, String name, ContactTable approvalListener, LabeledValue broadcastRequest) {
+    ContactRequestDialog(Frame frame, boolean modal, String name, AccessService approvalListener, LabeledValue broadcastRequest) {
         super(frame, modal);
         initComponents();
         mode = RECEIVE_BROADCAST_MODE;

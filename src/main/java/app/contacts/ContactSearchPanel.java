@@ -1,14 +1,14 @@
 package app.contacts;
 
-import client.core.ClientSession;
-import com.uvc.gui.HistoryTable;
+import client.session.ClientSession;
+import com.uvc.ui.HistoryTable;
 import com.uvc.gui.HistoryTableHeader;
 import com.uvc.gui.InputTextField;
 import com.uvc.gui.LabelStyle;
 import com.uvc.gui.LimitedDocument;
 import com.uvc.gui.LineSeparator;
-import com.uvc.gui.SearchPanel;
-import com.uvc.gui.WarningLabel;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.WarningLabel;
 import com.uvc.utils.LocaleUtils;
 import resources.BundleLoader;
 

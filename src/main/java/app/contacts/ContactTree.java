@@ -23,7 +23,7 @@ import app.messenger.ui.SenderImageCache;
 
 import client.tooltip.TooltipWindow;
 
-import messaging.attachments.MessageAttachment;
+import core.attachments.MessageAttachment;
 
 import java.awt.Color;
 import java.awt.Graphics;

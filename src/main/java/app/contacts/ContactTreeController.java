@@ -9,13 +9,13 @@ import com.uvc.utils.UVCLogger;
 
 import com.uvc.AppContext;
 import com.uvc.swing.LabeledCheckBox;
-import com.uvc.swing.tree.IconTreeNode;
+import com.uvc.ui.tree.IconTreeNode;
 
-import core.session.ClientSession;
+import client.session.ClientSession;
 
 import messenger.protocol.ChannelRequest;
 
-import base.blob.BlobAttachmentQuery;
+import db.query.BlobAttachmentQuery;
 
 import app.chat.ChatLinePanel;
 import app.chat.ChatMessage;

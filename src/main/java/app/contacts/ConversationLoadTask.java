@@ -3,7 +3,7 @@ package app.contacts;
 import app.contacts2.ChatContactList;
 import app.contacts2.SortKey;
 import com.uvc.services.UserPreferenceDataInterface;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.utils.UVCLogger;
 
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ class ConversationLoadTask implements BackgroundTask {
    final boolean notifyOnly;
    final int requestMode;
    final ContactNode2 entry;
-   final ContactTable owner;
+   final AccessService owner;
 
-   ConversationLoadTask(ContactTable owner, ChatContactList conversation, int contactId, boolean notifyOnly, int requestMode, ContactNode2 entry) {
+   ConversationLoadTask(AccessService owner, ChatContactList conversation, int contactId, boolean notifyOnly, int requestMode, ContactNode2 entry) {
       this.owner = owner;
       this.conversation = conversation;
       this.contactId = contactId;
@@ -46,7 +46,7 @@ class ConversationLoadTask implements BackgroundTask {
                   if(!this.owner.selectedContacts.contains(message.getMessage())) {
                      this.owner.selectedContacts.add(message.getMessage());
                      if(message.getMessage().getProtocolSubtype() == 1 && !this.owner.settings.suppressNotifications) {
-                        RequestWindow window = ContactTable.findRequestWindow(this.owner, message.getMessage());
+                        RequestWindow window = AccessService.findRequestWindow(this.owner, message.getMessage());
                         window.highlight();
                         this.owner.notifier.showNotification(NotificationType.NEWMESSAGE, message.getMessage().getTitle(), message.getMessage(), null, window, null);
                         this.owner.application.getDesktopExtensions().flashWindow(null);

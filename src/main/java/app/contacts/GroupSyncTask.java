@@ -2,16 +2,16 @@ package app.contacts;
 
 import app.contacts2.ChatContactList;
 import app.contacts2.ContactAddress;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 class GroupSyncTask implements BackgroundTask {
    private ArrayList pendingItems;
-   final ContactTable owner;
+   final AccessService owner;
 
-   GroupSyncTask(ContactTable owner) {
+   GroupSyncTask(AccessService owner) {
       this.owner = owner;
    }
 

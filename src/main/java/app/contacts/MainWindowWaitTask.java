@@ -1,15 +1,15 @@
 package app.contacts;
 
 import app.messenger.broadcast.AttendeesDialog;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SystemUtils;
 
 class MainWindowWaitTask implements BackgroundTask {
-   final ContactTable owner;
+   final AccessService owner;
 
-   MainWindowWaitTask(ContactTable owner) {
+   MainWindowWaitTask(AccessService owner) {
       this.owner = owner;
    }
 

@@ -4,14 +4,14 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
 class TableMouseMotionListener extends MouseMotionAdapter {
-    final ContactTable owner;
+    final AccessService owner;
 
-    TableMouseMotionListener(ContactTable table) {
+    TableMouseMotionListener(AccessService table) {
         owner = table;
     }
 
     public void mouseMoved(MouseEvent event) {
-        ContactTable.handleMouseMove(owner, event);
+        AccessService.handleMouseMove(owner, event);
     }
 
 }

@@ -6,9 +6,9 @@ import java.awt.event.WindowEvent;
 
 class WindowCloseListener extends WindowAdapter {
    final Window window;
-   final ContactTable owner;
+   final AccessService owner;
 
-   WindowCloseListener(ContactTable owner, Window window) {
+   WindowCloseListener(AccessService owner, Window window) {
       this.owner = owner;
       this.window = window;
    }

@@ -1,7 +1,7 @@
 package app.contacts2;
 
 import common.UserPreferences;
-import common.data.BaseRecord;
+import core.api.BaseRecord;
 
 import app.contacts.AccessService;
 import app.contacts.ContactNode;
@@ -10,7 +10,7 @@ import app.contacts.ContactTreeController;
 import app.mail.ops.ChatContactCache;
 import app.transfer.FileTransfer;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.ContactInfoNodeData$ContactInfoNodeType;
 import com.uvc.data.UserGroupMappingData;
 import com.uvc.data.UserInfoData;
@@ -23,7 +23,7 @@ import com.uvc.utils.NumberUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
-import chat.session.ClientSession;
+import client.session.ClientSession;
 import messenger.protocol.ChannelRequest;
 import protocol.channel.ChatResult;
 import chat.channel.SessionHandle;
@@ -140,7 +140,7 @@ public final class ChatContactList extends ImClientBase
                 department, offset - startOffset);
     }
 
-    public static ArrayList loadContactAddresses(AbstractApplication application, int ownerCode) {
+    public static ArrayList loadContactAddresses(AppContext application, int ownerCode) {
         ArrayList list = new ArrayList();
 
         ChatContactCache cache = new ChatContactCache(1,
@@ -165,7 +165,7 @@ public final class ChatContactList extends ImClientBase
     }
 
     public static ArrayList loadContacts(int ownerCode,
-                                         AbstractApplication application,
+                                         AppContext application,
                                          UserPreferences prefs,
                                          int limit)
     {

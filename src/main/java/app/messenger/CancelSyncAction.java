@@ -8,7 +8,7 @@ package app.messenger;
 
 import com.uvc.database.DatabaseUtils;
 import com.uvc.services.MessengerModuleInterface;
-import com.uvc.swing.ActionFactory;
+import com.uvc.ui.ActionFactory;
 
 import crypto.cipher.MessageCipher;
 

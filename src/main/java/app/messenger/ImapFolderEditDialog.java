@@ -6,10 +6,10 @@
  */
 package app.messenger;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.GroupFolderData;
-import com.uvc.swing.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.LocaleUtils;
 
 import app.messenger.ui.EmailSyncManager;
@@ -36,7 +36,7 @@ public final class ImapFolderEditDialog extends MessageNavigator
   private final EmailSyncManager imapManager;
   private final MessageContent imapAccount;
 
-  public ImapFolderEditDialog(Frame parent, boolean nameEditable, EmailSyncManager imapManager, MessageContent imapAccount, GroupFolderData folder, boolean readOnly, int accessMode, GroupFolderData.RecordType recordType, GroupFolderData parentFolder, List folders, boolean enabled, int folderType, RefreshScreenInterface refresher, AbstractApplication app)
+  public ImapFolderEditDialog(Frame parent, boolean nameEditable, EmailSyncManager imapManager, MessageContent imapAccount, GroupFolderData folder, boolean readOnly, int accessMode, GroupFolderData.RecordType recordType, GroupFolderData parentFolder, List folders, boolean enabled, int folderType, RefreshScreenInterface refresher, AppContext app)
   {
     super(parent, nameEditable, folder, readOnly, accessMode, recordType, parentFolder, folders, enabled, folderType, refresher, app);
 

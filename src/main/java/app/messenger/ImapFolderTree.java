@@ -7,9 +7,9 @@
  */
 package app.messenger;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
-import com.uvc.swing.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.LocaleUtils;
 
 import app.messenger.ui.EmailSyncManager;
@@ -36,7 +36,7 @@ public class ImapFolderTree extends FolderTree
    */
   private final HashMap snapshots = new HashMap();
 
-  public ImapFolderTree(MailboxController window, EmailSyncManager imapManager, AbstractApplication app) {
+  public ImapFolderTree(MailboxController window, EmailSyncManager imapManager, AppContext app) {
     super(app.getGlobalPool().getUserIDCode(), GroupFolderData.RecordType.INBOX, window, app);
     this.window = window;
     this.imapManager = imapManager;

@@ -9,13 +9,13 @@
 package app.messenger;
 
 import com.uvc.services.StatusBarInterface;
-import com.uvc.swing.RecipientAction;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 
 import java.util.Calendar;
 
 class ImapSyncTask
-  implements RecipientAction
+  implements BackgroundTask
 {
   final boolean interactive;
   final int syncMode;
@@ -34,8 +34,8 @@ class ImapSyncTask
   @Override
   public void run()
   {
-	  if ((session.inboxFolder == null) && (session.account.isImap())) {
-      session.inboxFolder = session.findInboxFolder();
+	  if ((session.folder == null) && (session.account.isImap())) {
+      session.folder = session.findInboxFolder();
     }
 	  // A false return ends this task here and also turns runSwingUpdate into a no-op.
 	  this.succeeded = session.syncRegistry.register(session, 5);

@@ -6,7 +6,7 @@ import com.uvc.data.MessageRecipientData;
 
 import content.attach.MessageAttachment;
 
-import app.messenger.ui.MailMessage;
+import app.messenger.ui.MessageData;
 
 import java.util.Date;
 
@@ -17,6 +17,6 @@ extends MessageFactory {
     }
 
     public Message createMessageDetail(String userName, int code, int irCode, String irName, int sequence, String depiction, String essenceData, Date beginDate, Date finishDate, String processStatus, MessageRecipientData[] originator, MessageRecipientData[] recipients, MessageRecipientData[] associationData, MessageAttachment[] attachmentFile) {
-        return new MailMessage(userName, code, irCode, irName, sequence, depiction, essenceData, beginDate, finishDate, processStatus, originator, recipients, associationData, attachmentFile);
+        return new MessageData(userName, code, irCode, irName, sequence, depiction, essenceData, beginDate, finishDate, processStatus, originator, recipients, associationData, attachmentFile);
     }
 }

@@ -23,7 +23,7 @@ import com.uvc.mail.ServerMessageEntry;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.StatusBarInterface;
-import com.uvc.swing.SwingUpdate;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.TimeSpan;
@@ -35,10 +35,10 @@ import crypto.cipher.MessageCipher;
 import fetch.FetchRequest;
 import fetch.queue.MessageFetcher;
 
-import shared.UserPreferences;
+import common.UserPreferences;
 import shared.attach.AttachmentStore;
 import shared.attach.MessageAttachment;
-import shared.query.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 import shared.query.MailIdQuery;
 
 import java.io.File;
@@ -53,7 +53,7 @@ import javax.swing.SwingUtilities;
 
 final public class MessageSyncTask
 extends MessageFetchTask
-implements SwingUpdate
+implements BackgroundTask
 {
 	final AppContext messenger;
 	final MailboxController folderManager;

@@ -1,6 +1,6 @@
 package app.messenger;
 
-import client.UserPreferences;
+import common.UserPreferences;
 import client.attachments.AttachmentBatch;
 import client.attachments.AttachmentTask;
 import client.attachments.AttachmentUploader;
@@ -21,8 +21,8 @@ import com.uvc.services.MessengerModuleInterface.MessageStatus;
 import com.uvc.services.StatusBarInterface.ActionType;
 import com.uvc.services.StatusBarInterface.Status;
 import com.uvc.services.UserPreferenceDataInterface.StoreType;
-import com.uvc.ui.MessageDialog;
-import com.uvc.ui.RecipientAction;
+import com.uvc.gui.MessageDialog;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.utils.FileUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SystemUtils;
@@ -35,7 +35,7 @@ import app.messenger.ui.MailboxController;
 import app.messenger.ui.MessageData;
 
 import crypto.cipher.MessageCipher;
-import shared.session.ClientSession;
+import client.session.ClientSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Locale;
 
-public final class OutboxSender implements RecipientAction {
+public final class OutboxSender implements BackgroundTask {
    private final AppContext appContext;
    private final MailboxController messageStore;
    private final EmailSyncManager sendSettings;

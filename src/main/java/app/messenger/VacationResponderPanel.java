@@ -1,13 +1,13 @@
 package app.messenger;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.style.Borders;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ButtonStripWrapper;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.WarningLabel;
-import com.uvc.ui.WindowUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.ui.controls.AttachmentPanel;
 
 import app.messenger.ui.MailboxController;
@@ -26,14 +26,14 @@ import javax.swing.border.CompoundBorder;
 
 public class VacationResponderPanel extends ButtonStripWrapper implements ActionListener
 {
-    private final AbstractApplication application;
+    private final AppContext application;
     private final MailboxController mailbox;
     private final AttachmentPanel editButton;
     private JPanel buttonPanel;
     private JLabel statusLabel;
 
 
-    public VacationResponderPanel(AbstractApplication application, MailboxController mailbox)
+    public VacationResponderPanel(AppContext application, MailboxController mailbox)
     {
         super(false, 0);
         buildLayout();
@@ -52,7 +52,7 @@ public class VacationResponderPanel extends ButtonStripWrapper implements Action
     public void actionPerformed(ActionEvent e)
     {
         if(e.getActionCommand() == "EditAction")
-            application.showPreferenceDialog(WindowUtils.getWindow(this), new PluggablePanelInterface[]{new VacationResponderPrefsPanel(application, mailbox.getMailboxAccount(), null, mailbox)}, null);
+            application.showPreferenceDialog(DialogUtils.getWindow(this), new PluggablePanelInterface[]{new VacationResponderPrefsPanel(application, mailbox.getMailboxAccount(), null, mailbox)}, null);
     }
 
     private void refreshStatus()

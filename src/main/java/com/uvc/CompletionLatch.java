@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 public class CompletionLatch {
 
-    private final CountDownLatch done = new CountDownLatch(1);
+    private volatile CountDownLatch done = new CountDownLatch(1);
 
     /** Marks the work done and wakes every waiter. */
     public void signal() {
@@ -26,6 +26,25 @@ public class CompletionLatch {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
+        }
+    }
+
+    /** Same as waitFor. */
+    public boolean await(int millis) {
+        return waitFor(millis);
+    }
+
+    /** True once the work was signalled done. */
+    public boolean isDone() {
+        return done.getCount() == 0;
+    }
+
+    /** Marks the work done (signal), or not done: a done latch is armed again, a pending one keeps its waiters. */
+    public void setLoading(boolean loaded) {
+        if (loaded) {
+            signal();
+        } else if (isDone()) {
+            done = new CountDownLatch(1);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.BackgroundTask;
 import com.uvc.services.MessengerModuleInterface.MessageFlags;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
-import com.uvc.model.MessageContent;
+import com.uvc.mail.MessageContent;
 import crypto.cipher.MessageCipher;
 
 import java.util.ArrayList;

@@ -1,14 +1,14 @@
 package app.chat.prefs;
 
-import data.UserPreferences;
+import common.UserPreferences;
 
 import app.messenger.ui.MailboxController;
 
 import com.uvc.mail.MessageContent;
 import com.uvc.mail.ServerProber;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.validation.EmailValidator;
-import com.uvc.ui.BaseDialog;
+import com.uvc.gui.BaseDialog;
 import com.uvc.ui.BusyRunner;
 import com.uvc.ui.ComponentFactory;
 import com.uvc.ui.DialogUtils;
@@ -91,7 +91,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
     // The MessageContent for the account being edited.
     MessageContent account;
 
-    final AbstractApplication application;
+    final AppContext application;
 
     final GlobalPoolInterface globalPool;
 
@@ -237,7 +237,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
      */
     public AccountSettingsDialog(Dialog parent, boolean modal, MailboxController mailboxController,
                                  ServerProber serverProber, int protocol, List existingAccounts,
-                                 AppContext appContext, AbstractApplication application) {
+                                 AppContext appContext, AppContext application) {
         super(parent, modal);
 
         initComponents();
@@ -1401,7 +1401,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
     /**
      * Updates other fields from email address.
      */
-    private void autoFillFromEmail(FocusEvent e) {
+    void autoFillFromEmail(FocusEvent e) {
         final String address = emailAddressField.getText();
         if (!EmailValidator.getInstance().isValid(address)) {
             return;
@@ -1499,7 +1499,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
      * Looks up the email host name.  For POP checks pop3.domain, pop.domain, then mail.domain;
      * for IMAP checks imap.domain, then mail.domain.  Returns null if none resolves.
      */
-    private String findMailHost(String address) {
+    String findMailHost(String address) {
         if (protocol == 0) {
             if (lookupDns("pop3." + address, false) != null) {
                 return "pop3." + address;
@@ -1523,7 +1523,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
      * An authentication failure counts as a reachable server.  Returns false if neither attempt
      * reaches the server.
      */
-    private boolean probeServer(MessageContent pc) {
+    boolean probeServer(MessageContent pc) {
         try {
             pc.incomingPort = protocol == 0 ? 995 : 993;
             pc.incomingSsl = true;
@@ -1555,7 +1555,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
      * preference value, or the host itself if there are no MX records; otherwise returns the
      * first A record, or null if there is none.
      */
-    private String lookupDns(String host, boolean query) {
+    String lookupDns(String host, boolean query) {
         try {
             final Hashtable env = new Hashtable();
             env.put("java.naming.provider.url", "dns://8.8.8.8");

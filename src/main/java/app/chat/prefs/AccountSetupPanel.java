@@ -1,21 +1,21 @@
 package app.chat.prefs;
 
-import preferences.UserPreferences;
+import common.UserPreferences;
 
 import app.contacts2.ImClientBase;
 import app.messenger.ui.MailboxController;
 
 import com.uvc.AppContext;
 import com.uvc.data.AccountManager;
-import com.uvc.data.MessageContent;
+import com.uvc.mail.MessageContent;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.ActionFactory;
 import com.uvc.gui.ActionMenuItem;
-import com.uvc.gui.ContextPopupMenu;
-import com.uvc.gui.HistoryTable;
+import app.messenger.ui.ContextPopupMenu;
+import com.uvc.ui.HistoryTable;
 import com.uvc.gui.MessageBox;
-import com.uvc.gui.PopupMenuUtils;
-import com.uvc.gui.SearchPanel;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.ui.SearchPanel;
 import com.uvc.gui.icons.FilterIconProvider;
 import com.uvc.ui.icons.IconLoader;
 import resources.BundleLoader;

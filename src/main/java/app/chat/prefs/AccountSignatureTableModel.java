@@ -1,14 +1,14 @@
 package app.chat.prefs;
 
-import com.uvc.data.MessageContent;
-import com.uvc.gui.resources.BundleLoader;
+import com.uvc.mail.MessageContent;
+import com.uvc.gui.table.ColumnSpec;
 
 import java.util.ArrayList;
 
 import javax.swing.table.AbstractTableModel;
 
 class AccountSignatureTableModel extends AbstractTableModel {
-   final BundleLoader[] columns = new BundleLoader[]{new BundleLoader("Resources/Messenger/LocaleInfo", "Account_Name", 100, 10, true), new BundleLoader("Resources/Messenger/LocaleInfo", "SignatureOnNewMessage", 10, 0, true), new BundleLoader("Resources/Messenger/LocaleInfo", "SignatureOnReply", 10, 0, true), new BundleLoader("Resources/Messenger/LocaleInfo", "SignatureOnForward", 10, 0, true)};
+   final ColumnSpec[] columns = new ColumnSpec[]{new ColumnSpec("Resources/Messenger/LocaleInfo", "Account_Name", 100, 10, true), new ColumnSpec("Resources/Messenger/LocaleInfo", "SignatureOnNewMessage", 10, 0, true), new ColumnSpec("Resources/Messenger/LocaleInfo", "SignatureOnReply", 10, 0, true), new ColumnSpec("Resources/Messenger/LocaleInfo", "SignatureOnForward", 10, 0, true)};
    ArrayList rows = new ArrayList();
    final SignaturePanel owner;
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 
-import com.uvc.model.MessageContent;
+import com.uvc.mail.MessageContent;
 import com.uvc.gui.table.ColumnDefinition;
 
 class AccountsTableModel extends AbstractTableModel {

@@ -1,6 +1,6 @@
 package app.chat.prefs;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;
@@ -23,12 +23,12 @@ public class CategoriesPreferencePanel extends AbstractPreferencePanel {
 	private final MailboxController context;
 	private final EmailSyncManager accountStore;
 	private CategoryEditorPanel categoryPanel;
-	private final AbstractApplication application;
+	private final AppContext application;
 	private final ResourceBundle bundle = BundleLoader.load("Resources/Messenger/LocaleInfo");
 	private final boolean dirty = false;
 	private JPanel headerPanel;
 
-	public CategoriesPreferencePanel(MailboxController app, EmailSyncManager store, AbstractApplication primaryInfo) {
+	public CategoriesPreferencePanel(MailboxController app, EmailSyncManager store, AppContext primaryInfo) {
 		super();
 		context = app;
 		accountStore = store;

@@ -1,6 +1,6 @@
 package app.chat.prefs;
 
-import settings.UserPreferences;
+import common.UserPreferences;
 
 import app.chat.BubbleEditorKit;
 import app.chat.BubbleStyle;
@@ -12,7 +12,7 @@ import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.SectionHeader;
 import com.uvc.ui.TextInputField;
-import com.uvc.ui.font.FontChooserDialog;
+import com.uvc.ui.font.FontDialog;
 import com.uvc.ui.layout.WrapLayout;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.swingext.SwingPluggableExtensions;
@@ -372,7 +372,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
     ////////////////////
     
     private void chooseFont(boolean handle) {
-        FontChooserDialog fontDialog = new FontChooserDialog((JDialog)parentDialog, true, handle? handleFont: chatFont, null, 36);
+        FontDialog fontDialog = new FontDialog((JDialog)parentDialog, true, handle? handleFont: chatFont, null, 36);
         fontDialog.setOptions(false, null);
         // Applied once the dialog closes; only an approved choice replaces the font
         Runnable r = () -> {

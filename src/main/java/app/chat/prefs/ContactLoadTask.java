@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
-import com.uvc.ui.BackgroundTask;
-import com.uvc.ui.MessageBox;
+import com.uvc.gui.BackgroundTask;
+import com.uvc.gui.MessageBox;
 import com.uvc.utils.LocaleUtils;
 
 import java.util.List;

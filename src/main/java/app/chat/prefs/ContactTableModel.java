@@ -2,7 +2,7 @@ package app.chat.prefs;
 
 import app.mail.ops.ChatContactCache;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.ui.columns.ColumnSpec;
+import com.uvc.gui.table.ColumnSpec;
 import com.uvc.ui.table.ListTableModel;
 import com.uvc.utils.UVCLogger;
 

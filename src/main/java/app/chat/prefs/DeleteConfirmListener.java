@@ -14,7 +14,7 @@ class DeleteConfirmListener
     this.contact = entry;
   }
 
-  public void onResult(int result, int value)
+  public void onDialogResult(int result, int value)
   {
     if (value == 0)
       this.owner.model.markRemoved(this.contact);

@@ -5,7 +5,7 @@ import app.messenger.ui.RuleActionsPanel;
 import filters.FolderScope;
 import filters.MessageFilter;
 import filters.RuleListPanel;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.ui.Alignment;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.PopupMenuUtils;
@@ -34,7 +34,7 @@ public class FilterEditorPanel extends AbstractDetailPanel
    private RuleListPanel ruleListPanel;
    private RuleActionsPanel ruleActionsPanel;
    private MessageFilter filter;
-   private final AbstractApplication application;
+   private final AppContext application;
    private final boolean saveOnOk;
    private boolean initialized = false;
    private final ResourceBundle strings = BundleLoader.getBundle("Resources/Messenger/LocaleInfo");  
@@ -49,7 +49,7 @@ public class FilterEditorPanel extends AbstractDetailPanel
    private JPanel rulesPanel;
    private JSeparator separator;
 
-   public FilterEditorPanel(MailboxController ms, MessageFilter filterx, boolean add, AbstractApplication ci)
+   public FilterEditorPanel(MailboxController ms, MessageFilter filterx, boolean add, AppContext ci)
    {
       mailboxController = ms;
       filter = filterx;

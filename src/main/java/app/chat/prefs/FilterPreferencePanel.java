@@ -3,7 +3,7 @@ package app.chat.prefs;
 import app.messenger.ui.MailboxController;
 import filters.MessageFilter;
 import com.uvc.WaitObject;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.GroupFolderData;
 import com.uvc.ui.DialogUtils;
@@ -47,7 +47,7 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
 {
    FilterTableModel model;
    final GlobalPoolInterface globalPool;
-   final AbstractApplication application;
+   final AppContext application;
    final MailboxController filterStore;
 
    final ResourceBundle strings          = BundleLoader.getBundle(
@@ -72,7 +72,7 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
    JButton moveUpButton;
    private JPanel moveButtonsPanel;
 
-   public FilterPreferencePanel(AbstractApplication ci, MailboxController ot)
+   public FilterPreferencePanel(AppContext ci, MailboxController ot)
    {
       super();
       filterStore = ot;
@@ -326,7 +326,7 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
    }
 
    public static WaitObject loadFilterList(ArrayList filters, 
-                                                           ArrayList removedFilters, AbstractApplication application, 
+                                                           ArrayList removedFilters, AppContext application, 
                                                            RefreshScreenInterface rsi)
    {
       WaitObject subscWaitObject = new WaitObject();

@@ -3,11 +3,11 @@ package app.chat.prefs;
 import model.ActionFilter;
 import model.FilterRule;
 import model.MessageFilter;
-import model.UserPreferences;
+import common.UserPreferences;
 import model.db.ActionQuery;
 
 import com.uvc.CompletionLatch;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.BackgroundTask;
@@ -19,7 +19,7 @@ final class FilterSaveTask
     implements BackgroundTask
 {
 
-    FilterSaveTask(AbstractApplication abstractApplication, ArrayList arraylist, ArrayList arraylist1, CompletionLatch completionlatch, RefreshScreenInterface refreshscreeninterface)
+    FilterSaveTask(AppContext abstractApplication, ArrayList arraylist, ArrayList arraylist1, CompletionLatch completionlatch, RefreshScreenInterface refreshscreeninterface)
     {
         application = abstractApplication;
         filters = arraylist;
@@ -182,7 +182,7 @@ final class FilterSaveTask
             screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.UPDATEPREF2, null);
     }
 
-    final AbstractApplication application;
+    final AppContext application;
     final ArrayList filters;
     final ArrayList removedFilters;
     final CompletionLatch finisher;

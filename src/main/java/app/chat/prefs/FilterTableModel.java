@@ -7,7 +7,7 @@ import model.db.ActionQuery;
 
 import com.uvc.CompletionLatch;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.gui.table.ColumnInfo;
+import com.uvc.gui.table.ColumnSpec;
 import com.uvc.utils.UVCLogger;
 
 import java.util.ArrayList;
@@ -21,8 +21,8 @@ class FilterTableModel extends AbstractTableModel
     {
         super();
         context = filterpreferencepanel;
-        columns = (new ColumnInfo[] {
-            new ColumnInfo(null, context.strings.getString("Filter_Name"), 100, 10, true), new ColumnInfo(null, context.strings.getString("Enabled"), 10, 0, true)
+        columns = (new ColumnSpec[] {
+            new ColumnSpec(null, context.strings.getString("Filter_Name"), 100, 10, true), new ColumnSpec(null, context.strings.getString("Enabled"), 10, 0, true)
         });
         saver = new CompletionLatch();
         loading = false;
@@ -224,7 +224,7 @@ class FilterTableModel extends AbstractTableModel
         return 1;
     }
 
-    final ColumnInfo columns[];
+    final ColumnSpec columns[];
     ArrayList filters;
     ArrayList removedFilters;
     private boolean loading;

@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import com.uvc.ui.ArrayComboBoxModel;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.ui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 

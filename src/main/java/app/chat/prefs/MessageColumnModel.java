@@ -9,7 +9,7 @@ import common.UserPreferences;
 import app.messenger.ui.MailboxController;
 
 import com.uvc.mail.MessageContent;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.UserInfoData;
 import com.uvc.ui.ComboModel;
 import com.uvc.utils.NumberUtils;
@@ -27,7 +27,7 @@ public class MessageColumnModel
 {
 
     private final MailboxController addressBook;
-    private final AbstractApplication application;
+    private final AppContext application;
     private List users = null;
 
     private final boolean showReadFlags;
@@ -65,7 +65,7 @@ public class MessageColumnModel
         new ColumnInfo(messengerBundle.getString("ShowFlagged"), 11, ColumnType.SELECTION),
         new ColumnInfo(messengerBundle.getString("Attachment"), 12, ColumnType.NUMBER)};
 
-    public MessageColumnModel(MailboxController addressBook, boolean showReadFlags, AbstractApplication application)
+    public MessageColumnModel(MailboxController addressBook, boolean showReadFlags, AppContext application)
     {
         this.addressBook = addressBook;
         this.application = application;

@@ -2,15 +2,15 @@ package app.chat.prefs;
 
 import app.contacts2.ImClientBase;
 import com.uvc.gui.BaseDialog;
-import com.uvc.gui.DialogUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.gui.InputTextField;
 import com.uvc.gui.LimitedDocument;
 import com.uvc.gui.NetworkComboBox;
-import com.uvc.gui.PopupMenuUtils;
-import com.uvc.gui.WarningLabel;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.ui.WarningLabel;
 import com.uvc.gui.WarningStyles;
-import com.uvc.gui.dialogs.BannerPanel;
-import com.uvc.gui.dialogs.ButtonPanel;
+import com.uvc.ui.dialogs.BannerPanel;
+import com.uvc.ui.dialogs.ButtonPanel;
 import com.uvc.utils.LocaleUtils;
 import resources.BundleLoader;
 

@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
-import core.ContactPermissionData;
-import core.UserPreferences;
+import app.ContactPermissionData;
+import common.UserPreferences;
 
 import app.contacts.AccessService;
 import app.contacts.ChatPermissionPanel;
@@ -15,7 +15,7 @@ import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.ui.HistoryTableHeader;
-import com.uvc.ui.MessageBox;
+import com.uvc.gui.MessageBox;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.dialogs.ButtonSet;

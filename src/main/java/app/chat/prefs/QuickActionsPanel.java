@@ -3,13 +3,13 @@ package app.chat.prefs;
 import app.messenger.ui.MailboxController;
 
 import com.uvc.WaitLatch;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
-import com.uvc.gui.SearchPanel;
-import com.uvc.gui.HistoryTable;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.HistoryTable;
 import com.uvc.gui.CellEditorField;
-import com.uvc.gui.PopupMenuUtils;
-import com.uvc.gui.ToolbarAction;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.ui.ToolbarAction;
 import com.uvc.gui.dialog.DialogType;
 import com.uvc.gui.dialog.EditorDialog;
 import com.uvc.ui.icons.IconLoader;
@@ -45,7 +45,7 @@ import javax.swing.event.ListSelectionListener;
 
 public class QuickActionsPanel extends AbstractPreferencePanel implements ActionListener, ListSelectionListener
 {
-	final AbstractApplication application;
+	final AppContext application;
 	final GlobalPoolInterface globalPool;
 	QuickActionsTableModel actionsModel;
 	final ResourceBundle bundle=BundleLoader.getBundle("Resources/Messenger/LocaleInfo");
@@ -64,7 +64,7 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 	private JPanel centerPanel;
 	private JScrollPane tableScroll;
 
-	public QuickActionsPanel(final AbstractApplication pApp, MailboxController pRefreshListener)
+	public QuickActionsPanel(final AppContext pApp, MailboxController pRefreshListener)
 	{
 		refreshListener=pRefreshListener;
 		application=pApp;
@@ -260,7 +260,7 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 		else return null;
 	}
 	
-	public static WaitLatch saveActions(final ArrayList pActions, final ArrayList pRemovedActions, final AbstractApplication pApplication, final RefreshScreenInterface pRefreshListener)
+	public static WaitLatch saveActions(final ArrayList pActions, final ArrayList pRemovedActions, final AppContext pApplication, final RefreshScreenInterface pRefreshListener)
 	{
 		final WaitLatch doneLatch=new WaitLatch();
 		pApplication.getThreadPool().invokeInBackground(new SaveActionsTask(pApplication, pActions, pRemovedActions, doneLatch, pRefreshListener));

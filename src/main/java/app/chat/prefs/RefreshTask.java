@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.DialogUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 
 import data.EntityContext;

@@ -2,11 +2,11 @@ package app.chat.prefs;
 
 import data.ActionFilter;
 import data.QuickAction;
-import data.UserPreferences;
+import common.UserPreferences;
 import data.query.ActionQuery;
 
 import com.uvc.WaitLatch;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.BackgroundTask;
@@ -18,12 +18,12 @@ final class SaveActionsTask implements BackgroundTask
 {
 	final ArrayList filters;
 	final ArrayList removedActions;
-	final AbstractApplication application;
+	final AppContext application;
 	final WaitLatch doneLatch;
 	boolean changed;
 	final RefreshScreenInterface refreshListener;
 	
-	SaveActionsTask(final AbstractApplication pApplication, final ArrayList pActions, final ArrayList pRemovedActions, final WaitLatch pDoneLatch, final RefreshScreenInterface pRefreshListener)
+	SaveActionsTask(final AppContext pApplication, final ArrayList pActions, final ArrayList pRemovedActions, final WaitLatch pDoneLatch, final RefreshScreenInterface pRefreshListener)
 	{
 		application=pApplication;
 		filters=pActions;

@@ -2,7 +2,7 @@ package app.chat.prefs;
 
 import com.uvc.core.RefreshScreenInterface.RefreshType;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 import app.mail.ops.MessageSecurityQuery;
 import app.messenger.ui.MessageSignature;

@@ -3,7 +3,7 @@ package app.chat.prefs;
 import app.mail.ops.ChatContactCache;
 
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package app.chat.prefs;
 
 import app.messenger.ui.MessageSignature;
-import com.uvc.data.MessageContent;
-import com.uvc.gui.resources.BundleLoader;
+import com.uvc.mail.MessageContent;
+import com.uvc.gui.table.ColumnSpec;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 class SignatureListTableModel extends AbstractTableModel {
-   final BundleLoader[] columns = new BundleLoader[]{new BundleLoader("Resources/Messenger/LocaleInfo", "Signature", 100, 10, true)};
+   final ColumnSpec[] columns = new ColumnSpec[]{new ColumnSpec("Resources/Messenger/LocaleInfo", "Signature", 100, 10, true)};
    ArrayList rows = new ArrayList();
    ArrayList removedRows = new ArrayList();
    private boolean pendingFocus;

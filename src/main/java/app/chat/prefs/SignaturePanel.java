@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import com.uvc.WaitObject;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.SectionLabel;
@@ -64,7 +64,7 @@ import javax.swing.event.ListSelectionListener;
 
 public class SignaturePanel extends AbstractPreferencePanel implements ActionListener, ListSelectionListener {
   EditableTextPane signatureEditor;
-  final AbstractApplication application;
+  final AppContext application;
   final MailboxController templateManager;
   private boolean signaturesChanged;
   AccountSignatureTableModel templateTableModel;
@@ -98,7 +98,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
   private JPanel arrowPanel;
   private SectionLabel applyToLabel;
 
-  public SignaturePanel(AbstractApplication application, MessageContent[] initialSignatures, MailboxController templateManager) {
+  public SignaturePanel(AppContext application, MessageContent[] initialSignatures, MailboxController templateManager) {
     this.signaturesChanged = false;
     this.changedSignatures = new HashMap();
     this.userSignatures = new HashMap();

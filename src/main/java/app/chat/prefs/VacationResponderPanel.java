@@ -1,14 +1,14 @@
 package app.chat.prefs;
 
-import config.UserPreferences;
+import common.UserPreferences;
 
 import com.uvc.WaitObject;
-import com.uvc.model.MessageContent;
-import com.uvc.core.AbstractApplication;
+import com.uvc.mail.MessageContent;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.gui.EditableTextPane;
-import com.uvc.gui.HistoryTable;
-import com.uvc.gui.SearchPanel;
+import com.uvc.ui.HistoryTable;
+import com.uvc.ui.SearchPanel;
 import com.uvc.gui.ToolbarSeparator;
 import com.uvc.gui.UiUtils;
 import com.uvc.gui.CustomToolBar;
@@ -51,7 +51,7 @@ import javax.swing.event.ListSelectionListener;
 
 public class VacationResponderPanel extends AbstractPreferencePanel implements ActionListener,
         ListSelectionListener {
-    final AbstractApplication application;
+    final AppContext application;
     private final UserPreferences userPreferences;
     final RefreshScreenInterface screenRefresher;
     final ResourceBundle bundle;
@@ -63,7 +63,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
     private ArrayList loadedAccounts;
     private MessageContent selectedAccount = null;
 
-    public VacationResponderPanel(AbstractApplication application, MessageContent[] accounts,
+    public VacationResponderPanel(AppContext application, MessageContent[] accounts,
                                   AccountSetupPanel accountProvider, RefreshScreenInterface screenRefresher) {
         bundle = BundleLoader.load("Resources/Messenger/LocaleInfo");
         this.application = application;

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.database.RecordSetInterface;
+import com.uvc.database.ResultSetInterface;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.TimeZoneUtils;
 import com.uvc.utils.UVCLogger;
@@ -68,7 +68,7 @@ class AppointmentRecord
     return entry;
   }
   
-  static AppointmentRecord fromRecordSet(RecordSetInterface rp)
+  static AppointmentRecord fromRecordSet(ResultSetInterface rp)
   {
     try
     {

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import app.mail.ops.MessageResultSet;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import app.mail.ops.MessageResultSet;
 import com.uvc.services.WindowInterface;
-import com.uvc.tasks.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.Cursor;

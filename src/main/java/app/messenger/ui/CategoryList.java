@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.AppContext;
 import com.uvc.data.CategoryData;
 import com.uvc.swing.ListScrollPane;
-import com.uvc.swing.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.swing.graphics.ImageUtils;
 import com.uvc.utils.PreferenceProperties;
 import com.uvc.utils.UVCLogger;

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.ui.UIUtils;
 import com.uvc.utils.UVCLogger;
 
@@ -20,10 +20,10 @@ import javax.swing.text.JTextComponent;
 import recipients.RecipientField;
 
 public class ChipDropTarget extends RecipientField implements DropTargetListener {
-  private final AbstractApplication application;
+  private final AppContext application;
 
   // init
-  public ChipDropTarget(boolean use_recipient_detail_popular_provider, boolean in_set_label, AbstractApplication application) {
+  public ChipDropTarget(boolean use_recipient_detail_popular_provider, boolean in_set_label, AppContext application) {
     super(use_recipient_detail_popular_provider, in_set_label);
     this.application = application;
 

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.ui.dnd.DragHandler;
 
 import java.awt.datatransfer.DataFlavor;
@@ -10,7 +10,7 @@ import java.awt.dnd.DragSourceDropEvent;
 public class ChipTransferable extends DragHandler {
   public EmailChip chip;
 
-  public ChipTransferable(AbstractApplication application, EmailChip chip) {
+  public ChipTransferable(AppContext application, EmailChip chip) {
     super(application);
     this.chip = chip;
   }

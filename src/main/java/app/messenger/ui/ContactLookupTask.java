@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 
 import shared.ContactDisplay;
 
-class ContactLookupTask implements com.uvc.swing.BackgroundTask
+class ContactLookupTask implements com.uvc.gui.BackgroundTask
 {
     ArrayList contacts;
 

@@ -1,14 +1,14 @@
 package app.messenger.ui;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ActionMenuItem;
-import com.uvc.ui.ContextPopupMenu;
+import com.uvc.gui.StyledPopupMenu;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.UIUtils;
 import com.uvc.ui.dnd.DragImages;
 import com.uvc.ui.labels.ActionLabel;
-import com.uvc.ui.labels.LabelStyle;
+import com.uvc.gui.LabelStyle;
 import com.uvc.utils.LookUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
@@ -52,7 +52,7 @@ import javax.swing.text.StyledDocument;
  */
 public final class EmailChip extends ActionLabel implements DragGestureListener, ActionListener, PopupMenuListener {
   private final MailboxController messenger;
-  private final AbstractApplication application;
+  private final AppContext application;
 
   private boolean deletable = false;
   boolean hovered = false;
@@ -72,7 +72,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
 
   private final int DRAG_ACTIONS = DnDConstants.ACTION_MOVE | DnDConstants.ACTION_COPY;
 
-  EmailChip(MailboxController messenger, AbstractApplication application, boolean deletable) {
+  EmailChip(MailboxController messenger, AppContext application, boolean deletable) {
     super(LabelStyle.CHIP, 16);
 
     this.messenger = messenger;
@@ -214,7 +214,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
   }
 
   void showContextMenu(Component c, Point p) {
-    ContextPopupMenu pm = new ContextPopupMenu();
+    StyledPopupMenu pm = new StyledPopupMenu();
 
     pm.add(new ActionMenuItem(
         ActionFactory.createAction(

@@ -7,7 +7,7 @@ import com.uvc.mail.MessageImporter;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SwapFileBackedByteArrayOutputStream;
 import com.uvc.utils.UVCLogger;
-import messaging.folders.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 import messaging.store.MailItemStore;
 import messaging.store.MessageAttachment;
 

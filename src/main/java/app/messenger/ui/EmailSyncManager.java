@@ -7,7 +7,7 @@ import com.uvc.mail.MessageContent;
 import com.uvc.mail.MessageUidDetails;
 import com.uvc.mail.SyncConnection;
 import com.uvc.mail.UidEntry;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.database.DatabaseUtils;
 import com.uvc.database.ResultSetInterface;
@@ -23,7 +23,7 @@ import com.uvc.utils.SystemUtils;
 import com.uvc.utils.TimeSpan;
 import com.uvc.utils.UVCLogger;
 
-import base.UserPreferences;
+import common.UserPreferences;
 import base.query.MailIdQuery;
 import base.attachments.AttachmentBatch;
 import base.attachments.AttachmentTask;
@@ -340,7 +340,7 @@ public final class EmailSyncManager
         this.appContext.getStatusBar().updateStatusBar(StatusBarInterface.ActionType.BUSYSTATUS, 10 + n, "", StatusBarInterface.Status.CONNECTED, null);
     }
     
-    public static boolean tryConnect(final SyncConnection syncConnection, final AbstractApplication abstractApplication, final boolean b) {
+    public static boolean tryConnect(final SyncConnection syncConnection, final AppContext abstractApplication, final boolean b) {
         if (!b) {
             return syncConnection.load(abstractApplication);
         }

@@ -2,8 +2,8 @@ package app.messenger.ui;
 
 import com.uvc.data.GroupFolderData;
 import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.MessageDialogs;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.MessageDialogs;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 

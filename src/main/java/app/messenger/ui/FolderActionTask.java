@@ -1,17 +1,17 @@
 package app.messenger.ui;
 
 import com.uvc.CompletionLatch;
-import com.uvc.content.MessageContent;
+import com.uvc.mail.MessageContent;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.GroupFolderData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.MessageDialogs;
+import com.uvc.ui.MessageDialogs;
 import com.uvc.utils.LocaleUtils;
 
 import store.FilterStore;
 import store.queries.ActionQuery;
-import store.queries.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,12 +2,12 @@ package app.messenger.ui;
 
 import com.uvc.AppContext;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.PopupMenuUtils;
-import com.uvc.gui.SearchPanel;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.ui.SearchPanel;
 import com.uvc.gui.dnd.DragObject;
 import com.uvc.gui.icons.Align;
 import com.uvc.gui.icons.BadgeIcon;
-import com.uvc.gui.imaging.ImageSizer;
+import com.uvc.ui.images.ImageSizer;
 import com.uvc.gui.imaging.TintOp;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.UVCLogger;

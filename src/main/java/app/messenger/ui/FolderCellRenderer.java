@@ -1,12 +1,12 @@
 package app.messenger.ui;
 
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.StyledTree;
 import com.uvc.gui.icon.CountIcon;
 import com.uvc.gui.tree.CellLabel;
 import com.uvc.gui.tree.CellPainter;
 import com.uvc.gui.tree.CellPanel;
-import com.uvc.gui.tree.ColoredTreeNode;
+import com.uvc.ui.tree.IconTreeNode;
 import com.uvc.gui.tree.LabelProvider;
 
 import java.awt.BorderLayout;
@@ -43,7 +43,7 @@ final class FolderCellRenderer extends CellPanel implements
 
 	private JTree tree;
 
-	private ColoredTreeNode currentNode;
+	private IconTreeNode currentNode;
 
 	private final CountIcon countIcon = new CountIcon();
 
@@ -143,9 +143,9 @@ final class FolderCellRenderer extends CellPanel implements
 			countLabel.setIcon(null);
 
 		// check
-		if (value instanceof ColoredTreeNode) {
+		if (value instanceof IconTreeNode) {
 			// get node
-			currentNode = (ColoredTreeNode) value;
+			currentNode = (IconTreeNode) value;
 
 			// set background
 			setBackground(selected ? UIManager
@@ -153,11 +153,11 @@ final class FolderCellRenderer extends CellPanel implements
 					.getBackground());
 
 			// set icon
-			label.setIcon(currentNode.getIcon());
+			label.setIcon(currentNode.getNodeIcon());
 
 			// set foreground color
-			if (currentNode.getForeground() != null)
-				label.setForeground(currentNode.getForeground());
+			if (currentNode.getColor() != null)
+				label.setForeground(currentNode.getColor());
 			else
 				label.setForeground(selected ? UIManager
 						.getColor("Tree.selectionForeground") : tree

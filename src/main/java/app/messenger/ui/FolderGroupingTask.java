@@ -5,7 +5,7 @@ import com.uvc.data.GroupFolderData;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-class FolderGroupingTask implements com.uvc.swing.BackgroundTask
+class FolderGroupingTask implements com.uvc.gui.BackgroundTask
 {
     ArrayList pending;
     final MailboxController browser;

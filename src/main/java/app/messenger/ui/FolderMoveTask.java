@@ -6,9 +6,9 @@ import com.uvc.mail.MessageContent;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import shared.db.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 
-class FolderMoveTask implements com.uvc.swing.BackgroundTask
+class FolderMoveTask implements com.uvc.gui.BackgroundTask
 {
     boolean moved;
     boolean completed;

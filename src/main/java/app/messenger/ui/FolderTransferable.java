@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.gui.dnd.DragObject;
 
 import javax.swing.tree.TreePath;
@@ -13,7 +13,7 @@ class FolderTransferable extends DragObject {
 
 	final FolderTree tree;
 
-	FolderTransferable(FolderTree tree, AbstractApplication application, FolderNode node,
+	FolderTransferable(FolderTree tree, AppContext application, FolderNode node,
 					   TreePath path) {
 		// call
 		super(application);

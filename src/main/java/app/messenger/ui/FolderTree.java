@@ -2,14 +2,14 @@ package app.messenger.ui;
 
 import app.contacts.ContactNode;
 import com.uvc.AppContext;
-import com.uvc.data.MessageContent;
+import com.uvc.mail.MessageContent;
 import com.uvc.gui.FlatPanel;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.StyledTree;
 import com.uvc.gui.TreeStyle;
 import com.uvc.gui.dnd.DragImageFactory;
 import com.uvc.gui.dnd.DragObject;
-import com.uvc.gui.tree.ColoredTreeNode;
+import com.uvc.ui.tree.IconTreeNode;
 import com.uvc.utils.LookUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.PreferenceProperties;
@@ -49,7 +49,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 	private final AppContext session;
 
-	private ColoredTreeNode hoverNode = null;
+	private IconTreeNode hoverNode = null;
 
 	private Color savedHoverColor;
 
@@ -74,7 +74,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 		this.session = session;
 
 		// create the tree model
-		setModel(new DefaultTreeModel(new ColoredTreeNode()));
+		setModel(new DefaultTreeModel(new IconTreeNode()));
 
 		// set cell renderer
 		setCellRenderer(new FolderCellRenderer());
@@ -114,12 +114,12 @@ class FolderTree extends StyledTree implements DragGestureListener,
 		return new FolderDropListener(this);
 	}
 
-	void setRootNode(ColoredTreeNode rootNode) {
+	void setRootNode(IconTreeNode rootNode) {
 		treeModel = new DefaultTreeModel(rootNode);
 		setModel(treeModel);
 	}
 
-	void selectNode(ColoredTreeNode node) {
+	void selectNode(IconTreeNode node) {
 		// create path
 		TreeNode[] path = treeModel.getPathToRoot(node);
 
@@ -180,7 +180,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 	}
 
 	void restoreExpandedNodes(PreferenceProperties properties, int userCode,
-			ColoredTreeNode inboxRoot, ColoredTreeNode searchNode, ColoredTreeNode[] imapAccountNodes) {
+			IconTreeNode inboxRoot, IconTreeNode searchNode, IconTreeNode[] imapAccountNodes) {
 		// get stored expanded nodes
 		String storedNodes = properties.getProperty(null, "InboxFolderTreeExpandedNodes-"
 				+ userCode);
@@ -239,7 +239,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 	}
 
 	void saveExpandedNodes(PreferenceProperties properties, int userCode,
-			ColoredTreeNode searchNode, ColoredTreeNode[] imapAccountNodes) {
+			IconTreeNode searchNode, IconTreeNode[] imapAccountNodes) {
 		// get expanded folders
 		StringBuilder nodes = new StringBuilder();
 		nodes.append("-1");
@@ -374,10 +374,10 @@ class FolderTree extends StyledTree implements DragGestureListener,
 		// get path
 		popupPath = getPathForLocation(point.x, point.y);
 		// check
-		ColoredTreeNode node = null;
+		IconTreeNode node = null;
 		FolderNode sourceFolder = null;
 		if (popupPath != null)
-			node = (ColoredTreeNode) popupPath.getLastPathComponent();
+			node = (IconTreeNode) popupPath.getLastPathComponent();
 		// check for folder node
 		if (node instanceof FolderNode)
 			sourceFolder = (FolderNode) node;
@@ -423,7 +423,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			return;
 
 		// get transfer node
-		ColoredTreeNode transferNode = (ColoredTreeNode) transferPath.getLastPathComponent();
+		IconTreeNode transferNode = (IconTreeNode) transferPath.getLastPathComponent();
 		if (transferNode == null)
 			return;
 
@@ -520,7 +520,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 		// get node
 		TreePath path = getPathForLocation(location.x, location.y);
-		ColoredTreeNode targetNode = null;
+		IconTreeNode targetNode = null;
 
 		// check tree
 		if (dragObject instanceof FolderTransferable
@@ -528,10 +528,10 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			// assign drop to root
 			path = new TreePath(treeModel.getRoot());
 			if (canDropOn((FolderTransferable) dragObject, null, path))
-				targetNode = (ColoredTreeNode) path.getLastPathComponent();
+				targetNode = (IconTreeNode) path.getLastPathComponent();
 		} else if (path != null) {
 			// get the target node
-			targetNode = (ColoredTreeNode) path.getLastPathComponent();
+			targetNode = (IconTreeNode) path.getLastPathComponent();
 
 			// check if drop is within folder or anything else
 			if (targetNode instanceof FolderNode) {
@@ -585,7 +585,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			hoverNode = targetNode;
 			if (hoverNode != null) {
 				setDropPath(path);
-				savedHoverColor = hoverNode.getForeground();
+				savedHoverColor = hoverNode.getColor();
 				// paint hover node
 				((DefaultTreeModel) getModel()).nodeChanged(hoverNode);
 			}
@@ -621,7 +621,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 				return false;
 
 			// get node
-			ColoredTreeNode node = (ColoredTreeNode) targetPath.getLastPathComponent();
+			IconTreeNode node = (IconTreeNode) targetPath.getLastPathComponent();
 
 			// check
 			if ((node == null) || !(node.getUserObject() instanceof ContactNode)) {
@@ -703,7 +703,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 		// restore previous
 		setDropPath(null);
-		hoverNode.setForeground(savedHoverColor);
+		hoverNode.setColor(savedHoverColor);
 
 		// paint hover node
 		((DefaultTreeModel) getModel()).nodeChanged(hoverNode);
@@ -731,7 +731,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 	 */
 	@Override
 	public void drop(DropTargetDropEvent dtde) {
-		ColoredTreeNode targetNode = hoverNode;
+		IconTreeNode targetNode = hoverNode;
 
 		try {
 			// clear hover

@@ -7,12 +7,12 @@ import com.uvc.gui.CustomComboBox;
 import com.uvc.gui.FileChooser;
 import com.uvc.gui.HeaderSeparator;
 import com.uvc.gui.ListComboBoxModel;
-import com.uvc.gui.MessageDialogs;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.MessageDialogs;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.panels.HeaderPanel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
-import prefs.UserPreferences;
+import common.UserPreferences;
 import resources.BundleLoader;
 import chooser.filters.ExtensionFileFilter;
 

@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.utils.LocaleUtils;
 
-class ItemLoadTask implements com.uvc.swing.BackgroundTask
+class ItemLoadTask implements com.uvc.gui.BackgroundTask
 {
     private boolean wasAvailable;
 

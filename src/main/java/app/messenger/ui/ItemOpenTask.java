@@ -7,7 +7,7 @@ import java.util.List;
 
 /** Loads items into a window panel, verifies the item is loaded */
 
-class ItemOpenTask implements com.uvc.swing.BackgroundTask
+class ItemOpenTask implements com.uvc.gui.BackgroundTask
 {
     private boolean busy;
     int sortOrder;

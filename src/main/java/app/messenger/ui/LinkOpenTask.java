@@ -16,7 +16,7 @@ import shared.ActivityReference;
 import shared.LinkRecord;
 import shared.db.LinkQuery;
 
-class LinkOpenTask implements com.uvc.swing.BackgroundTask
+class LinkOpenTask implements com.uvc.gui.BackgroundTask
 {
     private boolean busy;
     private int sortOrder;

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import com.uvc.services.MessengerModuleInterface$UserInfoType;
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 import java.util.List;
 

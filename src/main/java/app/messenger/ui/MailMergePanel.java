@@ -8,7 +8,7 @@ import com.uvc.data.ModuleItemData;
 import com.uvc.mail.MessageContent;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.WindowInterface;
-import com.uvc.ui.MessageDialog;
+import com.uvc.gui.MessageDialog;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 
@@ -34,7 +34,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
 
     private final MailboxController controller;
 
-    private MailMessage selectedMessage;
+    private MessageData selectedMessage;
 
     private boolean multiRecipient = false;
     private ContactInfoData selectedContacts[];
@@ -75,7 +75,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
 
 
     public boolean doOk(boolean checkOnly) {
-        selectedMessage = (MailMessage) messageList.getSelectedValue();
+        selectedMessage = (MessageData) messageList.getSelectedValue();
         if (selectedMessage == null)
             return false;
         if (!multiRecipient) {

@@ -40,11 +40,11 @@ import com.uvc.mail.MessageContent;
 import com.uvc.ui.AppFrame;
 import com.uvc.h.BorderedScrollPane;
 import com.uvc.h.ButtonStripWrapper;
-import com.uvc.h.LabelStyle;
-import com.uvc.h.SearchPanel;
-import com.uvc.h.SplitPanel;
+import com.uvc.gui.LabelStyle;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.SplitPanel;
 import com.uvc.ui.ToolbarAction;
-import com.uvc.h.WarningLabel;
+import com.uvc.ui.WarningLabel;
 import com.uvc.ui.ActionButton;
 import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.h.f.Mailbox;
@@ -66,7 +66,7 @@ import com.uvc.database.ResultSetInterface;
 import com.uvc.services.MessengerMessageInterface;
 import com.uvc.services.UserPreferenceDataInterface.StoreType;
 import com.uvc.ui.BoxPanel;
-import com.uvc.gui.ComponentUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.ui.MultiLineTableHeader;
 import com.uvc.ui.PersistentSplitPane;
 import com.uvc.ui.PopupMenuUtils;
@@ -82,7 +82,7 @@ import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.services.MessengerModuleInterface.UserInfoType;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
-import com.uvc.BackgroundTask;
+import com.uvc.CompletionLatch;
 import com.uvc.ui.icons.IconLoader;
 import client.theme.EmoticonTheme;
 import base.FileRefreshEvent;
@@ -91,7 +91,7 @@ import app.mail.ops.EmailAccountCache;
 import app.chat.prefs.AccountSetupPanel;
 import app.messenger.OutboxSender;
 import com.uvc.data.UserColorsAndSettingsData;
-import com.uvc.gui.util.ImageSizer;
+import com.uvc.ui.images.ImageSizer;
 import com.uvc.gui.util.ImageTinter;
 import common.query.ActionQuery;
 import com.uvc.accounts.RuleMatcher;
@@ -112,7 +112,7 @@ import app.chat.prefs.FilterEditorPanel;
 import app.chat.prefs.MessageColumnModel;
 import app.chat.prefs.QuickActionsPanel;
 import com.uvc.gui.DataFileChooser;
-import com.uvc.gui.dialogs.DialogButtons;
+import com.uvc.ui.dialogs.DialogButtons;
 import com.uvc.gui.dialogs.PanelDialog;
 import com.uvc.gui.dialogs.ProgressDialog;
 import editor.MenuEditorPanel;
@@ -130,7 +130,7 @@ import com.uvc.ui.forms.MailboxPanel;
 import client.FolderSettings;
 import shared.RecipientField;
 import common.SearchPane;
-import client.sync.GroupPermissionQuery;
+import common.groups.GroupPermissionQuery;
 import core.mail.AttachmentBar;
 import messaging.store.MailItemStore;
 import app.preferences.ActionsPanel;
@@ -165,7 +165,7 @@ import com.uvc.mail.FilterEvaluator;
 import com.uvc.utils.FileUtils;
 import common.AddressBookPanel;
 import common.CategoryPickerDialog;
-import common.ContactEntry;
+import contactinfo.ContactEntry;
 import common.ContactPickerDialog;
 import common.links.ContactLinks;
 import common.mail.AttachmentBatch;
@@ -856,7 +856,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Shared latch returned by loadUserData; each call resets it, and it is signalled once
      * accounts (and, for the session user, signatures) are stored.
      */
-	final com.uvc.BackgroundTask loadingLatch = new com.uvc.BackgroundTask();
+	final com.uvc.CompletionLatch loadingLatch = new com.uvc.CompletionLatch();
 
 	private static final Color highlightColor = new Color(100, 216, 255);
 
@@ -2479,9 +2479,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         Object window;
         if (!checkAttachments) {
-            window = this.appContext.showWindowDetailPanel(ComponentUtils.getFrameForComponent(this), detailPanel, this.newMessageFramePos);
+            window = this.appContext.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), detailPanel, this.newMessageFramePos);
         } else {
-            window = new NewMessageDialog(ComponentUtils.getFrameForComponent(this), detailPanel, this.newMessageFramePos, checkAttachments, this.appContext);
+            window = new NewMessageDialog(DialogUtils.getFrameForComponent(this), detailPanel, this.newMessageFramePos, checkAttachments, this.appContext);
             ((NewMessageDialog) window).initComponents();
         }
         detailPanel.applyChatBackground(settings, darkTheme);
@@ -3656,7 +3656,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     public AppFrame getParentFrame() {
         if (this.dialog == null) {
-            this.dialog = SendRecvSummaryPanel.createDialog(ComponentUtils.getFrameForComponent(this));
+            this.dialog = SendRecvSummaryPanel.createDialog(DialogUtils.getFrameForComponent(this));
         }
         return this.dialog;
     }
@@ -3923,9 +3923,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Two pool tasks run: one reads filter actions, and the other reads filters and then attaches
      * actions to them. The returned latch is signalled only after the actions are attached.
      */
-    private BackgroundTask loadFolderData() {
-        BackgroundTask actionsLoaded = new BackgroundTask();
-        BackgroundTask filtersLoaded = new BackgroundTask();
+    private CompletionLatch loadFolderData() {
+        CompletionLatch actionsLoaded = new CompletionLatch();
+        CompletionLatch filtersLoaded = new CompletionLatch();
         ArrayList<ActionFilter> actions = new ArrayList<>();
         this.appContext.getThreadPool().invokeInBackground(() -> {
             ResultSetInterface resultSet = new ActionQuery(2, this.session.getUserIDCode(), 100, this.appContext).execute();
@@ -4007,7 +4007,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Resets and reuses loadingLatch, so a caller waiting on an earlier load waits on this one
      * too.
      */
-    final BackgroundTask loadUserData(int userCode) {
+    final CompletionLatch loadUserData(int userCode) {
         this.loadingLatch.setLoading(false);
         this.appContext.getThreadPool().invokeInBackground(() -> {
             ArrayList loadedAccounts = new ArrayList<>();
@@ -4073,7 +4073,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Starts a full reload for the session user and returns the latch that CategoryLoadTask
      * signals; the message list refresh runs alone and nothing here waits for it.
      */
-    private BackgroundTask reloadUserFolders() {
+    private CompletionLatch reloadUserFolders() {
         this.selectedMessage = null;
         this.contextFolder = null;
         // The cursor and the hidden container are left for the code that waits on the returned
@@ -4085,9 +4085,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         MessageResultSet.markMessagesDirty(this.session, 0);
         EmailAccountCache.markEmailAccountsDirty(this.session, 0);
         MessageSecurityQuery.invalidateCache(this.session, 0);
-        BackgroundTask filtersLoaded = loadFolderData();
+        CompletionLatch filtersLoaded = loadFolderData();
         loadUserData(this.session.getUserIDCode());
-        BackgroundTask foldersLoaded = new BackgroundTask();
+        CompletionLatch foldersLoaded = new CompletionLatch();
         this.appContext.getThreadPool().invokeInBackground(() -> MessageResultSet.refreshMessageList(this.session.getUserIDCode(), this.appContext, false));
         this.appContext.getThreadPool().invokeInBackground(new CategoryLoadTask(this, filtersLoaded, foldersLoaded));
         return foldersLoaded;
@@ -4999,7 +4999,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (parts.length < 3) {
             return;
         }
-        clientContext.getStatusBar().showAlert(AlertType.NEWREFRESHCACHEMESSAGE, destContact.computeHandleText(), destContact, null, ComponentUtils.getFrameForComponent(this), null);
+        clientContext.getStatusBar().showAlert(AlertType.NEWREFRESHCACHEMESSAGE, destContact.computeHandleText(), destContact, null, DialogUtils.getFrameForComponent(this), null);
         int folderType = NumberUtils.toInt(parts[1], 0);
         // The record id in the fourth field is read only when at least five fields exist;
         // otherwise it stays 0. For example, take five fields with 100 in the second, 42 in the
@@ -5045,7 +5045,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (message.getCmd() == 150) {// refresh folder data
             handleFolderRefresh(destContact, messageText);
         } else if (message.getCmd() == 98) {// File Request
-            clientContext.getStatusBar().showAlert(AlertType.REQUESTFILEMESSAGE, destContact.computeHandleText(), destContact, null, ComponentUtils.getFrameForComponent(this), null);
+            clientContext.getStatusBar().showAlert(AlertType.REQUESTFILEMESSAGE, destContact.computeHandleText(), destContact, null, DialogUtils.getFrameForComponent(this), null);
             FileRequestHandler fileReq = new FileRequestHandler(appContext, userSettings, session.getProfile().getDownloadPath());
             fileReq.handleRequest(message, messageText);
         } else if ((message.getCmd() == 301)
@@ -5165,7 +5165,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (msgDialog instanceof NewMessageDialog) {
             clientContext.getStatusBar().showAlert(alertType, (messageData.isFromUserInfoSet() ? messageData.getFrom()[0].toString(false) : ""), null, messageData.getSubject(), (NewMessageDialog) msgDialog, null);
         } else {
-            clientContext.getStatusBar().showAlert(alertType, (messageData.isFromUserInfoSet() ? messageData.getFrom()[0].toString(false) : ""), null, messageData.getSubject(), ComponentUtils.getFrameForComponent(this), createOpenTask(messageData));
+            clientContext.getStatusBar().showAlert(alertType, (messageData.isFromUserInfoSet() ? messageData.getFrom()[0].toString(false) : ""), null, messageData.getSubject(), DialogUtils.getFrameForComponent(this), createOpenTask(messageData));
         }
         // The opened window's detail panel shows the message directly.
         if (msgDialog != null) {
@@ -5302,13 +5302,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 							sender = lastMessage.getFrom()[0].toString(false);
 						}
 						clientContext.getStatusBar().showAlert(AlertType.NEWEMAILMESSAGE, sender, null,
-								lastMessage.getSubject(), ComponentUtils.getFrameForComponent(this),
+								lastMessage.getSubject(), DialogUtils.getFrameForComponent(this),
 								createOpenTask(lastMessage));
 					} else
 						clientContext.getStatusBar().showAlert(AlertType.NEWMESSAGES, "", null,
 								LocaleUtils.getString("Resources/Messenger/LocaleInfo", "You_have") + ' '
 										+ Integer.toString(count),
-								ComponentUtils.getFrameForComponent(this), null);
+								DialogUtils.getFrameForComponent(this), null);
 					// Event 11 is raised only when at least one visible message is unread, and
 					// only on the alert path above.
 					if (enforceDutyPolicies) {
@@ -5365,21 +5365,21 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			// with empty text is shown in place of the message details.
 			if (selectedMessage == null || selectedMessage.isEmptyMessage() || selectedMessage.getCmd() == 120
 					|| selectedMessage.getCmd() == 7) {
-				showInputDialog(ComponentUtils.getFrameForComponent(this), "UVC", "", false, null);
+				showInputDialog(DialogUtils.getFrameForComponent(this), "UVC", "", false, null);
 				return;
 			}
 
-			showInputDialog(ComponentUtils.getFrameForComponent(this), selectedMessage.getSubject(),
+			showInputDialog(DialogUtils.getFrameForComponent(this), selectedMessage.getSubject(),
 					selectedMessage.getMessageString(0), false, null);
 		} else if (command == "MoveAction" || command == "CopyAction") {
 			// Move and copy share one call, and the last argument is true only for CopyAction.
-			transferMessages(getSelectedMessages(), currentFolder, ComponentUtils.getFrameForComponent(this),
+			transferMessages(getSelectedMessages(), currentFolder, DialogUtils.getFrameForComponent(this),
 					appContext.getDesktopExtensions().getGlassPaneParent(this), command == "CopyAction");
 		} else if (command == "FollowUpAction") {
-			showPropertiesDialog(selectedMessage, ComponentUtils.getFrameForComponent(this),
+			showPropertiesDialog(selectedMessage, DialogUtils.getFrameForComponent(this),
 					appContext.getDesktopExtensions().getGlassPaneParent(this));
 		} else if (command == "CategoryAction") {
-			showCategoryPicker(getSelectedMessages(), ComponentUtils.getFrameForComponent(this),
+			showCategoryPicker(getSelectedMessages(), DialogUtils.getFrameForComponent(this),
 					appContext.getDesktopExtensions().getGlassPaneParent(this));
 		} else if (command.startsWith("CategoryTypeAction")) {
 			// The text after the prefix is the category name. "CategoryTypeActionWork" adds
@@ -5428,7 +5428,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			// bound to that folder.
 			if (contextFolder != null && isDeletedFolder(contextFolder)) {
 				int defaultOption = 0;
-				ComponentUtils.showConfirmDialog(ComponentUtils
+				DialogUtils.showConfirmDialog(DialogUtils
 						.getFrameForComponent(this), StringUtils.replace(
 						LocaleUtils.getString("Resources/Messenger/LocaleInfo",
 								"EmptyTrashWarning"), "%1", contextFolder
@@ -5450,7 +5450,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					folderListener.removeFolderButton(folderListener.rolloverButton);
 			}
 		} else if (command == "EditGroupAction")
-			editGroup(ComponentUtils.getFrameForComponent(this));
+			editGroup(DialogUtils.getFrameForComponent(this));
 		else if (command == "RefreshAction") {
 			needsRefresh = true;
 			screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
@@ -5514,7 +5514,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		} else if (command == "CloseAction") {
 			contentSplit.setDividerLocation(((FolderPanelLayout) contentSplit).getDefaultDividerLocation());
 		} else if (command == "ContactAction") {
-			showContactPicker(getSelectedMessages(), ComponentUtils.getFrameForComponent(this),
+			showContactPicker(getSelectedMessages(), DialogUtils.getFrameForComponent(this),
 					appContext.getDesktopExtensions().getGlassPaneParent(this));
 		} else if (command == "ClaimTicketAction") {
 			claimTicket();
@@ -5595,9 +5595,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			// SearchTask is queued before show(), so the work is already scheduled when the dialog
 			// appears.
 			if (session.isLocalCachingEnabled() || period.startsWith("AllIMAP")) {
-				ComponentUtils.getFrameForComponent(this).setCursor(Cursor.getPredefinedCursor(3));
+				DialogUtils.getFrameForComponent(this).setCursor(Cursor.getPredefinedCursor(3));
 				ProgressDialog progress = new ProgressDialog(
-						ComponentUtils.getFrameForComponent(this), true,
+						DialogUtils.getFrameForComponent(this), true,
 						period.equals("AllIMAPInFolder")
 								? LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DownloadIMAPMessagesInFolder")
 								: LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Download_Messages_for_Offline"),
@@ -5610,7 +5610,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		} else if (command.startsWith("EditAccountAction")) {
 			// Same parsing rule as SyncAccountAction: a suffix that is not a number throws.
 			int accountCode = Integer.parseInt(command.substring("EditAccountAction".length()));
-			showAddContactDialog(ComponentUtils.getFrameForComponent(this), accountCode);
+			showAddContactDialog(DialogUtils.getFrameForComponent(this), accountCode);
 		}
 	}
 
@@ -5632,7 +5632,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		PluggablePanelInterface[] panels = { new QuickActionsPanel(appContext,
 				this) };
 		appContext.showPreferenceDialog(
-				ComponentUtils.getFrameForComponent(this), panels, null);
+				DialogUtils.getFrameForComponent(this), panels, null);
 	}
 
 	/**
@@ -5686,7 +5686,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		filter.conditions.add(new FilterRule(0, 0, 1, null, 0, strings[1]));
 
 		FilterEditorPanel panel = new FilterEditorPanel(this, filter, true, appContext);
-		PanelDialog dialog = new PanelDialog(ComponentUtils.getFrameForComponent(this), false, panel,
+		PanelDialog dialog = new PanelDialog(DialogUtils.getFrameForComponent(this), false, panel,
 				LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Rules_and_Filters"), null,
 				DialogButtons.STANDARD);
 		PopupMenuUtils.prepare(dialog, true, true);
@@ -5773,7 +5773,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 	private void showEditMenu() {
 		PluggablePanelInterface[] panels = { new MenuEditorPanel(appContext, userSettings, null) };
-		appContext.showPreferenceDialog(ComponentUtils.getFrameForComponent(this), panels, null);
+		appContext.showPreferenceDialog(DialogUtils.getFrameForComponent(this), panels, null);
 	}
 
 	/**
@@ -5795,7 +5795,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		FolderTreeNode treeNode = new FolderTreeNode("Users");
 		FolderTreeBuilder.buildTree(currentUser.getUserCode(), groupFolderData, treeNode, getVisibleAccounts(),
 				FolderNode.getIcon(getClass(), 100, false));
-		SearchViewsDialog dialog = new SearchViewsDialog(ComponentUtils.getFrameForComponent(this), false,
+		SearchViewsDialog dialog = new SearchViewsDialog(DialogUtils.getFrameForComponent(this), false,
 				new MessageColumnModel(this, true, appContext), FilterKind.SEARCH,
 				folderSelector, groupFolderData, treeNode, this, appContext);
 		dialog.open(appContext.getDesktopExtensions().getGlassPaneParent(this), false);
@@ -5846,7 +5846,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		FolderTreeBuilder.buildTree(currentUser.getUserCode(),
 				folderData, treeNode, getVisibleAccounts(),
 				FolderNode.getIcon(getClass(), 100, false));
-		SearchFolderDialog dialog = new SearchFolderDialog(ComponentUtils
+		SearchFolderDialog dialog = new SearchFolderDialog(DialogUtils
 				.getFrameForComponent(this), false, filter,
 				new MessageColumnModel(this, true, appContext),
 				folderData, treeNode, this, appContext);
@@ -5991,7 +5991,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         task.run();
         EditHistory.add(task);
         // The alert receives the count followed by a space, e.g. "3 " for three messages.
-        clientContext.getStatusBar().showAlert(AlertType.MESSAGESENT, "", null, Integer.toString(messages.length) + " ", ComponentUtils.getFrameForComponent(this), null);
+        clientContext.getStatusBar().showAlert(AlertType.MESSAGESENT, "", null, Integer.toString(messages.length) + " ", DialogUtils.getFrameForComponent(this), null);
     }
 
     /**
@@ -6394,7 +6394,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         // The dialog runs r when it finishes; r opens a reply to the sender only if the choice was
         // confirmed, using the chosen template and reverseFocus true.
-        final TemplatePickerDialog dialogBox = new TemplatePickerDialog(ComponentUtils.getFrameForComponent(this), false, this, appContext);
+        final TemplatePickerDialog dialogBox = new TemplatePickerDialog(DialogUtils.getFrameForComponent(this), false, this, appContext);
         Runnable r = () -> {
             if (!dialogBox.isConfirmed()) {
                 return;
@@ -8471,7 +8471,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		// New folders get the INBOX record type; edited ones keep contextFolder's record type, and
 		// contextFolder is non-null on that path.
-		new ImapFolderEditDialog(ComponentUtils.getFrameForComponent(this), false,
+		new ImapFolderEditDialog(DialogUtils.getFrameForComponent(this), false,
 			commandDispatcher, mAccount, folder, defaultFolder, session.getUserIDCode(),
 			addNew ? GroupFolderData.RecordType.INBOX : contextFolder.getData().getRecordType(),
 			parent, myFolders, true, 101, this, appContext).show(appContext.getDesktopExtensions().getGlassPaneParent(this), false);
@@ -8487,7 +8487,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			return;
 		}
 
-		ComponentUtils.showConfirm(ComponentUtils.getFrameForComponent(this),
+		DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this),
 			StringUtils.replace(LocaleUtils.getString("Resources/LocaleInfo",
 					"This_action_will_cause_all_tasks_linked_to_this_folder_to_be_deleted.\n" +
 					"Are_you_sure_you_want_to_continue?"), "%1", contextFolder.toString()),
@@ -9111,7 +9111,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // Prints only when a message is selected and its content no longer needs loading; the event
     // itself is not read.
     if (this.selectedMessage != null && !this.requiresFullView(this.selectedMessage)) {
-      this.appContext.showPrintDialog(ComponentUtils.getFrameForComponent(this), this.getPrintingPreferencePanels(), false, null);
+      this.appContext.showPrintDialog(DialogUtils.getFrameForComponent(this), this.getPrintingPreferencePanels(), false, null);
     }
 
   }
@@ -9147,7 +9147,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // Wraps the single address in a one-element array, or passes null when there is none.
     String[] addressWrapper = emailAddress != null ? new String[]{emailAddress} : null;
     HistoryDialog historyDialog = new HistoryDialog(userCode, addressWrapper, otherUser, this, this.appContext);
-    this.appContext.showWindowDetailPanel(ComponentUtils.getFrameForComponent(this), historyDialog, this.clientContext.getWindowState());
+    this.appContext.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), historyDialog, this.clientContext.getWindowState());
   }
 
   private void searchReceived(boolean value) {

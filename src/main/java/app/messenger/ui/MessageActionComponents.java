@@ -15,29 +15,29 @@ import com.uvc.swingext.ButtonStripHandlerInterface;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
-import com.uvc.widgets.ActionFactory;
-import com.uvc.widgets.ActionMenuItem;
+import com.uvc.ui.ActionFactory;
+import com.uvc.ui.ActionMenuItem;
 import com.uvc.widgets.ButtonStripPanel;
 import com.uvc.widgets.ButtonStripWrapper;
-import com.uvc.widgets.CheckMenuItem;
-import com.uvc.widgets.ContextPopupMenu;
+import com.uvc.ui.CheckMenuItem;
+import com.uvc.gui.StyledPopupMenu;
 import com.uvc.widgets.FilterCheckBox;
-import com.uvc.widgets.MenuAction;
-import com.uvc.widgets.MenuSeparator;
-import com.uvc.widgets.PopupMenuUtils;
-import com.uvc.widgets.RadioMenuItem;
+import com.uvc.ui.MenuAction;
+import com.uvc.ui.MenuSeparator;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.ui.RadioMenuItem;
 import com.uvc.widgets.SearchField;
-import com.uvc.widgets.SearchPanel;
-import com.uvc.widgets.ToolbarAction;
+import com.uvc.ui.SearchPanel;
+import com.uvc.ui.ToolbarAction;
 import com.uvc.widgets.ToolbarButton;
 import com.uvc.widgets.ToolbarSeparator;
 import com.uvc.widgets.ToolbarToggle;
 import com.uvc.widgets.ToolbarToggleButton;
-import com.uvc.widgets.WarningLabel;
+import com.uvc.ui.WarningLabel;
 import com.uvc.widgets.icons.FilterIconProvider;
 import mail.CategoryButton;
 import mail.MessageFilter;
-import mail.UserPreferences;
+import common.UserPreferences;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -95,9 +95,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     private ToolbarAction deleteButton;
     ToolbarAction claimTicketButton;
     private ToolbarToggleButton sendReceiveButton;
-    ContextPopupMenu sendReceiveMenu;
-    private ContextPopupMenu followUpMenu;
-    ContextPopupMenu quickActionsMenu;
+    StyledPopupMenu sendReceiveMenu;
+    private StyledPopupMenu followUpMenu;
+    StyledPopupMenu quickActionsMenu;
     CategoryButton categoryButton;
     private ToolbarToggleButton followUpButton;
     private ToolbarToggleButton quickActionsButton;
@@ -111,13 +111,13 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     SearchField searchField;
     SearchPanel searchPanel;
     SearchPanel fullTextPanel;
-    ContextPopupMenu searchMenu;
+    StyledPopupMenu searchMenu;
     private WarningLabel fullTextWarning;
     private ActionFactory previousAction;
     private ActionFactory nextAction;
-    private ContextPopupMenu messagePopup;
-    private ContextPopupMenu folderPopup;
-    private ContextPopupMenu detailPanePopup;
+    private StyledPopupMenu messagePopup;
+    private StyledPopupMenu folderPopup;
+    private StyledPopupMenu detailPanePopup;
     private ActionFactory replyAction;
     private ActionFactory replyAllAction;
     private ActionFactory replyTemplateAction;
@@ -248,7 +248,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
 
     }
 
-    void updateEnabledState(MailMessage message, int selectionCount) {
+    void updateEnabledState(MessageData message, int selectionCount) {
         boolean eligible = message != null && this.owner.isEligible(message);
         this.openAction.setEnabled(message != null);
         this.saveAsAction.setEnabled(message != null);
@@ -275,9 +275,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.createFilterAction.setEnabled(!this.session.isWorkingOffline() && selectionCount == 1);
     }
 
-    void showPopup(Component component, Point point, MailMessage message, int selectionCount) {
+    void showPopup(Component component, Point point, MessageData message, int selectionCount) {
         this.updateEnabledState(message, selectionCount);
-        MailMessage[] selected = this.owner.getSelectedMessages();
+        MessageData[] selected = this.owner.getSelectedMessages();
         ModuleActionComponentLinkInterface[] links = this.moduleContext.getModuleUILinks(ModuleType.INBOX);
 
         for (ModuleActionComponentLinkInterface link : links) {
@@ -299,7 +299,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         PopupMenuUtils.show(this.folderPopup, event.getComponent(), event.getPoint());
     }
 
-    void updateToolbarState(int index, int selectionCount, int messageCount, MailMessage message) {
+    void updateToolbarState(int index, int selectionCount, int messageCount, MessageData message) {
         boolean eligible = message != null && this.owner.isEligible(message);
         this.replyButton.setAction(message != null && !this.owner.canReply(message) && this.owner.canResend(message) ? this.resendAction : this.replyAction);
         this.previousAction.setEnabled(index > 0);
@@ -460,7 +460,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             this.downloadIMAPFolderItem.setVisible(this.owner.getSelectedFolderNode() != null && this.owner.getSelectedFolderNode().getData().isIMAPFolder() && !this.session.isWorkingOffline());
             this.downloadIMAPAllItem.setVisible(this.owner.getSelectedFolderNode() != null && this.owner.getSelectedFolderNode().getData().isIMAPFolder() && !this.session.isWorkingOffline());
         } else {
-            MailMessage firstSelected;
+            MessageData firstSelected;
             if (type == ParentType.DEFAULT) {
                 if (menu == this.headersMenu) {
                     if (this.owner.getViewMode() == 2) {
@@ -487,14 +487,14 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
                     ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(1)).setSelected(this.owner.viewStyle == 1);
                     ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(2)).setSelected(this.owner.viewStyle == 2);
                 } else {
-                    MailMessage[] selected = this.owner.getSelectedMessages();
+                    MessageData[] selected = this.owner.getSelectedMessages();
                     firstSelected = null;
                     if (selected.length > 0) {
                         firstSelected = selected[0];
                     }
 
                     this.updateEnabledState(firstSelected, selected.length);
-                    MailMessage[] linkSelection = this.owner.getSelectedMessages();
+                    MessageData[] linkSelection = this.owner.getSelectedMessages();
                     ModuleActionComponentLinkInterface[] links = this.moduleContext.getModuleUILinks(ModuleType.INBOX);
 
                     for (ModuleActionComponentLinkInterface link : links) {
@@ -517,7 +517,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
 
         // contact link commands are handled by the folder panel, all others by the linked modules
         ActionListener listener = event -> {
-            MailMessage[] selected = this.owner.getSelectedMessages();
+            MessageData[] selected = this.owner.getSelectedMessages();
             if (!event.getActionCommand().equals("NewContactLinkTaskAction") && !event.getActionCommand().equals("NewContactLinkAppointmentAction") && !event.getActionCommand().equals("NewContactLinkNoteAction")) {
                 for (ModuleActionComponentLinkInterface link : links) {
                     link.moduleUILinkActionPerformed(event, this.session.getUserIDCode(), selected, null);
@@ -615,9 +615,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     }
 
     private void createPopupActions() {
-        this.messagePopup = new ContextPopupMenu();
-        this.folderPopup = new ContextPopupMenu();
-        this.detailPanePopup = new ContextPopupMenu();
+        this.messagePopup = new StyledPopupMenu();
+        this.folderPopup = new StyledPopupMenu();
+        this.detailPanePopup = new StyledPopupMenu();
         this.editCategoryListItem = new ActionMenuItem(ActionFactory.createAction("Resources/LocaleInfo", "Edit_Category_List", "Edit_Category_List", "EditMenuAction", this.owner), true);
         this.detailPanePopup.add(this.editCategoryListItem);
         this.createActions();
@@ -717,7 +717,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             this.moveButton.setIconKey("Messenger/MoveToFolder");
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, this.moveButton));
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
-            this.sendReceiveMenu = new ContextPopupMenu();
+            this.sendReceiveMenu = new StyledPopupMenu();
             this.sendReceiveMenu.addPopupMenuListener(new SyncMenuListener(this));
             ActionFactory syncAction = ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Send_and_Receive_All", "Send_and_Receive_All", "SyncMessagesAction", this.owner);
             syncAction.setIconKey("Messenger/EmailSync");
@@ -738,7 +738,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             this.deleteButton.setIconKey("Messenger/Delete");
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, this.deleteButton));
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
-            this.quickActionsMenu = new ContextPopupMenu();
+            this.quickActionsMenu = new StyledPopupMenu();
             this.quickActionsMenu.addPopupMenuListener(new QuickActionsMenuListener(this));
             this.quickActionsAction.setIconKey("Messenger/QuickAction");
             this.quickActionsButton = new ToolbarToggleButton(this.quickActionsAction, null, false);
@@ -747,7 +747,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
             this.categoryButton = new CategoryButton(this.categoryAction, "CategoryTypeAction", this.owner, this.moduleContext, ViewType.INBOX);
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, this.categoryButton));
-            this.followUpMenu = new ContextPopupMenu();
+            this.followUpMenu = new StyledPopupMenu();
             ActionMenuItem followUpItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Follow_Up_Tomorrow", "Follow_Up_Tomorrow", "FollowUpAction0", this.owner));
             this.followUpMenu.add(followUpItem);
             followUpItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Follow_Up_in_Two_Days", "Follow_Up_in_Two_Days", "FollowUpAction1", this.owner));
@@ -787,7 +787,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.searchPanel.setLayout(new BorderLayout(5, 5));
         panel.add(this.searchPanel);
         panel.add(Box.createHorizontalStrut(10));
-        this.searchMenu = new ContextPopupMenu();
+        this.searchMenu = new StyledPopupMenu();
         RadioMenuItem searchItem = new RadioMenuItem(ActionFactory.createAction("Resources/LocaleInfo", "SearchThisFolder", "SearchAction0", this));
         this.searchMenu.add(searchItem);
         searchItem = new RadioMenuItem(ActionFactory.createAction("Resources/LocaleInfo", "SearchAllFolders", "SearchAction1", this));
@@ -933,7 +933,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             filters = new MessageFilter[0];
         }
 
-        ContextPopupMenu filterMenu = new ContextPopupMenu();
+        StyledPopupMenu filterMenu = new StyledPopupMenu();
         RadioMenuItem filterItem = new RadioMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "ShowRead", "ShowAction0", this));
         filterItem.setSelected(this.owner.viewFilter == 3);
         filterMenu.add(filterItem);

@@ -8,15 +8,15 @@ import com.uvc.gui.PrintableEditor;
 import com.uvc.gui.TextCleaner;
 import com.uvc.gui.html.HtmlUtils;
 import com.uvc.gui.html.ImageView;
-import com.uvc.gui.layout.OverlayLayout;
-import com.uvc.gui.image.ImageSizer;
+import com.uvc.ui.layout.OverlayLayout;
+import com.uvc.ui.images.ImageSizer;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.UVCLogger;
 import resources.BundleLoader;
 import compose.MessageQuoter;
 import compose.RecipientField;
-import compose.attachments.MessageAttachment;
+import core.attachments.MessageAttachment;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -58,12 +58,12 @@ public final class MessageBodyRenderer {
          StyleContext.getDefaultStyleContext().addStyle(
                "MessengerPanelDefaultStyle", null);
    private final ArrayList<MessageHistoryNode> secondaryContent = new ArrayList<>(11);
-   MailMessage currentMessage = null;
+   MessageData currentMessage = null;
    int viewMode;
    private final Style imageStyle;
    private final boolean secondaryEditor;
    private static final LinkedList recentlyViewed = new LinkedList();
-   private MailMessage lastMessage = null;
+   private MessageData lastMessage = null;
 
    MessageBodyRenderer(MailboxController controller, PrintableEditor editor,
                        MessageEditorKit editorKit, JScrollPane scrollPane,
@@ -103,7 +103,7 @@ public final class MessageBodyRenderer {
       return (this.originalText);
    }
 
-   void showRecipients(MailMessage message, MessageRecipientData[] recipients,
+   void showRecipients(MessageData message, MessageRecipientData[] recipients,
                        boolean isSenderProfile, boolean addListener) {
       EmailChip personItem;
       MessageContent properties;
@@ -135,7 +135,7 @@ public final class MessageBodyRenderer {
             if(message.isIncoming() &&
                   message.isFromUserInfoSet()) {
                updateAlwaysShowButton(pers);
-               final MailMessage creator = message;
+               final MessageData creator = message;
                final Recipient pane = Recipient.of(pers);
                final SenderImageCache item = this.controller.getMainFrame().getImageCache(false);
                item.loadDeferred(
@@ -296,7 +296,7 @@ public final class MessageBodyRenderer {
     * Render the given body into an editor
     */
    private void renderBody(MessageContent properties,
-                           MailMessage message, String tempText,
+                           MessageData message, String tempText,
                            int viewMode, boolean insertHeaders,
                            boolean addReplyHeaders, boolean addForwardHeaders)
          throws Throwable {
@@ -369,7 +369,7 @@ public final class MessageBodyRenderer {
     * Stores a message in the hit list
     * @param message The message to be stored
     */
-   void rememberMessage(MailMessage message) {
+   void rememberMessage(MessageData message) {
       this.lastMessage = message;
       if(message.getDBCode() == 0) {
          return;
@@ -387,7 +387,7 @@ public final class MessageBodyRenderer {
     * @param message The message in play
     */
    void updateEditorFlags(MessageContent properties,
-                          MailMessage message) {
+                          MessageData message) {
       boolean isTimeStamped;
 
       isTimeStamped = (this.lastMessage == message) ||
@@ -422,7 +422,7 @@ public final class MessageBodyRenderer {
     * @param addForwardHeaders Forward headers flag
     */
    void showMessage(MessageContent properties,
-                    MailMessage message, int viewMode,
+                    MessageData message, int viewMode,
                     boolean insertHeaders, boolean addReplyHeaders,
                     boolean addForwardHeaders) {
       String tempText;
@@ -678,7 +678,7 @@ public final class MessageBodyRenderer {
     * @param isSelect Unused
     * @return The new message text, or the original unchanged
     */
-   private String addHistoryMarker(MailMessage message, String text,
+   private String addHistoryMarker(MessageData message, String text,
                                    boolean isSelect) {
       int endIndex;
       MessageHistoryNode hits;
@@ -725,7 +725,7 @@ public final class MessageBodyRenderer {
       synchronized(this.secondaryContent) {
          for(MessageHistoryNode eachLink : this.secondaryContent) {
             if(eachLink.historyMessages != null) {
-               for(MailMessage tempMessage : eachLink.historyMessages) {
+               for(MessageData tempMessage : eachLink.historyMessages) {
                   if(tempMessage.getDBCode() == messageID) {
                      record = findOrCreateEntry(tempMessage, eachLink);
                      break;
@@ -752,7 +752,7 @@ public final class MessageBodyRenderer {
     * @return The cached entry
     */
    private MessageHistoryNode findOrCreateEntry(
-         MailMessage historyEntry, MessageHistoryNode parent) {
+         MessageData historyEntry, MessageHistoryNode parent) {
       synchronized(this.secondaryContent) {
          MessageHistoryNode lookup = new MessageHistoryNode(this,
                historyEntry, parent);
@@ -774,7 +774,7 @@ public final class MessageBodyRenderer {
     * Removes from the cache all entries for the given message
     * @param historyEntry The message whose entries are to be removed
     */
-   void removeEntry(MailMessage historyEntry) {
+   void removeEntry(MessageData historyEntry) {
       MessageHistoryNode historyData;
 
       synchronized(this.secondaryContent) {

@@ -1,9 +1,9 @@
 package app.messenger.ui;
 
 import app.mail.ops.MessageResultSet;
-import client.UserPreferences;
-import client.attachments.MessageAttachment;
-import com.uvc.core.AbstractApplication;
+import common.UserPreferences;
+import core.attachments.MessageAttachment;
+import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserAvailabilityData;
@@ -19,7 +19,7 @@ import com.uvc.utils.TimeZoneUtils;
 import com.uvc.utils.UVCLogger;
 import messenger.protocol.ChannelRequest;
 import crypto.cipher.MessageCipher;
-import comm.session.ClientSession;
+import client.session.ClientSession;
 import followup.FetchRequest;
 import resources.BundleLoader;
 
@@ -75,7 +75,7 @@ public final class MessageData extends BaseMessageData {
 
 	private MessageRecipientData primaryRecipient = null;
 
-	static AbstractApplication app;
+	static AppContext app;
 
 	private static long lastRecipientRetryMillis = 0L;
 
@@ -673,10 +673,10 @@ public final class MessageData extends BaseMessageData {
 			resultSet.close();
 
 			if (message != null && panel != null && message.getSourceFolderCode() != 0) {
-				FolderData folder = panel.findFolder(folderUserCode, message.getSourceFolderCode());
+				FolderNode folder = panel.findFolderByCodes(folderUserCode, message.getSourceFolderCode());
 
 				if (folder != null)
-					message.setFolder(folder.getGroupFolder());
+					message.setFolder(folder.getData());
 			}
 		}
 

@@ -28,7 +28,7 @@ import com.uvc.services.WindowMenuInterface;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.ui.ActionButton;
 import com.uvc.ui.ActionFactory;
-import com.uvc.ui.ActionMenu;
+import com.uvc.ui.MenuAction;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.ui.ArrayComboModel;
 import com.uvc.ui.BusyOverlay;
@@ -39,7 +39,7 @@ import com.uvc.ui.FlatToolBar;
 import com.uvc.ui.HtmlMessageDialog;
 import com.uvc.ui.HtmlTextPane;
 import com.uvc.ui.InfoBarPanel;
-import com.uvc.ui.LabelStyle;
+import com.uvc.gui.LabelStyle;
 import com.uvc.ui.LimitedDocument;
 import com.uvc.ui.LocalizedLabel;
 import com.uvc.ui.MenuSeparator;
@@ -54,7 +54,7 @@ import com.uvc.ui.ToolbarSeparator;
 import com.uvc.ui.ToolbarToggleButton;
 import com.uvc.ui.TransparentPanel;
 import com.uvc.ui.controls.CollapsiblePanel;
-import com.uvc.ui.controls.GradientPanel;
+import com.uvc.widgets.controls.GradientPanel;
 import com.uvc.ui.controls.LinkButton;
 import com.uvc.ui.controls.LinkButtonStyle;
 import com.uvc.ui.controls.TitleTextField;
@@ -71,7 +71,7 @@ import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
 import core.WindowMenuHost;
-import core.client.ClientSession;
+import client.session.ClientSession;
 import core.crypto.ChatCipher;
 import core.format.AutoFormatter;
 import core.format.BackgroundScrollPane;
@@ -89,7 +89,7 @@ import shared.QuickActionType;
 import shared.RecipientField;
 import shared.RecipientParser;
 import shared.RecipientPickerDialog;
-import shared.UserPreferences;
+import common.UserPreferences;
 import shared.alerts.Reminder;
 import shared.attachments.Attachment;
 
@@ -264,14 +264,14 @@ implements ActionListener, DocumentListener {
 	private boolean autoSignatureApplied = false;
 
 	// menus
-	private ActionMenu toolsMenu;
+	private MenuAction toolsMenu;
 	private RadioMenuItem richTextRadio;
 	private RadioMenuItem plainTextRadio;
 	private CheckMenuItem encryptToggle;
 	private CheckMenuItem readReceiptToggle;
 	private ActionMenuItem horizontalLineItem;
-	private ActionMenu signatureMenu;
-	private ActionMenu popupSignatureMenu;
+	private MenuAction signatureMenu;
+	private MenuAction popupSignatureMenu;
 	private ActionMenuItem sendMenuItem;
 	private ActionMenuItem sendLaterMenuItem;
 	private ActionMenuItem followUpMenuItem;
@@ -1143,9 +1143,9 @@ implements ActionListener, DocumentListener {
 	/**
 	 * Rebuild the 'signature' menu based on the available signatures.
 	 */
-	private ActionMenu rebuildSignatureMenu(ActionMenu menu) {
+	private MenuAction rebuildSignatureMenu(MenuAction menu) {
 		if (menu == null) {
-			menu = new ActionMenu("Resources/Messenger/LocaleInfo", "Signature", null, false);
+			menu = new MenuAction("Resources/Messenger/LocaleInfo", "Signature", null, false);
 		} else {
 			menu.removeAll();
 		}
@@ -2025,8 +2025,8 @@ implements ActionListener, DocumentListener {
 	private void buildFollowUpMenuItems() {
 		// -- setup menus
 		//
-		ActionMenu fileMenu = new ActionMenu("Resources/MainPackage/LocaleInfo", "File", "FileMenuAction", true);
-		toolsMenu = new ActionMenu("Resources/LocaleInfo",	"Tools", "ToolsMenuAction", true);
+		MenuAction fileMenu = new MenuAction("Resources/MainPackage/LocaleInfo", "File", "FileMenuAction", true);
+		toolsMenu = new MenuAction("Resources/LocaleInfo",	"Tools", "ToolsMenuAction", true);
 
 		// send and save
 		//
@@ -2115,7 +2115,7 @@ implements ActionListener, DocumentListener {
 		JMenu viewMenu = bodyEditor.createViewMenu( true, true, !SystemUtils.isMacOS(), true);
 		viewMenu.add(new MenuSeparator());
 
-		ActionMenu encodingMenu = new ActionMenu("Resources/Messenger/LocaleInfo", "Encoding", null, false);
+		MenuAction encodingMenu = new MenuAction("Resources/Messenger/LocaleInfo", "Encoding", null, false);
 		viewMenu.add(encodingMenu);
 
 		ButtonGroup encodingGroup = new ButtonGroup();

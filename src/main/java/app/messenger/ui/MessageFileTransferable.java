@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import com.uvc.CompletionLatch;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.utils.FileUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
@@ -26,7 +26,7 @@ class MessageFileTransferable extends com.uvc.gui.dnd.DragSourceBase {
   ArrayList tempFiles = null;
   boolean filesReady = false;
 
-  MessageFileTransferable(AbstractApplication app, MailboxController parent, JTable table, MessageData[] selectedMessages) {
+  MessageFileTransferable(AppContext app, MailboxController parent, JTable table, MessageData[] selectedMessages) {
     super(app);
 
     panel = parent;

@@ -2,11 +2,11 @@ package app.messenger.ui;
 
 import app.mail.ops.MessageResultSet;
 import com.uvc.core.ApplicationInterface.ModuleType;
-import com.uvc.mailbox.MessageContent;
+import com.uvc.mail.MessageContent;
 import com.uvc.services.MessengerModuleInterface.MessageFlags;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
 import com.uvc.services.WindowInterface;
-import com.uvc.tasks.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.LocaleUtils;
 import crypto.cipher.MessageCipher;
 
@@ -188,8 +188,8 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                     }
                 }
 
-                FolderData[] folders = panel.categoriesOf(compare);
-                for (FolderData group2 : folders) {
+                FolderNode[] folders = panel.categoriesOf(compare);
+                for (FolderNode group2 : folders) {
                     synchronized (group2) {
                         if (wasUnread != compare.isUnread() && !unreadChanged.contains(group2)) {
                             unreadChanged.add(group2);
@@ -277,11 +277,11 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
 
         // update the folders
         for (Object group2 : Changed) {
-            panel.refreshFolderItems((FolderData) group2);
+            panel.refreshFolderItems((FolderNode) group2);
         }
 
         for (Object group2 : unreadChanged) {
-            panel.updateFolder((FolderData) group2, true);
+            panel.updateFolder((FolderNode) group2, true);
         }
     }
 

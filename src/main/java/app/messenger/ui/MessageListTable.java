@@ -8,11 +8,11 @@ import com.uvc.ui.ActionFactory;
 import com.uvc.ui.HistoryTable;
 import com.uvc.ui.LimitedDocument;
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.ui.WindowUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.ui.dnd.ComponentImages;
 import com.uvc.ui.dnd.DragObject;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.ui.icons.ImageSizer;
+import com.uvc.ui.images.ImageSizer;
 import com.uvc.ui.model.ModeTableModel;
 import com.uvc.ui.table.TextCell;
 import com.uvc.utils.LocaleUtils;
@@ -21,7 +21,7 @@ import com.uvc.utils.UVCLogger;
 
 import core.ComboBoxHelper;
 import core.RowDragObject;
-import core.UserPreferences;
+import common.UserPreferences;
 import overlay.bubble.BubbleTooltip;
 
 import java.awt.Color;
@@ -605,7 +605,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             Transferable transferable = event.getTransferable();
             if (!(userSession.getDragObject() instanceof RowDragObject) || row == -1) {
                 if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                    ImportWizard wizard = new ImportWizard(WindowUtils.getFrameForComponent(this), false, userSession, messageController);
+                    ImportWizard wizard = new ImportWizard(DialogUtils.getFrameForComponent(this), false, userSession, messageController);
                     wizard.setVisible(true);
 
                     List files = null;

@@ -2,10 +2,10 @@ package app.messenger.ui;
 
 import app.contacts.AccessService;
 
-import com.uvc.gui.ActionFactory;
-import com.uvc.gui.ActionMenuItem;
-import com.uvc.gui.ContextPopupMenu;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.ActionFactory;
+import com.uvc.ui.ActionMenuItem;
+import com.uvc.gui.StyledPopupMenu;
+import com.uvc.ui.PopupMenuUtils;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -55,7 +55,7 @@ class MessageMenuListener implements ActionListener {
             return;
          }
 
-         ContextPopupMenu popup = new ContextPopupMenu();
+         StyledPopupMenu popup = new StyledPopupMenu();
 
          ActionMenuItem addToBook = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Contact_Details", "ContactAction", this), "...");
          popup.add(addToBook);

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.data.CategoryData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.gui.model.CellModel;
-import com.uvc.gui.model.ItemCallback;
+import com.uvc.ui.tree.ItemCallback;
 import com.uvc.gui.cells.CellStyle;
 import com.uvc.gui.cells.TextCell;
 import com.uvc.utils.DateUtils;
@@ -13,7 +13,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 public final class MessageRow implements CellModel {
-   public MailMessage message;
+   public MessageData message;
    TextCell cachedItem, recipientItem;
    static final CellStyle defaultStyle = new CellStyle(null, null);
    static final CellStyle emphasizedStyle = new CellStyle(null, null,
@@ -28,7 +28,7 @@ public final class MessageRow implements CellModel {
          Color.lightGray, null, null, true, true);
    static Date epochDate = new Date(0);
 
-   public MessageRow(MailMessage message, ItemCallback callback) {
+   public MessageRow(MessageData message, ItemCallback callback) {
       this.message = message;
    }
 
@@ -116,7 +116,7 @@ public final class MessageRow implements CellModel {
          return (Color.GRAY);
       } else {
          if(!message.requiresAck &&
-               MailMessage.app.getGlobalPool().isWorkingOffline()) {
+               MessageData.app.getGlobalPool().isWorkingOffline()) {
             return (Color.lightGray);
          }
          return (foregroundOverride);
@@ -133,7 +133,7 @@ public final class MessageRow implements CellModel {
             fgColor = redEmphasizedStyle;
          }
       } else if(!message.requiresAck &&
-            MailMessage.app.getGlobalPool().isWorkingOffline()) {
+            MessageData.app.getGlobalPool().isWorkingOffline()) {
          fgColor = grayStyle;
          if(message.isUnread()) {
             fgColor = grayEmphasizedStyle;

@@ -5,7 +5,7 @@ import com.uvc.data.EmailInfoData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.gui.BackgroundTask;
 import com.uvc.gui.MessageDialog;
-import com.uvc.gui.StyledCheckBox;
+import com.uvc.ui.StyledCheckBox;
 import com.uvc.services.ThreadPoolInterface;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.utils.LocaleUtils;
@@ -32,14 +32,14 @@ class MessageSendTask implements BackgroundTask {
    final ComposeWindow composeMessage;
    final boolean revert;
    final TaskLatch latch;
-   final MailMessage message;
+   final MessageData message;
    final JComponent progressComponent;
    private String mesg = null;
    private boolean display = true;
    private boolean reInboxMessage = false;
-   private MailMessage referenceMessage = null;
+   private MessageData referenceMessage = null;
 
-   MessageSendTask(ComposeWindow composeMessage, TaskLatch latch, MailMessage message, boolean tryAgain, boolean[] success, JComponent progressComponent, boolean revert) {
+   MessageSendTask(ComposeWindow composeMessage, TaskLatch latch, MessageData message, boolean tryAgain, boolean[] success, JComponent progressComponent, boolean revert) {
       this.composeMessage = composeMessage;
       this.latch = latch;
       this.message = message;
@@ -118,7 +118,7 @@ class MessageSendTask implements BackgroundTask {
                } else {
                   this.referenceMessage = this.composeMessage.mailbox.findMessage(0, this.message.getFolderID(), this.message.extraCode);
                   if (this.referenceMessage == null) {
-                     this.referenceMessage = MailMessage.loadMessage(this.composeMessage.mailbox, this.message.extraCode, this.message.getFolderID());
+                     this.referenceMessage = MessageData.loadMessage(this.composeMessage.mailbox, this.message.extraCode, this.message.getFolderID());
                   }
                }
             }
@@ -150,22 +150,22 @@ class MessageSendTask implements BackgroundTask {
          this.message.committed = true;
          if (this.composeMessage.account.isLocalCachingEnabled()) {
             ThreadPoolInterface threadPool = this.composeMessage.application.getThreadPool();
-            MailMessage sentMessage = this.message;
+            MessageData sentMessage = this.message;
             // refresh the cached message data of the last day in the background
             threadPool.invokeInBackground(() -> {
                Calendar since = Calendar.getInstance();
                since.add(5, -1);
-               MessageResultSet.fetchMessageDates(this.composeMessage.account.getUserIDCode(), this.composeMessage.userSettings.getDataSource(), this.composeMessage.application, new MailMessage[]{sentMessage}, since.getTime(), true, false, false, 0, null);
+               MessageResultSet.fetchMessageDates(this.composeMessage.account.getUserIDCode(), this.composeMessage.userSettings.getDataSource(), this.composeMessage.application, new MessageData[]{sentMessage}, since.getTime(), true, false, false, 0, null);
             });
          }
 
          if (this.composeMessage.currentMessage != null && this.composeMessage.draftMode && this.composeMessage.currentMessage.getMessageType() != this.message.getMessageType()) {
             this.composeMessage.mailbox.removeMessage(this.composeMessage.currentMessage, false, true);
-            this.composeMessage.mailbox.insertMessage(this.message, (FolderData)null, false, true);
+            this.composeMessage.mailbox.insertMessage(this.message, (FolderNode)null, false, true);
          } else if (this.composeMessage.currentMessage != null && (this.composeMessage.draftMode || this.composeMessage.templateMode) && this.composeMessage.currentMessage.getMessageType() == this.message.getMessageType()) {
             this.composeMessage.mailbox.refreshMessage(this.message);
          } else {
-            this.composeMessage.mailbox.insertMessage(this.message, (FolderData)null, false, true);
+            this.composeMessage.mailbox.insertMessage(this.message, (FolderNode)null, false, true);
          }
 
          if (this.referenceMessage != null) {
@@ -176,7 +176,7 @@ class MessageSendTask implements BackgroundTask {
 
             this.referenceMessage.setMessageFlags(this.referenceMessage.getMessageFlags() | bits);
             this.composeMessage.previewPanel.refresh(this.referenceMessage);
-            this.composeMessage.mailbox.updateFlags(new MailMessage[]{this.referenceMessage}, false, true, bits, false, true);
+            this.composeMessage.mailbox.updateFlags(new MessageData[]{this.referenceMessage}, false, true, bits, false, true);
          }
 
          boolean recipients = this.composeMessage.addressBookEntries != null && this.message.getMessageType() == 1 && this.message.replyCode != 0;

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import com.uvc.CompletionLatch;
-import com.uvc.content.MessageContent;
+import com.uvc.mail.MessageContent;
 
 class MessageSyncRunnable implements Runnable {
 

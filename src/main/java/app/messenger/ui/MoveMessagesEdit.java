@@ -7,7 +7,7 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 import com.uvc.mail.MessageContent;
 import com.uvc.gui.BackgroundSwingTask;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import app.mail.ops.MessageResultSet;
 import filters.MessageFilter;
 

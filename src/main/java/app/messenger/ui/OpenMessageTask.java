@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.BackgroundTask;
 
 class OpenMessageTask
 implements BackgroundTask

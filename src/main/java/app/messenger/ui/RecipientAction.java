@@ -7,8 +7,8 @@ import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserAvailabilityData;
 import com.uvc.gui.ActionMenuItem;
 import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.ContextPopupMenu;
-import com.uvc.gui.PopupMenuUtils;
+import app.messenger.ui.ContextPopupMenu;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.LocaleUtils;
 
 import messenger.protocol.ChannelRequest;

@@ -2,11 +2,11 @@ package app.messenger.ui;
 
 import com.uvc.data.ModuleItemData;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.gui.PopupMenuUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.EditableTextPane;
 import com.uvc.gui.OptionDialog;
 import com.uvc.gui.PrintableEditor;
-import com.uvc.gui.PlainTextArea;
+import com.uvc.ui.PlainTextArea;
 import com.uvc.html.HtmlText;
 import com.uvc.module.ModuleItemHandlerInterface;
 import com.uvc.module.ModuleUtils;

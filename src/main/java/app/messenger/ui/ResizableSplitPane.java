@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.gui.layout.SplitPanel;
+import com.uvc.ui.SplitPanel;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;

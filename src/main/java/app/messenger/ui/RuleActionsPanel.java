@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.ui.TableEditorComponent;
 import com.uvc.utils.NumberUtils;
@@ -39,14 +39,14 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
     final DefaultCellEditor folderEditor;
     final DefaultCellEditor clickEditor;
     final MailboxController owner;
-    final AbstractApplication app;
+    final AppContext app;
     private final MessageFilter ruleSet;
     List cachedMessages;
     private final ResourceBundle strings = BundleLoader.getBundle("Resources/Messenger/LocaleInfo");
     final String[] actionNames;
     final boolean[] actionNeedsTarget;
 
-    public RuleActionsPanel(MessageFilter _ruleSet, MailboxController _owner, AbstractApplication _app) {
+    public RuleActionsPanel(MessageFilter _ruleSet, MailboxController _owner, AppContext _app) {
         actionNames =
                 (new String[]{
                         strings.getString("Move_Message_To_Folder"), strings.getString("Copy_Message_To_Folder"), strings.getString("Forward_Message"), strings.getString("Reply_with_Template"), strings.getString("Mark_as_Read"), strings.getString("Mark_as_Unread"), strings.getString("Delete_Message"),

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
-import com.uvc.gui.HistoryTable;
-import com.uvc.gui.HistoryTableModel;
+import com.uvc.ui.HistoryTable;
+import app.chat.HistoryTableModel;
 
 import java.awt.Rectangle;
 

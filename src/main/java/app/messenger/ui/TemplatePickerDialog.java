@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.AppContext;
 import com.uvc.borders.BorderUtils;
-import com.uvc.ui.BaseDialog;
+import com.uvc.gui.BaseDialog;
 import com.uvc.ui.TitleHeader;
 import com.uvc.ui.dialogs.ButtonPanel;
 

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.mailbox.MessageContent;
+import com.uvc.mail.MessageContent;
 import com.uvc.tasks.SwingTask;
 import com.uvc.utils.LocaleUtils;
 import fetch.FetchRequest;

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import app.contacts.AccessService;
 import app.mail.ops.MessageResultSet;
 import com.uvc.CompletionSignal;
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.DatabaseUtils;
 import com.uvc.database.ResultSetInterface;
@@ -11,7 +11,7 @@ import com.uvc.services.GlobalPoolInterface;
 import com.uvc.tasks.SwingTask;
 import com.uvc.utils.UVCLogger;
 import crypto.cipher.MessageCipher;
-import crypto.store.EncryptedResultSet;
+import data.sql.EncryptedResultSet;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 public class UserMessageSearch implements SwingTask {
 
-    private final AbstractApplication app;
+    private final AppContext app;
     private final GlobalPoolInterface globalPool;
     private final int defaultPrivateKey;
     private final boolean timedSearch;
@@ -46,7 +46,7 @@ public class UserMessageSearch implements SwingTask {
     boolean timedOut = false;
     boolean searching = false;
 
-    UserMessageSearch(AbstractApplication app, AccessService viewController, int defaultPrivateKey, boolean timedSearch) {
+    UserMessageSearch(AppContext app, AccessService viewController, int defaultPrivateKey, boolean timedSearch) {
         this.app = app;
         globalPool = app.getGlobalPool();
 

@@ -1,10 +1,10 @@
 package app.messenger.ui;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.UserInfoData;
 import com.uvc.gui.ComboBox;
-import com.uvc.gui.SearchPanel;
+import com.uvc.ui.SearchPanel;
 import com.uvc.gui.panels.HeaderPanel;
 import com.uvc.services.GlobalPoolInterface;
 
@@ -25,7 +25,7 @@ import java.awt.event.ComponentListener;
 public class UserSelectPanel extends SearchPanel implements RefreshScreenInterface, ActionListener, ComponentListener {
 
    private final GlobalPoolInterface globalPool;
-   private final AbstractApplication application;
+   private final AppContext application;
    private final Frame frame;
    boolean suppressEvents = false;
    final MailboxController contactPanel;
@@ -38,7 +38,7 @@ public class UserSelectPanel extends SearchPanel implements RefreshScreenInterfa
    /**
     * Creates a new instance of UserSelectPanel
     */
-   public UserSelectPanel(Frame frame, GlobalPoolInterface globalPool, MailboxController contactPanel, AbstractApplication application) {
+   public UserSelectPanel(Frame frame, GlobalPoolInterface globalPool, MailboxController contactPanel, AppContext application) {
 
       super(true);
       initLayout();

@@ -2,6 +2,7 @@
 package com.uvc.ui;
 
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Window;
 
 import javax.swing.SwingUtilities;
@@ -16,8 +17,40 @@ public final class DialogUtils {
         return c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
     }
 
+    /** The frame that holds the component (the component itself when it is a frame), or the shared owner frame. */
+    public static Frame getFrameForComponent(Component c) {
+        return javax.swing.JOptionPane.getFrameForComponent(c);
+    }
+
     /** The window that holds the component (never the component itself), or null. */
     public static Window getParentWindow(Component c) {
         return SwingUtilities.getWindowAncestor(c);
+    }
+
+    /** type is a JOptionPane message type (0 error, 1 information, 2 warning); modal waits for OK. */
+    public static void showMessage(Component parent, String text, String title, int type, boolean modal) {
+        com.uvc.gui.MessageBox.show(parent, text, title, type, modal);
+    }
+
+    /**
+     * Asks with a JOptionPane of the given option and message type; the chosen option (-1 when closed)
+     * goes to listener.onDialogResult(action, option). modal waits for the answer.
+     */
+    public static void showConfirm(Component parent, String text, String title, int optionType, int messageType,
+            int action, DialogResultListener listener, boolean modal) {
+        javax.swing.JOptionPane pane = new javax.swing.JOptionPane(text, messageType, optionType);
+        javax.swing.JDialog dialog = pane.createDialog(parent, title);
+        dialog.setModal(modal);
+        pane.addPropertyChangeListener(javax.swing.JOptionPane.VALUE_PROPERTY, e -> {
+            Object value = e.getNewValue();
+            if (value == javax.swing.JOptionPane.UNINITIALIZED_VALUE) {
+                return;
+            }
+            dialog.dispose();
+            if (listener != null) {
+                listener.onDialogResult(action, value instanceof Integer ? (Integer) value : javax.swing.JOptionPane.CLOSED_OPTION);
+            }
+        });
+        dialog.setVisible(true);
     }
 }

@@ -16,7 +16,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public class IconTreeNode extends DefaultMutableTreeNode {
 
     private ImageIcon icon;
-    private final Color color;
+    private Color color;
     private final Font font;
 
     public IconTreeNode() {
@@ -41,6 +41,11 @@ public class IconTreeNode extends DefaultMutableTreeNode {
 
     public Color getColor() {
         return color;
+    }
+
+    /** null: the renderer's own color is used. */
+    public void setColor(Color color) {
+        this.color = color;
     }
 
     public Font getFont() {

@@ -1,0 +1,183 @@
+// Base of a stored mail/instant message (the mail module's MessageData extends it): the header
+// values kept in the message table (codes, flags, dates, sender and recipients) and the body and
+// header text, each held either as a String or, when cached, behind a SoftReference.
+package com.uvc.messaging;
+
+import com.uvc.data.MessageRecipientData;
+import core.attachments.MessageAttachment;
+
+import java.lang.ref.SoftReference;
+import java.util.Date;
+
+public class BaseMessageData {
+
+    protected String subject;
+    protected int messageFlags;
+    protected byte priority;
+    protected int cmd;
+    protected int dbCode;
+    protected int srcUserIDCode;
+    protected long sentDateMillis;
+    protected long receivedDateMillis;
+    protected MessageRecipientData[] from;
+    protected MessageRecipientData[] recipients;
+    protected MessageRecipientData[] extraRecipients;
+    protected MessageRecipientData[] replyTo;
+    protected MessageAttachment[] attachments;
+    protected int deliveryFlags;
+    protected int statusFlags;
+    protected int followUpFlags;
+    protected int messageSize;
+    protected int messageHash;
+    protected int referenceCode;
+    protected int linkedCode;
+    protected int storedFolderCode;
+    protected String mimeString;
+    protected String messageInfo;
+    protected String ledgerInfo;
+    protected String categoryName;
+    /** The body text: a String, or a SoftReference to it when cached. */
+    protected Object messageBody;
+    /** The header text: a String, or a SoftReference to it when cached. */
+    protected Object messageHeaders;
+
+    protected BaseMessageData() {
+    }
+
+    /**
+     * A message from its parts: the sender is userName/userEmail, To and Cc go to the recipients,
+     * Bcc to the extra recipients.
+     */
+    public BaseMessageData(String subject, int messageFlags, int priority, String messageInfo, int messageCode,
+            String userName, String userEmail, Date sentDate, Date receivedDate, String messageBody,
+            MessageRecipientData[] toRecipients, MessageRecipientData[] ccRecipients,
+            MessageRecipientData[] bccRecipients, MessageAttachment[] attachments) {
+        this.subject = subject;
+        this.messageFlags = messageFlags;
+        this.priority = (byte) priority;
+        this.messageInfo = messageInfo;
+        this.dbCode = messageCode;
+        if (userEmail != null) {
+            String sender = userName == null || userName.length() == 0 ? userEmail : userName + " <" + userEmail + ">";
+            this.from = new MessageRecipientData[] { new MessageRecipientData(5, 0, 0, sender) };
+        }
+        this.sentDateMillis = sentDate == null ? System.currentTimeMillis() : sentDate.getTime();
+        this.receivedDateMillis = receivedDate == null ? 0L : receivedDate.getTime();
+        setBody(messageBody, false);
+        int to = toRecipients == null ? 0 : toRecipients.length;
+        int cc = ccRecipients == null ? 0 : ccRecipients.length;
+        this.recipients = new MessageRecipientData[to + cc];
+        if (to > 0) {
+            System.arraycopy(toRecipients, 0, this.recipients, 0, to);
+        }
+        if (cc > 0) {
+            System.arraycopy(ccRecipients, 0, this.recipients, to, cc);
+        }
+        this.extraRecipients = bccRecipients;
+        this.attachments = attachments;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public int getMessageFlags() {
+        return messageFlags;
+    }
+
+    public void setMessageFlags(int messageFlags) {
+        this.messageFlags = messageFlags;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public int getCmd() {
+        return cmd;
+    }
+
+    /** The message's row code in the message table; 0 while it was never saved. */
+    public int getDBCode() {
+        return dbCode;
+    }
+
+    public boolean isSaved() {
+        return dbCode != 0;
+    }
+
+    public int getSrcUserIDCode() {
+        return srcUserIDCode;
+    }
+
+    public MessageRecipientData[] getFrom() {
+        return from;
+    }
+
+    public boolean isFromUserInfoSet() {
+        return from != null && from.length > 0 && from[0] != null;
+    }
+
+    /** The user code of the first recipient, or -1 without recipients. */
+    public int getDestUserIDCode() {
+        return recipients != null && recipients.length > 0 ? recipients[0].getUserCode() : -1;
+    }
+
+    public void setRecipients(MessageRecipientData[] recipients) {
+        this.recipients = recipients;
+    }
+
+    /** Recipients kept apart from the listed ones (Bcc). */
+    public void setExtraRecipients(MessageRecipientData[] extraRecipients) {
+        this.extraRecipients = extraRecipients;
+    }
+
+    public MessageRecipientData[] getReplyTo() {
+        return replyTo;
+    }
+
+    public MessageAttachment[] getFileAttachments() {
+        return attachments;
+    }
+
+    public String getMimeString() {
+        return mimeString;
+    }
+
+    public Date getSentDate() {
+        return new Date(sentDateMillis);
+    }
+
+    /** When the message came in, or null when that is not known. */
+    public Date getReceivedDate() {
+        return receivedDateMillis == 0L ? null : new Date(receivedDateMillis);
+    }
+
+    /** The code of the folder the message is stored in. */
+    public int getSourceFolderCode() {
+        return storedFolderCode;
+    }
+
+    public void setSourceFolderCode(int folderCode) {
+        this.storedFolderCode = folderCode;
+    }
+
+    /** Sets the body text; cached bodies are held by a SoftReference, so memory may drop them. */
+    public void setBody(String body, boolean cache) {
+        messageBody = cache && body != null ? new SoftReference<String>(body) : body;
+    }
+
+    /** Sets the header text; cached headers are held by a SoftReference, so memory may drop them. */
+    public void setHeaders(String headers, boolean cache) {
+        messageHeaders = cache && headers != null ? new SoftReference<String>(headers) : headers;
+    }
+
+    /** True while the body (or, with headers, the header text) is not in memory. */
+    public boolean isContentPending(int format, boolean headers) {
+        Object content = headers ? messageHeaders : messageBody;
+        if (content instanceof SoftReference) {
+            content = ((SoftReference<?>) content).get();
+        }
+        return content == null;
+    }
+}
