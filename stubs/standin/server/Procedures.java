@@ -39,11 +39,6 @@ final class Procedures {
 
     private static final String CONTACT_COLUMNS_FROM = " Users.Code, Users.Handle, UserID, User_ChatContactProfileInstance.Status, ";
 
-    /** What one user grants a contact, in the order GV_UserChatContact_380 sends it (from parameter 4, the status left out). */
-    private static final String GRANT_COLUMNS = "ContactPersonalDetailAccess, ContactHomeDetailAccess, ContactBusinessDetailAccess,"
-        + " Description, ContactCalendarModuleAccess, ContactABModuleAccess, ContactTaskModuleAccess, ContactNoteModuleAccess,"
-        + " ContactTabooModuleAccess, ContactProjectModuleAccess, ContactInboxModuleAccess";
-
     private static final String[] ADDRESS_COLUMNS = {"City", "Province", "ProvinceText", "Country", "PhoneCountryCode", "Phone",
         "PhoneExt", "Phone2", "PhoneExt2", "Fax", "PhoneTemplate", "Email", "Url"};
 
@@ -300,8 +295,10 @@ final class Procedures {
                     + " ContactABModuleAccess = ?, ContactTaskModuleAccess = ?, ContactNoteModuleAccess = ?, ContactTabooModuleAccess = ?,"
                     + " ContactProjectModuleAccess = ?, ContactInboxModuleAccess = ? WHERE UserCode = ? AND ContactUserCode = ?",
                     Arrays.copyOf(grant, 13)) == 0) {
-                ServerDatabase.update(c, "INSERT INTO User_ChatContactPermissions (" + GRANT_COLUMNS + ", UserCode, ContactUserCode,"
-                    + " ProfileInstanceCode) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", grant);
+                ServerDatabase.update(c, "INSERT INTO User_ChatContactPermissions (ContactPersonalDetailAccess, ContactHomeDetailAccess,"
+                    + " ContactBusinessDetailAccess, Description, ContactCalendarModuleAccess, ContactABModuleAccess, ContactTaskModuleAccess,"
+                    + " ContactNoteModuleAccess, ContactTabooModuleAccess, ContactProjectModuleAccess, ContactInboxModuleAccess, UserCode,"
+                    + " ContactUserCode, ProfileInstanceCode) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", grant);
             }
             return status(OK);
         });

@@ -53,6 +53,28 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     /** Message page: index of the message body font size (FontSizeText). */
     public int messageBodyFontSize;
 
+    /** Chat page: the chat colors and fonts as BubbleStyle.toStyleString wrote them ("" for the default look). */
+    public String chatStyle;
+    /** Chat page: 0 shows emoticons as pictures. */
+    public int emoticonMode;
+    /**
+     * Chat page: option bits; 1 time stamps, 2 name on the message's line, 4 a header on every message
+     * (lines not merged), 8 no sound on a message, 16 no bubbles.
+     */
+    public int chatFlags;
+    /** Chat page: emoticons scale with the text. */
+    public boolean autoScale;
+    /** Chat page: the chat uses the user's own font sizes instead of the sender's. */
+    public boolean overrideFont;
+    /** Chat page: spell check bits; 2 turns spell checking of the input off. */
+    public int spellFlags;
+    /** Chat page: window bits; 1 opens chats as tabs of one window. */
+    public int tabFlags;
+    /** Chat page: files sent to the user are accepted without asking. */
+    public boolean autoApprove;
+    /** Chat page: the folder received files are stored in. */
+    public String directory;
+
     /** Takes the settings the preference pages show from the file's properties (defaults for those missing). */
     private void readSettings() {
         mediaStartPort = intSetting("MediaStartPort", 6970);
@@ -67,6 +89,20 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         hideAddRecipient = Boolean.parseBoolean(properties.getProperty("HideAddRecipient", "false"));
         defaultReadReceipt = intSetting("DefaultReadReceipt", 0);
         messageBodyFontSize = intSetting("MessageBodyFontSize", 2);
+        chatStyle = properties.getProperty("ChatStyle", "");
+        emoticonMode = intSetting("EmoticonMode", 0);
+        chatFlags = intSetting("ChatFlags", 0);
+        autoScale = Boolean.parseBoolean(properties.getProperty("AutoScaleEmoticons", "false"));
+        overrideFont = Boolean.parseBoolean(properties.getProperty("OverrideFontSize", "false"));
+        spellFlags = intSetting("SpellFlags", 0);
+        tabFlags = intSetting("TabFlags", 0);
+        autoApprove = Boolean.parseBoolean(properties.getProperty("AutoApproveFiles", "false"));
+        directory = properties.getProperty("DownloadDirectory", System.getProperty("user.home"));
+    }
+
+    /** The folder received files are stored in (the chat page's directory). */
+    public String getDownloadDirectory() {
+        return directory;
     }
 
     private int intSetting(String key, int def) {
@@ -151,6 +187,16 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         properties.setProperty("HideAddRecipient", Boolean.toString(hideAddRecipient));
         properties.setProperty("DefaultReadReceipt", Integer.toString(defaultReadReceipt));
         properties.setProperty("MessageBodyFontSize", Integer.toString(messageBodyFontSize));
+        properties.setProperty("ChatStyle", chatStyle == null ? "" : chatStyle);
+        properties.setProperty("EmoticonMode", Integer.toString(emoticonMode));
+        properties.setProperty("ChatFlags", Integer.toString(chatFlags));
+        properties.setProperty("AutoScaleEmoticons", Boolean.toString(autoScale));
+        properties.setProperty("OverrideFontSize", Boolean.toString(overrideFont));
+        properties.setProperty("SpellFlags", Integer.toString(spellFlags));
+        properties.setProperty("TabFlags", Integer.toString(tabFlags));
+        properties.setProperty("AutoApproveFiles", Boolean.toString(autoApprove));
+        if (directory != null)
+            properties.setProperty("DownloadDirectory", directory);
         file.getParentFile().mkdirs();
         try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             properties.store(out, null);

@@ -104,7 +104,7 @@ public class BubbleStyle {
 	}
 
 	public static Color adjustColor(Color color) {
-		return PopupMenuUtils.shadeColor(color, 1.2F, 80.0F, 90.0F);
+		return PopupMenuUtils.adjustColor(color, 1.2F, 80.0F, 90.0F);
 	}
 
 	void applyTo(JTextPane pane, int primaryFontSize, int secondaryFontSize, boolean plainSecondary) {
@@ -120,7 +120,7 @@ public class BubbleStyle {
 		StyleConstants.setBold(this.primaryStyle, this.primaryFont.isBold());
 		StyleConstants.setItalic(this.primaryStyle, this.primaryFont.isItalic());
 		if (primaryFontSize == 0) {
-			StyleConstants.setFontSize(this.primaryStyle, PopupMenuUtils.isLargeFontMode()
+			StyleConstants.setFontSize(this.primaryStyle, PopupMenuUtils.isLargeDisplay()
 					? (int) (this.primaryFont.getSize() * 1.5F) : this.primaryFont.getSize());
 		} else {
 			StyleConstants.setFontSize(this.primaryStyle, primaryFontSize);
@@ -136,7 +136,7 @@ public class BubbleStyle {
 		StyleConstants.setBold(this.secondaryStyle, this.secondaryFont.isBold());
 		StyleConstants.setItalic(this.secondaryStyle, this.secondaryFont.isItalic());
 		if (secondaryFontSize == 0) {
-			StyleConstants.setFontSize(this.secondaryStyle, PopupMenuUtils.isLargeFontMode()
+			StyleConstants.setFontSize(this.secondaryStyle, PopupMenuUtils.isLargeDisplay()
 					? (int) (this.secondaryFont.getSize() * 1.5F) : this.secondaryFont.getSize());
 		} else {
 			StyleConstants.setFontSize(this.secondaryStyle, secondaryFontSize);

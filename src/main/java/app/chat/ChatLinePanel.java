@@ -12,11 +12,11 @@ import app.model.ContactRecord;
 import colors.ColorParser;
 
 import com.uvc.AppContext;
-import com.uvc.data.UserAvailabilityData$OnlineStatus;
+import com.uvc.data.UserAvailabilityData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.printing.PrintHelper;
 import com.uvc.services.SpellCheckInstanceInterface;
-import com.uvc.services.StatusBarInterface$ProgressBarState;
+import com.uvc.services.StatusBarInterface;
 import com.uvc.borders.SideBorder;
 import com.uvc.styling.StyleUtils;
 import com.uvc.swingext.SwingPluggableExtensions;
@@ -26,7 +26,7 @@ import com.uvc.utils.NumberUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.TimeZoneUtils;
 import com.uvc.utils.UVCLogger;
-import com.uvc.widgets.ActionFactory;
+import com.uvc.ui.ActionFactory;
 import com.uvc.widgets.ButtonStripWrapper;
 import com.uvc.ui.DialogUtils;
 import com.uvc.widgets.InputEditorKit;
@@ -317,8 +317,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    void refreshLayout(BubbleStyle line, int offset) {
       if (this.userPrefs.emoticonMode <= 0) {
          int fontSize = 0;
-         if (this.userPrefs.scaleEmoticons) {
-            fontSize = line != null && line.textFont != null ? StyleConstants.getFontSize(line.secondaryStyle) + 2 : this.selfLine.textFont.getSize() + 2;
+         if (this.userPrefs.autoScale) {
+            fontSize = line != null && line.secondaryFont != null ? StyleConstants.getFontSize(line.secondaryStyle) + 2 : this.selfLine.secondaryFont.getSize() + 2;
          }
 
          this.emoticonSettings.replaceEmoticons(this.historyPane, (AttributeSet)null, offset, false, false, fontSize, this.historyScroll);
@@ -326,7 +326,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    public void showFileDialog(ImClientBase client, ContactRecord record) {
-      if (this.userPrefs.autoAcceptFiles) {
+      if (this.userPrefs.autoApprove) {
          this.handleEvent(client, 23, record);
       } else {
          RequestDialog dialog = new RequestDialog(DialogUtils.getFrameForComponent(this), false, this.session, client, record);
@@ -401,7 +401,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    void applyFonts(boolean initial) {
       this.styles.reset();
-      this.selfLine = BubbleStyle.parseStyle(this.userPrefs.fontSpec, true);
+      this.selfLine = BubbleStyle.parseStyle(this.userPrefs.chatStyle, true);
       Style style = this.inputPane.addStyle("attrSet", this.styles.inputStyle);
       StyleConstants.setForeground(style, Color.black);
       this.inputPane.select(0, 0);
@@ -412,7 +412,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             this.spellChecker = null;
          }
 
-         if ((this.userPrefs.spellCheckFlags & 3) == 0) {
+         if ((this.userPrefs.spellFlags & 3) == 0) {
             this.spellChecker = this.application.getSpellCheck().getSpellCheckAsYouTypeInstance(true);
             this.spellChecker.setSpellCheckAsYouTypeComponent(this.inputPane);
          }
@@ -423,8 +423,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          BubbleStyle[] lines = this.getLines();
 
          for(BubbleStyle line : lines) {
-            if (this.userPrefs.useOwnFontSizes) {
-               line.applyTo(this.historyPane, this.selfLine.headerFont.getSize(), this.selfLine.textFont.getSize(), this.styles.bubbleMode);
+            if (this.userPrefs.overrideFont) {
+               line.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
             } else {
                line.applyTo(this.historyPane, 0, 0, this.styles.bubbleMode);
             }
@@ -451,7 +451,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
       Style notifyStyle = pane.addStyle("notify", regularStyle);
       StyleConstants.setForeground(notifyStyle, new Color(128, 128, 64));
-      if (PopupMenuUtils.isLargeFontMode()) {
+      if (PopupMenuUtils.isLargeDisplay()) {
          StyleConstants.setFontSize(notifyStyle, 14);
       }
 
@@ -460,7 +460,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    public void hideChat(boolean focus, boolean keepHistory) {
       if (!this.host.isPanelShowing(this)) {
          if (this.progressBar.isVisible()) {
-            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface$ProgressBarState.NONE);
+            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
             this.progressBar.setVisible(false);
          }
 
@@ -532,11 +532,11 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    public void handleEvent(ImClientBase client, int type, ContactRecord record) {
       switch (type) {
          case 21: {
-            boolean atBottom = ((ChatLinePanel2)this.historyPane).isAtBottom();
-            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface$ProgressBarState.INDETERMINATE);
+            boolean atBottom = ((HistoryPane)this.historyPane).isAtBottom();
+            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.INDETERMINATE);
             this.progressBar.setVisible(true);
             if (atBottom) {
-               ((ChatLinePanel2)this.historyPane).scrollToEndLater();
+               ((HistoryPane)this.historyPane).requestScrollToBottom();
             }
             break;
          }
@@ -549,7 +549,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             this.appendNotice(prefix + ' ' + record.getSenderName() + " - " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Filename") + ": " + record.getFileName() + " ---", 1, client);
             this.setStatus(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Establishing_file_transfer_connection._Please_wait..."), false);
             this.progressBar.setVisible(true);
-            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface$ProgressBarState.INDETERMINATE);
+            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.INDETERMINATE);
             if (client instanceof ChatContactList) {
                ((ChatContactList)client).acceptFile(record);
                String command = "UVCApproveFileCommand " + record.getTransferInfo();
@@ -568,7 +568,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
                this.appendNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_canceled_---") + " " + record.getFileName(), 1, client);
                this.setStatus(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
-               this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface$ProgressBarState.NONE);
+               this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
                this.progressBar.setVisible(false);
                if (client instanceof ChatContactList) {
                   ((ChatContactList)client).cancelFile(record);
@@ -587,21 +587,21 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          case 26:
             this.setStatus(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
             if (!record.getTransferInfo().isCanceled()) {
-               boolean atBottom = ((ChatLinePanel2)this.historyPane).isAtBottom();
+               boolean atBottom = ((HistoryPane)this.historyPane).isAtBottom();
                this.appendAttachment(record.getTransferInfo().getFile());
                if (atBottom) {
-                  ((ChatLinePanel2)this.historyPane).scrollToBottom();
+                  ((HistoryPane)this.historyPane).scrollToBottomNow();
                }
             }
             break;
          case 27:
             this.appendNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_failed_---") + " " + record.getFileName(), 1, client);
             this.setStatus(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
-            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface$ProgressBarState.NONE);
+            this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
             this.progressBar.setVisible(false);
             if (client instanceof ChatContactList) {
                if (record.getTransferInfo() != null && record.getTransferInfo().getErrorCode() == 1) {
-                  File target = new File(this.userPrefs.getDownloadFolder(), record.getFileName());
+                  File target = new File(this.userPrefs.getDownloadDirectory(), record.getFileName());
                   this.appendNotice(LocaleUtils.getString("Resources/LocaleInfo", "UnableToSaveFileReadOnlyWarning") + " " + target.getAbsolutePath(), 1, client);
                } else if (this.fileTransfer.usedPeerToPeer) {
                   this.appendNotice(LocaleUtils.getString("Resources/LocaleInfo", "P2PConnectionFailureWarning"), 1, client);
@@ -649,10 +649,10 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             }
 
             this.randomOffset = random.nextInt(10000);
-            boolean atBottom = ((ChatLinePanel2)this.historyPane).isAtBottom();
+            boolean atBottom = ((HistoryPane)this.historyPane).isAtBottom();
             this.appendAttachment(file);
             if (atBottom) {
-               ((ChatLinePanel2)this.historyPane).scrollToBottom();
+               ((HistoryPane)this.historyPane).scrollToBottomNow();
             }
          }
       }
@@ -680,8 +680,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       if (line == null) {
          line = new BubbleStyle();
          line.owner = this.session.getContact(0, nickname, handle, client);
-         if (this.userPrefs.useOwnFontSizes) {
-            line.applyTo(this.historyPane, this.selfLine.headerFont.getSize(), this.selfLine.textFont.getSize(), this.styles.bubbleMode);
+         if (this.userPrefs.overrideFont) {
+            line.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
          } else {
             line.applyTo(this.historyPane, 0, 0, this.styles.bubbleMode);
          }
@@ -800,8 +800,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    void updateParticipant(ChatMessage message, BubbleStyle line, int userId, String nickname, String handle) {
       line.owner = this.session.getContact(userId, nickname, handle, this.session.getNativeClient());
-      if (this.userPrefs.useOwnFontSizes) {
-         line.applyTo(this.historyPane, this.selfLine.headerFont.getSize(), this.selfLine.textFont.getSize(), this.styles.bubbleMode);
+      if (this.userPrefs.overrideFont) {
+         line.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
       } else {
          line.applyTo(this.historyPane, 0, 0, this.styles.bubbleMode);
       }
@@ -852,8 +852,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
          participant.owner = this.session.getContact(userId, nickname, handle, this.session.getNativeClient());
          participant.owner.setNickname(nickname);
-         if (this.userPrefs.useOwnFontSizes) {
-            participant.applyTo(this.historyPane, this.selfLine.headerFont.getSize(), this.selfLine.textFont.getSize(), this.styles.bubbleMode);
+         if (this.userPrefs.overrideFont) {
+            participant.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
          } else {
             participant.applyTo(this.historyPane, 0, 0, this.styles.bubbleMode);
          }
@@ -911,7 +911,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
       try {
          boolean scroll = false;
-         if (forceScroll || ((ChatLinePanel2)this.historyPane).isAtBottom()) {
+         if (forceScroll || ((HistoryPane)this.historyPane).isAtBottom()) {
             scroll = true;
          }
 
@@ -980,7 +980,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
          this.refreshLayout(line, offset);
          if (scroll) {
-            ((ChatLinePanel2)this.historyPane).scrollToBottom();
+            ((HistoryPane)this.historyPane).scrollToBottomNow();
          }
       } catch (Throwable error) {
          UVCLogger.logException(error, (String)null, true);
@@ -1035,7 +1035,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                BubbleStyle line = lines[index];
                names.append(line.owner.getDisplayName());
                if (!someoneAway) {
-                  someoneAway = line.owner.getOnlineStatus() != UserAvailabilityData$OnlineStatus.USERACTIVE;
+                  someoneAway = line.owner.getOnlineStatus() != UserAvailabilityData.OnlineStatus.USERACTIVE;
                }
 
                ++index;
@@ -1047,7 +1047,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             }
          } else {
             names.append(this.chatTarget.getDisplayName());
-            someoneAway = this.chatTarget.getOnlineStatus() != UserAvailabilityData$OnlineStatus.USERACTIVE;
+            someoneAway = this.chatTarget.getOnlineStatus() != UserAvailabilityData.OnlineStatus.USERACTIVE;
          }
 
          builder.append(names);
@@ -1060,10 +1060,10 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          this.host.setPanelTitle(this, this.chatNames);
       }
 
-      boolean scroll = someoneAway && !this.typingBar.isVisible() && ((ChatLinePanel2)this.historyPane).isAtBottom();
+      boolean scroll = someoneAway && !this.typingBar.isVisible() && ((HistoryPane)this.historyPane).isAtBottom();
       this.typingBar.setVisible(someoneAway);
       if (scroll) {
-         ((ChatLinePanel2)this.historyPane).scrollToEndLater();
+         ((HistoryPane)this.historyPane).requestScrollToBottom();
       }
 
    }
@@ -1412,13 +1412,13 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          HashSet traversalKeys = new HashSet(2);
          traversalKeys.add(KeyStroke.getKeyStroke(9, 0));
          this.inputPane.setFocusTraversalKeys(0, traversalKeys);
-         if (this.spellChecker == null && (this.userPrefs.spellCheckFlags & 3) == 0) {
+         if (this.spellChecker == null && (this.userPrefs.spellFlags & 3) == 0) {
             this.spellChecker = this.application.getSpellCheck().getSpellCheckAsYouTypeInstance(true);
             this.spellChecker.setSpellCheckAsYouTypeComponent(this.inputPane);
          }
 
          this.firstRun = false;
-         ((ChatLinePanel2)this.historyPane).scrollToEndLater();
+         ((HistoryPane)this.historyPane).requestScrollToBottom();
       }
 
       if (this.pendingFocus) {
@@ -1477,7 +1477,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          }
 
          if (this.userPrefs.emoticonMode == 0) {
-            this.emoticonSettings.replaceEmoticons(this.inputPane, (AttributeSet)null, event.getOffset(), true, removed, this.userPrefs.scaleEmoticons ? this.selfLine.textFont.getSize() : 0, this.inputScroll);
+            this.emoticonSettings.replaceEmoticons(this.inputPane, (AttributeSet)null, event.getOffset(), true, removed, this.userPrefs.autoScale ? this.selfLine.secondaryFont.getSize() : 0, this.inputScroll);
          }
       }
 
@@ -1954,7 +1954,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       this.typingBar = new ButtonStripWrapper(false, 0);
       this.iconLabel = new WarningLabel();
       this.historyScrollPane = new BackgroundScrollPane();
-      this.historyPane = new ChatLinePanel2(this);
+      this.historyPane = new HistoryPane(this);
       this.buttonPanel = new JPanel();
       this.toolbar = new GradientPanel(Color.white, new Color(255, 255, 255, 0), 0, 20, false, false);
       this.inviteButton = SwingPluggableExtensions.createButton((Action)null);

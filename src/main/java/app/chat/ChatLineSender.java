@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.contacts.ContactNode;
-import com.uvc.swing.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;

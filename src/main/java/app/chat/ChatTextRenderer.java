@@ -101,8 +101,8 @@ public class ChatTextRenderer
 
     void applyStyles()
     {
-        this.bubbleMode = (chatSettings.messengerFlags & 0x10) == 0;
-        BubbleStyle bubbleStyle = BubbleStyle.parseStyle(chatSettings.bubbleSpec, true);
+        this.bubbleMode = (chatSettings.chatFlags & 0x10) == 0;
+        BubbleStyle bubbleStyle = BubbleStyle.parseStyle(chatSettings.chatStyle, true);
 
         /* the right bubble style is used for the local user's messages */
         if (!Color.white.equals(bubbleStyle.secondaryBackground))
@@ -204,7 +204,7 @@ public class ChatTextRenderer
             else
             {
                 doc.setParagraphAttributes(offset, 0,
-                        (chatSettings.messengerFlags & 2) == 0
+                        (chatSettings.chatFlags & 2) == 0
                                 ? messageParagraphStyle
                                 : handleParagraphStyle, true);
 
@@ -214,7 +214,7 @@ public class ChatTextRenderer
                 if (includeHandle)
                 {
                     /* add a break line above the time */
-                    if ((chatSettings.messengerFlags & 2) == 0)
+                    if ((chatSettings.chatFlags & 2) == 0)
                         doc.insertString(offset, "\n", null);
 
                     /* set paragraph attributes to show the display name */
@@ -233,8 +233,8 @@ public class ChatTextRenderer
 
                 /* insert the date/time */
                 if (byMe)
-                    doc.insertString(offset, DateUtils.formatDateTime(timestamp, null, null, null, true, false) + " ", timeStyle);
-                else if ((chatSettings.messengerFlags & 1) > 0)
+                    doc.insertString(offset, DateUtils.format(timestamp, (String) null, (String) null, (String) null, true, false) + " ", timeStyle);
+                else if ((chatSettings.chatFlags & 1) > 0)
                     doc.insertString(offset, timeFormat.format(timestamp) + " ", timeStyle);
             }
         }

@@ -10,7 +10,7 @@ import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.ui.AppMenuBar;
 import com.uvc.ui.BaseFrame;
-import app.messenger.ui.ContextPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.MenuAction;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.PopupMenuUtils;

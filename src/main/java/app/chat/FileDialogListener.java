@@ -1,7 +1,7 @@
 package app.chat;
 
 import com.uvc.data.MessageRecipientData;
-import com.uvc.gui.DialogResultListener;
+import com.uvc.ui.DialogResultListener;
 import com.uvc.gui.FileChooserDialog;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;

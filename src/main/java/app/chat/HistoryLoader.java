@@ -2,7 +2,7 @@ package app.chat;
 
 import com.uvc.data.UserInfoData;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.gui.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.services.MessengerModuleInterface.UserInfoType;
 import com.uvc.utils.UVCLogger;
 

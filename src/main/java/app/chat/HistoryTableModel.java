@@ -3,8 +3,8 @@ package app.chat;
 import com.uvc.WaitLock;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.table.ColumnSpec;
-import com.uvc.ui.cells.TextCell;
-import com.uvc.ui.table.BaseTableModel;
+import com.uvc.ui.table.TextCell;
+import com.uvc.ui.table.ListTableModel;
 import com.uvc.utils.UVCLogger;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-class HistoryTableModel extends BaseTableModel
+class HistoryTableModel extends ListTableModel
 {
     final ColumnSpec[] columns;
     private final ArrayList historyRows;

@@ -11,7 +11,7 @@ import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.style.ScrollPaneStyle;
 import com.uvc.ui.ActionMenuItem;
-import app.messenger.ui.ContextPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.DialogContent;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.FolderPanel;

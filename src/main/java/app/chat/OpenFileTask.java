@@ -1,7 +1,7 @@
 package app.chat;
 
 import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.UVCLogger;
 
 import java.awt.Cursor;

@@ -8,7 +8,7 @@ import app.contacts2.ChatContactList;
 import app.model.ContactRecord;
 
 import com.uvc.AppContext;
-import com.uvc.core.ApplicationInterface$SocketType;
+import com.uvc.core.ApplicationInterface;
 import com.uvc.data.UserInfoData;
 import com.uvc.ui.MessageDialogs;
 import com.uvc.ui.PopupDialogs;
@@ -436,9 +436,9 @@ public class PeerSession {
          TransferHeader header = new TransferHeader();
          header.parse(message.getText());
          this.p2pStarted = false;
-         if (header.socketType == ApplicationInterface$SocketType.P2P && !this.appContext.getP2PSocketFactory(ApplicationInterface$SocketType.P2P).isP2PEngineInitialized()) {
+         if (header.socketType == ApplicationInterface.SocketType.P2P && !this.appContext.getP2PSocketFactory(ApplicationInterface.SocketType.P2P).isP2PEngineInitialized()) {
             this.p2pStarted = true;
-            this.appContext.getP2PSocketFactory(ApplicationInterface$SocketType.P2P).initializeP2PEngine();
+            this.appContext.getP2PSocketFactory(ApplicationInterface.SocketType.P2P).initializeP2PEngine();
          }
 
          String handle = "";
@@ -474,17 +474,17 @@ public class PeerSession {
                   this.window.appendNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FileTransferFileTooBigForProxy"), 1, this.contactList);
                }
 
-               if (header.socketType == ApplicationInterface$SocketType.P2P && address.equals(this.localUser.getLocalInfo().getAddress())) {
-                  header.socketType = ApplicationInterface$SocketType.REGULAR;
+               if (header.socketType == ApplicationInterface.SocketType.P2P && address.equals(this.localUser.getLocalInfo().getAddress())) {
+                  header.socketType = ApplicationInterface.SocketType.REGULAR;
                }
 
-               if (header.socketType == ApplicationInterface$SocketType.P2P && !this.appContext.isP2PModuleActive()) {
-                  header.socketType = ApplicationInterface$SocketType.REGULAR;
+               if (header.socketType == ApplicationInterface.SocketType.P2P && !this.appContext.isP2PModuleActive()) {
+                  header.socketType = ApplicationInterface.SocketType.REGULAR;
                }
 
-               if (header.socketType == ApplicationInterface$SocketType.P2P) {
+               if (header.socketType == ApplicationInterface.SocketType.P2P) {
                   address = "worldPeer";
-               } else if (header.socketType == ApplicationInterface$SocketType.TUNNELPROXY) {
+               } else if (header.socketType == ApplicationInterface.SocketType.TUNNELPROXY) {
                   address = address + " " + header.transferId + message.getMessage().getSrcUserIDCode();
                }
 
@@ -495,14 +495,14 @@ public class PeerSession {
                }
 
                this.p2pStarted = false;
-               if (header.socketType == ApplicationInterface$SocketType.P2P && !this.appContext.getP2PSocketFactory(ApplicationInterface$SocketType.P2P).isP2PEngineInitialized()) {
+               if (header.socketType == ApplicationInterface.SocketType.P2P && !this.appContext.getP2PSocketFactory(ApplicationInterface.SocketType.P2P).isP2PEngineInitialized()) {
                   this.p2pStarted = true;
                }
 
                upload.begin(true, () -> {
                   String peerAddress = PeerSession.this.appContext.getMyPeerAddress(null);
-                  if (header.socketType == ApplicationInterface$SocketType.P2P) {
-                     peerAddress = PeerSession.this.appContext.getP2PSocketFactory(ApplicationInterface$SocketType.P2P).getMyPeerID("worldPeer");
+                  if (header.socketType == ApplicationInterface.SocketType.P2P) {
+                     peerAddress = PeerSession.this.appContext.getP2PSocketFactory(ApplicationInterface.SocketType.P2P).getMyPeerID("worldPeer");
                   }
 
                   String reply = TransferHeader.buildMessage(record, file, header.socketType, peerAddress, upload.isEncrypted(), upload.getKey(), upload.isEncrypted() ? 1 : 0, false, false, 0);
@@ -716,7 +716,7 @@ public class PeerSession {
       StringBuilder builder = new StringBuilder("V3\r");
       builder.append(this.appContext.getMyPeerAddress(null)).append('\r');
       builder.append(transferId).append('\r');
-      builder.append((this.appContext.isP2PModuleActive() ? ApplicationInterface$SocketType.P2P : ApplicationInterface$SocketType.REGULAR).ordinal()).append("\t0\t").append(this.preferences.proxyEnabled ? 1 : 0).append('\t').append(this.preferences.encryptionEnabled ? 1 : 0).append('\r');
+      builder.append((this.appContext.isP2PModuleActive() ? ApplicationInterface.SocketType.P2P : ApplicationInterface.SocketType.REGULAR).ordinal()).append("\t0\t").append(this.preferences.proxyEnabled ? 1 : 0).append('\t').append(this.preferences.encryptionEnabled ? 1 : 0).append('\r');
       builder.append(this.preferences.p2pPolicy).append('\r');
       this.sendRaw(targetUser, null, builder.toString(), 94, false, true);
    }

@@ -1,8 +1,8 @@
 package app.chat;
 
-import com.uvc.gui.ActionFactory;
-import com.uvc.gui.ActionMenuItem;
-import com.uvc.gui.MenuAction;
+import com.uvc.ui.ActionFactory;
+import com.uvc.ui.ActionMenuItem;
+import com.uvc.ui.MenuAction;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.swingext.SwingPluggableExtensions;

@@ -12,21 +12,21 @@
  */
 package app.contacts;
 
-import base.EmailType;
+import model.EmailType;
 import common.UserPreferences;
 import base.data.UserDataCache;
 
 import com.uvc.AppContext;
 import com.uvc.CompletionLatch;
-import com.uvc.border.EdgeBorder;
+import com.uvc.borders.SideBorder;
 import com.uvc.core.ApplicationInterface$ModuleType;
-import com.uvc.core.RefreshScreenInterface$RefreshType;
+import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.ContactInfoNodeData;
-import com.uvc.data.ContactInfoNodeData$ContactInfoNodeType;
+import com.uvc.data.ContactInfoNodeData;
 import com.uvc.data.EmailInfoData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserAvailabilityData;
-import com.uvc.data.UserAvailabilityData$OnlineStatus;
+import com.uvc.data.UserAvailabilityData;
 import com.uvc.data.UserGroupData;
 import com.uvc.data.UserGroupMappingData;
 import com.uvc.data.UserInfoData;
@@ -41,17 +41,17 @@ import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.MessengerInterface;
 import com.uvc.services.MessengerMessageInterface;
 import com.uvc.services.MessengerModuleInterface;
-import com.uvc.services.MessengerModuleInterface$MessageFlags;
+import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.MessengerModuleInterface$MessageFlags$MessageFlag;
-import com.uvc.services.MessengerModuleInterface$MessageStatus;
-import com.uvc.services.MessengerModuleInterface$UserInfoType;
-import com.uvc.services.UserPreferenceDataInterface$StoreType;
+import com.uvc.services.MessengerModuleInterface;
+import com.uvc.services.MessengerModuleInterface;
+import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.services.WindowInterface;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.ContactTreeCellEditor;
 import com.uvc.ui.DetachedWindow;
-import com.uvc.ui.FilterCheckBox;
+import com.uvc.widgets.FilterCheckBox;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.WarningLabel;
@@ -93,7 +93,7 @@ import remote.view.ChannelSession;
 import remote.view.PanelHost;
 
 import app.chat.ChatLinePanel;
-import app.contacts.chat.ChatWindow;
+import app.chat.ChatWindow;
 import app.chat.MessageHistoryPanel;
 import app.contacts2.ChatContactList;
 import app.contacts2.ImClientBase;
@@ -365,10 +365,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         // Needs both this and the module context; its theme is applied later, in initialize and
         // setupTheme.
         this.statusBar = new AlertNotifier(this, moduleContext);
-        this.statusButtonPanel.setBorder(new EdgeBorder(false, false, true, false, null));
+        this.statusButtonPanel.setBorder(new SideBorder(false, false, true, false, null));
         this.treeScrollPane.setBorder(BorderFactory.createEmptyBorder(4, 0, 0, 0));
-        this.treeScrollPane.setViewportBorder(new EdgeBorder(false, false, false, true, Color.white));
-        this.footerPanel.setBorder(new EdgeBorder(false, false, false, true, Color.white));
+        this.treeScrollPane.setViewportBorder(new SideBorder(false, false, false, true, Color.white));
+        this.footerPanel.setBorder(new SideBorder(false, false, false, true, Color.white));
         this.contactTree = new ContactTree(this, moduleContext);
         this.contactTree.setEditable(true);
         this.contactTree.setInvokesStopCellEditing(true);
@@ -579,7 +579,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public void resetSession() {
         if (!this.session.isDisconnected()) {
-            this.saveUserProperties(UserPreferenceDataInterface$StoreType.LOCALSTORE);
+            this.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
         }
 
         this.refreshPending = true;
@@ -590,7 +590,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         }
 
         this.activeChats.clear();
-        this.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
         this.userPrefs.reset();
     }
 
@@ -613,7 +613,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * cleared there.
      */
     @Override
-    public void refreshScreen(RefreshScreenInterface$RefreshType type, Object data) {
+    public void refreshScreen(RefreshScreenInterface.RefreshType type, Object data) {
         this.forwardListReady.setReady(false);
         if (SwingUtilities.isEventDispatchThread()) {
             this.setCursor(Cursor.getPredefinedCursor(3));
@@ -806,7 +806,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 }
 
                 contact = (ContactNode) iterator.next();
-            } while (contact.getUserCode() != userCode);
+            } while (contact.getUserId() != userCode);
 
             return contact;
         }
@@ -819,8 +819,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public void openChat(String address, String message) {
         ContactNode contact = this.findOrCreateContact(0, "", address, this.serverConnection);
-        if (contact != null && contact.getUserCode() != 0) {
-            if (contact.getOnlineStatus() == UserAvailabilityData$OnlineStatus.USEROFFLINE) {
+        if (contact != null && contact.getUserId() != 0) {
+            if (contact.getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE) {
                 ArrayList recipients = new ArrayList();
                 recipients.add(new MessageRecipientData(0, contact.toUserInfo()));
                 this.openMessageWindow(recipients, null, message, false);
@@ -838,7 +838,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * request type.
      */
     private RequestDialog createContactWindow(ContactNode contact) {
-        RequestDialog dialog = new RequestDialog(this.frame, false, this, contact.getClient(), contact.computeHandleText(), contact.getContactInfo(ContactInfoNodeData$ContactInfoNodeType.CONTACTNAME).toString(), contact.getUserCode(), contact.getName());
+        RequestDialog dialog = new RequestDialog(this.frame, false, this, contact.getAccount(), contact.computeHandleText(), contact.findEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME).toString(), contact.getUserId(), contact.getName());
         this.trackWindow(dialog);
         return dialog;
     }
@@ -859,7 +859,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 contact = this.findOrCreateContact(userCode, "", null, this.serverConnection);
             }
 
-            return contact != null ? new UserAvailabilityData(contact.getOnlineStatus(), contact.getStatusText(false), contact.getStatusDetail()) : new UserAvailabilityData(UserAvailabilityData$OnlineStatus.USERSTATUSUNKNOWN, "", null);
+            return contact != null ? new UserAvailabilityData(contact.getOnlineStatus(), contact.getStatusText(false), contact.getStatusDetail()) : new UserAvailabilityData(UserAvailabilityData.OnlineStatus.USERSTATUSUNKNOWN, "", null);
         }
     }
 
@@ -884,22 +884,22 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * with flag bit 2 clear) or through the mail dispatcher.
      */
     @Override
-    public boolean sendMessageCmd(int destUserCode, int cmd, MessengerModuleInterface$MessageFlags flags, MessengerModuleInterface$MessageStatus status, String subject, String message, byte[] data, int dataLength, boolean synchronous) {
+    public boolean sendMessageCmd(int destUserCode, int cmd, MessengerModuleInterface.MessageFlags flags, MessengerModuleInterface.MessageStatus status, String subject, String message, byte[] data, int dataLength, boolean synchronous) {
         if (!ChannelRequest.isSystemUser(destUserCode) && !this.canSendMessageToUser(destUserCode)) {
             UVCLogger.log(UVCLogger.WARNING, "Send message to user denied");
             return false;
         } else {
             // APPROVED sets bit 0x10 and DECLINED bit 0x20; any other status leaves 0.
             byte statusFlags = 0;
-            if (status == MessengerModuleInterface$MessageStatus.APPROVED) {
+            if (status == MessengerModuleInterface.MessageStatus.APPROVED) {
                 statusFlags |= 0x10;
-            } else if (status == MessengerModuleInterface$MessageStatus.DECLINED) {
+            } else if (status == MessengerModuleInterface.MessageStatus.DECLINED) {
                 statusFlags |= 0x20;
             }
 
             // When the recipient is known to be offline, IGNOREUSERNOTFOUND is added to the
             // caller's flags object, which changes it for the caller too.
-            if (!flags.isFlagSet(MessengerModuleInterface$MessageFlags$MessageFlag.IGNOREUSERNOTFOUND) && !ChannelRequest.isSystemUser(destUserCode) && this.getUserAvailabilityById(destUserCode).getOnlineStatus() == UserAvailabilityData$OnlineStatus.USEROFFLINE) {
+            if (!flags.isFlagSet(MessengerModuleInterface$MessageFlags$MessageFlag.IGNOREUSERNOTFOUND) && !ChannelRequest.isSystemUser(destUserCode) && this.getUserAvailabilityById(destUserCode).getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE) {
                 flags.addFlag(MessengerModuleInterface$MessageFlags$MessageFlag.IGNOREUSERNOTFOUND);
             }
 
@@ -1025,7 +1025,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         Enumeration accounts = this.rootNode.children();
 
         while (accounts.hasMoreElements()) {
-            ((ContactNode) ((ContactNode2) accounts.nextElement()).getUserObject()).getClient().setupTheme(properties, dark, this.animDelay, this.iconCache);
+            ((ContactNode) ((ContactNode2) accounts.nextElement()).getUserObject()).getAccount().setupTheme(properties, dark, this.animDelay, this.iconCache);
         }
 
         String background = null;
@@ -1110,7 +1110,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 DefaultMutableTreeNode child = (DefaultMutableTreeNode) accountNode.getChildAt(index);
                 if (child.getUserObject() instanceof ContactNode) {
                     ContactNode group = (ContactNode) child.getUserObject();
-                    if (group.getUserCode() == 0 && group.getType() == 6) {
+                    if (group.getUserId() == 0 && group.getListType() == 6) {
                         TreeNode[] path = child.getPath();
                         if (path != null && (child.isLeaf() || this.contactTree.isExpanded(new TreePath(path)))) {
                             expanded.append(',').append(group.getName());
@@ -1169,9 +1169,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * categories are saved only in sort mode 0, because the saved group names only make sense
      * there.
      */
-    public void saveUserProperties(UserPreferenceDataInterface$StoreType type) {
+    public void saveUserProperties(UserPreferenceDataInterface.StoreType type) {
         if (this.userProperties != null) {
-            if (type == UserPreferenceDataInterface$StoreType.LOCALSTORE) {
+            if (type == UserPreferenceDataInterface.StoreType.LOCALSTORE) {
                 this.userProperties.setString(null, "ShowPicturesInList", this.popupMenus.sortOnlineItem.isSelected() ? "1" : "0");
                 if (this.userPrefs.sortMode == 0) {
                     this.saveExpandedNodes();
@@ -1244,7 +1244,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             ContactNode account = (ContactNode) accountNode.getUserObject();
             if (nameChanged) {
                 account.setOwnerName(this.userPrefs.myName);
-                account.getClient().setOwnerName(this.userPrefs.myName);
+                account.getAccount().setOwnerName(this.userPrefs.myName);
             }
 
             account.windowHandlerCache = null;
@@ -1292,16 +1292,16 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void screenLayoutChanged(PluggableModuleInterface$LayoutType type, boolean changed) {
         switch (type) {
             case TABVIEW:
-                this.setBorder(new EdgeBorder(false, false, false, false, null));
+                this.setBorder(new SideBorder(false, false, false, false, null));
                 break;
             case DUALVIEW:
-                this.setBorder(new CompoundBorder(BorderFactory.createEmptyBorder(2, 0, 0, 0), new EdgeBorder(true, false, false, false, null)));
+                this.setBorder(new CompoundBorder(BorderFactory.createEmptyBorder(2, 0, 0, 0), new SideBorder(true, false, false, false, null)));
                 break;
             case SPCIALVIEW:
-                this.setBorder(new EdgeBorder(true, false, false, false, null));
+                this.setBorder(new SideBorder(true, false, false, false, null));
                 break;
             default:
-                this.setBorder(new EdgeBorder(true, false, false, false, null));
+                this.setBorder(new SideBorder(true, false, false, false, null));
         }
 
     }
@@ -1313,7 +1313,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public void initialize() {
         this.userPrefs = (UserPreferences) this.moduleContext.getUserPreferenceData();
-        this.userProperties = this.userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.LOCALSTORE);
+        this.userProperties = this.userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
         this.chatLineFramePos.load(this.userProperties);
         this.messageHistoryFramePos.load(this.userProperties);
         this.statusBar.initialize();
@@ -1414,26 +1414,26 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * a sorted list of selectable type 0 and 1 contacts.
      */
     @Override
-    public UserInfoData[] getUserInfoData(MessengerModuleInterface$UserInfoType type) {
+    public UserInfoData[] getUserInfoData(MessengerModuleInterface.UserInfoType type) {
         this.waitForForwardList(30000);
         synchronized (this.contactsById) {
-            if (type == MessengerModuleInterface$UserInfoType.UVCREVERSELIST) {
+            if (type == MessengerModuleInterface.UserInfoType.UVCREVERSELIST) {
                 ArrayList reverseInfo = new ArrayList();
 
                 for (Object item : this.reverseList) {
                     ContactNode contact = (ContactNode) item;
                     String handle = contact.computeHandleText();
-                    String contactName = contact.getContactInfo(ContactInfoNodeData$ContactInfoNodeType.CONTACTNAME).toString();
+                    String contactName = contact.findEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME).toString();
                     String label = handle + " - " + contactName;
                     UserInfoData info = contact.toUserInfo();
                     info.setName(label);
-                    info.setIcon(contact.getClient().getDefaultIcon());
+                    info.setIcon(contact.getAccount().getDefaultIcon());
                     reverseInfo.add(info);
                 }
 
                 Collections.sort(reverseInfo);
                 return (UserInfoData[]) reverseInfo.toArray(new UserInfoData[reverseInfo.size()]);
-            } else if (type == MessengerModuleInterface$UserInfoType.UVCLISTSTATIC && this.staticListCache != null) {
+            } else if (type == MessengerModuleInterface.UserInfoType.UVCLISTSTATIC && this.staticListCache != null) {
                 return (UserInfoData[]) this.staticListCache.toArray(new UserInfoData[this.staticListCache.size()]);
             } else {
                 ArrayList infoList = new ArrayList();
@@ -1447,9 +1447,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
                 for (Object item : this.contactsById.values()) {
                     ContactNode contact = (ContactNode) item;
-                    if (contact.isSelectable() && (contact.getType() == 0 || contact.getType() == 1)) {
+                    if (contact.isSelectable() && (contact.getListType() == 0 || contact.getListType() == 1)) {
                         UserInfoData info = contact.toUserInfo();
-                        info.setIcon(contact.getClient().getDefaultIcon());
+                        info.setIcon(contact.getAccount().getDefaultIcon());
                         infoList.add(info);
                     }
                 }
@@ -1457,7 +1457,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 Collections.sort(infoList);
                 // Only a static request fills the cache. Later requests of other types then see it
                 // too, and take the copy path above.
-                if (type == MessengerModuleInterface$UserInfoType.UVCLISTSTATIC) {
+                if (type == MessengerModuleInterface.UserInfoType.UVCLISTSTATIC) {
                     this.staticListCache = infoList;
                 }
 
@@ -1470,10 +1470,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Expects a UserInfoData. Passing no client means an unknown user gets no temporary node, and
      * the result is null.
      */
-    public ContactInfoNodeData getContactInfo(Object userInfo, ContactInfoNodeData$ContactInfoNodeType type) {
+    public ContactInfoNodeData getContactInfo(Object userInfo, ContactInfoNodeData.ContactInfoNodeType type) {
         UserInfoData info = (UserInfoData) userInfo;
         ContactNode contact = this.findOrCreateContact(info.getUserCode(), info.getHandle(), info.getUVAddress(), null);
-        return contact != null ? contact.getContactInfo(type) : null;
+        return contact != null ? contact.findEntry(type) : null;
     }
 
     /**
@@ -1483,19 +1483,19 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void collectEmailInfo(ArrayList emails) {
         for (Object item : this.contactsById.values()) {
             ContactNode contact = (ContactNode) item;
-            if (contact.isSelectable() && (contact.getType() == 0 || contact.getType() == 1)) {
+            if (contact.isSelectable() && (contact.getListType() == 0 || contact.getListType() == 1)) {
                 String handle = contact.getEmailHandle();
-                EmailInfoData personal = contact.getEmailInfo(EmailType.PERSONAL, handle);
+                EmailInfoData personal = contact.buildEmailInfo(EmailType.PERSONAL, handle);
                 if (personal != null) {
                     emails.add(personal);
                 }
 
-                EmailInfoData business = contact.getEmailInfo(EmailType.BUSINESS, handle);
+                EmailInfoData business = contact.buildEmailInfo(EmailType.BUSINESS, handle);
                 if (business != null) {
                     emails.add(business);
                 }
 
-                EmailInfoData other = contact.getEmailInfo(EmailType.OTHER, handle);
+                EmailInfoData other = contact.buildEmailInfo(EmailType.OTHER, handle);
                 if (other != null) {
                     emails.add(other);
                 }
@@ -1511,7 +1511,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         synchronized (this.pendingUpdates) {
             for (Object item : this.pendingUpdates) {
                 ContactNode update = (ContactNode) item;
-                if (update.getType() != type) {
+                if (update.getListType() != type) {
                     continue;
                 }
 
@@ -1754,7 +1754,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
             if (node.getUserObject() instanceof ContactNode) {
                 ContactNode contact = (ContactNode) node.getUserObject();
-                if (contact.isSelectable() && contact.getType() == 0 && !names.contains(contact.getName())) {
+                if (contact.isSelectable() && contact.getListType() == 0 && !names.contains(contact.getName())) {
                     contacts.add(contact);
                     names.add(contact.getName());
                 }
@@ -1859,8 +1859,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     /**
      * Falls back to USEROFFLINE before any account has been selected.
      */
-    public UserAvailabilityData$OnlineStatus getOnlineStatus2() {
-        return this.currentGroup != null ? this.currentGroup.getOnlineStatus() : UserAvailabilityData$OnlineStatus.USEROFFLINE;
+    public UserAvailabilityData.OnlineStatus getOnlineStatus2() {
+        return this.currentGroup != null ? this.currentGroup.getOnlineStatus() : UserAvailabilityData.OnlineStatus.USEROFFLINE;
     }
 
     /**
@@ -1876,7 +1876,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             receiver = (PresenceInfo) iterator.next();
-        } while (receiver.contact.getUserCode() != userCode);
+        } while (receiver.contact.getUserId() != userCode);
 
         receiver.viewer.close();
     }
@@ -1891,7 +1891,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             receiver = (PresenceInfo) iterator.next();
-        } while (receiver.contact.getUserCode() != userCode);
+        } while (receiver.contact.getUserId() != userCode);
 
         return receiver;
     }
@@ -1906,7 +1906,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         while (accounts.hasMoreElements()) {
             ContactNode2 accountNode = (ContactNode2) accounts.nextElement();
-            if (((ContactNode) accountNode.getUserObject()).getClient() instanceof ChatContactList) {
+            if (((ContactNode) accountNode.getUserObject()).getAccount() instanceof ChatContactList) {
                 ContactNode2[] nodes = this.findMatchingNodes(accountNode, userCode, null);
                 if (nodes != null) {
                     matches.addAll(Arrays.asList(nodes));
@@ -1927,7 +1927,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (parent != null && !parent.isLeaf()) {
             ArrayList matches = new ArrayList();
             ContactNode2[] groupNodes;
-            if (((ContactNode) parent.getUserObject()).getType() == 5) {
+            if (((ContactNode) parent.getUserObject()).getListType() == 5) {
                 // Collect the group nodes of an account, stopping at the pending sections.
                 ArrayList groups = new ArrayList();
                 Enumeration children = parent.children();
@@ -1939,7 +1939,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     }
 
                     ContactNode group = (ContactNode) child.getUserObject();
-                    if (group.getType() == 2 || group.getType() == 3) {
+                    if (group.getListType() == 2 || group.getListType() == 3) {
                         break;
                     }
 
@@ -1959,7 +1959,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     DefaultMutableTreeNode child = (DefaultMutableTreeNode) children.nextElement();
                     if (child.getUserObject() instanceof ContactNode) {
                         ContactNode contact = (ContactNode) child.getUserObject();
-                        if (userCode != 0 && contact.getUserCode() == userCode || contact.getName().equalsIgnoreCase(name)) {
+                        if (userCode != 0 && contact.getUserId() == userCode || contact.getName().equalsIgnoreCase(name)) {
                             matches.add(child);
                         }
                     }
@@ -1968,7 +1968,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 ContactNode group = (ContactNode) groupNode.getUserObject();
                 // Contacts in a hidden "offline" holder are not tree children, so the holder keyed
                 // by the account code and group name is searched as well.
-                if (group.getType() == 6) {
+                if (group.getListType() == 6) {
                     String key = ((ContactNode) ((DefaultMutableTreeNode) groupNode.getParent()).getUserObject()).getAccountCode() + "-" + group.getName();
                     ContactNode2 hiddenNode = (ContactNode2) this.categoryNodes.get(key);
                     if (hiddenNode != null) {
@@ -1977,7 +1977,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         while (hiddenChildren.hasMoreElements()) {
                             DefaultMutableTreeNode child = (DefaultMutableTreeNode) hiddenChildren.nextElement();
                             ContactNode contact = (ContactNode) child.getUserObject();
-                            if (userCode != 0 && contact.getUserCode() == userCode || contact.getName().equalsIgnoreCase(name)) {
+                            if (userCode != 0 && contact.getUserId() == userCode || contact.getName().equalsIgnoreCase(name)) {
                                 matches.add(child);
                             }
                         }
@@ -2013,13 +2013,13 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 }
 
                 accountNode = (ContactNode2) accounts.nextElement();
-            } while (((ContactNode) accountNode.getUserObject()).getClient() != contact.getClient());
+            } while (((ContactNode) accountNode.getUserObject()).getAccount() != contact.getAccount());
         }
 
         ContactNode2 target = null;
-        if (contact.getType() == 2) {
+        if (contact.getListType() == 2) {
             target = this.findChildNode(accountNode, 2, null);
-        } else if (contact.getType() == 3) {
+        } else if (contact.getListType() == 3) {
             target = this.findChildNode(accountNode, 3, null);
         } else if (this.userPrefs.sortMode == 0) {
             ContactNode2 groupNode = this.findChildNode(accountNode, 6, groupName);
@@ -2031,12 +2031,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             // A type 1 contact without the selected flag, headed for a hidden category, goes to
             // its holder node instead, so it stays out of view.
-            if (target != null && contact.getType() == 1 && !contact.selected && this.isCategoryHidden(accountNode, ((ContactNode) target.getUserObject()).getName())) {
+            if (target != null && contact.getListType() == 1 && !contact.selected && this.isCategoryHidden(accountNode, ((ContactNode) target.getUserObject()).getName())) {
                 target = this.getOrCreateCategoryNode(accountNode, ((ContactNode) target.getUserObject()).getName());
             }
-        } else if (contact.getType() == 0) {
+        } else if (contact.getListType() == 0) {
             target = this.findChildNode(accountNode, 0, null);
-        } else if (contact.getType() == 1) {
+        } else if (contact.getListType() == 1) {
             target = this.findChildNode(accountNode, 1, null);
         }
 
@@ -2066,7 +2066,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         while (accounts.hasMoreElements()) {
             ContactNode2 accountNode = (ContactNode2) accounts.nextElement();
-            if (!(((ContactNode) accountNode.getUserObject()).getClient() instanceof ChatContactList)) {
+            if (!(((ContactNode) accountNode.getUserObject()).getAccount() instanceof ChatContactList)) {
                 continue;
             }
 
@@ -2085,7 +2085,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     this.staticListCache.remove(cached.toUserInfo());
                 }
 
-                this.connectToContact(accountNode, false, removed.getUserCode(), reason);
+                this.connectToContact(accountNode, false, removed.getUserId(), reason);
             }
         }
 
@@ -2096,7 +2096,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * ConversationLoadTask finishes.
      */
     void connectToContact(ContactNode2 accountNode, boolean added, int userCode, int reason) {
-        ChatContactList client = accountNode == null ? this.serverConnection : (ChatContactList) ((ContactNode) accountNode.getUserObject()).getClient();
+        ChatContactList client = accountNode == null ? this.serverConnection : (ChatContactList) ((ContactNode) accountNode.getUserObject()).getAccount();
         this.forwardListReady.setReady(false);
         this.moduleContext.getThreadPool().invokeInBackground(new ConversationLoadTask(this, client, userCode, added, reason, accountNode));
     }
@@ -2116,7 +2116,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         while (nodes.hasMoreElements()) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
             if (node.getUserObject() instanceof ContactNode) {
-                ((ContactNode) node.getUserObject()).setStatus(-1, -1);
+                ((ContactNode) node.getUserObject()).updateStatus(-1, -1);
             }
         }
 
@@ -2128,7 +2128,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             while (children.hasMoreElements()) {
                 DefaultMutableTreeNode child = (DefaultMutableTreeNode) children.nextElement();
-                ((ContactNode) child.getUserObject()).setStatus(-1, -1);
+                ((ContactNode) child.getUserObject()).updateStatus(-1, -1);
             }
         }
     }
@@ -2203,7 +2203,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     private void handleDisplayNameAction(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact == null || !contact.isSelectable() || contact.getDisplayNameType() > 1 || contact.getType() != 0 && contact.getType() != 1) {
+        if (contact == null || !contact.isSelectable() || contact.getDisplayNameType() > 1 || contact.getListType() != 0 && contact.getListType() != 1) {
             return;
         }
 
@@ -2215,7 +2215,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (nameType != contact.getDisplayNameType()) {
             contact.setDisplayName(nameType, contact.getDisplayName());
             this.updateBuddyDisplayName(contact);
-            this.treeModel.nodeChanged(this.contactTree.getNode(this.contactTree.getSelectionPath()));
+            this.treeModel.nodeChanged(this.contactTree.getNodeForPath(this.contactTree.getSelectionPath()));
         }
 
     }
@@ -2233,11 +2233,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (sortMode != this.userPrefs.sortMode) {
             this.userPrefs.sortMode = sortMode;
             if (!this.session.isDisconnected()) {
-                this.saveUserProperties(UserPreferenceDataInterface$StoreType.LOCALSTORE);
+                this.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
                 this.userPrefs.save();
             }
 
-            this.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+            this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
         }
 
     }
@@ -2251,17 +2251,17 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         for (ContactNode contact : contacts) {
             String handle = contact.getEmailHandle();
-            EmailInfoData personal = contact.getEmailInfo(EmailType.PERSONAL, handle);
+            EmailInfoData personal = contact.buildEmailInfo(EmailType.PERSONAL, handle);
             if (personal != null) {
                 recipients.add(new MessageRecipientData(5, personal));
             }
 
-            EmailInfoData business = contact.getEmailInfo(EmailType.BUSINESS, handle);
+            EmailInfoData business = contact.buildEmailInfo(EmailType.BUSINESS, handle);
             if (business != null) {
                 recipients.add(new MessageRecipientData(5, business));
             }
 
-            EmailInfoData other = contact.getEmailInfo(EmailType.OTHER, handle);
+            EmailInfoData other = contact.buildEmailInfo(EmailType.OTHER, handle);
             if (other != null) {
                 recipients.add(new MessageRecipientData(5, other));
             }
@@ -2314,7 +2314,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         // Stores the menu item's state and rebuilds, because refreshScreen is
                         // where ShowPicturesInList is read.
                         this.userProperties.setString(null, "ShowPicturesInList", this.popupMenus.sortOnlineItem.isSelected() ? "1" : "0");
-                        this.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+                        this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
                     }
                 } else {
                     this.handleDisplayNameAction(event);
@@ -2333,15 +2333,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * list.
      */
     private void updateContactName(boolean cancelled, ContactNode node) {
-        if (node.getType() == 6) {
+        if (node.getListType() == 6) {
             if (node.getName().equals("NEW")) {
-                node.setGroupKey(this.currentGroup.getClient().createGroup(node.getLabel(), node.rank));
-                if (this.currentGroup.getClient() instanceof ChatContactList) {
+                node.setGroupKey(this.currentGroup.getAccount().createGroup(node.getLabel(), node.rank));
+                if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
             } else if (!cancelled && !this.cellEditor.getText().equals(node.getLabel())) {
-                this.currentGroup.getClient().updateGroup(node.getName(), this.cellEditor.getText(), node.getLabel(), node.rank);
-                if (this.currentGroup.getClient() instanceof ChatContactList) {
+                this.currentGroup.getAccount().updateGroup(node.getName(), this.cellEditor.getText(), node.getLabel(), node.rank);
+                if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
             }
@@ -2359,8 +2359,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private void updateBuddyDisplayName(ContactNode contact) {
         RemoteProcedureInterface procedure = this.session.getRemoteProcedure("GV_UpdateBuddyDisplayName_320", 7, null);
         procedure.setParamValue(0, (short) 0);
-        procedure.setParamValue(1, (short) contact.getClient().getClientType());
-        procedure.setParamValue(2, contact.getUserCode());
+        procedure.setParamValue(1, (short) contact.getAccount().getClientType());
+        procedure.setParamValue(2, contact.getUserId());
         procedure.setParamValue(3, contact.getName());
         procedure.setParamValue(4, contact.getDisplayName());
         procedure.setParamValue(5, (short) contact.getDisplayNameType());
@@ -2389,7 +2389,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         while (children.hasMoreElements()) {
             DefaultMutableTreeNode child = (DefaultMutableTreeNode) children.nextElement();
-            if (child.getUserObject() instanceof ContactNode && ((ContactNode) child.getUserObject()).getType() == 6) {
+            if (child.getUserObject() instanceof ContactNode && ((ContactNode) child.getUserObject()).getListType() == 6) {
                 lastGroup = child;
             }
         }
@@ -2405,7 +2405,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
         }
 
-        ContactNode group = new ContactNode("NEW", LocaleUtils.getString("Resources/Messenger/LocaleInfo", "New_Group"), 6, 0, rank, this.currentGroup.getClient());
+        ContactNode group = new ContactNode("NEW", LocaleUtils.getString("Resources/Messenger/LocaleInfo", "New_Group"), 6, 0, rank, this.currentGroup.getAccount());
         ContactNode2 groupNode = new ContactNode2(group, grayColor);
         int[] indices = new int[]{0};
         if (lastGroup != null) {
@@ -2424,7 +2424,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     void renameContact(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact == null || !contact.isSelectable() || contact.getDisplayNameType() > 1 || contact.getType() != 0 && contact.getType() != 1) {
+        if (contact == null || !contact.isSelectable() || contact.getDisplayNameType() > 1 || contact.getListType() != 0 && contact.getListType() != 1) {
             return;
         }
 
@@ -2434,7 +2434,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     void renameGroup(ActionEvent event) {
         ContactNode group = this.getSelectedContact();
-        if (group == null || group.getType() != 6) {
+        if (group == null || group.getListType() != 6) {
             return;
         }
 
@@ -2448,19 +2448,19 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     void removeGroup(ActionEvent event) {
         ContactNode group = this.getSelectedContact();
-        if (group == null || group.getType() != 6) {
+        if (group == null || group.getListType() != 6) {
             return;
         }
 
-        this.currentGroup.getClient().removeGroup(group.getName(), group.getLabel());
-        if (this.currentGroup.getClient() instanceof ChatContactList) {
+        this.currentGroup.getAccount().removeGroup(group.getName(), group.getLabel());
+        if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.hiddenCategoryKeys.remove(this.currentGroup.getAccountCode() + "-" + group.getName());
             if (!this.session.isDisconnected()) {
-                this.saveUserProperties(UserPreferenceDataInterface$StoreType.LOCALSTORE);
+                this.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
             }
 
             this.userGroups = null;
-            this.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+            this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
         }
     }
 
@@ -2471,15 +2471,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     void moveGroup(boolean up) {
         ContactNode group = this.getSelectedContact();
-        if (group == null || group.getType() != 6) {
+        if (group == null || group.getListType() != 6) {
             return;
         }
 
-        if (!this.currentGroup.getClient().canReorderGroups()) {
+        if (!this.currentGroup.getAccount().canReorderGroups()) {
             return;
         }
 
-        DefaultMutableTreeNode groupNode = this.contactTree.getNode(this.contactTree.getLeadPath());
+        DefaultMutableTreeNode groupNode = this.contactTree.getNodeForPath(this.contactTree.getLeadPath());
         DefaultMutableTreeNode sibling = up ? groupNode.getPreviousSibling() : groupNode.getNextSibling();
         if (sibling != null && sibling.getUserObject() instanceof ContactNode) {
             ContactNode other = (ContactNode) sibling.getUserObject();
@@ -2488,8 +2488,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             // Swap the ranks of the two groups on the server and locally.
-            this.currentGroup.getClient().updateGroup(group.getName(), group.getLabel(), group.getLabel(), other.rank);
-            this.currentGroup.getClient().updateGroup(other.getName(), other.getLabel(), other.getLabel(), group.rank);
+            this.currentGroup.getAccount().updateGroup(group.getName(), group.getLabel(), group.getLabel(), other.rank);
+            this.currentGroup.getAccount().updateGroup(other.getName(), other.getLabel(), other.getLabel(), group.rank);
             short rank = group.rank;
             group.rank = other.rank;
             other.rank = rank;
@@ -2516,11 +2516,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * cached mappings and tell the calendar module to reload its buddy-list groups.
      */
     private void moveContact(ContactNode group, ContactNode contact) {
-        this.currentGroup.getClient().removeFromGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
-        if (this.currentGroup.getClient() instanceof ChatContactList) {
+        this.currentGroup.getAccount().removeFromGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
+        if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
-            this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface$RefreshType.REFRESHBUDDYLISTGROUPS);
+            this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
         }
 
     }
@@ -2530,17 +2530,17 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * the mapping cache is always dropped, but the calendar is told to reload only on success.
      */
     private boolean copyContact(ContactNode group, ContactNode contact) {
-        if (this.currentGroup.getClient() instanceof ChatContactList) {
+        if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
-            boolean added = this.currentGroup.getClient().addToGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
+            boolean added = this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
             ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
             if (added) {
-                this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface$RefreshType.REFRESHBUDDYLISTGROUPS);
+                this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
 
             return added;
         } else {
-            return this.currentGroup.getClient().addToGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
+            return this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
         }
     }
 
@@ -2549,17 +2549,17 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * cleared before the call and the calendar reloads only on success.
      */
     private boolean copyContactToGroup(ContactNode target, ContactNode contact, ContactNode source) {
-        if (this.currentGroup.getClient() instanceof ChatContactList) {
+        if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
-            boolean moved = this.currentGroup.getClient().moveToGroup(contact.getAccountId(), contact.getName(), source.getName(), target.getName(), source.getLabel(), target.getLabel());
+            boolean moved = this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getName(), source.getName(), target.getName(), source.getLabel(), target.getLabel());
             if (moved) {
-                this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface$RefreshType.REFRESHBUDDYLISTGROUPS);
+                this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
 
             return moved;
         } else {
-            return this.currentGroup.getClient().moveToGroup(contact.getAccountId(), contact.getName(), source.getName(), target.getName(), source.getLabel(), target.getLabel());
+            return this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getName(), source.getName(), target.getName(), source.getLabel(), target.getLabel());
         }
     }
 
@@ -2612,16 +2612,16 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     private void showAttendeeList(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact != null && contact.isSelectable() && contact.getClient() instanceof ChatContactList) {
+        if (contact != null && contact.isSelectable() && contact.getAccount() instanceof ChatContactList) {
             this.transferEntries = null;
-            ((ChatContactList) this.currentGroup.getClient()).sendCommand("", "", false, contact.getUserCode(), 74);
+            ((ChatContactList) this.currentGroup.getAccount()).sendCommand("", "", false, contact.getUserId(), 74);
             this.moduleContext.getThreadPool().invokeInBackground(new MainWindowWaitTask(this));
         }
     }
 
     private void receiveBroadcast(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact != null && contact.isSelectable() && contact.getClient() instanceof ChatContactList) {
+        if (contact != null && contact.isSelectable() && contact.getAccount() instanceof ChatContactList) {
             this.startBroadcast(contact);
         }
     }
@@ -2647,8 +2647,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * broadcasting only gets an info message.
      */
     public void startBroadcast(ContactNode contact) {
-        this.closeMatchingWindows(contact.getUserCode(), 1, false);
-        if (this.getWindowHandler() != null && this.findTransfer(contact.getUserCode()) == null) {
+        this.closeMatchingWindows(contact.getUserId(), 1, false);
+        if (this.getWindowHandler() != null && this.findTransfer(contact.getUserId()) == null) {
             if (!contact.isBroadcasting()) {
                 DialogUtils.showMessage(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactNoLongerBroadcasting"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, true);
                 return;
@@ -2661,7 +2661,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 // the wait cursor.
                 RemoteProcedureInterface procedure = this.session.getRemoteProcedure("GV_SelectBroadcastInfo_2", 2, null);
                 procedure.setParamValue(0, (short) 0);
-                procedure.setParamValue(1, contact.getUserCode());
+                procedure.setParamValue(1, contact.getUserId());
                 procedure.executeQuery(true);
                 String host = null;
                 short mode = 0;
@@ -2769,7 +2769,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                             }
                         }
 
-                        ((ChatContactList) this.currentGroup.getClient()).sendCommand("", receiver.buildInvite(this.moduleContext.getMyPeerAddress(host), address != null), false, contact.getUserCode(), 72);
+                        ((ChatContactList) this.currentGroup.getAccount()).sendCommand("", receiver.buildInvite(this.moduleContext.getMyPeerAddress(host), address != null), false, contact.getUserId(), 72);
                         // The receiver is recorded only after the invite is sent; a failed viewer
                         // cancels it and shows a finished progress state instead.
                         this.sessionState.receivers.add(receiver);
@@ -2795,7 +2795,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         TreePath path = this.contactTree.getPathForLocation(point.x, point.y);
         this.rightClickNode = null;
         if (path != null) {
-            this.rightClickNode = this.contactTree.getNode(path);
+            this.rightClickNode = this.contactTree.getNodeForPath(path);
         }
 
         if (this.rightClickNode != null && this.rightClickNode.getUserObject() instanceof HtmlTreeLabel) {
@@ -2823,12 +2823,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         ArrayList contacts = new ArrayList();
         if (paths != null) {
             for (TreePath path : paths) {
-                DefaultMutableTreeNode node = this.contactTree.getNode(path);
+                DefaultMutableTreeNode node = this.contactTree.getNodeForPath(path);
                 if (node != null) {
                     Object userObject = node.getUserObject();
                     if (userObject instanceof ContactNode) {
                         ContactNode selected = (ContactNode) userObject;
-                        if (selected.getType() == 6) {
+                        if (selected.getListType() == 6) {
                             Enumeration children = node.children();
 
                             while (children.hasMoreElements()) {
@@ -2837,7 +2837,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                                     contacts.add(member);
                                 }
                             }
-                        } else if (selected.isSelectable() && selected.getType() != 2) {
+                        } else if (selected.isSelectable() && selected.getListType() != 2) {
                             contacts.add(selected);
                         }
                     }
@@ -2868,7 +2868,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindowFor(this))) {
             ContactNode contact = this.getSelectedContact();
             if (contact != null && contact.isSelectable()) {
-                MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getClient().getClientType(), contact.getUserCode(), contact.getName(), this.moduleContext);
+                MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getAccount().getClientType(), contact.getUserId(), contact.getName(), this.moduleContext);
                 ModalDialog dialog = new ModalDialog(this.frame, false, historyPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogType.CLOSE_ONLY);
                 PopupMenuUtils.setupDialog(dialog, true, true);
                 dialog.open(this.getRootPane(), false);
@@ -2883,7 +2883,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private void showHistory(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
         if (!this.session.isWorkingOffline() && contact != null && contact.isSelectable()) {
-            HistoryDialog dialog = new HistoryDialog(contact.getUserCode(), null, false, this.messageDispatcher, this.moduleContext);
+            HistoryDialog dialog = new HistoryDialog(contact.getUserId(), null, false, this.messageDispatcher, this.moduleContext);
             this.moduleContext.showWindowDetailPanel(this.frame, dialog, this.messageHistoryFramePos);
         }
     }
@@ -2900,8 +2900,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     void showInviteDialog(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact != null && contact.isSelectable() && contact.getClient() instanceof ChatContactList) {
-            (new SendAddressBookDialog(this.frame, false, this.moduleContext, contact.getUserCode())).open(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), false);
+        if (contact != null && contact.isSelectable() && contact.getAccount() instanceof ChatContactList) {
+            (new SendAddressBookDialog(this.frame, false, this.moduleContext, contact.getUserId())).open(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), false);
         }
 
     }
@@ -2938,7 +2938,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
         }
 
-        panel.setRichText(!contact.getClient().isExternal());
+        panel.setRichText(!contact.getAccount().isExternal());
         return panel;
     }
 
@@ -2964,15 +2964,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         String[] accountIds = new String[paths.length];
         String[] contactNames = new String[paths.length];
-        ImClientBase client = this.currentGroup.getClient();
+        ImClientBase client = this.currentGroup.getAccount();
 
         for (int index = 0; index < paths.length; ++index) {
-            DefaultMutableTreeNode node = this.contactTree.getNode(paths[index]);
+            DefaultMutableTreeNode node = this.contactTree.getNodeForPath(paths[index]);
             if (node != null) {
                 Object userObject = node.getUserObject();
                 if (userObject instanceof ContactNode) {
                     ContactNode contact = (ContactNode) userObject;
-                    if (contact.isSelectable() && contact.getClient() == client && contact.getType() != 2 && !names.contains(contact.getName())) {
+                    if (contact.isSelectable() && contact.getAccount() == client && contact.getListType() != 2 && !names.contains(contact.getName())) {
                         accountIds[index] = contact.getAccountId();
                         contactNames[index] = contact.getName();
                         names.add(contact.getName());
@@ -3009,8 +3009,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         synchronized (this.contactsById) {
             for (Object item : this.reverseList) {
                 ContactNode contact = (ContactNode) item;
-                if ((userCode == 0 && contact.getName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserCode() == userCode) && contact.getClient() instanceof ChatContactList) {
-                    int status = contact.getClient().getStatusCode();
+                if ((userCode == 0 && contact.getName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserId() == userCode) && contact.getAccount() instanceof ChatContactList) {
+                    int status = contact.getAccount().getStatusCode();
                     // Unblocking sends command 50 with the account's own status; blocking sends
                     // command 58 with status 50. Clients at version 320 or later also get the
                     // external and internal ports, for example "55\t5000\t6000".
@@ -3025,7 +3025,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         payload = payload + '\t' + Integer.toString(this.session.getConnection().getExternalPort()) + '\t' + Integer.toString(this.session.getConnection().getInternalPort());
                     }
 
-                    ((ChatContactList) contact.getClient()).sendCommand("", payload, false, contact.getUserCode(), cmd);
+                    ((ChatContactList) contact.getAccount()).sendCommand("", payload, false, contact.getUserId(), cmd);
                 }
             }
         }
@@ -3036,15 +3036,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
             if (node.getUserObject() instanceof ContactNode) {
                 ContactNode contact = (ContactNode) node.getUserObject();
-                if (userCode == 0 && contact.getName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserCode() == userCode) {
-                    if (contact.getType() == 3) {
+                if (userCode == 0 && contact.getName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserId() == userCode) {
+                    if (contact.getListType() == 3) {
                         // Type 3 nodes keep the low byte of their status and take the block state
                         // in the next byte, for example 0x237 becoming 0x337 when blocking and
                         // 0x037 when unblocking.
-                        contact.setStatus(contact.statusCode & 0xff | blockState << 8, 3);
+                        contact.updateStatus(contact.statusCode & 0xff | blockState << 8, 3);
                     } else {
                         contact.setBlocked(blockState == 3);
-                        contact.setStatus(-1, -1);
+                        contact.updateStatus(-1, -1);
                     }
 
                     this.treeModel.nodeChanged(node);
@@ -3062,7 +3062,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (client instanceof ChatContactList) {
             ContactNode contact = this.findContact(userCode);
             if (contact != null) {
-                contact.setStatus(contact.statusCode & 0xff | 0x200, 3);
+                contact.updateStatus(contact.statusCode & 0xff | 0x200, 3);
             }
         }
 
@@ -3083,8 +3083,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     void editSelectedAccessRights(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact != null && contact.isSelectable() && contact.getClient() instanceof ChatContactList) {
-            this.editAccessRights((ChatContactList) this.currentGroup.getClient(), contact.getUserCode(), contact.getName(), contact.computeHandleText(), false);
+        if (contact != null && contact.isSelectable() && contact.getAccount() instanceof ChatContactList) {
+            this.editAccessRights((ChatContactList) this.currentGroup.getAccount(), contact.getUserId(), contact.getName(), contact.computeHandleText(), false);
         }
 
     }
@@ -3115,7 +3115,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     client.denyContact(Integer.toString(userCode), name);
                     ContactNode contact = this.findContact(userCode);
                     if (contact != null) {
-                        contact.setStatus(contact.statusCode & 0xff, 3);
+                        contact.updateStatus(contact.statusCode & 0xff, 3);
                     }
                 }
             }
@@ -3155,10 +3155,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         while (accounts.hasMoreElements()) {
             DefaultMutableTreeNode accountNode = (DefaultMutableTreeNode) accounts.nextElement();
             ContactNode account = (ContactNode) accountNode.getUserObject();
-            ImClientBase client = account.getClient();
+            ImClientBase client = account.getAccount();
             if (client.getStatusCode() != 51 && client.getStatusCode() != status) {
                 client.setStatus(status, "");
-                account.setStatus(status, 5);
+                account.updateStatus(status, 5);
                 this.treeModel.nodeChanged(accountNode);
             }
         }
@@ -3174,7 +3174,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Ignored while working offline; otherwise the matching button is selected and the change is
      * sent to the server.
      */
-    public void setOnlineStatus(UserAvailabilityData$OnlineStatus status) {
+    public void setOnlineStatus(UserAvailabilityData.OnlineStatus status) {
         if (!this.session.isWorkingOffline()) {
             this.selectStatusButton(status);
             this.updateStatusFromButtons(true);
@@ -3185,7 +3185,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Null selects Online. Both invisible and offline select the Invisible button, and any other
      * status selects Online.
      */
-    private void selectStatusButton(UserAvailabilityData$OnlineStatus status) {
+    private void selectStatusButton(UserAvailabilityData.OnlineStatus status) {
         if (null == status) {
             this.onlineButton.setSelected(true);
         } else {
@@ -3215,7 +3215,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public void applyStatusToAccount() {
         if (this.currentGroup != null) {
-            UserAvailabilityData$OnlineStatus status = this.currentGroup.getOnlineStatus();
+            UserAvailabilityData.OnlineStatus status = this.currentGroup.getOnlineStatus();
             int statusIndex = 0;
             switch (status) {
                 case USERAWAY:
@@ -3283,7 +3283,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             DefaultMutableTreeNode child = (DefaultMutableTreeNode) children.nextElement();
             if (child.getUserObject() instanceof ContactNode) {
                 ContactNode node = (ContactNode) child.getUserObject();
-                if (node.getType() == type) {
+                if (node.getListType() == type) {
                     if (type == 6) {
                         if (node.getName().equalsIgnoreCase(name)) {
                             return (ContactNode2) child;
@@ -3323,7 +3323,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             DefaultMutableTreeNode node = null;
             ContactNode contact = null;
             if (path != null) {
-                node = this.contactTree.getNode(path);
+                node = this.contactTree.getNodeForPath(path);
             }
 
             if (node != null) {
@@ -3340,15 +3340,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             int selectionCount = this.contactTree.getSelectionCount();
-            boolean groupSelected = selectionCount == 1 && contact != null && contact.getType() == 6;
+            boolean groupSelected = selectionCount == 1 && contact != null && contact.getListType() == 6;
 
-            if (contact != null && contact.getType() == 5) {
+            if (contact != null && contact.getListType() == 5) {
                 // New groups can be added only online and in sort mode 0, the mode that has group
                 // nodes.
                 this.popupMenus.addGroupItem.setEnabled(!this.moduleContext.getGlobalPool().isWorkingOffline() && this.userPrefs.sortMode == 0);
                 PopupMenuUtils.showPopup(this.popupMenus.accountPopup, this.contactTree, point);
             } else if (groupSelected) {
-                PopupMenuUtils.showPopup(this.popupMenus.getGroupPopup(this.currentGroup.getClient().canReorderGroups(), contact), this.contactTree, point);
+                PopupMenuUtils.showPopup(this.popupMenus.getGroupPopup(this.currentGroup.getAccount().canReorderGroups(), contact), this.contactTree, point);
             } else {
                 PopupMenuUtils.showPopup(this.popupMenus.getContactPopup(selectionCount, contact), this.contactTree, point);
             }
@@ -3368,20 +3368,20 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         // taken out of the source: only this group's membership when it sits in several groups,
         // the whole contact otherwise.
         if (otherAccount) {
-            if (!((ContactNode) target.getUserObject()).getClient().canAddContact(contact.getName(), this.moduleContext.getDesktopExtensions().getActiveFrame())) {
+            if (!((ContactNode) target.getUserObject()).getAccount().canAddContact(contact.getName(), this.moduleContext.getDesktopExtensions().getActiveFrame())) {
                 throw new Exception("Add contact in category not supported");
             }
 
-            if (((ContactNode) target.getUserObject()).getClient().addContact(contact.getName(), "", this.moduleContext.getDesktopExtensions().getActiveFrame()) != null && !copy) {
+            if (((ContactNode) target.getUserObject()).getAccount().addContact(contact.getName(), "", this.moduleContext.getDesktopExtensions().getActiveFrame()) != null && !copy) {
                 ContactNode2[] nodes = null;
                 if (this.userPrefs.sortMode == 0) {
-                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserCode(), contact.getName());
+                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserId(), contact.getName());
                 }
 
                 if (nodes != null && nodes.length != 1) {
                     this.moveContact((ContactNode) parent.getUserObject(), contact);
                 } else {
-                    this.currentGroup.getClient().removeContact(contact.getAccountId(), contact.getName(), false);
+                    this.currentGroup.getAccount().removeContact(contact.getAccountId(), contact.getName(), false);
                 }
             }
         } else if (copy) {
@@ -3415,9 +3415,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private void deleteSelectedContact() {
         ContactNode contact = this.getSelectedContact();
         if (contact != null && contact.isSelectable()) {
-            DefaultMutableTreeNode node = this.contactTree.getNode(this.contactTree.getLeadPath());
+            DefaultMutableTreeNode node = this.contactTree.getNodeForPath(this.contactTree.getLeadPath());
             DefaultMutableTreeNode parent = (DefaultMutableTreeNode) node.getParent();
-            if (contact.getType() == 3) {
+            if (contact.getListType() == 3) {
                 if (this.userPrefs.restrictedAccess) {
                     return;
                 }
@@ -3426,7 +3426,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             } else {
                 ContactNode2[] nodes = null;
                 if (this.userPrefs.sortMode == 0) {
-                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserCode(), contact.getName());
+                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserId(), contact.getName());
                 }
 
                 if (nodes != null && nodes.length != 1) {
@@ -3449,7 +3449,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     private void addContact(ActionEvent event) {
         MenuSelectionManager.defaultManager().clearSelectedPath();
-        this.addContact(this.currentGroup.getClient(), "", false);
+        this.addContact(this.currentGroup.getAccount(), "", false);
     }
 
     /**
@@ -3469,7 +3469,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             while (accounts.hasMoreElements()) {
                 ContactNode account = (ContactNode) ((DefaultMutableTreeNode) accounts.nextElement()).getUserObject();
-                clients[index++] = account.getClient();
+                clients[index++] = account.getAccount();
             }
 
             AddContactDialog dialog = new AddContactDialog(this.frame, false, this.session, clients, client, address, this.moduleContext);
@@ -3486,7 +3486,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
                     while (accountNodes.hasMoreElements()) {
                         accountNode = (ContactNode2) accountNodes.nextElement();
-                        if (selectedClient == ((ContactNode) accountNode.getUserObject()).getClient()) {
+                        if (selectedClient == ((ContactNode) accountNode.getUserObject()).getAccount()) {
                             break;
                         }
                     }
@@ -3505,7 +3505,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     }
 
                 } else {
-                    this.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+                    this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
                     if (result.getUserCode() != 0 && result.getStatus() == 4) {
                         this.moduleContext.notifyUser(100, result.getUserCode(), null);
                     }
@@ -3530,7 +3530,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void valueChanged(TreeSelectionEvent event) {
         this.contactTree.setLeadPath(event.getNewLeadSelectionPath());
         if (this.contactTree.getLeadPath() != null) {
-            DefaultMutableTreeNode node = this.contactTree.getNode(this.contactTree.getLeadPath());
+            DefaultMutableTreeNode node = this.contactTree.getNodeForPath(this.contactTree.getLeadPath());
             Object userObject = node.getUserObject();
             if (userObject instanceof HtmlTreeLabel) {
                 this.pressedNode = node;
@@ -3555,7 +3555,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 // account is two levels up.
                 this.selectedNode = (ContactNode2) node.getParent().getParent();
                 account = (ContactNode) this.selectedNode.getUserObject();
-            } else if (this.selectedContact.getType() == 5) {
+            } else if (this.selectedContact.getListType() == 5) {
                 account = this.selectedContact;
             } else {
                 this.selectedNode = (ContactNode2) node.getParent();
@@ -3684,7 +3684,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         return;
                     }
 
-                    URL mailUrl = ((ContactNode) accountNode.getUserObject()).getClient().getMailUrl();
+                    URL mailUrl = ((ContactNode) accountNode.getUserObject()).getAccount().getMailUrl();
                     if (mailUrl != null) {
                         this.moduleContext.getBrowserHandler().showDocument(mailUrl, null);
                     }
@@ -3713,7 +3713,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                             DefaultMutableTreeNode child = (DefaultMutableTreeNode) children.nextElement();
                             if (child.getUserObject() instanceof ContactNode) {
                                 ContactNode contact = (ContactNode) child.getUserObject();
-                                if (contact.getType() == 1 && !contact.selected) {
+                                if (contact.getListType() == 1 && !contact.selected) {
                                     offlineNodes.add(child);
                                 }
                             }
@@ -3741,8 +3741,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     // tree rebuilt so the contacts reappear.
                     ContactNode2 hiddenNode = (ContactNode2) this.categoryNodes.get(key);
                     if (hiddenNode == null) {
-                        this.saveUserProperties(UserPreferenceDataInterface$StoreType.LOCALSTORE);
-                        this.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+                        this.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
+                        this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
                         break;
                     }
 
@@ -3780,7 +3780,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     @Override
     public void mouseClicked(MouseEvent event) {
-        if (event.getClickCount() == 2 && this.selectedContact != null && this.selectedContact.isSelectable() && this.selectedContact.getType() != 2 && (this.selectedContact.getType() == 0 || this.selectedContact.getClient() instanceof ChatContactList)) {
+        if (event.getClickCount() == 2 && this.selectedContact != null && this.selectedContact.isSelectable() && this.selectedContact.getListType() != 2 && (this.selectedContact.getListType() == 0 || this.selectedContact.getAccount() instanceof ChatContactList)) {
             this.popupMenus.getDefaultAction().perform(this.selectedContact.selected ? 9 : 2);
         }
 
@@ -3795,7 +3795,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         int keyCode = event.getKeyCode();
         if (PopupMenuUtils.isDeleteKey(keyCode) && !this.session.isWorkingOffline()) {
             this.deleteSelectedContact();
-        } else if (keyCode == 10 && this.selectedContact != null && this.selectedContact.isSelectable() && this.selectedContact.getType() != 2 && (this.selectedContact.getType() == 0 || this.selectedContact.getClient() instanceof ChatContactList)) {
+        } else if (keyCode == 10 && this.selectedContact != null && this.selectedContact.isSelectable() && this.selectedContact.getListType() != 2 && (this.selectedContact.getListType() == 0 || this.selectedContact.getAccount() instanceof ChatContactList)) {
             this.popupMenus.getDefaultAction().perform(this.selectedContact.selected ? 9 : 2);
         }
 
@@ -3886,7 +3886,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.firstRefresh = true;
         this.getRecipientList(false).clear();
         this.getRecipientList(true).clear();
-        this.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
     }
 
     public ApplicationInterface$ModuleType getModuleType() {

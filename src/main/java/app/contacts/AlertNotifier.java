@@ -67,7 +67,7 @@ public class AlertNotifier {
         this.alertType = alertType;
     }
 
-    public void notifyEvent( AlertType type, String title, ContactItem contact, String text, Window window, Runnable onClick) {
+    public void notifyEvent( AlertType type, String title, ContactNode contact, String text, Window window, Runnable onClick) {
         boolean suppressPopup = false;
         boolean suppressSound = false;
         // Alert types 56 and 57 have their own mute flags for popups and sounds
@@ -113,7 +113,7 @@ public class AlertNotifier {
         }
 
     }
-    private void showPopup( AlertType type, String title, Icon icon, ContactItem contact, String text, Window window, Runnable onClick) {
+    private void showPopup( AlertType type, String title, Icon icon, ContactNode contact, String text, Window window, Runnable onClick) {
         Runnable final_r = onClick;
         if (window != null) {
             final_r = () -> {
@@ -131,7 +131,7 @@ public class AlertNotifier {
                         this.app.getMessagesView().showSentItems();
                     }
                 } else {
-                    ContactItem[] contacts = new ContactItem[1];
+                    ContactNode[] contacts = new ContactNode[1];
                     contacts[0] = contact;
                     (new ContactMenu(this.app, this.session, contacts)).runAction(2);
                 }
@@ -188,7 +188,7 @@ public class AlertNotifier {
     }
 
 
-    private void playSoundFor( AlertType type, String title, Icon icon, ContactItem contact, String text, Window window, Runnable onClick) {
+    private void playSoundFor( AlertType type, String title, Icon icon, ContactNode contact, String text, Window window, Runnable onClick) {
         URL soundUrl = null;
         if (type == AlertType.USERONLINE && this.preferences.playOnlineSound) {
             soundUrl = this.onlineSoundUrl;

@@ -153,7 +153,7 @@ class ChannelMessageTask implements SwingTask {
     public void runSwingUpdate() {
         if (this.response != null) {
             ChatLinePanel chatWindow = this.owner.presenceManager.findChatWindowByKey(this.message.getChannelUserID(), 0, null, null, null);
-            ContactItem sender = this.owner.presenceManager.findOrCreateContact(this.message.getSrcUserIDCode(), this.message.getHandle(), null, this.owner.presenceManager.getServerConnection());
+            ContactNode sender = this.owner.presenceManager.findOrCreateContact(this.message.getSrcUserIDCode(), this.message.getHandle(), null, this.owner.presenceManager.getServerConnection());
             // A missing window, or one that declines the offer, leads to a new chat window.
             if (chatWindow == null ||
             		!chatWindow.offerChat(this.message.getChannelUserID(), this.message.getChannelID(), 

@@ -35,7 +35,7 @@ class ChatEventTask implements Runnable {
     private ChatLinePanel getOrCreateChatWindow() {
         ChatLinePanel window;
         if (!(session instanceof ChatContactList)) {
-            ContactItem contact = owner.presenceManager.findOrCreateContact(0, message.getTitle(), message.getSubtitle(), session);
+            ContactNode contact = owner.presenceManager.findOrCreateContact(0, message.getTitle(), message.getSubtitle(), session);
             window = owner.presenceManager.openChatWindow(owner.localUser.getUserIDCode(), 0,
             		owner.localUser.getChatResult(), contact, false);
             if (message.getName() != null) {
@@ -44,7 +44,7 @@ class ChatEventTask implements Runnable {
             return window;
         }
 
-        ContactItem contact = owner.presenceManager.findOrCreateContact(message.getPageSize(), message.getTitle(), message.getSubtitle(), session);
+        ContactNode contact = owner.presenceManager.findOrCreateContact(message.getPageSize(), message.getTitle(), message.getSubtitle(), session);
         return owner.presenceManager.openChatWindow(owner.localUser.getUserIDCode(), 0, 
         	owner.localUser.getChatResult(), contact, false);
     }

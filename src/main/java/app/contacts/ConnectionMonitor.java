@@ -30,7 +30,7 @@ implements Runnable {
         this.tickCount = 0;
         this.needsNodeRefresh = false;
         this.needsIconRefresh = false;
-        this.timerFuture = service.connection.scheduleTimer(this, 30000L, 2000L, true, false);
+        this.timerFuture = service.session.scheduleTimer(this, 30000L, 2000L, true, false);
     }
 
     void stopTimer() {
@@ -40,24 +40,24 @@ implements Runnable {
     @Override
     public void run() {
         this.checkConnection();
-        if (this.needsNodeRefresh && this.session.connection.isDisconnected() || this.needsIconRefresh) {
+        if (this.needsNodeRefresh && this.session.session.isDisconnected() || this.needsIconRefresh) {
             SwingUtilities.invokeLater(() -> this.runSwingUpdate());
         }
     }
 
     private void checkConnection() {
-        if (this.session.connection.isSignOutInProgress()) {
+        if (this.session.session.isSignOutInProgress()) {
             return;
         }
-        if (this.session.connection.isWorkingOffline()) {
+        if (this.session.session.isWorkingOffline()) {
             return;
         }
-        if (this.session.connection.isDisconnected()) {
+        if (this.session.session.isDisconnected()) {
             if (!this.session.connected) {
                 ++this.tickCount;
                 // while disconnected, try to reconnect once every 90 ticks
-                if (this.tickCount % 90 == 10 + AccessService.RETRY_OFFSET && this.session.connection.isSignedIn() && this.session.connection.getClient().getStatusCode() != 7) {
-                    this.session.connection.getClient().connect(false);
+                if (this.tickCount % 90 == 10 + AccessService.RETRY_OFFSET && this.session.session.isSignedIn() && this.session.session.getClient().getStatusCode() != 7) {
+                    this.session.session.getClient().connect(false);
                 }
                 return;
             }
@@ -70,19 +70,19 @@ implements Runnable {
         }
         this.session.connected = true;
         // nothing received for too long: send command 100, repeat after one minute, send command 1 after two
-        if (Calendar.getInstance().getTimeInMillis() - this.session.connection.getStatus().getLastUpdate().getTimeInMillis() > ChatResult.IDLE_SECONDS * 1000) {
+        if (Calendar.getInstance().getTimeInMillis() - this.session.session.getStatus().getLastUpdate().getTimeInMillis() > ChatResult.IDLE_SECONDS * 1000) {
             if (this.lastAttemptTime == 0L) {
-                this.session.connection.getClient().sendCommand(100, new MessageCipher(), false);
+                this.session.session.getClient().sendCommand(100, new MessageCipher(), false);
                 this.lastAttemptTime = Calendar.getInstance().getTimeInMillis();
             } else {
                 long idleMillis = Calendar.getInstance().getTimeInMillis() - this.lastAttemptTime;
                 if (idleMillis > 120000L) {
                     this.lastAttemptTime = 0L;
-                    this.session.connection.getClient().sendCommand(1, false);
+                    this.session.session.getClient().sendCommand(1, false);
                     return;
                 }
                 if (idleMillis > 60000L) {
-                    this.session.connection.getClient().sendCommand(100, new MessageCipher(), false);
+                    this.session.session.getClient().sendCommand(100, new MessageCipher(), false);
                 }
             }
         } else {
@@ -91,22 +91,22 @@ implements Runnable {
             }
         }
         this.session.statusRefresher.refresh();
-        if (this.session.settings.idleMinutes != 0 && !this.session.rootNode.isLeaf()) {
+        if (this.session.userPrefs.idleMinutes != 0 && !this.session.rootNode.isLeaf()) {
             this.needsIconRefresh = true;
         }
     }
 
     public void runSwingUpdate() {
-        if (this.needsNodeRefresh && this.session.connection.isDisconnected()) {
+        if (this.needsNodeRefresh && this.session.session.isDisconnected()) {
             this.needsNodeRefresh = false;
             Enumeration e = this.session.rootNode.children();
             while (e.hasMoreElements()) {
-                ContactTreeNode node = (ContactTreeNode)e.nextElement();
+                ContactNode2 node = (ContactNode2)e.nextElement();
                 ContactNode contact = (ContactNode)node.getUserObject();
                 if (!(contact.getAccount() instanceof ChatContactList)) continue;
                 node.removeAllChildren();
                 contact.getAccount().setConnection(51, "");
-                node.setNodeColor(Color.red);
+                node.setColor(Color.red);
                 contact.updateStatus(51, -1);
                 this.session.treeModel.reload(node);
             }
@@ -114,12 +114,12 @@ implements Runnable {
         if (this.needsIconRefresh) {
             this.needsIconRefresh = false;
             // switch accounts between status 55 and 59 depending on the desktop idle time
-            boolean busyState = this.session.appContext.getDesktopExtensions().getIdleTime() > 60 * this.session.settings.idleMinutes;
+            boolean busyState = this.session.appContext.getDesktopExtensions().getIdleTime() > 60 * this.session.userPrefs.idleMinutes;
             boolean idleSaveState = false;
             boolean idleSaveAccountState = false;
             Enumeration e = this.session.rootNode.children();
             while (e.hasMoreElements()) {
-                ContactTreeNode node = (ContactTreeNode)e.nextElement();
+                ContactNode2 node = (ContactNode2)e.nextElement();
                 ContactNode contact = (ContactNode)node.getUserObject();
                 ImClientBase account = contact.getAccount();
                 if (busyState && account.getConnectionFlags() == 55) {

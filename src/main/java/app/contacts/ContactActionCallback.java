@@ -63,8 +63,8 @@ class ContactActionCallback implements DialogResultListener {
             this.owner.treeModel.reload(parent);
             synchronized(this.owner.contactsMap) {
                if(this.contact.getListType() == 3) {
-                  String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.connection.getUserIDCode() + '\r' + "11111111" + '\r';
-                  ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.settings.accountCode, this.owner.connection.getUserIDCode(), this.contact.getUserId(), 150), reply, false, this.owner.connection.getFlags());
+                  String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.session.getUserIDCode() + '\r' + "11111111" + '\r';
+                  ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.accountCode, this.owner.session.getUserIDCode(), this.contact.getUserId(), 150), reply, false, this.owner.session.getFlags());
                   this.owner.selectedContacts.remove(this.contact);
                } else {
                   ContactNode removed = (ContactNode)this.owner.contactsMap.remove(Integer.valueOf(this.contact.getUserId()));
@@ -74,9 +74,9 @@ class ContactActionCallback implements DialogResultListener {
                }
             }
 
-            ChatContactCache.markTablesDirty(this.owner.connection, this.owner.connection.getUserIDCode());
+            ChatContactCache.markTablesDirty(this.owner.session, this.owner.session.getUserIDCode());
             if(this.contact.getListType() != 3) {
-               this.owner.application.notifyChange(100, this.contact.getUserId(), null);
+               this.owner.moduleContext.notifyChange(100, this.contact.getUserId(), null);
                if(AccessService.findGroupWindow(this.owner, this.contact.getUserId()) != null) {
                   OptionPane.showConfirm(OptionPane.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RemoveAllSharedUserFolders"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 6, new ContactActionCallback(this.owner, this.contact.getUserId(), null), true);
                }
@@ -93,9 +93,9 @@ class ContactActionCallback implements DialogResultListener {
             }
          }
 
-         String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.connection.getUserIDCode() + '\r' + "11111111" + '\r';
-         ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.settings.accountCode, this.owner.connection.getUserIDCode(), this.groupId, 150), reply, false, this.owner.connection.getFlags());
-         ChatContactCache.markTablesDirty(this.owner.connection, this.owner.connection.getUserIDCode());
+         String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.session.getUserIDCode() + '\r' + "11111111" + '\r';
+         ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.accountCode, this.owner.session.getUserIDCode(), this.groupId, 150), reply, false, this.owner.session.getFlags());
+         ChatContactCache.markTablesDirty(this.owner.session, this.owner.session.getUserIDCode());
          if(this.onSuccess != null) {
             this.onSuccess.run();
          }

@@ -5,7 +5,7 @@ import app.contacts2.ChatContactList;
 import app.contacts2.ImClientBase;
 import app.contacts2.SortKey;
 import app.mail.ops.ChatContactCache;
-import com.uvc.Latch;
+import com.uvc.CompletionLatch;
 import com.uvc.data.UserGroupData;
 import com.uvc.data.UserGroupMappingData;
 import com.uvc.database.RemoteProcedureInterface;
@@ -30,8 +30,8 @@ class ContactListRefreshTask implements BackgroundTask {
    private ArrayList contactEntries;
    ArrayList offlineSenderIds;
    private UserGroupMappingData[] userGroupMappings;
-   private Latch loadLatch;
-   private Latch offlineLatch;
+   private CompletionLatch loadLatch;
+   private CompletionLatch offlineLatch;
    final ArrayList listItems;
    final AccessService owner;
 
@@ -41,14 +41,14 @@ class ContactListRefreshTask implements BackgroundTask {
       this.contactEntries = null;
       this.offlineSenderIds = new ArrayList();
       this.userGroupMappings = null;
-      this.loadLatch = new Latch();
-      this.offlineLatch = new Latch();
+      this.loadLatch = new CompletionLatch();
+      this.offlineLatch = new CompletionLatch();
    }
 
    public void run() {
-      if(!this.owner.connection.isWorkingOffline()) {
-         this.owner.application.getThreadPool().invokeInBackground(() -> {
-            RemoteProcedureInterface procedure = this.owner.connection.getRemoteProcedure("GV_SelectUserChatLineOfflineMessages_910", 1, null);
+      if(!this.owner.session.isWorkingOffline()) {
+         this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
+            RemoteProcedureInterface procedure = this.owner.session.getRemoteProcedure("GV_SelectUserChatLineOfflineMessages_910", 1, null);
             procedure.setParamValue(0, (short)0);
             procedure.executeQuery(false);
             this.owner.offlineCount = 0;
@@ -69,14 +69,14 @@ class ContactListRefreshTask implements BackgroundTask {
             this.offlineLatch.signal();
          });
       } else {
-         this.offlineLatch.setSignaled(true);
+         this.offlineLatch.setLoading(true);
       }
 
-      this.owner.application.getThreadPool().invokeInBackground(() -> {
-         this.contactEntries = ChatContactList.loadContacts(this.owner.settings.viewMode == 0?1:0, this.owner.application, this.owner.settings, 0);
-         if(this.owner.settings.viewMode == 0) {
-            Latch mappingsLatch = new Latch();
-            this.owner.application.getThreadPool().invokeInBackground(() -> {
+      this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
+         this.contactEntries = ChatContactList.loadContacts(this.owner.userPrefs.viewMode == 0?1:0, this.owner.moduleContext, this.owner.userPrefs, 0);
+         if(this.owner.userPrefs.viewMode == 0) {
+            CompletionLatch mappingsLatch = new CompletionLatch();
+            this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
                this.userGroupMappings = this.owner.loadGroupMappings();
                mappingsLatch.signal();
             });
@@ -89,8 +89,8 @@ class ContactListRefreshTask implements BackgroundTask {
       });
       boolean hasImClients = false;
       short lastProfileCode = 0;
-      boolean showImClients = !this.owner.settings.hideOffline;
-      ResultSetInterface accounts = new ChatContactCache(5, 0, 0, 0, this.owner.application).runQuery();
+      boolean showImClients = !this.owner.userPrefs.hideOffline;
+      ResultSetInterface accounts = new ChatContactCache(5, 0, 0, 0, this.owner.moduleContext).runQuery();
       if(accounts != null) {
          while(accounts.moveNext()) {
             try {
@@ -101,11 +101,11 @@ class ContactListRefreshTask implements BackgroundTask {
                String credentials = accounts.getString(4);
                String serverAddress = accounts.getString(5);
                if(clientType != 0 && credentials.startsWith("V01")) {
-                  credentials = MessageCipher.decrypt(credentials, this.owner.connection.getUserIDCode(), 0, 2);
+                  credentials = MessageCipher.decrypt(credentials, this.owner.session.getUserIDCode(), 0, 2);
                }
 
                if(clientType == 0) {
-                  ChatContactList contactList = new ChatContactList(this.owner.connection, this.owner.connection.getUserIDCode(), accountId, accountName, this.owner.settings, profileCode, "", this.owner, this.owner.eventSink);
+                  ChatContactList contactList = new ChatContactList(this.owner.session, this.owner.session.getUserIDCode(), accountId, accountName, this.owner.userPrefs, profileCode, "", this.owner, this.owner.eventSink);
                   String profileName = "";
                   int index;
                   if((index = accountName.indexOf("@home.uvc")) != -1) {
@@ -133,13 +133,13 @@ class ContactListRefreshTask implements BackgroundTask {
                   }
 
                   contactList.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
-                  ContactNode accountNode = new ContactNode(accountId, this.owner.settings.accountCode, accountName, profileName, profileCode, contactList);
+                  ContactNode accountNode = new ContactNode(accountId, this.owner.userPrefs.accountCode, accountName, profileName, profileCode, contactList);
                   ContactNode2 accountItem = new ContactNode2(accountNode, AccessService.CONTACT_ICON);
                   this.listItems.add(accountItem);
                   if(profileCode != 0) {
                      lastProfileCode = profileCode;
                   }
-               } else if(showImClients && !this.owner.connection.isWorkingOffline() && !this.owner.application.isSandboxRestricted()) {
+               } else if(showImClients && !this.owner.session.isWorkingOffline() && !this.owner.moduleContext.isSandboxRestricted()) {
                   hasImClients = true;
                   ImClientBase client = (ImClientBase)this.owner.clients.get(accountName);
                   if(this.owner.reloadRequested || client != null && !client.isConnected()) {
@@ -159,7 +159,7 @@ class ContactListRefreshTask implements BackgroundTask {
                            }
                         }
 
-                        client.initialize(this.owner.frame, serverAddress, port, accountName, credentials, lastProfileCode, "", this.owner, this.owner.eventSink, this.owner.application);
+                        client.initialize(this.owner.frame, serverAddress, port, accountName, credentials, lastProfileCode, "", this.owner, this.owner.eventSink, this.owner.moduleContext);
                         client.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
                         this.owner.clients.put(accountName, client);
                      }
@@ -181,9 +181,9 @@ class ContactListRefreshTask implements BackgroundTask {
 
       this.owner.offlineContacts.clear();
       if(hasImClients) {
-         this.owner.application.getThreadPool().invokeInBackground(() -> {
+         this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
             synchronized(this.owner.offlineContacts) {
-               RemoteProcedureInterface procedure = this.owner.connection.getRemoteProcedure("GV_SelectUserPublicIMChatContactSettings_320", 2, null);
+               RemoteProcedureInterface procedure = this.owner.session.getRemoteProcedure("GV_SelectUserPublicIMChatContactSettings_320", 2, null);
                procedure.setParamValue(0, (short)0);
                procedure.setParamValue(1, 0);
                procedure.executeQuery(false);
@@ -281,7 +281,7 @@ class ContactListRefreshTask implements BackgroundTask {
                continue;
             }
 
-            if(this.owner.connection.isWorkingOffline()) {
+            if(this.owner.session.isWorkingOffline()) {
                account.getAccount().setConnection(51, "");
                accountItem.setColor(Color.red);
                account.updateStatus(51, -1);
@@ -289,9 +289,9 @@ class ContactListRefreshTask implements BackgroundTask {
 
             ((ChatContactList)account.getAccount()).updateContacts(accountItem, this.contactEntries);
             int pendingCount = 0;
-            if(!this.owner.connection.isWorkingOffline()) {
+            if(!this.owner.session.isWorkingOffline()) {
                for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
-                  if(entry.getMessage().getListType() == 3 && entry.getMessage().getProtocolSubtype() == 1 && entry.getMessage().getAccount() == account.getAccount() && !this.owner.settings.suppressNotifications) {
+                  if(entry.getMessage().getListType() == 3 && entry.getMessage().getProtocolSubtype() == 1 && entry.getMessage().getAccount() == account.getAccount() && !this.owner.userPrefs.suppressNotifications) {
                      AccessService.findRequestWindow(this.owner, entry.getMessage()).setVisible(true);
                      continue;
                   }
@@ -310,7 +310,7 @@ class ContactListRefreshTask implements BackgroundTask {
          }
 
          this.owner.treeModel.reload(this.owner.rootNode);
-         if(!this.owner.connection.isWorkingOffline() && this.owner.defaultContact != null) {
+         if(!this.owner.session.isWorkingOffline() && this.owner.defaultContact != null) {
             this.owner.defaultContact.sendPresence(0);
             if(this.owner.offlineCount > 0) {
                this.owner.eventSink.notify(this.owner.defaultContact.getUserCode(), null, this.owner.offlineCount, MailCategory.CHATOFFLINEMESSAGES);
@@ -328,7 +328,7 @@ class ContactListRefreshTask implements BackgroundTask {
                if(!hasAccount) {
                   ChatContactList contactList = (ChatContactList)this.owner.clients.get(Integer.toString(entry.getIndex()));
                   if(contactList == null) {
-                     contactList = new ChatContactList(this.owner.connection, this.owner.connection.getUserIDCode(), entry.getIndex(), "", this.owner.settings, 0, "", this.owner, this.owner.eventSink);
+                     contactList = new ChatContactList(this.owner.session, this.owner.session.getUserIDCode(), entry.getIndex(), "", this.owner.userPrefs, 0, "", this.owner, this.owner.eventSink);
                      this.owner.clients.put(Integer.toString(entry.getIndex()), contactList);
                   }
 

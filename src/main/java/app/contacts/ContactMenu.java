@@ -41,7 +41,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     /**
      * Null means follow the owner's live selection.
      */
-    private ContactItem[] selectedContacts;
+    private ContactNode[] selectedContacts;
     static final int NEW_CHAT_LINE = 2;
     static final int SEND_MESSAGE = 4;
     static final int CONFIRM_SEND_INVITE = 5;
@@ -59,18 +59,18 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
      */
     private ArrayList recipients;
 
-    public ContactMenu(AccessService owner, AppContext app, ContactItem[] selectedContacts) {
+    public ContactMenu(AccessService owner, AppContext app, ContactNode[] selectedContacts) {
         this.owner = owner;
         this.app = app;
         this.selectedContacts = selectedContacts;
     }
 
-    void setSelectedContacts(ContactItem[] selectedContacts) {
+    void setSelectedContacts(ContactNode[] selectedContacts) {
         this.selectedContacts = selectedContacts;
     }
 
-    private ContactItem getSelectedContact() {
-        ContactItem item;
+    private ContactNode getSelectedContact() {
+        ContactNode item;
         if (this.selectedContacts == null) {
             item = this.owner.getSelectedContact();
         } else {
@@ -81,8 +81,8 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
         return item;
     }
 
-    private ContactItem[] getSelectedContacts() {
-        ContactItem[] items;
+    private ContactNode[] getSelectedContacts() {
+        ContactNode[] items;
         if (this.selectedContacts == null) {
             items = this.owner.getSelectedContacts();
         } else {
@@ -138,7 +138,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
         JMenu menu = (JMenu)evt.getSource();
         // Cleared first so repeated openings do not stack duplicate items.
         menu.removeAll();
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         if (item != null) {
             PhoneEntry phone = (PhoneEntry)item.findEntry(ContactInfoNodeType.HPHONE);
             if (phone != null) {
@@ -172,7 +172,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     private void populateEmailMenu(MenuEvent evt) {
         JMenu menu = (JMenu)evt.getSource();
         menu.removeAll();
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         if (item != null) {
             // The personal address shows its name alone; business and home get a localized label
             // in front.
@@ -243,7 +243,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     }
 
     private void sendPersonalEmail(ActionEvent evt) {
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         if (item == null) {
             return;
         }
@@ -256,7 +256,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     }
 
     private void sendHomeEmail(ActionEvent evt) {
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         if (item == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     }
 
     private void sendBusinessEmail(ActionEvent evt) {
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         if (item == null) {
             return;
         }
@@ -278,7 +278,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     }
 
     void editAccessRights() {
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         // Only selectable contacts on a ChatContactList account can have their permissions edited.
         if (item != null && item.isSelectable() && item.getAccount() instanceof ChatContactList) {
             this.owner.setContactPermissions((ChatContactList) item.getAccount(), item.getUserId(), item.getDisplayName(), item.computeHandleText(), false);
@@ -287,7 +287,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     }
 
     void sendMessage() {
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         // Connection flags of 58 bring up a warning confirm dialog with SEND_MESSAGE as its code;
         // any other value goes straight to confirmAndRun.
         if (item != null && item.getAccount() != null && item.getAccount().getConnectionFlags() == 58) {
@@ -303,7 +303,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     }
 
     void sendAction(int action) {
-        ContactItem item = this.getSelectedContact();
+        ContactNode item = this.getSelectedContact();
         if (item != null && item.isSelectable()) {
             // An existing chat window is brought forward, and file sending or the invite starts in
             // it without any dialog.
@@ -345,7 +345,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
             case SEND_FILE:
             case START_MEDIA:
             case CONFIRM_INVISIBLE:
-                ContactItem selected = this.getSelectedContact();
+                ContactNode selected = this.getSelectedContact();
                 // A new chat window opens for every one of these codes; SEND_FILE and START_MEDIA
                 // then also start their action in it.
                 ChatLinePanel chatPanel = this.owner.openChatWindow(this.app.getGlobalPool().getUserIDCode(), 0, null, selected, false);
@@ -358,12 +358,12 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
             case SEND_MESSAGE:
                 // A fresh list on each pass, so recipients from an earlier call never carry over.
                 this.recipients = new ArrayList();
-                ContactItem[] list = this.getSelectedContacts();
+                ContactNode[] list = this.getSelectedContacts();
                 boolean anyInvisible = false;
                 StringBuilder builder = new StringBuilder(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Please_be_advised_that_you_are_invisible_to_the_following_contact(s):"));
                 builder.append('\n');
 
-                for (ContactItem contact : list) {
+                for (ContactNode contact : list) {
                     if (contact.getAccount() instanceof ChatContactList) {
                         // Blocked contacts are listed, comma-separated, only when the result is
                         // CONFIRM_ALL; with result 0 they are added without a warning. Only

@@ -13,8 +13,8 @@ import com.uvc.utils.LocaleUtils;
 
 import contactinfo.ContactEntry;
 import contactinfo.EmailEntry;
-import contactinfo.EmailType;
-import contactinfo.PhoneEntry;
+import model.EmailType;
+import model.PhoneEntry;
 
 import app.contacts2.ChatContactList;
 import app.contacts2.ImClientBase;

@@ -28,32 +28,32 @@ public final class ContactNode2 extends DefaultMutableTreeNode implements com.uv
 
     private Color color;
 
-	public ContactNode2(ContactItem item, Color color) {
+	public ContactNode2(ContactNode item, Color color) {
 		super (item);
 		setColor(color);
 	}
 
     public Icon getIcon() {
-        ContactItem item = (ContactItem)this.getUserObject();
+        ContactNode item = (ContactNode)this.getUserObject();
         return item.useDefaultIcons && item.getAccount() instanceof ChatContactList ? iconProvider.getNodeIcon(this, true) : item.getIcon();
     }
 
     public Font getFont() {
-        ContactItem item = (ContactItem)this.getUserObject();
+        ContactNode item = (ContactNode)this.getUserObject();
         Font f = null;
         // List type 0 gets the regular font only when not blocked, 5 italic, 6 bold; every other
         // case returns null.
         switch(item.getListType()) {
         case 0:
             if (!item.isBlocked()) {
-                f = ContactItem.regularFont;
+                f = ContactNode.regularFont;
             }
             break;
         case 5:
-            f = ContactItem.italicFont;
+            f = ContactNode.italicFont;
             break;
         case 6:
-            f = ContactItem.boldFont;
+            f = ContactNode.boldFont;
         }
 
         return f;
@@ -64,14 +64,14 @@ public final class ContactNode2 extends DefaultMutableTreeNode implements com.uv
     }
 
     public Color getColor() {
-        ContactItem item = (ContactItem)this.getUserObject();
+        ContactNode item = (ContactNode)this.getUserObject();
         // Selection overrides the stored color, so a selected contact is always painted red.
         return item.selected ? Color.RED : this.color;
     }
 
     @Override
     public String toString() {
-        ContactItem item = (ContactItem)this.getUserObject();
+        ContactNode item = (ContactNode)this.getUserObject();
         String val = item.toString();
         if (item.getListType() == 5 && item.getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE) {
             // The stored color, not getColor's selected override, picks the suffix: red gives

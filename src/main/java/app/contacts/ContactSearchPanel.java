@@ -5,7 +5,7 @@ import com.uvc.ui.HistoryTable;
 import com.uvc.gui.HistoryTableHeader;
 import com.uvc.gui.InputTextField;
 import com.uvc.gui.LabelStyle;
-import com.uvc.gui.LimitedDocument;
+import com.uvc.ui.LimitedDocument;
 import com.uvc.gui.LineSeparator;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.WarningLabel;

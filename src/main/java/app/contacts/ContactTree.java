@@ -66,14 +66,14 @@ implements DragGestureListener,
 DropTargetListener {
     static final DataFlavor CONTACT_FLAVOR = new DataFlavor("application/x-java-jvm-local-objectref", "Contact Information");
     private int dragActions;
-    private ContactTreeNode dropTargetNode;
+    private ContactNode2 dropTargetNode;
     private Color savedNodeColor;
     private BufferedImage dragImage;
     private TreePath selectedPath;
     private SenderImageCache iconCache;
     AccessService accessService;
     private AppContext appContext;
-    private final ArrayList<ContactTreeNode> pendingIconNodes;
+    private final ArrayList<ContactNode2> pendingIconNodes;
     TooltipWindow tooltipWindow;
     private InfoBubble tooltipPanel;
     private String tooltipText;
@@ -95,7 +95,7 @@ DropTargetListener {
         this.accessService = accessService;
         this.appContext = appContext;
         this.iconCache = new SenderImageCache(PopupMenuUtils.isLargeScale() ? 48 : 32, 10, this.appContext);
-        ContactTreeNode.owner = this;
+        ContactNode2.iconProvider = this;
         this.setTooltipsEnabled(true);
         DragGestureRecognizer dgr = DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, this.dragActions, this);
         if (dgr != null) {
@@ -151,7 +151,7 @@ DropTargetListener {
         return false;
     }
 
-    Icon getNodeIcon(ContactTreeNode node, boolean isVisible) {
+    Icon getNodeIcon(ContactNode2 node, boolean isVisible) {
         ContactNode contact = (ContactNode)node.getUserObject();
         if (contact.getCachedIcon() != null) {
             return contact.getCachedIcon();
@@ -168,9 +168,9 @@ DropTargetListener {
         // load the avatar in the background and repaint the waiting rows once it is there
         this.pendingIconNodes.add(node);
         contact.loadIcon(this.iconCache, this.appContext.getGlobalPool().getUserIDCode(), true, () -> {
-            Iterator<ContactTreeNode> iter = this.pendingIconNodes.iterator();
+            Iterator<ContactNode2> iter = this.pendingIconNodes.iterator();
             while (iter.hasNext()) {
-                ContactTreeNode node1 = iter.next();
+                ContactNode2 node1 = iter.next();
                 Rectangle r = this.getPathBounds(new TreePath(node1.getPath()));
                 if (r == null) continue;
                 this.repaint(r.x, r.y, r.width, r.height);
@@ -349,10 +349,10 @@ DropTargetListener {
                 }
             }
         }
-        ContactTreeNode hoverNode = null;
+        ContactNode2 hoverNode = null;
         int dropAction = event.getDropAction();
         if (bbt != null && (dropAction & this.dragActions) > 0 && this.validateDrop(dropPath, this.selectedPath, node) == null) {
-            hoverNode = (ContactTreeNode)node;
+            hoverNode = (ContactNode2)node;
             event.acceptDrag(dropAction);
             if (dropAction == 1) {
                 bbt.setDragCursor(DragSource.DefaultCopyDrop);
@@ -373,8 +373,8 @@ DropTargetListener {
                 this.dropTargetNode = hoverNode;
                 this.setDropPath(dropPath);
                 this.getTreeModel().nodeChanged(this.dropTargetNode);
-                this.savedNodeColor = this.dropTargetNode.getNodeColor();
-                this.dropTargetNode.setNodeColor(Color.blue);
+                this.savedNodeColor = this.dropTargetNode.getColor();
+                this.dropTargetNode.setColor(Color.blue);
                 this.getTreeModel().nodeChanged(this.dropTargetNode.getParent());
             }
         }
@@ -390,8 +390,8 @@ DropTargetListener {
         this.setDropPath(null);
         if (this.dropTargetNode != null) {
             this.getTreeModel().nodeChanged(this.dropTargetNode);
-            if (this.dropTargetNode.getNodeColor() != this.savedNodeColor) {
-                this.dropTargetNode.setNodeColor(this.savedNodeColor);
+            if (this.dropTargetNode.getColor() != this.savedNodeColor) {
+                this.dropTargetNode.setColor(this.savedNodeColor);
                 this.getTreeModel().nodeChanged(this.dropTargetNode.getParent());
             }
         }
@@ -446,10 +446,10 @@ DropTargetListener {
             PopupMenuUtils.rejectDrop(event);
             return;
         }
-        ContactTreeNode targetNode = (ContactTreeNode)node;
+        ContactNode2 targetNode = (ContactNode2)node;
         node = this.getNodeForPath(this.selectedPath);
-        ContactTreeNode sourceNode = (ContactTreeNode)node;
-        ContactTreeNode oldParent = (ContactTreeNode)node.getParent();
+        ContactNode2 sourceNode = (ContactNode2)node;
+        ContactNode2 oldParent = (ContactNode2)node.getParent();
         if (this.accessService.validateTarget(targetNode, dragNode.getUserId(), dragNode.getDisplayName()) != null) {
             PopupMenuUtils.rejectDrop(event);
             return;
@@ -457,7 +457,7 @@ DropTargetListener {
         boolean isDrag = event.getDropAction() == 1;
         boolean interAccount = false;
         if (((ContactNode)targetNode.getUserObject()).getAccount() != this.accessService.currentUser.getAccount()) {
-            ContactTreeNode parentNode = (ContactTreeNode)targetNode.getParent();
+            ContactNode2 parentNode = (ContactNode2)targetNode.getParent();
             if (this.accessService.validateTarget(parentNode, dragNode.getUserId(), dragNode.getDisplayName()) != null) {
                 PopupMenuUtils.rejectDrop(event);
                 return;
@@ -496,12 +496,12 @@ DropTargetListener {
                 boolean inlineAttach = false;
                 if (f.getParentFile().equals(tempDir)) {
                     inlineAttach = true;
-                    File target = new File(this.accessService.settings.attachmentDir, f.getName());
+                    File target = new File(this.accessService.userPrefs.attachmentDir, f.getName());
                     if (FileUtils.copyFile(f, target)) {
                         f = target;
                     }
                 }
-                MessageAttachment attachment = new MessageAttachment(f.getName(), f.getAbsolutePath(), this.accessService.settings.defaultSenderId);
+                MessageAttachment attachment = new MessageAttachment(f.getName(), f.getAbsolutePath(), this.accessService.userPrefs.defaultSenderId);
                 if (inlineAttach) {
                     attachment.setType(20);
                 }

@@ -104,7 +104,7 @@ public final class ContactTreeController
             if (targetNode == null) {
                 targetNode = oldParentNode;
             }
-            if (presenceManager.settings.viewType == 0) {
+            if (presenceManager.userPrefs.viewType == 0) {
                 ContactNode parentContact = (ContactNode) oldParentNode.getUserObject();
                 if (status > 0 && parentContact.getListType() == 1) {
                     targetNode = presenceManager.getGroupNode(parentNode, 6, parentContact.getDisplayName());
@@ -213,7 +213,7 @@ public final class ContactTreeController
         ContactNode2 pendingRequests = presenceManager.getGroupNode(parentNode, 2, null);
         ContactNode2[] nodeArr = null;
         if (cmd == 70 || cmd == 76 || cmd == 71) {
-            if (presenceManager.settings.viewType == 0) {
+            if (presenceManager.userPrefs.viewType == 0) {
                 nodeArr = presenceManager.findNodes(parentNode, srcUserId, null);
             } else {
                 nodeArr = presenceManager.findNodes(onlineGroup, srcUserId, null);
@@ -237,7 +237,7 @@ public final class ContactTreeController
                 if (row.length() == 0) break;
                 String[] columns = StringUtils.split(row, '\t');
                 int accessLevel = NumberUtils.parseInt(columns[6], 0);
-                nodeArr = accessLevel == 0 ? null : (presenceManager.settings.viewType == 0 ? presenceManager.findNodes(parentNode, accessLevel, null) : presenceManager.findNodes(allGroup, accessLevel, null));
+                nodeArr = accessLevel == 0 ? null : (presenceManager.userPrefs.viewType == 0 ? presenceManager.findNodes(parentNode, accessLevel, null) : presenceManager.findNodes(allGroup, accessLevel, null));
                 if (nodeArr != null) {
                     for (ContactNode2 accessGroup : nodeArr) {
                         ContactNode contact = (ContactNode) accessGroup.getUserObject();
@@ -248,7 +248,7 @@ public final class ContactTreeController
                         contact.updateStatus(NumberUtils.parseInt(columns[1], 0), 0);
                         ContactNode2 oldParent = (ContactNode2) accessGroup.getParent();
                         oldParent.remove(accessGroup);
-                        ContactNode2 parentGroup = presenceManager.settings.viewType == 0 ? oldParent : onlineGroup;
+                        ContactNode2 parentGroup = presenceManager.userPrefs.viewType == 0 ? oldParent : onlineGroup;
                         if (parentGroup == null) continue;
                         ContactNode parentContact = (ContactNode) parentGroup.getUserObject();
                         if (parentContact.getListType() == 1) {
@@ -261,7 +261,7 @@ public final class ContactTreeController
                     }
                 }
             }
-            if (presenceManager.settings.viewType == 0) {
+            if (presenceManager.userPrefs.viewType == 0) {
                 for (ContactNode2 contactGroup : affectedGroups) {
                     treeModel.reload(contactGroup);
                 }
@@ -293,7 +293,7 @@ public final class ContactTreeController
             cmd = 58;
         }
         if (cmd == 50 || ContactNode.isOnlineCode(cmd)) {
-            if (presenceManager.settings.viewType == 0) {
+            if (presenceManager.userPrefs.viewType == 0) {
                 nodeArr = presenceManager.findNodes(parentNode, srcUserId, null);
             } else {
                 nodeArr = presenceManager.findNodes(allGroup, srcUserId, null);
@@ -317,7 +317,7 @@ public final class ContactTreeController
             if (cmd == 51) {
                 presenceManager.removeUser(mmi.getSrcUserIDCode());
             }
-            if (presenceManager.settings.viewType == 0) {
+            if (presenceManager.userPrefs.viewType == 0) {
                 nodeArr = presenceManager.findNodes(parentNode, srcUserId, null);
             } else {
                 nodeArr = presenceManager.findNodes(onlineGroup, srcUserId, null);
@@ -434,7 +434,7 @@ public final class ContactTreeController
             buf.append(value.value).append('\t').append(0).append('\t');
             buf.append(value.toString()).append('\r');
         }
-        ChannelRequest request = new ChannelRequest("", presenceManager.settings.serverName, this.localUser.getUserIDCode(), srcUserId, 75);
+        ChannelRequest request = new ChannelRequest("", presenceManager.userPrefs.serverName, this.localUser.getUserIDCode(), srcUserId, 75);
         ChatContactList.sendMessageVia(
                 request,
                 buf.toString(),
@@ -548,7 +548,7 @@ public final class ContactTreeController
             boolean visible = false;
             int activeStatus = status;
             if (status == 50 || ContactNode.isOnlineCode(status)) {
-                if (this.presenceManager.settings.viewType == 0) {
+                if (this.presenceManager.userPrefs.viewType == 0) {
                     nodeArr = this.presenceManager.findNodes(profileNode, 0, contact.getDisplayName());
                 } else {
                     nodeArr = this.presenceManager.findNodes(onlineGroup, 0, contact.getDisplayName());
@@ -568,7 +568,7 @@ public final class ContactTreeController
                 activeStatus = 51;
             }
             if (activeStatus == 51 || activeStatus == 58) {
-                nodeArr = this.presenceManager.settings.viewType == 0 ? this.presenceManager.findNodes(profileNode, 0, contact.getDisplayName()) : this.presenceManager.findNodes(onlineGroup, 0, contact.getDisplayName());
+                nodeArr = this.presenceManager.userPrefs.viewType == 0 ? this.presenceManager.findNodes(profileNode, 0, contact.getDisplayName()) : this.presenceManager.findNodes(onlineGroup, 0, contact.getDisplayName());
                 if (nodeArr != null) {
                     this.updateNodes(profileNode, nodeArr, allGroup, null, 0, 0, 0);
                 }
@@ -616,7 +616,7 @@ public final class ContactTreeController
         profileNode.setIcon(AccessService.GROUP_ICON);
         profile.setHandle(account.getHandle());
         profile.updateStatus(account.getStatus(), -1);
-        if (this.presenceManager.settings.viewType == 0) {
+        if (this.presenceManager.userPrefs.viewType == 0) {
             for (ContactNode contact : contacts) {
                 profileNode.add(new ContactNode2(contact, AccessService.CONTACT_ICON));
             }

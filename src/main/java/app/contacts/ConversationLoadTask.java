@@ -27,7 +27,7 @@ class ConversationLoadTask implements BackgroundTask {
    }
 
    public void run() {
-      this.messages = this.conversation.loadUserChatContacts(this.contactId, this.notifyOnly, this.owner.settings.viewMode, this.requestMode);
+      this.messages = this.conversation.loadUserChatContacts(this.contactId, this.notifyOnly, this.owner.userPrefs.viewMode, this.requestMode);
       if(this.requestMode == -1 && !this.notifyOnly) {
          this.conversation.sendPresence(this.contactId);
       }
@@ -45,11 +45,11 @@ class ConversationLoadTask implements BackgroundTask {
                if(this.notifyOnly) {
                   if(!this.owner.selectedContacts.contains(message.getMessage())) {
                      this.owner.selectedContacts.add(message.getMessage());
-                     if(message.getMessage().getProtocolSubtype() == 1 && !this.owner.settings.suppressNotifications) {
+                     if(message.getMessage().getProtocolSubtype() == 1 && !this.owner.userPrefs.suppressNotifications) {
                         RequestWindow window = AccessService.findRequestWindow(this.owner, message.getMessage());
                         window.highlight();
                         this.owner.notifier.showNotification(NotificationType.NEWMESSAGE, message.getMessage().getTitle(), message.getMessage(), null, window, null);
-                        this.owner.application.getDesktopExtensions().flashWindow(null);
+                        this.owner.moduleContext.getDesktopExtensions().flashWindow(null);
                      }
                   }
                } else {

@@ -16,7 +16,7 @@ class GroupSyncTask implements BackgroundTask {
    }
 
    public void run() {
-      this.pendingItems = ChatContactList.loadContactAddresses(this.owner.application, 0);
+      this.pendingItems = ChatContactList.loadContactAddresses(this.owner.moduleContext, 0);
    }
 
    public void runSwingUpdate() {
@@ -29,7 +29,7 @@ class GroupSyncTask implements BackgroundTask {
             for(int index = 0; index < this.pendingItems.size(); index++) {
                ContactAddress address = (ContactAddress)this.pendingItems.get(index);
                if(address.getUserId() == contact.getUserId()) {
-                  address.applyTo(contact, this.owner.settings.addressFormat);
+                  address.applyTo(contact, this.owner.userPrefs.addressFormat);
                   this.pendingItems.remove(index);
                   index--;
                }

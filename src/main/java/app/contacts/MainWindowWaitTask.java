@@ -31,6 +31,6 @@ class MainWindowWaitTask implements BackgroundTask {
    }
 
    public void runSwingUpdate() {
-      (new AttendeesDialog(this.owner.frame, false, this.owner.responseData)).showAt(this.owner.application.getDesktopExtensions().getGlassPaneParent(this.owner), false);
+      (new AttendeesDialog(this.owner.frame, false, this.owner.responseData)).showAt(this.owner.moduleContext.getDesktopExtensions().getGlassPaneParent(this.owner), false);
    }
 }

@@ -37,12 +37,12 @@ class PresenceInfo implements SessionListener {
     
 	SessionHandle connection;
     
-	ContactItem contact;
+	ContactNode contact;
     
 	int port;
 
     
-	PresenceInfo(PortAllocator owner, ContactItem contact, int count, int port) {
+	PresenceInfo(PortAllocator owner, ContactNode contact, int count, int port) {
 	        this.owner = owner;
 	        this.contact = contact;
 	        this.port = port;

@@ -1,7 +1,7 @@
 package app.contacts;
 
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.gui.table.ListTableModel;
+import com.uvc.ui.table.ListTableModel;
 import com.uvc.utils.UVCLogger;
 
 import java.util.ArrayList;

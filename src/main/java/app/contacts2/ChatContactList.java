@@ -8,10 +8,9 @@ import app.contacts.ContactNode;
 import app.contacts.ContactNode2;
 import app.contacts.ContactTreeController;
 import app.mail.ops.ChatContactCache;
-import app.transfer.FileTransfer;
 
 import com.uvc.AppContext;
-import com.uvc.data.ContactInfoNodeData$ContactInfoNodeType;
+import com.uvc.data.ContactInfoNodeData;
 import com.uvc.data.UserGroupMappingData;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.RemoteProcedureInterface;
@@ -340,7 +339,7 @@ public final class ChatContactList extends ImClientBase
                     0, 0, 0, nameFlags, detailFlags, serviceFlags, optionFlags, listType, nodeFlags, null);
 
             if ((nameFlags & 1) > 0) {
-                node.addEntry(ContactInfoNodeData$ContactInfoNodeType.CONTACTNAME, firstName + ' ' + lastName);
+                node.addEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME, firstName + ' ' + lastName);
             }
 
             if (withEntries) {
@@ -757,11 +756,11 @@ public final class ChatContactList extends ImClientBase
         return transfers.size();
     }
 
-    public FileTransfer findTransfer(String filePath)
+    public app.model.ContactRecord findTransfer(String filePath)
     {
         for (Object transferObj : transfers) {
-            FileTransfer transfer = (FileTransfer) transferObj;
-            if (transfer.getFilePath().equals(filePath)) {
+            app.model.ContactRecord transfer = (app.model.ContactRecord) transferObj;
+            if (transfer.getFileName().equals(filePath)) {
                 return transfer;
             }
         }
@@ -769,26 +768,26 @@ public final class ChatContactList extends ImClientBase
         return null;
     }
 
-    public void addTransfer(FileTransfer transfer)
+    public void addTransfer(app.model.ContactRecord transfer)
     {
         transfers.add(transfer);
     }
 
-    public void cancelTransfer(FileTransfer transfer)
+    public void cancelTransfer(app.model.ContactRecord transfer)
     {
         releaseTransfer(transfer);
     }
 
     @Override
-    public void onRecordRemoved(FileTransfer transfer) {
+    public void onRecordRemoved(app.model.ContactRecord transfer) {
     }
 
     @Override
-    public void onRecordAdded(FileTransfer transfer) {
+    public void onRecordAdded(app.model.ContactRecord transfer) {
         releaseTransfer(transfer);
     }
 
-    private void releaseTransfer(FileTransfer transferHolder) {
+    private void releaseTransfer(app.model.ContactRecord transferHolder) {
         int remaining = transferHolder.getFlags() - 1;
         transferHolder.setFlags(remaining);
 
@@ -799,13 +798,13 @@ public final class ChatContactList extends ImClientBase
     }
 
     @Override
-    public void onRecordUpdated(FileTransfer transfer) {
+    public void onRecordUpdated(app.model.ContactRecord transfer) {
         eventSink.onChatEvent(this, 20, transfer);
     }
 
     public void addFileTransfer(int direction, int contactCode, String address, File file, String fileName, int flags)
     {
-        FileTransfer transfer = new FileTransfer(direction, contactCode,
+        app.model.ContactRecord transfer = new app.model.ContactRecord(direction, contactCode,
                 session2.getUserIDCode(), fileName, file.getAbsolutePath(),
                 (int) file.length(), null);
         transfer.setFlags(flags);
@@ -828,16 +827,16 @@ public final class ChatContactList extends ImClientBase
 
     public void onTransferFinished(BaseRecord transfer, boolean success) {
         if (success) {
-            eventSink.onChatEvent(this, 24, (FileTransfer) transfer);
+            eventSink.onChatEvent(this, 24, (app.model.ContactRecord) transfer);
         } else {
             if (transfer.getProgress() != null && transfer.getProgress().getPercent() >= 100) {
-                eventSink.onChatEvent(this, 26, (FileTransfer) transfer);
+                eventSink.onChatEvent(this, 26, (app.model.ContactRecord) transfer);
             } else {
-                eventSink.onChatEvent(this, 27, (FileTransfer) transfer);
+                eventSink.onChatEvent(this, 27, (app.model.ContactRecord) transfer);
             }
         }
 
-        releaseTransfer((FileTransfer) transfer);
+        releaseTransfer((app.model.ContactRecord) transfer);
     }
 
     public ChatResult openSession(String address, int port, boolean flag, int type, int length)

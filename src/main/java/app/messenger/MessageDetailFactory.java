@@ -4,7 +4,7 @@ import com.uvc.messages.Message;
 import com.uvc.messages.MessageFactory;
 import com.uvc.data.MessageRecipientData;
 
-import content.attach.MessageAttachment;
+import core.attachments.MessageAttachment;
 
 import app.messenger.ui.MessageData;
 

@@ -37,7 +37,7 @@ import fetch.queue.MessageFetcher;
 
 import common.UserPreferences;
 import shared.attach.AttachmentStore;
-import shared.attach.MessageAttachment;
+import core.attachments.MessageAttachment;
 import common.groups.GroupPermissionQuery;
 import shared.query.MailIdQuery;
 
@@ -427,7 +427,7 @@ implements BackgroundTask
 				if (treeFolder!=null) {
 					
 					MessageResultSet.invalidateCache(userAccount,this.userAccount.getUserIDCode());
-					treeFolder.needsReload = true;
+					treeFolder.refreshPending = true;
 				}
 	
 				if (command==305 && !retried && !userPreferences.isSharedComputer() && allowRetry)

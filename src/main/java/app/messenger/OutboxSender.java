@@ -5,7 +5,7 @@ import client.attachments.AttachmentBatch;
 import client.attachments.AttachmentTask;
 import client.attachments.AttachmentUploader;
 import client.attachments.MailItemStore;
-import client.attachments.MessageAttachment;
+import core.attachments.MessageAttachment;
 
 import com.uvc.AppContext;
 import com.uvc.SendLock;
@@ -558,7 +558,7 @@ public final class OutboxSender implements BackgroundTask {
          uploadedAttachmentIds.add(Integer.valueOf(attachment.getServerStamp()));
          AttachmentTask syncTask = new AttachmentTask(attachment, 0);
          AttachmentBatch b = AttachmentBatch.forContext(this.appContext);
-         b.schedule(syncTask, true, false, FileUtils.getLocalFile(this.userPrefs.storageDir, attachment.hasLocalCopy(), true).getAbsolutePath());
+         b.schedule(syncTask, true, false, FileUtils.resolveFile(this.userPrefs.storageDir, attachment.hasLocalCopy(), true).getAbsolutePath());
       }
 
    }

@@ -18,6 +18,7 @@ public class AppContext {
     private final UserPreferences preferences;
     private final ThreadPool threadPool = new ThreadPool(4);
     private final StatusBar statusBar = new StatusBar();
+    private volatile Object dragObject;
 
     public AppContext(GlobalPoolInterface globalPool, UserPreferences preferences) {
         this.globalPool = globalPool;
@@ -60,6 +61,15 @@ public class AppContext {
 
     public void setAddressBookModule(com.uvc.services.AddressBookModuleInterface addressBookModule) {
         this.addressBookModule = addressBookModule;
+    }
+
+    /** The object being dragged inside the application (set when a drag starts), or null. */
+    public Object getDragObject() {
+        return dragObject;
+    }
+
+    public void setDragObject(Object dragObject) {
+        this.dragObject = dragObject;
     }
 
     /** The text with each mail-merge field ([FirstName] ...) replaced by the contact's value of it. */

@@ -19,6 +19,11 @@ public class CompletionLatch {
         signal();
     }
 
+    /** Same as signal. */
+    public void countDown() {
+        signal();
+    }
+
     /** Waits up to millis for the signal; true once it came, false on time-out or interrupt. */
     public boolean waitFor(int millis) {
         try {
@@ -46,5 +51,10 @@ public class CompletionLatch {
         } else if (isDone()) {
             done = new CountDownLatch(1);
         }
+    }
+
+    /** Active: the work is still running (the latch armed); not active: done (setLoading(true)). */
+    public void setActive(boolean active) {
+        setLoading(!active);
     }
 }

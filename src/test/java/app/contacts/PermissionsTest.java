@@ -133,6 +133,56 @@ class PermissionsTest {
         assertEquals(List.of("GV_UserChatContact_380:[1,11,1,42,127,127,127,note,0,2,0,0,0,0,0,0]"), calls);
     }
 
+    @Test
+    void permissionsSavedThroughTheStandInLoadBack() throws Exception {
+        java.io.File data = Files.createTempDirectory("standin").toFile();
+        try (standin.server.StandInServer server = new standin.server.StandInServer(0, data, new java.io.File("stubs/users.txt"))) {
+            java.util.Properties settings = new java.util.Properties();
+            settings.setProperty("server.host", "localhost");
+            settings.setProperty("server.port", Integer.toString(server.getPort()));
+            settings.setProperty("user.handle", "ann");
+            settings.setProperty("user.password", "secret");
+            settings.setProperty("local.caching", "false");
+            client.session.ClientSession ann = new client.session.ClientSession(settings);
+            assertTrue(ann.signIn());
+            UserPreferences prefs = new UserPreferences(data);
+            GroupFolderData work = new GroupFolderData(7, ann.getUserIDCode(), 0, "Work", 0, RecordType.CALENDAR);
+            work.setPermissionType(2);
+            prefs.setGroupFolderData(RecordType.CALENDAR, List.of(work));
+            AppContext context = new AppContext(ann, prefs);
+            context.setMessengerModule((com.uvc.services.MessengerModuleInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {com.uvc.services.MessengerModuleInterface.class}, (p, m, a) -> true));
+
+            // bob (user 2) has ann as a contact: ann grants him her calendar and her folder "Work"
+            ChatPermissionPanel panel = new ChatPermissionPanel(context, 2, 0, false, false, true);
+            assertTrue(panel.getPermissions().requestId != 0);
+            assertEquals(ann.getUserIDCode(), panel.getPermissions().contactId);
+            panel.folderSelector.addGroupFolders(new com.uvc.gui.table.SelectionItem[] {() -> work,
+                () -> new GroupFolderData.DefaultGroupFolderData(ann.getUserIDCode(), "Calendar", 2, RecordType.CALENDAR)});
+            assertTrue(panel.doOk(true));
+
+            ChatPermissionPanel again = new ChatPermissionPanel(context, 2, 0, false, false, true);
+            assertEquals(1, again.getPermissions().getAccess(RecordType.CALENDAR));
+            PermissionsTableModel model = (PermissionsTableModel) ((javax.swing.JTable) find(again.folderSelector, javax.swing.JTable.class)).getModel();
+            // the stand-in holds no folders and cannot tell the module of "Work": find it by its code
+            PermissionEntry shared = model.getEntry(0).folderCode == 7 ? model.getEntry(0) : model.getEntry(1);
+            assertEquals(List.of("Work", 1), List.of(shared.toString(), shared.permissionBits));
+            assertTrue(shared.permissionId != 0 && model.getRowCount() == 2);
+
+            // ann's entry for bob, with his personal address (e-mail is its 12th column, after the 18 contact columns)
+            RemoteProcedureInterface single = ann.getRemoteProcedure("GV_SelectUserChatSingleContact_380", 3, null);
+            single.setParamValue(0, (short) 1);
+            single.setParamValue(1, 0);
+            single.setParamValue(2, 2);
+            assertEquals(0, single.executeQuery(true));
+            assertTrue(single.moveNext());
+            assertEquals("bob bob@example.org", single.getString(2) + " " + single.getString(18 + 11));
+            assertTrue(!single.moveNext());
+            single.close();
+            ann.signOut();
+        }
+    }
+
     static java.awt.Component find(java.awt.Container c, Class<?> type) {
         for (java.awt.Component child : c.getComponents()) {
             if (type.isInstance(child)) {

@@ -539,7 +539,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         StyleConstants.setFontFamily(handleStyle, handleFont.getFamily());
         StyleConstants.setBold(handleStyle, handleFont.isBold());
         StyleConstants.setItalic(handleStyle, handleFont.isItalic());
-        StyleConstants.setFontSize(handleStyle, PopupMenuUtils.isLargeFontMode()? (int)(handleFont.getSize() * 1.5f): handleFont.getSize());
+        StyleConstants.setFontSize(handleStyle, PopupMenuUtils.isLargeDisplay()? (int)(handleFont.getSize() * 1.5f): handleFont.getSize());
         if (!Color.white.equals(handleBackgroundColor.getColor(false))) {
             StyleConstants.setBackground(handleStyle, handleBackgroundColor.getColor(false));
         } else {
@@ -547,7 +547,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         }
         StyleConstants.setForeground(handleStyle, handleTextColor.getColor(false));
         StyleConstants.setFontSize(handleParagraphStyle, 14);
-        StyleConstants.setFontSize(timeStyle, PopupMenuUtils.isLargeFontMode()? 14: 9);
+        StyleConstants.setFontSize(timeStyle, PopupMenuUtils.isLargeDisplay()? 14: 9);
         
         // Update indentation
         if (getComponentOrientation().isLeftToRight()) {
@@ -561,7 +561,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         StyleConstants.setFontFamily(messageStyle, chatFont.getFamily());
         StyleConstants.setBold(messageStyle, chatFont.isBold());
         StyleConstants.setItalic(messageStyle, chatFont.isItalic());
-        StyleConstants.setFontSize(messageStyle, PopupMenuUtils.isLargeFontMode()? (int)(chatFont.getSize() * 1.5f): chatFont.getSize());
+        StyleConstants.setFontSize(messageStyle, PopupMenuUtils.isLargeDisplay()? (int)(chatFont.getSize() * 1.5f): chatFont.getSize());
         if (disableChatBubbles.isSelected() && !Color.white.equals(chatBackgroundColor.getColor(false))) {
             StyleConstants.setBackground(messageStyle, chatBackgroundColor.getColor(false));
             StyleConstants.setBackground(bubbleLeftParagraphStyle, chatBackgroundColor.getColor(false));

@@ -42,7 +42,7 @@ class ContactTableModel extends ListTableModel
     this.owner.model.fireTableDataChanged();
   }
 
-  public Object getCellValue(Object rowObject, int columnIndex)
+  public Object getColumnValue(Object rowObject, int columnIndex)
   {
     ContactEntry entry = (ContactEntry)rowObject;
     int column = 0;

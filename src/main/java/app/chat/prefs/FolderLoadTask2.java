@@ -8,7 +8,7 @@ import com.uvc.gui.BackgroundTask;
 import com.uvc.ui.DialogUtils;
 import com.uvc.gui.ListComboBoxModel;
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.ui.tree.FolderTreeNode;
+import com.uvc.gui.tree.FolderTreeNode;
 import com.uvc.ui.tree.TreeListItem;
 import com.uvc.utils.LocaleUtils;
 

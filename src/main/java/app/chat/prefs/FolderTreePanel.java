@@ -9,7 +9,7 @@ import com.uvc.ui.IndicatorStyle;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.ui.tree.FolderTreeCellRenderer;
-import com.uvc.ui.tree.FolderTreeNode;
+import com.uvc.gui.tree.FolderTreeNode;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.mail.MessageContent;
 import com.uvc.utils.LocaleUtils;

@@ -4,7 +4,7 @@ import app.contacts2.ImClientBase;
 import com.uvc.gui.BaseDialog;
 import com.uvc.ui.DialogUtils;
 import com.uvc.gui.InputTextField;
-import com.uvc.gui.LimitedDocument;
+import com.uvc.ui.LimitedDocument;
 import com.uvc.gui.NetworkComboBox;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.WarningLabel;

@@ -12,7 +12,7 @@ import java.util.Random;
 import java.util.TimeZone;
 
 import calendar.data.ImageDescriptor;
-import calendar.ical.ParsedMessage;
+import calendar.ics.ParsedMessage;
 
 class AppointmentRecord
 {

@@ -45,11 +45,11 @@ implements BackgroundTask
       }
 
       if(!localMessages.isEmpty()) {
-         MessageResultSet.deleteMessages(this.dialog.globalPool, 1, (MailMessage[])localMessages.toArray(new MailMessage[localMessages.size()]), true);
+         MessageResultSet.deleteMessages(this.dialog.globalPool, 1, (MessageData[])localMessages.toArray(new MessageData[localMessages.size()]), true);
       }
 
       if(!this.pendingMessages.isEmpty()) {
-         this.dialog.detailHost.deleteMessages(this.dialog.globalPool, (MailMessage[])this.pendingMessages.toArray(new MailMessage[this.pendingMessages.size()]), false, null);
+         this.dialog.detailHost.deleteMessages(this.dialog.globalPool, (MessageData[])this.pendingMessages.toArray(new MessageData[this.pendingMessages.size()]), false, null);
       }
 
       this.dialog.userPreferences.notifyUpdate(100, this.dialog.globalPool.getUserIDCode(), false);

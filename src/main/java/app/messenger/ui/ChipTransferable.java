@@ -1,13 +1,13 @@
 package app.messenger.ui;
 
 import com.uvc.AppContext;
-import com.uvc.ui.dnd.DragHandler;
+import com.uvc.gui.dnd.DragObject;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DragSourceDropEvent;
 
-public class ChipTransferable extends DragHandler {
+public class ChipTransferable extends DragObject {
   public EmailChip chip;
 
   public ChipTransferable(AppContext application, EmailChip chip) {

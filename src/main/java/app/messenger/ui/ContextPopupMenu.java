@@ -2,9 +2,9 @@ package app.messenger.ui;
 
 import com.uvc.core.ApplicationInterface;
 import com.uvc.data.ModuleActionComponentData;
-import com.uvc.gui.ActionFactory;
-import com.uvc.gui.ActionMenuItem;
-import com.uvc.gui.MenuSeparator;
+import com.uvc.ui.ActionFactory;
+import com.uvc.ui.ActionMenuItem;
+import com.uvc.ui.MenuSeparator;
 import com.uvc.gui.StyledPopupMenu;
 import com.uvc.module.ModuleActionComponentLinkInterface;
 
@@ -81,7 +81,7 @@ class ContextPopupMenu extends StyledPopupMenu implements ActionListener, PopupM
                }
             }
 
-            link.updateModuleUILinkItems(ModuleActionComponentLinkInterface.ItemType.POPUPMENU, this, this.composeMessage.account.getUserIDCode(), new MailMessage[]{this.composeMessage.currentMessage});
+            link.updateModuleUILinkItems(ModuleActionComponentLinkInterface.ItemType.POPUPMENU, this, this.composeMessage.account.getUserIDCode(), new MessageData[]{this.composeMessage.currentMessage});
          }
 
       }
@@ -92,7 +92,7 @@ class ContextPopupMenu extends StyledPopupMenu implements ActionListener, PopupM
       ModuleActionComponentLinkInterface[] links = this.composeMessage.application.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
 
       for(ModuleActionComponentLinkInterface link : links) {
-         link.moduleUILinkActionPerformed(event, this.composeMessage.account.getUserIDCode(), new MailMessage[]{this.composeMessage.currentMessage}, null);
+         link.moduleUILinkActionPerformed(event, this.composeMessage.account.getUserIDCode(), new MessageData[]{this.composeMessage.currentMessage}, null);
       }
 
    }

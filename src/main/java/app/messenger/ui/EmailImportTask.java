@@ -9,7 +9,7 @@ import com.uvc.utils.SwapFileBackedByteArrayOutputStream;
 import com.uvc.utils.UVCLogger;
 import common.groups.GroupPermissionQuery;
 import messaging.store.MailItemStore;
-import messaging.store.MessageAttachment;
+import core.attachments.MessageAttachment;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -160,7 +160,7 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
                                     }
                                 } else {
 
-                                    MailMessage msg = (MailMessage) emlPair.message;
+                                    MessageData msg = (MessageData) emlPair.message;
 
                                     if (!owner.userPrefs.checkAvailableSpace(1, owner.globalPool.getUserIDCode(), false, true)) {
                                         String errMsg;
@@ -255,7 +255,7 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
             owner.userPrefs.reset();
         }
         if (savedMessages.size() == 1 && !owner.subfolderCheckBox.isSelected())
-            owner.callback.showMessage((MailMessage) savedMessages.get(0), (FolderNode) null, false, true);
+            owner.callback.showMessage((MessageData) savedMessages.get(0), (FolderNode) null, false, true);
         else
         if (savedMessages.size() > 1)
             owner.callback.showMessageList();

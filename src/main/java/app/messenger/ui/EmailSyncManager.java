@@ -28,7 +28,7 @@ import base.query.MailIdQuery;
 import base.attachments.AttachmentBatch;
 import base.attachments.AttachmentTask;
 import base.attachments.MailItemStore;
-import base.attachments.MessageAttachment;
+import core.attachments.MessageAttachment;
 import app.mail.ops.MessageResultSet;
 import app.messenger.FolderKey;
 import app.messenger.MessageSyncTask;
@@ -101,7 +101,7 @@ public final class EmailSyncManager
                 if (serverResponse.folderCode != 0) {
                     final FolderNode folderNode = this.accountRegistry.findFolderNode(this.globalPool.getUserIDCode(), serverResponse.folderCode);
                     if (folderNode != null) {
-                        folderData = folderNode.getFolderData();
+                        folderData = folderNode.getData();
                     }
                 }
                 new MessageSyncTask(this.appContext, this.accountRegistry, this, this.responseQueue, messageContent, folderData, false, false).syncInBackground(true, serverResponse.requestId);
@@ -711,10 +711,10 @@ public final class EmailSyncManager
             final Iterator<FolderNode> iterator = folderNodes.iterator();
             while (iterator.hasNext()) {
                 final FolderNode folderNode = iterator.next();
-                if (groupFolderData.equals(folderNode.getFolderData())) {
+                if (groupFolderData.equals(folderNode.getData())) {
                     sourceNode = folderNode;
                 }
-                else if (messageContent.getURL().equals(folderNode.getFolderData().getURL()) && "[Gmail]/Trash".equalsIgnoreCase(folderNode.getFolderData().getRelativePath())) {
+                else if (messageContent.getURL().equals(folderNode.getData().getURL()) && "[Gmail]/Trash".equalsIgnoreCase(folderNode.getData().getRelativePath())) {
                     trashNode = folderNode;
                 }
                 if (sourceNode != null && trashNode != null) {
@@ -1245,7 +1245,7 @@ public final class EmailSyncManager
                 }
                 final AttachmentTask task = new AttachmentTask(attachment, 0);
                 attachment.setState(16);
-                batch.enqueue(task, true, false, FileUtils.resolvePath(directory, attachment.isStoredLocally(), true).getAbsolutePath());
+                batch.enqueue(task, true, false, FileUtils.resolveFile(directory, attachment.isStoredLocally(), true).getAbsolutePath());
                 try {
                     Thread.sleep(250L);
                     if (!batch.waitForSlot(60) && System.currentTimeMillis() - currentTimeMillis > 180000L) {

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.ui.PopupMenuUtils;
+import com.uvc.utils.LookUtils;
 import com.uvc.gui.StyledTree;
 import com.uvc.gui.icon.CountIcon;
 import com.uvc.gui.tree.CellLabel;
@@ -130,7 +130,7 @@ final class FolderCellRenderer extends CellPanel implements
 			countLabel.setIcon(node.getUnreadCount() > 0 ? countIcon : null);
 
 			// set colors
-			if (selected && hasFocus && !PopupMenuUtils.isClassicLook())
+			if (selected && hasFocus && !LookUtils.isClassicLook())
 				countIcon.setColors(Color.white, Color.black);
 			else
 				countIcon.setColors(highlightColor, Color.white);

@@ -260,7 +260,7 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 			this.flaggedPendingCount = flaggedPendingCount;
 	}
 
-	int getTotalCount() {
+	public int getTotalCount() {
 		return totalCount;
 	}
 
@@ -268,7 +268,7 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 		return pendingCount;
 	}
 
-	int getRootCount() {
+	public int getRootCount() {
 		return rootCount;
 	}
 

@@ -9,7 +9,7 @@ import com.uvc.gui.HintDecorator;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.buttons.ButtonBar;
 import app.messenger.ui.FolderCellRenderer;
-import com.uvc.ui.tree.IconTreeNode;
+import com.uvc.gui.tree.FolderTreeNode;
 import com.uvc.style.TreeStyler;
 import com.uvc.utils.LocaleUtils;
 
@@ -67,7 +67,7 @@ public final class FolderPickerDialog extends BaseDialog {
       this.folderTree.setRootVisible(false);
       this.folderTree.setShowsRootHandles(true);
       this.folderTree.setCellRenderer(new FolderCellRenderer());
-      this.folderTree.setModel(new DefaultTreeModel(new IconTreeNode()));
+      this.folderTree.setModel(new DefaultTreeModel(new FolderTreeNode()));
       TreeStyler.applyStyle(this.treeScroll, true, false, true, false, null, 160);
       this.reloadTree();
       int fontSize = this.getFont() == null ? 22 : this.getFont().getSize();
@@ -88,7 +88,7 @@ public final class FolderPickerDialog extends BaseDialog {
       }
 
       GroupFolderData[] datas = (GroupFolderData[])folderData.toArray(new GroupFolderData[folderData.size()]);
-      IconTreeNode root = new IconTreeNode();
+      FolderTreeNode root = new FolderTreeNode();
       FolderTreeBuilder.buildTree(this.message.getData().getUserCode(), datas, root, this.folderSource.getFolderGroups(), FolderNode.getIcon(this.getClass(), 100, false));
       DefaultTreeModel model = new DefaultTreeModel(root);
       this.folderTree.setModel(model);
@@ -148,7 +148,7 @@ public final class FolderPickerDialog extends BaseDialog {
       if (selectionPath == null) {
          return false;
       } else {
-         IconTreeNode node = (IconTreeNode)selectionPath.getLastPathComponent();
+         FolderTreeNode node = (FolderTreeNode)selectionPath.getLastPathComponent();
          if (node != null && node.getUserObject() instanceof GroupFolderData) {
             GroupFolderData data = (GroupFolderData)node.getUserObject();
             FolderNode folder = this.folderSource.getFolderNode(data);

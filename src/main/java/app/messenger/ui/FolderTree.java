@@ -6,7 +6,7 @@ import com.uvc.mail.MessageContent;
 import com.uvc.gui.FlatPanel;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.StyledTree;
-import com.uvc.gui.TreeStyle;
+import com.uvc.ui.ScrollContainer;
 import com.uvc.gui.dnd.DragImageFactory;
 import com.uvc.gui.dnd.DragObject;
 import com.uvc.ui.tree.IconTreeNode;
@@ -55,7 +55,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 	private final int dragActions = java.awt.dnd.DnDConstants.ACTION_MOVE;
 
-	private final TreeStyle mailboxState;
+	private final ScrollContainer mailboxState;
 
 	DropTarget dropTarget;
 
@@ -67,7 +67,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 	 * @param controller
 	 *            FolderPanel
 	 */
-	FolderTree(MailboxController controller, TreeStyle mailboxState, AppContext session) {
+	FolderTree(MailboxController controller, ScrollContainer mailboxState, AppContext session) {
 		// create the folder list panel
 		this.controller = controller;
 		this.mailboxState = mailboxState;
@@ -245,7 +245,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 		nodes.append("-1");
 		for (FolderNode folder : controller.getFolderNodes()) {
 			// check user id
-			if (folder.getFolder().getUserCode() != userCode)
+			if (folder.getData().getUserCode() != userCode)
 				continue;
 
 			// get expansion path
@@ -257,8 +257,8 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 			// check if expanded
 			if (isExpanded(new TreePath(path))) {
-				nodes.append(',').append(folder.getFolder().getFolderCode())
-						.append('_').append(folder.getFolder().getType());
+				nodes.append(',').append(folder.getData().getFolderCode())
+						.append('_').append(folder.getData().getType());
 			}
 		}
 
@@ -332,12 +332,12 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			// expand correct folder node
 			for (FolderNode folder : controller.getFolderNodes()) {
 				// check user id
-				if (folder.getFolder().getUserCode() != userCode)
+				if (folder.getData().getUserCode() != userCode)
 					continue;
 
 				// check codes
-				if ((folder.getFolder().getFolderCode() != folderCode)
-						|| (folder.getFolder().getType() != folderType))
+				if ((folder.getData().getFolderCode() != folderCode)
+						|| (folder.getData().getType() != folderType))
 					continue;
 
 				// expand
@@ -383,7 +383,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			sourceFolder = (FolderNode) node;
 		// check if same user
 		if (sourceFolder != null
-				&& sourceFolder.getFolder().getUserCode() != session.getGlobalPool().getUserIDCode())
+				&& sourceFolder.getData().getUserCode() != session.getGlobalPool().getUserIDCode())
 			sourceFolder = null;
 
 		// store source folder for popup listeners
@@ -399,8 +399,8 @@ class FolderTree extends StyledTree implements DragGestureListener,
 				.getUserIDCode());
 		controller.getPopupMenu().propertiesItem.setEnabled(sourceFolder != null);
 		controller.getPopupMenu().deleteItem.setEnabled((sourceFolder != null)
-				&& ((sourceFolder.getFolder().getFolderCode() != 0) || (sourceFolder
-						.getFolder().getType() == 1000)));
+				&& ((sourceFolder.getData().getFolderCode() != 0) || (sourceFolder
+						.getData().getType() == 1000)));
 		controller.getPopupMenu().refreshItem.setEnabled(controller.getActiveFolder().getUserCode() == session.getGlobalPool()
 				.getUserIDCode());
 
@@ -433,7 +433,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			FolderNode folder = (FolderNode) transferNode;
 
 			// check folder code
-			if (folder.getFolder().getFolderCode() == 0)
+			if (folder.getData().getFolderCode() == 0)
 				return;
 
 			// check drag point
@@ -610,8 +610,8 @@ class FolderTree extends StyledTree implements DragGestureListener,
 	private boolean canDropOn(FolderTransferable folder,
 			FolderNode targetFolder, TreePath targetPath) {
 		// check
-		if (folder.node.getFolder().isIMAPFolder()
-				&& folder.node.getFolder().isIMAPInboxFolder())
+		if (folder.node.getData().isIMAPFolder()
+				&& folder.node.getData().isIMAPInboxFolder())
 			return false;
 
 		// check for root node
@@ -632,13 +632,13 @@ class FolderTree extends StyledTree implements DragGestureListener,
 					FolderNode imapFolder = (FolderNode) node.getFirstChild();
 
 					// check type
-					if (imapFolder.getFolder().getType() == 1000)
+					if (imapFolder.getData().getType() == 1000)
 						return false;
 					else {
 						// can't drop virtual folder on root node
-						if (folder.node.getFolder().getParentCode() != 0)
-							return (folder.node.getFolder().isIMAPFolder() == imapFolder
-									.getFolder().isIMAPFolder());
+						if (folder.node.getData().getParentCode() != 0)
+							return (folder.node.getData().isIMAPFolder() == imapFolder
+									.getData().isIMAPFolder());
 						else
 							return false;
 					}
@@ -646,23 +646,23 @@ class FolderTree extends StyledTree implements DragGestureListener,
 					return false;
 			} else {
 				// can't drop virtual folder on root node
-				if (folder.node.getFolder().getParentCode() != 0) {
+				if (folder.node.getData().getParentCode() != 0) {
 					// get profile
 					ContactNode contact = (ContactNode) node.getUserObject();
 
 					// check user id
-					if ((contact.getUserId() != folder.node.getFolder().getUserCode())
-							|| folder.node.getFolder().isIMAPFolder())
+					if ((contact.getUserId() != folder.node.getData().getUserCode())
+							|| folder.node.getData().isIMAPFolder())
 						return false;
 				} else
 					return false;
 			}
 		} else {
 			// check folder type
-			if (targetFolder.getFolder().getType() == 1
-					|| targetFolder.getFolder().getType() == 4
-					|| targetFolder.getFolder().getType() == 1000
-					|| (targetFolder.getFolder().getUserCode() != folder.node.getFolder().getUserCode()))
+			if (targetFolder.getData().getType() == 1
+					|| targetFolder.getData().getType() == 4
+					|| targetFolder.getData().getType() == 1000
+					|| (targetFolder.getData().getUserCode() != folder.node.getData().getUserCode()))
 				return false;
 
 			// check for folders
@@ -676,15 +676,15 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 			// check if parent is a IMAP user account (and this folder is not
 			// also
-			if (folder.node.getFolder().isIMAPFolder() != targetFolder.getFolder()
+			if (folder.node.getData().isIMAPFolder() != targetFolder.getData()
 					.isIMAPFolder())
 				return false;
 
 			// check if same imap account
-			if (targetFolder.getFolder().isIMAPFolder()) {
+			if (targetFolder.getData().isIMAPFolder()) {
 				// check url
-				if (!folder.node.getFolder().getURL()
-						.equals(targetFolder.getFolder().getURL()))
+				if (!folder.node.getData().getURL()
+						.equals(targetFolder.getData().getURL()))
 					return false;
 			}
 		}
@@ -787,8 +787,8 @@ class FolderTree extends StyledTree implements DragGestureListener,
 				}
 
 				// call
-				controller.moveFolder(folderTransferable.node.getFolder(),
-						targetFolder != null ? targetFolder.getFolder() : null);
+				controller.moveFolder(folderTransferable.node.getData(),
+						targetFolder != null ? targetFolder.getData() : null);
 			}
 
 			// accept drop

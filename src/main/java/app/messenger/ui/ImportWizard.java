@@ -14,7 +14,7 @@ import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
 import common.UserPreferences;
 import resources.BundleLoader;
-import chooser.filters.ExtensionFileFilter;
+import client.filters.ExtensionFileFilter;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

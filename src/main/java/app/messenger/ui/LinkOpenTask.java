@@ -121,7 +121,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
                         // query again
 
                         if(ownerCode != this.browser.session.getUserIDCode() && !rs.isRemoteResultSet() && rs.isFieldNull(5)) {
-                            UVCLogger.log(UVCLogger.LEVEL_WARNING, "SelectLinks returning a null FolderCode due to possible dirty cache");
+                            UVCLogger.log(UVCLogger.WARNING, "SelectLinks returning a null FolderCode due to possible dirty cache");
 
                             ResultSetInterface tmpRs = reader.requery();
 
@@ -177,7 +177,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
                             this.item.getFolderUserCode(), ownerCode, folderCode);
                     }
                     catch(Throwable t) {
-                        UVCLogger.log(UVCLogger.LEVEL_ERROR, "SelectTicketLinksTamsin937 failed: " + t);
+                        UVCLogger.log(UVCLogger.ERROR, "SelectTicketLinksTamsin937 failed: " + t);
                     }
                 }
                 select.close();

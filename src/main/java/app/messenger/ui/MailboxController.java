@@ -39,7 +39,7 @@ import com.uvc.AppContext;
 import com.uvc.mail.MessageContent;
 import com.uvc.ui.AppFrame;
 import com.uvc.h.BorderedScrollPane;
-import com.uvc.h.ButtonStripWrapper;
+import com.uvc.widgets.ButtonStripWrapper;
 import com.uvc.gui.LabelStyle;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.SplitPanel;
@@ -48,7 +48,7 @@ import com.uvc.ui.WarningLabel;
 import com.uvc.ui.ActionButton;
 import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.h.f.Mailbox;
-import com.uvc.h.f.SearchField;
+import com.uvc.ui.SearchField;
 import com.uvc.h.f.VerticalPanel;
 import com.uvc.gui.tree.FolderTreeNode;
 import com.uvc.ui.support.FramePosition;
@@ -93,7 +93,7 @@ import app.messenger.OutboxSender;
 import com.uvc.data.UserColorsAndSettingsData;
 import com.uvc.ui.images.ImageSizer;
 import com.uvc.gui.util.ImageTinter;
-import common.query.ActionQuery;
+import model.db.ActionQuery;
 import com.uvc.accounts.RuleMatcher;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.database.DatabaseUtils;
@@ -328,23 +328,23 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Root of the session user's tree; refreshFolderTree builds it only while this is null, so
      * clearUserFolders(0) nulling it forces a rebuild.
      */
-	private com.uvc.ui.tree.FolderTreeNode currentMessage;
+	private com.uvc.ui.tree.IconTreeNode currentMessage;
     /**
      * Root currently shown in folderTree: the same object as currentMessage for the session user,
      * otherwise a fresh root made on each refresh.
      */
-	private com.uvc.ui.tree.FolderTreeNode currentMessage2;
+	private com.uvc.ui.tree.IconTreeNode currentMessage2;
     /**
      * Node to preselect in the session user's tree, as returned by buildFolderTree, and possibly
      * null.
      */
-	private com.uvc.ui.tree.FolderTreeNode activeMessage;
+	private com.uvc.ui.tree.IconTreeNode activeMessage;
 
     /**
      * Parent node of the search folders; it is created only while the session user's tree is being
      * built.
      */
-	private com.uvc.ui.tree.FolderTreeNode nextMessage;
+	private com.uvc.ui.tree.IconTreeNode nextMessage;
 
     /**
      * Starts as an empty array rather than null, so saveExpandedNodes always receives an array.
@@ -353,13 +353,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Account-URL nodes of the most recently built tree, which restoreExpandedNodes uses; building
      * another user's tree overwrites it.
      */
-	private com.uvc.ui.tree.FolderTreeNode[] messageArray = new com.uvc.ui.tree.FolderTreeNode[0];
+	private com.uvc.ui.tree.IconTreeNode[] messageArray = new com.uvc.ui.tree.IconTreeNode[0];
 
     /**
      * The session user's account-URL nodes, copied back into messageArray whenever
      * refreshFolderTree shows that user's tree again.
      */
-	private com.uvc.ui.tree.FolderTreeNode[] savedUserNodes = new com.uvc.ui.tree.FolderTreeNode[0];
+	private com.uvc.ui.tree.IconTreeNode[] savedUserNodes = new com.uvc.ui.tree.IconTreeNode[0];
 
     /**
      * Accounts searched by the lookup methods below. Each lookup returns -1, null or an empty
@@ -369,7 +369,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * The session user's accounts, set by loadUserData; while it is null, findAccountForMessage
      * returns null.
      */
-	com.uvc.content.MessageContent[] accounts;
+	com.uvc.mail.MessageContent[] accounts;
 
     /**
      * Shared-queue accounts cached by loadSharedAccounts. findAccountByCode also searches them
@@ -382,7 +382,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Account list that syncFolder searches when the folder belongs to another user; the user's
      * own folders use getVisibleAccounts instead.
      */
-	private com.uvc.content.MessageContent[] attachmentsCopy;
+	private com.uvc.mail.MessageContent[] attachmentsCopy;
 
 	private int selectedIndex;
 
@@ -396,8 +396,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     /**
      * Filters of type FILTER; lastMessageDate is the newest lastDate among them.
      */
-	private shared.MessageFilter[] columnDefs =
-											new shared.MessageFilter[0];
+	private filters.MessageFilter[] columnDefs =
+											new filters.MessageFilter[0];
 
     /**
      * Returned as is by getFolderRenderers, so callers share this array rather than getting a
@@ -411,7 +411,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Message rules that may carry a keyboard shortcut; handleKeyStroke matches typed key
      * sequences against their shortcut text.
      */
-	shared.MessageFilter[] flaggedSearches = new shared.MessageFilter[0];
+	filters.MessageFilter[] flaggedSearches = new filters.MessageFilter[0];
 
     /**
      * Stays null until loadFolderData has run, and also when there are no FILTER filters.
@@ -424,7 +424,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Search-folder filters; each active one becomes a node under nextMessage in the session
      * user's tree.
      */
-	shared.MessageFilter[] messageRowsCopy = new shared.MessageFilter[0];
+	filters.MessageFilter[] messageRowsCopy = new filters.MessageFilter[0];
 
 	/**
 	 * The pattern gives an abbreviated weekday, then an abbreviated month and the day of the month
@@ -481,7 +481,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
   /**
    * Preferences for this user
    */
-	shared.UserPreferences userSettings;
+	common.UserPreferences userSettings;
 
   /**
    * Current connection with the server
@@ -692,7 +692,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
    * Attachment source for the selected message; its owner code must equal the selected message's
    * DB code before handleTableChange acts.
    */
-	private shared.attachments.AttachmentBar attachmentBar;
+	private core.mail.AttachmentBar attachmentBar;
 
   /**
    * Reset to false on every selection; while false, updateAttachments leaves embedded images out
@@ -752,11 +752,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * Source of the advanced MessageFilter whose rules drive hasActiveSearch and the advanced
 	 * criteria pass in loadFolderContents.
 	 */
-	private shared.SearchPane attachmentStore;
+	private common.SearchPane attachmentStore;
 
-	private shared.MessageFilter defaultShortcut;
+	private filters.MessageFilter defaultShortcut;
 
-	private shared.MessageFilter[] searchViewArray;
+	private filters.MessageFilter[] searchViewArray;
 
 	private com.uvc.ui.panels.ToolbarPanel mailbox;
 
@@ -840,7 +840,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Stays null until loadUserList takes its subscribed, online branch. Until then getUserAccess
      * falls back to the user settings.
      */
-	private shared.FilterRule2[] filterRules;
+	private base.FilterRule2[] filterRules;
 
     /**
      * Comma-joined user codes last handled by updateActiveUsers. A remote update is sent only when
@@ -1095,14 +1095,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		bodyPanel.setBorder(new CompoundBorder(com.uvc.borders.BorderStyles.defaultBorder(),
 									BorderFactory.createEmptyBorder(0, 0, 1, 0)));
-		searchContainer.setBorder(new com.uvc.borders.EdgeBorder(false, false, true, false, null));
-		attachmentsHolder.setBorder(new com.uvc.borders.EdgeBorder(false, false, true, false, null));
+		searchContainer.setBorder(new com.uvc.border.EdgeBorder(false, false, true, false, null));
+		attachmentsHolder.setBorder(new com.uvc.border.EdgeBorder(false, false, true, false, null));
 		mainSplit.setBorder(BorderFactory.createEmptyBorder());
 
 		// Only the bottom edge of the viewport gets a white line. The outer border is then
 		// removed, so this is the only visible border on the table scroll pane.
 		tableScroll.setViewportBorder(
-						new com.uvc.borders.EdgeBorder(false, false, true, false, Color.white));
+						new com.uvc.border.EdgeBorder(false, false, true, false, Color.white));
 
 		tableScroll.setBorder(BorderFactory.createEmptyBorder());
 
@@ -1187,13 +1187,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		// The default search view has the localized "New_Search_View" title and kind DEFAULT. It
 		// is the initial filter handed to the search pane below.
-		defaultShortcut = new shared.MessageFilter(
+		defaultShortcut = new filters.MessageFilter(
 				0,
 				LocaleUtils.getString("Resources/LocaleInfo", "New_Search_View"),
 				shared.FilterKind.DEFAULT, null,
 				0, 1, true);
 
-		attachmentStore = new shared.SearchPane(defaultShortcut,
+		attachmentStore = new common.SearchPane(defaultShortcut,
 	            			new app.chat.prefs.MessageColumnModel(this, true, this.appContext), null,
 	            			qf, this.appContext);
         searchHolder.add(attachmentStore, BorderLayout.NORTH);
@@ -1201,7 +1201,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		attachmentStore.setMinimumSize(new Dimension(10, 10));
 		// Small screens get a preferred height of 200 and other screens 150, both 300 wide. The
 		// 10x10 minimum lets the split shrink it almost fully.
-		attachmentStore.setPreferredSize(com.uvc.ui.UiUtils.isSmallScreen()
+		attachmentStore.setPreferredSize(com.uvc.gui.UiUtils.isSmallScreen()
                     ? new Dimension(300, 200) : new Dimension(300, 150));
 
 		((PanelSetLayout) searchContainer).arrange(searchContentPanel, new JPanel[] {searchHolder}, null, null);
@@ -1322,7 +1322,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                this));
 
 		// create bar for attachment panel
-		attachmentBar = new shared.attachments.AttachmentBar(100, true, this.appContext);
+		attachmentBar = new core.mail.AttachmentBar(100, true, this.appContext);
 		attachmentsContainer.add(attachmentBar, BorderLayout.CENTER);
 		attachmentBar.setOptions(false, false);
 		attachmentBar.setBarBorder(BorderFactory.createEmptyBorder());
@@ -1473,14 +1473,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		messageTable.setShowTags(userSettings.viewMode == 2
 						|| userSettings.viewMode == 3);
 
-		Color c = shared.UserPreferences.getColor(
+		Color c = common.UserPreferences.getColor(
 								userSettings.colors, 2);
 
 		if (c == null) {
 			Color bgColor = getRowBackground(false);
 
 			if (bgColor != null) {
-				c = com.uvc.ui.UiUtils.darkenColor(bgColor, .85f);
+				c = com.uvc.gui.UiUtils.darkenColor(bgColor, .85f);
 			} else {
 				c = UIManager.getColor("Table.gridColor");
 			}
@@ -1497,7 +1497,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * Passing false can return null.
 	 */
 	private Color getRowBackground(boolean fromSettings) {
-		Color c = shared.UserPreferences.getColor(userSettings.colors, 1);
+		Color c = common.UserPreferences.getColor(userSettings.colors, 1);
 
 		if (c == null) {
 			c = util.ColorUtils.parseColor(settings.getProperty("MessengerInboxColor"));
@@ -3013,7 +3013,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                                     // comes back to refreshScreen, which reselects the current
                                     // folder.
                                     if (firstFolderCode == this.currentFolder.getData().getFolderCode() || secondFolderCode == this.currentFolder.getData().getFolderCode()) {
-                                        this.appContext.requestRefresh(100, dataCode, userCode, this, RefreshScreenInterface$RefreshType.REFRESHCACHE, null);
+                                        this.appContext.requestRefresh(100, dataCode, userCode, this, RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                                     }
                                 }
                             });
@@ -3034,7 +3034,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // Compares the access level held by getUserAccess with a fresh settings entry. A
                 // refresh is requested only when they differ.
                 if (userAccess.accessLevel != this.userSettings.getAccessEntry(100, userCode, true).accessLevel) {
-                    this.appContext.requestRefresh(100, dataCode, userCode, this.screenRefresher, RefreshScreenInterface$RefreshType.REFRESHUSERCACHE, null);
+                    this.appContext.requestRefresh(100, dataCode, userCode, this.screenRefresher, RefreshScreenInterface.RefreshType.REFRESHUSERCACHE, null);
                     break;
                 }
                 break;
@@ -3043,8 +3043,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 MessageResultSet.invalidateCache(this.session, userCode);
                 // The user cache is reloaded if either access source gives a positive level, or if
                 // the user has a shared inbox entry or an inbox access record in settings.
-                if (this.getUserAccess(100, userCode).accessLevel > 0 || this.userSettings.getAccessEntry(100, userCode, true).accessLevel > 0 || this.hasFolder(GroupFolderData$RecordType.INBOX, userCode) || this.userSettings.hasAccessRecord(GroupFolderData$RecordType.INBOX, false, userCode)) {
-                    this.appContext.requestRefresh(100, dataCode, userCode, this.screenRefresher, RefreshScreenInterface$RefreshType.REFRESHUSERCACHE, null);
+                if (this.getUserAccess(100, userCode).accessLevel > 0 || this.userSettings.getAccessEntry(100, userCode, true).accessLevel > 0 || this.hasFolder(GroupFolderData.RecordType.INBOX, userCode) || this.userSettings.hasAccessRecord(GroupFolderData.RecordType.INBOX, false, userCode)) {
+                    this.appContext.requestRefresh(100, dataCode, userCode, this.screenRefresher, RefreshScreenInterface.RefreshType.REFRESHUSERCACHE, null);
                     break;
                 }
                 break;
@@ -3130,7 +3130,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                             // module's current filter. Otherwise every new row of the selected
                             // node is shown.
                             if (this.isFolderSelected()) {
-                                if (this.matchesFilter(ApplicationInterface$ModuleType.MESSENGER, item)) {
+                                if (this.matchesFilter(ApplicationInterface.ModuleType.MESSENGER, item)) {
                                     list2.add(item);
                                 }
                             }
@@ -3170,7 +3170,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
     
     @Override
-    public void refreshScreen(final RefreshScreenInterface$RefreshType refreshScreenInterface$RefreshType, final Object o) {
+    public void refreshScreen(final RefreshScreenInterface.RefreshType refreshScreenInterface$RefreshType, final Object o) {
         if (null != refreshScreenInterface$RefreshType) {
             switch (refreshScreenInterface$RefreshType) {
                 case UPDATEPREFFOLDERS: {
@@ -3235,7 +3235,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             }
         }
         this.needsRefresh = true;
-        this.screenRefresher.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        this.screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
     }
     
     /**
@@ -3296,12 +3296,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * third argument running from 0 to 5.
      */
     private void addDefaultFolders(final int userCode, final ArrayList list) {
-        list.add(new GroupFolderData(0, userCode, 0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Inbox"), 0, GroupFolderData$RecordType.INBOX));
-        list.add(new GroupFolderData(0, userCode, 1, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Outbox"), 0, GroupFolderData$RecordType.INBOX));
-        list.add(new GroupFolderData(0, userCode, 2, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Sent_Items"), 0, GroupFolderData$RecordType.INBOX));
-        list.add(new GroupFolderData(0, userCode, 3, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Drafts"), 0, GroupFolderData$RecordType.INBOX));
-        list.add(new GroupFolderData(0, userCode, 4, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Templates"), 0, GroupFolderData$RecordType.INBOX));
-        list.add(new GroupFolderData(0, userCode, 5, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Deleted_Items"), 0, GroupFolderData$RecordType.INBOX));
+        list.add(new GroupFolderData(0, userCode, 0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Inbox"), 0, GroupFolderData.RecordType.INBOX));
+        list.add(new GroupFolderData(0, userCode, 1, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Outbox"), 0, GroupFolderData.RecordType.INBOX));
+        list.add(new GroupFolderData(0, userCode, 2, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Sent_Items"), 0, GroupFolderData.RecordType.INBOX));
+        list.add(new GroupFolderData(0, userCode, 3, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Drafts"), 0, GroupFolderData.RecordType.INBOX));
+        list.add(new GroupFolderData(0, userCode, 4, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Templates"), 0, GroupFolderData.RecordType.INBOX));
+        list.add(new GroupFolderData(0, userCode, 5, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Deleted_Items"), 0, GroupFolderData.RecordType.INBOX));
     }
     
     /**
@@ -3324,7 +3324,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     /**
      * Returns true when any loaded shared folder entry has the given user code.
      */
-    boolean hasFolder(final GroupFolderData$RecordType groupFolderData$RecordType, final int userCode) {
+    boolean hasFolder(final GroupFolderData.RecordType groupFolderData$RecordType, final int userCode) {
         final GroupFolderData[] folders2 = this.folders2;
         if (folders2 == null) {
             return false;
@@ -3346,7 +3346,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     ArrayList loadUserList() {
         synchronized (this.folderLock) {
-            this.folders2 = this.userSettings.getGroupFolderData(GroupFolderData$RecordType.INBOX, false);
+            this.folders2 = this.userSettings.getGroupFolderData(GroupFolderData.RecordType.INBOX, false);
             this.userSettings.getUserColorsAndSettingsData(100);
             final ArrayList<GroupFolderData> list = new ArrayList<GroupFolderData>();
             final ArrayList list2 = new ArrayList();
@@ -3354,7 +3354,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             final ImageIcon fullAccessIcon = IconLoader.getIcon("FullAccess");
             final ImageIcon readOnlyIcon = IconLoader.getIcon("ReadOnlyAccess");
             if (this.userSettings.isSubscribedUser("GOLD1", false, null, null) && !this.session.isWorkingOffline()) {
-                final UserInfoData[] userInfoData = this.appContext.getMessengerModule().getUserInfoData(MessengerModuleInterface$UserInfoType.UVCLIST);
+                final UserInfoData[] userInfoData = this.appContext.getMessengerModule().getUserInfoData(MessengerModuleInterface.UserInfoType.UVCLIST);
                 this.filterRules = this.userSettings.getAccessEntries(100);
                 final FilterRule2[] filterRules = this.filterRules;
                 for (int length = filterRules.length, i = 0; i < length; ++i) {
@@ -3629,7 +3629,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	//   FolderNode[] getInboxFolders()
 	//   private void clearMessageList()
 	//   private void syncFolder(FolderNode folder)
-	//   public void saveUserProperties(UserPreferenceDataInterface$StoreType type)
+	//   public void saveUserProperties(com.uvc.services.UserPreferenceDataInterface.StoreType type)
 
     private UserInfoData[] activeUser = new UserInfoData[0];
 
@@ -3642,12 +3642,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.initialState = true;
         OutboxSender.clearUploadedIds();
         this.folderCacheManager.reset();
-        this.screenRefresher.refreshScreen(RefreshScreenInterface$RefreshType.RECONNECTNOTIFY, null);
+        this.screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.RECONNECTNOTIFY, null);
         this.commandDispatcher.reset();
     }
 
-    public ApplicationInterface$ModuleType getModuleType() {
-        return ApplicationInterface$ModuleType.MESSENGER;
+    public ApplicationInterface.ModuleType getModuleType() {
+        return ApplicationInterface.ModuleType.MESSENGER;
     }
 
     /**
@@ -3996,11 +3996,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * discards all folders and asks for a normal screen refresh.
      */
     public void reloadFolders() {
-        saveUserProperties(UserPreferenceDataInterface$StoreType.LOCALSTORE);
+        saveUserProperties(com.uvc.services.UserPreferenceDataInterface.StoreType.LOCALSTORE);
         clearUserFolders(0);
         this.selectedMessage = null;
         this.contextFolder = null;
-        this.screenRefresher.refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        this.screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
     }
 
     /**
@@ -4170,7 +4170,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         // A fresh inboxFolder is created on every build, replacing the old one; it is not added to
         // the tree here.
-        this.inboxFolder = new FolderNode(new GroupFolderData(0, user.getUserCode(), 15, "", 0, GroupFolderData$RecordType.INBOX));
+        this.inboxFolder = new FolderNode(new GroupFolderData(0, user.getUserCode(), 15, "", 0, GroupFolderData.RecordType.INBOX));
         for (GroupFolderData folderData : this.folders) {
             if (folderData.getUserCode() != user.getUserCode()) {
                 continue;
@@ -4218,7 +4218,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 }
                 // Search nodes use type 1000, so a saved key "1000_n" restores the search folder
                 // whose filter code is n.
-                FolderNode searchNode = new FolderNode(new GroupFolderData(0, user.getUserCode(), 1000, searchFilter.toString(), 0, GroupFolderData$RecordType.INBOX));
+                FolderNode searchNode = new FolderNode(new GroupFolderData(0, user.getUserCode(), 1000, searchFilter.toString(), 0, GroupFolderData.RecordType.INBOX));
                 searchNode.folderKeys = searchFilter;
                 this.nextMessage.add(searchNode);
                 if ((lastType == 1000) && (lastFolderCode == searchFilter.code)) {
@@ -6010,7 +6010,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         // Destinations of type 5 are handled by MessageCommandHandler command 10 with argument 100
         // instead of a move task, and a copy request to such a folder does nothing.
-        if (dest.getFolderData().getType() == 5) {
+        if (dest.getData().getType() == 5) {
             if (copy) {
                 return;
             }
@@ -6032,7 +6032,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     public void updateFolderCount(FolderNode folderPanel, boolean remote) {
         // The stored count is pending minus flagged pending, e.g. 7 pending with 2 flagged gives
         // 5, formatted by numNewItemsToString into a setting built with 100 and false.
-        UserColorsAndSettingsData setting = FolderSettings.createCountSetting(folderPanel.getFolderData(),
+        UserColorsAndSettingsData setting = FolderSettings.createCountSetting(folderPanel.getData(),
                 100, false,
                 UserColorsAndSettingsData.numNewItemsToString(folderPanel.getPendingCount() - folderPanel.getFlaggedPendingCount()));
         // The setting is always applied locally; only when remote is true is it also sent on the
@@ -6042,7 +6042,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             return;
         }
         appContext.getThreadPool().invokeInBackground(
-                () -> GroupPermissionQuery.send(session, setting, folderPanel.getFolderData().getUserCode(), false));
+                () -> GroupPermissionQuery.send(session, setting, folderPanel.getData().getUserCode(), false));
     }
 
     /**
@@ -6069,16 +6069,16 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         // One action call covers the whole batch, passing the negated unread total as the count
         // change; e.g. three messages with two unread pass -2.
-        performMessageActionOnMessages(1, messages, folderPanel.getFolderData().getUserCode(),
-                folderPanel.getFolderData().getFolderCode(),
-                folderPanel.getFolderData().getFolderCode(), -decrementVal, 0, 1);
+        performMessageActionOnMessages(1, messages, folderPanel.getData().getUserCode(),
+                folderPanel.getData().getFolderCode(),
+                folderPanel.getData().getFolderCode(), -decrementVal, 0, 1);
         if (messages.length >= maxRecords) {
             reloadFolders();
             return;
         }
         // Folder counts are pushed only when something unread was removed and the folder is not of
         // type 5.
-        if (decrementVal > 0 && folderPanel != null && folderPanel.getFolderData().getType() != 5) {
+        if (decrementVal > 0 && folderPanel != null && folderPanel.getData().getType() != 5) {
             updateFolderCount(folderPanel, true);
         }
         // Because each deletion in a batch was silent, a multi-message deletion visible on screen
@@ -6444,11 +6444,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         ArrayList tmp = new ArrayList(1);
         for (FolderNode fp : (ArrayList<FolderNode>) folderNodes) {
-            if (fp.getFolderData().getUserCode() == m.getFolderUserCode() && fp.folderKeys == null && fp.matchesFolder(m)) {
+            if (fp.getData().getUserCode() == m.getFolderUserCode() && fp.folderKeys == null && fp.matchesFolder(m)) {
                 tmp.add(fp);
                 if (fp == rootFolder && rootFolder != draftsFolder && m.getFolderCode() == 0) {
                     tmp.add(draftsFolder);
-                } else if (fp.getFolderData().isIMAPInboxFolder() && rootFolder.getFolderData().getUserCode() == m.getFolderUserCode()) {
+                } else if (fp.getData().isIMAPInboxFolder() && rootFolder.getData().getUserCode() == m.getFolderUserCode()) {
                     if (inboxIncluded) {
                         tmp.add(rootFolder);
                     }
@@ -6473,11 +6473,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         for (FolderNode fp : (ArrayList<FolderNode>) folderNodes) {
             if (userCode != 0) {
-                if (fp.getFolderData().getUserCode() != userCode) {
+                if (fp.getData().getUserCode() != userCode) {
                     continue;
                 }
             }
-            if (fp.getFolderData().getFolderCode() == folderCode) {
+            if (fp.getData().getFolderCode() == folderCode) {
                 return fp;
             }
         }
@@ -6509,7 +6509,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         for (FolderNode fp : (ArrayList<FolderNode>) folderNodes) {
             // Matches by equals on the folder data, so an equal copy of the data finds the node.
-            if (fp.getFolderData().equals(wfd)) {
+            if (fp.getData().equals(wfd)) {
                 return fp;
             }
         }
@@ -6524,7 +6524,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             FolderNode[] folders = getFolderPanelsForAccount(address);
             GroupFolderData[] folders2 = new GroupFolderData[folders.length];
             for (int i = 0; i < folders.length; i++) {
-                folders2[i] = folders[i].getFolderData();
+                folders2[i] = folders[i].getData();
             }
             return folders2;
         }
@@ -6554,14 +6554,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // accountCode matches directly; an unlinked IMAP folder with the same server URL matches
         // and gets itemIndex set, so it stays linked on later calls.
         for (FolderNode fp : (ArrayList<FolderNode>) folderNodes) {
-            if (fp.getFolderData().getUserCode() != account.ownerCode) {
+            if (fp.getData().getUserCode() != account.ownerCode) {
                 continue;
             }
             if (account.accountCode != 0 && account.accountCode == fp.itemIndex) {
                 tmp.add(fp);
-            } else if (fp.itemIndex == 0 && fp.getFolderData().isIMAPFolder()) {
+            } else if (fp.itemIndex == 0 && fp.getData().isIMAPFolder()) {
                 // an unlinked IMAP folder with the account's URL is linked to the account
-                if (account.getServerUrl().equalsIgnoreCase(fp.getFolderData().getURL())) {
+                if (account.getServerUrl().equalsIgnoreCase(fp.getData().getURL())) {
                     tmp.add(fp);
                     fp.itemIndex = account.accountCode;
                 }
@@ -6578,7 +6578,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // getFolderPanelsForAccount, it can link unlinked IMAP folders too.
         FolderNode[] folders = getFolderPanelsForAccount(account);
         for (FolderNode fp : folders) {
-            if (folderPath.equalsIgnoreCase(fp.getFolderData().getRelativePath())) {
+            if (folderPath.equalsIgnoreCase(fp.getData().getRelativePath())) {
                 return fp;
             }
         }
@@ -6796,7 +6796,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             userSettings.updateItemCount(1, m.getFolderUserCode(), true);
             userSettings.updateItemCount(2, m.getFolderUserCode(), false);
             if (m.getFolderUserCode() == session.getUserIDCode()) {
-                m.setFolder(archiveFolder.getFolderData());
+                m.setFolder(archiveFolder.getData());
             } else {
                 m.setFolder(new GroupFolderData(0, m.getFolderUserCode(), 5,
                         "", 0, GroupFolderData.RecordType.INBOX));
@@ -6928,7 +6928,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     private FolderNode lastFolder;
     HistoryTableHeader historyHeader;
     JComponent headerView;
-    private shared.MessageFilter activeFilter;
+    private filters.MessageFilter activeFilter;
     private com.uvc.gui.tree.TreeState treeState;
     private com.uvc.gui.PanelState panelState;
     FolderNode highlightedFolder = null;
@@ -6943,7 +6943,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (null != message && null != message.deletedFolderPath && message.deletedFolderPath.length() > 0) {
             // Messages shown in Gmail's All Mail folder are not moved, and neither are messages
             // already in the deleted folder, since moving them there would change nothing.
-            if ("[Gmail]/All Mail".equalsIgnoreCase(currentFolder.getFolderData().getRelativePath())) {
+            if ("[Gmail]/All Mail".equalsIgnoreCase(currentFolder.getData().getRelativePath())) {
                 return false;
             } else if (isSharedDeletedFolder(message, currentFolder)) {
                 return false;
@@ -6978,10 +6978,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     private boolean processFolderMessages(MessageData[] messages, FolderNode folderNode, boolean confirm, ArrayList custom) {
         // Visible accounts are searched first; the second list is tried only for folders owned by
         // a user other than the session user.
-        com.uvc.mail.MessageContent message = findAccountForFolder(getVisibleAccounts(), folderNode.getFolderData());
-        if (null == message && folderNode.getFolderData().getUserCode() != session.getUserIDCode()) {
+        com.uvc.mail.MessageContent message = findAccountForFolder(getVisibleAccounts(), folderNode.getData());
+        if (null == message && folderNode.getData().getUserCode() != session.getUserIDCode()) {
             MessageContent[] allAccounts = attachmentsCopy;
-            message = findAccountForFolder(allAccounts, folderNode.getFolderData());
+            message = findAccountForFolder(allAccounts, folderNode.getData());
         }
         if (null != message) {
             // When no confirmation was asked for, the batch is moved instead of deleted; the moved
@@ -6994,14 +6994,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 return false;
             }
 
-            MessageData[] failures = commandDispatcher.deleteIMAPMessages(message, folderNode.getFolderData(), messages);
+            MessageData[] failures = commandDispatcher.deleteIMAPMessages(message, folderNode.getData(), messages);
             if (failures.length == 0) {
                 return false;
             }
             if (!app.mail.ops.MessageResultSet.deleteMessages(session, 0, messages, confirm)) {
                 return false;
             }
-        } else if (folderNode.getFolderData().getUserCode() == session.getUserIDCode()) {
+        } else if (folderNode.getData().getUserCode() == session.getUserIDCode()) {
             if (!app.mail.ops.MessageResultSet.deleteMessages(session, 0, messages, false)) {
                 return false;
             }
@@ -7060,7 +7060,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 }
                 // Only the folder code is compared here; the owner code was used just to find the
                 // node.
-                if (folderNode.getFolderData().getFolderCode() == temp.getFolderCode()) {
+                if (folderNode.getData().getFolderCode() == temp.getFolderCode()) {
                     folder.add(temp);
                     temp2[i] = null;
                 }
@@ -7147,15 +7147,15 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     public boolean isSentFolder(FolderNode folder) {
         if (folder == null) {
             return false;
-        } else if (folder.getFolderData().getType() == 2) {
+        } else if (folder.getData().getType() == 2) {
             return true;
         } else if ("Sent Items".equalsIgnoreCase(folder.toString()) || "Sent".equalsIgnoreCase(folder.toString())
                 || "Sent Mail".equalsIgnoreCase(folder.toString())) {
             return true;
-        } else if (folder.getFolderData().isIMAPFolder()) {
-            MessageContent account = findAccountForFolder(getVisibleAccounts(), folder.getFolderData());
+        } else if (folder.getData().isIMAPFolder()) {
+            MessageContent account = findAccountForFolder(getVisibleAccounts(), folder.getData());
             if (account != null) {
-                return account.sentFolderPath != null && account.sentFolderPath.length() > 0 && account.sentFolderPath.equalsIgnoreCase(folder.getFolderData().getRelativePath());
+                return account.sentFolderPath != null && account.sentFolderPath.length() > 0 && account.sentFolderPath.equalsIgnoreCase(folder.getData().getRelativePath());
             }
         }
 
@@ -7165,10 +7165,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     public boolean isDeletedFolder(FolderNode folder) {
         if (folder == null) {
             return false;
-        } else if (folder.getFolderData().getType() == 5) {
+        } else if (folder.getData().getType() == 5) {
             return true;
-        } else if (folder.getFolderData().isIMAPFolder()) {
-            MessageContent account = findAccountForFolder(getVisibleAccounts(), folder.getFolderData());
+        } else if (folder.getData().isIMAPFolder()) {
+            MessageContent account = findAccountForFolder(getVisibleAccounts(), folder.getData());
             return isSharedDeletedFolder(account, folder);
         } else {
             return false;
@@ -7181,7 +7181,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (account == null) {
             return false;
         } else {
-            return account.deletedFolderPath != null && account.deletedFolderPath.length() > 0 && account.deletedFolderPath.equalsIgnoreCase(folder.getFolderData().getRelativePath());
+            return account.deletedFolderPath != null && account.deletedFolderPath.length() > 0 && account.deletedFolderPath.equalsIgnoreCase(folder.getData().getRelativePath());
         }
     }
 
@@ -7326,7 +7326,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             }
             text += ContactTable.keyStrokeToText(keyStroke);
 
-            for (shared.MessageFilter filter : flaggedSearches) {
+            for (filters.MessageFilter filter : flaggedSearches) {
                 if (filter.shortcut == null || filter.shortcut.length() == 0) {
                     continue;
                 }

@@ -20,21 +20,21 @@ import com.uvc.ui.ActionMenuItem;
 import com.uvc.widgets.ButtonStripPanel;
 import com.uvc.widgets.ButtonStripWrapper;
 import com.uvc.ui.CheckMenuItem;
-import com.uvc.gui.StyledPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.widgets.FilterCheckBox;
 import com.uvc.ui.MenuAction;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.RadioMenuItem;
-import com.uvc.widgets.SearchField;
+import com.uvc.ui.SearchField;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.ToolbarAction;
 import com.uvc.widgets.ToolbarButton;
-import com.uvc.widgets.ToolbarSeparator;
+import com.uvc.ui.ToolbarSeparator;
 import com.uvc.widgets.ToolbarToggle;
 import com.uvc.widgets.ToolbarToggleButton;
 import com.uvc.ui.WarningLabel;
-import com.uvc.widgets.icons.FilterIconProvider;
+import com.uvc.gui.icons.FilterIconProvider;
 import mail.CategoryButton;
 import mail.MessageFilter;
 import common.UserPreferences;
@@ -95,9 +95,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     private ToolbarAction deleteButton;
     ToolbarAction claimTicketButton;
     private ToolbarToggleButton sendReceiveButton;
-    StyledPopupMenu sendReceiveMenu;
-    private StyledPopupMenu followUpMenu;
-    StyledPopupMenu quickActionsMenu;
+    ContextPopupMenu sendReceiveMenu;
+    private ContextPopupMenu followUpMenu;
+    ContextPopupMenu quickActionsMenu;
     CategoryButton categoryButton;
     private ToolbarToggleButton followUpButton;
     private ToolbarToggleButton quickActionsButton;
@@ -111,13 +111,13 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     SearchField searchField;
     SearchPanel searchPanel;
     SearchPanel fullTextPanel;
-    StyledPopupMenu searchMenu;
+    ContextPopupMenu searchMenu;
     private WarningLabel fullTextWarning;
     private ActionFactory previousAction;
     private ActionFactory nextAction;
-    private StyledPopupMenu messagePopup;
-    private StyledPopupMenu folderPopup;
-    private StyledPopupMenu detailPanePopup;
+    private ContextPopupMenu messagePopup;
+    private ContextPopupMenu folderPopup;
+    private ContextPopupMenu detailPanePopup;
     private ActionFactory replyAction;
     private ActionFactory replyAllAction;
     private ActionFactory replyTemplateAction;
@@ -615,9 +615,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     }
 
     private void createPopupActions() {
-        this.messagePopup = new StyledPopupMenu();
-        this.folderPopup = new StyledPopupMenu();
-        this.detailPanePopup = new StyledPopupMenu();
+        this.messagePopup = new ContextPopupMenu();
+        this.folderPopup = new ContextPopupMenu();
+        this.detailPanePopup = new ContextPopupMenu();
         this.editCategoryListItem = new ActionMenuItem(ActionFactory.createAction("Resources/LocaleInfo", "Edit_Category_List", "Edit_Category_List", "EditMenuAction", this.owner), true);
         this.detailPanePopup.add(this.editCategoryListItem);
         this.createActions();
@@ -717,7 +717,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             this.moveButton.setIconKey("Messenger/MoveToFolder");
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, this.moveButton));
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
-            this.sendReceiveMenu = new StyledPopupMenu();
+            this.sendReceiveMenu = new ContextPopupMenu();
             this.sendReceiveMenu.addPopupMenuListener(new SyncMenuListener(this));
             ActionFactory syncAction = ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Send_and_Receive_All", "Send_and_Receive_All", "SyncMessagesAction", this.owner);
             syncAction.setIconKey("Messenger/EmailSync");
@@ -738,7 +738,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             this.deleteButton.setIconKey("Messenger/Delete");
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, this.deleteButton));
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
-            this.quickActionsMenu = new StyledPopupMenu();
+            this.quickActionsMenu = new ContextPopupMenu();
             this.quickActionsMenu.addPopupMenuListener(new QuickActionsMenuListener(this));
             this.quickActionsAction.setIconKey("Messenger/QuickAction");
             this.quickActionsButton = new ToolbarToggleButton(this.quickActionsAction, null, false);
@@ -747,7 +747,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
             this.categoryButton = new CategoryButton(this.categoryAction, "CategoryTypeAction", this.owner, this.moduleContext, ViewType.INBOX);
             toolbarItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, this.categoryButton));
-            this.followUpMenu = new StyledPopupMenu();
+            this.followUpMenu = new ContextPopupMenu();
             ActionMenuItem followUpItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Follow_Up_Tomorrow", "Follow_Up_Tomorrow", "FollowUpAction0", this.owner));
             this.followUpMenu.add(followUpItem);
             followUpItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Follow_Up_in_Two_Days", "Follow_Up_in_Two_Days", "FollowUpAction1", this.owner));
@@ -787,7 +787,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.searchPanel.setLayout(new BorderLayout(5, 5));
         panel.add(this.searchPanel);
         panel.add(Box.createHorizontalStrut(10));
-        this.searchMenu = new StyledPopupMenu();
+        this.searchMenu = new ContextPopupMenu();
         RadioMenuItem searchItem = new RadioMenuItem(ActionFactory.createAction("Resources/LocaleInfo", "SearchThisFolder", "SearchAction0", this));
         this.searchMenu.add(searchItem);
         searchItem = new RadioMenuItem(ActionFactory.createAction("Resources/LocaleInfo", "SearchAllFolders", "SearchAction1", this));
@@ -933,7 +933,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             filters = new MessageFilter[0];
         }
 
-        StyledPopupMenu filterMenu = new StyledPopupMenu();
+        ContextPopupMenu filterMenu = new ContextPopupMenu();
         RadioMenuItem filterItem = new RadioMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "ShowRead", "ShowAction0", this));
         filterItem.setSelected(this.owner.viewFilter == 3);
         filterMenu.add(filterItem);

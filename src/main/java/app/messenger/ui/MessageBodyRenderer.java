@@ -47,7 +47,7 @@ public final class MessageBodyRenderer {
    final MailboxController controller;
    final PrintableEditor editor;
    final AppContext session;
-   private final MessageEditorKit editorKit;
+   private final MessageHtmlEditorKit editorKit;
    private final JScrollPane scrollPane;
    private final JComponent overlayComponent;
    private final JLabel senderImage;
@@ -66,7 +66,7 @@ public final class MessageBodyRenderer {
    private MessageData lastMessage = null;
 
    MessageBodyRenderer(MailboxController controller, PrintableEditor editor,
-                       MessageEditorKit editorKit, JScrollPane scrollPane,
+                       MessageHtmlEditorKit editorKit, JScrollPane scrollPane,
                        JComponent overlayComponent, JLabel senderImage,
                        JButton alwaysLoadButton,
                        RecipientField senderPanel, RecipientField topPanel,

@@ -20,7 +20,7 @@ import com.uvc.utils.UVCLogger;
 import messenger.protocol.ChannelRequest;
 import crypto.cipher.MessageCipher;
 import client.session.ClientSession;
-import followup.FetchRequest;
+import fetch.FetchRequest;
 import resources.BundleLoader;
 
 import java.lang.ref.SoftReference;

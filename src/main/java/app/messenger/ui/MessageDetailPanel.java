@@ -6,7 +6,7 @@ import app.chat.prefs.SignaturePanel;
 import app.store.MessageStore;
 
 import com.uvc.AppContext;
-import com.uvc.TaskSignal;
+import com.uvc.CompletionLatch;
 import com.uvc.borders.SideBorder;
 import com.uvc.core.ApplicationInterface;
 import com.uvc.data.CategoryData;
@@ -46,12 +46,12 @@ import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.RadioMenuItem;
 import com.uvc.ui.SpellTextField;
 import com.uvc.ui.StyledComboBox;
-import com.uvc.ui.ToolbarButton;
+import com.uvc.widgets.ToolbarButton;
 import com.uvc.ui.ToolbarLook;
 import com.uvc.ui.ToolbarMenuButton;
 import com.uvc.ui.ToolbarPopupMenu;
 import com.uvc.ui.ToolbarSeparator;
-import com.uvc.ui.ToolbarToggleButton;
+import com.uvc.widgets.ToolbarToggleButton;
 import com.uvc.ui.TransparentPanel;
 import com.uvc.ui.controls.CollapsiblePanel;
 import com.uvc.widgets.controls.GradientPanel;
@@ -260,7 +260,7 @@ implements ActionListener, DocumentListener {
 	static int cachedUserCode = 0;
 
 	// pending tasks
-	TaskSignal pendingAttachmentTask = null;
+	CompletionLatch pendingAttachmentTask = null;
 	private boolean autoSignatureApplied = false;
 
 	// menus
@@ -3946,7 +3946,7 @@ implements ActionListener, DocumentListener {
 		// show busy overlay
 		//
 		final boolean sendStatus[] = new boolean[1];
-		final TaskSignal sendSignal = new TaskSignal();
+		final CompletionLatch sendSignal = new CompletionLatch();
 		
 		JComponent sendOverlay = BusyOverlay.create(userSettings.busyStyle, false);
 		parentInterface.setGlassPane(sendOverlay);

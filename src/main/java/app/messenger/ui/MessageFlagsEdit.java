@@ -249,7 +249,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                         }
 
                         if (row == -1 && test) {
-                            panel.tableModel.rows().add(new MessageListItem(compare, null));
+                            panel.tableModel.rows().add(new MessageRow(compare, null));
                             panel.tableModel.fireTableRowsInserted(panel.tableModel.rows().size() - 1, panel.tableModel.rows().size() - 1);
                             updated = true;
                             panel.refreshStatus();
@@ -259,7 +259,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                         }
                     }
                     if (!updated && row != -1) {
-                        MessageListItem item2 = (MessageListItem) panel.tableModel.rows().get(row);
+                        MessageRow item2 = (MessageRow) panel.tableModel.rows().get(row);
                         item2.clearCache();
                         panel.tableModel.fireRowsChanged(row, row);
                     }

@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.gui.html.QuoteBlockView;
 import com.uvc.gui.html.RichEditorKit;
-import com.uvc.gui.html.RichStyleSheet;
+import com.uvc.ui.html.ExtendedStyleSheet;
 import com.uvc.gui.icons.FilterIconProvider;
 
 import java.awt.Cursor;
@@ -36,7 +36,7 @@ public class MessageHtmlEditorKit extends RichEditorKit {
       super.deinstall(pane);
    }
 
-   protected RichStyleSheet createStyleSheet(StyleSheet sheet) {
+   protected ExtendedStyleSheet createStyleSheet(StyleSheet sheet) {
       return new MessageStyleSheet(sheet);
    }
 

@@ -326,7 +326,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             if (((TextCell) value).value instanceof Date) {
                 return LocaleUtils.getDateTimeFormat(0, 2).format(((TextCell) value).value);
             } else if (modelColumn == 3) {
-                MessageRow messageRow = ((MessageRowModel) getModel()).rowAt(row);
+                MessageRow messageRow = ((MessageTableModel2) getModel()).rowAt(row);
                 if (messageRow != null) {
                     MessageContent account = messageController.getContent(messageRow.message, false);
                     if (!messageRow.message.isIncomingMessage() && account != null) {
@@ -338,7 +338,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                 }
                 return tooltipText;
             } else if (modelColumn == 4) {
-                MessageRow messageRow = ((MessageRowModel) getModel()).rowAt(row);
+                MessageRow messageRow = ((MessageTableModel2) getModel()).rowAt(row);
                 if (messageRow != null && messageRow.message.getRecipients().length > 0) {
                     tooltipRecipients = messageRow.message.getRecipients();
                     tooltipText = "";
@@ -346,7 +346,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                 return tooltipText;
             }
         } else if (list && value instanceof MessageRow) {
-            MessageRow messageRow = ((MessageRowModel) getModel()).rowAt(row);
+            MessageRow messageRow = ((MessageTableModel2) getModel()).rowAt(row);
             if (messageRow == null) {
                 return tooltipFor(row, column, value);
             }
@@ -404,7 +404,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             }
             MessageData message = null;
             if (row != -1) {
-                MessageRow messageRow = ((MessageRowModel) getModel()).rowAt(row);
+                MessageRow messageRow = ((MessageTableModel2) getModel()).rowAt(row);
                 if (messageRow != null) {
                     message = messageRow.message;
                 }
@@ -427,7 +427,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
     @Override
     protected void updateHover(int row, int column, Point point) {
         super.updateHover(row, column, point);
-        MessageRowModel model = (MessageRowModel) getModel();
+        MessageTableModel2 model = (MessageTableModel2) getModel();
         if (row == hoverRow && column == hoverColumn) {
             return;
         }
@@ -629,7 +629,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                 return;
             }
 
-            messageController.moveMessages(((RowDragObject) userSession.getDragObject()).folder, new MessageData[]{((MessageRowModel) getModel()).messageAt(row)});
+            messageController.moveMessages(((RowDragObject) userSession.getDragObject()).folder, new MessageData[]{((MessageTableModel2) getModel()).messageAt(row)});
             event.acceptDrop(event.getDropAction());
             event.getDropTargetContext().dropComplete(true);
         } catch (Throwable error) {

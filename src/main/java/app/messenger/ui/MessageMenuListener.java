@@ -4,7 +4,7 @@ import app.contacts.AccessService;
 
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ActionMenuItem;
-import com.uvc.gui.StyledPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.PopupMenuUtils;
 
 import java.awt.Point;
@@ -55,7 +55,7 @@ class MessageMenuListener implements ActionListener {
             return;
          }
 
-         StyledPopupMenu popup = new StyledPopupMenu();
+         ContextPopupMenu popup = new ContextPopupMenu();
 
          ActionMenuItem addToBook = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Contact_Details", "ContactAction", this), "...");
          popup.add(addToBook);

@@ -4,8 +4,8 @@ import com.uvc.data.CategoryData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.gui.model.CellModel;
 import com.uvc.ui.tree.ItemCallback;
-import com.uvc.gui.cells.CellStyle;
-import com.uvc.gui.cells.TextCell;
+import com.uvc.gui.table.CellStyle;
+import com.uvc.ui.table.TextCell;
 import com.uvc.utils.DateUtils;
 
 import java.awt.Color;

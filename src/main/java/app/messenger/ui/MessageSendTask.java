@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.TaskLatch;
+import com.uvc.CompletionLatch;
 import com.uvc.data.EmailInfoData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.gui.BackgroundTask;
@@ -29,9 +29,9 @@ import javax.swing.JComponent;
 class MessageSendTask implements BackgroundTask {
    final boolean tryAgain;
    final boolean[] success;
-   final ComposeWindow composeMessage;
+   final MessageDetailPanel composeMessage;
    final boolean revert;
-   final TaskLatch latch;
+   final CompletionLatch latch;
    final MessageData message;
    final JComponent progressComponent;
    private String mesg = null;
@@ -39,7 +39,7 @@ class MessageSendTask implements BackgroundTask {
    private boolean reInboxMessage = false;
    private MessageData referenceMessage = null;
 
-   MessageSendTask(ComposeWindow composeMessage, TaskLatch latch, MessageData message, boolean tryAgain, boolean[] success, JComponent progressComponent, boolean revert) {
+   MessageSendTask(MessageDetailPanel composeMessage, CompletionLatch latch, MessageData message, boolean tryAgain, boolean[] success, JComponent progressComponent, boolean revert) {
       this.composeMessage = composeMessage;
       this.latch = latch;
       this.message = message;
@@ -54,24 +54,24 @@ class MessageSendTask implements BackgroundTask {
       if (!this.composeMessage.attachmentModel.isReady(false)) {
          this.display = false;
          this.latch.release();
-      } else if (this.composeMessage.application.isSandboxRestricted() || this.composeMessage.attachmentModel.confirmUploads(true, true)) {
-         if (!this.composeMessage.userSettings.checkAvailableSpace(1, this.composeMessage.account.getUserIDCode(), false, true)) {
-            if (!this.composeMessage.account.isDisconnected()) {
+      } else if (this.composeMessage.appContext.isSandboxRestricted() || this.composeMessage.attachmentModel.confirmUploads(true, true)) {
+         if (!this.composeMessage.userSettings.checkAvailableSpace(1, this.composeMessage.globalPool.getUserIDCode(), false, true)) {
+            if (!this.composeMessage.globalPool.isDisconnected()) {
                this.mesg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccountMaintenaceAvailableResourceWarning");
             }
 
             this.latch.release();
          } else {
-            synchronized(this.composeMessage.mailbox.updateLock) {
+            synchronized(this.composeMessage.messageActions.updateLock) {
                // a message that has not been stored yet has no database code
                this.reInboxMessage = this.message.getDBCode() == 0;
-               if (!this.message.save(this.composeMessage.account, null, true, false, this.composeMessage.userSettings.getDataSource())) {
+               if (!this.message.save(this.composeMessage.globalPool, null, true, false, this.composeMessage.userSettings.getDataSource())) {
                   this.latch.release();
                   return;
                }
 
                if (this.message.syncData != null) {
-                  MessageResultSet.updateMessageInfo(this.composeMessage.account, this.message);
+                  MessageResultSet.updateMessageInfo(this.composeMessage.globalPool, this.message);
                }
 
                this.composeMessage.attachmentModel.setMessageCode(this.message.getDBCode());
@@ -79,18 +79,18 @@ class MessageSendTask implements BackgroundTask {
                if (this.reInboxMessage) {
                   if (this.message.fetchCode != 0) {
                      FetchRequest forward = this.message.createFetchRequest();
-                     forward.setHandler(MessageFetcher.create(this.composeMessage.account, 1, forward, this.composeMessage.deliveryOption));
-                     this.composeMessage.application.queueFetch(forward);
+                     forward.setHandler(MessageFetcher.create(this.composeMessage.globalPool, 1, forward, this.composeMessage.deliveryOption));
+                     this.composeMessage.appContext.queueFetch(forward);
                   }
 
                   if (!StringUtils.isEmpty(this.message.toAddresses, false)) {
                      String addressHTML = AddressFormatter.formatHtml(this.composeMessage.recipientList, true);
                      String addressText = AddressFormatter.formatText(this.composeMessage.recipientList);
-                     RecipientStore.addEmailRecipients(this.composeMessage.account, 100, this.message.getDBCode(), this.message.getFolderID(), this.message.getAccountCode(), 0, addressText, addressHTML);
+                     RecipientStore.addEmailRecipients(this.composeMessage.globalPool, 100, this.message.getDBCode(), this.message.getFolderID(), this.message.getAccountCode(), 0, addressText, addressHTML);
                   }
 
                   if (this.composeMessage.templateMode && attachments.length > 0) {
-                     attachments = this.composeMessage.attachmentModel.assignAttachments(this.message.getDBCode(), this.composeMessage.account.getUserIDCode(), attachments, false);
+                     attachments = this.composeMessage.attachmentModel.assignAttachments(this.message.getDBCode(), this.composeMessage.globalPool.getUserIDCode(), attachments, false);
                   }
                }
 
@@ -100,9 +100,9 @@ class MessageSendTask implements BackgroundTask {
                }
             }
 
-            this.composeMessage.mailbox.storeMessage(this.message, this.reInboxMessage, this.reInboxMessage && this.message.isUnread() ? 1 : 0, false);
+            this.composeMessage.messageActions.storeMessage(this.message, this.reInboxMessage, this.reInboxMessage && this.message.isUnread() ? 1 : 0, false);
             if (this.tryAgain && this.message.getMessageType() != 1) {
-               boolean sent = this.message.send(this.composeMessage.account, this.composeMessage.userSettings, 0);
+               boolean sent = this.message.send(this.composeMessage.globalPool, this.composeMessage.userSettings, 0);
                if (sent) {
                   this.success[0] = true;
                } else {
@@ -116,9 +116,9 @@ class MessageSendTask implements BackgroundTask {
                if (this.message.extraCode == this.composeMessage.currentMessage.getDBCode()) {
                   this.referenceMessage = this.composeMessage.currentMessage;
                } else {
-                  this.referenceMessage = this.composeMessage.mailbox.findMessage(0, this.message.getFolderID(), this.message.extraCode);
+                  this.referenceMessage = this.composeMessage.messageActions.findMessage(0, this.message.getFolderID(), this.message.extraCode);
                   if (this.referenceMessage == null) {
-                     this.referenceMessage = MessageData.loadMessage(this.composeMessage.mailbox, this.message.extraCode, this.message.getFolderID());
+                     this.referenceMessage = MessageData.loadMessage(this.composeMessage.messageActions, this.message.extraCode, this.message.getFolderID());
                   }
                }
             }
@@ -148,24 +148,24 @@ class MessageSendTask implements BackgroundTask {
 
       } else {
          this.message.committed = true;
-         if (this.composeMessage.account.isLocalCachingEnabled()) {
-            ThreadPoolInterface threadPool = this.composeMessage.application.getThreadPool();
+         if (this.composeMessage.globalPool.isLocalCachingEnabled()) {
+            ThreadPoolInterface threadPool = this.composeMessage.appContext.getThreadPool();
             MessageData sentMessage = this.message;
             // refresh the cached message data of the last day in the background
             threadPool.invokeInBackground(() -> {
                Calendar since = Calendar.getInstance();
                since.add(5, -1);
-               MessageResultSet.fetchMessageDates(this.composeMessage.account.getUserIDCode(), this.composeMessage.userSettings.getDataSource(), this.composeMessage.application, new MessageData[]{sentMessage}, since.getTime(), true, false, false, 0, null);
+               MessageResultSet.fetchMessageDates(this.composeMessage.globalPool.getUserIDCode(), this.composeMessage.userSettings.getDataSource(), this.composeMessage.appContext, new MessageData[]{sentMessage}, since.getTime(), true, false, false, 0, null);
             });
          }
 
          if (this.composeMessage.currentMessage != null && this.composeMessage.draftMode && this.composeMessage.currentMessage.getMessageType() != this.message.getMessageType()) {
-            this.composeMessage.mailbox.removeMessage(this.composeMessage.currentMessage, false, true);
-            this.composeMessage.mailbox.insertMessage(this.message, (FolderNode)null, false, true);
+            this.composeMessage.messageActions.removeMessage(this.composeMessage.currentMessage, false, true);
+            this.composeMessage.messageActions.insertMessage(this.message, (FolderNode)null, false, true);
          } else if (this.composeMessage.currentMessage != null && (this.composeMessage.draftMode || this.composeMessage.templateMode) && this.composeMessage.currentMessage.getMessageType() == this.message.getMessageType()) {
-            this.composeMessage.mailbox.refreshMessage(this.message);
+            this.composeMessage.messageActions.refreshMessage(this.message);
          } else {
-            this.composeMessage.mailbox.insertMessage(this.message, (FolderNode)null, false, true);
+            this.composeMessage.messageActions.insertMessage(this.message, (FolderNode)null, false, true);
          }
 
          if (this.referenceMessage != null) {
@@ -176,14 +176,14 @@ class MessageSendTask implements BackgroundTask {
 
             this.referenceMessage.setMessageFlags(this.referenceMessage.getMessageFlags() | bits);
             this.composeMessage.previewPanel.refresh(this.referenceMessage);
-            this.composeMessage.mailbox.updateFlags(new MessageData[]{this.referenceMessage}, false, true, bits, false, true);
+            this.composeMessage.messageActions.updateFlags(new MessageData[]{this.referenceMessage}, false, true, bits, false, true);
          }
 
          boolean recipients = this.composeMessage.addressBookEntries != null && this.message.getMessageType() == 1 && this.message.replyCode != 0;
          if (this.message.getMessageType() == 1) {
             MessageFilter filter = (MessageFilter)this.composeMessage.quickActionCombo.getSelectedItem();
             if (filter != null && filter.code != 0) {
-               this.composeMessage.mailbox.applyFilter(this.message, filter);
+               this.composeMessage.messageActions.applyFilter(this.message, filter);
             }
 
             if (!this.revert) {
@@ -199,7 +199,7 @@ class MessageSendTask implements BackgroundTask {
                }
 
                if (allUploaded) {
-                  this.composeMessage.mailbox.completeSend(this.message);
+                  this.composeMessage.messageActions.completeSend(this.message);
                }
             }
 
@@ -249,10 +249,10 @@ class MessageSendTask implements BackgroundTask {
                StyledCheckBox checkBox = new StyledCheckBox(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Don't_show_this_message_again"));
                checkBox.addActionListener((event) -> {
                   this.composeMessage.userSettings.hideAddRecipientPrompt = ((JCheckBox)event.getSource()).isSelected();
-                  this.composeMessage.application.savePreferences();
+                  this.composeMessage.appContext.savePreferences();
                });
                Object[] content = new Object[]{prompt + "\n ", checkBox};
-               MessageDialog.showOptions(this.composeMessage.mailbox, content, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 4, new RecipientActionHandler(this.composeMessage, missing), true);
+               MessageDialog.showOptions(this.composeMessage.messageActions, content, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 4, new RecipientActionHandler(this.composeMessage, missing), true);
             }
          }
 

@@ -3,15 +3,15 @@ package app.messenger.ui;
 import javax.swing.JTable;
 
 final class MessageTableModel extends MessageTableModel2 {
-    final com.uvc.ui.table.ColumnSpec[] columns2;
+    final com.uvc.gui.table.ColumnSpec[] columns2;
 
     MessageTableModel(JTable listControl, MailboxController owner, com.uvc.AppContext appContext) {
         super(listControl, owner, appContext);
-        columns2 = new com.uvc.ui.table.ColumnSpec[] { columns[0], columns[2],
-                        new com.uvc.ui.table.ColumnSpec("Resources/LocaleInfo", "Sort_by", 100, 11, true), columns[13] };
+        columns2 = new com.uvc.gui.table.ColumnSpec[] { columns[0], columns[2],
+                        new com.uvc.gui.table.ColumnSpec("Resources/LocaleInfo", "Sort_by", 100, 11, true), columns[13] };
         setSortColumn(6);
         columns2[3].order = -1;
-        for (com.uvc.ui.table.ColumnSpec column : columns) column.sortable = true;
+        for (com.uvc.gui.table.ColumnSpec column : columns) column.sortable = true;
         columns[0].setSortCommand("SortFlagged");
         columns[6].setTitle("Resources/Messenger/LocaleInfo", "Date");
         columns[10].sortable = false;

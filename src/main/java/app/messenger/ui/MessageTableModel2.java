@@ -10,9 +10,9 @@ import com.uvc.ui.HistoryTable;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.cell.CategoryItem;
 import com.uvc.gui.cell.CategoryRenderer;
-import com.uvc.gui.cell.CellStyle;
-import com.uvc.gui.cell.ColumnInfo;
-import com.uvc.gui.cell.TextCell;
+import com.uvc.gui.table.CellStyle;
+import com.uvc.gui.table.ColumnSpec;
+import com.uvc.ui.table.TextCell;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.gui.table.SortableTableModel;
 import com.uvc.mail.MessageContent;
@@ -44,21 +44,21 @@ import javax.swing.JTable;
 
 public class MessageTableModel2 extends SortableTableModel implements RowSearchableInterface {
     final int rowHeight = (PopupMenuUtils.isLargeIcons() ? 32 : 28);
-    final ColumnInfo[] columns = { new ColumnInfo("Resources/Messenger/LocaleInfo", "", rowHeight, false, 0, true, null,
-            "Flag", "Flag", "Flagged", -1), new ColumnInfo("Resources/MainPackage/LocaleInfo", "", rowHeight, false, 0,
-            true, null, "File_Attachments", "File_Attachments", "Attachments", -1), new ColumnInfo(
+    final ColumnSpec[] columns = { new ColumnSpec("Resources/Messenger/LocaleInfo", "", rowHeight, false, 0, true, null,
+            "Flag", "Flag", "Flagged", -1), new ColumnSpec("Resources/MainPackage/LocaleInfo", "", rowHeight, false, 0,
+            true, null, "File_Attachments", "File_Attachments", "Attachments", -1), new ColumnSpec(
             "Resources/Messenger/LocaleInfo", "", rowHeight, false, 0, true, null, "MessageRead",
-            "MessageRead", "MessageRead", -1), new ColumnInfo("Resources/Messenger/LocaleInfo", "From", 2, 10, true),
-            new ColumnInfo("Resources/Messenger/LocaleInfo", "To", 50, 10, false), new ColumnInfo(
-                    "Resources/Messenger/LocaleInfo", "Subject", 200, 10, true), new ColumnInfo(
-                    "Resources/Messenger/LocaleInfo", "Received", 50, 10, true), new ColumnInfo(
+            "MessageRead", "MessageRead", -1), new ColumnSpec("Resources/Messenger/LocaleInfo", "From", 2, 10, true),
+            new ColumnSpec("Resources/Messenger/LocaleInfo", "To", 50, 10, false), new ColumnSpec(
+                    "Resources/Messenger/LocaleInfo", "Subject", 200, 10, true), new ColumnSpec(
+                    "Resources/Messenger/LocaleInfo", "Received", 50, 10, true), new ColumnSpec(
                     "Resources/MainPackage/LocaleInfo", "", 50, true, 10, true, null, "Categories",
-                    "Categories", "Categories", -1), new ColumnInfo("Resources/MainPackage/LocaleInfo", "Size", 50, 10,
-                    true), new ColumnInfo("Resources/Messenger/LocaleInfo", "Mail_Account", 50, 10, false),
-            new ColumnInfo("Resources/Messenger/LocaleInfo", "SentDate", 50, 10, false), new ColumnInfo(
+                    "Categories", "Categories", -1), new ColumnSpec("Resources/MainPackage/LocaleInfo", "Size", 50, 10,
+                    true), new ColumnSpec("Resources/Messenger/LocaleInfo", "Mail_Account", 50, 10, false),
+            new ColumnSpec("Resources/Messenger/LocaleInfo", "SentDate", 50, 10, false), new ColumnSpec(
                     "Resources/MainPackage/LocaleInfo", "", rowHeight, false, 0, true, null, "Priority",
-                    "Priority", "Priority", 2), new ColumnInfo("Resources/Messenger/LocaleInfo", "", rowHeight, false, 0,
-                    false, null, "Junk", "Junk", "Junk", -1), new ColumnInfo("Resources/Messenger/LocaleInfo", "",
+                    "Priority", "Priority", 2), new ColumnSpec("Resources/Messenger/LocaleInfo", "", rowHeight, false, 0,
+                    false, null, "Junk", "Junk", "Junk", -1), new ColumnSpec("Resources/Messenger/LocaleInfo", "",
                     rowHeight, false, 0, true, null, "Task/Note", "Task/Note", "Task/Note", 0) };
     protected TextCell junkCell;
     protected TextCell emptyCell;
@@ -82,7 +82,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
     private final JCheckBox checkBox = new JCheckBox();
     protected MailboxController listHost;
     protected com.uvc.AppContext session;
-    MessageListItem editingRow = null;
+    MessageRow editingRow = null;
     int editingColumn = -1;
     boolean fetchingRecipients = false;
     private CategoryComboBox categoryCombo;
@@ -155,24 +155,24 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
         this.categoryCombo.setRenderer(new CategoryRenderer(true, false));
         this.categoryCombo.setPopupWidth(350);
         DefaultCellEditor editor = new DefaultCellEditor(this.checkBox);
-        this.columns[0].editor = editor;
-        this.columns[2].editor = editor;
-        this.columns[12].editor = editor;
-        this.columns[13].editor = editor;
+        this.columns[0].cellEditor = editor;
+        this.columns[2].cellEditor = editor;
+        this.columns[12].cellEditor = editor;
+        this.columns[13].cellEditor = editor;
         editor = new DefaultCellEditor(this.categoryCombo);
-        this.columns[7].editor = editor;
+        this.columns[7].cellEditor = editor;
     }
 
     public List getRows() {
         return this.getRowList();
     }
 
-    MessageListItem rowAt(int row) {
-        return (MessageListItem) this.getRows().get(row);
+    MessageRow rowAt(int row) {
+        return (MessageRow) this.getRows().get(row);
     }
 
     MessageData messageAt(int row) {
-        return ((MessageListItem) this.getRows().get(row)).message;
+        return ((MessageRow) this.getRows().get(row)).message;
     }
 
     void removeRow(int row) {
@@ -191,10 +191,10 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
     }
 
     public boolean isCellEditableFor(Object rowValue, int column) {
-        if (!(rowValue instanceof MessageListItem)) {
+        if (!(rowValue instanceof MessageRow)) {
             return false;
         } else {
-            MessageListItem item = (MessageListItem) rowValue;
+            MessageRow item = (MessageRow) rowValue;
             if (!this.listHost.canEditMessage(item.message)) {
                 return false;
             } else if (column != 7 && column != 0 && column != 13) {
@@ -218,8 +218,8 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
     }
 
     public void setValueFor(Object value, Object rowValue, int column) {
-        if (rowValue instanceof MessageListItem) {
-            MessageListItem item = (MessageListItem) rowValue;
+        if (rowValue instanceof MessageRow) {
+            MessageRow item = (MessageRow) rowValue;
             if (column == this.getGroupColumn()) {
                 item.recipientItem = null;
             }
@@ -280,8 +280,8 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
         } else {
             ++depth;
             com.uvc.gui.tree.ItemCallback parent;
-            if (node instanceof MessageListItem) {
-                parent = ((MessageListItem) node).getCallback();
+            if (node instanceof MessageRow) {
+                parent = ((MessageRow) node).getCallback();
             } else {
                 parent = ((com.uvc.gui.tree.ItemCallback) node).getParent();
             }
@@ -303,7 +303,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
     }
 
     public Object cellValueFor(Object row, int col) {
-        MessageListItem item = (MessageListItem) row;
+        MessageRow item = (MessageRow) row;
         if (this.isGrouped() && col == this.getGroupColumn() && item.recipientItem != null)
             return item.recipientItem;
 
@@ -409,7 +409,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             if (item.message.getMessageType() == 3
                     || item.message.getMessageType() == 4) {
                 cell = new TextCell("", item
-                        .buildStyle(this.listHost.categories), MessageListItem.epochDate);
+                        .buildStyle(this.listHost.categories), MessageRow.epochDate);
             } else {
                 cell = item.buildDateItem(item.message.getSentDate(), dateFormat, timeFormat, dateTimeFormat,
                                 false, this.sortColumn == col, this.listHost.categories);
@@ -461,7 +461,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
     }
 
     public Object sortKeyFor(Object row, int column, boolean useSortColumn) {
-        MessageListItem item = (MessageListItem) row;
+        MessageRow item = (MessageRow) row;
         if (!useSortColumn) {
             if (column == 6) {
                 return item.message.getReceivedDate();
@@ -496,7 +496,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             super.sortRows(column, ascending);
         } else {
             // Messages with a due follow-up are kept apart from the date ordering.
-            Collections.sort(this.getRowList(), (MessageListItem first, MessageListItem second) -> {
+            Collections.sort(this.getRowList(), (MessageRow first, MessageRow second) -> {
                 if (first.message.isFollowUpDue() && !second.message.isFollowUpDue()) {
                     return ascending ? 1 : -1;
                 } else if (second.message.isFollowUpDue() && !first.message.isFollowUpDue()) {
@@ -530,7 +530,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 }
             }
 
-            for (Iterator iterator = this.getRows().iterator(); iterator.hasNext(); ((MessageListItem) iterator.next()).recipientItem = null) {
+            for (Iterator iterator = this.getRows().iterator(); iterator.hasNext(); ((MessageRow) iterator.next()).recipientItem = null) {
             }
         }
 
@@ -563,7 +563,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     folder.getData().getUserCode(), null,
                     this.session)).getResultSet();
             if (resultSet != null) {
-                (new com.uvc.SyncLatch()).setActive(false);
+                (new com.uvc.CompletionLatch()).setActive(false);
                 ArrayList<MessageData> messages = this.readMessages(folder.getData(), resultSet, 0);
                 resultSet.close();
 
@@ -673,7 +673,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 rows = new ArrayList(messages.size());
 
                 for (MessageData message : messages) {
-                    rows.add(new MessageListItem(message, null));
+                    rows.add(new MessageRow(message, null));
                 }
             } else {
                 this.fetchingRecipients = true;
@@ -681,7 +681,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
 
                 for (MessageData message : messages) {
                     if (this.listHost.matchesModule(ApplicationInterface.ModuleType.MESSENGER, message)) {
-                        rows.add(new MessageListItem(message, null));
+                        rows.add(new MessageRow(message, null));
                     }
                 }
 
@@ -726,7 +726,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 folders = this.listHost.getAccountFolders();
             }
 
-            com.uvc.SyncLatch[] latches = new com.uvc.SyncLatch[folders.length];
+            com.uvc.CompletionLatch[] latches = new com.uvc.CompletionLatch[folders.length];
 
             for (int index = 0; index < folders.length; ++index) {
                 if (folders[index] == null) {
@@ -755,7 +755,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     }
 
                     final FolderNode target = folders[index];
-                    final com.uvc.SyncLatch latch = new com.uvc.SyncLatch();
+                    final com.uvc.CompletionLatch latch = new com.uvc.CompletionLatch();
                     Runnable task = () -> {
                         // Beyond 500 messages all recipients of the folder are read at once.
                         if (pending.size() > 500) {
@@ -780,7 +780,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 }
             }
 
-            for (com.uvc.SyncLatch latch : latches) {
+            for (com.uvc.CompletionLatch latch : latches) {
                 if (latch != null && !latch.waitFor(30000)) {
                     UVCLogger.log(UVCLogger.DEBUG, "fetchAllRecipients doWait timedout: " + folder);
                 }
@@ -914,7 +914,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
 
     public boolean searchRow(int row, Object rowValue, String text, SearchableFeedbackInterface feedback) {
         if (row >= 0 && row < this.getRowCount()) {
-            MessageListItem item = this.rowAt(row);
+            MessageRow item = this.rowAt(row);
             if (item != null && text.length() >= 2) {
                 text = "*" + text;
                 if (feedback.matches(item.message.getSubject(), text)) {

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.core.ApplicationInterface$ModuleType;
+import com.uvc.core.ApplicationInterface;
 import com.uvc.module.SaveRunnable;
 
 class ModuleOpenTask extends SaveRunnable
@@ -26,10 +26,10 @@ class ModuleOpenTask extends SaveRunnable
     {
         int windowType = 64;
 
-        if(this.parent.moduleType == ApplicationInterface$ModuleType.NOTE) {
+        if(this.parent.moduleType == ApplicationInterface.ModuleType.NOTE) {
             windowType = 16;
         }
-        else if(this.parent.moduleType == ApplicationInterface$ModuleType.CALENDAR) {
+        else if(this.parent.moduleType == ApplicationInterface.ModuleType.CALENDAR) {
             windowType = 32;
         }
 

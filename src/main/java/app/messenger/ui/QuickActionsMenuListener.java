@@ -9,7 +9,7 @@ class QuickActionsMenuListener implements PopupMenuListener {
 
 	public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 		owner.quickActionsMenu.removeAll();
-		for (filters.MessageFilter filter : owner.owner.quickActions) {
+		for (filters.MessageFilter filter : owner.owner.flaggedSearches) {
 			com.uvc.ui.ActionMenuItem menuItem = new com.uvc.ui.ActionMenuItem();
 			String label = filter.toString();
 			if (filter.suffix != null && filter.suffix.length() > 0) {
@@ -23,7 +23,7 @@ class QuickActionsMenuListener implements PopupMenuListener {
 			owner.quickActionsMenu.add(menuItem);
 		}
 
-		if (owner.owner.quickActions.length > 0)
+		if (owner.owner.flaggedSearches.length > 0)
 			owner.quickActionsMenu.add(new com.uvc.ui.MenuSeparator());
 
 		com.uvc.ui.ActionMenuItem menuItem = new com.uvc.ui.ActionMenuItem(com.uvc.ui.ActionFactory.createDialogAction(

@@ -5,7 +5,7 @@ import com.uvc.data.EmailInfoData;
 import com.uvc.data.EmailInfoData.EmailInfoType;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserAvailabilityData;
-import com.uvc.gui.ActionMenuItem;
+import com.uvc.ui.ActionMenuItem;
 import com.uvc.gui.BackgroundTask;
 import app.messenger.ui.ContextPopupMenu;
 import com.uvc.ui.PopupMenuUtils;

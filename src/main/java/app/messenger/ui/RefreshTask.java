@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-class RefreshTask implements com.uvc.swing.BackgroundTask
+class RefreshTask implements com.uvc.gui.BackgroundTask
 {
     final MailboxController browser;
 
@@ -22,8 +22,8 @@ class RefreshTask implements com.uvc.swing.BackgroundTask
     @Override
     public void run()
     {
-        this.browser.loadUserData(this.browser.account.getUserCode());
-        this.browser.refreshTimer.schedule(5000);
+        this.browser.loadUserData(this.browser.currentUser.getUserCode());
+        this.browser.loadingLatch.await(5000);
     }
 
     /**
@@ -34,7 +34,7 @@ class RefreshTask implements com.uvc.swing.BackgroundTask
     @Override
     public void runSwingUpdate()
     {
-        this.browser.refreshView();
+        this.browser.refreshFolderTree();
     }
 }
 

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.services.MessengerModuleInterface;
-import com.uvc.swing.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.UVCLogger;

@@ -21,7 +21,7 @@ import com.uvc.AppContext;
 
 import calendar.ics.ParsedMessage;
 import calendar.ics.RecurrenceRule;
-import calendar.view.ImageDescriptor;
+import calendar.data.ImageDescriptor;
 import crypto.cipher.MessageCipher;
 import resources.BundleLoader;
 
@@ -509,7 +509,7 @@ public class RequestMessageHandler implements ActionListener {
                 paramString2, null, 0, true);
     }
 
-    private void submitResponse(boolean paramBoolean, String paramString1) {
+    void submitResponse(boolean paramBoolean, String paramString1) {
         this.textPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         this.context.getThreadPool().invokeInBackground(
                 new RequestResponseTask(this, paramBoolean, paramString1));

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.data.ContactInfoData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.services.MessengerModuleInterface;
-import com.uvc.swing.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.DateUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
@@ -13,7 +13,7 @@ import java.util.Date;
 import javax.swing.text.Document;
 
 import calendar.data.ImageDescriptor;
-import calendar.ical.RecurrenceRule;
+import calendar.ics.RecurrenceRule;
 
 class RequestResponseTask
   implements SwingTask

@@ -6,8 +6,8 @@ import com.uvc.ui.TableEditorComponent;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
 import resources.BundleLoader;
-import messaging.ActionFilter;
-import messaging.MessageFilter;
+import model.ActionFilter;
+import filters.MessageFilter;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -33,8 +33,8 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
 
     final RuleTable rulesTable;
     final RuleTableModel rulesModel;
-    final com.uvc.ui.ComboBox actionCombo;
-    final com.uvc.ui.ComboBox folderCombo;
+    final com.uvc.gui.ComboBox actionCombo;
+    final com.uvc.gui.ComboBox folderCombo;
     final DefaultCellEditor actionEditor;
     final DefaultCellEditor folderEditor;
     final DefaultCellEditor clickEditor;
@@ -67,13 +67,13 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         deleteButton.setAction(com.uvc.ui.ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Delete", "DeleteTaskAction", this));
         newButton.setAction(com.uvc.ui.ActionFactory.createAction("Resources/Messenger/LocaleInfo", "New_" + "Action", "NewTaskAction", this));
         rulesTable.setModel(rulesModel);
-        actionCombo = new com.uvc.ui.ComboBox();
+        actionCombo = new com.uvc.gui.ComboBox();
         actionCombo.setMaximumRowCount(12);
         actionCombo.setModel(new com.uvc.ui.ArrayComboBoxModel(actionNames, true));
         actionEditor = new DefaultCellEditor(actionCombo);
 
-        folderCombo = new com.uvc.ui.ComboBox();
-        folderCombo.setRenderer(new com.uvc.ui.renderers.FolderCellRenderer());
+        folderCombo = new com.uvc.gui.ComboBox();
+        folderCombo.setRenderer(new app.messenger.ui.FolderCellRenderer());
 
         folderEditor = new DefaultCellEditor(folderCombo);
 

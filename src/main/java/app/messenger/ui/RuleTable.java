@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import core.ActionFilter;
+import model.ActionFilter;
 import com.uvc.data.CategoryData;
 import com.uvc.data.GroupFolderData;
 import com.uvc.ui.HistoryTable;
@@ -74,13 +74,13 @@ class RuleTable extends HistoryTable {
 		return super.getCellEditor(row, column);
 	}
 
-	private void addFolderEntries(com.uvc.ui.model.FolderTreeNode parent, ArrayList entries, int depth) {
-		com.uvc.ui.model.FolderTreeNode child;
+	private void addFolderEntries(com.uvc.gui.tree.FolderTreeNode parent, ArrayList entries, int depth) {
+		com.uvc.gui.tree.FolderTreeNode child;
 		Object[] children = parent.getChildArray();
 		int length = children.length;
 		int index = 0;
 		while(index < length) {
-			child = ((com.uvc.ui.model.FolderTreeNode)children[index]);
+			child = ((com.uvc.gui.tree.FolderTreeNode)children[index]);
 			Object userObject = child.getUserObject();
 			entries.add(new com.uvc.ui.model.ComboItem(child.getLabel(), depth, (userObject instanceof GroupFolderData), null, null, null, userObject));
 			if(!child.isLeaf()) {
@@ -112,7 +112,7 @@ class RuleTable extends HistoryTable {
 
 				GroupFolderData[] folderArray = new GroupFolderData[folders.size()];
 				folderArray = (GroupFolderData[])folders.toArray(folderArray);
-				com.uvc.ui.model.FolderTreeNode root = new com.uvc.ui.model.FolderTreeNode();
+				com.uvc.gui.tree.FolderTreeNode root = new com.uvc.gui.tree.FolderTreeNode();
 				ImageIcon icon;
 				if(PopupMenuUtils.useLargeIcons()) {
 					icon = new ImageIcon(this.getClass().getResource("/Icons/Imap24.png"));

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import core.ActionFilter;
+import model.ActionFilter;
 import com.uvc.data.CategoryData;
 import com.uvc.data.GroupFolderData;
 

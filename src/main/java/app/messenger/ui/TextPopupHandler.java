@@ -31,7 +31,7 @@ class TextPopupHandler extends TextContextMenu
   @Override
   protected void showPopupMenu(Point pt)
     {
-    host.textActions.updateActions(host.actionTarget, 1);
+    host.textActions.updateActions(host.bodyPane, 1);
     super.showPopupMenu(pt);
     }
   };

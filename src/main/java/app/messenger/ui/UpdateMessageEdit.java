@@ -1,10 +1,10 @@
 package app.messenger.ui;
 
 import com.uvc.mail.MessageContent;
-import com.uvc.tasks.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.LocaleUtils;
 import fetch.FetchRequest;
-import fetch.remote.MessageFetcher;
+import fetch.service.MessageFetcher;
 
 import java.awt.Cursor;
 import java.util.Date;
@@ -80,7 +80,7 @@ class UpdateMessageEdit extends AbstractUndoableEdit implements SwingTask {
         if (done != 0) {
             request.setResult(done);
             if (message.getFolder().isIMAPFolder()) {
-                MessageContent content = panel.getMessageContent(message, true);
+                MessageContent content = panel.findAccountForMessage(message, true);
                 if (content != null) {
                     panel.messageOps.applyToServer(content,
                             message.getFolder(),
@@ -107,7 +107,7 @@ class UpdateMessageEdit extends AbstractUndoableEdit implements SwingTask {
         }
 
         if (addToUndo) {
-            panel.app.getUndoManager().addEdit(this);
+            panel.appContext.getUndoManager().addEdit(this);
         }
 
         panel.refreshRow(message, false, 0, false);
@@ -121,7 +121,7 @@ class UpdateMessageEdit extends AbstractUndoableEdit implements SwingTask {
     @Override
     public void undo() {
         super.undo();
-        panel.app.getThreadPool().invokeInBackground(new UpdateMessageEdit(panel, message, (index > 0) ? 0 : 1, null, false, showCursor));
+        panel.appContext.getThreadPool().invokeInBackground(new UpdateMessageEdit(panel, message, (index > 0) ? 0 : 1, null, false, showCursor));
     }
 
     /**

@@ -8,7 +8,7 @@ import com.uvc.data.UserInfoData;
 import com.uvc.database.DatabaseUtils;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.services.GlobalPoolInterface;
-import com.uvc.tasks.SwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.utils.UVCLogger;
 import crypto.cipher.MessageCipher;
 import data.sql.EncryptedResultSet;

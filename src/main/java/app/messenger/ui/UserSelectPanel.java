@@ -57,7 +57,7 @@ public class UserSelectPanel extends SearchPanel implements RefreshScreenInterfa
 
       this.add(contactPanel, BorderLayout.CENTER);
 
-      contactPanel.getMessageTable().setUserCombo(headerPanel.getComboBox());
+      contactPanel.messageTable.setUserCombo(headerPanel.getComboBox());
 
       userCombo.setActionCommand("UserComboAction");
       userCombo.addActionListener(this);
@@ -97,7 +97,7 @@ public class UserSelectPanel extends SearchPanel implements RefreshScreenInterfa
          return;
       }
 
-      contactPanel.showUser(data);
+      contactPanel.setCurrentUser(data);
    }
 
    /**
@@ -131,7 +131,7 @@ public class UserSelectPanel extends SearchPanel implements RefreshScreenInterfa
          return;
       }
 
-      contactPanel.panelShown(e, !initialLoad);
+      contactPanel.onPanelShown(e, !initialLoad);
 
       if (initialLoad) {
          loadUsersInBackground();

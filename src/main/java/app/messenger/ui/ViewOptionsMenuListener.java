@@ -8,10 +8,10 @@ class ViewOptionsMenuListener implements PopupMenuListener {
 	ViewOptionsMenuListener(MessageActionComponents parent) { owner = parent; }
 
 	public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(0)).setSelected(!owner.owner.threadedView);
-		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(1)).setSelected(owner.owner.threadedView);
-		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(3)).setSelected(!owner.owner.compactView);
-		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(4)).setSelected(owner.owner.compactView);
+		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(0)).setSelected(!owner.owner.expandAll);
+		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(1)).setSelected(owner.owner.expandAll);
+		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(3)).setSelected(!owner.owner.searchInSubfolders);
+		((com.uvc.ui.RadioMenuItem)owner.searchMenu.getComponent(4)).setSelected(owner.owner.searchInSubfolders);
 	}
 	
 	public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {}

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.gui.ToolbarButton;
+import com.uvc.widgets.ToolbarButton;
 
 import java.awt.Dimension;
 

@@ -102,6 +102,10 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
         return folderCode;
     }
 
+    public void setFolderCode(int folderCode) {
+        this.folderCode = folderCode;
+    }
+
     public int getUserCode() {
         return userCode;
     }

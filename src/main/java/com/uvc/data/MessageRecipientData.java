@@ -31,6 +31,11 @@ public class MessageRecipientData {
         return recipientType < 5;
     }
 
+    /** Types 0-4 are users of the program, 5 and up e-mail addresses (15 is Bcc). */
+    public int getRecipientType() {
+        return recipientType;
+    }
+
     public int getUserCode() {
         return userCode;
     }

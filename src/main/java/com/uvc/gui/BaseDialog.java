@@ -56,4 +56,23 @@ public class BaseDialog extends JDialog {
         setLocationRelativeTo(parent);
         setVisible(true);
     }
+
+    /** Shows the dialog centred over the given component (packed unless sized); afterClose runs once it has closed. */
+    public void showDialog(Component parent, Runnable afterClose, boolean resizable) {
+        if (afterClose != null) {
+            addWindowListener(new java.awt.event.WindowAdapter() {
+                @Override
+                public void windowClosed(java.awt.event.WindowEvent e) {
+                    removeWindowListener(this);
+                    afterClose.run();
+                }
+            });
+        }
+        setResizable(resizable);
+        if (getWidth() == 0) {
+            pack();
+        }
+        setLocationRelativeTo(parent);
+        setVisible(true);
+    }
 }

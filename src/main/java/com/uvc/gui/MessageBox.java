@@ -23,4 +23,9 @@ public final class MessageBox {
     public static void showMessage(Component parent, String text, String title, int type) {
         show(parent, text, title, type, true);
     }
+
+    /** Same as show. */
+    public static void showMessage(Component parent, String text, String title, int type, boolean modal) {
+        show(parent, text, title, type, modal);
+    }
 }

@@ -25,6 +25,11 @@ public class PrintableEditor extends JTextPane {
     private java.awt.event.MouseMotionListener mouseMotionListener;
 
     /** Makes listener (null: none) the one mouse listener an editor kit keeps on this pane. */
+    /** A display-only pane shows text that the user can select and copy but not edit. */
+    public void setDisplayOnly(boolean displayOnly) {
+        setEditable(!displayOnly);
+    }
+
     public void setMouseListener(java.awt.event.MouseListener listener) {
         if (mouseListener != null)
             removeMouseListener(mouseListener);

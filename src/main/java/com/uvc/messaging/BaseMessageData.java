@@ -11,35 +11,35 @@ import java.util.Date;
 
 public class BaseMessageData {
 
-    protected String subject;
-    protected int messageFlags;
-    protected byte priority;
-    protected int cmd;
-    protected int dbCode;
-    protected int srcUserIDCode;
-    protected long sentDateMillis;
-    protected long receivedDateMillis;
-    protected MessageRecipientData[] from;
-    protected MessageRecipientData[] recipients;
-    protected MessageRecipientData[] extraRecipients;
-    protected MessageRecipientData[] replyTo;
-    protected MessageAttachment[] attachments;
-    protected int deliveryFlags;
-    protected int statusFlags;
-    protected int followUpFlags;
-    protected int messageSize;
-    protected int messageHash;
-    protected int referenceCode;
-    protected int linkedCode;
-    protected int storedFolderCode;
-    protected String mimeString;
-    protected String messageInfo;
-    protected String ledgerInfo;
-    protected String categoryName;
+    public String subject;
+    public int messageFlags;
+    public byte priority;
+    public int cmd;
+    public int dbCode;
+    public int srcUserIDCode;
+    public long sentDateMillis;
+    public long receivedDateMillis;
+    public MessageRecipientData[] from;
+    public MessageRecipientData[] recipients;
+    public MessageRecipientData[] extraRecipients;
+    public MessageRecipientData[] replyTo;
+    public MessageAttachment[] attachments;
+    public int deliveryFlags;
+    public int statusFlags;
+    public int followUpFlags;
+    public int messageSize;
+    public int messageHash;
+    public int referenceCode;
+    public int linkedCode;
+    public int storedFolderCode;
+    public String mimeString;
+    public String messageInfo;
+    public String ledgerInfo;
+    public String categoryName;
     /** The body text: a String, or a SoftReference to it when cached. */
-    protected Object messageBody;
+    public Object messageBody;
     /** The header text: a String, or a SoftReference to it when cached. */
-    protected Object messageHeaders;
+    public Object messageHeaders;
 
     protected BaseMessageData() {
     }

@@ -56,4 +56,21 @@ public abstract class AbstractPreferencePanel extends JPanel implements Pluggabl
     public boolean componentClosing(boolean ok) {
         return true;
     }
+
+    /** Whether the page's input differs from the stored settings; a page that tracks its changes says so. */
+    public boolean isModified() {
+        return false;
+    }
+
+    /** Whether the page has changes to apply at the given point; by default the page's own isModified(). */
+    @Override
+    public boolean isModified(int point) {
+        return isModified();
+    }
+
+    /** A page without an icon of its own shows none. */
+    @Override
+    public javax.swing.ImageIcon getIcon(IconType type) {
+        return null;
+    }
 }

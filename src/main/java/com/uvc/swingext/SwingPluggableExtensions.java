@@ -39,4 +39,36 @@ public final class SwingPluggableExtensions {
         });
         return button;
     }
+
+    /** Same as createButton: a flat toolbar button for the action. */
+    public static javax.swing.JButton createToolbarButton(javax.swing.Action action) {
+        return createButton(action);
+    }
+
+    /** The maker of button strips: plain joined buttons in the caller's panel, one selected at a time per strip. */
+    public static ButtonStripHandlerInterface getButtonStripHandler() {
+        final javax.swing.ButtonGroup group = new javax.swing.ButtonGroup();
+        return new ButtonStripHandlerInterface() {
+            public javax.swing.JComponent getStripComponent() {
+                return null;
+            }
+
+            public javax.swing.AbstractButton createButton(String bundle, String key, javax.swing.Icon icon, boolean first,
+                    boolean last, java.awt.event.ActionListener listener, boolean toggle, boolean grouped) {
+                javax.swing.AbstractButton button = toggle ? new javax.swing.JToggleButton() : new javax.swing.JButton();
+                button.setText(com.uvc.utils.LocaleUtils.getString(bundle, key));
+                button.setIcon(icon);
+                button.setHorizontalTextPosition(javax.swing.SwingConstants.LEADING);
+                button.setFocusable(false);
+                button.putClientProperty("JButton.segmentPosition", first ? (last ? "only" : "first") : (last ? "last" : "middle"));
+                if (listener != null) {
+                    button.addActionListener(listener);
+                }
+                if (grouped) {
+                    group.add(button);
+                }
+                return button;
+            }
+        };
+    }
 }

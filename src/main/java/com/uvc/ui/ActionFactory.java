@@ -65,6 +65,11 @@ public class ActionFactory extends AbstractAction {
         putValue(SMALL_ICON, IconLoader.getIcon(name));
     }
 
+    /** Same as setIconKey. */
+    public void setIconName(String name) {
+        setIconKey(name);
+    }
+
     public static ActionFactory createAction(String bundle, String nameKey, String command, ActionListener listener) {
         return createAction(bundle, nameKey, null, command, listener, false, false, false);
     }

@@ -26,6 +26,12 @@ public class ActionMenuItem extends JMenuItem {
         }
     }
 
+    /** The item shows the action's name followed by suffix (e.g. "..." for an item that opens a dialog). */
+    public ActionMenuItem(Action action, String suffix) {
+        super(action);
+        setText(getText() + suffix);
+    }
+
     /** Sets the accelerator from its text form (KeyStroke syntax, e.g. "ctrl S"); an unknown form clears it. */
     public void setAccelerator(String keyStroke) {
         setAccelerator(keyStroke == null ? null : KeyStroke.getKeyStroke(keyStroke));

@@ -19,4 +19,9 @@ public final class MessageDialogs {
     public static void showMessage(Component parent, String text, String title, int type, boolean modal) {
         show(parent, text, title, type, modal);
     }
+
+    /** A modal message: waits until the user closes it. */
+    public static void showMessage(Component parent, String text, String title, int type) {
+        show(parent, text, title, type, true);
+    }
 }

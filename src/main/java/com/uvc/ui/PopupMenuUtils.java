@@ -94,4 +94,39 @@ public final class PopupMenuUtils {
             }
         });
     }
+
+    /** Shows the popup at the point of the component (its coordinates). */
+    public static void showPopup(javax.swing.JPopupMenu popup, javax.swing.JComponent component, java.awt.Point point) {
+        popup.show(component, point.x, point.y);
+    }
+
+    /** Shows the popup at the point of the component (its coordinates). */
+    public static void show(javax.swing.JPopupMenu popup, java.awt.Component component, java.awt.Point point) {
+        popup.show(component, point.x, point.y);
+    }
+
+    /** Packs and/or centres the window (see install). */
+    public static void setupWindow(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
+    /** Packs and/or centres the dialog (see install). */
+    public static void showDialog(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
+    /** Refuses a drop that the target cannot take. */
+    public static void rejectDrop(java.awt.dnd.DropTargetDropEvent event) {
+        event.rejectDrop();
+    }
+
+    /** A modal message box over the parent; type is a JOptionPane message type. */
+    public static void showMessage(java.awt.Component parent, String text, String title, int type) {
+        com.uvc.gui.MessageBox.showMessage(parent, text, title, type);
+    }
+
+    /** Same as showMessage. */
+    public static void showMessageDialog(java.awt.Component parent, String text, String title, int type) {
+        showMessage(parent, text, title, type);
+    }
 }

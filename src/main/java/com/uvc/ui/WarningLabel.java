@@ -10,6 +10,10 @@ import javax.swing.UIManager;
 
 public class WarningLabel extends JLabel {
 
+    /** A plain label, no icon (the owner sets one when there is a note to show). */
+    public WarningLabel() {
+    }
+
     public WarningLabel(LabelStyle style) {
         if (style == LabelStyle.INFO) {
             setIcon(UIManager.getIcon("OptionPane.informationIcon"));

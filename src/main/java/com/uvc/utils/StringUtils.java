@@ -1,7 +1,11 @@
 // String helpers of the framework: splitting on one separator character.
 package com.uvc.utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
 
 public final class StringUtils {
 
@@ -32,6 +36,16 @@ public final class StringUtils {
         return parts.toArray(new String[0]);
     }
 
+    /** Same as replace: every occurrence of target (taken literally) replaced. */
+    public static String replaceAll(String text, String target, String replacement) {
+        return replace(text, target, replacement);
+    }
+
+    /** Same as formatFileSize. */
+    public static String formatSize(long size, boolean withDecimal) {
+        return formatFileSize(size, withDecimal);
+    }
+
     /** A file size in bytes, KB, MB or GB (1024 steps); withDecimal keeps one decimal above bytes. */
     public static String formatFileSize(long size, boolean withDecimal) {
         String[] units = {"bytes", "KB", "MB", "GB"};
@@ -44,5 +58,34 @@ public final class StringUtils {
         if (unit == 0)
             return size + " " + units[0];
         return String.format(withDecimal ? "%.1f %s" : "%.0f %s", value, units[unit]);
+    }
+
+    /** Whether an iCalendar date-time ("20261218T101500Z") is given in UTC. */
+    public static boolean isUtcDateString(String text) {
+        return text != null && text.endsWith("Z");
+    }
+
+    /**
+     * An iCalendar date ("20261218") or date-time ("20261218T101500", with "Z": UTC) as a Date, read
+     * in the zone zoneId (null: the default zone); null when the text is no such date.
+     */
+    public static Date parseDate(String text, String zoneId) {
+        if (text == null) {
+            return null;
+        }
+        String value = text.trim();
+        boolean utc = value.endsWith("Z");
+        if (utc) {
+            value = value.substring(0, value.length() - 1);
+        }
+        SimpleDateFormat format = new SimpleDateFormat(value.indexOf('T') < 0 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss");
+        format.setLenient(false);
+        format.setTimeZone(utc ? TimeZone.getTimeZone("GMT")
+                : zoneId == null ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId));
+        try {
+            return format.parse(value);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

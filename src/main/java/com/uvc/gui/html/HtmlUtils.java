@@ -33,4 +33,32 @@ public final class HtmlUtils {
         }
         return out.toString();
     }
+
+    /**
+     * Position of the first of the tags (start tags, or end tags with endTag) at or after from, in any
+     * letter case: the index of its '<', or with after the index just past its '>'; -1 when there is none.
+     */
+    public static int findTag(String html, int from, boolean endTag, boolean after, javax.swing.text.html.HTML.Tag[] tags) {
+        String lower = html.toLowerCase(java.util.Locale.ROOT);
+        int best = -1;
+        int bestEnd = -1;
+        for (javax.swing.text.html.HTML.Tag tag : tags) {
+            String open = (endTag ? "</" : "<") + tag.toString().toLowerCase(java.util.Locale.ROOT);
+            int at = lower.indexOf(open, from);
+            while (at != -1) {
+                int next = at + open.length();
+                char c = next < lower.length() ? lower.charAt(next) : '>';
+                if (c == '>' || c == '/' || Character.isWhitespace(c)) {
+                    break;
+                }
+                at = lower.indexOf(open, next);
+            }
+            if (at != -1 && (best == -1 || at < best)) {
+                int close = lower.indexOf('>', at);
+                best = at;
+                bestEnd = close == -1 ? lower.length() : close + 1;
+            }
+        }
+        return best == -1 ? -1 : (after ? bestEnd : best);
+    }
 }

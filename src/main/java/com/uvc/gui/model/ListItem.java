@@ -11,6 +11,10 @@ public class ListItem implements SelectionItem {
     private final Object value;
     private Icon icon;
 
+    public ListItem(String text, Object value) {
+        this(text, value, null);
+    }
+
     public ListItem(String text, Object value, Icon icon) {
         this.text = text;
         this.value = value;

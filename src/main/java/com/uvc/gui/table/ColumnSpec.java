@@ -1,6 +1,9 @@
 package com.uvc.gui.table;
 
+import com.uvc.utils.LocaleUtils;
+
 import javax.swing.DefaultCellEditor;
+import javax.swing.Icon;
 
 /** How a table column shows: its command name, title, preferred and minimum width, whether it shows, its editor. */
 public class ColumnSpec {
@@ -11,6 +14,14 @@ public class ColumnSpec {
     public int minWidth;
     public boolean visible;
     public DefaultCellEditor cellEditor;
+    public Icon icon;
+    /** Set by the long constructor: whether the user may resize it, its name in the column chooser, its tooltip, its header alignment (-1 = the table's). */
+    public boolean resizable = true;
+    public String name;
+    public String tooltip;
+    public int alignment = -1;
+    /** Whether a click on the header sorts the rows by this column. */
+    public boolean sortable;
 
     public ColumnSpec(String command, String title, int width, int minWidth, boolean visible) {
         this.command = command;
@@ -18,6 +29,17 @@ public class ColumnSpec {
         this.width = width;
         this.minWidth = minWidth;
         this.visible = visible;
+    }
+
+    /** A column whose title, name and tooltip are keys of the bundle (an empty title: an icon column). */
+    public ColumnSpec(String bundle, String titleKey, int width, boolean resizable, int minWidth, boolean visible,
+            DefaultCellEditor cellEditor, String nameKey, String tooltipKey, String command, int alignment) {
+        this(command, titleKey.isEmpty() ? "" : LocaleUtils.getString(bundle, titleKey), width, minWidth, visible);
+        this.resizable = resizable;
+        this.cellEditor = cellEditor;
+        this.name = LocaleUtils.getString(bundle, nameKey);
+        this.tooltip = LocaleUtils.getString(bundle, tooltipKey);
+        this.alignment = alignment;
     }
 
     @Override

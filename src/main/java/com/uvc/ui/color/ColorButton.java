@@ -18,9 +18,24 @@ public class ColorButton extends JButton {
         setIcon(new Swatch());
         addActionListener(e -> {
             Color chosen = JColorChooser.showDialog(this, getText(), getColor(true));
-            if (chosen != null)
+            if (chosen != null) {
                 setColor(chosen, defaultColor);
+                if (changeListener != null)
+                    changeListener.actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, COLOR_CHANGED));
+            }
         });
+    }
+
+    /** Command of the event the init listener gets once the user has picked a color. */
+    public static final String COLOR_CHANGED = "BackgroundAction";
+
+    private java.awt.event.ActionListener changeListener;
+
+    /** Sets the default color and the listener that is told (COLOR_CHANGED) when the user picks a color. */
+    public void init(Color defaultColor, java.awt.event.ActionListener listener) {
+        this.defaultColor = defaultColor;
+        this.changeListener = listener;
+        repaint();
     }
 
     /** Shows color; defaultColor is the one getColor(true) gives while no color is set. */

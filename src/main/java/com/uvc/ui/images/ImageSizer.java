@@ -3,6 +3,8 @@ package com.uvc.ui.images;
 
 import java.awt.Image;
 
+import javax.swing.ImageIcon;
+
 public final class ImageSizer {
 
     private ImageSizer() {
@@ -21,5 +23,10 @@ public final class ImageSizer {
             height = Math.max(1, (int) Math.round(h * scale));
         }
         return image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
+    }
+
+    /** The icon scaled to width x height (see resize); null for no icon. */
+    public static ImageIcon scale(ImageIcon icon, int width, int height, boolean keepAspect) {
+        return icon == null ? null : new ImageIcon(resize(icon.getImage(), width, height, keepAspect));
     }
 }
