@@ -74,6 +74,8 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     public boolean autoApprove;
     /** Chat page: the folder received files are stored in. */
     public String directory;
+    /** Accounts page: the user may not add, edit or delete accounts (set by an administrator). */
+    public boolean accountsLocked;
 
     /** Takes the settings the preference pages show from the file's properties (defaults for those missing). */
     private void readSettings() {
@@ -98,6 +100,15 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         tabFlags = intSetting("TabFlags", 0);
         autoApprove = Boolean.parseBoolean(properties.getProperty("AutoApproveFiles", "false"));
         directory = properties.getProperty("DownloadDirectory", System.getProperty("user.home"));
+        accountsLocked = Boolean.parseBoolean(properties.getProperty("AccountsLocked", "false"));
+    }
+
+    /**
+     * Whether the user marked this computer as shared (setting "SharedComputer"): mail is then
+     * synchronised by the server rather than fetched to this machine.
+     */
+    public boolean isSharedComputer() {
+        return Boolean.parseBoolean(properties.getProperty("SharedComputer", "false"));
     }
 
     /** The folder received files are stored in (the chat page's directory). */

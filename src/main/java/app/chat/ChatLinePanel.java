@@ -337,7 +337,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    public synchronized boolean offerChat(int sessionId, int channelId, ChatResult result, ContactNode target) {
       this.chatTarget = target;
-      if (!this.fileTransfer.offerSession(sessionId, channelId, result)) {
+      if (!this.fileTransfer.tryStartSession(sessionId, channelId, result)) {
          return false;
       } else {
          Calendar now = Calendar.getInstance();
@@ -400,7 +400,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    void applyFonts(boolean initial) {
-      this.styles.reset();
+      this.styles.applyStyles();
       this.selfLine = BubbleStyle.parseStyle(this.userPrefs.chatStyle, true);
       Style style = this.inputPane.addStyle("attrSet", this.styles.inputStyle);
       StyleConstants.setForeground(style, Color.black);
@@ -458,13 +458,13 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    public void hideChat(boolean focus, boolean keepHistory) {
-      if (!this.host.isPanelShowing(this)) {
+      if (!this.host.containsChat(this)) {
          if (this.progressBar.isVisible()) {
             this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
             this.progressBar.setVisible(false);
          }
 
-         this.host.showPanel(this, focus);
+         this.host.showChat(this, focus);
          if (this.autoCloseTimer != null) {
             this.autoCloseTimer.stop();
          }
@@ -474,7 +474,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             this.historyPane.setText("");
          }
       } else {
-         this.host.showPanel(this, focus);
+         this.host.showChat(this, focus);
       }
 
    }
@@ -820,12 +820,12 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    void handleFileCancel(ChatMessage message, BubbleStyle line) {
-      this.fileTransfer.sendStatus(this.selfLine, message.getHeader().getSrcUserIDCode(), true, false);
+      this.fileTransfer.sendStatus(this.selfLine, message.getMessage().getSrcUserIDCode(), true, false);
       this.fileTransfer.processPending();
    }
 
    void handleHistoryReply(ChatMessage message, BubbleStyle line) {
-      String body = message.getBody();
+      String body = message.getText();
       // Each entry: id TAB nickname [TAB handle] CR style CR ... CR
       int start = body.indexOf(13) + 1;
 
@@ -871,9 +871,9 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    void handleTyping(ChatMessage message, BubbleStyle line) {
-      int command = message.getHeader().getCmd();
-      String body = message.getBody();
-      if (message.getHeader().getSrcUserIDCode() != this.userIdCode) {
+      int command = message.getMessage().getCmd();
+      String body = message.getText();
+      if (message.getMessage().getSrcUserIDCode() != this.userIdCode) {
          String name = body;
          if (body.length() == 0 && line != null) {
             name = line.owner.getDisplayName();
@@ -898,11 +898,11 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    void appendMessage(BubbleStyle line, String text, AttributeSet attributes, boolean forceScroll, ImClientBase client, boolean notice) {
       int offset = this.historyDocument.getLength();
-      if (!this.host.isPanelShowing(this)) {
+      if (!this.host.containsChat(this)) {
          this.hideChat(true, true);
-         this.host.alert(this, AlertType.NEWCHATMESSAGE, this.getChatTarget().getDisplayName(), this.getChatTarget(), text);
+         this.host.showChatMessage(this, AlertType.NEWCHATMESSAGE, this.getChatTarget().getDisplayName(), this.getChatTarget(), text);
       } else if (!this.active) {
-         this.host.alert(this, AlertType.CHATBEEP, "", this.getChatTarget(), null);
+         this.host.showChatMessage(this, AlertType.CHATBEEP, "", this.getChatTarget(), null);
       } else {
          this.session.getNotifier().notifyAlert(AlertType.CHATUPDATE, "", this.getChatTarget(), null, null, null);
       }
@@ -1057,7 +1057,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
       this.chatNames = builder.toString();
       if (updateTitle) {
-         this.host.setPanelTitle(this, this.chatNames);
+         this.host.renameTab(this, this.chatNames);
       }
 
       boolean scroll = someoneAway && !this.typingBar.isVisible() && ((HistoryPane)this.historyPane).isAtBottom();
@@ -1348,7 +1348,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          System.err.println("Unable to undo: " + error);
       }
 
-      this.host.updateUndoState();
+      this.host.updateUndoRedo();
    }
 
    private void onRedo(ActionEvent event) {
@@ -1358,7 +1358,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          System.err.println("Unable to redo: " + error);
       }
 
-      this.host.updateUndoState();
+      this.host.updateUndoRedo();
    }
 
    private void onFind(ActionEvent event) {
@@ -1373,7 +1373,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    private void handlePopup(MouseEvent event) {
       if (event.isPopupTrigger()) {
          Point point = event.getPoint();
-         PopupMenuUtils.showPopup(this.host.getEditMenu(), this.inputPane, point);
+         PopupMenuUtils.showPopup(this.host.getContextMenu(), this.inputPane, point);
       }
 
    }
@@ -1620,7 +1620,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    void showHistory() {
-      if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindowFor(this))) {
+      if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindow(this))) {
          MessageHistoryPanel historyPanel = new MessageHistoryPanel(this.chatTarget.getClient().getProtocolId(), this.chatTarget.getUserId(), this.chatTarget.getHandle(), this.application);
          HistoryDialog dialog = new HistoryDialog(this.host, false, historyPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogOptions.DEFAULT);
          PopupMenuUtils.configureDialog(dialog, true, true);
@@ -1656,7 +1656,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    private void startAutoCloseTimer() {
       this.autoCloseTimer = new Timer(150000, (event) -> {
-         if (!this.host.isPanelShowing(this)) {
+         if (!this.host.containsChat(this)) {
             this.closeChat(true);
          }
 
@@ -1693,7 +1693,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       if (!this.pool.isFullExitInProgress() && (this.fileTransfer.isDetached() || this.chatSession.hasConnections() || this.entries.size() == 1)) {
          this.startAutoCloseTimer();
          this.active = false;
-         this.host.hidePanel(this, false);
+         this.host.hideChat(this, false);
       } else {
          this.closeChat(true);
       }
@@ -1726,7 +1726,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             }
 
          });
-         this.host.removePanel(this);
+         this.host.removeChat(this);
       }
 
    }

@@ -239,7 +239,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
             tabs.setBackgroundAt(tabs.getSelectedIndex(), null);
             updateTitle();
             for (int i = 0; i < tabs.getTabCount(); i++) {
-                ((ChatLinePanel) tabs.getComponentAt(i)).resetFocusState();
+                ((ChatLinePanel) tabs.getComponentAt(i)).deactivate();
             }
             if (windowFocused)
                 getSelectedChat().focusInput();
@@ -572,7 +572,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
     void onWindowDeactivated(WindowEvent event) {
         windowFocused = false;
         if (getSelectedChat() != null)
-            getSelectedChat().resetFocusState();
+            getSelectedChat().deactivate();
     }
 
     void onWindowActivated(WindowEvent event) {

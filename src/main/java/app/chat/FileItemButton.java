@@ -1,6 +1,6 @@
 package app.chat;
 
-import client.dnd.DragPayload;
+import common.dnd.DragPayload;
 
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.controls.ButtonStyle;

@@ -71,8 +71,8 @@ class HistoryLoader implements SwingTask {
 	}
 
 	public void runSwingUpdate() {
-		BubbleStyle style = this.tab.getStyleFor(this.tab.chatTarget.getTargetId(), null);
-		int added = this.tab.styles.appendHistory(style, this.rows, this.users, true, this.tab.pool);
+		BubbleStyle style = this.tab.findLine(this.tab.chatTarget.getTargetId(), null);
+		int added = this.tab.styles.insertMessages(style, this.rows, this.users, true, this.tab.pool);
 		if (added > 0) {
 			this.tab.refreshLayout(style, 0);
 			((HistoryPane) this.tab.historyPane).requestScrollToBottom();

@@ -20,11 +20,11 @@ import com.uvc.ui.HistoryTableHeader;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.PrintableEditor;
 import com.uvc.ui.SearchField;
-import com.uvc.ui.SplitPane;
+import com.uvc.ui.SplitPanel;
 import com.uvc.ui.WarningLabel;
 import com.uvc.ui.WarningType;
 import com.uvc.ui.WidthComboBox;
-import com.uvc.ui.layout.SpacedLayout;
+import com.uvc.ui.layout.WrapLayout;
 import com.uvc.ui.panels.NoticePanel;
 import com.uvc.utils.LocaleUtils;
 
@@ -111,7 +111,7 @@ public class MessageHistoryPanel
     private void setupView(int con, int userCode, String address) {
         tableModel = new HistoryTableModel(this);
         buildComponents();
-        filterPanel.setLayout(new SpacedLayout(3, 10, 10));
+        filterPanel.setLayout(new WrapLayout(3, 10, 10));
 
         textPane.setEditorKit(new BubbleEditorKit());
 
@@ -224,7 +224,7 @@ public class MessageHistoryPanel
         filterField = SearchField.create(this, null);
         warningLabel = new WarningLabel(WarningType.DELAYED);
         centerPanel = new JPanel();
-        splitPane = new SplitPane(3, false);
+        splitPane = new SplitPanel(3, false);
         tableScroll = new JScrollPane();
         textScroll = new CustomScrollPane();
         textPane = new PrintableEditor();
@@ -354,7 +354,7 @@ public class MessageHistoryPanel
             parentInterface.doClose(cancelled);
         }
         else if (componentClosing(cancelled)) {
-            DialogUtils.getDialog(this).setVisible(false);
+            DialogUtils.getWindow(this).setVisible(false);
         }
     }
 

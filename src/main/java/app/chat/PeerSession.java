@@ -11,7 +11,6 @@ import com.uvc.AppContext;
 import com.uvc.core.ApplicationInterface;
 import com.uvc.data.UserInfoData;
 import com.uvc.ui.MessageDialogs;
-import com.uvc.ui.PopupDialogs;
 import com.uvc.utils.FileUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
@@ -507,14 +506,14 @@ public class PeerSession {
 
                   String reply = TransferHeader.buildMessage(record, file, header.socketType, peerAddress, upload.isEncrypted(), upload.getKey(), upload.isEncrypted() ? 1 : 0, false, false, 0);
                   PeerSession.this.sendRaw(request.getMessage().getSrcUserIDCode(), null, reply, 96, false, true);
-                  PeerSession.this.window.handleFileEvent(PeerSession.this.contactList, 25, record);
+                  PeerSession.this.window.handleEvent(PeerSession.this.contactList, 25, record);
                });
                upload.start();
                this.contactList.onRecordRemoved(record);
-               this.window.handleFileEvent(this.contactList, 21, record);
+               this.window.handleEvent(this.contactList, 21, record);
             } else {
                this.contactList.onRecordAdded(record);
-               this.window.handleFileEvent(this.contactList, 22, record);
+               this.window.handleEvent(this.contactList, 22, record);
                if (record.getTransfer() != null) {
                   record.getTransfer().cancel();
                }
@@ -535,20 +534,20 @@ public class PeerSession {
          download.setOffset(this.sessionId, header.resumeOffset);
          if (!download.prepare()) {
             this.contactList.onRecordAdded(record);
-            this.window.handleFileEvent(this.contactList, 22, record);
+            this.window.handleEvent(this.contactList, 22, record);
             return;
          }
       }
 
       download.start();
-      this.window.handleFileEvent(this.contactList, 25, record);
+      this.window.handleEvent(this.contactList, 25, record);
    }
 
    boolean inviteUsers(ContactNode contact) {
       synchronized(this.outgoing) {
          if (!this.isActive()) {
             if (!this.window.hasParticipant(contact.getUserId(), contact.getDisplayName())) {
-               PopupDialogs.showMessage(this.window, contact.computeHandleText() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "isn't_currently_online"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 2, false);
+               MessageDialogs.showMessage(this.window, contact.computeHandleText() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "isn't_currently_online"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 2, false);
                return false;
             }
 
@@ -565,7 +564,7 @@ public class PeerSession {
       }
 
       if (this.relayed && contact.getIconIndex() < 300) {
-         PopupDialogs.showMessage(this.window, contact.computeHandleText() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "is_using_an_older_version_of_UVC._Invitation_failed!"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 2, false);
+         MessageDialogs.showMessage(this.window, contact.computeHandleText() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "is_using_an_older_version_of_UVC._Invitation_failed!"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 2, false);
          return false;
       } else if (this.relayed) {
          return this.contactList.sendSessionInfo(this.channel, contact.getUserId());

@@ -9,12 +9,12 @@ class UndoListener implements UndoableEditListener {
 	public UndoListener(ChatLinePanel tab) {
 		this.tab = tab;
 		tab.undoManager.die();
-		tab.host.updateUndoActions();
+		tab.host.updateUndoRedo();
 	}
 
 	public void undoableEditHappened(UndoableEditEvent event) {
 		event.getEdit();
 		this.tab.undoManager.addEdit(event.getEdit());
-		this.tab.host.updateUndoActions();
+		this.tab.host.updateUndoRedo();
 	}
 }

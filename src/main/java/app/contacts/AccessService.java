@@ -19,7 +19,7 @@ import base.data.UserDataCache;
 import com.uvc.AppContext;
 import com.uvc.CompletionLatch;
 import com.uvc.borders.SideBorder;
-import com.uvc.core.ApplicationInterface$ModuleType;
+import com.uvc.core.ApplicationInterface;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.ContactInfoNodeData;
 import com.uvc.data.ContactInfoNodeData;
@@ -34,9 +34,9 @@ import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.module.AbstractPanelPluggableModule;
 import com.uvc.module.ModuleActionComponentInterface;
-import com.uvc.module.PluggableModuleInterface$LayoutType;
-import com.uvc.module.PluggableModuleInterface$PreferencePanelType;
-import com.uvc.module.PluggableModulePanelInterface$TitleAndIconType;
+import com.uvc.module.PluggableModuleInterface;
+import com.uvc.module.PluggableModuleInterface;
+import com.uvc.module.PluggableModulePanelInterface;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.MessengerInterface;
 import com.uvc.services.MessengerMessageInterface;
@@ -63,8 +63,8 @@ import com.uvc.ui.menu.StatusMenuItem;
 import com.uvc.ui.support.FramePosition;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.ui.images.ImageSizer;
-import com.uvc.ui.widgets.ActionButton;
-import com.uvc.ui.widgets.ButtonStyle;
+import com.uvc.ui.ActionButton;
+import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.widgets.controls.GradientPanel;
 import com.uvc.ui.widgets.StatusToggleButton;
 import com.uvc.utils.ArrayMap;
@@ -569,7 +569,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * True when no broadcast receivers are open. It checks sessionState.receivers, not the tree.
      */
     public boolean isContactListEmpty() {
-        return this.sessionState.receivers.isEmpty();
+        return this.sessionState.sessions.isEmpty();
     }
 
     /**
@@ -762,7 +762,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.userPrefs.sortMode == 0) {
             ContactNode account = (ContactNode) accountNode.getUserObject();
             this.contactTree.expandPath(new TreePath(accountNode.getPath()));
-            this.restoreExpandedNodes(accountNode, account.getName());
+            this.restoreExpandedNodes(accountNode, account.getDisplayName());
         } else {
             ContactNode2 onlineNode = this.findChildNode(accountNode, 0, null);
             if (onlineNode.isLeaf()) {
@@ -838,7 +838,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * request type.
      */
     private RequestDialog createContactWindow(ContactNode contact) {
-        RequestDialog dialog = new RequestDialog(this.frame, false, this, contact.getAccount(), contact.computeHandleText(), contact.findEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME).toString(), contact.getUserId(), contact.getName());
+        RequestDialog dialog = new RequestDialog(this.frame, false, this, contact.getAccount(), contact.computeHandleText(), contact.findEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME).toString(), contact.getUserId(), contact.getDisplayName());
         this.trackWindow(dialog);
         return dialog;
     }
@@ -979,7 +979,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 if (node.getUserObject() instanceof ContactNode) {
                     ContactNode contact = (ContactNode) node.getUserObject();
                     // A null address never matches here, because equalsIgnoreCase(null) is false.
-                    if (contact.getName().equalsIgnoreCase(address)) {
+                    if (contact.getDisplayName().equalsIgnoreCase(address)) {
                         return contact;
                     }
                 }
@@ -1103,7 +1103,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         while (accounts.hasMoreElements()) {
             ContactNode2 accountNode = (ContactNode2) accounts.nextElement();
-            String key = "ExpandedNodes-" + ((ContactNode) accountNode.getUserObject()).getName();
+            String key = "ExpandedNodes-" + ((ContactNode) accountNode.getUserObject()).getDisplayName();
             StringBuilder expanded = new StringBuilder("-1");
 
             for (int index = 0; index < accountNode.getChildCount(); ++index) {
@@ -1113,7 +1113,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     if (group.getUserId() == 0 && group.getListType() == 6) {
                         TreeNode[] path = child.getPath();
                         if (path != null && (child.isLeaf() || this.contactTree.isExpanded(new TreePath(path)))) {
-                            expanded.append(',').append(group.getName());
+                            expanded.append(',').append(group.getDisplayName());
                         }
                     }
                 }
@@ -1236,7 +1236,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.refreshNodeState((DefaultMutableTreeNode) this.rootNode);
         this.setupTheme(this.themeProperties, this.darkTheme, false);
         this.sessionState.configure(this.userPrefs.broadcastMode, this.userPrefs.broadcastPort, this.userPrefs.broadcastPortCount, this.userPrefs.broadcastHost);
-        boolean nameChanged = !this.userPrefs.myName.equals(this.currentGroup.getLabel());
+        boolean nameChanged = !this.userPrefs.myName.equals(this.currentGroup.getHandle());
         Enumeration accounts = this.rootNode.children();
 
         while (accounts.hasMoreElements()) {
@@ -1289,7 +1289,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * The border depends on the layout. Only TABVIEW gets none, DUALVIEW adds 2 pixels of top
      * padding, and every other layout gets a top edge.
      */
-    public void screenLayoutChanged(PluggableModuleInterface$LayoutType type, boolean changed) {
+    public void screenLayoutChanged(PluggableModuleInterface.LayoutType type, boolean changed) {
         switch (type) {
             case TABVIEW:
                 this.setBorder(new SideBorder(false, false, false, false, null));
@@ -1516,7 +1516,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 }
 
                 for (ContactNode contact : contacts) {
-                    if (contact.getName().equalsIgnoreCase(update.getName())) {
+                    if (contact.getDisplayName().equalsIgnoreCase(update.getDisplayName())) {
                         contact.setDisplayName(update.getDisplayNameType(), update.getDisplayName());
                     }
                 }
@@ -1726,8 +1726,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (!this.session.isFullExitInProgress()) {
             // Copies the receivers into an array first, so closing a viewer can change the list
             // without breaking the loop.
-            PresenceInfo[] receivers = new PresenceInfo[this.sessionState.receivers.size()];
-            this.sessionState.receivers.toArray(receivers);
+            PresenceInfo[] receivers = new PresenceInfo[this.sessionState.sessions.size()];
+            this.sessionState.sessions.toArray(receivers);
 
             for (PresenceInfo receiver : receivers) {
                 receiver.viewer.close();
@@ -1754,9 +1754,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
             if (node.getUserObject() instanceof ContactNode) {
                 ContactNode contact = (ContactNode) node.getUserObject();
-                if (contact.isSelectable() && contact.getListType() == 0 && !names.contains(contact.getName())) {
+                if (contact.isSelectable() && contact.getListType() == 0 && !names.contains(contact.getDisplayName())) {
                     contacts.add(contact);
-                    names.add(contact.getName());
+                    names.add(contact.getDisplayName());
                 }
             }
         }
@@ -1774,12 +1774,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Empties the history entries and closes request dialogs of type 4 for any user.
      */
     public void clearHistory() {
-        this.sessionState.entries.clear();
+        this.sessionState.pending.clear();
         this.closeMatchingWindows(0, 4, false);
     }
 
     public Object[] getHistoryItems() {
-        return this.sessionState.entries.toArray();
+        return this.sessionState.pending.toArray();
     }
 
     /**
@@ -1801,7 +1801,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void addTransfer(LabeledValue entry) {
         entry.token = this.windowHandler.toggleEntry(entry.token, entry);
         if (entry.token != null) {
-            this.sessionState.entries.add(entry);
+            this.sessionState.pending.add(entry);
         }
 
     }
@@ -1811,7 +1811,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * unknown id does nothing.
      */
     public void removeTransfer(int id) {
-        Iterator iterator = this.sessionState.entries.iterator();
+        Iterator iterator = this.sessionState.pending.iterator();
 
         LabeledValue entry;
         do {
@@ -1820,9 +1820,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             entry = (LabeledValue) iterator.next();
-        } while (entry.id != id);
+        } while (entry.value != id);
 
-        this.sessionState.entries.remove(entry);
+        this.sessionState.pending.remove(entry);
         this.windowHandler.toggleEntry(entry.token, entry);
     }
 
@@ -1867,7 +1867,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Closes the viewer of the first receiver for the user; nothing happens when there is none.
      */
     void stopTransfersFor(int userCode) {
-        Iterator iterator = this.sessionState.receivers.iterator();
+        Iterator iterator = this.sessionState.sessions.iterator();
 
         PresenceInfo receiver;
         do {
@@ -1882,7 +1882,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     PresenceInfo findTransfer(int userCode) {
-        Iterator iterator = this.sessionState.receivers.iterator();
+        Iterator iterator = this.sessionState.sessions.iterator();
 
         PresenceInfo receiver;
         do {
@@ -1959,7 +1959,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     DefaultMutableTreeNode child = (DefaultMutableTreeNode) children.nextElement();
                     if (child.getUserObject() instanceof ContactNode) {
                         ContactNode contact = (ContactNode) child.getUserObject();
-                        if (userCode != 0 && contact.getUserId() == userCode || contact.getName().equalsIgnoreCase(name)) {
+                        if (userCode != 0 && contact.getUserId() == userCode || contact.getDisplayName().equalsIgnoreCase(name)) {
                             matches.add(child);
                         }
                     }
@@ -1969,7 +1969,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 // Contacts in a hidden "offline" holder are not tree children, so the holder keyed
                 // by the account code and group name is searched as well.
                 if (group.getListType() == 6) {
-                    String key = ((ContactNode) ((DefaultMutableTreeNode) groupNode.getParent()).getUserObject()).getAccountCode() + "-" + group.getName();
+                    String key = ((ContactNode) ((DefaultMutableTreeNode) groupNode.getParent()).getUserObject()).getGroupId() + "-" + group.getDisplayName();
                     ContactNode2 hiddenNode = (ContactNode2) this.categoryNodes.get(key);
                     if (hiddenNode != null) {
                         Enumeration hiddenChildren = hiddenNode.children();
@@ -1977,7 +1977,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         while (hiddenChildren.hasMoreElements()) {
                             DefaultMutableTreeNode child = (DefaultMutableTreeNode) hiddenChildren.nextElement();
                             ContactNode contact = (ContactNode) child.getUserObject();
-                            if (userCode != 0 && contact.getUserId() == userCode || contact.getName().equalsIgnoreCase(name)) {
+                            if (userCode != 0 && contact.getUserId() == userCode || contact.getDisplayName().equalsIgnoreCase(name)) {
                                 matches.add(child);
                             }
                         }
@@ -2031,8 +2031,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             // A type 1 contact without the selected flag, headed for a hidden category, goes to
             // its holder node instead, so it stays out of view.
-            if (target != null && contact.getListType() == 1 && !contact.selected && this.isCategoryHidden(accountNode, ((ContactNode) target.getUserObject()).getName())) {
-                target = this.getOrCreateCategoryNode(accountNode, ((ContactNode) target.getUserObject()).getName());
+            if (target != null && contact.getListType() == 1 && !contact.selected && this.isCategoryHidden(accountNode, ((ContactNode) target.getUserObject()).getDisplayName())) {
+                target = this.getOrCreateCategoryNode(accountNode, ((ContactNode) target.getUserObject()).getDisplayName());
             }
         } else if (contact.getListType() == 0) {
             target = this.findChildNode(accountNode, 0, null);
@@ -2334,18 +2334,18 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     private void updateContactName(boolean cancelled, ContactNode node) {
         if (node.getListType() == 6) {
-            if (node.getName().equals("NEW")) {
-                node.setGroupKey(this.currentGroup.getAccount().createGroup(node.getLabel(), node.rank));
+            if (node.getDisplayName().equals("NEW")) {
+                node.setGroupKey(this.currentGroup.getAccount().createGroup(node.getHandle(), node.rank));
                 if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
-            } else if (!cancelled && !this.cellEditor.getText().equals(node.getLabel())) {
-                this.currentGroup.getAccount().updateGroup(node.getName(), this.cellEditor.getText(), node.getLabel(), node.rank);
+            } else if (!cancelled && !this.cellEditor.getText().equals(node.getHandle())) {
+                this.currentGroup.getAccount().updateGroup(node.getDisplayName(), this.cellEditor.getText(), node.getHandle(), node.rank);
                 if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
             }
-        } else if (!cancelled && !this.cellEditor.getText().equals(node.getDisplayName()) && (this.cellEditor.getText() != node.getLabel() || node.getDisplayName().length() > 0)) {
+        } else if (!cancelled && !this.cellEditor.getText().equals(node.getDisplayName()) && (this.cellEditor.getText() != node.getHandle() || node.getDisplayName().length() > 0)) {
             this.updateBuddyDisplayName(node);
         }
 
@@ -2361,10 +2361,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         procedure.setParamValue(0, (short) 0);
         procedure.setParamValue(1, (short) contact.getAccount().getClientType());
         procedure.setParamValue(2, contact.getUserId());
-        procedure.setParamValue(3, contact.getName());
+        procedure.setParamValue(3, contact.getDisplayName());
         procedure.setParamValue(4, contact.getDisplayName());
         procedure.setParamValue(5, (short) contact.getDisplayNameType());
-        procedure.setParamValue(6, this.currentGroup.getAccountCode());
+        procedure.setParamValue(6, this.currentGroup.getGroupId());
         procedure.executeSql(2);
         procedure.close();
     }
@@ -2452,9 +2452,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             return;
         }
 
-        this.currentGroup.getAccount().removeGroup(group.getName(), group.getLabel());
+        this.currentGroup.getAccount().removeGroup(group.getDisplayName(), group.getHandle());
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
-            this.hiddenCategoryKeys.remove(this.currentGroup.getAccountCode() + "-" + group.getName());
+            this.hiddenCategoryKeys.remove(this.currentGroup.getGroupId() + "-" + group.getDisplayName());
             if (!this.session.isDisconnected()) {
                 this.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
             }
@@ -2483,13 +2483,13 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         DefaultMutableTreeNode sibling = up ? groupNode.getPreviousSibling() : groupNode.getNextSibling();
         if (sibling != null && sibling.getUserObject() instanceof ContactNode) {
             ContactNode other = (ContactNode) sibling.getUserObject();
-            if (other.getName().length() == 0) {
+            if (other.getDisplayName().length() == 0) {
                 return;
             }
 
             // Swap the ranks of the two groups on the server and locally.
-            this.currentGroup.getAccount().updateGroup(group.getName(), group.getLabel(), group.getLabel(), other.rank);
-            this.currentGroup.getAccount().updateGroup(other.getName(), other.getLabel(), other.getLabel(), group.rank);
+            this.currentGroup.getAccount().updateGroup(group.getDisplayName(), group.getHandle(), group.getHandle(), other.rank);
+            this.currentGroup.getAccount().updateGroup(other.getDisplayName(), other.getHandle(), other.getHandle(), group.rank);
             short rank = group.rank;
             group.rank = other.rank;
             other.rank = rank;
@@ -2516,11 +2516,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * cached mappings and tell the calendar module to reload its buddy-list groups.
      */
     private void moveContact(ContactNode group, ContactNode contact) {
-        this.currentGroup.getAccount().removeFromGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
+        this.currentGroup.getAccount().removeFromGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
-            this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
+            this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
         }
 
     }
@@ -2532,15 +2532,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private boolean copyContact(ContactNode group, ContactNode contact) {
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
-            boolean added = this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
+            boolean added = this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
             ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
             if (added) {
-                this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
+                this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
 
             return added;
         } else {
-            return this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getName(), group.getName(), group.getLabel());
+            return this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
         }
     }
 
@@ -2552,14 +2552,14 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
-            boolean moved = this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getName(), source.getName(), target.getName(), source.getLabel(), target.getLabel());
+            boolean moved = this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
             if (moved) {
-                this.moduleContext.refreshModule(ApplicationInterface$ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
+                this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
 
             return moved;
         } else {
-            return this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getName(), source.getName(), target.getName(), source.getLabel(), target.getLabel());
+            return this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
         }
     }
 
@@ -2691,7 +2691,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     InetAddress address = null;
                     // Outside direct mode the connection's socket address is passed to openPort,
                     // which also turns on the router-mapping wait below.
-                    if (!this.sessionState.directMode && !host.equals(this.session.getConnection().getSocket())) {
+                    if (!this.sessionState.localOnly && !host.equals(this.session.getConnection().getSocket())) {
                         address = this.session.getConnection().getSocket().getInetAddress();
                     }
 
@@ -2704,15 +2704,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     // example, two primaries and one secondary give 6950 and 6952 at offsets 0 and
                     // 2, then 6960 at offset 4. Each channel string is host/remotePort/localPort.
                     for (int index = 0; index < primaryCount; ++index) {
-                        receiver.localPorts[index] = this.sessionState.openPort(host, index * 2, 6950 + index * 2, true, address, handshake);
-                        receiver.remotePorts[index] = 6950 + index * 2;
-                        channels[index] = host + '/' + Integer.toString(6950 + index * 2) + '/' + Integer.toString(receiver.localPorts[index]);
+                        receiver.itemIds[index] = this.sessionState.allocatePort(host, index * 2, 6950 + index * 2, true, address, handshake);
+                        receiver.itemValues[index] = 6950 + index * 2;
+                        channels[index] = host + '/' + Integer.toString(6950 + index * 2) + '/' + Integer.toString(receiver.itemIds[index]);
                     }
 
                     for (int index = 0; index < secondaryCount; ++index) {
-                        receiver.localPorts[index + primaryCount] = this.sessionState.openPort(host, primaryCount * 2 + index * 2, 6960 + index * 2, true, address, handshake);
-                        receiver.remotePorts[index + primaryCount] = 6960 + index * 2;
-                        channels[index + primaryCount] = host + '/' + Integer.toString(6960 + index * 2) + '/' + Integer.toString(receiver.localPorts[index + primaryCount]);
+                        receiver.itemIds[index + primaryCount] = this.sessionState.allocatePort(host, primaryCount * 2 + index * 2, 6960 + index * 2, true, address, handshake);
+                        receiver.itemValues[index + primaryCount] = 6960 + index * 2;
+                        channels[index + primaryCount] = host + '/' + Integer.toString(6960 + index * 2) + '/' + Integer.toString(receiver.itemIds[index + primaryCount]);
                     }
 
                     ChannelSession viewer = this.windowHandler.openViewer(this.session.getConnection().getServerAddress(), channels, this.frame, receiver, contact.computeHandleText());
@@ -2747,18 +2747,18 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                                             continue;
                                         }
 
-                                        for (int index = 0; index < receiver.remotePorts.length; ++index) {
-                                            if (receiver.remotePorts[index] == requestedPort && !receiver.mapped[index]) {
+                                        for (int index = 0; index < receiver.itemValues.length; ++index) {
+                                            if (receiver.itemValues[index] == requestedPort && !receiver.mapped[index]) {
                                                 ++mappedCount;
                                                 receiver.mapped[index] = true;
-                                                receiver.remotePorts[index] = externalPort;
+                                                receiver.itemValues[index] = externalPort;
                                                 break;
                                             }
                                         }
                                     }
                                 }
 
-                                if (mappedCount == receiver.remotePorts.length) {
+                                if (mappedCount == receiver.itemValues.length) {
                                     UVCLogger.info("Router Ports established");
                                     break;
                                 }
@@ -2772,7 +2772,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         ((ChatContactList) this.currentGroup.getAccount()).sendCommand("", receiver.buildInvite(this.moduleContext.getMyPeerAddress(host), address != null), false, contact.getUserId(), 72);
                         // The receiver is recorded only after the invite is sent; a failed viewer
                         // cancels it and shows a finished progress state instead.
-                        this.sessionState.receivers.add(receiver);
+                        this.sessionState.sessions.add(receiver);
                     } else {
                         receiver.cancel();
                         receiver.showProgress(this.frame, true, "");
@@ -2868,7 +2868,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindowFor(this))) {
             ContactNode contact = this.getSelectedContact();
             if (contact != null && contact.isSelectable()) {
-                MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getAccount().getClientType(), contact.getUserId(), contact.getName(), this.moduleContext);
+                MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getAccount().getClientType(), contact.getUserId(), contact.getDisplayName(), this.moduleContext);
                 ModalDialog dialog = new ModalDialog(this.frame, false, historyPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogType.CLOSE_ONLY);
                 PopupMenuUtils.setupDialog(dialog, true, true);
                 dialog.open(this.getRootPane(), false);
@@ -2972,10 +2972,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 Object userObject = node.getUserObject();
                 if (userObject instanceof ContactNode) {
                     ContactNode contact = (ContactNode) userObject;
-                    if (contact.isSelectable() && contact.getAccount() == client && contact.getListType() != 2 && !names.contains(contact.getName())) {
+                    if (contact.isSelectable() && contact.getAccount() == client && contact.getListType() != 2 && !names.contains(contact.getDisplayName())) {
                         accountIds[index] = contact.getAccountId();
-                        contactNames[index] = contact.getName();
-                        names.add(contact.getName());
+                        contactNames[index] = contact.getDisplayName();
+                        names.add(contact.getDisplayName());
                     }
                 }
             }
@@ -3009,7 +3009,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         synchronized (this.contactsById) {
             for (Object item : this.reverseList) {
                 ContactNode contact = (ContactNode) item;
-                if ((userCode == 0 && contact.getName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserId() == userCode) && contact.getAccount() instanceof ChatContactList) {
+                if ((userCode == 0 && contact.getDisplayName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserId() == userCode) && contact.getAccount() instanceof ChatContactList) {
                     int status = contact.getAccount().getStatusCode();
                     // Unblocking sends command 50 with the account's own status; blocking sends
                     // command 58 with status 50. Clients at version 320 or later also get the
@@ -3036,7 +3036,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
             if (node.getUserObject() instanceof ContactNode) {
                 ContactNode contact = (ContactNode) node.getUserObject();
-                if (userCode == 0 && contact.getName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserId() == userCode) {
+                if (userCode == 0 && contact.getDisplayName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserId() == userCode) {
                     if (contact.getListType() == 3) {
                         // Type 3 nodes keep the low byte of their status and take the block state
                         // in the next byte, for example 0x237 becoming 0x337 when blocking and
@@ -3084,7 +3084,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     void editSelectedAccessRights(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
         if (contact != null && contact.isSelectable() && contact.getAccount() instanceof ChatContactList) {
-            this.editAccessRights((ChatContactList) this.currentGroup.getAccount(), contact.getUserId(), contact.getName(), contact.computeHandleText(), false);
+            this.editAccessRights((ChatContactList) this.currentGroup.getAccount(), contact.getUserId(), contact.getDisplayName(), contact.computeHandleText(), false);
         }
 
     }
@@ -3251,7 +3251,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * The key is the account code, a dash and the group name, for example "7-Friends".
      */
     boolean isCategoryHidden(ContactNode2 accountNode, String groupName) {
-        String key = ((ContactNode) accountNode.getUserObject()).getAccountCode() + "-" + groupName;
+        String key = ((ContactNode) accountNode.getUserObject()).getGroupId() + "-" + groupName;
         return this.hiddenCategoryKeys.contains(key);
     }
 
@@ -3260,7 +3260,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * when that category is hidden; otherwise a fresh unregistered node is returned each call.
      */
     ContactNode2 getOrCreateCategoryNode(ContactNode2 accountNode, String groupName) {
-        String key = ((ContactNode) accountNode.getUserObject()).getAccountCode() + "-" + groupName;
+        String key = ((ContactNode) accountNode.getUserObject()).getGroupId() + "-" + groupName;
         ContactNode2 hiddenNode = (ContactNode2) this.categoryNodes.get(key);
         if (hiddenNode == null) {
             hiddenNode = new ContactNode2(new ContactNode(groupName, "", 1, 0, 0, null), null);
@@ -3285,7 +3285,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 ContactNode node = (ContactNode) child.getUserObject();
                 if (node.getListType() == type) {
                     if (type == 6) {
-                        if (node.getName().equalsIgnoreCase(name)) {
+                        if (node.getDisplayName().equalsIgnoreCase(name)) {
                             return (ContactNode2) child;
                         }
                     } else {
@@ -3368,20 +3368,20 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         // taken out of the source: only this group's membership when it sits in several groups,
         // the whole contact otherwise.
         if (otherAccount) {
-            if (!((ContactNode) target.getUserObject()).getAccount().canAddContact(contact.getName(), this.moduleContext.getDesktopExtensions().getActiveFrame())) {
+            if (!((ContactNode) target.getUserObject()).getAccount().canAddContact(contact.getDisplayName(), this.moduleContext.getDesktopExtensions().getActiveFrame())) {
                 throw new Exception("Add contact in category not supported");
             }
 
-            if (((ContactNode) target.getUserObject()).getAccount().addContact(contact.getName(), "", this.moduleContext.getDesktopExtensions().getActiveFrame()) != null && !copy) {
+            if (((ContactNode) target.getUserObject()).getAccount().addContact(contact.getDisplayName(), "", this.moduleContext.getDesktopExtensions().getActiveFrame()) != null && !copy) {
                 ContactNode2[] nodes = null;
                 if (this.userPrefs.sortMode == 0) {
-                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserId(), contact.getName());
+                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserId(), contact.getDisplayName());
                 }
 
                 if (nodes != null && nodes.length != 1) {
                     this.moveContact((ContactNode) parent.getUserObject(), contact);
                 } else {
-                    this.currentGroup.getAccount().removeContact(contact.getAccountId(), contact.getName(), false);
+                    this.currentGroup.getAccount().removeContact(contact.getAccountId(), contact.getDisplayName(), false);
                 }
             }
         } else if (copy) {
@@ -3426,7 +3426,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             } else {
                 ContactNode2[] nodes = null;
                 if (this.userPrefs.sortMode == 0) {
-                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserId(), contact.getName());
+                    nodes = this.findMatchingNodes(this.selectedNode, contact.getUserId(), contact.getDisplayName());
                 }
 
                 if (nodes != null && nodes.length != 1) {
@@ -3649,10 +3649,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             accountNode = (ContactNode2) accounts.nextElement();
             account = (ContactNode) accountNode.getUserObject();
-            if (accountName == null && account.getAccountCode() == accountCode) {
+            if (accountName == null && account.getGroupId() == accountCode) {
                 return accountNode;
             }
-        } while (accountName == null || !account.getName().equalsIgnoreCase(accountName));
+        } while (accountName == null || !account.getDisplayName().equalsIgnoreCase(accountName));
 
         return accountNode;
     }
@@ -3669,7 +3669,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.handlePopup(event);
         if (this.pressedNode != null) {
             HtmlTreeLabel label = (HtmlTreeLabel) this.pressedNode.getUserObject();
-            switch (label.category) {
+            switch (label.profile) {
                 case UVCMAIL:
                     this.moduleContext.activate();
                     this.messageDispatcher.showInbox();
@@ -3679,7 +3679,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     this.messageDispatcher.showPendingRequests();
                     break;
                 case MSNMAIL: {
-                    ContactNode2 accountNode = this.findCategoryNode(0, label.target);
+                    ContactNode2 accountNode = this.findCategoryNode(0, label.value);
                     if (accountNode == null) {
                         return;
                     }
@@ -3697,13 +3697,13 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 case HIDEOFFLINEBUDDIES: {
                     DefaultMutableTreeNode parent = (DefaultMutableTreeNode) this.pressedNode.getParent();
                     ContactNode group = (ContactNode) parent.getUserObject();
-                    String key = label.accountCode + "-" + group.getName();
+                    String key = label.kind + "-" + group.getDisplayName();
                     // Hiding flips the label to "Show", records the key, and moves every type 1
                     // contact without the selected flag into a new holder, which replaces any
                     // earlier holder for that key.
-                    if (label.category == MailCategory.HIDEOFFLINEBUDDIES) {
+                    if (label.profile == MailCategory.HIDEOFFLINEBUDDIES) {
                         // Move the offline contacts of this group into a detached holder node.
-                        label.category = MailCategory.SHOWOFFLINEBUDDIES;
+                        label.profile = MailCategory.SHOWOFFLINEBUDDIES;
                         label.text = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline");
                         this.hiddenCategoryKeys.add(key);
                         ArrayList offlineNodes = new ArrayList();
@@ -3719,7 +3719,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                             }
                         }
 
-                        ContactNode2 hiddenNode = new ContactNode2(new ContactNode(group.getName(), "", 1, 0, 0, null), null);
+                        ContactNode2 hiddenNode = new ContactNode2(new ContactNode(group.getDisplayName(), "", 1, 0, 0, null), null);
                         if (!offlineNodes.isEmpty()) {
                             for (Object item : offlineNodes) {
                                 DefaultMutableTreeNode child = (DefaultMutableTreeNode) item;
@@ -3734,7 +3734,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         break;
                     }
 
-                    label.category = MailCategory.HIDEOFFLINEBUDDIES;
+                    label.profile = MailCategory.HIDEOFFLINEBUDDIES;
                     label.text = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline");
                     this.hiddenCategoryKeys.remove(key);
                     // Without a holder, for example after a refresh, the setting is saved and the
@@ -3765,7 +3765,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     break;
                 }
                 default:
-                    this.openUrl(label.target);
+                    this.openUrl(label.value);
             }
 
             this.pressedNode = null;
@@ -3830,7 +3830,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void refreshCache(int type, int id, String[] values) {
     }
 
-    public PluggablePanelInterface[] getPreferencePanels(PluggableModuleInterface$PreferencePanelType type) {
+    public PluggablePanelInterface[] getPreferencePanels(PluggableModuleInterface.PreferencePanelType type) {
         return null;
     }
 
@@ -3842,7 +3842,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         return this;
     }
 
-    public String getTitle(PluggableModulePanelInterface$TitleAndIconType type) {
+    public String getTitle(PluggableModulePanelInterface.TitleAndIconType type) {
         return LocaleUtils.getString("Resources/LocaleInfo", "Messenger");
     }
 
@@ -3850,7 +3850,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Picks the icon by view type. Dual view scales to 28 pixels, or 42 on large screens; mini and
      * large views scale to 32, or 48. Null and unlisted types get the small icon.
      */
-    public ImageIcon getModuleIcon(PluggableModulePanelInterface$TitleAndIconType type) {
+    public ImageIcon getModuleIcon(PluggableModulePanelInterface.TitleAndIconType type) {
         if (null == type) {
             return IconLoader.getIcon("SmallMessengerIcon");
         } else {
@@ -3889,8 +3889,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
     }
 
-    public ApplicationInterface$ModuleType getModuleType() {
-        return ApplicationInterface$ModuleType.MESSENGER;
+    public ApplicationInterface.ModuleType getModuleType() {
+        return ApplicationInterface.ModuleType.MESSENGER;
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.contacts;
 
 import com.uvc.AppContext;
-import com.uvc.ui.dnd.DragTransferable;
+import com.uvc.gui.dnd.DragObject;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
@@ -10,7 +10,7 @@ import java.awt.dnd.DragSourceDropEvent;
 //
 //    Implementation of the transferable for contact objects.
 //
-class BuddyTransferable extends DragTransferable {
+class BuddyTransferable extends DragObject {
     ContactNode node;
     DataFlavor[] flavors;
     final ContactTree owner;

@@ -9,7 +9,7 @@ import com.uvc.utils.StringUtils;
 import app.chat.ChatLinePanel;
 
 public class ChatOpenTask
-    implements com.uvc.ui.BackgroundTask
+    implements com.uvc.gui.BackgroundTask
 {
     final ContactTreeController owner;
     ChatLinePanel session;

@@ -53,23 +53,23 @@ class ContactActionCallback implements DialogResultListener {
       this.message = message;
    }
 
-   public void handleDialogResult(int action, int result) {
+   public void onDialogResult(int action, int result) {
       if(action == 1) {
          if(result == 0 || result == 100) {
-            DefaultMutableTreeNode node = this.owner.tree.findNode(this.contactPath);
+            DefaultMutableTreeNode node = this.owner.contactTree.getNodeForPath(this.contactPath);
             DefaultMutableTreeNode parent = (DefaultMutableTreeNode)node.getParent();
             this.contact.getAccount().addContact(this.contact.getUserIdText(), this.contact.getDisplayName(), this.contact.getListType() == 3);
             parent.remove(node);
             this.owner.treeModel.reload(parent);
-            synchronized(this.owner.contactsMap) {
+            synchronized(this.owner.contactsById) {
                if(this.contact.getListType() == 3) {
                   String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.session.getUserIDCode() + '\r' + "11111111" + '\r';
                   ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.accountCode, this.owner.session.getUserIDCode(), this.contact.getUserId(), 150), reply, false, this.owner.session.getFlags());
-                  this.owner.selectedContacts.remove(this.contact);
+                  this.owner.reverseList.remove(this.contact);
                } else {
-                  ContactNode removed = (ContactNode)this.owner.contactsMap.remove(Integer.valueOf(this.contact.getUserId()));
-                  if(this.owner.groupNameMap != null && removed != null) {
-                     this.owner.groupNameMap.remove(removed.toUserInfo());
+                  ContactNode removed = (ContactNode)this.owner.contactsById.remove(Integer.valueOf(this.contact.getUserId()));
+                  if(this.owner.staticListCache != null && removed != null) {
+                     this.owner.staticListCache.remove(removed.toUserInfo());
                   }
                }
             }
@@ -83,7 +83,7 @@ class ContactActionCallback implements DialogResultListener {
             }
          }
       } else if(action == 6 && (result == 0 || result == 100)) {
-         Iterator iterator = this.owner.selectedContacts.iterator();
+         Iterator iterator = this.owner.reverseList.iterator();
 
          while(iterator.hasNext()) {
             ContactNode pending = (ContactNode)iterator.next();

@@ -51,7 +51,7 @@ class ContactListRefreshTask implements BackgroundTask {
             RemoteProcedureInterface procedure = this.owner.session.getRemoteProcedure("GV_SelectUserChatLineOfflineMessages_910", 1, null);
             procedure.setParamValue(0, (short)0);
             procedure.executeQuery(false);
-            this.owner.offlineCount = 0;
+            this.owner.offlineMessageCount = 0;
 
             while(procedure.moveNext()) {
                try {
@@ -128,8 +128,8 @@ class ContactListRefreshTask implements BackgroundTask {
                      contactList.setDisplayName(accountName);
                   }
 
-                  if(this.owner.defaultContact == null) {
-                     this.owner.defaultContact = contactList;
+                  if(this.owner.serverConnection == null) {
+                     this.owner.serverConnection = contactList;
                   }
 
                   contactList.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
@@ -257,7 +257,7 @@ class ContactListRefreshTask implements BackgroundTask {
          for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
             if(entry.getMessage().getUserId() == senderId.intValue() && entry.getMessage().getListType() != 3) {
                if(!entry.getMessage().selected && firstMatch) {
-                  ++this.owner.offlineCount;
+                  ++this.owner.offlineMessageCount;
                   firstMatch = false;
                }
 
@@ -310,19 +310,19 @@ class ContactListRefreshTask implements BackgroundTask {
          }
 
          this.owner.treeModel.reload(this.owner.rootNode);
-         if(!this.owner.session.isWorkingOffline() && this.owner.defaultContact != null) {
-            this.owner.defaultContact.sendPresence(0);
-            if(this.owner.offlineCount > 0) {
-               this.owner.eventSink.notify(this.owner.defaultContact.getUserCode(), null, this.owner.offlineCount, MailCategory.CHATOFFLINEMESSAGES);
+         if(!this.owner.session.isWorkingOffline() && this.owner.serverConnection != null) {
+            this.owner.serverConnection.sendPresence(0);
+            if(this.owner.offlineMessageCount > 0) {
+               this.owner.eventSink.notify(this.owner.serverConnection.getUserCode(), null, this.owner.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
             }
          }
 
-         synchronized(this.owner.contactsMap) {
+         synchronized(this.owner.contactsById) {
             this.owner.groupMappings = this.userGroupMappings;
             this.owner.groups = this.userGroups;
-            this.owner.contactsMap.clear();
-            this.owner.selectedContacts.clear();
-            this.owner.groupNameMap = null;
+            this.owner.contactsById.clear();
+            this.owner.reverseList.clear();
+            this.owner.staticListCache = null;
             for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
                boolean hasAccount = entry.getMessage().getAccount() != null;
                if(!hasAccount) {
@@ -336,14 +336,14 @@ class ContactListRefreshTask implements BackgroundTask {
                }
 
                if(entry.getMessage().getListType() == 3) {
-                  if(!this.owner.selectedContacts.contains(entry.getMessage())) {
-                     this.owner.selectedContacts.add(entry.getMessage());
+                  if(!this.owner.reverseList.contains(entry.getMessage())) {
+                     this.owner.reverseList.add(entry.getMessage());
                   }
                   continue;
                }
 
-               if(hasAccount || this.owner.contactsMap.get(entry.getMessage().getUserId()) == null) {
-                  this.owner.contactsMap.put(entry.getMessage().getUserId(), entry.getMessage());
+               if(hasAccount || this.owner.contactsById.get(entry.getMessage().getUserId()) == null) {
+                  this.owner.contactsById.put(entry.getMessage().getUserId(), entry.getMessage());
                }
 
                if(entry.getMessage().selected) {
@@ -355,7 +355,7 @@ class ContactListRefreshTask implements BackgroundTask {
                   ContactNode2[] nodes = this.owner.findNodesFor(entry.getMessage().getUserId());
                   for(ContactNode2 node : nodes) {
                      TreeNode[] path = ((ContactNode2)node.getParent()).getPath();
-                     this.owner.tree.expandPath(new TreePath(path));
+                     this.owner.contactTree.expandPath(new TreePath(path));
                   }
                }
             }
@@ -384,7 +384,7 @@ class ContactListRefreshTask implements BackgroundTask {
             client.onStateChanged(true);
          }
 
-         this.owner.tree.setSelectionRow(0);
+         this.owner.contactTree.setSelectionRow(0);
       } catch (Throwable e) {
          UVCLogger.logError(e, null, true);
       }

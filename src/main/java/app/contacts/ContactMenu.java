@@ -3,7 +3,7 @@
  * MenuListener it rebuilds the e-mail and call submenus each time one opens. Targets come from the
  * constructor's array, or from the owner's current selection when that array is null. Actions that
  * need a warning show a confirm dialog that carries the action code and this object as listener;
- * confirmAndRun performs an action once the result is 0 or CONFIRM_ALL. Sending a message takes
+ * onDialogResult performs an action once the result is 0 or CONFIRM_ALL. Sending a message takes
  * two passes: one collects recipients and warns about blocked ones, the second opens the message
  * window.
  */
@@ -289,7 +289,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
     void sendMessage() {
         ContactNode item = this.getSelectedContact();
         // Connection flags of 58 bring up a warning confirm dialog with SEND_MESSAGE as its code;
-        // any other value goes straight to confirmAndRun.
+        // any other value goes straight to onDialogResult.
         if (item != null && item.getAccount() != null && item.getAccount().getConnectionFlags() == 58) {
             DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this.owner),
             		LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Please_be_advised_that_your_status_is_currently_set_to_'Invisible'") + "\n" +
@@ -298,7 +298,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
             		LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 
             		0, 3, SEND_MESSAGE, this, true);
         } else {
-            this.confirmAndRun(SEND_MESSAGE, CONFIRM_ALL);
+            this.onDialogResult(SEND_MESSAGE, CONFIRM_ALL);
         }
     }
 
@@ -330,14 +330,14 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
                 if (action != 9 && (item.getAccount().getConnectionFlags() == 58 || item.isBlocked())) {
                     DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Please_be_advised_that_your_status_to_this_user_is_'Invisible'") + "\n" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Are_you_sure_you_would_like_to_continue?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, action, this, true);
                 } else {
-                    this.confirmAndRun(action, CONFIRM_ALL);
+                    this.onDialogResult(action, CONFIRM_ALL);
                 }
 
             }
         }
     }
 
-    public void confirmAndRun(int action, int result) {
+    public void onDialogResult(int action, int result) {
         // Any result other than 0 or CONFIRM_ALL does nothing.
         if (result == 0 || result == CONFIRM_ALL) {
             switch(action) {
@@ -385,7 +385,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
                 } else {
                     // With no blocked contacts the second dialog is skipped and the window opens
                     // at once.
-                    this.confirmAndRun(CONFIRM_SEND_INVITE, CONFIRM_ALL);
+                    this.onDialogResult(CONFIRM_SEND_INVITE, CONFIRM_ALL);
                 }
                 break;
             case CONFIRM_SEND_INVITE:

@@ -456,7 +456,7 @@ DropTargetListener {
         }
         boolean isDrag = event.getDropAction() == 1;
         boolean interAccount = false;
-        if (((ContactNode)targetNode.getUserObject()).getAccount() != this.accessService.currentUser.getAccount()) {
+        if (((ContactNode)targetNode.getUserObject()).getAccount() != this.accessService.currentGroup.getAccount()) {
             ContactNode2 parentNode = (ContactNode2)targetNode.getParent();
             if (this.accessService.validateTarget(parentNode, dragNode.getUserId(), dragNode.getDisplayName()) != null) {
                 PopupMenuUtils.rejectDrop(event);
@@ -465,7 +465,7 @@ DropTargetListener {
             interAccount = true;
         }
         try {
-            this.accessService.moveNode(sourceNode, targetNode, interAccount, isDrag);
+            this.accessService.moveContactNode(sourceNode, targetNode, interAccount, isDrag);
             event.acceptDrop(event.getDropAction());
         }
         catch (Throwable t) {
@@ -542,13 +542,13 @@ DropTargetListener {
         }
         ContactNode destContact = (ContactNode)destTargetNode.getUserObject();
         if (destContact.getAccount() instanceof ChatContactList) {
-            if (!(this.accessService.currentUser.getAccount() instanceof ChatContactList)) {
+            if (!(this.accessService.currentGroup.getAccount() instanceof ChatContactList)) {
                 return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_node_belongs_to_a_different_profile");
             }
-            if (destContact.getAccount() != this.accessService.currentUser.getAccount()) {
+            if (destContact.getAccount() != this.accessService.currentGroup.getAccount()) {
                 return null;
             }
-        } else if (destContact.getAccount() != this.accessService.currentUser.getAccount()) {
+        } else if (destContact.getAccount() != this.accessService.currentGroup.getAccount()) {
             return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_node_belongs_to_a_different_profile");
         }
         if (destContact.getListType() != 6) {

@@ -107,9 +107,9 @@ public final class ContactTreeController
             if (presenceManager.userPrefs.viewType == 0) {
                 ContactNode parentContact = (ContactNode) oldParentNode.getUserObject();
                 if (status > 0 && parentContact.getListType() == 1) {
-                    targetNode = presenceManager.getGroupNode(parentNode, 6, parentContact.getDisplayName());
-                } else if (status == 0 && presenceManager.hasGroupNode(parentNode, parentContact.getDisplayName())) {
-                    targetNode = presenceManager.getOrCreateGroupNode(parentNode, parentContact.getDisplayName());
+                    targetNode = presenceManager.findChildNode(parentNode, 6, parentContact.getDisplayName());
+                } else if (status == 0 && presenceManager.isCategoryHidden(parentNode, parentContact.getDisplayName())) {
+                    targetNode = presenceManager.getOrCreateCategoryNode(parentNode, parentContact.getDisplayName());
                 } else {
                     targetNode = oldParentNode;
                 }
@@ -208,17 +208,17 @@ public final class ContactTreeController
     }
 
     public void handlePresenceCommand(MessengerMessageInterface mmi, String payload, int cmd, int srcUserId, ContactNode2 parentNode) {
-        ContactNode2 onlineGroup = presenceManager.getGroupNode(parentNode, 0, null);
-        ContactNode2 allGroup = presenceManager.getGroupNode(parentNode, 1, null);
-        ContactNode2 pendingRequests = presenceManager.getGroupNode(parentNode, 2, null);
+        ContactNode2 onlineGroup = presenceManager.findChildNode(parentNode, 0, null);
+        ContactNode2 allGroup = presenceManager.findChildNode(parentNode, 1, null);
+        ContactNode2 pendingRequests = presenceManager.findChildNode(parentNode, 2, null);
         ContactNode2[] nodeArr = null;
         if (cmd == 70 || cmd == 76 || cmd == 71) {
             if (presenceManager.userPrefs.viewType == 0) {
-                nodeArr = presenceManager.findNodes(parentNode, srcUserId, null);
+                nodeArr = presenceManager.findMatchingNodes(parentNode, srcUserId, null);
             } else {
-                nodeArr = presenceManager.findNodes(onlineGroup, srcUserId, null);
+                nodeArr = presenceManager.findMatchingNodes(onlineGroup, srcUserId, null);
                 if (nodeArr == null) {
-                    nodeArr = presenceManager.findNodes(allGroup, srcUserId, null);
+                    nodeArr = presenceManager.findMatchingNodes(allGroup, srcUserId, null);
                 }
             }
             if (nodeArr != null) {
@@ -237,7 +237,7 @@ public final class ContactTreeController
                 if (row.length() == 0) break;
                 String[] columns = StringUtils.split(row, '\t');
                 int accessLevel = NumberUtils.parseInt(columns[6], 0);
-                nodeArr = accessLevel == 0 ? null : (presenceManager.userPrefs.viewType == 0 ? presenceManager.findNodes(parentNode, accessLevel, null) : presenceManager.findNodes(allGroup, accessLevel, null));
+                nodeArr = accessLevel == 0 ? null : (presenceManager.userPrefs.viewType == 0 ? presenceManager.findMatchingNodes(parentNode, accessLevel, null) : presenceManager.findMatchingNodes(allGroup, accessLevel, null));
                 if (nodeArr != null) {
                     for (ContactNode2 accessGroup : nodeArr) {
                         ContactNode contact = (ContactNode) accessGroup.getUserObject();
@@ -252,7 +252,7 @@ public final class ContactTreeController
                         if (parentGroup == null) continue;
                         ContactNode parentContact = (ContactNode) parentGroup.getUserObject();
                         if (parentContact.getListType() == 1) {
-                            parentGroup = presenceManager.getGroupNode(parentNode, 6, parentContact.getDisplayName());
+                            parentGroup = presenceManager.findChildNode(parentNode, 6, parentContact.getDisplayName());
                             if (parentGroup == null) continue;
                         }
                         parentGroup.insert(accessGroup, insertionIndex(parentGroup, contact));
@@ -294,11 +294,11 @@ public final class ContactTreeController
         }
         if (cmd == 50 || ContactNode.isOnlineCode(cmd)) {
             if (presenceManager.userPrefs.viewType == 0) {
-                nodeArr = presenceManager.findNodes(parentNode, srcUserId, null);
+                nodeArr = presenceManager.findMatchingNodes(parentNode, srcUserId, null);
             } else {
-                nodeArr = presenceManager.findNodes(allGroup, srcUserId, null);
+                nodeArr = presenceManager.findMatchingNodes(allGroup, srcUserId, null);
                 if (nodeArr == null) {
-                    nodeArr = presenceManager.findNodes(onlineGroup, srcUserId, null);
+                    nodeArr = presenceManager.findMatchingNodes(onlineGroup, srcUserId, null);
                 }
             }
             if (nodeArr != null) {
@@ -318,11 +318,11 @@ public final class ContactTreeController
                 presenceManager.removeUser(mmi.getSrcUserIDCode());
             }
             if (presenceManager.userPrefs.viewType == 0) {
-                nodeArr = presenceManager.findNodes(parentNode, srcUserId, null);
+                nodeArr = presenceManager.findMatchingNodes(parentNode, srcUserId, null);
             } else {
-                nodeArr = presenceManager.findNodes(onlineGroup, srcUserId, null);
+                nodeArr = presenceManager.findMatchingNodes(onlineGroup, srcUserId, null);
                 if (nodeArr == null) {
-                    nodeArr = presenceManager.findNodes(allGroup, srcUserId, null);
+                    nodeArr = presenceManager.findMatchingNodes(allGroup, srcUserId, null);
                 }
             }
             if (nodeArr != null) {
@@ -331,7 +331,7 @@ public final class ContactTreeController
         } else if (cmd == 66) {
             nodeArr = null;
             if (pendingRequests != null) {
-                nodeArr = presenceManager.findNodes(pendingRequests, srcUserId, null);
+                nodeArr = presenceManager.findMatchingNodes(pendingRequests, srcUserId, null);
             }
             if (nodeArr != null) {
                 pendingRequests.remove(nodeArr[0]);
@@ -347,7 +347,7 @@ public final class ContactTreeController
                 presenceManager.updateContactNodes(parentNode, false, srcUserId, -1);
                 this.application.fireEvent(100, srcUserId, null);
             }
-        } else if (cmd == 67 && (nodeArr = presenceManager.findNodes(pendingRequests, srcUserId, null)) != null) {
+        } else if (cmd == 67 && (nodeArr = presenceManager.findMatchingNodes(pendingRequests, srcUserId, null)) != null) {
             ContactNode contact = (ContactNode) nodeArr[0].getUserObject();
             contact.updateStatus(512, 2);
             treeModel.nodeChanged(nodeArr[0]);
@@ -363,7 +363,7 @@ public final class ContactTreeController
             presenceManager.getAlertManager().fireAlert(AlertType.NEWMESSAGE, mmi.getHandle(), null, null, rd, null);
             application.getDesktopExtensions().flashWindow(null);
         } else {
-            presenceManager.addLabeledValue(value);
+            presenceManager.addTransfer(value);
         }
     }
 
@@ -426,7 +426,7 @@ public final class ContactTreeController
     }
 
     private void sendLabeledValues(int srcUserId) {
-        Object[] values = presenceManager.getLabeledValues();
+        Object[] values = presenceManager.getHistoryItems();
         StringBuilder buf = new StringBuilder("V1\r");
         buf.append(values.length).append('\r');
         for (Object entry : values) {
@@ -465,9 +465,9 @@ public final class ContactTreeController
             }
             String line = payload.substring(lineEnd + 1, nextEnd);
             lineEnd = nextEnd;
-            values[i] = AccessService.parseLabeledValue(line);
+            values[i] = AccessService.parseTransferEntry(line);
         }
-        presenceManager.setLabeledValues(values);
+        presenceManager.setTransferEntries(values);
     }
 
     @Override
@@ -542,18 +542,18 @@ public final class ContactTreeController
             if (profileNode.getChildCount() == 0) {
                 return;
             }
-            ContactNode2 onlineGroup = this.presenceManager.getGroupNode(profileNode, 0, null);
-            ContactNode2 allGroup = this.presenceManager.getGroupNode(profileNode, 1, null);
+            ContactNode2 onlineGroup = this.presenceManager.findChildNode(profileNode, 0, null);
+            ContactNode2 allGroup = this.presenceManager.findChildNode(profileNode, 1, null);
             ContactNode2[] nodeArr = null;
             boolean visible = false;
             int activeStatus = status;
             if (status == 50 || ContactNode.isOnlineCode(status)) {
                 if (this.presenceManager.userPrefs.viewType == 0) {
-                    nodeArr = this.presenceManager.findNodes(profileNode, 0, contact.getDisplayName());
+                    nodeArr = this.presenceManager.findMatchingNodes(profileNode, 0, contact.getDisplayName());
                 } else {
-                    nodeArr = this.presenceManager.findNodes(onlineGroup, 0, contact.getDisplayName());
+                    nodeArr = this.presenceManager.findMatchingNodes(onlineGroup, 0, contact.getDisplayName());
                     if (nodeArr == null) {
-                        nodeArr = this.presenceManager.findNodes(allGroup, 0, contact.getDisplayName());
+                        nodeArr = this.presenceManager.findMatchingNodes(allGroup, 0, contact.getDisplayName());
                     }
                 }
                 if (nodeArr != null) {
@@ -568,7 +568,7 @@ public final class ContactTreeController
                 activeStatus = 51;
             }
             if (activeStatus == 51 || activeStatus == 58) {
-                nodeArr = this.presenceManager.userPrefs.viewType == 0 ? this.presenceManager.findNodes(profileNode, 0, contact.getDisplayName()) : this.presenceManager.findNodes(onlineGroup, 0, contact.getDisplayName());
+                nodeArr = this.presenceManager.userPrefs.viewType == 0 ? this.presenceManager.findMatchingNodes(profileNode, 0, contact.getDisplayName()) : this.presenceManager.findMatchingNodes(onlineGroup, 0, contact.getDisplayName());
                 if (nodeArr != null) {
                     this.updateNodes(profileNode, nodeArr, allGroup, null, 0, 0, 0);
                 }
@@ -624,7 +624,7 @@ public final class ContactTreeController
             ContactNode2 allGroup2 = null;
             for (int i = 0; i < lockedOffContacts.length; ++i) {
                 String accessName = accessPerspectives[i].toString();
-                ContactNode2 parentGroup = this.presenceManager.getGroupNode(profileNode, 6, accessName);
+                ContactNode2 parentGroup = this.presenceManager.findChildNode(profileNode, 6, accessName);
                 if (parentGroup == null) continue;
                 parentGroup.insert(new ContactNode2(lockedOffContacts[i], null), this.insertionIndex(parentGroup, lockedOffContacts[i]));
             }

@@ -41,10 +41,10 @@ class ConversationLoadTask implements BackgroundTask {
                message.getMessage().setAccount(this.conversation);
             }
 
-            synchronized(this.owner.contactsMap) {
+            synchronized(this.owner.contactsById) {
                if(this.notifyOnly) {
-                  if(!this.owner.selectedContacts.contains(message.getMessage())) {
-                     this.owner.selectedContacts.add(message.getMessage());
+                  if(!this.owner.reverseList.contains(message.getMessage())) {
+                     this.owner.reverseList.add(message.getMessage());
                      if(message.getMessage().getProtocolSubtype() == 1 && !this.owner.userPrefs.suppressNotifications) {
                         RequestWindow window = AccessService.findRequestWindow(this.owner, message.getMessage());
                         window.highlight();
@@ -53,8 +53,8 @@ class ConversationLoadTask implements BackgroundTask {
                      }
                   }
                } else {
-                  this.owner.contactsMap.put(message.getMessage().getUserId(), message.getMessage());
-                  this.owner.groupNameMap = null;
+                  this.owner.contactsById.put(message.getMessage().getUserId(), message.getMessage());
+                  this.owner.staticListCache = null;
                }
             }
          }

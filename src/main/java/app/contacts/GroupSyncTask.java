@@ -20,7 +20,7 @@ class GroupSyncTask implements BackgroundTask {
    }
 
    public void runSwingUpdate() {
-      for(ContactNode contact : (Collection<ContactNode>)this.owner.contactsMap.values()) {
+      for(ContactNode contact : (Collection<ContactNode>)this.owner.contactsById.values()) {
          if(this.pendingItems.isEmpty()) {
             break;
          }

@@ -10,16 +10,16 @@ import java.util.List;
 class SearchResultsModel
         extends ListTableModel {
 
-    final com.uvc.gui.column.ColumnInfo[] columns;
+    final com.uvc.gui.table.ColumnSpec[] columns;
     final ContactSearchPanel panel;
 
     SearchResultsModel(ContactSearchPanel panel) {
         super(panel.resultsTable);
         this.panel = panel;
-        columns = new com.uvc.gui.column.ColumnInfo[]{
-                    new com.uvc.gui.column.ColumnInfo(null, panel.strings.getString("UV_Address"), 75, 10, true),  // NOI18N
-                    new com.uvc.gui.column.ColumnInfo(null, panel.strings.getString("Name"), 75, 10, true),  // NOI18N
-                    new com.uvc.gui.column.ColumnInfo(null, panel.strings.getString("Handle"), 50, 10, true)  // NOI18N
+        columns = new com.uvc.gui.table.ColumnSpec[]{
+                    new com.uvc.gui.table.ColumnSpec(null, panel.strings.getString("UV_Address"), 75, 10, true),  // NOI18N
+                    new com.uvc.gui.table.ColumnSpec(null, panel.strings.getString("Name"), 75, 10, true),  // NOI18N
+                    new com.uvc.gui.table.ColumnSpec(null, panel.strings.getString("Handle"), 50, 10, true)  // NOI18N
                 };
         setRows(new ArrayList());
         setColumns(columns);

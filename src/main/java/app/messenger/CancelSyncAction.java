@@ -39,7 +39,7 @@ class CancelSyncAction extends ActionFactory
       // account's last sync date.
       StringBuilder initRequest = new StringBuilder();
       initRequest.append("V1").append('\r');
-      initRequest.append(session.account.accountId).append('\r');
+      initRequest.append(session.account.accountCode).append('\r');
       initRequest.append(session.currentFolder == null ? 0 : session.currentFolder.getFolderCode()).append('\r');
       initRequest.append(0).append('\r');
       initRequest.append(0).append('\r');
@@ -49,7 +49,7 @@ class CancelSyncAction extends ActionFactory
       initRequest.append(clientReqId).append('\r');
       initRequest.append(Locale.getDefault().toString()).append('\r');
       initRequest.append(DatabaseUtils.getDbDateString(session.account.lastSyncDate, true));
-      String userCode = session.userAccount.getUserIDCode();
+      int userCode = session.userAccount.getUserIDCode();
 
       // The plain request is encrypted with the user's ID code, and only the ciphertext is sent.
       initRequest = new StringBuilder(MessageCipher.encrypt(initRequest.toString(), userCode, 0, 4));

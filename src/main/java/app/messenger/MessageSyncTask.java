@@ -52,7 +52,7 @@ import java.util.Locale;
 import javax.swing.SwingUtilities;
 
 final public class MessageSyncTask
-extends MessageFetchTask
+extends FolderKey
 implements BackgroundTask
 {
 	final AppContext messenger;

@@ -113,8 +113,8 @@ public final class OutboxSender implements BackgroundTask {
          SendRecvSummaryPanel.addMessage(emailData, null, this.errorSummary, null, true, true, false);
       }
 
-      int errorCount = this.userPrefs.getUserProperties(StoreType.LOCALSTORE).userInt(null, "FailedToSendOutboxItem" + md.getDBCode(), 0);
-      this.userPrefs.getUserProperties(StoreType.LOCALSTORE).userInt(null, "FailedToSendOutboxItem" + md.getDBCode(), errorCount + 1);
+      int errorCount = this.userPrefs.getUserProperties(StoreType.LOCALSTORE).getIntProperty(null, "FailedToSendOutboxItem" + md.getDBCode(), 0);
+      this.userPrefs.getUserProperties(StoreType.LOCALSTORE).setIntProperty(null, "FailedToSendOutboxItem" + md.getDBCode(), errorCount + 1);
       ++this.failureCount;
    }
 
@@ -179,7 +179,7 @@ public final class OutboxSender implements BackgroundTask {
                while(msl.hasNext()) {
                   MessageData m = (MessageData)msl.next();
                   boolean instant = MessageRecipientData.hasRecipientType(m.getRecipients(), false) && (m.messageFlags & 4096) == 0;
-                  int errorCount = this.userPrefs.getUserProperties(StoreType.LOCALSTORE).userInt(null, "FailedToSendOutboxItem" + m.getDBCode(), 0);
+                  int errorCount = this.userPrefs.getUserProperties(StoreType.LOCALSTORE).getIntProperty(null, "FailedToSendOutboxItem" + m.getDBCode(), 0);
                   if(!this.forceSend && errorCount > 1) {
                      int modVal = 5;
                      if(errorCount > 10) {
@@ -216,7 +216,7 @@ public final class OutboxSender implements BackgroundTask {
                      }
 
                      if(emailData == null && !instant) {
-                        this.userPrefs.getUserProperties(StoreType.LOCALSTORE).userInt(null, "FailedToSendOutboxItem" + m.getDBCode(), errorCount + 1);
+                        this.userPrefs.getUserProperties(StoreType.LOCALSTORE).setIntProperty(null, "FailedToSendOutboxItem" + m.getDBCode(), errorCount + 1);
                         msl.remove();
                         break;
                      }
@@ -278,7 +278,7 @@ public final class OutboxSender implements BackgroundTask {
 
                for(int i = 0; i < count; ++i) {
                   MessageData md = sentArray[i];
-                  this.userPrefs.getUserProperties(StoreType.LOCALSTORE).userInt(null, "PendingSentItem" + md.getDBCode(), 1);
+                  this.userPrefs.getUserProperties(StoreType.LOCALSTORE).setIntProperty(null, "PendingSentItem" + md.getDBCode(), 1);
                }
 
                this.messageStore.markSent(sentArray);
@@ -303,13 +303,13 @@ public final class OutboxSender implements BackgroundTask {
    }
 
    private boolean isAlreadySent(MessageData md) {
-      int i = this.userPrefs.getUserProperties(StoreType.LOCALSTORE).userInt(null, "PendingSentItem" + md.getDBCode(), 0);
+      int i = this.userPrefs.getUserProperties(StoreType.LOCALSTORE).getIntProperty(null, "PendingSentItem" + md.getDBCode(), 0);
       if(md.getMessageType() == 2) {
          UVCLogger.logAtLevel(UVCLogger.WARNING, "WARNING: sendEmails called on message in Sent Items - " + md.getSubject());
          return true;
       } else if(i == 1) {
          SystemUtils.sleep(2000L);
-         if(this.userPrefs.getUserProperties(StoreType.LOCALSTORE).userInt(null, "PendingSentItem" + md.getDBCode(), 0) == 1) {
+         if(this.userPrefs.getUserProperties(StoreType.LOCALSTORE).getIntProperty(null, "PendingSentItem" + md.getDBCode(), 0) == 1) {
             this.sentItems.add(md);
          }
 

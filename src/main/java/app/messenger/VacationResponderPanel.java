@@ -4,7 +4,7 @@ import com.uvc.AppContext;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.style.Borders;
 import com.uvc.ui.ActionFactory;
-import com.uvc.ui.ButtonStripWrapper;
+import com.uvc.widgets.ButtonStripWrapper;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.WarningLabel;
 import com.uvc.ui.DialogUtils;

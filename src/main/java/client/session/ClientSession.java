@@ -139,6 +139,16 @@ public class ClientSession implements GlobalPoolInterface {
         return threadPool.schedule(task, delayMillis);
     }
 
+    /** Runs the task's run() on a worker thread, then its runSwingUpdate() on the event thread. */
+    public void invokeInBackground(com.uvc.gui.BackgroundTask task) {
+        threadPool.invokeInBackground(task);
+    }
+
+    /** Runs the task on a worker thread. */
+    public void invokeInBackground(Runnable task) {
+        threadPool.invokeInBackground(task);
+    }
+
     @Override
     public com.uvc.database.RemoteProcedureInterface getRemoteProcedure(String name, int paramCount, Object unused) {
         return new RemoteProcedure(this, name, paramCount);

@@ -41,6 +41,13 @@ public class AppContext {
         return statusBar;
     }
 
+    private final com.uvc.services.DesktopExtensions desktopExtensions = new com.uvc.services.DesktopExtensions();
+
+    /** Ties to the desktop: attention requests, notices, idle time, native files. */
+    public com.uvc.services.DesktopExtensions getDesktopExtensions() {
+        return desktopExtensions;
+    }
+
     private volatile com.uvc.services.MessengerModuleInterface messengerModule;
 
     /** The messenger module (the contact list), once the start has created it. */
@@ -80,5 +87,20 @@ public class AppContext {
             result = result.replace("[" + name + "]", value == null ? "" : value);
         }
         return result;
+    }
+
+    private final java.util.Map<Integer, java.util.List<com.uvc.module.ModuleItemHandlerInterface>> itemHandlers =
+            new java.util.HashMap<>();
+
+    /** Registers handler as an opener of items of the given type (100: mail messages, 0: contacts). */
+    public synchronized void addModuleItemHandler(com.uvc.module.ModuleItemHandlerInterface handler, int itemType) {
+        itemHandlers.computeIfAbsent(itemType, k -> new java.util.ArrayList<>()).add(handler);
+    }
+
+    /** The openers registered for items of the given type, in the order they registered; empty when none. */
+    public synchronized com.uvc.module.ModuleItemHandlerInterface[] getModuleItemHandlers(int itemType) {
+        java.util.List<com.uvc.module.ModuleItemHandlerInterface> handlers = itemHandlers.get(itemType);
+        return handlers == null ? new com.uvc.module.ModuleItemHandlerInterface[0]
+                : handlers.toArray(new com.uvc.module.ModuleItemHandlerInterface[0]);
     }
 }

@@ -21,7 +21,7 @@ import com.uvc.ui.SectionHeader;
 import com.uvc.ui.TimeoutSlider;
 import com.uvc.ui.ToolbarAction;
 import com.uvc.ui.WarningLabel;
-import com.uvc.ui.WarningStyle;
+import com.uvc.gui.LabelStyle;
 import com.uvc.ui.fields.PathField;
 import com.uvc.ui.wizard.Banner;
 import com.uvc.ui.wizard.ButtonBar;
@@ -550,7 +550,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         serverInfoHeader = new SectionHeader();
         incomingServerLabel = new JLabel();
         incomingServerField = new FormTextField();
-        testDisclaimerLabel = new WarningLabel(WarningStyle.WARNING);
+        testDisclaimerLabel = new WarningLabel(LabelStyle.WARNING);
         testButton = new ToolbarAction();
         connectOptionsPanel = new JPanel();
         popFromUvc = new JRadioButton();
@@ -591,7 +591,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         receiptNever = new JRadioButton();
         receiptAsk = new JRadioButton();
         receiptAlways = new JRadioButton();
-        attachmentPathInfo = new WarningLabel(WarningStyle.WARNING);
+        attachmentPathInfo = new WarningLabel(LabelStyle.WARNING);
         privacyFiller = new JPanel();
         folderPanel = new JPanel();
         copiesHeader = new SectionHeader();
@@ -641,7 +641,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints4.insets = new Insets(10, 20, 0, 10);
         userInfoPanel.add(passwordField, gridBagConstraints4);
 
-        userInfoHeader.setHeading(messengerBundle.getString("User_Information"));
+        userInfoHeader.setTitle(messengerBundle.getString("User_Information"));
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
         gridBagConstraints5.gridx = 0;
         gridBagConstraints5.gridy = 0;
@@ -651,7 +651,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints5.insets = new Insets(15, 10, 0, 10);
         userInfoPanel.add(userInfoHeader, gridBagConstraints5);
 
-        logonHeader.setHeading(messengerBundle.getString("Logon_Information"));
+        logonHeader.setTitle(messengerBundle.getString("Logon_Information"));
         GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
         gridBagConstraints6.gridx = 0;
         gridBagConstraints6.gridy = 5;
@@ -715,7 +715,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints12.insets = new Insets(5, 20, 0, 10);
         userInfoPanel.add(secureAuthCheck, gridBagConstraints12);
 
-        mailAccountHeader.setHeading(messengerBundle.getString("Mail_Account"));
+        mailAccountHeader.setTitle(messengerBundle.getString("Mail_Account"));
         GridBagConstraints gridBagConstraints13 = new GridBagConstraints();
         gridBagConstraints13.gridx = 0;
         gridBagConstraints13.gridy = 19;
@@ -743,7 +743,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints15.insets = new Insets(10, 20, 0, 10);
         userInfoPanel.add(accountNameField, gridBagConstraints15);
 
-        otherInfoHeader.setHeading(messengerBundle.getString("Other_User_Information"));
+        otherInfoHeader.setTitle(messengerBundle.getString("Other_User_Information"));
         GridBagConstraints gridBagConstraints16 = new GridBagConstraints();
         gridBagConstraints16.gridx = 0;
         gridBagConstraints16.gridy = 15;
@@ -800,7 +800,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
 
         serverPanel.setLayout(new GridBagLayout());
 
-        outgoingHeader.setHeading(messengerBundle.getString("Outgoing_Server"));
+        outgoingHeader.setTitle(messengerBundle.getString("Outgoing_Server"));
         GridBagConstraints gridBagConstraints22 = new GridBagConstraints();
         gridBagConstraints22.gridx = 0;
         gridBagConstraints22.gridy = 16;
@@ -928,7 +928,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints37.weighty = 1.0;
         serverPanel.add(outgoingFiller, gridBagConstraints37);
 
-        serverInfoHeader.setHeading(messengerBundle.getString("Server_Information"));
+        serverInfoHeader.setTitle(messengerBundle.getString("Server_Information"));
         GridBagConstraints gridBagConstraints40 = new GridBagConstraints();
         gridBagConstraints40.gridx = 0;
         gridBagConstraints40.gridy = 5;
@@ -999,7 +999,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
 
         portPanel.setLayout(new GridBagLayout());
 
-        portHeader.setHeading(messengerBundle.getString("Server_Port_Numbers"));
+        portHeader.setTitle(messengerBundle.getString("Server_Port_Numbers"));
         GridBagConstraints gridBagConstraints47 = new GridBagConstraints();
         gridBagConstraints47.gridx = 0;
         gridBagConstraints47.gridy = 0;
@@ -1028,7 +1028,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints50.insets = new Insets(10, 20, 0, 0);
         portPanel.add(incomingPortField, gridBagConstraints50);
 
-        connectionHeader.setHeading(messengerBundle.getString("Connection_Settings"));
+        connectionHeader.setTitle(messengerBundle.getString("Connection_Settings"));
         GridBagConstraints gridBagConstraints51 = new GridBagConstraints();
         gridBagConstraints51.gridx = 0;
         gridBagConstraints51.gridy = 9;
@@ -1125,7 +1125,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints61.insets = new Insets(5, 5, 0, 0);
         portPanel.add(daysLabel, gridBagConstraints61);
 
-        mailDeliveryHeader.setHeading(messengerBundle.getString("Mail_Delivery"));
+        mailDeliveryHeader.setTitle(messengerBundle.getString("Mail_Delivery"));
         GridBagConstraints gridBagConstraints62 = new GridBagConstraints();
         gridBagConstraints62.gridx = 0;
         gridBagConstraints62.gridy = 13;
@@ -1207,7 +1207,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         privacyPanel.setPreferredSize(new Dimension(500, 200));
         privacyPanel.setLayout(new GridBagLayout());
 
-        privacyHeader.setHeading(messengerBundle.getString("Privacy"));
+        privacyHeader.setTitle(messengerBundle.getString("Privacy"));
         GridBagConstraints gridBagConstraints71 = new GridBagConstraints();
         gridBagConstraints71.gridx = 0;
         gridBagConstraints71.gridy = 0;
@@ -1228,7 +1228,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         gridBagConstraints72.insets = new Insets(10, 20, 0, 0);
         privacyPanel.add(blockRemoteImages, gridBagConstraints72);
 
-        attachmentHeader.setHeading(mainBundle.getString("File_Attachments"));
+        attachmentHeader.setTitle(mainBundle.getString("File_Attachments"));
         GridBagConstraints gridBagConstraints73 = new GridBagConstraints();
         gridBagConstraints73.gridx = 0;
         gridBagConstraints73.gridy = 7;
@@ -1329,7 +1329,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
 
         folderPanel.setLayout(new GridBagLayout());
 
-        copiesHeader.setHeading(messengerBundle.getString("CopiesAndFolders"));
+        copiesHeader.setTitle(messengerBundle.getString("CopiesAndFolders"));
         GridBagConstraints gridBagConstraints84 = new GridBagConstraints();
         gridBagConstraints84.gridx = 0;
         gridBagConstraints84.gridy = 0;

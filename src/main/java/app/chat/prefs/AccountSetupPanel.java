@@ -130,7 +130,7 @@ public class AccountSetupPanel extends AbstractPreferencePanel implements Action
       this.session.getThreadPool().invokeInBackground(new AccountLoadTask2(this));
       this.buildLayout();
       this.accountTable.setModel(this.tableModel);
-      ((HistoryTable)this.accountTable).applyColumns(this.tableModel.columns);
+      ((HistoryTable)this.accountTable).setColumns(this.tableModel.columns);
       this.addButton.setText(this.localeStrings.getString("Add_Account"));
       this.editButton.setText(this.localeStrings.getString("Edit_Account"));
       this.deleteButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Delete"));

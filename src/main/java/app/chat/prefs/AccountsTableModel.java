@@ -6,19 +6,19 @@ import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 
 import com.uvc.mail.MessageContent;
-import com.uvc.gui.table.ColumnDefinition;
+import com.uvc.gui.table.ColumnSpec;
 
 class AccountsTableModel extends AbstractTableModel {
-    final ColumnDefinition[] columns;
+    final ColumnSpec[] columns;
     ArrayList accounts;
     final VacationResponderPanel panel;
 
     AccountsTableModel(final VacationResponderPanel vacationResponderPanel) {
         panel = vacationResponderPanel;
-        columns = new ColumnDefinition[]{
-                new ColumnDefinition(null, panel.bundle.getString("Account_Name"), 100, 
+        columns = new ColumnSpec[]{
+                new ColumnSpec(null, panel.bundle.getString("Account_Name"), 100, 
                         10, true),
-                new ColumnDefinition(null, panel.bundle.getString("Enabled"), 10, 
+                new ColumnSpec(null, panel.bundle.getString("Enabled"), 10, 
                         SwingConstants.CENTER, true),};
         accounts = new ArrayList();
     }

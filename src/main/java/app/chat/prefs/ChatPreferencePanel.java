@@ -11,7 +11,7 @@ import com.uvc.ui.MessageDialogs;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.SectionHeader;
-import com.uvc.ui.TextInputField;
+import com.uvc.gui.InputTextField;
 import com.uvc.ui.font.FontDialog;
 import com.uvc.ui.layout.WrapLayout;
 import com.uvc.module.AbstractPreferencePanel;
@@ -125,7 +125,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         fileTransferHeader = new SectionHeader();
         fileTransferPanel = new SearchPanel();
         directoryLabel = new JLabel();
-        directoryField = new TextInputField();
+        directoryField = new InputTextField();
         selectDirectoryButton = new JButton();
         autoApproveFileTransfers = new com.uvc.ui.CheckBox();
         playSoundOnMessage = new com.uvc.ui.CheckBox();
@@ -418,7 +418,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
             neededTabFlag |= 1;
         }
         
-        String newStyleName = new BubbleStyle(handleBackgroundColor.getColor(false), handleTextColor.getColor(false), handleFont, chatBackgroundColor.getColor(false), chatTextColor.getColor(false), chatFont).toStyleString(true);
+        String newStyleName = new BubbleStyle(handleBackgroundColor.getColor(false), handleTextColor.getColor(false), handleFont, chatBackgroundColor.getColor(false), chatTextColor.getColor(false), chatFont).serialize(true);
         
         if (newDirectory != null   && !newDirectory.equals(preferences.directory)) {
             handleChanged = true;

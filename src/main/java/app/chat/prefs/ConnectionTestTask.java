@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import com.uvc.mail.MessageContent;
-import com.uvc.ui.Dialogs;
+import com.uvc.ui.MessageDialogs;
 import com.uvc.ui.SwingTask;
 import com.uvc.utils.LocaleUtils;
 
@@ -36,11 +36,11 @@ class ConnectionTestTask implements SwingTask {
 		owner.setCursor(null);
 		owner.busyOverlay.setVisible(false);
 		if (success)
-			Dialogs.show(owner, errorMessage,
+			MessageDialogs.show(owner, errorMessage,
 					LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"),
 					1, true);
 		else
-			Dialogs.show(owner, errorMessage,
+			MessageDialogs.show(owner, errorMessage,
 					LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"),
 					0, true);
 	}

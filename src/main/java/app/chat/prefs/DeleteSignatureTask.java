@@ -14,7 +14,7 @@ class DeleteSignatureTask implements DialogResultListener {
 
   public void onDialogResult(int progress, int status) {
     if(status == 0 || status == 100) {
-      this.panel.signatureTableModel.deleteRow(this.rowIndex);
+      this.panel.signatureTableModel.removeRow(this.rowIndex);
     }
 
   }

@@ -86,7 +86,7 @@ class DomainTableModel extends AbstractTableModel
     @Override
     public boolean isCellEditable(int row, int column)
     {
-        if (column == 3 && !manager.preferences.readOnly)
+        if (column == 3 && !manager.preferences.accountsLocked)
             return true;
         else
         {
@@ -95,7 +95,7 @@ class DomainTableModel extends AbstractTableModel
                     (domain.accountType == 10 ||
                      domain.accountType == 11 ||
                      domain.accountType == 12)
-                    ) && !manager.preferences.readOnly;
+                    ) && !manager.preferences.accountsLocked;
         }
     }
 

@@ -10,7 +10,7 @@ import com.uvc.ui.DialogUtils;
 import com.uvc.ui.HistoryTable;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
-import com.uvc.ui.TableTextField;
+import com.uvc.ui.CellTextField;
 import com.uvc.ui.ToolbarAction;
 import com.uvc.ui.dialog.DetailDialog;
 import com.uvc.ui.dialog.DialogType;
@@ -272,8 +272,8 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
       buildComponents();
       folderCombo.setRenderer(new TreeListItemRenderer());
       filterTable.setModel(model);
-      ((HistoryTable) filterTable).setupColumns(model.columns);
-      TableTextField tf = new TableTextField(filterTable);
+      ((HistoryTable) filterTable).setColumns(model.columns);
+      CellTextField tf = new CellTextField(filterTable);
       DefaultCellEditor ce = new DefaultCellEditor(tf);
 
       ce.setClickCountToStart(1);

@@ -3,7 +3,7 @@ package app.chat.prefs;
 import com.uvc.mail.MailSession;
 import com.uvc.mail.MessageContent;
 import com.uvc.data.GroupFolderData;
-import com.uvc.ui.Dialogs;
+import com.uvc.ui.MessageDialogs;
 import com.uvc.ui.SwingTask;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
@@ -34,7 +34,7 @@ class FolderLoadTask implements SwingTask {
 					+ ": " + thr.toString(), false);
 			String msg = owner.messengerBundle.getString("EmailFailedWarning") + ' ';
 			msg += account.describeError(thr.toString());
-			Dialogs.show(owner, msg, LocaleUtils
+			MessageDialogs.show(owner, msg, LocaleUtils
 					.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
 			owner.detectionRunning = false;
 			return;

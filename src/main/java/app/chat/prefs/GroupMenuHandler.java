@@ -78,7 +78,7 @@ class GroupMenuHandler implements BackgroundTask {
     this.panel.updateButtonStates();
     if(!this.panel.application.getGlobalPool().isWorkingOffline()) {
       if(this.loadedMappings.isEmpty()) {
-        this.panel.signatureTableModel.addRow();
+        this.panel.signatureTableModel.addSignature();
       } else {
         this.panel.signatureTable.setRowSelectionInterval(0, 0);
       }

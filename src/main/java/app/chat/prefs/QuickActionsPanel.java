@@ -7,7 +7,7 @@ import com.uvc.AppContext;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.HistoryTable;
-import com.uvc.gui.CellEditorField;
+import com.uvc.ui.CellTextField;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.ToolbarAction;
 import com.uvc.gui.dialog.DialogType;
@@ -210,9 +210,9 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 		buildUi();
 
 		table.setModel(actionsModel);
-		((HistoryTable)table).setColumnSpecs(actionsModel.columns);
+		((HistoryTable)table).setColumns(actionsModel.columns);
 		
-		final CellEditorField cellField=new CellEditorField(table);
+		final CellTextField cellField=new CellTextField(table);
 		final DefaultCellEditor CellEditor = new DefaultCellEditor(cellField);
 		CellEditor.setClickCountToStart(1);
 		table.getColumnModel().getColumn(0).setCellEditor(CellEditor);

@@ -5,8 +5,8 @@ import com.uvc.AppContext;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.SectionLabel;
-import com.uvc.ui.TableTextField;
-import com.uvc.ui.StyledToolBar;
+import com.uvc.ui.CellTextField;
+import com.uvc.ui.FlatToolBar;
 import com.uvc.ui.StyledCheckBox;
 import com.uvc.ui.StyledComboBox;
 import com.uvc.ui.ActionFactory;
@@ -17,7 +17,7 @@ import com.uvc.ui.ToolbarAction;
 import com.uvc.ui.ToolbarSeparator;
 import com.uvc.ui.editor.ContentOptions;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.ui.layout.ExtendedFlowLayout;
+import com.uvc.ui.layout.WrapLayout;
 import com.uvc.mail.MessageContent;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
@@ -208,11 +208,11 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
     this.parentDialog.setCursor(Cursor.getPredefinedCursor(3));
     this.application.getThreadPool().invokeInBackground(new GroupMenuHandler(this));
     this.initComponents();
-    this.templatePanel.setLayout(new ExtendedFlowLayout(3, 10, 0));
+    this.templatePanel.setLayout(new WrapLayout(3, 10, 0));
     this.editorToolBar.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
     this.signatureTable.setModel(this.signatureTableModel);
     ((HistoryTable) this.signatureTable).setColumns(this.signatureTableModel.columns);
-    TableTextField cellEditor = new TableTextField(this.signatureTable);
+    CellTextField cellEditor = new CellTextField(this.signatureTable);
     DefaultCellEditor defaultCellEditor = new DefaultCellEditor(cellEditor);
     defaultCellEditor.setClickCountToStart(1);
     this.signatureTable.getColumnModel().getColumn(0).setCellEditor(defaultCellEditor);
@@ -233,7 +233,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
     this.signatureEditor = new EditableTextPane();
     this.editorScroll.setViewportView(this.signatureEditor);
     this.signatureEditor.setApplication(this.application);
-    this.signatureEditor.setOwner(DialogUtils.findOwner(this), this.getRootPane());
+    this.signatureEditor.setOwner(DialogUtils.getWindow(this), this.getRootPane());
     this.signatureEditor.setFormattingEnabled(true);
     this.setControlsEnabled(false);
     Iterator iterator = this.signatureEditor.getFormatComponents(false, true).iterator();
@@ -267,7 +267,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
   private void initComponents() {
     this.editorPanel = new SearchPanel();
     this.editorScroll = new JScrollPane();
-    this.editorToolBar = new StyledToolBar(3);
+    this.editorToolBar = new FlatToolBar(3);
     this.signatureTableScroll = new JScrollPane();
     this.signatureTable = new HistoryTable();
     this.buttonPanel = new SearchPanel();
@@ -446,7 +446,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
         this.setControlsEnabled(false);
         this.selectedSignature = null;
       } else {
-        MessageSignature selectedSignatureObj = this.signatureTableModel.getRow(selectedRow);
+        MessageSignature selectedSignatureObj = this.signatureTableModel.getSignature(selectedRow);
         this.selectedSignature = selectedSignatureObj;
         this.signatureEditor.setContent(selectedSignatureObj.body, null, new ContentOptions());
         this.useTemplateCheckBox.setSelected(selectedSignatureObj.timestamp != 0);
@@ -511,7 +511,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
       this.signatureTable.getCellEditor().cancelCellEditing();
     }
 
-    if(this.signatureTableModel.getRow(selectedRow).id != 0) {
+    if(this.signatureTableModel.getSignature(selectedRow).id != 0) {
       DialogUtils.showConfirm(this, this.localeBundle.getString("DeleteSignatureWarning"), LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 0, new DeleteSignatureTask(this, selectedRow), true);
     } else {
       (new DeleteSignatureTask(this, selectedRow)).onDialogResult(0, 100);
@@ -524,7 +524,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
       this.signatureTable.getCellEditor().stopCellEditing();
     }
 
-    this.signatureTableModel.addRow();
+    this.signatureTableModel.addSignature();
   }
 
   private void onDownAction(ActionEvent event) {

@@ -11,9 +11,9 @@ import com.uvc.ui.HistoryTable;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.ToolbarSeparator;
 import com.uvc.gui.UiUtils;
-import com.uvc.gui.CustomToolBar;
+import com.uvc.ui.FlatToolBar;
 import com.uvc.ui.ActionFactory;
-import com.uvc.gui.icons.IconCache;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.gui.text.ContentOptions;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
@@ -111,7 +111,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
         buildComponents();
         toolBar.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
         accountsTable.setModel(accountsModel);
-        ((HistoryTable) accountsTable).setColumnDefinitions(accountsModel.columns);
+        ((HistoryTable) accountsTable).setColumns(accountsModel.columns);
         accountsTable.getSelectionModel().addListSelectionListener(this);
         bodyEditor = new EditableTextPane();
         editorScroll.setViewportView(bodyEditor);
@@ -153,7 +153,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
     private void buildComponents() {
         editorPanel = new SearchPanel();
         editorScroll = new JScrollPane();
-        toolBar = new CustomToolBar(3);
+        toolBar = new FlatToolBar(3);
         tableScroll = new JScrollPane();
         accountsTable = new HistoryTable();
         detailsPanel = new SearchPanel();
@@ -253,7 +253,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
     }
 
     public ImageIcon getIcon(final IconType iconSize) {
-        return iconSize == IconType.LARGE ? IconCache
+        return iconSize == IconType.LARGE ? IconLoader
                 .getIcon("SpcialViewMessengerIcon") : null;
     }
 

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import com.uvc.AppContext;
-import com.uvc.ui.UIUtils;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.UVCLogger;
 
 import java.awt.datatransfer.DataFlavor;
@@ -86,7 +86,7 @@ public class ChipDropTarget extends RecipientField implements DropTargetListener
     if (!getTextComponent().isEditable() || (
             !(application.getDragObject() instanceof ChipTransferable) &&
             !e.isDataFlavorSupported(DataFlavor.stringFlavor))) {
-      UIUtils.rejectDrop(e);
+      PopupMenuUtils.rejectDrop(e);
       return;
     }
 
@@ -98,7 +98,7 @@ public class ChipDropTarget extends RecipientField implements DropTargetListener
 
       // disallow moves within the same text area
       if (isAncestorOf(chip_transfer.chip)) {
-        UIUtils.rejectDrop(e);
+        PopupMenuUtils.rejectDrop(e);
         return;
       }
 

@@ -5,8 +5,8 @@ import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.gui.StyledPopupMenu;
 import com.uvc.ui.MenuSeparator;
-import com.uvc.ui.UIUtils;
-import com.uvc.ui.dnd.DragImages;
+import com.uvc.ui.PopupMenuUtils;
+import com.uvc.gui.dnd.DragImageFactory;
 import com.uvc.ui.labels.ActionLabel;
 import com.uvc.gui.LabelStyle;
 import com.uvc.utils.LookUtils;
@@ -144,7 +144,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
         fg = SELECTED_BORDER;
       }
       g.setColor(fg);
-      if (SystemUtils.isMacOS() && LookUtils.isNativeLookAndFeel()) {
+      if (SystemUtils.isMacOS() && LookUtils.isNativeLook()) {
         g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
       } else {
         g.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 7, 7);
@@ -267,7 +267,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
     pm.addPopupMenuListener(this);
 
     pm.applyComponentOrientation(getComponentOrientation());
-    UIUtils.showPopup(pm, c, p);
+    PopupMenuUtils.show(pm, c, p);
   }
 
   @Override
@@ -365,7 +365,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
     labelRenderer.setText(getText());
     labelRenderer.setSize(labelRenderer.getPreferredSize());
     Color selectionBackground = UIManager.getColor("Table.selectionBackground");
-    BufferedImage image = DragImages.createDragImage(labelRenderer, selectionBackground, 0.5f);
+    BufferedImage image = DragImageFactory.createImage(labelRenderer, selectionBackground, 0.5f);
 
     ChipTransferable t = new ChipTransferable(application, this);
     Component glassPanelParent = application.getDesktopExtensions().getGlassPaneParent(this);

@@ -10,7 +10,7 @@ import com.uvc.gui.ListComboBoxModel;
 import com.uvc.gui.MessageDialog;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SectionHeader;
-import com.uvc.gui.UVCFileChooser;
+import com.uvc.widgets.UVCFileChooser;
 import com.uvc.gui.wizard.WizardButtonPanel;
 import com.uvc.gui.wizard.WizardController;
 import com.uvc.gui.wizard.WizardDescriptionPanel;
@@ -295,7 +295,7 @@ public class ExportWizard extends BaseDialog
       String selectedFile = filenameField.getText();
       if (selectedFile.length() == 0) {
          filenameField.requestFocusInWindow();
-         MessageDialog.showMessage(this,
+         MessageDialog.show(this,
                  LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "You_must_select_a_target_filename..."),
                  LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"),
                  JOptionPane.INFORMATION_MESSAGE, true);
@@ -304,7 +304,7 @@ public class ExportWizard extends BaseDialog
       File f = FileUtils.withExtension(selectedFile, ".mbox");
       if (!FileUtils.canWrite(f)) {
          filenameField.requestFocusInWindow();
-         MessageDialog.showMessage(this,
+         MessageDialog.show(this,
                  LocaleUtils.getString("Resources/LocaleInfo", "UnableToSaveFileReadOnlyWarning"),
                  LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"),
                  JOptionPane.ERROR_MESSAGE, true);

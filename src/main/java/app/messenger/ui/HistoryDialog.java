@@ -7,7 +7,7 @@ import com.uvc.ui.SearchField;
 import com.uvc.ui.StyledSplitPane;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.services.GlobalPoolInterface;
-import com.uvc.services.UserPreferenceDataInterface$StoreType;
+import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;
@@ -107,7 +107,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
       this.tableHeader = new HistoryTableHeader(this.tableModel.columns);
       this.table.setTableHeader(this.tableHeader);
       this.tableModel.columns[5].visible = false;
-      this.tableHeader.loadSettings(this.userPreferences.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE), "MessageHistoryColumns");
+      this.tableHeader.loadSettings(this.userPreferences.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE), "MessageHistoryColumns");
       if(this.tableHeader.getSortColumn() == -1) {
          this.tableHeader.setSortColumn(1, false);
       }

@@ -4,7 +4,7 @@ import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.gui.BaseDialog;
 import com.uvc.gui.CustomComboBox;
-import com.uvc.gui.FileChooser;
+import com.uvc.widgets.UVCFileChooser;
 import com.uvc.gui.HeaderSeparator;
 import com.uvc.gui.ListComboBoxModel;
 import com.uvc.ui.MessageDialogs;
@@ -309,7 +309,7 @@ public class ImportWizard extends BaseDialog implements ActionListener
 
   private void openFileChooser(ActionEvent ae)
   {
-    FileChooser chooser = FileChooser.getInstance(this, true);
+    UVCFileChooser chooser = UVCFileChooser.getInstance(this, true);
     chooser.addChoosableFileFilter(new ExtensionFileFilter(".eml", "Email files (*.eml)"));
     chooser.addChoosableFileFilter(new ExtensionFileFilter("", "Thunderbird files - mbox format (*.)"));
 
@@ -432,9 +432,9 @@ public class ImportWizard extends BaseDialog implements ActionListener
   {
     String actionCommand = e.getActionCommand();
 
-    if (((e.getSource() instanceof FileChooser)) && (actionCommand.equals("ApproveSelection")))
+    if (((e.getSource() instanceof UVCFileChooser)) && (actionCommand.equals("ApproveSelection")))
     {
-      updateSelectedFilesLabel(((FileChooser)e.getSource()).getSelectedFiles());
+      updateSelectedFilesLabel(((UVCFileChooser)e.getSource()).getSelectedFiles());
     }
     else if (actionCommand == "StartAction")
     {

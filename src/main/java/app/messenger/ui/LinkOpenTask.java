@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.core.ApplicationInterface$ModuleType;
+import com.uvc.core.ApplicationInterface;
 import com.uvc.data.ModuleItemData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
@@ -26,7 +26,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
 
     final MessageData item;
     final MailboxController browser;
-    final ApplicationInterface$ModuleType moduleType;
+    final ApplicationInterface.ModuleType moduleType;
     final boolean anyModule;
     final boolean skipTicketLinks;
     final String actionCommand;
@@ -41,7 +41,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
      * @param actionCommand the action command.
      */
 
-    LinkOpenTask(MailboxController bph, MessageData item, ApplicationInterface$ModuleType moduleType, boolean anyModule, boolean skipTicketLinks, String actionCommand)
+    LinkOpenTask(MailboxController bph, MessageData item, ApplicationInterface.ModuleType moduleType, boolean anyModule, boolean skipTicketLinks, String actionCommand)
     {
         this.browser = bph;
         this.item = item;
@@ -149,7 +149,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
 
         // check for ticket links as well
 
-        if(!this.skipTicketLinks && this.foundLink == null && this.moduleType == ApplicationInterface$ModuleType.TASK &&
+        if(!this.skipTicketLinks && this.foundLink == null && this.moduleType == ApplicationInterface.ModuleType.TASK &&
           (this.item.extendedFlags & 1) > 0) {
             ActivityReference ref = ActivityReference.find(this.browser.session, 0,
                 this.item.getDBCode(), 0, this.item.getMessageCode(), this.item.getFolderUserCode());
@@ -208,7 +208,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
             }
         }
 
-        ModuleActionComponentLinkInterface link = this.browser.application.getModuleUILink(this.moduleType, ApplicationInterface$ModuleType.INBOX);
+        ModuleActionComponentLinkInterface link = this.browser.application.getModuleUILink(this.moduleType, ApplicationInterface.ModuleType.INBOX);
 
         if(link == null) {
             return;

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.services.MessengerModuleInterface$UserInfoType;
+import com.uvc.services.MessengerModuleInterface;
 import com.uvc.gui.BackgroundTask;
 
 import java.util.List;
@@ -37,7 +37,7 @@ implements BackgroundTask
     public void run()
     {
        if(this.dialog.userInfos == null) {
-          this.dialog.userInfos = this.dialog.context.getMessengerModule().getUserInfoData(MessengerModuleInterface$UserInfoType.ALLLIST);
+          this.dialog.userInfos = this.dialog.context.getMessengerModule().getUserInfoData(MessengerModuleInterface.UserInfoType.ALLLIST);
 
           for(int i = 0; i < this.dialog.userInfos.length; ++i) {
              if(this.dialog.userInfos[i].getUserCode() == this.dialog.userCode) {

@@ -2454,7 +2454,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (attachments != null) {
             // The attachments list must hold only MessageAttachment objects, or toArray throws
             // ArrayStoreException.
-            message.setAttachments((MessageAttachment[]) attachments.toArray(new MessageAttachment[attachments.size()]));
+            message.setFileAttachments((MessageAttachment[]) attachments.toArray(new MessageAttachment[attachments.size()]));
         }
         ((MessageDetailPanel) window.getDetailPanel()).loadMessage(message, false, false, null, from, false);
         return window;
@@ -4499,7 +4499,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // repeated.
         for (Object criterion : rule.criteria) {
             FilterRule filterRule = (FilterRule) criterion;
-            if ((filterRule.key == 6) || (filterRule.key == 7)) {
+            if ((filterRule.field == 6) || (filterRule.field == 7)) {
                 messageModel.fetchRecipientsFor(parentNode.getData(), Arrays.asList(messageItems));
                 break;
             }
@@ -4533,7 +4533,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             FolderNode moveFolder = null;
             for (Object ruleAction : rule.actions) {
                 ActionFilter action = (ActionFilter) ruleAction;
-                switch (action.type) {
+                switch (action.action) {
                     case 0:
                     case 1: {
                         try {
@@ -4541,10 +4541,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                             // in the second part. An empty argument skips the action, and an
                             // argument with only one part throws, which the catch below turns into
                             // a skip.
-                            if (action.argument.length() == 0) {
+                            if (action.value.length() == 0) {
                                 break;
                             }
-                            String[] folderParts = StringUtils.split(action.argument, '\t');
+                            String[] folderParts = StringUtils.split(action.value, '\t');
                             NumberUtils.toInt(folderParts[0], 0);
                             int folderID = NumberUtils.toInt(folderParts[1], 0);
                             for (Object folderNode : folderNodes) {
@@ -4570,7 +4570,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                                 // A target folder of type 5 is handled through collectForSession
                                 // instead of a move edit, and type 1 actions skip such a folder.
                                 if (entryNode.getData().getType() == 5) {
-                                    if (action.type == 1) {
+                                    if (action.action == 1) {
                                         break;
                                     }
                                     success = (collectForSession(session, messageItems, false, null).size() > 0);
@@ -4583,9 +4583,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                                 // MoveMessagesEdit, which separates it from type 0 for the same
                                 // move; only type 0 records moveFolder.
                                 MoveMessagesEdit folderMoveTask = new MoveMessagesEdit(this, messageItems, sourceFolder, entryNode,
-                                        action.type == 1, hideErrors, hideErrors);
+                                        action.action == 1, hideErrors, hideErrors);
                                 success = folderMoveTask.execute();
-                                if ((success) && (action.type == 0)) {
+                                if ((success) && (action.action == 0)) {
                                     moveFolder = entryNode;
                                 }
                                 if (success) {
@@ -4606,7 +4606,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                             // The argument is the code of a stored message, looked up with 4 and
                             // the session user code. Its attachments are made local here, off the
                             // event thread, and applyRuleResults later opens replies with it.
-                            int originalMessageID = NumberUtils.toInt(action.argument, 0);
+                            int originalMessageID = NumberUtils.toInt(action.value, 0);
                             MessageData message = findMessage(4, session.getUserIDCode(), originalMessageID);
                             if (message != null) {
                                 ensureAttachmentsLocal(message, (MessageContent) null);
@@ -4622,7 +4622,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                         // true. Types 9 and 10 below do the same with mask 8192, and their first
                         // boolean is true.
                         MessageFlagsEdit flagsMoveTask = new MessageFlagsEdit(this, messageItems, false,
-                                action.type == 4, 128, hideErrors, hideErrors);
+                                action.action == 4, 128, hideErrors, hideErrors);
                         success = flagsMoveTask.execute();
                         if (success) {
                             scheduleRuleUpdate(action, messageItems, sourceFolder, null, flagsMoveTask);
@@ -4660,7 +4660,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                         // receives one value per message.
                         String[] messageIDs = new String[messageItems.length];
                         for (int i = 0; i < messageItems.length; i++) {
-                            messageIDs[i] = action.argument;
+                            messageIDs[i] = action.value;
                         }
                         CategoryEdit categoryTask = new CategoryEdit(this, messageItems, messageIDs, 150, hideErrors, hideErrors);
                         success = categoryTask.execute();
@@ -4672,7 +4672,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                     case 9:
                     case 10: {
                         MessageFlagsEdit flagsPriorityTask = new MessageFlagsEdit(this, messageItems, true,
-                                action.type == 9, 8192, hideErrors, hideErrors);
+                                action.action == 9, 8192, hideErrors, hideErrors);
                         success = flagsPriorityTask.execute();
                         if (success) {
                             scheduleRuleUpdate(action, messageItems, sourceFolder, null, flagsPriorityTask);
@@ -4727,9 +4727,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // 0, which always passes the target node. Other listed types run the Swing update of their
         // edit.
         SwingUtilities.invokeLater(() -> {
-            if ((action.type != 6) && ((action.type != 0) || (moveFolder.getData().getType() != 5))) {
-                if ((action.type == 0) || (action.type == 1) || (action.type == 4) || (action.type == 5)
-                        || (action.type == 8) || (action.type == 9) || (action.type == 10)) {
+            if ((action.action != 6) && ((action.action != 0) || (moveFolder.getData().getType() != 5))) {
+                if ((action.action == 0) || (action.action == 1) || (action.action == 4) || (action.action == 5)
+                        || (action.action == 8) || (action.action == 9) || (action.action == 10)) {
                     task.runSwingUpdate();
                 }
             } else {
@@ -4749,17 +4749,17 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             if (messageItems != null) {
                 for (Object ruleAction : rule.actions) {
                     ActionFilter action = (ActionFilter) ruleAction;
-                    switch (action.type) {
+                    switch (action.action) {
                         case 2: {
                             for (MessageData messageItem : messageItems) {
                                 showMessageWindow(messageItem, new MessageRecipientData[]{new MessageRecipientData(
-                                        5, 0, 0, action.argument)}, false);
+                                        5, 0, 0, action.value)}, false);
                             }
                             break;
                         }
                         case 3: {
                             try {
-                                int originalMessageID = NumberUtils.toInt(action.argument, 0);
+                                int originalMessageID = NumberUtils.toInt(action.value, 0);
                                 MessageData message = findMessage(4, session.getUserIDCode(), originalMessageID);
                                 if (message != null) {
                                     for (MessageData messageItem : messageItems) {
@@ -6236,7 +6236,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     boolean canReplyToMessage(MessageData m) {
         // Replies are refused for messages without a source user, outgoing messages, channel
         // senders, command 5 and system messages; offline, only requiresAck messages qualify.
-        if (m.getSrcUserIDCode() == 0 || !m.isIncoming() || ChannelRequest.isChannelUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        if (m.getSrcUserIDCode() == 0 || !m.isIncomingMessage() || ChannelRequest.isChannelUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;
@@ -6259,7 +6259,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * and showReplyWindow use it as the gate for opening a message for editing.
      */
     boolean canForwardAsAttachment(MessageData m) {
-        if (m.getSrcUserIDCode() == 0 || m.isIncoming() || ChannelRequest.isChannelUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        if (m.getSrcUserIDCode() == 0 || m.isIncomingMessage() || ChannelRequest.isChannelUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;
@@ -6884,7 +6884,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     private MessageAttachment[] getAttachmentsToDelete(MessageData m) {
         // Outgoing messages never yield attachments to delete; incoming ones yield those with a
         // local path and flag 0x10 set.
-        if (!m.isIncoming()) {
+        if (!m.isIncomingMessage()) {
             return new MessageAttachment[0];
         }
         MessageAttachment[] mas = m.getFileAttachments();
@@ -7782,7 +7782,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // Fills the message's attachments only when it has none, so an existing array is not replaced.
     if (selectedMessage.getFileAttachments() == null)
     {
-      selectedMessage.setAttachments(all);
+      selectedMessage.setFileAttachments(all);
     }
     // Runs only when the bar has attachments and either the selection changed since the last call
     // or a change was flagged.

@@ -17,7 +17,7 @@ import com.uvc.data.MessageRecipientData;
 import com.uvc.data.ModuleActionComponentData;
 import com.uvc.data.ModuleItemData;
 import com.uvc.data.UserInfoData;
-import com.uvc.mail.EmailAccount;
+import com.uvc.mail.MessageContent;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.module.ModuleActionComponentInterface;
 import com.uvc.module.PluggablePanelInterface;
@@ -30,7 +30,7 @@ import com.uvc.ui.ActionButton;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.MenuAction;
 import com.uvc.ui.ActionMenuItem;
-import com.uvc.ui.ArrayComboModel;
+import com.uvc.ui.ArrayComboBoxModel;
 import com.uvc.ui.BusyOverlay;
 import com.uvc.ui.BusyOverlayStyle;
 import com.uvc.ui.CheckMenuItem;
@@ -38,7 +38,7 @@ import com.uvc.ui.DialogUtils;
 import com.uvc.ui.FlatToolBar;
 import com.uvc.ui.HtmlMessageDialog;
 import com.uvc.ui.HtmlTextPane;
-import com.uvc.ui.InfoBarPanel;
+import com.uvc.widgets.ButtonStripWrapper;
 import com.uvc.gui.LabelStyle;
 import com.uvc.ui.LimitedDocument;
 import com.uvc.ui.LocalizedLabel;
@@ -56,7 +56,7 @@ import com.uvc.ui.TransparentPanel;
 import com.uvc.ui.controls.CollapsiblePanel;
 import com.uvc.widgets.controls.GradientPanel;
 import com.uvc.ui.controls.LinkButton;
-import com.uvc.ui.controls.LinkButtonStyle;
+import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.ui.controls.TitleTextField;
 import com.uvc.ui.graphics.AutoSaveTimer;
 import com.uvc.ui.icons.IconLoader;
@@ -1175,7 +1175,7 @@ implements ActionListener, DocumentListener {
 	private void populateQuickActions() {
 		QuickAction[] actions = messageActions.getQuickActions();
 		if (actions != null && actions.length != 0) {
-			quickActionCombo.setModel(new ArrayComboModel( actions, false));
+			quickActionCombo.setModel(new ArrayComboBoxModel( actions, false));
 			quickActionCombo.insertItemAt( new QuickAction(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "No_Action"), 
 					QuickActionType.NONE, "", 0, 0, false), 0);
 			quickActionCombo.setSelectedIndex(0);
@@ -1190,12 +1190,12 @@ implements ActionListener, DocumentListener {
 	 * Update the account combo box.
 	 */
 	public void updateAccountCombo(boolean selectDefault) {
-		EmailAccount selAccount = (EmailAccount) accountCombo.getSelectedItem();
+		MessageContent selAccount = (MessageContent) accountCombo.getSelectedItem();
 
 		// populate accounts
 		//
-		EmailAccount[] accounts = messageActions.getEmailAccounts();
-		accountCombo.setModel(new ArrayComboModel( accounts, true));
+		MessageContent[] accounts = messageActions.getEmailAccounts();
+		accountCombo.setModel(new ArrayComboBoxModel( accounts, true));
 
 		accountLabel.setVisible(accounts.length > 1);
 		accountCombo.setVisible(accounts.length > 1);
@@ -1204,7 +1204,7 @@ implements ActionListener, DocumentListener {
 		//
 		for (int i = 0; i < accounts.length; i++) {
 			if ((selectDefault && accounts[i].isDefault()) 
-					|| (!selectDefault && selAccount != null && selAccount.id == accounts[i].id)) {
+					|| (!selectDefault && selAccount != null && selAccount.accountCode == accounts[i].accountCode)) {
 				accountCombo.setSelectedIndex(i);
 				break;
 			}
@@ -1501,17 +1501,17 @@ implements ActionListener, DocumentListener {
 
 		// update account selection
 		//
-		EmailAccount account = null;
+		MessageContent account = null;
 		if (message.isEmailMessage() || buildAccount != null) {
-			EmailAccount emailAccount = null;
+			MessageContent emailAccount = null;
 			if (message.getFolderUserCode() != globalPool.getUserIDCode())
 				emailAccount = messageActions.findEmailAccount(message, true);
 
 			// match email account
 			//
 			for (int i = 0; i < accountCombo.getItemCount(); i++) {
-				EmailAccount cmp = (EmailAccount) accountCombo.getItemAt(i);
-				if (cmp.id == message.accountCode
+				MessageContent cmp = (MessageContent) accountCombo.getItemAt(i);
+				if (cmp.accountCode == message.accountCode
 						|| (emailAccount != null && cmp.getEmailAddress().equalsIgnoreCase(
 								emailAccount.getEmailAddress()))
 						|| (buildAccount != null && cmp.getEmailAddress().equalsIgnoreCase(
@@ -1527,7 +1527,7 @@ implements ActionListener, DocumentListener {
 		if (account == null
 				&& (message.getDBCode() == 0 || isReply || isForward)
 				&& accountCombo.getItemCount() > 0) {
-			account = (EmailAccount) accountCombo.getSelectedItem();
+			account = (MessageContent) accountCombo.getSelectedItem();
 		}
 
 		// populate the message header
@@ -1630,7 +1630,7 @@ implements ActionListener, DocumentListener {
 		}
 	}
 
-	private void showAttachments(EmailAccount account, boolean refresh) {
+	private void showAttachments(MessageContent account, boolean refresh) {
 		if (isReply && bodyEditor.getEditorKit() == editorKit
 				&& (currentMessage.getMessageFlags() & 0x1000) > 0) {
 			// available embedded references
@@ -1747,7 +1747,7 @@ implements ActionListener, DocumentListener {
 		return false;
 	}
 
-	private void showMessageDetails(final EmailAccount account) {
+	private void showMessageDetails(final MessageContent account) {
 		// hide the blocked images panel
 		blockedImagesPanel.setVisible(false);
 
@@ -1856,7 +1856,7 @@ implements ActionListener, DocumentListener {
 	 * @param account    the selected account.
 	 * @param forceApply true when called for a freshly loaded message.
 	 */
-	private boolean applyDefaultSignature(final EmailAccount account, boolean forceApply) {
+	private boolean applyDefaultSignature(final MessageContent account, boolean forceApply) {
 		// already called?
 		if (forceApply == false && autoSignatureApplied == false)
 			return false;
@@ -2253,7 +2253,7 @@ implements ActionListener, DocumentListener {
 		ccFieldScroll = new RecipientScrollPane(false,true,appContext);
 		bccButton = new RecipientButton(this);
 		bccFieldScroll = new RecipientScrollPane(false,true,appContext);
-		showCcBccButton = new LinkButton(LinkButtonStyle.PLAIN, 16);
+		showCcBccButton = new LinkButton(ButtonStyle.PLAIN, 16);
 		quickActionLabel = new LocalizedLabel();
 		quickActionCombo = new StyledComboBox();
 		viewHeaderPanel = new TransparentPanel();
@@ -2277,26 +2277,26 @@ implements ActionListener, DocumentListener {
 		linkedContactsPanel = new TransparentPanel();
 		linkedContactsButton = new LinkButton();
 		linkedContactsList = new LinkedContactsList(false);
-		infoPanel = new InfoBarPanel(true, 0);
+		infoPanel = new ButtonStripWrapper(true, 0);
 		infoLabel = new JLabel();
-		sendLaterButton = new LinkButton(LinkButtonStyle.PLAIN, 32);
-		priorityPanel = new InfoBarPanel(true, 0);
+		sendLaterButton = new LinkButton(ButtonStyle.PLAIN, 32);
+		priorityPanel = new ButtonStripWrapper(true, 0);
 		priorityLabel = new LocalizedLabel();
-		readReceiptPanel = new InfoBarPanel(true, 0);
+		readReceiptPanel = new ButtonStripWrapper(true, 0);
 		readReceiptLabel = new LocalizedLabel();
 		approveButtons = new TransparentPanel(false);
 		approveButton = new ActionButton();
 		declineButton = new ActionButton();
-		blockedImagesPanel = new InfoBarPanel(true, 0);
+		blockedImagesPanel = new ButtonStripWrapper(true, 0);
 		blockedImagesWarningLabel = new LocalizedLabel();
 		blockedImagesActions = new TransparentPanel();
-		blockImagesButton = new LinkButton(LinkButtonStyle.PLAIN, 32);
-		showAllButton = new LinkButton(LinkButtonStyle.PLAIN, 32);
-		linksPanel = new InfoBarPanel(true, 0);
-		linksButton = new LinkButton(LinkButtonStyle.PLAIN, 32);
+		blockImagesButton = new LinkButton(ButtonStyle.PLAIN, 32);
+		showAllButton = new LinkButton(ButtonStyle.PLAIN, 32);
+		linksPanel = new ButtonStripWrapper(true, 0);
+		linksButton = new LinkButton(ButtonStyle.PLAIN, 32);
 		attachmentsBar = new JPanel();
 		attachmentsLabel = new LocalizedLabel(LabelStyle.BOLD);
-		showEmbeddedButton = new LinkButton(LinkButtonStyle.PLAIN, 32);
+		showEmbeddedButton = new LinkButton(ButtonStyle.PLAIN, 32);
 		bodyPanel = new JPanel();
 		editToolbar = new FlatToolBar(2);
 		bodyScroll = new BackgroundScrollPane();
@@ -3006,7 +3006,7 @@ implements ActionListener, DocumentListener {
 			messageActions.createLinkedItem(currentMessage, "NewContactLinkTaskAction", true, true);
 
 		} else if (command == "EmailAccountAction") {
-			EmailAccount account = (EmailAccount) accountCombo.getSelectedItem();
+			MessageContent account = (MessageContent) accountCombo.getSelectedItem();
 
 			// apply signature
 			//
@@ -3017,7 +3017,7 @@ implements ActionListener, DocumentListener {
 			}
 
 		} else if (command == "BlockRemoteImagesAction ") {
-			EmailAccount account = (EmailAccount) accountCombo.getSelectedItem();
+			MessageContent account = (MessageContent) accountCombo.getSelectedItem();
 
 			renderer.allowRemoteImages( currentMessage);
 			if (isComposing() && bodyEditor.isBodyModified()) {
@@ -3034,7 +3034,7 @@ implements ActionListener, DocumentListener {
 			//
 			messageActions.addToSafeSenders(currentMessage.getFrom()[0].getEmailAddress());
 			renderer.allowRemoteImages(currentMessage);
-			showMessageDetails((EmailAccount) accountCombo.getSelectedItem());
+			showMessageDetails((MessageContent) accountCombo.getSelectedItem());
 
 		} else if (command == "ShowAutoAction"	|| command == "ShowPlainAction" || command == "ShowAllHeadersAction") {
 
@@ -3044,13 +3044,13 @@ implements ActionListener, DocumentListener {
 				userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).setInt(null, "MessageViewTextHeaders", allHeadersButton.isSelected() ? 1 : 0);
 
 			// re-print message body
-			showMessageDetails((EmailAccount) accountCombo.getSelectedItem());
+			showMessageDetails((MessageContent) accountCombo.getSelectedItem());
 
 			// show embedded attachments
 			//
 		} else if (command == "ShowEmbeddedImagesAction") {
 			embeddedImagesShown = true;
-			showAttachments( (EmailAccount) accountCombo.getSelectedItem(), false);
+			showAttachments( (MessageContent) accountCombo.getSelectedItem(), false);
 			
 		} else if (command.startsWith("PriorityAction")) {
 			// compute new priority
@@ -3762,10 +3762,10 @@ implements ActionListener, DocumentListener {
 
 		// set email account for message
 		if (hasEmailRecipient && accountCombo.getItemCount() > 0
-				&& ((EmailAccount) accountCombo.getSelectedItem()).outgoingServer.length() > 0) {
+				&& ((MessageContent) accountCombo.getSelectedItem()).outgoingServer.length() > 0) {
 
-			EmailAccount account = (EmailAccount) accountCombo.getSelectedItem();
-			newMessage.accountCode = account.id;
+			MessageContent account = (MessageContent) accountCombo.getSelectedItem();
+			newMessage.accountCode = account.accountCode;
 			newMessage.setSenderName(account.getSenderName());
 		}
 
@@ -3862,7 +3862,7 @@ implements ActionListener, DocumentListener {
 		int allowedLimit = userSettings.isSubscribedUser("GOLD1",
 						false, null, null) ? 500000 : 200000;
 
-		EmailAccount account = (EmailAccount) accountCombo.getSelectedItem();
+		MessageContent account = (MessageContent) accountCombo.getSelectedItem();
 		if (account != null && allowedLimit != 200000) {
 			allowedLimit = account.maxMessageSize - 25000;
 		}

@@ -53,7 +53,7 @@ public class MessageHtmlEditorKit extends RichEditorKit {
          }
 
          if (!element.getAttributes().containsAttribute(HTML.Attribute.CLASS, "ident")) {
-            return new QuoteBlockView(element, this.editorPane != null && !this.editorPane.isEditable(), this.elementFilter == null || this.elementFilter.accepts(element));
+            return new QuoteBlockView(element, this.editorPane != null && !this.editorPane.isEditable(), this.elementFilter == null || this.elementFilter.isOutsideHistoryBlock(element));
          }
       }
 

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.AppContext;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.mail.MessageContent;
-import com.uvc.text.html.HtmlEscaper;
+import com.uvc.gui.html.HtmlUtils;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.HistoryTable;
 import com.uvc.ui.LimitedDocument;
@@ -176,13 +176,13 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             if (tooltipRecipients != null) {
                 StringBuilder builder = new StringBuilder("<html>");
                 if (tooltipRecipients[0].isNameSet()) {
-                    builder.append("<b>").append(HtmlEscaper.escape(tooltipRecipients[0].getName()));
+                    builder.append("<b>").append(HtmlUtils.escape(tooltipRecipients[0].getName()));
                     if (tooltipRecipients.length > 1) {
                         builder.append("; ...");
                     }
                     builder.append("</b>");
                 }
-                builder.append("<br>").append(HtmlEscaper.escape(tooltipRecipients[0].getEmailAddress()));
+                builder.append("<br>").append(HtmlUtils.escape(tooltipRecipients[0].getEmailAddress()));
                 if (tooltipRecipients.length > 1) {
                     builder.append("; ...");
                 }
@@ -364,10 +364,10 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             }
             builder.append("<tr><td nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Size:")).append(" </b></td><td nowrap>").append(StringUtils.formatSize(messageRow.message.sizeHeader + messageRow.message.sizeBody, false)).append("</td></tr>");
             if (account != null) {
-                builder.append("<tr><td nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Account:")).append(" </b></td><td nowrap>").append(HtmlEscaper.escape(account.toString())).append("</td></tr>");
+                builder.append("<tr><td nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Account:")).append(" </b></td><td nowrap>").append(HtmlUtils.escape(account.toString())).append("</td></tr>");
             }
             if (messageRow.message.getSubject() != null && messageRow.message.getSubject().length() > 0) {
-                builder.append("<tr><td valign=\"top\" nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Subject:")).append(" </b></td><td valign=\"top\">").append(HtmlEscaper.escape(messageRow.message.getSubject())).append("</td></tr>");
+                builder.append("<tr><td valign=\"top\" nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Subject:")).append(" </b></td><td valign=\"top\">").append(HtmlUtils.escape(messageRow.message.getSubject())).append("</td></tr>");
             }
             builder.append("</table></html>");
             tooltipText = builder.toString();

@@ -279,11 +279,11 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             return depth == 0 ? null : new Object[depth];
         } else {
             ++depth;
-            com.uvc.gui.tree.ItemCallback parent;
+            com.uvc.ui.tree.ItemCallback parent;
             if (node instanceof MessageRow) {
                 parent = ((MessageRow) node).getCallback();
             } else {
-                parent = ((com.uvc.gui.tree.ItemCallback) node).getParent();
+                parent = ((com.uvc.ui.tree.ItemCallback) node).getParent();
             }
 
             Object[] path = this.rowValuesWith(parent, depth);

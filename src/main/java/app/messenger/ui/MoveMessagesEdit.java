@@ -6,7 +6,7 @@ import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 import com.uvc.mail.MessageContent;
-import com.uvc.gui.BackgroundSwingTask;
+import com.uvc.ui.SwingTask;
 import com.uvc.ui.PopupMenuUtils;
 import app.mail.ops.MessageResultSet;
 import filters.MessageFilter;
@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.undo.AbstractUndoableEdit;
 
-class MoveMessagesEdit extends AbstractUndoableEdit implements BackgroundSwingTask {
+class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 
 	MessageData[] messages;
 	private FolderNode sourceFolder;

@@ -18,7 +18,7 @@ implements BackgroundTask
    @Override
    public void run()
    {
-      MailMessage mailMessage;
+      MessageData mailMessage;
       if(this.message.source ==0) {
          if(this.message.message.needsRefresh()) {
             this.message.message.refreshRecipients();
@@ -28,7 +28,7 @@ implements BackgroundTask
             this.message.message.setFlag(0, false, true);
          }
       } else if(this.message.visible && this.message.message.needsRefresh()) {
-         mailMessage = MailMessage.load(this.dialog.detailHost, this.message.message.getDBCode(), this.message.message.getFolderUserCode());
+         mailMessage = MessageData.loadMessage(this.dialog.detailHost, this.message.message.getDBCode(), this.message.message.getFolderUserCode());
          if(mailMessage == null) {
             this.message.message.setMessageText("", false);
             this.message.message.refreshRecipients();

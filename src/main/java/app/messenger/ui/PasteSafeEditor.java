@@ -13,9 +13,9 @@ import java.awt.datatransfer.Transferable;
 import javax.swing.text.html.HTML;
 
 class PasteSafeEditor extends EditableTextPane {
-   final ComposeWindow composeMessage;
+   final MessageDetailPanel composeMessage;
 
-   PasteSafeEditor(ComposeWindow composeMessage) {
+   PasteSafeEditor(MessageDetailPanel composeMessage) {
       this.composeMessage = composeMessage;
    }
 

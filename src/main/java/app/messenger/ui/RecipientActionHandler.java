@@ -12,19 +12,19 @@ class RecipientActionHandler implements DialogCallback {
    static final int KIND_ADD_ADDRESS = 4;
    static final int KIND_SHOW_RECIPIENTS = 5;
    static final int LIMIT = 100;
-   MailMessage message;
+   MessageData message;
    MessageRecipientData recipient;
    boolean bcc;
    boolean self;
    boolean revert;
    Date date;
-   final ComposeWindow composeMessage;
+   final MessageDetailPanel composeMessage;
 
-   RecipientActionHandler(ComposeWindow composeMessage) {
+   RecipientActionHandler(MessageDetailPanel composeMessage) {
       this.composeMessage = composeMessage;
    }
 
-   RecipientActionHandler(ComposeWindow composeMessage, MailMessage message, boolean bcc, boolean self, boolean revert, Date date) {
+   RecipientActionHandler(MessageDetailPanel composeMessage, MessageData message, boolean bcc, boolean self, boolean revert, Date date) {
       this.composeMessage = composeMessage;
       this.message = message;
       this.bcc = bcc;
@@ -33,7 +33,7 @@ class RecipientActionHandler implements DialogCallback {
       this.date = date;
    }
 
-   RecipientActionHandler(ComposeWindow composeMessage, MessageRecipientData recipient) {
+   RecipientActionHandler(MessageDetailPanel composeMessage, MessageRecipientData recipient) {
       this.composeMessage = composeMessage;
       this.recipient = recipient;
    }

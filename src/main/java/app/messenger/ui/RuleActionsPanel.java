@@ -61,7 +61,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         rulesModel = new RuleTableModel(this);
         if (ruleSet.folderIds == null)
             ruleSet.folderIds = new ArrayList();
-        rulesModel.setRules((List) ruleSet.rules.clone());
+        rulesModel.setRows((List) ruleSet.rules.clone());
         rulesModel.setDeletedRows((ArrayList) ruleSet.folderIds.clone());
 
         deleteButton.setAction(com.uvc.ui.ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Delete", "DeleteTaskAction", this));
@@ -92,12 +92,12 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
     public boolean hasValidActions() {
         if (rulesTable.isEditing())
             rulesTable.getCellEditor().stopCellEditing();
-        Iterator ir = rulesModel.getRules().iterator();
+        Iterator ir = rulesModel.getRows().iterator();
         ActionFilter an;
         do {
             if (!ir.hasNext())
                 break;
-            if (!((an = (ActionFilter) ir.next()).type != 0 && !an.hasTarget))
+            if (!((an = (ActionFilter) ir.next()).action != 0 && !an.hasTarget))
                 return true;
         } while (true);
         return false;
@@ -106,7 +106,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
 
     public boolean applyChanges(boolean commit) {
         if (commit) {
-            ruleSet.rules = (ArrayList) rulesModel.getRules();
+            ruleSet.rules = (ArrayList) rulesModel.getRows();
             ruleSet.folderIds = rulesModel.getDeletedRows();
         }
 
@@ -189,7 +189,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         }
     }
 
-    private GroupFolderData findFolder(String targetFolder) {
+    GroupFolderData findFolder(String targetFolder) {
         int userCode = 0;
         int folderCode = 0;
         if (targetFolder.length() > 0) {
@@ -207,13 +207,13 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         return null;
     }
 
-    final MailMessage findMessage(String code) {
+    final MessageData findMessage(String code) {
         int mcode = NumberUtils.parseInt(code, 0);
         if (cachedMessages == null)
             cachedMessages = owner.getMessages();
-        MailMessage msg;
+        MessageData msg;
         for (Iterator mr = cachedMessages.iterator(); mr.hasNext(); ) {
-            msg = (MailMessage) mr.next();
+            msg = (MessageData) mr.next();
             if (msg.getDBCode() == mcode)
                 return msg;
         }

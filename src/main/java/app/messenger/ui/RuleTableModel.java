@@ -149,7 +149,7 @@ class RuleTableModel extends com.uvc.ui.table.ListTableModel {
 		}
 	}
 
-	public Object formatValue(Object row, int column) {
+	public Object getColumnValue(Object row, int column) {
 		ActionFilter filter = (ActionFilter)row;
 		if(filter.action == -1) {
 			return "";

@@ -77,7 +77,7 @@ public class UserMessageSearch implements SwingTask {
      * finish within ten seconds returns an empty set and keeps running in the background.
      */
     HashSet searchMessages(int objectType, int scopeType, String[] scope,
-                           FolderData[] moveMessages,
+                           FolderNode[] moveMessages,
                            ArrayList msgRS,
                            boolean limitTable,
                            boolean overrideTimeLimits,

@@ -5,9 +5,9 @@ import com.uvc.widgets.ToolbarButton;
 import java.awt.Dimension;
 
 final class WidePreferredSizeComponent extends ToolbarButton {
-   final ComposeWindow composeMessage;
+   final MessageDetailPanel composeMessage;
 
-   WidePreferredSizeComponent(ComposeWindow composeMessage) {
+   WidePreferredSizeComponent(MessageDetailPanel composeMessage) {
       this.composeMessage = composeMessage;
    }
 

@@ -110,13 +110,30 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
         return userCode;
     }
 
+    public void setUserCode(int userCode) {
+        this.userCode = userCode;
+    }
+
     public int getType() {
         return type;
+    }
+
+    /** The folder's name. */
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     /** The code of the parent folder: 0 at the root, 1-4 under a system folder, else a folder code. */
     public int getParentCode() {
         return parentCode;
+    }
+
+    public void setParentCode(int parentCode) {
+        this.parentCode = parentCode;
     }
 
     /** The icon the folder is shown with; null until one is set. */

@@ -48,6 +48,19 @@ public class MessageRecipientData {
         return emailAddress;
     }
 
+    /** full: the whole address text ("Name <address>"); otherwise its name part, or the address when it has none. */
+    public String toString(boolean full) {
+        if (full) {
+            return emailAddress;
+        }
+        int lt = emailAddress.indexOf('<');
+        String name = lt > 0 ? emailAddress.substring(0, lt).trim() : "";
+        if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
+            name = name.substring(1, name.length() - 1);
+        }
+        return name.length() > 0 ? name : emailAddress;
+    }
+
     /** The same user of the program (same user code), or the same e-mail address (ignoring case). */
     @Override
     public boolean equals(Object o) {
@@ -64,5 +77,35 @@ public class MessageRecipientData {
     @Override
     public int hashCode() {
         return isUVCRecipient() ? userCode : emailAddress.toLowerCase().hashCode();
+    }
+
+    /** The recipients as one text, separated by ", " (see toString(full)); null without an array. */
+    public static String getRecipientStr(MessageRecipientData[] recipients, boolean full) {
+        if (recipients == null) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        for (MessageRecipientData recipient : recipients) {
+            if (recipient == null) {
+                continue;
+            }
+            if (text.length() > 0) {
+                text.append(", ");
+            }
+            text.append(recipient.toString(full));
+        }
+        return text.toString();
+    }
+
+    /** Whether one of the recipients is an e-mail address (email) or a user of the program (not email). */
+    public static boolean hasRecipientType(MessageRecipientData[] recipients, boolean email) {
+        if (recipients != null) {
+            for (MessageRecipientData recipient : recipients) {
+                if (recipient != null && recipient.isUVCRecipient() != email) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -28,4 +28,10 @@ public final class MessageBox {
     public static void showMessage(Component parent, String text, String title, int type, boolean modal) {
         show(parent, text, title, type, modal);
     }
+
+    /** Asks with a JOptionPane; the chosen option goes to listener.onDialogResult(action, option) (see DialogUtils). */
+    public static void showConfirm(Component parent, String text, String title, int optionType, int messageType,
+            int action, com.uvc.ui.DialogResultListener listener, boolean modal) {
+        com.uvc.ui.DialogUtils.showConfirm(parent, text, title, optionType, messageType, action, listener, modal);
+    }
 }

@@ -31,6 +31,10 @@ public class MessageContent {
     }
 
     /** The account's server URL, as its IMAP folders carry it: imap://user@host. */
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
     public String getUrl() {
         return "imap://" + userName + "@" + incomingHost;
     }

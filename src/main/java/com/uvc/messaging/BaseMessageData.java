@@ -140,6 +140,10 @@ public class BaseMessageData {
         return attachments;
     }
 
+    public void setFileAttachments(MessageAttachment[] attachments) {
+        this.attachments = attachments;
+    }
+
     public String getMimeString() {
         return mimeString;
     }

@@ -2,7 +2,10 @@
 // and the kinds of preference panel it offers.
 package com.uvc.module;
 
-public interface PluggableModuleInterface {
+import com.uvc.core.RefreshScreenInterface;
+
+/** Told to refresh its screen like any refreshable view (refreshScreen). */
+public interface PluggableModuleInterface extends RefreshScreenInterface {
 
     /** How the application lays out its modules on screen. */
     enum LayoutType {

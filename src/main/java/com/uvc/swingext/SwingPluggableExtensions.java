@@ -71,4 +71,19 @@ public final class SwingPluggableExtensions {
             }
         };
     }
+
+    /** A flat toolbar toggle button for the action: no focus, border shown only when selected or under the mouse. */
+    public static javax.swing.JToggleButton createToggleButton(javax.swing.Action action) {
+        javax.swing.JToggleButton button = new javax.swing.JToggleButton(action);
+        button.setFocusable(false);
+        button.setRolloverEnabled(true);
+        button.setBorderPainted(false);
+        button.setContentAreaFilled(false);
+        button.getModel().addChangeListener(e -> {
+            boolean shown = button.getModel().isRollover() || button.isSelected();
+            button.setBorderPainted(shown);
+            button.setContentAreaFilled(shown);
+        });
+        return button;
+    }
 }

@@ -129,4 +129,48 @@ public final class PopupMenuUtils {
     public static void showMessageDialog(java.awt.Component parent, String text, String title, int type) {
         showMessage(parent, text, title, type);
     }
+
+    /** The lists use their larger icons on a large display. */
+    public static boolean isLargeIcons() {
+        return isLargeDisplay();
+    }
+
+    /** The check mark image of a completed item (the small one, or the same scaled to 24 pixels). */
+    public static java.awt.Image getCompletedImage(boolean small) {
+        java.awt.Image image = new javax.swing.ImageIcon(PopupMenuUtils.class.getResource("/Icons/TaskCheck.gif")).getImage();
+        return small ? image : image.getScaledInstance(24, 24, java.awt.Image.SCALE_SMOOTH);
+    }
+
+    /** The look's row selection color. */
+    public static java.awt.Color selectionColor() {
+        java.awt.Color color = javax.swing.UIManager.getColor("Table.selectionBackground");
+        return color != null ? color : new java.awt.Color(51, 153, 255);
+    }
+
+    /** Whether the selection color is light (dark text reads on it). */
+    public static boolean hasLightSelection() {
+        java.awt.Color c = selectionColor();
+        return java.awt.Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null)[2] > 0.75f;
+    }
+
+    /** Turns on anti-aliasing (of text too with text). */
+    public static void applyRenderingHints(java.awt.Graphics g, boolean text) {
+        if (g instanceof java.awt.Graphics2D) {
+            java.awt.Graphics2D g2 = (java.awt.Graphics2D) g;
+            g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+            if (text) {
+                g2.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            }
+        }
+    }
+
+    /** A paint that lays the color over what is painted, faint at (x1, y1) and stronger at (x2, y2). */
+    public static java.awt.Paint fadePaint(java.awt.Color color, int x1, int y1, int x2, int y2) {
+        return new java.awt.GradientPaint(x1, y1, withAlpha(color, 96), x2, y2, withAlpha(color, 192));
+    }
+
+    /** The color with the alpha (0 transparent - 255 opaque). */
+    public static java.awt.Color withAlpha(java.awt.Color color, int alpha) {
+        return new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
+    }
 }

@@ -41,6 +41,12 @@ public final class DateUtils {
         return format.format(date);
     }
 
+    /** Same as format. */
+    public static String formatDate(Date date, DateFormat dateFormat, DateFormat timeFormat, DateFormat dateTimeFormat,
+            boolean full, boolean longStyle) {
+        return format(date, dateFormat, timeFormat, dateTimeFormat, full, longStyle);
+    }
+
     private static boolean isSameDay(Date a, Date b) {
         Calendar ca = Calendar.getInstance();
         ca.setTime(a);

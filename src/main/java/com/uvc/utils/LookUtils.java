@@ -35,4 +35,9 @@ public final class LookUtils {
         javax.swing.LookAndFeel look = javax.swing.UIManager.getLookAndFeel();
         return look != null && look.getClass().getName().equals(javax.swing.UIManager.getCrossPlatformLookAndFeelClassName());
     }
+
+    /** True when the current look is neither the platform's own nor the classic one (a theme of its own). */
+    public static boolean isCustomLook() {
+        return javax.swing.UIManager.getLookAndFeel() != null && !isSystemLook() && !isClassicLook();
+    }
 }

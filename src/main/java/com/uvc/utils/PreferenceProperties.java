@@ -28,6 +28,19 @@ public class PreferenceProperties {
         return NumberUtils.parseInt(getProperty(section, key), def);
     }
 
+    /** Sets the value; null removes it. */
+    public void setProperty(String section, String key, String value) {
+        if (value == null) {
+            removeProperty(section, key);
+        } else {
+            properties.setProperty(name(section, key), value);
+        }
+    }
+
+    public void setIntProperty(String section, String key, int value) {
+        setProperty(section, key, Integer.toString(value));
+    }
+
     public void removeProperty(String section, String key) {
         properties.remove(name(section, key));
     }

@@ -16,4 +16,9 @@ public final class SystemUtils {
             return false;
         }
     }
+
+    /** Whether the program runs on macOS. */
+    public static boolean isMacOS() {
+        return System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).startsWith("mac");
+    }
 }

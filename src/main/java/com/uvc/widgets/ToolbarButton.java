@@ -1,7 +1,7 @@
-// A flat button of the main tool bar (see ToolbarAction).
+// A flat button of the main tool bar (see ActionButton and ToolbarAction).
 package com.uvc.widgets;
 
-import com.uvc.ui.ToolbarAction;
+import com.uvc.ui.ActionButton;
 
-public class ToolbarButton extends ToolbarAction {
+public class ToolbarButton extends ActionButton {
 }

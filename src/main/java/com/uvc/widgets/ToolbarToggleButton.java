@@ -84,4 +84,9 @@ public class ToolbarToggleButton extends JToggleButton {
         setSelected(false);
         super.fireActionPerformed(event);
     }
+
+    /** Sets the tool tip to the text of key in bundle. */
+    public void setLocalizedToolTip(String bundle, String key) {
+        setToolTipText(com.uvc.utils.LocaleUtils.getString(bundle, key));
+    }
 }

@@ -61,4 +61,9 @@ public final class HtmlUtils {
         }
         return best == -1 ? -1 : (after ? bestEnd : best);
     }
+
+    /** Same as findTag. */
+    public static int search(String html, int from, boolean endTag, boolean after, javax.swing.text.html.HTML.Tag[] tags) {
+        return findTag(html, from, endTag, after, tags);
+    }
 }

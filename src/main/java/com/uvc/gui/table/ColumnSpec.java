@@ -22,6 +22,7 @@ public class ColumnSpec {
     public int alignment = -1;
     /** Whether a click on the header sorts the rows by this column. */
     public boolean sortable;
+    public String sortCommand;
 
     public ColumnSpec(String command, String title, int width, int minWidth, boolean visible) {
         this.command = command;
@@ -40,6 +41,16 @@ public class ColumnSpec {
         this.name = LocaleUtils.getString(bundle, nameKey);
         this.tooltip = LocaleUtils.getString(bundle, tooltipKey);
         this.alignment = alignment;
+    }
+
+    /** The command that sorting by this column runs. */
+    public void setSortCommand(String command) {
+        this.sortCommand = command;
+    }
+
+    /** Sets the title to the text of key in bundle. */
+    public void setTitle(String bundle, String key) {
+        this.title = LocaleUtils.getString(bundle, key);
     }
 
     @Override
