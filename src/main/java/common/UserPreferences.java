@@ -74,6 +74,19 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     public boolean autoApprove;
     /** Chat page: the folder received files are stored in. */
     public String directory;
+
+    /** Messenger alerts: pop-up notices (messages, chats, contacts coming online, sent messages) and sounds. */
+    public boolean showMessagePopup, showChatPopup, showOnlinePopup, showSentPopup;
+    public boolean playAlertSound, playBeepSound, playChatSound, playInstantMessageSound, playNewMessagesSound,
+            playOnlineSound, playRequestSound, playSentSound;
+    /** Messenger alerts: no notices at all; option bits; mute bits of the away (56) and busy (57) states for pop-ups and sounds. */
+    public boolean suppressNotifications;
+    public int optionFlags, popupMuteFlags56, popupMuteFlags57, soundMuteFlags56, soundMuteFlags57;
+    /** Contact list: view type, view mode, sort mode, font size index, whether other IM accounts are hidden, messenger bits. */
+    public int viewType, viewMode, sortMode, fontSizeIndex, messengerFlags;
+    public boolean hideOffline;
+    /** Contact list: minutes without input until the status turns idle (0: never); chat window mode (0: separate windows). */
+    public int idleMinutes, chatWindowMode;
     /** Accounts page: the user may not add, edit or delete accounts (set by an administrator). */
     public boolean accountsLocked;
 
@@ -100,6 +113,32 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         tabFlags = intSetting("TabFlags", 0);
         autoApprove = Boolean.parseBoolean(properties.getProperty("AutoApproveFiles", "false"));
         directory = properties.getProperty("DownloadDirectory", System.getProperty("user.home"));
+        showMessagePopup = Boolean.parseBoolean(properties.getProperty("ShowMessagePopup", "true"));
+        showChatPopup = Boolean.parseBoolean(properties.getProperty("ShowChatPopup", "true"));
+        showOnlinePopup = Boolean.parseBoolean(properties.getProperty("ShowOnlinePopup", "true"));
+        showSentPopup = Boolean.parseBoolean(properties.getProperty("ShowSentPopup", "true"));
+        playAlertSound = Boolean.parseBoolean(properties.getProperty("PlayAlertSound", "true"));
+        playBeepSound = Boolean.parseBoolean(properties.getProperty("PlayBeepSound", "true"));
+        playChatSound = Boolean.parseBoolean(properties.getProperty("PlayChatSound", "true"));
+        playInstantMessageSound = Boolean.parseBoolean(properties.getProperty("PlayInstantMessageSound", "true"));
+        playNewMessagesSound = Boolean.parseBoolean(properties.getProperty("PlayNewMessagesSound", "true"));
+        playOnlineSound = Boolean.parseBoolean(properties.getProperty("PlayOnlineSound", "true"));
+        playRequestSound = Boolean.parseBoolean(properties.getProperty("PlayRequestSound", "true"));
+        playSentSound = Boolean.parseBoolean(properties.getProperty("PlaySentSound", "true"));
+        suppressNotifications = Boolean.parseBoolean(properties.getProperty("SuppressNotifications", "false"));
+        optionFlags = intSetting("OptionFlags", 0);
+        popupMuteFlags56 = intSetting("PopupMuteFlags56", 0);
+        popupMuteFlags57 = intSetting("PopupMuteFlags57", 0);
+        soundMuteFlags56 = intSetting("SoundMuteFlags56", 0);
+        soundMuteFlags57 = intSetting("SoundMuteFlags57", 0);
+        viewType = intSetting("ViewType", 0);
+        viewMode = intSetting("ViewMode", 0);
+        sortMode = intSetting("SortMode", 0);
+        fontSizeIndex = intSetting("FontSizeIndex", 0);
+        messengerFlags = intSetting("MessengerFlags", 0);
+        idleMinutes = intSetting("IdleMinutes", 10);
+        chatWindowMode = intSetting("ChatWindowMode", 0);
+        hideOffline = Boolean.parseBoolean(properties.getProperty("HideOffline", "false"));
         accountsLocked = Boolean.parseBoolean(properties.getProperty("AccountsLocked", "false"));
     }
 
@@ -208,6 +247,32 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         properties.setProperty("AutoApproveFiles", Boolean.toString(autoApprove));
         if (directory != null)
             properties.setProperty("DownloadDirectory", directory);
+        properties.setProperty("ShowMessagePopup", Boolean.toString(showMessagePopup));
+        properties.setProperty("ShowChatPopup", Boolean.toString(showChatPopup));
+        properties.setProperty("ShowOnlinePopup", Boolean.toString(showOnlinePopup));
+        properties.setProperty("ShowSentPopup", Boolean.toString(showSentPopup));
+        properties.setProperty("PlayAlertSound", Boolean.toString(playAlertSound));
+        properties.setProperty("PlayBeepSound", Boolean.toString(playBeepSound));
+        properties.setProperty("PlayChatSound", Boolean.toString(playChatSound));
+        properties.setProperty("PlayInstantMessageSound", Boolean.toString(playInstantMessageSound));
+        properties.setProperty("PlayNewMessagesSound", Boolean.toString(playNewMessagesSound));
+        properties.setProperty("PlayOnlineSound", Boolean.toString(playOnlineSound));
+        properties.setProperty("PlayRequestSound", Boolean.toString(playRequestSound));
+        properties.setProperty("PlaySentSound", Boolean.toString(playSentSound));
+        properties.setProperty("SuppressNotifications", Boolean.toString(suppressNotifications));
+        properties.setProperty("HideOffline", Boolean.toString(hideOffline));
+        properties.setProperty("OptionFlags", Integer.toString(optionFlags));
+        properties.setProperty("PopupMuteFlags56", Integer.toString(popupMuteFlags56));
+        properties.setProperty("PopupMuteFlags57", Integer.toString(popupMuteFlags57));
+        properties.setProperty("SoundMuteFlags56", Integer.toString(soundMuteFlags56));
+        properties.setProperty("SoundMuteFlags57", Integer.toString(soundMuteFlags57));
+        properties.setProperty("ViewType", Integer.toString(viewType));
+        properties.setProperty("ViewMode", Integer.toString(viewMode));
+        properties.setProperty("SortMode", Integer.toString(sortMode));
+        properties.setProperty("FontSizeIndex", Integer.toString(fontSizeIndex));
+        properties.setProperty("MessengerFlags", Integer.toString(messengerFlags));
+        properties.setProperty("IdleMinutes", Integer.toString(idleMinutes));
+        properties.setProperty("ChatWindowMode", Integer.toString(chatWindowMode));
         file.getParentFile().mkdirs();
         try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             properties.store(out, null);

@@ -44,7 +44,7 @@ class AddUserDialog extends BaseDialog
         this.chatClient = chatClient;
 
         /* frame the content */
-        com.uvc.decor.BorderUtils.frame(scrollPane, true, false, true, false, null, 160);
+        com.uvc.style.ScrollPaneStyler.apply(scrollPane, true, false, true, false, null, 160);
 
         /* set the title */
         setTitle(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ChatLineAddUserDialog.Form.title"));

@@ -9,7 +9,7 @@ import app.contacts2.ChatContactList;
 import app.contacts2.ImClientBase;
 import app.model.ContactRecord;
 
-import colors.ColorParser;
+import theme.ColorParser;
 
 import com.uvc.AppContext;
 import com.uvc.data.UserAvailabilityData;
@@ -43,7 +43,7 @@ import com.uvc.widgets.controls.StyledButton;
 import com.uvc.widgets.dialogs.ChatLineContainer;
 import com.uvc.widgets.dialogs.DialogOptions;
 import com.uvc.widgets.dialogs.FindDialog;
-import app.messenger.ui.HistoryDialog;
+import com.uvc.widgets.dialogs.HistoryDialog;
 import com.uvc.widgets.support.DelayTimer;
 import com.uvc.widgets.support.WindowRegistry;
 
@@ -203,8 +203,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       this.lastActivity = now;
       this.lastMessage = now;
       this.lastServerTime = now;
-      StyleUtils.styleScrollPane((JScrollPane)this.historyScrollPane, false, false, false, false, (Color)null, 480);
-      StyleUtils.styleScrollPane((JScrollPane)this.inputScrollPane, false, false, false, false, (Color)null, 480);
+      com.uvc.style.ScrollPaneStyler.apply((JScrollPane)this.historyScrollPane, false, false, false, false, (Color)null, 480);
+      com.uvc.style.ScrollPaneStyler.apply((JScrollPane)this.inputScrollPane, false, false, false, false, (Color)null, 480);
       this.toolbar.setBorder(new SideBorder(true, false, false, false, (Color)null));
       this.inputPanel.setBorder(new CompoundBorder(new SideBorder(true, false, false, false, (Color)null), BorderFactory.createEmptyBorder(5, 5, 0, 5)));
       this.typingBar.setBorder(BorderFactory.createCompoundBorder(StyleUtils.createPanelBorder(), BorderFactory.createEmptyBorder(3, 6, 3, 3)));

@@ -1,7 +1,7 @@
 package app.chat;
 
 import com.uvc.AppContext;
-import com.uvc.border.EdgeBorder;
+import com.uvc.borders.SideBorder;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.WindowMenuInterface;
 import com.uvc.swingext.AdvancedTabbedPaneInterface;
@@ -149,7 +149,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
 
     public void addTab(ChatLinePanel chat, boolean select) {
         chat.refreshStatusBar(false);
-        chat.setBorder(new EdgeBorder(true, false, false, false, null));
+        chat.setBorder(new SideBorder(true, false, false, false, null));
         ContactNode contact = chat.getChatTarget();
         tabs.addTab(chat.getChatNames(), getTabIcon(chat, contact, false), chat);
         if (!chatPanels.contains(chat))

@@ -3,7 +3,7 @@ package app.chat;
 import common.dnd.DragPayload;
 
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.ui.controls.ButtonStyle;
+import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.ui.controls.LinkButton;
 import com.uvc.ui.images.ImageSizer;
 

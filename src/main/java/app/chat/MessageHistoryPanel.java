@@ -9,12 +9,12 @@ import com.uvc.module.AbstractDetailPanel;
 import com.uvc.printing.PrintJob;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.UserPreferenceDataInterface;
-import com.uvc.style.ScrollPaneStyle;
+import com.uvc.style.ScrollPaneStyler;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.DialogContent;
 import com.uvc.ui.DialogUtils;
-import com.uvc.ui.FolderPanel;
+import com.uvc.ui.ComboModel;
 import com.uvc.ui.HistoryTable;
 import com.uvc.ui.HistoryTableHeader;
 import com.uvc.ui.PopupMenuUtils;
@@ -25,7 +25,7 @@ import com.uvc.ui.WarningLabel;
 import com.uvc.ui.WarningType;
 import com.uvc.ui.WidthComboBox;
 import com.uvc.ui.layout.WrapLayout;
-import com.uvc.ui.panels.NoticePanel;
+import com.uvc.ui.dialogs.BannerPanel;
 import com.uvc.utils.LocaleUtils;
 
 import common.UserPreferences;
@@ -115,14 +115,14 @@ public class MessageHistoryPanel
 
         textPane.setEditorKit(new BubbleEditorKit());
 
-        ScrollPaneStyle.apply(tableScroll, true, false, true, false, null, 480);
-        ScrollPaneStyle.apply(textScroll, true, false, true, false, null, 480);
+        ScrollPaneStyler.apply(tableScroll, true, false, true, false, null, 480);
+        ScrollPaneStyler.apply(textScroll, true, false, true, false, null, 480);
 
         closeButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Close"));
         table = new HistoryTable();
 
         users = context.getMessengerModule().getUserInfoData(MessengerModuleInterface.UserInfoType.ALLLIST);
-        userCombo.setModel(new FolderPanel(users, true));
+        userCombo.setModel(new ComboModel(users, true));
 
         for (int i = 0; i < userCombo.getItemCount(); ++i) {
             UserInfoData userInfo = (UserInfoData) userCombo.getItemAt(i);
@@ -173,7 +173,7 @@ public class MessageHistoryPanel
 
         textRenderer = new ChatTextRenderer(textPane, preferences);
         textRenderer.applyStyles();
-        add(new NoticePanel(null, resources.getString("You_can_view_archived_messages_for_this_contact"), null), "North");
+        add(new BannerPanel(null, resources.getString("You_can_view_archived_messages_for_this_contact"), null), "North");
 
         loadHistory(true, 0, "");
     }

@@ -498,7 +498,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             userCode = this.serverConnection.getUserCode();
         }
 
-        this.nodeOrdering.updateCategory(userCode, null, pendingCount, MailCategory.PENDINGREQUESTS);
+        this.nodeOrdering.updateMailNotice(userCode, null, pendingCount, MailCategory.PENDINGREQUESTS);
     }
 
     /**
@@ -614,7 +614,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     @Override
     public void refreshScreen(RefreshScreenInterface.RefreshType type, Object data) {
-        this.forwardListReady.setReady(false);
+        this.forwardListReady.setLoading(false);
         if (SwingUtilities.isEventDispatchThread()) {
             this.setCursor(Cursor.getPredefinedCursor(3));
             this.closeMatchingWindows(0, 0, false);
@@ -686,14 +686,14 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 ((ContactNode) node.getUserObject()).setSelected(false);
                 ContactNode2 parent = (ContactNode2) node.getParent();
                 parent.remove(node);
-                parent.insert(node, this.nodeOrdering.getInsertIndex(parent, contact));
+                parent.insert(node, this.nodeOrdering.insertionIndex(parent, contact));
                 this.treeModel.reload(parent);
             }
         }
 
         // The category update and the command 31 request run outside the lock and need
         // serverConnection and userPrefs to be set.
-        this.nodeOrdering.updateCategory(this.serverConnection.getUserCode(), null, this.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
+        this.nodeOrdering.updateMailNotice(this.serverConnection.getUserCode(), null, this.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
         ChatContactList.sendRequest(new ChannelRequest("", this.userPrefs.myName, this.session.getUserIDCode(), userCode, 31, 0, (byte) 1, (byte) 0, 16384, 16, 0), "", false, this.session.getSender());
     }
 
@@ -1007,7 +1007,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         }
 
         if (parent != null) {
-            parent.insert(new ContactNode2(contact, null), this.nodeOrdering.getInsertIndex(parent, contact));
+            parent.insert(new ContactNode2(contact, null), this.nodeOrdering.insertionIndex(parent, contact));
             this.treeModel.reload(parent);
         }
 
@@ -1272,7 +1272,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.categoryNodes.clear();
         this.staticListCache = null;
         this.hiddenCategoryKeys.clear();
-        this.forwardListReady.setReady(false);
+        this.forwardListReady.setLoading(false);
 
         Iterator iterator = this.activeChats.values().iterator();
         while (iterator.hasNext()) {
@@ -1374,7 +1374,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * the flag may need that thread. The call is logged and returns without waiting.
      */
     public void waitForForwardList(int timeout) {
-        if (!this.forwardListReady.isReady() && SwingUtilities.isEventDispatchThread()) {
+        if (!this.forwardListReady.isDone() && SwingUtilities.isEventDispatchThread()) {
             UVCLogger.logError(new Throwable(""), "waitForForwardListReady called on EDT which will cause deadlock. Returing!", true);
         } else {
             this.forwardListReady.waitFor(timeout);
@@ -1549,7 +1549,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                             ((ContactNode) node.getUserObject()).setSelected(true);
                             ContactNode2 parent = (ContactNode2) node.getParent();
                             parent.remove(node);
-                            parent.insert(node, this.nodeOrdering.getInsertIndex(parent, contact));
+                            parent.insert(node, this.nodeOrdering.insertionIndex(parent, contact));
                             this.treeModel.reload(parent);
                         }
                     }
@@ -1559,7 +1559,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 // when missing or bad) and field 2 is the shown text, for example "x\r5\rhello"
                 // gives 5 and "hello".
                 String[] parts = StringUtils.split(MessageCipher.decode(text, message.getSrcUserIDCode(), 0, 128), '\r');
-                this.nodeOrdering.updateCategory(this.serverConnection.getUserCode(), null, this.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
+                this.nodeOrdering.updateMailNotice(this.serverConnection.getUserCode(), null, this.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
                 ChatLinePanel panel = this.findChatWindowByKey(message.getSrcUserIDCode(), 0, null, null, null);
                 // An open chat panel takes the message directly. Otherwise an alert opens the
                 // contact's offline messages (action 9) when clicked, and the window flashes.
@@ -2044,7 +2044,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (target != null) {
             // The model is not notified here, so the caller has to reload or rebuild the view
             // afterwards.
-            target.insert(contactNode, this.nodeOrdering.getInsertIndex(target, contact));
+            target.insert(contactNode, this.nodeOrdering.insertionIndex(target, contact));
         }
 
     }
@@ -2097,7 +2097,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     void connectToContact(ContactNode2 accountNode, boolean added, int userCode, int reason) {
         ChatContactList client = accountNode == null ? this.serverConnection : (ChatContactList) ((ContactNode) accountNode.getUserObject()).getAccount();
-        this.forwardListReady.setReady(false);
+        this.forwardListReady.setLoading(false);
         this.moduleContext.getThreadPool().invokeInBackground(new ConversationLoadTask(this, client, userCode, added, reason, accountNode));
     }
 
@@ -3010,7 +3010,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             for (Object item : this.reverseList) {
                 ContactNode contact = (ContactNode) item;
                 if ((userCode == 0 && contact.getDisplayName().equalsIgnoreCase(name) || userCode != 0 && contact.getUserId() == userCode) && contact.getAccount() instanceof ChatContactList) {
-                    int status = contact.getAccount().getStatusCode();
+                    int status = contact.getAccount().getConnectionFlags();
                     // Unblocking sends command 50 with the account's own status; blocking sends
                     // command 58 with status 50. Clients at version 320 or later also get the
                     // external and internal ports, for example "55\t5000\t6000".
@@ -3146,8 +3146,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         // Only a user click sends the change to the server. Status 51 and an unchanged status are
         // left alone, both for the server connection here and for each account client below.
-        if (apply && this.serverConnection != null && this.serverConnection.getStatusCode() != 51 && this.serverConnection.getStatusCode() != status) {
-            this.serverConnection.changeStatus(this.serverConnection.getStatusCode(), status);
+        if (apply && this.serverConnection != null && this.serverConnection.getConnectionFlags() != 51 && this.serverConnection.getConnectionFlags() != status) {
+            this.serverConnection.changeStatus(this.serverConnection.getConnectionFlags(), status);
         }
 
         Enumeration accounts = this.rootNode.children();
@@ -3156,8 +3156,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             DefaultMutableTreeNode accountNode = (DefaultMutableTreeNode) accounts.nextElement();
             ContactNode account = (ContactNode) accountNode.getUserObject();
             ImClientBase client = account.getAccount();
-            if (client.getStatusCode() != 51 && client.getStatusCode() != status) {
-                client.setStatus(status, "");
+            if (client.getConnectionFlags() != 51 && client.getConnectionFlags() != status) {
+                client.setConnection(status, "");
                 account.updateStatus(status, 5);
                 this.treeModel.nodeChanged(accountNode);
             }
@@ -3395,7 +3395,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             this.copyContactToGroup((ContactNode) target.getUserObject(), contact, (ContactNode) parent.getUserObject());
         }
 
-        target.insert(new ContactNode2(contact, null), this.nodeOrdering.getInsertIndex(target, contact));
+        target.insert(new ContactNode2(contact, null), this.nodeOrdering.insertionIndex(target, contact));
     }
 
     private void deleteContact(ActionEvent event) {

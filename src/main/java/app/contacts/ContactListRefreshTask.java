@@ -77,7 +77,7 @@ class ContactListRefreshTask implements BackgroundTask {
          if(this.owner.userPrefs.viewMode == 0) {
             CompletionLatch mappingsLatch = new CompletionLatch();
             this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
-               this.userGroupMappings = this.owner.loadGroupMappings();
+               this.userGroupMappings = this.owner.loadUserGroupMappings();
                mappingsLatch.signal();
             });
             this.userGroups = this.owner.loadUserGroups();
@@ -318,8 +318,8 @@ class ContactListRefreshTask implements BackgroundTask {
          }
 
          synchronized(this.owner.contactsById) {
-            this.owner.groupMappings = this.userGroupMappings;
-            this.owner.groups = this.userGroups;
+            this.owner.userGroupMappings = this.userGroupMappings;
+            this.owner.userGroups = this.userGroups;
             this.owner.contactsById.clear();
             this.owner.reverseList.clear();
             this.owner.staticListCache = null;
@@ -389,7 +389,7 @@ class ContactListRefreshTask implements BackgroundTask {
          UVCLogger.logError(e, null, true);
       }
 
-      this.owner.busyLatch.signal();
+      this.owner.forwardListReady.signal();
       this.owner.updateView();
       this.owner.setCursor(null);
       this.owner.frame.setCursor(null);

@@ -7,7 +7,7 @@ import com.uvc.data.UserInfoData;
 import com.uvc.ui.ListNode;
 import com.uvc.ui.icons.BorderedIcon;
 import com.uvc.ui.icons.IconAnchor;
-import com.uvc.ui.images.IconLibrary;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.ui.images.ImageSizer;
 import com.uvc.utils.LocaleUtils;
 
@@ -686,16 +686,16 @@ public final class ContactNode implements ListNode {
 			statusCode = 51;
 		switch (statusCode) {
 		case 51:
-			return IconLibrary.get("Messenger/InvisibleButton");
+			return IconLoader.getIcon("Messenger/InvisibleButton");
 
 		case 56:
 		case 59:
-			return IconLibrary.get("Messenger/AwayButton");
+			return IconLoader.getIcon("Messenger/AwayButton");
 
 		case 57:
-			return IconLibrary.get("Messenger/BusyButton");
+			return IconLoader.getIcon("Messenger/BusyButton");
 		}
-		return IconLibrary.get("Messenger/OnlineButton");
+		return IconLoader.getIcon("Messenger/OnlineButton");
 	}
 	
 	private static void addTableRow(StringBuilder tooltip, String key, String value) {

@@ -7,7 +7,7 @@ import com.uvc.gui.BaseDialog;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.dialogs.BannerPanel;
 import com.uvc.gui.event.DialogCloseListener;
-import com.uvc.text.html.HtmlText;
+import com.uvc.html.HtmlText;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 import resources.BundleLoader;

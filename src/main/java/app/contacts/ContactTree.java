@@ -211,7 +211,7 @@ DropTargetListener {
                 this.menuActions[0].putValue("SmallIcon", ImageSizer.scale(new ImageIcon(this.getClass().getResource("/Icons/SendMessage24.png")), 20, 20, true));
                 this.menuActions[1].putValue("SmallIcon", ImageSizer.scale(new ImageIcon(this.getClass().getResource("/Icons/Preferences32.png")), 20, 20, true));
             }
-            this.contactMenu.setContacts(new ContactNode[]{contact});
+            this.contactMenu.setSelectedContacts(new ContactNode[]{contact});
             AbstractAction[] popupActions = new AbstractAction[this.menuActions.length];
             System.arraycopy(this.menuActions, 0, popupActions, 0, this.menuActions.length);
             if (contact.getListType() == 5) {

@@ -694,32 +694,32 @@ public final class ContactTreeController
                         chatLine.addAccount(account, message);
                         account.setActiveConversation(message);
                     }
-                    chatLine.showEvent(account, messageType, message, displayName, handle, nodeData, style);
+                    chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 12:
                 case 11: {
                     ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
                     if (chatLine == null) break;
-                    chatLine.showEvent(account, messageType, message, displayName, handle, nodeData, style);
+                    chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 1: {
                     ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
                     if (chatLine == null) break;
-                    chatLine.showEvent(account, messageType, message, displayName, handle, nodeData, style);
+                    chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 5: {
                     ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
                     if (chatLine == null) break;
-                    chatLine.showEvent(account, messageType, message, displayName, handle, nodeData, style);
+                    chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 13: {
                     ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, null, account, message);
                     if (chatLine == null) break;
-                    chatLine.showEvent(account, messageType, message, displayName, handle, nodeData, style);
+                    chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 4: {
@@ -728,14 +728,14 @@ public final class ContactTreeController
                     if (!chatLine.hasAccount(account)) {
                         chatLine.addAccount(account, message);
                     }
-                    chatLine.showEvent(account, messageType, message, displayName, handle, nodeData, style);
+                    chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 2: 
                 case 3: {
                     ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
                     if (chatLine == null) break;
-                    chatLine.showEvent(account, messageType, message, displayName, handle, nodeData, style);
+                    chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     chatLine.notifyPresence(account, message);
                 }
             }

@@ -61,7 +61,7 @@ class ConversationLoadTask implements BackgroundTask {
 
          if(!this.notifyOnly) {
             this.owner.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
-            ChatContactList.applyGroupMappings(this.messages, this.owner.groupMappings);
+            ChatContactList.applyGroupMappings(this.messages, this.owner.userGroupMappings);
             this.conversation.updateContacts(this.entry, this.messages);
             this.owner.treeModel.reload(this.entry);
             this.owner.refreshNode(this.entry);
@@ -70,6 +70,6 @@ class ConversationLoadTask implements BackgroundTask {
          UVCLogger.logError(e, null, true);
       }
 
-      this.owner.busyLatch.signal();
+      this.owner.forwardListReady.signal();
    }
 }

@@ -134,6 +134,7 @@ class PermissionsTest {
     }
 
     @Test
+    @org.junit.jupiter.api.Timeout(value = 30, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD) // a failed call opens a modal box
     void permissionsSavedThroughTheStandInLoadBack() throws Exception {
         java.io.File data = Files.createTempDirectory("standin").toFile();
         try (standin.server.StandInServer server = new standin.server.StandInServer(0, data, new java.io.File("stubs/users.txt"))) {

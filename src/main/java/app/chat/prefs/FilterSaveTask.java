@@ -81,7 +81,7 @@ final class FilterSaveTask
                 remoteprocedureinterface1.setParamValue(3, messagefilter.id);
                 remoteprocedureinterface1.setParamValue(4, (short)filterrule.field);
                 remoteprocedureinterface1.setParamValue(5, filterrule.value);
-                remoteprocedureinterface1.setParamValue(6, (short)filterrule.operator);
+                remoteprocedureinterface1.setParamValue(6, (short)filterrule.condition);
                 remoteprocedureinterface1.setParamValue(7, filterrule.secondValue);
                 remoteprocedureinterface1.setParamValue(8, (short)0);
                 if(messagefilter.id == 0)
@@ -108,7 +108,7 @@ final class FilterSaveTask
             }
             for(ActionFilter actionfilter : (ArrayList<ActionFilter>)(ArrayList)messagefilter.actions)
             {
-                if(!actionfilter.dirty && actionfilter.id != 0 || actionfilter.actionType == -1)
+                if(!actionfilter.modified && actionfilter.id != 0 || actionfilter.action == -1)
                     continue;
                 if(actionfilter.id == 0)
                 {
@@ -120,8 +120,8 @@ final class FilterSaveTask
                 remoteprocedureinterface2.setParamValue(1, actionfilter.id);
                 remoteprocedureinterface2.setParamValue(2, globalpoolinterface.getUserIDCode());
                 remoteprocedureinterface2.setParamValue(3, messagefilter.id);
-                remoteprocedureinterface2.setParamValue(4, (short)actionfilter.actionType);
-                remoteprocedureinterface2.setParamValue(5, actionfilter.parameter);
+                remoteprocedureinterface2.setParamValue(4, (short)actionfilter.action);
+                remoteprocedureinterface2.setParamValue(5, actionfilter.value);
                 remoteprocedureinterface2.setParamValue(6, (short)0);
                 if(messagefilter.id == 0)
                 {

@@ -211,7 +211,7 @@ class FilterTableModel extends AbstractTableModel
 
             for(ActionFilter actionfilter : (ArrayList<ActionFilter>)actions)
             {
-                if(actionfilter.filterId == messagefilter1.id)
+                if(actionfilter.filterCode == messagefilter1.id)
                     messagefilter1.actions.add(actionfilter);
             }
 

@@ -1,6 +1,6 @@
 package app.chat.prefs;
 
-import common.FilterRule;
+import model.FilterRule;
 import common.BaseColumnModel;
 import common.ColumnInfo;
 import common.ColumnType;
@@ -89,7 +89,7 @@ public class MessageColumnModel
     {
         // Switching operators across the user-operand boundary is allowed on sender and recipient fields
         boolean retval = false;
-        int fieldCode = rule.fieldCode;
+        int fieldCode = rule.field;
         if ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && (index >= 6) ^ (position >= 6))
         {
             retval = true;
@@ -105,8 +105,8 @@ public class MessageColumnModel
     public String getValueText(FilterRule filter)
     {
         String value = null;
-        int fieldCode = filter.fieldCode;
-        if ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.operator >= 6)
+        int fieldCode = filter.field;
+        if ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.condition >= 6)
         {
             UserInfoData user = findUserByCode(filter.getValue());
             if (user != null)
@@ -155,9 +155,9 @@ public class MessageColumnModel
     {
         if (super.setValue(filter, value))
         {
-            if (filter.fieldCode == 8 || filter.fieldCode == 12)
+            if (filter.field == 8 || filter.field == 12)
             {
-                filter.operator = 2;
+                filter.condition = 2;
                 filter.value = "0";
             }
 
@@ -170,8 +170,8 @@ public class MessageColumnModel
     @Override
     public boolean applyEditorValue(FilterRule filter, Object value)
     {
-        int fieldCode = filter.fieldCode;
-        if ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.operator >= 6)
+        int fieldCode = filter.field;
+        if ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.condition >= 6)
         {
             value = editorCombo.getSelectedItem();
             if (value != null)
@@ -198,8 +198,8 @@ public class MessageColumnModel
         if (filterIndex == 2)
         {
             // Account, priority and user operands are edited through the shared combo-box editor
-            int fieldCode = filter.fieldCode;
-            if ((fieldCode == 3 || fieldCode == 5) || ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.operator >= 6))
+            int fieldCode = filter.field;
+            if ((fieldCode == 3 || fieldCode == 5) || ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.condition >= 6))
                 return cellEditor;
         }
         return super.getCellEditor(filter, filterIndex);
@@ -211,8 +211,8 @@ public class MessageColumnModel
         Component editorComponent = null;
         if (filterIndex >= 2)
         {
-            int fieldCode = filter.fieldCode;
-            if ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.operator >= 6)
+            int fieldCode = filter.field;
+            if ((fieldCode == 6 || fieldCode == 7 || fieldCode == 1) && filter.condition >= 6)
             {
                 try
                 {
@@ -271,7 +271,7 @@ public class MessageColumnModel
         }
         else
         {
-            int fieldCode = filter.fieldCode;
+            int fieldCode = filter.field;
             return fieldCode != 9 && fieldCode != 10 && fieldCode != 11;
         }
         return retval;

@@ -6,7 +6,7 @@ import com.uvc.gui.table.ColumnSpec;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
-import data.ActionFilter;
+import model.ActionFilter;
 import data.QuickAction;
 import data.query.ActionQuery;
 
@@ -203,7 +203,7 @@ class QuickActionsTableModel extends AbstractTableModel
 			for (int ii=0; ii<actionSteps.size(); ii++)
 			{
 				final ActionFilter as=(ActionFilter)actionSteps.get(ii);
-				if (as.filterId==a.id)
+				if (as.filterCode==a.id)
 				{
 					a.actions.add(as);
 				}

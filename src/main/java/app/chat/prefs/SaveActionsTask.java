@@ -1,6 +1,6 @@
 package app.chat.prefs;
 
-import data.ActionFilter;
+import model.ActionFilter;
 import data.QuickAction;
 import common.UserPreferences;
 import data.query.ActionQuery;
@@ -67,7 +67,7 @@ final class SaveActionsTask implements BackgroundTask
 			{
 				final ActionFilter action=(ActionFilter)((ArrayList)filter.actions).get(ii);
 				if (!action.modified && action.id != 0) continue;
-				if (action.actionType==-1) continue;
+				if (action.action==-1) continue;
 				
 				if (action.id==0) actionProc.setParamValue(0, (short)0);
 				else actionProc.setParamValue(0, (short)1);
@@ -75,8 +75,8 @@ final class SaveActionsTask implements BackgroundTask
 				actionProc.setParamValue(1, action.id);
 				actionProc.setParamValue(2, globalPool.getUserIDCode());
 				actionProc.setParamValue(3, filter.id);
-				actionProc.setParamValue(4, (short)action.actionType);
-				actionProc.setParamValue(5, action.parameter);
+				actionProc.setParamValue(4, (short)action.action);
+				actionProc.setParamValue(5, action.value);
 				actionProc.setParamValue(6, (short)0);
 				
 				if (filter.id==0) filter.id=actionProc.executeSqlWithPKey();

@@ -10,7 +10,7 @@ import com.uvc.ui.FlatToolBar;
 import com.uvc.ui.StyledCheckBox;
 import com.uvc.ui.StyledComboBox;
 import com.uvc.ui.ActionFactory;
-import com.uvc.ui.EditableTextPane;
+import com.uvc.gui.EditableTextPane;
 import com.uvc.ui.HistoryTable;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.ToolbarAction;

@@ -129,7 +129,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
         ((com.uvc.gui.buttons.StyledToggleButton) enabledToggle).setFlatStyle(true);
         ((com.uvc.gui.buttons.StyledToggleButton) enabledToggle).setHighlightSelected(true);
         ((com.uvc.gui.buttons.StyledToggleButton) enabledToggle)
-                .setIconStyle(com.uvc.gui.buttons.ButtonStyle.SWITCH);
+                .setIconStyle(com.uvc.widgets.controls.ButtonStyle.SWITCH);
         enabledToggle.setEnabled(false);
         startDatePicker.setClearable(true);
         endDatePicker.setClearable(true);

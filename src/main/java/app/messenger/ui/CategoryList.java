@@ -4,7 +4,7 @@ import com.uvc.AppContext;
 import com.uvc.data.CategoryData;
 import com.uvc.swing.ListScrollPane;
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.swing.graphics.ImageUtils;
+import com.uvc.gui.dnd.DragImageFactory;
 import com.uvc.utils.PreferenceProperties;
 import com.uvc.utils.UVCLogger;
 
@@ -215,7 +215,7 @@ class CategoryList extends com.uvc.swing.DropList implements DragGestureListener
         c.setSize(c.getPreferredSize());
 
         Color color = UIManager.getColor("Table.selectionBackground");
-        BufferedImage img = ImageUtils.createDragImage(c, color, 0.5f);
+        BufferedImage img = DragImageFactory.createImage(c, color, 0.5f);
         CategoryDragHandler dhl = new CategoryDragHandler(this.desktop, (CategoryData) this.getSelectedValue());
 
         dhl.startDrag(event, this, img, p, null, this.desktop.getDesktopExtensions().getGlassPaneParent(this));

@@ -421,7 +421,7 @@ public final class EmailSyncManager
     }
     
     MessageData[] copyIMAPMessages(final MessageContent messageContent, final GroupFolderData groupFolderData, final GroupFolderData groupFolderData2, final MessageData[] array, final boolean b, final long[] array2) {
-        final boolean b2 = messageContent.ownerUserCode != this.globalPool.getUserIDCode();
+        final boolean b2 = messageContent.ownerCode != this.globalPool.getUserIDCode();
         final boolean b3 = b2 || this.userPreferences.isSharedComputer() || messageContent.isProxyEnabled();
         MessageData[] result = new MessageData[0];
         String errorMessage = "";
@@ -470,7 +470,7 @@ public final class EmailSyncManager
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData.getLastModifiedDate(), true)).append('\r');
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData2.getLastModifiedDate(), true)).append('\r');
                 sb.append(groupFolderData.getUserCode()).append('\r');
-                sb.append(messageContent.ownerUserCode).append('\r');
+                sb.append(messageContent.ownerCode).append('\r');
                 final String encrypted = MessageCipher.encrypt(sb.toString(), this.globalPool.getUserIDCode(), 0, 4);
                 this.appContext.getMessengerModule().sendMessageCmd(309374, 312, MessengerModuleInterface.MessageFlags.ENCRYPTEDREALTIMESERVER, MessengerModuleInterface.MessageStatus.DEFAULT, "", encrypted, null, 0, true);
                 serverResponse = this.waitForResponse(messageContent, groupFolderData, 312, nextRequestId, false, Math.max(120, array.length * 2));
@@ -566,7 +566,7 @@ public final class EmailSyncManager
     }
     
     void saveMessageFlags(final MessageContent messageContent, final GroupFolderData groupFolderData, final MessageData[] array, final long[] array2) {
-        final boolean b = messageContent.ownerUserCode != this.globalPool.getUserIDCode() || this.userPreferences.isSharedComputer() || messageContent.isProxyEnabled();
+        final boolean b = messageContent.ownerCode != this.globalPool.getUserIDCode() || this.userPreferences.isSharedComputer() || messageContent.isProxyEnabled();
         if (b) {
             final int nextRequestId = this.nextRequestId(false);
             final StringBuilder sb = new StringBuilder();
@@ -597,7 +597,7 @@ public final class EmailSyncManager
             sb.append(DatabaseUtils.getDbDateString(groupFolderData.getLastModifiedDate(), true)).append('\r');
             sb.append(DatabaseUtils.getDbDateString(groupFolderData.getLastModifiedDate(), true)).append('\r');
             sb.append(groupFolderData.getUserCode()).append('\r');
-            sb.append(messageContent.ownerUserCode).append('\r');
+            sb.append(messageContent.ownerCode).append('\r');
             final String encrypted = MessageCipher.encrypt(sb.toString(), this.globalPool.getUserIDCode(), 0, 4);
             this.appContext.getMessengerModule().sendMessageCmd(309374, 316, MessengerModuleInterface.MessageFlags.ENCRYPTEDREALTIMESERVER, MessengerModuleInterface.MessageStatus.DEFAULT, "", encrypted, null, 0, true);
         }
@@ -614,7 +614,7 @@ public final class EmailSyncManager
         if ("[Gmail]/Starred".equalsIgnoreCase(groupFolderData2.getRelativePath())) {
             return false;
         }
-        final boolean b2 = messageContent.ownerUserCode != this.globalPool.getUserIDCode();
+        final boolean b2 = messageContent.ownerCode != this.globalPool.getUserIDCode();
         final boolean b3 = b2 || this.userPreferences.isSharedComputer() || messageContent.isProxyEnabled();
         String errorMessage = "";
         boolean result = false;
@@ -647,7 +647,7 @@ public final class EmailSyncManager
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData2.getLastModifiedDate(), true)).append('\r');
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData2.getLastModifiedDate(), true)).append('\r');
                 sb.append(groupFolderData.getUserCode()).append('\r');
-                sb.append(messageContent.ownerUserCode).append('\r');
+                sb.append(messageContent.ownerCode).append('\r');
                 final String encrypted = MessageCipher.encrypt(sb.toString(), this.globalPool.getUserIDCode(), 0, 4);
                 this.appContext.getMessengerModule().sendMessageCmd(309374, 317, MessengerModuleInterface.MessageFlags.ENCRYPTEDREALTIMESERVER, MessengerModuleInterface.MessageStatus.DEFAULT, "", encrypted, null, 0, true);
                 final ServerResponse waitForResponse = this.waitForResponse(messageContent, groupFolderData2, 317, nextRequestId, false, 120);
@@ -723,7 +723,7 @@ public final class EmailSyncManager
                 }
             }
         }
-        final boolean b = messageContent.ownerUserCode != this.globalPool.getUserIDCode();
+        final boolean b = messageContent.ownerCode != this.globalPool.getUserIDCode();
         final boolean b2 = b || this.userPreferences.isSharedComputer() || messageContent.isProxyEnabled();
         MessageData[] result = new MessageData[0];
         String errorMessage = "";
@@ -768,7 +768,7 @@ public final class EmailSyncManager
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData.getLastModifiedDate(), true)).append('\r');
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData.getLastModifiedDate(), true)).append('\r');
                 sb.append(groupFolderData.getUserCode()).append('\r');
-                sb.append(messageContent.ownerUserCode).append('\r');
+                sb.append(messageContent.ownerCode).append('\r');
                 final String encrypted = MessageCipher.encrypt(sb.toString(), this.globalPool.getUserIDCode(), 0, 4);
                 this.appContext.getMessengerModule().sendMessageCmd(309374, 311, MessengerModuleInterface.MessageFlags.ENCRYPTEDREALTIMESERVER, MessengerModuleInterface.MessageStatus.DEFAULT, "", encrypted, null, 0, true);
                 final ServerResponse waitForResponse = this.waitForResponse(messageContent, groupFolderData, 311, nextRequestId, false, 120);
@@ -859,7 +859,7 @@ public final class EmailSyncManager
     }
     
     MessageData[] setIMAPMessageFlags(final MessageContent messageContent, final GroupFolderData groupFolderData, final MessageData[] array, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
-        final boolean b5 = messageContent.ownerUserCode != this.globalPool.getUserIDCode();
+        final boolean b5 = messageContent.ownerCode != this.globalPool.getUserIDCode();
         final boolean b6 = b5 || this.userPreferences.isSharedComputer() || messageContent.isProxyEnabled();
         MessageData[] result = new MessageData[0];
         String errorMessage = "";
@@ -908,7 +908,7 @@ public final class EmailSyncManager
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData.getLastModifiedDate(), true)).append('\r');
                 sb.append(DatabaseUtils.getDbDateString(groupFolderData.getLastModifiedDate(), true)).append('\r');
                 sb.append(groupFolderData.getUserCode()).append('\r');
-                sb.append(messageContent.ownerUserCode).append('\r');
+                sb.append(messageContent.ownerCode).append('\r');
                 final String encrypted = MessageCipher.encrypt(sb.toString(), this.globalPool.getUserIDCode(), 0, 4);
                 this.appContext.getMessengerModule().sendMessageCmd(309374, 318, MessengerModuleInterface.MessageFlags.ENCRYPTEDREALTIMESERVER, MessengerModuleInterface.MessageStatus.DEFAULT, "", encrypted, null, 0, true);
                 final ServerResponse waitForResponse = this.waitForResponse(messageContent, groupFolderData, 318, nextRequestId, false, 120);

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.swing.tree.BrowserTreeNode;
+import com.uvc.ui.tree.IconTreeNode;
 
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -56,13 +56,13 @@ class FolderSelectionListener implements TreeSelectionListener
 
     private boolean handleFolderSelection(TreePath p)
     {
-        BrowserTreeNode tmp;
+        IconTreeNode tmp;
         FolderNode fn;
 
         if(p == null) {
             return false;
         }
-        else if((tmp = (BrowserTreeNode) p.getLastPathComponent()) == null) {
+        else if((tmp = (IconTreeNode) p.getLastPathComponent()) == null) {
             return false;
         }
         else if(tmp instanceof FolderNode) {

@@ -90,7 +90,7 @@ class HistoryTableModel extends SortableTableModel {
     }
 
     @Override
-    public Object cellValue(Object row, int column) {
+    public Object cellValueFor(Object row, int column) {
         HistoryRow mmh = (HistoryRow) row;
         switch (column) {
             case 0:

@@ -8,7 +8,7 @@ import com.uvc.data.ModuleItemData;
 import com.uvc.mail.MessageContent;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.WindowInterface;
-import com.uvc.gui.MessageDialog;
+import com.uvc.ui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 
@@ -46,7 +46,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
         session = _session;
         controller = _controller;
 
-        com.uvc.ui.ScrollPaneHeader messageListModel = new com.uvc.ui.ScrollPaneHeader(false, null, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Templates"));
+        com.uvc.ui.TitleHeader messageListModel = new com.uvc.ui.TitleHeader(false, null, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Templates"));
         messageListModel.attachTo(listScroll);
 
         messageList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -92,7 +92,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
                 }
             }
             if (selectedRecipients.isEmpty()) {
-                MessageDialog.showMessage(this,
+                DialogUtils.showMessage(this,
                         LocaleUtils.getString("Resources/Contact/LocaleInfo", "You_must_select_at_least_one_contact_first..."),
                         LocaleUtils.getDefaultString("Warning"), JOptionPane.INFORMATION_MESSAGE, true);
                 return false;
@@ -110,11 +110,11 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
 
             String infoMessage = LocaleUtils.getString("Resources/Contact/LocaleInfo", "MailMergeResults");
             infoMessage = StringUtils.replace(infoMessage, "%1", Integer.toString(selectedRecipients.size()));
-            MessageDialog.showMessage(MessageDialog.getFrameForComponent(controller),
+            DialogUtils.showMessage(DialogUtils.getFrameForComponent(controller),
                     infoMessage, LocaleUtils.getDefaultString("Info"), JOptionPane.INFORMATION_MESSAGE, false);
         } else {
             if (selectedContacts == null) {
-                MessageDialog.showMessage(this,
+                DialogUtils.showMessage(this,
                         LocaleUtils.getString("Resources/Contact/LocaleInfo", "You_must_select_at_least_one_contact_first..."),
                         LocaleUtils.getDefaultString("Warning"), JOptionPane.INFORMATION_MESSAGE, true);
                 return false;

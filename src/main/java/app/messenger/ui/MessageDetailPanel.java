@@ -60,7 +60,7 @@ import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.ui.controls.TitleTextField;
 import com.uvc.ui.graphics.AutoSaveTimer;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.ui.graphics.ImageScaler;
+import com.uvc.ui.images.ImageSizer;
 import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.LookUtils;
@@ -74,7 +74,7 @@ import core.WindowMenuHost;
 import client.session.ClientSession;
 import core.crypto.ChatCipher;
 import core.format.AutoFormatter;
-import core.format.BackgroundScrollPane;
+import engine.view.BackgroundScrollPane;
 
 import followup.FollowUpDialog;
 import followup.FollowUpInfo;
@@ -843,7 +843,7 @@ implements ActionListener, DocumentListener {
 			action.setIconName("Messenger/EmailSync");
 
 			ToolbarMenuButton syncButton = new ToolbarMenuButton(action, null, false);
-			syncButton.setIcon(ImageScaler.scale(new ImageIcon(this.getClass().getResource("/Icons/Preferences32.png")), 24,24, true));
+			syncButton.setIcon(ImageSizer.scale(new ImageIcon(this.getClass().getResource("/Icons/Preferences32.png")), 24,24, true));
 			syncButton.setPopupProvider(new ToolsMenuProvider(this));
 			toolbarItems.add(new ModuleActionComponentData(ModuleActionComponentInterface.ParentType.MAIN_TOOLBAR, -1, syncButton));
 
@@ -1085,7 +1085,7 @@ implements ActionListener, DocumentListener {
 		//
 		Color color = ColorParser.parse(backgroundProperties.getProperty("ChatBackgroundColor"));
 		int position = NumberUtils.parseInt(backgroundProperties.getProperty("ChatBackgroundPos"), 0);
-		((BackgroundScrollPane) bodyScroll).setBackgroundImage(NetworkUtils.loadImage(fullResemble,
+		((BackgroundScrollPane) bodyScroll).setBackgroundImage(NetworkUtils.resolveResource(fullResemble,
 				backgroundProperties.getProperty("ChatBackground"), this.getClass()), position, bodyEditor);
 		((BackgroundScrollPane) bodyScroll).setBackgroundColor(color);
 	}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import javax.swing.JTable;
 
-class MessageFileTransferable extends com.uvc.gui.dnd.DragSourceBase {
+class MessageFileTransferable extends com.uvc.gui.dnd.DragObject {
 
   // Class variables
 

@@ -9,8 +9,8 @@ import com.uvc.ui.HistoryTable;
 import com.uvc.ui.LimitedDocument;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.DialogUtils;
-import com.uvc.ui.dnd.ComponentImages;
-import com.uvc.ui.dnd.DragObject;
+import com.uvc.gui.dnd.DragImageFactory;
+import com.uvc.gui.dnd.DragObject;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.ui.images.ImageSizer;
 import com.uvc.ui.model.ModeTableModel;
@@ -473,7 +473,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
         }
 
         label.setSize(label.getPreferredSize());
-        BufferedImage image = ComponentImages.capture(label, UIManager.getColor("Table.selectionBackground"), 0.5f);
+        BufferedImage image = DragImageFactory.createImage(label, UIManager.getColor("Table.selectionBackground"), 0.5f);
 
         // Messages that may not be dragged are left out as null entries.
         for (int i = 0; i < selected.length; i++) {
@@ -570,10 +570,10 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
 
         if (row != -1) {
             event.acceptDrag(event.getDropAction());
-            dragObject.setCursor(copy ? DragSource.DefaultCopyDrop : DragSource.DefaultMoveDrop);
+            dragObject.setDragCursor(copy ? DragSource.DefaultCopyDrop : DragSource.DefaultMoveDrop);
         } else {
             event.rejectDrag();
-            dragObject.setCursor(DragSource.DefaultCopyNoDrop);
+            dragObject.setDragCursor(DragSource.DefaultCopyNoDrop);
         }
     }
 

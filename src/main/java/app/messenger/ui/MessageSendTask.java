@@ -143,7 +143,7 @@ class MessageSendTask implements BackgroundTask {
                this.mesg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add/Update_Failed");
             }
 
-            MessageDialog.showMessage(this.composeMessage, this.mesg, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
+            MessageDialog.show(this.composeMessage, this.mesg, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
          }
 
       } else {

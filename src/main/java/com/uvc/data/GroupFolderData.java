@@ -67,6 +67,8 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
     private String url = "";
     private String relativePath = "";
     private javax.swing.ImageIcon icon;
+    /** Folder bits, e.g. 0x10 set on IMAP folders, 0x40 keeps a folder off the folder buttons and out of moves. */
+    private int bitflags;
 
     public GroupFolderData(int folderCode, int userCode, int type, String description, int parentCode,
             RecordType recordType) {
@@ -84,6 +86,7 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
         this.url = other.url;
         this.relativePath = other.relativePath;
         this.permissionType = other.permissionType;
+        this.bitflags = other.bitflags;
     }
 
     public RecordType getRecordType() {
@@ -134,6 +137,14 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
 
     public void setParentCode(int parentCode) {
         this.parentCode = parentCode;
+    }
+
+    public int getBitflags() {
+        return bitflags;
+    }
+
+    public void setBitflags(int bitflags) {
+        this.bitflags = bitflags;
     }
 
     /** The icon the folder is shown with; null until one is set. */

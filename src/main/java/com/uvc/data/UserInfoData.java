@@ -33,6 +33,32 @@ public class UserInfoData {
         this.status = status;
     }
 
+    private int iconIndex;
+    private int unreadCount;
+    private javax.swing.Icon icon;
+
+    /** A contact-list user with, in addition, the index of its status icon and its count of unread messages. */
+    public UserInfoData(int type, int userCode, String name, String fullName, String handle, String nickname,
+            int protocolType, String uvAddress, int accessType, int status, int iconIndex, int unreadCount) {
+        this(type, userCode, name, fullName, handle, nickname, protocolType, uvAddress, accessType, status);
+        this.iconIndex = iconIndex;
+        this.unreadCount = unreadCount;
+    }
+
+    /** The user's online status code (as the contact list keeps it). */
+    public int getStatus() {
+        return status;
+    }
+
+    /** The icon the lists show for the user (null: none set). */
+    public javax.swing.Icon getIcon() {
+        return icon;
+    }
+
+    public void setIcon(javax.swing.Icon icon) {
+        this.icon = icon;
+    }
+
     /** The user's address on the server (user@server), or null. */
     public String getUVAddress() {
         return uvAddress;

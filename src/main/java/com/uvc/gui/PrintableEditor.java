@@ -63,6 +63,27 @@ public class PrintableEditor extends JTextPane {
      * Where a page that shows content from start to end is cut: at the top of the first line that
      * starts on the page below start and crosses end, else at end. lines holds {top, bottom} pairs.
      */
+    /** The HTML text with a BODY: text without one is wrapped in html and body tags (inside its HTML tags when it has them). */
+    public static String wrapHtml(String text) {
+        if (text == null) {
+            text = "";
+        }
+        javax.swing.text.html.HTML.Tag[] body = {javax.swing.text.html.HTML.Tag.BODY};
+        javax.swing.text.html.HTML.Tag[] html = {javax.swing.text.html.HTML.Tag.HTML};
+        if (com.uvc.gui.html.HtmlUtils.findTag(text, 0, false, false, body) != -1) {
+            return text;
+        }
+        int start = com.uvc.gui.html.HtmlUtils.findTag(text, 0, false, true, html);
+        if (start == -1) {
+            return "<html><body>" + text + "</body></html>";
+        }
+        int end = com.uvc.gui.html.HtmlUtils.findTag(text, start, true, false, html);
+        if (end == -1) {
+            end = text.length();
+        }
+        return text.substring(0, start) + "<body>" + text.substring(start, end) + "</body>" + text.substring(end);
+    }
+
     public static double pageBreak(List<double[]> lines, double start, double end) {
         double cut = end;
         for (double[] line : lines) {

@@ -1,5 +1,6 @@
 // A tree in the client's look: it marks the row under the mouse (rollover), can paint its selected
 // rows across the full width in the colors of its ScrollContainer, and highlights a drop target row.
+// Subclasses that listen to their own mouse events (addMouseListener(this)) extend the MouseListener methods.
 package com.uvc.gui;
 
 import com.uvc.ui.ScrollContainer;
@@ -9,12 +10,13 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 
 import javax.swing.JTree;
 import javax.swing.UIManager;
 import javax.swing.tree.TreePath;
 
-public class StyledTree extends JTree {
+public class StyledTree extends JTree implements MouseListener {
 
     private boolean rolloverEnabled;
     private int rolloverRow = -1;
@@ -77,6 +79,28 @@ public class StyledTree extends JTree {
     public void setDropPath(TreePath path) {
         dropPath = path;
         repaint();
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent e) {
+    }
+
+    @Override
+    public void mousePressed(MouseEvent e) {
+    }
+
+    @Override
+    public void mouseReleased(MouseEvent e) {
+    }
+
+    @Override
+    public void mouseEntered(MouseEvent e) {
+    }
+
+    /** Leaving the tree ends the rollover. */
+    @Override
+    public void mouseExited(MouseEvent e) {
+        setRolloverRow(-1);
     }
 
     @Override

@@ -25,4 +25,9 @@ public class WarningLabel extends JLabel {
             setFont(getFont().deriveFont(getFont().getSize2D() - 1f));
         }
     }
+
+    /** Sets the text to the text of key in bundle. */
+    public void setLocalizedText(String bundle, String key) {
+        setText(com.uvc.utils.LocaleUtils.getString(bundle, key));
+    }
 }

@@ -60,4 +60,38 @@ public final class FileUtils {
         File folder = file.getAbsoluteFile().getParentFile();
         return folder != null && isWritable(folder);
     }
+
+    /** The text with the characters that file systems do not allow in names replaced by '_', trimmed; null stays null. */
+    public static String sanitizeFileName(String name) {
+        if (name == null) {
+            return null;
+        }
+        StringBuilder safe = new StringBuilder(name.length());
+        for (char c : name.toCharArray()) {
+            safe.append(c < 32 || ":*?\"<>|/\\".indexOf(c) >= 0 ? '_' : c);
+        }
+        return safe.toString().trim();
+    }
+
+    /**
+     * Creates the empty file of that name in the folder and returns it; with unique an existing file
+     * is kept and the new one gets a free name ("name (2).ext", ...). Null when it cannot be created.
+     */
+    public static File createFile(String dir, String name, boolean unique) {
+        File file = new File(dir, name);
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        for (int n = 2; unique && file.exists(); n++) {
+            file = new File(dir, base + " (" + n + ")" + ext);
+        }
+        try {
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            return file;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
 }

@@ -21,4 +21,9 @@ public final class SystemUtils {
     public static boolean isMacOS() {
         return System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).startsWith("mac");
     }
+
+    /** Whether the program runs on Windows. */
+    public static boolean isWindows() {
+        return System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).startsWith("windows");
+    }
 }

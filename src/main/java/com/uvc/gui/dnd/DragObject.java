@@ -19,11 +19,14 @@ import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DragSourceEvent;
 import java.awt.dnd.DragSourceListener;
 import java.awt.dnd.InvalidDnDOperationException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class DragObject implements Transferable, DragSourceListener {
 
     protected final AppContext application;
     private DragSourceContext context;
+    private final List<DragSourceListener> listeners = new CopyOnWriteArrayList<>();
 
     protected DragObject(AppContext application) {
         this.application = application;
@@ -52,6 +55,11 @@ public abstract class DragObject implements Transferable, DragSourceListener {
         }
     }
 
+    /** The listener hears this drag's events (enter, over, exit, action change, end) too. */
+    public void addDragSourceListener(DragSourceListener listener) {
+        listeners.add(listener);
+    }
+
     /** The cursor shown while the drag is over the current target. */
     public void setDragCursor(Cursor cursor) {
         if (context != null) {
@@ -63,21 +71,33 @@ public abstract class DragObject implements Transferable, DragSourceListener {
     @Override
     public void dragEnter(DragSourceDragEvent event) {
         context = event.getDragSourceContext();
+        for (DragSourceListener listener : listeners) {
+            listener.dragEnter(event);
+        }
     }
 
     @Override
     public void dragOver(DragSourceDragEvent event) {
         context = event.getDragSourceContext();
+        for (DragSourceListener listener : listeners) {
+            listener.dragOver(event);
+        }
     }
 
     @Override
     public void dropActionChanged(DragSourceDragEvent event) {
         context = event.getDragSourceContext();
+        for (DragSourceListener listener : listeners) {
+            listener.dropActionChanged(event);
+        }
     }
 
     @Override
     public void dragExit(DragSourceEvent event) {
         context = event.getDragSourceContext();
+        for (DragSourceListener listener : listeners) {
+            listener.dragExit(event);
+        }
     }
 
     /** The drag is over: the application has no drag object any more. */
@@ -86,6 +106,9 @@ public abstract class DragObject implements Transferable, DragSourceListener {
         context = null;
         if (application.getDragObject() == this) {
             application.setDragObject(null);
+        }
+        for (DragSourceListener listener : listeners) {
+            listener.dragDropEnd(event);
         }
     }
 }

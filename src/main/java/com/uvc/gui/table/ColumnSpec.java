@@ -15,18 +15,19 @@ public class ColumnSpec {
     public boolean visible;
     public DefaultCellEditor cellEditor;
     public Icon icon;
-    /** Set by the long constructor: whether the user may resize it, its name in the column chooser, its tooltip, its header alignment (-1 = the table's). */
+    /** Set by the long constructor: whether the user may resize it, its name in the column chooser, its tooltip, its order value (-1: none). */
     public boolean resizable = true;
     public String name;
     public String tooltip;
-    public int alignment = -1;
+    public int order = -1;
     /** Whether a click on the header sorts the rows by this column. */
     public boolean sortable;
     public String sortCommand;
 
+    /** With a bundle (a non-null command) the title is the text of that key in the bundle. */
     public ColumnSpec(String command, String title, int width, int minWidth, boolean visible) {
         this.command = command;
-        this.title = title;
+        this.title = command == null ? title : LocaleUtils.getString(command, title);
         this.width = width;
         this.minWidth = minWidth;
         this.visible = visible;
@@ -34,13 +35,14 @@ public class ColumnSpec {
 
     /** A column whose title, name and tooltip are keys of the bundle (an empty title: an icon column). */
     public ColumnSpec(String bundle, String titleKey, int width, boolean resizable, int minWidth, boolean visible,
-            DefaultCellEditor cellEditor, String nameKey, String tooltipKey, String command, int alignment) {
-        this(command, titleKey.isEmpty() ? "" : LocaleUtils.getString(bundle, titleKey), width, minWidth, visible);
+            DefaultCellEditor cellEditor, String nameKey, String tooltipKey, String command, int order) {
+        this(null, titleKey.isEmpty() ? "" : LocaleUtils.getString(bundle, titleKey), width, minWidth, visible);
+        this.command = command;
         this.resizable = resizable;
         this.cellEditor = cellEditor;
         this.name = LocaleUtils.getString(bundle, nameKey);
         this.tooltip = LocaleUtils.getString(bundle, tooltipKey);
-        this.alignment = alignment;
+        this.order = order;
     }
 
     /** The command that sorting by this column runs. */

@@ -78,6 +78,15 @@ public abstract class SortableTableModel extends AbstractTableModel {
         return rows;
     }
 
+    /** Replaces the rows, sorted by the current sort column (if any); the caller tells the table. */
+    public void setRows(List newRows) {
+        rows.clear();
+        rows.addAll(newRows);
+        if (sortColumn >= 0 && sortColumn < getColumnCount()) {
+            sortRows(sortColumn, sortAscending);
+        }
+    }
+
     public Object getValueAt(int row, int column) {
         return cellValueFor(rows.get(row), column);
     }

@@ -29,4 +29,17 @@ public final class ImageSizer {
     public static ImageIcon scale(ImageIcon icon, int width, int height, boolean keepAspect) {
         return icon == null ? null : new ImageIcon(resize(icon.getImage(), width, height, keepAspect));
     }
+
+    /** The icon's picture as an ARGB image, ready for image filters. */
+    public static java.awt.image.BufferedImage createFilterOp(ImageIcon icon) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, icon.getIconWidth()),
+                Math.max(1, icon.getIconHeight()), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        try {
+            icon.paintIcon(null, g, 0, 0);
+        } finally {
+            g.dispose();
+        }
+        return image;
+    }
 }
