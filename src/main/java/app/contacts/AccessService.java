@@ -629,7 +629,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             ChatContactCache.loadAll(this.session, this.session.getUserIDCode());
             this.firstRefresh = false;
         } else {
-            ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
+            ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
         }
 
         // ShowPicturesInList defaults to 1 (shown) when unset; any other stored value hides
@@ -1172,7 +1172,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void saveUserProperties(UserPreferenceDataInterface.StoreType type) {
         if (this.userProperties != null) {
             if (type == UserPreferenceDataInterface.StoreType.LOCALSTORE) {
-                this.userProperties.setString(null, "ShowPicturesInList", this.popupMenus.sortOnlineItem.isSelected() ? "1" : "0");
+                this.userProperties.setString(null, "ShowPicturesInList", this.popupMenus.showPicturesItem.isSelected() ? "1" : "0");
                 if (this.userPrefs.sortMode == 0) {
                     this.saveExpandedNodes();
                     StringBuilder hiddenKeys = new StringBuilder();
@@ -2313,7 +2313,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     } else if (command == "ShowPictureAction") {
                         // Stores the menu item's state and rebuilds, because refreshScreen is
                         // where ShowPicturesInList is read.
-                        this.userProperties.setString(null, "ShowPicturesInList", this.popupMenus.sortOnlineItem.isSelected() ? "1" : "0");
+                        this.userProperties.setString(null, "ShowPicturesInList", this.popupMenus.showPicturesItem.isSelected() ? "1" : "0");
                         this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
                     }
                 } else {
@@ -2519,7 +2519,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.currentGroup.getAccount().removeFromGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
-            ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
+            ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
             this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
         }
 
@@ -2533,7 +2533,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             boolean added = this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
-            ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
+            ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
             if (added) {
                 this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
@@ -2551,7 +2551,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private boolean copyContactToGroup(ContactNode target, ContactNode contact, ContactNode source) {
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
-            ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
+            ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
             boolean moved = this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
             if (moved) {
                 this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
@@ -2614,7 +2614,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         ContactNode contact = this.getSelectedContact();
         if (contact != null && contact.isSelectable() && contact.getAccount() instanceof ChatContactList) {
             this.transferEntries = null;
-            ((ChatContactList) this.currentGroup.getAccount()).sendCommand("", "", false, contact.getUserId(), 74);
+            ((ChatContactList) this.currentGroup.getAccount()).sendMessage("", "", false, contact.getUserId(), 74);
             this.moduleContext.getThreadPool().invokeInBackground(new MainWindowWaitTask(this));
         }
     }
@@ -2992,7 +2992,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         }
 
         if (client instanceof ChatContactList) {
-            ChatContactCache.invalidate(this.session, this.session.getUserIDCode());
+            ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
         }
     }
 
@@ -3025,7 +3025,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         payload = payload + '\t' + Integer.toString(this.session.getConnection().getExternalPort()) + '\t' + Integer.toString(this.session.getConnection().getInternalPort());
                     }
 
-                    ((ChatContactList) contact.getAccount()).sendCommand("", payload, false, contact.getUserId(), cmd);
+                    ((ChatContactList) contact.getAccount()).sendMessage("", payload, false, contact.getUserId(), cmd);
                 }
             }
         }
@@ -3345,8 +3345,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             if (contact != null && contact.getListType() == 5) {
                 // New groups can be added only online and in sort mode 0, the mode that has group
                 // nodes.
-                this.popupMenus.addGroupItem.setEnabled(!this.moduleContext.getGlobalPool().isWorkingOffline() && this.userPrefs.sortMode == 0);
-                PopupMenuUtils.showPopup(this.popupMenus.accountPopup, this.contactTree, point);
+                this.popupMenus.newGroupSidebarItem.setEnabled(!this.moduleContext.getGlobalPool().isWorkingOffline() && this.userPrefs.sortMode == 0);
+                PopupMenuUtils.showPopup(this.popupMenus.sidebarPopup, this.contactTree, point);
             } else if (groupSelected) {
                 PopupMenuUtils.showPopup(this.popupMenus.getGroupPopup(this.currentGroup.getAccount().canReorderGroups(), contact), this.contactTree, point);
             } else {

@@ -11,7 +11,7 @@ import com.uvc.data.UserGroupMappingData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.gui.BackgroundTask;
-import com.uvc.ui.tree.LabelNode;
+import com.uvc.ui.tree.IconTreeNode;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
@@ -222,7 +222,7 @@ class ContactListRefreshTask implements BackgroundTask {
                   ContactNode2 groupItem = new ContactNode2(groupNode, AccessService.GROUP_ICON);
                   MailCategory category = this.owner.isOfflineVisible(accountItem, groupNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
                   HtmlTreeLabel label = new HtmlTreeLabel(account.getGroupId(), category == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, category);
-                  groupItem.add(new LabelNode(label, null, null, ContactNode.regularFont));
+                  groupItem.add(new IconTreeNode(label, null, null, ContactNode.regularFont));
                   accountItem.add(groupItem);
                   hasGroups = true;
                }
@@ -237,7 +237,7 @@ class ContactListRefreshTask implements BackgroundTask {
             ContactNode2 defaultItem = new ContactNode2(defaultNode, AccessService.GROUP_ICON);
             MailCategory defaultVisibility = this.owner.isOfflineVisible(accountItem, defaultNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
             HtmlTreeLabel defaultLabel = new HtmlTreeLabel(account.getGroupId(), defaultVisibility == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, defaultVisibility);
-            defaultItem.add(new LabelNode(defaultLabel, null, null, ContactNode.regularFont));
+            defaultItem.add(new IconTreeNode(defaultLabel, null, null, ContactNode.regularFont));
             accountItem.add(defaultItem);
          } else {
             ContactNode2 onlineItem = new ContactNode2(new ContactNode(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Online"), 0, account.getAccount()), null);

@@ -311,7 +311,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
             if (chatPanel != null) {
                 chatPanel.hideChat(false, true);
                 if (action == 7) {
-                    chatPanel.sendFile();
+                    chatPanel.chooseFilesToSend();
                 } else if (action == 8) {
                     chatPanel.openInvite();
                 }
@@ -350,7 +350,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
                 // then also start their action in it.
                 ChatLinePanel chatPanel = this.owner.openChatWindow(this.app.getGlobalPool().getUserIDCode(), 0, null, selected, false);
                 if (action == SEND_FILE) {
-                    chatPanel.sendFile();
+                    chatPanel.chooseFilesToSend();
                 } else if (action == START_MEDIA) {
                     chatPanel.openInvite();
                 }

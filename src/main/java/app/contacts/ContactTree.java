@@ -450,7 +450,7 @@ DropTargetListener {
         node = this.getNodeForPath(this.selectedPath);
         ContactNode2 sourceNode = (ContactNode2)node;
         ContactNode2 oldParent = (ContactNode2)node.getParent();
-        if (this.accessService.validateTarget(targetNode, dragNode.getUserId(), dragNode.getDisplayName()) != null) {
+        if (this.accessService.findMatchingNodes(targetNode, dragNode.getUserId(), dragNode.getDisplayName()) != null) {
             PopupMenuUtils.rejectDrop(event);
             return;
         }
@@ -458,7 +458,7 @@ DropTargetListener {
         boolean interAccount = false;
         if (((ContactNode)targetNode.getUserObject()).getAccount() != this.accessService.currentGroup.getAccount()) {
             ContactNode2 parentNode = (ContactNode2)targetNode.getParent();
-            if (this.accessService.validateTarget(parentNode, dragNode.getUserId(), dragNode.getDisplayName()) != null) {
+            if (this.accessService.findMatchingNodes(parentNode, dragNode.getUserId(), dragNode.getDisplayName()) != null) {
                 PopupMenuUtils.rejectDrop(event);
                 return;
             }

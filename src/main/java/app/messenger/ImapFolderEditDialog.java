@@ -94,7 +94,7 @@ public final class ImapFolderEditDialog extends MessageNavigator
           // New IMAP folders are marked with bit 16 and take the account's URL; this replaces any
           // other bitflags on the folder.
           this.folder.setBitflags(16);
-          this.folder.setURL(this.imapAccount.getURL());
+          this.folder.setURL(this.imapAccount.getUrl());
         }
 
       return super.saveFolder(isNew);

@@ -163,7 +163,7 @@ public class ImapFolderTree extends FolderTree
 
       // Assigning 16 overwrites other bitflags, unlike the OR in addFolder.
       folder.setBitflags(16);
-      folder.setURL(imapAccount.getURL());
+      folder.setURL(imapAccount.getUrl());
     }
 
     return super.saveFolder(folder, parentFolder, isNew);

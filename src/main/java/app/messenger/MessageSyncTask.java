@@ -77,7 +77,7 @@ implements BackgroundTask
 	private final ArrayList staleFolders = new ArrayList(); 
 	private final ArrayList addedMessages = new ArrayList();	
 	private final ArrayList receivedMessages = new ArrayList();
-	private final ProgressHandler progressCallback = new ProgressHandler(this);
+	private final CancelSyncAction progressCallback = new CancelSyncAction(this);
 	private ArrayList deletedUids = new ArrayList();
 	private ArrayList newUids = new ArrayList();
 	
@@ -447,7 +447,7 @@ implements BackgroundTask
 				// Progress notice from the server; keep waiting for the actual response
 				retried = true;
 	
-				lastActivity = Calendar.getInstance();
+				modifiedTime = Calendar.getInstance();
 	
 				SendRecvSummaryPanel.setProgress(account,currentFolder,swt.current, swt.total, progressCallback);
 				String str = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Processing:") + ' ' + Integer.toString(swt.current) + '/' + Integer.toString(swt.total) +
@@ -537,7 +537,7 @@ implements BackgroundTask
 			ServerResponse resp;
 			while((resp=this.awaitResponse(305, 0, msgId))!=null && resp.status!=-1) 
 			{
-				lastActivity = Calendar.getInstance(); 
+				modifiedTime = Calendar.getInstance(); 
 			
 				errorCode = resp.errorCode;
 				errorMessage = resp.errorMessage; 	
@@ -803,7 +803,7 @@ implements BackgroundTask
 						if (result == null)
 							break Message; 
 	
-						this.lastActivity = Calendar.getInstance();
+						this.modifiedTime = Calendar.getInstance();
 						
 						SendRecvSummaryPanel.setProgress(account, currentFolder, fm.getPosition(), fm.getMessageCount(), progressCallback);
 						final String str = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Processing:") + ' ' + Integer.toString(fm.getPosition()) + '/' + Integer.toString(fm.getMessageCount()) +

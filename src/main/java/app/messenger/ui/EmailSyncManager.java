@@ -317,9 +317,9 @@ public final class EmailSyncManager
     
     private void reportSyncError(final MessageContent messageContent, final GroupFolderData groupFolderData, final String str, final boolean b) {
         if (b) {
-            SendRecvSummaryPanel.resetFolder(messageContent, groupFolderData);
+            SendRecvSummaryPanel.removeFolder(messageContent, groupFolderData);
         }
-        SendRecvSummaryPanel.updateFolder(messageContent, groupFolderData, str, null, false, true, false);
+        SendRecvSummaryPanel.addMessage(messageContent, groupFolderData, str, null, false, true, false);
     }
     
     private void showSyncStatus(final MessageContent messageContent, final GroupFolderData groupFolderData, final int n) {
@@ -335,7 +335,7 @@ public final class EmailSyncManager
             b = true;
         }
         if (b) {
-            SendRecvSummaryPanel.updateFolder(messageContent, groupFolderData, "", null, false, false, true);
+            SendRecvSummaryPanel.addMessage(messageContent, groupFolderData, "", null, false, false, true);
         }
         this.appContext.getStatusBar().updateStatusBar(StatusBarInterface.ActionType.BUSYSTATUS, 10 + n, "", StatusBarInterface.Status.CONNECTED, null);
     }
@@ -714,7 +714,7 @@ public final class EmailSyncManager
                 if (groupFolderData.equals(folderNode.getData())) {
                     sourceNode = folderNode;
                 }
-                else if (messageContent.getURL().equals(folderNode.getData().getURL()) && "[Gmail]/Trash".equalsIgnoreCase(folderNode.getData().getRelativePath())) {
+                else if (messageContent.getUrl().equals(folderNode.getData().getURL()) && "[Gmail]/Trash".equalsIgnoreCase(folderNode.getData().getRelativePath())) {
                     trashNode = folderNode;
                 }
                 if (sourceNode != null && trashNode != null) {
@@ -1259,7 +1259,7 @@ public final class EmailSyncManager
                         progressMonitor.setProgress((int)((double)n / list.size() * 100.0));
                     }
                     if (b) {
-                        SendRecvSummaryPanel.updateProgress(messageContent, groupFolderData, n2, list.size(), null);
+                        SendRecvSummaryPanel.setProgress(messageContent, groupFolderData, n2, list.size(), null);
                     }
                 }
                 catch (Throwable t) {

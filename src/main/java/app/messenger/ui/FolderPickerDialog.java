@@ -157,7 +157,7 @@ public final class FolderPickerDialog extends BaseDialog {
                return false;
             } else {
                this.folderSource.moveOrCopy(this.excludedMessages, this.message, folder, this.copyMode);
-               this.setVisibleFlag(true);
+               this.setConfirmed(true);
                this.onClose();
                return true;
             }

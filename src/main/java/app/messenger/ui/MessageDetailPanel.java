@@ -91,7 +91,7 @@ import shared.RecipientParser;
 import shared.RecipientPickerDialog;
 import common.UserPreferences;
 import shared.alerts.Reminder;
-import shared.attachments.Attachment;
+import core.attachments.MessageAttachment;
 
 import text.TextArrays;
 import theme.ColorParser;
@@ -244,7 +244,7 @@ implements ActionListener, DocumentListener {
 	// signature state
 	String signatureText;
 	MessageData lastSignatureMessage;
-	Attachment[] signatureAttachments;
+	MessageAttachment[] signatureAttachments;
 	private SpellCheckInstanceInterface spellChecker;
 	private SpellCheckInstanceInterface asYouTypeSpellChecker;
 	private int panelMode;
@@ -1641,10 +1641,10 @@ implements ActionListener, DocumentListener {
 				if (currentMessage.getFileAttachments() == null)
 					messageActions.loadAttachments(currentMessage, account);
 
-				Attachment[] files = currentMessage
+				MessageAttachment[] files = currentMessage
 						.getFileAttachments();
 				if (files != null) {
-					for (Attachment msgFile : files) {
+					for (MessageAttachment msgFile : files) {
 						if (editorKit.embeddedReferences.contains(msgFile.getContentId())) {
 							availAttachments.add(msgFile);
 						}
@@ -1652,14 +1652,14 @@ implements ActionListener, DocumentListener {
 
 					// show embedded attachments
 					attachmentPanel.setAttachments( 0, currentMessage
-							.getFolderUserCode(), (Attachment[]) availAttachments
-							.toArray(new Attachment[availAttachments
+							.getFolderUserCode(), (MessageAttachment[]) availAttachments
+							.toArray(new MessageAttachment[availAttachments
 									.size()]), true);
 				}
 			}
 
 		} else if (!isReply) {
-			Attachment[] messageFiles = currentMessage.getFileAttachments();
+			MessageAttachment[] messageFiles = currentMessage.getFileAttachments();
 
 			// remove available embedded references
 			if (!bodyEditor.isEditable() && !embeddedImagesShown
@@ -1669,14 +1669,14 @@ implements ActionListener, DocumentListener {
 				editorKit.scanEmbeddedReferences();
 				if (messageFiles != null && editorKit.hasEmbeddedContent) {
 					ArrayList nonCidAttachments = new ArrayList();
-					for (Attachment file : messageFiles) {
+					for (MessageAttachment file : messageFiles) {
 						if (editorKit.embeddedReferences.contains(file
 								.getContentId()) == false)
 							nonCidAttachments.add(file);
 					}
 
-					messageFiles = (Attachment[]) nonCidAttachments
-							.toArray(new Attachment[nonCidAttachments
+					messageFiles = (MessageAttachment[]) nonCidAttachments
+							.toArray(new MessageAttachment[nonCidAttachments
 									.size()]);
 				}
 			}
@@ -3284,7 +3284,7 @@ implements ActionListener, DocumentListener {
 
 				// remove previous signature attachments
 				if (signatureAttachments != null) {
-					for (Attachment file : signatureAttachments) {
+					for (MessageAttachment file : signatureAttachments) {
 						if (file != null && attachmentPanel.removeAttachment(file))
 							removedAttachment = true;
 					}

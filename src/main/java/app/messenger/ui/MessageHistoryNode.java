@@ -6,7 +6,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.gui.BackgroundTask;
-import com.uvc.text.TextEncoder;
+import com.uvc.gui.html.HtmlUtils;
 import com.uvc.utils.DateUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
@@ -193,6 +193,6 @@ implements BackgroundTask
     public String renderBlock(int index)
     {
 		String quoteInfo = MessageQuoter.describeSender(historyMessages[index], owner.controller.getRenderSettings(historyMessages[index], false), true);
-		return "<BLOCKQUOTE id=\"" + historyMessages[index].getDBCode() + "\" class=\"messagehistoryblock\">\r\n<p style=\"margin-top: 0\">\r\n<font face=Arial size=2 color=#808080><b>" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "From:") + "</b> " + quoteInfo + " - " + TextEncoder.INSTANCE.encode(DateUtils.formatDate(historyMessages[index].getTimestamp(), owner.controller.getDateFormatSetting(1), owner.controller.getDateFormatSetting(0), owner.controller.getDateFormatSetting(3), false, false)) + "</font>\r\n</p></BLOCKQUOTE>\r\n";
+		return "<BLOCKQUOTE id=\"" + historyMessages[index].getDBCode() + "\" class=\"messagehistoryblock\">\r\n<p style=\"margin-top: 0\">\r\n<font face=Arial size=2 color=#808080><b>" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "From:") + "</b> " + quoteInfo + " - " + HtmlUtils.escape(DateUtils.formatDate(historyMessages[index].getTimestamp(), owner.controller.getDateFormatSetting(1), owner.controller.getDateFormatSetting(0), owner.controller.getDateFormatSetting(3), false, false)) + "</font>\r\n</p></BLOCKQUOTE>\r\n";
     }
 }

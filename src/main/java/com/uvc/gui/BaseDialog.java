@@ -18,10 +18,30 @@ public class BaseDialog extends JDialog {
 
     public BaseDialog(Frame owner, boolean modal) {
         super(owner, modal);
+        callOnShown();
     }
 
     public BaseDialog(Dialog owner, boolean modal) {
         super(owner, modal);
+        callOnShown();
+    }
+
+    private void callOnShown() {
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowOpened(java.awt.event.WindowEvent e) {
+                onShown();
+            }
+        });
+    }
+
+    /** Called once the dialog has opened on the screen (e.g. to put the focus somewhere). */
+    protected void onShown() {
+    }
+
+    /** Closes the dialog (see closeDialog); subclasses extend it to let go of what they hold. */
+    public void onClose() {
+        closeDialog();
     }
 
     /** The OK action: by default the dialog is confirmed and closes; false keeps it open. */
