@@ -159,6 +159,7 @@ final class Procedures {
         });
         addSecurityProcedures();
         addPermissionProcedures();
+        addFilterProcedures();
     }
 
     /** The procedures of the mail module's security settings (app/mail/ops/MessageSecurityQuery.java). */
@@ -343,6 +344,98 @@ final class Procedures {
                 caller, p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10]);
             return r;
         });
+    }
+
+    /**
+     * The procedures of the user's saved filters (app/chat/prefs/FilterSaveTask, SaveActionsTask, model/db/ActionQuery):
+     * a filter (rule, quick action, search folder) with its conditions and actions. Deleting a filter deletes them too.
+     */
+    private void addFilterProcedures() {
+        String typeMatch = " (CAST(? AS INT) = 100 OR F.Type = ?) AND F.Status < 128";
+        // (userCode, type; 100 all types) -> the caller's filters, conditions and actions, with the columns of ActionQuery
+        procedures.put("GV_SelectFilters_470", (c, caller, p) -> intValue(p[0]) != caller ? status(DENIED) : query(c,
+            "SELECT F.Code, F.Type, F.Description, F.Shortcut, F.IndexOffset, F.MatchMode, F.Disabled, F.LastModifiedDate"
+                + " FROM User_MessageFilters F WHERE F.UserCode = ? AND" + typeMatch + " ORDER BY F.IndexOffset, F.Code",
+            caller, p[1], p[1]));
+        procedures.put("GV_SelectFilterRules_470", (c, caller, p) -> intValue(p[0]) != caller ? status(DENIED) : query(c,
+            "SELECT R.Code, R.FilterCode, R.RuleField, R.SecondValue, R.RuleCondition, R.RuleValue FROM User_MessageFilterRules R"
+                + " INNER JOIN User_MessageFilters F ON R.FilterCode = F.Code WHERE R.UserCode = ? AND R.Status < 128 AND"
+                + typeMatch + " ORDER BY R.Code",
+            caller, p[1], p[1]));
+        procedures.put("GV_SelectUserMessageFilterActions_420", (c, caller, p) -> intValue(p[0]) != caller ? status(DENIED) : query(c,
+            "SELECT A.Code, A.FilterCode, A.ActionType, A.Parameter, A.Properties FROM User_MessageFilterActions A"
+                + " INNER JOIN User_MessageFilters F ON A.FilterCode = F.Code WHERE A.UserCode = ? AND A.Status < 128 AND"
+                + typeMatch + " ORDER BY A.Code",
+            caller, p[1], p[1]));
+
+        // (action 0 insert / 1 update / 2 delete, code, userCode, type, folder, name, shortcut, order, match mode, disabled)
+        procedures.put("GV_Filters_470", (c, caller, p) -> {
+            if (intValue(p[2]) != caller) {
+                return status(DENIED);
+            }
+            Result r = new Result();
+            int action = intValue(p[0]);
+            if (action == 0) {
+                r.key = ServerDatabase.insert(c, "INSERT INTO User_MessageFilters (UserCode, Type, FolderCode, Description, Shortcut,"
+                    + " IndexOffset, MatchMode, Disabled, LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)",
+                    caller, p[3], p[4], p[5], p[6], p[7], p[8], p[9]);
+            } else if (action == 1) {
+                ServerDatabase.update(c, "UPDATE User_MessageFilters SET Type = ?, FolderCode = ?, Description = ?, Shortcut = ?,"
+                    + " IndexOffset = ?, MatchMode = ?, Disabled = ?, LastModifiedDate = CURRENT_TIMESTAMP WHERE Code = ? AND UserCode = ?",
+                    p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[1], caller);
+            } else {
+                ServerDatabase.update(c, "UPDATE User_MessageFilters SET Status = 128, LastModifiedDate = CURRENT_TIMESTAMP"
+                    + " WHERE Code = ? AND UserCode = ?", p[1], caller);
+                ServerDatabase.update(c, "UPDATE User_MessageFilterRules SET Status = 128 WHERE FilterCode = ? AND UserCode = ?", p[1], caller);
+                ServerDatabase.update(c, "UPDATE User_MessageFilterActions SET Status = 128 WHERE FilterCode = ? AND UserCode = ?", p[1], caller);
+            }
+            return r;
+        });
+
+        // (action 0 insert / 1 update / 2 delete, code, userCode, filterCode, field, value, comparison, second value, flags)
+        procedures.put("GV_FilterRules_470", (c, caller, p) -> filterPart(c, caller, p,
+            "INSERT INTO User_MessageFilterRules (UserCode, FilterCode, RuleField, RuleValue, RuleCondition, SecondValue, BitFlags)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?)",
+            "UPDATE User_MessageFilterRules SET RuleField = ?, RuleValue = ?, RuleCondition = ?, SecondValue = ?, BitFlags = ?"
+                + " WHERE Code = ? AND UserCode = ?",
+            "UPDATE User_MessageFilterRules SET Status = 128 WHERE Code = ? AND UserCode = ?"));
+
+        // (action 0 insert / 1 update / 2 delete, code, userCode, filterCode, action type, parameter, properties)
+        procedures.put("GV_UserMessageFilterActions_420", (c, caller, p) -> filterPart(c, caller, p,
+            "INSERT INTO User_MessageFilterActions (UserCode, FilterCode, ActionType, Parameter, Properties) VALUES (?, ?, ?, ?, ?)",
+            "UPDATE User_MessageFilterActions SET ActionType = ?, Parameter = ?, Properties = ? WHERE Code = ? AND UserCode = ?",
+            "UPDATE User_MessageFilterActions SET Status = 128 WHERE Code = ? AND UserCode = ?"));
+    }
+
+    /**
+     * Inserts (into one of the caller's filters), updates or deletes a condition or action of the caller; p holds the
+     * action, code, user, filter and then the values of the insert's columns after FilterCode.
+     */
+    private static Result filterPart(Connection c, int caller, Object[] p, String insert, String update, String delete) throws SQLException {
+        if (intValue(p[2]) != caller) {
+            return status(DENIED);
+        }
+        Result r = new Result();
+        int action = intValue(p[0]);
+        Object[] values = Arrays.copyOfRange(p, 4, p.length);
+        if (action == 0) {
+            if (ServerDatabase.firstInt(c, "SELECT Code FROM User_MessageFilters WHERE Code = ? AND UserCode = ? AND Status < 128", p[3], caller) == 0) {
+                return status(DENIED);
+            }
+            Object[] row = new Object[values.length + 2];
+            row[0] = caller;
+            row[1] = p[3];
+            System.arraycopy(values, 0, row, 2, values.length);
+            r.key = ServerDatabase.insert(c, insert, row);
+        } else if (action == 1) {
+            Object[] row = Arrays.copyOf(values, values.length + 2);
+            row[values.length] = p[1];
+            row[values.length + 1] = caller;
+            ServerDatabase.update(c, update, row);
+        } else {
+            ServerDatabase.update(c, delete, p[1], caller);
+        }
+        return r;
     }
 
     private static String addressColumns(String table) {

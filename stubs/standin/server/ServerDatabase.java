@@ -68,7 +68,16 @@ final class ServerDatabase {
             + " OwnerUserCode INT NOT NULL, PermissionBits SMALLINT DEFAULT 0, PermissionType SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0)",
         "CREATE TABLE IF NOT EXISTS Invitation (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL, TableRef SMALLINT,"
             + " TableRefCode INT, RecipientType SMALLINT, RecipientUserCode INT, EmailAddress VARCHAR(255), RequestType SMALLINT,"
-            + " InvitationDate TIMESTAMP, Status SMALLINT DEFAULT 0, MessageCode INT DEFAULT 0, BitFlags SMALLINT DEFAULT 0)"
+            + " InvitationDate TIMESTAMP, Status SMALLINT DEFAULT 0, MessageCode INT DEFAULT 0, BitFlags SMALLINT DEFAULT 0)",
+        // the users' saved filters (rules, quick actions, search folders), their conditions and actions
+        "CREATE TABLE IF NOT EXISTS User_MessageFilters (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL, Type SMALLINT DEFAULT 0,"
+            + " FolderCode INT DEFAULT 0, Description VARCHAR(255), Shortcut VARCHAR(64), IndexOffset SMALLINT DEFAULT 0,"
+            + " MatchMode SMALLINT DEFAULT 0, Disabled SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0, LastModifiedDate TIMESTAMP)",
+        "CREATE TABLE IF NOT EXISTS User_MessageFilterRules (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL, FilterCode INT NOT NULL,"
+            + " RuleField SMALLINT DEFAULT 0, RuleValue VARCHAR(1024), RuleCondition SMALLINT DEFAULT 0, SecondValue VARCHAR(1024),"
+            + " BitFlags SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS User_MessageFilterActions (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL, FilterCode INT NOT NULL,"
+            + " ActionType SMALLINT DEFAULT 0, Parameter VARCHAR(1024), Properties SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0)"
     };
 
     private final String url;

@@ -14,6 +14,10 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
 
     public UserPreferences(File dataFolder) {
         file = new File(dataFolder, "preferences.properties");
+        dataDirectory = dataFolder.getPath();
+        attachmentRoot = new File(dataFolder, "Attachments").getPath();
+        attachmentDir = attachmentRoot;
+        storageDir = attachmentRoot;
         reload();
     }
 
@@ -90,6 +94,34 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     /** Accounts page: the user may not add, edit or delete accounts (set by an administrator). */
     public boolean accountsLocked;
 
+    /** The data folder; the root of the accounts' attachment folders; where attached and locally kept files go. */
+    public final String dataDirectory;
+    public final String attachmentRoot;
+    public final String attachmentDir;
+    public final String storageDir;
+
+    /** Message list: grid lines, 0 none, 1 vertical, 2 horizontal, 3 both. */
+    public int gridLineStyle;
+    /** Message body bits: 1 turns off the automatic formatting of the text, 2 also while typing. */
+    public int themeFlags;
+    /** Message list tooltips: 0 the standard tooltip of the cell, other values the row's detail bubble. */
+    public int tooltipStyle;
+    /** Opening a message shows it in a window of its own (desktop runs). */
+    public boolean openMessageWindows;
+    /** Message toolbar: show the "claim ticket" button. */
+    public boolean showClaimTicketButton;
+    /** Users whose shared address books also complete addresses when composing (0: none). */
+    public int extraAddressBookId, otherAddressBookId;
+    /** User whose mail the user handles as a delegate (0: none): the inbox then also lists it. */
+    public int delegateUserCode;
+    /** Country calling code put in front of numbers without one when calling ("" for none). */
+    public String countryCode;
+    /**
+     * Message list colors: rrggbb texts separated by commas, read by getColor; slot 1 is the rows'
+     * background, slot 2 the grid lines (an empty slot keeps the look's color).
+     */
+    public String colors;
+
     /** Takes the settings the preference pages show from the file's properties (defaults for those missing). */
     private void readSettings() {
         mediaStartPort = intSetting("MediaStartPort", 6970);
@@ -140,6 +172,16 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         chatWindowMode = intSetting("ChatWindowMode", 0);
         hideOffline = Boolean.parseBoolean(properties.getProperty("HideOffline", "false"));
         accountsLocked = Boolean.parseBoolean(properties.getProperty("AccountsLocked", "false"));
+        gridLineStyle = intSetting("GridLineStyle", 0);
+        themeFlags = intSetting("ThemeFlags", 0);
+        tooltipStyle = intSetting("TooltipStyle", 0);
+        openMessageWindows = Boolean.parseBoolean(properties.getProperty("OpenMessageWindows", "false"));
+        showClaimTicketButton = Boolean.parseBoolean(properties.getProperty("ShowClaimTicketButton", "false"));
+        extraAddressBookId = intSetting("ExtraAddressBookId", 0);
+        otherAddressBookId = intSetting("OtherAddressBookId", 0);
+        delegateUserCode = intSetting("DelegateUserCode", 0);
+        countryCode = properties.getProperty("CountryCode", "");
+        colors = properties.getProperty("ListColors", "");
     }
 
     /**
@@ -179,6 +221,18 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         int sizeIndex = Math.max(0, Math.min(6, com.uvc.utils.NumberUtils.parseInt(parts[2], 2)));
         int points = Math.round(new javax.swing.text.html.StyleSheet().getPointSize(sizeIndex + 1));
         return new java.awt.Font(parts[0], style, points);
+    }
+
+    /** The color in the given slot of a comma-separated list of rrggbb texts; null when the slot is empty or missing. */
+    public static java.awt.Color getColor(String colors, int slot) {
+        String[] parts = colors == null ? new String[0] : colors.split(",", -1);
+        if (slot < 0 || slot >= parts.length || parts[slot].trim().isEmpty())
+            return null;
+        try {
+            return new java.awt.Color(Integer.parseInt(parts[slot].trim(), 16));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** The color of a formatFont text; null when it has none. */
@@ -333,5 +387,86 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         }
         String name = resources.BundleLoader.getStringArray("ModuleNameText")[index];
         return new com.uvc.data.GroupFolderData.DefaultGroupFolderData(userCode, name, 2, type);
+    }
+
+    /** The application the user's filters are read through (set by AppContext), and the filters read so far. */
+    private volatile com.uvc.AppContext application;
+    private volatile filters.MessageFilter[] savedFilters;
+
+    public void setApplication(com.uvc.AppContext application) {
+        this.application = application;
+    }
+
+    /** The user's saved filters of the type, with their conditions, in their order; read once until filtersChanged. */
+    public filters.MessageFilter[] getFilters(FilterType type) {
+        filters.MessageFilter[] all = savedFilters;
+        if (all == null) {
+            all = loadFilters();
+            savedFilters = all;
+        }
+        return java.util.Arrays.stream(all == null ? new filters.MessageFilter[0] : all)
+                .filter(f -> f.type == type).toArray(filters.MessageFilter[]::new);
+    }
+
+    /** The filters were saved: the next getFilters reads them again. */
+    public void filtersChanged() {
+        savedFilters = null;
+    }
+
+    /** All filters of the user with their conditions; null when they cannot be read (no session, or the query failed). */
+    private filters.MessageFilter[] loadFilters() {
+        com.uvc.AppContext app = application;
+        if (app == null || app.getGlobalPool() == null) {
+            return null;
+        }
+        int user = app.getGlobalPool().getUserIDCode();
+        com.uvc.database.ResultSetInterface rs = new model.db.ActionQuery(model.db.ActionQuery.FILTERS, user, model.db.ActionQuery.ALL_TYPES, app).execute();
+        if (rs == null) {
+            return null;
+        }
+        java.util.Map<Integer, filters.MessageFilter> byCode = new java.util.LinkedHashMap<>();
+        while (rs.moveNext()) {
+            filters.MessageFilter filter = filters.MessageFilter.fromResultSet(rs);
+            if (filter != null) {
+                byCode.put(filter.id, filter);
+            }
+        }
+        rs.close();
+        rs = new model.db.ActionQuery(model.db.ActionQuery.RULES, user, model.db.ActionQuery.ALL_TYPES, app).execute();
+        if (rs == null) {
+            return null;
+        }
+        while (rs.moveNext()) {
+            model.FilterRule rule = model.FilterRule.fromResultSet(rs);
+            filters.MessageFilter filter = rule == null ? null : byCode.get(rule.filterId);
+            if (filter != null) {
+                filter.rules.add(rule);
+            }
+        }
+        rs.close();
+        return byCode.values().toArray(new filters.MessageFilter[0]);
+    }
+
+    /**
+     * The code that tells this machine's copy of the user's files from other machines' copies:
+     * made once and kept in the file.
+     */
+    public synchronized String getUserLocalMachineCode() {
+        String code = properties.getProperty("MachineCode");
+        if (code == null) {
+            code = java.util.UUID.randomUUID().toString();
+            properties.setProperty("MachineCode", code);
+            flush();
+        }
+        return code;
+    }
+
+    /** The signed-in user's own entry of the account's users; null until the session has loaded them. */
+    public com.uvc.data.UserInfoData getMyUserInfoData() {
+        for (com.uvc.data.UserInfoData user : users) {
+            if (user.getUserCode() == ownUserCode)
+                return user;
+        }
+        return null;
     }
 }

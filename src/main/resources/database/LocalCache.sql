@@ -93,6 +93,20 @@ CREATE TABLE User_MessageTrustedSource (Code INT PRIMARY KEY, UserCode INT NOT N
     RecipientType SMALLINT DEFAULT 0 NOT NULL, SourceUserCode INT DEFAULT 0 NOT NULL, EmailAddress VARCHAR,
     Status SMALLINT DEFAULT 0 NOT NULL);
 
+-- the user's saved filters (rules, quick actions, search folders), their conditions and actions (model.db.ActionQuery)
+CREATE TABLE User_MessageFilters (Code INT PRIMARY KEY, UserCode INT NOT NULL, Type SMALLINT DEFAULT 0 NOT NULL,
+    FolderCode INT DEFAULT 0 NOT NULL, Description VARCHAR, Shortcut VARCHAR, IndexOffset SMALLINT DEFAULT 0 NOT NULL,
+    MatchMode SMALLINT DEFAULT 0 NOT NULL, Disabled SMALLINT DEFAULT 0 NOT NULL, Status SMALLINT DEFAULT 0 NOT NULL,
+    LastModifiedDate TIMESTAMP);
+
+CREATE TABLE User_MessageFilterRules (Code INT PRIMARY KEY, UserCode INT NOT NULL, FilterCode INT NOT NULL,
+    RuleField SMALLINT DEFAULT 0 NOT NULL, RuleValue VARCHAR, RuleCondition SMALLINT DEFAULT 0 NOT NULL,
+    SecondValue VARCHAR, BitFlags SMALLINT DEFAULT 0 NOT NULL, Status SMALLINT DEFAULT 0 NOT NULL);
+
+CREATE TABLE User_MessageFilterActions (Code INT PRIMARY KEY, UserCode INT NOT NULL, FilterCode INT NOT NULL,
+    ActionType SMALLINT DEFAULT 0 NOT NULL, Parameter VARCHAR, Properties SMALLINT DEFAULT 0 NOT NULL,
+    Status SMALLINT DEFAULT 0 NOT NULL);
+
 -- messenger contacts
 CREATE TABLE Users (Code INT PRIMARY KEY, Handle VARCHAR, UserID VARCHAR, Version INT DEFAULT 0 NOT NULL);
 

@@ -3,7 +3,7 @@ package app.contacts;
 import com.uvc.data.ModuleActionComponentData;
 import com.uvc.data.UserInfoData;
 import com.uvc.ui.ActionMenuItem;
-import com.uvc.gui.StyledPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.MenuAction;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.RadioMenuItem;
@@ -344,11 +344,11 @@ class ContactMenus
 
     void initMenus()
     {
-        this.mainPopup = new StyledPopupMenu();
+        this.mainPopup = new ContextPopupMenu();
 
-        this.sidebarPopup = new StyledPopupMenu();
+        this.sidebarPopup = new ContextPopupMenu();
 
-        this.groupPopup = new StyledPopupMenu();
+        this.groupPopup = new ContextPopupMenu();
 
         this.sendMessageItem = new ActionMenuItem(com.uvc.ui.ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Send_Message", "Send_Message...", "SendMessageAction", this.menuHandler, true, false, false), true);
 

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import com.uvc.gui.StyledPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.PopupMenuUtils;
 
 import java.awt.Point;
@@ -39,7 +39,7 @@ class MenuActionHandler implements ActionListener, PopupMenuListener {
       } else if (command == "ActionsMenuAction") {
          this.owner.treeUi.animateFade(true);
          ContactNode node = (ContactNode)this.owner.tooltipNode.getUserObject();
-         StyledPopupMenu menu = new StyledPopupMenu();
+         ContextPopupMenu menu = new ContextPopupMenu();
          menu.addPopupMenuListener(this);
          List items = this.owner.mainWindow
             .getBuddyMenuItems(node.getUserId(), node.getAccount().getId(), node.getUserIdText());

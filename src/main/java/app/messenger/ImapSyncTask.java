@@ -38,7 +38,7 @@ class ImapSyncTask
       session.folder = session.findInboxFolder();
     }
 	  // A false return ends this task here and also turns runSwingUpdate into a no-op.
-	  this.succeeded = session.syncRegistry.register(session, 5);
+	  this.succeeded = session.syncRegistry.tryLockEmailSync(session, 5);
     if (!this.succeeded) {
       return;
     }

@@ -2,7 +2,7 @@ package app.chat.prefs;
 
 import app.messenger.ui.MailboxController;
 import app.messenger.ui.RuleActionsPanel;
-import filters.FolderScope;
+import common.FilterType;
 import filters.MessageFilter;
 import filters.RuleListPanel;
 import com.uvc.AppContext;
@@ -151,8 +151,8 @@ public class FilterEditorPanel extends AbstractDetailPanel
       initialized = true;
       if (filter == null)
       {
-         filter = new MessageFilter(0, LocaleUtils.getString("Resources/LocaleInfo", "New_Filter"), FolderScope.ALL, null, 0, 1, true);
-         filter.conditions = new ArrayList();
+         filter = new MessageFilter(0, LocaleUtils.getString("Resources/LocaleInfo", "New_Filter"), FilterType.FILTER, null, 0, 1, true);
+         filter.rules = new ArrayList();
          filter.actions = new ArrayList();
       }
       buildComponents();

@@ -240,7 +240,7 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
             {
                MessageFilter filter;
                filter = editorPanel.getFilter();
-               filter.changed = true;
+               filter.dirty = true;
                if (isNewFilter)
                {
                   model.addFilter(filter);
@@ -356,7 +356,7 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
       while (it.hasNext())
       {
          fil = it.next();
-         if (fil.changed || (fil.state == 0))
+         if (fil.dirty || (fil.id == 0))
          {
             return true;
          }

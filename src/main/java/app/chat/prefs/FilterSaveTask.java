@@ -2,7 +2,7 @@ package app.chat.prefs;
 
 import model.ActionFilter;
 import model.FilterRule;
-import model.MessageFilter;
+import filters.MessageFilter;
 import common.UserPreferences;
 import model.db.ActionQuery;
 
@@ -171,7 +171,7 @@ final class FilterSaveTask
         finisher.signal();
         if(changed)
         {
-            ActionQuery.refreshFilters(globalpoolinterface, globalpoolinterface.getUserIDCode());
+            ActionQuery.refreshCache(globalpoolinterface, globalpoolinterface.getUserIDCode());
             ((UserPreferences)application.getUserPreferenceData()).filtersChanged();
         }
     }

@@ -2,7 +2,7 @@ package app.chat.prefs;
 
 import model.ActionFilter;
 import model.FilterRule;
-import model.MessageFilter;
+import filters.MessageFilter;
 import model.db.ActionQuery;
 
 import com.uvc.CompletionLatch;

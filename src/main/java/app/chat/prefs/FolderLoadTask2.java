@@ -2,7 +2,7 @@ package app.chat.prefs;
 
 import app.messenger.ui.FolderNode;
 import app.messenger.ui.FolderTreeBuilder;
-import filters.FolderScope;
+import common.FilterType;
 import com.uvc.data.GroupFolderData;
 import com.uvc.gui.BackgroundTask;
 import com.uvc.ui.DialogUtils;
@@ -33,7 +33,7 @@ class FolderLoadTask2 implements BackgroundTask
    {
       if (owner.application.getGlobalPool().isWorkingOffline())
          return;
-      owner.model.loadFilters(FolderScope.ALL.getValue());
+      owner.model.loadFilters(FilterType.FILTER.getCode());
 
       ArrayList list = new ArrayList();
       Iterator it = owner.filterStore.getFolderNodes().iterator();

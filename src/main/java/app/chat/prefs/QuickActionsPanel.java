@@ -18,7 +18,7 @@ import com.uvc.module.PluggablePanelInterface.IconType;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
 
-import data.QuickAction;
+import filters.MessageFilter;
 
 import resources.BundleLoader;
 
@@ -164,13 +164,13 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 	{
 		if (table.isEditing()) table.getCellEditor().stopCellEditing();
 		
-		QuickAction action=null;
+		MessageFilter action=null;
 		
 		if (!pNew)
 		{
 			final int row=table.getSelectedRow();
 			if (row<0) return;
-			action=new QuickAction(actionsModel.actionAt(row));
+			action=new MessageFilter(actionsModel.actionAt(row));
 		}
 		
 		final QuickActionDetailPanel content=new QuickActionDetailPanel(refreshListener, action, false, application);
@@ -181,8 +181,8 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 		{
 			if (dlg.isAccepted() && content.changed)
 			{
-				final QuickAction action3=content.getQuickAction();
-				action3.modified=true;
+				final MessageFilter action3=content.getQuickAction();
+				action3.dirty=true;
 				if (pNew) actionsModel.addAction(action3);
 				else
 				{
@@ -273,8 +273,8 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 		if (actionsModel.removedActions.size()>0) return true;
 		for (int i=0; i<actionsModel.actions.size(); i++)
 		{
-			final QuickAction action=(QuickAction)actionsModel.actions.get(i);
-			if (action.modified || action.id==0) return true;
+			final MessageFilter action=(MessageFilter)actionsModel.actions.get(i);
+			if (action.dirty || action.id==0) return true;
 		}
 		return false;
 	}

@@ -7,8 +7,8 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
 import model.ActionFilter;
-import data.QuickAction;
-import data.query.ActionQuery;
+import filters.MessageFilter;
+import model.db.ActionQuery;
 
 import java.util.ArrayList;
 
@@ -38,30 +38,30 @@ class QuickActionsTableModel extends AbstractTableModel
 		
 	}
 	
-	synchronized QuickAction actionAt(final int pIndex)
+	synchronized MessageFilter actionAt(final int pIndex)
 	{
-		return (QuickAction)actions.get(pIndex);
+		return (MessageFilter)actions.get(pIndex);
 	}
 	
 	synchronized void removeAction(final int pIndex)
 	{
-		removedActions.add((QuickAction)actions.get(pIndex));
+		removedActions.add((MessageFilter)actions.get(pIndex));
 		actions.remove(pIndex);
 		fireTableRowsDeleted(pIndex, pIndex);
 	}
 	
-	synchronized void addAction(final QuickAction pAction)
+	synchronized void addAction(final MessageFilter pAction)
 	{
 		if (actions.size()>0)
 		{
-			pAction.position=((QuickAction)actions.get(actions.size()-1)).position+1; //neue Action als letzte Position hinzufuegen
+			pAction.order=((MessageFilter)actions.get(actions.size()-1)).order+1; //neue Action als letzte Position hinzufuegen
 		}
 		actions.add(pAction);
 		final int pos=actions.size();
 		fireTableRowsInserted(pos-1, pos-1);
 	}
 	
-	synchronized void setAction(final int pIndex, final QuickAction pAction)
+	synchronized void setAction(final int pIndex, final MessageFilter pAction)
 	{
 		actions.set(pIndex, pAction);
 		fireTableRowsUpdated(pIndex, pIndex);
@@ -69,15 +69,15 @@ class QuickActionsTableModel extends AbstractTableModel
 	
 	synchronized void swapRows(final int pRowIndex1, final int pRowIndex2)
 	{
-		final QuickAction action1=(QuickAction)actions.get(pRowIndex2);
-		final int oldPos=action1.position;
-		final QuickAction action2=(QuickAction)actions.get(pRowIndex1);
-		action1.position=action2.position;
-		action2.position=oldPos;
+		final MessageFilter action1=(MessageFilter)actions.get(pRowIndex2);
+		final int oldPos=action1.order;
+		final MessageFilter action2=(MessageFilter)actions.get(pRowIndex1);
+		action1.order=action2.order;
+		action2.order=oldPos;
 		
 		//Trick: Wir aendern Aktionen 2 und 1, um Neuanordnung zu erzwingen
-		action2.modified=true;
-		action1.modified=true;
+		action2.dirty=true;
+		action1.dirty=true;
 		
 		actions.set(pRowIndex2, action2);
 		actions.set(pRowIndex1, action1);
@@ -112,7 +112,7 @@ class QuickActionsTableModel extends AbstractTableModel
 	{
 		final int count=getRowCount();
 		if (pRowIndex<0 || pRowIndex>=count) return "";
-		final QuickAction action=(QuickAction)actions.get(pRowIndex);
+		final MessageFilter action=(MessageFilter)actions.get(pRowIndex);
 		switch (pColIndex)
 		{
 			case 0:
@@ -125,12 +125,12 @@ class QuickActionsTableModel extends AbstractTableModel
 	
 	public void setValueAt(final Object pValue, final int pRowIndex, final int pColIndex)
 	{
-		final QuickAction action=(QuickAction)actions.get(pRowIndex);
+		final MessageFilter action=(MessageFilter)actions.get(pRowIndex);
 		switch (pColIndex)
 		{
 			case 0:
 				if (pValue.toString().equals(action.name)) return;
-				action.modified=true;
+				action.dirty=true;
 				action.name=pValue.toString();
 				final int maxLength=50;
 				if (action.name.length()>maxLength) action.name=action.name.substring(0, maxLength);
@@ -178,17 +178,17 @@ class QuickActionsTableModel extends AbstractTableModel
 			int lastPos=-1;
 			while (rs.moveNext())
 			{
-				final QuickAction a=QuickAction.fromResultSet(rs);
+				final MessageFilter a=MessageFilter.fromResultSet(rs);
 				if (a!=null)
 				{
 					a.removedActions=new ArrayList();
 					newActions.add(a);
-					if (a.position==lastPos)
+					if (a.order==lastPos)
 					{
-						a.position++; //doppelte Position korrigieren
-						a.modified=true; //Datenbank updaten
+						a.order++; //doppelte Position korrigieren
+						a.dirty=true; //Datenbank updaten
 					}
-					lastPos=a.position;
+					lastPos=a.order;
 				}
 			}
 			rs.close();
@@ -199,7 +199,7 @@ class QuickActionsTableModel extends AbstractTableModel
 		//Aktionen zu den Filtern hinzufuegen
 		for (int i=0; i<newActions.size(); i++)
 		{
-			final QuickAction a=(QuickAction)newActions.get(i);
+			final MessageFilter a=(MessageFilter)newActions.get(i);
 			for (int ii=0; ii<actionSteps.size(); ii++)
 			{
 				final ActionFilter as=(ActionFilter)actionSteps.get(ii);

@@ -1,9 +1,9 @@
 package app.chat.prefs;
 
 import model.ActionFilter;
-import data.QuickAction;
+import filters.MessageFilter;
 import common.UserPreferences;
-import data.query.ActionQuery;
+import model.db.ActionQuery;
 
 import com.uvc.WaitLatch;
 import com.uvc.AppContext;
@@ -41,8 +41,8 @@ final class SaveActionsTask implements BackgroundTask
 		final RemoteProcedureInterface actionProc=globalPool.getRemoteProcedure("GV_UserMessageFilterActions_420", 7, null);
 		for (int i=0; i<filters.size(); i++)
 		{
-			final QuickAction filter=(QuickAction)filters.get(i);
-			if (!filter.modified && filter.id != 0) continue;
+			final MessageFilter filter=(MessageFilter)filters.get(i);
+			if (!filter.dirty && filter.id != 0) continue;
 			
 			changed=true;
 			
@@ -56,9 +56,9 @@ final class SaveActionsTask implements BackgroundTask
 			filterProc.setParamValue(4, 0);
 			filterProc.setParamValue(5, filter.name);
 			filterProc.setParamValue(6, filter.shortcut);
-			filterProc.setParamValue(7, (short)filter.position);
-			filterProc.setParamValue(8, (short)filter.mode);
-			filterProc.setParamValue(9, filter.inactive ? (short)0 : (short)1);
+			filterProc.setParamValue(7, (short)filter.order);
+			filterProc.setParamValue(8, (short)filter.matchMode);
+			filterProc.setParamValue(9, filter.enabled ? (short)0 : (short)1);
 			
 			if (filter.id==0) filter.id=filterProc.executeSqlWithPKey();
 			else filterProc.executeSql(2);
@@ -102,7 +102,7 @@ final class SaveActionsTask implements BackgroundTask
 		if (removedActions.size()>0) changed=true;
 		for (int i=0; i<removedActions.size(); i++)
 		{
-			final QuickAction filter=(QuickAction)removedActions.get(i);
+			final MessageFilter filter=(MessageFilter)removedActions.get(i);
 			if (filter.id==0) continue;
 			filterProc.setParamValue(0, (short)2);
 			filterProc.setParamValue(1, filter.id);
@@ -111,8 +111,8 @@ final class SaveActionsTask implements BackgroundTask
 			filterProc.setParamValue(4, 0);
 			filterProc.setParamValue(5, filter.name);
 			filterProc.setParamValue(6, (String)null);
-			filterProc.setParamValue(7, (short)filter.position);
-			filterProc.setParamValue(8, (short)filter.mode);
+			filterProc.setParamValue(7, (short)filter.order);
+			filterProc.setParamValue(8, (short)filter.matchMode);
 			filterProc.setParamValue(9, (short)1);
 			filterProc.executeSql(2);
 		}
@@ -122,7 +122,7 @@ final class SaveActionsTask implements BackgroundTask
 		if (changed)
 		{
 			ActionQuery.refreshCache(globalPool, globalPool.getUserIDCode());
-			((UserPreferences)application.getUserPreferenceData()).reload();
+			((UserPreferences)application.getUserPreferenceData()).filtersChanged();
 		}
 	}
 	

@@ -5,7 +5,6 @@ import com.uvc.data.ModuleActionComponentData;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.ui.MenuSeparator;
-import com.uvc.gui.StyledPopupMenu;
 import com.uvc.module.ModuleActionComponentLinkInterface;
 
 import java.awt.Component;
@@ -16,7 +15,7 @@ import javax.swing.AbstractButton;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
-class ContextPopupMenu extends StyledPopupMenu implements ActionListener, PopupMenuListener {
+class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionListener, PopupMenuListener {
    final ComposeWindow composeMessage;
 
    ContextPopupMenu(ComposeWindow composeMessage) {

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.AppContext;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.ActionMenuItem;
-import com.uvc.gui.StyledPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.dnd.DragImageFactory;
@@ -214,7 +214,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
   }
 
   void showContextMenu(Component c, Point p) {
-    StyledPopupMenu pm = new StyledPopupMenu();
+    ContextPopupMenu pm = new ContextPopupMenu();
 
     pm.add(new ActionMenuItem(
         ActionFactory.createAction(

@@ -10,7 +10,7 @@ import com.uvc.ui.MessageDialogs;
 import com.uvc.utils.LocaleUtils;
 
 import store.FilterStore;
-import store.queries.ActionQuery;
+import model.db.ActionQuery;
 import common.groups.GroupPermissionQuery;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ class FolderActionTask implements BackgroundTask {
 
         rp.close();
 
-        ActionQuery.execute(owner.owner.account, owner.owner.account.getUserIDCode());
+        ActionQuery.refreshCache(owner.owner.account, owner.owner.account.getUserIDCode());
 
         owner.owner.folderNavigator.reloadFolders();
 

@@ -4,7 +4,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
-import filter.MessageFilter;
+import filters.MessageFilter;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -63,6 +63,9 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 	}
 	public long getLastLoadTime() {
 		return lastLoadTime;
+	}
+	public boolean isLoaded() {
+		return loaded;
 	}
 	public void markLoaded() {
 		this.lastLoadTime = System.currentTimeMillis();

@@ -46,7 +46,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
    HistoryTableModel tableModel;
    MessageDetailPanel messagePanel;
    final MailboxController detailHost;
-   final prefs.UserPreferences userPreferences;
+   final common.UserPreferences userPreferences;
    final com.uvc.AppContext context;
    HistoryTable table;
    private HistoryTableHeader tableHeader;
@@ -77,7 +77,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
    {
       this.context = appContext;
       this.detailHost = detailHost;
-      this.userPreferences = (prefs.UserPreferences)appContext.getUserPreferenceData();
+      this.userPreferences = (common.UserPreferences)appContext.getUserPreferenceData();
       this.globalPool = appContext.getGlobalPool();
       this.setup(userCode, sharedFolders, includeShared);
    }
@@ -91,7 +91,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
       this.messagePanel = new MessageDetailPanel(this, this.userPreferences, this.detailHost, this.context);
       this.splitPane.setRightComponent(this.messagePanel);
       com.uvc.border.BorderUtils.applyBorder(this.tableScrollPane, true, false, true, false, null, 160);
-      this.messagePanel.setBorder(new com.uvc.border.SideBorder(true, false, true, false, null));
+      this.messagePanel.setBorder(new com.uvc.borders.SideBorder(true, false, true, false, null));
       this.closeButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Close"));
       this.table = new HistoryTable();
       this.tableModel = new HistoryTableModel(this);
@@ -370,7 +370,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
       this.openMessage(this.tableModel.getRow(selectedRow));
    }
 
-   public void onRefresh(int source, int result)
+   public void onDialogResult(int source, int result)
    {
       // a result of 0 confirms deleting the tagged items
       if(result == 0) {

@@ -322,10 +322,10 @@ public class ImportWizard extends BaseDialog implements ActionListener
   }
 
   @Override
-  public void close()
+  public void closeDialog()
   {
     if (this.closeButton.isEnabled())
-      super.close();
+      super.closeDialog();
   }
 
   // Copies one line including its CR, LF or CRLF terminator; returns the last terminator byte read, or -1 at end of stream.
@@ -446,7 +446,7 @@ public class ImportWizard extends BaseDialog implements ActionListener
     }
     else if (actionCommand == "CloseAction")
     {
-      close();
+      closeDialog();
     }
     else if (actionCommand == "BrowseAction")
     {

@@ -117,7 +117,7 @@ import com.uvc.gui.dialogs.PanelDialog;
 import com.uvc.gui.dialogs.ProgressDialog;
 import editor.MenuEditorPanel;
 import shared.CategoryLinks;
-import shared.FilterKind;
+import common.FilterType;
 import shared.FilterSelector;
 import shared.SearchFolderDialog;
 import shared.SearchViewsDialog;
@@ -1190,7 +1190,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		defaultShortcut = new filters.MessageFilter(
 				0,
 				LocaleUtils.getString("Resources/LocaleInfo", "New_Search_View"),
-				shared.FilterKind.DEFAULT, null,
+				common.FilterType.STANDARD, null,
 				0, 1, true);
 
 		attachmentStore = new common.SearchPane(defaultShortcut,
@@ -2358,14 +2358,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
         searchViewArray = new MessageFilter[2];
         searchViewArray[0] = new MessageFilter(0, "", FilterType.STANDARD, null, 0, 0, true);
-        searchViewArray[0].conditions.add(new FilterRule(0, 0, 9, null, 0, ""));
-        searchViewArray[0].conditions.add(new FilterRule(0, 0, 1, null, 6, Integer.toString(session.getUserIDCode())));
+        searchViewArray[0].rules.add(new FilterRule(0, 0, 9, null, 0, ""));
+        searchViewArray[0].rules.add(new FilterRule(0, 0, 1, null, 6, Integer.toString(session.getUserIDCode())));
         searchViewArray[0].actions.add(new ActionFilter(0, 0, 10, ""));
         searchViewArray[1] = new MessageFilter(0, "", FilterType.STANDARD, null, 0, 0, false);
         if (this.userSettings.delegateUserCode != 0) {
             searchViewArray[1].enabled = true;
-            searchViewArray[1].conditions.add(new FilterRule(0, 0, 9, null, 0, ""));
-            searchViewArray[1].conditions.add(new FilterRule(0, 0, 1, null, 6, Integer.toString(userSettings.delegateUserCode)));
+            searchViewArray[1].rules.add(new FilterRule(0, 0, 9, null, 0, ""));
+            searchViewArray[1].rules.add(new FilterRule(0, 0, 1, null, 6, Integer.toString(userSettings.delegateUserCode)));
             searchViewArray[1].actions.add(new ActionFilter(0, 0, 10, ""));
         }
     }
@@ -2723,7 +2723,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // The last selected folder is saved per user as the type plus either
                 // folderKeys.code or the folder code. For example, type 1 with code 7 gives "1_7".
                 if (this.currentFolder.folderKeys != null) {
-                    this.preferences.setString(null, "MessageFolderLastSelectedNode-" + this.currentFolder.getData().getUserCode(), this.currentFolder.getData().getType() + "_" + this.currentFolder.folderKeys.code);
+                    this.preferences.setString(null, "MessageFolderLastSelectedNode-" + this.currentFolder.getData().getUserCode(), this.currentFolder.getData().getType() + "_" + this.currentFolder.folderKeys.id);
                 } else {
                     this.preferences.setString(null, "MessageFolderLastSelectedNode-" + this.currentFolder.getData().getUserCode(), this.currentFolder.getData().getType() + "_" + this.currentFolder.getData().getFolderCode());
                 }
@@ -3969,20 +3969,20 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // Waits up to 45000 ms for the action task before the actions list is read.
             actionsLoaded.await(45000);
             for (MessageFilter filter : this.columnDefs) {
-                filter.matchedActions = new ArrayList<>();
+                filter.actions = new ArrayList<>();
                 for (ActionFilter action : actions) {
                     // Actions attach by filter code to both FILTER filters and flagged searches;
                     // search-folder filters get none.
-                    if (action.filterCode == filter.code) {
-                        filter.matchedActions.add(action);
+                    if (action.filterCode == filter.id) {
+                        filter.actions.add(action);
                     }
                 }
             }
             for (MessageFilter filter : this.flaggedSearches) {
-                filter.matchedActions = new ArrayList<>();
+                filter.actions = new ArrayList<>();
                 for (ActionFilter action : actions) {
-                    if (action.filterCode == filter.code) {
-                        filter.matchedActions.add(action);
+                    if (action.filterCode == filter.id) {
+                        filter.actions.add(action);
                     }
                 }
             }
@@ -4221,7 +4221,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 FolderNode searchNode = new FolderNode(new GroupFolderData(0, user.getUserCode(), 1000, searchFilter.toString(), 0, GroupFolderData.RecordType.INBOX));
                 searchNode.folderKeys = searchFilter;
                 this.nextMessage.add(searchNode);
-                if ((lastType == 1000) && (lastFolderCode == searchFilter.code)) {
+                if ((lastType == 1000) && (lastFolderCode == searchFilter.id)) {
                     lastSelected = searchNode;
                 }
             }
@@ -4497,7 +4497,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Criterion keys 6 and 7 need recipient data, so recipients are fetched once for all
         // messages before any matching. The loop stops at the first such key so the fetch is not
         // repeated.
-        for (Object criterion : rule.criteria) {
+        for (Object criterion : rule.rules) {
             FilterRule filterRule = (FilterRule) criterion;
             if ((filterRule.field == 6) || (filterRule.field == 7)) {
                 messageModel.fetchRecipientsFor(parentNode.getData(), Arrays.asList(messageItems));
@@ -5680,10 +5680,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 */
 	void createFilterFromEmail(String address) {
 		String[] strings = MessageRecipientData.splitNameEmail(address);
-		MessageFilter filter = new MessageFilter(0, strings[1], FilterKind.RULE, null, 0, 0, true);
+		MessageFilter filter = new MessageFilter(0, strings[1], FilterType.FILTER, null, 0, 0, true);
 		filter.actions = new ArrayList();
-		filter.exceptions = new ArrayList();
-		filter.conditions.add(new FilterRule(0, 0, 1, null, 0, strings[1]));
+		filter.rules = new ArrayList();
+		filter.rules.add(new FilterRule(0, 0, 1, null, 0, strings[1]));
 
 		FilterEditorPanel panel = new FilterEditorPanel(this, filter, true, appContext);
 		PanelDialog dialog = new PanelDialog(DialogUtils.getFrameForComponent(this), false, panel,
@@ -5796,7 +5796,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		FolderTreeBuilder.buildTree(currentUser.getUserCode(), groupFolderData, treeNode, getVisibleAccounts(),
 				FolderNode.getIcon(getClass(), 100, false));
 		SearchViewsDialog dialog = new SearchViewsDialog(DialogUtils.getFrameForComponent(this), false,
-				new MessageColumnModel(this, true, appContext), FilterKind.SEARCH,
+				new MessageColumnModel(this, true, appContext), FilterType.SEARCH_FOLDER,
 				folderSelector, groupFolderData, treeNode, this, appContext);
 		dialog.open(appContext.getDesktopExtensions().getGlassPaneParent(this), false);
 	}
@@ -5821,10 +5821,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			if (createNew || contextFolder == null) {
 				filter = new MessageFilter(0,
 						LocaleUtils.getString("Resources/LocaleInfo",
-								"New_Search_Folder"), FilterKind.SEARCH,
+								"New_Search_Folder"), FilterType.SEARCH_FOLDER,
 						null, 0, 3, true);
 				if (currentFolder != null && currentFolder.getData().getUserCode() == session.getUserIDCode())
-					filter.folderKey = (currentFolder.getData().getUserCode() + "_" + currentFolder.getData().getType()
+					filter.shortcut = (currentFolder.getData().getUserCode() + "_" + currentFolder.getData().getType()
 							+ "_" + currentFolder.getData().getFolderCode());
 			} else
 				filter = new MessageFilter(contextFolder.folderKeys);
@@ -5838,7 +5838,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 				filter.name = LocaleUtils.getString("Resources/LocaleInfo",
 						"New_Search_View");
 				if (currentFolder != null && currentFolder.getData().getUserCode() == session.getUserIDCode())
-					filter.folderKey = (currentFolder.getData().getUserCode()
+					filter.shortcut = (currentFolder.getData().getUserCode()
 							+ "_" + currentFolder.getData().getType() + "_" + currentFolder.getData().getFolderCode());
 			}
 		}
@@ -8924,7 +8924,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		boolean result = false;
 
 		for (FilterRule fr : (ArrayList<FilterRule>) (ArrayList) r.rules) {
-			if (fr.type == 2) {
+			if (fr.field == 2) {
 				result = !closedFolders.contains(MessageData.getDBCode());
 
 				if (result) {
@@ -8934,11 +8934,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 				result = FilterEvaluator.matches(fr, MessageData, appContext.getAddressBookModule());
 			}
 
-			if (result && r.matchAll()) {
+			if (result && r.isMatchAny()) {
 				return true;
 			}
 
-			if (!result && !r.matchAll()) {
+			if (!result && !r.isMatchAny()) {
 				return false;
 			}
 		}

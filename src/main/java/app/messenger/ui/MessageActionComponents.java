@@ -36,7 +36,7 @@ import com.uvc.widgets.ToolbarToggleButton;
 import com.uvc.ui.WarningLabel;
 import com.uvc.gui.icons.FilterIconProvider;
 import mail.CategoryButton;
-import mail.MessageFilter;
+import filters.MessageFilter;
 import common.UserPreferences;
 
 import java.awt.BorderLayout;

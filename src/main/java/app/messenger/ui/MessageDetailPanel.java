@@ -84,8 +84,8 @@ import shared.CategoryMenuButton;
 import shared.ContactEmailItem;
 import shared.ContactLinkDialog;
 import shared.LinkedContactsList;
-import shared.QuickAction;
-import shared.QuickActionType;
+import filters.MessageFilter;
+import common.FilterType;
 import shared.RecipientField;
 import shared.RecipientParser;
 import shared.RecipientPickerDialog;
@@ -1173,11 +1173,11 @@ implements ActionListener, DocumentListener {
 	 * Populate the 'quick action' combo box.
 	 */
 	private void populateQuickActions() {
-		QuickAction[] actions = messageActions.getQuickActions();
+		MessageFilter[] actions = messageActions.getQuickActions();
 		if (actions != null && actions.length != 0) {
 			quickActionCombo.setModel(new ArrayComboBoxModel( actions, false));
-			quickActionCombo.insertItemAt( new QuickAction(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "No_Action"), 
-					QuickActionType.NONE, "", 0, 0, false), 0);
+			quickActionCombo.insertItemAt( new MessageFilter(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "No_Action"), 
+					FilterType.STANDARD, "", 0, 0, false), 0);
 			quickActionCombo.setSelectedIndex(0);
 			return;
 		}

@@ -14,7 +14,7 @@ import com.uvc.utils.StringUtils;
 import app.mail.ops.MessageResultSet;
 
 import core.AddressFormatter;
-import core.MessageFilter;
+import filters.MessageFilter;
 import core.attachments.MessageAttachment;
 import core.store.RecipientStore;
 
@@ -182,7 +182,7 @@ class MessageSendTask implements BackgroundTask {
          boolean recipients = this.composeMessage.addressBookEntries != null && this.message.getMessageType() == 1 && this.message.replyCode != 0;
          if (this.message.getMessageType() == 1) {
             MessageFilter filter = (MessageFilter)this.composeMessage.quickActionCombo.getSelectedItem();
-            if (filter != null && filter.code != 0) {
+            if (filter != null && filter.id != 0) {
                this.composeMessage.messageActions.applyFilter(this.message, filter);
             }
 

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import com.uvc.ui.ActionFactory;
-import app.messenger.ui.ContextPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.RadioMenuItem;
 import resources.BundleLoader;
 

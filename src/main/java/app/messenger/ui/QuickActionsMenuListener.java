@@ -12,9 +12,9 @@ class QuickActionsMenuListener implements PopupMenuListener {
 		for (filters.MessageFilter filter : owner.owner.flaggedSearches) {
 			com.uvc.ui.ActionMenuItem menuItem = new com.uvc.ui.ActionMenuItem();
 			String label = filter.toString();
-			if (filter.suffix != null && filter.suffix.length() > 0) {
+			if (filter.shortcut != null && filter.shortcut.length() > 0) {
 				label = "<html>" + label + "<small><font color=red> ("
-								+ filter.suffix + ")";
+								+ filter.shortcut + ")";
 			}
 			menuItem.setText(label);
 

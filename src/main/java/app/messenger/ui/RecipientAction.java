@@ -7,7 +7,7 @@ import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserAvailabilityData;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.gui.BackgroundTask;
-import app.messenger.ui.ContextPopupMenu;
+import com.uvc.ui.ContextPopupMenu;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.utils.LocaleUtils;
 

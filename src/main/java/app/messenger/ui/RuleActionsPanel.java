@@ -59,10 +59,10 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         app = _app;
         rulesTable = new RuleTable(this);
         rulesModel = new RuleTableModel(this);
-        if (ruleSet.folderIds == null)
-            ruleSet.folderIds = new ArrayList();
-        rulesModel.setRows((List) ruleSet.rules.clone());
-        rulesModel.setDeletedRows((ArrayList) ruleSet.folderIds.clone());
+        if (ruleSet.removedActions == null)
+            ruleSet.removedActions = new ArrayList();
+        rulesModel.setRows((List) ruleSet.actions.clone());
+        rulesModel.setDeletedRows((ArrayList) ruleSet.removedActions.clone());
 
         deleteButton.setAction(com.uvc.ui.ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Delete", "DeleteTaskAction", this));
         newButton.setAction(com.uvc.ui.ActionFactory.createAction("Resources/Messenger/LocaleInfo", "New_" + "Action", "NewTaskAction", this));
@@ -84,7 +84,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         com.uvc.swing.ComponentStyler.applyStyle(tableScroll, true, true, true, true, null, 480);
         tableScroll.setViewportView(rulesTable);
         rulesTable.getSelectionModel().addListSelectionListener(this);
-        if (ruleSet.mode == 0 && ruleSet.rules.isEmpty()) {
+        if (ruleSet.matchMode == 0 && ruleSet.actions.isEmpty()) {
             rulesModel.addRow();
         }
     }
@@ -106,8 +106,8 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
 
     public boolean applyChanges(boolean commit) {
         if (commit) {
-            ruleSet.rules = (ArrayList) rulesModel.getRows();
-            ruleSet.folderIds = rulesModel.getDeletedRows();
+            ruleSet.actions = (ArrayList) rulesModel.getRows();
+            ruleSet.removedActions = rulesModel.getDeletedRows();
         }
 
         return true;

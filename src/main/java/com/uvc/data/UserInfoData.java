@@ -45,6 +45,16 @@ public class UserInfoData {
         this.unreadCount = unreadCount;
     }
 
+    /** The user's full name (may be null). */
+    public String getFullName() {
+        return fullName;
+    }
+
+    /** Sets the name the lists show for the user. */
+    public void setName(String name) {
+        this.name = name;
+    }
+
     /** The user's online status code (as the contact list keeps it). */
     public int getStatus() {
         return status;
