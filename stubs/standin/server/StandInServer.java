@@ -3,7 +3,8 @@
  * for running and testing the client. It listens on loopback only, signs users in from the users
  * file (stubs/users.txt), keeps its data in its own H2 database, does the work of the stored
  * procedures the client calls (Procedures), relays messages and presence between the signed-in
- * sessions, and tells every user that no product is paid for.
+ * sessions, answers the clients' UDP port probes with the port it saw, and tells every user that no
+ * product is paid for.
  *
  * Start: mvn -B -q compile exec:java@server [-Dexec.args="port=7700 data=stubs/server-data users=stubs/users.txt"]
  */
@@ -19,9 +20,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -46,11 +50,31 @@ public final class StandInServer implements AutoCloseable {
     private final Procedures procedures = new Procedures();
     private final ServerSocket listener;
     private final Map<Integer, List<Session>> online = new ConcurrentHashMap<>();
+    private final List<DatagramSocket> probeSockets = new ArrayList<>();
 
     public StandInServer(int port, File dataFolder, File usersFile) throws IOException, SQLException {
+        this(port, dataFolder, usersFile, new int[0]);
+    }
+
+    /**
+     * As above, also listening for the clients' UDP port probes on the given loopback ports (0 for
+     * any free port); a port that is taken is left out.
+     */
+    public StandInServer(int port, File dataFolder, File usersFile, int[] probePorts) throws IOException, SQLException {
         database = new ServerDatabase(dataFolder);
         database.loadUsers(usersFile);
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        for (int probePort : probePorts) {
+            try {
+                DatagramSocket probes = new DatagramSocket(probePort, InetAddress.getLoopbackAddress());
+                probeSockets.add(probes);
+                Thread t = new Thread(() -> probes(probes), "stand-in-probes-" + probes.getLocalPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                System.err.println("stand-in: UDP port " + probePort + " not available: " + e.getMessage());
+            }
+        }
         Thread acceptor = new Thread(this::accept, "stand-in-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -65,8 +89,13 @@ public final class StandInServer implements AutoCloseable {
             }
         }
         int port = Integer.parseInt(settings.getProperty("port", "7700"));
+        // the client probes ports 6950, 6952, ... and 6960, 6962, ... when it opens peer channels
+        int[] probePorts = new int[10];
+        for (int i = 0; i < probePorts.length; i++) {
+            probePorts[i] = 6950 + 2 * i;
+        }
         StandInServer server = new StandInServer(port, new File(settings.getProperty("data", "stubs/server-data")),
-            new File(settings.getProperty("users", "stubs/users.txt")));
+            new File(settings.getProperty("users", "stubs/users.txt")), probePorts);
         System.out.println("Server stand-in listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
         Thread.currentThread().join();
     }
@@ -75,9 +104,15 @@ public final class StandInServer implements AutoCloseable {
         return listener.getLocalPort();
     }
 
+    /** The UDP ports the port probes are answered on. */
+    public int[] getProbePorts() {
+        return probeSockets.stream().mapToInt(DatagramSocket::getLocalPort).toArray();
+    }
+
     @Override
     public void close() throws IOException {
         listener.close();
+        probeSockets.forEach(DatagramSocket::close);
         for (List<Session> sessions : online.values()) {
             for (Session s : sessions) {
                 s.socket.close();
@@ -95,6 +130,46 @@ public final class StandInServer implements AutoCloseable {
             } catch (IOException e) {
                 if (!listener.isClosed()) {
                     System.err.println("stand-in: accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Answers each probe "V1\rID: user\rCOOKIE: cookie\r" with a MAPPED line "cookie\tthisPort\tsourcePort"
+     * to that user's sessions connected from the probe's source address.
+     */
+    private void probes(DatagramSocket probes) {
+        byte[] buffer = new byte[512];
+        while (!probes.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                probes.receive(packet);
+                String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
+                int user = 0;
+                String cookie = null;
+                for (String field : text.split("\r")) {
+                    if (field.startsWith("ID: ")) {
+                        user = Integer.parseInt(field.substring(4).trim());
+                    } else if (field.startsWith("COOKIE: ")) {
+                        cookie = field.substring(8).trim();
+                    }
+                }
+                List<Session> sessions = online.get(user);
+                if (cookie == null || sessions == null) {
+                    continue;
+                }
+                String line = cookie + '\t' + probes.getLocalPort() + '\t' + packet.getPort();
+                for (Session s : sessions) {
+                    if (s.socket.getInetAddress().equals(packet.getAddress())) {
+                        s.mapped(line);
+                    }
+                }
+            } catch (NumberFormatException e) {
+                // not a probe
+            } catch (IOException e) {
+                if (!probes.isClosed()) {
+                    System.err.println("stand-in: probe port failed: " + e);
                 }
             }
         }
@@ -150,6 +225,7 @@ public final class StandInServer implements AutoCloseable {
             handle = Wire.readString(in);
             String password = MessageCipher.decrypt(Wire.readString(in), 0, 0, 2);
             String stored = null;
+            String name = "";
             try (Connection c = database.open()) {
                 userCode = ServerDatabase.userCode(c, handle);
                 if (userCode != 0) {
@@ -157,6 +233,12 @@ public final class StandInServer implements AutoCloseable {
                          var r = p.executeQuery()) {
                         r.next();
                         stored = r.getString(1);
+                    }
+                    try (var p = ServerDatabase.prepare(c, "SELECT Name, Surname FROM UserContact WHERE TableRef = 1 AND TableRefCode = ?", userCode);
+                         var r = p.executeQuery()) {
+                        if (r.next()) {
+                            name = (Objects.toString(r.getString(1), "") + " " + Objects.toString(r.getString(2), "")).trim();
+                        }
                     }
                 }
             }
@@ -169,6 +251,8 @@ public final class StandInServer implements AutoCloseable {
                 Wire.writeString(out, ok ? "Welcome " + handle : "Unknown handle or wrong password");
                 // no product is paid for, whoever asks
                 out.writeInt(0);
+                out.writeInt(socket.getPort());
+                Wire.writeString(out, ok ? name : "");
                 out.flush();
             }
             System.out.println("stand-in: " + handle + (ok ? " signed in as user " + userCode : " refused"));
@@ -332,6 +416,18 @@ public final class StandInServer implements AutoCloseable {
                 s.deliver(type, request, text, data);
             }
             return true;
+        }
+
+        void mapped(String line) {
+            try {
+                synchronized (out) {
+                    out.writeByte(Wire.MAPPED);
+                    Wire.writeString(out, line);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // that session is going away; its own thread signs it out
+            }
         }
 
         void deliver(int type, ChannelRequest request, String text, byte[] data) {

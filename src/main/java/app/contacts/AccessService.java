@@ -42,7 +42,7 @@ import com.uvc.services.MessengerInterface;
 import com.uvc.services.MessengerMessageInterface;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.MessengerModuleInterface;
-import com.uvc.services.MessengerModuleInterface$MessageFlags$MessageFlag;
+import com.uvc.services.MessengerModuleInterface.MessageFlags.MessageFlag;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.UserPreferenceDataInterface;
@@ -104,7 +104,7 @@ import app.messenger.ui.MailboxController;
 import app.messenger.ui.Recipient;
 import app.contacts.messages.RecipientList;
 import app.model.ContactRecord;
-import app.contacts.prefs.AccessSignatures;
+import app.chat.prefs.SignaturePanel;
 import app.chat.prefs.AccountSetupPanel;
 import app.contacts.prefs.ActionsPreferencePanel;
 import app.contacts.ChatPermissionPanel;
@@ -422,7 +422,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         // after setModel, because they read and edit the model it now holds.
         this.nodeOrdering = new ContactTreeController(this.frame, this, moduleContext, session, this.contactTree);
         this.popupMenus = new ContactMenus(this.frame, this, moduleContext);
-        this.popupMenus.initialize();
+        this.popupMenus.initMenus();
         this.iconCache = new ThemeIconCache();
         this.cellEditor = new ContactTreeCellEditor(this.contactTree);
         // Edits finish in CellEditorHandler, and renames and new groups are stored through the
@@ -516,7 +516,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         super.updateUI();
         if (this.popupMenus != null) {
-            this.popupMenus.refreshUI();
+            this.popupMenus.refreshLookAndFeel();
         }
 
         if (this.cellEditor != null) {
@@ -537,7 +537,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void applyComponentOrientation(ComponentOrientation orientation) {
         super.applyComponentOrientation(orientation);
         if (this.popupMenus != null) {
-            this.popupMenus.applyOrientation(orientation);
+            this.popupMenus.setOrientation(orientation);
         }
 
         if (this.cellEditor != null) {
@@ -634,7 +634,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         // ShowPicturesInList defaults to 1 (shown) when unset; any other stored value hides
         // pictures.
-        ContactNode.showPicturesInList = this.userProperties.getInt(null, "ShowPicturesInList", 1) == 1;
+        ContactNode.useDefaultIcons = this.userProperties.getInt(null, "ShowPicturesInList", 1) == 1;
         // Comma-separated keys, for example "7-Friends,7-Work". The lists are replaced, not
         // merged, so holder nodes from the previous tree are dropped here.
         String[] hiddenKeys = StringUtils.split(this.userProperties.getString(null, "HideOfflineCategories"), ',');
@@ -661,7 +661,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 contact = (ContactNode) iterator.next();
             } while (!contact.selected);
 
-            (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).perform(9);
+            (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).sendAction(9);
         }
     }
 
@@ -694,7 +694,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         // The category update and the command 31 request run outside the lock and need
         // serverConnection and userPrefs to be set.
         this.nodeOrdering.updateMailNotice(this.serverConnection.getUserCode(), null, this.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
-        ChatContactList.sendRequest(new ChannelRequest("", this.userPrefs.myName, this.session.getUserIDCode(), userCode, 31, 0, (byte) 1, (byte) 0, 16384, 16, 0), "", false, this.session.getSender());
+        ChatContactList.sendMessageVia(new ChannelRequest("", this.userPrefs.myName, this.session.getUserIDCode(), userCode, 31, 0, (byte) 1, (byte) 0, 16384, 16, 0), "", false, this.session.getSender());
     }
 
     /**
@@ -825,7 +825,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 recipients.add(new MessageRecipientData(0, contact.toUserInfo()));
                 this.openMessageWindow(recipients, null, message, false);
             } else {
-                (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).perform(2);
+                (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).sendAction(2);
             }
 
         } else {
@@ -837,7 +837,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * The dialog is tracked, so closeMatchingWindows can later find and close it by user code and
      * request type.
      */
-    private RequestDialog createContactWindow(ContactNode contact) {
+    RequestDialog createContactWindow(ContactNode contact) {
         RequestDialog dialog = new RequestDialog(this.frame, false, this, contact.getAccount(), contact.computeHandleText(), contact.findEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME).toString(), contact.getUserId(), contact.getDisplayName());
         this.trackWindow(dialog);
         return dialog;
@@ -874,7 +874,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public List getBuddyMenuItemsById(int userCode) {
         synchronized (this.contactsById) {
             ContactNode contact = (ContactNode) this.contactsById.get(userCode);
-            return contact != null ? this.popupMenus.getBuddyMenuItems(contact) : null;
+            return contact != null ? this.popupMenus.buildContactMenuItems(contact) : null;
         }
     }
 
@@ -899,8 +899,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             // When the recipient is known to be offline, IGNOREUSERNOTFOUND is added to the
             // caller's flags object, which changes it for the caller too.
-            if (!flags.isFlagSet(MessengerModuleInterface$MessageFlags$MessageFlag.IGNOREUSERNOTFOUND) && !ChannelRequest.isSystemUser(destUserCode) && this.getUserAvailabilityById(destUserCode).getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE) {
-                flags.addFlag(MessengerModuleInterface$MessageFlags$MessageFlag.IGNOREUSERNOTFOUND);
+            if (!flags.isFlagSet(MessageFlag.IGNOREUSERNOTFOUND) && !ChannelRequest.isSystemUser(destUserCode) && this.getUserAvailabilityById(destUserCode).getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE) {
+                flags.addFlag(MessageFlag.IGNOREUSERNOTFOUND);
             }
 
             // Base value 16. Command 150 adds 0x60, giving 0x70 = 112, and sending a data block
@@ -928,13 +928,13 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     contentType = "text/html";
                 }
 
-                return this.messageDispatcher.sendMessage(request, message, contentType);
+                return this.messageDispatcher.saveIncomingMessage(request, message, contentType);
             }
         }
     }
 
     public void showMessageHistoryForRecipient(int userCode, String address) {
-        this.messageDispatcher.showHistory(userCode, address, false);
+        this.messageDispatcher.openMessageWindow(userCode, address, false);
     }
 
     /**
@@ -1048,12 +1048,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         ((ThemedScrollPane) this.treeScrollPane).setBackgroundImage(NetworkUtils.getThemeResource(dark, background, this.getClass()), position, this.contactTree);
         ((ThemedScrollPane) this.treeScrollPane).setBackgroundColor(backgroundColor);
         ((GradientPanel) this.footerPanel).setEndColor(backgroundColor);
-        this.statusBar.setupTheme(this.themeProperties, dark);
+        this.statusBar.loadSounds(this.themeProperties, dark);
         Iterator windows = this.chatLineFramePos.getWindows().iterator();
 
         while (windows.hasNext()) {
             ChatWindow window = (ChatWindow) windows.next();
-            window.setupTheme(this.themeProperties, dark);
+            window.applyConfig(this.themeProperties, dark);
             if (repaint) {
                 window.repaint();
             }
@@ -1282,7 +1282,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.userPrefs.messengerFlags = 0;
         this.treeDirty = true;
         this.themeProperties = null;
-        this.popupMenus.cleanup();
+        this.popupMenus.clearExtraItems();
     }
 
     /**
@@ -1316,8 +1316,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.userProperties = this.userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
         this.chatLineFramePos.load(this.userProperties);
         this.messageHistoryFramePos.load(this.userProperties);
-        this.statusBar.initialize();
-        this.statusBar.setupTheme(this.themeProperties, this.darkTheme);
+        this.statusBar.loadPreferences();
+        this.statusBar.loadSounds(this.themeProperties, this.darkTheme);
         this.applyFontSize(this.userPrefs.fontSizeIndex);
         this.sessionState.configure(this.userPrefs.broadcastMode, this.userPrefs.broadcastPort, this.userPrefs.broadcastPortCount, this.userPrefs.broadcastHost);
         this.refreshPending = true;
@@ -1339,11 +1339,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     public List getPopupItems() {
-        return this.popupMenus.getMenuItems();
+        return this.popupMenus.createMenuItems();
     }
 
     public void addMenuItems(JMenu menu, int position) {
-        this.popupMenus.addToMenu(menu, position);
+        this.popupMenus.updateMainMenuState(menu, position);
     }
 
     /**
@@ -1517,7 +1517,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
                 for (ContactNode contact : contacts) {
                     if (contact.getDisplayName().equalsIgnoreCase(update.getDisplayName())) {
-                        contact.setDisplayName(update.getDisplayNameType(), update.getDisplayName());
+                        contact.setNickname(update.getProtocolType(), update.getDisplayName());
                     }
                 }
             }
@@ -1564,12 +1564,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 // An open chat panel takes the message directly. Otherwise an alert opens the
                 // contact's offline messages (action 9) when clicked, and the window flashes.
                 if (panel != null) {
-                    panel.addOfflineMessage(parts.length > 1 ? NumberUtils.parseInt(parts[1], 0) : 0, parts.length > 2 ? parts[2] : "");
+                    panel.receiveNotice(parts.length > 1 ? NumberUtils.parseInt(parts[1], 0) : 0, parts.length > 2 ? parts[2] : "");
                     break;
                 }
 
-                this.statusBar.showAlert(AlertType.NEWCHATMESSAGE, contact.computeHandleText(), contact, parts.length > 2 ? parts[2] : "", null, () -> {
-                    (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).perform(9);
+                this.statusBar.notifyEvent(AlertType.NEWCHATMESSAGE, contact.computeHandleText(), contact, parts.length > 2 ? parts[2] : "", null, () -> {
+                    (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).sendAction(9);
                 });
                 this.moduleContext.getDesktopExtensions().flashWindow(null);
                 break;
@@ -1582,7 +1582,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 break;
             }
             default:
-                this.messageDispatcher.handleMessage(message, text, data);
+                this.messageDispatcher.handleIncomingMessage(message, text, data);
         }
 
     }
@@ -1633,12 +1633,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             while (windows.hasNext()) {
                 ChatWindow window = (ChatWindow) windows.next();
-                window.contactChanged(contact);
+                window.setIconSource(contact);
             }
         }
 
         if (contact != null) {
-            this.messageDispatcher.contactChanged(contact);
+            this.messageDispatcher.onRecipientStatusChanged(contact);
         }
 
     }
@@ -1657,7 +1657,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 }
 
                 ChatWindow window = (ChatWindow) windows.next();
-                panel = window.findPanel(userCode);
+                panel = window.findChatById(userCode);
             } while (panel == null);
 
             return panel;
@@ -1679,7 +1679,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 }
 
                 ChatWindow window = (ChatWindow) windows.next();
-                panel = window.findPanelFor(userCode, type, address, client, handle);
+                panel = window.findChat(userCode, type, address, client, handle);
             } while (panel == null);
 
             return panel;
@@ -1714,7 +1714,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         Object[] chatWindows = this.copyChatWindowArray();
 
         for (Object window : chatWindows) {
-            ((ChatWindow) window).close(true);
+            ((ChatWindow) window).doClose(true);
         }
 
         Object[] historyWindows = this.messageHistoryFramePos.getWindows().toArray();
@@ -2203,7 +2203,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     private void handleDisplayNameAction(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact == null || !contact.isSelectable() || contact.getDisplayNameType() > 1 || contact.getListType() != 0 && contact.getListType() != 1) {
+        if (contact == null || !contact.isSelectable() || contact.getProtocolType() > 1 || contact.getListType() != 0 && contact.getListType() != 1) {
             return;
         }
 
@@ -2212,8 +2212,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             nameType = 1;
         }
 
-        if (nameType != contact.getDisplayNameType()) {
-            contact.setDisplayName(nameType, contact.getDisplayName());
+        if (nameType != contact.getProtocolType()) {
+            contact.setNickname(nameType, contact.getDisplayName());
             this.updateBuddyDisplayName(contact);
             this.treeModel.nodeChanged(this.contactTree.getNodeForPath(this.contactTree.getSelectionPath()));
         }
@@ -2332,7 +2332,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * cancelled and the text changed. Either way, ChatContactList accounts drop the cached group
      * list.
      */
-    private void updateContactName(boolean cancelled, ContactNode node) {
+    void updateContactName(boolean cancelled, ContactNode node) {
         if (node.getListType() == 6) {
             if (node.getDisplayName().equals("NEW")) {
                 node.setGroupKey(this.currentGroup.getAccount().createGroup(node.getHandle(), node.rank));
@@ -2363,7 +2363,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         procedure.setParamValue(2, contact.getUserId());
         procedure.setParamValue(3, contact.getDisplayName());
         procedure.setParamValue(4, contact.getDisplayName());
-        procedure.setParamValue(5, (short) contact.getDisplayNameType());
+        procedure.setParamValue(5, (short) contact.getProtocolType());
         procedure.setParamValue(6, this.currentGroup.getGroupId());
         procedure.executeSql(2);
         procedure.close();
@@ -2424,7 +2424,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     void renameContact(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
-        if (contact == null || !contact.isSelectable() || contact.getDisplayNameType() > 1 || contact.getListType() != 0 && contact.getListType() != 1) {
+        if (contact == null || !contact.isSelectable() || contact.getProtocolType() > 1 || contact.getListType() != 0 && contact.getListType() != 1) {
             return;
         }
 
@@ -2516,7 +2516,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * cached mappings and tell the calendar module to reload its buddy-list groups.
      */
     private void moveContact(ContactNode group, ContactNode contact) {
-        this.currentGroup.getAccount().removeFromGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
+        this.currentGroup.getAccount().removeFromGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
@@ -2532,7 +2532,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private boolean copyContact(ContactNode group, ContactNode contact) {
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
-            boolean added = this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
+            boolean added = this.currentGroup.getAccount().addToGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
             if (added) {
                 this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
@@ -2540,7 +2540,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             return added;
         } else {
-            return this.currentGroup.getAccount().addToGroup(contact.getAccountId(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
+            return this.currentGroup.getAccount().addToGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
         }
     }
 
@@ -2552,14 +2552,14 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
-            boolean moved = this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
+            boolean moved = this.currentGroup.getAccount().moveToGroup(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
             if (moved) {
                 this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
 
             return moved;
         } else {
-            return this.currentGroup.getAccount().moveToGroup(contact.getAccountId(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
+            return this.currentGroup.getAccount().moveToGroup(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
         }
     }
 
@@ -2588,15 +2588,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         }
 
         PluggablePanelInterface[] panels = new PluggablePanelInterface[5];
-        AccessSignatures signatures = new AccessSignatures(this.moduleContext, this.getMessageDispatcher().getMailAccount(), this.getMessageDispatcher());
+        SignaturePanel signatures = new SignaturePanel(this.moduleContext, this.getMessageDispatcher().getVisibleAccounts(), this.getMessageDispatcher());
         AccountSetupPanel accountPanel = new AccountSetupPanel(this.getLocalUserName(), this.moduleContext.isServiceAvailable(), signatures, this.moduleContext, this.getMessageDispatcher());
-        signatures.setAccountPanel(accountPanel);
+        signatures.setSignatureProvider(accountPanel);
         panels[0] = accountPanel;
         panels[1] = signatures;
         panels[2] = new FilterPreferencePanel(this.moduleContext, this.getMessageDispatcher());
         panels[3] = new ActionsPreferencePanel(this.moduleContext, this.getMessageDispatcher());
         if (this.userPrefs.isSubscribedUser("GOLD1", false, null, null)) {
-            panels[4] = new VacationResponderPanel(this.moduleContext, this.getMessageDispatcher().getMailAccount(), accountPanel, this.getMessageDispatcher());
+            panels[4] = new VacationResponderPanel(this.moduleContext, this.getMessageDispatcher().getVisibleAccounts(), accountPanel, this.getMessageDispatcher());
         }
 
         this.moduleContext.showPreferenceDialog(this.frame, panels, null);
@@ -2635,7 +2635,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (dialog != null) {
             JPanel options = dialog.getOptionsPanel();
             if (options != null && ((JCheckBox) options.getComponent(0)).isSelected() && this.moduleContext.isServiceAvailable()) {
-                (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).perform(8);
+                (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).sendAction(8);
             }
         }
 
@@ -2769,7 +2769,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                             }
                         }
 
-                        ((ChatContactList) this.currentGroup.getAccount()).sendCommand("", receiver.buildInvite(this.moduleContext.getMyPeerAddress(host), address != null), false, contact.getUserId(), 72);
+                        ((ChatContactList) this.currentGroup.getAccount()).sendMessage("", receiver.buildInvite(this.moduleContext.getMyPeerAddress(host), address != null), false, contact.getUserId(), 72);
                         // The receiver is recorded only after the invite is sent; a failed viewer
                         // cancels it and shows a finished progress state instead.
                         this.sessionState.sessions.add(receiver);
@@ -2789,7 +2789,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Shows the hand cursor (type 12) over label rows and the default cursor elsewhere. It also
      * records the row under the pointer in rightClickNode.
      */
-    private void updateCursor(MouseEvent event) {
+    void updateCursor(MouseEvent event) {
         int cursor = 0;
         Point point = event.getPoint();
         TreePath path = this.contactTree.getPathForLocation(point.x, point.y);
@@ -2920,15 +2920,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         ChatWindow window;
         if (this.chatLineFramePos.getWindows().isEmpty() || this.userPrefs.chatWindowMode == 0) {
             window = new ChatWindow(this.frame, this, this.moduleContext);
-            window.setupTheme(this.themeProperties, this.darkTheme);
+            window.applyConfig(this.themeProperties, this.darkTheme);
         } else {
             window = (ChatWindow) this.chatLineFramePos.getWindows().get(0);
         }
 
         ChatLinePanel panel = new ChatLinePanel(window, this, this.moduleContext);
-        panel.init(userCode, type, sender, contact, background);
-        panel.setupTheme(this.themeProperties, this.darkTheme);
-        window.addPanel(panel, !background);
+        panel.startChat(userCode, type, sender, contact, background);
+        panel.applyTheme(this.themeProperties, this.darkTheme);
+        window.addTab(panel, !background);
         if (!window.isVisible()) {
             this.chatLineFramePos.showWindow(window, 0, !background);
         } else if (!background) {
@@ -2944,8 +2944,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     public ChatWindow createChatFrame(ChatLinePanel panel) {
         ChatWindow window = new ChatWindow(this.frame, this, this.moduleContext);
-        window.setupTheme(this.themeProperties, this.darkTheme);
-        window.addPanel(panel, false);
+        window.applyConfig(this.themeProperties, this.darkTheme);
+        window.addTab(panel, false);
         this.chatLineFramePos.showWindow(window, 0, true);
         return window;
     }
@@ -2973,7 +2973,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 if (userObject instanceof ContactNode) {
                     ContactNode contact = (ContactNode) userObject;
                     if (contact.isSelectable() && contact.getAccount() == client && contact.getListType() != 2 && !names.contains(contact.getDisplayName())) {
-                        accountIds[index] = contact.getAccountId();
+                        accountIds[index] = contact.getUserIdText();
                         contactNames[index] = contact.getDisplayName();
                         names.add(contact.getDisplayName());
                     }
@@ -3164,7 +3164,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         }
 
         this.updateStatusButtons();
-        this.statusBar.setStatus(status);
+        this.statusBar.setAlertType(status);
     }
 
     private void refreshTreeState() {
@@ -3348,9 +3348,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 this.popupMenus.newGroupSidebarItem.setEnabled(!this.moduleContext.getGlobalPool().isWorkingOffline() && this.userPrefs.sortMode == 0);
                 PopupMenuUtils.showPopup(this.popupMenus.sidebarPopup, this.contactTree, point);
             } else if (groupSelected) {
-                PopupMenuUtils.showPopup(this.popupMenus.getGroupPopup(this.currentGroup.getAccount().canReorderGroups(), contact), this.contactTree, point);
+                PopupMenuUtils.showPopup(this.popupMenus.updateGroupPopupState(this.currentGroup.getAccount().canReorderGroups(), contact), this.contactTree, point);
             } else {
-                PopupMenuUtils.showPopup(this.popupMenus.getContactPopup(selectionCount, contact), this.contactTree, point);
+                PopupMenuUtils.showPopup(this.popupMenus.updateMainPopupState(selectionCount, contact), this.contactTree, point);
             }
         }
 
@@ -3381,7 +3381,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 if (nodes != null && nodes.length != 1) {
                     this.moveContact((ContactNode) parent.getUserObject(), contact);
                 } else {
-                    this.currentGroup.getAccount().removeContact(contact.getAccountId(), contact.getDisplayName(), false);
+                    this.currentGroup.getAccount().removeContact(contact.getUserIdText(), contact.getDisplayName(), false);
                 }
             }
         } else if (copy) {
@@ -3473,9 +3473,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             AddContactDialog dialog = new AddContactDialog(this.frame, false, this.session, clients, client, address, this.moduleContext);
-            dialog.setOnClose(() -> {
-                UserInfoData result = dialog.getResult();
-                ImClientBase selectedClient = dialog.getClient();
+            dialog.setOnFinish(() -> {
+                UserInfoData result = dialog.getUserInfo();
+                ImClientBase selectedClient = dialog.getSelectedChoice();
                 // A result with a user code and status 1 adds a "Waiting approval" section (type
                 // 2) to the chosen account if it lacks one, then loads that contact in the
                 // background. Any other result refreshes the whole tree, and status 4 also raises
@@ -3513,7 +3513,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 }
             });
             if (submitDirectly && address != null && address.length() > 0) {
-                dialog.submit();
+                dialog.addContact();
             } else {
                 dialog.open(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), false);
             }
@@ -3672,11 +3672,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             switch (label.profile) {
                 case UVCMAIL:
                     this.moduleContext.activate();
-                    this.messageDispatcher.showInbox();
+                    this.messageDispatcher.focusAndSelect();
                     break;
                 case PENDINGREQUESTS:
                     this.moduleContext.activate();
-                    this.messageDispatcher.showPendingRequests();
+                    this.messageDispatcher.reselectCurrent();
                     break;
                 case MSNMAIL: {
                     ContactNode2 accountNode = this.findCategoryNode(0, label.value);
@@ -3781,7 +3781,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     @Override
     public void mouseClicked(MouseEvent event) {
         if (event.getClickCount() == 2 && this.selectedContact != null && this.selectedContact.isSelectable() && this.selectedContact.getListType() != 2 && (this.selectedContact.getListType() == 0 || this.selectedContact.getAccount() instanceof ChatContactList)) {
-            this.popupMenus.getDefaultAction().perform(this.selectedContact.selected ? 9 : 2);
+            this.popupMenus.getMenuHandler().sendAction(this.selectedContact.selected ? 9 : 2);
         }
 
     }
@@ -3796,7 +3796,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (PopupMenuUtils.isDeleteKey(keyCode) && !this.session.isWorkingOffline()) {
             this.deleteSelectedContact();
         } else if (keyCode == 10 && this.selectedContact != null && this.selectedContact.isSelectable() && this.selectedContact.getListType() != 2 && (this.selectedContact.getListType() == 0 || this.selectedContact.getAccount() instanceof ChatContactList)) {
-            this.popupMenus.getDefaultAction().perform(this.selectedContact.selected ? 9 : 2);
+            this.popupMenus.getMenuHandler().sendAction(this.selectedContact.selected ? 9 : 2);
         }
 
         this.mouseDownFlag = true;
@@ -3906,7 +3906,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             Object[] chatWindows = this.copyChatWindowArray();
 
             for (Object window : chatWindows) {
-                ((ChatWindow) window).close(true);
+                ((ChatWindow) window).doClose(true);
             }
 
             this.refreshPending = true;

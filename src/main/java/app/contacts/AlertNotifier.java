@@ -125,15 +125,15 @@ public class AlertNotifier {
 
                     if (type == AlertType.NEWMESSAGES) {
                         this.session.activate();
-                        this.app.getMessagesView().showInbox();
+                        this.app.getMessageDispatcher().focusAndSelect();
                     } else if (type == AlertType.MESSAGESENT) {
                         this.session.activate();
-                        this.app.getMessagesView().showSentItems();
+                        this.app.getMessageDispatcher().selectFirstPending();
                     }
                 } else {
                     ContactNode[] contacts = new ContactNode[1];
                     contacts[0] = contact;
-                    (new ContactMenu(this.app, this.session, contacts)).runAction(2);
+                    (new ContactMenu(this.app, this.session, contacts)).sendAction(2);
                 }
 
                 if (onClick != null) {

@@ -12,11 +12,11 @@ class CellEditorHandler implements CellEditorListener {
 
     public void editingStopped(ChangeEvent event) {
         ContactNode node = (ContactNode) owner.cellEditor.getCellEditorValue();
-        AccessService.finishEditing(owner, false, node);
+        owner.updateContactName(false, node);
     }
 
     public void editingCanceled(ChangeEvent event) {
         ContactNode node = (ContactNode) owner.cellEditor.getCellEditorValue();
-        AccessService.finishEditing(owner, true, node);        
+        owner.updateContactName(true, node);        
     }    
 }

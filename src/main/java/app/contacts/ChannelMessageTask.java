@@ -158,7 +158,7 @@ class ChannelMessageTask implements SwingTask {
             if (chatWindow == null ||
             		!chatWindow.offerChat(this.message.getChannelUserID(), this.message.getChannelID(), 
                 		this.response, sender)) {
-                this.owner.presenceManager.openChatWindow(this.message.getChannelUserID(),
+                this.owner.presenceManager.createChatWindow(this.message.getChannelUserID(),
                 		this.message.getChannelID(), this.response, sender, true);
             }
 

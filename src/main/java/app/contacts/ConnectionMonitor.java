@@ -56,7 +56,7 @@ implements Runnable {
             if (!this.session.connected) {
                 ++this.tickCount;
                 // while disconnected, try to reconnect once every 90 ticks
-                if (this.tickCount % 90 == 10 + AccessService.RETRY_OFFSET && this.session.session.isSignedIn() && this.session.session.getClient().getStatusCode() != 7) {
+                if (this.tickCount % 90 == 10 + AccessService.startOffset && this.session.session.isSignedIn() && this.session.session.getClient().getStatusCode() != 7) {
                     this.session.session.getClient().connect(false);
                 }
                 return;
@@ -64,7 +64,7 @@ implements Runnable {
             this.tickCount = 0;
             this.session.connected = false;
             this.session.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
-            this.session.statusNotifier = null;
+            this.session.serverConnection = null;
             this.needsNodeRefresh = true;
             return;
         }
@@ -114,7 +114,7 @@ implements Runnable {
         if (this.needsIconRefresh) {
             this.needsIconRefresh = false;
             // switch accounts between status 55 and 59 depending on the desktop idle time
-            boolean busyState = this.session.appContext.getDesktopExtensions().getIdleTime() > 60 * this.session.userPrefs.idleMinutes;
+            boolean busyState = this.session.moduleContext.getDesktopExtensions().getIdleTime() > 60 * this.session.userPrefs.idleMinutes;
             boolean idleSaveState = false;
             boolean idleSaveAccountState = false;
             Enumeration e = this.session.rootNode.children();
@@ -143,9 +143,9 @@ implements Runnable {
             }
             if (idleSaveAccountState) {
                 if (busyState) {
-                    this.session.statusNotifier.notifyStatus(55, 59);
+                    this.session.serverConnection.changeStatus(55, 59);
                 } else {
-                    this.session.statusNotifier.notifyStatus(59, 55);
+                    this.session.serverConnection.changeStatus(59, 55);
                 }
             }
             if (idleSaveState) {

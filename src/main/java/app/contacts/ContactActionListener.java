@@ -14,16 +14,16 @@ class ContactActionListener implements ActionListener {
         String command = event.getActionCommand();
 
         if (command == "BeVisibleAction") {
-            owner.app.setVisibility(true);
+            owner.app.updateSelectedContacts(true);
         }
         else if (command == "BeInvisibleAction") {
-            owner.app.setVisibility(false);
+            owner.app.updateSelectedContacts(false);
         }
         else if (command == "EditAccessRightsAction") {
             owner.app.editAccessRights(event);
         }
         else if (command == "SendAddressBookAction") {
-            owner.app.sendAddressBook(event);
+            owner.app.showInviteDialog(event);
         }
     }
 

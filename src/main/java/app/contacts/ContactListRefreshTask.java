@@ -105,7 +105,7 @@ class ContactListRefreshTask implements BackgroundTask {
                }
 
                if(clientType == 0) {
-                  ChatContactList contactList = new ChatContactList(this.owner.session, this.owner.session.getUserIDCode(), accountId, accountName, this.owner.userPrefs, profileCode, "", this.owner, this.owner.eventSink);
+                  ChatContactList contactList = new ChatContactList(this.owner.session, this.owner.session.getUserIDCode(), accountId, accountName, this.owner.userPrefs, profileCode, "", this.owner, this.owner.nodeOrdering);
                   String profileName = "";
                   int index;
                   if((index = accountName.indexOf("@home.uvc")) != -1) {
@@ -159,7 +159,7 @@ class ContactListRefreshTask implements BackgroundTask {
                            }
                         }
 
-                        client.initialize(this.owner.frame, serverAddress, port, accountName, credentials, lastProfileCode, "", this.owner, this.owner.eventSink, this.owner.moduleContext);
+                        client.initialize(this.owner.frame, serverAddress, port, accountName, credentials, lastProfileCode, "", this.owner, this.owner.nodeOrdering, this.owner.moduleContext);
                         client.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
                         this.owner.clients.put(accountName, client);
                      }
@@ -220,7 +220,7 @@ class ContactListRefreshTask implements BackgroundTask {
                   ContactNode groupNode = new ContactNode(Integer.toString(group.getCode()), group.toString(), 6, 0, group.getIndexOffset(), null);
                   groupNode.setAccount(account.getAccount());
                   ContactNode2 groupItem = new ContactNode2(groupNode, AccessService.GROUP_ICON);
-                  MailCategory category = this.owner.isOfflineVisible(accountItem, groupNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
+                  MailCategory category = this.owner.isCategoryHidden(accountItem, groupNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
                   HtmlTreeLabel label = new HtmlTreeLabel(account.getGroupId(), category == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, category);
                   groupItem.add(new IconTreeNode(label, null, null, ContactNode.regularFont));
                   accountItem.add(groupItem);
@@ -235,7 +235,7 @@ class ContactListRefreshTask implements BackgroundTask {
 
             ContactNode defaultNode = new ContactNode("", defaultCategory, 6, 0, 0, account.getAccount());
             ContactNode2 defaultItem = new ContactNode2(defaultNode, AccessService.GROUP_ICON);
-            MailCategory defaultVisibility = this.owner.isOfflineVisible(accountItem, defaultNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
+            MailCategory defaultVisibility = this.owner.isCategoryHidden(accountItem, defaultNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
             HtmlTreeLabel defaultLabel = new HtmlTreeLabel(account.getGroupId(), defaultVisibility == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, defaultVisibility);
             defaultItem.add(new IconTreeNode(defaultLabel, null, null, ContactNode.regularFont));
             accountItem.add(defaultItem);
@@ -292,7 +292,7 @@ class ContactListRefreshTask implements BackgroundTask {
             if(!this.owner.session.isWorkingOffline()) {
                for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
                   if(entry.getMessage().getListType() == 3 && entry.getMessage().getProtocolSubtype() == 1 && entry.getMessage().getAccount() == account.getAccount() && !this.owner.userPrefs.suppressNotifications) {
-                     AccessService.findRequestWindow(this.owner, entry.getMessage()).setVisible(true);
+                     this.owner.createContactWindow(entry.getMessage()).setVisible(true);
                      continue;
                   }
 
@@ -303,7 +303,7 @@ class ContactListRefreshTask implements BackgroundTask {
             }
 
             if(pendingCount == 0) {
-               accountItem.remove(this.owner.findChild(accountItem, 2, null));
+               accountItem.remove(this.owner.findChildNode(accountItem, 2, null));
             }
 
             this.owner.rootNode.add(accountItem);
@@ -313,7 +313,7 @@ class ContactListRefreshTask implements BackgroundTask {
          if(!this.owner.session.isWorkingOffline() && this.owner.serverConnection != null) {
             this.owner.serverConnection.sendPresence(0);
             if(this.owner.offlineMessageCount > 0) {
-               this.owner.eventSink.notify(this.owner.serverConnection.getUserCode(), null, this.owner.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
+               this.owner.nodeOrdering.updateMailNotice(this.owner.serverConnection.getUserCode(), null, this.owner.offlineMessageCount, MailCategory.CHATOFFLINEMESSAGES);
             }
          }
 
@@ -328,7 +328,7 @@ class ContactListRefreshTask implements BackgroundTask {
                if(!hasAccount) {
                   ChatContactList contactList = (ChatContactList)this.owner.clients.get(Integer.toString(entry.getIndex()));
                   if(contactList == null) {
-                     contactList = new ChatContactList(this.owner.session, this.owner.session.getUserIDCode(), entry.getIndex(), "", this.owner.userPrefs, 0, "", this.owner, this.owner.eventSink);
+                     contactList = new ChatContactList(this.owner.session, this.owner.session.getUserIDCode(), entry.getIndex(), "", this.owner.userPrefs, 0, "", this.owner, this.owner.nodeOrdering);
                      this.owner.clients.put(Integer.toString(entry.getIndex()), contactList);
                   }
 
@@ -347,12 +347,12 @@ class ContactListRefreshTask implements BackgroundTask {
                }
 
                if(entry.getMessage().selected) {
-                  ChatLinePanel chat = this.owner.getOrCreateChat(entry.getMessage().getUserId(), 0, entry.getMessage().getDisplayName(), entry.getMessage().getAccount(), null);
+                  ChatLinePanel chat = this.owner.findChatWindowByKey(entry.getMessage().getUserId(), 0, entry.getMessage().getDisplayName(), entry.getMessage().getAccount(), null);
                   if(chat != null) {
                      chat.endChat(true);
                   }
 
-                  ContactNode2[] nodes = this.owner.findNodesFor(entry.getMessage().getUserId());
+                  ContactNode2[] nodes = this.owner.findContactNodes(entry.getMessage().getUserId());
                   for(ContactNode2 node : nodes) {
                      TreeNode[] path = ((ContactNode2)node.getParent()).getPath();
                      this.owner.contactTree.expandPath(new TreePath(path));

@@ -348,7 +348,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
                 ContactNode selected = this.getSelectedContact();
                 // A new chat window opens for every one of these codes; SEND_FILE and START_MEDIA
                 // then also start their action in it.
-                ChatLinePanel chatPanel = this.owner.openChatWindow(this.app.getGlobalPool().getUserIDCode(), 0, null, selected, false);
+                ChatLinePanel chatPanel = this.owner.createChatWindow(this.app.getGlobalPool().getUserIDCode(), 0, null, selected, false);
                 if (action == SEND_FILE) {
                     chatPanel.chooseFilesToSend();
                 } else if (action == START_MEDIA) {

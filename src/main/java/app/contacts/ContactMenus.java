@@ -268,7 +268,7 @@ class ContactMenus
 
         if (newContactSelection)
         {
-            this.app.findPresence(node.getUserId());
+            this.app.findTransfer(node.getUserId());
         }
 
         this.newGroupMainItem.setEnabled(!this.session.getGlobalPool().isWorkingOffline() && this.app.selection.count == 0);
@@ -885,7 +885,7 @@ class ContactMenus
 
         if (newContactSelection)
         {
-            presence = this.app.findPresence(node.getUserId());
+            presence = this.app.findTransfer(node.getUserId());
         }
 
         ((JMenuItem)menu.getMenuComponent(18)).setEnabled(this.app.getSession() != null && newContactSelection && node.getListType() == 0 && node.hasMediaCounts() && presence == null);

@@ -125,7 +125,7 @@ public final class ContactTreeController
                     contactTree.expandPath(new TreePath(path));
                 }
             }
-            presenceManager.refreshContact(contact);
+            presenceManager.notifyContactChanged(contact);
         }
     }
 
@@ -155,7 +155,7 @@ public final class ContactTreeController
             payload = payload.substring("UVC10 ".length());
         }
         if (cmd == 65) {
-            presenceManager.updateContactNodes(null, true, srcUserId, -1);
+            presenceManager.connectToContact(null, true, srcUserId, -1);
             return;
         }
         if (cmd == 72) {
@@ -271,7 +271,7 @@ public final class ContactTreeController
                 TreeNode[] path = onlineGroup.getPath();
                 contactTree.expandPath(new TreePath(path));
             }
-            presenceManager.refreshContact(null);
+            presenceManager.notifyContactChanged(null);
             return;
         }
         int extraStatus = 0;
@@ -306,7 +306,7 @@ public final class ContactTreeController
                 if (cmd == 50) {
                     ContactNode contact = (ContactNode) nodeArr[0].getUserObject();
                     if (!this.hasRecentRequest(1, contact)) {
-                        presenceManager.getAlertManager().fireAlert(AlertType.USERONLINE, contact.computeHandleText(), contact, null, ownerFrame, null);
+                        presenceManager.getStatusBar().notifyEvent(AlertType.USERONLINE, contact.computeHandleText(), contact, null, ownerFrame, null);
                         this.recordRequest(1, contact);
                     }
                 }
@@ -344,7 +344,7 @@ public final class ContactTreeController
                 BlobAttachmentQuery.execute(this.localUser, this.localUser.getUserIDCode());
                 contactTree.getIconCache(false).removeRecipient(Recipient.fromUserCode(srcUserId));
                 contactTree.getIconCache(true).removeRecipient(Recipient.fromUserCode(srcUserId));
-                presenceManager.updateContactNodes(parentNode, false, srcUserId, -1);
+                presenceManager.connectToContact(parentNode, false, srcUserId, -1);
                 this.application.fireEvent(100, srcUserId, null);
             }
         } else if (cmd == 67 && (nodeArr = presenceManager.findMatchingNodes(pendingRequests, srcUserId, null)) != null) {
@@ -360,7 +360,7 @@ public final class ContactTreeController
             RequestDialog rd = new RequestDialog(ownerFrame, false, mmi.getHandle(), presenceManager, value);
             presenceManager.registerRequest(rd);
             rd.display();
-            presenceManager.getAlertManager().fireAlert(AlertType.NEWMESSAGE, mmi.getHandle(), null, null, rd, null);
+            presenceManager.getStatusBar().notifyEvent(AlertType.NEWMESSAGE, mmi.getHandle(), null, null, rd, null);
             application.getDesktopExtensions().flashWindow(null);
         } else {
             presenceManager.addTransfer(value);
@@ -411,7 +411,7 @@ public final class ContactTreeController
                     }
                     presenceManager.registerRequest(rd);
                     rd.display();
-                    presenceManager.getAlertManager().fireAlert(AlertType.NEWMESSAGE, contact.computeHandleText(), null, null, rd, null);
+                    presenceManager.getStatusBar().notifyEvent(AlertType.NEWMESSAGE, contact.computeHandleText(), null, null, rd, null);
                     application.getDesktopExtensions().flashWindow(null);
                 }
             }
@@ -421,7 +421,7 @@ public final class ContactTreeController
             contact.setVideoCount(videoCount);
             contact.setAudioCount(audioCount);
             treeModel.nodeChanged(contactNode);
-            presenceManager.refreshContact(contact);
+            presenceManager.notifyContactChanged(contact);
         }
     }
 
@@ -519,7 +519,7 @@ public final class ContactTreeController
             UVCLogger.log(UVCLogger.WARNING, "Failed to find chatline window for: " + body);
             chatLine = presenceManager.openChat(mmi.getSrcUserIDCode(), 0, null, null, null);
             if (chatLine == null) {
-                ContactNode contact = presenceManager.createContact(mmi.getSrcUserIDCode(), mmi.getHandle(), null, presenceManager.getDefaultParent());
+                ContactNode contact = presenceManager.findOrCreateContact(mmi.getSrcUserIDCode(), mmi.getHandle(), null, presenceManager.getServerConnection());
                 chatLine = presenceManager.openChat(this.localUser.getUserIDCode(), 0, null, contact, true);
             }
         }
@@ -578,7 +578,7 @@ public final class ContactTreeController
             if (nodeArr != null) {
                 alertContact = (ContactNode) nodeArr[0].getUserObject();
             }
-            this.presenceManager.getAlertManager().fireAlert(AlertType.USERONLINE, alertContact.computeHandleText(), alertContact, null, this.ownerFrame, null);
+            this.presenceManager.getStatusBar().notifyEvent(AlertType.USERONLINE, alertContact.computeHandleText(), alertContact, null, this.ownerFrame, null);
             break;
         }
     }
@@ -682,7 +682,7 @@ public final class ContactTreeController
                     ContactNode contact;
                     ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
                     if (chatLine == null) {
-                        contact = this.presenceManager.createContact(0, handle, displayName, account);
+                        contact = this.presenceManager.findOrCreateContact(0, handle, displayName, account);
                         chatLine = this.presenceManager.openChat(this.localUser.getUserIDCode(), 0, this.localUser.getSessionKey(), contact, true);
                         if (message != null) {
                             chatLine.addAccount(account, message);
@@ -747,7 +747,7 @@ public final class ContactTreeController
     }
 
     void updateMailNotice(int profileType, String profileDisplayName, int mailCount, MailCategory category) {
-        ContactNode2 nodeGroup = presenceManager.findGroupNode(profileType, profileDisplayName);
+        ContactNode2 nodeGroup = presenceManager.findCategoryNode(profileType, profileDisplayName);
         if (nodeGroup == null) {
             return;
         }

@@ -14,13 +14,13 @@ class GroupActionListener implements ActionListener {
         String command = event.getActionCommand();
 
         if (command == "NewGroupAction") {
-            owner.app.newGroup(event);
+            owner.app.createNewGroup(event);
         }
         else if (command == "EditGroupAction") {
-            owner.app.editGroup(event);
+            owner.app.renameGroup(event);
         }
         else if (command == "DeleteGroupAction") {
-            owner.app.deleteGroup(event);
+            owner.app.removeGroup(event);
         }
         else if (command == "MoveUpGroupAction" ||
             command == "MoveDownGroupAction") {

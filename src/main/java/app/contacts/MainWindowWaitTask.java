@@ -18,7 +18,7 @@ class MainWindowWaitTask implements BackgroundTask {
 
       // poll for the server response every 100 ms, giving up after 100 attempts
       do {
-         if(this.owner.responseData != null) {
+         if(this.owner.transferEntries != null) {
             return;
          }
 
@@ -31,6 +31,6 @@ class MainWindowWaitTask implements BackgroundTask {
    }
 
    public void runSwingUpdate() {
-      (new AttendeesDialog(this.owner.frame, false, this.owner.responseData)).showAt(this.owner.moduleContext.getDesktopExtensions().getGlassPaneParent(this.owner), false);
+      (new AttendeesDialog(this.owner.frame, false, this.owner.transferEntries)).showAt(this.owner.moduleContext.getDesktopExtensions().getGlassPaneParent(this.owner), false);
    }
 }

@@ -11,7 +11,7 @@ class TableMouseMotionListener extends MouseMotionAdapter {
     }
 
     public void mouseMoved(MouseEvent event) {
-        AccessService.handleMouseMove(owner, event);
+        owner.updateCursor(event);
     }
 
 }

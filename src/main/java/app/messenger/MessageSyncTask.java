@@ -113,7 +113,7 @@ implements BackgroundTask
 		this.fullSync = fullSync;
 		this.userAccount = this.messenger.getGlobalPool();
 		this.protocolFactory = this.messenger.getProtocolFactory();
-		this.targetFolder = folderManager.selectedNode!=null ? folderManager.selectedNode.getData() : selectedFolder;
+		this.targetFolder = folderManager.currentFolder!=null ? folderManager.currentFolder.getData() : selectedFolder;
 		this.userPreferences = (UserPreferences)messenger.getUserPreferenceData();
 		this.statusSlot = folderManager.indexOfAccount(emailAccount);
 	}	
@@ -175,7 +175,7 @@ implements BackgroundTask
 			GroupPermissionQuery.refreshGroups(userAccount,userAccount.getUserIDCode());
 			userPreferences.reloadFolders();
 			
-			folderManager.rebuildFolderTree();
+			folderManager.refreshFolderTree();
 			return false;
 		}
 		
@@ -185,7 +185,7 @@ implements BackgroundTask
 	
 	final GroupFolderData findInboxFolder()
 	{
-		for(GroupFolderData asset: folderManager.getAccountFolders(account))
+		for(GroupFolderData asset: folderManager.getFolderPanelsForAccount(account))
 			if (asset.isIMAPInboxFolder())
 				return asset;
 		return null;
@@ -253,7 +253,7 @@ implements BackgroundTask
 	final void applyAddedMessages()
 	{		
 		final FolderNode treeFolder =
-		   folderManager.findNode(targetFolder);
+		   folderManager.getFolderPanel(targetFolder);
 		if (treeFolder==null)
 			return;
 		
@@ -261,10 +261,10 @@ implements BackgroundTask
 		{	
 			boolean reloaded = false;
 		
-			if (treeFolder == folderManager.getInboxNode())
-				folderManager.reloadFolderTree();
+			if (treeFolder == folderManager.inboxFolder)
+				folderManager.reloadFolders();
 			if (currentFolder!=null && currentFolder.isIMAPInboxFolder() && treeFolder.getItems()==null) {
-				folderManager.loadFolderNode(treeFolder, false, false, false); 
+				folderManager.selectFolder(treeFolder, false, false, false); 
 				reloaded = true;
 			}
 			
@@ -274,7 +274,7 @@ implements BackgroundTask
 			{
 				final MessageData msg = (MessageData)i.next();
 
-				for (FolderNode node : folderManager.getNodesFor(msg))
+				for (FolderNode node : folderManager.getFoldersForMessage(msg))
 				{
 					if (reloaded && node.equals(treeFolder))
 						continue;
@@ -294,8 +294,8 @@ implements BackgroundTask
 						final MessageListItem listItem = new MessageListItem(msg,null);
 						node.addItem(msg);
 						
-						if(node == folderManager.getInboxNode())
-							if (folderManager.isFilterEnabled())
+						if(node == folderManager.inboxFolder)
+							if (!folderManager.isFilterInactive())
 							{
 								if (folderManager.passesFilter(ApplicationInterface.ModuleType.MESSENGER,listItem))
 									this.pendingUpdates.add(listItem);
@@ -313,7 +313,7 @@ implements BackgroundTask
 			i = this.changedFolders.iterator();
 			while(i.hasNext()) {
 				
-				folderManager.refreshNodeCount((FolderNode)i.next(), true);
+				folderManager.updateFolderCount((FolderNode)i.next(), true);
 			}
 		}
 	}
@@ -345,13 +345,13 @@ implements BackgroundTask
 				continue; 
 			
 			final ArrayList msgs =
-					folderManager.getMessageStore().loadMessages(folder,rs,1);
+					folderManager.messageStore.loadMessages(folder,rs,1);
 	
 			rs.close();
 			
 			if (folderManager.isCachingMessages()) {
 				
-				folderManager.getMessageStore().cacheMessages(folder,msgs);
+				folderManager.messageStore.cacheMessages(folder,msgs);
 			}
 			
 			if (localCachingEnabled)
@@ -423,7 +423,7 @@ implements BackgroundTask
 			if (swt.status==-1)
 			{
 				final FolderNode treeFolder =
-				 folderManager.findNode(targetFolder);
+				 folderManager.getFolderPanel(targetFolder);
 				if (treeFolder!=null) {
 					
 					MessageResultSet.invalidateCache(userAccount,this.userAccount.getUserIDCode());
@@ -474,7 +474,7 @@ implements BackgroundTask
 		
 		if ("[Gmail]/All Mail".equalsIgnoreCase(folderPath))
 			c.add(Calendar.DATE, -1);
-		else if (!folderManager.isSpecialFolder(folderManager.findNode(currentFolder)) &&
+		else if (!folderManager.isSpecialFolder(folderManager.getFolderPanel(currentFolder)) &&
 			       !"[Gmail]/Spam".equalsIgnoreCase(folderPath) &&
 			       !"[Gmail]/Trash".equalsIgnoreCase(folderPath) &&
 			       !"Junk E-mail".equalsIgnoreCase(folderPath) &&
@@ -514,7 +514,7 @@ implements BackgroundTask
 			sb.append(DatabaseUtils.getDbDateString((currentFolder==null ? null : currentFolder.getLastModifiedDate()), true)).append('\r'); 
 			sb.append(DatabaseUtils.getDbDateString(getSyncCutoffDate().getTime(), true)).append('\r'); 
 			sb.append("").append('\r');
-			sb.append(DatabaseUtils.getDbDateString(folderManager.getLastRefreshDate(), true)).append('\r'); 
+			sb.append(DatabaseUtils.getDbDateString(folderManager.getLastMessageDate(), true)).append('\r'); 
 			sb.append(folderLocked?1:0).append('\r'); 
 			sb.append(account.ownerCode).append('\r'); 
 	
@@ -586,7 +586,7 @@ implements BackgroundTask
 				{
 					UVCLogger.info("Removing messages deleted externally: "+resp.deletedCodes.length);
 				
-					MessageData[] deletedMsgs = folderManager.findMessages(currentFolder, resp.deletedCodes, this.userAccount.getUserIDCode(), false);
+					MessageData[] deletedMsgs = folderManager.fetchMessages(currentFolder, resp.deletedCodes, this.userAccount.getUserIDCode(), false);
 	
 					this.externallyDeleted.addAll(Arrays.asList(deletedMsgs));
 				}
@@ -595,7 +595,7 @@ implements BackgroundTask
 				{
 					UVCLogger.info("Updating message flags changed externally: "+resp.changedCodes.length);
 	
-					MessageData[] changedFlags = folderManager.findMessages(currentFolder, resp.changedCodes, this.userAccount.getUserIDCode(), true);
+					MessageData[] changedFlags = folderManager.fetchMessages(currentFolder, resp.changedCodes, this.userAccount.getUserIDCode(), true);
 	
 					this.flagChanges.addAll(Arrays.asList(changedFlags));
 				}
@@ -866,7 +866,7 @@ implements BackgroundTask
 						uids[i] = unmatched[i].code;
 	
 					final MessageData[] deletedMsgs = 
-					  folderManager.findMessages(currentFolder, uids, userAccount.getUserIDCode(), false);
+					  folderManager.fetchMessages(currentFolder, uids, userAccount.getUserIDCode(), false);
 	
 					if (deletedMsgs.length>0 && MessageResultSet.deleteMessages(messenger.getGlobalPool(), 0, deletedMsgs, true))
 					{
@@ -957,7 +957,7 @@ implements BackgroundTask
 		for (int i=0; i<updates.length; ++i)
 			ids[i] = updates[i].code;
 	
-		final MessageData[] msgs = folderManager.findMessages(currentFolder, ids, userAccount.getUserIDCode(), false);
+		final MessageData[] msgs = folderManager.fetchMessages(currentFolder, ids, userAccount.getUserIDCode(), false);
 		for (int i=0; i<msgs.length; ++i)
 		{
 			int ui=0;
@@ -1085,7 +1085,7 @@ implements BackgroundTask
 				}
 				sb.append('\r');
 	
-				sb.append(DatabaseUtils.getDbDateString(this.folderManager.getLastRefreshDate(), true)).append('\r'); 
+				sb.append(DatabaseUtils.getDbDateString(this.folderManager.getLastMessageDate(), true)).append('\r'); 
 				sb.append(folderLocked?1:0).append('\r'); 
 	
 				sb.append(account.ownerCode).append('\r'); 
@@ -1136,7 +1136,7 @@ implements BackgroundTask
 						if (this.currentFolder!=null && resp.deletedCodes.length>0)
 						{
 							final MessageData[] deletedMsgs =
-								  folderManager.findMessages(currentFolder, resp.deletedCodes, this.userAccount.getUserIDCode(), false);
+								  folderManager.fetchMessages(currentFolder, resp.deletedCodes, this.userAccount.getUserIDCode(), false);
 							this.externallyDeleted.addAll(Arrays.asList(deletedMsgs));
 						}
 						
@@ -1396,7 +1396,7 @@ implements BackgroundTask
 					protocolFactory.listFolders(fm);
 	
 			GroupFolderData[] localFolders =
-			folderManager.getAccountFolders(account);
+			folderManager.getFolderPanelsForAccount(account);
 	
 			final char delimiter = protocolFactory.getHierarchyDelimiter(fm);
 	
@@ -1490,15 +1490,15 @@ implements BackgroundTask
 	
 	private void finishBatch(boolean reloadAll)
 	{
-		folderManager.getMessageStore().getPendingItems().addAll(this.pendingUpdates);
+		folderManager.messageStore.getPendingItems().addAll(this.pendingUpdates);
 		if (this.attachmentsStored)
 			userPreferences.notifyProgress(100, this.userAccount.getUserIDCode(), false, true);
 		
 		final FolderNode targetNode =
-			folderManager.findNode(targetFolder);
+			folderManager.getFolderPanel(targetFolder);
 		if (!reloadAll && targetNode!=null && targetNode.isLoaded() &&
-			(folderManager.getInboxNode()==targetNode || (folderManager.getInboxNode()==folderManager.outboxNode && this.currentFolder!=null && this.currentFolder.isIMAPInboxFolder())))
-			folderManager.loadFolderNode(folderManager.getInboxNode(), true, true, false);
+			(folderManager.inboxFolder==targetNode || (folderManager.inboxFolder==folderManager.outboxFolder && this.currentFolder!=null && this.currentFolder.isIMAPInboxFolder())))
+			folderManager.selectFolder(folderManager.inboxFolder, true, true, false);
 		else
 		{
 			folderManager.refreshFolders(this.addedMessages, (FolderNode[])this.changedFolders.toArray(new FolderNode[this.changedFolders.size()]), pendingUpdates.size());
@@ -1527,8 +1527,8 @@ implements BackgroundTask
 	
 			this.finishBatch(false);
 	
-			final FolderNode targetNode = folderManager.findNode(targetFolder);
-			folderManager.addAllToNode(this.receivedMessages, targetNode);
+			final FolderNode targetNode = folderManager.getFolderPanel(targetFolder);
+			folderManager.putFolderMessages(targetNode, this.receivedMessages);
 	
 			if (targetNode!=null && !this.externallyDeleted.isEmpty())
 			{
@@ -1543,7 +1543,7 @@ implements BackgroundTask
 				if (initialSize != targetNode.getTotalCount())
 					refreshFolder = true;
 				if (refreshFolder)
-					folderManager.refreshNodeCount(targetNode, true);
+					folderManager.updateFolderCount(targetNode, true);
 			}
 	
 			if (targetNode!=null && !this.flagChanges.isEmpty())
@@ -1558,7 +1558,7 @@ implements BackgroundTask
 				if (initialSize != targetNode.getTotalCount())
 					refreshFolder = true;
 				if (refreshFolder)
-					folderManager.refreshNodeCount(targetNode, true);
+					folderManager.updateFolderCount(targetNode, true);
 			}
 		}
 		finally

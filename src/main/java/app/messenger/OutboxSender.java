@@ -194,7 +194,7 @@ public final class OutboxSender implements BackgroundTask {
 
                   if(instantSend) {
                      instantSend = false;
-                     emailData = this.messageStore.getMessageContent(m, false);
+                     emailData = this.messageStore.findAccountForMessage(m, false);
                      if(emailData != null) {
                         accountsUsed.add(emailData);
                         emailData.sentCount = 0;
@@ -231,7 +231,7 @@ public final class OutboxSender implements BackgroundTask {
                            continue;
                         }
 
-                        if(m.delayedSendDate != null || (m.extraFlags & 32) > 0) {
+                        if(m.scheduledDate != null || (m.extraFlags & 32) > 0) {
                            UVCLogger.log("sendEmails skipping message since delayedSendDate: " + m.getSubject());
                            msl.remove();
                            continue;
@@ -281,7 +281,7 @@ public final class OutboxSender implements BackgroundTask {
                   this.userPrefs.getUserProperties(StoreType.LOCALSTORE).setIntProperty(null, "PendingSentItem" + md.getDBCode(), 1);
                }
 
-               this.messageStore.markSent(sentArray);
+               this.messageStore.onMessagesSent(sentArray);
             }
          } catch (Throwable t) {
             UVCLogger.logException(t, null, true);
@@ -405,8 +405,8 @@ public final class OutboxSender implements BackgroundTask {
       if((m.getMessageFlags() & 4096) == 0) {
          return true;
       } else {
-         m.setAttachments((MessageAttachment[])null);
-         this.messageStore.attachContent(m, emailData);
+         m.setFileAttachments((MessageAttachment[])null);
+         this.messageStore.ensureAttachmentsLocal(m, emailData);
          MessageAttachment[] attachments = m.getFileAttachments();
          if(attachments == null) {
             throw new Exception("Failed to retrieve attachments.");
@@ -521,7 +521,7 @@ public final class OutboxSender implements BackgroundTask {
                   if(response.resultCode != 0) {
                      pending.remove();
                      this.sentItems.remove(m);
-                     MessageContent emailData = this.messageStore.getMessageContent(m, false);
+                     MessageContent emailData = this.messageStore.findAccountForMessage(m, false);
                      if(emailData != null) {
                         --emailData.sentCount;
                      }
@@ -540,7 +540,7 @@ public final class OutboxSender implements BackgroundTask {
             while(remaining.hasNext()) {
                MessageData m = (MessageData)remaining.next();
                this.sentItems.remove(m);
-               MessageContent emailData = this.messageStore.getMessageContent(m, false);
+               MessageContent emailData = this.messageStore.findAccountForMessage(m, false);
                if(emailData != null) {
                   --emailData.sentCount;
                }
@@ -571,7 +571,7 @@ public final class OutboxSender implements BackgroundTask {
 
       this.appContext.getStatusBar().updateStatusBar(ActionType.BUSYSTATUS, 2, "", Status.CONNECTED, null);
       if(this.sentItems.size() > 0) {
-         this.messageStore.updateMessages(1, (MessageData[])this.sentItems.toArray(new MessageData[this.sentItems.size()]), this.globalPool.getUserIDCode(), 0, 0, 0, 0, 2);
+         this.messageStore.performMessageActionOnMessages(1, (MessageData[])this.sentItems.toArray(new MessageData[this.sentItems.size()]), this.globalPool.getUserIDCode(), 0, 0, 0, 0, 2);
          MessageResultSet.markDirty(this.globalPool, this.globalPool.getUserIDCode());
       }
 

@@ -32,7 +32,11 @@ public class ClientSession implements GlobalPoolInterface {
     private volatile java.util.List<String> subscriptions = java.util.List.of();
     /** Server clock minus this machine's clock, measured at sign-in. */
     private volatile long serverClockOffset;
-    private final ChatResult sender = new ChatResult(this::sendToServer);
+    private final ChatResult sender = new ChatResult(new SessionLink());
+    /** The user's name the server gave at the last sign-in. */
+    private volatile String userName;
+    /** Port-mapping lines collected per registered cookie. */
+    private final java.util.Map<Integer, java.util.ArrayList<String>> cookies = new java.util.concurrent.ConcurrentHashMap<>();
     private com.uvc.database.LocalDatabaseManager localDatabase;
     private final com.uvc.services.ThreadPool threadPool = new com.uvc.services.ThreadPool(4);
     private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(r -> {
@@ -80,10 +84,11 @@ public class ClientSession implements GlobalPoolInterface {
             ServerConnection c = new ServerConnection(serverHost, serverPort, userHandle, password);
             userIDCode = c.userCode;
             subscriptions = java.util.List.copyOf(c.subscriptions);
+            userName = c.userName;
             serverClockOffset = c.serverTime - System.currentTimeMillis();
             link = c;
             connected = true;
-            c.start(this::deliver, () -> {
+            c.start(this::deliver, this::mapped, () -> {
                 if (link == c) {
                     connected = false;
                     link = null;
@@ -156,6 +161,119 @@ public class ClientSession implements GlobalPoolInterface {
 
     public ChatResult getSender() {
         return sender;
+    }
+
+    /** The session's sender, which also tells about the link to the server. */
+    public ChatResult getConnection() {
+        return sender;
+    }
+
+    /** The session's sender (chat windows and channel replies send through it). */
+    public ChatResult getChatResult() {
+        return sender;
+    }
+
+    /** The session's sender. */
+    public ChatResult getChannel() {
+        return sender;
+    }
+
+    /** The session's sender. */
+    public ChatResult getSessionKey() {
+        return sender;
+    }
+
+    /** This end of the link: its local address and the user's name. */
+    public LocalInfo getLocalInfo() {
+        return new LocalInfo();
+    }
+
+    /** Whether the program is exiting: the Java runtime has begun its shutdown. */
+    public boolean isFullExitInProgress() {
+        return isShutdownHookActivated();
+    }
+
+    /** Whether the Java runtime's shutdown (and so its shutdown hooks) has begun. */
+    public boolean isShutdownHookActivated() {
+        Thread probe = new Thread(() -> { });
+        try {
+            Runtime.getRuntime().addShutdownHook(probe);
+        } catch (IllegalStateException e) {
+            return true;
+        }
+        Runtime.getRuntime().removeShutdownHook(probe);
+        return false;
+    }
+
+    /** This end of the link to the server. */
+    public final class LocalInfo {
+
+        private LocalInfo() {
+        }
+
+        /** The local address of the link to the server, or null when not connected. */
+        public String getAddress() {
+            ServerConnection c = link;
+            return c == null ? null : c.socket().getLocalAddress().getHostAddress();
+        }
+
+        /** The user's name as the server gave it at sign-in (the handle before any sign-in). */
+        public String getName() {
+            String name = userName;
+            return name == null ? userHandle : name;
+        }
+    }
+
+    /** A port-mapping line "cookie\trequestedPort\texternalPort" from the server goes to its cookie's list. */
+    private void mapped(String line) {
+        int tab = line.indexOf('\t');
+        java.util.ArrayList<String> list = tab < 0 ? null : cookies.get(com.uvc.utils.NumberUtils.parseInt(line.substring(0, tab), 0));
+        if (list != null) {
+            synchronized (list) {
+                list.add(line);
+            }
+        }
+    }
+
+    /** What the sender works on: the session's current link to the server. */
+    private final class SessionLink implements ChatResult.Link {
+
+        @Override
+        public int send(int type, ChannelRequest request, String text, byte[] data, boolean synchronous) {
+            return sendToServer(type, request, text, data, synchronous);
+        }
+
+        @Override
+        public String userName() {
+            return userHandle;
+        }
+
+        @Override
+        public java.net.Socket socket() {
+            ServerConnection c = link;
+            return c == null ? null : c.socket();
+        }
+
+        @Override
+        public String serverAddress() {
+            return serverHost;
+        }
+
+        @Override
+        public int externalPort() {
+            ServerConnection c = link;
+            return c == null ? 0 : c.externalPort;
+        }
+
+        @Override
+        public java.util.ArrayList<String> registerCookie(int cookie) {
+            return cookies.computeIfAbsent(cookie, k -> new java.util.ArrayList<>());
+        }
+
+        @Override
+        public void releaseCookie(int cookie) {
+            cookies.remove(cookie);
+        }
     }
 
     private int sendToServer(int type, ChannelRequest request, String text, byte[] data, boolean synchronous) {

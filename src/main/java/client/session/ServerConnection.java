@@ -56,6 +56,9 @@ class ServerConnection {
     int userCode;
     long serverTime;
     String signInText;
+    /** This end's port as the server sees it, and the user's name, from the sign-in answer. */
+    int externalPort;
+    String userName;
     /** Product codes the server says the user has paid for. */
     final List<String> subscriptions = new ArrayList<>();
 
@@ -83,6 +86,8 @@ class ServerConnection {
             for (int n = in.readInt(); n > 0; n--) {
                 subscriptions.add(Wire.readString(in));
             }
+            externalPort = in.readInt();
+            userName = Wire.readString(in);
             if (status != 0) {
                 throw new IOException("sign-in refused: " + signInText);
             }
@@ -93,14 +98,17 @@ class ServerConnection {
         }
     }
 
-    /** Starts the reader thread; deliveries go to the given consumer, and onClose runs when the link drops. */
-    void start(Consumer<Delivery> deliveries, Runnable onClose) {
-        Thread reader = new Thread(() -> read(deliveries, onClose), "server-reader-" + userCode);
+    /**
+     * Starts the reader thread; deliveries and port-mapping lines go to the given consumers, and
+     * onClose runs when the link drops.
+     */
+    void start(Consumer<Delivery> deliveries, Consumer<String> mappings, Runnable onClose) {
+        Thread reader = new Thread(() -> read(deliveries, mappings, onClose), "server-reader-" + userCode);
         reader.setDaemon(true);
         reader.start();
     }
 
-    private void read(Consumer<Delivery> deliveries, Runnable onClose) {
+    private void read(Consumer<Delivery> deliveries, Consumer<String> mappings, Runnable onClose) {
         try {
             while (true) {
                 byte type = in.readByte();
@@ -138,6 +146,8 @@ class ServerConnection {
                     d.data = Wire.readBytes(in);
                     d.request.body = d.text == null ? "" : d.text;
                     deliveries.accept(d);
+                } else if (type == Wire.MAPPED) {
+                    mappings.accept(Wire.readString(in));
                 } else {
                     throw new IOException("bad frame " + type);
                 }
@@ -153,6 +163,10 @@ class ServerConnection {
             sends.values().forEach(f -> f.completeExceptionally(lost));
             onClose.run();
         }
+    }
+
+    java.net.Socket socket() {
+        return socket;
     }
 
     boolean isOpen() {

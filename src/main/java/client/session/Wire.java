@@ -16,7 +16,10 @@ public final class Wire {
 
     /** client: handle, encrypted password. server answers SIGNED_IN. */
     public static final byte SIGN_IN = 1;
-    /** server: status (0 = signed in), user code, server time, text, count and product codes the user has paid for. */
+    /**
+     * server: status (0 = signed in), user code, server time, text, count and product codes the user
+     * has paid for, the client's port as the server sees it, the user's name.
+     */
     public static final byte SIGNED_IN = 2;
     /** client: call id, procedure name, mode, record count, parameters. server answers ROWS. */
     public static final byte CALL = 3;
@@ -32,6 +35,11 @@ public final class Wire {
     public static final byte SENT = 8;
     /** server: a message or presence from another user: packet type, request, text, data. */
     public static final byte DELIVER = 9;
+    /**
+     * server: a line "cookie\trequestedPort\texternalPort": a UDP probe "V1\rID: user\rCOOKIE: cookie\r"
+     * from this client reached the server's port requestedPort from the client's port externalPort.
+     */
+    public static final byte MAPPED = 10;
 
     /** Modes of CALL: a query that returns rows, a statement, a statement that returns the new key. */
     public static final int QUERY = 0;

@@ -88,6 +88,34 @@ public class ChannelRequest implements MessengerMessageInterface {
         recipientsBlob = recipients;
     }
 
+    /**
+     * Packs the recipients by type (index: recipient type; entries like "code\tname") into the
+     * recipients blob: one line "type\tentry\r" per entry.
+     */
+    public void setRecipients(String[][] recipientsByType) {
+        StringBuilder blob = new StringBuilder();
+        for (int type = 0; type < recipientsByType.length; type++) {
+            if (recipientsByType[type] != null) {
+                for (String entry : recipientsByType[type]) {
+                    blob.append(type).append('\t').append(entry).append('\r');
+                }
+            }
+        }
+        recipientsBlob = blob.toString();
+    }
+
+    /** The entries of one recipient type in a recipients blob (UTF-8) as setRecipients packs it; null when it has none. */
+    public static String[] readRecipients(int type, byte[] blob) {
+        String prefix = type + "\t";
+        java.util.List<String> entries = new java.util.ArrayList<>();
+        for (String line : new String(blob, java.nio.charset.StandardCharsets.UTF_8).split("\r")) {
+            if (line.startsWith(prefix)) {
+                entries.add(line.substring(prefix.length()));
+            }
+        }
+        return entries.isEmpty() ? null : entries.toArray(new String[0]);
+    }
+
     @Override
     public String getSubject() {
         return subject;

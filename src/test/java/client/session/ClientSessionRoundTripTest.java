@@ -17,6 +17,8 @@ import common.UserPreferences;
 import crypto.cipher.MessageCipher;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import messenger.protocol.ChannelRequest;
+
+import network.packet.DirectPacket;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,7 +51,7 @@ class ClientSessionRoundTripTest {
     @Test
     void signInProcedureAndMessage() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();
-        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"), new int[] {0})) {
             ClientSession intruder = session(server.getPort(), "ann", "wrong");
             assertFalse(intruder.signIn());
             assertTrue(intruder.isWorkingOffline());
@@ -109,15 +113,42 @@ class ClientSessionRoundTripTest {
 
             String secret = MessageCipher.encrypt("hello bob", ann.getUserIDCode(), 0, 0);
             ChannelRequest request = new ChannelRequest("Hi", "ann", ann.getUserIDCode(), bob.getUserIDCode(), 5, 0, (byte) 1, (byte) 0, 512, 16, 0);
+            request.setRecipients(new String[][] {{bob.getUserIDCode() + "\tbob"}, null, {"0\t7\tx@example.org", "3\tcarl"}});
             assertTrue(ann.getSender().send(200, secret, false, request, true));
             Object[] message = received.poll(5, TimeUnit.SECONDS);
             MessengerMessageInterface header = (MessengerMessageInterface) message[1];
             assertEquals("message", message[0]);
             assertEquals("Hi", header.getSubject());
             assertEquals("hello bob", MessageCipher.decrypt((String) message[2], header.getSrcUserIDCode(), 0, 128));
+            byte[] blob = ((ChannelRequest) header).recipientsBlob.getBytes("UTF-8");
+            assertEquals(List.of("0\t7\tx@example.org", "3\tcarl"), List.of(ChannelRequest.readRecipients(2, blob)));
+            assertEquals(null, ChannelRequest.readRecipients(1, blob));
 
             ChannelRequest toCarl = new ChannelRequest("", "ann", ann.getUserIDCode(), 3, 5);
             assertFalse(ann.getSender().send(200, "x", false, toCarl, true), "carl is not signed in");
+
+            // a peer-chat packet (type 201, short header) reaches bob as a chat line
+            assertTrue(ann.getChatResult().sendPacket(201, "typing", false, new DirectPacket(ann.getUserIDCode(), bob.getUserIDCode(), 16, 12), true));
+            Object[] chat = received.poll(5, TimeUnit.SECONDS);
+            assertEquals("chat", chat[0]);
+            assertEquals("typing", chat[2]);
+
+            // the link's own details, and the server's answer to a UDP port probe with a registered cookie
+            assertEquals("Ann Archer", ann.getLocalInfo().getName());
+            assertEquals(ann.getConnection().getInternalPort(), ann.getConnection().getExternalPort(), "no address translation on loopback");
+            List<String> mappings = ann.getConnection().registerCookie(1000);
+            int probePort = server.getProbePorts()[0];
+            try (DatagramSocket probe = new DatagramSocket(0, ann.getConnection().getSocket().getLocalAddress())) {
+                byte[] hello = ("V1\rID: " + ann.getUserIDCode() + "\rCOOKIE: 1000\r").getBytes("US-ASCII");
+                probe.send(new DatagramPacket(hello, hello.length, ann.getConnection().getSocket().getInetAddress(), probePort));
+                for (int i = 0; i < 50 && mappings.isEmpty(); i++) {
+                    Thread.sleep(100);
+                }
+                synchronized (mappings) {
+                    assertEquals(List.of("1000\t" + probePort + "\t" + probe.getLocalPort()), mappings);
+                }
+            }
+            ann.getConnection().releaseCookie(1000);
 
             ann.signOut();
             Object[] gone = received.poll(5, TimeUnit.SECONDS);

@@ -171,7 +171,7 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
          return;
       }
       parentDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-      filterStore.runFilter(model.getFilter(row), (GroupFolderData) fl.getUserObject(), new Runnable()
+      filterStore.runRuleForFolder(model.getFilter(row), (GroupFolderData) fl.getUserObject(), new Runnable()
       {
          public void run()
          {

@@ -230,7 +230,7 @@ public class MessageColumnModel
             {
                 try
                 {
-                    MessageContent[] entries = addressBook.getEntries();
+                    MessageContent[] entries = addressBook.getVisibleAccounts();
                     createEditorCombo();
                     editorCombo.setModel(new ComboModel(entries, true));
                     MessageContent entry = findAddressBookEntry(filter.getValue());
@@ -297,6 +297,6 @@ public class MessageColumnModel
     private MessageContent findAddressBookEntry(String classCode)
     {
         final int classCodeInt = NumberUtils.toInt(classCode, 0);
-        return addressBook.findEntry(classCodeInt, true);
+        return addressBook.findAccountByCode(classCodeInt, true);
     }
 }

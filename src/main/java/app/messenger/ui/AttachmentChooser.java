@@ -12,10 +12,10 @@ import javax.swing.event.TableModelEvent;
 
 class AttachmentChooser extends AttachmentListModel implements AttachmentListener {
    private boolean ready = false;
-   final ComposeWindow composeMessage;
+   final MessageDetailPanel composeMessage;
 
-   AttachmentChooser(ComposeWindow composeMessage) {
-      super(100, true, composeMessage.application);
+   AttachmentChooser(MessageDetailPanel composeMessage) {
+      super(100, true, composeMessage.appContext);
       this.composeMessage = composeMessage;
       this.addAttachmentListener(this);
    }
@@ -36,22 +36,22 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
    }
 
    public void onModelChanged(TableModelEvent event, boolean forced) {
-      if ((this.composeMessage.originalMessage == null && !this.composeMessage.isForward && !this.composeMessage.isDraftCopy) || this.ready) {
+      if ((this.composeMessage.referencedMessage == null && !this.composeMessage.isForward && !this.composeMessage.isDraftCopy) || this.ready) {
          // ignore changes that belong to neither the current nor the original message
-         if (this.composeMessage.attachmentModel.getMessageCode() != 0 && this.composeMessage.attachmentModel.getMessageCode() != this.composeMessage.currentMessage.getDBCode() && (this.composeMessage.originalMessage == null || this.composeMessage.attachmentModel.getMessageCode() != this.composeMessage.originalMessage.getDBCode())) {
+         if (this.composeMessage.attachmentPanel.getMessageCode() != 0 && this.composeMessage.attachmentPanel.getMessageCode() != this.composeMessage.currentMessage.getDBCode() && (this.composeMessage.referencedMessage == null || this.composeMessage.attachmentPanel.getMessageCode() != this.composeMessage.referencedMessage.getDBCode())) {
             return;
          }
 
          this.composeMessage.updateAttachmentBar();
-         MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
+         MessageAttachment[] attachments = this.composeMessage.attachmentPanel.getAttachments();
          if (this.composeMessage.lastAttachmentOwner != this.composeMessage.currentMessage) {
             if (this.composeMessage.htmlEditor.htmlMode) {
-               if (this.composeMessage.htmlEditor.pendingContent == null && (!this.composeMessage.editorPane.isEditable() || forced)) {
-                  this.composeMessage.currentMessage.setAttachments(attachments);
+               if (this.composeMessage.htmlEditor.pendingContent == null && (!this.composeMessage.bodyEditor.isEditable() || forced)) {
+                  this.composeMessage.currentMessage.setFileAttachments(attachments);
                   this.composeMessage.applyAccount((AccountEntry)this.composeMessage.accountCombo.getSelectedItem());
                   this.composeMessage.refreshAccount((AccountEntry)this.composeMessage.accountCombo.getSelectedItem(), false);
                }
-            } else if (!this.composeMessage.editorPane.isEditable()) {
+            } else if (!this.composeMessage.bodyEditor.isEditable()) {
                this.composeMessage.previewPanel.setAttachments(attachments);
             }
          }
@@ -59,10 +59,10 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
          this.composeMessage.lastAttachmentOwner = this.composeMessage.currentMessage;
       } else {
          this.ready = true;
-         this.composeMessage.attachmentModel.setMessageCode(0);
-         MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
-         if (this.composeMessage.originalMessage != null) {
-            this.composeMessage.originalMessage.setAttachments(attachments);
+         this.composeMessage.attachmentPanel.setMessageCode(0);
+         MessageAttachment[] attachments = this.composeMessage.attachmentPanel.getAttachments();
+         if (this.composeMessage.referencedMessage != null) {
+            this.composeMessage.referencedMessage.setFileAttachments(attachments);
          }
 
          this.assignAttachments(0, 0, attachments, true);

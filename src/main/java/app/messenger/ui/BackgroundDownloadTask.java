@@ -23,7 +23,7 @@ final class BackgroundDownloadTask implements Runnable
         panel = parent;
         idleTicks = 0;
         downloadIdle = false;
-        this.timerFuture = parent.account.scheduleTimer(this,7 * 60 * 1000L, 62 * 1000L, true, true);
+        this.timerFuture = parent.session.scheduleTimer(this,7 * 60 * 1000L, 62 * 1000L, true, true);
     }
 
     void stopTimer()
@@ -35,8 +35,8 @@ final class BackgroundDownloadTask implements Runnable
     public void run()
     {
         idleTicks++;
-        if ( panel.account.getPendingCount() != 0 || !panel.account.isLocalCachingEnabled()
-            || panel.account.getDatabase().getTableManager().isArchivingActive() )
+        if ( panel.session.getPendingCount() != 0 || !panel.session.isLocalCachingEnabled()
+            || panel.session.getDatabase().getTableManager().isArchivingActive() )
             return;
 
         if ( idleTicks < (downloadIdle ? 60 : 3) )
@@ -47,8 +47,8 @@ final class BackgroundDownloadTask implements Runnable
         ArrayList idsToDownload = new ArrayList();
         HashMap ids = new HashMap();
 
-        if ( MessageResultSet.fetchMessageDates(panel.account.getUserIDCode(), panel.folderNavigator.getSelectedFolder(),
-                        panel.application, null, null, false, true, true, 100, idsToDownload, ids) )
+        if ( MessageResultSet.fetchMessageDates(panel.session.getUserIDCode(), panel.folderTree.getSelectedFolder(),
+                        panel.appContext, null, null, false, true, true, 100, idsToDownload, ids) )
         {
             if ( idsToDownload.isEmpty() )
             {
@@ -57,11 +57,11 @@ final class BackgroundDownloadTask implements Runnable
             } else
             {
                 UVCLogger.info("BackgroundDownloading " + idsToDownload.size() + " messages.");
-                panel.application.getStatusBar().updateStatusBar(
+                panel.appContext.getStatusBar().updateStatusBar(
                                 StatusBarInterface.ActionType.BUSYSTATUS, 7,
                                 LocaleUtils.getString("Resources/Messenger/LocaleInfo", "SynchronizingMessageBody"), StatusBarInterface.Status.BUSY, null);
-                MessageResultSet.refreshMessageDetails(panel.account.getUserIDCode(), panel.account, null, false, null, null, idsToDownload, ids);
-                panel.application.getStatusBar().updateStatusBar(
+                MessageResultSet.refreshMessageDetails(panel.session.getUserIDCode(), panel.session, null, false, null, null, idsToDownload, ids);
+                panel.appContext.getStatusBar().updateStatusBar(
                                 StatusBarInterface.ActionType.BUSYSTATUS, 7,
                                 "", StatusBarInterface.Status.CONNECTED, null);
             }

@@ -22,7 +22,7 @@ implements BackgroundTask
    public void runSwingUpdate()
    {
       if(!this.pendingMessages.isEmpty()) {
-         this.dialog.detailHost.refreshView();
+         this.dialog.detailHost.refreshFolderTree();
       }
 
       this.dialog.closeDialog(false);

@@ -52,21 +52,21 @@ class CategoryEdit extends AbstractUndoableEdit implements SwingTask {
             for (int i = 0; i < oldValues.length; i++) {
                 switch (action) {
                     case 150:
-                        oldValues[i] = messages[i].categories;
+                        oldValues[i] = messages[i].categoryName;
                         break;
                 }
             }
         }
 
-        success = MessageResultSet.updateInPlaceName(panel.globalPool, action, messages, values, true);
+        success = MessageResultSet.updateInPlaceName(panel.session, action, messages, values, true);
         return success;
     }
 
     /** Adds the undoable edit. */
     @Override
     public void runSwingUpdate() {
-        if (panel.table.isEditing()) {
-            panel.table.getCellEditor().cancelCellEditing();
+        if (panel.messageTable.isEditing()) {
+            panel.messageTable.getCellEditor().cancelCellEditing();
         }
 
         if (success) {
@@ -80,7 +80,7 @@ class CategoryEdit extends AbstractUndoableEdit implements SwingTask {
 
     private void applyChanges(MessageData[] messages, String[] values, int action) {
         if (saveOldValues) {
-            panel.app.getUndoManager().addEdit(this);
+            panel.appContext.getUndoManager().addEdit(this);
         }
 
         panel.updateMessages(1,
@@ -94,30 +94,30 @@ class CategoryEdit extends AbstractUndoableEdit implements SwingTask {
             MessageData compare = panel.resolveMessage(messages[i]);
             switch (action) {
                 case 150:
-                    compare.categories = values[i];
+                    compare.categoryName = values[i];
                     break;
             }
 
-            WindowInterface compose = panel.findWindow(compare);
+            WindowInterface compose = panel.findWindowForMessage(compare);
             if (compose != null) {
                 ((MessageDetailPanel) compose.getDetailPanel()).onFieldChanged(action, values[i]);
             }
 
-            if (panel.isVisibleRow(compare, true)) { //only do this on filtered messages ...
-                int row = panel.rowIndexOf(compare);
+            if (panel.matchesCurrentFolder(compare, true)) { //only do this on filtered messages ...
+                int row = panel.indexOfMessage(compare);
                 if (row != -1) {
-                    MessageListItem item = (MessageListItem) panel.tableModel.rows().get(row);
+                    MessageListItem item = (MessageListItem) panel.messageModel.rows().get(row);
                     if (item.message != compare) {
-                        item.message.categories = compare.categories;
+                        item.message.categoryName = compare.categoryName;
                     }
 
                     item.clearCache();
-                    panel.tableModel.fireRowsChanged(row, row);
+                    panel.messageModel.fireRowsChanged(row, row);
                 }
             }
 
             if (compare == panel.selectedMessage) {
-                panel.reloadSelected(true, true);
+                panel.selectMessage(true, true);
             }
         }
     }
@@ -129,7 +129,7 @@ class CategoryEdit extends AbstractUndoableEdit implements SwingTask {
     @Override
     public void undo() {
         super.undo();
-        panel.app.getThreadPool().invokeInBackground(new CategoryEdit(panel, messages, oldValues, action, false, showBusy));
+        panel.appContext.getThreadPool().invokeInBackground(new CategoryEdit(panel, messages, oldValues, action, false, showBusy));
     }
 
     /**

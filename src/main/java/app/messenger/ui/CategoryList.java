@@ -453,7 +453,7 @@ class CategoryList extends com.uvc.swing.DropList implements DragGestureListener
         }
 
         this.selectedIndex = this.getSelectedIndex();
-        this.browser.loadFolder(this.browser.getSelectedFolder(), true, false, false);
+        this.browser.selectFolder(this.browser.getSelectedFolder(), true, false, false);
     }
 }
 

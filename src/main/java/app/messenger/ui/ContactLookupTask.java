@@ -57,7 +57,7 @@ class ContactLookupTask implements com.uvc.gui.BackgroundTask
             rcpts = this.message.getRecipients();
         }
         for(int i = 0; i < rcpts.length; i++) {
-            this.contacts.addAll(Arrays.asList(this.browser.application.getAddressBookModule().getContactsFromEmail(rcpts[i].getEmailAddress(), true)));
+            this.contacts.addAll(Arrays.asList(this.browser.appContext.getAddressBookModule().getContactsFromEmail(rcpts[i].getEmailAddress(), true)));
         }
     }
 
@@ -71,7 +71,7 @@ class ContactLookupTask implements com.uvc.gui.BackgroundTask
     {
         /** Make sure this is the current message we are loading for */
 
-        if(this.panel == this.browser.contactPanel && this.browser.currentMessage != this.message) {
+        if(this.panel == this.browser.approvalPanel && this.browser.currentMessage != this.message) {
             return;
         }
 
@@ -79,7 +79,7 @@ class ContactLookupTask implements com.uvc.gui.BackgroundTask
             ContactInfoData[] tmp = (ContactInfoData[]) this.contacts.toArray(new
                 ContactInfoData[this.contacts.size()]);
 
-            this.callback.setContacts(tmp, this.browser.application.getAddressBookModule());
+            this.callback.setContacts(tmp, this.browser.appContext.getAddressBookModule());
         }
 
         this.panel.setVisible(this.keepVisible || !this.contacts.isEmpty());

@@ -16,9 +16,9 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionListener, PopupMenuListener {
-   final ComposeWindow composeMessage;
+   final MessageDetailPanel composeMessage;
 
-   ContextPopupMenu(ComposeWindow composeMessage) {
+   ContextPopupMenu(MessageDetailPanel composeMessage) {
       this.composeMessage = composeMessage;
       this.addPopupMenuListener(this);
    }
@@ -29,18 +29,18 @@ class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionList
       ActionMenuItem moveItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Move_to_Folder", "Move_Message...", "MoveAction", this.composeMessage));
       ActionMenuItem copyItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Copy_Message...", "Copy_Message...", "CopyAction", this.composeMessage));
       ActionMenuItem saveItem = new ActionMenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Save", "Save", "SaveAsAction", this.composeMessage));
-      moveItem.setEnabled(this.composeMessage.mailbox.canMove(this.composeMessage.currentMessage));
+      moveItem.setEnabled(this.composeMessage.messageActions.canMoveMessage(this.composeMessage.currentMessage));
       copyItem.setEnabled(this.composeMessage.currentMessage.getDBCode() != 0);
       this.add(moveItem);
       this.add(copyItem);
       this.add(saveItem);
       this.add(new MenuSeparator());
       ActionMenuItem templateItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Reply_with_Template", "Reply_with_Template", "ReplyTemplateAction", this.composeMessage));
-      templateItem.setEnabled(this.composeMessage.mailbox.canReplyWithTemplate(this.composeMessage.currentMessage));
+      templateItem.setEnabled(this.composeMessage.messageActions.canReplyToMessage(this.composeMessage.currentMessage));
       this.add(templateItem);
       this.add(new ActionMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "Forward_as_Attachment", "ForwardAsAttachmentAction", this.composeMessage)));
       ActionMenuItem resendItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Resend", "Resend", "ResendAction", this.composeMessage));
-      resendItem.setEnabled(this.composeMessage.mailbox.canResend(this.composeMessage.currentMessage));
+      resendItem.setEnabled(this.composeMessage.messageActions.canResend(this.composeMessage.currentMessage));
       this.add(resendItem);
       this.add(new MenuSeparator());
       this.add(new ActionMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "View_Source", "ViewDetailsAction", this.composeMessage), true));
@@ -53,7 +53,7 @@ class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionList
 
    @Override
    public void popupMenuWillBecomeInvisible(PopupMenuEvent event) {
-      ModuleActionComponentLinkInterface[] links = this.composeMessage.application.getModuleUILinks(ApplicationInterface.ModuleType.CONTACT);
+      ModuleActionComponentLinkInterface[] links = this.composeMessage.appContext.getModuleUILinks(ApplicationInterface.ModuleType.CONTACT);
 
       for(ModuleActionComponentLinkInterface link : links) {
          link.releaseModuleUILinkItems(ModuleActionComponentLinkInterface.ItemType.POPUPMENU, this);
@@ -62,7 +62,7 @@ class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionList
    }
 
    private void addModuleItems() {
-      ModuleActionComponentLinkInterface[] links = this.composeMessage.application.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
+      ModuleActionComponentLinkInterface[] links = this.composeMessage.appContext.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
       if (links.length == 0) {
          return;
       } else {
@@ -80,7 +80,7 @@ class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionList
                }
             }
 
-            link.updateModuleUILinkItems(ModuleActionComponentLinkInterface.ItemType.POPUPMENU, this, this.composeMessage.account.getUserIDCode(), new MessageData[]{this.composeMessage.currentMessage});
+            link.updateModuleUILinkItems(ModuleActionComponentLinkInterface.ItemType.POPUPMENU, this, this.composeMessage.globalPool.getUserIDCode(), new MessageData[]{this.composeMessage.currentMessage});
          }
 
       }
@@ -88,10 +88,10 @@ class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionList
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      ModuleActionComponentLinkInterface[] links = this.composeMessage.application.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
+      ModuleActionComponentLinkInterface[] links = this.composeMessage.appContext.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
 
       for(ModuleActionComponentLinkInterface link : links) {
-         link.moduleUILinkActionPerformed(event, this.composeMessage.account.getUserIDCode(), new MessageData[]{this.composeMessage.currentMessage}, null);
+         link.moduleUILinkActionPerformed(event, this.composeMessage.globalPool.getUserIDCode(), new MessageData[]{this.composeMessage.currentMessage}, null);
       }
 
    }

@@ -303,7 +303,7 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
       ((RecipientAction)getAction()).addToAddressBook();
     } else if (command == "CreateFilterFromEmailAction") {
       String text = getToolTipText();
-      messenger.createFilter(text);
+      messenger.createFilterFromEmail(text);
     } else if (command == "HistoryAction") {
       RecipientAction action = (RecipientAction)getAction();
       if (action.isEmailOnly()) {

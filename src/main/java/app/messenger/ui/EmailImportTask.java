@@ -184,7 +184,7 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
                                         msg.timestamp = msg.getSentDate().getTime();
                                         emlResult = msg.saveMessage(owner.globalPool, emlPair.rawContent, false, false, owner.userPrefs.getQuotaId());
                                         msg.setBody(msg.getMessageString(0), true);
-                                        msg.setHeaders(msg.getHeaders(), true);
+                                        msg.setHeaders(msg.getMessageHeaders(), true);
 
                                         if (emlResult) {
                                             totalSize += msg.totalBytes;

@@ -95,11 +95,11 @@ public final class EmailSyncManager
     void handleResponse(final int n, final String s) {
         final ServerResponse serverResponse = new ServerResponse(n, s);
         if ((n == 307 || n == 306) && !this.hasLockFor(serverResponse) && !this.releaseRequestId(serverResponse.requestId)) {
-            final MessageContent messageContent = this.accountRegistry.getMessageContent(serverResponse.accountCode, false);
+            final MessageContent messageContent = this.accountRegistry.findAccountByCode(serverResponse.accountCode, false);
             if (messageContent != null) {
                 GroupFolderData folderData = null;
                 if (serverResponse.folderCode != 0) {
-                    final FolderNode folderNode = this.accountRegistry.findFolderNode(this.globalPool.getUserIDCode(), serverResponse.folderCode);
+                    final FolderNode folderNode = this.accountRegistry.findFolderByCodes(this.globalPool.getUserIDCode(), serverResponse.folderCode);
                     if (folderNode != null) {
                         folderData = folderNode.getData();
                     }
@@ -427,7 +427,7 @@ public final class EmailSyncManager
         String errorMessage = "";
         int n = -1;
         if (!b2) {
-            n = this.accountRegistry.getAccountIndex(messageContent);
+            n = this.accountRegistry.indexOfAccount(messageContent);
             this.showSyncStatus(messageContent, groupFolderData, n);
         }
         final MailSession session = this.appContext.getMailSession();
@@ -620,7 +620,7 @@ public final class EmailSyncManager
         boolean result = false;
         int n = -1;
         if (!b2) {
-            n = this.accountRegistry.getAccountIndex(messageContent);
+            n = this.accountRegistry.indexOfAccount(messageContent);
             this.showSyncStatus(messageContent, groupFolderData2, n);
         }
         if (b3) {
@@ -718,7 +718,7 @@ public final class EmailSyncManager
                     trashNode = folderNode;
                 }
                 if (sourceNode != null && trashNode != null) {
-                    this.accountRegistry.moveMessages(array, sourceNode, trashNode, false);
+                    this.accountRegistry.transferMessages(array, sourceNode, trashNode, false);
                     return new MessageData[0];
                 }
             }
@@ -729,7 +729,7 @@ public final class EmailSyncManager
         String errorMessage = "";
         int n = -1;
         if (!b) {
-            n = this.accountRegistry.getAccountIndex(messageContent);
+            n = this.accountRegistry.indexOfAccount(messageContent);
             this.showSyncStatus(messageContent, groupFolderData, n);
         }
         final MailSession session = this.appContext.getMailSession();
@@ -865,7 +865,7 @@ public final class EmailSyncManager
         String errorMessage = "";
         int n = -1;
         if (!b5) {
-            n = this.accountRegistry.getAccountIndex(messageContent);
+            n = this.accountRegistry.indexOfAccount(messageContent);
             this.showSyncStatus(messageContent, groupFolderData, n);
         }
         final MailSession session = this.appContext.getMailSession();
@@ -1241,7 +1241,7 @@ public final class EmailSyncManager
             if (obj != null && !obj.isDeleted()) {
                 String directory = attachmentDirectory;
                 if (directory == null) {
-                    directory = this.accountRegistry.getAttachmentDirectory(this.accountRegistry.getMessageContentFor(obj, false));
+                    directory = this.accountRegistry.getAttachmentDirectory(this.accountRegistry.findAccountForMessage(obj, false));
                 }
                 final AttachmentTask task = new AttachmentTask(attachment, 0);
                 attachment.setState(16);
@@ -1276,7 +1276,7 @@ public final class EmailSyncManager
     }
     
     void startSyncTask(final ArrayList list, final boolean b) {
-        if (!this.accountRegistry.outboxSettings.isEnabled()) {
+        if (!this.accountRegistry.userSettings.isEnabled()) {
             return;
         }
         if (list.isEmpty()) {

@@ -38,7 +38,7 @@ class ExportMessagesTask implements BackgroundTask {
 
   @Override
   public void run() {
-    Iterator iter = owner.parentPanel.getMessages(folder, false).iterator();
+    Iterator iter = owner.parentPanel.getMessagesInFolder(folder, false).iterator();
 
     Date sentDate;
     BufferedOutputStream bos = null;

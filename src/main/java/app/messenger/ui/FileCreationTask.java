@@ -22,7 +22,7 @@ class FileCreationTask implements Runnable {
   public void run() {
     int ix = 0;
     for (File tempFile : (ArrayList<File>) owner.tempFiles) {
-      MailboxController.saveMessageToFile(owner.panel, tempFile, owner.messages[ix]);
+      owner.panel.exportToFile(tempFile, owner.messages[ix]);
       ix++;
     }
     done.countDown();

@@ -177,12 +177,12 @@ public class FolderButtonPanel extends SearchPanel implements DropTargetListener
          this.owner.selectedFolder = folder;
          this.owner.getPopupMenu().openItem.setVisible(true);
          this.owner.getPopupMenu().openItem.setEnabled(folder != null && folder.getData().getFolderCode() != 0);
-         this.owner.getPopupMenu().removeItem.setVisible(folder != null && this.owner.isMovable(folder));
-         this.owner.getPopupMenu().editItem.setEnabled(this.owner.getSessionUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
-         this.owner.getPopupMenu().deleteItem.setEnabled(this.owner.getSessionUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
+         this.owner.getPopupMenu().removeItem.setVisible(folder != null && !this.owner.isSpecialFolder(folder));
+         this.owner.getPopupMenu().editItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
+         this.owner.getPopupMenu().deleteItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
          this.owner.getPopupMenu().moveItem.setEnabled(folder != null);
          this.owner.getPopupMenu().emptyItem.setEnabled(folder != null && (folder.getData().getFolderCode() != 0 || folder.getData().getType() == 1000));
-         this.owner.getPopupMenu().renameItem.setEnabled(this.owner.getSessionUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
+         this.owner.getPopupMenu().renameItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
          this.owner.getPopupMenu().show(event);
       }
    }
@@ -286,11 +286,11 @@ public class FolderButtonPanel extends SearchPanel implements DropTargetListener
          }
 
          Transferable transferable = event.getTransferable();
-         if (target != null && transferable.isDataFlavorSupported(MailboxController.messageFlavor)) {
+         if (target != null && transferable.isDataFlavorSupported(MailboxController.dragNodeFlavor)) {
             if (this.userSession.getDragObject() instanceof MessageFileTransferable) {
                FolderNode folder = this.findFolder(target);
                MessageFileTransferable dragged = (MessageFileTransferable)this.userSession.getDragObject();
-               this.owner.moveOrCopy(dragged.messages, this.owner.getCurrentFolder(), folder, event.getDropAction() == 1);
+               this.owner.transferMessages(dragged.messages, this.owner.getSelectedFolder(), folder, event.getDropAction() == 1);
             }
 
             event.acceptDrop(event.getDropAction());

@@ -18,7 +18,7 @@ class FolderGroupingTask implements com.uvc.gui.BackgroundTask
     FolderGroupingTask(MailboxController bph)
     {
         this.browser = bph;
-        this.pending = new ArrayList(Math.min(this.browser.pendingUpdates.size(), this.browser.maxBatchSize));
+        this.pending = new ArrayList(Math.min(this.browser.listeners.size(), this.browser.maxRows));
     }
 
     /**
@@ -32,15 +32,15 @@ class FolderGroupingTask implements com.uvc.gui.BackgroundTask
         MessageData mi;
         GroupFolderData gfi;
 
-        synchronized(this.browser.pendingUpdates) {
-            if(this.browser.pendingUpdates.size() > this.browser.maxBatchSize) {
-                this.pending.addAll(this.browser.pendingUpdates.subList(this.browser.pendingUpdates.size() - this.browser.maxBatchSize,
-                    this.browser.pendingUpdates.size()));
+        synchronized(this.browser.listeners) {
+            if(this.browser.listeners.size() > this.browser.maxRows) {
+                this.pending.addAll(this.browser.listeners.subList(this.browser.listeners.size() - this.browser.maxRows,
+                    this.browser.listeners.size()));
             }
             else {
-                this.pending.addAll(this.browser.pendingUpdates);
+                this.pending.addAll(this.browser.listeners);
             }
-            this.browser.pendingUpdates.clear();
+            this.browser.listeners.clear();
         }
         while(this.pending.size() > 0) {
             gfi = ((MessageData) this.pending.get(0)).getFolder();
@@ -53,7 +53,7 @@ class FolderGroupingTask implements com.uvc.gui.BackgroundTask
                 }
             }
             this.pending.removeAll(tmp);
-            this.browser.folderModel.updateMessages(gfi, tmp);
+            this.browser.messageModel.updateMessages(gfi, tmp);
         }
     }
 

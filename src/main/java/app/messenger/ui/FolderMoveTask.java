@@ -46,7 +46,7 @@ class FolderMoveTask implements com.uvc.gui.BackgroundTask
         this.folder.setParentFolderData(this.newParent);
 
         if(this.folder.isIMAPFolder()) {
-            MessageContent mi = MailboxController.getMessageContent(this.browser.getMailAccount(), this.folder);
+            MessageContent mi = MailboxController.findAccountForFolder(this.browser.getVisibleAccounts(), this.folder);
 
             if(mi != null) {
 
@@ -55,18 +55,18 @@ class FolderMoveTask implements com.uvc.gui.BackgroundTask
 
                 ArrayList output = new ArrayList();
 
-                if(this.browser.imapHandler.moveFolder(mi, this.folder, this.newParent, this.folder.getDescription(), false, output)) {
-                    this.moved = GroupPermissionQuery.save(this.browser.application.getGlobalPool(), this.folder, false, true);
+                if(this.browser.commandDispatcher.moveFolder(mi, this.folder, this.newParent, this.folder.getDescription(), false, output)) {
+                    this.moved = GroupPermissionQuery.save(this.browser.appContext.getGlobalPool(), this.folder, false, true);
                     for(Iterator i = output.iterator(); i.hasNext();) {
                         GroupFolderData tmp = (GroupFolderData) i.next();
 
-                        GroupPermissionQuery.save(this.browser.application.getGlobalPool(), tmp, false, false);
+                        GroupPermissionQuery.save(this.browser.appContext.getGlobalPool(), tmp, false, false);
                     }
                 }
             }
         }
         else {
-            this.moved = GroupPermissionQuery.save(this.browser.application.getGlobalPool(), this.folder, false, true);
+            this.moved = GroupPermissionQuery.save(this.browser.appContext.getGlobalPool(), this.folder, false, true);
         }
         if(!this.moved) {
             this.folder.setParentCode(oldID);
@@ -87,8 +87,8 @@ class FolderMoveTask implements com.uvc.gui.BackgroundTask
             return;
         }
 
-        this.browser.folderTreeModel.reload();
-        this.browser.refreshFolders();
+        this.browser.folderTree.reload();
+        this.browser.reloadFolders();
     }
 }
 

@@ -219,7 +219,7 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 		if (data.getUserCode() != messageData.getFolderUserCode())
 			return false;
 
-		if (messageData.getFolderData().isIMAPInboxFolder() && data.getFolderCode() == 0 && data.getType() == 0)
+		if (messageData.getFolder().isIMAPInboxFolder() && data.getFolderCode() == 0 && data.getType() == 0)
 			return false;
 		
 		if((data.getBitflags() & 0x40) > 0) return false;

@@ -89,7 +89,7 @@ public final class FolderPickerDialog extends BaseDialog {
 
       GroupFolderData[] datas = (GroupFolderData[])folderData.toArray(new GroupFolderData[folderData.size()]);
       FolderTreeNode root = new FolderTreeNode();
-      FolderTreeBuilder.buildTree(this.message.getData().getUserCode(), datas, root, this.folderSource.getFolderGroups(), FolderNode.getIcon(this.getClass(), 100, false));
+      FolderTreeBuilder.buildTree(this.message.getData().getUserCode(), datas, root, this.folderSource.getFolders(), FolderNode.getIcon(this.getClass(), 100, false));
       DefaultTreeModel model = new DefaultTreeModel(root);
       this.folderTree.setModel(model);
 
@@ -151,12 +151,12 @@ public final class FolderPickerDialog extends BaseDialog {
          FolderTreeNode node = (FolderTreeNode)selectionPath.getLastPathComponent();
          if (node != null && node.getUserObject() instanceof GroupFolderData) {
             GroupFolderData data = (GroupFolderData)node.getUserObject();
-            FolderNode folder = this.folderSource.getFolderNode(data);
+            FolderNode folder = this.folderSource.getFolderPanel(data);
             if (!this.canMoveTo(folder)) {
                DialogUtils.showError(this, LocaleUtils.localize("Resources/Messenger/LocaleInfo", "CantMoveCopyToSelectedFolder"), LocaleUtils.localize("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
                return false;
             } else {
-               this.folderSource.moveOrCopy(this.excludedMessages, this.message, folder, this.copyMode);
+               this.folderSource.transferMessages(this.excludedMessages, this.message, folder, this.copyMode);
                this.setConfirmed(true);
                this.onClose();
                return true;

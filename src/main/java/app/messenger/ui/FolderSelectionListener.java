@@ -42,7 +42,7 @@ class FolderSelectionListener implements TreeSelectionListener
     public void valueChanged(TreeSelectionEvent e)
     {
         if(!this.handleFolderSelection(e.getNewLeadSelectionPath())) {
-            this.browser.loadFolder(this.browser.currentFolder == this.browser.defaultFolder ? this.browser.currentFolder : null, true, false, false);
+            this.browser.selectFolder(this.browser.currentFolder == this.browser.inboxFolder ? this.browser.currentFolder : null, true, false, false);
         }
     }
 
@@ -84,12 +84,12 @@ class FolderSelectionListener implements TreeSelectionListener
         // Selecting the virtual mail folder clears the category selection;
         // the previous view mode is restored when another folder is selected.
 
-        if(fn == this.browser.virtualMailFolder) {
-            this.savedIndex = this.browser.viewMode;
-            this.browser.categoryList.setSelectedIndex(0);
+        if(fn == this.browser.archiveView) {
+            this.savedIndex = this.browser.getViewMode();
+            this.browser.folderCacheManager.setSelectedIndex(0);
             this.browser.viewMode = 1;
             this.browser.viewSelector.refresh();
-            this.browser.categoryList.selectedIndex = 0;
+            this.browser.folderCacheManager.selectedIndex = 0;
         }
         else if(this.savedIndex != -1) {
             this.browser.viewMode = this.savedIndex;
@@ -99,7 +99,7 @@ class FolderSelectionListener implements TreeSelectionListener
 
         this.browser.updatingSelection = false;
         this.browser.filterActive = false;
-        this.browser.loadFolder(fn, true, false, true);
+        this.browser.selectFolder(fn, true, false, true);
 
         // Selection handled
 

@@ -37,14 +37,14 @@ class FolderTransferable extends DragObject {
 	public Object getTransferData(java.awt.datatransfer.DataFlavor flavor)
 			throws java.awt.datatransfer.UnsupportedFlavorException {
 		// check flavor
-		if (flavor.equals(MailboxController.FOLDER_FLAVOR))
+		if (flavor.equals(MailboxController.DRAG_NODE_FLAVOR))
 			return this;
 		else
 			throw new java.awt.datatransfer.UnsupportedFlavorException(flavor);
 	}
 
 	public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor) {
-		if (flavor.equals(MailboxController.FOLDER_FLAVOR))
+		if (flavor.equals(MailboxController.DRAG_NODE_FLAVOR))
 			return true;
 		else
 			return false;
@@ -56,7 +56,7 @@ class FolderTransferable extends DragObject {
 	public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
 		// return array with correct flavor
 		java.awt.datatransfer.DataFlavor[] flavor = new java.awt.datatransfer.DataFlavor[1];
-		flavor[0] = MailboxController.FOLDER_FLAVOR;
+		flavor[0] = MailboxController.DRAG_NODE_FLAVOR;
 		return flavor;
 	}
 }

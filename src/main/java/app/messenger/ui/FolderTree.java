@@ -211,7 +211,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			// loop through nodes and expand
 			for (int n = 0; n < imapAccountNodes.length; n++) {
 				// get user
-				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getLocalAccounts() : controller.getAccounts(false),
+				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getVisibleAccounts() : controller.loadSharedAccounts(false),
 						imapAccountNodes[n].getUserObject().toString(), userCode);
 				// check
 				if (profile == null)
@@ -292,7 +292,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 			// check if collapsed
 			if (!isExpanded(new TreePath(path))) {
-				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getLocalAccounts() : controller.getAccounts(false),
+				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getVisibleAccounts() : controller.loadSharedAccounts(false),
 						imapAccountNodes[n].getUserObject().toString(), userCode);
 				// check
 				if (profile == null)
@@ -368,7 +368,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			return;
 
 		// clear
-		controller.popupFolder = null;
+		controller.contextFolder = null;
 
 		Point point = evt.getPoint();
 		// get path
@@ -387,21 +387,21 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			sourceFolder = null;
 
 		// store source folder for popup listeners
-		controller.popupFolder = sourceFolder;
+		controller.contextFolder = sourceFolder;
 
 		// update enabled state
 		controller.getPopupMenu().restoreItem.setVisible(false);
 		controller.getPopupMenu().emptyFolderItem.setVisible((sourceFolder != null)
-				&& controller.canEmpty(sourceFolder));
-		controller.getPopupMenu().newFolderItem.setEnabled(controller.getActiveFolder().getUserCode() == session.getGlobalPool()
+				&& controller.isDeletedFolder(sourceFolder));
+		controller.getPopupMenu().newFolderItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
 				.getUserIDCode());
-		controller.getPopupMenu().newSearchFolderItem.setEnabled(controller.getActiveFolder().getUserCode() == session.getGlobalPool()
+		controller.getPopupMenu().newSearchFolderItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
 				.getUserIDCode());
 		controller.getPopupMenu().propertiesItem.setEnabled(sourceFolder != null);
 		controller.getPopupMenu().deleteItem.setEnabled((sourceFolder != null)
 				&& ((sourceFolder.getData().getFolderCode() != 0) || (sourceFolder
 						.getData().getType() == 1000)));
-		controller.getPopupMenu().refreshItem.setEnabled(controller.getActiveFolder().getUserCode() == session.getGlobalPool()
+		controller.getPopupMenu().refreshItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
 				.getUserIDCode());
 
 		// show the popup
@@ -752,7 +752,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			// check node
 			if ((targetNode == null)
 					|| !transferable
-							.isDataFlavorSupported(MailboxController.FOLDER_FLAVOR)) {
+							.isDataFlavorSupported(MailboxController.DRAG_NODE_FLAVOR)) {
 				// reject drop
 				PopupMenuUtils.rejectDrop(dtde);
 
@@ -766,7 +766,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 				// handle messages
 				MessageFileTransferable folderTransferable = (MessageFileTransferable) session.getDragObject();
-				controller.moveMessages(folderTransferable.messages, controller.getSourceFolder(), targetFolder,
+				controller.transferMessages(folderTransferable.messages, controller.getSelectedFolder(), targetFolder,
 					// copy files?
 						dtde.getDropAction() == java.awt.dnd.DnDConstants.ACTION_COPY);
 			} else {

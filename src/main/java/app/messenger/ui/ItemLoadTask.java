@@ -45,24 +45,24 @@ class ItemLoadTask implements com.uvc.gui.BackgroundTask
     @Override
     public void runSwingUpdate()
     {
-        this.browser.loadingIndicator.setVisible(false);
+        this.browser.bodyOverlay.setVisible(false);
 
         if(this.target == this.browser.currentMessage) {
-            if(this.browser.currentMessage == null || this.browser.isMessageUnavailable(this.browser.currentMessage)) {
+            if(this.browser.currentMessage == null || this.browser.requiresFullView(this.browser.currentMessage)) {
                 try {
-                    this.browser.messageText.getDocument().remove(0, this.browser.messageText.getDocument().getLength());
-                    this.browser.messageText.getDocument().insertString(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DataNotAvailable"), null);
+                    this.browser.bodyPane.getDocument().remove(0, this.browser.bodyPane.getDocument().getLength());
+                    this.browser.bodyPane.getDocument().insertString(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DataNotAvailable"), null);
                 }
                 catch(Throwable t) {
                 }
-                this.browser.updateMessageView();
+                this.browser.refreshDetailPanel();
             }
             else {
-                this.browser.displayCurrentMessage(this.wasAvailable, true);
+                this.browser.selectMessage(this.wasAvailable, true);
             }
         }
 
-        this.browser.messageText.setCursor(null);
+        this.browser.bodyPane.setCursor(null);
     }
 }
 

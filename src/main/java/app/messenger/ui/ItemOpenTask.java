@@ -74,15 +74,15 @@ class ItemOpenTask implements com.uvc.gui.BackgroundTask
         WindowInterface currentViewer;
         MessageData item = this.message;
 
-        if((currentViewer = this.browser.findViewer(item)) != null) {
+        if((currentViewer = this.browser.findWindowForMessage(item)) != null) {
             currentViewer.activate();
             return;
         }
         if(item.getFolderUserCode() == this.browser.session.getUserIDCode() && (item.getMessageType() == 3 || item.getMessageType() == 4)) {
-            ((MessageDetailPanel) this.browser.createViewer((List) null, false, false).getDetailPanel()).loadMessage(item, false, false, null, null, false);
+            ((MessageDetailPanel) this.browser.createMessageWindow((List) null, false, false).getDetailPanel()).loadMessage(item, false, false, null, null, false);
         }
         else {
-            ((MessageDetailPanel) this.browser.createViewer((List) null, true, false).getDetailPanel()).showMessage(item);
+            ((MessageDetailPanel) this.browser.createMessageWindow((List) null, true, false).getDetailPanel()).showMessage(item);
         }
     }
 }

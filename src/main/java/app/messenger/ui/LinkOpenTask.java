@@ -89,7 +89,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
             LinkQuery reader = new LinkQuery(0, 0, 100,
                                                                this.item.getDBCode(),
                                                                this.item.getFolderUserCode(),
-                                                               this.browser.application);
+                                                               this.browser.appContext);
             ResultSetInterface rs = reader.execute();
 
             if(rs != null) {
@@ -201,14 +201,14 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
             this.browser.setCursor(null);
         }
         if(this.foundLink != null) {
-            for(ModuleItemHandlerInterface handler: this.browser.application.getModuleItemHandlers(this.foundLink.tableRef)) {
+            for(ModuleItemHandlerInterface handler: this.browser.appContext.getModuleItemHandlers(this.foundLink.tableRef)) {
                 if(handler.openItem(new ModuleItemData(this.foundLink.ownerCode, this.foundLink.ownerCode, this.foundLink.folderCode, this.foundLink.itemCode, this.foundLink.linkCode), false, null)) {
                     return;
                 }
             }
         }
 
-        ModuleActionComponentLinkInterface link = this.browser.application.getModuleUILink(this.moduleType, ApplicationInterface.ModuleType.INBOX);
+        ModuleActionComponentLinkInterface link = this.browser.appContext.getModuleUILink(this.moduleType, ApplicationInterface.ModuleType.INBOX);
 
         if(link == null) {
             return;

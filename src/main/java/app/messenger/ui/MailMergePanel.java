@@ -61,7 +61,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
         if (loaded)
             return;
         loaded = true;
-        java.util.List list = controller.getMessages();
+        java.util.List list = controller.getSelectedMessages();
         messageList.setListData(list.toArray());
     }
 
@@ -99,7 +99,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
             }
             controller.openMessage(selectedMessage, 0, false);
             controller.setMessageContent(selectedMessage, (MessageContent) null);
-            WindowInterface window = controller.createWindow(selectedRecipients, false, false);
+            WindowInterface window = controller.createMessageWindow(selectedRecipients, false, false);
 
             ((MessageDetailPanel) window.getDetailPanel()).loadMessage(selectedMessage, false, false, null, null, true);
 
@@ -121,7 +121,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
             }
             controller.openMessage(selectedMessage, 0, false);
             controller.setMessageContent(selectedMessage, (MessageContent) null);
-            WindowInterface window = controller.createWindow((List) null, false, false);
+            WindowInterface window = controller.createMessageWindow((List) null, false, false);
             ((MessageDetailPanel) window.getDetailPanel()).loadMessage(selectedMessage, false, false, null, null, true);
             ((MessageDetailPanel) window.getDetailPanel()).printMessage(selectedContacts);
         }

@@ -328,7 +328,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Root of the session user's tree; refreshFolderTree builds it only while this is null, so
      * clearUserFolders(0) nulling it forces a rebuild.
      */
-	private com.uvc.ui.tree.IconTreeNode currentMessage;
+	com.uvc.ui.tree.IconTreeNode currentMessage;
     /**
      * Root currently shown in folderTree: the same object as currentMessage for the session user,
      * otherwise a fresh root made on each refresh.
@@ -703,7 +703,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 	PreferenceProperties preferences;
 
-	private FolderTree folderTree;
+	FolderTree folderTree;
 	CategoryList folderCacheManager;
   /**
    * Folder button panel
@@ -828,7 +828,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     /**
      * Lets the first root-folder count change fire event 11 at most once.
      */
-	private boolean autoRefresh = true;
+	boolean autoRefresh = true;
 
     /**
      * Built once by getInboxUser and then reused, so later changes to the name or address in
@@ -943,7 +943,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Set after a shortcut runs a rule, so the keyTyped event that follows the same key press is
      * swallowed instead of starting a type-ahead search.
      */
-	private boolean filterActive = false;
+	boolean filterActive = false;
 	private JLabel activeFilterLabel;
 	JPanel attachmentsHolder;
 	private JPanel searchHolder;
@@ -975,7 +975,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	private JButton linksButton;
 	private JPanel headerPanel2;
 	private JSplitPane listSplit;
-	private JPanel listPanel;
+	JPanel listPanel;
 	private JLabel titleLabel;
 	JPanel contentPanel;
 	private JPanel tablePanel;
@@ -1008,7 +1008,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	JScrollPane tableScroll;
 	JTextPane bodyPane;
 	JScrollPane bodyScroll;
-	private JPanel headerPanel;
+	JPanel headerPanel;
 	private JLabel toLabel;
 	private JScrollPane toScroll;
 	private JSplitPane contentSplit;
@@ -1377,7 +1377,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	}
 
 	public String getOwnerName() {
-		return clientContext.getOwnerName();
+		return clientContext.getLocalUserName();
 	}
 
 	MessageActionComponents getTreeController() {
@@ -2216,7 +2216,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * so replacing models does not call valueChanged here. It is reattached after the try block
      * even when the rebuild throws, since any Throwable is only logged.
      */
-    private void setListStyle(int listStyle, boolean preserveFormat) {
+    void setListStyle(int listStyle, boolean preserveFormat) {
         defaultFolderCode = listStyle;
         messageTable.getSelectionModel().removeListSelectionListener(this);
         try {
@@ -3280,7 +3280,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Loads the user list on first use, with a second null check under folderLock so that two
      * threads racing here load it once.
      */
-    private List getUserList() {
+    List getUserList() {
         if (this.cachedUserList == null) {
             synchronized (this.folderLock) {
                 if (this.cachedUserList == null) {
@@ -3821,7 +3821,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Compares by identity with the fixed folder fields, except the IMAP inbox test, which matches
      * the IMAP inbox of any user.
      */
-    private boolean isSpecialFolder(FolderNode folder) {
+    boolean isSpecialFolder(FolderNode folder) {
         return (folder == this.rootFolder) || (folder == this.draftsFolder) || (folder.getData().isIMAPInboxFolder()) || (folder == this.starredView) || (folder == this.junkFolder);
     }
 
@@ -4345,17 +4345,17 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Rules that runRules runs after those in filtered. It starts empty, so its loop does nothing
      * until rules are set.
      */
-    private MessageFilter[] filters = new MessageFilter[0];
+    MessageFilter[] filters = new MessageFilter[0];
     UserInfoData userInfo;
     private ScheduledFuture scheduledRefresh = null;
     private boolean loading = false;
     public boolean refreshRequested = false;
     public FolderNode primaryFolder;
-    private FolderNode selectedFolder;
+    FolderNode selectedFolder;
     private final ArrayMap itemMap = new ArrayMap();
     final LinkedList pendingMessages = new LinkedList<>();
     private MessageFilter[] filtered;
-    private JPanel folderTreePanel;
+    JPanel folderTreePanel;
     private JPanel messageListPanel;
 
     /**
@@ -4516,7 +4516,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     /**
      * This method runs the actions specified in the rule against a set of messages
      */
-    private void runRuleActions(MessageFilter rule, MessageData[] messageItems,
+    void runRuleActions(MessageFilter rule, MessageData[] messageItems,
                                 FolderNode sourceFolder, boolean hideErrors, Runnable oneAction) {
         // With no matched messages nothing is edited; only the callback is passed on through
         // applyRuleResults, so it still runs on the event thread.
@@ -6052,7 +6052,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * @param messages    the messages to delete.
      * @param doAsync     passed on as the offline flag of each deletion.
      */
-    private void removeMessages(FolderNode folderPanel, MessageData[] messages, boolean doAsync) {
+    void removeMessages(FolderNode folderPanel, MessageData[] messages, boolean doAsync) {
         // Batches of 2000 or more skip the per-message row updates and finish with a full
         // reloadFolders instead of count and table updates.
         int maxRecords = 2000;
@@ -6111,7 +6111,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      *
      * @return true if the message can be edited.
      */
-    private boolean canEditMessage(MessageData message) {
+    boolean canEditMessage(MessageData message) {
         // Messages without a database code are never editable, and neither are IMAP folder
         // messages while working offline.
         if (message == null || message.getDBCode() == 0) {
@@ -6321,7 +6321,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // from list with "Re: " prepended to the subject.
         if (message.getSrcUserIDCode() == 67) {
             //compose a new message to the sender
-            clientContext.composeMessage(Arrays.asList(message.getFrom()), "Re: " + message.getSubject(), null, false);
+            clientContext.openMessageWindow(Arrays.asList(message.getFrom()), "Re: " + message.getSubject(), null, false);
             return;
         }
         // Recipients come from the reply-to list when present, each wrapped as
@@ -6702,7 +6702,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      *
      * @param row the row to remove.
      */
-    private void removeMessageRow(int row) {
+    void removeMessageRow(int row) {
         // The selected row is read before removal: removing the selected row keeps its index,
         // clamped to the new last row, and removing a row above it shifts it up by one; e.g.
         // selection 5 with row 2 removed gives 4, and removing row 5 of six clamps 5 to 4.
@@ -7538,10 +7538,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Fixed slots: slots 6 and 9 stay null on restricted systems and slot 10 stays null
         // without the subscription, so callers must allow null entries.
         pluggablePanelInterfaces = new PluggablePanelInterface[13];
-        SignaturePanel signaturesPanel = new SignaturePanel(appContext, getVisibleAccounts(), clientContext.getMailSettings());
+        SignaturePanel signaturesPanel = new SignaturePanel(appContext, getVisibleAccounts(), clientContext.getMessageDispatcher());
         // The signature and account setup panels refer to each other: the setup panel takes the
         // signature panel, then is set back as its signature provider.
-        AccountSetupPanel setupPanel = new AccountSetupPanel(clientContext.getUserGroups(), appContext.getGlobalPool(), signaturesPanel, appContext, this);
+        AccountSetupPanel setupPanel = new AccountSetupPanel(clientContext.getLocalUserName(), appContext.getGlobalPool(), signaturesPanel, appContext, this);
         signaturesPanel.setSignatureProvider(setupPanel);
         pluggablePanelInterfaces[0] = new PrivacyPanel(session.getUserIDCode(), clientContext, userSettings, appContext);
         pluggablePanelInterfaces[1] = setupPanel;
@@ -8379,7 +8379,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * Resolves names first, warns if attachments are not available, then exports regardless; any
 	 * Throwable from the exporter is logged through UVCLogger and not rethrown.
 	 */
-	private void exportToFile(File targetFile, MessageData MessageData) {
+	void exportToFile(File targetFile, MessageData MessageData) {
 		MessageData = resolveContactNames(MessageData, true);
 
 		if (!checkAttachments(MessageData, false)) {
@@ -8509,7 +8509,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		String[] categories = new String[messages.length];
 
 		for (int i = 0; i < categories.length; i++) {
-			categories[i] = messages[i].categories;
+			categories[i] = messages[i].categoryName;
 		}
 
 		final CategoryPickerDialog cDialog = new CategoryPickerDialog(
@@ -8603,7 +8603,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * Otherwise the folder's matchesFolder decides, and with no current folder the answer is
 	 * false.
 	 */
-	private boolean matchesCurrentFolder(MessageData MessageData, boolean flags) {
+	boolean matchesCurrentFolder(MessageData MessageData, boolean flags) {
 		if (currentFolder == null) {
 			return false;
 		}
@@ -8684,7 +8684,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 					FetchRequest r = rp.getResult();
 					MessageData rootMessage = resolveMessage(MessageData);
-					rootMessage.followUpFlag = r.getResult();
+					rootMessage.followUpFlags = r.getResult();
 					rootMessage.setFollowUpDate(r.getResult());
 					rootMessage.followUpNote = r.getResult();
 
@@ -8744,7 +8744,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			return false;
 		}
 
-		if ((quickFilter == 4) && (MessageData.followUpFlag == 0)) {
+		if ((quickFilter == 4) && (MessageData.followUpFlags == 0)) {
 			return false;
 		}
 
@@ -8758,7 +8758,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		if (!folderPanel2.isVisible() && (category != null)) {
 			boolean cFound = false;
 
-			for (String cTest : StringUtils.split(MessageData.categories, ',')) {
+			for (String cTest : StringUtils.split(MessageData.categoryName, ',')) {
 				if (category.equals(cTest)) {
 					cFound = true;
 
@@ -9147,7 +9147,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // Wraps the single address in a one-element array, or passes null when there is none.
     String[] addressWrapper = emailAddress != null ? new String[]{emailAddress} : null;
     HistoryDialog historyDialog = new HistoryDialog(userCode, addressWrapper, otherUser, this, this.appContext);
-    this.appContext.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), historyDialog, this.clientContext.getWindowState());
+    this.appContext.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), historyDialog, this.clientContext.getMessageHistoryFramePos());
   }
 
   private void searchReceived(boolean value) {
@@ -9184,7 +9184,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
   }
 
   // Updates the recipient headers of the selected message
-  private void refreshDetailPanel() {
+  void refreshDetailPanel() {
     // Requires selectedMessage to be non-null. Recipients are passed only when the message is
     // fully loaded, otherwise null. The CC and BCC rows then show only when their header fields
     // end up with recipients.
@@ -9229,7 +9229,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
   }
 
   // Selects a message row and displays its content; also triggers auto mark-read
-  private void selectMessage(boolean updateHeaders, boolean force) {
+  void selectMessage(boolean updateHeaders, boolean force) {
     // With no selected row, the view is reset and both pending tasks are cancelled.
     int row = this.messageTable.getSelectedRow();
     if (row < 0) {
@@ -9320,22 +9320,22 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
         // The category row shows only for a non-empty category string; its icon is built from the
         // configured categories that the string names.
-        this.categoryPanel.setVisible(this.selectedMessage.categoryString != null && this.selectedMessage.categoryString.length() > 0);
-        this.categoryButton.setText(this.selectedMessage.categoryString);
-        this.categoryButton.setIcon(CategoryData.getIcon(CategoryData.getCategoriesFromString(this.categories, this.selectedMessage.categoryString, false), 60));
+        this.categoryPanel.setVisible(this.selectedMessage.categoryName != null && this.selectedMessage.categoryName.length() > 0);
+        this.categoryButton.setText(this.selectedMessage.categoryName);
+        this.categoryButton.setIcon(CategoryData.getIcon(CategoryData.getCategoriesFromString(this.categories, this.selectedMessage.categoryName, false), 60));
       }
 
       // Runs whether or not updateHeaders is set. The label joins the warnings HTML with a
       // send-later paragraph and wraps both in html tags.
-      this.priorityPanel.setVisible(this.selectedMessage.getWarningCount() > 0 || this.selectedMessage.sendLaterDate != null);
+      this.priorityPanel.setVisible(this.selectedMessage.getWarningCount() > 0 || this.selectedMessage.scheduledDate != null);
       if (this.priorityPanel.isVisible()) {
         String labelText = "";
         if (this.selectedMessage.getWarningCount() > 0) {
           labelText = this.selectedMessage.getWarningsHtml();
         }
 
-        if (this.selectedMessage.sendLaterDate != null) {
-          labelText = labelText + "<p>" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "SendLaterAt") + " <b>" + LocaleUtils.getDateTimeFormat().format(this.selectedMessage.sendLaterDate) + "</b></p>";
+        if (this.selectedMessage.scheduledDate != null) {
+          labelText = labelText + "<p>" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "SendLaterAt") + " <b>" + LocaleUtils.getDateTimeFormat().format(this.selectedMessage.scheduledDate) + "</b></p>";
         }
 
         this.sendLaterLabel.setText("<html>" + labelText + "</html>");
@@ -9623,7 +9623,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
   private void resetNavigation(ActionEvent event) {
     // Calls open with null arguments and false.
-    this.clientContext.open(null, null, null, false);
+    this.clientContext.openMessageWindow(null, null, null, false);
   }
 
   // Handles a change between two group folders in the background

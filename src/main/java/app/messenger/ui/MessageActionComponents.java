@@ -252,15 +252,15 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         boolean eligible = message != null && this.owner.isEligible(message);
         this.openAction.setEnabled(message != null);
         this.saveAsAction.setEnabled(message != null);
-        this.forwardAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForward(message));
-        this.forwardAttachmentAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForward(message));
-        this.deleteAction.setEnabled(message != null && this.owner.canDelete(message));
-        this.claimTicketAction.setEnabled(message != null && this.owner.canModify(message) && (message.flags & 2) == 0);
-        this.replyAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReply(message));
-        this.replyAllAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReply(message));
-        this.replyTemplateAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReply(message));
+        this.forwardAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardMessage(message));
+        this.forwardAttachmentAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardMessage(message));
+        this.deleteAction.setEnabled(message != null && this.owner.canDeleteMessage(message));
+        this.claimTicketAction.setEnabled(message != null && this.owner.canEditMessage(message) && (message.flags & 2) == 0);
+        this.replyAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
+        this.replyAllAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
+        this.replyTemplateAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
         this.resendAction.setEnabled(selectionCount == 1 && message != null && this.owner.canResend(message));
-        this.moveAction.setEnabled(message != null && this.owner.canModify(message));
+        this.moveAction.setEnabled(message != null && this.owner.canEditMessage(message));
         this.copyAction.setEnabled(message != null);
         this.followUpAction.setEnabled(message != null && this.owner.canEditMessage(message));
         this.quickActionsAction.setEnabled(message != null && this.owner.canEditMessage(message));
@@ -301,19 +301,19 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
 
     void updateToolbarState(int index, int selectionCount, int messageCount, MessageData message) {
         boolean eligible = message != null && this.owner.isEligible(message);
-        this.replyButton.setAction(message != null && !this.owner.canReply(message) && this.owner.canResend(message) ? this.resendAction : this.replyAction);
+        this.replyButton.setAction(message != null && !this.owner.canReplyToMessage(message) && this.owner.canResend(message) ? this.resendAction : this.replyAction);
         this.previousAction.setEnabled(index > 0);
         this.nextAction.setEnabled(index < messageCount - 1);
-        this.forwardButton.setEnabled(selectionCount == 1 && message != null && this.owner.canForward(message));
-        this.deleteButton.setEnabled(message != null && this.owner.canDelete(message));
+        this.forwardButton.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardMessage(message));
+        this.deleteButton.setEnabled(message != null && this.owner.canDeleteMessage(message));
         this.followUpButton.setEnabled(message != null && this.owner.canEditMessage(message));
         this.categoryButton.setEnabled(message != null && this.owner.canEditMessage(message));
         this.quickActionsButton.setEnabled(message != null && this.owner.canEditMessage(message));
         this.printButton.setEnabled(message != null && !eligible);
-        this.replyButton.setEnabled(selectionCount == 1 && message != null && (this.owner.canReply(message) || this.owner.canResend(message)));
-        this.replyAllButton.setEnabled(selectionCount == 1 && message != null && this.owner.canReply(message));
-        this.moveButton.setEnabled(message != null && this.owner.canModify(message));
-        this.claimTicketButton.setEnabled(message != null && this.owner.canModify(message) && (message.flags & 2) == 0 && ((message.flags & 1) > 0 || !message.getSubject().contains("[Ticket #")));
+        this.replyButton.setEnabled(selectionCount == 1 && message != null && (this.owner.canReplyToMessage(message) || this.owner.canResend(message)));
+        this.replyAllButton.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
+        this.moveButton.setEnabled(message != null && this.owner.canEditMessage(message));
+        this.claimTicketButton.setEnabled(message != null && this.owner.canEditMessage(message) && (message.flags & 2) == 0 && ((message.flags & 1) > 0 || !message.getSubject().contains("[Ticket #")));
         if (message != null && (message.flags & 1) > 0) {
             this.claimTicketButton.setLocalizedText("Resources/Messenger/LocaleInfo", "Claim_Ticket");
         } else {
@@ -457,8 +457,8 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             this.bottomPaneItem.setSelected(this.owner.getDetailPaneSettings().getOrientation() == 0);
         } else if (type == ParentType.TOOLS) {
             this.downloadMenu.setEnabled(this.session.isLocalCachingEnabled() && !this.session.isWorkingOffline());
-            this.downloadIMAPFolderItem.setVisible(this.owner.getSelectedFolderNode() != null && this.owner.getSelectedFolderNode().getData().isIMAPFolder() && !this.session.isWorkingOffline());
-            this.downloadIMAPAllItem.setVisible(this.owner.getSelectedFolderNode() != null && this.owner.getSelectedFolderNode().getData().isIMAPFolder() && !this.session.isWorkingOffline());
+            this.downloadIMAPFolderItem.setVisible(this.owner.getSelectedFolder() != null && this.owner.getSelectedFolder().getData().isIMAPFolder() && !this.session.isWorkingOffline());
+            this.downloadIMAPAllItem.setVisible(this.owner.getSelectedFolder() != null && this.owner.getSelectedFolder().getData().isIMAPFolder() && !this.session.isWorkingOffline());
         } else {
             MessageData firstSelected;
             if (type == ParentType.DEFAULT) {
@@ -469,9 +469,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
                 } else if (menu == this.sortByMenu) {
                     this.owner.viewOptionsListener.updateSortMenu(this.sortByMenu);
                 } else if (menu == this.messageBodyMenu) {
-                    this.showHtmlItem.setSelected(this.owner.showHtmlToggle.isSelected());
-                    this.showPlainItem.setSelected(this.owner.showPlainToggle.isSelected());
-                    this.showAllHeadersItem.setSelected(this.owner.showAllHeadersToggle.isSelected());
+                    this.showHtmlItem.setSelected(this.owner.plainTextButton.isSelected());
+                    this.showPlainItem.setSelected(this.owner.showPlainButton.isSelected());
+                    this.showAllHeadersItem.setSelected(this.owner.headersButton.isSelected());
                 } else if (menu == this.viewStyleMenu) {
                     // the style items are created the first time the menu opens
                     if (this.viewStyleMenu.getMenuComponentCount() == 0) {
@@ -525,7 +525,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
                 return;
             }
             if (selected.length > 0) {
-                this.owner.runContactAction(selected[0], event.getActionCommand(), false, false);
+                this.owner.openContactLink(selected[0], event.getActionCommand(), false, false);
             }
         };
 
@@ -862,17 +862,17 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     @Override
     public void actionPerformed(ActionEvent event) {
         if (event.getSource() == this.excludeJunkButton) {
-            this.owner.viewFilter = 0;
-            this.owner.applyFilter((MessageFilter) null, false);
+            this.owner.quickFilter = 0;
+            this.owner.setView((MessageFilter) null, false);
         } else if (event.getSource() == this.showAllButton) {
-            this.owner.viewFilter = 1;
-            this.owner.applyFilter((MessageFilter) null, false);
+            this.owner.quickFilter = 1;
+            this.owner.setView((MessageFilter) null, false);
         } else if (event.getSource() == this.showUnreadButton) {
-            this.owner.viewFilter = 2;
-            this.owner.applyFilter((MessageFilter) null, false);
+            this.owner.quickFilter = 2;
+            this.owner.setView((MessageFilter) null, false);
         } else if (event.getSource() == this.showFlaggedButton) {
-            this.owner.viewFilter = 4;
-            this.owner.applyFilter((MessageFilter) null, false);
+            this.owner.quickFilter = 4;
+            this.owner.setView((MessageFilter) null, false);
         } else if (event.getSource() == this.otherFilterButton) {
             this.showFilterMenu();
         } else if (event.getActionCommand().startsWith("SearchAction")) {
@@ -883,18 +883,18 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             if (command.startsWith("View")) {
                 String viewIndex = command.substring("View".length());
                 // custom views follow the six built-in filters
-                this.owner.viewFilter = 6 + NumberUtils.parseInt(viewIndex, 0);
-                this.owner.applyFilter(this.owner.filters[this.owner.viewFilter - 6], false);
+                this.owner.quickFilter = 6 + NumberUtils.parseInt(viewIndex, 0);
+                this.owner.setView(this.owner.filters[this.owner.quickFilter - 6], false);
             } else if (command.startsWith("Customize")) {
-                this.owner.applyFilter((MessageFilter) null, true);
+                this.owner.setView((MessageFilter) null, true);
             } else {
                 if ("0".equals(command)) {
-                    this.owner.viewFilter = 3;
+                    this.owner.quickFilter = 3;
                 } else {
-                    this.owner.viewFilter = 5;
+                    this.owner.quickFilter = 5;
                 }
 
-                this.owner.applyFilter((MessageFilter) null, false);
+                this.owner.setView((MessageFilter) null, false);
             }
         }
 
@@ -902,24 +902,24 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     }
 
     void updateSearchLabel() {
-        if (!this.owner.searchAllFolders && !this.owner.searchFromToOnly) {
+        if (!this.owner.searchInSubfolders && !this.owner.searchFromToOnly) {
             this.searchField.setPromptText(LocaleUtils.getLocalizedText("Resources/MainPackage/LocaleInfo", "Quick_Search"));
         } else if (this.owner.searchFromToOnly) {
             this.searchField.setPromptText(LocaleUtils.getLocalizedText("Resources/Messenger/LocaleInfo", "SearchFromToOnly"));
-        } else if (this.owner.searchAllFolders) {
+        } else if (this.owner.searchInSubfolders) {
             this.searchField.setPromptText(LocaleUtils.getLocalizedText("Resources/LocaleInfo", "SearchAllFolders"));
         }
 
     }
 
     void updateFilterSelection() {
-        if (this.owner.viewFilter == 0) {
+        if (this.owner.quickFilter == 0) {
             this.excludeJunkButton.setSelected(true);
-        } else if (this.owner.viewFilter == 1) {
+        } else if (this.owner.quickFilter == 1) {
             this.showAllButton.setSelected(true);
-        } else if (this.owner.viewFilter == 2) {
+        } else if (this.owner.quickFilter == 2) {
             this.showUnreadButton.setSelected(true);
-        } else if (this.owner.viewFilter == 4) {
+        } else if (this.owner.quickFilter == 4) {
             this.showFlaggedButton.setSelected(true);
         } else {
             this.otherFilterButton.setSelected(true);
@@ -935,10 +935,10 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
 
         ContextPopupMenu filterMenu = new ContextPopupMenu();
         RadioMenuItem filterItem = new RadioMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "ShowRead", "ShowAction0", this));
-        filterItem.setSelected(this.owner.viewFilter == 3);
+        filterItem.setSelected(this.owner.quickFilter == 3);
         filterMenu.add(filterItem);
         filterItem = new RadioMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "Junk", "ShowAction1", this));
-        filterItem.setSelected(this.owner.viewFilter == 5);
+        filterItem.setSelected(this.owner.quickFilter == 5);
         filterMenu.add(filterItem);
         filterMenu.add(new MenuSeparator());
 
@@ -949,7 +949,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
                 filterItem.setActionCommand("ShowActionView" + index);
                 filterItem.addActionListener(this);
                 filterItem.setText(filters[index].toString());
-                filterItem.setSelected(this.owner.viewFilter == index + 6);
+                filterItem.setSelected(this.owner.quickFilter == index + 6);
                 filterMenu.add(filterItem);
                 anyVisible = true;
             }

@@ -113,7 +113,7 @@ public final class MessageBodyRenderer {
          if(message != null) {
             properties = this.controller.getSettings(message, false);
             this.senderImage.setVisible(false);
-            if(!message.isIncoming() && (properties != null)) {
+            if(!message.isIncomingMessage() && (properties != null)) {
                pers = new MessageRecipientData(
                      5, 0, 0,
                      properties.getDisplayName());
@@ -132,12 +132,12 @@ public final class MessageBodyRenderer {
             this.senderPanel.addChip(personItem,
                   pers.toString(true));
             this.senderPanel.getTextPane().setCaretPosition(0);
-            if(message.isIncoming() &&
+            if(message.isIncomingMessage() &&
                   message.isFromUserInfoSet()) {
                updateAlwaysShowButton(pers);
                final MessageData creator = message;
                final Recipient pane = Recipient.of(pers);
-               final SenderImageCache item = this.controller.getMainFrame().getImageCache(false);
+               final SenderImageCache item = this.controller.getParentFrame().getImageCache(false);
                item.loadDeferred(
                      pane, 200L, false, () -> {
                         if(creator != message) {
@@ -394,7 +394,7 @@ public final class MessageBodyRenderer {
             (recentlyViewed.contains(message.getDBCode()));
       if(!isTimeStamped && message.isFromUserInfoSet() &&
             !(message.getFrom()[0].isUVCRecipient())) {
-         isTimeStamped = this.controller.hasContact(
+         isTimeStamped = this.controller.isRecipientPending(
                message.getFrom()[0].getEmailAddress());
       }
       if(!isTimeStamped && (properties == null)) {

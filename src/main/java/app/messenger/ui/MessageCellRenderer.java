@@ -124,10 +124,10 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 
 		// set category
 		categoryIcon = null;
-		if (row2.message.categoryString != null && row2.message.categoryString.length() > 0) {
+		if (row2.message.categoryName != null && row2.message.categoryName.length() > 0) {
 			categoryLabel.setVisible(true);
-			categoryLabel.setText(row2.message.categoryString);
-			categoryIcon = CategoryData.getIcon(CategoryData.getCategoriesFromString(controller.categoryList, row2.message.categoryString, false), 60, CategoryData.SmallIconHeight - 2);
+			categoryLabel.setText(row2.message.categoryName);
+			categoryIcon = CategoryData.getIcon(CategoryData.getCategoriesFromString(controller.folderCacheManager, row2.message.categoryName, false), 60, CategoryData.SmallIconHeight - 2);
 		} else {
 			categoryLabel.setVisible(false);
 		}
@@ -170,7 +170,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 			setOpaque(!dimmed);
 		} else {
 			dimmed = false;
-			setForeground(row2.pickTextColor(table.getForeground(), false, isSelected, controller.categoryList));
+			setForeground(row2.pickTextColor(table.getForeground(), false, isSelected, controller.folderCacheManager));
 			setBackground(table.getBackground());
 			setOpaque(false);
 		}
@@ -187,7 +187,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 
 		subjectLabel.setIcon(_priorityIcon);
 
-		Color subjectTextColor = row2.pickTextColor(senderLabel.getForeground(), true, isSelected, controller.categoryList);
+		Color subjectTextColor = row2.pickTextColor(senderLabel.getForeground(), true, isSelected, controller.folderCacheManager);
 		subjectLabel.setForeground(subjectTextColor);
 		categoryLabel.setForeground(subjectTextColor);
 		if (isSelected && !PopupMenuUtils.hasLightSelection())

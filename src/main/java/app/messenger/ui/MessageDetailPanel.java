@@ -169,7 +169,7 @@ implements ActionListener, DocumentListener {
 	private Style recipientNameStyle;
 	Object[] userArray;
 	private List initialRecipients = null;
-	private ArrayList recipients = null;
+	ArrayList recipients = null;
 	private List dialogRecipients;
 	ClientSession globalPool = null;
 	UserPreferences userSettings;
@@ -1041,7 +1041,7 @@ implements ActionListener, DocumentListener {
 	 * @param userList    the list of known users.
 	 * @param refreshUserList true if the list came from the server.
 	 */
-	private void setRecipientFields(ArrayList userList, boolean refreshUserList) {
+	void setRecipientFields(ArrayList userList, boolean refreshUserList) {
 		Object[] allUsers = userList.toArray();
 		if (!refreshUserList) {
 			toRecipientField.getTextPane().setCompletionUsers(allUsers, new char[] {});
@@ -1194,7 +1194,7 @@ implements ActionListener, DocumentListener {
 
 		// populate accounts
 		//
-		MessageContent[] accounts = messageActions.getEmailAccounts();
+		MessageContent[] accounts = messageActions.getVisibleAccounts();
 		accountCombo.setModel(new ArrayComboBoxModel( accounts, true));
 
 		accountLabel.setVisible(accounts.length > 1);
@@ -1406,19 +1406,19 @@ implements ActionListener, DocumentListener {
 		//
 		if (replyButton != null) {
 			// reply menu item
-			boolean canReply = messageActions.canReply(message);
+			boolean canReply = messageActions.canReplyToMessage(message);
 			replyButton.setEnabled(canReply);
 			replyAllButton.setEnabled(canReply);
 
 			// forward menu item
-			forwardButton.setEnabled(messageActions.canForward(message));
+			forwardButton.setEnabled(messageActions.canForwardMessage(message));
 
 			// delete menu item
-			deleteButton.setEnabled(messageActions.canDelete(message));
+			deleteButton.setEnabled(messageActions.canDeleteMessage(message));
 
 			// follow-up and category items
-			followUpMenu.setEnabled(messageActions.canUpdate(message));
-			categoryButton.setEnabled(messageActions.canUpdate(message));
+			followUpMenu.setEnabled(messageActions.canEditMessage(message));
+			categoryButton.setEnabled(messageActions.canEditMessage(message));
 
 			// broadcast the selected item to external panels
 			//
@@ -1505,7 +1505,7 @@ implements ActionListener, DocumentListener {
 		if (message.isEmailMessage() || buildAccount != null) {
 			MessageContent emailAccount = null;
 			if (message.getFolderUserCode() != globalPool.getUserIDCode())
-				emailAccount = messageActions.findEmailAccount(message, true);
+				emailAccount = messageActions.findAccountForMessage(message, true);
 
 			// match email account
 			//
@@ -1639,7 +1639,7 @@ implements ActionListener, DocumentListener {
 				// have file attachment data?
 				ArrayList availAttachments = new ArrayList();
 				if (currentMessage.getFileAttachments() == null)
-					messageActions.loadAttachments(currentMessage, account);
+					messageActions.ensureAttachmentsLocal(currentMessage, account);
 
 				MessageAttachment[] files = currentMessage
 						.getFileAttachments();
@@ -1692,7 +1692,7 @@ implements ActionListener, DocumentListener {
 					if ((currentMessage.getMessageFlags() & 0x1000) > 0) {
 						if (refresh) {
 							// get attachment list
-							messageActions.loadAttachments(currentMessage,
+							messageActions.ensureAttachmentsLocal(currentMessage,
 									account);
 
 							// show the attachments
@@ -1759,18 +1759,18 @@ implements ActionListener, DocumentListener {
 
 		// categories...
 		//
-		categoryPanel.setVisible(currentMessage.categories != null
-				&& currentMessage.categories.length() > 0);
-		categoryLabelButton.setText(currentMessage.categories);
+		categoryPanel.setVisible(currentMessage.categoryName != null
+				&& currentMessage.categoryName.length() > 0);
+		categoryLabelButton.setText(currentMessage.categoryName);
 		categoryLabelButton.setIcon(CategoryData.getIcon(CategoryData
 				.getCategoriesFromString(appContext.getUserPreferenceData()
 						.getCategoryData(CategoryData.ViewType.INBOX),
-						currentMessage.categories, false), 60));
+						currentMessage.categoryName, false), 60));
 
 		// follow-up display
 		//
 		if (!isDraftCopy
-				&& (currentMessage.getFollowUpFlag() > 0 || currentMessage.sendLaterDate != null))
+				&& (currentMessage.getFollowUpFlags() > 0 || currentMessage.scheduledDate != null))
 			updateFollowUpDisplay(currentMessage);
 
 		// show contents with appropriate representation
@@ -1802,7 +1802,7 @@ implements ActionListener, DocumentListener {
 							+ currentMessage.getDBCode());
 
 		} else if (currentMessage.getDBCode() != 0) {
-			messageActions.loadMessageBody(currentMessage, showType,	showAllHeaders);
+			messageActions.updateMessageFlags(currentMessage, showType,	showAllHeaders);
 		}
 
 		if (bodyEditor.getCaret() instanceof DefaultCaret)
@@ -1830,7 +1830,7 @@ implements ActionListener, DocumentListener {
 		// have referenced text to insert?
 		//
 		if (referencedMessage != null) {
-			messageActions.loadMessageBody(referencedMessage, showType,
+			messageActions.updateMessageFlags(referencedMessage, showType,
 					showAllHeaders);
 			bodyEditor.pasteText(referencedMessage.getMessageString(0));
 			bodyEditor.setCaretPosition(caretPos);
@@ -1947,18 +1947,18 @@ implements ActionListener, DocumentListener {
 							this.followUpInfo.getNote()) + "</html>");
 
 		} else {
-			infoPanel.setVisible(message.getFollowUpFlag() > 0
-					|| message.sendLaterDate != null);
-			sendLaterButton.setVisible(message.sendLaterDate != null);
+			infoPanel.setVisible(message.getFollowUpFlags() > 0
+					|| message.scheduledDate != null);
+			sendLaterButton.setVisible(message.scheduledDate != null);
 
 			// compose string
 			String infoText = "";
-			if (message.getFollowUpFlag() > 0)
+			if (message.getFollowUpFlags() > 0)
 				infoText = message.getFollowUpText();
 
-			if (message.sendLaterDate != null) {
+			if (message.scheduledDate != null) {
 				infoText = infoText + "" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "SendLaterAt") + ""
-						+ LocaleUtils.getDateFormat().format(message.sendLaterDate) + "";
+						+ LocaleUtils.getDateFormat().format(message.scheduledDate) + "";
 			}
 
 			infoLabel.setText("<html>" + infoText + "</html>");
@@ -2881,7 +2881,7 @@ implements ActionListener, DocumentListener {
 		//
 		if (command == "MoveAction"	|| command == "CopyAction") {
 			messageActions.moveOrCopy(new MessageData[]{ currentMessage }, 
-					messageActions.getFolderFor(currentMessage),
+					messageActions.findFolderForMessage(currentMessage),
 					DialogUtils.getFrameForComponent( this),
 					appContext.getDesktopExtensions().getGlassPaneParent(this), command == "CopyAction");
 			return;
@@ -2896,7 +2896,7 @@ implements ActionListener, DocumentListener {
 			} else if (!currentMessage.isBodyUnavailable()) {
 				msgDetails = currentMessage.getMessageString(0);
 			}
-			messageActions.showSource(
+			messageActions.showInputDialog(
 							DialogUtils.getFrameForComponent( this),
 							currentMessage.getSubject(), msgDetails, isComposing(), this);
 			return;
@@ -2912,7 +2912,7 @@ implements ActionListener, DocumentListener {
 		// handle approve and reject
 		//
 		if (command == "ApproveButtonAction"	|| command == "DeclineButtonAction") {
-			messageActions.respondToReadReceipt( currentMessage, command == "ApproveButtonAction");
+			messageActions.respondToReceiptRequest( currentMessage, command == "ApproveButtonAction");
 			return;
 		}
 
@@ -2933,7 +2933,7 @@ implements ActionListener, DocumentListener {
 
 			// open send later dialog
 			final SendLaterDialog dlg = new SendLaterDialog( DialogUtils.getFrameForComponent( this),	false,	isDraftCopy ? null
-							: currentMessage.sendLaterDate, !globalPool.isWorkingOffline());
+							: currentMessage.scheduledDate, !globalPool.isWorkingOffline());
 
 			dlg.showModal(appContext.getDesktopExtensions().getGlassPaneParent(this), () -> {
 						if (dlg.isAccepted()) {
@@ -2945,7 +2945,7 @@ implements ActionListener, DocumentListener {
 							} else {
 								// update message
 								//
-								currentMessage.sendLaterDate = dlg.sendDate;
+								currentMessage.scheduledDate = dlg.sendDate;
 								MessageStore.updateSendLaterDate(globalPool, currentMessage);
 								messageActions.refreshMessage(currentMessage);
 								updateFollowUpDisplay(currentMessage);
@@ -2959,7 +2959,7 @@ implements ActionListener, DocumentListener {
 			sendMessage(false, true, true, null, false, false);
 
 		} else if (command == "SaveAsAction") {
-			messageActions.saveAs(new MessageData[] { currentMessage }, this);
+			messageActions.saveMessages(new MessageData[] { currentMessage }, this);
 
 		} else if (command == "PreviousAction") {
 			navigatePrevious(event);
@@ -3003,7 +3003,7 @@ implements ActionListener, DocumentListener {
 			// notes, tasks or meeting opens
 			//
 		} else if (command == "LinksAction") {
-			messageActions.createLinkedItem(currentMessage, "NewContactLinkTaskAction", true, true);
+			messageActions.openContactLink(currentMessage, "NewContactLinkTaskAction", true, true);
 
 		} else if (command == "EmailAccountAction") {
 			MessageContent account = (MessageContent) accountCombo.getSelectedItem();
@@ -3032,7 +3032,7 @@ implements ActionListener, DocumentListener {
 		} else if (command == "ShowAllAction") {
 			// add to safe list and show all images
 			//
-			messageActions.addToSafeSenders(currentMessage.getFrom()[0].getEmailAddress());
+			messageActions.scheduleRecipientSync(currentMessage.getFrom()[0].getEmailAddress());
 			renderer.allowRemoteImages(currentMessage);
 			showMessageDetails((MessageContent) accountCombo.getSelectedItem());
 
@@ -3081,7 +3081,7 @@ implements ActionListener, DocumentListener {
 			//
 		} else if (command.startsWith("SignatureAction")) {
 			if (command == "SignatureAction") {
-				SignaturePanel sigPanel = new SignaturePanel( appContext, messageActions.getEmailAccounts(), messageActions );
+				SignaturePanel sigPanel = new SignaturePanel( appContext, messageActions.getVisibleAccounts(), messageActions );
 				
 				PluggablePanelInterface[] panel = new PluggablePanelInterface[1];
 				panel[0] = sigPanel;
@@ -3135,7 +3135,7 @@ implements ActionListener, DocumentListener {
 			dlg.showModal( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
 
 		} else {
-			messageActions.editCategories( new MessageData[] { currentMessage },
+			messageActions.showCategoryPicker( new MessageData[] { currentMessage },
 													DialogUtils.getFrameForComponent(	this),
 													appContext.getDesktopExtensions().getGlassPaneParent(this));
 		}
@@ -3162,7 +3162,7 @@ implements ActionListener, DocumentListener {
 			onFieldChanged(150, categoryString);
 
 		} else {
-			messageActions.updateField( new MessageData[] { currentMessage },
+			messageActions.addLinkToContacts( new MessageData[] { currentMessage },
 				categoryString, 150);
 		}
 	}
@@ -3188,7 +3188,7 @@ implements ActionListener, DocumentListener {
 
 			dlg.showModal( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
 		} else {
-			messageActions.editContacts( new MessageData[] { currentMessage },
+			messageActions.showContactPicker( new MessageData[] { currentMessage },
 							DialogUtils.getFrameForComponent(	this),
 							appContext.getDesktopExtensions().getGlassPaneParent(this));
 		}
@@ -3217,7 +3217,7 @@ implements ActionListener, DocumentListener {
 
 			dlg.showModal( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
 		} else {
-			messageActions.editFollowUp(
+			messageActions.showPropertiesDialog(
 							currentMessage,
 							DialogUtils.getFrameForComponent(	this),
 							appContext.getDesktopExtensions().getGlassPaneParent(this));
@@ -3248,7 +3248,7 @@ implements ActionListener, DocumentListener {
 			followUpInfo.setDate(followUpDate.getTime());
 			updateFollowUpDisplay((MessageData) null);
 		} else {
-			messageActions.setFollowUp(currentMessage, 1,
+			messageActions.updateContactDate(currentMessage, 1,
 					followUpDate.getTime());
 		}
 	}
@@ -3462,7 +3462,7 @@ implements ActionListener, DocumentListener {
 			return;
 
 		// show reply
-		messageActions.reply(currentMessage, false, null, true);
+		messageActions.showReplyWindow(currentMessage, false, null, true);
 
 		// delete message
 		messageActions.delete(currentMessage);
@@ -3482,7 +3482,7 @@ implements ActionListener, DocumentListener {
 			messageActions.replyWithTemplate( currentMessage);
 			
 		} else {
-			messageActions.reply(currentMessage, command	== "ReplyAllAction", null,	true);
+			messageActions.showReplyWindow(currentMessage, command	== "ReplyAllAction", null,	true);
 		}
 		closeWindow(false);
 	}
@@ -3497,9 +3497,9 @@ implements ActionListener, DocumentListener {
 			return;
 	
 		if (command == "ForwardAsAttachmentAction") {
-			messageActions.forwardAsAttachment( new MessageData[] { currentMessage });
+			messageActions.sendAsEmailAttachments( new MessageData[] { currentMessage });
 		} else {
-			messageActions.forward( currentMessage, (MessageRecipientData[]) null, true);
+			messageActions.showMessageWindow( currentMessage, (MessageRecipientData[]) null, true);
 		}
 		
 		closeWindow(false);
@@ -3512,7 +3512,7 @@ implements ActionListener, DocumentListener {
 		if (messageActions == null)
 			return;
 		
-		messageActions.resend(currentMessage);
+		messageActions.editMessage(currentMessage);
 		closeWindow(false);
 	}
 
@@ -3781,7 +3781,7 @@ implements ActionListener, DocumentListener {
 		newMessage.setMimeString( msgMimeString);
 
 		if (categoryPanel.isVisible())
-			newMessage.categories = categoryLabelButton.getText();
+			newMessage.categoryName = categoryLabelButton.getText();
 
 		if (isReply && !isSave) {
 			newMessage.replyConversationCode = currentMessage.conversationCode;
@@ -3795,7 +3795,7 @@ implements ActionListener, DocumentListener {
 		//
 		if (isCopyEdit) {
 			newMessage.setDBCode(currentMessage.getDBCode());
-			newMessage.followUpFlag = currentMessage.followUpFlag;
+			newMessage.followUpFlags = currentMessage.followUpFlags;
 			newMessage.setFollowUpDate(currentMessage.getFollowUpDate());
 			newMessage.followUpNote = currentMessage.followUpNote;
 			newMessage.replyConversationCode = currentMessage.replyConversationCode;
@@ -3809,7 +3809,7 @@ implements ActionListener, DocumentListener {
 		} else {
 			// follow-up information
 			//
-			newMessage.followUpFlag = followUpInfo.getFlag();
+			newMessage.followUpFlags = followUpInfo.getFlag();
 			newMessage.setFollowUpDate( followUpInfo.getDate());
 			newMessage.followUpNote = followUpInfo.getNote();
 
@@ -3817,7 +3817,7 @@ implements ActionListener, DocumentListener {
 		}
 
 		// scheduled date
-		newMessage.sendLaterDate = sendDate;
+		newMessage.scheduledDate = sendDate;
 		return newMessage;
 	}
 
@@ -4002,7 +4002,7 @@ implements ActionListener, DocumentListener {
 	 *
 	 * @param isCancel true if this is a cancel operation.
 	 */
-	private void closeWindow(boolean isCancel) {
+	void closeWindow(boolean isCancel) {
 		if (parentInterface != null) {
 			parentInterface.doClose(isCancel);
 			
@@ -4111,7 +4111,7 @@ implements ActionListener, DocumentListener {
 		}
 	}
 
-	private boolean checkFileSizeLimit(long length, boolean informUser) {
+	boolean checkFileSizeLimit(long length, boolean informUser) {
 		if (length > userSettings.getFileSizeLimit(100)) {
 			if (!informUser)
 				return false;

@@ -81,7 +81,7 @@ class MessageFileTransferable extends com.uvc.gui.dnd.DragObject {
 
   public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
 
-    if (flavor.equals(MailboxController.MESSAGE_FLAVOR)) {
+    if (flavor.equals(MailboxController.DRAG_NODE_FLAVOR)) {
       return this;
     }
 
@@ -114,12 +114,12 @@ class MessageFileTransferable extends com.uvc.gui.dnd.DragObject {
   }
 
   public boolean isDataFlavorSupported(DataFlavor flavor) {
-    return (flavor.equals(MailboxController.MESSAGE_FLAVOR) || flavor.equals(DataFlavor.javaFileListFlavor));
+    return (flavor.equals(MailboxController.DRAG_NODE_FLAVOR) || flavor.equals(DataFlavor.javaFileListFlavor));
   }
 
   public DataFlavor[] getTransferDataFlavors() {
     return new DataFlavor[] {
-                    DataFlavor.javaFileListFlavor, MailboxController.MESSAGE_FLAVOR };
+                    DataFlavor.javaFileListFlavor, MailboxController.DRAG_NODE_FLAVOR };
   }
 
 }

@@ -65,15 +65,15 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
 
     boolean execute() {
 
-        succeeded = MessageResultSet.updateFlags(panel.app, messages, setFlag, setting, flagMask, messages.length <= 5);
+        succeeded = MessageResultSet.updateFlags(panel.appContext, messages, setFlag, setting, flagMask, messages.length <= 5);
         if (succeeded) {
             if (!setFlag
                     && (flagMask == 128 || flagMask == 8)
                     && messages[0].getFolder().isIMAPFolder()) {
 
-                MessageContent content = panel.getMessageContent(messages[0], true);
+                MessageContent content = panel.findAccountForMessage(messages[0], true);
                 if (content != null) {
-                    panel.messageOps.applyToServer(content,
+                    panel.commandDispatcher.applyToServer(content,
                             messages[0].getFolder(), messages,
                             setting,
                             (flagMask == 128),
@@ -97,9 +97,9 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                 data.append(Locale.getDefault().toString()); //the originator's locale
 
                 String msg = MessageCipher.encrypt(data.toString(),
-                        panel.globalPool.getUserIDCode(), 0, 4);
+                        panel.session.getUserIDCode(), 0, 4);
 
-                panel.app.getMessengerModule().sendMessageCmd(
+                panel.appContext.getMessengerModule().sendMessageCmd(
                         309374,
                         setting ? 308 : 309,
                         MessageFlags.ENCRYPTEDREALTIMESERVER,
@@ -129,7 +129,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
         }
 
         if (addUndo) {
-            panel.app.getUndoManager().addEdit(this);
+            panel.appContext.getUndoManager().addEdit(this);
         }
 
         if (messages.length > 1) {
@@ -181,7 +181,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                 if (setFlag && (flagMask == 512
                         || flagMask == 1024)) {
 
-                    WindowInterface compose = panel.findWindow(compare);
+                    WindowInterface compose = panel.findWindowForMessage(compare);
                     if (compose != null) {
                         MessageDetailPanel comp = (MessageDetailPanel) compose.getDetailPanel();
                         comp.updateReadReceiptDisplay(compare.flags);
@@ -238,38 +238,38 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                     }
                 } // for folder ..
 
-                if (panel.isVisibleRow(compare, true)) { //only do this on filtered messages ...
-                    int row = panel.rowIndexOf(compare);
+                if (panel.matchesCurrentFolder(compare, true)) { //only do this on filtered messages ...
+                    int row = panel.indexOfMessage(compare);
 
                     boolean updated = false;
                     if (updateTable) {
                         boolean test = true;
                         if (panel.isConnected() && panel.isMessengerOnline()) {
-                            test = panel.isVisibleIn(ModuleType.MESSENGER, compare);
+                            test = panel.matchesFilter(ModuleType.MESSENGER, compare);
                         }
 
                         if (row == -1 && test) {
-                            panel.tableModel.rows().add(new MessageRow(compare, null));
-                            panel.tableModel.fireTableRowsInserted(panel.tableModel.rows().size() - 1, panel.tableModel.rows().size() - 1);
+                            panel.messageModel.rows().add(new MessageRow(compare, null));
+                            panel.messageModel.fireTableRowsInserted(panel.messageModel.rows().size() - 1, panel.messageModel.rows().size() - 1);
                             updated = true;
-                            panel.refreshStatus();
+                            panel.updateStatusLabels();
                         } else if (row != -1 && test == false) {
-                            panel.removeRow(row);
+                            panel.removeMessageRow(row);
                             updated = true;
                         }
                     }
                     if (!updated && row != -1) {
-                        MessageRow item2 = (MessageRow) panel.tableModel.rows().get(row);
+                        MessageRow item2 = (MessageRow) panel.messageModel.rows().get(row);
                         item2.clearCache();
-                        panel.tableModel.fireRowsChanged(row, row);
+                        panel.messageModel.fireRowsChanged(row, row);
                     }
                 }
 
                 if (compare == panel.selectedMessage) {
                     if (wasUnread == compare.isUnread()) {
-                        panel.reloadSelected(true, true);
+                        panel.selectMessage(true, true);
                     } else {
-                        panel.refreshSelection(true, false);
+                        panel.selectMessage(true, false);
                     }
                 }
             }
@@ -277,11 +277,11 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
 
         // update the folders
         for (Object group2 : Changed) {
-            panel.refreshFolderItems((FolderNode) group2);
+            panel.refreshNode((FolderNode) group2);
         }
 
         for (Object group2 : unreadChanged) {
-            panel.updateFolder((FolderNode) group2, true);
+            panel.updateFolderCount((FolderNode) group2, true);
         }
     }
 

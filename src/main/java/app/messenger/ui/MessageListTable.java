@@ -328,7 +328,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             } else if (modelColumn == 3) {
                 MessageRow messageRow = ((MessageTableModel2) getModel()).rowAt(row);
                 if (messageRow != null) {
-                    MessageContent account = messageController.getContent(messageRow.message, false);
+                    MessageContent account = messageController.findAccountForMessage(messageRow.message, false);
                     if (!messageRow.message.isIncomingMessage() && account != null) {
                         tooltipRecipients = new MessageRecipientData[]{new MessageRecipientData(5, 0, 0, account.getAddress(), account.displayName)};
                     } else if (messageRow.message.isFromUserInfoSet()) {
@@ -350,7 +350,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             if (messageRow == null) {
                 return tooltipFor(row, column, value);
             }
-            MessageContent account = messageController.getContent(messageRow.message, false);
+            MessageContent account = messageController.findAccountForMessage(messageRow.message, false);
             StringBuilder builder = new StringBuilder("<html><table width=\"100%\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\">");
             MessageRecipientData[] recipients = messageRow.message.isIncomingMessage() ? messageRow.message.getFrom() : messageRow.message.getRecipients();
             if (recipients != null && recipients.length > 0) {
@@ -409,7 +409,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                     message = messageRow.message;
                 }
             }
-            messageController.getMenuListener().showMenu(event.getComponent(), point, message, count);
+            messageController.getPanelListener().showMenu(event.getComponent(), point, message, count);
         }
     }
 
@@ -460,7 +460,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
         }
 
         MessageData[] selected = messageController.getSelectedMessages();
-        if (selected.length == 0 || !messageController.canDrag(selected[0])) {
+        if (selected.length == 0 || !messageController.canMoveMessage(selected[0])) {
             return;
         }
 
@@ -477,7 +477,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
 
         // Messages that may not be dragged are left out as null entries.
         for (int i = 0; i < selected.length; i++) {
-            if (!messageController.canDrag(selected[i])) {
+            if (!messageController.canMoveMessage(selected[i])) {
                 selected[i] = null;
             }
         }

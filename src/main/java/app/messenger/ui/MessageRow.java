@@ -80,12 +80,12 @@ public final class MessageRow implements CellModel {
       CellStyle target;
 
       target = buildStyle(categories);
-      if((message.categoryNames != null) && (message.categoryNames.length() != 0)) {
+      if((message.categoryName != null) && (message.categoryName.length() != 0)) {
          // Copy, so that the icon is not set on a shared style
          item.style = new CellStyle(target);
          item.style.icon = CategoryData.getIcon(
                CategoryData.getCategoriesFromString(categories,
-                                                    message.categoryNames, false), 60);
+                                                    message.categoryName, false), 60);
       } else {
          item.style = target;
       }
@@ -103,10 +103,10 @@ public final class MessageRow implements CellModel {
          if(message.isUrgent()) {
             return (Color.RED);
          }
-         if((message.categoryNames != null) &&
-               (message.categoryNames.length() > 0)) {
+         if((message.categoryName != null) &&
+               (message.categoryName.length() > 0)) {
             tempItems = CategoryData.getCategoriesFromString(
-                  categories, message.categoryNames, false);
+                  categories, message.categoryName, false);
             if(tempItems.length > 0) {
                return (tempItems[0].color);
             }
@@ -138,10 +138,10 @@ public final class MessageRow implements CellModel {
          if(message.isUnread()) {
             fgColor = grayEmphasizedStyle;
          }
-      } else if((message.categoryNames != null) &&
-            (message.categoryNames.length() > 0)) {
+      } else if((message.categoryName != null) &&
+            (message.categoryName.length() > 0)) {
          tempItems = CategoryData.getCategoriesFromString(
-               categories, message.categoryNames, false);
+               categories, message.categoryName, false);
          fgColor = new CellStyle(null, null);
          if(tempItems.length > 0) {
             fgColor.foreground = tempItems[0].color;

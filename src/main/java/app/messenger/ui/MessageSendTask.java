@@ -51,10 +51,10 @@ class MessageSendTask implements BackgroundTask {
 
    @Override
    public void run() {
-      if (!this.composeMessage.attachmentModel.isReady(false)) {
+      if (!this.composeMessage.attachmentPanel.isReady(false)) {
          this.display = false;
          this.latch.release();
-      } else if (this.composeMessage.appContext.isSandboxRestricted() || this.composeMessage.attachmentModel.confirmUploads(true, true)) {
+      } else if (this.composeMessage.appContext.isSandboxRestricted() || this.composeMessage.attachmentPanel.confirmUploads(true, true)) {
          if (!this.composeMessage.userSettings.checkAvailableSpace(1, this.composeMessage.globalPool.getUserIDCode(), false, true)) {
             if (!this.composeMessage.globalPool.isDisconnected()) {
                this.mesg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccountMaintenaceAvailableResourceWarning");
@@ -74,8 +74,8 @@ class MessageSendTask implements BackgroundTask {
                   MessageResultSet.updateMessageInfo(this.composeMessage.globalPool, this.message);
                }
 
-               this.composeMessage.attachmentModel.setMessageCode(this.message.getDBCode());
-               MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
+               this.composeMessage.attachmentPanel.setMessageCode(this.message.getDBCode());
+               MessageAttachment[] attachments = this.composeMessage.attachmentPanel.getAttachments();
                if (this.reInboxMessage) {
                   if (this.message.fetchCode != 0) {
                      FetchRequest forward = this.message.createFetchRequest();
@@ -84,19 +84,19 @@ class MessageSendTask implements BackgroundTask {
                   }
 
                   if (!StringUtils.isEmpty(this.message.toAddresses, false)) {
-                     String addressHTML = AddressFormatter.formatHtml(this.composeMessage.recipientList, true);
-                     String addressText = AddressFormatter.formatText(this.composeMessage.recipientList);
+                     String addressHTML = AddressFormatter.formatHtml(this.composeMessage.recipients, true);
+                     String addressText = AddressFormatter.formatText(this.composeMessage.recipients);
                      RecipientStore.addEmailRecipients(this.composeMessage.globalPool, 100, this.message.getDBCode(), this.message.getFolderID(), this.message.getAccountCode(), 0, addressText, addressHTML);
                   }
 
-                  if (this.composeMessage.templateMode && attachments.length > 0) {
-                     attachments = this.composeMessage.attachmentModel.assignAttachments(this.message.getDBCode(), this.composeMessage.globalPool.getUserIDCode(), attachments, false);
+                  if (this.composeMessage.isResendEdit && attachments.length > 0) {
+                     attachments = this.composeMessage.attachmentPanel.assignAttachments(this.message.getDBCode(), this.composeMessage.globalPool.getUserIDCode(), attachments, false);
                   }
                }
 
-               this.message.setAttachments(attachments);
-               if (attachments.length > 0 || this.composeMessage.attachmentModel.hasPendingChanges()) {
-                  this.composeMessage.attachmentModel.getTransferTask(true).await(30000);
+               this.message.setFileAttachments(attachments);
+               if (attachments.length > 0 || this.composeMessage.attachmentPanel.hasPendingChanges()) {
+                  this.composeMessage.attachmentPanel.getTransferTask(true).await(30000);
                }
             }
 
@@ -136,7 +136,7 @@ class MessageSendTask implements BackgroundTask {
    public void runSwingUpdate() {
       this.progressComponent.setVisible(false);
       this.composeMessage.sendButton.setEnabled(true);
-      this.composeMessage.saveButton.setEnabled(true);
+      this.composeMessage.saveDraftButton.setEnabled(true);
       if (!this.success[0]) {
          if (this.display) {
             if (this.mesg == null) {
@@ -159,10 +159,10 @@ class MessageSendTask implements BackgroundTask {
             });
          }
 
-         if (this.composeMessage.currentMessage != null && this.composeMessage.draftMode && this.composeMessage.currentMessage.getMessageType() != this.message.getMessageType()) {
+         if (this.composeMessage.currentMessage != null && this.composeMessage.isCopyEdit && this.composeMessage.currentMessage.getMessageType() != this.message.getMessageType()) {
             this.composeMessage.messageActions.removeMessage(this.composeMessage.currentMessage, false, true);
             this.composeMessage.messageActions.insertMessage(this.message, (FolderNode)null, false, true);
-         } else if (this.composeMessage.currentMessage != null && (this.composeMessage.draftMode || this.composeMessage.templateMode) && this.composeMessage.currentMessage.getMessageType() == this.message.getMessageType()) {
+         } else if (this.composeMessage.currentMessage != null && (this.composeMessage.isCopyEdit || this.composeMessage.isResendEdit) && this.composeMessage.currentMessage.getMessageType() == this.message.getMessageType()) {
             this.composeMessage.messageActions.refreshMessage(this.message);
          } else {
             this.composeMessage.messageActions.insertMessage(this.message, (FolderNode)null, false, true);
@@ -179,7 +179,7 @@ class MessageSendTask implements BackgroundTask {
             this.composeMessage.messageActions.updateFlags(new MessageData[]{this.referenceMessage}, false, true, bits, false, true);
          }
 
-         boolean recipients = this.composeMessage.addressBookEntries != null && this.message.getMessageType() == 1 && this.message.replyCode != 0;
+         boolean recipients = this.composeMessage.userArray != null && this.message.getMessageType() == 1 && this.message.replyCode != 0;
          if (this.message.getMessageType() == 1) {
             MessageFilter filter = (MessageFilter)this.composeMessage.quickActionCombo.getSelectedItem();
             if (filter != null && filter.id != 0) {
@@ -188,7 +188,7 @@ class MessageSendTask implements BackgroundTask {
 
             if (!this.revert) {
                boolean allUploaded = true;
-               MessageAttachment[] attachments = this.composeMessage.attachmentModel.getAttachments();
+               MessageAttachment[] attachments = this.composeMessage.attachmentPanel.getAttachments();
                if (attachments != null && attachments.length > 0) {
                   for(MessageAttachment attachment : attachments) {
                      if (attachment.getFileCode() != 0 && !attachment.isUploaded() && (attachment.getFlags() & 32) == 0) {
@@ -207,14 +207,14 @@ class MessageSendTask implements BackgroundTask {
          } else if (this.message.getMessageType() == 2) {
             this.composeMessage.closeWindow(false);
          } else {
-            this.composeMessage.editorPane.setDirty(false);
+            this.composeMessage.bodyEditor.setModified(false);
             this.composeMessage.currentMessage = this.message;
             this.composeMessage.isReply = this.composeMessage.isForward = this.composeMessage.isDraftCopy = false;
-            this.composeMessage.draftMode = this.composeMessage.templateMode = false;
+            this.composeMessage.isCopyEdit = this.composeMessage.isResendEdit = false;
             if (this.message.getMessageType() == 3) {
-               this.composeMessage.draftMode = true;
+               this.composeMessage.isCopyEdit = true;
             } else if (this.message.getMessageType() == 4) {
-               this.composeMessage.templateMode = true;
+               this.composeMessage.isResendEdit = true;
             }
          }
 
@@ -234,10 +234,10 @@ class MessageSendTask implements BackgroundTask {
                if (!recipient.isUVCRecipient() && recipient.getUserCode() == 0) {
                   int index;
                   // look the address up among the address book entries
-                  for(index = 0; index < this.composeMessage.addressBookEntries.length && (!(this.composeMessage.addressBookEntries[index] instanceof EmailInfoData) || !((EmailInfoData)this.composeMessage.addressBookEntries[index]).getEmail().equalsIgnoreCase(recipient.getEmailAddress())); ++index) {
+                  for(index = 0; index < this.composeMessage.userArray.length && (!(this.composeMessage.userArray[index] instanceof EmailInfoData) || !((EmailInfoData)this.composeMessage.userArray[index]).getEmail().equalsIgnoreCase(recipient.getEmailAddress())); ++index) {
                   }
 
-                  if (index >= this.composeMessage.addressBookEntries.length) {
+                  if (index >= this.composeMessage.userArray.length) {
                      missing = recipient;
                      break;
                   }

@@ -258,7 +258,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                         !item.message.isJunk(), 8192, true, false);
                 break;
             case 13:
-                this.listHost.runAction(item.message, "NewContactLinkTaskAction", true, false);
+                this.listHost.openContactLink(item.message, "NewContactLinkTaskAction", true, false);
             }
 
         }
@@ -356,7 +356,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             if (item.message.isIncomingMessage() && item.message.isFromUserInfoSet()) {
                 item.setRecipientText(item.message.getFrom(), cell);
             } else {
-                MessageContent content = this.listHost.getMessageContent(item.message, false);
+                MessageContent content = this.listHost.findAccountForMessage(item.message, false);
                 if (item.message.isIncomingMessage() || content == null) {
                     if (item.message.isFromUserInfoSet())
                         item.setRecipientText(item.message.getFrom(), cell);
@@ -384,11 +384,11 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     this.listHost.categories);
             break;
         case 7:
-            if (item.message.categories == null) {
-                item.message.categories = "";
+            if (item.message.categoryName == null) {
+                item.message.categoryName = "";
             }
 
-            cell = new TextCell(item.message.categories, null, null);
+            cell = new TextCell(item.message.categoryName, null, null);
             item.applyStyle(cell, this.listHost.categories);
             break;
         case 8:
@@ -398,7 +398,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     (long) item.message.size + item.message.attachmentSize);
             break;
         case 9:
-            MessageContent content = this.listHost.getMessageContent(item.message, false);
+            MessageContent content = this.listHost.findAccountForMessage(item.message, false);
             cell = new TextCell("", item
                     .buildStyle(this.listHost.categories), null);
             if (content != null) {
@@ -483,11 +483,11 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             if (column != 3 && column != 4) {
                 if (this.listHost.recipientColumnsActive) {
                     this.listHost.recipientColumnsActive = false;
-                    this.listHost.getFolderTree().refresh();
+                    this.listHost.getTree().refresh();
                 }
             } else {
                 this.listHost.recipientColumnsActive = true;
-                this.listHost.getFolderTree().refresh();
+                this.listHost.getTree().refresh();
             }
         }
 
@@ -514,18 +514,18 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
     @Override
     public void sortByColumn(int column, boolean ascending) {
         if (this.getRows() != null && this.getRowCount() > 0) {
-            if (column == 4 && this.listHost.getCurrentFolder() != null) {
-                if (!this.listHost.getCurrentFolder().needsLoad && this.pendingSortColumn != column) {
+            if (column == 4 && this.listHost.getSelectedFolder() != null) {
+                if (!this.listHost.getSelectedFolder().needsLoad && this.pendingSortColumn != column) {
                     this.pendingSortColumn = column;
                     this.sortAscending = ascending;
-                    this.listHost.refreshFolder(this.listHost.getCurrentFolder(), true, true, false);
+                    this.listHost.selectFolder(this.listHost.getSelectedFolder(), true, true, false);
                     return;
                 }
 
-                if (!this.listHost.getCurrentFolder().needsLoad) {
+                if (!this.listHost.getSelectedFolder().needsLoad) {
                     UVCLogger.log(UVCLogger.DEBUG, "sortByColumn calling fetchAllRecipients!");
                     this.listHost.setCursor(Cursor.getPredefinedCursor(3));
-                    this.fetchAllRecipients(this.listHost.getCurrentFolder(), false);
+                    this.fetchAllRecipients(this.listHost.getSelectedFolder(), false);
                     this.listHost.setCursor(null);
                 }
             }
@@ -550,7 +550,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
 
             ArrayList items = new ArrayList();
             folder.setItems(items);
-            this.listHost.populateFolder(folder, items);
+            this.listHost.putFolderMessages(folder, items);
             int previousNewCount = folder.getPendingCount() - folder.getFlaggedPendingCount();
             Calendar cutoff = Calendar.getInstance();
             cutoff.add(5, -14);
@@ -614,8 +614,8 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 if (folder.folderKeys != null) {
                     items = new ArrayList();
                     folder.setItems(items);
-                    this.listHost.populateFolder(folder, items);
-                    FolderNode[] folders = folder.resolveFolders(this.listHost.getAllFolders());
+                    this.listHost.putFolderMessages(folder, items);
+                    FolderNode[] folders = folder.resolveFolders(this.listHost.getFolderNodes());
 
                     for (int index = 0; index < folders.length; ++index) {
                         if (folders[index] != null) {
@@ -631,14 +631,14 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     // Combined view over all folders of the current user.
                     items = new ArrayList();
                     folder.setItems(items);
-                    this.listHost.populateFolder(folder, items);
+                    this.listHost.putFolderMessages(folder, items);
                     int previousNewCount = folder.getPendingCount() - folder.getFlaggedPendingCount();
                     int pendingCount = 0;
                     int rootCount = 0;
                     int flaggedCount = 0;
                     int flaggedPendingCount = 0;
 
-                    for (FolderNode accountFolder : this.listHost.getAccountFolders()) {
+                    for (FolderNode accountFolder : this.listHost.getFolderNodes()) {
                         if (accountFolder.getData().getUserCode() == this.session.getGlobalPool().getUserIDCode()) {
                             items.addAll(this.fetchFolderMessages(accountFolder, newMessages));
                             pendingCount += accountFolder.getPendingCount();
@@ -680,7 +680,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 rows = new ArrayList(messages.size() / 2);
 
                 for (MessageData message : messages) {
-                    if (this.listHost.matchesModule(ApplicationInterface.ModuleType.MESSENGER, message)) {
+                    if (this.listHost.matchesFilter(ApplicationInterface.ModuleType.MESSENGER, message)) {
                         rows.add(new MessageRow(message, null));
                     }
                 }
@@ -695,7 +695,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
 
     public ArrayList readMessages(GroupFolderData folderData, ResultSetInterface resultSet, int mode) {
         ArrayList messages = new ArrayList();
-        FolderNode folder = this.listHost.findFolder(folderData);
+        FolderNode folder = this.listHost.getFolderPanel(folderData);
         MessageRecipientData owner = new MessageRecipientData(0,
                 this.session.getMessengerModule().getUserInfoDataFromCode(folderData.getUserCode(), ""));
 
@@ -721,9 +721,9 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
         if (folder != null && folder.getItems() != null) {
             FolderNode[] folders = new FolderNode[] { folder };
             if (folder.folderKeys != null) {
-                folders = folder.resolveFolders(this.listHost.getAllFolders());
+                folders = folder.resolveFolders(this.listHost.getFolderNodes());
             } else if (folder == this.listHost.currentFolder && this.listHost.currentFolder != this.listHost.inboxFolder) {
-                folders = this.listHost.getAccountFolders();
+                folders = this.listHost.getFolderNodes();
             }
 
             com.uvc.CompletionLatch[] latches = new com.uvc.CompletionLatch[folders.length];
@@ -929,9 +929,9 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                         return true;
                     } else {
                         if (item.message.needsRecipientRefresh()) {
-                            if (this.listHost.getCurrentFolder() != null && this.listHost.getCurrentFolder().getData().equals(item.message.getFolder())) {
+                            if (this.listHost.getSelectedFolder() != null && this.listHost.getSelectedFolder().getData().equals(item.message.getFolder())) {
                                 this.listHost.setCursor(Cursor.getPredefinedCursor(3));
-                                this.fetchAllRecipients(this.listHost.getCurrentFolder(), false);
+                                this.fetchAllRecipients(this.listHost.getSelectedFolder(), false);
                                 this.listHost.setCursor(null);
                                 if (item.message.needsRecipientLoad()) {
                                     return false;

@@ -58,9 +58,9 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			fromTrash = true;
 
 		// when dropping on the IMAP Inbox, use the IMAP folder of the source account with the same URL
-		if (sourceFolder.getData().isIMAPFolder() && targetFolder == controller.imapInbox &&
+		if (sourceFolder.getData().isIMAPFolder() && targetFolder == controller.inboxFolder &&
 			controller.imapInbox != controller.localInbox)
-			for (FolderNode folder : controller.getAllFolders()) if (folder.getData().isIMAPFolder() &&
+			for (FolderNode folder : controller.getFolderNodes()) if (folder.getData().isIMAPFolder() &&
 				folder.getData().getUserCode() == sourceFolder.getData().getUserCode() &&
 				folder.getData().getURL().equalsIgnoreCase(sourceFolder.getData().getURL())) {
 				this.targetFolder = folder;
@@ -70,14 +70,14 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		// if moving (not copying) a message from the current folder on the Event Dispatch Thread, pre-emptively remove the message
 		if (showWaitCursor && SwingUtilities.isEventDispatchThread() && !copy &&
 			sourceFolder == controller.currentFolder && messages.length == 1) {
-			int rowIndex = controller.rowIndexOf(messages[0]);
+			int rowIndex = controller.indexOfMessage(messages[0]);
 			if (rowIndex != -1) {
-				MailboxController.removeRowAt(controller, rowIndex);
+				controller.removeMessageRow(rowIndex);
 				optimisticRemove = true;
 				showWaitCursor = false;
 				if (targetFolder.getData().isIMAPFolder())
-					synchronized (controller.pendingMoves) {
-						controller.pendingMoves.add(this);
+					synchronized (controller.activeSendTasks) {
+						controller.activeSendTasks.add(this);
 					}
 			}
 		}
@@ -116,23 +116,23 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 	}
 
 	private boolean moveTo(FolderNode candidate) {
-		success = MessageResultSet.undeleteMessages(controller.globalPool, 0, messages, sourceFolder.getData()
+		success = MessageResultSet.undeleteMessages(controller.session, 0, messages, sourceFolder.getData()
 			.getUserCode(), candidate.getData().getFolderCode());
 		if (success) for (MessageData message : messages) if (message != null) {
 			message.setDeliveryFlag(false);
 			message.setFolder(candidate.getData());// update message instead of deleting and re-adding it
-			controller.statusTracker.markStatus(1, message.getFolderUserCode(),
+			controller.userSettings.markStatus(1, message.getFolderUserCode(),
 				false);
-			controller.statusTracker.markStatus(2, message.getFolderUserCode(), true);
+			controller.userSettings.markStatus(2, message.getFolderUserCode(), true);
 			movedMessages.add(message);
 		}
 		return success;
 	}
 
 	private boolean isFolderAvailable(GroupFolderData data) {
-		if (data.getUserCode() != controller.globalPool.getUserIDCode())
+		if (data.getUserCode() != controller.session.getUserIDCode())
 			return false;
-		return MailboxController.contentFor(controller.getCurrentEmailData(), data) != null;
+		return MailboxController.findAccountForFolder(controller.getVisibleAccounts(), data) != null;
 	}
 
 	final boolean execute() {
@@ -143,8 +143,8 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		if (fromTrash) {
 			if (!targetFolder.getData().isIMAPFolder())
 				return moveTo(targetFolder);
-			else if (!moveTo(controller.imapInbox))
-				if (sourceFolder.getData().getUserCode() == controller.globalPool.getUserIDCode()) return false;
+			else if (!moveTo(controller.inboxFolder))
+				if (sourceFolder.getData().getUserCode() == controller.session.getUserIDCode()) return false;
 		}
 
 		MessageData[] remaining = new MessageData[messages.length];
@@ -165,7 +165,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			if (targetFolder.getData().isIMAPFolder()) success = moveExternalMessages(sourceFolder, groupMessages,
 				remote);
 			else {
-				success = MessageResultSet.moveMessages(controller.globalPool, groupMessages, targetFolder.getData(),
+				success = MessageResultSet.moveMessages(controller.session, groupMessages, targetFolder.getData(),
 					copy);
 				if (success) movedMessages.addAll(batch);
 			}
@@ -190,9 +190,9 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 
 			MessageData[] groupMessages = (MessageData[]) group.toArray(new MessageData[group.size()]);
 			// get email data for candidate
-			sourceEmailData = MailboxController.contentFor(candidate.getData().getUserCode() == controller.globalPool.getUserIDCode() ?
-				controller.getCurrentEmailData() :
-				controller.getEmailData(false), candidate.getData());
+			sourceEmailData = MailboxController.findAccountForFolder(candidate.getData().getUserCode() == controller.session.getUserIDCode() ?
+				controller.getVisibleAccounts() :
+				controller.loadSharedAccounts(false), candidate.getData());
 			if (sourceEmailData == null) {
 				UVCLogger.log("moveIMAPMessage fromIMAPEmailData is null for " + candidate.toString());
 				return success;
@@ -207,17 +207,17 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			}
 			else {
 				long[] uids = new long[groupMessages.length];
-				MessageData[] copies = controller.mover.transfer(sourceEmailData, candidate.getData(), targetFolder
+				MessageData[] copies = controller.commandDispatcher.transfer(sourceEmailData, candidate.getData(), targetFolder
 					.getData(), groupMessages, !copy, uids);
 				success = copies.length > 0;
 				if (success && !copy) {
 					updateMessageUIDs(uids, copies, sourceEmailData, false);
-					if (MessageResultSet.moveMessages(controller.globalPool, copies, targetFolder.getData(), copy)) {
-						controller.mover.recordUids(sourceEmailData, targetFolder.getData(), copies, uids);
+					if (MessageResultSet.moveMessages(controller.session, copies, targetFolder.getData(), copy)) {
+						controller.commandDispatcher.recordUids(sourceEmailData, targetFolder.getData(), copies, uids);
 						movedMessages.addAll(Arrays.asList(copies));
 					}
 					else {
-						MessageResultSet.deleteMessages(controller.globalPool, 0, copies, true);
+						MessageResultSet.deleteMessages(controller.session, 0, copies, true);
 						addFailed(copies);
 					}
 				}
@@ -231,7 +231,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 				}
 
 				if (eligible.size() > 0) {
-					MessageData[] copies = controller.mover.copyMessages(sourceEmailData, candidate.getData(),
+					MessageData[] copies = controller.commandDispatcher.copyMessages(sourceEmailData, candidate.getData(),
 						(MessageData[]) eligible.toArray(new MessageData[eligible.size()]));
 					// take over the data of the matching copy
 					for (MessageData messsage : (ArrayList<MessageData>) eligible) {
@@ -246,9 +246,9 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 					groupMessages = (MessageData[]) group.toArray(new MessageData[group.size()]);
 				}
 
-				if (!copy) controller.mover.syncFolder(sourceEmailData, candidate.getData(), groupMessages);
+				if (!copy) controller.commandDispatcher.syncFolder(sourceEmailData, candidate.getData(), groupMessages);
 
-				success = MessageResultSet.moveMessages(controller.globalPool, groupMessages, targetFolder.getData(),
+				success = MessageResultSet.moveMessages(controller.session, groupMessages, targetFolder.getData(),
 					copy);
 				if (success) movedMessages.addAll(Arrays.asList(groupMessages));
 
@@ -258,12 +258,12 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 	}
 
 	private void updateMessageUIDs(long[] uids, MessageData[] messages, MessageContent content, boolean newMessages) {
-		RemoteProcedureInterface remoteProcedure = controller.globalPool.getRemoteProcedure(
+		RemoteProcedureInterface remoteProcedure = controller.session.getRemoteProcedure(
 			"GV_UpdateUserMessageUID_790", 6, null);
 		for (int i = 0; i < messages.length; i++) if (messages[i] != null) {
 			if (uids[i] == 0) {
 				// the message could not be copied to the target folder
-				MessageResultSet.deleteMessage(controller.globalPool, messages[i], false);
+				MessageResultSet.deleteMessage(controller.session, messages[i], false);
 				UVCLogger.log("moveIMAPMessage newMessageUID is null for " + messages[i].folderCode);
 				failedMessages.add(messages[i]);
 			}
@@ -279,19 +279,19 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			}
 		}
 		remoteProcedure.close();
-		if (controller.globalPool.isLocalCachingEnabled())
+		if (controller.session.isLocalCachingEnabled())
 			// mark User_MessageEmailDetails as dirty
-			controller.globalPool.getDataManager().getTableManager().setTablesDirty(
-				controller.globalPool.getUserIDCode(), new String[] { "User_MessageEmailDetails" });
+			controller.session.getDataManager().getTableManager().setTablesDirty(
+				controller.session.getUserIDCode(), new String[] { "User_MessageEmailDetails" });
 	}
 
 	private boolean moveExternalMessages(FolderNode candidate, MessageData[] messages, boolean remote) {
-		MessageContent content = MailboxController.contentFor(
-			targetFolder.getData().getUserCode() == controller.globalPool.getUserIDCode() ? controller
-				.getCurrentEmailData() : controller.getEmailData(false), targetFolder.getData());
+		MessageContent content = MailboxController.findAccountForFolder(
+			targetFolder.getData().getUserCode() == controller.session.getUserIDCode() ? controller
+				.getVisibleAccounts() : controller.loadSharedAccounts(false), targetFolder.getData());
 		// when the target folder belongs to another user, try the other email data as well
-		if (content == null && targetFolder.getData().getUserCode() != controller.globalPool.getUserIDCode())
-			content = MailboxController.contentFor(controller.getEmailData(true), targetFolder.getData());
+		if (content == null && targetFolder.getData().getUserCode() != controller.session.getUserIDCode())
+			content = MailboxController.findAccountForFolder(controller.loadSharedAccounts(true), targetFolder.getData());
 		if (content == null) {
 			UVCLogger.log("moveIMAPMessagesExternal emaildata not found for " + targetFolder.toString());
 			return false;
@@ -299,11 +299,11 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 
 		// prepare the messages for export
 		MessageData[] exportable = new MessageData[messages.length];
-		boolean ensureDownload = content.ownerUserCode != controller.globalPool.getUserIDCode();
-		if (!ensureDownload) ensureDownload = controller.statusTracker.isSharedComputer() || content.isShared();
+		boolean ensureDownload = content.ownerUserCode != controller.session.getUserIDCode();
+		if (!ensureDownload) ensureDownload = controller.userSettings.isSharedComputer() || content.isShared();
 		for (int idx = 0; idx < messages.length; idx++) {
-			exportable[idx] = controller.prepareForExport(messages[idx], !ensureDownload);
-			if (!controller.isExportable(exportable[idx], !ensureDownload)) if (!ensureDownload) {
+			exportable[idx] = controller.resolveContactNames(messages[idx], !ensureDownload);
+			if (!controller.checkAttachments(exportable[idx], !ensureDownload)) if (!ensureDownload) {
 				// warn that the attachments are not available
 				PopupMenuUtils.showMessage(controller, LocaleUtils.getString("Resources/Messenger/LocaleInfo",
 					"EmailAttachnmentsNotAvailableForExport"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"),
@@ -313,7 +313,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		}
 
 		long[] uids = new long[messages.length];
-		success = controller.mover.transferExternal(content, candidate.getData(), targetFolder.getData(),
+		success = controller.commandDispatcher.transferExternal(content, candidate.getData(), targetFolder.getData(),
 			exportable, uids, !copy);
 
 		if (success && !copy) {
@@ -321,20 +321,20 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 				if (messages[i].getSrcUserIDCode() == candidate.getData().getUserCode() || !messages[i]
 					.isOwnedLocally()) {
 					// delete these messages locally and leave them out of the move
-					MessageResultSet.deleteMessages(controller.globalPool, 0, new MessageData[] { messages[i] },
+					MessageResultSet.deleteMessages(controller.session, 0, new MessageData[] { messages[i] },
 						messages.length == 1 && uids[0] != 0);
 					failedMessages.add(messages[i]);
 					messages[i] = null;
 				}
-			if (sourceEmailData != null) controller.mover.syncFolder(sourceEmailData, candidate.getData(),
+			if (sourceEmailData != null) controller.commandDispatcher.syncFolder(sourceEmailData, candidate.getData(),
 				messages);
 			updateMessageUIDs(uids, messages, content, true);
 			for (MessageData message : messages)
 				if (message != null) message.contentCode = content.contentCode;
-			if (MessageResultSet.moveMessages(controller.globalPool, messages, targetFolder.getData(), copy))
-				controller.mover.recordUids(content, targetFolder.getData(), messages, uids);
+			if (MessageResultSet.moveMessages(controller.session, messages, targetFolder.getData(), copy))
+				controller.commandDispatcher.recordUids(content, targetFolder.getData(), messages, uids);
 			else {
-				MessageResultSet.deleteMessages(controller.globalPool, 0, messages, true);
+				MessageResultSet.deleteMessages(controller.session, 0, messages, true);
 				addFailed(messages);
 			}
 			movedMessages.addAll(Arrays.asList(messages));
@@ -355,28 +355,28 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		if (showWaitCursor) controller.setCursor(null);// done waiting
 		if (optimisticRemove && targetFolder.getData().isIMAPFolder()) {
 			// remove the item from the list of pending moves
-			synchronized (controller.pendingMoves) {
-				controller.pendingMoves.remove(this);
+			synchronized (controller.activeSendTasks) {
+				controller.activeSendTasks.remove(this);
 			}
 			if (targetFolder == controller.currentFolder) for (MessageData message : messages) {
-				int rowIndex = controller.rowIndexOf(message);
+				int rowIndex = controller.indexOfMessage(message);
 				if (rowIndex != -1) {
-					controller.tableModel.removeRow(rowIndex);
-					controller.tableModel.fireTableRowsDeleted(rowIndex, rowIndex);
+					controller.messageModel.removeRow(rowIndex);
+					controller.messageModel.fireTableRowsDeleted(rowIndex, rowIndex);
 				}
 			}
 		}
 		if (!success) {
 		// re-show the row if we optimistically removed it
 			if (optimisticRemove && sourceFolder == controller.currentFolder && messages[0] != null) {
-				controller.tableModel.getRows().add(new MessageRow(messages[0], null));
-				controller.tableModel.fireTableRowsInserted(controller.tableModel.getRows().size() - 1, controller.tableModel
+				controller.messageModel.getRows().add(new MessageRow(messages[0], null));
+				controller.messageModel.fireTableRowsInserted(controller.messageModel.getRows().size() - 1, controller.messageModel
 					.getRows().size() - 1);
 			}
 			return;
 		}
 		// re-add the messages that failed to be moved to the source folder
-		if (!failedMessages.isEmpty()) MailboxController.applyFailed(controller, sourceFolder, (MessageData[]) failedMessages
+		if (!failedMessages.isEmpty()) controller.removeMessages(sourceFolder, (MessageData[]) failedMessages
 			.toArray(new MessageData[failedMessages.size()]), true);
 		// apply the moved or copied messages to the source and target folders
 		if (!movedMessages.isEmpty()) {
@@ -384,7 +384,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			applyResults(messages, sourceFolder, targetFolder, copy, fromTrash);
 		}
 		// if current folder is the destination, show the new messages
-		if (controller.currentFolder == targetFolder) MailboxController.refreshFolderView(controller, targetFolder);
+		if (controller.currentFolder == targetFolder) controller.refreshNode(targetFolder);
 	}
 
 	private void applyResults(
@@ -414,7 +414,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			FolderNode[] addTo = new FolderNode[] { target };
 			if (fromTrash) removeFrom = new FolderNode[] { source };
 			else if (!copy) {
-				removeFrom = controller.foldersFor(stored);
+				removeFrom = controller.getFoldersForMessage(stored);
 				if (!Arrays.asList(removeFrom).contains(source)) {
 					ArrayList list2 = new ArrayList(Arrays.asList(removeFrom));
 					list2.add(source); // include the source folder to be accounted for
@@ -423,15 +423,15 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			}
 
 			if (target.getData().isIMAPInboxFolder() && controller.imapInbox != controller.localInbox)
-				addTo = new FolderNode[] { target, controller.imapInbox };
+				addTo = new FolderNode[] { target, controller.inboxFolder };
 
 			boolean unread = stored.isUnread();
 			stored.setUnread(stored.isUnread() && !fromTrash && stored.getMessageType() != 1);
 
 			if (!fromTrash && stored.getMessageType() == 1) {
 				// remove the pending outbox entries of the message
-				controller.pendingKeys.remove("PendingSentItem" + stored.getDBCode());
-				controller.pendingKeys.remove("FailedToSendOutboxItem" + stored.getDBCode());
+				controller.preferences.remove("PendingSentItem" + stored.getDBCode());
+				controller.preferences.remove("FailedToSendOutboxItem" + stored.getDBCode());
 				stored.setFolder(controller.outboxFolder.getData());
 			}
 
@@ -477,10 +477,10 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 						else folder.removeItem((MessageData) folderItems.get(index));
 						// if current folder, update the table
 						if (folder == controller.currentFolder) {
-							int rowIndex = controller.rowIndexOf(stored);
+							int rowIndex = controller.indexOfMessage(stored);
 							if (rowIndex != -1) {
-								controller.tableModel.removeRow(rowIndex);
-								controller.tableModel.fireTableRowsDeleted(rowIndex, rowIndex);
+								controller.messageModel.removeRow(rowIndex);
+								controller.messageModel.fireTableRowsDeleted(rowIndex, rowIndex);
 							}
 						}
 					}
@@ -489,21 +489,21 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 
 			// if current folder, update the table - add a row if it should be visible
 			if (MailboxController.addRowIfVisible(controller, result, true)) {
-				controller.refreshView();
+				controller.refreshFolderTree();
 				// add rows directly for small batches, otherwise reload the folder afterwards
-				if (!fullRefresh && messages.length < 50 && controller.isAutoRefresh()) {
-					int rowIndex = controller.rowIndexOf(result);
+				if (!fullRefresh && messages.length < 50 && controller.autoRefresh) {
+					int rowIndex = controller.indexOfMessage(result);
 					if (controller.isOutboxView()) {
-						boolean visible = controller.isVisibleIn(ApplicationInterface.ModuleType.MESSENGER, result);
+						boolean visible = controller.matchesFilter(ApplicationInterface.ModuleType.MESSENGER, result);
 						if (rowIndex == -1 && visible) {
-							controller.tableModel.getRows().add(new MessageRow(result, null));
-							controller.tableModel.fireTableRowsInserted(controller.tableModel.getRows().size() - 1, controller.tableModel
+							controller.messageModel.getRows().add(new MessageRow(result, null));
+							controller.messageModel.fireTableRowsInserted(controller.messageModel.getRows().size() - 1, controller.messageModel
 								.getRows().size() - 1);
 						}
 					}
 					else if (rowIndex != -1) {
-						controller.tableModel.getRows().add(new MessageRow(result, null));
-						controller.tableModel.fireTableRowsInserted(controller.tableModel.getRows().size() - 1, controller.tableModel
+						controller.messageModel.getRows().add(new MessageRow(result, null));
+						controller.messageModel.fireTableRowsInserted(controller.messageModel.getRows().size() - 1, controller.messageModel
 							.getRows().size() - 1);
 					}
 				}
@@ -512,22 +512,22 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		}
 
 		for (FolderNode folder : (ArrayList<FolderNode>) changedFolders)
-			controller.recountFolder(folder);
+			controller.refreshNode(folder);
 
 		// update unread messages
 		for (FolderNode folder : (ArrayList<FolderNode>) unreadFolders)
-			controller.refreshFolder(folder, true);
+			controller.updateFolderCount(folder, true);
 
-		controller.queueFlagUpdate(MessageUpdateBatcher.OP_ADD, messages, source.getData()
+		controller.performMessageActionOnMessages(MessageUpdateBatcher.OP_ADD, messages, source.getData()
 			.getUserCode(), target.getData().getFolderCode(), source.getData().getFolderCode(), unreadTotal,
 			unreadIncrement, copy ? 0 : 1);
 
-		if (fullRefresh) controller.reloadFolder(controller.currentFolder, true, true, false);
+		if (fullRefresh) controller.selectFolder(controller.currentFolder, true, true, false);
 		else controller.reloadRows();
 		// apply any filter pending for messages moved from drafts to outbox
 		if (source == controller.draftsFolder && target == controller.outboxFolder) for (MessageData message : messages) {
 			MessageFilter filter = (MessageFilter) controller.filters.remove(message);
-			if (filter != null) MailboxController.applyFilter(controller, filter, new MessageData[] { message },
+			if (filter != null) controller.runRuleActions(filter, new MessageData[] { message },
 				controller.outboxFolder, true, null);
 		}
 	}

@@ -20,7 +20,7 @@ class PasteSafeEditor extends EditableTextPane {
    }
 
    void pasteText(String text) {
-      if (this.composeMessage.application.isSandboxRestricted()) {
+      if (this.composeMessage.appContext.isSandboxRestricted()) {
          return;
       }
 

@@ -45,20 +45,20 @@ class RecipientActionHandler implements DialogCallback {
          }
 
          if (option == 0) {
-            this.composeMessage.primaryNav(false, false, false, null, false, false);
+            this.composeMessage.sendMessage(false, false, false, null, false, false);
          }
 
          this.composeMessage.closeWindow(false);
       } else if (kind == 3 && option == 0) {
-         this.composeMessage.mailbox.openContacts(MessageDialog.getFrameForComponent(this.composeMessage), 0);
+         this.composeMessage.messageActions.openContacts(MessageDialog.getFrameForComponent(this.composeMessage), 0);
       } else if (kind == 4 && option == 0) {
-         (new RecipientAction(this.recipient, "AddEmailToAddressBookAction", this.composeMessage.application)).addToAddressBook();
+         (new RecipientAction(this.recipient, "AddEmailToAddressBookAction", this.composeMessage.appContext)).addToAddressBook();
       } else if (kind == 5) {
          if (option == 0) {
-            this.composeMessage.restoreRecipientEntries();
+            this.composeMessage.replaceRecipientNames();
          } else if (option == 1) {
-            this.composeMessage.excludeMixedRecipient = false;
-            this.composeMessage.primaryNav(this.bcc, this.self, this.revert, this.date, false, false);
+            this.composeMessage.warnMixedRecipients = false;
+            this.composeMessage.sendMessage(this.bcc, this.self, this.revert, this.date, false, false);
          }
       }
 

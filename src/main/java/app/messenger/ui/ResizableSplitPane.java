@@ -24,7 +24,7 @@ class ResizableSplitPane extends SplitPanel
   public void setDividerLocation(int x)
     {
     super.setDividerLocation(x);
-    host.headerDetails.setVisible(host.headerPanel.getHeight() + host.headerDetails.getHeight() + 10 < host.previewPane.getHeight());
+    host.detailsPanel.setVisible(host.headerPanel.getHeight() + host.detailsPanel.getHeight() + 10 < host.previewPane.getHeight());
     }
 
   @Override
@@ -43,25 +43,25 @@ class ResizableSplitPane extends SplitPanel
     {
     super.setOrientation(newValue);
       
-    if (host.listContainer == null) return;
+    if (host.listPanel == null) return;
       
       // swap the list pane with the preview pane
-    host.listContainer.removeAll();
+    host.listPanel.removeAll();
     host.previewContainer.removeAll();
     if ((getOrientation() != 1) ||
         LocaleUtils.getComponentOrientation().isLeftToRight())
       {
-      host.listContainer.add(host.messageListPane, BorderLayout.CENTER);
+      host.listPanel.add(host.messageListScroll, BorderLayout.CENTER);
       host.previewContainer.add(host.previewPane, BorderLayout.CENTER);
       }
     else
       {
-      host.previewContainer.add(host.messageListPane, BorderLayout.CENTER);
-      host.listContainer.add(host.previewPane, BorderLayout.CENTER);
+      host.previewContainer.add(host.messageListScroll, BorderLayout.CENTER);
+      host.listPanel.add(host.previewPane, BorderLayout.CENTER);
       }
       
       // force a relayout
-    host.listContainer.revalidate();
+    host.listPanel.revalidate();
     host.previewContainer.revalidate();
     }
   }

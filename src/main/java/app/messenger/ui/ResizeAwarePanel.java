@@ -30,9 +30,9 @@ class ResizeAwarePanel extends BasePanel implements ComponentListener {
   public void componentResized(ComponentEvent e) {
 
     // update the layout when the width crossing 600 pixels no longer matches layout mode 2
-    if (panel.folderNavigator != null && panel.layoutIndex == 0
-                    && ((getWidth() > 600) ^ (panel.getLayoutMode() == 2))) {
-      MailboxController.updateLayout(panel, 0, false);
+    if (panel.folderTree != null && panel.getViewMode() == 0
+                    && ((getWidth() > 600) ^ (panel.getViewMode() == 2))) {
+      panel.setListStyle(0, false);
     }
 
   }

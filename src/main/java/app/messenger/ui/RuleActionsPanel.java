@@ -210,7 +210,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
     final MessageData findMessage(String code) {
         int mcode = NumberUtils.parseInt(code, 0);
         if (cachedMessages == null)
-            cachedMessages = owner.getMessages();
+            cachedMessages = owner.getSelectedMessages();
         MessageData msg;
         for (Iterator mr = cachedMessages.iterator(); mr.hasNext(); ) {
             msg = (MessageData) mr.next();

@@ -76,13 +76,13 @@ class UpdateMessageEdit extends AbstractUndoableEdit implements SwingTask {
             request.setDate(date);
         }
 
-        int done = MessageFetcher.fetch(panel.globalPool, 1, request, null);
+        int done = MessageFetcher.fetch(panel.session, 1, request, null);
         if (done != 0) {
             request.setResult(done);
             if (message.getFolder().isIMAPFolder()) {
                 MessageContent content = panel.findAccountForMessage(message, true);
                 if (content != null) {
-                    panel.messageOps.applyToServer(content,
+                    panel.commandDispatcher.applyToServer(content,
                             message.getFolder(),
                             new MessageData[]{message},
                             request.getIndex() > 0,

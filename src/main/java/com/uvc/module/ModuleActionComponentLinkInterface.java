@@ -15,4 +15,10 @@ public interface ModuleActionComponentLinkInterface {
 
     /** Enables or hides the linked items of the container for the current selection. */
     void updateModuleUILinkItems(ItemType type, Object container, int userIDCode, Object selection);
+
+    /** Lets go of the items the module put into the container (when it closes). */
+    void releaseModuleUILinkItems(ItemType type, Object container);
+
+    /** Runs the command of one of the module's linked items for the selection; the task, if given, follows it. */
+    void moduleUILinkActionPerformed(java.awt.event.ActionEvent event, int userIDCode, Object selection, Object followUpTask);
 }
