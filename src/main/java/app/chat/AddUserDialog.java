@@ -64,7 +64,7 @@ class AddUserDialog extends BaseDialog
         this.owners = chatClient.getLines();
 
         /* get the contacts list */
-        groups = chatContext.getContacts();
+        groups = chatContext.getOnlineContacts();
         if (groups != null)
         {
             ArrayList cells = new ArrayList();

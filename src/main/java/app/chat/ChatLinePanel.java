@@ -270,7 +270,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    public void startChat(int sessionId, int channelId, ChatResult result, ContactNode target, boolean autoClose) {
       this.chatTarget = target;
-      this.fileTransfer = new PeerSession(this, this.session.getNativeClient(), this.application);
+      this.fileTransfer = new PeerSession(this, this.session.getServerConnection(), this.application);
       this.fileTransfer.setSession(sessionId, channelId, result);
       Calendar from = Calendar.getInstance();
       Calendar to = Calendar.getInstance();
@@ -679,7 +679,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       BubbleStyle line = this.findLine(0, handle);
       if (line == null) {
          line = new BubbleStyle();
-         line.owner = this.session.getContact(0, nickname, handle, client);
+         line.owner = this.session.findOrCreateContact(0, nickname, handle, client);
          if (this.userPrefs.overrideFont) {
             line.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
          } else {
@@ -701,7 +701,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          while(iterator.hasNext()) {
             BubbleStyle line = (BubbleStyle)iterator.next();
             if (line.owner.getUserId() != 0) {
-               ContactNode updated = this.session.getContact(line.owner.getUserId(), line.owner.getNickname(), line.owner.getHandle(), this.session.getNativeClient());
+               ContactNode updated = this.session.findOrCreateContact(line.owner.getUserId(), line.owner.getNickname(), line.owner.getHandle(), this.session.getServerConnection());
                if (updated != null) {
                   line.owner = updated;
                }
@@ -709,7 +709,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          }
 
          if (this.chatTarget.getUserId() != 0) {
-            ContactNode updated = this.session.getContact(this.chatTarget.getUserId(), this.chatTarget.getNickname(), this.chatTarget.getHandle(), this.session.getNativeClient());
+            ContactNode updated = this.session.findOrCreateContact(this.chatTarget.getUserId(), this.chatTarget.getNickname(), this.chatTarget.getHandle(), this.session.getServerConnection());
             if (updated != null) {
                this.chatTarget = updated;
             }
@@ -799,7 +799,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    void updateParticipant(ChatMessage message, BubbleStyle line, int userId, String nickname, String handle) {
-      line.owner = this.session.getContact(userId, nickname, handle, this.session.getNativeClient());
+      line.owner = this.session.findOrCreateContact(userId, nickname, handle, this.session.getServerConnection());
       if (this.userPrefs.overrideFont) {
          line.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
       } else {
@@ -812,8 +812,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
       if (this.entries.size() > 1 || line.owner.getUserId() == this.userIdCode) {
          String notice = line.owner.getDisplayName() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Has_Joined_The_Group");
-         this.sendLine(line, notice, this.session.getNativeClient(), true);
-         this.appendNotice(notice, 1, this.session.getNativeClient());
+         this.sendLine(line, notice, this.session.getServerConnection(), true);
+         this.appendNotice(notice, 1, this.session.getServerConnection());
       }
 
       this.refreshStatusBar(true);
@@ -850,7 +850,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             nickname = body.substring(idEnd + 1, lineEnd);
          }
 
-         participant.owner = this.session.getContact(userId, nickname, handle, this.session.getNativeClient());
+         participant.owner = this.session.findOrCreateContact(userId, nickname, handle, this.session.getServerConnection());
          participant.owner.setNickname(nickname);
          if (this.userPrefs.overrideFont) {
             participant.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
@@ -904,7 +904,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       } else if (!this.active) {
          this.host.showChatMessage(this, AlertType.CHATBEEP, "", this.getChatTarget(), null);
       } else {
-         this.session.getNotifier().notifyAlert(AlertType.CHATUPDATE, "", this.getChatTarget(), null, null, null);
+         this.session.getStatusBar().notifyEvent(AlertType.CHATUPDATE, "", this.getChatTarget(), null, null, null);
       }
 
       Calendar now = Calendar.getInstance();
@@ -1429,7 +1429,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             });
          }
 
-         this.session.markRead(this.chatTarget.getUserId());
+         this.session.clearOfflineMessages(this.chatTarget.getUserId());
       }
 
       this.active = true;
@@ -1775,7 +1775,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             });
          }
 
-         this.session.markRead(this.chatTarget.getUserId());
+         this.session.clearOfflineMessages(this.chatTarget.getUserId());
          this.pendingFocus = false;
       }
 
@@ -1816,7 +1816,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             }
 
             procedure.close();
-            ChatContactList.sendPacket(new ChannelRequest("", this.userPrefs.loginName, this.pool.getUserIDCode(), this.chatTarget.getUserId(), 30, 0, (byte)1, (byte)0, 16896, 16, 0), MessageCipher.encode("V2\r" + this.historyCursor + "\r" + lastText, this.pool.getUserIDCode(), 0, 0), false, this.pool.getConnection());
+            ChatContactList.sendMessageVia(new ChannelRequest("", this.userPrefs.loginName, this.pool.getUserIDCode(), this.chatTarget.getUserId(), 30, 0, (byte)1, (byte)0, 16896, 16, 0), MessageCipher.encode("V2\r" + this.historyCursor + "\r" + lastText, this.pool.getUserIDCode(), 0, 0), false, this.pool.getConnection());
          };
          if (!this.pool.isFullExitInProgress()) {
             this.application.getThreadPool().invokeInBackground(task);

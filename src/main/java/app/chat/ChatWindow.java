@@ -370,7 +370,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
         if (application.isSandboxRestricted())
             return;
         
-        PreferencesPanel preferencesPanel = chatManager.createPreferencesPanel((Component) this);
+        PreferencesPanel preferencesPanel = chatManager.createEmoticonTheme((Component) this);
         
         PluggablePanelInterface[] panels = new PluggablePanelInterface[1];
         ((Object[]) panels)[0] = preferencesPanel;
@@ -384,7 +384,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
         
         PreferencesPanel preferencesPanel = null;
         if (!application.isSandboxRestricted())
-            preferencesPanel = chatManager.createPreferencesPanel((Component) this);
+            preferencesPanel = chatManager.createEmoticonTheme((Component) this);
         
         PluggablePanelInterface[] panels = new PluggablePanelInterface[3];
         ((Object[]) panels)[0] = chatPrefs;
@@ -637,7 +637,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
     }
 
     private void notifyMessage(AlertType alertType, String text, ContactNode contact, String detail, Window window) {
-        chatManager.getAlertManager().showAlert(alertType, text, contact, detail, window, null);
+        chatManager.getStatusBar().notifyEvent(alertType, text, contact, detail, window, null);
         boolean flashWindow = application.getDesktopExtensions().flashWindow(this);
         // bring the window forward without stealing keyboard focus
         if (!windowFocused && !flashWindow) {
@@ -733,7 +733,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
             setVisible(false);
         
         if (chatPanels.isEmpty()) {
-            chatManager.getWindowRegistry().windowClosed(this, 0);
+            chatManager.getChatLineFramePos().windowClosed(this, 0);
             setVisible(false);
             dispose();
         }

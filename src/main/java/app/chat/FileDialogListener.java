@@ -35,7 +35,7 @@ class FileDialogListener implements DialogResultListener, ActionListener {
 		if (action == ACTION_SEND_TO && result == 0) {
 			ArrayList recipients = new ArrayList();
 			recipients.add(new MessageRecipientData(0, this.tab.chatTarget.getRecipient()));
-			this.tab.session.sendMessage(recipients, null, this.tab.inputPane.getText(), false);
+			this.tab.session.openMessageWindow(recipients, null, this.tab.inputPane.getText(), false);
 		}
 
 		if (action == ACTION_SHOW && result == 0) {

@@ -62,7 +62,7 @@ final class WindowToolBar extends SearchPanel implements ActionListener, UIResou
 		MenuAction attachMenu = new MenuAction("Resources/MainPackage/LocaleInfo", "Attach_to", "AttachWindowAction", false);
 		menu.add(attachMenu);
 		int index = 0;
-		List windows = this.window.chatManager.getWindowModel().getWindows();
+		List windows = this.window.chatManager.getChatLineFramePos().getWindows();
 		Iterator iterator = windows.iterator();
 
 		// Commands carry the 1-based position of the target window in the window list
@@ -100,7 +100,7 @@ final class WindowToolBar extends SearchPanel implements ActionListener, UIResou
 
 				chat = this.window.getSelectedChat();
 				this.window.removeChat(chat);
-				chat.setHost(this.window.chatManager.createWindow(chat));
+				chat.setHost(this.window.chatManager.createChatFrame(chat));
 				this.window.updateTitle();
 			} else if (command.startsWith("AttachWindowAction")) {
 				targetIndex = NumberUtils.parseInt(command.substring("AttachWindowAction".length()), 0);
@@ -109,7 +109,7 @@ final class WindowToolBar extends SearchPanel implements ActionListener, UIResou
 				}
 
 				--targetIndex;
-				List windows = this.window.chatManager.getWindowModel().getWindows();
+				List windows = this.window.chatManager.getChatLineFramePos().getWindows();
 				if (windows.size() <= targetIndex) {
 					return;
 				}

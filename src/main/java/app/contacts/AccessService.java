@@ -107,7 +107,7 @@ import app.model.ContactRecord;
 import app.chat.prefs.SignaturePanel;
 import app.chat.prefs.AccountSetupPanel;
 import app.contacts.prefs.ActionsPreferencePanel;
-import app.contacts.ChatPermissionPanel;
+import app.chat.prefs.PrivacyPanel;
 import app.chat.prefs.FilterPreferencePanel;
 import app.chat.prefs.VacationResponderPanel;
 import app.messenger.broadcast.LabeledValue;
@@ -994,7 +994,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     public void updateContact(ImClientBase client, int userCode, ContactRecord record) {
-        this.nodeOrdering.updateContact(client, userCode, record);
+        this.nodeOrdering.scheduleStatusUpdate(client, userCode, record);
     }
 
     /**
@@ -1730,7 +1730,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             this.sessionState.sessions.toArray(receivers);
 
             for (PresenceInfo receiver : receivers) {
-                receiver.viewer.close();
+                receiver.connection.close();
             }
         }
 
@@ -1878,7 +1878,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             receiver = (PresenceInfo) iterator.next();
         } while (receiver.contact.getUserId() != userCode);
 
-        receiver.viewer.close();
+        receiver.connection.close();
     }
 
     PresenceInfo findTransfer(int userCode) {
@@ -2307,7 +2307,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         this.openMessageWindow(null, null, null, false);
                     } else if (command == "PermissionAction") {
                         MenuSelectionManager.defaultManager().clearSelectedPath();
-                        ChatPermissionPanel permissionPanel = new ChatPermissionPanel(this.session.getUserIDCode(), this, this.userPrefs, this.moduleContext);
+                        PrivacyPanel permissionPanel = new PrivacyPanel(this.session.getUserIDCode(), this, this.userPrefs, this.moduleContext);
                         PluggablePanelInterface[] panels = new PluggablePanelInterface[]{permissionPanel};
                         this.moduleContext.showPreferenceDialog(this.frame, panels, null);
                     } else if (command == "ShowPictureAction") {
@@ -2335,7 +2335,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     void updateContactName(boolean cancelled, ContactNode node) {
         if (node.getListType() == 6) {
             if (node.getDisplayName().equals("NEW")) {
-                node.setGroupKey(this.currentGroup.getAccount().createGroup(node.getHandle(), node.rank));
+                node.setGroupKey(this.currentGroup.getAccount().getStatusText(node.getHandle(), node.rank));
                 if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
@@ -2452,7 +2452,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             return;
         }
 
-        this.currentGroup.getAccount().removeGroup(group.getDisplayName(), group.getHandle());
+        this.currentGroup.getAccount().deleteGroup(group.getDisplayName(), group.getHandle());
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.hiddenCategoryKeys.remove(this.currentGroup.getGroupId() + "-" + group.getDisplayName());
             if (!this.session.isDisconnected()) {
@@ -2516,7 +2516,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * cached mappings and tell the calendar module to reload its buddy-list groups.
      */
     private void moveContact(ContactNode group, ContactNode contact) {
-        this.currentGroup.getAccount().removeFromGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
+        this.currentGroup.getAccount().moveContactToGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
@@ -2532,7 +2532,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private boolean copyContact(ContactNode group, ContactNode contact) {
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
-            boolean added = this.currentGroup.getAccount().addToGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
+            boolean added = this.currentGroup.getAccount().addContactToGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
             if (added) {
                 this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
@@ -2540,7 +2540,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
             return added;
         } else {
-            return this.currentGroup.getAccount().addToGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
+            return this.currentGroup.getAccount().addContactToGroup(contact.getUserIdText(), contact.getDisplayName(), group.getDisplayName(), group.getHandle());
         }
     }
 
@@ -2552,14 +2552,14 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
-            boolean moved = this.currentGroup.getAccount().moveToGroup(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
+            boolean moved = this.currentGroup.getAccount().updateContact(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
             if (moved) {
                 this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
 
             return moved;
         } else {
-            return this.currentGroup.getAccount().moveToGroup(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
+            return this.currentGroup.getAccount().updateContact(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
         }
     }
 
@@ -2680,7 +2680,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     int primaryCount = contact.getPrimaryChannelCount();
                     int secondaryCount = contact.getSecondaryChannelCount();
                     PresenceInfo receiver = new PresenceInfo(this.sessionState, contact, primaryCount + secondaryCount, mode);
-                    receiver.showProgress(this.frame, false, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Connecting..."));
+                    receiver.showChatWindow(this.frame, false, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Connecting..."));
                     String[] channels = new String[primaryCount + secondaryCount];
                     int cookie = this.cookieCounter;
                     // The handshake sent on each port, for example "V1\rID: 42\rCOOKIE: 1000\r"
@@ -2717,7 +2717,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
                     ChannelSession viewer = this.windowHandler.openViewer(this.session.getConnection().getServerAddress(), channels, this.frame, receiver, contact.computeHandleText());
                     if (viewer != null) {
-                        receiver.setSession(viewer);
+                        receiver.setConnection(viewer);
                         if (address != null) {
                             // Poll up to 20 times for the router mappings reported for this cookie.
                             int mappedCount = 0;
@@ -2748,9 +2748,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                                         }
 
                                         for (int index = 0; index < receiver.itemValues.length; ++index) {
-                                            if (receiver.itemValues[index] == requestedPort && !receiver.mapped[index]) {
+                                            if (receiver.itemValues[index] == requestedPort && !receiver.itemFlags[index]) {
                                                 ++mappedCount;
-                                                receiver.mapped[index] = true;
+                                                receiver.itemFlags[index] = true;
                                                 receiver.itemValues[index] = externalPort;
                                                 break;
                                             }
@@ -2774,8 +2774,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         // cancels it and shows a finished progress state instead.
                         this.sessionState.sessions.add(receiver);
                     } else {
-                        receiver.cancel();
-                        receiver.showProgress(this.frame, true, "");
+                        receiver.close();
+                        receiver.showChatWindow(this.frame, true, "");
                     }
 
                     this.session.getConnection().releaseCookie(cookie);
@@ -2985,7 +2985,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             return;
         }
 
-        client.setBlocked(accountIds, contactNames, unblock);
+        client.syncContacts(accountIds, contactNames, unblock);
 
         for (Object name : names) {
             this.setContactOnline((String) name, 0, unblock);
@@ -3368,11 +3368,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         // taken out of the source: only this group's membership when it sits in several groups,
         // the whole contact otherwise.
         if (otherAccount) {
-            if (!((ContactNode) target.getUserObject()).getAccount().canAddContact(contact.getDisplayName(), this.moduleContext.getDesktopExtensions().getActiveFrame())) {
+            if (!((ContactNode) target.getUserObject()).getAccount().canShowProfile(contact.getDisplayName(), this.moduleContext.getDesktopExtensions().getActiveFrame())) {
                 throw new Exception("Add contact in category not supported");
             }
 
-            if (((ContactNode) target.getUserObject()).getAccount().addContact(contact.getDisplayName(), "", this.moduleContext.getDesktopExtensions().getActiveFrame()) != null && !copy) {
+            if (((ContactNode) target.getUserObject()).getAccount().getUserInfo(contact.getDisplayName(), "", this.moduleContext.getDesktopExtensions().getActiveFrame()) != null && !copy) {
                 ContactNode2[] nodes = null;
                 if (this.userPrefs.sortMode == 0) {
                     nodes = this.findMatchingNodes(this.selectedNode, contact.getUserId(), contact.getDisplayName());
@@ -3403,7 +3403,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     public void openWindowForUser(int userCode) {
-        (new ContactActionCallback(this, userCode, null)).execute(6, 100);
+        (new ContactActionCallback(this, userCode, null)).onDialogResult(6, 100);
     }
 
     /**

@@ -36,7 +36,7 @@ class ChatEventTask implements Runnable {
         ChatLinePanel window;
         if (!(session instanceof ChatContactList)) {
             ContactNode contact = owner.presenceManager.findOrCreateContact(0, message.getTitle(), message.getSubtitle(), session);
-            window = owner.presenceManager.openChatWindow(owner.localUser.getUserIDCode(), 0,
+            window = owner.presenceManager.createChatWindow(owner.localUser.getUserIDCode(), 0,
             		owner.localUser.getChatResult(), contact, false);
             if (message.getName() != null) {
                 window.sendNotice(session, message.getName());
@@ -45,7 +45,7 @@ class ChatEventTask implements Runnable {
         }
 
         ContactNode contact = owner.presenceManager.findOrCreateContact(message.getPageSize(), message.getTitle(), message.getSubtitle(), session);
-        return owner.presenceManager.openChatWindow(owner.localUser.getUserIDCode(), 0, 
+        return owner.presenceManager.createChatWindow(owner.localUser.getUserIDCode(), 0, 
         	owner.localUser.getChatResult(), contact, false);
     }
 
@@ -80,7 +80,7 @@ class ChatEventTask implements Runnable {
             if (chatWindow != null) {
                 // The window is raised before the beep and before the record is shown.
                 chatWindow.hideChat(true, false);
-                chatWindow.getHost().playAlert(chatWindow, AlertType.CHATBEEP, "", null, null);
+                chatWindow.getHost().showChatMessage(chatWindow, AlertType.CHATBEEP, "", null, null);
                 chatWindow.handleRecord(this.session, this.message);
             }
         } else if (this.eventType == 23) {

@@ -47,7 +47,7 @@ public class ChatOpenTask
             encrypted = (bits & 512) > 0;
         }
 
-        result = owner.presenceManager.getChatService().openChat(
+        result = owner.presenceManager.getServerConnection().openSession(
             field2.substring(0, index),
             targetUserID,
             encrypted,
@@ -71,7 +71,7 @@ public class ChatOpenTask
             session.getTransferManager().setBusy(false, null);
         }
         else if (null != result) {
-            owner.presenceManager.getChatService().closeChat(result);
+            owner.presenceManager.getServerConnection().closeSession(result);
         }
     }
 

@@ -20,7 +20,7 @@ class ContactActionListener implements ActionListener {
             owner.app.updateSelectedContacts(false);
         }
         else if (command == "EditAccessRightsAction") {
-            owner.app.editAccessRights(event);
+            owner.app.editSelectedAccessRights(event);
         }
         else if (command == "SendAddressBookAction") {
             owner.app.showInviteDialog(event);

@@ -141,8 +141,8 @@ class ContactListRefreshTask implements BackgroundTask {
                   }
                } else if(showImClients && !this.owner.session.isWorkingOffline() && !this.owner.moduleContext.isSandboxRestricted()) {
                   hasImClients = true;
-                  ImClientBase client = (ImClientBase)this.owner.clients.get(accountName);
-                  if(this.owner.reloadRequested || client != null && !client.isConnected()) {
+                  ImClientBase client = (ImClientBase)this.owner.activeChats.get(accountName);
+                  if(this.owner.refreshPending || client != null && !client.isConnected()) {
                      if(client != null) {
                         client.onStart();
                      }
@@ -161,7 +161,7 @@ class ContactListRefreshTask implements BackgroundTask {
 
                         client.initialize(this.owner.frame, serverAddress, port, accountName, credentials, lastProfileCode, "", this.owner, this.owner.nodeOrdering, this.owner.moduleContext);
                         client.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
-                        this.owner.clients.put(accountName, client);
+                        this.owner.activeChats.put(accountName, client);
                      }
                   }
 
@@ -266,14 +266,14 @@ class ContactListRefreshTask implements BackgroundTask {
          }
       }
 
-      this.owner.reloadRequested = false;
+      this.owner.refreshPending = false;
    }
 
    public void runSwingUpdate() {
       try {
          this.owner.resetView(0, 0, false);
          this.owner.rootNode.removeAllChildren();
-         this.owner.filterPanel.showOfflineCheck.setSelected(ContactNode.useDefaultIcons);
+         this.owner.popupMenus.showPicturesItem.setSelected(ContactNode.useDefaultIcons);
          for(ContactNode2 accountItem : (ArrayList<ContactNode2>)this.listItems) {
             ContactNode account = (ContactNode)accountItem.getUserObject();
             if(!(account.getAccount() instanceof ChatContactList)) {
@@ -326,10 +326,10 @@ class ContactListRefreshTask implements BackgroundTask {
             for(SortKey entry : (ArrayList<SortKey>)this.contactEntries) {
                boolean hasAccount = entry.getMessage().getAccount() != null;
                if(!hasAccount) {
-                  ChatContactList contactList = (ChatContactList)this.owner.clients.get(Integer.toString(entry.getIndex()));
+                  ChatContactList contactList = (ChatContactList)this.owner.activeChats.get(Integer.toString(entry.getIndex()));
                   if(contactList == null) {
                      contactList = new ChatContactList(this.owner.session, this.owner.session.getUserIDCode(), entry.getIndex(), "", this.owner.userPrefs, 0, "", this.owner, this.owner.nodeOrdering);
-                     this.owner.clients.put(Integer.toString(entry.getIndex()), contactList);
+                     this.owner.activeChats.put(Integer.toString(entry.getIndex()), contactList);
                   }
 
                   entry.getMessage().setAccount(contactList);
@@ -363,11 +363,11 @@ class ContactListRefreshTask implements BackgroundTask {
 
          for(ContactNode2 accountItem : (ArrayList<ContactNode2>)this.listItems) {
             if(((ContactNode)accountItem.getUserObject()).getAccount() instanceof ChatContactList) {
-               this.owner.refreshNode(accountItem);
+               this.owner.expandAccountNode(accountItem);
             }
          }
 
-         for(ImClientBase client : (Collection<ImClientBase>)(Collection)this.owner.clients.values()) {
+         for(ImClientBase client : (Collection<ImClientBase>)(Collection)this.owner.activeChats.values()) {
             if(client instanceof ChatContactList) {
                continue;
             }

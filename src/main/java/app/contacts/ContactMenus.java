@@ -708,7 +708,7 @@ class ContactMenus
         return items;
     }
 
-    private void updateSortMenuState(MenuEvent eMenu)
+    void updateSortMenuState(MenuEvent eMenu)
     {
         ContactNode node = this.app.getSelectedContact();
 

@@ -508,7 +508,7 @@ DropTargetListener {
                 attachList.add(attachment);
             }
             MessageRecipientData mrd = new MessageRecipientData(0, contact.toUserInfo());
-            this.accessService.getMessenger().sendMessage(null, Arrays.asList(mrd), null, null, attachList, true);
+            this.accessService.getMessageDispatcher().openMessageWindow(null, Arrays.asList(mrd), null, null, attachList, true);
         }
         catch (Throwable t) {
             UVCLogger.logException(t, t.toString(), false);

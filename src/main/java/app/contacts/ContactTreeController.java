@@ -163,7 +163,7 @@ public final class ContactTreeController
             return;
         }
         if (cmd == 73) {
-            presenceManager.removeUser(mmi.getSrcUserIDCode());
+            presenceManager.stopTransfersFor(mmi.getSrcUserIDCode());
             return;
         }
         if (cmd == 74) {
@@ -315,7 +315,7 @@ public final class ContactTreeController
             presenceManager.updateStatusOf(srcUserId, status);
         } else if (cmd == 51 || cmd == 53 || cmd == 58) {
             if (cmd == 51) {
-                presenceManager.removeUser(mmi.getSrcUserIDCode());
+                presenceManager.stopTransfersFor(mmi.getSrcUserIDCode());
             }
             if (presenceManager.userPrefs.viewType == 0) {
                 nodeArr = presenceManager.findMatchingNodes(parentNode, srcUserId, null);
@@ -400,7 +400,7 @@ public final class ContactTreeController
                     type = NumberUtils.parseInt(payload.substring(typeTab + 1, payload.indexOf(13, typeTab + 1)), 0);
                 }
                 ContactNode contact = (ContactNode) contactNodes[0].getUserObject();
-                if (type == 1 && !contact.hasMediaCounts() && presenceManager.getBroadcastByUser(contact.getUserId()) == null) {
+                if (type == 1 && !contact.hasMediaCounts() && presenceManager.findTransfer(contact.getUserId()) == null) {
                     RequestDialog rd = new RequestDialog(ownerFrame, false, presenceManager, (ContactNode) contactNodes[0].getUserObject(), reason == 2);
                     if (application.isBroadcastAllowed()) {
                         JPanel panel = new JPanel(new FlowLayout(3, 0, 5));
@@ -474,7 +474,7 @@ public final class ContactTreeController
     public void newChatlineMessage(MessengerMessageInterface mmi, String payload) {
         if (mmi.getCmd() == 10
                 && mmi.getSrcUserIDCode() == 300060) {
-            ChatLinePanel chatLine = presenceManager.findChatById((int) mmi.getSocketID());
+            ChatLinePanel chatLine = presenceManager.findChatWindow((int) mmi.getSocketID());
             if (chatLine != null) {
                 chatLine.getTransferManager().handleChannelReady(mmi.getChannelID(), this.localUser.getSessionKey());
             } else {
@@ -482,7 +482,7 @@ public final class ContactTreeController
             }
         } else if (mmi.getCmd() == 17
                 && mmi.getSrcUserIDCode() == 300060) {
-            ChatLinePanel chatLine = presenceManager.findChatById((int) mmi.getSocketID());
+            ChatLinePanel chatLine = presenceManager.findChatWindow((int) mmi.getSocketID());
             if (chatLine != null) {
                 ChatOpenTask ct = new ChatOpenTask(this, chatLine, mmi, payload);
                 application.getThreadPool().invokeInBackground(ct);
@@ -494,7 +494,7 @@ public final class ContactTreeController
                 || mmi.getCmd() == 13) {
             application.getThreadPool().invokeInBackground(new ServerMessageTask(this, payload, mmi));
         } else if ((mmi.getMessageFlags() & 4) > 0) {
-            ChatLinePanel chatLine = this.presenceManager.openChat(mmi.getChannelUserID(), mmi.getChannelID(), null, null, null);
+            ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(mmi.getChannelUserID(), mmi.getChannelID(), null, null, null);
             if (chatLine == null) {
                 ArrayList arrayList = this.pendingChats;
                 synchronized (arrayList) {
@@ -517,10 +517,10 @@ public final class ContactTreeController
         MessengerMessageInterface mmi = message.getMessage();
         if (chatLine == null && body.length() > 0) {
             UVCLogger.log(UVCLogger.WARNING, "Failed to find chatline window for: " + body);
-            chatLine = presenceManager.openChat(mmi.getSrcUserIDCode(), 0, null, null, null);
+            chatLine = presenceManager.findChatWindowByKey(mmi.getSrcUserIDCode(), 0, null, null, null);
             if (chatLine == null) {
                 ContactNode contact = presenceManager.findOrCreateContact(mmi.getSrcUserIDCode(), mmi.getHandle(), null, presenceManager.getServerConnection());
-                chatLine = presenceManager.openChat(this.localUser.getUserIDCode(), 0, null, contact, true);
+                chatLine = presenceManager.createChatWindow(this.localUser.getUserIDCode(), 0, null, contact, true);
             }
         }
         if (chatLine != null) {
@@ -666,11 +666,11 @@ public final class ContactTreeController
             indexes[0] = parentNodes.getIndex(profileNode);
             this.treeModel.nodesWereInserted(parentNodes, indexes);
         }
-        this.presenceManager.refreshGroup(profileNode);
+        this.presenceManager.expandAccountNode(profileNode);
     }
 
     public void scheduleStatusUpdate(ImClientBase account, int extraStatus, ContactRecord contact) {
-        SwingUtilities.invokeLater(new StatusUpdateTask(this, account, contact, extraStatus));
+        SwingUtilities.invokeLater(new ChatEventTask(this, account, contact, extraStatus));
     }
 
     public void handleChatEvent(ImClientBase account, int messageType, String message, String displayName, String handle, String nodeData, MutableAttributeSet style) {
@@ -680,10 +680,10 @@ public final class ContactTreeController
             switch (i) {
                 case 10: {
                     ContactNode contact;
-                    ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
+                    ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) {
                         contact = this.presenceManager.findOrCreateContact(0, handle, displayName, account);
-                        chatLine = this.presenceManager.openChat(this.localUser.getUserIDCode(), 0, this.localUser.getSessionKey(), contact, true);
+                        chatLine = this.presenceManager.createChatWindow(this.localUser.getUserIDCode(), 0, this.localUser.getSessionKey(), contact, true);
                         if (message != null) {
                             chatLine.addAccount(account, message);
                             account.setActiveConversation(message);
@@ -699,31 +699,31 @@ public final class ContactTreeController
                 }
                 case 12:
                 case 11: {
-                    ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
+                    ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) break;
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 1: {
-                    ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
+                    ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) break;
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 5: {
-                    ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
+                    ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) break;
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 13: {
-                    ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, null, account, message);
+                    ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, null, account, message);
                     if (chatLine == null) break;
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
                 }
                 case 4: {
-                    ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
+                    ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) break;
                     if (!chatLine.hasAccount(account)) {
                         chatLine.addAccount(account, message);
@@ -733,7 +733,7 @@ public final class ContactTreeController
                 }
                 case 2: 
                 case 3: {
-                    ChatLinePanel chatLine = this.presenceManager.openChat(0, 0, displayName, account, message);
+                    ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) break;
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     chatLine.notifyPresence(account, message);

@@ -64,7 +64,7 @@ class ConversationLoadTask implements BackgroundTask {
             ChatContactList.applyGroupMappings(this.messages, this.owner.userGroupMappings);
             this.conversation.updateContacts(this.entry, this.messages);
             this.owner.treeModel.reload(this.entry);
-            this.owner.refreshNode(this.entry);
+            this.owner.expandAccountNode(this.entry);
          }
       } catch (Throwable e) {
          UVCLogger.logError(e, null, true);

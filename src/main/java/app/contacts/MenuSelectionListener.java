@@ -25,7 +25,7 @@ class MenuSelectionListener implements MenuListener {
 
         switch (menuType) {
             case GROUPBYMENU:
-                ContactMenus.handleGroupByMenu(owner, event);
+                owner.updateSortMenuState(event);
                 return;
             case OTHERMENU:
                 owner.updateContactMenuState(event);

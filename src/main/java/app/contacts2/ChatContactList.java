@@ -270,7 +270,7 @@ public final class ChatContactList extends ImClientBase
                     priorityText = "";
                 }
 
-                session.addContactNode(parent, sortKey.message, priorityText);
+                session.insertContact(parent, sortKey.message, priorityText);
             }
         }
     }
@@ -799,7 +799,7 @@ public final class ChatContactList extends ImClientBase
 
     @Override
     public void onRecordUpdated(app.model.ContactRecord transfer) {
-        eventSink.onChatEvent(this, 20, transfer);
+        eventSink.scheduleStatusUpdate(this, 20, transfer);
     }
 
     public void addFileTransfer(int direction, int contactCode, String address, File file, String fileName, int flags)
@@ -827,12 +827,12 @@ public final class ChatContactList extends ImClientBase
 
     public void onTransferFinished(BaseRecord transfer, boolean success) {
         if (success) {
-            eventSink.onChatEvent(this, 24, (app.model.ContactRecord) transfer);
+            eventSink.scheduleStatusUpdate(this, 24, (app.model.ContactRecord) transfer);
         } else {
             if (transfer.getProgress() != null && transfer.getProgress().getPercent() >= 100) {
-                eventSink.onChatEvent(this, 26, (app.model.ContactRecord) transfer);
+                eventSink.scheduleStatusUpdate(this, 26, (app.model.ContactRecord) transfer);
             } else {
-                eventSink.onChatEvent(this, 27, (app.model.ContactRecord) transfer);
+                eventSink.scheduleStatusUpdate(this, 27, (app.model.ContactRecord) transfer);
             }
         }
 

@@ -4,7 +4,7 @@ import common.UserPreferences;
 import client.attachments.AttachmentBatch;
 import client.attachments.AttachmentTask;
 import client.attachments.AttachmentUploader;
-import client.attachments.MailItemStore;
+import messaging.store.MailItemStore;
 import core.attachments.MessageAttachment;
 
 import com.uvc.AppContext;
@@ -222,7 +222,7 @@ public final class OutboxSender implements BackgroundTask {
                      }
                   }
 
-                  if(emailData == null && instant || emailData != null && m.accountCode == emailData.accountCode) {
+                  if(emailData == null && instant || emailData != null && m.referenceCode == emailData.accountCode) {
                      if(!this.isAlreadySent(m)) {
                         boolean fullySyncd = this.prepareAttachments(m, emailData, !instant && smtpConnection != null);
                         this.messageStore.refreshMessage(m, 0, false);
@@ -370,13 +370,13 @@ public final class OutboxSender implements BackgroundTask {
                   if(!line.startsWith("X-Mailer:") && !line.startsWith("Subject:") && !line.startsWith("Bcc:")) {
                      buf.append(line).append('\n');
                      if(line.toLowerCase().startsWith("message-id: ")) {
-                        m.messageId = line.substring("message-id: ".length());
+                        m.messageIdHeader = line.substring("message-id: ".length());
                      }
                   }
                }
 
-               m.setHeader(buf.toString(), true);
-               this.updateOutgoingHeaders(m, buf.toString(), m.messageId);
+               m.setHeaders(buf.toString(), true);
+               this.updateOutgoingHeaders(m, buf.toString(), m.messageIdHeader);
             }
 
             ++emailData.sentCount;

@@ -267,4 +267,23 @@ public class AppContext {
     public void showPrintDialog(java.awt.Frame owner, com.uvc.module.PluggablePanelInterface[] panels, boolean preview, Object data) {
         new com.uvc.gui.PrintDialog(owner, panels, preview, data).setVisible(true);
     }
+
+    private final com.uvc.mail.ProtocolFactory protocolFactory = new com.uvc.mail.ProtocolFactory();
+    private final com.uvc.mail.MailSession mailSession = new com.uvc.mail.MailSession();
+    private final com.uvc.mail.SmtpConnector smtpConnector = new com.uvc.mail.SmtpConnector();
+
+    /** The mail sync's IMAP/POP3 access (sessions and IDLE watches). */
+    public com.uvc.mail.ProtocolFactory getProtocolFactory() {
+        return protocolFactory;
+    }
+
+    /** The IMAP folder and message operations. */
+    public com.uvc.mail.MailSession getMailSession() {
+        return mailSession;
+    }
+
+    /** Direct sending over the accounts' SMTP servers. */
+    public com.uvc.mail.SmtpConnector getSmtpConnector() {
+        return smtpConnector;
+    }
 }

@@ -326,7 +326,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
       entry.status = 3;
     }
 
-    this.accessService.setVisibility(null, entry.userId, visible);
+    this.accessService.setContactOnline(null, entry.userId, visible);
     this.model.fireTableDataChanged();
 
     ChatContactCache.markTablesDirty(this.pool, this.pool.getUserIDCode());
@@ -341,7 +341,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
 
     ContactEntry entry = this.model.rowAt(selectedRow);
 
-    HistoryDialog historyDialog = new HistoryDialog(entry.userId, null, false, this.accessService.getHistoryStore(), this.session);
+    HistoryDialog historyDialog = new HistoryDialog(entry.userId, null, false, this.accessService.getMessageDispatcher(), this.session);
 
     ViewDialog dialog = new ViewDialog((JDialog)this.parentDialog, false, historyDialog, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, ButtonSet.CLOSE);
 

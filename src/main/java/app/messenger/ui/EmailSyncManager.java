@@ -27,7 +27,7 @@ import common.UserPreferences;
 import base.query.MailIdQuery;
 import base.attachments.AttachmentBatch;
 import base.attachments.AttachmentTask;
-import base.attachments.MailItemStore;
+import messaging.store.MailItemStore;
 import core.attachments.MessageAttachment;
 import app.mail.ops.MessageResultSet;
 import app.messenger.FolderKey;
@@ -1204,7 +1204,7 @@ public final class EmailSyncManager
                     continue;
                 }
                 b = true;
-                if (messageData.isHidden() || messageData.isDeleted()) {
+                if (messageData.isFlagged() || messageData.isDeleted()) {
                     iterator4.remove();
                     iterator5.remove();
                     break;

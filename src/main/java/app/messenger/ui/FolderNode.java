@@ -93,7 +93,7 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 		}
 		items.add(messageData);
 		totalCount++;
-		if (messageData.isTopLevel() && messageData.flags==0) rootCount++;
+		if (messageData.isTopLevel() && messageData.deliveryFlags==0) rootCount++;
 		if (messageData.isUnread()) pendingCount++;
 		if (messageData.isFlagged()) {
 			flaggedCount++;
@@ -113,7 +113,7 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 		}
 		items.remove(messageData);
 		if (totalCount>0) totalCount--;
-		if (rootCount>0 && messageData.isTopLevel() && messageData.flags==0) rootCount--;
+		if (rootCount>0 && messageData.isTopLevel() && messageData.deliveryFlags==0) rootCount--;
 		if (pendingCount>0 && messageData.isUnread()) pendingCount--;
 		if (flaggedCount>0 && messageData.isFlagged()) flaggedCount--;
 		if (flaggedPendingCount>0 && messageData.isFlagged() && messageData.isUnread()) flaggedPendingCount--;
@@ -237,11 +237,11 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 			} else if (data.getType() == 0) {
 				return (messageData.getFolderCode() != 0 || messageData.getMessageType() == 5) && messageData.getSrcUserIDCode() != data.getUserCode();
 			} else if (data.getType() == 2) {
-				return (messageData.getFolderCode() != 0 || messageData.getMessageType() == 5) && messageData.getSrcUserIDCode() == data.getUserCode() && (messageData.flags & 0x300) == 0;
+				return (messageData.getFolderCode() != 0 || messageData.getMessageType() == 5) && messageData.getSrcUserIDCode() == data.getUserCode() && (messageData.deliveryFlags & 0x300) == 0;
 			} else if (data.getType() == 3) {
-				return (messageData.getFolderCode() != 0 || messageData.getMessageType() == 5) && messageData.getSrcUserIDCode() == data.getUserCode() && (messageData.flags & 0x300) == 512;
+				return (messageData.getFolderCode() != 0 || messageData.getMessageType() == 5) && messageData.getSrcUserIDCode() == data.getUserCode() && (messageData.deliveryFlags & 0x300) == 512;
 			} else if (data.getType() == 4) {
-				return (messageData.getFolderCode() != 0 || messageData.getMessageType() == 5) && messageData.getSrcUserIDCode() == data.getUserCode() && (messageData.flags & 0x300) == 768;
+				return (messageData.getFolderCode() != 0 || messageData.getMessageType() == 5) && messageData.getSrcUserIDCode() == data.getUserCode() && (messageData.deliveryFlags & 0x300) == 768;
 			} else if (data.getType() == 5) {
 				return messageData.getMessageType() != 5;
 			}

@@ -83,7 +83,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
         else {
             this.browser.loadMessage(this.item, this.sortOrder, this.includeAll);
         }
-        if((this.item.flags & 0x70) > 0) {
+        if((this.item.statusFlags & 0x70) > 0) {
             LinkQuery.prepare(this.browser.session, this.item.getFolderUserCode());
 
             LinkQuery reader = new LinkQuery(0, 0, 100,

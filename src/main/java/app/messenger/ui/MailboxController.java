@@ -3475,7 +3475,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             final MessageContent[] accounts = this.accounts;
             for (int length = accounts.length, i = 0; i < length; ++i) {
                 final MessageContent messageContent = accounts[i];
-                if (messageContent.code == messageData.accountCode || (accountForMessage != null && messageContent.getAddress().equalsIgnoreCase(accountForMessage.getAddress()))) {
+                if (messageContent.code == messageData.referenceCode || (accountForMessage != null && messageContent.getAddress().equalsIgnoreCase(accountForMessage.getAddress()))) {
                     return messageContent;
                 }
             }
@@ -3784,12 +3784,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     public MessageContent findAccountForMessage(MessageData message, boolean allowShared) {
         MessageContent account = null;
         if ((message.hasAccountLink()) && (this.accounts != null)) {
-            account = findAccountByCode(message.accountCode, allowShared);
+            account = findAccountByCode(message.referenceCode, allowShared);
             // For a message in another user's folder, an unmatched account code yields a new
             // placeholder account on every call, with an empty name and a sync date at the epoch.
             if ((account == null) && (allowShared) && (message.getFolderUserCode() != this.session.getUserIDCode())) {
                 UVCLogger.log(UVCLogger.DEFAULT_LEVEL, "Returning shared email account for message: " + message.getDBCode());
-                account = new MessageContent(message.accountCode, message.getFolderUserCode(), "", 1, 0);
+                account = new MessageContent(message.referenceCode, message.getFolderUserCode(), "", 1, 0);
                 account.lastSyncDate = new Date(0L);
             }
         }
@@ -4696,7 +4696,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // move, copies pointing at the new folder are written, so the originals keep their old
             // folder.
             for (MessageData messageItem : messageItems) {
-                if (success && ((messageItem.bitflags & 0x800) > 0)) {
+                if (success && ((messageItem.statusFlags & 0x800) > 0)) {
                     if (moveFolder != null) {
                         MessageData message = new MessageData(messageItem);
                         message.setFolder(moveFolder.getData());
@@ -5094,8 +5094,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                     0);
 
             // The body length counts the characters of the message text.
-            messageData.bodyLength = messageText.length();
-            messageData.attachmentsSize = message.getAttachmentsSize();
+            messageData.messageSize = messageText.length();
+            messageData.messageHash = message.getAttachmentsSize();
 
             // Channel data is copied only when flag 0x10000 is set and the message carries channel
             // data; flag 0x40000 adds bit 2.
@@ -5106,14 +5106,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 }
             }
             if ((message.getMessageFlags() & 0x40000) > 0) {
-                messageData.bitflags |= 2;
+                messageData.statusFlags |= 2;
             }
             // Display flags follow the state of the plain-text and headers buttons when the
             // message arrives.
             updateMessageFlags(messageData, (plainTextButton.isSelected()) ? 0 : 1, headersButton.isSelected());
             // Bit 0x800 lets runRuleActions write this message's flags back after a rule acts on
             // it.
-            messageData.bitflags |= 0x800;
+            messageData.statusFlags |= 0x800;
             // Command 5 only notifies; it is not added to a folder or run through rules.
             if (messageData.getCmd() == 5) {
                 showMessageNotification(messageData);
@@ -5154,7 +5154,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         AlertType alertType = AlertType.NEWINSTANTMESSAGE;
         // Request messages get the request alert even when the command is 7.
-        if (messageData.isRequest()) {
+        if (messageData.isRequestMessage()) {
             alertType = AlertType.NEWREQUEST;
         } else if (messageData.getCmd() == 7) {
             alertType = AlertType.NEWALERT;
@@ -5188,7 +5188,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             Iterator it2 = itemData.iterator();
             while (it2.hasNext()) {
                 MessageData messageData = (MessageData) it2.next();
-                if (messageData.isRequest() && (messageData.requestState == 0)) {
+                if (messageData.isRequestMessage() && (messageData.requestState == 0)) {
                     if ((newMessage == null) || newMessage.getDate().before(messageData.getDate())) {
                         newMessage = messageData;
                     }
@@ -5277,7 +5277,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			int count = 0;
 			for (Iterator iterator = messages.iterator(); iterator.hasNext();) {
 				MessageData message = (MessageData) iterator.next();
-				if (message.isHidden()) {
+				if (message.isFlagged()) {
 					continue;
 				}
 				lastMessage = message;
@@ -5620,7 +5620,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * click, through a local variable.
 	 */
 	private void claimTicket() {
-		if (selectedMessage == null || (selectedMessage.flags & 2) > 0)
+		if (selectedMessage == null || (selectedMessage.statusFlags & 2) > 0)
 			return;
 		searchPanel.claimTicketButton.setEnabled(false);
 		setCursor(Cursor.getPredefinedCursor(3));
@@ -5973,7 +5973,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 if (copy[j] == null) {
                     continue;
                 }
-                if (copy[j].accountCode == account.accountCode) {
+                if (copy[j].referenceCode == account.accountCode) {
                     tmp.add(copy[j]);
                     copy[j] = null;
                 }
@@ -6351,7 +6351,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 String ownerEmail = "";
                 if (message.isEmailMessage()) {
                     for (MessageContent element : ad) {
-                        if (element.accountCode == message.accountCode) {
+                        if (element.accountCode == message.referenceCode) {
                             ownerEmail = element.emailAddress;
                         }
                     }
@@ -7051,7 +7051,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                     continue;
                 }
                 if (folderNode == null) {
-                    folderNode = findFolderByCodes(temp.getOwnerUserCode(), temp.getFolderCode());
+                    folderNode = findFolderByCodes(temp.getFolderUserCode(), temp.getFolderCode());
                     // A folder that cannot be found leaves this round empty, which ends the outer
                     // loop as well.
                     if (folderNode == null) {
@@ -8143,12 +8143,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					0);
 
 			newMessage.setFileAttachments(new MessageAttachment[] { mAttachment });
-			newMessage.fileSize = (int) file.length();
+			newMessage.messageHash = (int) file.length();
 		}
 
 		// account is non-null here because IMAP replies without an account returned earlier.
 		if (replyMessage.isImapMessage()) {
-			newMessage.contentCode = account.code;
+			newMessage.referenceCode = account.code;
 			newMessage.setRecipientsFromBlob(account.getBlob());
 		}
 
@@ -8156,7 +8156,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		newMessage.extraCode = replyMessage.getDBCode();
 		// bodyLength is measured from getMessageString(0) only after the reply and account fields
 		// are set.
-		newMessage.bodyLength = newMessage.getMessageString(0).length();
+		newMessage.messageSize = newMessage.getMessageString(0).length();
 
 		appContext.getThreadPool().invokeInBackground(new MessageSendTask(this, newMessage, replyMessage));
 	}
@@ -8196,7 +8196,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 			// The flag is set on the message before the background refresh, which receives the
 			// same bit value, 512.
-			message.flags = message.flags | 0x200;
+			message.statusFlags = message.statusFlags | 0x200;
 			refreshContactsInBackground(new MessageData[] { message }, true, true,
 				512, false, true);
 			MessageRecipientData[] recipients = new MessageRecipientData[1];
@@ -8222,20 +8222,20 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					null, recipients, 0);
 
 			if (message.isImapMessage()) {
-				newMessage.contentCode = account.code;
+				newMessage.referenceCode = account.code;
 				newMessage.setRecipientsFromBlob(account.getBlob());
 			}
 
 			// The receipt itself carries flag 512, the same bit set on the original above.
-			newMessage.flags = 512;
+			newMessage.statusFlags = 512;
 			newMessage.replyCode = message.messageCode;
 			newMessage.extraCode = message.getDBCode();
-			newMessage.bodyLength = newMessage.getMessageString(0).length();
+			newMessage.messageSize = newMessage.getMessageString(0).length();
 
 			appContext.getThreadPool().invokeInBackground(new ReadReceiptTask(this, newMessage, message));
 		} else {
 			// Declining only records bit 0x400 (1024) on the original and sends nothing.
-			message.flags = message.flags | 0x400;
+			message.statusFlags = message.statusFlags | 0x400;
 			refreshContactsInBackground(new MessageData[] { message }, true, true,
 				1024, false, true);
 		}
@@ -9265,7 +9265,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
           PluggablePanelInterface pluggablePanel = panelArray[i];
           // Each plug-in panel receives item data built from the owner code (twice), folder code,
           // DB code and 0, together with the message.
-          pluggablePanel.setItemData(new ModuleItemData(this.selectedMessage.getOwnerCode(), this.selectedMessage.getOwnerCode(), this.selectedMessage.getFolderCode(), this.selectedMessage.getDBCode(), 0), this.selectedMessage);
+          pluggablePanel.setItemData(new ModuleItemData(this.selectedMessage.getFolderUserCode(), this.selectedMessage.getFolderUserCode(), this.selectedMessage.getFolderCode(), this.selectedMessage.getDBCode(), 0), this.selectedMessage);
         }
       }
 
@@ -9299,7 +9299,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // bit is set. Other folder types hide the buttons.
         if ((this.selectedMessage.statusFlags & 2) > 0) {
           this.bodyPanel3.setVisible(true);
-          if (this.selectedMessage.getFolderType() == 0) {
+          if (this.selectedMessage.getMessageType() == 0) {
             this.approveButton.setVisible((this.selectedMessage.statusFlags & 1536) == 0);
             this.declineButton.setVisible((this.selectedMessage.statusFlags & 1536) == 0);
             if ((this.selectedMessage.statusFlags & 512) > 0) {
@@ -9365,8 +9365,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Content ready: the contact table is filled, and the background lookup is told there are
         // contacts only when the attached-contacts string is non-empty.
         this.folderPane.setVisible(false);
-        ((AddressBookPanel)this.attachmentsScroll).setContacts(this.selectedMessage.getAttachedContacts(), this.appContext.getAddressBookModule());
-        this.loadAddresses(this.selectedMessage, (AddressBookPanel)this.attachmentsScroll, this.approvalPanel, this.selectedMessage.getAttachedContacts() != null && this.selectedMessage.getAttachedContacts().length() > 0);
+        ((AddressBookPanel)this.attachmentsScroll).setContacts(this.selectedMessage.getHeader(), this.appContext.getAddressBookModule());
+        this.loadAddresses(this.selectedMessage, (AddressBookPanel)this.attachmentsScroll, this.approvalPanel, this.selectedMessage.getHeader() != null && this.selectedMessage.getHeader().length() > 0);
         // The kit is reset and given the attachments before showMessage renders, so the
         // embedded-image data exists when updateAttachments reads it.
         this.contactSelection.clear();
@@ -9395,7 +9395,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Masking statusFlags with 1538 and getting 2 means bit 2 is set while bits 512 and 1024
         // are clear. A policy whose low two bits equal 1 sends no response. Policy 2 responds with
         // true; policies 0 and 3 respond with false.
-        if (this.selectedMessage.getFolderType() == 0 && account != null && (account.readReceiptPolicy & 3) != 1 && (this.selectedMessage.statusFlags & 1538) == 2) {
+        if (this.selectedMessage.getMessageType() == 0 && account != null && (account.readReceiptPolicy & 3) != 1 && (this.selectedMessage.statusFlags & 1538) == 2) {
           Calendar twoDaysAgo = Calendar.getInstance();
           // Calendar field 5 is DAY_OF_MONTH, so only messages dated within the last two days get
           // a response.
@@ -9467,9 +9467,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         fileAttachments = (MessageAttachment[])remaining.toArray(new MessageAttachment[remaining.size()]);
       }
 
-      this.attachmentBar.setAttachments(this.selectedMessage.getDBCode(), this.selectedMessage.getOwnerCode(), fileAttachments, true);
+      this.attachmentBar.setAttachments(this.selectedMessage.getDBCode(), this.selectedMessage.getFolderUserCode(), fileAttachments, true);
     } else {
-      this.attachmentBar.setAttachmentCount(this.selectedMessage.getDBCode(), this.selectedMessage.getOwnerCode(), 0, false);
+      this.attachmentBar.setAttachmentCount(this.selectedMessage.getDBCode(), this.selectedMessage.getFolderUserCode(), 0, false);
     }
 
   }
@@ -9501,7 +9501,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       this.refreshTask = this.appContext.getThreadPool().schedule(() -> {
          // Runs later on the pool, so it checks again that the same message is still selected,
          // still unread and owned by the session user before setting bit 128.
-         if (this.selectedMessage == message && this.selectedMessage.isUnread() && this.selectedMessage.getOwnerCode() == this.session.getUserIDCode()) {
+         if (this.selectedMessage == message && this.selectedMessage.isUnread() && this.selectedMessage.getFolderUserCode() == this.session.getUserIDCode()) {
             this.changeFlags(new MessageData[]{this.selectedMessage}, false, true, 128, false, false);
          }
 
@@ -9545,7 +9545,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     this.dateLabel.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Message_:") + ' ' + Integer.toString(selectedRow + 1) + "/" + Integer.toString(rowCount));
     if (selectedRow == -1) {
       this.bodyLabel.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Received:"));
-    } else if (this.selectedMessage != null && this.selectedMessage.getFolderType() != 3 && this.selectedMessage.getFolderType() != 4) {
+    } else if (this.selectedMessage != null && this.selectedMessage.getMessageType() != 3 && this.selectedMessage.getMessageType() != 4) {
       String label = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Received:");
       Date date = this.selectedMessage.getDate();
       if (!this.selectedMessage.isReceived()) {
@@ -9589,7 +9589,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (account != null) {
           MessageData[] fetched = this.commandDispatcher.fetchMessages(account, message.getServerFolder(), new MessageData[]{message});
           if (fetched.length != 0 && fetched[0] != null) {
-            message.copyFrom(fetched[0]);
+            message.updateContentFrom(fetched[0]);
             message.contentLoaded = true;
           }
         } else {

@@ -255,7 +255,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.forwardAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardMessage(message));
         this.forwardAttachmentAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardMessage(message));
         this.deleteAction.setEnabled(message != null && this.owner.canDeleteMessage(message));
-        this.claimTicketAction.setEnabled(message != null && this.owner.canEditMessage(message) && (message.flags & 2) == 0);
+        this.claimTicketAction.setEnabled(message != null && this.owner.canEditMessage(message) && (message.statusFlags & 2) == 0);
         this.replyAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
         this.replyAllAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
         this.replyTemplateAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
@@ -267,8 +267,8 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.categoryAction.setEnabled(message != null && this.owner.canEditMessage(message));
         this.markReadAction.setEnabled(selectionCount > 1 || message != null && message.isUnread() && this.owner.canMark(message));
         this.markUnreadAction.setEnabled(selectionCount > 1 || message != null && !message.isUnread() && this.owner.canMark(message));
-        this.markJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && !message.isJunk() && this.owner.canMark(message));
-        this.markNotJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && message.isJunk() && this.owner.canMark(message));
+        this.markJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && !message.isFlagged() && this.owner.canMark(message));
+        this.markNotJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && message.isFlagged() && this.owner.canMark(message));
         this.historyAction.setEnabled(!this.session.isWorkingOffline() && selectionCount == 1);
         this.printAction.setEnabled(message != null && !eligible);
         this.contactAction.setEnabled(message != null && this.owner.canEditMessage(message));
@@ -313,8 +313,8 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.replyButton.setEnabled(selectionCount == 1 && message != null && (this.owner.canReplyToMessage(message) || this.owner.canResend(message)));
         this.replyAllButton.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
         this.moveButton.setEnabled(message != null && this.owner.canEditMessage(message));
-        this.claimTicketButton.setEnabled(message != null && this.owner.canEditMessage(message) && (message.flags & 2) == 0 && ((message.flags & 1) > 0 || !message.getSubject().contains("[Ticket #")));
-        if (message != null && (message.flags & 1) > 0) {
+        this.claimTicketButton.setEnabled(message != null && this.owner.canEditMessage(message) && (message.statusFlags & 2) == 0 && ((message.statusFlags & 1) > 0 || !message.getSubject().contains("[Ticket #")));
+        if (message != null && (message.statusFlags & 1) > 0) {
             this.claimTicketButton.setLocalizedText("Resources/Messenger/LocaleInfo", "Claim_Ticket");
         } else {
             this.claimTicketButton.setLocalizedText("Resources/Messenger/LocaleInfo", "Create_Ticket");

@@ -109,7 +109,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 		if (row2.message.isReceived()) {
 			senderName = row2.message.isFromUserInfoSet() ? 
 					MessageRecipientData.getRecipientStr(row2.message.getFrom(), false) : "";
-		} else if (row2.message.hasPendingRecipients()) {
+		} else if (row2.message.needsRecipientLoad()) {
 			controller.requestRecipients(row2.message); 
 			senderName = "";
 		} else {
@@ -177,7 +177,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 
 		com.uvc.ui.icons.PaddedIcon _priorityIcon = priorityIcon;
 
-		if (row2.message.isJunk()) priorityIcon.setIcon(
+		if (row2.message.isFlagged()) priorityIcon.setIcon(
 						com.uvc.ui.icons.IconLoader.getIcon("Messenger/Junk", true), 2);
 		else if (row2.message.getPriority() == 2)  priorityIcon.setIcon( 
 						com.uvc.ui.icons.IconLoader.getIcon("Messenger/HighPriority", true), 2);

@@ -1511,7 +1511,7 @@ implements ActionListener, DocumentListener {
 			//
 			for (int i = 0; i < accountCombo.getItemCount(); i++) {
 				MessageContent cmp = (MessageContent) accountCombo.getItemAt(i);
-				if (cmp.accountCode == message.accountCode
+				if (cmp.accountCode == message.referenceCode
 						|| (emailAccount != null && cmp.getEmailAddress().equalsIgnoreCase(
 								emailAccount.getEmailAddress()))
 						|| (buildAccount != null && cmp.getEmailAddress().equalsIgnoreCase(
@@ -1568,9 +1568,9 @@ implements ActionListener, DocumentListener {
 		// setup linked contacts
 		//
 		((LinkedContactsList) linkedContactsList).setLinks(
-				message.getContactLinks(), appContext.getAddressBookModule());
+				message.getHeader(), appContext.getAddressBookModule());
 		messageActions.updateLinkedContacts(message, (LinkedContactsList) linkedContactsList, linkedContactsPanel, message
-				.getContactLinks() != null && message.getContactLinks().length() > 0);
+				.getHeader() != null && message.getHeader().length() > 0);
 
 		// show CC if user preferences indicate
 		if (ccFieldScroll == ccField
@@ -1594,7 +1594,7 @@ implements ActionListener, DocumentListener {
 		//
 		if (bodyEditor.isEditable()) {
 			if (!resetUserList
-					&& (message.flags2 & 2) > 0) {
+					&& (message.statusFlags & 2) > 0) {
 				readReceiptToggle.setSelected(true);
 			} else if (isDraftCopy == false && isCopyEdit == false
 					&& isResendEdit == false && userSettings.requestReadReceipt > 0) {
@@ -1616,15 +1616,15 @@ implements ActionListener, DocumentListener {
 
 		// linked note, task or meeting
 		//
-		if ((message.flags2 & 0x70) > 0) {
+		if ((message.statusFlags & 0x70) > 0) {
 			linksPanel.setVisible(true);
 
 			// update icon
-			if ((message.flags2 & 0x10) > 0) {
+			if ((message.statusFlags & 0x10) > 0) {
 				linksButton.setIcon(IconLoader.getIcon("Note16", true));
-			} else if ((message.flags2 & 0x40) > 0) {
+			} else if ((message.statusFlags & 0x40) > 0) {
 				linksButton.setIcon(IconLoader.getIcon("", true));
-			} else if ((message.flags2 & 0x20) > 0) {
+			} else if ((message.statusFlags & 0x20) > 0) {
 				linksButton.setIcon(IconLoader.getIcon("Calendar16", true));
 			}
 		}
@@ -1755,7 +1755,7 @@ implements ActionListener, DocumentListener {
 		//
 		priorityPanel.setVisible(currentMessage.getPriority() == 2);
 		if (!isReply && !isForward)
-			updateReadReceiptDisplay(currentMessage.flags2);
+			updateReadReceiptDisplay(currentMessage.statusFlags);
 
 		// categories...
 		//
@@ -1796,7 +1796,7 @@ implements ActionListener, DocumentListener {
 
 		// refresh from server
 		//
-		if ((currentMessage.flags2 & 8) > 0) {
+		if ((currentMessage.statusFlags & 8) > 0) {
 			UVCLogger.log(UVCLogger.WARNING,
 					"BITFLAGS2_EMAILBODYNOTFETCHED set on EDT for: "
 							+ currentMessage.getDBCode());
@@ -1972,7 +1972,7 @@ implements ActionListener, DocumentListener {
 		((LinkedContactsList) linkedContactsList).setLinks(links, appContext.getAddressBookModule());
 
 		if (message != null) {
-			currentMessage.contactLinks = message.contactLinks;
+			currentMessage.header = message.header;
 			messageActions.updateLinkedContacts(currentMessage, (LinkedContactsList) linkedContactsList,
 					linkedContactsPanel, links != null && links.length > 0);
 
@@ -2928,7 +2928,7 @@ implements ActionListener, DocumentListener {
 
 		} else if (command == "SendLaterAction") {
 			// return if message is already locally queued
-			if ((currentMessage.flags3 & 0x20) > 0)
+			if ((currentMessage.linkedCode & 0x20) > 0)
 				return;
 
 			// open send later dialog
@@ -3758,25 +3758,25 @@ implements ActionListener, DocumentListener {
 		MessageData newMessage = new MessageData(subject, sendDate, 0, messageFlags,
 				priority, folder, msgBodyString, outgoingAttachments, recipList, 0);
 
-		newMessage.attachmentSize = (int) attachmentPanel.getTotalSize();
+		newMessage.messageHash = (int) attachmentPanel.getTotalSize();
 
 		// set email account for message
 		if (hasEmailRecipient && accountCombo.getItemCount() > 0
 				&& ((MessageContent) accountCombo.getSelectedItem()).outgoingServer.length() > 0) {
 
 			MessageContent account = (MessageContent) accountCombo.getSelectedItem();
-			newMessage.accountCode = account.accountCode;
+			newMessage.referenceCode = account.accountCode;
 			newMessage.setSenderName(account.getSenderName());
 		}
 
-		newMessage.bodyLength = msgBodyString.length();
+		newMessage.messageSize = msgBodyString.length();
 
 		// post processing
 		//
-		newMessage.flags2 = (encodingType == 1 ? 4 : 0);
+		newMessage.statusFlags = (encodingType == 1 ? 4 : 0);
 
 		if (readReceiptToggle.isSelected())
-			newMessage.flags2 |= 2;
+			newMessage.statusFlags |= 2;
 
 		newMessage.setMimeString( msgMimeString);
 
@@ -3788,7 +3788,7 @@ implements ActionListener, DocumentListener {
 			newMessage.referenceCode = currentMessage.getDBCode();
 		} else if (isForward && !isSave) {
 			newMessage.referenceCode = currentMessage.getDBCode();
-			newMessage.flags2 |= 0x8000;
+			newMessage.statusFlags |= 0x8000;
 		}
 
 		// copy edit
@@ -3813,7 +3813,7 @@ implements ActionListener, DocumentListener {
 			newMessage.setFollowUpDate( followUpInfo.getDate());
 			newMessage.followUpNote = followUpInfo.getNote();
 
-			newMessage.contactLinks = ContactLinkDialog.toLinkString(contacts);
+			newMessage.header = ContactLinkDialog.toLinkString(contacts);
 		}
 
 		// scheduled date
@@ -3855,7 +3855,7 @@ implements ActionListener, DocumentListener {
 		MessageData newMessage = buildOutgoingMessage(isSend, isSave, isMove, sendDate);
 		
 		if (isQueue) {
-			newMessage.flags3 |= 0x20;
+			newMessage.linkedCode |= 0x20;
 		}
 
 		// test character length
@@ -3867,7 +3867,7 @@ implements ActionListener, DocumentListener {
 			allowedLimit = account.maxMessageSize - 25000;
 		}
 
-		if (newMessage.bodyLength > allowedLimit) {
+		if (newMessage.messageSize > allowedLimit) {
 			DialogUtils.showMessage(
 					this,
 					LocaleUtils.getString("Resources/Messenger/LocaleInfo",	"Message_exceeds_maximum_character_length._Please_shorten_your_message..."),
@@ -3900,7 +3900,7 @@ implements ActionListener, DocumentListener {
 		// ask for email setup if required
 		//
 		if (newMessage.getMessageType() == 1
-				&& newMessage.accountCode == 0
+				&& newMessage.referenceCode == 0
 				&& MessageRecipientData.hasRecipientType(
 						newMessage.getRecipients(), true)) {
 

@@ -163,18 +163,18 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
 
                 } else if (setFlag && flagMask == 8192) {
                     if (setting) {
-                        compare.flags |= 0x6000;
+                        compare.statusFlags |= 0x6000;
 
                     } else {
-                        compare.flags = (compare.flags & 0xdfff) | 0x4000;
+                        compare.statusFlags = (compare.statusFlags & 0xdfff) | 0x4000;
                     }
 
                 } else if (setFlag && (flagMask & 0x70) > 0) {
 
                     if (setting) {
-                        compare.flags |= flagMask;
+                        compare.statusFlags |= flagMask;
                     } else {
-                        compare.flags &= 0xFFFF - flagMask;
+                        compare.statusFlags &= 0xFFFF - flagMask;
                     }
                 }
 
@@ -184,7 +184,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                     WindowInterface compose = panel.findWindowForMessage(compare);
                     if (compose != null) {
                         MessageDetailPanel comp = (MessageDetailPanel) compose.getDetailPanel();
-                        comp.updateReadReceiptDisplay(compare.flags);
+                        comp.updateReadReceiptDisplay(compare.statusFlags);
                     }
                 }
 
@@ -232,7 +232,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                             MessageData fold = (MessageData) item.get(index);
                             if (fold != compare) {
                                 fold.setUnread(compare.isUnread());
-                                fold.flags = compare.flags;
+                                fold.statusFlags = compare.statusFlags;
                             }
                         }
                     }

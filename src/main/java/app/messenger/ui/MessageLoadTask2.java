@@ -45,7 +45,7 @@ class MessageLoadTask2 implements com.uvc.ui.SwingTask {
 			return;
 		}
 
-		if (((MessageData) found).size > 150000) {
+		if (((MessageData) found).messageSize > 150000) {
 			this.tooLarge = true;
 			return;
 		}

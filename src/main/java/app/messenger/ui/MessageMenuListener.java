@@ -40,7 +40,7 @@ class MessageMenuListener implements ActionListener {
          ArrayList toAdd = new ArrayList();
          toAdd.addAll(Arrays.asList(messagePanel.tooltipRecipients));
 
-         ((AccessService) messagePanel.userSession.getMessengerModule()).sendMessage(toAdd, null, "", false);
+         ((AccessService) messagePanel.userSession.getMessengerModule()).openMessageWindow(toAdd, null, "", false);
       } else
       if (action == "FindButtonAction") {
          messagePanel.messageController.showMessageHistory(messagePanel.tooltipRecipients[0].getUserCode(),

@@ -86,7 +86,7 @@ class MessageSendTask implements BackgroundTask {
                   if (!StringUtils.isEmpty(this.message.toAddresses, false)) {
                      String addressHTML = AddressFormatter.formatHtml(this.composeMessage.recipients, true);
                      String addressText = AddressFormatter.formatText(this.composeMessage.recipients);
-                     RecipientStore.addEmailRecipients(this.composeMessage.globalPool, 100, this.message.getDBCode(), this.message.getFolderID(), this.message.getAccountCode(), 0, addressText, addressHTML);
+                     RecipientStore.addEmailRecipients(this.composeMessage.globalPool, 100, this.message.getDBCode(), this.message.getFolderUserCode(), this.message.getAccountCode(), 0, addressText, addressHTML);
                   }
 
                   if (this.composeMessage.isResendEdit && attachments.length > 0) {
@@ -116,9 +116,9 @@ class MessageSendTask implements BackgroundTask {
                if (this.message.extraCode == this.composeMessage.currentMessage.getDBCode()) {
                   this.referenceMessage = this.composeMessage.currentMessage;
                } else {
-                  this.referenceMessage = this.composeMessage.messageActions.findMessage(0, this.message.getFolderID(), this.message.extraCode);
+                  this.referenceMessage = this.composeMessage.messageActions.findMessage(0, this.message.getFolderUserCode(), this.message.extraCode);
                   if (this.referenceMessage == null) {
-                     this.referenceMessage = MessageData.loadMessage(this.composeMessage.messageActions, this.message.extraCode, this.message.getFolderID());
+                     this.referenceMessage = MessageData.loadMessage(this.composeMessage.messageActions, this.message.extraCode, this.message.getFolderUserCode());
                   }
                }
             }

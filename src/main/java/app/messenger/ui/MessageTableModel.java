@@ -62,9 +62,9 @@ final class MessageTableModel extends MessageTableModel2 {
                 return emptyCell;
             }
             case 3: {
-                if ((row.message.mailFlags & 0x10) > 0) return todoCell;
-                if ((row.message.mailFlags & 0x40) > 0) return noteCell;
-                if ((row.message.mailFlags & 0x20) > 0) return calendarCell;
+                if ((row.message.statusFlags & 0x10) > 0) return todoCell;
+                if ((row.message.statusFlags & 0x40) > 0) return noteCell;
+                if ((row.message.statusFlags & 0x20) > 0) return calendarCell;
                 if (editingRow == row && editingColumn == column) return editingTodoCell;
                 return emptyCell;
             }

@@ -255,7 +255,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 break;
             case 12:
                 this.listHost.setMessageFlags(new MessageData[] { item.message }, true,
-                        !item.message.isJunk(), 8192, true, false);
+                        !item.message.isFlagged(), 8192, true, false);
                 break;
             case 13:
                 this.listHost.openContactLink(item.message, "NewContactLinkTaskAction", true, false);
@@ -392,10 +392,10 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             item.applyStyle(cell, this.listHost.categories);
             break;
         case 8:
-            cell = new TextCell(StringUtils.formatSize(item.message.size
-                    + item.message.attachmentSize, false),
+            cell = new TextCell(StringUtils.formatSize(item.message.messageSize
+                    + item.message.messageHash, false),
                     item.buildStyle(this.listHost.categories),
-                    (long) item.message.size + item.message.attachmentSize);
+                    (long) item.message.messageSize + item.message.messageHash);
             break;
         case 9:
             MessageContent content = this.listHost.findAccountForMessage(item.message, false);
@@ -424,7 +424,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             }
             return this.emptyCell;
         case 12:
-            if (item.message.isJunk()) {
+            if (item.message.isFlagged()) {
                 return this.junkCell;
             }
             if (this.editingRow == item && this.editingColumn == col) {
@@ -432,13 +432,13 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             }
             return this.emptyCell;
         case 13:
-            if ((item.message.flags & 0x10) > 0) {
+            if ((item.message.statusFlags & 0x10) > 0) {
                 return this.noteCell;
             }
-            if ((item.message.flags & 0x40) > 0) {
+            if ((item.message.statusFlags & 0x40) > 0) {
                 return this.todoCell;
             }
-            if ((item.message.flags & 0x20) > 0) {
+            if ((item.message.statusFlags & 0x20) > 0) {
                 return this.calendarCell;
             }
             if (this.editingRow == item && this.editingColumn == col) {
@@ -570,7 +570,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 for (MessageData message : messages) {
                     folder.addItem(message);
                     // Collect recent messages of the user's own inbox folders.
-                    if (newMessages != null && (message.flags & 2048) > 0
+                    if (newMessages != null && (message.statusFlags & 2048) > 0
                             && folder.getData().getUserCode() == this.session.getGlobalPool().getUserIDCode()
                             && (folder == this.listHost.inboxFolder || folder.getData().isIMAPInboxFolder())
                             && message.getReceivedDate().getTime() > cutoff.getTimeInMillis()) {
@@ -702,7 +702,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
         while (resultSet.moveNext()) {
             MessageData message = MessageData.fromDbRow(resultSet, folderData, folderData.getUserCode(), mode, owner);
             if (message != null && (folderData.getType() != 0 || folderData.getFolderCode() != 0
-                    || (message.statusFlags & 768) != 256 || (message.flags & 4096) != 0) && (message.getCmd() != 7 || folderData.getType() != 2))
+                    || (message.statusFlags & 768) != 256 || (message.statusFlags & 4096) != 0) && (message.getCmd() != 7 || folderData.getType() != 2))
                 messages.add(message);
         }
 

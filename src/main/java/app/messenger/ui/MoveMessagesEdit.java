@@ -237,7 +237,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 					for (MessageData messsage : (ArrayList<MessageData>) eligible) {
 						for (com.uvc.mail.DatabaseItem result : copies) if (result != null && result.getDBCode() == messsage
 							.getDBCode()) {
-							messsage.copyFrom((MessageData) result);
+							messsage.updateContentFrom((MessageData) result);
 							messsage.requiresAck = true;
 							break;
 						}
@@ -264,7 +264,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			if (uids[i] == 0) {
 				// the message could not be copied to the target folder
 				MessageResultSet.deleteMessage(controller.session, messages[i], false);
-				UVCLogger.log("moveIMAPMessage newMessageUID is null for " + messages[i].folderCode);
+				UVCLogger.log("moveIMAPMessage newMessageUID is null for " + messages[i].storedFolderCode);
 				failedMessages.add(messages[i]);
 			}
 			else {
@@ -330,7 +330,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 				messages);
 			updateMessageUIDs(uids, messages, content, true);
 			for (MessageData message : messages)
-				if (message != null) message.contentCode = content.contentCode;
+				if (message != null) message.referenceCode = content.contentCode;
 			if (MessageResultSet.moveMessages(controller.session, messages, targetFolder.getData(), copy))
 				controller.commandDispatcher.recordUids(content, targetFolder.getData(), messages, uids);
 			else {

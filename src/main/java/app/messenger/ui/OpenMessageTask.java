@@ -30,7 +30,7 @@ implements BackgroundTask
       } else if(this.message.visible && this.message.message.needsRefresh()) {
          mailMessage = MessageData.loadMessage(this.dialog.detailHost, this.message.message.getDBCode(), this.message.message.getFolderUserCode());
          if(mailMessage == null) {
-            this.message.message.setMessageText("", false);
+            this.message.message.setBody("", false);
             this.message.message.refreshRecipients();
          } else {
             this.message.message = mailMessage;
@@ -47,7 +47,7 @@ implements BackgroundTask
    {
       this.dialog.messagePanel.showMessage(this.message.message);
       if(!this.message.message.isMessageCached()) {
-         this.message.message.setMessageText(this.message.message.getMessageString(0), true);
+         this.message.message.setBody(this.message.message.getMessageString(0), true);
       }
 
       this.dialog.setCursor(null);

@@ -113,7 +113,7 @@ public class RecipientAction extends AbstractAction implements PopupMenuListener
     void sendEmail() {
         ArrayList list=new ArrayList();
         list.add(new MessageRecipientData(5,recipient.getUserCode(),recipient.getContactCode(),recipient.toString(true)));
-        ((AccessService)context.getMessengerModule()).composeMessage(list, null, "", false);
+        ((AccessService)context.getMessengerModule()).openMessageWindow(list, null, "", false);
     }
 
     void showContactMenu(ActionEvent ae) {
@@ -143,7 +143,7 @@ public class RecipientAction extends AbstractAction implements PopupMenuListener
             return;
         }
         if(code==context.getGlobalPool().getUserIDCode()){
-            ((AccessService)context.getMessengerModule()).composeMessage(null, null, null, false);
+            ((AccessService)context.getMessengerModule()).openMessageWindow(null, null, null, false);
             return;
         }
         ContextPopupMenu popup = new ContextPopupMenu();
@@ -151,7 +151,7 @@ public class RecipientAction extends AbstractAction implements PopupMenuListener
         if(items==null){
             ArrayList list=new ArrayList(1);
             list.add(new MessageRecipientData(0,recipient));
-            ((AccessService)context.getMessengerModule()).composeMessage(list, null, null, false);
+            ((AccessService)context.getMessengerModule()).openMessageWindow(list, null, null, false);
             return;
         }
         for(JComponent ai:items){

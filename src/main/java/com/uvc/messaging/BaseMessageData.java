@@ -36,6 +36,10 @@ public class BaseMessageData {
     public String messageInfo;
     public String ledgerInfo;
     public String categoryName;
+    /** The Message-ID header of an e-mail (User_MessageEmailDetails.MessageID). */
+    public String messageIdHeader;
+    /** The In-Reply-To header of an e-mail (User_MessageEmailDetails.InReplyTo). */
+    public String inReplyTo;
     /** The body text: a String, or a SoftReference to it when cached. */
     public Object messageBody;
     /** The header text: a String, or a SoftReference to it when cached. */
@@ -102,6 +106,10 @@ public class BaseMessageData {
         return dbCode;
     }
 
+    public void setDBCode(int dbCode) {
+        this.dbCode = dbCode;
+    }
+
     public boolean isSaved() {
         return dbCode != 0;
     }
@@ -125,6 +133,11 @@ public class BaseMessageData {
 
     public void setRecipients(MessageRecipientData[] recipients) {
         this.recipients = recipients;
+    }
+
+    /** True while the recipients of a saved message are not loaded yet (they come from the database). */
+    public boolean needsRecipientLoad() {
+        return recipients == null && dbCode != 0;
     }
 
     /** Recipients kept apart from the listed ones (Bcc). */
@@ -164,6 +177,58 @@ public class BaseMessageData {
 
     public void setSourceFolderCode(int folderCode) {
         this.storedFolderCode = folderCode;
+    }
+
+    /** The code of the folder the message is stored in (the message row's folder column). */
+    public int getFolderCode() {
+        return storedFolderCode;
+    }
+
+    public void setFolderCode(int folderCode) {
+        this.storedFolderCode = folderCode;
+    }
+
+    /** The e-mail account the message belongs to (the AccountCode column); 0 for instant messages. */
+    public int getAccountCode() {
+        return referenceCode;
+    }
+
+    /** True when the message is linked to an e-mail account. */
+    public boolean hasAccountLink() {
+        return referenceCode != 0;
+    }
+
+    /** The comma separated category links (the CategoryLinks column). */
+    public String getCategoryLinks() {
+        return messageInfo;
+    }
+
+    /** Status bit 0x2000 flags the message as junk (the StatusSpam column mirrors it). */
+    public boolean isFlagged() {
+        return (statusFlags & 0x2000) > 0;
+    }
+
+    /** True when the message came in to the user, that is it has a received date. */
+    public boolean isReceived() {
+        return receivedDateMillis != 0L;
+    }
+
+    /** The date shown for the message: when it came in, or else when it was sent. */
+    public Date getDate() {
+        return receivedDateMillis != 0L ? new Date(receivedDateMillis) : new Date(sentDateMillis);
+    }
+
+    /** Request messages (add contact, appointment requests...) carry commands 100 to 199. */
+    public boolean isRequestMessage() {
+        return cmd >= 100 && cmd < 200;
+    }
+
+    public void setMimeString(String mimeString) {
+        this.mimeString = mimeString;
+    }
+
+    public void setFrom(MessageRecipientData[] from) {
+        this.from = from;
     }
 
     /** Sets the body text; cached bodies are held by a SoftReference, so memory may drop them. */

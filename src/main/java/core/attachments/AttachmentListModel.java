@@ -1,0 +1,223 @@
+// The attachment bar of a message: the list of its attached files, their total size, adding files with
+// a file chooser ("AttachAction") and telling AttachmentListeners about every change.
+package core.attachments;
+
+import com.uvc.AppContext;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.border.Border;
+import javax.swing.event.TableModelEvent;
+import javax.swing.table.AbstractTableModel;
+
+public class AttachmentListModel extends JPanel implements ActionListener {
+
+    private final int tableRef;
+    protected final AppContext appContext;
+    private final List<MessageAttachment> attachments = new ArrayList<>();
+    private final List<AttachmentListener> listeners = new ArrayList<>();
+    private final AttachmentTableModel model = new AttachmentTableModel();
+    private final JScrollPane scrollPane;
+    private int messageCode;
+    private int userCode;
+    private boolean editable;
+    private boolean canRemove;
+    private String defaultDirectory;
+    private boolean changed;
+
+    /** tableRef: the table the attachments hang on (100: messages); editable: files may be added. */
+    public AttachmentListModel(int tableRef, boolean editable, AppContext appContext) {
+        super(new BorderLayout());
+        this.tableRef = tableRef;
+        this.editable = editable;
+        this.canRemove = editable;
+        this.appContext = appContext;
+        JTable table = new JTable(model);
+        table.setTableHeader(null);
+        table.setShowGrid(false);
+        scrollPane = new JScrollPane(table);
+        add(scrollPane, BorderLayout.CENTER);
+        model.addTableModelListener(e -> fireChanged(e, false));
+    }
+
+    public void addAttachmentListener(AttachmentListener listener) {
+        listeners.add(listener);
+    }
+
+    private void fireChanged(TableModelEvent event, boolean forced) {
+        for (AttachmentListener listener : new ArrayList<>(listeners)) {
+            listener.onModelChanged(event, forced);
+        }
+    }
+
+    /** True when the file exists, is readable and is not larger than getMaxAttachmentSize allows. */
+    public boolean canAdd(File file) {
+        return editable && file.isFile() && file.canRead() && file.length() <= getMaxAttachmentSize(file.getName());
+    }
+
+    /** The largest file that may be attached; without a compose limit there is none. */
+    public int getMaxAttachmentSize(String name) {
+        return Integer.MAX_VALUE;
+    }
+
+    /** The sum of the attachments' sizes. */
+    public long getTotalSize() {
+        long total = 0;
+        for (MessageAttachment attachment : attachments) {
+            total += attachment.getSize() > 0 ? attachment.getSize()
+                    : attachment.getLocalPath() != null ? new File(attachment.getLocalPath()).length() : 0;
+        }
+        return total;
+    }
+
+    public int getMessageCode() {
+        return messageCode;
+    }
+
+    public void setMessageCode(int messageCode) {
+        this.messageCode = messageCode;
+    }
+
+    public MessageAttachment[] getAttachments() {
+        return attachments.toArray(new MessageAttachment[attachments.size()]);
+    }
+
+    public int getAttachmentCount() {
+        return attachments.size();
+    }
+
+    /** Shows the given attachments of a message (messageCode) of a user; forced marks a program change. */
+    public void setAttachments(int messageCode, int userCode, MessageAttachment[] list, boolean forced) {
+        this.messageCode = messageCode;
+        this.userCode = userCode;
+        attachments.clear();
+        changed = false;
+        if (list != null) {
+            for (MessageAttachment attachment : list) {
+                if (attachment != null) {
+                    attachments.add(attachment);
+                }
+            }
+        }
+        model.fireTableDataChanged();
+        fireChanged(new TableModelEvent(model), forced);
+    }
+
+    /** Ties the attachments to a message (messageCode) of a user and shows them; returns them. */
+    public MessageAttachment[] assignAttachments(int messageCode, int userCode, MessageAttachment[] list,
+            boolean forced) {
+        if (list != null) {
+            for (MessageAttachment attachment : list) {
+                attachment.setMessageCode(messageCode);
+            }
+        }
+        setAttachments(messageCode, userCode, list, forced);
+        return getAttachments();
+    }
+
+    /** Removes the attachment; false when it was not in the list. */
+    public boolean removeAttachment(MessageAttachment attachment) {
+        int row = attachments.indexOf(attachment);
+        if (row < 0) {
+            return false;
+        }
+        attachments.remove(row);
+        changed = true;
+        model.fireTableRowsDeleted(row, row);
+        return true;
+    }
+
+    /**
+     * Adds a new attachment of the same file as the given one (e.g. of a signature) to the list, for the
+     * message messageCode (0 while unsaved), and returns it.
+     */
+    public MessageAttachment createAttachmentItem(MessageAttachment source, int messageCode) {
+        MessageAttachment attachment = source.copyFor(tableRef, messageCode);
+        attachments.add(attachment);
+        changed = true;
+        model.fireTableRowsInserted(attachments.size() - 1, attachments.size() - 1);
+        return attachment;
+    }
+
+    /** The attachments, as a list of their own. */
+    public List<MessageAttachment> getAttachmentList() {
+        return new ArrayList<>(attachments);
+    }
+
+    /** Adds a file of this machine when canAdd allows it; false otherwise. */
+    public boolean addFile(File file) {
+        if (!canAdd(file)) {
+            return false;
+        }
+        MessageAttachment attachment = new MessageAttachment(0, tableRef, messageCode, null, file.getName(),
+                file.length(), null, MessageAttachment.FLAG_UPLOAD, 0, null, file.getAbsolutePath(), userCode, null,
+                0, MessageAttachment.TYPE_FILE);
+        attachments.add(attachment);
+        changed = true;
+        model.fireTableRowsInserted(attachments.size() - 1, attachments.size() - 1);
+        return true;
+    }
+
+    /** True when files were added or removed after the list was last set. */
+    public boolean hasPendingChanges() {
+        return changed;
+    }
+
+    public void setListBorder(Border border) {
+        scrollPane.setBorder(border);
+    }
+
+    /** editable: files may be added; canRemove: attachments may be taken off. */
+    public void setEditable(boolean editable, boolean canRemove) {
+        this.editable = editable;
+        this.canRemove = canRemove;
+    }
+
+    /** The folder the file chooser opens in. */
+    public void setDefaultDirectory(String directory) {
+        this.defaultDirectory = directory;
+    }
+
+    /** "AttachAction": lets the user pick files and adds those canAdd allows. */
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        if (!editable) {
+            return;
+        }
+        JFileChooser chooser = new JFileChooser(defaultDirectory);
+        chooser.setMultiSelectionEnabled(true);
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            for (File file : chooser.getSelectedFiles()) {
+                addFile(file);
+            }
+        }
+    }
+
+    /** One row per attachment: its file name. */
+    private final class AttachmentTableModel extends AbstractTableModel {
+
+        @Override
+        public int getRowCount() {
+            return attachments.size();
+        }
+
+        @Override
+        public int getColumnCount() {
+            return 1;
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+            return attachments.get(row).getFileName();
+        }
+    }
+}
