@@ -181,7 +181,7 @@ public class ProtocolFactory {
                 folder.idle(true);
             }
         } catch (MessagingException | IllegalStateException e) {
-            if (fm.idling) {
+            if (fm.idling && !listener.isStopped()) {
                 UVCLogger.log(e, null, false);
             }
         } finally {
