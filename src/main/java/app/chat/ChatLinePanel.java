@@ -3,7 +3,7 @@ package app.chat;
 import app.contacts.AccessService;
 import app.contacts.AlertType;
 import app.contacts.ContactNode;
-import app.RequestDialog;
+import app.contacts.RequestDialog;
 import app.messenger.broadcast.BroadcastRecipientsPanel;
 import app.contacts2.ChatContactList;
 import app.contacts2.ImClientBase;
@@ -43,7 +43,7 @@ import com.uvc.widgets.controls.StyledButton;
 import com.uvc.widgets.dialogs.ChatLineContainer;
 import com.uvc.widgets.dialogs.DialogOptions;
 import com.uvc.widgets.dialogs.FindDialog;
-import com.uvc.widgets.dialogs.HistoryDialog;
+import app.messenger.ui.HistoryDialog;
 import com.uvc.widgets.support.DelayTimer;
 import com.uvc.widgets.support.WindowRegistry;
 
@@ -55,7 +55,7 @@ import messenger.protocol.ChannelRequest;
 import crypto.cipher.MessageCipher;
 import client.session.ClientSession;
 import engine.view.BackgroundScrollPane;
-import engine.view.EmoticonTheme;
+import client.theme.EmoticonTheme;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -378,7 +378,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       this.emoticonMenu = new EmoticonMenu(0, this.emoticonSettings.getThemes(), this.emoticonSettings.getThemes(), this.emoticonSettings.getThemes(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Select_Emoticon_Theme"), (event) -> {
          if (event.getPropertyName().equals("ActionEvent")) {
             if (this.emoticonMenu.getSelectedIndex() == -1) {
-               this.host.showEmoticonThemes();
+               this.host.showGeneralPreferences();
             } else {
                this.insertText(this.emoticonSettings.getEmoticonText(this.emoticonMenu.getSelectedIndex()));
             }
@@ -419,7 +419,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       }
 
       if (this.fileTransfer != null && !initial) {
-         this.fileTransfer.setOwnStyle(this.selfLine);
+         this.fileTransfer.sendProfile(this.selfLine);
          BubbleStyle[] lines = this.getLines();
 
          for(BubbleStyle line : lines) {
@@ -514,7 +514,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    ImClientBase getCurrentPeer() {
-      return this.chatTarget.getClient();
+      return this.chatTarget.getAccount();
    }
 
    ContactNode getChatTarget() {
@@ -523,7 +523,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    String getPeerName(ImClientBase client) {
       if (client != null && client != this.getCurrentPeer()) {
-         return this.pendingInvite != null && this.pendingInvite.getClient() == client ? this.pendingInvite.getHandle() : null;
+         return this.pendingInvite != null && this.pendingInvite.getAccount() == client ? this.pendingInvite.getHandle() : null;
       } else {
          return this.chatTarget.getHandle();
       }
@@ -603,7 +603,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                if (record.getTransferInfo() != null && record.getTransferInfo().getErrorCode() == 1) {
                   File target = new File(this.userPrefs.getDownloadDirectory(), record.getFileName());
                   this.appendNotice(LocaleUtils.getString("Resources/LocaleInfo", "UnableToSaveFileReadOnlyWarning") + " " + target.getAbsolutePath(), 1, client);
-               } else if (this.fileTransfer.usedPeerToPeer) {
+               } else if (this.fileTransfer.p2pStarted) {
                   this.appendNotice(LocaleUtils.getString("Resources/LocaleInfo", "P2PConnectionFailureWarning"), 1, client);
                }
             }
@@ -621,7 +621,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          FileItemButton fileButton = new FileItemButton(this, file, (FileItemButton)null);
          StyleConstants.setComponent(attributes, fileButton);
          this.historyDocument.insertString(this.historyDocument.getLength(), " ", attributes.copyAttributes());
-         if (SystemUtils.isWindows() || SystemUtils.isMac()) {
+         if (SystemUtils.isWindows() || SystemUtils.isMacOS()) {
             this.historyDocument.insertString(this.historyDocument.getLength(), "  ", this.historyPane.getStyle("regular"));
             FileItemButton folderButton = new FileItemButton(this, file.getParentFile(), fileButton);
             folderButton.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Open_Folder"));
@@ -1203,7 +1203,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       } else if (command == "AddAction") {
          this.showAddUserDialog();
       } else if (command == "PreferencesAction") {
-         this.host.showPreferences();
+         this.host.showAllPreferences();
       } else if (command == "HistoryAction") {
          this.showHistory();
       } else if (command == "UndoAction") {
@@ -1406,7 +1406,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
          inputMap.put(enter, new Object());
          ActionMap actionMap = this.getActionMap();
-         AbstractAction nextTab = this.host.getNextTabAction();
+         AbstractAction nextTab = this.host.getCloseAction();
          inputMap.put(KeyStroke.getKeyStroke(9, 2), nextTab);
          actionMap.put(nextTab, nextTab);
          HashSet traversalKeys = new HashSet(2);
@@ -1580,7 +1580,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    synchronized boolean addInvitee(ContactNode contact) {
-      ImClientBase client = contact.getClient();
+      ImClientBase client = contact.getAccount();
       if (client instanceof ChatContactList) {
          if (!this.fileTransfer.isActive()) {
             this.chatTarget = contact;
@@ -1621,7 +1621,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    void showHistory() {
       if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindow(this))) {
-         MessageHistoryPanel historyPanel = new MessageHistoryPanel(this.chatTarget.getClient().getProtocolId(), this.chatTarget.getUserId(), this.chatTarget.getHandle(), this.application);
+         MessageHistoryPanel historyPanel = new MessageHistoryPanel(this.chatTarget.getAccount().getProtocolId(), this.chatTarget.getUserId(), this.chatTarget.getHandle(), this.application);
          HistoryDialog dialog = new HistoryDialog(this.host, false, historyPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogOptions.DEFAULT);
          PopupMenuUtils.configureDialog(dialog, true, true);
          dialog.showRelativeTo(this.getRootPane(), false);
@@ -1651,7 +1651,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          this.fileTransfer.sendCommand((String)null, "", 12, false);
       }
 
-      this.fileTransfer.close();
+      this.fileTransfer.reset();
    }
 
    private void startAutoCloseTimer() {
@@ -1681,7 +1681,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                }
             } else {
                this.closeChat(false);
-               UVCLogger.logInfo("Closing chatline after being idle for 10 minutes...");
+               UVCLogger.info("Closing chatline after being idle for 10 minutes...");
             }
          }
 
@@ -1881,7 +1881,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                      if (line.owner.getUserId() == 0) {
                         procedure.setParamValue(3, "");
                         procedure.setParamValue(4, ',');
-                        procedure.setParamValue(5, (short)line.owner.getClient().getProtocolId());
+                        procedure.setParamValue(5, (short)line.owner.getAccount().getProtocolId());
                         procedure.setParamValue(6, line.owner.getHandle());
                         procedure.executeSql(2);
                      }

@@ -25,11 +25,11 @@ class ChatLineSender implements SwingTask {
         int requestType = 10;
         if (this.contact.getIconIndex() >= 300) {
             requestType = 0x11;
-            if (this.session.APP_CONTEXT.isSandboxRestricted() || (this.contact.getExtraStatus() & 128) > 0) flags |= 0x80;
+            if (this.session.appContext.isSandboxRestricted() || (this.contact.getExtraStatus() & 128) > 0) flags |= 0x80;
         }
         ChannelRequest advanced = new ChannelRequest("", this.session.preferences.senderId, this.session.peerId, this.contact.getUserId(), requestType,
                 this.contact.getUserId(), 0, 0, 0, flags);
-        if (this.session.localUser.getConnection().sendRequest(200, "V2\r"+ this.contact.getUserId(), false, advanced, true) == false) return;
+        if (this.session.localUser.getConnection().send(200, "V2\r"+ this.contact.getUserId(), false, advanced, true) == false) return;
 
         // Poll every 100 ms until a channel is assigned or creating it fails
         int i = 0;

@@ -25,7 +25,7 @@ import app.contacts.ContactNode;
 import app.contacts2.ImClientBase;
 import app.chat.prefs.ChatPreferencePanel;
 import app.messenger.ui.SenderImageCache;
-import emoticons.themes.EmoticonTheme;
+import client.theme.EmoticonTheme;
 import settings.AdvancedPreferencesPanel;
 import settings.PreferencesPanel;
 
@@ -602,7 +602,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
     }
 
     public void closeCurrentChat() {
-        getSelectedChat().closeChat();
+        getSelectedChat().closeChat(true);
     }
 
     public void doClose(boolean force) {
@@ -610,7 +610,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
         for (int i = 0; i < tabs.getTabCount(); i++)
             chats[i] = (ChatLinePanel) tabs.getComponentAt(i);
         for (ChatLinePanel chat : chats)
-            chat.closeChat();
+            chat.closeChat(true);
         
     }
 

@@ -2,7 +2,7 @@ package app.chat;
 
 import com.uvc.data.MessageRecipientData;
 import com.uvc.ui.DialogResultListener;
-import com.uvc.gui.FileChooserDialog;
+import com.uvc.widgets.UVCFileChooser;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
@@ -46,7 +46,7 @@ class FileDialogListener implements DialogResultListener, ActionListener {
 
 	public void actionPerformed(ActionEvent event) {
 		if (event.getActionCommand().equals("ApproveSelection")) {
-			FileChooserDialog chooser = (FileChooserDialog) event.getSource();
+			UVCFileChooser chooser = (UVCFileChooser) event.getSource();
 			if (this.mode == 10) {
 				try {
 					File file = chooser.getSelectedFile();

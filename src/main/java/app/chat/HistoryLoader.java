@@ -36,7 +36,7 @@ class HistoryLoader implements SwingTask {
 		procedure.setParamValue(0, (short) 0);
 		procedure.setParamValue(1, this.fromDate, false);
 		procedure.setParamValue(2, this.toDate, false);
-		procedure.setParamValue(3, this.tab.chatTarget.getTargetId());
+		procedure.setParamValue(3, this.tab.chatTarget.getUserId());
 		procedure.executeQuery(false);
 
 		while (procedure.moveNext()) {
@@ -71,7 +71,7 @@ class HistoryLoader implements SwingTask {
 	}
 
 	public void runSwingUpdate() {
-		BubbleStyle style = this.tab.findLine(this.tab.chatTarget.getTargetId(), null);
+		BubbleStyle style = this.tab.findLine(this.tab.chatTarget.getUserId(), null);
 		int added = this.tab.styles.insertMessages(style, this.rows, this.users, true, this.tab.pool);
 		if (added > 0) {
 			this.tab.refreshLayout(style, 0);
@@ -79,7 +79,7 @@ class HistoryLoader implements SwingTask {
 		}
 
 		if (!this.unreadIds.isEmpty()) {
-			this.tab.session.markRead(this.tab.chatTarget.getTargetId());
+			this.tab.session.markRead(this.tab.chatTarget.getUserId());
 		}
 
 	}

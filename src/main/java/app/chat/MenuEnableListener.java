@@ -20,7 +20,7 @@ class MenuEnableListener implements MenuListener {
     public void menuSelected(MenuEvent event) {
         if (event.getSource() == window.fileMenu)
             window.sendFileItem
-                    .setEnabled(window.getSelectedChat().getCurrentPeer().canSendFiles());
+                    .setEnabled(window.getSelectedChat().getCurrentPeer().supportsFileTransfer());
         
         else if (event.getSource() == window.actionsMenu)
             window.inviteItem

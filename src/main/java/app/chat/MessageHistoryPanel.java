@@ -22,7 +22,7 @@ import com.uvc.gui.PrintableEditor;
 import com.uvc.ui.SearchField;
 import com.uvc.ui.SplitPanel;
 import com.uvc.ui.WarningLabel;
-import com.uvc.ui.WarningType;
+import com.uvc.gui.LabelStyle;
 import com.uvc.ui.WidthComboBox;
 import com.uvc.ui.layout.WrapLayout;
 import com.uvc.ui.dialogs.BannerPanel;
@@ -222,7 +222,7 @@ public class MessageHistoryPanel
         fromToLabel = new JLabel();
         userCombo = new WidthComboBox(200);
         filterField = SearchField.create(this, null);
-        warningLabel = new WarningLabel(WarningType.DELAYED);
+        warningLabel = new WarningLabel(LabelStyle.WARNING);
         centerPanel = new JPanel();
         splitPane = new SplitPanel(3, false);
         tableScroll = new JScrollPane();
@@ -346,7 +346,7 @@ public class MessageHistoryPanel
     }
 
     private void onDeleteAll(ActionEvent event) {
-        DialogUtils.showConfirm(this, resources.getString("Are_you_sure_you_want_to_delete_tagged_items_?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 0, this, true);
+        DialogUtils.showConfirm(this, resources.getString("Are_you_sure_you_want_to_delete_tagged_items_?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 0, this::onStateChanged, true);
     }
 
     private void closeDialog(boolean cancelled) {

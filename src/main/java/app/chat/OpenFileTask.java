@@ -20,7 +20,7 @@ class OpenFileTask implements SwingTask, ActionListener {
 
 	public void actionPerformed(ActionEvent event) {
 		this.tab.setCursor(Cursor.getPredefinedCursor(3));
-		new BackgroundTask(true, this);
+		this.tab.application.getThreadPool().invokeInBackground(this);
 	}
 
 	public void run() {

@@ -15,6 +15,6 @@ class TabCloseAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent event) {
         // the tabbed pane passes the index of the tab to close as the event id
-        ((ChatLinePanel) window.tabs.getComponentAt(event.getID())).closeChat();
+        ((ChatLinePanel) window.tabs.getComponentAt(event.getID())).closeChat(true);
     }
 }

@@ -102,7 +102,7 @@ import app.messenger.invite.SendAddressBookDialog;
 import app.messenger.ui.HistoryDialog;
 import app.messenger.ui.MailboxController;
 import app.messenger.ui.Recipient;
-import app.contacts.messages.RecipientList;
+import app.messenger.ui.SenderImageCache;
 import app.model.ContactRecord;
 import app.chat.prefs.SignaturePanel;
 import app.chat.prefs.AccountSetupPanel;
@@ -412,7 +412,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         group.add(this.invisibleButton);
         // Sets the same padding on all four buttons; applyComponentOrientation calls it again.
         this.updateButtonBorders();
-        ((WarningLabel) this.myStatusLabel).setLocaleText("Resources/Messenger/LocaleInfo", "My_Status");
+        ((WarningLabel) this.myStatusLabel).setLocalizedText("Resources/Messenger/LocaleInfo", "My_Status");
         // The root's ContactNode label is never shown, because setRootVisible(false) was called
         // above.
         this.rootNode = new ContactNode2(new ContactNode("Messenger Contact", 0, null), null);
@@ -837,8 +837,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * The dialog is tracked, so closeMatchingWindows can later find and close it by user code and
      * request type.
      */
-    RequestDialog createContactWindow(ContactNode contact) {
-        RequestDialog dialog = new RequestDialog(this.frame, false, this, contact.getAccount(), contact.computeHandleText(), contact.findEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME).toString(), contact.getUserId(), contact.getDisplayName());
+    ContactRequestDialog createContactWindow(ContactNode contact) {
+        ContactRequestDialog dialog = new ContactRequestDialog(this.frame, false, this, contact.getAccount(), contact.computeHandleText(), contact.findEntry(ContactInfoNodeData.ContactInfoNodeType.CONTACTNAME).toString(), contact.getUserId(), contact.getDisplayName());
         this.trackWindow(dialog);
         return dialog;
     }
@@ -1845,8 +1845,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         for (Object item : this.openWindows) {
             Window window = (Window) item;
-            if (window instanceof RequestDialog) {
-                RequestDialog dialog = (RequestDialog) window;
+            if (window instanceof ContactRequestDialog) {
+                ContactRequestDialog dialog = (ContactRequestDialog) window;
                 if (userCode != 0 && dialog.getUserCode() != userCode || requestType != 100 && dialog.getRequestType() != requestType) {
                     continue;
                 }
@@ -2049,8 +2049,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     }
 
-    public RecipientList getRecipientList(boolean secondary) {
-        return this.contactTree.getRecipientList(secondary);
+    public SenderImageCache getRecipientList(boolean secondary) {
+        return this.contactTree.getIconCache(secondary);
     }
 
     /**
@@ -2060,8 +2060,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public void removeContactNodes(int userCode, int reason) {
         UserDataCache.invalidate(this.session, this.session.getUserIDCode());
-        this.getRecipientList(false).remove(Recipient.forUser(userCode));
-        this.getRecipientList(true).remove(Recipient.forUser(userCode));
+        this.getRecipientList(false).remove(Recipient.fromUserCode(userCode));
+        this.getRecipientList(true).remove(Recipient.fromUserCode(userCode));
         Enumeration accounts = ((DefaultMutableTreeNode) this.treeModel.getRoot()).children();
 
         while (accounts.hasMoreElements()) {
@@ -2630,7 +2630,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * Always starts the broadcast. When the dialog's first option check box is ticked and the
      * service is available, it also runs ContactMenu action 8.
      */
-    void onContactWindowClosed(ContactNode contact, RequestDialog dialog) {
+    void onContactWindowClosed(ContactNode contact, ContactRequestDialog dialog) {
         this.startBroadcast(contact);
         if (dialog != null) {
             JPanel options = dialog.getOptionsPanel();
@@ -2865,7 +2865,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * modal, and shows the contact's past messages.
      */
     private void showChatHistory(ActionEvent event) {
-        if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindowFor(this))) {
+        if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindowForComponent(this))) {
             ContactNode contact = this.getSelectedContact();
             if (contact != null && contact.isSelectable()) {
                 MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getAccount().getClientType(), contact.getUserId(), contact.getDisplayName(), this.moduleContext);
@@ -3072,7 +3072,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * ChatContactList accounts open the access-rights dialog without a parent (standalone); every
      * other client simply denies the contact.
      */
-    void setContactPermissions(ImClientBase client, int userCode, String name, String handle, RequestDialog dialog) {
+    void setContactPermissions(ImClientBase client, int userCode, String name, String handle, ContactRequestDialog dialog) {
         if (!(client instanceof ChatContactList)) {
             client.denyContact(Integer.toString(userCode), name);
         } else {

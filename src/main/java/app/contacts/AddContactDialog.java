@@ -4,14 +4,14 @@ import com.uvc.AppContext;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.gui.BaseDialog;
-import com.uvc.ui.ExtendedComboBox;
-import com.uvc.ui.ExtendedTextField;
+import com.uvc.ui.StyledComboBox;
+import com.uvc.ui.FormTextField;
 import com.uvc.ui.LimitedDocument;
 import com.uvc.ui.MessageDialogs;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SectionLabel;
 import com.uvc.ui.controls.LinkButton;
-import com.uvc.ui.controls.LinkButtonStyle;
+import com.uvc.widgets.controls.ButtonStyle;
 import com.uvc.ui.wizard.WizardButtonPanel;
 import com.uvc.ui.wizard.WizardHeader;
 import com.uvc.ui.wizard.WizardModel;
@@ -100,7 +100,7 @@ class AddContactDialog extends BaseDialog implements WizardModel, ActionListener
 		this.header = new WizardHeader(this.bundle.getString("This_wizard_allows_you_to_add_a_new_online_contact."), null,
 				new ImageIcon(this.getClass().getResource("/Icons/MessengerIn.png")));
 		this.getContentPane().add(this.header, "North");
-		LinkButton inviteButton = new LinkButton(LinkButtonStyle.STANDARD, 16);
+		LinkButton inviteButton = new LinkButton(ButtonStyle.STANDARD, 16);
 		inviteButton.setText(this.bundle.getString("Invite_a_friend..."));
 		inviteButton.setForeground(Color.blue);
 		inviteButton.setActionCommand("InviteFriendAction");
@@ -131,7 +131,7 @@ class AddContactDialog extends BaseDialog implements WizardModel, ActionListener
 			this.setSize(new Dimension(700, 550));
 		}
 
-		PopupMenuUtils.centerWindow(this, false, true);
+		PopupMenuUtils.install(this, false, true);
 		frame.setCursor((Cursor) null);
 	}
 
@@ -156,13 +156,13 @@ class AddContactDialog extends BaseDialog implements WizardModel, ActionListener
         this.addressRadio = new JRadioButton();
         this.searchRadio = new JRadioButton();
         this.filler = new JPanel();
-        this.profileCombo = new ExtendedComboBox();
+        this.profileCombo = new StyledComboBox();
         this.profileLabel = new JLabel();
         this.accountHint = new SectionLabel();
         this.methodHint = new SectionLabel();
         this.addressCard = new JPanel();
         this.addressLabel = new JLabel();
-        this.addressField = new ExtendedTextField();
+        this.addressField = new FormTextField();
         this.addressExample = new JLabel();
         this.separator = new JSeparator();
         this.infoLabel = new JLabel();
@@ -466,7 +466,7 @@ class AddContactDialog extends BaseDialog implements WizardModel, ActionListener
 				if ((this.openRadio.isSelected() || this.defaultRadio.isSelected()) && this.permissionsPanel == null) {
 					chatList = (ChatContactList) this.profileCombo.getSelectedItem();
 					this.permissionsPanel = new ChatPermissionPanel(this.session, chatList.getPendingUser().getUserCode(),
-							chatList.getAccountName(), true,
+							chatList.getAccountId(), true,
 							this.session.getUserPreferenceData().isSubscribedUser("GOLD1", false, null, null),
 							this.defaultRadio.isSelected());
 					this.cards.add(this.permissionsPanel, "Panel5");

@@ -4,7 +4,7 @@ import settings.SoundType;
 import common.UserPreferences;
 
 import com.uvc.AppContext;
-import com.uvc.gui.image.PhotoIcon;
+import com.uvc.gui.icons.AvatarIcon;
 import com.uvc.text.HtmlEscaper;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NetworkUtils;
@@ -89,13 +89,13 @@ public class AlertNotifier {
 
         if (!suppressPopup) {
             boolean handled = false;
-            if (contact != null && contact.getUserId() != 0 && this.app.getPhotoLoader(true) != null) {
+            if (contact != null && contact.getUserId() != 0 && this.app.getRecipientList(true) != null) {
                 Recipient recipient = Recipient.fromUserCode(contact.getUserId());
-                handled = this.app.getPhotoLoader(true).load(recipient, () -> {
+                handled = this.app.getRecipientList(true).loadNow(recipient, () -> {
 
-                    PhotoIcon icon = recipient.view;
+                    AvatarIcon icon = recipient.view;
 
-                    if (this.app.getPhotoLoader(true).isPlaceholder(recipient.view)) {
+                    if (this.app.getRecipientList(true).isDefaultAvatar(recipient.view)) {
                         icon = null;
                     }
 

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import com.uvc.ui.renderer.BaseTreeCellRenderer;
+import com.uvc.ui.tree.LabelTreeCellRenderer;
 
 import java.awt.Component;
 
@@ -8,7 +8,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JTree;
 import javax.swing.border.Border;
 
-class BuddyCellRenderer extends BaseTreeCellRenderer {
+class BuddyCellRenderer extends LabelTreeCellRenderer {
    private final Border emptyBorder = BorderFactory.createEmptyBorder(3, 3, 3, 3);
    private final Border iconBorder;
    final ContactTree owner;

@@ -93,7 +93,7 @@ class ChannelMessageTask implements SwingTask {
                 }
 
                 this.response = this.owner.presenceManager.getServerConnection()
-						.connectToChannel(address.substring(0, colon),
+						.openSession(address.substring(0, colon),
 								port, channelFlag, this.message.getChannelID(),
 								this.message.getChannelUserID());
             }

@@ -99,7 +99,7 @@ class ChatEventTask implements Runnable {
                 if (this.message.getFileName() != null && isInsideDirectory(downloadDir, file)) {
                     // The transfer starts before the window is told about event 23.
                     this.session.transferFile(this.message, file);
-                    chatWindow.handleFileEvent(this.session, 23, this.message);
+                    chatWindow.handleEvent(this.session, 23, this.message);
                 }
             }
         } else if (this.eventType == 21 || this.eventType == 22 || this.eventType == 25
@@ -108,7 +108,7 @@ class ChatEventTask implements Runnable {
             chatWindow = this.owner.presenceManager.findChatWindowByKey(this.message.getPageSize(),
             		this.message.getPageIndex(), this.message.getSubtitle(), this.session, this.message.getName());
             if (chatWindow != null) {
-                chatWindow.handleFileEvent(this.session, this.eventType, this.message);
+                chatWindow.handleEvent(this.session, this.eventType, this.message);
             }
 
             // Type 24 reaches the session even when no window was found.

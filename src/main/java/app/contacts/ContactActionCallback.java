@@ -3,7 +3,7 @@ package app.contacts;
 import app.contacts2.ChatContactList;
 import app.mail.ops.ChatContactCache;
 import com.uvc.ui.DialogResultListener;
-import com.uvc.ui.OptionPane;
+import com.uvc.ui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 import messenger.protocol.ChannelRequest;
 
@@ -78,7 +78,7 @@ class ContactActionCallback implements DialogResultListener {
             if(this.contact.getListType() != 3) {
                this.owner.moduleContext.notifyChange(100, this.contact.getUserId(), null);
                if(AccessService.findGroupWindow(this.owner, this.contact.getUserId()) != null) {
-                  OptionPane.showConfirm(OptionPane.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RemoveAllSharedUserFolders"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 6, new ContactActionCallback(this.owner, this.contact.getUserId(), null), true);
+                  DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RemoveAllSharedUserFolders"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 6, new ContactActionCallback(this.owner, this.contact.getUserId(), null), true);
                }
             }
          }

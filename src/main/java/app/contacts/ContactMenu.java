@@ -281,7 +281,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
         ContactNode item = this.getSelectedContact();
         // Only selectable contacts on a ChatContactList account can have their permissions edited.
         if (item != null && item.isSelectable() && item.getAccount() instanceof ChatContactList) {
-            this.owner.setContactPermissions((ChatContactList) item.getAccount(), item.getUserId(), item.getDisplayName(), item.computeHandleText(), false);
+            this.owner.editAccessRights((ChatContactList) item.getAccount(), item.getUserId(), item.getDisplayName(), item.computeHandleText(), false);
         }
 
     }
@@ -319,7 +319,7 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
             } else if (item.getAccount().getConnectionFlags() == 58 && !(item.getAccount() instanceof ChatContactList)) {
                 // No window exists, flags are 58 and the account is not a chat list: only an
                 // alert, and nothing runs.
-                DialogUtils.showAlert(DialogUtils
+                DialogUtils.showMessage(DialogUtils
 						.getFrameForComponent(this.owner), LocaleUtils
 						.getString("Resources/Messenger/LocaleInfo",
 										"Please_be_advised_that_your_status_to_this_user_is_'Invisible'"), LocaleUtils

@@ -2,7 +2,7 @@ package app.contacts;
 
 import client.session.ClientSession;
 import com.uvc.ui.HistoryTable;
-import com.uvc.gui.HistoryTableHeader;
+import com.uvc.ui.HistoryTableHeader;
 import com.uvc.gui.InputTextField;
 import com.uvc.gui.LabelStyle;
 import com.uvc.ui.LimitedDocument;

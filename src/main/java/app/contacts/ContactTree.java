@@ -21,7 +21,7 @@ import app.messenger.ui.Recipient;
 import app.messenger.ui.InfoBubble;
 import app.messenger.ui.SenderImageCache;
 
-import client.tooltip.TooltipWindow;
+import overlay.bubble.BubbleTooltip;
 
 import core.attachments.MessageAttachment;
 
@@ -74,7 +74,7 @@ DropTargetListener {
     AccessService accessService;
     private AppContext appContext;
     private final ArrayList<ContactNode2> pendingIconNodes;
-    TooltipWindow tooltipWindow;
+    BubbleTooltip tooltipWindow;
     private InfoBubble tooltipPanel;
     private String tooltipText;
     DefaultMutableTreeNode tooltipNode;
@@ -202,7 +202,7 @@ DropTargetListener {
         ContactNode contact = this.tooltipNode != null && this.tooltipNode.getUserObject() instanceof ContactNode ? (ContactNode)this.tooltipNode.getUserObject() : null;
         boolean show = contact != null && (contact.isSelectable() || contact.getListType() == 5);
         if (show) {
-            this.tooltipWindow = new TooltipWindow(this, this.tooltipPanel, true, this.appContext.isSandboxRestricted());
+            this.tooltipWindow = new BubbleTooltip(this, this.tooltipPanel, true, this.appContext.isSandboxRestricted());
             this.tooltipPanel.setMaxWidth(PopupMenuUtils.isLargeScale() ? 600 : 380);
             if (this.menuActions == null) {
                 this.contactMenu = new ContactMenu(this.accessService, this.appContext, null);

@@ -342,8 +342,8 @@ public final class ContactTreeController
                     treeModel.nodesWereRemoved(parentNode, indexes, new Object[]{pendingRequests});
                 }
                 BlobAttachmentQuery.execute(this.localUser, this.localUser.getUserIDCode());
-                contactTree.getIconCache(false).removeRecipient(Recipient.fromUserCode(srcUserId));
-                contactTree.getIconCache(true).removeRecipient(Recipient.fromUserCode(srcUserId));
+                contactTree.getIconCache(false).remove(Recipient.fromUserCode(srcUserId));
+                contactTree.getIconCache(true).remove(Recipient.fromUserCode(srcUserId));
                 presenceManager.connectToContact(parentNode, false, srcUserId, -1);
                 this.application.fireEvent(100, srcUserId, null);
             }
@@ -357,9 +357,9 @@ public final class ContactTreeController
     private void handleIncomingRequest(MessengerMessageInterface mmi, String payload) {
         LabeledValue value = new LabeledValue(mmi.getSrcUserIDCode(), mmi.getHandle(), payload);
         if (((BroadcastRecipientsPanel) presenceManager.getBroadcastHolder().getValue()).isPrivateBroadcast()) {
-            RequestDialog rd = new RequestDialog(ownerFrame, false, mmi.getHandle(), presenceManager, value);
-            presenceManager.registerRequest(rd);
-            rd.display();
+            ContactRequestDialog rd = new ContactRequestDialog(ownerFrame, false, mmi.getHandle(), presenceManager, value);
+            presenceManager.trackWindow(rd);
+            rd.setVisible(true);
             presenceManager.getStatusBar().notifyEvent(AlertType.NEWMESSAGE, mmi.getHandle(), null, null, rd, null);
             application.getDesktopExtensions().flashWindow(null);
         } else {
@@ -401,7 +401,7 @@ public final class ContactTreeController
                 }
                 ContactNode contact = (ContactNode) contactNodes[0].getUserObject();
                 if (type == 1 && !contact.hasMediaCounts() && presenceManager.findTransfer(contact.getUserId()) == null) {
-                    RequestDialog rd = new RequestDialog(ownerFrame, false, presenceManager, (ContactNode) contactNodes[0].getUserObject(), reason == 2);
+                    ContactRequestDialog rd = new ContactRequestDialog(ownerFrame, false, presenceManager, (ContactNode) contactNodes[0].getUserObject(), reason == 2);
                     if (application.isBroadcastAllowed()) {
                         JPanel panel = new JPanel(new FlowLayout(3, 0, 5));
                         LabeledCheckBox myBroadcastCheck = new LabeledCheckBox(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Initiate_my_own_broadcast_as_well"));
@@ -409,8 +409,8 @@ public final class ContactTreeController
                         panel.add(myBroadcastCheck);
                         rd.setCenterPanel(panel);
                     }
-                    presenceManager.registerRequest(rd);
-                    rd.display();
+                    presenceManager.trackWindow(rd);
+                    rd.setVisible(true);
                     presenceManager.getStatusBar().notifyEvent(AlertType.NEWMESSAGE, contact.computeHandleText(), null, null, rd, null);
                     application.getDesktopExtensions().flashWindow(null);
                 }
@@ -492,7 +492,7 @@ public final class ContactTreeController
         } else if (mmi.getCmd() == 10
                 || mmi.getCmd() == 17
                 || mmi.getCmd() == 13) {
-            application.getThreadPool().invokeInBackground(new ServerMessageTask(this, payload, mmi));
+            application.getThreadPool().invokeInBackground(new ChannelMessageTask(this, payload, mmi));
         } else if ((mmi.getMessageFlags() & 4) > 0) {
             ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(mmi.getChannelUserID(), mmi.getChannelID(), null, null, null);
             if (chatLine == null) {
@@ -538,7 +538,7 @@ public final class ContactTreeController
         while (enumeration.hasMoreElements()) {
             ContactNode2 profileNode = (ContactNode2) enumeration.nextElement();
             ContactNode profile = (ContactNode) profileNode.getUserObject();
-            if (profile.getAccount() != account || !profile.getDisplayName().equalsIgnoreCase(account.getAccountName())) continue;
+            if (profile.getAccount() != account || !profile.getDisplayName().equalsIgnoreCase(account.getAccountId())) continue;
             if (profileNode.getChildCount() == 0) {
                 return;
             }
@@ -594,28 +594,28 @@ public final class ContactTreeController
                 if (lockedOffContacts == null) {
                     return;
                 }
-                profile = new ContactNode(0, account.getHandle(), account.getAccountName(), "", account.getStatus(), account);
+                profile = new ContactNode(0, account.getHandle(), account.getAccountId(), "", account.getConnectionFlags(), account);
                 profileNode = new ContactNode2(profile, AccessService.GROUP_ICON);
                 parentNodes.add(profileNode);
                 break;
             }
             profileNode = (ContactNode2) enumeration.nextElement();
             profile = (ContactNode) profileNode.getUserObject();
-            if (profile.getAccount() == account && profile.getDisplayName().equalsIgnoreCase(account.getAccountName())) {
+            if (profile.getAccount() == account && profile.getDisplayName().equalsIgnoreCase(account.getAccountId())) {
                 profileNode.removeAllChildren();
                 sortEnabled = true;
                 break;
             }
         }
         if (lockedOffContacts == null) {
-            profileNode.setTextColor(Color.red);
+            profileNode.setColor(Color.red);
             profile.updateStatus(51, -1);
             this.treeModel.reload(profileNode);
             return;
         }
         profileNode.setIcon(AccessService.GROUP_ICON);
         profile.setHandle(account.getHandle());
-        profile.updateStatus(account.getStatus(), -1);
+        profile.updateStatus(account.getConnectionFlags(), -1);
         if (this.presenceManager.userPrefs.viewType == 0) {
             for (ContactNode contact : contacts) {
                 profileNode.add(new ContactNode2(contact, AccessService.CONTACT_ICON));

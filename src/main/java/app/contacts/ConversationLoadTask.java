@@ -46,7 +46,7 @@ class ConversationLoadTask implements BackgroundTask {
                   if(!this.owner.reverseList.contains(message.getMessage())) {
                      this.owner.reverseList.add(message.getMessage());
                      if(message.getMessage().getProtocolSubtype() == 1 && !this.owner.userPrefs.suppressNotifications) {
-                        RequestWindow window = this.owner.createContactWindow(message.getMessage());
+                        ContactRequestDialog window = this.owner.createContactWindow(message.getMessage());
                         window.highlight();
                         this.owner.statusBar.notifyEvent(AlertType.NEWMESSAGE, message.getMessage().getTitle(), message.getMessage(), null, window, null);
                         this.owner.moduleContext.getDesktopExtensions().flashWindow(null);

@@ -1,7 +1,7 @@
 package app.contacts;
 
 import app.contacts2.ChatContactList;
-import app.contacts2.ContactAddress;
+import app.contacts2.ContactRecord;
 import com.uvc.gui.BackgroundTask;
 
 import java.util.ArrayList;
@@ -27,9 +27,9 @@ class GroupSyncTask implements BackgroundTask {
 
          if(contact.isAddressRequired() && !contact.hasAddress()) {
             for(int index = 0; index < this.pendingItems.size(); index++) {
-               ContactAddress address = (ContactAddress)this.pendingItems.get(index);
-               if(address.getUserId() == contact.getUserId()) {
-                  address.applyTo(contact, this.owner.userPrefs.addressFormat);
+               ContactRecord address = (ContactRecord)this.pendingItems.get(index);
+               if(address.getContactCode() == contact.getUserId()) {
+                  address.copyTo(contact, this.owner.userPrefs.addressFormat);
                   this.pendingItems.remove(index);
                   index--;
                }

@@ -25,7 +25,7 @@ import com.uvc.utils.UVCLogger;
 import client.session.ClientSession;
 import messenger.protocol.ChannelRequest;
 import protocol.channel.ChatResult;
-import chat.channel.SessionHandle;
+import media.session.SessionHandle;
 
 import java.awt.Cursor;
 import java.awt.Window;

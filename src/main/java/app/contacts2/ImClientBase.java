@@ -3,7 +3,7 @@ package app.contacts2;
 import core.api.ChatPlugin;
 import app.contacts.AccessService;
 import app.contacts.ContactTreeController;
-import contacts.MessageDialog;
+import app.contacts.ContactRequestDialog;
 import app.model.ContactRecord;
 
 import com.uvc.AppContext;
@@ -150,8 +150,8 @@ public abstract class ImClientBase implements ChatPlugin {
     }
 
     protected void showDialog(String title, String message) {
-        MessageDialog dialog = new MessageDialog(parentFrame, false, session, this, title, message, 0, message);
-        session.registerDialog(dialog);
+        ContactRequestDialog dialog = new ContactRequestDialog(parentFrame, false, session, this, title, message, 0, message);
+        session.trackWindow(dialog);
 
         dialog.setVisible(true);
     }

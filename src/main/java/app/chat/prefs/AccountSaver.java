@@ -32,7 +32,7 @@ class AccountSaver implements BackgroundTask {
                 // Encrypted notification command sent to the messenger module for the updated account
                 final StringBuilder buf = new StringBuilder(128);
                 buf.append("V1\r");
-                buf.append(account.id).append('\r');
+                buf.append(account.accountCode).append('\r');
                 buf.append(0).append('\r');
                 buf.append(Locale.getDefault().toString()).append('\r');
                 buf.append(DatabaseUtils.getDbDateString(account.lastModified, true));

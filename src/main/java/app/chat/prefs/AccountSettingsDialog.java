@@ -27,7 +27,7 @@ import com.uvc.ui.wizard.Banner;
 import com.uvc.ui.wizard.ButtonBar;
 import com.uvc.ui.wizard.ButtonBarListener;
 import com.uvc.ui.layout.DialogLayout;
-import com.uvc.ui.icons.Icons;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.FileUtils;
 import com.uvc.utils.LocaleUtils;
@@ -275,7 +275,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         // Header and button bar
         final Banner banner = new Banner(messengerBundle.getString(
                 "Internet_E-mail_Settings"), messengerBundle.getString(
-                "EmailSettingsBanner"), Icons.load("EmailSettings"));
+                "EmailSettingsBanner"), IconLoader.load("EmailSettings"));
         getContentPane().add(banner, "North");
         banner.setBusy(true);
 
@@ -298,7 +298,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
 
         // Initial default configuration
         account = new MessageContent();
-        account.userIdCode = this.globalPool.getUserIDCode();
+        account.ownerCode = this.globalPool.getUserIDCode();
         if (protocol == 1) {
             account.incomingPort = 143;
             account.junkFilter = false;
@@ -310,8 +310,8 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
             account.junkFilter = false;
             account.outgoingSsl = true;
             account.outgoingPort = 465;
-            account.outgoingHost = "smtp.gmail.com";
-            account.sentFolder = "[Gmail]/Sent Mail";
+            account.outgoingServer = "smtp.gmail.com";
+            account.sentItemsPath = "[Gmail]/Sent Mail";
         }
 
         sentFolders = new FolderTreePanel(0);
@@ -425,7 +425,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
 
         accountNameField.setText(account.accountName);
         organizationField.setText(account.organization);
-        emailNameField.setText(account.emailName);
+        emailNameField.setText(account.displayName);
         emailAddressField.setText(account.emailAddress);
         replyAddressField.setText(account.replyAddress);
         incomingServerField.setText(account.incomingHost);
@@ -459,10 +459,10 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         } else {
             useCustomSmtp.setSelected(true);
         }
-        if (!"UVC".equals(account.outgoingHost)) {
-            outgoingServerField.setText(account.outgoingHost);
+        if (!"UVC".equals(account.outgoingServer)) {
+            outgoingServerField.setText(account.outgoingServer);
         }
-        if (account.isPopFromUvc()) {
+        if (account.isProxyEnabled()) {
             popFromUvc.setSelected(true);
             junkFilterCheck.setSelected(account.junkFilter);
         } else {
@@ -490,10 +490,10 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
             receiptAlways.setSelected(true);
         }
 
-        copySentItems.setSelected(account.copyToSent != 0 ||
-                                  (account.sentFolder != null && account.sentFolder.length() > 0));
-        moveDeletedItems.setSelected(account.deletedFolder != null &&
-                                     account.deletedFolder.length() > 0);
+        copySentItems.setSelected(account.sentItemsFolderCode != 0 ||
+                                  (account.sentItemsPath != null && account.sentItemsPath.length() > 0));
+        moveDeletedItems.setSelected(account.deletedFolderPath != null &&
+                                     account.deletedFolderPath.length() > 0);
         sentFolders.setTreeEnabled(copySentItems.isSelected());
         deletedFolders.setTreeEnabled(moveDeletedItems.isSelected());
 
@@ -1680,13 +1680,13 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
     private void saveFieldsTo(MessageContent pc, boolean updateFolders) {
         pc.accountName = accountNameField.getText().trim();
         pc.organization = organizationField.getText().trim();
-        pc.emailName = emailNameField.getText();
+        pc.displayName = emailNameField.getText();
         pc.emailAddress = emailAddressField.getText().trim();
         pc.replyAddress = replyAddressField.getText().trim();
         pc.incomingHost = incomingServerField.getText().trim();
-        pc.outgoingHost = outgoingServerField.getText().trim();
-        if (pc.outgoingHost.length() == 0) {
-            pc.outgoingHost = "UVC";
+        pc.outgoingServer = outgoingServerField.getText().trim();
+        if (pc.outgoingServer.length() == 0) {
+            pc.outgoingServer = "UVC";
         }
         pc.outgoingFlags &= ~0x3f;
         if (popFromUvc.isSelected()) {
@@ -1804,8 +1804,8 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         // Check for duplicate address error
         final String emailAddress = emailAddressField.getText().trim();
         for (final MessageContent pcExisting : (List<MessageContent>) existingAccounts) {
-            if (pcExisting != account && (pcExisting.accountId == 0 ||
-                                          pcExisting.accountId != account.accountId) &&
+            if (pcExisting != account && (pcExisting.accountCode == 0 ||
+                                          pcExisting.accountCode != account.accountCode) &&
                 emailAddress.equalsIgnoreCase(pcExisting.emailAddress)) {
                 DialogUtils.showMessage(this,
                         LocaleUtils.getString(
@@ -1819,7 +1819,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         }
 
         saveFieldsTo(account, true);
-        account.protocol = protocol;
+        account.accountType = protocol;
 
         // Attachment root
         if (!application.isSandboxRestricted() &&

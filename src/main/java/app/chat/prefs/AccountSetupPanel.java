@@ -179,72 +179,72 @@ public class AccountSetupPanel extends AbstractPreferencePanel implements Action
    static void fillRemoteParams(RemoteProcedureInterface remoteProcedureInterface, MessageContent messageContent) {
       // Passwords are encrypted before they are sent to the database
       String messageLine8;
-      if(!SystemUtils.skipPasswordEncryption() && messageContent.incomingPassword != null && messageContent.incomingPassword.length() > 0) {
-         messageLine8 = MessageCipher.encrypt(messageContent.incomingPassword, messageContent.userId, 0, 2);
+      if(!SystemUtils.skipPasswordEncryption() && messageContent.password != null && messageContent.password.length() > 0) {
+         messageLine8 = MessageCipher.encrypt(messageContent.password, messageContent.ownerCode, 0, 2);
       } else {
-         messageLine8 = messageContent.incomingPassword;
+         messageLine8 = messageContent.password;
       }
 
       String messageLine11;
       if(!SystemUtils.skipPasswordEncryption() && messageContent.outgoingPassword != null && messageContent.outgoingPassword.length() > 0) {
-         messageLine11 = MessageCipher.encrypt(messageContent.outgoingPassword, messageContent.userId, 0, 2);
+         messageLine11 = MessageCipher.encrypt(messageContent.outgoingPassword, messageContent.ownerCode, 0, 2);
       } else {
          messageLine11 = messageContent.outgoingPassword;
       }
 
-      remoteProcedureInterface.setParamValue(1, messageContent.id);
-      remoteProcedureInterface.setParamValue(2, messageContent.userId);
+      remoteProcedureInterface.setParamValue(1, messageContent.accountCode);
+      remoteProcedureInterface.setParamValue(2, messageContent.ownerCode);
       remoteProcedureInterface.setParamValue(3, (byte)messageContent.accountType);
-      remoteProcedureInterface.setParamValue(4, messageContent.active);
-      remoteProcedureInterface.setParamValue(5, messageContent.accountName);
-      remoteProcedureInterface.setParamValue(6, messageContent.emailAddress);
-      remoteProcedureInterface.setParamValue(7, messageContent.displayName);
-      remoteProcedureInterface.setParamValue(8, messageContent.replyToAddress);
-      remoteProcedureInterface.setParamValue(9, messageContent.organization);
-      remoteProcedureInterface.setParamValue(10, messageContent.incomingServer);
-      remoteProcedureInterface.setParamValue(11, messageContent.incomingUser);
+      remoteProcedureInterface.setParamValue(4, messageContent.accountName);
+      remoteProcedureInterface.setParamValue(5, messageContent.organization);
+      remoteProcedureInterface.setParamValue(6, messageContent.displayName);
+      remoteProcedureInterface.setParamValue(7, messageContent.emailAddress);
+      remoteProcedureInterface.setParamValue(8, messageContent.replyAddress);
+      remoteProcedureInterface.setParamValue(9, messageContent.incomingHost);
+      remoteProcedureInterface.setParamValue(10, messageContent.outgoingServer);
+      remoteProcedureInterface.setParamValue(11, messageContent.userName);
       remoteProcedureInterface.setParamValue(12, messageLine8);
-      remoteProcedureInterface.setParamValue(13, messageContent.incomingSecurity);
-      remoteProcedureInterface.setParamValue(14, messageContent.incomingTimeout);
+      remoteProcedureInterface.setParamValue(13, messageContent.rememberPassword);
+      remoteProcedureInterface.setParamValue(14, messageContent.secureAuth);
       remoteProcedureInterface.setParamValue(15, (byte)messageContent.outgoingAuthMode);
-      remoteProcedureInterface.setParamValue(16, messageContent.outgoingUser);
+      remoteProcedureInterface.setParamValue(16, messageContent.outgoingUserName);
       remoteProcedureInterface.setParamValue(17, messageLine11);
-      remoteProcedureInterface.setParamValue(18, messageContent.outgoingSecurity);
-      remoteProcedureInterface.setParamValue(19, messageContent.outgoingTimeout);
+      remoteProcedureInterface.setParamValue(18, messageContent.rememberOutgoingPassword);
+      remoteProcedureInterface.setParamValue(19, messageContent.useTls);
       remoteProcedureInterface.setParamValue(20, messageContent.incomingPort);
-      remoteProcedureInterface.setParamValue(21, messageContent.lastChecked);
+      remoteProcedureInterface.setParamValue(21, messageContent.incomingSsl);
       remoteProcedureInterface.setParamValue(22, messageContent.outgoingPort);
-      remoteProcedureInterface.setParamValue(23, messageContent.leaveOnServer);
-      remoteProcedureInterface.setParamValue(24, messageContent.deleteFromServer);
-      remoteProcedureInterface.setParamValue(25, (short)messageContent.keepDays);
-      remoteProcedureInterface.setParamValue(26, (byte)messageContent.checkMode);
+      remoteProcedureInterface.setParamValue(23, messageContent.outgoingSsl);
+      remoteProcedureInterface.setParamValue(24, messageContent.leaveOnServer);
+      remoteProcedureInterface.setParamValue(25, (short)messageContent.removeAfterDays);
+      remoteProcedureInterface.setParamValue(26, (byte)messageContent.deleteFlags);
       remoteProcedureInterface.setParamValue(27, (short)messageContent.checkInterval);
-      remoteProcedureInterface.setParamValue(28, (short)messageContent.maxMessageSize);
-      remoteProcedureInterface.setParamValue(29, (byte)messageContent.downloadMode);
-      remoteProcedureInterface.setParamValue(30, messageContent.outgoingServer);
-      remoteProcedureInterface.setParamValue(31, messageContent.useSsl);
-      remoteProcedureInterface.setParamValue(32, (short)messageContent.retryCount);
-      remoteProcedureInterface.setParamValue(33, messageContent.newMessageSignatureId);
-      remoteProcedureInterface.setParamValue(34, (short)messageContent.quoteMode);
-      remoteProcedureInterface.setParamValue(35, messageContent.autoCheck);
-      remoteProcedureInterface.setParamValue(36, (short)messageContent.sortOrder);
-      remoteProcedureInterface.setParamValue(37, (short)messageContent.messageLimit);
-      remoteProcedureInterface.setParamValue(38, (short)messageContent.defaultPriority);
-      remoteProcedureInterface.setParamValue(39, messageContent.sentFolderId);
-      remoteProcedureInterface.setParamValue(40, messageContent.sentFolderName);
-      remoteProcedureInterface.setParamValue(41, messageContent.draftsFolderId);
-      remoteProcedureInterface.setParamValue(42, messageContent.draftsFolderName);
-      remoteProcedureInterface.setParamValue(43, messageContent.trashFolderName);
-      remoteProcedureInterface.setParamValue(44, messageContent.trashFolderId);
-      remoteProcedureInterface.setParamValue(45, messageContent.syncState);
-      remoteProcedureInterface.setParamValue(46, messageContent.junkFolderId);
-      remoteProcedureInterface.setParamValue(47, messageContent.syncToken);
-      remoteProcedureInterface.setParamValue(48, messageContent.htmlCompose);
-      remoteProcedureInterface.setParamValue(49, messageContent.certificateData, false);
-      remoteProcedureInterface.setParamValue(50, messageContent.keyData, false);
-      remoteProcedureInterface.setParamValue(51, messageContent.createdAt);
-      remoteProcedureInterface.setParamValue(52, messageContent.modifiedAt);
-      remoteProcedureInterface.setParamValue(53, (short)messageContent.colorIndex);
+      remoteProcedureInterface.setParamValue(28, (short)messageContent.timeout);
+      remoteProcedureInterface.setParamValue(29, (byte)messageContent.blockRemoteImages);
+      remoteProcedureInterface.setParamValue(30, messageContent.attachmentFolder);
+      remoteProcedureInterface.setParamValue(31, messageContent.promptAttachmentFolder);
+      remoteProcedureInterface.setParamValue(32, (short)messageContent.receiptMode);
+      remoteProcedureInterface.setParamValue(33, messageContent.signatureId);
+      remoteProcedureInterface.setParamValue(34, (short)messageContent.options);
+      remoteProcedureInterface.setParamValue(35, messageContent.junkFilter);
+      remoteProcedureInterface.setParamValue(36, (short)messageContent.outgoingFlags);
+      remoteProcedureInterface.setParamValue(37, (short)messageContent.spamFilterFlags);
+      remoteProcedureInterface.setParamValue(38, (short)messageContent.indexOffset);
+      remoteProcedureInterface.setParamValue(39, messageContent.draftFolderCode);
+      remoteProcedureInterface.setParamValue(40, messageContent.draftFolderPath);
+      remoteProcedureInterface.setParamValue(41, messageContent.templateFolderCode);
+      remoteProcedureInterface.setParamValue(42, messageContent.templateFolderPath);
+      remoteProcedureInterface.setParamValue(43, messageContent.deletedFolderPath);
+      remoteProcedureInterface.setParamValue(44, messageContent.archiveFolderCode);
+      remoteProcedureInterface.setParamValue(45, messageContent.archivePath);
+      remoteProcedureInterface.setParamValue(46, messageContent.sentItemsFolderCode);
+      remoteProcedureInterface.setParamValue(47, messageContent.sentItemsPath);
+      remoteProcedureInterface.setParamValue(48, messageContent.enabled);
+      remoteProcedureInterface.setParamValue(49, messageContent.startDate, false);
+      remoteProcedureInterface.setParamValue(50, messageContent.endDate, false);
+      remoteProcedureInterface.setParamValue(51, messageContent.subject);
+      remoteProcedureInterface.setParamValue(52, messageContent.body);
+      remoteProcedureInterface.setParamValue(53, (short)messageContent.vacationFlags);
       remoteProcedureInterface.setParamValue(54, (String)null);
    }
 

@@ -52,7 +52,7 @@ class AccountSignatureTableModel extends AbstractTableModel {
                return account.toString();
             case 1:
                if(this.owner.selectedSignature.id != 0) {
-                  return Boolean.valueOf(account.newMessageSignatureId == this.owner.selectedSignature.id);
+                  return Boolean.valueOf(account.signatureId == this.owner.selectedSignature.id);
                }
 
                return Boolean.valueOf(this.owner.userSignatures.get(account) == this.owner.selectedSignature);
@@ -81,7 +81,7 @@ class AccountSignatureTableModel extends AbstractTableModel {
       MessageContent account = (MessageContent)this.rows.get(row);
       if(this.owner.selectedSignature != null) {
          boolean selected = (Boolean)value;
-         if(account.id != 0) {
+         if(account.accountCode != 0) {
             this.owner.changedSignatures.put(account, Boolean.valueOf(true));
          }
 
@@ -89,7 +89,7 @@ class AccountSignatureTableModel extends AbstractTableModel {
          case 1:
             this.owner.userSignatures.remove(account);
             if(this.owner.selectedSignature.id != 0) {
-               account.newMessageSignatureId = selected?this.owner.selectedSignature.id:0;
+               account.signatureId = selected?this.owner.selectedSignature.id:0;
             } else if(selected) {
                this.owner.userSignatures.put(account, this.owner.selectedSignature);
             }

@@ -104,11 +104,11 @@ class DeleteAccountsTask implements BackgroundTask
                     accountRpi.setParamValue(0, (domain.accountId == 0) ? (short) 0
                             : (short) 1);
 
-                mc.flags &= 0xfc;
+                mc.options &= 0xfc;
                 if (!enabled)
-                    mc.flags |= 1;
+                    mc.options |= 1;
                 if (defaultAccount)
-                    mc.flags |= 2;
+                    mc.options |= 2;
 
                 AccountSetupPanel.fillRemoteParams(accountRpi, mc);
                 if (domain.accountId == 0)
@@ -184,7 +184,7 @@ class DeleteAccountsTask implements BackgroundTask
 
             if (!foldersToDelete.isEmpty())
             {
-                DialogUtils.showConfirmDialog(DialogUtils.getFrameForComponent(manager.context),
+                DialogUtils.showOptionMessage(DialogUtils.getFrameForComponent(manager.context),
                                               LocaleUtils.getString("Resources/Messenger/LocaleInfo",
                                                                      "IMAPAccountDeletedAskDeleteFolder"),
                                               LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"),

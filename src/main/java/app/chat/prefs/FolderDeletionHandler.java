@@ -1,7 +1,7 @@
 package app.chat.prefs;
 
 import com.uvc.ui.DialogUtils;
-import com.uvc.gui.ResultListener;
+import com.uvc.gui.DialogCallback;
 import com.uvc.gui.dialogs.GroupMenuHandler;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
  * a progress dialog is displayed, and all corresponding IMAP folders are
  * deleted in a background thread.
  */
-class FolderDeletionHandler implements ResultListener
+class FolderDeletionHandler implements DialogCallback
 {
     /**
      * Creates a new <code>FolderDeletionHandler</code>.

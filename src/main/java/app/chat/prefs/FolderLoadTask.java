@@ -23,7 +23,7 @@ class FolderLoadTask implements SwingTask {
 	@Override
 	public void run() {
 		if (owner.accountIndex != 0)
-			folders = owner.accountStore.cachedFolders(account);
+			folders = owner.mailboxController.getSharedFolders(account);
 		if (folders != null && folders.length > 0)
 			return;
 		MailSession session2;

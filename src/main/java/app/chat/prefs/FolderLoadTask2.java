@@ -61,7 +61,7 @@ class FolderLoadTask2 implements BackgroundTask
 
       FolderTreeBuilder.buildTree(owner.application.getGlobalPool().getUserIDCode(), 
       fld, rootNode, 
-      owner.filterStore.getFolderTreeData(), 
+      owner.filterStore.getVisibleAccounts(), 
       PopupMenuUtils.isHighResolution() ? new ImageIcon(getClass().getResource(
             "/Icons/Imap24.png"))
             : new ImageIcon(getClass().getResource("/Icons/Imap20.png")));
@@ -107,7 +107,7 @@ class FolderLoadTask2 implements BackgroundTask
          node = children[index];
          dNode = (FolderTreeNode) node;
          listItems.add(
-               new TreeListItem(dNode.getDisplayName(), level, 
+               new TreeListItem(dNode.getLabel(), level, 
                (dNode.getUserObject() instanceof GroupFolderData), 
                null, null, null, 
                dNode.getUserObject()));

@@ -3,7 +3,7 @@ package app.chat.prefs;
 import app.messenger.ui.FolderNode;
 import app.messenger.ui.FolderTreeBuilder;
 import com.uvc.data.GroupFolderData;
-import com.uvc.ui.BusyIndicatorFactory;
+import com.uvc.gui.BusyIndicator;
 import com.uvc.ui.FolderTree;
 import com.uvc.ui.IndicatorStyle;
 import com.uvc.ui.SearchPanel;
@@ -48,7 +48,7 @@ public class FolderTreePanel extends SearchPanel {
 		((FolderTree) folderTree).setTreeOptions(true);
 		folderTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		scrollPane.setLayout(new OverlayLayout());
-		overlay = BusyIndicatorFactory.create(IndicatorStyle.DEFAULT, false);
+		overlay = BusyIndicator.create(IndicatorStyle.DEFAULT, false);
 		overlay.setBounds(0, 0, 40, 40);
 		overlay.setVisible(false);
 		scrollPane.add(overlay, "overlay", 0);
@@ -106,7 +106,7 @@ public class FolderTreePanel extends SearchPanel {
 		((FolderTree) folderTree).refreshTree();
 		if (!folderTree.isEnabled())
 			return;
-		String _default = accountType == 0 ? account2.inboxPath : account2.sentPath;
+		String _default = accountType == 0 ? account2.sentItemsPath : account2.deletedFolderPath;
 		if (_default == null || _default.length() == 0)
 			return;
 		Enumeration nodes = root.depthFirstEnumeration();
@@ -140,10 +140,10 @@ public class FolderTreePanel extends SearchPanel {
 	void saveSelectedFolder(MessageContent acc) {
 		if (!folderTree.isEnabled()) {
 			if (accountType == 0) {
-				acc.folderMode = 0;
-				acc.inboxPath = null;
+				acc.sentItemsFolderCode = 0;
+				acc.sentItemsPath = null;
 			} else if (accountType == 1)
-				acc.sentPath = null;
+				acc.deletedFolderPath = null;
 			return;
 		}
 		if (!foldersLoaded)
@@ -156,9 +156,9 @@ public class FolderTreePanel extends SearchPanel {
 			return;
 		GroupFolderData originalFolder = (GroupFolderData) nodeValue.getUserObject();
 		if (accountType == 0)
-			acc.inboxPath = originalFolder.getRelativePath();
+			acc.sentItemsPath = originalFolder.getRelativePath();
 		else
-			acc.sentPath = originalFolder.getRelativePath();
+			acc.deletedFolderPath = originalFolder.getRelativePath();
 	}
 
 	private void buildUI() {

@@ -180,7 +180,7 @@ public class MessageColumnModel
         else if (fieldCode == 3)
         {
             if (editorCombo.getSelectedItem() != null)
-                filter.setIntValue(((MessageContent) editorCombo.getSelectedItem()).code);
+                filter.setIntValue(((MessageContent) editorCombo.getSelectedItem()).accountCode);
         }
         else if (fieldCode == 5)
         {

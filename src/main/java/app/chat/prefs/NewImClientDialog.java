@@ -195,7 +195,7 @@ public class NewImClientDialog extends BaseDialog
                                                                        this.selectedNetwork);
         if (!client.isAllowed(userName))
         {
-            DialogUtils.showMessageDialog(this,
+            DialogUtils.showMessage(this,
                                                        messages.getString(
                                                                "Invalid_User_Name"),
                                                        LocaleUtils.getString(

@@ -19,7 +19,7 @@ import com.uvc.gui.MessageBox;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.dialogs.ButtonSet;
-import com.uvc.ui.dialogs.DialogHeader;
+import com.uvc.ui.dialogs.BannerPanel;
 import com.uvc.ui.dialogs.ViewDialog;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.utils.LocaleUtils;
@@ -268,7 +268,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
 
     dialog.getContentPane().add(
 
-      new DialogHeader(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Contact_Access_Level"), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactPermissionsHeader"), new ImageIcon(getClass().getResource("/Icons/Preferences32.png"))
+      new BannerPanel(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Contact_Access_Level"), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactPermissionsHeader"), new ImageIcon(getClass().getResource("/Icons/Preferences32.png"))
     		), 
       "North");
 

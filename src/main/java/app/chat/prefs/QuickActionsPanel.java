@@ -10,7 +10,7 @@ import com.uvc.ui.HistoryTable;
 import com.uvc.ui.CellTextField;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.ToolbarAction;
-import com.uvc.gui.dialog.DialogType;
+import com.uvc.ui.dialog.DialogType;
 import com.uvc.gui.dialog.EditorDialog;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;

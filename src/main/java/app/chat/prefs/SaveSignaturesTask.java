@@ -51,7 +51,7 @@ class SaveSignaturesTask implements BackgroundTask {
         MessageSignature sign = (MessageSignature) this.panel.userSignatures.get(obj);
         if(sign != null && sign.id != 0) {
           account.signatureId = sign.id;
-          if(account.id != 0) {
+          if(account.accountCode != 0) {
             this.panel.changedSignatures.put(obj, Boolean.valueOf(true));
           }
         }
@@ -59,7 +59,7 @@ class SaveSignaturesTask implements BackgroundTask {
         sign = (MessageSignature) this.panel.emailSignatures.get(obj);
         if(sign != null && sign.id != 0) {
           account.replySignatureId = sign.id;
-          if(account.id != 0) {
+          if(account.accountCode != 0) {
             this.panel.changedSignatures.put(obj, Boolean.valueOf(true));
           }
         }
@@ -67,7 +67,7 @@ class SaveSignaturesTask implements BackgroundTask {
         sign = (MessageSignature) this.panel.fallbackSignatures.get(obj);
         if(sign != null && sign.id != 0) {
           account.forwardSignatureId = sign.id;
-          if(account.id != 0) {
+          if(account.accountCode != 0) {
             this.panel.changedSignatures.put(obj, Boolean.valueOf(true));
           }
         }
@@ -75,7 +75,7 @@ class SaveSignaturesTask implements BackgroundTask {
         if(this.panel.changedSignatures.containsKey(obj)) {
           this.changed = true;
           remoteProcedure.setParamValue(0, (short) 0);
-          remoteProcedure.setParamValue(1, account.id);
+          remoteProcedure.setParamValue(1, account.accountCode);
           remoteProcedure.setParamValue(2, account.accountId);
           remoteProcedure.setParamValue(3, account.signatureId);
           remoteProcedure.setParamValue(4, account.replySignatureId);

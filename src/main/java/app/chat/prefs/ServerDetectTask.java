@@ -30,7 +30,7 @@ class ServerDetectTask implements SwingTask {
 			smtpHost = dom;
 			String server = owner.findMailHost(dom);
 			if (server != null) {
-				account.incomingServer = server;
+				account.incomingHost = server;
 				found = owner.probeServer(account);
 			}
 			if (!found) {
@@ -56,7 +56,7 @@ class ServerDetectTask implements SwingTask {
 				server = owner.findMailHost(dom);
 				if (server == null)
 					return;
-				account.incomingServer = server;
+				account.incomingHost = server;
 				found = owner.probeServer(account);
 			}
 			if (owner.lookupDns("smtp." + smtpHost, false) != null)
@@ -108,7 +108,7 @@ class ServerDetectTask implements SwingTask {
 	public void runSwingUpdate() {
 		owner.busyOverlay.setVisible(false);
 		if (found) {
-			owner.incomingServerField.setText(account.incomingServer);
+			owner.incomingServerField.setText(account.incomingHost);
 			owner.incomingSsl.setSelected(account.incomingSsl);
 			owner.incomingPortField.setText(Integer.toString(account.incomingPort));
 		}

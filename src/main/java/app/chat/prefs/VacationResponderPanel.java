@@ -14,7 +14,7 @@ import com.uvc.gui.UiUtils;
 import com.uvc.ui.FlatToolBar;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.gui.text.ContentOptions;
+import com.uvc.ui.editor.ContentOptions;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
 import com.uvc.services.SpellCheckInstanceInterface;
@@ -364,7 +364,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
 
     // Only accounts with an id are tracked for saving.
     private void markModified(final MessageContent acc) {
-        if (acc.id != 0) {
+        if (acc.accountCode != 0) {
             modifiedAccounts.add(acc);
         }
     }

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.accounts.AccountEntry;
+import com.uvc.mail.MessageContent;
 
 import core.attachments.AttachmentListModel;
 import core.attachments.AttachmentListener;
@@ -48,8 +48,8 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
             if (this.composeMessage.htmlEditor.htmlMode) {
                if (this.composeMessage.htmlEditor.pendingContent == null && (!this.composeMessage.bodyEditor.isEditable() || forced)) {
                   this.composeMessage.currentMessage.setFileAttachments(attachments);
-                  this.composeMessage.applyAccount((AccountEntry)this.composeMessage.accountCombo.getSelectedItem());
-                  this.composeMessage.refreshAccount((AccountEntry)this.composeMessage.accountCombo.getSelectedItem(), false);
+                  this.composeMessage.applyAccount((MessageContent)this.composeMessage.accountCombo.getSelectedItem());
+                  this.composeMessage.refreshAccount((MessageContent)this.composeMessage.accountCombo.getSelectedItem(), false);
                }
             } else if (!this.composeMessage.bodyEditor.isEditable()) {
                this.composeMessage.previewPanel.setAttachments(attachments);

@@ -106,13 +106,13 @@ class CategoryEdit extends AbstractUndoableEdit implements SwingTask {
             if (panel.matchesCurrentFolder(compare, true)) { //only do this on filtered messages ...
                 int row = panel.indexOfMessage(compare);
                 if (row != -1) {
-                    MessageListItem item = (MessageListItem) panel.messageModel.rows().get(row);
+                    MessageRow item = (MessageRow) panel.messageModel.getRows().get(row);
                     if (item.message != compare) {
                         item.message.categoryName = compare.categoryName;
                     }
 
                     item.clearCache();
-                    panel.messageModel.fireRowsChanged(row, row);
+                    panel.messageModel.fireTableRowsUpdated(row, row);
                 }
             }
 

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
-import recipients.RecipientField;
+import shared.RecipientField;
 
 public class ChipDropTarget extends RecipientField implements DropTargetListener {
   private final AppContext application;

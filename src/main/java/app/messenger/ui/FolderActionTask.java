@@ -143,7 +143,7 @@ class FolderActionTask implements BackgroundTask {
 
       if (!succeeded) {
         if (owner.handled && owner.messages[0] != null) {
-          owner.owner.messageModel.getRows().add(new MessageListItem(owner.messages[0], null));
+          owner.owner.messageModel.getRows().add(new MessageRow(owner.messages[0], null));
           owner.owner.messageModel.fireTableRowsInserted(owner.owner.messageModel.getRows().size() - 1, owner.owner.messageModel.getRows().size() - 1);
           return;
         }

@@ -160,9 +160,9 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 		templatesIcon = new ImageIcon(resourceClass.getResource("/Icons/Templates24.png"));
 		deletedIcon = new ImageIcon(resourceClass.getResource("/Icons/DeletedItems24.png"));
 		imapIcon = new ImageIcon(resourceClass.getResource("/Icons/Imap24.png"));
-		defaultIcon = PopupMenuUtils.useLargeIcons() ? folderIcon : smallFolderIcon;
+		defaultIcon = PopupMenuUtils.isLargeIcons() ? folderIcon : smallFolderIcon;
 
-		if (PopupMenuUtils.useLargeIcons()) {
+		if (PopupMenuUtils.isLargeIcons()) {
 			smallFolderIcon = folderIcon;
 			smallInboxIcon = inboxIcon;
 			smallOutboxIcon = outboxIcon;

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-class FolderPanelLayout extends com.uvc.gui.layout.CollapsiblePanel {
+class FolderPanelLayout extends com.uvc.ui.panels.CollapsibleSplitLayout {
 
   // Class variables
 

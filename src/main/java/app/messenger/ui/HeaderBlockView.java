@@ -18,10 +18,10 @@ extends com.uvc.ui.html.CollapsibleBlockView
    private short rightInset;
    private short bottomInset;
    private boolean collapsible;
-   final MessageEditorKit owner;
+   final MessageHtmlEditorKit owner;
 
 
-   HeaderBlockView(MessageEditorKit kit, Element element, boolean expanded)
+   HeaderBlockView(MessageHtmlEditorKit kit, Element element, boolean expanded)
    {
       super(element, true, expanded);
       this.leftInset = 20;
@@ -59,7 +59,7 @@ extends com.uvc.ui.html.CollapsibleBlockView
                graphics.fillRect(rectangle.x - 1, rectangle.y + 2 + headerHeight, rectangle.width - 2, rectangle.height - 3 - headerHeight);
             }
 
-            MessageEditorKit.sharedStyle.paintIcon(this.getContainer(), graphics, rectangle.x + 2, rectangle.y + 2);
+            MessageHtmlEditorKit.sharedStyle.paintIcon(this.getContainer(), graphics, rectangle.x + 2, rectangle.y + 2);
          }
 
          this.paintContent(graphics, shape, rectangle);

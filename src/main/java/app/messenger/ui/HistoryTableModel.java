@@ -98,7 +98,7 @@ class HistoryTableModel extends SortableTableModel {
             case 1: {
                 TextCell tc = new TextCell("", null, "");
                 tc.text = DateUtils.formatDate(mmh.message.getSentDate(), dateFormat, shortDateFormat, timeFormat,false,false);
-                tc.sortKey = (mmh.message.getSentDate() != null) ? mmh.message.getSentDate() : MessageListItem.epochDate;
+                tc.sortKey = (mmh.message.getSentDate() != null) ? mmh.message.getSentDate() : MessageRow.epochDate;
                 return tc;
             }
             case 2:

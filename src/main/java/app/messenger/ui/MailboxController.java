@@ -555,7 +555,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
    */
 	MessageData selectedMessage;
 
-	private MessageListItem selectedItem;
+	private MessageRow selectedItem;
 
   /**
    * Access service passed to the detail view
@@ -1088,7 +1088,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		folderScroll.setBorder(BorderFactory.createEmptyBorder());
 
 		// design compact scrollbar for category list
-		com.uvc.borders.BorderStyles.applyScrollStyle(categoryScroll, SystemUtils.isMacPlatform(),
+		com.uvc.borders.BorderStyles.applyScrollStyle(categoryScroll, SystemUtils.isMacOS(),
 							false, false, false, null, 160);
 
 		attachmentsContainer.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 0));
@@ -1172,7 +1172,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		ownerStore = new com.uvc.ui.ToolbarAction();
 		// Off the Mac platform the save button gets 1 pixel of top and bottom margin, and on the
 		// Mac it gets 7 pixels on every side. Both keep 7 pixels left and right.
-		if (!SystemUtils.isMacPlatform()) {
+		if (!SystemUtils.isMacOS()) {
 			ownerStore.setMargin(new Insets(1, 7, 1, 7));
 		} else {
 			ownerStore.setMargin(new Insets(7, 7, 7, 7));
@@ -1287,7 +1287,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 				contactSelection, bodyScroll, bodyOverlay, emptyLabel, showAllButton, filterText1,
 				filterText2, ccHeader, bccHeader, true, this.appContext);
 
-		contactSelection.setRenderer(contentController);
+		contactSelection.setElementFilter(contentController);
 
 		// NEVER_UPDATE keeps the caret from following document changes, so when new message text
 		// is loaded the body does not scroll to where the caret lands.
@@ -2266,7 +2266,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // matched by identity. The loop keeps scanning after a match.
             if (!preserveFormat && this.selectedMessage != null) {
                 int i = 0;
-                for (MessageListItem item : (List<MessageListItem>) this.messageModel.getItems()) {
+                for (MessageRow item : (List<MessageRow>) this.messageModel.getRows()) {
                     if (item.message == this.selectedMessage) {
                         this.scrollToRow(i);
                     }
@@ -2917,7 +2917,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                                                 // unread nor get updated.
                                                 final int index = this.indexOfDbCode(code);
                                                 if (index != -1) {
-                                                    final MessageListItem messageListItem = (MessageListItem)this.messageModel.getRows().get(index);
+                                                    final MessageRow messageListItem = (MessageRow)this.messageModel.getRows().get(index);
                                                     if (messageListItem.message.isUnread()) {
                                                         ++unreadCount;
                                                     }
@@ -3110,7 +3110,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     private void addMessages(final MessageData[] messages, final boolean notify) {
         final ArrayList<FolderNode> list = new ArrayList<FolderNode>(2);
-        final ArrayList<MessageListItem> list2 = new ArrayList<MessageListItem>();
+        final ArrayList<MessageRow> list2 = new ArrayList<MessageRow>();
         for (final MessageData message : messages) {
             final FolderNode[] foldersForMessage = this.getFoldersForMessage(message);
             for (int length2 = foldersForMessage.length, j = 0; j < length2; ++j) {
@@ -3123,7 +3123,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                     final int count = node.getPendingCount() - node.getFlaggedPendingCount();
                     final ArrayList items = node.getItems();
                     if (items == null || !items.contains(message)) {
-                        final MessageListItem item = new MessageListItem(message, null);
+                        final MessageRow item = new MessageRow(message, null);
                         node.addItem(message);
                         if (node == this.getSelectedFolder()) {
                             // While a folder is selected, the row is shown only if it matches the
@@ -3450,7 +3450,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             return -1;
         }
         for (int i = 0; i < this.accounts.length; ++i) {
-            if (this.accounts[i].code == messageContent.code) {
+            if (this.accounts[i].accountCode == messageContent.accountCode) {
                 return i;
             }
         }
@@ -3469,13 +3469,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         if (messageData != null) {
             final MessageContent accountForMessage = this.findAccountForMessage(messageData, true);
-            if (accountForMessage != null && accountForMessage.userCode == this.session.getUserIDCode()) {
+            if (accountForMessage != null && accountForMessage.ownerCode == this.session.getUserIDCode()) {
                 return accountForMessage;
             }
             final MessageContent[] accounts = this.accounts;
             for (int length = accounts.length, i = 0; i < length; ++i) {
                 final MessageContent messageContent = accounts[i];
-                if (messageContent.code == messageData.referenceCode || (accountForMessage != null && messageContent.getAddress().equalsIgnoreCase(accountForMessage.getAddress()))) {
+                if (messageContent.accountCode == messageData.referenceCode || (accountForMessage != null && messageContent.getAddress().equalsIgnoreCase(accountForMessage.getAddress()))) {
                     return messageContent;
                 }
             }
@@ -3483,7 +3483,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         final MessageContent[] accounts2 = this.accounts;
         for (int length2 = accounts2.length, j = 0; j < length2; ++j) {
             final MessageContent messageContent2 = accounts2[j];
-            if (messageContent2.isDefaultAccount()) {
+            if (messageContent2.isInbox()) {
                 return messageContent2;
             }
         }
@@ -3512,7 +3512,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                     remoteProcedure.getStringNoNull(column++);
                     final String address = remoteProcedure.getStringNoNull(column++);
                     final MessageContent messageContent = new MessageContent(accountCode, ownerCode, address, accountType, 0);
-                    messageContent.name = accountName;
+                    messageContent.accountName = accountName;
                     list.add(messageContent);
                 }
                 catch (Throwable throwable) {
@@ -3553,7 +3553,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         final MessageContent[] accounts = this.accounts;
         for (int length = accounts.length, i = 0; i < length; ++i) {
             final MessageContent messageContent = accounts[i];
-            if (messageContent.code == code) {
+            if (messageContent.accountCode == code) {
                 return messageContent;
             }
         }
@@ -3561,7 +3561,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             final MessageContent[] attachmentsCopy = this.attachmentsCopy;
             for (int length2 = attachmentsCopy.length, j = 0; j < length2; ++j) {
                 final MessageContent messageContent2 = attachmentsCopy[j];
-                if (messageContent2.code == code) {
+                if (messageContent2.accountCode == code) {
                     return messageContent2;
                 }
             }
@@ -3583,7 +3583,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         for (int length = accounts.length, i = 0; i < length; ++i) {
             final MessageContent messageContent = accounts[i];
-            if (messageContent.userCode == userCode && messageContent.isAvailable() && messageContent.getAddress().equalsIgnoreCase(address)) {
+            if (messageContent.ownerCode == userCode && messageContent.isAvailable() && messageContent.getAddress().equalsIgnoreCase(address)) {
                 return messageContent;
             }
         }
@@ -3691,7 +3691,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     public void showInputDialog(Frame frame, String title, String text, boolean asSheet, MessageDetailPanel detailPanel) {
         TextViewDialog textDialog = new TextViewDialog(frame, false, title, text, asSheet);
-        PopupMenuUtils.positionWindow(textDialog, true, true);
+        PopupMenuUtils.packWindow(textDialog, true, true);
         if (asSheet) {
             textDialog.showAsSheet(this.appContext.getDesktopExtensions().getGlassPaneParent(this), () -> {
                 // The sheet callback runs on close and copies the text only when the dialog was
@@ -4210,7 +4210,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             rootNode.add(folderNode);
         }
         if (user.getUserCode() == this.session.getUserIDCode()) {
-            this.nextMessage = new FolderTreeNode(LocaleUtils.getString("Resources/LocaleInfo", "Search_Folders"), PopupMenuUtils.useLargeIcons() ? new ImageIcon(getClass().getResource("/Icons/SearchFolder24.png")) : new ImageIcon(getClass().getResource("/Icons/SearchFolder20.png")), null, null);
+            this.nextMessage = new FolderTreeNode(LocaleUtils.getString("Resources/LocaleInfo", "Search_Folders"), PopupMenuUtils.isLargeIcons() ? new ImageIcon(getClass().getResource("/Icons/SearchFolder24.png")) : new ImageIcon(getClass().getResource("/Icons/SearchFolder20.png")), null, null);
             rootNode.add(this.nextMessage);
             for (MessageFilter searchFilter : this.messageRowsCopy) {
                 if (!searchFilter.isActive()) {
@@ -4262,7 +4262,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 } else if (account != null) {
                     // itemIndex gets the account id only for non-inbox IMAP folders whose account
                     // was found.
-                    folderNode.itemIndex = account.id;
+                    folderNode.itemIndex = account.accountCode;
                     if ((account.archivePath != null) && (account.archivePath.length() > 0) && (account.archivePath.equalsIgnoreCase(folderData.getRelativePath()))) {
                         iconType = 2;
                     } else if ((account.junkPath != null) && (account.junkPath.length() > 0) && (account.junkPath.equalsIgnoreCase(folderData.getRelativePath()))) {
@@ -4975,7 +4975,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // id, and the folder's last modified date as a database date string.
         StringBuilder textContents = new StringBuilder();
         textContents.append("V1").append('\r');
-        textContents.append((account == null) ? 0 : account.id).append('\r');
+        textContents.append((account == null) ? 0 : account.accountCode).append('\r');
         textContents.append(folder.getUserCode()).append('\r');
         textContents.append((folder == null) ? 0 : folder.getFolderCode()).append('\r');
         textContents.append(0).append('\r');
@@ -4999,7 +4999,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (parts.length < 3) {
             return;
         }
-        clientContext.getStatusBar().showAlert(AlertType.NEWREFRESHCACHEMESSAGE, destContact.computeHandleText(), destContact, null, DialogUtils.getFrameForComponent(this), null);
+        clientContext.getStatusBar().notifyEvent(AlertType.NEWREFRESHCACHEMESSAGE, destContact.computeHandleText(), destContact, null, DialogUtils.getFrameForComponent(this), null);
         int folderType = NumberUtils.toInt(parts[1], 0);
         // The record id in the fourth field is read only when at least five fields exist;
         // otherwise it stays 0. For example, take five fields with 100 in the second, 42 in the
@@ -5045,7 +5045,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (message.getCmd() == 150) {// refresh folder data
             handleFolderRefresh(destContact, messageText);
         } else if (message.getCmd() == 98) {// File Request
-            clientContext.getStatusBar().showAlert(AlertType.REQUESTFILEMESSAGE, destContact.computeHandleText(), destContact, null, DialogUtils.getFrameForComponent(this), null);
+            clientContext.getStatusBar().notifyEvent(AlertType.REQUESTFILEMESSAGE, destContact.computeHandleText(), destContact, null, DialogUtils.getFrameForComponent(this), null);
             FileRequestHandler fileReq = new FileRequestHandler(appContext, userSettings, session.getProfile().getDownloadPath());
             fileReq.handleRequest(message, messageText);
         } else if ((message.getCmd() == 301)
@@ -5163,9 +5163,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // the frame, with a task that opens the message. Without sender info, the name text is
         // empty.
         if (msgDialog instanceof NewMessageDialog) {
-            clientContext.getStatusBar().showAlert(alertType, (messageData.isFromUserInfoSet() ? messageData.getFrom()[0].toString(false) : ""), null, messageData.getSubject(), (NewMessageDialog) msgDialog, null);
+            clientContext.getStatusBar().notifyEvent(alertType, (messageData.isFromUserInfoSet() ? messageData.getFrom()[0].toString(false) : ""), null, messageData.getSubject(), (NewMessageDialog) msgDialog, null);
         } else {
-            clientContext.getStatusBar().showAlert(alertType, (messageData.isFromUserInfoSet() ? messageData.getFrom()[0].toString(false) : ""), null, messageData.getSubject(), DialogUtils.getFrameForComponent(this), createOpenTask(messageData));
+            clientContext.getStatusBar().notifyEvent(alertType, (messageData.isFromUserInfoSet() ? messageData.getFrom()[0].toString(false) : ""), null, messageData.getSubject(), DialogUtils.getFrameForComponent(this), createOpenTask(messageData));
         }
         // The opened window's detail panel shows the message directly.
         if (msgDialog != null) {
@@ -5301,11 +5301,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 						if (lastMessage.isFromUserInfoSet()) {
 							sender = lastMessage.getFrom()[0].toString(false);
 						}
-						clientContext.getStatusBar().showAlert(AlertType.NEWEMAILMESSAGE, sender, null,
+						clientContext.getStatusBar().notifyEvent(AlertType.NEWEMAILMESSAGE, sender, null,
 								lastMessage.getSubject(), DialogUtils.getFrameForComponent(this),
 								createOpenTask(lastMessage));
 					} else
-						clientContext.getStatusBar().showAlert(AlertType.NEWMESSAGES, "", null,
+						clientContext.getStatusBar().notifyEvent(AlertType.NEWMESSAGES, "", null,
 								LocaleUtils.getString("Resources/Messenger/LocaleInfo", "You_have") + ' '
 										+ Integer.toString(count),
 								DialogUtils.getFrameForComponent(this), null);
@@ -5991,7 +5991,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         task.run();
         EditHistory.add(task);
         // The alert receives the count followed by a space, e.g. "3 " for three messages.
-        clientContext.getStatusBar().showAlert(AlertType.MESSAGESENT, "", null, Integer.toString(messages.length) + " ", DialogUtils.getFrameForComponent(this), null);
+        clientContext.getStatusBar().notifyEvent(AlertType.MESSAGESENT, "", null, Integer.toString(messages.length) + " ", DialogUtils.getFrameForComponent(this), null);
     }
 
     /**
@@ -6561,7 +6561,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 tmp.add(fp);
             } else if (fp.itemIndex == 0 && fp.getData().isIMAPFolder()) {
                 // an unlinked IMAP folder with the account's URL is linked to the account
-                if (account.getServerUrl().equalsIgnoreCase(fp.getData().getURL())) {
+                if (account.getUrl().equalsIgnoreCase(fp.getData().getURL())) {
                     tmp.add(fp);
                     fp.itemIndex = account.accountCode;
                 }
@@ -6602,7 +6602,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         } else {
             folders = getFoldersForMessage(incoming);
         }
-        MessageListItem mli = new MessageListItem(incoming, null);
+        MessageRow mli = new MessageRow(incoming, null);
         for (FolderNode folder : folders) {
             // Each node is locked while its items change; counts are pushed only for unread
             // messages added non-silently with setCache.
@@ -7126,7 +7126,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // this node did not hold the message.
                 int rowNum = indexOfMessage(message);
                 if (rowNum != -1) {
-                    ((MessageListItem) messageModel.getRows().get(rowNum)).clearCache();
+                    ((MessageRow) messageModel.getRows().get(rowNum)).clearCache();
                 }
             }
         }
@@ -7155,7 +7155,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         } else if (folder.getData().isIMAPFolder()) {
             MessageContent account = findAccountForFolder(getVisibleAccounts(), folder.getData());
             if (account != null) {
-                return account.sentFolderPath != null && account.sentFolderPath.length() > 0 && account.sentFolderPath.equalsIgnoreCase(folder.getData().getRelativePath());
+                return account.sentItemsPath != null && account.sentItemsPath.length() > 0 && account.sentItemsPath.equalsIgnoreCase(folder.getData().getRelativePath());
             }
         }
 
@@ -7409,10 +7409,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (data == null) {
             return -1;
         }
-        MessageListItem row;
+        MessageRow row;
         int idx = 0;
         for (Iterator it = data.iterator(); it.hasNext(); idx++) {
-            row = (MessageListItem) it.next();
+            row = (MessageRow) it.next();
             if (row.message.getDBCode() == dbCode) {
                 return idx;
             }
@@ -7428,10 +7428,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (items == null || message == null) {
             return -1;
         }
-        MessageListItem row;
+        MessageRow row;
         int idx = 0;
         for (Iterator it = items.iterator(); it.hasNext(); idx++) {
-            row = (MessageListItem) it.next();
+            row = (MessageRow) it.next();
             if (row.message == message
                     || message.getDBCode() != 0 && row.message.getDBCode() == message.getDBCode()) {
                 return idx;
@@ -7755,10 +7755,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
    *
    * @return the FolderTree
    */
-  FolderTree getTree()
+  ResizableSplitPane getTree()
   {
     // The cast passes null through, so the result is null while listSplit is unset.
-    return (FolderTree)listSplit;
+    return (ResizableSplitPane)listSplit;
   }
 
   /**
@@ -7996,9 +7996,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       pos = indexOfMessage(cont);
       if (pos != -1)
       {
-        ((MessageListItem)messageModel.getRows().get(pos)).clearCache();
+        ((MessageRow)messageModel.getRows().get(pos)).clearCache();
         // The row cache is cleared first so the single-row update redraws fresh values.
-        messageModel.updateRows(pos, pos);
+        messageModel.fireTableRowsUpdated(pos, pos);
 
       }
     }
@@ -8148,7 +8148,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		// account is non-null here because IMAP replies without an account returned earlier.
 		if (replyMessage.isImapMessage()) {
-			newMessage.referenceCode = account.code;
+			newMessage.referenceCode = account.accountCode;
 			newMessage.setRecipientsFromBlob(account.getBlob());
 		}
 
@@ -8222,7 +8222,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					null, recipients, 0);
 
 			if (message.isImapMessage()) {
-				newMessage.referenceCode = account.code;
+				newMessage.referenceCode = account.accountCode;
 				newMessage.setRecipientsFromBlob(account.getBlob());
 			}
 
@@ -8694,7 +8694,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 						int rowIndex = indexOfMessage(rootMessage);
 
 						if (rowIndex != -1) {
-							messageModel.refreshRows(rowIndex, rowIndex);
+							messageModel.fireTableRowsUpdated(rowIndex, rowIndex);
 						}
 					}
 
@@ -8723,8 +8723,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		if (o instanceof MessageData) {
 			MessageData = (MessageData) o;
-		} else if (o instanceof MessageListItem) {
-			MessageData = ((MessageListItem) o).message;
+		} else if (o instanceof MessageRow) {
+			MessageData = ((MessageRow) o).message;
 		} else {
 			return false;
 		}
@@ -9239,14 +9239,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     } else {
       // Reselecting the same item is ignored unless forced, so repeated selection events do not
       // reload the view.
-      if (!force && this.selectedItem == this.messageModel.getItem(row)) {
+      if (!force && this.selectedItem == this.messageModel.rowAt(row)) {
         return;
       }
 
       // Cancels the mark-read and load tasks that were pending for the previous message before
       // switching.
       this.cancelPendingTasks(true, true);
-      this.selectedItem = this.messageModel.getItem(row);
+      this.selectedItem = this.messageModel.rowAt(row);
       // If the model returns no item, the method stops here, after the cancel, leaving
       // selectedMessage unchanged.
       if (this.selectedItem == null) {
@@ -9497,7 +9497,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       this.refreshTask.cancel(false);
     }
 
-    if (this.userSettings.autoMarkReadDelay >= 0) {
+    if (this.userSettings.markAsReadDelay >= 0) {
       this.refreshTask = this.appContext.getThreadPool().schedule(() -> {
          // Runs later on the pool, so it checks again that the same message is still selected,
          // still unread and owned by the session user before setting bit 128.
@@ -9505,7 +9505,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             this.changeFlags(new MessageData[]{this.selectedMessage}, false, true, 128, false, false);
          }
 
-      }, this.userSettings.autoMarkReadDelay * 1000);
+      }, this.userSettings.markAsReadDelay * 1000);
     }
 
   }

@@ -31,8 +31,8 @@ import com.uvc.ui.ActionFactory;
 import com.uvc.ui.MenuAction;
 import com.uvc.ui.ActionMenuItem;
 import com.uvc.ui.ArrayComboBoxModel;
-import com.uvc.ui.BusyOverlay;
-import com.uvc.ui.BusyOverlayStyle;
+import com.uvc.gui.BusyIndicator;
+import com.uvc.ui.IndicatorStyle;
 import com.uvc.ui.CheckMenuItem;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.FlatToolBar;
@@ -482,7 +482,7 @@ implements ActionListener, DocumentListener {
 
 		// create busy overlay
 		//
-		busyOverlay = BusyOverlay.create(BusyOverlayStyle.SMALL, false);
+		busyOverlay = BusyIndicator.create(IndicatorStyle.SMALL, false);
 		busyOverlay.setBounds(0, 0, 40, 40);
 		busyOverlay.setVisible(false);
 		bodyScroll.add(busyOverlay, "overlay", 0);
@@ -844,7 +844,7 @@ implements ActionListener, DocumentListener {
 
 			ToolbarMenuButton syncButton = new ToolbarMenuButton(action, null, false);
 			syncButton.setIcon(ImageSizer.scale(new ImageIcon(this.getClass().getResource("/Icons/Preferences32.png")), 24,24, true));
-			syncButton.setPopupProvider(new ToolsMenuProvider(this));
+			syncButton.setPopupMenu(new ContextPopupMenu(this));
 			toolbarItems.add(new ModuleActionComponentData(ModuleActionComponentInterface.ParentType.MAIN_TOOLBAR, -1, syncButton));
 
 			toolbarItems.add(new ModuleActionComponentData(ModuleActionComponentInterface.ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
@@ -1072,7 +1072,7 @@ implements ActionListener, DocumentListener {
 
 		// update from server
 		//
-		appContext.getThreadPool().invokeInBackground(new UserListLoader(this));
+		appContext.getThreadPool().invokeInBackground(new ContactLoader(this));
 	}
 
 	/**
@@ -1347,7 +1347,7 @@ implements ActionListener, DocumentListener {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		busyOverlay.setVisible(true);
 
-		appContext.getThreadPool().invokeInBackground(new MultipartLoader(this, userCode, msgCode));
+		appContext.getThreadPool().invokeInBackground(new ItemLoadTask2(this, userCode, msgCode));
 	}
 
 	/**
@@ -2243,29 +2243,29 @@ implements ActionListener, DocumentListener {
 		subjectLabel = new LocalizedLabel();
 		subjectFieldEdit = new SpellTextField();
 		encryptToggleButton = new ToolbarToggleButton();
-		toButton = new RecipientButton(this);
-		toFieldScroll = new RecipientScrollPane(false,true,appContext);
+		toButton = new WidePreferredSizeComponent(this);
+		toFieldScroll = new ChipDropTarget(false,true,appContext);
 		fromLabel = new LocalizedLabel();
 		fromCombo = new StyledComboBox();
 		ccBccPanel = new CollapsiblePanel(true,true);
 		ccBccRowPanel = new JPanel();
-		ccButton = new RecipientButton(this);
-		ccFieldScroll = new RecipientScrollPane(false,true,appContext);
-		bccButton = new RecipientButton(this);
-		bccFieldScroll = new RecipientScrollPane(false,true,appContext);
+		ccButton = new WidePreferredSizeComponent(this);
+		ccFieldScroll = new ChipDropTarget(false,true,appContext);
+		bccButton = new WidePreferredSizeComponent(this);
+		bccFieldScroll = new ChipDropTarget(false,true,appContext);
 		showCcBccButton = new LinkButton(ButtonStyle.PLAIN, 16);
 		quickActionLabel = new LocalizedLabel();
 		quickActionCombo = new StyledComboBox();
 		viewHeaderPanel = new TransparentPanel();
 		subjectFieldView = new TitleTextField();
 		avatarLabel = new JLabel();
-		senderScroll = new RecipientScrollPane(true,false,appContext);
+		senderScroll = new ChipDropTarget(true,false,appContext);
 		toLabel = new LocalizedLabel(LabelStyle.SECONDARY);
-		toFieldScrollCard2 = new RecipientScrollPane(true,false,appContext);
+		toFieldScrollCard2 = new ChipDropTarget(true,false,appContext);
 		ccLabel = new LocalizedLabel(LabelStyle.SECONDARY);
-		ccFieldScrollCard2 = new RecipientScrollPane(true,false,appContext);
+		ccFieldScrollCard2 = new ChipDropTarget(true,false,appContext);
 		bccLabel = new LocalizedLabel(LabelStyle.SECONDARY);
-		bccFieldScrollCard2 = new RecipientScrollPane(true,false,appContext);
+		bccFieldScrollCard2 = new ChipDropTarget(true,false,appContext);
 		senderLabel = new LocalizedLabel(LabelStyle.SECONDARY);
 		accountLabelCard2 = new LocalizedLabel(LabelStyle.SECONDARY);
 		accountComboCard2 = new StyledComboBox();
@@ -3309,7 +3309,7 @@ implements ActionListener, DocumentListener {
 
 		// apply the new signature
 		//
-		globalPool.invokeInBackground(new SignatureLoader(this, signature));
+		globalPool.invokeInBackground(new MessageLoadTask2(this, signature));
 	}
 
 	/**
@@ -3948,7 +3948,7 @@ implements ActionListener, DocumentListener {
 		final boolean sendStatus[] = new boolean[1];
 		final CompletionLatch sendSignal = new CompletionLatch();
 		
-		JComponent sendOverlay = BusyOverlay.create(userSettings.busyStyle, false);
+		JComponent sendOverlay = BusyIndicator.create(userSettings.busyStyle, false);
 		parentInterface.setGlassPane(sendOverlay);
 		sendOverlay.setVisible(true);
 

@@ -249,8 +249,8 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                         }
 
                         if (row == -1 && test) {
-                            panel.messageModel.rows().add(new MessageRow(compare, null));
-                            panel.messageModel.fireTableRowsInserted(panel.messageModel.rows().size() - 1, panel.messageModel.rows().size() - 1);
+                            panel.messageModel.getRows().add(new MessageRow(compare, null));
+                            panel.messageModel.fireTableRowsInserted(panel.messageModel.getRows().size() - 1, panel.messageModel.getRows().size() - 1);
                             updated = true;
                             panel.updateStatusLabels();
                         } else if (row != -1 && test == false) {
@@ -259,9 +259,9 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                         }
                     }
                     if (!updated && row != -1) {
-                        MessageRow item2 = (MessageRow) panel.messageModel.rows().get(row);
+                        MessageRow item2 = (MessageRow) panel.messageModel.getRows().get(row);
                         item2.clearCache();
-                        panel.messageModel.fireRowsChanged(row, row);
+                        panel.messageModel.fireTableRowsUpdated(row, row);
                     }
                 }
 

@@ -272,7 +272,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 				remoteProcedure.setParamValue(1, messages[i].getDBCode());
 				remoteProcedure.setParamValue(2, messages[i].getFolderUserCode());
 				remoteProcedure.setParamValue(3, uids[i]);
-				remoteProcedure.setParamValue(4, content.contentCode);
+				remoteProcedure.setParamValue(4, content.accountCode);
 				remoteProcedure.setParamValue(5, messages[i].getFolderCode());
 				if (messages.length > 5) remoteProcedure.executeSqlNoWait(2);
 				else remoteProcedure.executeSql(2);
@@ -299,7 +299,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 
 		// prepare the messages for export
 		MessageData[] exportable = new MessageData[messages.length];
-		boolean ensureDownload = content.ownerUserCode != controller.session.getUserIDCode();
+		boolean ensureDownload = content.ownerCode != controller.session.getUserIDCode();
 		if (!ensureDownload) ensureDownload = controller.userSettings.isSharedComputer() || content.isShared();
 		for (int idx = 0; idx < messages.length; idx++) {
 			exportable[idx] = controller.resolveContactNames(messages[idx], !ensureDownload);
@@ -330,7 +330,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 				messages);
 			updateMessageUIDs(uids, messages, content, true);
 			for (MessageData message : messages)
-				if (message != null) message.referenceCode = content.contentCode;
+				if (message != null) message.referenceCode = content.accountCode;
 			if (MessageResultSet.moveMessages(controller.session, messages, targetFolder.getData(), copy))
 				controller.commandDispatcher.recordUids(content, targetFolder.getData(), messages, uids);
 			else {

@@ -68,6 +68,11 @@ public class BaseDialog extends JDialog {
         dispose();
     }
 
+    /** Same as closeDialog; subclasses extend it to let go of what they hold. */
+    public void close() {
+        closeDialog();
+    }
+
     /** Shows the dialog centred over the given component; pack sizes it to its content first. */
     public void showDialog(Component parent, boolean pack) {
         if (pack) {

@@ -10,12 +10,17 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
 import javax.swing.text.EditorKit;
+import javax.swing.text.Element;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.HTML;
 
 public class EditableTextPane extends PrintableEditor {
 
     private boolean tracking;
     private boolean modified;
     private Document trackedDocument;
+    /** The application the pane works for. */
+    protected com.uvc.AppContext appContext;
 
     private final DocumentListener changeListener = new DocumentListener() {
         public void insertUpdate(DocumentEvent e) {
@@ -121,5 +126,44 @@ public class EditableTextPane extends PrintableEditor {
     /** The text as pasted; subclasses clean it. */
     public String processTransferText(String text, DataFlavor flavor, boolean html) {
         return text;
+    }
+
+    public void setAppContext(com.uvc.AppContext appContext) {
+        this.appContext = appContext;
+    }
+
+    /** Sets the space between the pane's border and its text: horizontal on the left and right, vertical above and below. */
+    public void setMargins(int horizontal, int vertical) {
+        setMargin(new java.awt.Insets(vertical, horizontal, vertical, horizontal));
+    }
+
+    /** The offset where the body's text starts: the start of the BODY element in HTML, else 0. */
+    public int getBodyStart() {
+        Element body = findBody(getDocument().getDefaultRootElement());
+        return body == null ? 0 : body.getStartOffset();
+    }
+
+    private static Element findBody(Element element) {
+        if (element.getAttributes().getAttribute(StyleConstants.NameAttribute) == HTML.Tag.BODY) {
+            return element;
+        }
+        for (int i = 0; i < element.getElementCount(); i++) {
+            Element body = findBody(element.getElement(i));
+            if (body != null) {
+                return body;
+            }
+        }
+        return null;
+    }
+
+    /** Shows the plain text as HTML, each line break becoming a <br>. */
+    public void convertLineBreaks(String text) {
+        setHtmlText(com.uvc.gui.html.HtmlUtils.escape(text).replace("\r\n", "\n").replace("\n", "<br>"));
+    }
+
+    /** The window closes: the pane stops watching its document. */
+    public void cleanup() {
+        setTracking(false);
+        attachDocument(null);
     }
 }

@@ -158,6 +158,12 @@ public class MessageContent {
         forwardSignatureId = other.forwardSignatureId;
     }
 
+    /** A copy of the account's settings, as the copy constructor makes it. */
+    @Override
+    public MessageContent clone() {
+        return new MessageContent(this);
+    }
+
     /** Reads the current row of the account query (EmailAccountCache, query 0). */
     public void loadFrom(com.uvc.database.ResultSetInterface rs) {
         loadFromResultSet(rs);

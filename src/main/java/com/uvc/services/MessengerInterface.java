@@ -8,4 +8,12 @@ public interface MessengerInterface {
     void newIMPresenceMessage(MessengerMessageInterface message, String text);
 
     void newChatlineMessage(MessengerMessageInterface message, String text);
+
+    /** The connection to the server came back after a loss; listeners that keep no connection state ignore it. */
+    default void reconnectNotify() {
+    }
+
+    /** The user switched to working offline (true) or back online (false); ignored by default. */
+    default void onWorkingOfflineOnline(boolean offline) {
+    }
 }

@@ -16,6 +16,11 @@ public final class SwingPluggableExtensions {
         }
     }
 
+    /** Readies a list for the keyboard (see install). */
+    public static void installExtensions(JList list) {
+        install(list);
+    }
+
     /** Lays a list out again after its rows changed and shows its first row. */
     public static void refreshList(JList list) {
         list.revalidate();
@@ -38,6 +43,67 @@ public final class SwingPluggableExtensions {
             button.setContentAreaFilled(over);
         });
         return button;
+    }
+
+    /**
+     * A button that opens a menu: each press hands menuFiller an event whose source is the (emptied)
+     * popup menu to fill, then shows the menu under the button. flat makes it a toolbar button.
+     */
+    public static javax.swing.AbstractButton createPopupButton(javax.swing.Action action, boolean flat,
+            java.awt.event.ActionListener menuFiller) {
+        javax.swing.JButton button = flat ? createButton(action) : new javax.swing.JButton(action);
+        button.addActionListener(e -> showButtonMenu(button, menuFiller));
+        return button;
+    }
+
+    /**
+     * A split button: a press on its right edge (the arrow) opens the menu as createPopupButton does,
+     * a press elsewhere fires the button's action listeners. flat makes it a toolbar button.
+     */
+    public static javax.swing.AbstractButton createDropDownButton(javax.swing.Action action, boolean flat,
+            java.awt.event.ActionListener menuFiller) {
+        final int arrowWidth = 12;
+        javax.swing.JButton button = new javax.swing.JButton(action) {
+            @Override
+            protected void fireActionPerformed(java.awt.event.ActionEvent event) {
+                java.awt.Point mouse = getMousePosition();
+                if (mouse != null && mouse.x >= getWidth() - arrowWidth) {
+                    showButtonMenu(this, menuFiller);
+                } else {
+                    super.fireActionPerformed(event);
+                }
+            }
+
+            @Override
+            protected void paintComponent(java.awt.Graphics g) {
+                super.paintComponent(g);
+                int x = getWidth() - arrowWidth / 2 - 3;
+                int y = getHeight() / 2 - 1;
+                g.setColor(isEnabled() ? getForeground() : java.awt.Color.GRAY);
+                g.fillPolygon(new int[] { x, x + 6, x + 3 }, new int[] { y, y, y + 3 }, 3);
+            }
+        };
+        button.setMargin(new java.awt.Insets(2, 2, 2, 2 + arrowWidth));
+        if (flat) {
+            button.setFocusable(false);
+            button.setRolloverEnabled(true);
+            button.setBorderPainted(false);
+            button.setContentAreaFilled(false);
+            button.getModel().addChangeListener(e -> {
+                boolean over = button.getModel().isRollover();
+                button.setBorderPainted(over);
+                button.setContentAreaFilled(over);
+            });
+        }
+        return button;
+    }
+
+    private static void showButtonMenu(javax.swing.AbstractButton button, java.awt.event.ActionListener menuFiller) {
+        javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+        menuFiller.actionPerformed(new java.awt.event.ActionEvent(menu, java.awt.event.ActionEvent.ACTION_PERFORMED, "PopupMenu"));
+        if (menu.getComponentCount() > 0) {
+            menu.show(button, 0, button.getHeight());
+        }
     }
 
     /** Same as createButton: a flat toolbar button for the action. */

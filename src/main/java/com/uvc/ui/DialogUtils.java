@@ -22,6 +22,12 @@ public final class DialogUtils {
         return javax.swing.JOptionPane.getFrameForComponent(c);
     }
 
+    /** The window the component stands in (the component itself when it is a window), or the shared owner frame. */
+    public static Window getWindowForComponent(Component c) {
+        Window window = getWindow(c);
+        return window != null ? window : javax.swing.JOptionPane.getRootFrame();
+    }
+
     /** The window that holds the component (never the component itself), or null. */
     public static Window getParentWindow(Component c) {
         return SwingUtilities.getWindowAncestor(c);
@@ -52,5 +58,16 @@ public final class DialogUtils {
             }
         });
         dialog.setVisible(true);
+    }
+
+    /** Asks with the options of the JOptionPane option type; the chosen option goes to callback.onResult(kind, option). */
+    public static void showOptionMessage(Component parent, String text, String title, int optionType, int messageType,
+            int kind, com.uvc.gui.DialogCallback callback, boolean modal) {
+        com.uvc.gui.MessageDialog.showOptions(parent, text, title, optionType, messageType, kind, callback, modal);
+    }
+
+    /** Asks modally with the options of the JOptionPane option type; returns the chosen option (-1 when closed). */
+    public static int showConfirmDialog(Component parent, String text, String title, int optionType) {
+        return javax.swing.JOptionPane.showConfirmDialog(parent, text, title, optionType);
     }
 }

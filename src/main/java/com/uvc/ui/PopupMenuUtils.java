@@ -10,6 +10,11 @@ public final class PopupMenuUtils {
     private PopupMenuUtils() {
     }
 
+    /** Whether the screen has a high resolution (144 dpi or more): dialogs then open larger. */
+    public static boolean isHighResolution() {
+        return !GraphicsEnvironment.isHeadless() && java.awt.Toolkit.getDefaultToolkit().getScreenResolution() >= 144;
+    }
+
     /** A screen at least 1600 pixels wide: the windows open at their larger sizes. */
     public static boolean isLargeDisplay() {
         if (GraphicsEnvironment.isHeadless()) {
@@ -31,6 +36,42 @@ public final class PopupMenuUtils {
 
     public static void setupDialog(Window window, boolean pack, boolean center) {
         install(window, pack, center);
+    }
+
+    /** Packs and/or centres the window (see install). */
+    public static void packWindow(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
+    /** Packs and/or centres the dialog (see install). */
+    public static void configureDialog(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
+    /** Keeps the window above all other windows, or lets it go behind them again. */
+    public static void setAlwaysOnTop(Window window, boolean onTop) {
+        window.setAlwaysOnTop(onTop);
+    }
+
+    /** Whether the window is kept above all other windows. */
+    public static boolean isOnTop(Window window) {
+        return window.isAlwaysOnTop();
+    }
+
+    /** Lets the window go full screen with the title bar's button (macOS; other systems ignore it). */
+    public static void setFullScreenEnabled(Window window, boolean enabled) {
+        if (window instanceof javax.swing.RootPaneContainer) {
+            ((javax.swing.RootPaneContainer) window).getRootPane().putClientProperty("apple.awt.fullscreenable", enabled);
+        }
+    }
+
+    /** Gives the window its icons in all sizes; icon alone when the list is empty. */
+    public static void setWindowIcons(Window window, java.awt.Image icon, java.util.List<? extends java.awt.Image> icons) {
+        if (icons == null || icons.isEmpty()) {
+            window.setIconImage(icon);
+        } else {
+            window.setIconImages(icons);
+        }
     }
 
     /**
@@ -115,6 +156,19 @@ public final class PopupMenuUtils {
         install(window, pack, center);
     }
 
+    /**
+     * Starts the drag of the gesture with the cursor (null: the default one) and, where the platform
+     * can show one, the image at offset from the pointer; listener hears how the drag goes.
+     */
+    public static void startDrag(java.awt.dnd.DragGestureEvent event, java.awt.Cursor cursor, java.awt.Image image,
+            java.awt.Point offset, java.awt.datatransfer.Transferable data, java.awt.dnd.DragSourceListener listener) {
+        if (image != null && java.awt.dnd.DragSource.isDragImageSupported()) {
+            event.startDrag(cursor, image, offset, data, listener);
+        } else {
+            event.startDrag(cursor, data, listener);
+        }
+    }
+
     /** Refuses a drop that the target cannot take. */
     public static void rejectDrop(java.awt.dnd.DropTargetDropEvent event) {
         event.rejectDrop();
@@ -172,5 +226,21 @@ public final class PopupMenuUtils {
     /** The color with the alpha (0 transparent - 255 opaque). */
     public static java.awt.Color withAlpha(java.awt.Color color, int alpha) {
         return new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
+    }
+
+    /** Same as isLargeDisplay: icons and tooltips use their larger sizes. */
+    public static boolean isLargeScale() {
+        return isLargeDisplay();
+    }
+
+    /** Whether a popup menu is open now. */
+    public static boolean isPopupVisible() {
+        return javax.swing.MenuSelectionManager.defaultManager().getSelectedPath().length > 0;
+    }
+
+    /** Whether the key code is the delete key (on macOS also the backspace key, which is labelled delete there). */
+    public static boolean isDeleteKey(int keyCode) {
+        return keyCode == java.awt.event.KeyEvent.VK_DELETE
+                || keyCode == java.awt.event.KeyEvent.VK_BACK_SPACE && com.uvc.utils.SystemUtils.isMacOS();
     }
 }

@@ -9,4 +9,9 @@ public class StyledCheckBox extends JCheckBox {
         setOpaque(false);
         setFocusPainted(false);
     }
+
+    public StyledCheckBox(String text) {
+        this();
+        setText(text);
+    }
 }

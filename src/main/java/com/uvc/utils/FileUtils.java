@@ -94,4 +94,14 @@ public final class FileUtils {
             return null;
         }
     }
+
+    /** Copies source over target; false when the copy fails. */
+    public static boolean copyFile(File source, File target) {
+        try {
+            Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

@@ -40,4 +40,9 @@ public final class LookUtils {
     public static boolean isCustomLook() {
         return javax.swing.UIManager.getLookAndFeel() != null && !isSystemLook() && !isClassicLook();
     }
+
+    /** Same as isSystemLook. */
+    public static boolean isSystemLookAndFeel() {
+        return isSystemLook();
+    }
 }

@@ -41,6 +41,26 @@ public class PreferenceProperties {
         setProperty(section, key, Integer.toString(value));
     }
 
+    public int getInt(String section, String key, int def) {
+        return getIntProperty(section, key, def);
+    }
+
+    public void setInt(String section, String key, int value) {
+        setIntProperty(section, key, value);
+    }
+
+    public String getString(String section, String key) {
+        return getProperty(section, key);
+    }
+
+    public void setString(String section, String key, String value) {
+        setProperty(section, key, value);
+    }
+
+    public void remove(String key) {
+        removeProperty(null, key);
+    }
+
     public void removeProperty(String section, String key) {
         properties.remove(name(section, key));
     }

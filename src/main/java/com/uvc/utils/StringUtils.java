@@ -21,6 +21,11 @@ public final class StringUtils {
      * Splits text at every separator, keeping empty parts ("a,,b" gives "a", "", "b").
      * A null or empty text gives no parts.
      */
+    /** True when the text is null or empty; with blankIsEmpty also when it holds only white space. */
+    public static boolean isEmpty(String text, boolean blankIsEmpty) {
+        return text == null || (blankIsEmpty ? text.trim().isEmpty() : text.isEmpty());
+    }
+
     public static String[] split(String text, char separator) {
         if (text == null || text.isEmpty()) {
             return new String[0];

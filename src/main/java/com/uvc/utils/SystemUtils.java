@@ -26,4 +26,9 @@ public final class SystemUtils {
     public static boolean isWindows() {
         return System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).startsWith("windows");
     }
+
+    /** Whether the screen has a high resolution (144 dpi or more): icons are then drawn larger. */
+    public static boolean isHighDpi() {
+        return !java.awt.GraphicsEnvironment.isHeadless() && java.awt.Toolkit.getDefaultToolkit().getScreenResolution() >= 144;
+    }
 }

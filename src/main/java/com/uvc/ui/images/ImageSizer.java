@@ -25,6 +25,26 @@ public final class ImageSizer {
         return image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
     }
 
+    /**
+     * A thumbnail of the picture in the file, shrunk (never enlarged) to fit width x height with its
+     * proportions kept; null when the file is not a picture that can be read.
+     */
+    public static ImageIcon loadThumbnail(java.io.File file, int width, int height) {
+        java.awt.image.BufferedImage picture;
+        try {
+            picture = javax.imageio.ImageIO.read(file);
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
+        if (picture == null) {
+            return null;
+        }
+        if (picture.getWidth() <= width && picture.getHeight() <= height) {
+            return new ImageIcon(picture);
+        }
+        return new ImageIcon(resize(picture, width, height, true));
+    }
+
     /** The icon scaled to width x height (see resize); null for no icon. */
     public static ImageIcon scale(ImageIcon icon, int width, int height, boolean keepAspect) {
         return icon == null ? null : new ImageIcon(resize(icon.getImage(), width, height, keepAspect));
@@ -32,6 +52,19 @@ public final class ImageSizer {
 
     /** The icon's picture as an ARGB image, ready for image filters. */
     public static java.awt.image.BufferedImage createFilterOp(ImageIcon icon) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, icon.getIconWidth()),
+                Math.max(1, icon.getIconHeight()), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        try {
+            icon.paintIcon(null, g, 0, 0);
+        } finally {
+            g.dispose();
+        }
+        return image;
+    }
+
+    /** The icon painted into a new image of the icon's size (transparent where the icon paints nothing). */
+    public static Image toImage(javax.swing.Icon icon) {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, icon.getIconWidth()),
                 Math.max(1, icon.getIconHeight()), java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = image.createGraphics();

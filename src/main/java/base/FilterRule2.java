@@ -1,0 +1,16 @@
+// One user's access entry for a module's shared folders: the user code and the access level
+// (the low four bits: 1 read only, 2 full access), with the entry's extra data, if any.
+package base;
+
+public class FilterRule2 {
+
+    public int userCode;
+    public int accessLevel;
+    public Object data;
+
+    public FilterRule2(int userCode, int accessLevel, Object data) {
+        this.userCode = userCode;
+        this.accessLevel = accessLevel;
+        this.data = data;
+    }
+}

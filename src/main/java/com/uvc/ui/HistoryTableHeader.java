@@ -1,0 +1,110 @@
+// A table header over a list of column specs that remembers the sort column and direction and
+// keeps the column widths and visibility in the user's preferences under a key.
+package com.uvc.ui;
+
+import com.uvc.gui.table.ColumnSpec;
+import com.uvc.utils.PreferenceProperties;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableColumn;
+
+public class HistoryTableHeader extends JTableHeader {
+
+    private final ColumnSpec[] columns;
+    private int sortColumn = -1;
+    private boolean ascending = true;
+    private PreferenceProperties preferences;
+    private String key;
+
+    public HistoryTableHeader(ColumnSpec[] columns) {
+        this.columns = columns;
+    }
+
+    public int getSortColumn() {
+        return sortColumn;
+    }
+
+    public void setSortColumn(int column, boolean ascending) {
+        this.sortColumn = column;
+        this.ascending = ascending;
+        repaint();
+    }
+
+    /**
+     * Reads the sort state and column widths stored under key, in the form
+     * "sortColumn,ascending(1/0);width:visible(1/0),width:visible,...".
+     */
+    public void loadSettings(PreferenceProperties preferences, String key) {
+        this.preferences = preferences;
+        this.key = key;
+        String value = preferences == null ? null : preferences.getProperty(null, key);
+        if (value == null) {
+            return;
+        }
+        String[] parts = value.split(";", -1);
+        try {
+            String[] sort = parts[0].split(",");
+            sortColumn = Integer.parseInt(sort[0]);
+            ascending = sort.length < 2 || !"0".equals(sort[1]);
+            String[] widths = parts.length > 1 && !parts[1].isEmpty() ? parts[1].split(",") : new String[0];
+            for (int i = 0; i < widths.length && i < columns.length; i++) {
+                String[] wv = widths[i].split(":");
+                columns[i].width = Math.max(columns[i].minWidth, Integer.parseInt(wv[0]));
+                columns[i].visible = wv.length < 2 || !"0".equals(wv[1]);
+            }
+        } catch (NumberFormatException e) {
+            sortColumn = -1;
+            ascending = true;
+        }
+        applyWidths();
+    }
+
+    /** Writes the sort state and the current column widths back under the key given to loadSettings. */
+    public void saveSettings() {
+        if (preferences == null || key == null) {
+            return;
+        }
+        readWidths();
+        StringBuilder value = new StringBuilder();
+        value.append(sortColumn).append(',').append(ascending ? 1 : 0).append(';');
+        for (int i = 0; i < columns.length; i++) {
+            if (i > 0) {
+                value.append(',');
+            }
+            value.append(columns[i].width).append(':').append(columns[i].visible ? 1 : 0);
+        }
+        preferences.setProperty(null, key, value.toString());
+    }
+
+    /** Makes this the header of the table shown in the scroll pane. */
+    public void attachTo(JScrollPane scrollPane) {
+        if (scrollPane.getViewport().getView() instanceof JTable) {
+            JTable table = (JTable) scrollPane.getViewport().getView();
+            setColumnModel(table.getColumnModel());
+            table.setTableHeader(this);
+            applyWidths();
+        }
+        scrollPane.setColumnHeaderView(this);
+    }
+
+    private void applyWidths() {
+        if (getColumnModel() == null) {
+            return;
+        }
+        for (int i = 0; i < getColumnModel().getColumnCount() && i < columns.length; i++) {
+            TableColumn column = getColumnModel().getColumn(i);
+            column.setPreferredWidth(columns[i].width);
+        }
+    }
+
+    private void readWidths() {
+        if (getColumnModel() == null) {
+            return;
+        }
+        for (int i = 0; i < getColumnModel().getColumnCount() && i < columns.length; i++) {
+            columns[i].width = getColumnModel().getColumn(i).getWidth();
+        }
+    }
+}

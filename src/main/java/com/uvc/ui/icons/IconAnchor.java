@@ -1,0 +1,9 @@
+package com.uvc.ui.icons;
+
+/**
+ * Where a BorderedIcon draws its overlay icon.
+ */
+public enum IconAnchor {
+    /** bottom right corner */
+    CORNER
+}

@@ -1,0 +1,7 @@
+package core.api;
+
+/**
+ * Marker type of the chat account clients (ImClientBase and its protocol subclasses).
+ */
+public interface ChatPlugin {
+}
