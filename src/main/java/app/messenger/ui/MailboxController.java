@@ -37,7 +37,7 @@ import common.UserPreferences;
 import shared.view.MessageViewHost;
 import com.uvc.AppContext;
 import com.uvc.mail.MessageContent;
-import com.uvc.ui.AppFrame;
+import com.uvc.ui.AppDialog;
 import com.uvc.h.BorderedScrollPane;
 import com.uvc.widgets.ButtonStripWrapper;
 import com.uvc.gui.LabelStyle;
@@ -737,7 +737,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	private MessageHtmlEditorKit contactSelection =
 					new MessageHtmlEditorKit();
 
-	private com.uvc.ui.AppFrame dialog;
+	private com.uvc.ui.AppDialog dialog;
 
 	JComponent bodyOverlay;
 
@@ -3654,7 +3654,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * The dialog is created lazily once and then reused; refreshAccountMessages shows it as the
      * progress window.
      */
-    public AppFrame getParentFrame() {
+    public AppDialog getParentFrame() {
         if (this.dialog == null) {
             this.dialog = SendRecvSummaryPanel.createDialog(DialogUtils.getFrameForComponent(this));
         }

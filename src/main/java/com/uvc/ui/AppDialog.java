@@ -17,6 +17,12 @@ public class AppDialog extends JDialog {
         super(owner, modal);
     }
 
+    /** Lays the dialog out again in the current look (after the look or fonts changed). */
+    public void refreshLayout() {
+        javax.swing.SwingUtilities.updateComponentTreeUI(this);
+        validate();
+    }
+
     /** Escape closes the dialog as its close button would (per the default close operation). */
     public void setCloseOnEscape(boolean close) {
         KeyStroke escape = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
