@@ -93,6 +93,12 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     public int idleMinutes, chatWindowMode;
     /** Accounts page: the user may not add, edit or delete accounts (set by an administrator). */
     public boolean accountsLocked;
+    /** The handle the user signed in with (messages the user sends carry it); null until signed in. */
+    public volatile String myName;
+    /** The user's name as the server gave it at sign-in; null until signed in. */
+    public volatile String displayName;
+    /** Contact list: the user may not add or delete contacts (set by an administrator). */
+    public boolean restrictedAccess;
 
     /** The data folder; the root of the accounts' attachment folders; where attached and locally kept files go. */
     public final String dataDirectory;
@@ -172,6 +178,7 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         chatWindowMode = intSetting("ChatWindowMode", 0);
         hideOffline = Boolean.parseBoolean(properties.getProperty("HideOffline", "false"));
         accountsLocked = Boolean.parseBoolean(properties.getProperty("AccountsLocked", "false"));
+        restrictedAccess = Boolean.parseBoolean(properties.getProperty("RestrictedAccess", "false"));
         gridLineStyle = intSetting("GridLineStyle", 0);
         themeFlags = intSetting("ThemeFlags", 0);
         tooltipStyle = intSetting("TooltipStyle", 0);
@@ -459,6 +466,26 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
             flush();
         }
         return code;
+    }
+
+    /** The built-in sound files under /Sounds, in the order of SoundType. */
+    private static final String[] SOUND_FILES = {"chat.wav", "online.wav", "chat-beep.wav", "instant-message.wav",
+        "message-sent.wav", "new-messages.wav", "alert.wav", "request.wav"};
+
+    /**
+     * The sound the event plays: null when checkSetting and the user turned that sound off; else,
+     * unless useDefaults, the theme's sound for it (theme key "Sound." + the type's name, a resource
+     * path); the built-in sound when useDefaults or the theme names none.
+     */
+    public java.net.URL getSoundUrl(settings.SoundType type, Properties theme, boolean useDefaults, boolean checkSetting) {
+        boolean[] on = {playChatSound, playOnlineSound, playBeepSound, playInstantMessageSound, playSentSound,
+            playNewMessagesSound, playAlertSound, playRequestSound};
+        if (checkSetting && !on[type.ordinal()])
+            return null;
+        String path = theme == null || useDefaults ? null : theme.getProperty("Sound." + type.name());
+        if (path == null || path.isEmpty())
+            path = "/Sounds/" + SOUND_FILES[type.ordinal()];
+        return com.uvc.utils.NetworkUtils.getResourceUrl(false, path, UserPreferences.class);
     }
 
     /** The signed-in user's own entry of the account's users; null until the session has loaded them. */

@@ -41,9 +41,9 @@ import com.uvc.widgets.controls.EmoticonMenu;
 import com.uvc.widgets.controls.GradientPanel;
 import com.uvc.widgets.controls.StyledButton;
 import com.uvc.widgets.dialogs.ChatLineContainer;
-import com.uvc.widgets.dialogs.DialogOptions;
+import com.uvc.ui.dialog.DialogType;
 import com.uvc.widgets.dialogs.FindDialog;
-import app.messenger.ui.HistoryDialog;
+import com.uvc.ui.dialog.ModalDialog;
 import com.uvc.widgets.support.DelayTimer;
 import com.uvc.widgets.support.WindowRegistry;
 
@@ -1622,9 +1622,9 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    void showHistory() {
       if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindow(this))) {
          MessageHistoryPanel historyPanel = new MessageHistoryPanel(this.chatTarget.getAccount().getProtocolId(), this.chatTarget.getUserId(), this.chatTarget.getHandle(), this.application);
-         HistoryDialog dialog = new HistoryDialog(this.host, false, historyPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogOptions.DEFAULT);
+         ModalDialog dialog = new ModalDialog(this.host, false, historyPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogType.STANDARD);
          PopupMenuUtils.configureDialog(dialog, true, true);
-         dialog.showRelativeTo(this.getRootPane(), false);
+         dialog.showDialog(this.getRootPane(), false);
       }
    }
 
@@ -1816,7 +1816,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             }
 
             procedure.close();
-            ChatContactList.sendMessageVia(new ChannelRequest("", this.userPrefs.loginName, this.pool.getUserIDCode(), this.chatTarget.getUserId(), 30, 0, (byte)1, (byte)0, 16896, 16, 0), MessageCipher.encode("V2\r" + this.historyCursor + "\r" + lastText, this.pool.getUserIDCode(), 0, 0), false, this.pool.getConnection());
+            ChatContactList.sendMessageVia(new ChannelRequest("", this.userPrefs.myName, this.pool.getUserIDCode(), this.chatTarget.getUserId(), 30, 0, (byte)1, (byte)0, 16896, 16, 0), MessageCipher.encode("V2\r" + this.historyCursor + "\r" + lastText, this.pool.getUserIDCode(), 0, 0), false, this.pool.getConnection());
          };
          if (!this.pool.isFullExitInProgress()) {
             this.application.getThreadPool().invokeInBackground(task);

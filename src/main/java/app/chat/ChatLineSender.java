@@ -27,7 +27,7 @@ class ChatLineSender implements SwingTask {
             requestType = 0x11;
             if (this.session.appContext.isSandboxRestricted() || (this.contact.getExtraStatus() & 128) > 0) flags |= 0x80;
         }
-        ChannelRequest advanced = new ChannelRequest("", this.session.preferences.senderId, this.session.peerId, this.contact.getUserId(), requestType,
+        ChannelRequest advanced = new ChannelRequest("", this.session.preferences.myName, this.session.peerId, this.contact.getUserId(), requestType,
                 this.contact.getUserId(), 0, 0, 0, flags);
         if (this.session.localUser.getConnection().send(200, "V2\r"+ this.contact.getUserId(), false, advanced, true) == false) return;
 

@@ -640,7 +640,7 @@ public class PeerSession {
 
    void sendStatus(BubbleStyle style, int targetUser, boolean includeLines, boolean toSession) {
       StringBuilder builder = new StringBuilder("V1\r");
-      builder.append(this.localUser.getUserIDCode()).append('\t').append(this.preferences.userHandle).append('\t');
+      builder.append(this.localUser.getUserIDCode()).append('\t').append(this.preferences.myName).append('\t');
       builder.append(this.localUser.getLocalInfo().getName()).append('\r');
       builder.append(style.serialize(false));
       if (includeLines) {
@@ -691,7 +691,7 @@ public class PeerSession {
          DirectPacket packet = new DirectPacket(this.localUser.getUserIDCode(), targetUser, cmd, flags);
          sent = this.channel.sendPacket(201, text, false, packet, false);
       } else {
-         ChannelRequest request = new ChannelRequest("", this.preferences.userHandle, this.localUser.getUserIDCode(), targetUser, cmd, 0L, this.peerId, this.sessionId, flags, 16);
+         ChannelRequest request = new ChannelRequest("", this.preferences.myName, this.localUser.getUserIDCode(), targetUser, cmd, 0L, this.peerId, this.sessionId, flags, 16);
          sent = this.channel.sendPacket(200, text, false, request, false);
       }
 

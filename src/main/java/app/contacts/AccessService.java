@@ -1025,7 +1025,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         Enumeration accounts = this.rootNode.children();
 
         while (accounts.hasMoreElements()) {
-            ((ContactNode) ((ContactNode2) accounts.nextElement()).getUserObject()).getAccount().setupTheme(properties, dark, this.animDelay, this.iconCache);
+            ((ContactNode) ((ContactNode2) accounts.nextElement()).getUserObject()).getAccount().loadIcons(properties, dark, this.animDelay, this.iconCache);
         }
 
         String background = null;
@@ -1244,7 +1244,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             ContactNode account = (ContactNode) accountNode.getUserObject();
             if (nameChanged) {
                 account.setOwnerName(this.userPrefs.myName);
-                account.getAccount().setOwnerName(this.userPrefs.myName);
+                account.getAccount().setStatusMessage(this.userPrefs.myName);
             }
 
             account.windowHandlerCache = null;
@@ -2359,7 +2359,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     private void updateBuddyDisplayName(ContactNode contact) {
         RemoteProcedureInterface procedure = this.session.getRemoteProcedure("GV_UpdateBuddyDisplayName_320", 7, null);
         procedure.setParamValue(0, (short) 0);
-        procedure.setParamValue(1, (short) contact.getAccount().getClientType());
+        procedure.setParamValue(1, (short) contact.getAccount().getFeatureFlags());
         procedure.setParamValue(2, contact.getUserId());
         procedure.setParamValue(3, contact.getDisplayName());
         procedure.setParamValue(4, contact.getDisplayName());
@@ -2475,7 +2475,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             return;
         }
 
-        if (!this.currentGroup.getAccount().canReorderGroups()) {
+        if (!this.currentGroup.getAccount().supportsGroups()) {
             return;
         }
 
@@ -2488,8 +2488,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             // Swap the ranks of the two groups on the server and locally.
-            this.currentGroup.getAccount().updateGroup(group.getDisplayName(), group.getHandle(), group.getHandle(), other.rank);
-            this.currentGroup.getAccount().updateGroup(other.getDisplayName(), other.getHandle(), other.getHandle(), group.rank);
+            this.currentGroup.getAccount().sendFile(group.getDisplayName(), group.getHandle(), group.getHandle(), other.rank);
+            this.currentGroup.getAccount().sendFile(other.getDisplayName(), other.getHandle(), other.getHandle(), group.rank);
             short rank = group.rank;
             group.rank = other.rank;
             other.rank = rank;
@@ -2571,7 +2571,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.serverConnection == null) {
             return this.session.getConnection().getUserName();
         } else {
-            String address = this.serverConnection.getAddress();
+            String address = this.serverConnection.getAccountId();
             int atIndex = address.lastIndexOf(64);
             return atIndex != -1 ? address.substring(0, atIndex) : address;
         }
@@ -2868,10 +2868,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.userPrefs.isSubscribedUser("GOLD1", true, null, DialogUtils.getWindowForComponent(this))) {
             ContactNode contact = this.getSelectedContact();
             if (contact != null && contact.isSelectable()) {
-                MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getAccount().getClientType(), contact.getUserId(), contact.getDisplayName(), this.moduleContext);
+                MessageHistoryPanel historyPanel = new MessageHistoryPanel(contact.getAccount().getFeatureFlags(), contact.getUserId(), contact.getDisplayName(), this.moduleContext);
                 ModalDialog dialog = new ModalDialog(this.frame, false, historyPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogType.CLOSE_ONLY);
                 PopupMenuUtils.setupDialog(dialog, true, true);
-                dialog.open(this.getRootPane(), false);
+                dialog.showDialog(this.getRootPane(), false);
             }
 
         }
@@ -3125,7 +3125,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             dialog.setStandalone(true);
             rightsPanel.setOnApply(onApply);
         } else {
-            dialog.openWithCallback(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), onApply, false);
+            dialog.showDialog(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), onApply, false);
         }
 
     }
@@ -3147,7 +3147,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         // Only a user click sends the change to the server. Status 51 and an unchanged status are
         // left alone, both for the server connection here and for each account client below.
         if (apply && this.serverConnection != null && this.serverConnection.getConnectionFlags() != 51 && this.serverConnection.getConnectionFlags() != status) {
-            this.serverConnection.changeStatus(this.serverConnection.getConnectionFlags(), status);
+            this.serverConnection.notifyContactStatus(this.serverConnection.getConnectionFlags(), status);
         }
 
         Enumeration accounts = this.rootNode.children();
@@ -3348,7 +3348,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 this.popupMenus.newGroupSidebarItem.setEnabled(!this.moduleContext.getGlobalPool().isWorkingOffline() && this.userPrefs.sortMode == 0);
                 PopupMenuUtils.showPopup(this.popupMenus.sidebarPopup, this.contactTree, point);
             } else if (groupSelected) {
-                PopupMenuUtils.showPopup(this.popupMenus.updateGroupPopupState(this.currentGroup.getAccount().canReorderGroups(), contact), this.contactTree, point);
+                PopupMenuUtils.showPopup(this.popupMenus.updateGroupPopupState(this.currentGroup.getAccount().supportsGroups(), contact), this.contactTree, point);
             } else {
                 PopupMenuUtils.showPopup(this.popupMenus.updateMainPopupState(selectionCount, contact), this.contactTree, point);
             }
@@ -3381,7 +3381,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 if (nodes != null && nodes.length != 1) {
                     this.moveContact((ContactNode) parent.getUserObject(), contact);
                 } else {
-                    this.currentGroup.getAccount().removeContact(contact.getUserIdText(), contact.getDisplayName(), false);
+                    this.currentGroup.getAccount().removeContact(contact.getUserIdText(), contact.getDisplayName());
                 }
             }
         } else if (copy) {
@@ -3684,7 +3684,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                         return;
                     }
 
-                    URL mailUrl = ((ContactNode) accountNode.getUserObject()).getAccount().getMailUrl();
+                    URL mailUrl = ((ContactNode) accountNode.getUserObject()).getAccount().getAboutUrl();
                     if (mailUrl != null) {
                         this.moduleContext.getBrowserHandler().showDocument(mailUrl, null);
                     }

@@ -48,7 +48,7 @@ class ChannelMessageTask implements SwingTask {
         // "userIdCode\tscreenName\tlocalName\r" goes before the stripped bubble header.
         if (this.messageText.indexOf(13) != -1) {
             builder.append(this.owner.localUser.getUserIDCode()).append('\t')
-					.append(this.owner.presenceManager.userPrefs.screenName)
+					.append(this.owner.presenceManager.userPrefs.myName)
 					.append('\t');
         	builder.append(this.owner.presenceManager.getLocalUserName()).append('\r');
         }
@@ -110,7 +110,7 @@ class ChannelMessageTask implements SwingTask {
         if (this.message.getCmd() == 13 && this.response != null) {
         	ChatContactList
 					.sendMessageVia(new ChannelRequest("",
-							this.owner.presenceManager.userPrefs.screenName,
+							this.owner.presenceManager.userPrefs.myName,
 							this.owner.localUser.getUserIDCode(),
 							this.message.getChannelUserID(), cmd, 0L, this.message
 									.getChannelUserID(),
@@ -119,7 +119,7 @@ class ChannelMessageTask implements SwingTask {
         } else {
         	ChatContactList
 					.sendMessageVia(new ChannelRequest("",
-							this.owner.presenceManager.userPrefs.screenName,
+							this.owner.presenceManager.userPrefs.myName,
 							this.owner.localUser.getUserIDCode(),
 							this.message.getChannelUserID(), cmd, 0L, this.message
 									.getChannelUserID(),
@@ -139,7 +139,7 @@ class ChannelMessageTask implements SwingTask {
             // than the channel user.
             ChatContactList
 					.sendMessageVia(new ChannelRequest("",
-							this.owner.presenceManager.userPrefs.screenName,
+							this.owner.presenceManager.userPrefs.myName,
 							this.owner.localUser.getUserIDCode(),
 							this.message.getSrcUserIDCode(), replyCmd, 0L, this.message
 									.getChannelUserID(),

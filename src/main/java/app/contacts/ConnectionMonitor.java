@@ -143,9 +143,9 @@ implements Runnable {
             }
             if (idleSaveAccountState) {
                 if (busyState) {
-                    this.session.serverConnection.changeStatus(55, 59);
+                    this.session.serverConnection.notifyContactStatus(55, 59);
                 } else {
-                    this.session.serverConnection.changeStatus(59, 55);
+                    this.session.serverConnection.notifyContactStatus(59, 55);
                 }
             }
             if (idleSaveState) {

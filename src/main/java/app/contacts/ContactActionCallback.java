@@ -64,7 +64,7 @@ class ContactActionCallback implements DialogResultListener {
             synchronized(this.owner.contactsById) {
                if(this.contact.getListType() == 3) {
                   String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.session.getUserIDCode() + '\r' + "11111111" + '\r';
-                  ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.accountCode, this.owner.session.getUserIDCode(), this.contact.getUserId(), 150), reply, false, this.owner.session.getFlags());
+                  ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.myName, this.owner.session.getUserIDCode(), this.contact.getUserId(), 150), reply, false, this.owner.session.getFlags());
                   this.owner.reverseList.remove(this.contact);
                } else {
                   ContactNode removed = (ContactNode)this.owner.contactsById.remove(Integer.valueOf(this.contact.getUserId()));
@@ -94,7 +94,7 @@ class ContactActionCallback implements DialogResultListener {
          }
 
          String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.session.getUserIDCode() + '\r' + "11111111" + '\r';
-         ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.accountCode, this.owner.session.getUserIDCode(), this.groupId, 150), reply, false, this.owner.session.getFlags());
+         ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.myName, this.owner.session.getUserIDCode(), this.groupId, 150), reply, false, this.owner.session.getFlags());
          ChatContactCache.markTablesDirty(this.owner.session, this.owner.session.getUserIDCode());
          if(this.onSuccess != null) {
             this.onSuccess.run();

@@ -132,8 +132,8 @@ class ContactListRefreshTask implements BackgroundTask {
                      this.owner.serverConnection = contactList;
                   }
 
-                  contactList.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
-                  ContactNode accountNode = new ContactNode(accountId, this.owner.userPrefs.accountCode, accountName, profileName, profileCode, contactList);
+                  contactList.loadIcons(this.owner.themeProperties, this.owner.darkTheme, this.owner.animDelay, this.owner.iconCache);
+                  ContactNode accountNode = new ContactNode(accountId, this.owner.userPrefs.myName, accountName, profileName, profileCode, contactList);
                   ContactNode2 accountItem = new ContactNode2(accountNode, AccessService.CONTACT_ICON);
                   this.listItems.add(accountItem);
                   if(profileCode != 0) {
@@ -160,7 +160,7 @@ class ContactListRefreshTask implements BackgroundTask {
                         }
 
                         client.initialize(this.owner.frame, serverAddress, port, accountName, credentials, lastProfileCode, "", this.owner, this.owner.nodeOrdering, this.owner.moduleContext);
-                        client.setPresentation(this.owner.iconSet, this.owner.fontSet, this.owner.colorSet, this.owner.styleSet);
+                        client.loadIcons(this.owner.themeProperties, this.owner.darkTheme, this.owner.animDelay, this.owner.iconCache);
                         this.owner.activeChats.put(accountName, client);
                      }
                   }

@@ -434,7 +434,7 @@ public final class ContactTreeController
             buf.append(value.value).append('\t').append(0).append('\t');
             buf.append(value.toString()).append('\r');
         }
-        ChannelRequest request = new ChannelRequest("", presenceManager.userPrefs.serverName, this.localUser.getUserIDCode(), srcUserId, 75);
+        ChannelRequest request = new ChannelRequest("", presenceManager.userPrefs.myName, this.localUser.getUserIDCode(), srcUserId, 75);
         ChatContactList.sendMessageVia(
                 request,
                 buf.toString(),
@@ -594,7 +594,7 @@ public final class ContactTreeController
                 if (lockedOffContacts == null) {
                     return;
                 }
-                profile = new ContactNode(0, account.getHandle(), account.getAccountId(), "", account.getConnectionFlags(), account);
+                profile = new ContactNode(0, account.getDisplayName(), account.getAccountId(), "", account.getConnectionFlags(), account);
                 profileNode = new ContactNode2(profile, AccessService.GROUP_ICON);
                 parentNodes.add(profileNode);
                 break;
@@ -614,7 +614,7 @@ public final class ContactTreeController
             return;
         }
         profileNode.setIcon(AccessService.GROUP_ICON);
-        profile.setHandle(account.getHandle());
+        profile.setHandle(account.getDisplayName());
         profile.updateStatus(account.getConnectionFlags(), -1);
         if (this.presenceManager.userPrefs.viewType == 0) {
             for (ContactNode contact : contacts) {

@@ -42,7 +42,7 @@ class MenuActionHandler implements ActionListener, PopupMenuListener {
          ContextPopupMenu menu = new ContextPopupMenu();
          menu.addPopupMenuListener(this);
          List items = this.owner.mainWindow
-            .getBuddyMenuItems(node.getUserId(), node.getAccount().getId(), node.getUserIdText());
+            .getBuddyMenuItems(node.getUserId(), node.getAccount().getFeatureFlags(), node.getUserIdText());
          if (items == null) {
             return;
          }

@@ -751,6 +751,12 @@ public final class ChatContactList extends ImClientBase
         return true;
     }
 
+    @Override
+    public boolean isExternal()
+    {
+        return false;
+    }
+
     public int getTransferCount()
     {
         return transfers.size();

@@ -209,6 +209,9 @@ public abstract class ImClientBase implements ChatPlugin {
     public boolean addContactToGroup(String contactAddr, String source, String group, String intent) { return false; }
     public boolean moveContactToGroup(String contactAddr, String groupFrom, String groupTo, String intent) { return false; }
     public boolean updateContact(String contactAddr, String source, String sub1, String sub2, String sub3, String sub4) { return false; }
+    public abstract void approveContact(String contactAddr, String name);
+    public abstract void denyContact(String contactAddr, String name);
+    public boolean isExternal() { return true; }
 
     public boolean supportsGroups() {
         return true;

@@ -62,6 +62,11 @@ public class RemoteProcedure implements RemoteProcedureInterface {
         params[index] = value;
     }
 
+    /** A character; the link carries it as a character value. */
+    public void setParamValue(int index, char value) {
+        params[index] = value;
+    }
+
     /** A date; the link carries the instant, so a UTC and a local value go the same way. */
     @Override
     public void setParamValue(int index, Date value, boolean utc) {

@@ -69,6 +69,8 @@ public final class Main {
         // without a server (or with a refused sign-in) the program opens all the same, working offline
         if (session.signIn()) {
             ctx.getUserPreferenceData().setSubscriptions(session.getSubscriptions());
+            ctx.getUserPreferenceData().myName = session.getSender().getUserName();
+            ctx.getUserPreferenceData().displayName = session.getLocalInfo().getName();
         }
         JPanel content = new JPanel(new BorderLayout());
         content.add((StatusBar) ctx.getStatusBar(), BorderLayout.SOUTH);

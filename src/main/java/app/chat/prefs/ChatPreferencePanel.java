@@ -572,7 +572,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         StyleConstants.setForeground(messageStyle, chatTextColor.getColor(false));
         
         StyledDocument doc = previewPane.getStyledDocument();
-        String handle = preferences.handle;
+        String handle = preferences.myName;
         if (handle == null) {
             handle = messengerBundle.getString("My_Handle");
         }

@@ -12,7 +12,7 @@ import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.CellTextField;
 import com.uvc.ui.ToolbarAction;
-import com.uvc.ui.dialog.DetailDialog;
+import com.uvc.ui.dialog.ModalDialog;
 import com.uvc.ui.dialog.DialogType;
 import com.uvc.ui.tree.TreeListItem;
 import com.uvc.ui.tree.TreeListItemRenderer;
@@ -230,7 +230,7 @@ public class FilterPreferencePanel extends AbstractPreferencePanel
       final FilterEditorPanel editorPanel = new FilterEditorPanel(filterStore, filter, 
       false, application);
 
-      final DetailDialog dialog = new DetailDialog((JDialog) parentDialog, false, editorPanel,
+      final ModalDialog dialog = new ModalDialog((JDialog) parentDialog, false, editorPanel,
             LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Rules_and_Filters"), null, DialogType.STANDARD);
       Runnable r = new Runnable()
       {

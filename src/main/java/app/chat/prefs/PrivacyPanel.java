@@ -18,9 +18,9 @@ import com.uvc.ui.HistoryTableHeader;
 import com.uvc.gui.MessageBox;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
-import com.uvc.ui.dialogs.ButtonSet;
+import com.uvc.ui.dialog.DialogType;
 import com.uvc.ui.dialogs.BannerPanel;
-import com.uvc.ui.dialogs.ViewDialog;
+import com.uvc.ui.dialog.ModalDialog;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.utils.LocaleUtils;
 
@@ -264,7 +264,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
     ContactEntry entry = this.model.rowAt(selectedRow);
     ChatPermissionPanel permissionPanel = new ChatPermissionPanel(this.session, entry.userId, 0, false, this.userInfo.isSubscribedUser("GOLD1", false, null, null), false);
 
-    ViewDialog dialog = new ViewDialog((JDialog)this.parentDialog, false, permissionPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Edit_Access_Rights_for") + ' ' + entry.name, null, ButtonSet.OK_CANCEL);
+    ModalDialog dialog = new ModalDialog((JDialog)this.parentDialog, false, permissionPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Edit_Access_Rights_for") + ' ' + entry.name, null, DialogType.OK_CANCEL);
 
     dialog.getContentPane().add(
 
@@ -293,7 +293,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
         this.model.fireTableDataChanged();
       }
     };
-    dialog.showAndThen(getRootPane(), action, false);
+    dialog.showDialog(getRootPane(), action, false);
   }
 
   private void setContactVisibility(boolean visible)
@@ -343,11 +343,11 @@ public class PrivacyPanel extends AbstractPreferencePanel
 
     HistoryDialog historyDialog = new HistoryDialog(entry.userId, null, false, this.accessService.getMessageDispatcher(), this.session);
 
-    ViewDialog dialog = new ViewDialog((JDialog)this.parentDialog, false, historyDialog, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, ButtonSet.CLOSE);
+    ModalDialog dialog = new ModalDialog((JDialog)this.parentDialog, false, historyDialog, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogType.CLOSE_ONLY);
 
     PopupMenuUtils.install(dialog, true, true);
 
-    dialog.display(getRootPane(), false);
+    dialog.showDialog(getRootPane(), false);
   }
 
   private void confirmDelete()

@@ -11,7 +11,7 @@ import com.uvc.ui.CellTextField;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.ToolbarAction;
 import com.uvc.ui.dialog.DialogType;
-import com.uvc.gui.dialog.EditorDialog;
+import com.uvc.ui.dialog.ModalDialog;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
@@ -175,7 +175,7 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 		
 		final QuickActionDetailPanel content=new QuickActionDetailPanel(refreshListener, action, false, application);
 		
-		final EditorDialog dlg=new EditorDialog((JDialog)parentDialog, false, content, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Quick_Actions"), null, DialogType.OK_CANCEL);
+		final ModalDialog dlg=new ModalDialog((JDialog)parentDialog, false, content, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Quick_Actions"), null, DialogType.OK_CANCEL);
 		
 		final Runnable action2=() ->
 		{
@@ -192,7 +192,7 @@ public class QuickActionsPanel extends AbstractPreferencePanel implements Action
 			}
 		};
 		PopupMenuUtils.show(dlg, true, true);
-		dlg.show(getRootPane(), action2, false);
+		dlg.showDialog(getRootPane(), action2, false);
 	}
 	
 	

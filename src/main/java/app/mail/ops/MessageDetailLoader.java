@@ -5,7 +5,7 @@ import com.uvc.database.SqlResultSet;
 import com.uvc.CompletionSignal;
 import com.uvc.utils.UVCLogger;
 
-import app.messenger.ui.MailMessage;
+import app.messenger.ui.MessageData;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,7 +16,7 @@ implements Runnable {
     private final MessageResultSet owner;
     private boolean pendingUpdate;
     private final CompletionSignal loadLatch;
-    private final MailMessage detail;
+    private final MessageData detail;
     private byte[] messageObject;
     private String message;
     private String messageHeaders;
@@ -24,7 +24,7 @@ implements Runnable {
     private Date lastModifiedDate;
     private boolean resultLoaded;
 
-    MessageDetailLoader(MessageResultSet owner, MailMessage detail) {
+    MessageDetailLoader(MessageResultSet owner, MessageData detail) {
         this.owner = owner;
         this.pendingUpdate = false;
         this.loadLatch = new CompletionSignal();
@@ -77,8 +77,8 @@ implements Runnable {
                 if (this.detail.getMessageType() == 1) {
                     this.detail.scheduledDate = rsi.getUTCDate(7);
                 }
-                this.detail.subject = rsi.getString(8);
-                this.detail.bodyText = rsi.getString(9);
+                this.detail.messageIdHeader = rsi.getString(8);
+                this.detail.inReplyTo = rsi.getString(9);
                 this.detail.requiresAck = true;
                 String bodyHeaders = this.messageHeaders;
                 if (this.owner.folderType == 2 && bodyHeaders == null) {

@@ -13,7 +13,7 @@ import com.uvc.utils.StringUtils;
 import com.uvc.utils.UVCLogger;
 
 import app.messenger.ui.FolderNode;
-import app.messenger.ui.MailMessage;
+import app.messenger.ui.MessageData;
 
 import client.session.ClientSession;
 import data.sql.EncryptedResultSet;
@@ -596,7 +596,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @return true if message codes and dates were loaded
      */
     public static boolean fetchMessageDates(final int userCode, int folderUserCode, AppContext application,
-                                            MailMessage[] unreadMessages, Date deletedDate, boolean refreshDeleted,
+                                            MessageData[] unreadMessages, Date deletedDate, boolean refreshDeleted,
                                             boolean ignoreSpam, boolean ignoreNotFetched, int limit,
                                             ArrayList messageHashList, HashMap dateHashList) {
         GlobalPoolInterface gpi = application.getGlobalPool();
@@ -627,10 +627,10 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             if(refreshDeleted && unreadMessages != null) {
                 try(PreparedStatement preparedStatement = connection.prepareStatement(
                         "SELECT UserMessageCode, LastModifiedDate FROM User_MessageDetails WHERE UserCode = ? AND UserMessageCode = ?")) {
-                    for(MailMessage unprocessedMessage : unreadMessages) {
+                    for(MessageData unprocessedMessage : unreadMessages) {
                         if(messageHashList.contains(unprocessedMessage.getDBCode()) ||     // if data already loaded
-                                (ignoreSpam && unprocessedMessage.isHidden()) ||
-                                (ignoreNotFetched && (unprocessedMessage.bitFlags2 & 0x08) > 0)) { // if body not fetched
+                                (ignoreSpam && unprocessedMessage.isFlagged()) ||
+                                (ignoreNotFetched && (unprocessedMessage.statusFlags & 0x08) > 0)) { // if body not fetched
                             continue;
                         }
                         messageHashList.add(unprocessedMessage.getDBCode());
@@ -711,7 +711,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @return true if message details were refreshed
      */
     public static boolean refreshMessageDates(final int userCode, int folderUserCode, AppContext application,
-                              MailMessage[] unreadMessages, Date deletedDate, boolean refreshDeleted, boolean ignoreSpam,
+                              MessageData[] unreadMessages, Date deletedDate, boolean refreshDeleted, boolean ignoreSpam,
                               boolean ignoreNotFetched, int limit, GroupMenuHandler messengerFrame) {
         ArrayList messageHashList = new ArrayList();
         HashMap dateHashList = new HashMap();
@@ -723,7 +723,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             messengerFrame, messageHashList, dateHashList);
     }
 
-    public static boolean refreshMessageDetails(final int userCode, GlobalPoolInterface gpi, MailMessage[] unreadMessages,
+    public static boolean refreshMessageDetails(final int userCode, GlobalPoolInterface gpi, MessageData[] unreadMessages,
             boolean refreshDeleted, Date deletedDate, GroupMenuHandler messengerFrame, ArrayList messageHashList,
             HashMap dateHashList) {
 
@@ -812,7 +812,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         query.executeUpdate();
 
                         if(unreadMessages != null) {
-                            for(MailMessage msg : unreadMessages) {
+                            for(MessageData msg : unreadMessages) {
                                 if(msg.getDBCode() == messageCode) {
                                     msg.requiresAck = true;
                                     msg.setMessageContent(messageBody, messageHeaders, messageObject, true);
@@ -863,7 +863,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         ArrayList allSearchMessages = new ArrayList(1000);
         if(messageList != null) {
             for(Object o : messageList) {
-                MailMessage mailMessage = (MailMessage)o;
+                MessageData mailMessage = (MessageData)o;
                 if((!searchSubject && !searchHandle && !mailMessage.requiresAck) ||
                     exchange ^ (mailMessage.getMessageFlags() & 0x200) > 0) {
                     continue;
@@ -884,7 +884,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                 return null;
             }
             for(Object o : messageList) {
-                MailMessage mailMessage = (MailMessage)o;
+                MessageData mailMessage = (MessageData)o;
                 if((!searchSubject && !searchHandle && !mailMessage.requiresAck) ||
                     exchange ^ (mailMessage.getMessageFlags() & 0x200) > 0) {
                     continue;
@@ -904,7 +904,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         try {
             Statement statement2 = connection.createStatement();
             for(Object o : allSearchMessages) {
-                MailMessage mailMessage = (MailMessage)o;
+                MessageData mailMessage = (MessageData)o;
                 int sourceUserIDCode = pool.getUserIDCode();
                 if(mailMessage.isFromUserInfoSet()) {
                     sourceUserIDCode = mailMessage.getFrom()[0].getUserCode();
@@ -1300,7 +1300,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         return remoteRS;
     }
 
-    public static void startQueuedUpdate(MailMessage mm, int folderType, int messageCode, int userCode, int folderCode,
+    public static void startQueuedUpdate(MessageData mm, int folderType, int messageCode, int userCode, int folderCode,
                                          boolean includeDeleted, AppContext application) {
         new MessageDetailLoader(new MessageResultSet(folderType, messageCode, userCode, folderCode, includeDeleted,
             application), mm).load();
@@ -1323,8 +1323,8 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                     int messagesSetUp = 0;
                     if(messageList != null) {
                         for (Object o : messageList) {
-                            MailMessage mailMsg = (MailMessage)o;
-                            if(mailMsg.isHidden() || mailMsg.requiresAck || (mailMsg.bitFlags2 & 0x08) != 0) {
+                            MessageData mailMsg = (MessageData)o;
+                            if(mailMsg.isFlagged() || mailMsg.requiresAck || (mailMsg.statusFlags & 0x08) != 0) {
                                 continue;
                             }
                             if(++messagesSetUp >= 5) {
@@ -1340,8 +1340,8 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                             ArrayList messageList = folderData.getItems();
                             if (messageList != null) {
                                 for (Object o : messageList) {
-                                    MailMessage mailMsg = (MailMessage)o;
-                                    if(mailMsg.isHidden() || mailMsg.requiresAck || (mailMsg.bitFlags2 & 0x08) != 0) {
+                                    MessageData mailMsg = (MessageData)o;
+                                    if(mailMsg.isFlagged() || mailMsg.requiresAck || (mailMsg.statusFlags & 0x08) != 0) {
                                         continue;
                                     }
                                     if(++messagesSetUp >= 5) {
@@ -1362,7 +1362,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         return super.getResultSet();
     }
 
-    private static int adjustFlagValue(MailMessage mailMessage, boolean useSystemFlags, int mask, boolean adding) {
+    private static int adjustFlagValue(MessageData mailMessage, boolean useSystemFlags, int mask, boolean adding) {
         int flags = mask;
         if(!useSystemFlags && mask == 0x80) {    // if set to read
             if(mailMessage.getSrcUserIDCode() == -1) {
@@ -1379,7 +1379,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
     /**
      * Updates message flags on the server and in the local cache.
      */
-    public static boolean updateFlags(AppContext application, MailMessage[] messageList, boolean useSystemFlags, boolean add,
+    public static boolean updateFlags(AppContext application, MessageData[] messageList, boolean useSystemFlags, boolean add,
                                       int mask, boolean isManual) {
         boolean pending = false;
         RemoteProcedureInterface remoteRS = null;
@@ -1441,7 +1441,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             final boolean finalUseSystemFlags = useSystemFlags;
             final boolean finalAdd = add;
             final int finalMask = mask;
-            final MailMessage[] finalMessageList = messageList;
+            final MessageData[] finalMessageList = messageList;
             final boolean[] finalUpdatedRows = updatedRows;
             final Date[] finalDateList = dateList;
             Runnable refreshTask = () -> {
@@ -1614,7 +1614,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @param messageToDelete MailMessage to delete
      * @return true if successful
      */
-    public static boolean deleteMessage(GlobalPoolInterface gpi, MailMessage messageToDelete, boolean isManual) {
+    public static boolean deleteMessage(GlobalPoolInterface gpi, MessageData messageToDelete, boolean isManual) {
         boolean pending = false;
         Date serverDate = Calendar.getInstance().getTime();
         if(!gpi.isWorkingOffline()) {
@@ -1649,7 +1649,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         return deleteMessageLocally(gpi, messageToDelete, serverDate);
     }
 
-    public static boolean deleteMessageLocally(GlobalPoolInterface gpi, MailMessage messageToDelete, Date serverDate) {
+    public static boolean deleteMessageLocally(GlobalPoolInterface gpi, MessageData messageToDelete, Date serverDate) {
         boolean pending = false;
         boolean hasError = false;
         Connection connection = gpi.getLocalDatabaseManager().getPooledConnection(null, "MessageDb.deleteMessage");
@@ -1721,12 +1721,12 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @return true if successful
      */
     public static boolean deleteMessages(GlobalPoolInterface gpi, int messageFolderType,
-            MailMessage[] messageToDeleteArray, boolean hardDelete) {
+            MessageData[] messageToDeleteArray, boolean hardDelete) {
 
         boolean pending = false;
         Date serverDate = Calendar.getInstance().getTime();
         if (messageToDeleteArray.length <= 2 && !hardDelete) {
-            for(MailMessage messageToDelete : messageToDeleteArray) {
+            for(MessageData messageToDelete : messageToDeleteArray) {
                 if(messageToDelete != null) {
                     pending = deleteMessage(gpi, messageToDelete, true);
                 }
@@ -1753,7 +1753,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             if(!iterator.hasNext()) {
                 break;
             }
-            MailMessage messageToDelete = (MailMessage)iterator.next();
+            MessageData messageToDelete = (MessageData)iterator.next();
             if (messageToDelete == null) {
                 iterator.remove();
                 continue;
@@ -1769,7 +1769,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             }
             iterator.remove();
             while (iterator.hasNext()) {
-                MailMessage messageToDelete2 = (MailMessage)iterator.next();
+                MessageData messageToDelete2 = (MessageData)iterator.next();
                 if (messageToDelete2 == null) {
                     iterator.remove();
                     continue;
@@ -1916,7 +1916,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @return true if successful
      */
     public static boolean undeleteMessages(GlobalPoolInterface gpi, int
-            messageFolderType, MailMessage[] messageToUnDeleteArray, int userCode, int folderCode) {
+            messageFolderType, MessageData[] messageToUnDeleteArray, int userCode, int folderCode) {
         boolean pending = false;
         int i = 0;
         Date serverDate = Calendar.getInstance().getTime();
@@ -1990,7 +1990,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                     updateSql += ", localLastModifiedDate = CURRENT_TIMESTAMP";
                 }
 
-                for(MailMessage messageToUnDelete : messageToUnDeleteArray) {
+                for(MessageData messageToUnDelete : messageToUnDeleteArray) {
                     if(messageToUnDelete != null) {
                         int messageCode = findUndeleteCode(update, messageToUnDelete.getDBCode(), userCode, folderCode, 0);
                         if(messageCode != 0) {
@@ -2134,7 +2134,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
      * @param destinationFolder GroupFolderData with destination
      * @return true if successful
      */
-    public static boolean moveMessages(GlobalPoolInterface gpi, MailMessage[] messageToMoveArray, GroupFolderData destinationFolder,
+    public static boolean moveMessages(GlobalPoolInterface gpi, MessageData[] messageToMoveArray, GroupFolderData destinationFolder,
                                        boolean isLocalCopy) {
         if(gpi.isWorkingOffline() && isLocalCopy) {
             return false;
@@ -2160,7 +2160,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             if(!iterator.hasNext()) {
                 break;
             }
-            MailMessage packet = (MailMessage)iterator.next();
+            MessageData packet = (MessageData)iterator.next();
             if (packet == null) {
                 iterator.remove();
                 continue;
@@ -2176,7 +2176,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             }
             iterator.remove();
             while (iterator.hasNext()) {
-                MailMessage packet2 = (MailMessage)iterator.next();
+                MessageData packet2 = (MessageData)iterator.next();
                 if (packet2 == null) {
                     iterator.remove();
                     continue;
@@ -2324,13 +2324,13 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         return pending;
     }
 
-    public static boolean addUpdateMessage(GlobalPoolInterface gpi, MailMessage packet, String uid, String handle,
+    public static boolean addUpdateMessage(GlobalPoolInterface gpi, MessageData packet, String uid, String handle,
             String messageBody, int messageStatus, boolean isNew, boolean notifyReceiver, boolean needsSending) {
 
         boolean pending = false;
         if(!gpi.isWorkingOffline()) {
-            pending = MailMessage.saveMessageRemote(gpi, packet, uid, handle, messageBody,
-                messageStatus, isNew, packet.extraCode, packet.status,
+            pending = MessageData.saveMessageRemote(gpi, packet, uid, handle, messageBody,
+                messageStatus, isNew, packet.extraCode, packet.deliveryFlags,
                 packet.getFolderCode(), gpi.getUserIDCode(), notifyReceiver, needsSending);
             if(pending) {
                 markTablesDirty(gpi, packet.getFolderUserCode());
@@ -2372,12 +2372,12 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         sb.append(DatabaseUtils.getDbDateString(packet.getSentDate(), (messageStatus & 0x2000) == 0)).append(',');
                         sb.append(EncryptedResultSet.quote(handle, false)).append(',').append(EncryptedResultSet.quote(packet.getHandle(), false)).append(',');
                         sb.append((short)messageStatus).append(',').append(packet.getPriority()).append(',');
-                        sb.append(toMessageFolder).append(',').append(fromMessageFolder).append(',').append(packet.bitFlags2).append(',').append(packet.messageSize).append(',');
-                        sb.append(packet.attachmentsSize).append(',').append(EncryptedResultSet.quote(packet.getCategoryLinks(), false)).append(',').append(packet.extraCode).append(',');
-                        sb.append(packet.status).append(',').append(packet.status & 0x0802).append(',').append(packet.status & 0x1004).append(',');
-                        sb.append(packet.status & 0x0300).append(',').append((short)(messageStatus & 0x0200)).append(',');
+                        sb.append(toMessageFolder).append(',').append(fromMessageFolder).append(',').append(packet.statusFlags).append(',').append(packet.messageSize).append(',');
+                        sb.append(packet.messageHash).append(',').append(EncryptedResultSet.quote(packet.getCategoryLinks(), false)).append(',').append(packet.extraCode).append(',');
+                        sb.append(packet.deliveryFlags).append(',').append(packet.deliveryFlags & 0x0802).append(',').append(packet.deliveryFlags & 0x1004).append(',');
+                        sb.append(packet.deliveryFlags & 0x0300).append(',').append((short)(messageStatus & 0x0200)).append(',');
                         sb.append(serverDate).append(',').append(serverDate).append(',');
-                        sb.append(packet.accountCode).append(',').append(DatabaseUtils.getDbDateString(packet.getCreatedDate(), true)).append(',');
+                        sb.append(packet.referenceCode).append(',').append(DatabaseUtils.getDbDateString(packet.getReceivedDate(), true)).append(',');
                         sb.append(serverDate).append(',').append(serverDate).append(')');
                         update.executeUpdate(sb.toString());
                         packet.setDBCode(userMessageCode);
@@ -2391,7 +2391,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         sb.append(packet.getFolderUserCode()).append(",CURRENT_TIMESTAMP,CURRENT_TIMESTAMP)");
                         update.executeUpdate(sb.toString());
                     }
-                    if(pending && packet.accountCode != 0) {
+                    if(pending && packet.referenceCode != 0) {
                         buildHeaderList = true;
                     }
                 } else {
@@ -2399,9 +2399,9 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                     update.executeUpdate("UPDATE User_Messages SET ToUserCode = " + packet.getDestUserIDCode() +
                         ", Cmd = " + packet.getCmd() + ", MessageDate = " + DatabaseUtils.getDbDateString(packet.getSentDate(), (messageStatus & 0x2000) == 0) +
                         ", Subject = " + EncryptedResultSet.quote(handle, false) + ", Handle = " + EncryptedResultSet.quote(packet.getHandle(), false) +
-                            ", BitFlags = " + (short)messageStatus + ", Priority = " + packet.getPriority() + ", BitFlags2 = " + packet.bitFlags2 + ", MessageSize = " + packet.messageSize +
-                            ", AttachmentsSize = " + packet.attachmentsSize + ", FromCategoryLinks = " + EncryptedResultSet.quote(packet.getCategoryLinks(), false) +
-                            ", Status = " + packet.status + ", localLastModifiedDate = CURRENT_TIMESTAMP WHERE Code = " + packet.getDBCode());
+                            ", BitFlags = " + (short)messageStatus + ", Priority = " + packet.getPriority() + ", BitFlags2 = " + packet.statusFlags + ", MessageSize = " + packet.messageSize +
+                            ", AttachmentsSize = " + packet.messageHash + ", FromCategoryLinks = " + EncryptedResultSet.quote(packet.getCategoryLinks(), false) +
+                            ", Status = " + packet.deliveryFlags + ", localLastModifiedDate = CURRENT_TIMESTAMP WHERE Code = " + packet.getDBCode());
                     // User_MessageDetails
                     update.executeUpdate("UPDATE User_MessageDetails SET Message = " + EncryptedResultSet.quote(messageBody, false) +
                         ", LastModifiedDate = CURRENT_TIMESTAMP WHERE UserMessageCode = " + packet.getDBCode());
@@ -2411,14 +2411,14 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                     if(rs.next()) {
                         int userAccountCode = rs.getInt(1);
                         rs.close();
-                        if(userAccountCode != packet.accountCode) {        // if user set new account
-                            update.executeUpdate("UPDATE User_MessageEmailDetails SET AccountCode = " + packet.accountCode +
+                        if(userAccountCode != packet.referenceCode) {        // if user set new account
+                            update.executeUpdate("UPDATE User_MessageEmailDetails SET AccountCode = " + packet.referenceCode +
                                 ", ContentType = " + EncryptedResultSet.quote(packet.getMimeString(), false) +
                                 ", LastModifiedDate = CURRENT_TIMESTAMP WHERE UserMessageCode = " + packet.getDBCode());
                         }
                     } else {
                         rs.close();
-                        if(packet.accountCode != 0) {
+                        if(packet.referenceCode != 0) {
                             buildHeaderList = true;
                         }
                     }
@@ -2438,26 +2438,26 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         "UserCode, MessageUID, MessageID, AccountCode, ContentType, InReplyTo, ReceivedDate, " +
                         "CreatedDate, localLastModifiedDate) VALUES(");
                     sb.append(packet.getDBCode()).append(',').append(packet.getFolderUserCode()).append(',');
-                    sb.append(EncryptedResultSet.quote(uid, false)).append(',').append(EncryptedResultSet.quote(packet.messageId, false)).append(',');
-                    sb.append(packet.accountCode).append(',').append(EncryptedResultSet.quote(packet.getMimeString(), false)).append(',');
+                    sb.append(EncryptedResultSet.quote(uid, false)).append(',').append(EncryptedResultSet.quote(packet.messageIdHeader, false)).append(',');
+                    sb.append(packet.referenceCode).append(',').append(EncryptedResultSet.quote(packet.getMimeString(), false)).append(',');
                     sb.append(EncryptedResultSet.quote(packet.inReplyTo, false)).append(',');
-                    sb.append(DatabaseUtils.getDbDateString(packet.getCreatedDate(), true));
+                    sb.append(DatabaseUtils.getDbDateString(packet.getReceivedDate(), true));
                     sb.append(",CURRENT_TIMESTAMP,CURRENT_TIMESTAMP)");
                     update.executeUpdate(sb.toString());
                 }
 
                 // store recipients of messages sent by the current user
                 if(packet.getSrcUserIDCode() == gpi.getUserIDCode()) {
-                    int dsConfig = (packet.bitFlags2 & 0x0800);
-                    String sentTo = MailMessage.buildRecipientString(packet.getRecipients(), 0, true);
+                    int dsConfig = (packet.statusFlags & 0x0800);
+                    String sentTo = MessageData.buildRecipientString(packet.getRecipients(), 0, true);
                     if(sentTo != null) {
                         addRecipients(gpi, packet.getFolderUserCode(), packet.getDBCode(), sentTo, 0, dsConfig);
                     }
-                    String sentCopies = MailMessage.buildRecipientString(packet.getRecipients(), 1, true);
+                    String sentCopies = MessageData.buildRecipientString(packet.getRecipients(), 1, true);
                     if(sentCopies != null) {
                         addRecipients(gpi, packet.getFolderUserCode(), packet.getDBCode(), sentCopies, 1, dsConfig);
                     }
-                    String sentBlindCopies = MailMessage.buildRecipientString(packet.getRecipients(), 2, true);
+                    String sentBlindCopies = MessageData.buildRecipientString(packet.getRecipients(), 2, true);
                     if(sentBlindCopies != null) {
                         addRecipients(gpi, packet.getFolderUserCode(), packet.getDBCode(), sentBlindCopies, 2, dsConfig);
                     }
@@ -2467,7 +2467,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         StringBuilder recipientUserCodeBuffer = new StringBuilder();
                         StringBuilder recipientCodeBuffer = new StringBuilder();
                         StringBuilder recipientNameBuffer = new StringBuilder();
-                        MailMessage.buildRecipientLists(packet.getRecipients(), recipientTypeBuffer, recipientUserCodeBuffer, recipientCodeBuffer, recipientNameBuffer, 0, 0);
+                        MessageData.buildRecipientLists(packet.getRecipients(), recipientTypeBuffer, recipientUserCodeBuffer, recipientCodeBuffer, recipientNameBuffer, 0, 0);
                         if(recipientNameBuffer.length() == 0) {
                             UVCLogger.log(UVCLogger.WARNING, "getEmailRecpientINBuffer returned 0 length!");
                         }
@@ -2574,7 +2574,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         return success;
     }
 
-    public static boolean updateDelayedSendDate(GlobalPoolInterface gpi, MailMessage mailPacket) {
+    public static boolean updateDelayedSendDate(GlobalPoolInterface gpi, MessageData mailPacket) {
         RemoteProcedureInterface remoteRS = gpi.getRemoteProcedure("GV_UpdateUserMessageDelayedSendDate_790",
             5, null);
         remoteRS.setParamValue(0, (mailPacket.deliveryFlags & 0x20) > 0 ? (short)1 : (short)0);
@@ -2591,7 +2591,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         return true;
     }
 
-    public static boolean updateInPlaceName(GlobalPoolInterface gpi, int type, MailMessage[] mailList,
+    public static boolean updateInPlaceName(GlobalPoolInterface gpi, int type, MessageData[] mailList,
             String[] nameList, boolean showErrorMessage) {
 
         boolean pending = false;

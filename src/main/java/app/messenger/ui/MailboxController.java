@@ -1391,7 +1391,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * differs from the stored one, so dates are redrawn in the new format.
 	 */
 	public void updatePreferences() {
-		getInboxUser().setHandle(userSettings.handle);
+		getInboxUser().setHandle(userSettings.myName);
 		getInboxUser().setFullName(userSettings.firstName
 						+ ' ' + userSettings.lastName);
 		applyFont(userSettings.fontSize);

@@ -1086,7 +1086,7 @@ public final class MessageData extends BaseMessageData {
 		if ((statusFlags & 2) > 0)
 			messageFlags |= 0x40000;
 
-		final ChannelRequest packet = new ChannelRequest(encryptedSubject, pref.senderInfo, session.getUserIDCode(),
+		final ChannelRequest packet = new ChannelRequest(encryptedSubject, pref.myName, session.getUserIDCode(),
 				this.getDestUserIDCode(), this.getCmd(), messageHash, (byte) this.getPriority(),
 				(byte) (deliveryFlags & 0x30), messageFlags, 16, this.getDBCode());
 

@@ -1733,10 +1733,10 @@ implements ActionListener, DocumentListener {
 
 	private boolean hasNonHtmlContent() {
 		if (!isCopyEdit && !isResendEdit) {
-			if ((userSettings.composeFlags & 3) == 1) {
+			if ((userSettings.messageOptions & 3) == 1) {
 				return true;
 			}
-			if ((userSettings.composeFlags & 4) > 0 && isReply && currentMessage.getMimeString() != null
+			if ((userSettings.messageOptions & 4) > 0 && isReply && currentMessage.getMimeString() != null
 					&& !currentMessage.getMimeString().startsWith("text/html")) {
 				return true;
 			}
@@ -1844,9 +1844,9 @@ implements ActionListener, DocumentListener {
 	 */
 	private void applyBodyFont(int showType) {
 		if (bodyEditor.isEditable() && showType != 1) {
-			Font defaultFont = UserPreferences.parseFont(userSettings.composeFont);
+			Font defaultFont = UserPreferences.parseFont(userSettings.messageFontSpec);
 			if (defaultFont != null)
-				bodyEditor.setBodyFont(defaultFont, UserPreferences.parseFont(userSettings.composeFont));
+				bodyEditor.setBodyFont(defaultFont, UserPreferences.parseFont(userSettings.messageFontSpec));
 		}
 	}
 

@@ -226,7 +226,7 @@ class MessageSendTask implements BackgroundTask {
    }
 
    private void showAddressBookPrompt() {
-      if (!this.composeMessage.userSettings.hideAddRecipientPrompt && this.composeMessage.userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).getInt(null, "NOSHOW_AddRecipient", 0) == 0) {
+      if (!this.composeMessage.userSettings.hideAddRecipient && this.composeMessage.userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).getInt(null, "NOSHOW_AddRecipient", 0) == 0) {
          if (MessageRecipientData.hasRecipientType(this.message.getRecipients(), true)) {
             MessageRecipientData missing = null;
 
@@ -248,7 +248,7 @@ class MessageSendTask implements BackgroundTask {
                String prompt = StringUtils.replace(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RecipientNotInAddressBook_AddIt"), "%1", missing.getEmailAddress());
                StyledCheckBox checkBox = new StyledCheckBox(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Don't_show_this_message_again"));
                checkBox.addActionListener((event) -> {
-                  this.composeMessage.userSettings.hideAddRecipientPrompt = ((JCheckBox)event.getSource()).isSelected();
+                  this.composeMessage.userSettings.hideAddRecipient = ((JCheckBox)event.getSource()).isSelected();
                   this.composeMessage.appContext.savePreferences();
                });
                Object[] content = new Object[]{prompt + "\n ", checkBox};

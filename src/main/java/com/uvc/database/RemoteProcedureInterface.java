@@ -17,6 +17,9 @@ public interface RemoteProcedureInterface extends ResultSetInterface {
 
     void setParamValue(int index, String value);
 
+    /** A single character, such as the delimiter of a list passed as text. */
+    void setParamValue(int index, char value);
+
     /** A date parameter; utc tells whether the value is sent as UTC. */
     void setParamValue(int index, Date value, boolean utc);
 

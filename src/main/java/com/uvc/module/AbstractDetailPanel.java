@@ -24,4 +24,14 @@ public abstract class AbstractDetailPanel extends JPanel {
     /** Called each time the panel comes into view; subclasses set focus or load what they show. */
     public void componentShown() {
     }
+
+    /** Applies the panel's input when its window's OK is chosen; false keeps the window open. Nothing to apply here. */
+    public boolean doOk(boolean apply) {
+        return true;
+    }
+
+    /** Called before the window closes (isCancel: without OK); false keeps it open. Nothing holds it here. */
+    public boolean componentClosing(boolean isCancel) {
+        return true;
+    }
 }

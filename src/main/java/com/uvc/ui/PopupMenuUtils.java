@@ -48,6 +48,16 @@ public final class PopupMenuUtils {
         install(window, pack, center);
     }
 
+    /** Packs and/or centres the dialog (see install). */
+    public static void show(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
+    /** Packs and/or centres the dialog (see install). */
+    public static void prepareDialog(Window window, boolean pack, boolean center) {
+        install(window, pack, center);
+    }
+
     /** Keeps the window above all other windows, or lets it go behind them again. */
     public static void setAlwaysOnTop(Window window, boolean onTop) {
         window.setAlwaysOnTop(onTop);
