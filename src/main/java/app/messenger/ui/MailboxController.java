@@ -1095,14 +1095,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		bodyPanel.setBorder(new CompoundBorder(com.uvc.borders.BorderStyles.defaultBorder(),
 									BorderFactory.createEmptyBorder(0, 0, 1, 0)));
-		searchContainer.setBorder(new com.uvc.border.EdgeBorder(false, false, true, false, null));
-		attachmentsHolder.setBorder(new com.uvc.border.EdgeBorder(false, false, true, false, null));
+		searchContainer.setBorder(new com.uvc.borders.SideBorder(false, false, true, false, null));
+		attachmentsHolder.setBorder(new com.uvc.borders.SideBorder(false, false, true, false, null));
 		mainSplit.setBorder(BorderFactory.createEmptyBorder());
 
 		// Only the bottom edge of the viewport gets a white line. The outer border is then
 		// removed, so this is the only visible border on the table scroll pane.
 		tableScroll.setViewportBorder(
-						new com.uvc.border.EdgeBorder(false, false, true, false, Color.white));
+						new com.uvc.borders.SideBorder(false, false, true, false, Color.white));
 
 		tableScroll.setBorder(BorderFactory.createEmptyBorder());
 
