@@ -33,6 +33,11 @@ public final class SwingPluggableExtensions {
     /** A flat toolbar button for the action: no focus, border shown only under the mouse. */
     public static javax.swing.JButton createButton(javax.swing.Action action) {
         javax.swing.JButton button = new javax.swing.JButton(action);
+        makeFlat(button);
+        return button;
+    }
+
+    private static void makeFlat(javax.swing.AbstractButton button) {
         button.setFocusable(false);
         button.setRolloverEnabled(true);
         button.setBorderPainted(false);
@@ -42,7 +47,6 @@ public final class SwingPluggableExtensions {
             button.setBorderPainted(over);
             button.setContentAreaFilled(over);
         });
-        return button;
     }
 
     /**
@@ -85,15 +89,7 @@ public final class SwingPluggableExtensions {
         };
         button.setMargin(new java.awt.Insets(2, 2, 2, 2 + arrowWidth));
         if (flat) {
-            button.setFocusable(false);
-            button.setRolloverEnabled(true);
-            button.setBorderPainted(false);
-            button.setContentAreaFilled(false);
-            button.getModel().addChangeListener(e -> {
-                boolean over = button.getModel().isRollover();
-                button.setBorderPainted(over);
-                button.setContentAreaFilled(over);
-            });
+            makeFlat(button);
         }
         return button;
     }

@@ -44,20 +44,8 @@ public final class DialogUtils {
      */
     public static void showConfirm(Component parent, String text, String title, int optionType, int messageType,
             int action, DialogResultListener listener, boolean modal) {
-        javax.swing.JOptionPane pane = new javax.swing.JOptionPane(text, messageType, optionType);
-        javax.swing.JDialog dialog = pane.createDialog(parent, title);
-        dialog.setModal(modal);
-        pane.addPropertyChangeListener(javax.swing.JOptionPane.VALUE_PROPERTY, e -> {
-            Object value = e.getNewValue();
-            if (value == javax.swing.JOptionPane.UNINITIALIZED_VALUE) {
-                return;
-            }
-            dialog.dispose();
-            if (listener != null) {
-                listener.onDialogResult(action, value instanceof Integer ? (Integer) value : javax.swing.JOptionPane.CLOSED_OPTION);
-            }
-        });
-        dialog.setVisible(true);
+        com.uvc.gui.MessageDialog.showOptions(parent, text, title, optionType, messageType, action,
+                listener == null ? null : listener::onDialogResult, modal);
     }
 
     /** Asks with the options of the JOptionPane option type; the chosen option goes to callback.onResult(kind, option). */
