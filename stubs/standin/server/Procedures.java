@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * The stored procedures of the stand-in. Each runs SQL on the stand-in's database for the signed-in
  * caller with the parameters of the call; the rows of a GV_Select… procedure have the columns, in
- * order, of the client's matching local SELECT (app/mail/ops/ChatContactCache.java, MessageSecurityQuery.java).
+ * order, of the client's matching local SELECT (app/mail/ops/ChatContactCache.java, MessageSecurityQuery.java,
+ * MessageResultSet.java, EmailAccountCache.java).
  */
 final class Procedures {
 
@@ -160,6 +161,289 @@ final class Procedures {
         addSecurityProcedures();
         addPermissionProcedures();
         addFilterProcedures();
+        addMailProcedures();
+        addAccountProcedures();
+        addUserProcedures();
+    }
+
+    /** The columns of a message row, in the order of the client's local folder queries (app/mail/ops/MessageResultSet). */
+    private static String messageColumns(String folder, String categories, String contacts, String received) {
+        return "SELECT Code, FromUserCode, ToUserCode, Cmd, MessageDate, Subject, Handle, BitFlags, Status, " + folder + ", Priority,"
+            + " AccountCode, CAST(NULL AS VARCHAR), " + categories + ", " + contacts + ", MessageSize, AttachmentsSize, BitFlags2, "
+            + received + ", InReplyToCode, CAST(NULL AS TIMESTAMP),"
+            + " CASE WHEN FollowUpFlag = 1 AND FollowUpDate IS NOT NULL AND FollowUpDate < CURRENT_TIMESTAMP THEN CAST(129 AS SMALLINT)"
+            + " ELSE FollowUpFlag END, CAST(NULL AS VARCHAR), CAST(0 AS SMALLINT), CAST(NULL AS VARCHAR), CreatedDate, RecipientName, BitFlags3"
+            + " FROM User_Messages";
+    }
+
+    /** Messages the folder lists: plain ones (0, 1, 6, 7) and those of 100 and above. */
+    private static final String MESSAGE_COMMANDS = " AND (Cmd IN (0, 1, 6, 7) OR Cmd >= 100)";
+
+    /**
+     * The procedures of the mail module's folders and messages (app/mail/ops/MessageResultSet). The stand-in keeps
+     * each user's copy of a message (User_Messages.UserCode): the sender's copy lists in its sent folder
+     * (FromMessageFolder; folder type by StatusFolderType: 256 outbox, 0 sent, 512 drafts, 768 templates), the
+     * recipient's in its received folder (MessageFolder; the Inbox is folder 0); a deleted copy has StatusDeleted1 2
+     * (sender) or StatusDeleted2 4 (recipient). Group-folder copies (User_MessageInstance) are not kept.
+     */
+    private void addMailProcedures() {
+        // (0, folder type or 255 for a folder of the user's own, folder code, userCode) -> the caller's messages of the
+        // folder, with the 28 columns of MessageData.fromDbRow
+        procedures.put("GV_SelectUserMessages_800", (c, caller, p) -> {
+            if (intValue(p[3]) != caller) {
+                return status(DENIED);
+            }
+            int folderCode = intValue(p[2]);
+            int type = folderCode == 0 ? intValue(p[1]) : 255;
+            if (type == 5) {
+                return query(c, messageColumns("CASE WHEN ToUserCode = ? THEN MessageFolder ELSE FromMessageFolder END",
+                        "CASE WHEN ToUserCode = ? THEN CategoryLinks ELSE FromCategoryLinks END",
+                        "CASE WHEN ToUserCode = ? THEN ContactLinks ELSE FromContactLinks END",
+                        "CASE WHEN ToUserCode = ? THEN ReceivedDate ELSE CAST(NULL AS TIMESTAMP) END")
+                        + " WHERE UserCode = ? AND ((FromUserCode = ? AND StatusDeleted1 = 2) OR (ToUserCode = ? AND StatusDeleted2 = 4))"
+                        + MESSAGE_COMMANDS,
+                    caller, caller, caller, caller, caller, caller, caller);
+            }
+            String sent = messageColumns("FromMessageFolder", "FromCategoryLinks", "FromContactLinks", "CAST(NULL AS TIMESTAMP)")
+                + " WHERE UserCode = ? AND FromUserCode = ? AND FromMessageFolder = ? AND StatusDeleted1 = 0 AND (CAST(? AS INT) = 255"
+                + " OR (CAST(? AS INT) = 0 AND StatusFolderType <= 256) OR (CAST(? AS INT) = 1 AND StatusFolderType = 256)"
+                + " OR (CAST(? AS INT) = 2 AND StatusFolderType = 0) OR (CAST(? AS INT) = 3 AND StatusFolderType = 512)"
+                + " OR (CAST(? AS INT) = 4 AND StatusFolderType = 768))" + MESSAGE_COMMANDS;
+            Object[] sentParams = {caller, caller, folderCode, type, type, type, type, type, type};
+            String received = messageColumns("MessageFolder", "CategoryLinks", "ContactLinks", "ReceivedDate")
+                + " WHERE UserCode = ? AND ToUserCode = ? AND MessageFolder = ? AND StatusDeleted2 = 0"
+                + " AND (CAST(? AS INT) = 255 OR (CAST(? AS INT) = 0 AND StatusFolderType <= 256))" + MESSAGE_COMMANDS;
+            Object[] receivedParams = {caller, caller, folderCode, type, type};
+            if (folderCode != 0) {
+                Object[] both = Arrays.copyOf(sentParams, sentParams.length + receivedParams.length);
+                System.arraycopy(receivedParams, 0, both, sentParams.length, receivedParams.length);
+                return query(c, sent + " UNION ALL " + received, both);
+            }
+            return type == 0 ? query(c, received, receivedParams) : query(c, sent, sentParams);
+        });
+
+        // (folder type or 255, folder code, message codes "1,2,..." or null for the whole folder, userCode) -> the e-mail
+        // recipients of the caller's messages: message, recipient type, contact code, folder 0, name, flags, status, user code
+        procedures.put("GV_SelectUserMessageRecipients_550", (c, caller, p) -> {
+            if (intValue(p[3]) != caller) {
+                return status(DENIED);
+            }
+            String select = "SELECT R.UserMessageCode, R.RecipientType, R.RecipientCode, CAST(0 AS INT), R.RecipientUserName,"
+                + " CAST(0 AS SMALLINT), R.Status, R.RecipientUserCode FROM User_MessageEmailRecipients R"
+                + " INNER JOIN User_Messages M ON R.UserMessageCode = M.Code AND M.UserCode = R.UserCode"
+                + " WHERE R.UserCode = ? AND R.Status < 128 AND ";
+            if (p[2] != null) {
+                List<Object> params = new ArrayList<>();
+                params.add(caller);
+                return query(c, select + "R.UserMessageCode IN (" + codeList(p[2], params) + ")", params.toArray());
+            }
+            int folderCode = intValue(p[1]);
+            if (folderCode == 0 && intValue(p[0]) == 5) {
+                return query(c, select + "((M.FromUserCode = ? AND M.StatusDeleted1 = 2) OR (M.ToUserCode = ? AND M.StatusDeleted2 = 4))",
+                    caller, caller, caller);
+            }
+            return query(c, select + "((M.FromUserCode = ? AND M.FromMessageFolder = ? AND M.StatusDeleted1 = 0)"
+                    + " OR (M.ToUserCode = ? AND M.MessageFolder = ? AND M.StatusDeleted2 = 0))",
+                caller, caller, folderCode, caller, folderCode);
+        });
+
+        // (folder type, message code, userCode, folder code) -> the caller's message's details: body object, body, follow-up
+        // note and date, headers, the details' created and modified dates, delayed-send date, Message-ID, In-Reply-To,
+        // sender, message code, flags
+        procedures.put("GV_SelectMessageDetails_550", (c, caller, p) -> intValue(p[2]) != caller ? status(DENIED) : query(c,
+            "SELECT D.MessageObject, D.Message, F.FollowUpMessage, F.FollowUpDate, D.MessageHeaders, D.CreatedDate, D.LastModifiedDate,"
+                + " M.DelayedSendDate, E.MessageID, E.InReplyTo, M.FromUserCode, D.UserMessageCode, M.BitFlags2 FROM User_Messages M"
+                + " LEFT JOIN User_MessageDetails D ON D.UserMessageCode = M.Code AND D.UserCode = M.UserCode"
+                + " LEFT JOIN FollowUp F ON F.TableRef = 100 AND F.TableRefCode = M.Code AND F.UserCode = M.UserCode"
+                + " LEFT JOIN User_MessageEmailDetails E ON E.UserMessageCode = M.Code"
+                + " WHERE M.Code = ? AND M.UserCode = ?",
+            p[1], caller));
+
+        // (0, userCode, message codes "1,2,...", changed since or null) -> the bodies of the caller's messages for the
+        // local cache: message code, body, headers, created and modified dates
+        procedures.put("GV_SelectUserMessageDetails_550", (c, caller, p) -> {
+            if (intValue(p[1]) != caller || p[2] == null) {
+                return status(DENIED);
+            }
+            List<Object> params = new ArrayList<>();
+            params.add(caller);
+            String codes = codeList(p[2], params);
+            params.add(p[3]);
+            params.add(p[3]);
+            return query(c, "SELECT UserMessageCode, Message, MessageHeaders, CreatedDate, LastModifiedDate FROM User_MessageDetails"
+                    + " WHERE UserCode = ? AND UserMessageCode IN (" + codes + ")"
+                    + " AND (CAST(? AS TIMESTAMP) IS NULL OR LastModifiedDate > CAST(? AS TIMESTAMP))",
+                params.toArray());
+        });
+
+        // (folder type or 255, folder code, message code, add, flags, folder's user): sets (add) or clears the flags of the
+        // caller's copy of the message in that folder (GV_UpdateUserMessageFlags_550: BitFlags, e.g. 0x80 read;
+        // ..Flags2_550: BitFlags2, where 0x2000 also sets 0x4000); answers the time of the change as a row
+        procedures.put("GV_UpdateUserMessageFlags_550", (c, caller, p) -> updateFlags(c, caller, p, "BitFlags"));
+        procedures.put("GV_UpdateUserMessageFlags2_550", (c, caller, p) -> updateFlags(c, caller, p, "BitFlags2"));
+
+        // (module, user codes "1,2,..."): the users whose folders the caller's module shows now
+        procedures.put("GV_UpdateActiveModuleUsers_470", (c, caller, p) -> {
+            ServerDatabase.update(c, "MERGE INTO ActiveModuleUsers (UserCode, ModuleCode, UserCodes) KEY (UserCode, ModuleCode) VALUES (?, ?, ?)",
+                caller, intValue(p[0]), p[1]);
+            return status(OK);
+        });
+
+        // (action 0 insert / 1 update, code, userCode, module (table), type, name, parent, bits, URL, path, caller): one
+        // of the caller's own folders; an insert answers the new code as a row
+        procedures.put("GV_GroupFolders_550", (c, caller, p) -> {
+            if (intValue(p[2]) != caller || intValue(p[10]) != caller) {
+                return status(DENIED);
+            }
+            Result r = new Result();
+            if (intValue(p[0]) == 0) {
+                r.key = ServerDatabase.insert(c, "INSERT INTO GroupFolders (UserCode, TableRef, Type, Description, ParentCode, BitFlags, Url,"
+                    + " RelativePath) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", caller, p[3], p[4], p[5], p[6], p[7], p[8], p[9]);
+                r.rows.add(new Object[] {r.key});
+            } else if (ServerDatabase.update(c, "UPDATE GroupFolders SET TableRef = ?, Type = ?, Description = ?, ParentCode = ?, BitFlags = ?,"
+                    + " Url = ?, RelativePath = ? WHERE Code = ? AND UserCode = ? AND Status < 128",
+                    p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[1], caller) == 0) {
+                return status(FAILED);
+            }
+            return r;
+        });
+
+        // (0) -> the chat lines kept for the caller while it was offline: code, sender
+        procedures.put("GV_SelectUserChatLineOfflineMessages_910", (c, caller, p) -> query(c,
+            "SELECT Code, SenderUserCode FROM User_ChatLineOfflineMessages WHERE UserCode = ? AND Status = 0 ORDER BY Code",
+            caller));
+    }
+
+    private static Result updateFlags(Connection c, int caller, Object[] p, String column) throws SQLException {
+        if (intValue(p[5]) != caller) {
+            return status(DENIED);
+        }
+        int folderCode = intValue(p[1]);
+        int type = folderCode == 0 ? intValue(p[0]) : 255;
+        int code = intValue(p[2]);
+        int mask = intValue(p[4]) & 0xFFFF;
+        try (PreparedStatement select = ServerDatabase.prepare(c, "SELECT " + column + " FROM User_Messages WHERE Code = ? AND UserCode = ?"
+                + " AND (((CAST(? AS INT) IN (0, 5, 255)) AND ToUserCode = ? AND MessageFolder = ?)"
+                + " OR ((CAST(? AS INT) IN (1, 2, 3, 4, 5, 255)) AND FromUserCode = ? AND FromMessageFolder = ?))",
+                code, caller, type, caller, folderCode, type, caller, folderCode);
+             ResultSet r = select.executeQuery()) {
+            if (!r.next()) {
+                return status(FAILED);
+            }
+            int flags = r.getInt(1);
+            int value = intValue(p[3]) != 0 ? flags | mask : flags & ~mask;
+            if (column.equals("BitFlags2") && mask == 0x2000) {
+                value |= 0x4000;
+            }
+            Object stored = column.equals("BitFlags") ? (Object) (short) value : (Object) value;
+            java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+            ServerDatabase.update(c, "UPDATE User_Messages SET " + column + " = ?, LastModifiedDate = ? WHERE Code = ? AND UserCode = ?",
+                stored, now, code, caller);
+            Result result = new Result();
+            result.rows.add(new Object[] {now});
+            return result;
+        }
+    }
+
+    private static final String ACCOUNT_COLUMNS = "Code, UserCode, AccountType, Name, Organization, EmailName, EmailAddress,"
+        + " ReplyEmailAddress, IncomingServerAddress, OutgoingServerAddress, UserName, UserPassword, RememberPassword, SPASecureLogin,"
+        + " OutgoingServerLoginType, OutgoingServerUserName, OutgoingServerUserPassword, OutgoingServerRememberPassword,"
+        + " OutgoingServerSPASecureLogin, IncomingServerPort, IncomingUseSSL, OutgoingServerPort, OutgoingUseSSL, LeaveCopyOnServer,"
+        + " RemoveCopyAfterNumDays, RemoveCopyFlags, SyncPeriod, ConnectionTimeout, BlockRemoteImages, DefaultAttachmentFolder,"
+        + " PromptAttachmentFolder, ReturnReceiptFlags, ApplySignature, Status, S.LastMessageUID, S.LastSyncTime, 300000,"
+        + " UVCProxyType, EnableSpamFilter, SpamFilterBitFlags, LastModifiedDate, IndexOffset, DraftFolderCode, DraftFolderPath,"
+        + " TemplateFolderCode, TemplateFolderPath, DeletedItemsFolderPath, ArchivesFolderCode, ArchivesFolderPath, SentItemsFolderCode,"
+        + " SentItemsFolderPath, VacationResponderActive, VacationResponderStartDate, VacationResponderStopDate, VacationResponderSubject,"
+        + " VacationResponderText, VacationResponderFlags, ApplySignatureReply, ApplySignatureForward";
+
+    /**
+     * The procedures of the e-mail accounts. app/mail/ops/EmailAccountCache names none: its base class
+     * (com.uvc.records.query.CachedQuery) reads query i through "EmailAccountCache_i" with the parameters
+     * (queryType, accountCode, folderCode, message codes, sort options), the columns of its local query i.
+     */
+    private void addAccountProcedures() {
+        // -> the caller's accounts (account code 0: all), the 59 columns of MessageContent.loadFromResultSet
+        procedures.put("EmailAccountCache_0", (c, caller, p) -> query(c,
+            "SELECT " + ACCOUNT_COLUMNS + " FROM User_EmailAccounts LEFT JOIN User_EmailAccountSyncDetails S ON Code = S.EmailAccountCode"
+                + " WHERE (CAST(? AS INT) = 0 OR Code = ?) AND UserCode = ? AND Status < 128",
+            p[1], p[1], caller));
+
+        // -> the server ids of the messages of one of the caller's accounts: id, created, message code
+        procedures.put("EmailAccountCache_1", (c, caller, p) -> query(c,
+            "SELECT E.MessageUID, E.CreatedDate, E.UserMessageCode FROM User_MessageEmailDetails E"
+                + " INNER JOIN User_EmailAccounts A ON E.AccountCode = A.Code"
+                + " WHERE E.AccountCode = ? AND A.UserCode = ? AND E.MessageUID IS NOT NULL AND E.Status = 0",
+            p[1], caller));
+
+        // -> the same for the account's messages in one of the caller's folders, with the messages' flags
+        procedures.put("EmailAccountCache_2", (c, caller, p) -> query(c,
+            "SELECT E.MessageUID, E.CreatedDate, E.UserMessageCode, M.BitFlags FROM User_MessageEmailDetails E"
+                + " INNER JOIN User_EmailAccounts A ON E.AccountCode = A.Code INNER JOIN User_Messages M ON M.Code = E.UserMessageCode"
+                + " WHERE E.AccountCode = ? AND A.UserCode = ? AND M.UserCode = ? AND E.MessageUID IS NOT NULL AND M.MessageFolder = ?"
+                + " AND M.StatusDeleted2 = 0",
+            p[1], caller, caller, p[2]));
+
+        // -> the caller's received messages of the codes: code, date, subject, sender, received, server id, Message-ID
+        procedures.put("EmailAccountCache_3", (c, caller, p) -> {
+            if (p[3] == null) {
+                return status(FAILED);
+            }
+            List<Object> params = new ArrayList<>();
+            String codes = codeList(p[3], params);
+            params.add(caller);
+            params.add(caller);
+            return query(c, "SELECT M.Code, M.MessageDate, M.Subject, M.Handle, E.ReceivedDate, E.MessageUID, E.MessageID FROM User_Messages M"
+                    + " LEFT JOIN User_MessageEmailDetails E ON M.Code = E.UserMessageCode WHERE M.Code IN (" + codes + ")"
+                    + " AND M.ToUserCode = ? AND M.UserCode = ?",
+                params.toArray());
+        });
+
+        // (0) -> the accounts of the users who let the caller see their mail (inbox access): code, owner, type, name,
+        // sender name, address
+        procedures.put("GV_SelectUserEmailAccountsForSharedQueues_800", (c, caller, p) -> query(c,
+            "SELECT A.Code, A.UserCode, A.AccountType, A.Name, A.EmailName, A.EmailAddress FROM User_EmailAccounts A"
+                + " INNER JOIN User_ChatContactPermissions P ON P.UserCode = A.UserCode AND P.ContactUserCode = ?"
+                + " WHERE P.ContactInboxModuleAccess > 0 AND A.UserCode <> ? AND A.Status < 128 ORDER BY A.UserCode, A.IndexOffset",
+            caller, caller));
+    }
+
+    /** The procedures of the user's own record. */
+    private void addUserProcedures() {
+        // (0, userCode, handle, display name): the caller's new handle (refused when another user has it) and public name
+        procedures.put("GV_UpdateUserHandle_320", (c, caller, p) -> {
+            String handle = p[2] == null ? "" : p[2].toString().trim();
+            if (intValue(p[1]) != caller || handle.isEmpty()) {
+                return status(DENIED);
+            }
+            int owner = ServerDatabase.userCode(c, handle);
+            if (owner != 0 && owner != caller) {
+                return status(FAILED);
+            }
+            String old = ServerDatabase.firstString(c, "SELECT Handle FROM Users WHERE Code = ?", caller);
+            ServerDatabase.update(c, "UPDATE Users SET Handle = ?, DisplayName = ?, Version = Version + 1 WHERE Code = ?",
+                handle, p[3] == null ? "" : p[3], caller);
+            // the messenger address named after the handle follows it
+            ServerDatabase.update(c, "UPDATE UVAddress SET UVAddress = ? WHERE UserCode = ? AND UVAddress = ?", handle, caller, old);
+            return status(OK);
+        });
+    }
+
+    /** Parameter marks for a list of codes "1,2,3" (each code is added to params); a code that is no number fails. */
+    private static String codeList(Object codes, List<Object> params) {
+        StringBuilder marks = new StringBuilder();
+        for (String code : codes.toString().split(",")) {
+            if (code.trim().isEmpty()) {
+                continue;
+            }
+            params.add(Integer.parseInt(code.trim()));
+            marks.append(marks.length() > 0 ? ", ?" : "?");
+        }
+        if (marks.length() == 0) {
+            // no code: a list that matches nothing
+            params.add(0);
+            return "?";
+        }
+        return marks.toString();
     }
 
     /** The procedures of the mail module's security settings (app/mail/ops/MessageSecurityQuery.java). */
@@ -272,11 +556,24 @@ final class Procedures {
 
         // (action, request, contactCode, userCode, personal, home, business access, notes, status, calendar, address book, task,
         // note, taboo, project, inbox access): what the caller grants the user; 1 approves the user's request, 5 updates,
-        // 10 grants a user who has not asked (its request is made with the status sent). Adding, removing and blocking
-        // contacts (the other actions) come with the contact-list files.
+        // 10 grants a user who has not asked (its request is made with the status sent). 2 (ChatContactList.denyContact,
+        // removeContact: userCode is the caller, the status 2) denies the user's request with that status and takes the
+        // user off the caller's list. Adding and blocking contacts (the other actions) are not served.
         procedures.put("GV_UserChatContact_380", (c, caller, p) -> {
             int action = intValue(p[0]);
             int user = intValue(p[3]);
+            if (action == 2) {
+                if (intValue(p[2]) != caller || user == 0 || user == caller) {
+                    return status(DENIED);
+                }
+                ServerDatabase.update(c, "UPDATE User_ChatContactProfileInstance SET Status = ? WHERE UserCode = ? AND ContactUserCode = ?"
+                    + " AND Status < 128", p[8], user, caller);
+                ServerDatabase.update(c, "UPDATE User_ChatContactProfileInstance SET Status = 128 WHERE UserCode = ? AND ContactUserCode = ?",
+                    caller, user);
+                ServerDatabase.update(c, "UPDATE User_ChatContactCategory SET Status = 128 WHERE UserCode = ? AND ContactUserCode = ?",
+                    caller, user);
+                return status(OK);
+            }
             if (action != 1 && action != 5 && action != 10) {
                 return status(FAILED);
             }

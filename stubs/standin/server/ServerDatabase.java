@@ -20,7 +20,9 @@ import java.util.List;
 /**
  * The stand-in's H2 database: creates its tables (the server tables that the client's procedures
  * read, with the columns of the client's local copies, plus the users' passwords) and fills users,
- * their messenger address, a "Contacts" group and their contact lists from the users file.
+ * their messenger address, a "Contacts" group and their contact lists from the users file; then
+ * gives each user its extra mail folders (SEED_FOLDERS) and, while the database holds no messages,
+ * the first messages between the users (SEED_MESSAGES).
  */
 final class ServerDatabase {
 
@@ -77,8 +79,80 @@ final class ServerDatabase {
             + " RuleField SMALLINT DEFAULT 0, RuleValue VARCHAR(1024), RuleCondition SMALLINT DEFAULT 0, SecondValue VARCHAR(1024),"
             + " BitFlags SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0)",
         "CREATE TABLE IF NOT EXISTS User_MessageFilterActions (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL, FilterCode INT NOT NULL,"
-            + " ActionType SMALLINT DEFAULT 0, Parameter VARCHAR(1024), Properties SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0)"
+            + " ActionType SMALLINT DEFAULT 0, Parameter VARCHAR(1024), Properties SMALLINT DEFAULT 0, Status SMALLINT DEFAULT 0)",
+        // the public display name (GV_UpdateUserHandle_320)
+        "ALTER TABLE Users ADD COLUMN IF NOT EXISTS DisplayName VARCHAR(128) DEFAULT ''",
+        // a folder's kind, parent, bits and IMAP location (GV_GroupFolders_550)
+        "ALTER TABLE GroupFolders ADD COLUMN IF NOT EXISTS Type SMALLINT DEFAULT 255",
+        "ALTER TABLE GroupFolders ADD COLUMN IF NOT EXISTS ParentCode INT DEFAULT 0",
+        "ALTER TABLE GroupFolders ADD COLUMN IF NOT EXISTS BitFlags INT DEFAULT 0",
+        "ALTER TABLE GroupFolders ADD COLUMN IF NOT EXISTS Url VARCHAR(255) DEFAULT ''",
+        "ALTER TABLE GroupFolders ADD COLUMN IF NOT EXISTS RelativePath VARCHAR(255) DEFAULT ''",
+        // the users' messages: one row per owner (UserCode), with the columns of the client's local copy
+        "CREATE TABLE IF NOT EXISTS User_Messages (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " FromUserCode INT NOT NULL, ToUserCode INT NOT NULL, Cmd INT DEFAULT 0 NOT NULL, MessageDate TIMESTAMP,"
+            + " Subject VARCHAR(1024), Handle VARCHAR(1024), RecipientName VARCHAR(1024), BitFlags SMALLINT DEFAULT 0 NOT NULL,"
+            + " BitFlags2 INT DEFAULT 0 NOT NULL, BitFlags3 INT DEFAULT 0 NOT NULL, Status INT DEFAULT 0 NOT NULL,"
+            + " StatusDeleted1 INT DEFAULT 0 NOT NULL, StatusDeleted2 INT DEFAULT 0 NOT NULL, StatusFolderType INT DEFAULT 0 NOT NULL,"
+            + " MessageFolder INT DEFAULT 0 NOT NULL, FromMessageFolder INT DEFAULT 0 NOT NULL, Priority SMALLINT DEFAULT 0 NOT NULL,"
+            + " AccountCode INT DEFAULT 0 NOT NULL, CategoryLinks VARCHAR(1024), FromCategoryLinks VARCHAR(1024),"
+            + " ContactLinks VARCHAR(1024), FromContactLinks VARCHAR(1024), MessageSize INT DEFAULT 0 NOT NULL,"
+            + " AttachmentsSize INT DEFAULT 0 NOT NULL, InReplyToCode INT DEFAULT 0 NOT NULL, FollowUpFlag SMALLINT DEFAULT 0 NOT NULL,"
+            + " FollowUpDate TIMESTAMP, DelayedSendDate TIMESTAMP, ReceivedDate TIMESTAMP, CreatedDate TIMESTAMP, LastModifiedDate TIMESTAMP)",
+        "CREATE TABLE IF NOT EXISTS User_MessageDetails (UserCode INT NOT NULL, UserMessageCode INT NOT NULL, Message CLOB,"
+            + " MessageHeaders CLOB, MessageObject BLOB, CreatedDate TIMESTAMP, LastModifiedDate TIMESTAMP, PRIMARY KEY (UserCode, UserMessageCode))",
+        "CREATE TABLE IF NOT EXISTS User_MessageEmailDetails (UserMessageCode INT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " AccountCode INT DEFAULT 0 NOT NULL, MessageUID VARCHAR(255), MessageID VARCHAR(255), InReplyTo VARCHAR(255),"
+            + " ContentType VARCHAR(255), Status INT DEFAULT 0 NOT NULL, ReceivedDate TIMESTAMP, CreatedDate TIMESTAMP, LastModifiedDate TIMESTAMP)",
+        "CREATE TABLE IF NOT EXISTS User_MessageEmailRecipients (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " UserMessageCode INT NOT NULL, RecipientType SMALLINT NOT NULL, RecipientUserCode INT DEFAULT 0 NOT NULL,"
+            + " RecipientCode INT DEFAULT 0 NOT NULL, RecipientUserName VARCHAR(1024), Status INT DEFAULT 0 NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS FollowUp (UserCode INT NOT NULL, TableRef SMALLINT NOT NULL, TableRefCode INT NOT NULL,"
+            + " FollowUpMessage VARCHAR(1024), FollowUpDate TIMESTAMP, PRIMARY KEY (UserCode, TableRef, TableRefCode))",
+        // the users' e-mail accounts, with the columns of the client's local copy
+        "CREATE TABLE IF NOT EXISTS User_EmailAccounts (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " AccountType SMALLINT DEFAULT 0 NOT NULL, Name VARCHAR(255), Organization VARCHAR(255), EmailName VARCHAR(255),"
+            + " EmailAddress VARCHAR(255), ReplyEmailAddress VARCHAR(255), IncomingServerAddress VARCHAR(255), OutgoingServerAddress VARCHAR(255),"
+            + " UserName VARCHAR(255), UserPassword VARCHAR(255), RememberPassword SMALLINT DEFAULT 0 NOT NULL,"
+            + " SPASecureLogin SMALLINT DEFAULT 0 NOT NULL, OutgoingServerLoginType SMALLINT DEFAULT 0 NOT NULL,"
+            + " OutgoingServerUserName VARCHAR(255), OutgoingServerUserPassword VARCHAR(255),"
+            + " OutgoingServerRememberPassword SMALLINT DEFAULT 0 NOT NULL, OutgoingServerSPASecureLogin SMALLINT DEFAULT 0 NOT NULL,"
+            + " IncomingServerPort INT DEFAULT 0 NOT NULL, IncomingUseSSL SMALLINT DEFAULT 0 NOT NULL, OutgoingServerPort INT DEFAULT 0 NOT NULL,"
+            + " OutgoingUseSSL SMALLINT DEFAULT 0 NOT NULL, LeaveCopyOnServer SMALLINT DEFAULT 0 NOT NULL,"
+            + " RemoveCopyAfterNumDays SMALLINT DEFAULT 0 NOT NULL, RemoveCopyFlags SMALLINT DEFAULT 0 NOT NULL,"
+            + " SyncPeriod INT DEFAULT 0 NOT NULL, ConnectionTimeout INT DEFAULT 0 NOT NULL, BlockRemoteImages SMALLINT DEFAULT 0 NOT NULL,"
+            + " DefaultAttachmentFolder VARCHAR(255), PromptAttachmentFolder SMALLINT DEFAULT 0 NOT NULL,"
+            + " ReturnReceiptFlags SMALLINT DEFAULT 0 NOT NULL, ApplySignature INT DEFAULT 0 NOT NULL, Status SMALLINT DEFAULT 0 NOT NULL,"
+            + " UVCProxyType SMALLINT DEFAULT 0 NOT NULL, EnableSpamFilter SMALLINT DEFAULT 0 NOT NULL, SpamFilterBitFlags INT DEFAULT 0 NOT NULL,"
+            + " LastModifiedDate TIMESTAMP, IndexOffset SMALLINT DEFAULT 0 NOT NULL, DraftFolderCode INT DEFAULT 0 NOT NULL,"
+            + " DraftFolderPath VARCHAR(255), TemplateFolderCode INT DEFAULT 0 NOT NULL, TemplateFolderPath VARCHAR(255),"
+            + " DeletedItemsFolderPath VARCHAR(255), ArchivesFolderCode INT DEFAULT 0 NOT NULL, ArchivesFolderPath VARCHAR(255),"
+            + " SentItemsFolderCode INT DEFAULT 0 NOT NULL, SentItemsFolderPath VARCHAR(255), VacationResponderActive SMALLINT DEFAULT 0 NOT NULL,"
+            + " VacationResponderStartDate TIMESTAMP, VacationResponderStopDate TIMESTAMP, VacationResponderSubject VARCHAR(255),"
+            + " VacationResponderText VARCHAR(4096), VacationResponderFlags INT DEFAULT 0 NOT NULL, ApplySignatureReply INT DEFAULT 0 NOT NULL,"
+            + " ApplySignatureForward INT DEFAULT 0 NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS User_EmailAccountSyncDetails (EmailAccountCode INT PRIMARY KEY, LastMessageUID VARCHAR(255),"
+            + " LastSyncTime TIMESTAMP, LastSyncErrorCode VARCHAR(4096))",
+        // the users whose folders a user's module shows (GV_UpdateActiveModuleUsers_470)
+        "CREATE TABLE IF NOT EXISTS ActiveModuleUsers (UserCode INT NOT NULL, ModuleCode SMALLINT NOT NULL, UserCodes VARCHAR(4096),"
+            + " PRIMARY KEY (UserCode, ModuleCode))",
+        // chat lines kept for a user who was offline (GV_SelectUserChatLineOfflineMessages_910)
+        "CREATE TABLE IF NOT EXISTS User_ChatLineOfflineMessages (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " SenderUserCode INT NOT NULL, MessageText VARCHAR(4096), MessageDate TIMESTAMP, Status SMALLINT DEFAULT 0)"
     };
+
+    /**
+     * Mail the database starts with (once, while it holds no messages): sender, recipient, subject, body, read,
+     * minutes ago. The recipient gets it in the Inbox, the sender in Sent Items.
+     */
+    private static final Object[][] SEED_MESSAGES = {
+        {"bob", "ann", "Lunch on Friday?", "Hi Ann,\r\n\r\nshall we have lunch on Friday at noon?\r\n\r\nBob", false, 90},
+        {"carl", "ann", "Project notes", "Ann,\r\n\r\nthe notes from Monday's meeting are in the shared folder.\r\n\r\nCarl", true, 1500},
+        {"ann", "bob", "Re: Lunch on Friday?", "Friday at noon is fine.\r\n\r\nAnn", true, 60}
+    };
+
+    /** The mail folders each user starts with besides the client's own standard ones: name (inbox module, table 5). */
+    private static final String[] SEED_FOLDERS = {"Junk"};
 
     private final String url;
 
@@ -112,11 +186,12 @@ final class ServerDatabase {
         }
         try (Connection c = open()) {
             c.setAutoCommit(false);
+            // a user is known by its first handle (UserID): the handle it signs in with may have been changed since
             for (String[] f : users) {
-                int code = userCode(c, f[0]);
+                int code = codeOfUserId(c, f[0]);
                 if (code == 0) {
                     update(c, "INSERT INTO Users (Handle, UserID, Password) VALUES (?, ?, ?)", f[0], f[0], f[1]);
-                    code = userCode(c, f[0]);
+                    code = codeOfUserId(c, f[0]);
                     update(c, "INSERT INTO UserContact (TableRef, TableRefCode, Name, Surname) VALUES (1, ?, ?, ?)", code, f[2], f[3]);
                     int contact = firstInt(c, "SELECT Code FROM UserContact WHERE TableRef = 1 AND TableRefCode = ?", code);
                     update(c, "INSERT INTO UserAddress (TableRef, TableRefCode, RecordType, Email) VALUES (0, ?, 0, ?)", contact, f[4]);
@@ -131,11 +206,11 @@ final class ServerDatabase {
                 if (f[5].equals("-")) {
                     continue;
                 }
-                int code = userCode(c, f[0]);
+                int code = codeOfUserId(c, f[0]);
                 int uv = firstInt(c, "SELECT Code FROM UVAddress WHERE UserCode = ? ORDER BY Code", code);
                 int group = firstInt(c, "SELECT Code FROM User_Category WHERE UVAddressCode = ? ORDER BY Code", uv);
                 for (String handle : f[5].split(",")) {
-                    int other = userCode(c, handle);
+                    int other = codeOfUserId(c, handle);
                     if (other == 0 || firstInt(c, "SELECT Code FROM User_ChatContactProfileInstance WHERE UserCode = ? AND ContactUserCode = ?", code, other) != 0) {
                         continue;
                     }
@@ -145,7 +220,68 @@ final class ServerDatabase {
                     update(c, "INSERT INTO User_ChatContactCategory (UserCode, UVAddressCode, ContactUserCode, CategoryCode) VALUES (?, ?, ?, ?)", code, uv, other, group);
                 }
             }
+            seedMail(c);
             c.commit();
+        }
+    }
+
+    /**
+     * Gives each user of the file its extra mail folders, and the users their first messages while the
+     * database holds none (a message whose users are not in the file is left out).
+     */
+    private static void seedMail(Connection c) throws SQLException {
+        try (PreparedStatement p = c.prepareStatement("SELECT Code FROM Users"); ResultSet r = p.executeQuery()) {
+            List<Integer> codes = new ArrayList<>();
+            while (r.next()) {
+                codes.add(r.getInt(1));
+            }
+            for (int code : codes) {
+                for (String folder : SEED_FOLDERS) {
+                    if (firstInt(c, "SELECT Code FROM GroupFolders WHERE UserCode = ? AND TableRef = 5 AND Description = ?", code, folder) == 0) {
+                        update(c, "INSERT INTO GroupFolders (UserCode, TableRef, Type, Description, ParentCode) VALUES (?, 5, 255, ?, 0)",
+                            code, folder);
+                    }
+                }
+            }
+        }
+        if (firstInt(c, "SELECT COUNT(*) FROM User_Messages") != 0) {
+            return;
+        }
+        for (Object[] m : SEED_MESSAGES) {
+            int from = codeOfUserId(c, (String) m[0]);
+            int to = codeOfUserId(c, (String) m[1]);
+            if (from == 0 || to == 0) {
+                continue;
+            }
+            java.sql.Timestamp date = new java.sql.Timestamp(System.currentTimeMillis() - 60000L * (Integer) m[5]);
+            String body = (String) m[3];
+            // the recipient's copy, in its Inbox (folder 0); read messages carry bit 0x80
+            insertMessage(c, to, from, to, m, (short) ((Boolean) m[4] ? 0x80 : 0), date, body);
+            // the sender's copy, in its Sent Items (sent folder 0, folder type 0 = sent)
+            insertMessage(c, from, from, to, m, (short) 0x80, date, body);
+        }
+    }
+
+    private static void insertMessage(Connection c, int owner, int from, int to, Object[] m, short flags, java.sql.Timestamp date,
+                                      String body) throws SQLException {
+        String sender = firstString(c, "SELECT Handle FROM Users WHERE Code = ?", from);
+        String recipient = firstString(c, "SELECT Handle FROM Users WHERE Code = ?", to);
+        int code = insert(c, "INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, Cmd, MessageDate, Subject, Handle, RecipientName,"
+            + " BitFlags, MessageFolder, FromMessageFolder, StatusFolderType, MessageSize, ReceivedDate, CreatedDate, LastModifiedDate)"
+            + " VALUES (?, ?, ?, 0, ?, ?, ?, ?, ?, 0, 0, 0, ?, ?, ?, ?)",
+            owner, from, to, date, m[2], sender, recipient, flags, body.length(), date, date, date);
+        update(c, "INSERT INTO User_MessageDetails (UserCode, UserMessageCode, Message, CreatedDate, LastModifiedDate) VALUES (?, ?, ?, ?, ?)",
+            owner, code, body, date, date);
+    }
+
+    /** The code of the user whose first handle (UserID) is userId; 0 for none. */
+    static int codeOfUserId(Connection c, String userId) throws SQLException {
+        return firstInt(c, "SELECT Code FROM Users WHERE UserID = ?", userId);
+    }
+
+    static String firstString(Connection c, String sql, Object... params) throws SQLException {
+        try (PreparedStatement p = prepare(c, sql, params); ResultSet r = p.executeQuery()) {
+            return r.next() ? r.getString(1) : null;
         }
     }
 

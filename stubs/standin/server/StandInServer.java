@@ -3,10 +3,10 @@
  * for running and testing the client. It listens on loopback only, signs users in from the users
  * file (stubs/users.txt), keeps its data in its own H2 database, does the work of the stored
  * procedures the client calls (Procedures), relays messages and presence between the signed-in
- * sessions, answers the clients' UDP port probes with the port it saw, and tells every user that no
- * product is paid for.
+ * sessions, answers the clients' UDP port probes with the port it saw, relays the chat's file
+ * transfers (Relay), and tells every user that no product is paid for.
  *
- * Start: mvn -B -q compile exec:java@server [-Dexec.args="port=7700 data=stubs/server-data users=stubs/users.txt"]
+ * Start: mvn -B -q compile exec:java@server [-Dexec.args="port=7700 relay=7701 data=stubs/server-data users=stubs/users.txt"]
  */
 package standin.server;
 
@@ -51,6 +51,7 @@ public final class StandInServer implements AutoCloseable {
     private final ServerSocket listener;
     private final Map<Integer, List<Session>> online = new ConcurrentHashMap<>();
     private final List<DatagramSocket> probeSockets = new ArrayList<>();
+    private final Relay relay;
 
     public StandInServer(int port, File dataFolder, File usersFile) throws IOException, SQLException {
         this(port, dataFolder, usersFile, new int[0]);
@@ -61,9 +62,23 @@ public final class StandInServer implements AutoCloseable {
      * any free port); a port that is taken is left out.
      */
     public StandInServer(int port, File dataFolder, File usersFile, int[] probePorts) throws IOException, SQLException {
+        this(port, dataFolder, usersFile, probePorts, -1);
+    }
+
+    /**
+     * As above, also relaying file transfers on the given loopback port (0 for any free port, -1 for
+     * no relay).
+     */
+    public StandInServer(int port, File dataFolder, File usersFile, int[] probePorts, int relayPort) throws IOException, SQLException {
         database = new ServerDatabase(dataFolder);
         database.loadUsers(usersFile);
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        try {
+            relay = relayPort < 0 ? null : new Relay(relayPort);
+        } catch (IOException e) {
+            listener.close();
+            throw e;
+        }
         for (int probePort : probePorts) {
             try {
                 DatagramSocket probes = new DatagramSocket(probePort, InetAddress.getLoopbackAddress());
@@ -89,19 +104,27 @@ public final class StandInServer implements AutoCloseable {
             }
         }
         int port = Integer.parseInt(settings.getProperty("port", "7700"));
+        // the clients reach the relay at the setting relay.port, default 7701
+        int relayPort = Integer.parseInt(settings.getProperty("relay", "7701"));
         // the client probes ports 6950, 6952, ... and 6960, 6962, ... when it opens peer channels
         int[] probePorts = new int[10];
         for (int i = 0; i < probePorts.length; i++) {
             probePorts[i] = 6950 + 2 * i;
         }
         StandInServer server = new StandInServer(port, new File(settings.getProperty("data", "stubs/server-data")),
-            new File(settings.getProperty("users", "stubs/users.txt")), probePorts);
-        System.out.println("Server stand-in listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+            new File(settings.getProperty("users", "stubs/users.txt")), probePorts, relayPort);
+        System.out.println("Server stand-in listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort()
+            + ", file-transfer relay on port " + server.getRelayPort());
         Thread.currentThread().join();
     }
 
     public int getPort() {
         return listener.getLocalPort();
+    }
+
+    /** The port of the file-transfer relay; -1 when the server has none. */
+    public int getRelayPort() {
+        return relay == null ? -1 : relay.getPort();
     }
 
     /** The UDP ports the port probes are answered on. */
@@ -112,6 +135,9 @@ public final class StandInServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         listener.close();
+        if (relay != null) {
+            relay.close();
+        }
         probeSockets.forEach(DatagramSocket::close);
         for (List<Session> sessions : online.values()) {
             for (Session s : sessions) {
@@ -292,13 +318,13 @@ public final class StandInServer implements AutoCloseable {
             }
         }
 
-        /** The users whose contact lists hold this user: they see its presence. */
+        /** The users whose contact lists hold this user: they see its presence (not those it denied: status 2). */
         private List<Integer> watchers() {
-            return codes("SELECT UserCode FROM User_ChatContactProfileInstance WHERE ContactUserCode = ? AND Status < 128");
+            return codes("SELECT UserCode FROM User_ChatContactProfileInstance WHERE ContactUserCode = ? AND Status < 128 AND Status <> 2");
         }
 
         private List<Integer> contacts() {
-            return codes("SELECT ContactUserCode FROM User_ChatContactProfileInstance WHERE UserCode = ? AND Status < 128");
+            return codes("SELECT ContactUserCode FROM User_ChatContactProfileInstance WHERE UserCode = ? AND Status < 128 AND Status <> 2");
         }
 
         private List<Integer> codes(String sql) {

@@ -95,8 +95,57 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     public boolean accountsLocked;
     /** The handle the user signed in with (messages the user sends carry it); null until signed in. */
     public volatile String myName;
+    /** The signed-in user's key for encrypted messages (0, the default key, until set at sign-in). */
+    public volatile int encryptionKey;
+
+    public int getEncryptionKey() {
+        return encryptionKey;
+    }
     /** The user's name as the server gave it at sign-in; null until signed in. */
     public volatile String displayName;
+
+    /** The signed-in user's first and last name and mail address (empty until sign-in fills them). */
+    public volatile String firstName = "", lastName = "", emailAddress = "";
+
+    /** The name the mail view gives the messages of no mail account (the user's own inbox). */
+    public final String defaultLabel = com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", "My_Inbox");
+
+    /** The font families the message views offer, and the index of the one the user chose. */
+    public final String[] fontFamilies = {"Dialog", "SansSerif", "Serif", "Monospaced"};
+    public int fontIndex;
+
+    /** The module item handlers and message view hosts that follow these preferences (the mail view). */
+    private final java.util.List<Object> prefHandlers = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final java.util.List<Object> viewHosts = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void registerHandler(com.uvc.module.ModuleItemHandlerInterface handler) {
+        if (!prefHandlers.contains(handler)) {
+            prefHandlers.add(handler);
+        }
+    }
+
+    public void removeListener(Object handler) {
+        prefHandlers.remove(handler);
+    }
+
+    public void registerViewHost(shared.view.MessageViewHost host) {
+        if (!viewHosts.contains(host)) {
+            viewHosts.add(host);
+        }
+    }
+
+    public void removeWatcher(Object host) {
+        viewHosts.remove(host);
+    }
+
+    /** The registered handlers and view hosts, in the order they registered. */
+    public java.util.List<Object> getHandlers() {
+        return java.util.List.copyOf(prefHandlers);
+    }
+
+    public java.util.List<Object> getViewHosts() {
+        return java.util.List.copyOf(viewHosts);
+    }
     /** Contact list: the user may not add or delete contacts (set by an administrator). */
     public boolean restrictedAccess;
 
@@ -189,6 +238,11 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         delegateUserCode = intSetting("DelegateUserCode", 0);
         countryCode = properties.getProperty("CountryCode", "");
         colors = properties.getProperty("ListColors", "");
+        transferMode = intSetting("TransferMode", 0);
+        proxyEnabled = Boolean.parseBoolean(properties.getProperty("ProxyEnabled", "false"));
+        encryptionEnabled = Boolean.parseBoolean(properties.getProperty("EncryptionEnabled", "false"));
+        p2pPolicy = intSetting("P2PPolicy", 0);
+        readComposeSettings();
     }
 
     /**
@@ -197,6 +251,95 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
      */
     public boolean isSharedComputer() {
         return Boolean.parseBoolean(properties.getProperty("SharedComputer", "false"));
+    }
+
+    /** How chat file transfers connect: 0 automatic, 1 direct only, 2 always through the server's relay (client.transfer.TransferHeader). */
+    public int transferMode;
+    /** This client asks its peers to send files through the server's relay (it cannot be reached directly). */
+    public boolean proxyEnabled;
+    /** This client asks for encrypted file transfers. */
+    public boolean encryptionEnabled;
+    /** The peer-to-peer policy this client tells its peers (0: none). */
+    public int p2pPolicy;
+
+    /** The largest file (bytes) the server's relay passes on: the setting "TunnelProxySizeLimit", default 50 MB. */
+    public long getTunnelProxySizeLimit() {
+        try {
+            return Long.parseLong(properties.getProperty("TunnelProxySizeLimit", "52428800"));
+        } catch (NumberFormatException e) {
+            return 52428800L;
+        }
+    }
+
+    /**
+     * The user's categories of a view (setting "Categories.<VIEW>": one category a line,
+     * "code<TAB>name<TAB>rrggbb"); none when the user made none.
+     */
+    public synchronized com.uvc.data.CategoryData[] getCategoryData(com.uvc.data.CategoryData.ViewType type) {
+        String text = properties.getProperty("Categories." + type.name(), "");
+        java.util.List<com.uvc.data.CategoryData> list = new java.util.ArrayList<>();
+        for (String line : text.split("\n")) {
+            String[] parts = line.split("\t");
+            if (parts.length < 3 || parts[1].isEmpty()) {
+                continue;
+            }
+            java.awt.Color color;
+            try {
+                color = new java.awt.Color(Integer.parseInt(parts[2], 16));
+            } catch (NumberFormatException e) {
+                color = java.awt.Color.gray;
+            }
+            list.add(new com.uvc.data.CategoryData(com.uvc.utils.NumberUtils.parseInt(parts[0], 0), parts[1], color));
+        }
+        return list.toArray(new com.uvc.data.CategoryData[0]);
+    }
+
+    /** Keeps the categories of a view (written by flush()). */
+    public synchronized void setCategoryData(com.uvc.data.CategoryData.ViewType type, com.uvc.data.CategoryData[] categories) {
+        StringBuilder text = new StringBuilder();
+        for (com.uvc.data.CategoryData c : categories) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            java.awt.Color color = c.color != null ? c.color : java.awt.Color.gray;
+            text.append(c.code).append('\t').append(c.name.replace('\t', ' ').replace('\n', ' '))
+                    .append('\t').append(String.format("%06x", color.getRGB() & 0xffffff));
+        }
+        properties.setProperty("Categories." + type.name(), text.toString());
+    }
+
+    /** The text sizes of the message view (factors); zoomIndex (setting "ZoomIndex") picks the one in use. */
+    public final float[] zoomFactors = {0.75f, 0.9f, 1.0f, 1.15f, 1.3f, 1.5f, 2.0f};
+    public int zoomIndex;
+
+    /** The largest file (bytes) that may be attached to a message being written: setting "MaxAttachmentSize", default 25 MB. */
+    public int maxAttachmentSize;
+
+    /** The busy indicator the program shows while it works (setting "BusyStyle", a name of IndicatorStyle). */
+    public com.uvc.ui.IndicatorStyle busyStyle;
+
+    /** Reads the settings of the compose window (called from readSettings). */
+    private void readComposeSettings() {
+        zoomIndex = Math.max(0, Math.min(zoomFactors.length - 1, intSetting("ZoomIndex", 2)));
+        maxAttachmentSize = intSetting("MaxAttachmentSize", 26214400);
+        try {
+            busyStyle = com.uvc.ui.IndicatorStyle.valueOf(properties.getProperty("BusyStyle", "DEFAULT"));
+        } catch (IllegalArgumentException e) {
+            busyStyle = com.uvc.ui.IndicatorStyle.DEFAULT;
+        }
+    }
+
+    /**
+     * The largest file (bytes) the user may store of a kind (100: mail attachments; -1: any): setting
+     * "FileSizeLimit.<kind>", else "FileSizeLimit", default 25 MB.
+     */
+    public long getFileSizeLimit(int kind) {
+        String value = properties.getProperty("FileSizeLimit." + kind, properties.getProperty("FileSizeLimit", "26214400"));
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 26214400L;
+        }
     }
 
     /** The folder received files are stored in (the chat page's directory). */
@@ -269,6 +412,42 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         this.users = java.util.List.copyOf(users);
     }
 
+    /**
+     * The access entry of a user for a module's shared folders: the access level the session
+     * loaded for that user (UserInfoData.getAccessType, low four bits: 1 read only, 2 full);
+     * level 0 for a user not loaded. moduleCode names the module asked about (100: mail);
+     * create makes an entry of level 0 rather than null when the user has none.
+     */
+    public base.FilterRule2 getAccessEntry(int moduleCode, int userCode, boolean create) {
+        for (com.uvc.data.UserInfoData user : users) {
+            if (user.getUserCode() == userCode && user.getAccessType() != 0) {
+                return new base.FilterRule2(userCode, user.getAccessType(), null);
+            }
+        }
+        return create ? new base.FilterRule2(userCode, 0, null) : null;
+    }
+
+    /** The access entries of every other user who gave access (level not 0), for the module. */
+    public base.FilterRule2[] getAccessEntries(int moduleCode) {
+        java.util.List<base.FilterRule2> entries = new java.util.ArrayList<>();
+        for (com.uvc.data.UserInfoData user : users) {
+            if (user.getUserCode() != ownUserCode && user.getAccessType() != 0) {
+                entries.add(new base.FilterRule2(user.getUserCode(), user.getAccessType(), null));
+            }
+        }
+        return entries.toArray(new base.FilterRule2[0]);
+    }
+
+    /** Whether a folder of the module's kind of that user is known (includeShared: also the shared ones). */
+    public boolean hasAccessRecord(com.uvc.data.GroupFolderData.RecordType type, boolean includeShared, int userCode) {
+        for (com.uvc.data.GroupFolderData folder : getGroupFolderData(type, includeShared)) {
+            if (folder.getUserCode() == userCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The users of the given type (0: all), with or without the signed-in user, sorted by name if asked. */
     public java.util.List<com.uvc.data.UserInfoData> getUsers(int type, boolean includeSelf, boolean sortByName) {
         java.util.List<com.uvc.data.UserInfoData> list = new java.util.ArrayList<>();
@@ -281,6 +460,15 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         return list;
     }
 
+    /** Sets one property of the file (written by the next flush); a null value removes it. */
+    public synchronized void setSetting(String key, String value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value);
+        }
+    }
+
     /** Writes the settings (as the preference pages left them) and the other properties to the file. */
     public synchronized void flush() {
         properties.setProperty("MediaStartPort", Integer.toString(mediaStartPort));
@@ -291,6 +479,10 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         else
             properties.setProperty("ForcedMediaIP", forcedMediaIp);
         properties.setProperty("ConnectionSpeed", Integer.toString(connectionSpeed));
+        properties.setProperty("TransferMode", Integer.toString(transferMode));
+        properties.setProperty("ProxyEnabled", Boolean.toString(proxyEnabled));
+        properties.setProperty("EncryptionEnabled", Boolean.toString(encryptionEnabled));
+        properties.setProperty("P2PPolicy", Integer.toString(p2pPolicy));
         properties.setProperty("MarkAsReadDelay", Integer.toString(markAsReadDelay));
         properties.setProperty("MessageOptions", Integer.toString(messageOptions));
         properties.setProperty("MessageFont", messageFontSpec == null ? "" : messageFontSpec);
@@ -361,6 +553,25 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     /** The folders of each module that the session loaded for the user (not the modules' default folders). */
     private final java.util.Map<com.uvc.data.GroupFolderData.RecordType, java.util.List<com.uvc.data.GroupFolderData>> groupFolders =
             new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The per-folder settings of this session by kind (UserColorsAndSettingsData.getSettingType). */
+    private final java.util.Map<Integer, java.util.List<com.uvc.data.UserColorsAndSettingsData>> folderSettings =
+            new java.util.HashMap<>();
+
+    /** Keeps a per-folder setting, replacing the one kept for the same kind, user and folder. */
+    public synchronized void applySetting(com.uvc.data.UserColorsAndSettingsData setting) {
+        java.util.List<com.uvc.data.UserColorsAndSettingsData> list =
+                folderSettings.computeIfAbsent(setting.getSettingType(), k -> new java.util.ArrayList<>());
+        list.removeIf(s -> s.getContactUserCode() == setting.getContactUserCode()
+                && s.getFolderCode() == setting.getFolderCode());
+        list.add(setting);
+    }
+
+    /** The per-folder settings of one kind (100: new-item counts), in the order they were kept. */
+    public synchronized com.uvc.data.UserColorsAndSettingsData[] getUserColorsAndSettingsData(int settingType) {
+        return folderSettings.getOrDefault(settingType, java.util.List.of())
+                .toArray(new com.uvc.data.UserColorsAndSettingsData[0]);
+    }
 
     /** Keeps the folders of a module as the session loaded them, replacing those kept before. */
     public void setGroupFolderData(com.uvc.data.GroupFolderData.RecordType type, java.util.List<com.uvc.data.GroupFolderData> folders) {
@@ -486,6 +697,194 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         if (path == null || path.isEmpty())
             path = "/Sounds/" + SOUND_FILES[type.ordinal()];
         return com.uvc.utils.NetworkUtils.getResourceUrl(false, path, UserPreferences.class);
+    }
+
+    /**
+     * The account limits the server hands the client at sign-in: the account type, the most messages
+     * the user may keep and how many are kept, the file store size and what of it is used. -1 for a
+     * limit the server has not given (the stand-in's sign-in answer carries none): the client then
+     * refuses nothing itself and the server keeps to its own limits.
+     */
+    public volatile int accountType;
+    private volatile int itemLimit = -1;
+    private volatile int itemsUsed;
+    private volatile long fileStoreLimit = -1;
+    private volatile long fileStoreUsed;
+
+    /** Keeps the limits of the sign-in answer (see accountType). */
+    public void setAccountLimits(int accountType, int itemLimit, int itemsUsed, long fileStoreLimit, long fileStoreUsed) {
+        this.accountType = accountType;
+        this.itemLimit = itemLimit;
+        this.itemsUsed = itemsUsed;
+        this.fileStoreLimit = fileStoreLimit;
+        this.fileStoreUsed = fileStoreUsed;
+    }
+
+    /** The signed-in user's message allowance (kind 0: messages); a limit the server did not give reads as no limit. */
+    public StorageQuota getStorageQuota(int userCode) {
+        int limit = itemLimit < 0 ? Integer.MAX_VALUE : itemLimit;
+        return new StorageQuota(new int[] {limit}, new int[] {Math.min(itemsUsed, limit)});
+    }
+
+    /** The size (bytes) of the user's file store on the server; no limit while the server gave none. */
+    public long getFileStoreLimitOnServer() {
+        return fileStoreLimit < 0 ? Long.MAX_VALUE : fileStoreLimit;
+    }
+
+    /** The bytes of the user's file store in use, as the sign-in gave them plus the files stored since. */
+    public long getFileStoreSpaceUsed() {
+        return fileStoreUsed;
+    }
+
+    /** Counts files (attachments) that went into the user's file store. */
+    public void trackSize(long bytes) {
+        if (bytes > 0) {
+            fileStoreUsed += bytes;
+        }
+    }
+
+    /**
+     * Whether count more messages fit into the user's allowance; when not and prompt is set, the user
+     * is told (showQuotaWarning). userCode other than the signed-in user's is checked against the same
+     * allowance (the server gives only the signed-in user's); local is kept for the callers' form.
+     */
+    public boolean checkAvailableSpace(int count, int userCode, boolean prompt, boolean local) {
+        boolean fits = itemLimit < 0 || itemsUsed + count <= itemLimit;
+        if (!fits && prompt) {
+            showQuotaWarning(getStorageQuota(userCode), true);
+        }
+        return fits;
+    }
+
+    /** Counts messages the user keeps now (saved or received); notify tells the user when the allowance is used up. */
+    public void incrementItemCount(int count, int userCode, boolean notify) {
+        itemsUsed += count;
+        if (notify && itemLimit >= 0 && itemsUsed >= itemLimit) {
+            showQuotaWarning(getStorageQuota(userCode), false);
+        }
+    }
+
+    /** Messages the user keeps in the deleted-items folder (folder type 5): kind 2 of updateItemCount. */
+    private volatile int deletedItemsUsed;
+
+    /**
+     * One message more (remove false) or fewer (remove true) of a kind: 1 the messages kept (the
+     * allowance, as incrementItemCount counts them), 2 those in the deleted-items folder. Deleting a
+     * message online moves it from kind 1 to kind 2; deleting it offline drops it from its kind.
+     */
+    public synchronized void updateItemCount(int kind, int userCode, boolean remove) {
+        int step = remove ? -1 : 1;
+        if (kind == 1) {
+            itemsUsed = Math.max(0, itemsUsed + step);
+        } else if (kind == 2) {
+            deletedItemsUsed = Math.max(0, deletedItemsUsed + step);
+        }
+    }
+
+    /** Set once the user was told that the allowance is used up (told once a session unless always). */
+    private volatile boolean quotaWarned;
+
+    /** Tells the user, on the event thread, that the message allowance is used up: what is left of it. */
+    public void showQuotaWarning(StorageQuota quota, boolean always) {
+        if (quota == null || (quotaWarned && !always)) {
+            return;
+        }
+        quotaWarned = true;
+        String text = com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccountMaintenaceAvailableResourceWarning")
+                + "\n" + com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Available") + ' '
+                + Math.max(0, quota.getLimit(0) - quota.getUsed(0));
+        javax.swing.SwingUtilities.invokeLater(() -> javax.swing.JOptionPane.showMessageDialog(null, text, "",
+                javax.swing.JOptionPane.WARNING_MESSAGE));
+    }
+
+    /**
+     * Folders were added or removed on the server: the listeners of property "groupFolders" (the part
+     * that loads the module folders into setGroupFolderData) read them again.
+     */
+    public void reloadFolders() {
+        changes.firePropertyChange("groupFolders", null, Boolean.TRUE);
+    }
+
+    /** Set while attachments of received mail wait to be fetched (the server keeps them for a shared computer). */
+    public volatile boolean attachmentsPending;
+
+    public void markAttachmentsPending() {
+        attachmentsPending = true;
+    }
+
+    /**
+     * The token by which this machine's copy of a local file is known: the machine code and the file's
+     * path (ignoreCase for file systems that ignore letter case) hashed together.
+     */
+    public int computeFileToken(String path, boolean ignoreCase) {
+        String p = ignoreCase ? path.toLowerCase(java.util.Locale.ROOT) : path;
+        return (getUserLocalMachineCode() + '|' + p).hashCode();
+    }
+
+    /**
+     * The upload state of the attachments queued for the server file store, by attachment: true
+     * while its upload waits or runs (client.attachments.AttachmentUploader reads it).
+     */
+    public final java.util.Map<core.attachments.MessageAttachment, Boolean> uploadStatus = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Counts an attachment stored into the file store (local: its local copy is kept too); notify
+     * tells the listeners of attachment changes (notifyProgress).
+     */
+    public void saveAttachment(core.attachments.MessageAttachment attachment, boolean local, boolean notify) {
+        trackSize(attachment.getSize());
+        if (notify) {
+            changes.firePropertyChange("attachmentSaved", null, attachment);
+        }
+    }
+
+    /** Queues an attachment for upload to the server's file store (pending: its upload waits). */
+    public void queueAttachment(core.attachments.MessageAttachment attachment, boolean pending) {
+        setAttachmentFlag(attachment, pending);
+    }
+
+    /** Marks an attachment's upload as waiting (true) or done (false). */
+    public void setAttachmentFlag(core.attachments.MessageAttachment attachment, boolean pending) {
+        if (pending) {
+            uploadStatus.put(attachment, Boolean.TRUE);
+        } else {
+            uploadStatus.remove(attachment);
+        }
+    }
+
+    /**
+     * Forgets the attachment's local copy: its file no longer counts in the file store used here and,
+     * with deleteFile, the file is removed; notify tells the listeners.
+     */
+    public void clearAttachmentLocal(core.attachments.MessageAttachment attachment, boolean deleteFile, boolean notify) {
+        fileStoreUsed = Math.max(0, fileStoreUsed - attachment.getSize());
+        if (deleteFile && attachment.getLocalFile() != null) {
+            attachment.getLocalFile().delete();
+        }
+        if (notify) {
+            changes.firePropertyChange("attachmentCleared", null, attachment);
+        }
+    }
+
+    /**
+     * Listeners of changes: "attachmentSaved"/"attachmentCleared" (the attachment), "attachmentProgress"
+     * (percent done; the event's propagation id is the user code), "groupFolders" (see reloadFolders).
+     */
+    public final java.beans.PropertyChangeSupport changes = new java.beans.PropertyChangeSupport(this);
+
+    /** Tells the listeners how far the attachments of userCode are stored (percent; 100: done). */
+    public void notifyProgress(int percent, int userCode, boolean local, boolean done) {
+        java.beans.PropertyChangeEvent event = new java.beans.PropertyChangeEvent(this, "attachmentProgress", null, percent);
+        event.setPropagationId(userCode);
+        changes.firePropertyChange(event);
+        if (done) {
+            attachmentsPending = false;
+        }
+    }
+
+    /** Whether the user's outbox may send: a user has signed in (myName is filled at sign-in). */
+    public boolean isEnabled() {
+        return myName != null;
     }
 
     /** The signed-in user's own entry of the account's users; null until the session has loaded them. */

@@ -28,4 +28,8 @@ public class FollowUpInfo {
     public String getNote() {
         return note;
     }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
 }

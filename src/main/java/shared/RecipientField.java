@@ -61,6 +61,110 @@ public class RecipientField extends JScrollPane {
         return count;
     }
 
+    /** Appends the recipient's text, shown as the chip; a refused insertion leaves the field as it was. */
+    public void addChip(Component chip, String text) {
+        try {
+            insertChip(chip, text);
+        } catch (BadLocationException e) {
+            // the end of the document is always a valid place; nothing was inserted
+        }
+    }
+
+    /** The number of chips the field shows. */
+    public int getChipCount() {
+        int count = 0;
+        javax.swing.text.Element root = textPane.getStyledDocument().getDefaultRootElement();
+        java.util.ArrayDeque<javax.swing.text.Element> pending = new java.util.ArrayDeque<>();
+        pending.push(root);
+        while (!pending.isEmpty()) {
+            javax.swing.text.Element element = pending.pop();
+            if (element.isLeaf()) {
+                if (StyleConstants.getComponent(element.getAttributes()) != null) {
+                    count++;
+                }
+            } else {
+                for (int i = 0; i < element.getElementCount(); i++) {
+                    pending.push(element.getElement(i));
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Shows or hides the field (hidden while its recipients are replaced). */
+    public void setFieldVisible(boolean visible) {
+        setVisible(visible);
+    }
+
+    private Object[] completionUsers = new Object[0];
+    private char[] completionSeparators = new char[0];
+    private boolean completing;
+
+    /**
+     * The entries typing completes from (users, address records or address texts, by their text);
+     * an entry ends at ';' or one of the separators.
+     */
+    public void setCompletionUsers(Object[] users, char[] separators) {
+        completionUsers = users == null ? new Object[0] : users.clone();
+        completionSeparators = separators == null ? new char[0] : separators.clone();
+        if (textPane.getClientProperty("RecipientField.completion") == null) {
+            textPane.putClientProperty("RecipientField.completion", Boolean.TRUE);
+            textPane.addKeyListener(new java.awt.event.KeyAdapter() {
+                @Override
+                public void keyTyped(java.awt.event.KeyEvent e) {
+                    char c = e.getKeyChar();
+                    if (!Character.isISOControl(c) && textPane.isEditable()) {
+                        javax.swing.SwingUtilities.invokeLater(RecipientField.this::complete);
+                    }
+                }
+            });
+        }
+    }
+
+    /** The entries typing completes from; an entry ends at ';'. */
+    public void setCompletionUsers(Object[] users) {
+        setCompletionUsers(users, new char[0]);
+    }
+
+    /** Completes the entry before the caret with the first known entry it starts, the rest selected. */
+    private void complete() {
+        if (completing) {
+            return;
+        }
+        int caret = textPane.getCaretPosition();
+        if (textPane.getSelectionStart() != textPane.getSelectionEnd()) {
+            return;
+        }
+        try {
+            Document document = textPane.getDocument();
+            String before = document.getText(0, caret);
+            int start = before.lastIndexOf(';') + 1;
+            for (char separator : completionSeparators) {
+                start = Math.max(start, before.lastIndexOf(separator) + 1);
+            }
+            String prefix = before.substring(start).replaceFirst("^\\s+", "");
+            if (prefix.isEmpty() || (caret < document.getLength() && document.getText(caret, 1).charAt(0) != ';')) {
+                return;
+            }
+            for (Object user : completionUsers) {
+                String text = user == null ? null : user.toString();
+                if (text != null && text.length() > prefix.length() && text.regionMatches(true, 0, prefix, 0, prefix.length())) {
+                    completing = true;
+                    try {
+                        document.insertString(caret, text.substring(prefix.length()), null);
+                        textPane.setCaretPosition(caret + text.length() - prefix.length());
+                        textPane.moveCaretPosition(caret);
+                    } finally {
+                        completing = false;
+                    }
+                    return;
+                }
+            }
+        } catch (BadLocationException e) {
+            // the caret moved while the completion waited; nothing to complete
+        }
+    }
+
     /** Appends the recipient's text, shown as the chip. */
     public void insertChip(Component chip, String text) throws BadLocationException {
         SimpleAttributeSet attributes = new SimpleAttributeSet();

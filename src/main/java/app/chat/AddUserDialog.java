@@ -97,12 +97,12 @@ class AddUserDialog extends BaseDialog
                 final ListItem row = new ListItem(member.toString(), member);
 
                 /* set the icon */
-                Icon icon = member.loadIcon(chatContext.getIconProvider(false), session.getGlobalPool().getUserIDCode(), true, () ->
+                Icon icon = member.loadIcon(chatContext.getRecipientList(false), session.getGlobalPool().getUserIDCode(), true, () ->
                 {
                     row.setIcon(member.getCachedIcon());
                 });
                 if (icon == null)
-                    icon = chatContext.getIconProvider(false).getDefaultIcon();
+                    icon = chatContext.getRecipientList(false).getDefaultAvatar();
                 row.setIcon(icon);
                 cells.add(row);
             }

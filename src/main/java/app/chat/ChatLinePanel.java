@@ -3,7 +3,7 @@ package app.chat;
 import app.contacts.AccessService;
 import app.contacts.AlertType;
 import app.contacts.ContactNode;
-import app.contacts.RequestDialog;
+import app.contacts.ContactRequestDialog;
 import app.messenger.broadcast.BroadcastRecipientsPanel;
 import app.contacts2.ChatContactList;
 import app.contacts2.ImClientBase;
@@ -141,7 +141,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    private WindowRegistry fileWindows = new WindowRegistry("FilePostedWindows", false);
    private ContactNode pendingInvite = null;
    private PeerSession fileTransfer;
-   private MessageDispatcher chatSession;
+   private GroupMenuHandler chatSession;
    String savePath;
    private int randomOffset = (new Random()).nextInt(10000);
    private boolean groupChat = false;
@@ -240,7 +240,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       ((PrintableEditor)this.inputPane).setContext(this.application);
       ((PrintableEditor)this.historyPane).setContext(this.application);
       this.styles.bubbleMode = (this.userPrefs.chatFlags & 16) == 0;
-      DropListener dropListener = new DropListener(this);
+      FileDropListener dropListener = new FileDropListener(this);
       new DropTarget(this.inputPane, dropListener);
       new DropTarget(this.historyPane, dropListener);
       new DropTarget(this, dropListener);
@@ -248,7 +248,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       this.historyScroll = new DelayTimer(300, this.historyPane);
       this.inputScroll = new DelayTimer(300, this.inputPane);
       this.historyPane.addKeyListener(this);
-      this.chatSession = new MessageDispatcher(this);
+      this.chatSession = new GroupMenuHandler(this);
       this.startIdleTimer();
    }
 
@@ -329,7 +329,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       if (this.userPrefs.autoApprove) {
          this.handleEvent(client, 23, record);
       } else {
-         RequestDialog dialog = new RequestDialog(DialogUtils.getFrameForComponent(this), false, this.session, client, record);
+         ContactRequestDialog dialog = new ContactRequestDialog(DialogUtils.getFrameForComponent(this), false, this.session, client, record);
          this.fileWindows.register(dialog, 0, true);
          dialog.setCloseListener(this.fileWindows);
       }
@@ -366,6 +366,11 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       this.groupChat = groupChat;
    }
 
+   /** Rich text: the chat's network carries fonts and colours, so the font options are offered. */
+   public void setRichText(boolean richText) {
+      this.optionsButton.setVisible(richText);
+   }
+
    public void applyTheme(Properties theme, boolean local) {
       Color background = ColorParser.parse(theme.getProperty("ChatBackgroundColor"));
       int position = NumberUtils.parseInt(theme.getProperty("ChatBackgroundPos"), 0);
@@ -375,12 +380,12 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          this.emoticonMenu.dispose();
       }
 
-      this.emoticonMenu = new EmoticonMenu(0, this.emoticonSettings.getThemes(), this.emoticonSettings.getThemes(), this.emoticonSettings.getThemes(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Select_Emoticon_Theme"), (event) -> {
+      this.emoticonMenu = new EmoticonMenu(0, this.emoticonSettings.getEmoticons(), this.emoticonSettings.getEmoticons(), this.emoticonSettings.getEmoticons(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Select_Emoticon_Theme"), (event) -> {
          if (event.getPropertyName().equals("ActionEvent")) {
             if (this.emoticonMenu.getSelectedIndex() == -1) {
                this.host.showGeneralPreferences();
             } else {
-               this.insertText(this.emoticonSettings.getEmoticonText(this.emoticonMenu.getSelectedIndex()));
+               this.insertText(this.emoticonSettings.getEmoticon(this.emoticonMenu.getSelectedIndex()));
             }
          }
 
@@ -402,7 +407,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    void applyFonts(boolean initial) {
       this.styles.applyStyles();
       this.selfLine = BubbleStyle.parseStyle(this.userPrefs.chatStyle, true);
-      Style style = this.inputPane.addStyle("attrSet", this.styles.inputStyle);
+      Style style = this.inputPane.addStyle("attrSet", this.styles.messageStyle);
       StyleConstants.setForeground(style, Color.black);
       this.inputPane.select(0, 0);
       this.inputPane.setParagraphAttributes(style, true);
@@ -481,7 +486,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    void insertText(String text) {
       try {
-         this.inputDocument.insertString(this.inputPane.getCaretPosition(), text, this.styles.inputStyle);
+         this.inputDocument.insertString(this.inputPane.getCaretPosition(), text, this.styles.messageStyle);
       } catch (Throwable ignored) {
          ;
       }
@@ -541,18 +546,18 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             break;
          }
          case 22:
-            this.appendNotice("--- " + record.getSenderName() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Has_rejected_your_file") + " ---", 1, client);
+            this.appendNotice("--- " + record.getTitle() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Has_rejected_your_file") + " ---", 1, client);
             this.setStatus(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
             break;
          case 23: {
             String prefix = "--- " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Receiving_file_from");
-            this.appendNotice(prefix + ' ' + record.getSenderName() + " - " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Filename") + ": " + record.getFileName() + " ---", 1, client);
+            this.appendNotice(prefix + ' ' + record.getTitle() + " - " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Filename") + ": " + record.getFileName() + " ---", 1, client);
             this.setStatus(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Establishing_file_transfer_connection._Please_wait..."), false);
             this.progressBar.setVisible(true);
             this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.INDETERMINATE);
             if (client instanceof ChatContactList) {
-               ((ChatContactList)client).acceptFile(record);
-               String command = "UVCApproveFileCommand " + record.getTransferInfo();
+               ((ChatContactList)client).addTransfer(record);
+               String command = "UVCApproveFileCommand " + record.getTransferId();
                this.fileTransfer.enqueueMessage(this.chatTarget, command);
             }
             break;
@@ -562,8 +567,8 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                if (this.fileTransfer.isActive()) {
                   StringBuilder builder = new StringBuilder("V1\r");
                   builder.append(this.application.getMyPeerAddress((String)null)).append('\r');
-                  builder.append(record.getTransferInfo()).append('\r');
-                  this.fileTransfer.sendRaw(record.getFileName(), (File)null, builder.toString(), 95, false, true);
+                  builder.append(record.getTransferId()).append('\r');
+                  this.fileTransfer.sendRaw(record.getUserCode(), (String)null, builder.toString(), 95, false, true);
                }
 
                this.appendNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_canceled_---") + " " + record.getFileName(), 1, client);
@@ -571,7 +576,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                this.application.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
                this.progressBar.setVisible(false);
                if (client instanceof ChatContactList) {
-                  ((ChatContactList)client).cancelFile(record);
+                  ((ChatContactList)client).cancelTransfer(record);
                }
             }
             break;
@@ -645,7 +650,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             if (client instanceof ChatContactList) {
                this.fileTransfer.sendFile(file, Integer.toString(this.userIdCode + this.randomOffset));
             } else {
-               client.sendFile(this.groupChat ? this.getPeerName((ImClientBase)null) : handle, file, Integer.toString(this.userIdCode + this.randomOffset));
+               client.sendFile(this.groupChat ? this.getPeerName((ImClientBase)null) : handle, Integer.toString(this.userIdCode + this.randomOffset), file.getAbsolutePath(), (int)file.length());
             }
 
             this.randomOffset = random.nextInt(10000);
@@ -688,7 +693,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
          this.addLine(line);
       } else if (!line.owner.getNickname().equals(nickname)) {
-         line.owner.setNickname(nickname);
+         line.owner.setNickname(line.owner.getProtocolType(), nickname);
       }
 
       return line;
@@ -767,7 +772,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          case 10: {
             BubbleStyle line = this.findOrAddLine(client, handle, name);
             if (attributes != null) {
-               StyleConstants.setFontSize(attributes, StyleConstants.getFontSize(this.styles.inputStyle));
+               StyleConstants.setFontSize(attributes, StyleConstants.getFontSize(this.styles.messageStyle));
             }
 
             this.sendLine(line, text, client, true);
@@ -784,7 +789,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                this.lastTypingTime = 0L;
             }
 
-            if (this.fileTransfer.isActive() && !this.fileTransfer.isDetached()) {
+            if (this.fileTransfer.isActive() && !this.fileTransfer.isSelfPeer()) {
                this.fileTransfer.sendCommand((String)null, name, type == 11 ? 91 : 92, false);
             }
             break;
@@ -821,7 +826,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    void handleFileCancel(ChatMessage message, BubbleStyle line) {
       this.fileTransfer.sendStatus(this.selfLine, message.getMessage().getSrcUserIDCode(), true, false);
-      this.fileTransfer.processPending();
+      this.fileTransfer.flushOutgoing();
    }
 
    void handleHistoryReply(ChatMessage message, BubbleStyle line) {
@@ -833,7 +838,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          int idEnd = body.indexOf(9, start);
          if (idEnd == -1) {
             this.refreshStatusBar(true);
-            this.fileTransfer.processPending();
+            this.fileTransfer.flushOutgoing();
             return;
          }
 
@@ -851,7 +856,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          }
 
          participant.owner = this.session.findOrCreateContact(userId, nickname, handle, this.session.getServerConnection());
-         participant.owner.setNickname(nickname);
+         participant.owner.setNickname(participant.owner.getProtocolType(), nickname);
          if (this.userPrefs.overrideFont) {
             participant.applyTo(this.historyPane, this.selfLine.primaryFont.getSize(), this.selfLine.secondaryFont.getSize(), this.styles.bubbleMode);
          } else {
@@ -920,15 +925,15 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                attributes = this.historyPane.getStyle("notify");
             }
 
-            this.historyDocument.setParagraphAttributes(this.historyDocument.getLength(), 0, this.styles.noticeStyle, true);
+            this.historyDocument.setParagraphAttributes(this.historyDocument.getLength(), 0, this.styles.handleParagraphStyle, true);
             this.historyDocument.insertString(this.historyDocument.getLength(), text, attributes);
             this.historyDocument.insertString(this.historyDocument.getLength(), "\n", (AttributeSet)null);
          } else {
             int senderId = this.userIdCode;
-            String senderName = this.getCurrentPeer().getOwnName();
-            MutableAttributeSet primaryStyle = this.styles.ownPrimaryStyle;
-            AttributeSet textStyle = this.styles.inputStyle;
-            MutableAttributeSet bubbleStyle = this.styles.ownBubbleStyle;
+            String senderName = this.getCurrentPeer().getDisplayName();
+            MutableAttributeSet primaryStyle = this.styles.handleStyle;
+            AttributeSet textStyle = this.styles.messageStyle;
+            MutableAttributeSet bubbleStyle = this.styles.rightBubbleStyle;
             boolean forwarded = text.startsWith(forwardPrefix);
             if (forwarded) {
                senderId = 0;
@@ -1005,7 +1010,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
       if (this.groupChat) {
          if (client != this.getCurrentPeer()) {
-            this.getCurrentPeer().sendMessage(this.chatTarget.getHandle(), message, this.styles.inputStyle);
+            this.getCurrentPeer().sendMessage(this.chatTarget.getHandle(), message, this.styles.messageStyle);
          }
       } else {
          if ((client == null || !(client instanceof ChatContactList)) && this.fileTransfer.isActive()) {
@@ -1330,6 +1335,16 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       chooser.showUVCSaveDialog(this.getRootPane(), true);
    }
 
+   /** Sends files chosen elsewhere as the file dialog of chooseFilesToSend does (FileDialogListener mode 11). */
+   public void sendChosenFiles(File[] files) {
+      this.pendingFiles = files;
+      if (this.sendText("UVCSendFileCommand", false)) {
+         this.lastMessage = Calendar.getInstance();
+         this.setStatus(LocaleUtils.getString("Resources/Messenger/LocaleInfo",
+               "Establishing_file_transfer_connection._Please_wait..."), false);
+      }
+   }
+
    public void chooseFilesToSend() {
       UVCFileChooser chooser = UVCFileChooser.getInstance(this, true);
       chooser.setMultiSelectionEnabled(true);
@@ -1465,7 +1480,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          }
 
          if (typingChanged) {
-            if (this.fileTransfer.isActive() && !this.fileTransfer.isDetached()) {
+            if (this.fileTransfer.isActive() && !this.fileTransfer.isSelfPeer()) {
                this.fileTransfer.sendCommand((String)null, "", this.lastInputTime != 0L ? 91 : 92, false);
             }
 
@@ -1484,7 +1499,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    void showAddUserDialog() {
-      (new AddUserDialog(this.host, false, this.session, this, this.application)).showRelativeTo(this.getRootPane(), false);
+      (new AddUserDialog(this.host, false, this.session, this, this.application)).showDialog(this.getRootPane(), false);
    }
 
    boolean hasParticipant(int userId, String handle) {
@@ -1508,7 +1523,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    boolean sendText(String text, boolean storeIfOffline) {
       if (this.groupChat) {
-         return this.getCurrentPeer().sendMessage(this.chatTarget.getHandle(), text, this.styles.inputStyle);
+         return this.getCurrentPeer().sendMessage(this.chatTarget.getHandle(), text, this.styles.messageStyle);
       } else {
          boolean sent = false;
          boolean peerActive = this.fileTransfer.isActive();
@@ -1533,7 +1548,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                return false;
             }
 
-            this.chatSession.sendVia(this.chatTarget, text);
+            this.chatSession.send(this.chatTarget, text);
          }
 
          return sent;
@@ -1602,7 +1617,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
             }
          }
 
-         return this.chatSession.invite(contact);
+         return this.chatSession.sendVia(contact);
       }
    }
 
@@ -1647,7 +1662,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          this.endBroadcastOrLeave(0, true, true);
       }
 
-      if (this.fileTransfer.isActive() && !this.fileTransfer.isDetached()) {
+      if (this.fileTransfer.isActive() && !this.fileTransfer.isSelfPeer()) {
          this.fileTransfer.sendCommand((String)null, "", 12, false);
       }
 
@@ -1690,7 +1705,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    }
 
    private void closeOrHide() {
-      if (!this.pool.isFullExitInProgress() && (this.fileTransfer.isDetached() || this.chatSession.hasConnections() || this.entries.size() == 1)) {
+      if (!this.pool.isFullExitInProgress() && (this.fileTransfer.isSelfPeer() || this.chatSession.hasTargets() || this.entries.size() == 1)) {
          this.startAutoCloseTimer();
          this.active = false;
          this.host.hideChat(this, false);
@@ -1759,9 +1774,9 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
       if (line == null) {
          line = new BubbleStyle();
          line.owner = this.chatTarget;
-         line.bubbleStyle = this.styles.peerBubbleStyle;
-         line.primaryStyle = this.styles.peerPrimaryStyle;
-         line.secondaryStyle = this.styles.peerSecondaryStyle;
+         line.bubbleStyle = this.styles.leftBubbleStyle;
+         line.primaryStyle = this.styles.leftFontStyle;
+         line.secondaryStyle = this.styles.rightFontStyle;
       }
 
       this.appendMessage(line, text, (AttributeSet)null, true, (ImClientBase)null, false);
@@ -1829,7 +1844,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    private void flushHistory() {
       if (!this.pendingHistory.isEmpty() && this.historyCursor == 0) {
-         if (!this.chatSession.shouldKeepHistory() && !this.fileTransfer.shouldStoreHistory()) {
+         if (!this.chatSession.hasTargets() && !this.fileTransfer.shouldStoreHistory()) {
             this.pendingHistory.clear();
          } else {
             BubbleStyle[] lines = this.getLines();

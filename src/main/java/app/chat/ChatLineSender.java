@@ -63,13 +63,13 @@ class ChatLineSender implements SwingTask {
     public void runSwingUpdate() {
         if (this.errorMessage != null) this.session.showWarning(this.errorMessage);
 
-        this.session.window.refreshChat(null, false);
+        this.session.window.setStatus(null, false);
         if (!this.session.inProgress) {
             if (this.session.awaitingReply && this.session.closeHandler != null) {
                 this.session.closeHandler.run();
                 this.session.setCloseHandler(false, null);
             }
-            else if (this.session.sessionId != 0) this.session.window.setSendEnabled(false);
+            else if (this.session.sessionId != 0) this.session.window.closeSession(false);
         }
     }
 }

@@ -124,7 +124,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
     }
 
     Icon getTabIcon(ChatLinePanel chat, ContactNode contact, boolean updateTab) {
-        SenderImageCache imageCache = chatManager.getImageCache(false);
+        SenderImageCache imageCache = chatManager.getRecipientList(false);
         if (contact == null)
             return imageCache.getDefaultAvatar();
         
@@ -268,7 +268,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
 
     public void deactivateChats() {
         for (ChatLinePanel chat : (ArrayList<ChatLinePanel>) chatPanels) {
-            chat.refreshStyles(false);
+            chat.deactivate();
         }
     }
 
@@ -276,7 +276,7 @@ public class ChatWindow extends BaseFrame implements ActionListener, ChangeListe
         ChatLinePanel[] chatsCopy = (ChatLinePanel[]) chatPanels
                 .toArray(new ChatLinePanel[chatPanels.size()]);
         for (ChatLinePanel chat : chatsCopy)
-            chat.endChat(state);
+            chat.closeChat(state);
         
         lastActiveChat = null;
     }

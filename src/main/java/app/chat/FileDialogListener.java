@@ -34,12 +34,12 @@ class FileDialogListener implements DialogResultListener, ActionListener {
 	public void onDialogResult(int action, int result) {
 		if (action == ACTION_SEND_TO && result == 0) {
 			ArrayList recipients = new ArrayList();
-			recipients.add(new MessageRecipientData(0, this.tab.chatTarget.getRecipient()));
+			recipients.add(new MessageRecipientData(0, this.tab.chatTarget.toUserInfo()));
 			this.tab.session.openMessageWindow(recipients, null, this.tab.inputPane.getText(), false);
 		}
 
 		if (action == ACTION_SHOW && result == 0) {
-			this.tab.endChat(true);
+			this.tab.closeChat(true);
 		}
 
 	}

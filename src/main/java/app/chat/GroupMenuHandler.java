@@ -28,7 +28,7 @@ public class GroupMenuHandler {
   public boolean send(ContactNode contact, String message) {
     if (!containsConnection(null)) {
       addPending(message);
-      contact.getAccount().deleteGroup(contact.getContactId(), contact.getDisplayName());
+      contact.getAccount().deleteGroup(contact.getHandle(), contact.getDisplayName());
     } else if (hasPending()) {
       addPending(message);
     } else if (!sendToTargets(message, null)) {
@@ -115,9 +115,9 @@ public class GroupMenuHandler {
       }
     }
     if (sessionId == null) {
-      return connection.deleteGroup(contact.getContactId(), contact.getDisplayName());
+      return connection.deleteGroup(contact.getHandle(), contact.getDisplayName());
     }
-    return connection.setContactNote(sessionId, contact.getContactId(), contact.getDisplayName());
+    return connection.setContactNote(sessionId, contact.getHandle(), contact.getDisplayName());
   }
 
   void notifyTargets(String message, boolean flag) {
@@ -143,7 +143,7 @@ public class GroupMenuHandler {
             this.chatWindow.appendNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Send_file_request_sent._Waiting_for_reply..._---"), 1, target.connection);
             this.chatWindow.pendingFiles = null;
           }
-        } else if (!target.connection.authorizeContact(target.sessionId, command, this.chatWindow.styles.inviteAllowed)) {
+        } else if (!target.connection.sendMessage(target.sessionId, command, this.chatWindow.styles.messageStyle)) {
           sent = false;
         }
       }

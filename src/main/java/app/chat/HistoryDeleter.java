@@ -36,7 +36,7 @@ class HistoryDeleter implements com.uvc.gui.BackgroundTask
             call.executeSql(2);
             call.close();
 
-            panel.preferences.saveValue(
+            panel.preferences.updateItemCount(
                     100,
                     panel.pool.getUserIDCode(),
                     false);

@@ -79,7 +79,7 @@ class HistoryLoader implements SwingTask {
 		}
 
 		if (!this.unreadIds.isEmpty()) {
-			this.tab.session.markRead(this.tab.chatTarget.getUserId());
+			this.tab.session.clearOfflineMessages(this.tab.chatTarget.getUserId());
 		}
 
 	}

@@ -6,7 +6,7 @@ import client.widgets.CustomScrollPane;
 
 import com.uvc.data.UserInfoData;
 import com.uvc.module.AbstractDetailPanel;
-import com.uvc.printing.PrintJob;
+import com.uvc.printing.PrintHelper;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.style.ScrollPaneStyler;
@@ -140,7 +140,7 @@ public class MessageHistoryPanel
         table.setRowHeight(table.getFont().getSize() + 8);
         header = new HistoryTableHeader(tableModel.columns);
         table.setTableHeader(header);
-        header.restoreState(preferences.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE), "MessageHistoryColumns2");
+        header.loadSettings(preferences.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE), "MessageHistoryColumns2");
 
         if (header.getSortColumn() == -1) {
             header.setSortColumn(1, false);
@@ -179,7 +179,7 @@ public class MessageHistoryPanel
     }
 
     private void printHistory() {
-        PrintJob.submit(new PrintJob(textPane, false));
+        PrintHelper.print(new PrintHelper(textPane, false));
     }
 
     public void initialize(Window window, Object data) {
@@ -363,7 +363,7 @@ public class MessageHistoryPanel
     }
 
     public boolean componentClosing(boolean cancelled) {
-        header.saveState();
+        header.saveSettings();
 
         return true;
     }

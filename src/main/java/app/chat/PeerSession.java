@@ -120,6 +120,10 @@ public class PeerSession {
       return this.contactList.getTransferCount() > 0;
    }
 
+   boolean shouldStoreHistory() {
+      return this.inProgress;
+   }
+
    boolean isSelfPeer() {
       return !this.relayed && this.peerId == this.localUser.getUserIDCode();
    }
@@ -197,7 +201,7 @@ public class PeerSession {
       }
 
       if (!this.sendQueued(message)) {
-         this.window.clearParticipants(false);
+         this.window.closeSession(false);
          return false;
       } else {
          return true;
@@ -347,7 +351,7 @@ public class PeerSession {
          break;
       case 14:
          this.window.leaveLine(message.getMessage().getSrcUserIDCode(), null, message.getMessage().getHandle(), this.contactList);
-         this.window.clearParticipants(false);
+         this.window.closeSession(false);
          break;
       case 15:
          this.window.handleFileCancel(message, line);
@@ -365,7 +369,7 @@ public class PeerSession {
             this.window.appendNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Chat_line_failed._User_not_available_---"), 1, this.contactList);
          }
 
-         this.window.clearParticipants(false);
+         this.window.closeSession(false);
          break;
       case 58:
          break;
@@ -499,7 +503,7 @@ public class PeerSession {
                }
 
                upload.begin(true, () -> {
-                  String peerAddress = PeerSession.this.appContext.getMyPeerAddress(null);
+                  String peerAddress = upload.getAddress();
                   if (header.socketType == ApplicationInterface.SocketType.P2P) {
                      peerAddress = PeerSession.this.appContext.getP2PSocketFactory(ApplicationInterface.SocketType.P2P).getMyPeerID("worldPeer");
                   }
@@ -619,7 +623,7 @@ public class PeerSession {
          ContactRecord record = this.contactList.findTransfer(parts[1]);
          if (record != null) {
             record.setPage(this.peerId, this.sessionId);
-            this.sendFile(record.getFile(), record.getTransferId());
+            this.sendPeerInfo(record.getUserCode(), record.getTransferId());
          }
 
          return true;
@@ -703,7 +707,7 @@ public class PeerSession {
                MessageDialogs.showMessage(this.window, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Failed_to_receive_response_from_server"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 2);
             }
 
-            this.window.endChat(false);
+            this.window.closeSession(false);
             return false;
          }
       } else {

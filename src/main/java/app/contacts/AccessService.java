@@ -50,14 +50,14 @@ import com.uvc.services.WindowInterface;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.ContactTreeCellEditor;
-import com.uvc.ui.DetachedWindow;
+import dialogs.FormDialog;
 import com.uvc.widgets.FilterCheckBox;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.WarningLabel;
 import com.uvc.ui.dialog.DialogType;
 import com.uvc.ui.dialog.ModalDialog;
-import com.uvc.ui.dialog.PermissionHeaderPanel;
+import com.uvc.ui.dialogs.BannerPanel;
 import com.uvc.ui.layout.GridRowLayout;
 import com.uvc.ui.menu.StatusMenuItem;
 import com.uvc.ui.support.FramePosition;
@@ -81,11 +81,11 @@ import messenger.protocol.ChannelRequest;
 import crypto.cipher.MessageCipher;
 import client.session.ClientSession;
 import client.theme.ThemeIconCache;
-import client.theme.ThemedScrollPane;
+import engine.view.BackgroundScrollPane;
 import protocol.channel.ChatResult;
 
 import extras.ChangeHandlePanel;
-import extras.ChatWindowDialog;
+import settings.PreferencesPanel;
 
 import parsing.ThemeValues;
 
@@ -106,7 +106,7 @@ import app.messenger.ui.SenderImageCache;
 import app.model.ContactRecord;
 import app.chat.prefs.SignaturePanel;
 import app.chat.prefs.AccountSetupPanel;
-import app.contacts.prefs.ActionsPreferencePanel;
+import app.chat.prefs.QuickActionsPanel;
 import app.chat.prefs.PrivacyPanel;
 import app.chat.prefs.FilterPreferencePanel;
 import app.chat.prefs.VacationResponderPanel;
@@ -348,6 +348,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * label row may stay selected.
      */
     private boolean mouseDownFlag = false;
+    /** Whether the session was connected at ConnectionMonitor's last check. */
+    boolean connected;
     /**
      * Label row picked by the last selection; mouseReleased acts on it once and then clears it.
      */
@@ -591,7 +593,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         this.activeChats.clear();
         this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
-        this.userPrefs.reset();
+        this.userPrefs.reload();
     }
 
     /**
@@ -623,10 +625,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         ArrayList pendingContacts = new ArrayList();
         this.serverConnection = null;
-        // The first refresh after initialize, reconnect or going online loads the full cache;
-        // later ones only invalidate it.
+        // Every refresh marks the cached contact tables stale, so the queries below read them
+        // from the server again; firstRefresh is cleared by the first one.
         if (this.firstRefresh) {
-            ChatContactCache.loadAll(this.session, this.session.getUserIDCode());
+            ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
             this.firstRefresh = false;
         } else {
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
@@ -813,6 +815,26 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     /**
+     * Sends the files to the contact in its chat line: an open chat window is brought forward,
+     * otherwise a new one is opened (as ContactMenu's SEND_FILE action), then the files go out
+     * through the chat's file-sending path.
+     */
+    public void sendFilesToContact(ContactNode contact, java.io.File[] files) {
+        ChatLinePanel chatPanel = this.findChatWindowByKey(contact.getUserId(), 0, contact.getDisplayName(), contact.getAccount(), null);
+        if (chatPanel != null) {
+            chatPanel.hideChat(false, true);
+        } else {
+            chatPanel = this.createChatWindow(this.session.getUserIDCode(), 0, null, contact, false);
+        }
+        chatPanel.sendChosenFiles(files);
+    }
+
+    /** The main window, the parent of the contact list's dialogs. */
+    public Frame getFrame() {
+        return this.frame;
+    }
+
+    /**
      * Resolves the address to a contact. When the contact is offline, the text goes to a new
      * message window; otherwise ContactMenu action 2 runs. When nothing resolves, or the contact
      * has user code 0, it opens the add-contact flow with the address prefilled.
@@ -859,7 +881,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 contact = this.findOrCreateContact(userCode, "", null, this.serverConnection);
             }
 
-            return contact != null ? new UserAvailabilityData(contact.getOnlineStatus(), contact.getStatusText(false), contact.getStatusDetail()) : new UserAvailabilityData(UserAvailabilityData.OnlineStatus.USERSTATUSUNKNOWN, "", null);
+            return contact != null ? new UserAvailabilityData(contact.getOnlineStatus(), contact.getStatusSuffix(false), contact.getTooltip()) : new UserAvailabilityData(UserAvailabilityData.OnlineStatus.USERSTATUSUNKNOWN, "", null);
         }
     }
 
@@ -897,9 +919,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 statusFlags |= 0x20;
             }
 
-            // When the recipient is known to be offline, IGNOREUSERNOTFOUND is added to the
-            // caller's flags object, which changes it for the caller too.
+            // When the recipient is known to be offline, IGNOREUSERNOTFOUND is added to a copy of
+            // the caller's flags, so the caller's object (often a shared constant) stays as it was.
             if (!flags.isFlagSet(MessageFlag.IGNOREUSERNOTFOUND) && !ChannelRequest.isSystemUser(destUserCode) && this.getUserAvailabilityById(destUserCode).getOnlineStatus() == UserAvailabilityData.OnlineStatus.USEROFFLINE) {
+                flags = flags.copy();
                 flags.addFlag(MessageFlag.IGNOREUSERNOTFOUND);
             }
 
@@ -1032,9 +1055,9 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         Color backgroundColor = null;
         // Plain looks get no background image and no custom color, so the scroll pane falls back
         // to white.
-        if (!LookUtils.isPlainLook()) {
+        if (LookUtils.isCustomLook()) {
             background = properties.getProperty("MessengerBackground");
-            backgroundColor = UserPreferences.parseColor(this.userPrefs.messengerBackground, 0);
+            backgroundColor = UserPreferences.getColor(this.userPrefs.colors, 0);
             if (backgroundColor == null) {
                 backgroundColor = ThemeValues.parseColor(properties.getProperty("MessengerBackgroundColor"));
             }
@@ -1045,8 +1068,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         }
 
         int position = ThemeValues.parsePosition(properties.getProperty("MessengerBackgroundPos"));
-        ((ThemedScrollPane) this.treeScrollPane).setBackgroundImage(NetworkUtils.getThemeResource(dark, background, this.getClass()), position, this.contactTree);
-        ((ThemedScrollPane) this.treeScrollPane).setBackgroundColor(backgroundColor);
+        ((BackgroundScrollPane) this.treeScrollPane).setBackgroundImage(NetworkUtils.resolveResource(dark, background, this.getClass()), position, this.contactTree);
+        ((BackgroundScrollPane) this.treeScrollPane).setBackgroundColor(backgroundColor);
         ((GradientPanel) this.footerPanel).setEndColor(backgroundColor);
         this.statusBar.loadSounds(this.themeProperties, dark);
         Iterator windows = this.chatLineFramePos.getWindows().iterator();
@@ -1078,11 +1101,10 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     /**
-     * The emoticon resource comes from the theme's DefaultEmoticon key. The theme path comes from
-     * the WebDev.emoticonThemePath system property, which may be unset.
+     * The emoticon preference page; it shows the emoticons of the application's emoticon theme.
      */
-    public ChatWindowDialog createEmoticonTheme(Component component) {
-        return new ChatWindowDialog(this.getClass().getResource(this.themeProperties.getProperty("DefaultEmoticon")), System.getProperty("WebDev.emoticonThemePath"), this.moduleContext, true);
+    public PreferencesPanel createEmoticonTheme(Component component) {
+        return new PreferencesPanel(this.moduleContext);
     }
 
     /**
@@ -1200,7 +1222,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     private void applyFontSize(int sizeIndex) {
         float[] scales = new float[]{1.0F, 1.3F, 1.6F};
-        if (LookUtils.isCompactLook()) {
+        if (LookUtils.isSystemLook()) {
             scales = new float[]{0.95F, 1.2F, 1.4F};
         }
 
@@ -1235,7 +1257,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.applyFontSize(this.userPrefs.fontSizeIndex);
         this.refreshNodeState((DefaultMutableTreeNode) this.rootNode);
         this.setupTheme(this.themeProperties, this.darkTheme, false);
-        this.sessionState.configure(this.userPrefs.broadcastMode, this.userPrefs.broadcastPort, this.userPrefs.broadcastPortCount, this.userPrefs.broadcastHost);
+        this.sessionState.configure(this.userPrefs.forceMediaIp, this.userPrefs.forcedMediaIp, this.userPrefs.useFixedMediaPorts, this.userPrefs.mediaStartPort);
         boolean nameChanged = !this.userPrefs.myName.equals(this.currentGroup.getHandle());
         Enumeration accounts = this.rootNode.children();
 
@@ -1243,11 +1265,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             ContactNode2 accountNode = (ContactNode2) accounts.nextElement();
             ContactNode account = (ContactNode) accountNode.getUserObject();
             if (nameChanged) {
-                account.setOwnerName(this.userPrefs.myName);
+                account.setHandle(this.userPrefs.myName);
                 account.getAccount().setStatusMessage(this.userPrefs.myName);
             }
 
-            account.windowHandlerCache = null;
+            account.cachedIcon = null;
             this.treeModel.nodeChanged(accountNode);
         }
 
@@ -1256,7 +1278,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         while (windows.hasNext()) {
             ChatWindow window = (ChatWindow) windows.next();
-            window.updatePreferences();
+            window.applyConfig(this.themeProperties, this.darkTheme);
         }
 
     }
@@ -1319,7 +1341,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.statusBar.loadPreferences();
         this.statusBar.loadSounds(this.themeProperties, this.darkTheme);
         this.applyFontSize(this.userPrefs.fontSizeIndex);
-        this.sessionState.configure(this.userPrefs.broadcastMode, this.userPrefs.broadcastPort, this.userPrefs.broadcastPortCount, this.userPrefs.broadcastHost);
+        this.sessionState.configure(this.userPrefs.forceMediaIp, this.userPrefs.forcedMediaIp, this.userPrefs.useFixedMediaPorts, this.userPrefs.mediaStartPort);
         this.refreshPending = true;
         this.firstRefresh = true;
         this.activeChats.clear();
@@ -1484,7 +1506,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         for (Object item : this.contactsById.values()) {
             ContactNode contact = (ContactNode) item;
             if (contact.isSelectable() && (contact.getListType() == 0 || contact.getListType() == 1)) {
-                String handle = contact.getEmailHandle();
+                String handle = contact.getContactName();
                 EmailInfoData personal = contact.buildEmailInfo(EmailType.PERSONAL, handle);
                 if (personal != null) {
                     emails.add(personal);
@@ -1577,7 +1599,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             case 31: {
                 ChatLinePanel panel = this.findChatWindowByKey(message.getSrcUserIDCode(), 0, null, null, null);
                 if (panel != null) {
-                    panel.markMessagesRead();
+                    panel.resetHistory();
                 }
                 break;
             }
@@ -1847,7 +1869,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             Window window = (Window) item;
             if (window instanceof ContactRequestDialog) {
                 ContactRequestDialog dialog = (ContactRequestDialog) window;
-                if (userCode != 0 && dialog.getUserCode() != userCode || requestType != 100 && dialog.getRequestType() != requestType) {
+                if (userCode != 0 && dialog.getLevel() != userCode || requestType != 100 && dialog.getMode() != requestType) {
                     continue;
                 }
 
@@ -1861,6 +1883,84 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public UserAvailabilityData.OnlineStatus getOnlineStatus2() {
         return this.currentGroup != null ? this.currentGroup.getOnlineStatus() : UserAvailabilityData.OnlineStatus.USEROFFLINE;
+    }
+
+    /**
+     * The host of the user's own broadcast (the media window handler, which keeps its receivers
+     * and the recipients panel it runs with); null when this machine has none.
+     */
+    public PanelHost getBroadcastController() {
+        return this.windowHandler;
+    }
+
+    /** Takes the user off the receivers of the user's own broadcast, if it has a running one. */
+    public void removeRecipient(int userCode) {
+        this.removeTransfer(userCode);
+    }
+
+    /**
+     * A contact's new status (command 52): every node of the contact takes it and is repainted;
+     * the lists that depend on the status are told.
+     */
+    void updateStatusOf(int userCode, int status) {
+        ContactNode2[] nodes = this.findContactNodes(userCode);
+        if (nodes == null || nodes.length == 0) {
+            return;
+        }
+
+        for (ContactNode2 node : nodes) {
+            ((ContactNode) node.getUserObject()).updateStatus(status, -1);
+            this.treeModel.nodeChanged(node);
+        }
+
+        this.notifyContactChanged((ContactNode) nodes[0].getUserObject());
+    }
+
+    /**
+     * Before the tree is rebuilt: drops the selection and what was remembered of it, and scrolls
+     * the list to x, y; with repaint the panel is repainted at once.
+     */
+    void resetView(int x, int y, boolean repaint) {
+        this.contactTree.clearSelection();
+        this.selectedContact = null;
+        this.selectedNode = null;
+        this.rightClickNode = null;
+        this.pressedNode = null;
+        this.treeScrollPane.getViewport().setViewPosition(new Point(x, y));
+        if (repaint) {
+            this.repaint();
+        }
+    }
+
+    /** After the tree was rebuilt: the status buttons show the current account's status. */
+    void updateView() {
+        if (this.currentGroup != null) {
+            this.selectStatusButton(this.currentGroup.getOnlineStatus());
+        }
+
+        this.updateStatusButtons();
+        this.repaint();
+    }
+
+    /**
+     * A folder of the user's that the given user shares with the user (any module), or null when
+     * that user shares none; removing such a contact asks about the shared folders first.
+     */
+    static com.uvc.data.GroupFolderData findGroupWindow(AccessService service, int userCode) {
+        for (com.uvc.data.GroupFolderData.RecordType type : com.uvc.data.GroupFolderData.RecordType.values()) {
+            com.uvc.data.GroupFolderData[] folders = service.userPrefs.getGroupFolderData(type, true);
+            if (folders == null) {
+                continue;
+            }
+
+            for (com.uvc.data.GroupFolderData folder : folders) {
+                if (folder != null && folder.getUserCode() == userCode) {
+                    return folder;
+                }
+            }
+        }
+
+        return null;
     }
 
     /**
@@ -2149,7 +2249,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         this.awayButton = new StatusToggleButton(true);
         this.busyButton = new StatusToggleButton(true);
         this.invisibleButton = new StatusToggleButton(true);
-        this.treeScrollPane = new ThemedScrollPane();
+        this.treeScrollPane = new BackgroundScrollPane();
         this.footerPanel = new GradientPanel(UIManager.getColor("control"), Color.white, 0, 4, false, true);
         this.addContactButton = new ActionButton(ButtonStyle.LINK, 32);
         this.setMinimumSize(new Dimension(0, 0));
@@ -2234,7 +2334,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             this.userPrefs.sortMode = sortMode;
             if (!this.session.isDisconnected()) {
                 this.saveUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE);
-                this.userPrefs.save();
+                this.userPrefs.flush();
             }
 
             this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
@@ -2244,13 +2344,13 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     /**
      * Adds each contact's personal, business and other addresses as recipients of type 5, then
-     * opens the browser handler's mail composer with no subject or body.
+     * opens a new message window with no subject or body.
      */
     void sendMailToContacts(ContactNode[] contacts) {
         ArrayList recipients = new ArrayList();
 
         for (ContactNode contact : contacts) {
-            String handle = contact.getEmailHandle();
+            String handle = contact.getContactName();
             EmailInfoData personal = contact.buildEmailInfo(EmailType.PERSONAL, handle);
             if (personal != null) {
                 recipients.add(new MessageRecipientData(5, personal));
@@ -2267,7 +2367,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
         }
 
-        this.moduleContext.getBrowserHandler().sendMail(null, recipients, "", "", null, true, false);
+        this.openMessageWindow(recipients, "", "", true);
     }
 
     /**
@@ -2335,12 +2435,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     void updateContactName(boolean cancelled, ContactNode node) {
         if (node.getListType() == 6) {
             if (node.getDisplayName().equals("NEW")) {
-                node.setGroupKey(this.currentGroup.getAccount().getStatusText(node.getHandle(), node.rank));
+                node.setName(this.currentGroup.getAccount().getStatusText(node.getHandle(), node.rank));
                 if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
             } else if (!cancelled && !this.cellEditor.getText().equals(node.getHandle())) {
-                this.currentGroup.getAccount().updateGroup(node.getDisplayName(), this.cellEditor.getText(), node.getHandle(), node.rank);
+                this.currentGroup.getAccount().sendFile(node.getDisplayName(), node.getHandle(), this.cellEditor.getText(), node.rank);
                 if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
@@ -2589,12 +2689,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
         PluggablePanelInterface[] panels = new PluggablePanelInterface[5];
         SignaturePanel signatures = new SignaturePanel(this.moduleContext, this.getMessageDispatcher().getVisibleAccounts(), this.getMessageDispatcher());
-        AccountSetupPanel accountPanel = new AccountSetupPanel(this.getLocalUserName(), this.moduleContext.isServiceAvailable(), signatures, this.moduleContext, this.getMessageDispatcher());
+        AccountSetupPanel accountPanel = new AccountSetupPanel(this.getLocalUserName(), new com.uvc.data.AccountManager(), signatures, this.moduleContext, this.getMessageDispatcher());
         signatures.setSignatureProvider(accountPanel);
         panels[0] = accountPanel;
         panels[1] = signatures;
         panels[2] = new FilterPreferencePanel(this.moduleContext, this.getMessageDispatcher());
-        panels[3] = new ActionsPreferencePanel(this.moduleContext, this.getMessageDispatcher());
+        panels[3] = new QuickActionsPanel(this.moduleContext, this.getMessageDispatcher());
         if (this.userPrefs.isSubscribedUser("GOLD1", false, null, null)) {
             panels[4] = new VacationResponderPanel(this.moduleContext, this.getMessageDispatcher().getVisibleAccounts(), accountPanel, this.getMessageDispatcher());
         }
@@ -2627,14 +2727,14 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     /**
-     * Always starts the broadcast. When the dialog's first option check box is ticked and the
-     * service is available, it also runs ContactMenu action 8.
+     * Always starts the broadcast. When the dialog's first option check box is ticked and this
+     * machine can broadcast, it also runs ContactMenu action 8.
      */
     void onContactWindowClosed(ContactNode contact, ContactRequestDialog dialog) {
         this.startBroadcast(contact);
         if (dialog != null) {
-            JPanel options = dialog.getOptionsPanel();
-            if (options != null && ((JCheckBox) options.getComponent(0)).isSelected() && this.moduleContext.isServiceAvailable()) {
+            JPanel options = dialog.getCenterPanel();
+            if (options != null && ((JCheckBox) options.getComponent(0)).isSelected() && this.moduleContext.isBroadcastAllowed()) {
                 (new ContactMenu(this, this.moduleContext, new ContactNode[]{contact})).sendAction(8);
             }
         }
@@ -2649,7 +2749,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     public void startBroadcast(ContactNode contact) {
         this.closeMatchingWindows(contact.getUserId(), 1, false);
         if (this.getWindowHandler() != null && this.findTransfer(contact.getUserId()) == null) {
-            if (!contact.isBroadcasting()) {
+            if (!contact.hasMediaCounts()) {
                 DialogUtils.showMessage(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactNoLongerBroadcasting"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, true);
                 return;
             }
@@ -2677,8 +2777,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 procedure.close();
                 this.frame.setCursor(null);
                 if (host != null) {
-                    int primaryCount = contact.getPrimaryChannelCount();
-                    int secondaryCount = contact.getSecondaryChannelCount();
+                    int primaryCount = contact.getVideoCount();
+                    int secondaryCount = contact.getAudioCount();
                     PresenceInfo receiver = new PresenceInfo(this.sessionState, contact, primaryCount + secondaryCount, mode);
                     receiver.showChatWindow(this.frame, false, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Connecting..."));
                     String[] channels = new String[primaryCount + secondaryCount];
@@ -2769,7 +2869,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                             }
                         }
 
-                        ((ChatContactList) this.currentGroup.getAccount()).sendMessage("", receiver.buildInvite(this.moduleContext.getMyPeerAddress(host), address != null), false, contact.getUserId(), 72);
+                        ((ChatContactList) this.currentGroup.getAccount()).sendMessage("", receiver.buildLine(this.moduleContext.getMyPeerAddress(host), address != null), false, contact.getUserId(), 72);
                         // The receiver is recorded only after the invite is sent; a failed viewer
                         // cancels it and shows a finished progress state instead.
                         this.sessionState.sessions.add(receiver);
@@ -2901,7 +3001,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     void showInviteDialog(ActionEvent event) {
         ContactNode contact = this.getSelectedContact();
         if (contact != null && contact.isSelectable() && contact.getAccount() instanceof ChatContactList) {
-            (new SendAddressBookDialog(this.frame, false, this.moduleContext, contact.getUserId())).open(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), false);
+            (new SendAddressBookDialog(this.frame, false, this.moduleContext, contact.getUserId())).showDialog(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), false);
         }
 
     }
@@ -3021,7 +3121,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     }
 
                     String payload = Integer.toString(status);
-                    if (contact.getClientVersion() >= 320) {
+                    if (contact.getExtraStatus() >= 320) {
                         payload = payload + '\t' + Integer.toString(this.session.getConnection().getExternalPort()) + '\t' + Integer.toString(this.session.getConnection().getInternalPort());
                     }
 
@@ -3054,11 +3154,12 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     /**
-     * Approves the contact through the client. For ChatContactList it also sets bit 0x200 in the
-     * reverse-list entry's status, keeping the low byte.
+     * Declines the contact's request through the client (the request dialog's Decline). For
+     * ChatContactList it also sets 0x200 ("(Denied)") in the reverse-list entry's status, keeping
+     * the low byte.
      */
     void setContactStatus(ImClientBase client, int userCode, String name) {
-        client.approveContact(Integer.toString(userCode), name);
+        client.denyContact(Integer.toString(userCode), name);
         if (client instanceof ChatContactList) {
             ContactNode contact = this.findContact(userCode);
             if (contact != null) {
@@ -3069,12 +3170,13 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     /**
-     * ChatContactList accounts open the access-rights dialog without a parent (standalone); every
-     * other client simply denies the contact.
+     * Approves the contact's request (the request dialog's Approve). ChatContactList accounts open
+     * the access-rights dialog without a parent (standalone), which grants the request at the
+     * server; every other client simply approves the contact.
      */
     void setContactPermissions(ImClientBase client, int userCode, String name, String handle, ContactRequestDialog dialog) {
         if (!(client instanceof ChatContactList)) {
-            client.denyContact(Integer.toString(userCode), name);
+            client.approveContact(Integer.toString(userCode), name);
         } else {
             this.editAccessRights((ChatContactList) client, userCode, name, handle, true);
         }
@@ -3090,14 +3192,15 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     /**
-     * When the dialog is accepted, it may add the contact back and may deny it; denial also clears
-     * the upper status bits of the reverse-list entry. In standalone mode the panel runs that step
+     * When the dialog is accepted, it may add the contact back, and a contact whose permissions
+     * stand at denied (status 2) is denied through the client; denial also clears the upper status
+     * bits of the reverse-list entry. In standalone mode the panel runs that step
      * on apply; otherwise the dialog runs it as a callback.
      */
     public void editAccessRights(ChatContactList client, int userCode, String name, String handle, boolean standalone) {
-        AccessRightsPanel rightsPanel = new AccessRightsPanel(this.moduleContext, userCode, client.getUserCode(), false, this.userPrefs.isSubscribedUser("GOLD1", false, null, null), false);
+        ChatPermissionPanel rightsPanel = new ChatPermissionPanel(this.moduleContext, userCode, client.getUserCode(), false, this.userPrefs.isSubscribedUser("GOLD1", false, null, null), false);
         ModalDialog dialog = new ModalDialog(this.frame, false, rightsPanel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Edit_Access_Rights_for") + ' ' + handle, null, DialogType.OK_CANCEL);
-        dialog.getContentPane().add(new PermissionHeaderPanel(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Contact_Access_Level"), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactPermissionsHeader"), new ImageIcon(this.getClass().getResource("/Icons/Preferences32.png"))), "North");
+        dialog.getContentPane().add(new BannerPanel(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Contact_Access_Level"), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ContactPermissionsHeader"), new ImageIcon(this.getClass().getResource("/Icons/Preferences32.png"))), "North");
         dialog.pack();
         // The packed size is enlarged by 120 by 25 pixels after the header panel is added.
         Dimension size = dialog.getSize();
@@ -3107,11 +3210,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         PopupMenuUtils.setupDialog(dialog, false, true);
         Runnable onApply = () -> {
             if (dialog.isAccepted()) {
-                if (rightsPanel.isAddRequested()) {
+                if (rightsPanel.isAddToContacts()) {
                     this.addContact(client, name, true);
                 }
 
-                if (rightsPanel.isDenyRequested()) {
+                if (rightsPanel.getPermissions().status == ContactNode.STATUS_DENIED) {
                     client.denyContact(Integer.toString(userCode), name);
                     ContactNode contact = this.findContact(userCode);
                     if (contact != null) {
@@ -3123,7 +3226,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         };
         if (standalone) {
             dialog.setStandalone(true);
-            rightsPanel.setOnApply(onApply);
+            rightsPanel.setCompletionCallback(onApply);
         } else {
             dialog.showDialog(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), onApply, false);
         }
@@ -3507,7 +3610,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                 } else {
                     this.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
                     if (result.getUserCode() != 0 && result.getStatus() == 4) {
-                        this.moduleContext.notifyUser(100, result.getUserCode(), null);
+                        this.moduleContext.fireEvent(100, result.getUserCode(), null);
                     }
 
                 }
@@ -3515,7 +3618,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             if (submitDirectly && address != null && address.length() > 0) {
                 dialog.addContact();
             } else {
-                dialog.open(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), false);
+                dialog.showDialog(this.moduleContext.getDesktopExtensions().getGlassPaneParent(this), false);
             }
 
         }
@@ -3605,8 +3708,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     public void openMessageWindow(List recipients, String subject, String message, boolean bringToFront) {
         WindowInterface window = this.messageDispatcher.openMessageWindow(null, recipients, subject, message, null, true);
-        if (bringToFront && window instanceof DetachedWindow) {
-            DetachedWindow detached = (DetachedWindow) window;
+        if (bringToFront && window instanceof FormDialog) {
+            FormDialog detached = (FormDialog) window;
             detached.setAlwaysOnTop(true);
             detached.toFront();
             detached.requestFocus();

@@ -466,7 +466,7 @@ class AddContactDialog extends BaseDialog implements WizardModel, ActionListener
 				if ((this.openRadio.isSelected() || this.defaultRadio.isSelected()) && this.permissionsPanel == null) {
 					chatList = (ChatContactList) this.profileCombo.getSelectedItem();
 					this.permissionsPanel = new ChatPermissionPanel(this.session, chatList.getPendingUser().getUserCode(),
-							chatList.getAccountId(), true,
+							chatList.getUserCode(), true,
 							this.session.getUserPreferenceData().isSubscribedUser("GOLD1", false, null, null),
 							this.defaultRadio.isSelected());
 					this.cards.add(this.permissionsPanel, "Panel5");

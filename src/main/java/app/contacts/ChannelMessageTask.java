@@ -52,7 +52,7 @@ class ChannelMessageTask implements SwingTask {
 					.append('\t');
         	builder.append(this.owner.presenceManager.getLocalUserName()).append('\r');
         }
-		builder.append(BubbleStyle.stripHeader(this.owner.presenceManager.userPrefs.bubbleHeader));
+		builder.append(BubbleStyle.stripHeader(this.owner.presenceManager.userPrefs.chatStyle));
 
         
         // Polls every 500 ms and sets timedOut after 50 completed sleeps, about 25 seconds. A

@@ -81,7 +81,7 @@ class ChatEventTask implements Runnable {
                 // The window is raised before the beep and before the record is shown.
                 chatWindow.hideChat(true, false);
                 chatWindow.getHost().showChatMessage(chatWindow, AlertType.CHATBEEP, "", null, null);
-                chatWindow.handleRecord(this.session, this.message);
+                chatWindow.showFileDialog(this.session, this.message);
             }
         } else if (this.eventType == 23) {
             chatWindow = this.owner.presenceManager.findChatWindowByKey(this.message.getPageSize(), this.message.getPageIndex(),

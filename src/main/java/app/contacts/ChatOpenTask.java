@@ -31,7 +31,7 @@ public class ChatOpenTask
             owner.pendingChats.add(this);
         }
 
-        session.getTransferManager().setBusy(true, this);
+        session.getTransferManager().setCloseHandler(true, this);
     }
 
     public void run() {
@@ -62,13 +62,13 @@ public class ChatOpenTask
 
         if (!cancelled) {
             if (null != result) {
-                session.getTransferManager().finishOpen(message.getChannelID(), result);
+                session.getTransferManager().startSession(message.getChannelID(), result);
             }
             else {
-                session.getTransferManager().reportError(1);
+                session.closeChat(false);
             }
 
-            session.getTransferManager().setBusy(false, null);
+            session.getTransferManager().setCloseHandler(false, null);
         }
         else if (null != result) {
             owner.presenceManager.getServerConnection().closeSession(result);

@@ -3,7 +3,7 @@ package app.contacts;
 import com.uvc.services.UserPreferenceDataInterface;
 
 import protocol.channel.ChatResult;
-import client.protocol.MessageCipher;
+import crypto.cipher.MessageCipher;
 
 import app.contacts2.ChatContactList;
 import app.contacts2.ImClientBase;
@@ -46,7 +46,7 @@ implements Runnable {
     }
 
     private void checkConnection() {
-        if (this.session.session.isSignOutInProgress()) {
+        if (this.session.session.isFullExitInProgress()) {
             return;
         }
         if (this.session.session.isWorkingOffline()) {
@@ -56,7 +56,7 @@ implements Runnable {
             if (!this.session.connected) {
                 ++this.tickCount;
                 // while disconnected, try to reconnect once every 90 ticks
-                if (this.tickCount % 90 == 10 + AccessService.startOffset && this.session.session.isSignedIn() && this.session.session.getClient().getStatusCode() != 7) {
+                if (this.tickCount % 90 == 10 + AccessService.startOffset && this.session.session.getUserIDCode() != 0 && this.session.session.getClient().getStatusCode() != 7) {
                     this.session.session.getClient().connect(false);
                 }
                 return;
@@ -90,7 +90,7 @@ implements Runnable {
                 this.lastAttemptTime = 0L;
             }
         }
-        this.session.statusRefresher.refresh();
+        this.session.statusBar.tick();
         if (this.session.userPrefs.idleMinutes != 0 && !this.session.rootNode.isLeaf()) {
             this.needsIconRefresh = true;
         }
@@ -149,7 +149,7 @@ implements Runnable {
                 }
             }
             if (idleSaveState) {
-                this.session.refreshNodes();
+                this.session.updateStatusButtons();
             }
         }
     }

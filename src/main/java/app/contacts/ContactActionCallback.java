@@ -64,7 +64,7 @@ class ContactActionCallback implements DialogResultListener {
             synchronized(this.owner.contactsById) {
                if(this.contact.getListType() == 3) {
                   String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.session.getUserIDCode() + '\r' + "11111111" + '\r';
-                  ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.myName, this.owner.session.getUserIDCode(), this.contact.getUserId(), 150), reply, false, this.owner.session.getFlags());
+                  ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.myName, this.owner.session.getUserIDCode(), this.contact.getUserId(), 150), reply, false, this.owner.session.getSender());
                   this.owner.reverseList.remove(this.contact);
                } else {
                   ContactNode removed = (ContactNode)this.owner.contactsById.remove(Integer.valueOf(this.contact.getUserId()));
@@ -76,7 +76,7 @@ class ContactActionCallback implements DialogResultListener {
 
             ChatContactCache.markTablesDirty(this.owner.session, this.owner.session.getUserIDCode());
             if(this.contact.getListType() != 3) {
-               this.owner.moduleContext.notifyChange(100, this.contact.getUserId(), null);
+               this.owner.moduleContext.fireEvent(100, this.contact.getUserId(), null);
                if(AccessService.findGroupWindow(this.owner, this.contact.getUserId()) != null) {
                   DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this.owner), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RemoveAllSharedUserFolders"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 6, new ContactActionCallback(this.owner, this.contact.getUserId(), null), true);
                }
@@ -94,7 +94,7 @@ class ContactActionCallback implements DialogResultListener {
          }
 
          String reply = "V2" + '\r' + Integer.toString(100) + '\r' + "0" + '\r' + this.owner.session.getUserIDCode() + '\r' + "11111111" + '\r';
-         ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.myName, this.owner.session.getUserIDCode(), this.groupId, 150), reply, false, this.owner.session.getFlags());
+         ChatContactList.sendMessageVia(new ChannelRequest("", this.owner.userPrefs.myName, this.owner.session.getUserIDCode(), this.groupId, 150), reply, false, this.owner.session.getSender());
          ChatContactCache.markTablesDirty(this.owner.session, this.owner.session.getUserIDCode());
          if(this.onSuccess != null) {
             this.onSuccess.run();

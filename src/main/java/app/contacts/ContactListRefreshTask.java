@@ -134,7 +134,7 @@ class ContactListRefreshTask implements BackgroundTask {
 
                   contactList.loadIcons(this.owner.themeProperties, this.owner.darkTheme, this.owner.animDelay, this.owner.iconCache);
                   ContactNode accountNode = new ContactNode(accountId, this.owner.userPrefs.myName, accountName, profileName, profileCode, contactList);
-                  ContactNode2 accountItem = new ContactNode2(accountNode, AccessService.CONTACT_ICON);
+                  ContactNode2 accountItem = new ContactNode2(accountNode, AccessService.headerColor);
                   this.listItems.add(accountItem);
                   if(profileCode != 0) {
                      lastProfileCode = profileCode;
@@ -167,7 +167,7 @@ class ContactListRefreshTask implements BackgroundTask {
 
                   if(client != null) {
                      ContactNode clientNode = new ContactNode(0, accountName, accountName, "", 51, client);
-                     ContactNode2 clientItem = new ContactNode2(clientNode, AccessService.CONTACT_ICON);
+                     ContactNode2 clientItem = new ContactNode2(clientNode, AccessService.headerColor);
                      this.listItems.add(clientItem);
                   }
                }
@@ -179,10 +179,10 @@ class ContactListRefreshTask implements BackgroundTask {
          accounts.close();
       }
 
-      this.owner.offlineContacts.clear();
+      this.owner.pendingUpdates.clear();
       if(hasImClients) {
          this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
-            synchronized(this.owner.offlineContacts) {
+            synchronized(this.owner.pendingUpdates) {
                RemoteProcedureInterface procedure = this.owner.session.getRemoteProcedure("GV_SelectUserPublicIMChatContactSettings_320", 2, null);
                procedure.setParamValue(0, (short)0);
                procedure.setParamValue(1, 0);
@@ -195,7 +195,7 @@ class ContactListRefreshTask implements BackgroundTask {
                      String imAccountName = procedure.getString(2);
                      String contactName = procedure.getString(3);
                      short contactStatus = procedure.getShort(4);
-                     this.owner.offlineContacts.add(new ContactNode(0, 0, "", imAccountName, contactName, contactStatus, 0, 0, 0, 0, 0, 0, 0, 0, 0, imType, 0, null));
+                     this.owner.pendingUpdates.add(new ContactNode(0, 0, "", imAccountName, contactName, contactStatus, 0, 0, 0, 0, 0, 0, 0, 0, 0, imType, 0, null));
                   } catch (Throwable e) {
                      UVCLogger.logError(e, "GV_SelectUserPublicIMChatContactSettings: " + e, false);
                   }
@@ -219,7 +219,7 @@ class ContactListRefreshTask implements BackgroundTask {
                if(group.getUVProfileCode() == account.getGroupId()) {
                   ContactNode groupNode = new ContactNode(Integer.toString(group.getCode()), group.toString(), 6, 0, group.getIndexOffset(), null);
                   groupNode.setAccount(account.getAccount());
-                  ContactNode2 groupItem = new ContactNode2(groupNode, AccessService.GROUP_ICON);
+                  ContactNode2 groupItem = new ContactNode2(groupNode, AccessService.grayColor);
                   MailCategory category = this.owner.isCategoryHidden(accountItem, groupNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
                   HtmlTreeLabel label = new HtmlTreeLabel(account.getGroupId(), category == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, category);
                   groupItem.add(new IconTreeNode(label, null, null, ContactNode.regularFont));
@@ -234,7 +234,7 @@ class ContactListRefreshTask implements BackgroundTask {
             }
 
             ContactNode defaultNode = new ContactNode("", defaultCategory, 6, 0, 0, account.getAccount());
-            ContactNode2 defaultItem = new ContactNode2(defaultNode, AccessService.GROUP_ICON);
+            ContactNode2 defaultItem = new ContactNode2(defaultNode, AccessService.grayColor);
             MailCategory defaultVisibility = this.owner.isCategoryHidden(accountItem, defaultNode.getDisplayName())?MailCategory.SHOWOFFLINEBUDDIES:MailCategory.HIDEOFFLINEBUDDIES;
             HtmlTreeLabel defaultLabel = new HtmlTreeLabel(account.getGroupId(), defaultVisibility == MailCategory.HIDEOFFLINEBUDDIES?LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Hide_Offline"):LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Show_Offline"), null, defaultVisibility);
             defaultItem.add(new IconTreeNode(defaultLabel, null, null, ContactNode.regularFont));
@@ -349,7 +349,7 @@ class ContactListRefreshTask implements BackgroundTask {
                if(entry.getMessage().selected) {
                   ChatLinePanel chat = this.owner.findChatWindowByKey(entry.getMessage().getUserId(), 0, entry.getMessage().getDisplayName(), entry.getMessage().getAccount(), null);
                   if(chat != null) {
-                     chat.endChat(true);
+                     chat.closeChat(true);
                   }
 
                   ContactNode2[] nodes = this.owner.findContactNodes(entry.getMessage().getUserId());

@@ -249,10 +249,10 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
         }
         // The mail info is built for the chosen address type; home and business do the same with
         // their own type.
-        this.app.getBrowserHandler().sendMail(null,
+        this.owner.openMessageWindow(recipientsOf(
         		item.buildEmailInfo (EmailType.PERSONAL,
-                		item.getContactName()),
-                "", "", true, false);
+                		item.getContactName())),
+                "", "", true);
     }
 
     private void sendHomeEmail(ActionEvent evt) {
@@ -260,10 +260,10 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
         if (item == null) {
             return;
         }
-        this.app.getBrowserHandler().sendMail(null,
+        this.owner.openMessageWindow(recipientsOf(
         		item.buildEmailInfo (EmailType.HOME,
-                		item.getContactName()),
-                "", "", true, false);
+                		item.getContactName())),
+                "", "", true);
     }
 
     private void sendBusinessEmail(ActionEvent evt) {
@@ -271,10 +271,19 @@ public class ContactMenu implements DialogResultListener, ActionListener, MenuLi
         if (item == null) {
             return;
         }
-        this.app.getBrowserHandler().sendMail(null,
+        this.owner.openMessageWindow(recipientsOf(
         		item.buildEmailInfo (EmailType.BUSINESS,
-                item.getContactName()),
-                "", "", true, false);
+                item.getContactName())),
+                "", "", true);
+    }
+
+    /** The address as the one recipient of a new message; none when the contact has no such address. */
+    private static java.util.List recipientsOf(com.uvc.data.EmailInfoData address) {
+        java.util.List recipients = new java.util.ArrayList();
+        if (address != null) {
+            recipients.add(new com.uvc.data.MessageRecipientData(5, address));
+        }
+        return recipients;
     }
 
     void editAccessRights() {

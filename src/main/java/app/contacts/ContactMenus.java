@@ -271,7 +271,7 @@ class ContactMenus
             this.app.findTransfer(node.getUserId());
         }
 
-        this.newGroupMainItem.setEnabled(!this.session.getGlobalPool().isWorkingOffline() && this.app.selection.count == 0);
+        this.newGroupMainItem.setEnabled(!this.session.getGlobalPool().isWorkingOffline() && this.app.userPrefs.sortMode == 0);
 
         ContactNode[] nodes2 = this.app.getSelectedContacts();
 
@@ -716,7 +716,7 @@ class ContactMenus
 
         JMenu menu = (JMenu)eMenu.getSource();
 
-        ((JMenuItem)menu.getMenuComponent(0)).setEnabled(!this.session.getGlobalPool().isWorkingOffline() && this.app.selection.count == 0);
+        ((JMenuItem)menu.getMenuComponent(0)).setEnabled(!this.session.getGlobalPool().isWorkingOffline() && this.app.userPrefs.sortMode == 0);
 
         ((JMenuItem)menu.getMenuComponent(1)).setEnabled(!this.session.getGlobalPool().isWorkingOffline() && isExpanded);
 
@@ -867,7 +867,7 @@ class ContactMenus
 
         ((JMenuItem)menu.getMenuComponent(5)).setEnabled(newContactSelection && node.getAccount().supportsEncryption() && node.getListType() == 0);
 
-        ((JMenuItem)menu.getMenuComponent(6)).setEnabled(newContactSelection && node.getAccount().supportsHistory() && node.getListType() == 0 && this.session.hasFeature());
+        ((JMenuItem)menu.getMenuComponent(6)).setEnabled(newContactSelection && node.getAccount().supportsHistory() && node.getListType() == 0 && !this.session.getGlobalPool().isWorkingOffline());
 
         ((JMenu)menu.getMenuComponent(8)).setEnabled(newContactSelection && node.hasPhoneEntries);
 
@@ -888,9 +888,9 @@ class ContactMenus
             presence = this.app.findTransfer(node.getUserId());
         }
 
-        ((JMenuItem)menu.getMenuComponent(18)).setEnabled(this.app.getSession() != null && newContactSelection && node.getListType() == 0 && node.hasMediaCounts() && presence == null);
+        ((JMenuItem)menu.getMenuComponent(18)).setEnabled(this.app.getWindowHandler() != null && newContactSelection && node.getListType() == 0 && node.hasMediaCounts() && presence == null);
 
-        ((JMenuItem)menu.getMenuComponent(19)).setEnabled(this.app.getSession() != null && newContactSelection && node.getListType() == 0 && presence != null && presence.status == 1);
+        ((JMenuItem)menu.getMenuComponent(19)).setEnabled(this.app.getWindowHandler() != null && newContactSelection && node.getListType() == 0 && presence != null && presence.connection != null);
 
         ContactNode[] nodes2 = this.app.getSelectedContacts();
 
@@ -952,7 +952,7 @@ class ContactMenus
     {
         JMenu menu = (JMenu)eMenu.getSource();
 
-        RadioMenuItem itemNodeType = (RadioMenuItem)menu.getMenuComponent(this.app.selection.count & 1);
+        RadioMenuItem itemNodeType = (RadioMenuItem)menu.getMenuComponent(this.app.userPrefs.sortMode & 1);
 
         if (!itemNodeType.isSelected())
         {

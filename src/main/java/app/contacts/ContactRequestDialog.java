@@ -177,7 +177,7 @@ public final class ContactRequestDialog
     private void initBanner() {
         BannerPanel banner = new BannerPanel(null, strings.getString("RequestApprovalBanner"), null);  // NOI18N
         getContentPane().add(banner, BorderLayout.NORTH);
-        banner.setActive(true);
+        banner.setCompact(true);
 
         // Set strings
         closeButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Close"));  // NOI18N
@@ -246,22 +246,22 @@ public final class ContactRequestDialog
 
     private void declineRequest(ActionEvent evt) {
         if (mode == ADD_USER_MODE) {
-            approvalListener.declineContact(request, level, handle);
+            approvalListener.setContactStatus(request, level, name);
         } else if (mode == FILE_MODE) {
-            approvalListener.replyFileTransfer(request, 24, fileTransfer);
+            approvalListener.updateContact(request, 24, fileTransfer);
         }
         close();
     }
 
     private void approveRequest(ActionEvent evt) {
         if (mode == BROADCAST_MODE) {
-            approvalListener.approveBroadcast(broadcast, this);
+            approvalListener.onContactWindowClosed(broadcast, this);
         } else if (mode == RECEIVE_BROADCAST_MODE) {
-            approvalListener.approveBroadcastRequest(broadcastRequest);
+            approvalListener.addTransfer(broadcastRequest);
         } else if (mode == FILE_MODE) {
-            approvalListener.replyFileTransfer(request, 23, fileTransfer);
+            approvalListener.updateContact(request, 23, fileTransfer);
         } else {
-            approvalListener.approveContact(request, level, handle, name, this);
+            approvalListener.setContactPermissions(request, level, name, handle, this);
         }
         close();
     }

@@ -326,7 +326,7 @@ class ContactSearchPanel
         HistoryTableHeader header = new HistoryTableHeader(resultsModel.columns);
         resultsTable.setTableHeader(header);
         resultsScroll.setViewportView(resultsTable);
-        header.setSortState(null, null);
+        header.loadSettings(null, null);
 
         searchByNameButton.setActionCommand("SearchAction");  // NOI18N
         searchByNameButton.addActionListener(this);

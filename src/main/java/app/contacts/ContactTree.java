@@ -382,7 +382,7 @@ DropTargetListener {
 
     @Override
     public void paintComponent(Graphics g) {
-        PopupMenuUtils.prepareGraphics(g, false);
+        PopupMenuUtils.applyRenderingHints(g, false);
         super.paintComponent(g);
     }
 
@@ -501,7 +501,8 @@ DropTargetListener {
                         f = target;
                     }
                 }
-                MessageAttachment attachment = new MessageAttachment(f.getName(), f.getAbsolutePath(), this.accessService.userPrefs.defaultSenderId);
+                // A file of this machine belongs to no mail account (0), as AttachmentListModel.addFile has it.
+                MessageAttachment attachment = new MessageAttachment(f.getName(), f.getAbsolutePath(), 0);
                 if (inlineAttach) {
                     attachment.setType(20);
                 }

@@ -15,7 +15,7 @@ import client.session.ClientSession;
 
 import messenger.protocol.ChannelRequest;
 
-import db.query.BlobAttachmentQuery;
+import base.data.UserDataCache;
 
 import app.chat.ChatLinePanel;
 import app.chat.ChatMessage;
@@ -225,8 +225,8 @@ public final class ContactTreeController
                 this.updateMediaCounts(nodeArr, cmd, payload);
             }
             if (cmd == 71) {
-                presenceManager.setContactFlag(mmi.getSrcUserIDCode(), 1, false);
-                presenceManager.clearContactState(mmi.getSrcUserIDCode());
+                presenceManager.closeMatchingWindows(mmi.getSrcUserIDCode(), 1, false);
+                presenceManager.stopTransfersFor(mmi.getSrcUserIDCode());
             }
             return;
         }
@@ -341,7 +341,7 @@ public final class ContactTreeController
                     parentNode.remove(pendingRequests);
                     treeModel.nodesWereRemoved(parentNode, indexes, new Object[]{pendingRequests});
                 }
-                BlobAttachmentQuery.execute(this.localUser, this.localUser.getUserIDCode());
+                UserDataCache.invalidate(this.localUser, this.localUser.getUserIDCode());
                 contactTree.getIconCache(false).remove(Recipient.fromUserCode(srcUserId));
                 contactTree.getIconCache(true).remove(Recipient.fromUserCode(srcUserId));
                 presenceManager.connectToContact(parentNode, false, srcUserId, -1);
@@ -356,7 +356,7 @@ public final class ContactTreeController
 
     private void handleIncomingRequest(MessengerMessageInterface mmi, String payload) {
         LabeledValue value = new LabeledValue(mmi.getSrcUserIDCode(), mmi.getHandle(), payload);
-        if (((BroadcastRecipientsPanel) presenceManager.getBroadcastHolder().getValue()).isPrivateBroadcast()) {
+        if (((BroadcastRecipientsPanel) presenceManager.getBroadcastController().getActivePanel()).isPrivateBroadcast()) {
             ContactRequestDialog rd = new ContactRequestDialog(ownerFrame, false, mmi.getHandle(), presenceManager, value);
             presenceManager.trackWindow(rd);
             rd.setVisible(true);
@@ -474,15 +474,15 @@ public final class ContactTreeController
     public void newChatlineMessage(MessengerMessageInterface mmi, String payload) {
         if (mmi.getCmd() == 10
                 && mmi.getSrcUserIDCode() == 300060) {
-            ChatLinePanel chatLine = presenceManager.findChatWindow((int) mmi.getSocketID());
+            ChatLinePanel chatLine = presenceManager.findChatWindow((int) mmi.getAttachmentsSize());
             if (chatLine != null) {
-                chatLine.getTransferManager().handleChannelReady(mmi.getChannelID(), this.localUser.getSessionKey());
+                chatLine.getTransferManager().startSession(mmi.getChannelID(), this.localUser.getSessionKey());
             } else {
                 UVCLogger.log(UVCLogger.WARNING, "Failed to find chatWindowWithPendingCreateSession: " + payload);
             }
         } else if (mmi.getCmd() == 17
                 && mmi.getSrcUserIDCode() == 300060) {
-            ChatLinePanel chatLine = presenceManager.findChatWindow((int) mmi.getSocketID());
+            ChatLinePanel chatLine = presenceManager.findChatWindow((int) mmi.getAttachmentsSize());
             if (chatLine != null) {
                 ChatOpenTask ct = new ChatOpenTask(this, chatLine, mmi, payload);
                 application.getThreadPool().invokeInBackground(ct);
@@ -501,7 +501,7 @@ public final class ContactTreeController
                     for (Object pending : this.pendingChats) {
                         ChatOpenTask task = (ChatOpenTask) pending;
                         if (task.message.getChannelID() != mmi.getChannelID()) continue;
-                        task.session.getTransferManager().enqueue(new ChatMessage(mmi, payload));
+                        task.session.getTransferManager().queueReply(new ChatMessage(mmi, payload));
                         return;
                     }
                 }
@@ -524,7 +524,7 @@ public final class ContactTreeController
             }
         }
         if (chatLine != null) {
-            chatLine.getTransferManager().deliver(message);
+            chatLine.getTransferManager().handleReply(message);
         }
     }
 
@@ -595,7 +595,7 @@ public final class ContactTreeController
                     return;
                 }
                 profile = new ContactNode(0, account.getDisplayName(), account.getAccountId(), "", account.getConnectionFlags(), account);
-                profileNode = new ContactNode2(profile, AccessService.GROUP_ICON);
+                profileNode = new ContactNode2(profile, AccessService.grayColor);
                 parentNodes.add(profileNode);
                 break;
             }
@@ -613,12 +613,12 @@ public final class ContactTreeController
             this.treeModel.reload(profileNode);
             return;
         }
-        profileNode.setIcon(AccessService.GROUP_ICON);
+        profileNode.setColor(AccessService.grayColor);
         profile.setHandle(account.getDisplayName());
         profile.updateStatus(account.getConnectionFlags(), -1);
         if (this.presenceManager.userPrefs.viewType == 0) {
             for (ContactNode contact : contacts) {
-                profileNode.add(new ContactNode2(contact, AccessService.CONTACT_ICON));
+                profileNode.add(new ContactNode2(contact, AccessService.headerColor));
             }
             new ContactNode(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Contacts_with_access_to_me"), 3, account);
             ContactNode2 allGroup2 = null;
@@ -685,13 +685,13 @@ public final class ContactTreeController
                         contact = this.presenceManager.findOrCreateContact(0, handle, displayName, account);
                         chatLine = this.presenceManager.createChatWindow(this.localUser.getUserIDCode(), 0, this.localUser.getSessionKey(), contact, true);
                         if (message != null) {
-                            chatLine.addAccount(account, message);
+                            chatLine.sendNotice(account, message);
                             account.setActiveConversation(message);
                         } else {
                             chatLine.setGroupChat(true);
                         }
-                    } else if (!chatLine.hasAccount(account) && message != null) {
-                        chatLine.addAccount(account, message);
+                    } else if (!chatLine.canSend(account) && message != null) {
+                        chatLine.sendNotice(account, message);
                         account.setActiveConversation(message);
                     }
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
@@ -725,8 +725,8 @@ public final class ContactTreeController
                 case 4: {
                     ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) break;
-                    if (!chatLine.hasAccount(account)) {
-                        chatLine.addAccount(account, message);
+                    if (!chatLine.canSend(account)) {
+                        chatLine.sendNotice(account, message);
                     }
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
                     break;
@@ -736,7 +736,7 @@ public final class ContactTreeController
                     ChatLinePanel chatLine = this.presenceManager.findChatWindowByKey(0, 0, displayName, account, message);
                     if (chatLine == null) break;
                     chatLine.handleMessageEvent(account, messageType, message, displayName, handle, nodeData, style);
-                    chatLine.notifyPresence(account, message);
+                    chatLine.removeTarget(account, message);
                 }
             }
         };

@@ -47,8 +47,8 @@ class ConversationLoadTask implements BackgroundTask {
                      this.owner.reverseList.add(message.getMessage());
                      if(message.getMessage().getProtocolSubtype() == 1 && !this.owner.userPrefs.suppressNotifications) {
                         ContactRequestDialog window = this.owner.createContactWindow(message.getMessage());
-                        window.highlight();
-                        this.owner.statusBar.notifyEvent(AlertType.NEWMESSAGE, message.getMessage().getTitle(), message.getMessage(), null, window, null);
+                        window.setVisible(true);
+                        this.owner.statusBar.notifyEvent(AlertType.NEWMESSAGE, message.getMessage().computeHandleText(), message.getMessage(), null, window, null);
                         this.owner.moduleContext.getDesktopExtensions().flashWindow(null);
                      }
                   }

@@ -25,17 +25,17 @@ class GroupSyncTask implements BackgroundTask {
             break;
          }
 
-         if(contact.isAddressRequired() && !contact.hasAddress()) {
+         if(contact.isSelectable() && !contact.hasFlagOnline()) {
             for(int index = 0; index < this.pendingItems.size(); index++) {
                ContactRecord address = (ContactRecord)this.pendingItems.get(index);
                if(address.getContactCode() == contact.getUserId()) {
-                  address.copyTo(contact, this.owner.userPrefs.addressFormat);
+                  address.copyTo(contact, this.owner.session.getUserIDCode());
                   this.pendingItems.remove(index);
                   index--;
                }
             }
 
-            contact.refreshDisplay();
+            contact.updateStatus(-1, -1);
          }
       }
    }

@@ -31,6 +31,6 @@ class MainWindowWaitTask implements BackgroundTask {
    }
 
    public void runSwingUpdate() {
-      (new AttendeesDialog(this.owner.frame, false, this.owner.transferEntries)).showAt(this.owner.moduleContext.getDesktopExtensions().getGlassPaneParent(this.owner), false);
+      (new AttendeesDialog(this.owner.frame, false, this.owner.transferEntries)).showDialog(this.owner.moduleContext.getDesktopExtensions().getGlassPaneParent(this.owner), false);
    }
 }

@@ -37,11 +37,11 @@ class MenuActionHandler implements ActionListener, PopupMenuListener {
          ToolTipManager.sharedInstance().setEnabled(true);
          this.owner.contactMenu.actionPerformed(event);
       } else if (command == "ActionsMenuAction") {
-         this.owner.treeUi.animateFade(true);
+         this.owner.requestFocusInWindow();
          ContactNode node = (ContactNode)this.owner.tooltipNode.getUserObject();
          ContextPopupMenu menu = new ContextPopupMenu();
          menu.addPopupMenuListener(this);
-         List items = this.owner.mainWindow
+         List items = this.owner.accessService
             .getBuddyMenuItems(node.getUserId(), node.getAccount().getFeatureFlags(), node.getUserIdText());
          if (items == null) {
             return;

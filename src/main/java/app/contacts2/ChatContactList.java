@@ -55,7 +55,7 @@ public final class ChatContactList extends ImClientBase
                            String displayName, UserPreferences account, int connectionFlags, String details,
                            AccessService accessService, ContactTreeController eventSink)
     {
-        super(displayName, account.connectionType);
+        super(displayName, account.myName);
         transfers = new ArrayList();
 
         super.setConnection(connectionFlags, details);
@@ -178,7 +178,7 @@ public final class ChatContactList extends ImClientBase
         {
             while (resultSet.moveNext())
             {
-                SortKey sortKey = parseContact(resultSet, -1, prefs.userId, false);
+                SortKey sortKey = parseContact(resultSet, -1, application.getGlobalPool().getUserIDCode(), false);
 
                 if (sortKey != null && !contacts.contains(sortKey))
                 {
@@ -245,7 +245,7 @@ public final class ChatContactList extends ImClientBase
 
         while (remoteProcedure.moveNext())
         {
-            list.add(parseContact(remoteProcedure, statusOverride, account.userId, true));
+            list.add(parseContact(remoteProcedure, statusOverride, session2.getUserIDCode(), true));
         }
 
         remoteProcedure.close();
@@ -416,6 +416,37 @@ public final class ChatContactList extends ImClientBase
 
         sendMessage("", oldName, false, contactCode, 66);
         return false;
+    }
+
+    /**
+     * Answers a contact's request to add the user: tells the contact (command 66), whose client then
+     * moves the user from its pending requests to its contacts.
+     */
+    @Override
+    public void approveContact(String contactAddr, String name)
+    {
+        int contactCode = NumberUtils.parseInt(contactAddr, 0);
+
+        if (contactCode != 0)
+        {
+            sendMessage("", contactAddr, false, contactCode, 66);
+        }
+    }
+
+    /**
+     * Declines a contact's request: the server marks the request denied (status 2) and the contact
+     * is told (command 67), whose client then shows the user as "(Denied)".
+     */
+    @Override
+    public void denyContact(String contactAddr, String name)
+    {
+        int contactCode = NumberUtils.parseInt(contactAddr, 0);
+
+        if (contactCode != 0)
+        {
+            executeUserChatContact(2, userCode, contactCode, 2, null, true);
+            sendMessage("", contactAddr, false, contactCode, 67);
+        }
     }
 
     @Override

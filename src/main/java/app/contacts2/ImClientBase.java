@@ -93,6 +93,9 @@ public abstract class ImClientBase implements ChatPlugin {
     }
 
     public void setStatusMessage(String statusMessage) { this.statusMessage = statusMessage; }
+    /** The conversation (chat session id of the protocol) the user's chat window shows now; null for none. */
+    protected String activeConversation;
+    public void setActiveConversation(String conversationId) { this.activeConversation = conversationId; }
     public String getStatusMessage() { return this.statusMessage; }
     public String getDisplayName() { return this.displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
@@ -278,6 +281,21 @@ public abstract class ImClientBase implements ChatPlugin {
     public boolean appendFormatted(String message, String imageUrl, AttributeSet smileyDict) {
         return false;
     }
+
+    /** The network of the account (PROTOCOL_MSN ... ; 0 for the program's own). */
+    public int getProtocolId() { return this.connectionType; }
+
+    /** Sends text with its style into the conversation; false when it could not go (a network client overrides). */
+    public boolean sendMessage(String conversation, String text, AttributeSet style) { return false; }
+
+    /** Tells the conversation that the user is typing (stopped: no longer); a network client overrides. */
+    public void sendTyping(String conversation, boolean stopped) { }
+
+    /** The chat window closes: the conversation's queued messages go and the user leaves it (a network client overrides). */
+    public void sendPending(String conversation) { }
+
+    /** Whether more users can be invited into a chat on this network: the program's own network can. */
+    public boolean canInvite() { return !isExternal(); }
 
     public void transferFile(ContactRecord record, File file) {
 

@@ -61,7 +61,7 @@ public final class ImapFolderEditDialog extends MessageNavigator
             return super.saveFolder(isNew);
           }
           // renameIMAPFolder fills this list with the folders it reports as affected. Each one is
-          // then written back through GroupPermissionQuery.
+          // then written back through FolderStore.saveFolder.
           ArrayList renamed = new ArrayList();
           boolean ok = this.imapManager.renameIMAPFolder(this.imapAccount, this.folder, this.parentFolder, this.folder.getDescription(), false, renamed);
           if (!ok) {
@@ -74,7 +74,7 @@ public final class ImapFolderEditDialog extends MessageNavigator
           for (Iterator it = renamed.iterator(); it.hasNext(); ) {
             GroupFolderData renamedFolder = (GroupFolderData)it.next();
 
-            GroupPermissionQuery.updateFolder(this.application.getGlobalPool(), renamedFolder, false, false);
+            shared.store.FolderStore.saveFolder(this.application.getGlobalPool(), renamedFolder, false, false);
           }
 
         }

@@ -47,7 +47,7 @@ public class ImapFolderTree extends FolderTree
       GroupFolderData folder = allFolders[i];
       // Only IMAP folders are cloned, since saveFolder looks up snapshots only for them.
       if (folder.isIMAPFolder())
-        this.snapshots.put(folder, folder.clone());
+        this.snapshots.put(folder, new GroupFolderData(folder));
     }
   }
 
@@ -141,7 +141,7 @@ public class ImapFolderTree extends FolderTree
 
           // Every folder the manager reports as affected is persisted through the shared global
           // pool.
-          GroupPermissionQuery.updateFolder(this.globalPool, renamedFolder, false, false);
+          shared.store.FolderStore.saveFolder(this.globalPool, renamedFolder, false, false);
         }
       }
 

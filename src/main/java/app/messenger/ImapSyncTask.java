@@ -66,7 +66,7 @@ class ImapSyncTask
 	  // The account is marked as syncing before messages are fetched, and newly added messages are
 	  // applied only after synchronizeMessages returns.
 	  session.account.beginSync();
-	  session.synchronizeMessages(this.syncMode);
+	  session.fetchNewMessages(this.syncMode);
 	  session.applyAddedMessages();
   }
 

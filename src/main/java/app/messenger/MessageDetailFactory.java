@@ -1,6 +1,6 @@
 package app.messenger;
 
-import com.uvc.messages.Message;
+import com.uvc.messaging.BaseMessageData;
 import com.uvc.messages.MessageFactory;
 import com.uvc.data.MessageRecipientData;
 
@@ -16,7 +16,7 @@ extends MessageFactory {
         super(objectConstructor);
     }
 
-    public Message createMessageDetail(String userName, int code, int irCode, String irName, int sequence, String depiction, String essenceData, Date beginDate, Date finishDate, String processStatus, MessageRecipientData[] originator, MessageRecipientData[] recipients, MessageRecipientData[] associationData, MessageAttachment[] attachmentFile) {
+    public BaseMessageData createMessageDetail(String userName, int code, int irCode, String irName, int sequence, String depiction, String essenceData, Date beginDate, Date finishDate, String processStatus, MessageRecipientData[] originator, MessageRecipientData[] recipients, MessageRecipientData[] associationData, MessageAttachment[] attachmentFile) {
         return new MessageData(userName, code, irCode, irName, sequence, depiction, essenceData, beginDate, finishDate, processStatus, originator, recipients, associationData, attachmentFile);
     }
 }

@@ -6,7 +6,7 @@ import app.messenger.ui.EmailSyncManager;
 import app.messenger.ui.FolderNode;
 import app.messenger.ui.MailboxController;
 import app.messenger.ui.MessageData;
-import app.messenger.ui.MessageListItem;
+import app.messenger.ui.MessageRow;
 
 import com.uvc.AppContext;
 import com.uvc.core.ApplicationInterface;
@@ -15,11 +15,12 @@ import com.uvc.database.DatabaseUtils;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.mail.FetchResult;
 import com.uvc.mail.FolderStatus;
-import com.uvc.mail.FolderSyncState;
+import com.uvc.mail.SyncConnection;
 import com.uvc.mail.MailFetchSession;
 import com.uvc.mail.MessageContent;
 import com.uvc.mail.ProtocolFactory;
 import com.uvc.mail.ServerMessageEntry;
+import com.uvc.records.TableRecord;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.StatusBarInterface;
@@ -33,10 +34,11 @@ import common.StorageQuota;
 import crypto.cipher.MessageCipher;
 
 import fetch.FetchRequest;
-import fetch.queue.MessageFetcher;
+import fetch.service.MessageFetcher;
 
+import common.FilterType;
 import common.UserPreferences;
-import shared.attach.AttachmentStore;
+import messaging.store.MailItemStore;
 import core.attachments.MessageAttachment;
 import common.groups.GroupPermissionQuery;
 import shared.query.MailIdQuery;
@@ -93,7 +95,7 @@ implements BackgroundTask
 	
 	GroupFolderData currentFolder;
 	private GroupFolderData targetFolder;
-	private FolderSyncState folderSyncState;
+	private SyncConnection folderSyncState;
 	private final ArrayList externallyDeleted = new ArrayList();
 	private final ArrayList flagChanges = new ArrayList();
 	private boolean firstSave = true; 
@@ -113,7 +115,7 @@ implements BackgroundTask
 		this.fullSync = fullSync;
 		this.userAccount = this.messenger.getGlobalPool();
 		this.protocolFactory = this.messenger.getProtocolFactory();
-		this.targetFolder = folderManager.currentFolder!=null ? folderManager.currentFolder.getData() : selectedFolder;
+		this.targetFolder = folderManager.getSelectedFolder()!=null ? folderManager.getSelectedFolder().getData() : selectedFolder;
 		this.userPreferences = (UserPreferences)messenger.getUserPreferenceData();
 		this.statusSlot = folderManager.indexOfAccount(emailAccount);
 	}	
@@ -125,7 +127,7 @@ implements BackgroundTask
 		
 	public void syncInBackground(boolean syncNow, int retryCount)
 	{
-		messenger.getThreadPool().invokeInBackground(new BackgroundSync(this, syncNow, retryCount));
+		messenger.getThreadPool().invokeInBackground(new ImapSyncTask(this, syncNow, retryCount));
 	}
 	
 	
@@ -185,9 +187,9 @@ implements BackgroundTask
 	
 	final GroupFolderData findInboxFolder()
 	{
-		for(GroupFolderData asset: folderManager.getFolderPanelsForAccount(account))
-			if (asset.isIMAPInboxFolder())
-				return asset;
+		for(FolderNode node: folderManager.getFolderPanelsForAccount(account))
+			if (node.getData().isIMAPInboxFolder())
+				return node.getData();
 		return null;
 	}
 	
@@ -214,7 +216,7 @@ implements BackgroundTask
 	@Override
 	public void run()
 	{
-		sharedComputer = userPreferences.isSharedComputer() || account.useServerSync();
+		sharedComputer = userPreferences.isSharedComputer() || account.isProxyEnabled();
 	
 		
 		if (account.isImap())
@@ -291,13 +293,13 @@ implements BackgroundTask
 					
 						final int currentCount = node.getTotalCount() - node.getRootCount();
 					
-						final MessageListItem listItem = new MessageListItem(msg,null);
+						final MessageRow listItem = new MessageRow(msg,null);
 						node.addItem(msg);
 						
 						if(node == folderManager.inboxFolder)
 							if (!folderManager.isFilterInactive())
 							{
-								if (folderManager.passesFilter(ApplicationInterface.ModuleType.MESSENGER,listItem))
+								if (folderManager.matchesFilter(ApplicationInterface.ModuleType.MESSENGER,listItem))
 									this.pendingUpdates.add(listItem);
 							}
 							else
@@ -345,7 +347,7 @@ implements BackgroundTask
 				continue; 
 			
 			final ArrayList msgs =
-					folderManager.messageStore.loadMessages(folder,rs,1);
+					folderManager.getMessageModel().readMessages(folder,rs,1);
 	
 			rs.close();
 			
@@ -379,7 +381,7 @@ implements BackgroundTask
 			final StringBuilder sb = new StringBuilder("V1\r");
 			sb.append(account.accountCode).append('\r');
 			sb.append(0).append('\r'); 
-			sb.append(syncRegistry.getSessionCode()).append('\r').append(msgId).append('\r'); 
+			sb.append(syncRegistry.getClientVersion()).append('\r').append(msgId).append('\r'); 
 			sb.append(Locale.getDefault().toString()).append('\r');
 			sb.append(DatabaseUtils.getDbDateString(account.startDate, true));
 			
@@ -397,7 +399,7 @@ implements BackgroundTask
 			for (String l : resp.messages)
 				SendRecvSummaryPanel.addMessage(account,null,account.formatMessage(l),null,false,true,false);
 			if (errorMessage.length()>0)
-				SendRecvSummaryPanel.addMessage(account, null, account.formatMessage(errorMessage),folderManager.getAccountAction(account.accountCode),false,true,false);
+				SendRecvSummaryPanel.addMessage(account, null, account.formatMessage(errorMessage),folderManager.createEditAccountItem(account.accountCode),false,true,false);
 	
 			final int[] ac = resp.addedCodes; 
 			for (int i=0; i<ac.length; ++i)
@@ -426,7 +428,7 @@ implements BackgroundTask
 				 folderManager.getFolderPanel(targetFolder);
 				if (treeFolder!=null) {
 					
-					MessageResultSet.invalidateCache(userAccount,this.userAccount.getUserIDCode());
+					MessageResultSet.markTablesDirty(userAccount,this.userAccount.getUserIDCode());
 					treeFolder.refreshPending = true;
 				}
 	
@@ -505,12 +507,12 @@ implements BackgroundTask
 			sb.append(userPreferences.getFileStoreLimitOnServer()-userPreferences.getFileStoreSpaceUsed()).append('\r'); 
 			sb.append(userPreferences.getFileSizeLimit(-1)).append('\r'); 
 			sb.append(0).append('\r'); 
-			sb.append(account.useSsl?1:0).append('\r');
-			sb.append(account.port).append('\r');
+			sb.append(account.incomingSsl?1:0).append('\r');
+			sb.append(account.incomingPort).append('\r');
 			sb.append(Locale.getDefault().toString()).append('\r');
 			sb.append(DatabaseUtils.getDbDateString(account.startDate, true)).append('\r');
 			sb.append(currentFolder==null ? 0 : currentFolder.getFolderCode()).append('\r');
-			sb.append(syncRegistry.getSessionCode()).append('\r').append(msgId).append('\r'); 
+			sb.append(syncRegistry.getClientVersion()).append('\r').append(msgId).append('\r'); 
 			sb.append(DatabaseUtils.getDbDateString((currentFolder==null ? null : currentFolder.getLastModifiedDate()), true)).append('\r'); 
 			sb.append(DatabaseUtils.getDbDateString(getSyncCutoffDate().getTime(), true)).append('\r'); 
 			sb.append("").append('\r');
@@ -528,7 +530,7 @@ implements BackgroundTask
 		catch(Throwable t) { UVCLogger.logException(t, null, true); }
 	}
 	
-	private void fetchNewMessages(int msgId)
+	void fetchNewMessages(int msgId)
 	{
 		try
 		{
@@ -544,11 +546,11 @@ implements BackgroundTask
 				for (String l : resp.messages)
 					SendRecvSummaryPanel.addMessage(account, currentFolder,account.formatMessage(l),null,false,true,false);
 				if (errorMessage.length()>0)
-					SendRecvSummaryPanel.addMessage(account, currentFolder, account.formatMessage(errorMessage),folderManager.getAccountAction(account.accountCode),false,true,false);
+					SendRecvSummaryPanel.addMessage(account, currentFolder, account.formatMessage(errorMessage),folderManager.createEditAccountItem(account.accountCode),false,true,false);
 				final int[] addedCodes = resp.addedCodes;
 				if (addedCodes.length>0)
 				{
-					MessageResultSet.invalidateCache(this.userAccount,userAccount.getUserIDCode());
+					MessageResultSet.markTablesDirty(this.userAccount,userAccount.getUserIDCode());
 	
 					this.fetchMessagesByUid(addedCodes, userAccount.getUserIDCode(), true);
 					if (addedMessages.size()!=addedCodes.length)
@@ -556,7 +558,7 @@ implements BackgroundTask
 	
 					final Calendar expiredDate = Calendar.getInstance();
 					expiredDate.add(Calendar.DATE, -1);
-					MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getMessageRules(), this.messenger, (MessageData[])addedMessages.toArray(new MessageData[addedMessages.size()]),expiredDate.getTime(),true,true,true,0,null);
+					MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getFilters(FilterType.FILTER), this.messenger, (MessageData[])addedMessages.toArray(new MessageData[addedMessages.size()]),expiredDate.getTime(),true,true,true,0,null);
 				}
 	
 				this.downloadAttachments(resp.attachmentCodes);
@@ -579,7 +581,7 @@ implements BackgroundTask
 			{
 				
 				if (resp.deletedCodes.length>0 || resp.changedCodes.length>0)
-					MessageResultSet.invalidateCache(this.userAccount,this.userAccount.getUserIDCode());
+					MessageResultSet.markTablesDirty(this.userAccount,this.userAccount.getUserIDCode());
 	
 				
 				if (currentFolder!=null && resp.deletedCodes.length>0)
@@ -613,8 +615,8 @@ implements BackgroundTask
 						                            LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Size:") + ' ' + StringUtils.formatSize(this.bytesTransferred,false),
 						                            null, false, false, false);
 	
-				if (!userPreferences.isSharedComputer() || account.keepsLocalCopy())
-					if (currentFolder!=null && !account.isDisabled() && account.validate())
+				if (!userPreferences.isSharedComputer() || account.leaveOnServer)
+					if (currentFolder!=null && account.isEnabled() && account.validate())
 					{
 						final FolderStatus pfs = protocolFactory.getFolderStatus(account,currentFolder);
 						if (protocolFactory.isStale(account,currentFolder) || pfs==null || pfs.isExpired())
@@ -630,7 +632,7 @@ implements BackgroundTask
 	
 							if (fm!=null)
 							{
-								protocolFactory.beginIdle(fm, syncRegistry.getIdleHandler(account, folder), 0);
+								protocolFactory.beginIdle(fm, syncRegistry.createSyncTask(account, folder), 0);
 								protocolFactory.closeSession(fm);
 							}
 						}
@@ -679,7 +681,7 @@ implements BackgroundTask
 				while(rs.moveNext())
 				{
 					final MessageAttachment attachment =
-							AttachmentStore.readAttachment(rs, 0);
+							MailItemStore.readAttachment(rs, 0);
 					if (attachment!=null)
 					{
 						userPreferences.trackSize(attachment.getSize());
@@ -708,8 +710,8 @@ implements BackgroundTask
 	
 	void syncFolderMessages()
 	{
-		this.folderSyncState = account.getSyncState(currentFolder);
-		EmailSyncManager.prepareSync(folderSyncState, messenger, false); 
+		this.folderSyncState = account.getSyncConnection(currentFolder);
+		EmailSyncManager.tryConnect(folderSyncState, messenger, false); 
 		folderSyncState.bind(userAccount); 	
 		
 		MailFetchSession fm = null;
@@ -722,7 +724,7 @@ implements BackgroundTask
 				UVCLogger.logException(t, null, false);
 				this.errorCode = 1;
 				this.errorMessage = t.toString();
-				SendRecvSummaryPanel.addMessage(account, currentFolder, account.formatMessage(errorMessage), folderManager.getAccountAction(account.accountCode), false, true, false);
+				SendRecvSummaryPanel.addMessage(account, currentFolder, account.formatMessage(errorMessage), folderManager.createEditAccountItem(account.accountCode), false, true, false);
 			}
 		}
 		else {
@@ -871,7 +873,7 @@ implements BackgroundTask
 					if (deletedMsgs.length>0 && MessageResultSet.deleteMessages(messenger.getGlobalPool(), 0, deletedMsgs, true))
 					{
 						for(MessageData msg: deletedMsgs)
-							msg.setDeleted(true);
+							msg.setRemoved(true);
 	
 						this.externallyDeleted.addAll(Arrays.asList(deletedMsgs));
 						
@@ -904,7 +906,7 @@ implements BackgroundTask
 						} catch (Throwable t) { UVCLogger.logException(t, null, false); }
 					}
 	
-					if (fm!=null) protocolFactory.beginIdle(fm, syncRegistry.getIdleHandler(account, folder), 0);
+					if (fm!=null) protocolFactory.beginIdle(fm, syncRegistry.createSyncTask(account, folder), 0);
 				}
 			}
 			
@@ -916,7 +918,7 @@ implements BackgroundTask
 		final EmailAccountCache emailDb =
 		      new EmailAccountCache(this.userAccount.getUserIDCode(),this.messenger,false);
 		
-		emailDb.saveSyncStatus(serverUid==0 ? (short)0 : (short)1, serverUid, account, folderSyncState, this.receivedMessages.size() + this.addedMessages.size(), this.deletedUids.size(), this.errorCount, this.errorMessage, true);
+		emailDb.runUpdateProcedure(serverUid==0 ? (short)0 : (short)1, serverUid, new TableRecord(account.accountCode), folderSyncState, this.receivedMessages.size() + this.addedMessages.size(), this.deletedUids.size(), this.errorCount, this.errorMessage, true);
 	
 		if (this.newUids.size()>0)
 		{
@@ -994,14 +996,14 @@ implements BackgroundTask
 	
 			if (refetch)
 			{
-				FetchRequest getRequest = msgs[i].getFetchRequest();
+				FetchRequest getRequest = msgs[i].toRecord();
 				getRequest.setMode((updates[ui].flags & 4)>0 ? 1 : 0);
-				MessageFetcher.fetchWith(userAccount,1,getRequest, null);
+				MessageFetcher.fetch(userAccount,1,getRequest, null);
 				msgs[i].fetchState = getRequest.getState();
 			}
 	
 			int newFlags = (msgs[i].getMessageFlags() & ~0x80);
-			msgs[i].setFlags(newFlags | (updates[ui].flags & 0x8c));
+			msgs[i].setMessageFlags(newFlags | (updates[ui].flags & 0x8c));
 			
 			ServerMessageEntry mi = folderSyncState.findEntry(updates[ui].uid);
 			if (mi!=null) mi.flags = msgs[i].getMessageFlags(); 
@@ -1017,11 +1019,11 @@ implements BackgroundTask
 	{
 		if (this.addedMessages.size()>0)
 		{
-			MessageResultSet.invalidateCache(this.userAccount, this.userAccount.getUserIDCode());
+			MessageResultSet.markTablesDirty(this.userAccount, this.userAccount.getUserIDCode());
 	
 			final Calendar expiredDate = Calendar.getInstance();
 			expiredDate.add(Calendar.DATE, -1);
-		    MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getMessageRules(), this.messenger, (MessageData[])addedMessages.toArray(new MessageData[addedMessages.size()]),expiredDate.getTime(),true,true,true,0,null);
+		    MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getFilters(FilterType.FILTER), this.messenger, (MessageData[])addedMessages.toArray(new MessageData[addedMessages.size()]),expiredDate.getTime(),true,true,true,0,null);
 		}
 	}
 	
@@ -1035,7 +1037,7 @@ implements BackgroundTask
 	public MessageData[] syncMessages(MessageData[] omsgs)
 	{
 		final boolean realTimeFetch = account.ownerCode!=userAccount.getUserIDCode();
-		sharedComputer = realTimeFetch || userPreferences.isSharedComputer() || account.useServerSync();
+		sharedComputer = realTimeFetch || userPreferences.isSharedComputer() || account.isProxyEnabled();
 	
 		MessageData[] msgs = new MessageData[0];
 	
@@ -1068,13 +1070,13 @@ implements BackgroundTask
 				sb.append(userPreferences.getFileStoreLimitOnServer()-userPreferences.getFileStoreSpaceUsed()).append('\r'); 
 				sb.append(userPreferences.getFileSizeLimit(-1)).append('\r'); 
 				sb.append(0).append('\r'); 
-				sb.append(account.useSsl?1:0).append('\r');
-				sb.append(account.port).append('\r');
+				sb.append(account.incomingSsl?1:0).append('\r');
+				sb.append(account.incomingPort).append('\r');
 				sb.append(Locale.getDefault().toString()).append('\r');
 				sb.append(DatabaseUtils.getDbDateString(account.startDate, true)).append('\r');
 				sb.append(currentFolder==null ? 0 : currentFolder.getFolderCode()).append('\r');
 				
-				sb.append(syncRegistry.getSessionCode()).append('\r').append(msgId).append('\r'); 
+				sb.append(syncRegistry.getClientVersion()).append('\r').append(msgId).append('\r'); 
 				sb.append(DatabaseUtils.getDbDateString((currentFolder==null ? null : currentFolder.getLastModifiedDate()), true)).append('\r'); 
 				sb.append(DatabaseUtils.getDbDateString(expireDate.getTime(), true)).append('\r'); 
 	
@@ -1118,7 +1120,7 @@ implements BackgroundTask
 						final int[] addedCodes = resp.addedCodes;
 						if (addedCodes.length>0)
 						{
-							MessageResultSet.invalidateCache(this.userAccount, userAccount.getUserIDCode());
+							MessageResultSet.markTablesDirty(this.userAccount, userAccount.getUserIDCode());
 	
 							this.fetchMessagesByUid(addedCodes, userAccount.getUserIDCode(), false);
 	
@@ -1127,11 +1129,11 @@ implements BackgroundTask
 							else {
 								final Calendar tmpExpiredDate = Calendar.getInstance();
 								tmpExpiredDate.add(Calendar.DATE, -1);
-								MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getMessageRules(), this.messenger, (MessageData[])addedMessages.toArray(new MessageData[addedMessages.size()]),tmpExpiredDate.getTime(),true,false,false,0,null);
+								MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getFilters(FilterType.FILTER), this.messenger, (MessageData[])addedMessages.toArray(new MessageData[addedMessages.size()]),tmpExpiredDate.getTime(),true,false,false,0,null);
 							}
 						}
 						else if (resp.deletedCodes.length>0)
-							MessageResultSet.invalidateCache(this.userAccount, userAccount.getUserIDCode());
+							MessageResultSet.markTablesDirty(this.userAccount, userAccount.getUserIDCode());
 	
 						if (this.currentFolder!=null && resp.deletedCodes.length>0)
 						{
@@ -1158,11 +1160,11 @@ implements BackgroundTask
 			catch(Throwable t) { UVCLogger.logException(t, null, true); }
 	
 			if (!realTimeFetch)
-				syncRegistry.completeSync(account, currentFolder, statusSlot, errorMessage, true);
+				syncRegistry.reportSyncStatus(account, currentFolder, statusSlot, errorMessage, true);
 			return msgs;
 		}
 	
-		folderSyncState = account.getSyncState(currentFolder);
+		folderSyncState = account.getSyncConnection(currentFolder);
 	
 		MailFetchSession fetcher;
 		try {
@@ -1173,20 +1175,20 @@ implements BackgroundTask
 			errorCode = 1;
 			errorMessage = e.toString();
 			SendRecvSummaryPanel.addMessage(account, currentFolder, account.formatMessage(errorMessage),null,false,true,false);			
-			syncRegistry.completeSync(account, currentFolder, statusSlot, errorMessage, false);
+			syncRegistry.reportSyncStatus(account, currentFolder, statusSlot, errorMessage, false);
 			return msgs;
 		}
 		try
 		{
-			EmailSyncManager.prepareSync(folderSyncState, messenger, false); 
+			EmailSyncManager.tryConnect(folderSyncState, messenger, false); 
 			msgs = new MessageData[omsgs.length];
 	
 			ServerMessageEntry entry;
 			for (int i=0; i<omsgs.length; ++i)
 			{
-				if ((entry=folderSyncState.findByCode(omsgs[i].getDBCode())) == null &&
-				        	EmailSyncManager.prepareSync(folderSyncState, messenger, true))
-					entry = folderSyncState.findByCode(omsgs[i].getDBCode());
+				if ((entry=folderSyncState.findByDBCode(omsgs[i].getDBCode())) == null &&
+				        	EmailSyncManager.tryConnect(folderSyncState, messenger, true))
+					entry = folderSyncState.findByDBCode(omsgs[i].getDBCode());
 	
 				if (entry==null)
 					continue;
@@ -1213,14 +1215,14 @@ implements BackgroundTask
 	
 		if (this.addedMessages.size()>0)
 		{
-			MessageResultSet.invalidateCache(this.userAccount, this.userAccount.getUserIDCode());
+			MessageResultSet.markTablesDirty(this.userAccount, this.userAccount.getUserIDCode());
 	
 			final Calendar tmpExpiredDate = Calendar.getInstance();
 			tmpExpiredDate.add(Calendar.DATE, -1);
-			MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getMessageRules(), this.messenger, msgs,tmpExpiredDate.getTime(),true,false,false,0,null);
+			MessageResultSet.processNewMessages(this.userAccount.getUserIDCode(), this.userPreferences.getFilters(FilterType.FILTER), this.messenger, msgs,tmpExpiredDate.getTime(),true,false,false,0,null);
 		}
 	
-		syncRegistry.completeSync(account, currentFolder, statusSlot, errorMessage, true);
+		syncRegistry.reportSyncStatus(account, currentFolder, statusSlot, errorMessage, true);
 		return msgs;
 	}
 	
@@ -1242,12 +1244,12 @@ implements BackgroundTask
 	
 			attachments[i] = new MessageAttachment(0, 100, 0, attachments[i].getMimeType(),
 		                              attachFile.getName(), attachFile.length(), 
-		                              AttachmentStore.fileHash(attachFile), attachments[i].getFlags() | 0x10,
+		                              MailItemStore.checksumOf(attachFile), attachments[i].getFlags() | 0x10,
 	                                  userPreferences.computeFileToken(attachFile.getAbsolutePath(), false),
 	                                  null,
 	                                  attachFile.getAbsolutePath(),
 		                              userAccount.getUserIDCode(),
-		                              AttachmentStore.fileHash(attachFile),
+		                              MailItemStore.checksumOf(attachFile),
 		                              0,
 		                              16);
 			
@@ -1275,14 +1277,14 @@ implements BackgroundTask
 		                                          0, GroupFolderData.RecordType.INBOX));
 				}
 				
-				message.accountId = account.accountCode;
+				message.referenceCode = account.accountCode;
 				message.setUnread((message.getMessageFlags() & 0x80)==0);
 				if (!userAccount.isLocalCachingEnabled())
 					message.downloadBody = ((message.serverFlags & 8)==0);
 	
 				boolean unparsed = message.getDBCode()==0;
 	
-				saved = message.save(this.userAccount, syncId, false, this.firstSave, this.userPreferences.getMessageRules()); 
+				saved = message.save(this.userAccount, syncId, false, this.firstSave, this.userPreferences.getFilters(FilterType.FILTER)); 
 	
 				message.setBody(message.getMessageString(0), true);
 				message.setHeaders(message.getMessageHeaders(), true);
@@ -1291,14 +1293,14 @@ implements BackgroundTask
 				{
 	
 					this.firstSave = false;
-					this.bytesTransferred += message.transferSize;
-					this.bytesSaved += message.storedSize;
+					this.bytesTransferred += message.messageSize;
+					this.bytesSaved += message.messageHash;
 	
 					if (syncId!=null)
 						folderSyncState.addEntry(syncId, Calendar.getInstance().getTime(),message.getDBCode(), message.getMessageFlags());
 	
 					if (serverUid!=-1) {
-						folderSyncState.lastSyncId = syncId;
+						folderSyncState.lastMessageUID = syncId;
 						folderSyncState.lastUid = serverUid;
 					}
 	
@@ -1309,7 +1311,7 @@ implements BackgroundTask
 					{
 						attachment.setMessageCode(message.getDBCode());
 	
-						if (AttachmentStore.storeAttachment(attachment, messenger, userPreferences.getUserLocalMachineCode(), true, true, false))
+						if (MailItemStore.storeAttachment(attachment, messenger, userPreferences.getUserLocalMachineCode(), true, true, false))
 						{
 							attachmentsStored = true;
 							this.userPreferences.saveAttachment(attachment,true,true);
@@ -1325,15 +1327,15 @@ implements BackgroundTask
 					{
 						message.fetchState = 1;
 						final FetchRequest fr =
-						 message.getFetchRequest();
-						MessageFetcher.fetchWith(userAccount,1,fr, null);
+						 message.toRecord();
+						MessageFetcher.fetch(userAccount,1,fr, null);
 					} 
 	
 				}
 				else if (unparsed)
 				{
 					// A new message that was not saved may already be known after reloading the sync state
-					EmailSyncManager.prepareSync(folderSyncState, messenger, true); 
+					EmailSyncManager.tryConnect(folderSyncState, messenger, true); 
 					if (folderSyncState.findEntry(syncId)!=null)
 						return true;
 				}
@@ -1396,7 +1398,7 @@ implements BackgroundTask
 					protocolFactory.listFolders(fm);
 	
 			GroupFolderData[] localFolders =
-			folderManager.getFolderPanelsForAccount(account);
+			Arrays.stream(folderManager.getFolderPanelsForAccount(account)).map(FolderNode::getData).toArray(GroupFolderData[]::new);
 	
 			final char delimiter = protocolFactory.getHierarchyDelimiter(fm);
 	
@@ -1422,7 +1424,7 @@ implements BackgroundTask
 					if (parentFolder!=null)
 						asset.setParentCode(parentFolder.getFolderCode());
 	
-					if (!GroupPermissionQuery.addUpdateGroup(messenger.getGlobalPool(),asset, true, false))
+					if (!shared.store.FolderStore.saveFolder(messenger.getGlobalPool(),asset, true, false))
 						throw new Exception("addUpdateGroup failed");
 	
 					newFolders.add(asset);
@@ -1490,7 +1492,9 @@ implements BackgroundTask
 	
 	private void finishBatch(boolean reloadAll)
 	{
-		folderManager.messageStore.getPendingItems().addAll(this.pendingUpdates);
+		synchronized (folderManager.messageStore.getPendingItems()) {
+			folderManager.messageStore.getPendingItems().addAll(this.pendingUpdates);
+		}
 		if (this.attachmentsStored)
 			userPreferences.notifyProgress(100, this.userAccount.getUserIDCode(), false, true);
 		
@@ -1505,7 +1509,7 @@ implements BackgroundTask
 	
 			if (targetNode!=null && this.addedMessages.size()>0 &&
 					(currentFolder==null || currentFolder.isIMAPInboxFolder()))
-				folderManager.addMessagesToNode((MessageData[])this.addedMessages.toArray(new MessageData[addedMessages.size()]),targetNode);
+				folderManager.addMessages((MessageData[])this.addedMessages.toArray(new MessageData[addedMessages.size()]),false);
 		}
 	
 		this.pendingUpdates.clear();
@@ -1528,7 +1532,7 @@ implements BackgroundTask
 			this.finishBatch(false);
 	
 			final FolderNode targetNode = folderManager.getFolderPanel(targetFolder);
-			folderManager.putFolderMessages(targetNode, this.receivedMessages);
+			folderManager.addMessages((MessageData[])this.receivedMessages.toArray(new MessageData[this.receivedMessages.size()]), false);
 	
 			if (targetNode!=null && !this.externallyDeleted.isEmpty())
 			{
@@ -1537,7 +1541,7 @@ implements BackgroundTask
 	
 				Iterator i = this.externallyDeleted.iterator();
 				while(i.hasNext()) {
-					folderManager.updateMessage((MessageData)i.next(), true, false, true); 
+					folderManager.removeMessage((MessageData)i.next(), false, true); 
 				}
 	
 				if (initialSize != targetNode.getTotalCount())
@@ -1553,7 +1557,7 @@ implements BackgroundTask
 	
 				Iterator i = this.flagChanges.iterator();
 				while(i.hasNext())
-					folderManager.removeMessage((MessageData)i.next());
+					folderManager.removeMessage((MessageData)i.next(), false, true);
 	
 				if (initialSize != targetNode.getTotalCount())
 					refreshFolder = true;
@@ -1563,7 +1567,7 @@ implements BackgroundTask
 		}
 		finally
 		{
-			syncRegistry.unregisterTask(this);
+			syncRegistry.unlock(this);
 	
 			if (errorMessage!=null && errorMessage.length()>0)
 			{

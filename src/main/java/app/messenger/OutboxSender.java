@@ -1,7 +1,7 @@
 package app.messenger;
 
 import common.UserPreferences;
-import client.attachments.AttachmentBatch;
+import common.mail.AttachmentBatch;
 import client.attachments.AttachmentTask;
 import client.attachments.AttachmentUploader;
 import messaging.store.MailItemStore;
@@ -15,6 +15,7 @@ import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.mail.MessageContent;
 import com.uvc.mail.SmtpConnection;
 import com.uvc.mail.SmtpConnector;
+import com.uvc.records.TableRecord;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface.MessageFlags;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
@@ -96,7 +97,7 @@ public final class OutboxSender implements BackgroundTask {
    private void reportFailure(MessageData md, MessageContent emailData, String sendMessageResponse, Throwable t, boolean showError) {
       String errorMessage = sendMessageResponse;
       if(emailData != null) {
-         errorMessage = emailData.escapeText(sendMessageResponse);
+         errorMessage = emailData.formatMessage(sendMessageResponse);
       }
 
       if(showError) {
@@ -201,7 +202,7 @@ public final class OutboxSender implements BackgroundTask {
 
                         try {
                            SendRecvSummaryPanel.addMessage(emailData, null, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "EmailConnectingTo") + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Outgoing_mail_server:") + ' ' + emailData.toString() + " - " + LocaleUtils.getDateTimeFormat().format(Calendar.getInstance().getTime()), null, true, false, false);
-                           if(!emailData.isLocalOnly() && !this.appContext.isSandboxRestricted()) {
+                           if(!emailData.isUvcSmtp() && !this.appContext.isSandboxRestricted()) {
                               if(smtpConnection != null) {
                                  this.smtpConnector.closeConnection(smtpConnection);
                               }
@@ -211,7 +212,7 @@ public final class OutboxSender implements BackgroundTask {
                         } catch (Throwable t) {
                            UVCLogger.logException(t, null, true);
                            this.failedAccount = emailData;
-                           SendRecvSummaryPanel.addMessage(emailData, null, emailData.toString() + ": " + emailData.escapeText(t.toString()) + '\n' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FallbackSendUsingUVCSMTP"), null, true, true, false);
+                           SendRecvSummaryPanel.addMessage(emailData, null, emailData.toString() + ": " + emailData.formatMessage(t.toString()) + '\n' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FallbackSendUsingUVCSMTP"), null, true, true, false);
                         }
                      }
 
@@ -225,13 +226,13 @@ public final class OutboxSender implements BackgroundTask {
                   if(emailData == null && instant || emailData != null && m.referenceCode == emailData.accountCode) {
                      if(!this.isAlreadySent(m)) {
                         boolean fullySyncd = this.prepareAttachments(m, emailData, !instant && smtpConnection != null);
-                        this.messageStore.refreshMessage(m, 0, false);
+                        this.messageStore.refreshMessage(m);
                         if(m.refreshDetails(0, false)) {
                            UVCLogger.log("sendEmails refreshMessageDetails failed for: " + m.getSubject());
                            continue;
                         }
 
-                        if(m.scheduledDate != null || (m.extraFlags & 32) > 0) {
+                        if(m.scheduledDate != null || (m.deliveryFlags & 32) > 0) {
                            UVCLogger.log("sendEmails skipping message since delayedSendDate: " + m.getSubject());
                            msl.remove();
                            continue;
@@ -297,7 +298,7 @@ public final class OutboxSender implements BackgroundTask {
       if(this.errorSummary != null && this.errorSummary.length() > 0 && this.failedAccount != null) {
          int itemCount = this.initialItems.length;
          EmailAccountCache cache = new EmailAccountCache(this.globalPool.getUserIDCode(), this.appContext, false);
-         cache.reportSendResult((short)2, itemCount, this.failedAccount, null, this.sentItems.size(), 0, this.failureCount, this.errorSummary, true);
+         cache.runUpdateProcedure((short)2, itemCount, new TableRecord(this.failedAccount.accountCode), null, this.sentItems.size(), 0, this.failureCount, this.errorSummary, true);
       }
 
    }
@@ -344,9 +345,9 @@ public final class OutboxSender implements BackgroundTask {
                StringBuilder cipherMessage = new StringBuilder("V1\r");
                cipherMessage.append(emailData.accountCode).append('\r').append(m.getDBCode()).append('\r');
                cipherMessage.append(this.goldSubscriber?1:0).append('\r').append(Locale.getDefault().toString()).append('\r');
-               cipherMessage.append(emailData.clientId).append('\r').append(emailData.deviceId).append('\r').append(emailData.userId).append('\r');
+               cipherMessage.append(emailData.outgoingSsl?1:0).append('\r').append(emailData.outgoingPort).append('\r').append(emailData.outgoingAuthMode).append('\r');
                cipherMessage.append(this.sendSettings.getClientVersion()).append('\r').append(header).append('\r');
-               cipherMessage.append(DatabaseUtils.getDbDateString(emailData.sentDate, true));
+               cipherMessage.append(DatabaseUtils.getDbDateString(emailData.lastModified, true));
                String encResponse = MessageCipher.encrypt(cipherMessage.toString(), this.globalPool.getUserIDCode(), 0, 4);
                this.appContext.getMessengerModule().sendMessageCmd(309374, 300, MessageFlags.ENCRYPTEDREALTIMESERVER, MessageStatus.DEFAULT, "", encResponse, null, 0, true);
                this.awaitingResponse.add(m);
@@ -362,7 +363,7 @@ public final class OutboxSender implements BackgroundTask {
                }
 
                ArrayList lines = new ArrayList();
-               this.smtpConnector.sendMail(smtp_connection, m.getRecipients(), m.getSubject(), messageText, isHtml, m.getFileAttachments(), m.getDBCode(), m.sendOptions, (byte)m.getPriority(), (m.messageFlags & 2) > 0, (m.messageFlags & 512) > 0, null, lines, emailData);
+               this.smtpConnector.sendMail(smtp_connection, m.getRecipients(), m.getSubject(), messageText, isHtml, m.getFileAttachments(), m.getDBCode(), m.deliveryFlags, (byte)m.getPriority(), (m.messageFlags & 2) > 0, (m.messageFlags & 512) > 0, null, lines, emailData);
                StringBuilder buf = new StringBuilder();
 
                for(Iterator i = lines.iterator(); i.hasNext(); ) {
@@ -426,7 +427,7 @@ public final class OutboxSender implements BackgroundTask {
                   if(!attachment.isOnServer()) {
                      if((attachment.getFlags() & 32) > 0) {
                         if(attachment.getUploadAttempts() == 0) {
-                           attachment.initFrom(m.getSubject(), m.getFolderUserCode(), m.getFolderUserCode(), m.getMessageId());
+                           attachment.initFrom(m.getSubject(), m.getFolderUserCode(), m.getFolderUserCode(), m.messageIdHeader);
                         }
 
                         AttachmentUploader uploader = new AttachmentUploader(this.appContext, this.userPrefs, "");
@@ -557,8 +558,8 @@ public final class OutboxSender implements BackgroundTask {
       if(attachment.isOnServer() && !uploadedAttachmentIds.contains(Integer.valueOf(attachment.getServerStamp()))) {
          uploadedAttachmentIds.add(Integer.valueOf(attachment.getServerStamp()));
          AttachmentTask syncTask = new AttachmentTask(attachment, 0);
-         AttachmentBatch b = AttachmentBatch.forContext(this.appContext);
-         b.schedule(syncTask, true, false, FileUtils.resolveFile(this.userPrefs.storageDir, attachment.hasLocalCopy(), true).getAbsolutePath());
+         AttachmentBatch b = AttachmentBatch.getInstance(this.appContext);
+         b.enqueue(syncTask, true, false, FileUtils.resolveFile(this.userPrefs.storageDir, attachment.getFileName(), true).getAbsolutePath());
       }
 
    }
@@ -572,7 +573,7 @@ public final class OutboxSender implements BackgroundTask {
       this.appContext.getStatusBar().updateStatusBar(ActionType.BUSYSTATUS, 2, "", Status.CONNECTED, null);
       if(this.sentItems.size() > 0) {
          this.messageStore.performMessageActionOnMessages(1, (MessageData[])this.sentItems.toArray(new MessageData[this.sentItems.size()]), this.globalPool.getUserIDCode(), 0, 0, 0, 0, 2);
-         MessageResultSet.markDirty(this.globalPool, this.globalPool.getUserIDCode());
+         MessageResultSet.markTablesDirty(this.globalPool, this.globalPool.getUserIDCode());
       }
 
    }

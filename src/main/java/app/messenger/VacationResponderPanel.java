@@ -2,16 +2,15 @@ package app.messenger;
 
 import com.uvc.AppContext;
 import com.uvc.module.PluggablePanelInterface;
-import com.uvc.style.Borders;
+import com.uvc.styling.StyleUtils;
 import com.uvc.ui.ActionFactory;
 import com.uvc.widgets.ButtonStripWrapper;
 import com.uvc.ui.SearchPanel;
 import com.uvc.ui.WarningLabel;
 import com.uvc.ui.DialogUtils;
-import com.uvc.ui.controls.AttachmentPanel;
+import com.uvc.ui.controls.LinkButton;
 
 import app.messenger.ui.MailboxController;
-import app.prefs.VacationResponderPrefsPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -28,7 +27,7 @@ public class VacationResponderPanel extends ButtonStripWrapper implements Action
 {
     private final AppContext application;
     private final MailboxController mailbox;
-    private final AttachmentPanel editButton;
+    private final LinkButton editButton;
     private JPanel buttonPanel;
     private JLabel statusLabel;
 
@@ -37,11 +36,11 @@ public class VacationResponderPanel extends ButtonStripWrapper implements Action
     {
         super(false, 0);
         buildLayout();
-        setBorder(new CompoundBorder(Borders.createPanelBorder(), BorderFactory.createEmptyBorder(5,10,5,10)));
+        setBorder(new CompoundBorder(StyleUtils.createPanelBorder(), BorderFactory.createEmptyBorder(5,10,5,10)));
 
         this.application = application;
         this.mailbox = mailbox;
-        this.editButton = new AttachmentPanel();
+        this.editButton = new LinkButton();
         this.editButton.setAction(ActionFactory.createAction("Resources/LocaleInfo", "Edit", "EditAction", this));
         this.editButton.setForeground(Color.blue);
 
@@ -52,7 +51,7 @@ public class VacationResponderPanel extends ButtonStripWrapper implements Action
     public void actionPerformed(ActionEvent e)
     {
         if(e.getActionCommand() == "EditAction")
-            application.showPreferenceDialog(DialogUtils.getWindow(this), new PluggablePanelInterface[]{new VacationResponderPrefsPanel(application, mailbox.getMailboxAccount(), null, mailbox)}, null);
+            application.showPreferenceDialog(DialogUtils.getWindow(this), new PluggablePanelInterface[]{new app.chat.prefs.VacationResponderPanel(application, mailbox.getVisibleAccounts(), null, mailbox)}, null);
     }
 
     private void refreshStatus()

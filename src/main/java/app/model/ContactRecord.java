@@ -37,4 +37,18 @@ public class ContactRecord extends BaseRecord {
     public void setTitle(String title) { this.title = title; }
     public String getSubtitle() { return this.subtitle; }
     public String getName() { return this.name; }
+
+    /** The running file transfer of this record (also its progress), or null. */
+    private volatile client.transfer.FileTransferTask transfer;
+
+    public client.transfer.FileTransferTask getTransfer() { return this.transfer; }
+    public void setTransfer(client.transfer.FileTransferTask transfer) { this.transfer = transfer; }
+
+    /** The transfer's state: cancelled, the file it wrote or sent, its error code; null before it starts. */
+    public client.transfer.FileTransferTask getTransferInfo() { return this.transfer; }
+
+    /** The path of the file: the file sent (the sender's record keeps its path as the file name). */
+    public String getFilePath() { return getFileName(); }
+
+    public java.io.File getFile() { return this.transfer != null ? this.transfer.getFile() : new java.io.File(getFilePath()); }
 }

@@ -56,6 +56,42 @@ public class ImageDescriptor {
         this.value19 = value19;
     }
 
+    /**
+     * The organizer as a name to show: an iCalendar "mailto:" prefix is dropped, and of "Name <address>"
+     * (or "CN=Name:mailto:address") the name is kept; an address alone is kept as it is.
+     */
+    public static String formatName(String organizer) {
+        if (organizer == null) {
+            return "";
+        }
+        String text = organizer.trim();
+        int cn = text.toUpperCase(java.util.Locale.ROOT).indexOf("CN=");
+        if (cn != -1) {
+            int end = text.indexOf(':', cn);
+            String name = (end == -1 ? text.substring(cn + 3) : text.substring(cn + 3, end)).trim();
+            if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
+                name = name.substring(1, name.length() - 1);
+            }
+            if (name.length() > 0) {
+                return name;
+            }
+        }
+        if (text.regionMatches(true, 0, "mailto:", 0, 7)) {
+            text = text.substring(7).trim();
+        }
+        int lt = text.indexOf('<');
+        if (lt > 0) {
+            String name = text.substring(0, lt).trim();
+            if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
+                name = name.substring(1, name.length() - 1);
+            }
+            if (name.length() > 0) {
+                return name;
+            }
+        }
+        return text;
+    }
+
     /** Sets the numbered text property (1 notes, 4 UID); null removes it. */
     public void setProperty(int key, String value) {
         if (value == null) {

@@ -111,6 +111,61 @@ public class ParsedMessage {
         }
     }
 
+    /**
+     * The repeat rule (RRULE) of the first VEVENT read into rule (a new rule when rule is null);
+     * rule itself (null when none was given) when the event has no RRULE.
+     */
+    public RecurrenceRule getRecurrenceRule(RecurrenceRule rule) {
+        boolean inEvent = false;
+        for (Object o : lines) {
+            String line = (String) o;
+            String upper = line.toUpperCase(Locale.ROOT);
+            if (upper.startsWith("BEGIN:VEVENT")) {
+                inEvent = true;
+            } else if (upper.startsWith("END:VEVENT")) {
+                break;
+            } else if (inEvent && (upper.startsWith("RRULE:") || upper.startsWith("RRULE;"))) {
+                RecurrenceRule read = RecurrenceRule.parse(line.substring(valueStart(line) + 1));
+                if (rule == null) {
+                    return read;
+                }
+                rule.frequency = read.frequency;
+                rule.interval = read.interval;
+                rule.count = read.count;
+                rule.until = read.until;
+                rule.weekDays = read.weekDays;
+                rule.monthDay = read.monthDay;
+                return rule;
+            }
+        }
+        return rule;
+    }
+
+    /** The repeat rule to store with the appointment: the event's RRULE (see getRecurrenceRule). */
+    public RecurrenceRule buildRecurrence(RecurrenceRule rule) {
+        return getRecurrenceRule(rule);
+    }
+
+    /**
+     * The calendar as text again, lines ended by CRLF: with applyMethod the METHOD line carries the
+     * current method (e.g. "REPLY"); with fold, lines longer than 75 characters are folded (RFC 5545 3.1).
+     */
+    public String toText(boolean applyMethod, boolean fold) {
+        StringBuilder out = new StringBuilder();
+        for (Object o : lines) {
+            String line = (String) o;
+            if (applyMethod && method != null && line.toUpperCase(Locale.ROOT).startsWith("METHOD:")) {
+                line = "METHOD:" + method;
+            }
+            while (fold && line.length() > 75) {
+                out.append(line, 0, 75).append("\r\n ");
+                line = line.substring(75);
+            }
+            out.append(line).append("\r\n");
+        }
+        return out.toString();
+    }
+
     /** Sets end (holding the start) to the event's end: start plus DURATION, or a day for a date-only start. */
     public void fillEndTime(Calendar end) {
         if (duration != null) {

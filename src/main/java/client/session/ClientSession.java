@@ -53,6 +53,7 @@ public class ClientSession implements GlobalPoolInterface {
         dataFolder = new File(settings.getProperty("data.folder",
                 new File(System.getProperty("user.home"), ".program").getPath()));
         localCaching = Boolean.parseBoolean(settings.getProperty("local.caching", "true"));
+        settingValues.putAll(settings);
     }
 
     @Override
@@ -68,6 +69,14 @@ public class ClientSession implements GlobalPoolInterface {
     @Override
     public boolean isDisconnected() {
         return !connected;
+    }
+
+    /** The program's settings (data folder file and command line) as the start hands them over. */
+    private final Properties settingValues = new Properties();
+
+    /** One setting of the program, or the default when it is not set. */
+    public String getSetting(String key, String defaultValue) {
+        return settingValues.getProperty(key, defaultValue);
     }
 
     @Override
@@ -117,6 +126,12 @@ public class ClientSession implements GlobalPoolInterface {
         return subscriptions;
     }
 
+    /** The requests sent to the server that still wait for its answer (0 while offline). */
+    public int getPendingCount() {
+        ServerConnection c = link;
+        return c == null ? 0 : c.pendingCount();
+    }
+
     /** The messenger module that receives the messages and presence the server relays. */
     public void setMessengerModule(MessengerInterface messenger) {
         this.messenger = messenger;
@@ -137,6 +152,12 @@ public class ClientSession implements GlobalPoolInterface {
     @Override
     public com.uvc.services.ThreadPoolInterface getThreadPool() {
         return threadPool;
+    }
+
+    /** Runs task after delayMillis and, with repeat, every periodMillis (see ThreadPoolInterface.scheduleTimer). */
+    public java.util.concurrent.ScheduledFuture<?> scheduleTimer(Runnable task, long delayMillis, long periodMillis,
+            boolean repeat, boolean onWorker) {
+        return threadPool.scheduleTimer(task, delayMillis, periodMillis, repeat, onWorker);
     }
 
     /** Runs task once after delayMillis on the session's timer. */
@@ -286,6 +307,118 @@ public class ClientSession implements GlobalPoolInterface {
             return synchronous ? ServerConnection.await(status) : 0;
         } catch (IOException e) {
             return -1;
+        }
+    }
+
+    private final LinkKeeper linkKeeper = new LinkKeeper();
+
+    /** The keep-alive and reconnection of the link to the server (the contact list's connection monitor drives it). */
+    public LinkKeeper getClient() {
+        return linkKeeper;
+    }
+
+    /** When the link was last known to be alive (see LinkKeeper.getLastUpdate). */
+    public LinkKeeper getStatus() {
+        return linkKeeper;
+    }
+
+    /**
+     * Keeps the link to the server alive: a probe (command 100) that the server answers shows the
+     * link is alive; command 1 drops a link that stopped answering, and connect signs in again.
+     */
+    public final class LinkKeeper {
+
+        private volatile ServerConnection seenLink;
+        private volatile long lastAlive = System.currentTimeMillis();
+        private volatile boolean connecting;
+
+        private LinkKeeper() {
+        }
+
+        /** 7 while a sign-in runs, 1 while connected, 0 otherwise. */
+        public int getStatusCode() {
+            return connecting ? 7 : connected ? 1 : 0;
+        }
+
+        /** Signs in again in the background unless a sign-in runs already. */
+        public void connect(boolean quiet) {
+            if (connecting) {
+                return;
+            }
+            connecting = true;
+            threadPool.invokeInBackground(() -> {
+                try {
+                    signIn();
+                } finally {
+                    connecting = false;
+                }
+            });
+        }
+
+        /** As sendCommand(cmd, null, synchronous). */
+        public void sendCommand(int cmd, boolean synchronous) {
+            sendCommand(cmd, null, synchronous);
+        }
+
+        /**
+         * Command 100 probes the link (a message to the server that it answers; an answer counts
+         * as the link being alive); command 1 closes the link, so that the session works offline
+         * until it signs in again. The payload has no part in either.
+         */
+        public void sendCommand(int cmd, Object payload, boolean synchronous) {
+            if (cmd == 1) {
+                ServerConnection c = link;
+                if (c != null) {
+                    c.close();
+                }
+                return;
+            }
+            if (cmd == 100) {
+                Runnable probe = () -> {
+                    ChannelRequest request = new ChannelRequest("", userHandle, userIDCode, 309370, 100);
+                    if (sendToServer(200, request, "", null, true) >= 0) {
+                        lastAlive = System.currentTimeMillis();
+                    }
+                };
+                if (synchronous) {
+                    probe.run();
+                } else {
+                    threadPool.invokeInBackground(probe);
+                }
+            }
+        }
+
+        /** When the link was last known alive: its sign-in, or the last probe the server answered. */
+        public java.util.Calendar getLastUpdate() {
+            ServerConnection c = link;
+            if (c != seenLink) {
+                seenLink = c;
+                lastAlive = System.currentTimeMillis();
+            }
+            java.util.Calendar time = java.util.Calendar.getInstance();
+            time.setTimeInMillis(lastAlive);
+            return time;
+        }
+    }
+
+    /** What this client tells contacts about itself with its status: its version and its picture index. */
+    public LocalPresence getLocalPresence() {
+        return new LocalPresence();
+    }
+
+    public static final class LocalPresence {
+
+        private LocalPresence() {
+        }
+
+        /** The client's version (contacts read it to know what the client supports, e.g. ports from 320 on). */
+        public int getStatus() {
+            return ChannelRequest.MESSAGE_VERSION;
+        }
+
+        /** The index of the user's status picture: this client shows none of its own (0). */
+        public int getSubStatus() {
+            return 0;
         }
     }
 

@@ -54,6 +54,11 @@ public class RemoteProcedure implements RemoteProcedureInterface {
         params[index] = value;
     }
 
+    /** A BIGINT; the link carries it as a long value. */
+    public void setParamValue(int index, long value) {
+        params[index] = value;
+    }
+
     public void setParamValue(int index, boolean value) {
         params[index] = value;
     }

@@ -51,6 +51,11 @@ class ServerConnection {
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final Map<Integer, CompletableFuture<Rows>> calls = new ConcurrentHashMap<>();
     private final Map<Integer, CompletableFuture<Integer>> sends = new ConcurrentHashMap<>();
+
+    /** The calls and sends that still wait for the server's answer. */
+    int pendingCount() {
+        return calls.size() + sends.size();
+    }
     private volatile boolean open = true;
 
     int userCode;

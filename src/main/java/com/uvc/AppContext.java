@@ -36,6 +36,16 @@ public class AppContext {
         return threadPool;
     }
 
+    /**
+     * Runs a queued follow-up request on a worker thread: its handler (a task made by
+     * fetch.service.MessageFetcher.create). A request without a handler is ignored.
+     */
+    public void queueFetch(fetch.FetchRequest request) {
+        if (request != null && request.getHandler() instanceof Runnable) {
+            getThreadPool().invokeInBackground((Runnable) request.getHandler());
+        }
+    }
+
     public UserPreferences getUserPreferenceData() {
         return preferences;
     }
@@ -65,6 +75,16 @@ public class AppContext {
     private volatile com.uvc.services.AddressBookModuleInterface addressBookModule;
 
     /** The address-book module, once the start has created it. */
+    private core.format.AutoFormatter autoFormatter;
+
+    /** The formatter that turns addresses in message bodies into links (one for the program). */
+    public synchronized Object getAutoFormatter() {
+        if (autoFormatter == null) {
+            autoFormatter = new core.format.AutoFormatter();
+        }
+        return autoFormatter;
+    }
+
     public com.uvc.services.AddressBookModuleInterface getAddressBookModule() {
         return addressBookModule;
     }
@@ -164,6 +184,66 @@ public class AppContext {
             com.uvc.core.ApplicationInterface.ModuleType module) {
         return uiLinks.getOrDefault(module, java.util.List.of())
                 .toArray(new com.uvc.module.ModuleActionComponentLinkInterface[0]);
+    }
+
+    private final java.util.Map<String, com.uvc.module.ModuleActionComponentLinkInterface> uiLinksByModule =
+            new java.util.HashMap<>();
+
+    /** Registers the items that module puts into the menus of the module into (see getModuleUILink). */
+    public synchronized void addModuleUILink(com.uvc.core.ApplicationInterface.ModuleType module,
+            com.uvc.core.ApplicationInterface.ModuleType into, com.uvc.module.ModuleActionComponentLinkInterface link) {
+        addModuleUILink(into, link);
+        uiLinksByModule.put(module + ">" + into, link);
+    }
+
+    /** The items module puts into the menus of the module into (e.g. the task module's "new task" in the mail menu), or null. */
+    public synchronized com.uvc.module.ModuleActionComponentLinkInterface getModuleUILink(
+            com.uvc.core.ApplicationInterface.ModuleType module, com.uvc.core.ApplicationInterface.ModuleType into) {
+        return uiLinksByModule.get(module + ">" + into);
+    }
+
+    /** Reads mails from files (mail import). */
+    public com.uvc.mail.MessageImporter getMessageImporter() {
+        return new com.uvc.mail.MessageImporter();
+    }
+
+    /** Writes mails as RFC 822 text (mail export). */
+    public com.uvc.mail.MessageExporter getMessageExporter() {
+        return new com.uvc.mail.MessageExporter();
+    }
+
+    private volatile com.uvc.services.CalendarModuleInterface calendarModule;
+
+    /** The calendar module, once the start has created it; null while the program runs without one. */
+    public com.uvc.services.CalendarModuleInterface getCalendarModule() {
+        return calendarModule;
+    }
+
+    public void setCalendarModule(com.uvc.services.CalendarModuleInterface calendarModule) {
+        this.calendarModule = calendarModule;
+    }
+
+    /** The appointment drawn by the calendar module; null without a calendar module. */
+    public java.awt.image.BufferedImage renderImage(calendar.data.ImageDescriptor entry, int width, int height) {
+        com.uvc.services.CalendarModuleInterface calendar = calendarModule;
+        return calendar == null ? null : calendar.renderImage(entry, width, height);
+    }
+
+    /** Whether the user may put the appointment into the calendar; false without a calendar module. */
+    public boolean checkPermission(java.awt.Component parent, calendar.data.ImageDescriptor entry, Object data) {
+        com.uvc.services.CalendarModuleInterface calendar = calendarModule;
+        return calendar != null && calendar.checkPermission(parent, entry, data);
+    }
+
+    /** Stores the appointment through the calendar module (see CalendarModuleInterface); false without one. */
+    public boolean saveContacts(int mode, com.uvc.data.ContactInfoData[] contacts, calendar.data.ImageDescriptor entry,
+            Object extra, calendar.ics.RecurrenceRule rule, boolean notify) {
+        com.uvc.services.CalendarModuleInterface calendar = calendarModule;
+        if (calendar == null) {
+            com.uvc.utils.UVCLogger.log(com.uvc.utils.UVCLogger.WARNING, "No calendar module: appointment not stored");
+            return false;
+        }
+        return calendar.saveContacts(mode, contacts, entry, extra, rule, notify);
     }
 
     /** Shows the preference pages in a modal dialog over owner; data is handed to each page. */
@@ -273,6 +353,212 @@ public class AppContext {
     private final com.uvc.mail.SmtpConnector smtpConnector = new com.uvc.mail.SmtpConnector();
 
     /** The mail sync's IMAP/POP3 access (sessions and IDLE watches). */
+    private final java.util.Map<com.uvc.core.ApplicationInterface.SocketType, client.transfer.PeerSocketFactory> peerSockets =
+            new java.util.EnumMap<>(com.uvc.core.ApplicationInterface.SocketType.class);
+    private client.theme.EmoticonTheme emoticonTheme;
+
+    /**
+     * The sockets of the chat's file transfers of one kind. All kinds listen on the address of the
+     * link to the server (loopback when not connected); the P2P kind has no engine of its own here.
+     */
+    public synchronized client.transfer.PeerSocketFactory getP2PSocketFactory(com.uvc.core.ApplicationInterface.SocketType type) {
+        return peerSockets.computeIfAbsent(type, t -> new client.transfer.PeerSocketFactory(t, () -> {
+            try {
+                String address = globalPool instanceof client.session.ClientSession
+                        ? ((client.session.ClientSession) globalPool).getLocalInfo().getAddress() : null;
+                return address != null ? java.net.InetAddress.getByName(address) : java.net.InetAddress.getLoopbackAddress();
+            } catch (java.io.IOException e) {
+                return java.net.InetAddress.getLoopbackAddress();
+            }
+        }));
+    }
+
+    /** Whether the peer-to-peer engine is there: this program has none, file transfers go direct or through the relay. */
+    public boolean isP2PModuleActive() {
+        return false;
+    }
+
+    /**
+     * Where a peer reaches this client for a file transfer: with host null this client's own
+     * transfer listener ("host:port"); else the server's relay ("host:port" of the server host
+     * and the setting relay.port, default 7701), through which host is reached.
+     */
+    public String getMyPeerAddress(String host) {
+        if (host == null) {
+            return getP2PSocketFactory(com.uvc.core.ApplicationInterface.SocketType.REGULAR).getMyPeerID(null);
+        }
+        client.session.ClientSession session = (client.session.ClientSession) globalPool;
+        return session.getSender().getServerAddress() + ":" + session.getSetting("relay.port", "7701");
+    }
+
+    /**
+     * Shows a module's detail panel (history, a message) in a window of its own, placed where the
+     * position remembers that kind of window (unless the panel, told its window, shows it itself);
+     * returns the window.
+     */
+    public com.uvc.services.WindowInterface showWindowDetailPanel(java.awt.Frame owner, com.uvc.module.AbstractDetailPanel panel,
+            com.uvc.ui.support.FramePosition position) {
+        com.uvc.ui.DetachedWindow window = new com.uvc.ui.DetachedWindow(owner, panel, position);
+        window.pack();
+        panel.initialize(window, null);
+        if (!window.isVisible()) {
+            window.setupWindowLocation(true, 0);
+        }
+        return window;
+    }
+
+    /** The module panel that showed last (e.g. the mail panel of a user, UserSelectPanel); null before any. */
+    private volatile java.awt.Component shownModulePanel;
+
+    /** A module's panel came on screen: it becomes the panel the program shows now. */
+    public void modulePanelShown(java.awt.Component panel) {
+        shownModulePanel = panel;
+    }
+
+    public java.awt.Component getShownModulePanel() {
+        return shownModulePanel;
+    }
+
+    /**
+     * Starts the user's audio/video broadcast from a chat line: the user picks its receivers in a
+     * BroadcastRecipientsPanel (the chat line's participants recipientIds, all online contacts or
+     * chosen users); OK gives the broadcast to the broadcast host (AccessService.getBroadcastController),
+     * attached to the chat's window, and makes the chosen users its receivers. Nothing happens on a
+     * machine without a broadcast host.
+     */
+    public void startBroadcast(String recipientIds, app.chat.ChatLinePanel chatLine) {
+        if (!(messengerModule instanceof app.contacts.AccessService)) {
+            return;
+        }
+        remote.view.PanelHost host = ((app.contacts.AccessService) messengerModule).getBroadcastController();
+        if (host == null) {
+            return;
+        }
+        app.messenger.broadcast.BroadcastRecipientsPanel panel = new app.messenger.broadcast.BroadcastRecipientsPanel(
+                globalPool instanceof client.session.ClientSession ? (client.session.ClientSession) globalPool : null,
+                recipientIds, chatLine, this);
+        int answer = javax.swing.JOptionPane.showConfirmDialog(chatLine, panel.getPanel(), panel.getTitle(),
+                javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE);
+        if (answer != javax.swing.JOptionPane.OK_OPTION || !panel.doOk(true)) {
+            return;
+        }
+        host.setActivePanel(panel, javax.swing.SwingUtilities.getWindowAncestor(chatLine));
+        // recipients "0" stands for every online contact, who are not listed one by one
+        if (panel.getAccessType() != 0) {
+            updateBroadcast(panel.getRecipients());
+        }
+    }
+
+    /**
+     * The receivers of the running broadcast become the users of recipientIds (user codes separated
+     * by commas, as a chat line lists its participants): each is (re)added to the broadcast host's
+     * receivers; users who left are taken off by AccessService.removeRecipient.
+     */
+    public void updateBroadcast(String recipientIds) {
+        if (!(messengerModule instanceof app.contacts.AccessService) || recipientIds == null) {
+            return;
+        }
+        app.contacts.AccessService contacts = (app.contacts.AccessService) messengerModule;
+        if (contacts.getBroadcastController() == null || contacts.getBroadcastController().getActivePanel() == null) {
+            return;
+        }
+        for (String id : recipientIds.split(",")) {
+            int userCode = com.uvc.utils.NumberUtils.parseInt(id.trim(), 0);
+            if (userCode == 0) {
+                continue;
+            }
+            // taken off first, so a user already receiving is not added twice
+            contacts.removeRecipient(userCode);
+            com.uvc.data.UserInfoData user = contacts.getUserInfoDataFromCode(userCode, null);
+            contacts.addTransfer(new app.messenger.broadcast.LabeledValue(userCode,
+                    user != null ? user.getHandle() : id.trim(), ""));
+        }
+    }
+
+    /** Whether this machine can broadcast: outside a sandbox, with a capture device (microphone, line input). */
+    public boolean isBroadcastAllowed() {
+        if (isSandboxRestricted()) {
+            return false;
+        }
+        javax.sound.sampled.Line.Info capture = new javax.sound.sampled.Line.Info(javax.sound.sampled.TargetDataLine.class);
+        for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            if (javax.sound.sampled.AudioSystem.getMixer(info).isLineSupported(capture)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private volatile int userStatus;
+
+    /** The user's messenger status as the status buttons set it: 0 online, 1 away, 2 busy, 3 invisible. */
+    public void setStatus(int statusIndex) {
+        userStatus = statusIndex;
+    }
+
+    public int getStatus() {
+        return userStatus;
+    }
+
+    private static final String[] STATUS_KEYS = {"Online", "Away", "Busy", "Invisible"};
+
+    /** Shows a module's status (0 online, 1 away, 2 busy, 3 invisible) in the status line's slot. */
+    public void setModuleStatus(int slot, int statusIndex) {
+        String key = STATUS_KEYS[Math.max(0, Math.min(STATUS_KEYS.length - 1, statusIndex))];
+        statusBar.updateStatusBar(StatusBarInterface.ActionType.BUSYSTATUS, slot,
+                com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", key),
+                statusIndex == 0 ? StatusBarInterface.Status.CONNECTED : StatusBarInterface.Status.NOCHANGE, null);
+    }
+
+    /**
+     * Tells the modules of an event about a user; event 100: the user became a contact (a request
+     * was approved), so the folders the user shares may now show, and every module's views are
+     * refreshed.
+     */
+    public void fireEvent(int event, int userCode, Object data) {
+        if (event == 100) {
+            refresh();
+        }
+    }
+
+    /**
+     * Asks the view to show fresh data of a module (moduleCode, e.g. 100 mail) for a user: its
+     * refreshScreen(type, data) runs on the event thread after the events already queued.
+     * dataCode names the changed record; the view finds what changed itself.
+     */
+    public void requestRefresh(int moduleCode, int dataCode, int userCode,
+            com.uvc.core.RefreshScreenInterface screen, com.uvc.core.RefreshScreenInterface.RefreshType type, Object data) {
+        if (screen == null) {
+            return;
+        }
+        javax.swing.SwingUtilities.invokeLater(() -> screen.refreshScreen(type, data));
+    }
+
+    private com.uvc.services.SpellCheck spellCheck;
+
+    /**
+     * The spell checker: the word list of the setting spell.dictionary (default
+     * /usr/share/dict/words) and the user's words in the data folder (spelling-words.txt).
+     */
+    public synchronized com.uvc.services.SpellCheck getSpellCheck() {
+        if (spellCheck == null) {
+            String list = globalPool instanceof client.session.ClientSession
+                    ? ((client.session.ClientSession) globalPool).getSetting("spell.dictionary", "/usr/share/dict/words")
+                    : "/usr/share/dict/words";
+            java.io.File userWords = preferences != null ? new java.io.File(preferences.dataDirectory, "spelling-words.txt") : null;
+            spellCheck = new com.uvc.services.SpellCheck(new java.io.File(list), userWords);
+        }
+        return spellCheck;
+    }
+
+    /** The emoticon theme of the chat windows. */
+    public synchronized Object getEmoticonTheme() {
+        if (emoticonTheme == null) {
+            emoticonTheme = new client.theme.EmoticonTheme();
+        }
+        return emoticonTheme;
+    }
+
     public com.uvc.mail.ProtocolFactory getProtocolFactory() {
         return protocolFactory;
     }

@@ -18,6 +18,95 @@ public class GroupPermissionQuery {
     private final int userCode;
     private final AppContext application;
 
+    /**
+     * Whether the signed-in user may change or delete the folder: always a folder of the user's own;
+     * another user's folder only when ownerOnly is false and the folder was shared with a permission.
+     */
+    public static boolean hasPermission(com.uvc.services.GlobalPoolInterface pool, com.uvc.data.GroupFolderData folder,
+                                        boolean ownerOnly) {
+        if (folder.getUserCode() == pool.getUserIDCode()) {
+            return true;
+        }
+        return !ownerOnly && folder.getPermissionType() != 0;
+    }
+
+    /**
+     * Deletes the folder on the server through the folder procedure (shared.store.FolderStore): action
+     * 2 after its 0 insert and 1 update is an inference, no first-commit line deletes a folder by name.
+     * showErrors lets the procedure tell the user when the server refuses. True when deleted.
+     */
+    public static boolean removeGroup(com.uvc.services.GlobalPoolInterface pool, com.uvc.data.GroupFolderData folder,
+                                      boolean showErrors) {
+        if (pool.isWorkingOffline()) {
+            return false;
+        }
+        RemoteProcedureInterface procedure = pool.getRemoteProcedure(shared.store.FolderStore.PROCEDURE, 11, null);
+        try {
+            if (!showErrors) {
+                procedure.setShowWarningMessage(false);
+            }
+            procedure.setParamValue(0, (short) 2);
+            procedure.setParamValue(1, folder.getFolderCode());
+            procedure.setParamValue(2, folder.getUserCode());
+            procedure.setParamValue(3, (short) folder.getRecordType().dbValue());
+            procedure.setParamValue(4, (short) folder.getType());
+            procedure.setParamValue(5, folder.getDescription());
+            procedure.setParamValue(6, folder.getParentCode());
+            procedure.setParamValue(7, folder.getBitflags());
+            procedure.setParamValue(8, folder.getURL());
+            procedure.setParamValue(9, folder.getRelativePath());
+            procedure.setParamValue(10, pool.getUserIDCode());
+            return procedure.executeQuery(true) == 0;
+        } finally {
+            procedure.close();
+        }
+    }
+
+    /**
+     * The server procedure that stores one per-folder setting of a user (UserColorsAndSettingsData);
+     * its name is inferred from the record's name (no first-commit line names it) and the stand-in
+     * server has none yet.
+     */
+    public static final String SETTINGS_PROCEDURE = "GV_UserColorsAndSettings_550";
+
+    /**
+     * Stores the per-folder setting (e.g. kind 100, a folder's new-item count) of the folder owner
+     * userCode on the server, so the user's other sessions read it. showErrors lets the procedure
+     * tell the user when the server refuses. True when stored; false offline.
+     */
+    public static boolean send(com.uvc.services.GlobalPoolInterface pool, com.uvc.data.UserColorsAndSettingsData setting,
+                               int userCode, boolean showErrors) {
+        if (pool.isWorkingOffline()) {
+            return false;
+        }
+        RemoteProcedureInterface procedure = pool.getRemoteProcedure(SETTINGS_PROCEDURE, 5, null);
+        try {
+            if (!showErrors) {
+                procedure.setShowWarningMessage(false);
+            }
+            procedure.setParamValue(0, pool.getUserIDCode());
+            procedure.setParamValue(1, (short) setting.getSettingType());
+            procedure.setParamValue(2, userCode);
+            procedure.setParamValue(3, setting.getFolderCode());
+            procedure.setParamValue(4, setting.getValue());
+            return procedure.executeQuery(true) == 0;
+        } catch (Throwable t) {
+            com.uvc.utils.UVCLogger.log(com.uvc.utils.UVCLogger.ERROR, SETTINGS_PROCEDURE + " failed: " + t);
+            return false;
+        } finally {
+            procedure.close();
+        }
+    }
+
+    /**
+     * After folders were added or removed: the user's cached message tables, which hang on the
+     * folders, are marked for reload (no first-commit line names a procedure that lists the folders
+     * themselves; the folder lists are read again through UserPreferences.reloadFolders).
+     */
+    public static void refreshGroups(com.uvc.services.GlobalPoolInterface pool, int userCode) {
+        app.mail.ops.MessageResultSet.markTablesDirty(pool, userCode);
+    }
+
     /** mode 9 lists what the signed-in user granted to userCode; folderCode 0 means every folder. */
     public GroupPermissionQuery(int mode, int folderCode, int userCode, AppContext application) {
         this.mode = mode;

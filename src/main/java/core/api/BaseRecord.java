@@ -20,6 +20,22 @@ public class BaseRecord {
         this.size = size;
     }
 
+    private volatile TransferProgress progress;
+
+    /** The running transfer of this record, or null before it starts. */
+    public TransferProgress getProgress() {
+        return progress;
+    }
+
+    public void setProgress(TransferProgress progress) {
+        this.progress = progress;
+    }
+
+    /** The user code of the other side of the transfer. */
+    public int getUserCode() {
+        return userCode;
+    }
+
     public String getTransferId() {
         return transferId;
     }

@@ -182,6 +182,73 @@ public class AttachmentListModel extends JPanel implements ActionListener {
         this.canRemove = canRemove;
     }
 
+    /**
+     * Files dropped on the component are attached (when acceptFiles); everything else dropped or pasted
+     * goes to the component's own transfer handling as before.
+     */
+    public void setDropTarget(javax.swing.JComponent target, boolean acceptFiles) {
+        if (!acceptFiles) {
+            return;
+        }
+        final javax.swing.TransferHandler previous = target.getTransferHandler();
+        target.setTransferHandler(new javax.swing.TransferHandler() {
+            @Override
+            public boolean canImport(javax.swing.TransferHandler.TransferSupport support) {
+                if (support.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) {
+                    return editable;
+                }
+                return previous != null && previous.canImport(support);
+            }
+
+            @Override
+            public boolean importData(javax.swing.TransferHandler.TransferSupport support) {
+                if (support.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) {
+                    try {
+                        boolean added = false;
+                        for (Object file : (List<?>) support.getTransferable()
+                                .getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) {
+                            added |= file instanceof File && addFile((File) file);
+                        }
+                        return added;
+                    } catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+                        return false;
+                    }
+                }
+                return previous != null && previous.importData(support);
+            }
+
+            @Override
+            public int getSourceActions(javax.swing.JComponent c) {
+                return previous == null ? NONE : previous.getSourceActions(c);
+            }
+
+            @Override
+            public void exportAsDrag(javax.swing.JComponent comp, java.awt.event.InputEvent e, int action) {
+                if (previous != null) {
+                    previous.exportAsDrag(comp, e, action);
+                }
+            }
+
+            @Override
+            public void exportToClipboard(javax.swing.JComponent comp, java.awt.datatransfer.Clipboard clip, int action) {
+                if (previous != null) {
+                    previous.exportToClipboard(comp, clip, action);
+                }
+            }
+        });
+    }
+
+    /** The Attachments menu of a window: attaching files (see actionPerformed). */
+    public javax.swing.JMenu getMenu() {
+        javax.swing.JMenu menu = new javax.swing.JMenu(com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Attachments"));
+        javax.swing.JMenuItem attach = new javax.swing.JMenuItem(com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Attach_File..."));
+        attach.setActionCommand("AttachAction");
+        attach.addActionListener(this);
+        attach.setEnabled(editable);
+        menu.add(attach);
+        return menu;
+    }
+
     /** The folder the file chooser opens in. */
     public void setDefaultDirectory(String directory) {
         this.defaultDirectory = directory;

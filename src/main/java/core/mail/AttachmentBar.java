@@ -38,7 +38,50 @@ public class AttachmentBar extends AttachmentListModel {
         setListBorder(border);
     }
 
+    /**
+     * Reads the attachments of row rowCode of table tableRef (100: a message) of userCode from the
+     * attachment rows (shared.query.MailIdQuery; sharedRows serves another user's rows too; mode 3 would
+     * take rowCode as an attachment code) and finds the local copy of each (MailItemStore.checkAttachment,
+     * machineCode naming this machine's copy). Empty when the row has none; null when they could not be read.
+     */
+    public static core.attachments.MessageAttachment[] loadAttachments(AppContext appContext, boolean sharedRows, String machineCode,
+                                                                       int tableRef, int rowCode, int userCode, int mode) {
+        shared.query.MailIdQuery query = new shared.query.MailIdQuery(userCode, appContext, sharedRows);
+        query.addIds(mode, tableRef, Integer.toString(rowCode));
+        com.uvc.database.ResultSetInterface rs = query.execute();
+        if (rs == null) {
+            return null;
+        }
+        java.util.List<core.attachments.MessageAttachment> list = new java.util.ArrayList<>();
+        try {
+            while (rs.moveNext()) {
+                core.attachments.MessageAttachment attachment = messaging.store.MailItemStore.readAttachment(rs, 0);
+                if (attachment != null) {
+                    list.add(attachment);
+                }
+            }
+        } finally {
+            rs.close();
+        }
+        String storageDir = ((common.UserPreferences) appContext.getUserPreferenceData()).storageDir;
+        for (core.attachments.MessageAttachment attachment : list) {
+            messaging.store.MailItemStore.checkAttachment(attachment, machineCode, storageDir, appContext, false, true);
+        }
+        return list.toArray(new core.attachments.MessageAttachment[0]);
+    }
+
     /** The folder the file chooser opens in. */
+    private shared.view.MessageViewHost handler;
+
+    /** The view that shows the message of these attachments (the mail view), which the bar reports to. */
+    public void setHandler(shared.view.MessageViewHost handler) {
+        this.handler = handler;
+    }
+
+    public shared.view.MessageViewHost getHandler() {
+        return handler;
+    }
+
     public void setDownloadFolder(String folder) {
         setDefaultDirectory(folder);
     }

@@ -45,6 +45,31 @@ public class MessageCipher {
         return new String(data, StandardCharsets.UTF_8);
     }
 
+    /** As encrypt, for bytes: the result is the Base64 text (ASCII bytes) of the counter block and the cipher bytes. */
+    public static byte[] encrypt(byte[] data, int userCode, int key, int mode) {
+        if (data == null) {
+            return null;
+        }
+        byte[] iv = new byte[16];
+        RANDOM.nextBytes(iv);
+        byte[] sealed = run(Cipher.ENCRYPT_MODE, userCode, key, iv, data);
+        byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+        System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+        return Base64.getEncoder().encode(out);
+    }
+
+    /** As decrypt, for bytes holding the Base64 text that encrypt made (of bytes, or of a text: its UTF-8 bytes come back). */
+    public static byte[] decrypt(byte[] data, int userCode, int key, int mode) {
+        if (data == null || data.length == 0) {
+            return data;
+        }
+        byte[] in = Base64.getMimeDecoder().decode(data);
+        if (in.length < 16) {
+            throw new IllegalArgumentException("not encrypted data");
+        }
+        return run(Cipher.DECRYPT_MODE, userCode, key, Arrays.copyOf(in, 16), Arrays.copyOfRange(in, 16, in.length));
+    }
+
     public static String encode(String text, int userCode, int key, int mode) {
         return encrypt(text, userCode, key, mode);
     }

@@ -12,6 +12,11 @@ public class ChannelRequest implements MessengerMessageInterface {
     /** Version of the messages this client writes; 300 and later carry encrypted bodies with flag 0x200. */
     public static final int MESSAGE_VERSION = 380;
 
+    /** The server's own service users (not people): 309370 the real-time server, 309374 the mail service. */
+    public static boolean isSystemUser(int userCode) {
+        return userCode == 309370 || userCode == 309374;
+    }
+
     public String subject = "";
     public String handle = "";
     public int srcUserId;
@@ -175,5 +180,24 @@ public class ChannelRequest implements MessengerMessageInterface {
     @Override
     public boolean isMessageCmdRequest() {
         return cmd >= 300 && cmd < 400;
+    }
+
+    /** When this request was made or read off the wire (the wire carries no time). */
+    public final java.util.Calendar messageDate = java.util.Calendar.getInstance();
+
+    @Override
+    public int getDBCode() {
+        return dbCode;
+    }
+
+    @Override
+    public java.util.Calendar getMessageDate() {
+        return messageDate;
+    }
+
+    /** The header's size field (hash), which carries the size of the attachments. */
+    @Override
+    public int getAttachmentsSize() {
+        return (int) hash;
     }
 }

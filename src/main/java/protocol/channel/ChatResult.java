@@ -35,6 +35,9 @@ public class ChatResult {
         void releaseCookie(int cookie);
     }
 
+    /** Seconds without a sign of life from the server after which the link is probed (see ClientSession.getClient). */
+    public static final int IDLE_SECONDS = 60;
+
     private final Link link;
 
     public ChatResult(Link link) {
@@ -62,6 +65,33 @@ public class ChatResult {
      */
     public boolean sendPacket(int type, String text, boolean option, ChannelRequest packet, boolean synchronous) {
         return link.send(type, packet, text, null, synchronous) == 0;
+    }
+
+    /** Set by the side that closes this channel (1: closed by this client); -1 while nobody set it. */
+    private volatile int state = -1;
+
+    /**
+     * The channel's state: the value set with setState, else 1 while the link to the server is
+     * connected and 0 when it is not.
+     */
+    public int getState() {
+        int s = state;
+        return s >= 0 ? s : (link.socket() != null ? 1 : 0);
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    /** The kind of media channel this sender belongs to (set by the media session that opened it); 0 for the session's sender. */
+    private volatile int style;
+
+    public int getStyle() {
+        return style;
+    }
+
+    public void setStyle(int style) {
+        this.style = style;
     }
 
     public String getUserName() {

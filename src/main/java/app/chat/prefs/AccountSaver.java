@@ -36,7 +36,7 @@ class AccountSaver implements BackgroundTask {
                 buf.append(0).append('\r');
                 buf.append(Locale.getDefault().toString()).append('\r');
                 buf.append(DatabaseUtils.getDbDateString(account.lastModified, true));
-                final String remCmdStr = MessageCipher.encrypt(buf.toString(), account.key, 0, 4);
+                final String remCmdStr = MessageCipher.encrypt(buf.toString(), account.ownerCode, 0, 4);
                 panel.application.getMessengerModule().sendMessageCmd(
                         309374, 321,
                         MessageFlags.ENCRYPTEDREALTIMESERVER, MessageStatus.DEFAULT, "", remCmdStr, null, 0,

@@ -23,7 +23,7 @@ import com.uvc.ui.ToolbarAction;
 import com.uvc.ui.WarningLabel;
 import com.uvc.gui.LabelStyle;
 import com.uvc.ui.fields.PathField;
-import com.uvc.ui.wizard.Banner;
+import com.uvc.ui.dialogs.BannerPanel;
 import com.uvc.ui.wizard.ButtonBar;
 import com.uvc.ui.wizard.ButtonBarListener;
 import com.uvc.ui.layout.DialogLayout;
@@ -273,7 +273,7 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
         checkIntervalSpinner.setModel(timeoutModel);
 
         // Header and button bar
-        final Banner banner = new Banner(messengerBundle.getString(
+        final BannerPanel banner = new BannerPanel(messengerBundle.getString(
                 "Internet_E-mail_Settings"), messengerBundle.getString(
                 "EmailSettingsBanner"), IconLoader.load("EmailSettings"));
         getContentPane().add(banner, "North");
@@ -1558,7 +1558,8 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
     String lookupDns(String host, boolean query) {
         try {
             final Hashtable env = new Hashtable();
-            env.put("java.naming.provider.url", "dns://8.8.8.8");
+            // the DNS server asked for a domain's mail servers is the setting dns.server
+            env.put("java.naming.provider.url", ((client.session.ClientSession) this.globalPool).getSetting("dns.server", "dns://8.8.8.8"));
             final Attributes rec = new InitialDirContext(env).getAttributes(
                     "dns:/" + host,
                     query ? new String[]{"MX"} : new String[]{"A"});

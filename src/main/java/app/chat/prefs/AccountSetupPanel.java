@@ -389,7 +389,7 @@ public class AccountSetupPanel extends AbstractPreferencePanel implements Action
    }
 
    void editAccountRow(DomainAccount domainAccount, int mailType) {
-      AccountSettingsDialog dialog = new AccountSettingsDialog((JDialog)this.parentDialog, false, this.context, this.accountManager, mailType, this.collectAccounts(false), this.parentView, this.session);
+      AccountSettingsDialog dialog = new AccountSettingsDialog((JDialog)this.parentDialog, false, this.context, this.accountManager, mailType, this.collectAccounts(false), this.session, this.session);
       if(domainAccount != null) {
          dialog.detectServers(domainAccount.accountId, domainAccount.account);
       }

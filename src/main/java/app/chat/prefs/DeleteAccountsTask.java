@@ -155,7 +155,7 @@ class DeleteAccountsTask implements BackgroundTask
                 if (accountRpi.executeSql(2) == 0)
                 {
                     // check if any folders need to be deleted
-                    if (mc.canDelete())
+                    if (mc.hasFolderSupport())
                         foldersToDelete.add(mc);
                 }
             }
@@ -175,7 +175,7 @@ class DeleteAccountsTask implements BackgroundTask
             EmailAccountCache.markEmailAccountsDirty(manager.globalPool, manager.userId);
 
             // get the folders before refreshing the screen
-            ArrayList folders = manager.context.getFolders();
+            ArrayList folders = manager.context.getFolderNodes();
 
             if (hadRows)
                 manager.session.refresh();

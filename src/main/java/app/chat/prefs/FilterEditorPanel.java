@@ -6,7 +6,7 @@ import common.FilterType;
 import filters.MessageFilter;
 import filters.RuleListPanel;
 import com.uvc.AppContext;
-import com.uvc.ui.Alignment;
+import com.uvc.gui.LabelStyle;
 import com.uvc.ui.DialogUtils;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SearchPanel;
@@ -66,7 +66,7 @@ public class FilterEditorPanel extends AbstractDetailPanel
    private void buildComponents()
    {
       headerPanel = new SearchPanel();
-      titleLabel = new WarningLabel(Alignment.HEADER);
+      titleLabel = new WarningLabel(LabelStyle.BOLD);
       separator = new SeparatorPanel(5);
       rulesPanel = new JPanel();
       nameLabel = new JLabel();
@@ -156,7 +156,7 @@ public class FilterEditorPanel extends AbstractDetailPanel
          filter.actions = new ArrayList();
       }
       buildComponents();
-      ruleListPanel = new RuleListPanel(filter, new RuleEditorSupport(mailboxController, false, application), null, null, application);
+      ruleListPanel = new RuleListPanel(filter, new MessageColumnModel(mailboxController, false, application), null, null, application);
       rulesPanel.add(ruleListPanel);
 
       ruleActionsPanel = new RuleActionsPanel(filter, mailboxController, application);

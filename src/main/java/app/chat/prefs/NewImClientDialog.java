@@ -5,10 +5,8 @@ import com.uvc.gui.BaseDialog;
 import com.uvc.ui.DialogUtils;
 import com.uvc.gui.InputTextField;
 import com.uvc.ui.LimitedDocument;
-import com.uvc.gui.NetworkComboBox;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.WarningLabel;
-import com.uvc.gui.WarningStyles;
 import com.uvc.ui.dialogs.BannerPanel;
 import com.uvc.ui.dialogs.ButtonPanel;
 import com.uvc.utils.LocaleUtils;
@@ -61,7 +59,7 @@ public class NewImClientDialog extends BaseDialog
 
         getContentPane().add(new ButtonPanel(this,false), java.awt.BorderLayout.SOUTH);
 
-        PopupMenuUtils.setupDialog(this);
+        PopupMenuUtils.setupDialog(this, false, false);
         PopupMenuUtils.configureDialog(this, true, true);
     }
 
@@ -85,12 +83,12 @@ public class NewImClientDialog extends BaseDialog
     {
         formPanel = new JPanel();
         networkLabel = new JLabel();
-        networkCombo = new NetworkComboBox();
+        networkCombo = new JComboBox();
         userNameLabel = new JLabel();
         userNameField = new InputTextField();
         passwordLabel = new JLabel();
         passwordField = new JPasswordField();
-        warningLabel = new WarningLabel(WarningStyles.DEFAULT);
+        warningLabel = new WarningLabel();
         serverLabel = new JLabel();
         serverField = new InputTextField();
 

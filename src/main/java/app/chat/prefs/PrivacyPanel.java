@@ -177,7 +177,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
     this.scrollPane.setViewportView(this.table);
 
     this.tableHeader.attachTo(this.scrollPane);
-    this.tableHeader.setSortColumn((String) null);
+    this.tableHeader.setSortColumn(-1, true);
 
     this.detailsButton.setText(this.strings.getString("View_Details"));
     this.hideButton.setText(this.strings.getString("Be_Invisible_To_User"));
@@ -212,7 +212,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
       return true;
     }
 
-    this.tableHeader.finishEditing();
+    this.tableHeader.saveSettings();
 
     if (this.table.isEditing()) {
       this.table.getCellEditor().stopCellEditing();
@@ -284,9 +284,9 @@ public class PrivacyPanel extends AbstractPreferencePanel
       if (dialog.isAccepted()) {
         ContactPermissionData data = permissionPanel.getPermissions();
 
-        entry.rightsMessage = data.messageRights;
-        entry.rightsPresence = data.presenceRights;
-        entry.rightsProfile = data.profileRights;
+        entry.rightsMessage = data.personalDetailAccess;
+        entry.rightsPresence = data.homeDetailAccess;
+        entry.rightsProfile = data.businessDetailAccess;
 
         entry.dirty = false;
 
@@ -357,7 +357,7 @@ public class PrivacyPanel extends AbstractPreferencePanel
       return;
     }
 
-    if (this.userInfo.restricted)
+    if (this.userInfo.restrictedAccess)
     {
       MessageBox.showMessage(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccessDeniedMessage"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
 

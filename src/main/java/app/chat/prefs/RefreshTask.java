@@ -4,7 +4,6 @@ import com.uvc.gui.BackgroundTask;
 import com.uvc.ui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 
-import data.EntityContext;
 
 class RefreshTask implements BackgroundTask
 {
@@ -15,7 +14,7 @@ class RefreshTask implements BackgroundTask
 	{
 		if (!owner.application.getGlobalPool().isWorkingOffline())
 		{
-			owner.actionsModel.loadActions(EntityContext.current.getEntityId());
+			owner.actionsModel.loadActions(common.FilterType.FLAGGED_SEARCH.getCode());
 		}
 	}
 	

@@ -76,7 +76,7 @@ class SaveSignaturesTask implements BackgroundTask {
           this.changed = true;
           remoteProcedure.setParamValue(0, (short) 0);
           remoteProcedure.setParamValue(1, account.accountCode);
-          remoteProcedure.setParamValue(2, account.accountId);
+          remoteProcedure.setParamValue(2, account.ownerCode);
           remoteProcedure.setParamValue(3, account.signatureId);
           remoteProcedure.setParamValue(4, account.replySignatureId);
           remoteProcedure.setParamValue(5, account.forwardSignatureId);

@@ -65,7 +65,7 @@ class SaveTask2
     int length = removed.length;
     for (int index = 0; index < length; index++) {
       ContactEntry entry = (ContactEntry)removed[index];
-      this.owner.accessService.removeContact(entry.userId);
+      this.owner.accessService.removeContactNodes(entry.userId, -1);
     }
 
     this.owner.saveWaitObj.signal();

@@ -232,11 +232,11 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
     this.signatureTable.getSelectionModel().addListSelectionListener(this);
     this.signatureEditor = new EditableTextPane();
     this.editorScroll.setViewportView(this.signatureEditor);
-    this.signatureEditor.setApplication(this.application);
+    this.signatureEditor.setAppContext(this.application);
     this.signatureEditor.setOwner(DialogUtils.getWindow(this), this.getRootPane());
     this.signatureEditor.setFormattingEnabled(true);
     this.setControlsEnabled(false);
-    Iterator iterator = this.signatureEditor.getFormatComponents(false, true).iterator();
+    Iterator iterator = this.signatureEditor.getToolbarComponents(false, true).iterator();
 
     Object componentObj;
     while(iterator.hasNext()) {
@@ -244,7 +244,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
       this.editorToolBar.add((JComponent) componentObj);
     }
 
-    iterator = this.signatureEditor.getInsertComponents(false, false).iterator();
+    iterator = this.signatureEditor.getExtraToolbarComponents(false, false).iterator();
 
     while(iterator.hasNext()) {
       componentObj = iterator.next();

@@ -115,10 +115,10 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
         accountsTable.getSelectionModel().addListSelectionListener(this);
         bodyEditor = new EditableTextPane();
         editorScroll.setViewportView(bodyEditor);
-        bodyEditor.setApplication(application);
+        bodyEditor.setAppContext(application);
         bodyEditor.setOwner(UiUtils.findOwnerWindow(this), getRootPane());
         bodyEditor.setEnabled(false);
-        if (spellChecker == null && ((userPreferences.editorFlags & 3)
+        if (spellChecker == null && ((userPreferences.spellFlags & 3)
                 == 0)) {
             spellChecker = application.getSpellCheck().getSpellCheckAsYouTypeInstance(true);
             spellChecker.setSpellCheckAsYouTypeComponent(bodyEditor);
@@ -135,8 +135,8 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
         endDatePicker.setClearable(true);
         startDatePicker.setCompact(true);
         endDatePicker.setCompact(true);
-        startDatePicker.getCalendar().setAllowEmpty(true);
-        endDatePicker.getCalendar().setAllowEmpty(true);
+        startDatePicker.setAllowEmpty(true);
+        endDatePicker.setAllowEmpty(true);
         updateControlsEnabled();
         for (final JComponent elem : (List<JComponent>) (List) bodyEditor.getToolbarComponents(false, true)) {
             toolBar.add(elem);

@@ -1,7 +1,9 @@
 package app.mail.ops;
 
-import com.uvc.core.AbstractApplication;
+import com.uvc.AppContext;
 import com.uvc.database.ResultSetInterface;
+import com.uvc.mail.MessageContent;
+import com.uvc.mail.ServerMessageEntry;
 import com.uvc.records.TableRecord;
 import com.uvc.records.UpdateDetails;
 import com.uvc.records.query.CachedQuery;
@@ -71,17 +73,17 @@ public class EmailAccountCache extends CachedQuery
         "AND User_Messages.ToUserCode = ?"
    };
    
-   public EmailAccountCache(int userCode, AbstractApplication application, boolean isShared)
+   public EmailAccountCache(int userCode, AppContext application, boolean isShared)
    {
       super(userCode, application, isShared);      
       this.setTableNames(TABLE_NAMES);     
    }
 
-   public EmailAccountCache(int accountCode, int folderCode, int userMessageCode, int userCode, int sortOptions, AbstractApplication application)
+   public EmailAccountCache(int queryType, int accountCode, int folderCode, int userCode, int sortOptions, AppContext application)
    {
       super(userCode, application, false);
       this.setTableNames(TABLE_NAMES);
-      this.setParameters(accountCode, folderCode, userMessageCode, null, sortOptions);
+      this.setParameters(queryType, accountCode, folderCode, null, sortOptions);
    }
 
    public static void markEmailAccountsDirty(GlobalPoolInterface gpi, int userCode)
@@ -221,6 +223,49 @@ public class EmailAccountCache extends CachedQuery
       return success;
    }
    
+   /**
+    * Reports the messages a sync failed to take (their server ids and error texts) as the account's
+    * last sync error.
+    */
+   public boolean saveErrors(int serverUid, MessageContent account, String[] syncIds, String[] errors,
+      boolean applyConstraints)
+   {
+      return runUpdateProcedure((short)2, serverUid, new TableRecord(account.accountCode), null, 0, 0,
+         syncIds.length, String.join("\n", errors), applyConstraints);
+   }
+
+   /**
+    * Forgets the server ids of messages gone from the server: the local message rows keep their
+    * content but no longer carry the id (the account's UID list skips them).
+    */
+   public boolean removeEntries(MessageContent account, ServerMessageEntry[] entries, boolean inTransaction)
+   {
+      if(!globalPool.isLocalCachingEnabled() || entries.length == 0)
+         return true;
+      boolean hasError = false;
+      Connection con = globalPool.getLocalDatabaseManager().getPooledConnection(null, "EmailAccountsDb.removeEntries");
+      if(con == null)
+         return false;
+      try(PreparedStatement statement = con.prepareStatement(
+         "UPDATE User_MessageEmailDetails SET MessageUID = NULL WHERE AccountCode = ? AND MessageUID = ?"))
+      {
+         for(ServerMessageEntry entry : entries){
+            statement.setInt(1, account.accountCode);
+            statement.setString(2, entry.uid);
+            statement.executeUpdate();
+         }
+      }
+      catch(Throwable ex)
+      {
+         UVCLogger.log(ex, null, true);
+         hasError = true;
+         globalPool.getLocalDatabaseManager().getTableManager().setTablesDirty(userCode,
+               new String[]{"User_MessageEmailDetails"});
+      }
+      globalPool.getLocalDatabaseManager().releaseConnection(con, !hasError);
+      return !hasError;
+   }
+
    @Override
    public String toString()
    {

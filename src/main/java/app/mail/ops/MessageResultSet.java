@@ -2324,6 +2324,176 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         return pending;
     }
 
+    /**
+     * Handles messages that synchronisation just stored for userCode. With applyRules the enabled
+     * filter rules run over them (MailboxController.runRule: the rule's conditions, then its actions),
+     * grouped by the folder they lie in; with unreadOnly only unread messages are taken, with
+     * recentOnly only those sent after expiredDate, and limit caps how many are taken (0: all).
+     * done runs once the rules have run (null: nothing). Without a mailbox (the messenger module is
+     * not the contact list that owns one) no rule runs.
+     */
+    public static void processNewMessages(int userCode, filters.MessageFilter[] rules, AppContext application,
+            MessageData[] messages, Date expiredDate, boolean applyRules, boolean unreadOnly, boolean recentOnly,
+            int limit, Runnable done) {
+        ArrayList<MessageData> taken = new ArrayList<MessageData>();
+        for (MessageData message : messages) {
+            if (message == null || message.isDeleted() || (unreadOnly && !message.isUnread())
+                    || (recentOnly && expiredDate != null && message.getSentDate() != null && message.getSentDate().before(expiredDate))) {
+                continue;
+            }
+            taken.add(message);
+            if (limit > 0 && taken.size() >= limit) {
+                break;
+            }
+        }
+        if (applyRules && !taken.isEmpty() && rules != null && rules.length > 0
+                && application.getMessengerModule() instanceof app.contacts.AccessService) {
+            app.messenger.ui.MailboxController mailbox =
+                    ((app.contacts.AccessService) application.getMessengerModule()).getMessageDispatcher();
+            if (mailbox != null) {
+                HashMap<FolderNode, ArrayList<MessageData>> byFolder = new HashMap<FolderNode, ArrayList<MessageData>>();
+                for (MessageData message : taken) {
+                    FolderNode node = message.getFolder() == null ? null : mailbox.getFolderPanel(message.getFolder());
+                    byFolder.computeIfAbsent(node, k -> new ArrayList<MessageData>()).add(message);
+                }
+                for (java.util.Map.Entry<FolderNode, ArrayList<MessageData>> entry : byFolder.entrySet()) {
+                    MessageData[] group = entry.getValue().toArray(new MessageData[0]);
+                    for (filters.MessageFilter rule : rules) {
+                        if (rule.enabled) {
+                            mailbox.runRule(rule, group, entry.getKey(), null);
+                        }
+                    }
+                }
+            }
+        }
+        if (done != null) {
+            done.run();
+        }
+    }
+
+    /**
+     * Keeps a message in the local cache database (User_Messages, User_MessageDetails and, for mail of
+     * an account, User_MessageEmailDetails with its server uid): a new one (isNew) gets the next local
+     * code, another is updated. subject and body are stored as given (encrypted when the message is).
+     * This is the local part of saving a message: no first-commit line names the server procedure that
+     * saves one. False when the session keeps no local cache or the write fails.
+     */
+    public static boolean storeMessageLocally(GlobalPoolInterface gpi, MessageData packet, String uid, String subject,
+            String body, int messageStatus, boolean isNew, int inReplyToCode, int deliveryFlags, int folderCode, int userCode) {
+        if (!gpi.isLocalCachingEnabled()) {
+            return false;
+        }
+        LocalDatabaseManagerInterface db = gpi.getLocalDatabaseManager();
+        Connection connection = db.getPooledConnection(null, "MessageDb.storeMessageLocally");
+        if (connection == null) {
+            return false;
+        }
+        boolean ok = true;
+        java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+        try {
+            boolean outgoing = packet.getSrcUserIDCode() == -1;
+            if (isNew) {
+                int code = db.getTableManager().getNextLocalIdentity("User_Messages");
+                if (code == 0) {
+                    ok = false;
+                } else {
+                    try (PreparedStatement insert = connection.prepareStatement("INSERT INTO User_Messages (Code, UserCode, FromUserCode, "
+                            + "ToUserCode, Cmd, MessageDate, Subject, Handle, BitFlags, BitFlags2, Status, Priority, MessageFolder, "
+                            + "FromMessageFolder, AccountCode, MessageSize, AttachmentsSize, InReplyToCode, CategoryLinks, "
+                            + "ReceivedDate, CreatedDate, LastModifiedDate, localLastModifiedDate) "
+                            + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                        int i = 1;
+                        insert.setInt(i++, code);
+                        insert.setInt(i++, userCode);
+                        insert.setInt(i++, packet.getSrcUserIDCode());
+                        insert.setInt(i++, outgoing ? userCode : packet.getDestUserIDCode());
+                        insert.setInt(i++, packet.getCmd());
+                        insert.setTimestamp(i++, packet.getSentDate() == null ? now : new java.sql.Timestamp(packet.getSentDate().getTime()));
+                        insert.setString(i++, subject);
+                        insert.setString(i++, packet.getHandle());
+                        insert.setShort(i++, (short) messageStatus);
+                        insert.setInt(i++, packet.statusFlags);
+                        insert.setInt(i++, deliveryFlags);
+                        insert.setShort(i++, (short) packet.getPriority());
+                        insert.setInt(i++, outgoing ? 0 : folderCode);
+                        insert.setInt(i++, outgoing ? folderCode : 0);
+                        insert.setInt(i++, packet.referenceCode);
+                        insert.setInt(i++, packet.messageSize);
+                        insert.setInt(i++, packet.messageHash);
+                        insert.setInt(i++, inReplyToCode);
+                        insert.setString(i++, packet.getCategoryLinks());
+                        insert.setTimestamp(i++, packet.getReceivedDate() == null ? now : new java.sql.Timestamp(packet.getReceivedDate().getTime()));
+                        insert.setTimestamp(i++, now);
+                        insert.setTimestamp(i++, now);
+                        insert.setTimestamp(i++, now);
+                        insert.executeUpdate();
+                    }
+                    packet.setDBCode(code);
+                    try (PreparedStatement details = connection.prepareStatement("INSERT INTO User_MessageDetails (UserCode, "
+                            + "UserMessageCode, Message, MessageHeaders, CreatedDate, LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?)")) {
+                        details.setInt(1, userCode);
+                        details.setInt(2, code);
+                        details.setString(3, body);
+                        details.setString(4, packet.getMessageHeaders());
+                        details.setTimestamp(5, now);
+                        details.setTimestamp(6, now);
+                        details.executeUpdate();
+                    }
+                }
+            } else {
+                try (PreparedStatement update = connection.prepareStatement("UPDATE User_Messages SET ToUserCode = ?, Cmd = ?, "
+                        + "Subject = ?, Handle = ?, BitFlags = ?, BitFlags2 = ?, Status = ?, Priority = ?, AccountCode = ?, "
+                        + "MessageSize = ?, AttachmentsSize = ?, CategoryLinks = ?, localLastModifiedDate = ? WHERE Code = ?")) {
+                    int i = 1;
+                    update.setInt(i++, packet.getDestUserIDCode());
+                    update.setInt(i++, packet.getCmd());
+                    update.setString(i++, subject);
+                    update.setString(i++, packet.getHandle());
+                    update.setShort(i++, (short) messageStatus);
+                    update.setInt(i++, packet.statusFlags);
+                    update.setInt(i++, deliveryFlags);
+                    update.setShort(i++, (short) packet.getPriority());
+                    update.setInt(i++, packet.referenceCode);
+                    update.setInt(i++, packet.messageSize);
+                    update.setInt(i++, packet.messageHash);
+                    update.setString(i++, packet.getCategoryLinks());
+                    update.setTimestamp(i++, now);
+                    update.setInt(i++, packet.getDBCode());
+                    update.executeUpdate();
+                }
+                try (PreparedStatement details = connection.prepareStatement(
+                        "UPDATE User_MessageDetails SET Message = ?, LastModifiedDate = ? WHERE UserMessageCode = ?")) {
+                    details.setString(1, body);
+                    details.setTimestamp(2, now);
+                    details.setInt(3, packet.getDBCode());
+                    details.executeUpdate();
+                }
+            }
+            if (ok && packet.referenceCode != 0) {
+                try (PreparedStatement email = connection.prepareStatement("MERGE INTO User_MessageEmailDetails (UserMessageCode, "
+                        + "UserCode, AccountCode, MessageUID, MessageID, InReplyTo, ContentType, ReceivedDate, LastModifiedDate, "
+                        + "localLastModifiedDate) KEY (UserMessageCode) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                    email.setInt(1, packet.getDBCode());
+                    email.setInt(2, userCode);
+                    email.setInt(3, packet.referenceCode);
+                    email.setString(4, uid);
+                    email.setString(5, packet.messageIdHeader);
+                    email.setString(6, packet.inReplyTo);
+                    email.setString(7, packet.getMimeString());
+                    email.setTimestamp(8, packet.getReceivedDate() == null ? now : new java.sql.Timestamp(packet.getReceivedDate().getTime()));
+                    email.setTimestamp(9, now);
+                    email.setTimestamp(10, now);
+                    email.executeUpdate();
+                }
+            }
+        } catch (SQLException e) {
+            UVCLogger.logError(e, null, false);
+            ok = false;
+        }
+        db.releaseConnection(connection, ok);
+        return ok;
+    }
+
     public static boolean addUpdateMessage(GlobalPoolInterface gpi, MessageData packet, String uid, String handle,
             String messageBody, int messageStatus, boolean isNew, boolean notifyReceiver, boolean needsSending) {
 

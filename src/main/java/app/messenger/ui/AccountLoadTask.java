@@ -9,7 +9,7 @@ import java.util.Iterator;
 class AccountLoadTask implements BackgroundTask {
 
   // Class variables
-  private ArrayList users;
+  private java.util.List users;
   final UserSelectPanel owner;
 
   AccountLoadTask(UserSelectPanel parent) {
@@ -41,7 +41,7 @@ class AccountLoadTask implements BackgroundTask {
     owner.suppressEvents = false;
     owner.contactPanel.setCursor(null);
 
-    UserSelectPanel.notifySelection(owner, false);
+    owner.notifySelection(false);
   }
 
 }

@@ -16,30 +16,30 @@ class AutoSyncTask implements Runnable {
 	}
 
 	public void run() {
-		if (!owner.accountRegistry.connection.isConnected() || owner.globalPool.isDisconnected())
+		if (owner.accountRegistry.session.isDisconnected() || owner.globalPool.isDisconnected())
 			return;
 
 		boolean forceArchiveCheck = false;
 		Calendar now = Calendar.getInstance();
-		for (com.uvc.mail.MessageContent account : owner.accountRegistry.getAccounts()) {
-			int pollLevel = account.pollLevel;
+		for (com.uvc.mail.MessageContent account : owner.accountRegistry.getVisibleAccounts()) {
+			int pollLevel = account.checkInterval;
 			if (pollLevel == 1) pollLevel = 2;
 			if (pollLevel < 15 && owner.appContext.getDesktopExtensions().getIdleTime() >= 15) {
 				pollLevel *= 2;
 				if (pollLevel < 15) pollLevel = 15;
 			}
 
-			if (account.isReady() && pollLevel > 0 && (account.lastSyncTime == null || TimeSpan.difference(
-							Calendar.MINUTE, account.lastSyncTime, now.getTime()) >= pollLevel)) {
+			if (account.validate() && pollLevel > 0 && (account.lastSyncDate == null || TimeSpan.difference(
+							Calendar.MINUTE, account.lastSyncDate, now.getTime()) >= pollLevel)) {
 				owner.startBackgroundSync(account, null, false, false);
 				forceArchiveCheck = true;
-				account.lastSyncTime = now.getTime();
+				account.lastSyncDate = now.getTime();
 			}
 		}
 
 		if (forceArchiveCheck || TimeSpan.difference(Calendar.MINUTE, lastCheck.getTime(), now.getTime()) >= 5) {
 			lastCheck = now;
-			owner.accountRegistry.refresh(false);
+			javax.swing.SwingUtilities.invokeLater(owner.accountRegistry::refreshIfChanged);
 		}
 
 		// every eleventh run, remove expired responses

@@ -36,7 +36,7 @@ final class BackgroundDownloadTask implements Runnable
     {
         idleTicks++;
         if ( panel.session.getPendingCount() != 0 || !panel.session.isLocalCachingEnabled()
-            || panel.session.getDatabase().getTableManager().isArchivingActive() )
+            || panel.session.getLocalDatabaseManager().getTableManager().isSlowSyncActive() )
             return;
 
         if ( idleTicks < (downloadIdle ? 60 : 3) )
@@ -47,7 +47,7 @@ final class BackgroundDownloadTask implements Runnable
         ArrayList idsToDownload = new ArrayList();
         HashMap ids = new HashMap();
 
-        if ( MessageResultSet.fetchMessageDates(panel.session.getUserIDCode(), panel.folderTree.getSelectedFolder(),
+        if ( MessageResultSet.fetchMessageDates(panel.session.getUserIDCode(), panel.getSelectedFolder().getData().getUserCode(),
                         panel.appContext, null, null, false, true, true, 100, idsToDownload, ids) )
         {
             if ( idsToDownload.isEmpty() )

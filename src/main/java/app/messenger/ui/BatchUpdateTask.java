@@ -49,10 +49,10 @@ implements BackgroundTask
       }
 
       if(!this.pendingMessages.isEmpty()) {
-         this.dialog.detailHost.deleteMessages(this.dialog.globalPool, (MessageData[])this.pendingMessages.toArray(new MessageData[this.pendingMessages.size()]), false, null);
+         this.dialog.detailHost.groupMessagesByFolder(this.dialog.globalPool, (MessageData[])this.pendingMessages.toArray(new MessageData[this.pendingMessages.size()]), false, null);
       }
 
-      this.dialog.userPreferences.notifyUpdate(100, this.dialog.globalPool.getUserIDCode(), false);
+      this.dialog.userPreferences.updateItemCount(100, this.dialog.globalPool.getUserIDCode(), false);
    }
      
 } // end BatchUpdateTask class

@@ -83,11 +83,11 @@ class CategoryEdit extends AbstractUndoableEdit implements SwingTask {
             panel.appContext.getUndoManager().addEdit(this);
         }
 
-        panel.updateMessages(1,
+        panel.performMessageActionOnMessages(1,
                 messages,
+                messages[0].getFolderUserCode(),
                 messages[0].getFolderCode(),
-                messages[0].getSequence(),
-                messages[0].getSequence(), 0, 0, 2);
+                messages[0].getFolderCode(), 0, 0, 2);
 
         //composing windows ...
         for (int i = 0; i < messages.length; i++) {

@@ -426,7 +426,7 @@ class CategoryList extends com.uvc.swing.DropList implements DragGestureListener
     @Override
     public void mousePressed(MouseEvent event)
     {
-        this.browser.getPopupHandler().handlePopupTrigger(event);
+        this.browser.getTreeController().maybeShowPopup(event);
     }
 
     /**
@@ -437,7 +437,7 @@ class CategoryList extends com.uvc.swing.DropList implements DragGestureListener
     @Override
     public void mouseReleased(MouseEvent event)
     {
-        this.browser.getPopupHandler().handlePopupTrigger(event);
+        this.browser.getTreeController().maybeShowPopup(event);
     }
 
     /**

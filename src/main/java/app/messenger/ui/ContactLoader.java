@@ -71,7 +71,7 @@ class ContactLoader implements com.uvc.ui.SwingTask {
 			}
 		}
 
-		this.savedAddresses = this.composer.messageActions.getSavedAddresses();
+		this.savedAddresses = this.composer.messageActions.getRecentRecipients();
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import javax.swing.JPanel;
 
-import shared.ContactDisplay;
+import common.AddressBookPanel;
 
 class ContactLookupTask implements com.uvc.gui.BackgroundTask
 {
@@ -16,7 +16,7 @@ class ContactLookupTask implements com.uvc.gui.BackgroundTask
 
     final MessageData message;
     final JPanel panel;
-    final ContactDisplay callback;
+    final AddressBookPanel callback;
     final boolean keepVisible;
     final MailboxController browser;
 
@@ -29,7 +29,7 @@ class ContactLookupTask implements com.uvc.gui.BackgroundTask
      * @param keepVisible true if the panel should always be visible.
      */
 
-    ContactLookupTask(MailboxController bph, MessageData mi, JPanel sp, ContactDisplay abrb, boolean keepVisible)
+    ContactLookupTask(MailboxController bph, MessageData mi, JPanel sp, AddressBookPanel abrb, boolean keepVisible)
     {
         this.browser = bph;
         this.message = mi;
@@ -71,7 +71,7 @@ class ContactLookupTask implements com.uvc.gui.BackgroundTask
     {
         /** Make sure this is the current message we are loading for */
 
-        if(this.panel == this.browser.approvalPanel && this.browser.currentMessage != this.message) {
+        if(this.panel == this.browser.approvalPanel && this.browser.selectedMessage != this.message) {
             return;
         }
 

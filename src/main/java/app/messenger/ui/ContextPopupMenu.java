@@ -40,7 +40,7 @@ class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionList
       this.add(templateItem);
       this.add(new ActionMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "Forward_as_Attachment", "ForwardAsAttachmentAction", this.composeMessage)));
       ActionMenuItem resendItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Resend", "Resend", "ResendAction", this.composeMessage));
-      resendItem.setEnabled(this.composeMessage.messageActions.canResend(this.composeMessage.currentMessage));
+      resendItem.setEnabled(this.composeMessage.messageActions.canForwardAsAttachment(this.composeMessage.currentMessage));
       this.add(resendItem);
       this.add(new MenuSeparator());
       this.add(new ActionMenuItem(ActionFactory.createSimpleAction("Resources/Messenger/LocaleInfo", "View_Source", "ViewDetailsAction", this.composeMessage), true));

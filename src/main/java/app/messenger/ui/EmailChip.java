@@ -307,12 +307,12 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
     } else if (command == "HistoryAction") {
       RecipientAction action = (RecipientAction)getAction();
       if (action.isEmailOnly()) {
-        messenger.showHistory(
+        messenger.openMessageWindow(
             -1,
             action.getRecipient().getEmailAddress(),
-            messenger.getAccount().getUserCode() != application.getGlobalPool().getUserIDCode());
+            messenger.getCurrentUser().getUserCode() != application.getGlobalPool().getUserIDCode());
       } else {
-        messenger.showHistory(action.getRecipient().getUserCode(), null, false);
+        messenger.openMessageWindow(action.getRecipient().getUserCode(), null, false);
       }
     }
 

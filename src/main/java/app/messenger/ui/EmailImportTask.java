@@ -54,7 +54,7 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
         do {
             if (j < i) {
                 File f = allFiles[j];
-                if (!owner.isCancelled() && !owner.globalPool.isDisconnected()) {
+                if (!owner.isStopRequested() && !owner.globalPool.isDisconnected()) {
                     importFile:
                     {
                         InputStream importIS = null;
@@ -87,8 +87,8 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
                                 folderCode = 0;
                                 for (int i1 = 0; i1 < owner.folderComboBox.getItemCount(); i1++) {
                                     GroupFolderData fdata = (GroupFolderData) owner.folderComboBox.getItemAt(i1);
-                                    if (fdata.getIndex() > folderCode)
-                                        folderCode = fdata.getIndex();
+                                    if (fdata.getFolderCode() > folderCode)
+                                        folderCode = fdata.getFolderCode();
                                 }
 
                                 String strName = f.getName();
@@ -104,8 +104,8 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
                                     else
                                     if (folder.getType() == 3)
                                         code = 3;
-                                dest = new GroupFolderData(0, owner.globalPool.getUserIDCode(), 0, strName, false, false, 0, 0, 0, folderCode + 1, GroupFolderData.RecordType.INBOX, code, false, 3, 0);
-                                if (!GroupPermissionQuery.createFolder(owner.globalPool, dest, true, true)) {
+                                dest = new GroupFolderData(0, owner.globalPool.getUserIDCode(), 0, strName, code, GroupFolderData.RecordType.INBOX);
+                                if (!shared.store.FolderStore.saveFolder(owner.globalPool, dest, true, true)) {
                                     importProgress += f.length();
                                     owner.updateProgress("Failed to create folder: " + strName, importProgress, savedMessages.size() + failedCount);
                                     break importFile;
@@ -115,7 +115,7 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
                             owner.updateProgress(message, importProgress, savedMessages.size() + failedCount);
                             readMessages:
                             do {
-                                if (owner.isCancelled()) {
+                                if (owner.isStopRequested()) {
                                     owner.updateProgress( LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Import_cancelled..."), 0, savedMessages.size() + failedCount);
                                     break;
                                 }
@@ -181,30 +181,30 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
                                         if (dest.getType() != 0)
                                             msg.setSrcUserIDCode(owner.globalPool.getUserIDCode());
                                         msg.setUnread(true);
-                                        msg.timestamp = msg.getSentDate().getTime();
-                                        emlResult = msg.saveMessage(owner.globalPool, emlPair.rawContent, false, false, owner.userPrefs.getQuotaId());
+                                        msg.receivedDateMillis = msg.getSentDate().getTime();
+                                        emlResult = msg.saveMessage(owner.globalPool, emlPair.rawContent, false, false, owner.userPrefs.getEncryptionKey());
                                         msg.setBody(msg.getMessageString(0), true);
                                         msg.setHeaders(msg.getMessageHeaders(), true);
 
                                         if (emlResult) {
-                                            totalSize += msg.totalBytes;
-                                            totalCount += msg.bodyBytes;
-                                            owner.userPrefs.updateSpace(1, owner.globalPool.getUserIDCode(), false);
+                                            totalSize += msg.messageSize;
+                                            totalCount += msg.getMessageString(0) == null ? 0 : msg.getMessageString(0).length();
+                                            owner.userPrefs.incrementItemCount(1, owner.globalPool.getUserIDCode(), false);
                                             savedMessages.add(msg);
                                             for (int k = 0; k < msg.getFileAttachments().length; k++) {
 
                                                 File af = new File(msg.getFileAttachments()[k].getFilePath());
                                                 MessageAttachment att = new MessageAttachment(
                                                         0, 100, msg.getDBCode(), msg.getFileAttachments()[k].getItemCode(), af.getName(), af.length(),
-                                                        MailItemStore.getMimeCode(af), 16, owner.userPrefs.getAttachmentCode(af.getAbsolutePath(), false),
+                                                        MailItemStore.getMimeCode(af), 16, owner.userPrefs.computeFileToken(af.getAbsolutePath(), false),
                                                         null, af.getAbsolutePath(), owner.globalPool.getUserIDCode(), MailItemStore.getMimeCode(af), 0, 16);
 
                                                 if (MailItemStore.storeAttachment(att, owner.appContext, owner.userPrefs.getUserLocalMachineCode(), true, false, false)) {
                                                     msg.getFileAttachments()[k] = att;
                                                     attachmentsUpdated = true;
-                                                    owner.userPrefs.addAttachment(att, true, true);
+                                                    owner.userPrefs.saveAttachment(att, true, true);
                                                     if (att.isStored())
-                                                        owner.userPrefs.registerStoredAttachment(att, true);
+                                                        owner.userPrefs.queueAttachment(att, true);
                                                 } else
                                                     message =  LocaleUtils.getString( "Resources/Messenger/LocaleInfo", "Failed_to_store_email_in_database:") + ' ' + msg.getSubject();
                                             }
@@ -247,18 +247,18 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
 
     public void runSwingUpdate() {
         if (attachmentsUpdated)
-            owner.userPrefs.refreshQuota(100, owner.globalPool.getUserIDCode(), false, true);
+            owner.userPrefs.notifyProgress(100, owner.globalPool.getUserIDCode(), false, true);
         owner.setImportingState(false, 0);
-        MessageResultSet.refreshFolderCount(owner.globalPool, owner.globalPool.getUserIDCode());
+        MessageResultSet.markTablesDirty(owner.globalPool, owner.globalPool.getUserIDCode());
         if (owner.subfolderCheckBox.isSelected()) {
-            GroupPermissionQuery.refresh(owner.globalPool, owner.globalPool.getUserIDCode());
-            owner.userPrefs.reset();
+            GroupPermissionQuery.refreshGroups(owner.globalPool, owner.globalPool.getUserIDCode());
+            owner.userPrefs.reloadFolders();
         }
         if (savedMessages.size() == 1 && !owner.subfolderCheckBox.isSelected())
-            owner.callback.showMessage((MessageData) savedMessages.get(0), (FolderNode) null, false, true);
+            owner.callback.addMessageToFolder((MessageData) savedMessages.get(0), (FolderNode) null, false, true);
         else
         if (savedMessages.size() > 1)
-            owner.callback.showMessageList();
-        owner.callback.refresh(1, null, folder.getUserCode(), folder.getFolderCode(), folder.getFolderCode(), savedMessages.size(), 0, 0);
+            owner.callback.reloadFolders();
+        owner.callback.performMessageActionOnMessages(1, null, folder.getUserCode(), folder.getFolderCode(), folder.getFolderCode(), savedMessages.size(), 0, 0);
     }
 }

@@ -4,14 +4,14 @@ import com.uvc.AppContext;
 import com.uvc.mail.FolderHandle;
 import com.uvc.mail.MailSession;
 import com.uvc.mail.MessageContent;
-import com.uvc.mail.MessageUidDetails;
+import com.uvc.mail.ServerMessageEntry;
 import com.uvc.mail.SyncConnection;
 import com.uvc.mail.UidEntry;
 import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.database.DatabaseUtils;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.ui.progress.ProgressMonitor;
+import com.uvc.gui.dialogs.GroupMenuHandler;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.StatusBarInterface;
@@ -24,9 +24,9 @@ import com.uvc.utils.TimeSpan;
 import com.uvc.utils.UVCLogger;
 
 import common.UserPreferences;
-import base.query.MailIdQuery;
-import base.attachments.AttachmentBatch;
-import base.attachments.AttachmentTask;
+import shared.query.MailIdQuery;
+import common.mail.AttachmentBatch;
+import client.attachments.AttachmentTask;
 import messaging.store.MailItemStore;
 import core.attachments.MessageAttachment;
 import app.mail.ops.MessageResultSet;
@@ -247,7 +247,7 @@ public final class EmailSyncManager
     }
     
     private void updateSubfolderPaths(final ArrayList list, final MessageContent messageContent, final String oldPath, final String newPath) {
-        final GroupFolderData[] folders = this.accountRegistry.getFolders(messageContent);
+        final GroupFolderData[] folders = java.util.Arrays.stream(this.accountRegistry.getFolderPanelsForAccount(messageContent)).map(FolderNode::getData).toArray(GroupFolderData[]::new);
         final String lowerCase = oldPath.toLowerCase();
         for (final GroupFolderData folder : folders) {
             if (folder.getRelativePath().toLowerCase().startsWith(lowerCase)) {
@@ -352,10 +352,10 @@ public final class EmailSyncManager
         return syncConnection.load(abstractApplication);
     }
     
-    private MessageUidDetails[] resolveMessages(final SyncConnection syncConnection, final MessageData[] array) {
+    private ServerMessageEntry[] resolveMessages(final SyncConnection syncConnection, final MessageData[] array) {
         final ArrayList list = new ArrayList(array.length);
         for (final MessageData messageData : array) {
-            final MessageUidDetails details = syncConnection.findByDBCode(messageData.getDBCode());
+            final ServerMessageEntry details = syncConnection.findByDBCode(messageData.getDBCode());
             if (details != null || !tryConnect(syncConnection, this.appContext, true)) {
                 if (details == null) {
                     continue;
@@ -363,27 +363,27 @@ public final class EmailSyncManager
                 list.add(details);
             }
             else {
-                final MessageUidDetails reloadedDetails = syncConnection.findByDBCode(messageData.getDBCode());
+                final ServerMessageEntry reloadedDetails = syncConnection.findByDBCode(messageData.getDBCode());
                 if (reloadedDetails == null) {
                     continue;
                 }
                 list.add(reloadedDetails);
             }
         }
-        return (MessageUidDetails[])list.toArray(new MessageUidDetails[list.size()]);
+        return (ServerMessageEntry[])list.toArray(new ServerMessageEntry[list.size()]);
     }
     
     private static MessageData[] mapUidsToDetails(final SyncConnection syncConnection, final MessageData[] array, final long[] array2) {
         final MessageData[] array3 = new MessageData[array2.length];
         for (int i = 0; i < array2.length; ++i) {
             if (array2[i] != 0L) {
-                final MessageUidDetails details = syncConnection.findByUid(array2[i]);
+                final ServerMessageEntry details = syncConnection.findEntry(Long.toString(array2[i]));
                 if (details == null) {
                     UVCLogger.log(UVCLogger.INFO, "Failed to getMessageUIDDetails from uid");
                 }
                 else {
                     for (final MessageData messageData : array) {
-                        if (details.dbCode == messageData.getDBCode()) {
+                        if (details.code == messageData.getDBCode()) {
                             array3[i] = messageData;
                             break;
                         }
@@ -397,7 +397,7 @@ public final class EmailSyncManager
     public long[] fetchMessageUids(final SyncConnection syncConnection, final MessageData[] array) {
         if (syncConnection.isConnected() || array.length > 500) {
             tryConnect(syncConnection, this.appContext, false);
-            final MessageUidDetails[] resolveMessages = this.resolveMessages(syncConnection, array);
+            final ServerMessageEntry[] resolveMessages = this.resolveMessages(syncConnection, array);
             if (resolveMessages == null || resolveMessages.length == 0) {
                 return null;
             }
@@ -504,7 +504,7 @@ public final class EmailSyncManager
                 }
             }
             if (result.length == 0 && serverResponse != null && serverResponse.status == 5) {
-                this.accountRegistry.refreshAccounts();
+                this.accountRegistry.loadSharedAccounts(true);
             }
             return result;
         }
@@ -604,7 +604,7 @@ public final class EmailSyncManager
         else {
             for (int k = 0; k < array.length; ++k) {
                 if (array[k] != null) {
-                    messageContent.getSyncConnection(groupFolderData).addMessage(array2[k], Calendar.getInstance().getTime(), array[k].getDBCode(), array[k].getMessageFlags());
+                    messageContent.getSyncConnection(groupFolderData).addEntry(Long.toString(array2[k]), Calendar.getInstance().getTime(), array[k].getDBCode(), array[k].getMessageFlags());
                 }
             }
         }
@@ -975,7 +975,7 @@ public final class EmailSyncManager
     }
     
     MessageData[] fetchMessages(final MessageContent messageContent, final GroupFolderData groupFolderData, final MessageData[] array) {
-        return new MessageSyncTask(this.appContext, this.accountRegistry, this, this.responseQueue, messageContent, groupFolderData, true, false).fetchMessages(array);
+        return new MessageSyncTask(this.appContext, this.accountRegistry, this, this.responseQueue, messageContent, groupFolderData, true, false).syncMessages(array);
     }
     
     public ServerResponse waitForResponse(final MessageContent messageContent, final GroupFolderData groupFolderData, final int n, final int n2, final boolean b, final int n3) {
@@ -1141,7 +1141,7 @@ public final class EmailSyncManager
         }
     }
     
-    void syncMessagesSince(final Date date, final int n, final ProgressMonitor progressMonitor) {
+    void syncMessagesSince(final Date date, final int n, final GroupMenuHandler progressMonitor) {
         final ArrayList<MessageAttachment> list = new ArrayList<MessageAttachment>();
         final MailIdQuery query = new MailIdQuery(this.globalPool.getUserIDCode(), this.appContext, false);
         query.setSinceDate(date);
@@ -1160,7 +1160,7 @@ public final class EmailSyncManager
         final Iterator<MessageAttachment> iterator2 = list.iterator();
         while (iterator2.hasNext()) {
             final MessageAttachment attachment = iterator2.next();
-            MailItemStore.checkAttachment(attachment, this.userPreferences.getUserLocalMachineCode(), this.userPreferences.attachmentSettings, this.appContext, false, true);
+            MailItemStore.checkAttachment(attachment, this.userPreferences.getUserLocalMachineCode(), this.userPreferences.storageDir, this.appContext, false, true);
             if (attachment.isAttachment() && attachment.isStoredLocally()) {
                 if (n != 0 && list.size() > n) {
                     iterator2.remove();
@@ -1188,7 +1188,7 @@ public final class EmailSyncManager
                 } while (iterator3.hasNext() && sb.length() <= 7900);
                 final ResultSetInterface messageRows = new MessageResultSet(4, 1, this.globalPool.getUserIDCode(), sb.toString(), this.appContext).execute();
                 if (messageRows != null) {
-                    list2.addAll(this.accountRegistry.getMessageLoader().loadMessages(new GroupFolderData(0, this.globalPool.getUserIDCode(), 0, "", 0, GroupFolderData.RecordType.DEFAULT), messageRows, 1));
+                    list2.addAll(this.accountRegistry.getMessageModel().readMessages(new GroupFolderData(0, this.globalPool.getUserIDCode(), 0, "", 0, GroupFolderData.RecordType.DEFAULT), messageRows, 1));
                     messageRows.close();
                 }
             }
@@ -1217,7 +1217,7 @@ public final class EmailSyncManager
         this.downloadAttachments(list, list2, null, null, false, progressMonitor);
     }
     
-    public void downloadAttachments(final List list, final List list2, final MessageContent messageContent, final GroupFolderData groupFolderData, final boolean b, final ProgressMonitor progressMonitor) {
+    public void downloadAttachments(final List list, final List list2, final MessageContent messageContent, final GroupFolderData groupFolderData, final boolean b, final GroupMenuHandler progressMonitor) {
         final long currentTimeMillis = System.currentTimeMillis();
         final AttachmentBatch batch = AttachmentBatch.getInstance(this.appContext);
         int n = 0;
@@ -1245,7 +1245,7 @@ public final class EmailSyncManager
                 }
                 final AttachmentTask task = new AttachmentTask(attachment, 0);
                 attachment.setState(16);
-                batch.enqueue(task, true, false, FileUtils.resolveFile(directory, attachment.isStoredLocally(), true).getAbsolutePath());
+                batch.enqueue(task, true, false, FileUtils.resolveFile(directory, attachment.getFileName(), true).getAbsolutePath());
                 try {
                     Thread.sleep(250L);
                     if (!batch.waitForSlot(60) && System.currentTimeMillis() - currentTimeMillis > 180000L) {

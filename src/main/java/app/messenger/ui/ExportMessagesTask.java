@@ -55,9 +55,9 @@ class ExportMessagesTask implements BackgroundTask {
         if (sentDate.before(startDate) || sentDate.after(endDate))
           continue;
 
-        MessageData msg = owner.parentPanel.prepareMessage(message, true);
+        MessageData msg = owner.parentPanel.resolveContactNames(message, true);
 
-        if (!owner.parentPanel.isAccessible(msg, true) && !warned) {
+        if (!owner.parentPanel.checkAttachments(msg, true) && !warned) {
           warned = true;
           PopupMenuUtils.showMessage(owner,
                           LocaleUtils.getString("Resources/Messenger/LocaleInfo", "EmailAttachmentsNotAvailableForExportDueToLoginPermissions"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0);

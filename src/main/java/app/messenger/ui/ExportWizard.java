@@ -11,9 +11,9 @@ import com.uvc.gui.MessageDialog;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.SectionHeader;
 import com.uvc.widgets.UVCFileChooser;
-import com.uvc.gui.wizard.WizardButtonPanel;
-import com.uvc.gui.wizard.WizardController;
-import com.uvc.gui.wizard.WizardDescriptionPanel;
+import com.uvc.ui.wizard.WizardButtonPanel;
+import com.uvc.ui.wizard.WizardHeader;
+import com.uvc.ui.wizard.WizardModel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.FileUtils;
 import com.uvc.utils.LocaleUtils;
@@ -50,7 +50,7 @@ import javax.swing.JTextField;
  * Wizard that exports the messages of a folder to an mbox file.
  */
 public class ExportWizard extends BaseDialog
-        implements WizardController, ActionListener {
+        implements WizardModel, ActionListener {
 
    private final ResourceBundle messages = BundleLoader.getBundle("Resources/MainPackage/LocaleInfo");
    private final GlobalPoolInterface globalPool;
@@ -73,6 +73,7 @@ public class ExportWizard extends BaseDialog
    private SectionHeader filenameHeader;
    private SectionHeader exportTypeHeader;
    private SectionHeader dateRangeHeader;
+   private WizardButtonPanel buttonPanel;
    final Frame frame;
    final AppContext application;
    final MailboxController parentPanel;
@@ -128,11 +129,12 @@ public class ExportWizard extends BaseDialog
       formatCombo.setActionCommand("ExportCalendarAction");
       formatCombo.addActionListener(this);
 
-      getContentPane().add(new WizardButtonPanel(this, this, false), BorderLayout.SOUTH);
+      buttonPanel = new WizardButtonPanel(this, this, false);
+      getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
       // Add a description panel at the top of the wizard
       String title = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "This_wizard_allows_you_to_export_data.");
-      getContentPane().add(new WizardDescriptionPanel(null, title, null), BorderLayout.NORTH);
+      getContentPane().add(new WizardHeader(null, title, null), BorderLayout.NORTH);
 
       PopupMenuUtils.setupWindow(this, true, true);
    }
@@ -355,7 +357,7 @@ public class ExportWizard extends BaseDialog
       return page;
    }
 
-   public int previousPage(int page) {
+   public int goBack(int page) {
       if (page == 0)
          return page;
 
@@ -372,6 +374,16 @@ public class ExportWizard extends BaseDialog
 
    public int getPageCount() {
       return 1;
+   }
+
+   /** Enables or disables the wizard's Back/Next/Cancel buttons (the export task turns them back on when done). */
+   void setControlsEnabled(boolean enabled) {
+      buttonPanel.setButtonsEnabled(enabled);
+   }
+
+   /** Brings the buttons (labels and enabled states) up to date with the current page. */
+   void refreshState() {
+      buttonPanel.refresh();
    }
 
    private void browseForFile(ActionEvent evt) {

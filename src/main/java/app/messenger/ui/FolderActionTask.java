@@ -46,7 +46,7 @@ class FolderActionTask implements BackgroundTask {
         List l = owner.folder.getItems();
         if (l == null) {
           // load folder
-          owner.owner.messageModel.loadFolder(owner.folder, null, false, false);
+          owner.owner.messageModel.fetchMessages(owner.folder, null);
           l = owner.folder.getItems();
         }
 
@@ -57,55 +57,62 @@ class FolderActionTask implements BackgroundTask {
         MessageCommandHandler commandHandler = new MessageCommandHandler(owner.owner, owner.folder, (MessageData[]) l.toArray(new MessageData[l.size()]));
         commandHandler.onCommand(10, 100);
       } else {
-        GroupFolderData root = owner.owner.folderNavigator.findFolderForUser(owner.owner.account.getUserIDCode());
-        succeeded = owner.owner.folderNavigator.selectFolder(root, true);
+        // other folders: the messages the folder holds are deleted for good in one call
+        List l = owner.folder.getItems();
+        if (l == null) {
+          owner.owner.messageModel.fetchMessages(owner.folder, null);
+          l = owner.folder.getItems();
+        }
+        if (l != null)
+          succeeded = l.isEmpty() || app.mail.ops.MessageResultSet.deleteMessages(owner.owner.session, 1,
+              (MessageData[]) l.toArray(new MessageData[l.size()]), true);
       }
 
     } else if (actionCode == 20) {
       if (owner.folder.folderKeys != null) {
 
         // update folder filters
-        RemoteProcedureInterface rp = owner.owner.account.getRemoteProcedure("GV_Filters_470", 10, null);
-        FilterStore.saveFilters(owner.folder.folderKeys, owner.owner.account.getUserIDCode(), rp);
+        RemoteProcedureInterface rp = owner.owner.session.getRemoteProcedure("GV_Filters_470", 10, null);
+        FilterStore.saveFilters(owner.folder.folderKeys, owner.owner.session.getUserIDCode(), rp);
 
         rp.close();
 
-        ActionQuery.refreshCache(owner.owner.account, owner.owner.account.getUserIDCode());
+        ActionQuery.refreshCache(owner.owner.session, owner.owner.session.getUserIDCode());
 
-        owner.owner.folderNavigator.reloadFolders();
+        owner.owner.reloadFolders();
 
       } else if (owner.folder.getData().isIMAPFolder()) {
-        MessageContent content = MailboxController.findFolderContent(owner.owner.getMessageCache(), owner.folder.getData());
+        MessageContent content = MailboxController.findAccountForFolder(owner.owner.getVisibleAccounts(), owner.folder.getData());
 
-        if (content == null || owner.owner.imapFolderDeleter.deleteFolder(content, owner.folder.getData())) {
-          succeeded = GroupPermissionQuery.execute(owner.owner.account, owner.folder.getData(), true);
+        if (content == null || owner.owner.commandDispatcher.deleteIMAPFolder(content, owner.folder.getData())) {
+          succeeded = shared.store.FolderStore.deleteFolder(owner.owner.session, owner.folder.getData(), true);
         } else {
           MessageDialogs.show(owner.owner, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FailedToDeleteIMAPFolder"),
                           LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
         }
       } else {
-        succeeded = GroupPermissionQuery.execute(owner.owner.account, owner.folder.getData(), true);
+        succeeded = shared.store.FolderStore.deleteFolder(owner.owner.session, owner.folder.getData(), true);
       }
 
     } else if (actionCode == 10) {
       // init
-      isCached = owner.owner.isCachedFolder(owner.folder);
+      isCached = owner.owner.isDeletedFolder(owner.folder);
 
       CompletionLatch[] messageLatches = new CompletionLatch[owner.messages.length];
       for (int ix = 0; ix < owner.messages.length; ix++) {
         if (owner.messages[ix] == null)
           continue;
 
-        if (!isCached && owner.messages[ix].getDBCode() != 0 && owner.messages[ix].needsDownload()
-            && (owner.messages[ix].stateFlags & 0x30) == 0) {
-          DiscoveryRequest.approveOrDeclineRequest(owner.owner.account, owner.messages[ix], true);
+        if (!isCached && owner.messages[ix].getDBCode() != 0 && owner.messages[ix].isRequestMessage()
+            && (owner.messages[ix].statusFlags & 0x30) == 0) {
+          RequestMessageHandler.approveOrDeclineRequest(owner.owner.session, owner.messages[ix], true);
         }
 
         // cached incoming messages flagged with 0x1000 are synchronized in the background
         if (isCached && owner.messages[ix].isIncomingMessage() && (owner.messages[ix].getMessageFlags() & 0x1000) > 0) {
           final int mix = ix;
           messageLatches[mix] = new CompletionLatch();
-          owner.owner.application.getThreadPool().invokeInBackground(new MessageSyncRunnable(this, mix, messageLatches));
+          owner.owner.appContext.getThreadPool().invokeInBackground(new MessageSyncRunnable(this, mix, messageLatches));
         }
       }
 
@@ -115,7 +122,7 @@ class FolderActionTask implements BackgroundTask {
           messageLatches[ix].await(45000);
       }
 
-      messages = owner.owner.fetchMessages(owner.owner.account, owner.messages, isCached, pendingItems);
+      messages = owner.owner.groupMessagesByFolder(owner.owner.session, owner.messages, isCached, pendingItems);
       succeeded = (messages.size() > 0 || pendingItems.size() > 0);
 
     }
@@ -127,16 +134,14 @@ class FolderActionTask implements BackgroundTask {
 
     if (actionCode == 25) {
       if (succeeded)
-        owner.owner.updateFolderState();
+        owner.owner.refreshNode(owner.folder);
     } else if (actionCode == 20) {
 
       if (owner.folder.folderKeys != null) {
-        owner.owner.reloadPending = true;
+        owner.owner.needsRefresh = true;
         owner.owner.screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
       } else {
-        owner.owner.folderNavigator.beginTreeUpdate();
         owner.owner.refreshScreen(RefreshScreenInterface.RefreshType.UPDATEPREFFOLDERS, null);
-        owner.owner.folderNavigator.endTreeUpdate();
       }
 
     } else {
@@ -153,17 +158,17 @@ class FolderActionTask implements BackgroundTask {
 
           if (!isCached && owner.folder != null && owner.enabled) {
             FolderNode destination = owner.owner.currentFolder;
-            if (owner.folder.getData().getUserCode() != owner.owner.account.getUserIDCode()) {
+            if (owner.folder.getData().getUserCode() != owner.owner.session.getUserIDCode()) {
               destination = new FolderNode(new GroupFolderData(0, owner.folder.getData().getUserCode(), 5, "", 0,
                               GroupFolderData.RecordType.INBOX));
             }
 
-            owner.owner.application.getUndoManager().addEdit(
+            owner.owner.appContext.getUndoManager().addEdit(
                             new MoveMessagesEdit(owner.owner, owner.messages, owner.folder, destination, false, false, true));
           }
 
           // refresh UI
-          MailboxController.showMessages(owner.owner, owner.folder, owner.messages, isCached);
+          owner.owner.removeMessages(owner.folder, owner.messages, isCached);
         }
       }
     }

@@ -107,7 +107,7 @@ public class FolderButtonPanel extends SearchPanel implements DropTargetListener
       while(iterator.hasNext()) {
          FolderNode folder = (FolderNode)iterator.next();
          // Skip hidden folders, folders of other users and folders flagged with 0x40
-         if (folder.getData().isVisibleOnMiniFolderPanel() && folder.getData().getUserCode() == user.getUserCode() && (folder.getData().getBitflags() & 64) <= 0) {
+         if ((folder.getData().getBitflags() & 128) == 0 && folder.getData().getUserCode() == user.getUserCode() && (folder.getData().getBitflags() & 64) <= 0) {
             AbstractButton button = SwingPluggableExtensions.createButton((Action)null);
             ImageIcon icon;
             if (folder.folderKeys != null) {
@@ -175,15 +175,15 @@ public class FolderButtonPanel extends SearchPanel implements DropTargetListener
          }
 
          this.owner.selectedFolder = folder;
-         this.owner.getPopupMenu().openItem.setVisible(true);
-         this.owner.getPopupMenu().openItem.setEnabled(folder != null && folder.getData().getFolderCode() != 0);
-         this.owner.getPopupMenu().removeItem.setVisible(folder != null && !this.owner.isSpecialFolder(folder));
-         this.owner.getPopupMenu().editItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
-         this.owner.getPopupMenu().deleteItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
-         this.owner.getPopupMenu().moveItem.setEnabled(folder != null);
-         this.owner.getPopupMenu().emptyItem.setEnabled(folder != null && (folder.getData().getFolderCode() != 0 || folder.getData().getType() == 1000));
-         this.owner.getPopupMenu().renameItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
-         this.owner.getPopupMenu().show(event);
+         this.owner.getTreeController().emptyTrashItem.setVisible(true);
+         this.owner.getTreeController().emptyTrashItem.setEnabled(folder != null && folder.getData().getFolderCode() != 0);
+         this.owner.getTreeController().hideFromMiniViewItem.setVisible(folder != null && !this.owner.isSpecialFolder(folder));
+         this.owner.getTreeController().newFolderItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
+         this.owner.getTreeController().newSearchFolderItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
+         this.owner.getTreeController().editFolderItem.setEnabled(folder != null);
+         this.owner.getTreeController().deleteFolderItem.setEnabled(folder != null && (folder.getData().getFolderCode() != 0 || folder.getData().getType() == 1000));
+         this.owner.getTreeController().refreshItem.setEnabled(this.owner.getCurrentUser().getUserCode() == this.userSession.getGlobalPool().getUserIDCode());
+         this.owner.getTreeController().showPopupFromMouse(event);
       }
    }
 

@@ -53,7 +53,7 @@ class FolderGroupingTask implements com.uvc.gui.BackgroundTask
                 }
             }
             this.pending.removeAll(tmp);
-            this.browser.messageModel.updateMessages(gfi, tmp);
+            this.browser.messageModel.fetchRecipientsFor(gfi, tmp);
         }
     }
 

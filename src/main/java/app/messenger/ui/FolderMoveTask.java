@@ -43,7 +43,7 @@ class FolderMoveTask implements com.uvc.gui.BackgroundTask
     {
         int oldID = this.folder.getParentCode();
 
-        this.folder.setParentFolderData(this.newParent);
+        this.folder.setParentCode(this.newParent != null ? this.newParent.getFolderCode() : 0);
 
         if(this.folder.isIMAPFolder()) {
             MessageContent mi = MailboxController.findAccountForFolder(this.browser.getVisibleAccounts(), this.folder);
@@ -55,18 +55,18 @@ class FolderMoveTask implements com.uvc.gui.BackgroundTask
 
                 ArrayList output = new ArrayList();
 
-                if(this.browser.commandDispatcher.moveFolder(mi, this.folder, this.newParent, this.folder.getDescription(), false, output)) {
-                    this.moved = GroupPermissionQuery.save(this.browser.appContext.getGlobalPool(), this.folder, false, true);
+                if(this.browser.commandDispatcher.renameIMAPFolder(mi, this.folder, this.newParent, this.folder.getDescription(), false, output)) {
+                    this.moved = shared.store.FolderStore.saveFolder(this.browser.appContext.getGlobalPool(), this.folder, false, true);
                     for(Iterator i = output.iterator(); i.hasNext();) {
                         GroupFolderData tmp = (GroupFolderData) i.next();
 
-                        GroupPermissionQuery.save(this.browser.appContext.getGlobalPool(), tmp, false, false);
+                        shared.store.FolderStore.saveFolder(this.browser.appContext.getGlobalPool(), tmp, false, false);
                     }
                 }
             }
         }
         else {
-            this.moved = GroupPermissionQuery.save(this.browser.appContext.getGlobalPool(), this.folder, false, true);
+            this.moved = shared.store.FolderStore.saveFolder(this.browser.appContext.getGlobalPool(), this.folder, false, true);
         }
         if(!this.moved) {
             this.folder.setParentCode(oldID);
@@ -87,7 +87,7 @@ class FolderMoveTask implements com.uvc.gui.BackgroundTask
             return;
         }
 
-        this.browser.folderTree.reload();
+        this.browser.refreshFolderTree();
         this.browser.reloadFolders();
     }
 }

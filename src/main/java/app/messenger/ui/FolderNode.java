@@ -82,6 +82,11 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 		}
 	}
 
+	/** The user whose folder this is. */
+	public int getUserCode() {
+		return getData().getUserCode();
+	}
+
 	public boolean addItem(MessageData messageData) {
 		ArrayList<MessageData> items = getItems();
 		if(items == null) {
@@ -123,7 +128,7 @@ public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Co
 	FolderNode[] resolveFolders(ArrayList<FolderNode> allFolders) {
 		if(folderKeys==null) return new FolderNode[0];
 		// entries are "userCode_type_folderCode", separated by commas
-		String[] folderData = StringUtils.split(folderKeys.folderIds, ',');
+		String[] folderData = StringUtils.split(folderKeys.shortcut, ',');
 		FolderNode resolvedFolders[] = new FolderNode[folderData.length];
 		for (int i = 0; i < resolvedFolders.length; i++) {
 			String[] pk = StringUtils.split(folderData[i], '_');

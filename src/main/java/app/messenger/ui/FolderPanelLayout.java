@@ -24,9 +24,9 @@ class FolderPanelLayout extends com.uvc.ui.panels.CollapsibleSplitLayout {
   protected void onCollapsed(boolean collapsed) {
     super.onCollapsed(collapsed);
 
-    if (!collapsed && panel.layoutSelector.getSelectedIndex() != 0) {
+    if (!collapsed && panel.folderCacheManager.getSelectedIndex() != 0) {
       // reset the layout selection to the first entry
-      panel.layoutSelector.setSelectedIndex(0);
+      panel.folderCacheManager.setSelectedIndex(0);
     }
 
   }

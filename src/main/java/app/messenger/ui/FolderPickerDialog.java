@@ -5,12 +5,12 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.gui.BaseDialog;
 import com.uvc.ui.DialogUtils;
 import com.uvc.gui.FolderTreeView;
-import com.uvc.gui.HintDecorator;
+import com.uvc.ui.TitleHeader;
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.gui.buttons.ButtonBar;
+import com.uvc.ui.dialogs.ButtonPanel;
 import app.messenger.ui.FolderCellRenderer;
 import com.uvc.gui.tree.FolderTreeNode;
-import com.uvc.style.TreeStyler;
+import com.uvc.style.ScrollPaneStyler;
 import com.uvc.utils.LocaleUtils;
 
 import resources.BundleLoader;
@@ -58,28 +58,28 @@ public final class FolderPickerDialog extends BaseDialog {
       this.copyMode = copyMode;
       this.excludedMessages = excludedMessages;
       this.editFoldersButton.addActionListener((e) -> {
-         folderSource.openFolderEditor(this);
+         folderSource.editGroup(this);
       });
       this.setTitle(!copyMode ? this.bundle.getString("Move_Message_To_Folder") : this.bundle.getString("Copy_Message_To_Folder"));
-      HintDecorator hint = new HintDecorator(false, null, !copyMode ? this.bundle.getString("Select_folder_to_move_to") : this.bundle.getString("Select_folder_to_copy_to"));
-      hint.decorate(this.treeScroll);
+      TitleHeader hint = new TitleHeader(false, null, !copyMode ? this.bundle.getString("Select_folder_to_move_to") : this.bundle.getString("Select_folder_to_copy_to"));
+      hint.attachTo(this.treeScroll);
       ((FolderTreeView)this.folderTree).setExpandAll(true);
       this.folderTree.setRootVisible(false);
       this.folderTree.setShowsRootHandles(true);
       this.folderTree.setCellRenderer(new FolderCellRenderer());
       this.folderTree.setModel(new DefaultTreeModel(new FolderTreeNode()));
-      TreeStyler.applyStyle(this.treeScroll, true, false, true, false, null, 160);
+      ScrollPaneStyler.apply(this.treeScroll, true, false, true, false, null, 160);
       this.reloadTree();
       int fontSize = this.getFont() == null ? 22 : this.getFont().getSize();
       this.folderTree.setRowHeight(fontSize + fontSize * 13 / 12);
-      this.getContentPane().add(new ButtonBar(this, false), "South");
+      this.getContentPane().add(new ButtonPanel(this, false), "South");
       PopupMenuUtils.showDialog(this, true, true);
       instance = this;
    }
 
    void reloadTree() {
       ArrayList folderData = new ArrayList();
-      ArrayList folders = this.folderSource.getFolders();
+      ArrayList folders = this.folderSource.getFolderNodes();
       Iterator iterator = folders.iterator();
 
       while(iterator.hasNext()) {
@@ -89,7 +89,7 @@ public final class FolderPickerDialog extends BaseDialog {
 
       GroupFolderData[] datas = (GroupFolderData[])folderData.toArray(new GroupFolderData[folderData.size()]);
       FolderTreeNode root = new FolderTreeNode();
-      FolderTreeBuilder.buildTree(this.message.getData().getUserCode(), datas, root, this.folderSource.getFolders(), FolderNode.getIcon(this.getClass(), 100, false));
+      FolderTreeBuilder.buildTree(this.message.getData().getUserCode(), datas, root, this.folderSource.getVisibleAccounts(), FolderNode.getIcon(this.getClass(), 100, false));
       DefaultTreeModel model = new DefaultTreeModel(root);
       this.folderTree.setModel(model);
 
@@ -143,7 +143,7 @@ public final class FolderPickerDialog extends BaseDialog {
       }
    }
 
-   public boolean confirmSelection() {
+   public boolean confirm() {
       TreePath selectionPath = this.folderTree.getSelectionPath();
       if (selectionPath == null) {
          return false;
@@ -153,7 +153,7 @@ public final class FolderPickerDialog extends BaseDialog {
             GroupFolderData data = (GroupFolderData)node.getUserObject();
             FolderNode folder = this.folderSource.getFolderPanel(data);
             if (!this.canMoveTo(folder)) {
-               DialogUtils.showError(this, LocaleUtils.localize("Resources/Messenger/LocaleInfo", "CantMoveCopyToSelectedFolder"), LocaleUtils.localize("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
+               DialogUtils.showMessage(this, LocaleUtils.localize("Resources/Messenger/LocaleInfo", "CantMoveCopyToSelectedFolder"), LocaleUtils.localize("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
                return false;
             } else {
                this.folderSource.transferMessages(this.excludedMessages, this.message, folder, this.copyMode);

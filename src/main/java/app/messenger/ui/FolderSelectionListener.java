@@ -87,13 +87,11 @@ class FolderSelectionListener implements TreeSelectionListener
         if(fn == this.browser.archiveView) {
             this.savedIndex = this.browser.getViewMode();
             this.browser.folderCacheManager.setSelectedIndex(0);
-            this.browser.viewMode = 1;
-            this.browser.viewSelector.refresh();
+            this.browser.setListStyle(1, true);
             this.browser.folderCacheManager.selectedIndex = 0;
         }
         else if(this.savedIndex != -1) {
-            this.browser.viewMode = this.savedIndex;
-            this.browser.viewSelector.refresh();
+            this.browser.setListStyle(this.savedIndex, true);
             this.savedIndex = -1;
         }
 

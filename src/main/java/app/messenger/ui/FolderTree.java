@@ -211,7 +211,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			// loop through nodes and expand
 			for (int n = 0; n < imapAccountNodes.length; n++) {
 				// get user
-				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getVisibleAccounts() : controller.loadSharedAccounts(false),
+				MessageContent profile = MailboxController.findAccountByUrl(userCode == session.getGlobalPool().getUserIDCode() ? controller.getVisibleAccounts() : controller.loadSharedAccounts(false),
 						imapAccountNodes[n].getUserObject().toString(), userCode);
 				// check
 				if (profile == null)
@@ -225,7 +225,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 							collapsedNodeList[i], 0);
 
 					// check
-					if (profile.a == collapsedUserCode) {
+					if (profile.accountCode == collapsedUserCode) {
 						isCollapsed = true;
 						break;
 					}
@@ -243,7 +243,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 		// get expanded folders
 		StringBuilder nodes = new StringBuilder();
 		nodes.append("-1");
-		for (FolderNode folder : controller.getFolderNodes()) {
+		for (FolderNode folder : (java.util.List<FolderNode>) controller.getFolderNodes()) {
 			// check user id
 			if (folder.getData().getUserCode() != userCode)
 				continue;
@@ -292,14 +292,14 @@ class FolderTree extends StyledTree implements DragGestureListener,
 
 			// check if collapsed
 			if (!isExpanded(new TreePath(path))) {
-				MessageContent profile = MailboxController.findAccount(userCode == session.getGlobalPool().getUserIDCode() ? controller.getVisibleAccounts() : controller.loadSharedAccounts(false),
+				MessageContent profile = MailboxController.findAccountByUrl(userCode == session.getGlobalPool().getUserIDCode() ? controller.getVisibleAccounts() : controller.loadSharedAccounts(false),
 						imapAccountNodes[n].getUserObject().toString(), userCode);
 				// check
 				if (profile == null)
 					continue;
 
 				// add user id
-				collapsedNodes.append(',').append(profile.a);
+				collapsedNodes.append(',').append(profile.accountCode);
 			}
 		}
 
@@ -330,7 +330,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 			int folderType = NumberUtils.parseInt(folderInfo[1], 0);
 
 			// expand correct folder node
-			for (FolderNode folder : controller.getFolderNodes()) {
+			for (FolderNode folder : (java.util.List<FolderNode>) controller.getFolderNodes()) {
 				// check user id
 				if (folder.getData().getUserCode() != userCode)
 					continue;
@@ -390,22 +390,22 @@ class FolderTree extends StyledTree implements DragGestureListener,
 		controller.contextFolder = sourceFolder;
 
 		// update enabled state
-		controller.getPopupMenu().restoreItem.setVisible(false);
-		controller.getPopupMenu().emptyFolderItem.setVisible((sourceFolder != null)
+		controller.getTreeController().hideFromMiniViewItem.setVisible(false);
+		controller.getTreeController().emptyTrashItem.setVisible((sourceFolder != null)
 				&& controller.isDeletedFolder(sourceFolder));
-		controller.getPopupMenu().newFolderItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
+		controller.getTreeController().newFolderItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
 				.getUserIDCode());
-		controller.getPopupMenu().newSearchFolderItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
+		controller.getTreeController().newSearchFolderItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
 				.getUserIDCode());
-		controller.getPopupMenu().propertiesItem.setEnabled(sourceFolder != null);
-		controller.getPopupMenu().deleteItem.setEnabled((sourceFolder != null)
+		controller.getTreeController().editFolderItem.setEnabled(sourceFolder != null);
+		controller.getTreeController().deleteFolderItem.setEnabled((sourceFolder != null)
 				&& ((sourceFolder.getData().getFolderCode() != 0) || (sourceFolder
 						.getData().getType() == 1000)));
-		controller.getPopupMenu().refreshItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
+		controller.getTreeController().refreshItem.setEnabled(controller.getSelectedFolder().getUserCode() == session.getGlobalPool()
 				.getUserIDCode());
 
 		// show the popup
-		controller.getPopupMenu().showPopup(evt);
+		controller.getTreeController().showPopupFromMouse(evt);
 	}
 
 	/**
@@ -787,7 +787,7 @@ class FolderTree extends StyledTree implements DragGestureListener,
 				}
 
 				// call
-				controller.moveFolder(folderTransferable.node.getData(),
+				controller.onFolderChanged(folderTransferable.node.getData(),
 						targetFolder != null ? targetFolder.getData() : null);
 			}
 

@@ -82,7 +82,7 @@ extends com.uvc.ui.html.CollapsibleBlockView
                   this.collapsible = false;
                   this.setDisplaySpan(50.0F);
                   if(this.owner.elementFilter != null) {
-                     this.owner.elementFilter.elementExpanded(this.getElement());
+                     this.owner.elementFilter.onHistoryLinkClick(this.getElement());
                   }
                } else {
                   this.setDisplaySpan(super.getPreferredSpan(1));

@@ -4,7 +4,7 @@ import com.uvc.data.UserInfoData;
 import com.uvc.ui.HistoryTable;
 import com.uvc.ui.HistoryTableHeader;
 import com.uvc.ui.SearchField;
-import com.uvc.ui.StyledSplitPane;
+import com.uvc.ui.SplitPanel;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.UserPreferenceDataInterface;
@@ -87,10 +87,10 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
       this.userCode = userCode;
       this.sharedFolders = sharedFolders;
       this.buildComponents();
-      this.filterPanel.setLayout(new com.uvc.ui.layout.WrapFlowLayout(3, 10, 10));
+      this.filterPanel.setLayout(new com.uvc.ui.layout.WrapLayout(3, 10, 10));
       this.messagePanel = new MessageDetailPanel(this, this.userPreferences, this.detailHost, this.context);
       this.splitPane.setRightComponent(this.messagePanel);
-      com.uvc.border.BorderUtils.applyBorder(this.tableScrollPane, true, false, true, false, null, 160);
+      com.uvc.style.ScrollPaneStyler.apply(this.tableScrollPane, true, false, true, false, null, 160);
       this.messagePanel.setBorder(new com.uvc.borders.SideBorder(true, false, true, false, null));
       this.closeButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Close"));
       this.table = new HistoryTable();
@@ -134,7 +134,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
       this.closeButton.addActionListener(this);
       this.includeSharedCheckBox.addActionListener(this);
       this.loadHistory(true, 0, includeShared, "" );
-      this.add(new com.uvc.ui.components.InfoBanner(null, this.bundle.getString("You_can_view_archived_messages_for_this_contact"), null), "North");
+      this.add(new com.uvc.ui.dialogs.BannerPanel(null, this.bundle.getString("You_can_view_archived_messages_for_this_contact"), null), "North");
    }
 
    @Override
@@ -148,8 +148,8 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
       this.initialized = true;
       this.parentInterface.setupWindowLocation(true, 0);
       if(!this.context.isSandboxRestricted()) {
-         if(this.parentInterface instanceof frames.MenuFrame) {
-            ((frames.MenuFrame)this.parentInterface).installMenuBar(this.context.getMenuBuilder(), false, false);
+         if(this.parentInterface instanceof client.MenuHost) {
+            ((client.MenuHost)this.parentInterface).attachMenus(this.context.getMenuBuilder(), false, false);
          }
       }
 
@@ -189,7 +189,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
       this.searchField = SearchField.create(this, null);
       this.includeSharedCheckBox = new JCheckBox();
       this.tablePanel = new JPanel();
-      this.splitPane = new StyledSplitPane(3, false);
+      this.splitPane = new SplitPanel(3, false);
       this.tableScrollPane = new JScrollPane();
       this.popupMenu.add(this.tagAllItem);
       this.popupMenu.add(this.tagSelectedItem);
@@ -394,7 +394,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
             return;
          }
 
-         this.detailHost.openMessageWindow(((HistoryRow)row).message);
+         this.detailHost.openMessage(((HistoryRow)row).message);
       }
 
    }

@@ -210,7 +210,7 @@ class HistoryTableModel extends SortableTableModel {
                         if(owner.sharedFolders!=null){
                             d=MessageData.fromDbRow(resultSet, null,(ascending)?0:owner.globalPool.getUserIDCode(),1,null);
                             if(d.getFolderCode()!=0){
-                                f=owner.detailHost.findFolderNode(d.getFolderUserCode(),d.getFolderCode());
+                                f=owner.detailHost.findFolderByCodes(d.getFolderUserCode(),d.getFolderCode());
                                 if(f!=null){
                                     d.setFolder(f.getData());
                                 }
@@ -236,7 +236,7 @@ class HistoryTableModel extends SortableTableModel {
             result.addAll(rows);
         }else{
             HashSet messageCodes=new HashSet();
-            UserMessageSearch s=owner.detailHost.getMessageSearch();
+            UserMessageSearch s=owner.detailHost.messageStore;
             ArrayList tmp;
             for(Integer i:(ArrayList<Integer>)selectedUserCodes){
                 tmp=new ArrayList(rows.size());

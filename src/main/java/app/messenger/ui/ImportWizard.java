@@ -3,13 +3,13 @@ package app.messenger.ui;
 import com.uvc.AppContext;
 import com.uvc.data.GroupFolderData;
 import com.uvc.gui.BaseDialog;
-import com.uvc.gui.CustomComboBox;
+import com.uvc.gui.ComboBox;
 import com.uvc.widgets.UVCFileChooser;
-import com.uvc.gui.HeaderSeparator;
+import com.uvc.gui.LineSeparator;
 import com.uvc.gui.ListComboBoxModel;
 import com.uvc.ui.MessageDialogs;
 import com.uvc.ui.PopupMenuUtils;
-import com.uvc.gui.panels.HeaderPanel;
+import com.uvc.ui.wizard.WizardHeader;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
 import common.UserPreferences;
@@ -121,7 +121,7 @@ public class ImportWizard extends BaseDialog implements ActionListener
     this.closeButton.setActionCommand("CloseAction");
     this.closeButton.addActionListener(this);
 
-    getContentPane().add(new HeaderPanel(null,
+    getContentPane().add(new WizardHeader(null,
         LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "This_wizard_allows_you_to_import_data_into_UVC."), null), "North");
 
     this.logArea.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "StartImportTextAreaMessage"));
@@ -155,13 +155,13 @@ public class ImportWizard extends BaseDialog implements ActionListener
     this.topPanel = new JPanel();
     this.browseButton = new JButton();
     this.settingsLabel = new JLabel();
-    this.separator = new HeaderSeparator();
+    this.separator = new LineSeparator();
     this.verticalSeparator = new JSeparator();
     this.progressBar = new JProgressBar();
     this.startButton = new JButton();
     this.stopButton = new JButton();
     this.folderGroupLabel = new JLabel();
-    this.folderComboBox = new CustomComboBox();
+    this.folderComboBox = new ComboBox();
     this.filesLabel = new JLabel();
     this.selectedFilesLabel = new JLabel();
     this.subfolderCheckBox = new JCheckBox();

@@ -19,10 +19,10 @@ class ItemLoadTask implements com.uvc.gui.BackgroundTask
     ItemLoadTask(MailboxController bph)
     {
         this.browser = bph;
-        this.sortOrder = this.browser.ascendingButton.isSelected() ? 0 : 1;
-        this.includeAll = this.browser.includeAllCheckBox.isSelected();
-        this.target = this.browser.currentMessage;
-        this.wasAvailable = this.browser.currentMessage.isAvailable();
+        this.sortOrder = this.browser.plainTextButton.isSelected() ? 0 : 1;
+        this.includeAll = this.browser.headersButton.isSelected();
+        this.target = this.browser.selectedMessage;
+        this.wasAvailable = !this.browser.requiresFullView(this.browser.selectedMessage);
     }
 
     /**
@@ -34,7 +34,7 @@ class ItemLoadTask implements com.uvc.gui.BackgroundTask
     @Override
     public void run()
     {
-        this.browser.loadMessage(this.target, this.sortOrder, this.includeAll);
+        this.browser.updateMessageFlags(this.target, this.sortOrder, this.includeAll);
     }
 
     /**
@@ -47,8 +47,8 @@ class ItemLoadTask implements com.uvc.gui.BackgroundTask
     {
         this.browser.bodyOverlay.setVisible(false);
 
-        if(this.target == this.browser.currentMessage) {
-            if(this.browser.currentMessage == null || this.browser.requiresFullView(this.browser.currentMessage)) {
+        if(this.target == this.browser.selectedMessage) {
+            if(this.browser.selectedMessage == null || this.browser.requiresFullView(this.browser.selectedMessage)) {
                 try {
                     this.browser.bodyPane.getDocument().remove(0, this.browser.bodyPane.getDocument().getLength());
                     this.browser.bodyPane.getDocument().insertString(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DataNotAvailable"), null);

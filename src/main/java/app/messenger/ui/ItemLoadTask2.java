@@ -16,14 +16,14 @@ class ItemLoadTask2 implements com.uvc.ui.SwingTask {
 
 	@Override
 	public void run() {
-		this.loadedItem = this.composer.messageActions.findCachedMessage(-1,
+		this.loadedItem = this.composer.messageActions.findMessage(-1,
 				this.folderCode, this.itemCode);
 		if (this.loadedItem == null) {
-			this.loadedItem = MessageData.create(this.composer.messageActions,
+			this.loadedItem = MessageData.loadMessage(this.composer.messageActions,
 					this.itemCode, this.folderCode);
 		}
 
-		this.composer.messageActions.displayMessage(this.loadedItem, 0, false);
+		this.composer.messageActions.updateMessageFlags(this.loadedItem, 0, false);
 	}
 
 	@Override

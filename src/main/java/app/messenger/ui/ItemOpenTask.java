@@ -26,8 +26,8 @@ class ItemOpenTask implements com.uvc.gui.BackgroundTask
     {
         this.browser = pnl;
         this.message = mi;
-        this.sortOrder = this.browser.ascendingButton.isSelected() ? 0 : 1;
-        this.includeAll = this.browser.includeAllCheckBox.isSelected();
+        this.sortOrder = this.browser.plainTextButton.isSelected() ? 0 : 1;
+        this.includeAll = this.browser.headersButton.isSelected();
         this.busy = false;
     }
 
@@ -43,10 +43,10 @@ class ItemOpenTask implements com.uvc.gui.BackgroundTask
 
         int loopCount;
 
-        if(this.browser.currentMessage == this.message) {
+        if(this.browser.selectedMessage == this.message) {
             loopCount = 0;
 
-            while(loopCount < 20 && (this.message.getMessageString(0) == null || this.message.isLoading())) {
+            while(loopCount < 20 && (this.message.getMessageString(0) == null || this.message.isContentPending(0, false))) {
                 if(!SystemUtils.sleep(500L)) {
                     break;
                 }
@@ -55,7 +55,7 @@ class ItemOpenTask implements com.uvc.gui.BackgroundTask
             }
         }
         else {
-            this.browser.loadMessage(this.message, this.sortOrder, this.includeAll);
+            this.browser.updateMessageFlags(this.message, this.sortOrder, this.includeAll);
         }
     }
 
@@ -79,7 +79,7 @@ class ItemOpenTask implements com.uvc.gui.BackgroundTask
             return;
         }
         if(item.getFolderUserCode() == this.browser.session.getUserIDCode() && (item.getMessageType() == 3 || item.getMessageType() == 4)) {
-            ((MessageDetailPanel) this.browser.createMessageWindow((List) null, false, false).getDetailPanel()).loadMessage(item, false, false, null, null, false);
+            ((MessageDetailPanel) this.browser.createMessageWindow((List) null, false, false).getDetailPanel()).buildMessage(item, false, false, null, null, false);
         }
         else {
             ((MessageDetailPanel) this.browser.createMessageWindow((List) null, true, false).getDetailPanel()).showMessage(item);

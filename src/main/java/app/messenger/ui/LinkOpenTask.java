@@ -49,8 +49,8 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
         this.anyModule = anyModule;
         this.skipTicketLinks = skipTicketLinks;
         this.actionCommand = actionCommand;
-        this.sortOrder = this.browser.ascendingButton.isSelected() ? 0 : 1;
-        this.includeAll = this.browser.includeAllCheckBox.isSelected();
+        this.sortOrder = this.browser.plainTextButton.isSelected() ? 0 : 1;
+        this.includeAll = this.browser.headersButton.isSelected();
         this.busy = false;
         this.ticketItem = item;
     }
@@ -69,7 +69,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
 
         int loopCount;
 
-        if(this.browser.currentMessage == this.item) {
+        if(this.browser.selectedMessage == this.item) {
             loopCount = 0;
 
             while(loopCount < 20 && this.item.getMessageString(0) == null) {
@@ -81,7 +81,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
             }
         }
         else {
-            this.browser.loadMessage(this.item, this.sortOrder, this.includeAll);
+            this.browser.updateMessageFlags(this.item, this.sortOrder, this.includeAll);
         }
         if((this.item.statusFlags & 0x70) > 0) {
             LinkQuery.prepare(this.browser.session, this.item.getFolderUserCode());
@@ -150,9 +150,9 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
         // check for ticket links as well
 
         if(!this.skipTicketLinks && this.foundLink == null && this.moduleType == ApplicationInterface.ModuleType.TASK &&
-          (this.item.extendedFlags & 1) > 0) {
+          (this.item.statusFlags & 1) > 0) {
             ActivityReference ref = ActivityReference.find(this.browser.session, 0,
-                this.item.getDBCode(), 0, this.item.getMessageCode(), this.item.getFolderUserCode());
+                this.item.getDBCode(), 0, this.item.getDBCode(), this.item.getFolderUserCode());
 
             if(ref != null) {
                 RemoteProcedureInterface select = this.browser.session.getRemoteProcedure("GV_SelectTicketLinks_790",
@@ -183,7 +183,7 @@ class LinkOpenTask implements com.uvc.gui.BackgroundTask
                 select.close();
                 if(this.foundLink == null && !this.item.getSubject().contains("[Ticket #")) {
                     this.ticketItem = new MessageData(this.item);
-                    this.ticketItem.setSubject(this.ticketItem.getSubject() + " [Ticket #" + String.format("%08d", ref.ticketNumber) + "]");
+                    this.ticketItem.subject = this.ticketItem.getSubject() + " [Ticket #" + String.format("%08d", ref.ticketNumber) + "]";
                 }
             }
         }

@@ -61,7 +61,7 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
         if (loaded)
             return;
         loaded = true;
-        java.util.List list = controller.getSelectedMessages();
+        java.util.List list = java.util.Arrays.asList(controller.getSelectedMessages());
         messageList.setListData(list.toArray());
     }
 
@@ -97,15 +97,15 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
                         LocaleUtils.getDefaultString("Warning"), JOptionPane.INFORMATION_MESSAGE, true);
                 return false;
             }
-            controller.openMessage(selectedMessage, 0, false);
+            controller.updateMessageFlags(selectedMessage, 0, false);
             controller.setMessageContent(selectedMessage, (MessageContent) null);
             WindowInterface window = controller.createMessageWindow(selectedRecipients, false, false);
 
-            ((MessageDetailPanel) window.getDetailPanel()).loadMessage(selectedMessage, false, false, null, null, true);
+            ((MessageDetailPanel) window.getDetailPanel()).buildMessage(selectedMessage, false, false, null, null, true);
 
             Calendar now = session.getGlobalPool().getServerTime();
             now.add(Calendar.MINUTE, 7);
-            ((MessageDetailPanel) window.getDetailPanel()).scheduleSend(true, false, true,
+            ((MessageDetailPanel) window.getDetailPanel()).sendMessage(true, false, true,
                     session.getGlobalPool().convertServerTimeToLocalTime(now.getTime()).getTime(), false, true);
 
             String infoMessage = LocaleUtils.getString("Resources/Contact/LocaleInfo", "MailMergeResults");
@@ -119,10 +119,10 @@ public class MailMergePanel extends com.uvc.ui.SearchPanel implements PluggableP
                         LocaleUtils.getDefaultString("Warning"), JOptionPane.INFORMATION_MESSAGE, true);
                 return false;
             }
-            controller.openMessage(selectedMessage, 0, false);
+            controller.updateMessageFlags(selectedMessage, 0, false);
             controller.setMessageContent(selectedMessage, (MessageContent) null);
             WindowInterface window = controller.createMessageWindow((List) null, false, false);
-            ((MessageDetailPanel) window.getDetailPanel()).loadMessage(selectedMessage, false, false, null, null, true);
+            ((MessageDetailPanel) window.getDetailPanel()).buildMessage(selectedMessage, false, false, null, null, true);
             ((MessageDetailPanel) window.getDetailPanel()).printMessage(selectedContacts);
         }
         return true;

@@ -47,7 +47,6 @@ import com.uvc.ui.ToolbarAction;
 import com.uvc.ui.WarningLabel;
 import com.uvc.ui.ActionButton;
 import com.uvc.widgets.controls.ButtonStyle;
-import com.uvc.h.f.Mailbox;
 import com.uvc.ui.SearchField;
 import com.uvc.h.f.VerticalPanel;
 import com.uvc.gui.tree.FolderTreeNode;
@@ -111,29 +110,19 @@ import crypto.cipher.MessageCipher;
 import app.chat.prefs.FilterEditorPanel;
 import app.chat.prefs.MessageColumnModel;
 import app.chat.prefs.QuickActionsPanel;
-import com.uvc.gui.DataFileChooser;
 import com.uvc.ui.dialogs.DialogButtons;
-import com.uvc.gui.dialogs.PanelDialog;
-import com.uvc.gui.dialogs.ProgressDialog;
-import editor.MenuEditorPanel;
 import shared.CategoryLinks;
 import common.FilterType;
-import shared.FilterSelector;
 import shared.SearchFolderDialog;
 import shared.SearchViewsDialog;
-import shared.ViewState;
 import shared.store.FolderStore;
-import shared.view.ContentFormatter;
 import com.uvc.core.ApplicationInterface;
-import com.uvc.ui.EditHistory;
-import com.uvc.ui.forms.MailboxPanel;
 import client.FolderSettings;
 import shared.RecipientField;
 import common.SearchPane;
 import common.groups.GroupPermissionQuery;
 import core.mail.AttachmentBar;
 import messaging.store.MailItemStore;
-import app.preferences.ActionsPanel;
 import app.chat.prefs.CategoriesPreferencePanel;
 import app.chat.prefs.ChatPreferencePanel;
 import app.chat.prefs.FilterPreferencePanel;
@@ -144,32 +133,23 @@ import app.chat.prefs.PrivacyPanel;
 import app.chat.prefs.SafeSendersPanel;
 import app.chat.prefs.SignaturePanel;
 import app.print.MessagePrintPanel;
-import client.session.SessionContext;
-import client.ui.ContactTable;
 import com.uvc.data.ModuleItemData;
 import com.uvc.gui.PlatformUtils;
 import com.uvc.gui.UndoManager;
-import com.uvc.gui.util.FrameRegistry;
 import com.uvc.module.ModuleActionComponentInterface;
 import com.uvc.module.PluggableModuleInterface.PreferencePanelType;
 import com.uvc.module.PluggableModulePanelInterface.TitleAndIconType;
 import com.uvc.module.SaveRunnable;
 import client.MessageEditDialog;
-import com.uvc.gui.folders.FolderFilter;
 import app.messenger.ImapFolderEditDialog;
 import com.uvc.data.ContactInfoData;
 import com.uvc.data.ContactInfoNodeData;
-import com.uvc.gui.AlertUtils;
-import com.uvc.gui.view.MailboxView;
 import com.uvc.mail.FilterEvaluator;
 import com.uvc.utils.FileUtils;
 import common.AddressBookPanel;
-import common.CategoryPickerDialog;
 import contactinfo.ContactEntry;
-import common.ContactPickerDialog;
 import common.links.ContactLinks;
 import common.mail.AttachmentBatch;
-import details.PropertiesDialog;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -328,12 +308,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Root of the session user's tree; refreshFolderTree builds it only while this is null, so
      * clearUserFolders(0) nulling it forces a rebuild.
      */
-	com.uvc.ui.tree.IconTreeNode currentMessage;
+	FolderTreeNode currentMessage;
     /**
      * Root currently shown in folderTree: the same object as currentMessage for the session user,
      * otherwise a fresh root made on each refresh.
      */
-	private com.uvc.ui.tree.IconTreeNode currentMessage2;
+	private FolderTreeNode currentMessage2;
     /**
      * Node to preselect in the session user's tree, as returned by buildFolderTree, and possibly
      * null.
@@ -892,7 +872,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	private long lastChangeTime = System.currentTimeMillis();
 	private final Object changeLock = new Object();
 
-	UserMessageSearch messageStore;
+	public UserMessageSearch messageStore;
 
 	/**
 	 * DB codes of messages accepted by the criteria passes in loadFolderContents; type 2 rules in
@@ -1031,7 +1011,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		this.appContext = appContext;
 		// This static field is shared by every MessageData. Constructing a second controller
 		// replaces the context that all messages see.
-		MessageData.appContext = this.appContext;
+		MessageData.app = this.appContext;
 
 		// Created before the panels, and cancelled through cancelPending(true) in cleanup.
 		filterDialog = new MessageUpdateBatcher(this.appContext);
@@ -1211,8 +1191,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		attachmentStore.getSearchField().addKeyListener(this);
 
 		// loading overlay for the message body
-		bodyOverlay = com.uvc.ui.OverlayFactory
-				.createOverlay(com.uvc.ui.OverlayStyle.SPINNER, false);
+		bodyOverlay = com.uvc.ui.ComponentFactory
+				.create(com.uvc.ui.OverlayStyle.PROGRESS, false);
 
 		// Each spinner is 40x40 at the origin and stays hidden until a load shows it. It is added
 		// at index 0 with the "overlay" constraint, and Swing paints the index-0 child last, so
@@ -1223,8 +1203,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		bodyScroll.add(bodyOverlay, "overlay", 0);
 
 		// loading overlay for the message table
-		tableOverlay = com.uvc.ui.OverlayFactory
-				.createOverlay(com.uvc.ui.OverlayStyle.SPINNER, false);
+		tableOverlay = com.uvc.ui.ComponentFactory
+				.create(com.uvc.ui.OverlayStyle.PROGRESS, false);
 
 		tableOverlay.setBounds(0, 0, 40, 40);
 		tableOverlay.setVisible(false);
@@ -1271,13 +1251,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		((PrintableEditor)
 				bodyPane).setPopupHandler(new TextPopupHandler(this, bodyPane));
 		((PrintableEditor)
-				bodyPane).setAppContext(this.appContext);
+				bodyPane).setContext(this.appContext);
 		((PrintableEditor)
-				bodyPane).getSettings().setEnabled(false);
+				bodyPane).setInputMode(false);
 
 		// The editor kit uses the app's shared thread pool, and it is told whether the app runs
 		// sandbox-restricted.
-		contactSelection.attach(attachmentPanel, bodyPanel2, this.appContext.getThreadPool(), true,
+		contactSelection.setupContentPanels(attachmentPanel, bodyPanel2, this.appContext.getThreadPool(), true,
 				this.appContext.isSandboxRestricted());
 
 		// The kit and the renderer refer to each other. The kit is attached first, the renderer is
@@ -1394,7 +1374,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		getInboxUser().setHandle(userSettings.myName);
 		getInboxUser().setFullName(userSettings.firstName
 						+ ' ' + userSettings.lastName);
-		applyFont(userSettings.fontSize);
+		applyFont(userSettings.fontSizeIndex);
 		updateTableStyle();
 
 		for (WindowInterface wi : (List<WindowInterface>) newMessageFramePos.getWindows()) {
@@ -1449,10 +1429,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 							f2.getSize() * 1f);
 		}
 
-		filterText1.getTextField().setTextFont(f4);
-		filterText2.getTextField().setTextFont(f4);
-		ccHeader.getTextField().setTextFont(f4);
-		bccHeader.getTextField().setTextFont(f4);
+		filterText1.getTextComponent().setFont(f4);
+		filterText2.getTextComponent().setFont(f4);
+		ccHeader.getTextComponent().setFont(f4);
+		bccHeader.getTextComponent().setFont(f4);
 		f4 = f4.deriveFont(Font.BOLD);
 
 		fromLabel.setFont(f4);
@@ -1649,7 +1629,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 if (user == null) {
                     return;
                 }
-                this.preferences.setValue(null, "MessageFolderLastSelectedNode-" + node.getData().getUserCode(), node.getData().getType() + "_" + node.getData().getFolderCode());
+                this.preferences.setString(null, "MessageFolderLastSelectedNode-" + node.getData().getUserCode(), node.getData().getType() + "_" + node.getData().getFolderCode());
                 if (node.getData().getUserCode() == this.session.getUserIDCode()) {
                     this.activeMessage = node;
                 }
@@ -1753,7 +1733,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             this.newMessageFramePos.reset();
         }
         if (this.userSettings != null) {
-            this.applyFont(this.userSettings.fontSize);
+            this.applyFont(this.userSettings.fontSizeIndex);
         }
         if (this.currentFolder != null) {
             this.updateUnreadCounts(this.currentFolder, true);
@@ -1813,7 +1793,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.lowerFolderScroll = new BorderedScrollPane();
         this.folderPanel = new SearchPanel();
         this.treeScroll = SwingPluggableExtensions.createScrollPane();
-        this.bodyPanel = new JPanel();
+        this.bodyPanel = new ReadingPane();
         this.headerBox = new SearchPanel();
         this.containerPanel2 = new SearchCardPanel();
         this.searchCards = new SearchPanel(true);
@@ -2175,11 +2155,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // an empty key list.
         List keys = new ArrayList(0);
         if (messageModel != null && autoFormat) {
-            keys = messageModel.getKeys();
+            keys = messageModel.getRows();
         }
         messageModel = new MessageTableModel2(messageTable, this, appContext);
-        messageModel.setTable(messageTable);
-        messageModel.setKeys(keys);
+        messageModel.installEditors(messageTable);
+        messageModel.setRows(keys);
         // The sent layout hides columns 2, 3 and 12, shows column 4, and retitles column 6 from
         // the messenger locale bundle.
         if (sentView) {
@@ -2187,7 +2167,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             messageModel.columns[3].visible = false;
             messageModel.columns[4].visible = true;
             messageModel.columns[12].visible = false;
-            messageModel.columns[6].setLocalizedTitle("Resources/Messenger/LocaleInfo", "Date");
+            messageModel.columns[6].setTitle("Resources/Messenger/LocaleInfo", "Date");
         }
         messageTable.setModel(messageModel);
         columnHeader = new HistoryTableHeader(messageModel.columns);
@@ -2235,11 +2215,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // Keeps the current row keys so the new multi-line model shows the same rows.
                 List keys = new ArrayList(0);
                 if (this.messageModel != null) {
-                    keys = this.messageModel.getKeys();
+                    keys = this.messageModel.getRows();
                 }
                 this.messageModel = new MessageTableModel(this.messageTable, this, this.appContext);
-                this.messageModel.setTable(this.messageTable);
-                this.messageModel.setKeys(keys);
+                this.messageModel.installEditors(this.messageTable);
+                this.messageModel.setRows(keys);
                 this.messageTable.setModel(this.messageModel);
                 // The multi-line header receives the model's second column set and its main
                 // columns, with 2 as the third argument, and loads from its own preference key.
@@ -2254,7 +2234,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 this.messageTable.setAutoResizeMode(2);
                 if (!preserveFormat) {
                     this.bodyScroll.setColumnHeaderView(this.messageTable.getTableHeader());
-                    this.messageTable.setShowColumnLines(this.userSettings.gridLineStyle == 1 || this.userSettings.gridLineStyle == 3);
+                    this.messageTable.setShowVerticalLines(this.userSettings.gridLineStyle == 1 || this.userSettings.gridLineStyle == 3);
                     this.columnHeader.updateUI();
                 }
             }
@@ -2304,13 +2284,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.getTree().restoreDividerLocation(this.preferences, "InboxSplitPane", false, this.preferences.getInt(null, "InboxDetailSplitPaneShown", 1) == 1);
         this.currentUser = this.getInboxUser();
         this.newMessageFramePos.load(this.preferences);
-        this.screenRefresher.setUserCode(this.session.getUserIDCode());
+        this.screenRefresher.setIndex(this.session.getUserIDCode());
         this.appContext.addModuleItemHandler(this, 100);
         this.userSettings.registerHandler(this);
         this.userSettings.registerViewHost(this);
         this.dateFormat2 = LocaleUtils.getDateFormat();
         this.setListStyle(this.preferences.getInt(null, "MessageListViewStyle", 0), true);
-        this.applyFont(this.userSettings.listFontSize);
+        this.applyFont(this.userSettings.fontSizeIndex);
         this.updateTableStyle();
         // MessageViewTextType 0, which is also the default, selects plainTextButton. Any other
         // value selects showPlainButton.
@@ -2324,7 +2304,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.containerPanel.setVisible(false);
         this.mainPanel.setVisible(false);
         this.commandDispatcher.initialize();
-        this.messageStore = new UserMessageSearch(this.appContext, this.clientContext, this.userSettings.getStorageMode(), true);
+        this.messageStore = new UserMessageSearch(this.appContext, this.clientContext, this.userSettings.getEncryptionKey(), true);
         this.initPluggablePanels();
         this.dialogHolder = new BackgroundDownloadTask(this);
         this.initDefaultFolders();
@@ -2415,8 +2395,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         int userCode = incoming.getDestUserIDCode();
         MessageRecipientData recipient = new MessageRecipientData(0, this.clientContext.getUserInfoDataFromCode(userCode, null));
         MessageData message = new MessageData(incoming.getSubject(), null, incoming.getCmd(), incoming.getMessageFlags(), incoming.getPriority(), null, encodedMessage, null, new MessageRecipientData[]{recipient}, incoming.getStatus());
-        message.setEncryptionKey(encryptionKey);
-        message.storageFlags = 2048;
+        message.setMimeString(encryptionKey);
+        message.statusFlags = 2048;
         // Clears the low nine flag bits (mask 0x1ff) and adds 0x400 when a key came with the
         // message. For example, 0x203 becomes 0x200, or 0x600 with a key.
         int flags = message.getMessageFlags() & ~0x1ff;
@@ -2427,7 +2407,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Read before save runs, so it reflects the code the message arrived with. A code of 0
         // counts as new.
         boolean isNew = message.getDBCode() == 0;
-        if (message.save(this.session, null, true, false, this.userSettings.getStorageMode())) {
+        if (message.save(this.session, null, true, false, this.userSettings.getFilters(common.FilterType.FILTER))) {
             // After a successful save, reapplies the incoming flags with the 2 bit cleared.
             message.applyFlags(this.session, this.userSettings, incoming.getMessageFlags() & ~2);
             // Status 1 is passed only for a new unread message; otherwise 0 is passed.
@@ -2456,7 +2436,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // ArrayStoreException.
             message.setFileAttachments((MessageAttachment[]) attachments.toArray(new MessageAttachment[attachments.size()]));
         }
-        ((MessageDetailPanel) window.getDetailPanel()).loadMessage(message, false, false, null, from, false);
+        ((MessageDetailPanel) window.getDetailPanel()).buildMessage(message, false, false, null, from, false);
         return window;
     }
 
@@ -2517,6 +2497,53 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         return currentFolder;
     }
 
+    /** Shows (on) or hides the advanced search criteria, then shows the folder with the search that now applies. */
+    void setAdvancedSearch(boolean on) {
+        this.searchCards.setVisible(on);
+        this.searchCards.revalidate();
+        if (this.currentFolder != null) {
+            this.markChanged();
+            this.selectFolder(this.currentFolder, true, false, false);
+        }
+    }
+
+    /** Set while the folder tree's listener changes the category list, whose listener then stands still. */
+    boolean updatingSelection = false;
+
+    /** Whether the list is sorted by a recipient column (From/To), which needs the recipients of all rows. */
+    boolean recipientColumnsActive = false;
+
+    /**
+     * Sets (setting true) or clears the bits flagMask of the messages, as status flags (setFlag) or
+     * message flags: a MessageFlagsEdit on the thread pool, put on the undo list when addUndo is set.
+     */
+    void setMessageFlags(MessageData[] messages, boolean setFlag, boolean setting, int flagMask, boolean addUndo,
+            boolean showBusy) {
+        appContext.getThreadPool().invokeInBackground(
+                new MessageFlagsEdit(this, messages, setFlag, setting, flagMask, addUndo, showBusy));
+    }
+
+    /** Reads the recipients of a message in the background, then redraws its row. */
+    void loadRecipientsFor(final MessageData message) {
+        appContext.getThreadPool().invokeInBackground(new com.uvc.gui.BackgroundTask() {
+            @Override
+            public void run() {
+                ArrayList list = new ArrayList(1);
+                list.add(message);
+                messageModel.fetchRecipientsFor(message.getFolder(), list);
+            }
+
+            @Override
+            public void runSwingUpdate() {
+                int row = indexOfMessage(message);
+                if (row != -1) {
+                    ((MessageRow) messageModel.getRows().get(row)).clearCache();
+                    messageModel.fireTableRowsUpdated(row, row);
+                }
+            }
+        });
+    }
+
     public MessageTableModel2 getMessageModel() {
         return messageModel;
     }
@@ -2557,7 +2584,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     String[] getRecentRecipients() {
         synchronized (expandedIds) {
             if (!initialState) {
-                return expandedIds.toArray(new String[expandedIds.size()]);
+                return (String[]) expandedIds.toArray(new String[expandedIds.size()]);
             }
             // initialState is turned off before loading. If caching is disabled or the load finds
             // nothing, later calls return the empty cache instead of trying again.
@@ -2585,7 +2612,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 }
                 rs.close();
             }
-            return expandedIds.toArray(new String[expandedIds.size()]);
+            return (String[]) expandedIds.toArray(new String[expandedIds.size()]);
         }
     }
 
@@ -2617,7 +2644,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     void setPreviewVisible(boolean visible) {
         ((ReadingPane) this.bodyPanel).setCollapsed(visible, true);
-        this.searchPanel.searchBar.setVisible(!visible);
+        this.searchPanel.searchPanel.setVisible(!visible);
         this.screenRefresher.validate();
         boolean searchVisible = this.searchText.length() > 0;
         if (!visible) {
@@ -2688,7 +2715,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             this.clientContext.updatePendingRequests(pending - failed, retries, failed);
             // Event 10 fires only when the pending total went down.
             if (this.pendingCount > pending) {
-                this.appContext.fireEvent(10);
+                this.appContext.fireEvent(10, this.session.getUserIDCode(), null);
             }
             this.pendingCount = pending;
             this.failCount = failed;
@@ -2698,7 +2725,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             if (this.autoRefresh && node == this.rootFolder) {
                 this.autoRefresh = false;
                 if (pending - failed > 0) {
-                    this.appContext.fireEvent(11);
+                    this.appContext.fireEvent(11, this.session.getUserIDCode(), null);
                 }
             }
         }
@@ -2766,14 +2793,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     void showMessage(MessageData message, boolean newMessage, int status, boolean saveToServer) {
         if (newMessage) {
-            this.userSettings.notifyMessageChange(1, message.getFolderUserCode(), false);
+            this.userSettings.updateItemCount(1, message.getFolderUserCode(), false);
             this.newMessageCodes.add(message.getDBCode());
         } else {
             this.markChanged();
         }
         this.performMessageActionOnMessages(1, new MessageData[]{message}, message.getFolderUserCode(), message.getFolderCode(), message.getFolderCode(), status, 0, newMessage ? 0 : 2);
         if (saveToServer) {
-            MessageResultSet.updateDelayedSendDate(this.session, message.getFolderUserCode());
+            MessageResultSet.updateDelayedSendDate(this.session, message);
         }
     }
 
@@ -2781,7 +2808,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Sends the same change notice as showMessage, but with true as its last argument.
      */
     void updateMessageFlags(MessageData message) {
-        this.userSettings.notifyMessageChange(1, message.getFolderUserCode(), true);
+        this.userSettings.updateItemCount(1, message.getFolderUserCode(), true);
     }
 
     /**
@@ -2826,7 +2853,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     public void refreshCache(final int dataCode, final int userCode, final String[] params) {
         switch (dataCode) {
             case 1: {
-                MessageResultSet.invalidateCache(this.session, userCode);
+                MessageResultSet.markTablesDirty(this.session, userCode);
                 // Detailed handling only applies when the folder on screen belongs to the notified
                 // user. Otherwise the cache invalidation above is the only effect.
                 if (this.currentFolder != null && this.currentFolder.getData().getUserCode() == userCode) {
@@ -2925,11 +2952,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                                                     // same folder, so the call gets the extra true flag.
                                                     // Otherwise the row is first marked read.
                                                     if (firstFolderCode == secondFolderCode) {
-                                                        this.selectFolder(messageListItem.message, false, false, true);
+                                                        this.deleteMessage(messageListItem.message, false, false, true);
                                                     }
                                                     else {
                                                         messageListItem.message.setUnread(false);
-                                                        this.selectFolder(messageListItem.message, false, false);
+                                                        this.removeMessage(messageListItem.message, false, false);
                                                     }
                                                 }
                                             }
@@ -3029,7 +3056,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // Marks the user's email accounts dirty in addition to invalidating the message
                 // cache.
                 EmailAccountCache.markEmailAccountsDirty(this.session, userCode);
-                MessageResultSet.invalidateCache(this.session, userCode);
+                MessageResultSet.markTablesDirty(this.session, userCode);
                 final FilterRule2 userAccess = this.getUserAccess(100, userCode);
                 // Compares the access level held by getUserAccess with a fresh settings entry. A
                 // refresh is requested only when they differ.
@@ -3040,7 +3067,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 break;
             }
             case 36: {
-                MessageResultSet.invalidateCache(this.session, userCode);
+                MessageResultSet.markTablesDirty(this.session, userCode);
                 // The user cache is reloaded if either access source gives a positive level, or if
                 // the user has a shared inbox entry or an inbox access record in settings.
                 if (this.getUserAccess(100, userCode).accessLevel > 0 || this.userSettings.getAccessEntry(100, userCode, true).accessLevel > 0 || this.hasFolder(GroupFolderData.RecordType.INBOX, userCode) || this.userSettings.hasAccessRecord(GroupFolderData.RecordType.INBOX, false, userCode)) {
@@ -3093,7 +3120,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 } while (iterator.hasNext() && sb.length() <= 7900);
                 final ResultSetInterface resultSet = new MessageResultSet(4, 1, userCode, sb.toString(), this.appContext).getResultSet();
                 if (resultSet != null) {
-                    list.addAll(this.getMessageModel().fromResultSet(groupFolderData, resultSet, 1));
+                    list.addAll(this.getMessageModel().readMessages(groupFolderData, resultSet, 1));
                     // Each result set is closed once its rows are turned into messages.
                     resultSet.close();
                 }
@@ -3108,7 +3135,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * changed. All node refreshes come first, then all count updates, and then the new rows are
      * appended to the table in one batch.
      */
-    private void addMessages(final MessageData[] messages, final boolean notify) {
+    public void addMessages(final MessageData[] messages, final boolean notify) {
         final ArrayList<FolderNode> list = new ArrayList<FolderNode>(2);
         final ArrayList<MessageRow> list2 = new ArrayList<MessageRow>();
         for (final MessageData message : messages) {
@@ -3193,7 +3220,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                         if (event.attachment != null) {
                             // Reloads by the attachment's message id and does nothing when the
                             // event has no attachment.
-                            this.loadMessagesById(event.attachment.getMessageId(), true);
+                            this.loadMessagesById(event.attachment.getMessageCode(), true);
                         }
                         return;
                     }
@@ -3583,7 +3610,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         for (int length = accounts.length, i = 0; i < length; ++i) {
             final MessageContent messageContent = accounts[i];
-            if (messageContent.ownerCode == userCode && messageContent.isAvailable() && messageContent.getAddress().equalsIgnoreCase(address)) {
+            if (messageContent.ownerCode == userCode && messageContent.isEnabled() && messageContent.getAddress().equalsIgnoreCase(address)) {
                 return messageContent;
             }
         }
@@ -3679,7 +3706,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     public void showPreferencePanel(Frame frame, int startMode) {
         PluggablePanelInterface[] panels = new PluggablePanelInterface[1];
-        AccountSetupPanel setupPanel = new AccountSetupPanel(getOwnerName(), this.appContext.getLocalUser(), null, this.appContext, this);
+        AccountSetupPanel setupPanel = new AccountSetupPanel(getOwnerName(), new com.uvc.data.AccountManager(), null, this.appContext, this);
         setupPanel.setStartMode(startMode);
         panels[0] = setupPanel;
         this.appContext.showPreferenceDialog(frame, panels, null);
@@ -3693,7 +3720,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         TextViewDialog textDialog = new TextViewDialog(frame, false, title, text, asSheet);
         PopupMenuUtils.packWindow(textDialog, true, true);
         if (asSheet) {
-            textDialog.showAsSheet(this.appContext.getDesktopExtensions().getGlassPaneParent(this), () -> {
+            textDialog.showDialog(this.appContext.getDesktopExtensions().getGlassPaneParent(this), () -> {
                 // The sheet callback runs on close and copies the text only when the dialog was
                 // confirmed.
                 if (textDialog.isConfirmed()) {
@@ -3710,7 +3737,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * each enabled visible account starts a background sync.
      */
     private void refreshAccountMessages(boolean showProgress) {
-        if ((this.session.isDisconnected()) && (this.session.getConnectionInfo().getDetails(true) == null)) {
+        if ((this.session.isDisconnected()) && (this.session.getLocalInfo().getAddress() == null)) {
             return;
         }
         MessageContent[] visibleAccounts = getVisibleAccounts();
@@ -3725,7 +3752,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             }
             this.commandDispatcher.startBackgroundSync(account, null, showProgress, false);
             // The timestamp is taken when the sync is started, not when it finishes.
-            account.lastRefreshed = Calendar.getInstance().getTime();
+            account.lastSyncDate = Calendar.getInstance().getTime();
         }
         // Also syncs the current IMAP folder directly, unless it is the session user's own IMAP
         // inbox; for example, another user's IMAP inbox qualifies because its user code differs.
@@ -3788,7 +3815,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // For a message in another user's folder, an unmatched account code yields a new
             // placeholder account on every call, with an empty name and a sync date at the epoch.
             if ((account == null) && (allowShared) && (message.getFolderUserCode() != this.session.getUserIDCode())) {
-                UVCLogger.log(UVCLogger.DEFAULT_LEVEL, "Returning shared email account for message: " + message.getDBCode());
+                UVCLogger.log(UVCLogger.INFO, "Returning shared email account for message: " + message.getDBCode());
                 account = new MessageContent(message.referenceCode, message.getFolderUserCode(), "", 1, 0);
                 account.lastSyncDate = new Date(0L);
             }
@@ -3821,7 +3848,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Compares by identity with the fixed folder fields, except the IMAP inbox test, which matches
      * the IMAP inbox of any user.
      */
-    boolean isSpecialFolder(FolderNode folder) {
+    public boolean isSpecialFolder(FolderNode folder) {
         return (folder == this.rootFolder) || (folder == this.draftsFolder) || (folder.getData().isIMAPInboxFolder()) || (folder == this.starredView) || (folder == this.junkFolder);
     }
 
@@ -3872,7 +3899,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         for (WindowInterface window : (List<WindowInterface>) (List) this.newMessageFramePos.getWindows()) {
             MessageDetailPanel detailPanel = (MessageDetailPanel) window.getDetailPanel();
-            if (detailPanel.buildMessage(message, true)) {
+            if (detailPanel.isShowingMessage(message, true)) {
                 return window;
             }
         }
@@ -4082,13 +4109,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.containerPanel.setVisible(false);
         // Marking the message, account and security caches dirty comes before the loaders start,
         // so the loaders query fresh data.
-        MessageResultSet.markMessagesDirty(this.session, 0);
+        MessageResultSet.markTablesDirty(this.session, 0);
         EmailAccountCache.markEmailAccountsDirty(this.session, 0);
         MessageSecurityQuery.invalidateCache(this.session, 0);
         CompletionLatch filtersLoaded = loadFolderData();
         loadUserData(this.session.getUserIDCode());
         CompletionLatch foldersLoaded = new CompletionLatch();
-        this.appContext.getThreadPool().invokeInBackground(() -> MessageResultSet.refreshMessageList(this.session.getUserIDCode(), this.appContext, false));
+        this.appContext.getThreadPool().invokeInBackground(() -> MessageResultSet.refreshIfNeeded(this.session.getUserIDCode(), this.appContext, true));
         this.appContext.getThreadPool().invokeInBackground(new CategoryLoadTask(this, filtersLoaded, foldersLoaded));
         return foldersLoaded;
     }
@@ -4097,7 +4124,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Runs after the folder arrays are loaded; it builds or reuses a tree, restores the expanded
      * nodes, rebuilds the folder buttons and selects a node.
      */
-    final void refreshFolderTree() {
+    public final void refreshFolderTree() {
         if (this.folderNodes == null) {
             this.folderNodes = new ArrayList<>();
         }
@@ -4107,7 +4134,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             this.currentMessage = new FolderTreeNode("Users");
             this.activeMessage = buildFolderTree(getInboxUser(), this.currentMessage, folderColors, customFolderColors);
         }
-        FolderTreeNode selectedNode;
+        com.uvc.ui.tree.IconTreeNode selectedNode;
         // The session user's tree and its account nodes are reused, while another user's tree is
         // rebuilt from the arrays on every call.
         if (this.currentUser.getUserCode() == this.session.getUserIDCode()) {
@@ -4151,7 +4178,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Builds the tree in two passes over folders and folders2 and returns the node matching the
      * saved selection key, or null.
      */
-    private FolderTreeNode buildFolderTree(UserInfoData user, FolderTreeNode rootNode, UserColorsAndSettingsData[] folderColors, UserColorsAndSettingsData[] customFolderColors) {
+    private FolderNode buildFolderTree(UserInfoData user, FolderTreeNode rootNode, UserColorsAndSettingsData[] folderColors, UserColorsAndSettingsData[] customFolderColors) {
         HashMap accountNodes = new HashMap<>(10);
         FolderNode lastSelected = null;
         String lastSelectedKey = this.preferences.getProperty(null, "MessageFolderLastSelectedNode-" + user.getUserCode());
@@ -4239,7 +4266,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // A custom color tints the generic folder icon at strength 0.85; a folder without
                 // a color gets the default icon.
                 ImageTinter tinter = new ImageTinter(folderData.getColor(), 0.85F);
-                BufferedImage tintedImage = tinter.filter(ImageSizer.fit(folderIcon), null);
+                BufferedImage tintedImage = tinter.filter(ImageSizer.createFilterOp(folderIcon), null);
                 folderData.setIcon(new ImageIcon(tintedImage));
             } else {
                 folderData.setIcon(FolderNode.defaultIcon);
@@ -4287,7 +4314,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                         // An account node counts as primary only if the folder that created it
                         // resolved to a primary account; later folders under that URL are not
                         // checked.
-                        if ((primaryRoot == null) && (account != null) && (account.isPrimary())) {
+                        if ((primaryRoot == null) && (account != null) && (account.isInbox())) {
                             primaryRoot = accountNode;
                         }
                     }
@@ -4492,7 +4519,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * those to runRuleActions. An empty result still reaches runRuleActions, so updateHandler
      * still runs.
      */
-    private void runRule(MessageFilter rule, MessageData[] messageItems, FolderNode parentNode, Runnable updateHandler) {
+    public void runRule(MessageFilter rule, MessageData[] messageItems, FolderNode parentNode, Runnable updateHandler) {
         ArrayList actualMessages = new ArrayList();
         // Criterion keys 6 and 7 need recipient data, so recipients are fetched once for all
         // messages before any matching. The loop stops at the first such key so the fetch is not
@@ -4567,13 +4594,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                                 if (!canMoveToFolder) {
                                     break;
                                 }
-                                // A target folder of type 5 is handled through collectForSession
+                                // A target folder of type 5 is handled through groupMessagesByFolder
                                 // instead of a move edit, and type 1 actions skip such a folder.
                                 if (entryNode.getData().getType() == 5) {
                                     if (action.action == 1) {
                                         break;
                                     }
-                                    success = (collectForSession(session, messageItems, false, null).size() > 0);
+                                    success = (groupMessagesByFolder(session, messageItems, false, null).size() > 0);
                                     if (success) {
                                         scheduleRuleUpdate(action, messageItems, sourceFolder, entryNode, null);
                                     }
@@ -4630,10 +4657,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                         break;
                     }
                     case 6: {
-                        // Type 6 reports success when collectForSession returns at least one
+                        // Type 6 reports success when groupMessagesByFolder returns at least one
                         // entry; scheduleRuleUpdate then removes the messages from the source
                         // folder.
-                        success = (collectForSession(session, messageItems, false, null).size() > 0);
+                        success = (groupMessagesByFolder(session, messageItems, false, null).size() > 0);
                         if (success) {
                             scheduleRuleUpdate(action, messageItems, sourceFolder, null, null);
                         }
@@ -4720,7 +4747,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
     private void scheduleRuleUpdate(final ActionFilter action, final MessageData[] messageItems,
                                     final FolderNode sourceFolder, final FolderNode moveFolder,
-                                    final SwingUpdateTask task) {
+                                    final com.uvc.gui.BackgroundTask task) {
         // Runs on the event thread. Type 6, and type 0 into a folder of type 5, remove the
         // messages from the source folder's list. Both are scheduled with a null task, so this
         // condition keeps runSwingUpdate from being called on it. moveFolder is read only for type
@@ -4799,6 +4826,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         return getMessagesInFolder(selectedFolder.getData(), false);
     }
 
+    // ==== end of part A ====
+
     /**
      * Returns draftsFolder first, then every IMAP inbox folder in folderNodes order; syncFolder
      * skips draftsFolder when syncing from the root.
@@ -4817,6 +4846,20 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             }
         }
         return (FolderNode[]) inboxFolders.toArray(new FolderNode[inboxFolders.size()]);
+    }
+
+    /** The messages of the user's Templates folder (folder code 4), to reply with; empty when it is not loaded. */
+    public List getTemplates() {
+        FolderNode templates = findFolderByCodes(session.getUserIDCode(), 4);
+        return templates == null ? new ArrayList() : getMessagesInFolder(templates.getData(), false);
+    }
+
+    /**
+     * Ties the message to the mail account it is sent from (its account code, see
+     * findAccountForMessage); null unties it, so the default account is used.
+     */
+    void setMessageContent(MessageData message, MessageContent account) {
+        message.referenceCode = account == null ? 0 : account.accountCode;
     }
 
     /**
@@ -4955,7 +4998,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // exist and be active before a background sync starts.
             MessageContent account = findAccountForFolder(getVisibleAccounts(), targetFolderPanel
                     .getData());
-            if ((account == null) || (!account.isActive())) {
+            if ((account == null) || (!account.isEnabled())) {
                 return;
             }
             this.commandDispatcher.startBackgroundSync(account, targetFolderPanel.getData(),
@@ -5026,7 +5069,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         // Every other type, and type 100 once handled, is passed on to the application with the
         // parsed values and all fields.
-        appContext.handleRefresh(folderType, lastValidRecordID, parts);
+        appContext.refresh();
     }
 
     public void handleIncomingMessage(MessengerMessageInterface message, String messageText, byte[] messageBuffer) {
@@ -5046,7 +5089,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             handleFolderRefresh(destContact, messageText);
         } else if (message.getCmd() == 98) {// File Request
             clientContext.getStatusBar().notifyEvent(AlertType.REQUESTFILEMESSAGE, destContact.computeHandleText(), destContact, null, DialogUtils.getFrameForComponent(this), null);
-            FileRequestHandler fileReq = new FileRequestHandler(appContext, userSettings, session.getProfile().getDownloadPath());
+            FileRequestHandler fileReq = new FileRequestHandler(appContext, userSettings, userSettings.getDownloadDirectory());
             fileReq.handleRequest(message, messageText);
         } else if ((message.getCmd() == 301)
                 || (message.getCmd() == 306)
@@ -5097,12 +5140,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             messageData.messageSize = messageText.length();
             messageData.messageHash = message.getAttachmentsSize();
 
-            // Channel data is copied only when flag 0x10000 is set and the message carries channel
-            // data; flag 0x40000 adds bit 2.
+            // The recipients blob (encrypted by the sender, see MessageData.sendInstantMessage) is
+            // read only when flag 0x10000 is set and the message carries one; flag 0x40000 adds bit 2.
             if (((message.getMessageFlags() & 0x10000) > 0)
                     && (message instanceof ChannelRequest)) {
-                if (((ChannelRequest) message).channelData != null) {
-                    messageData.setChannelData(((ChannelRequest) message).channelData);
+                if (((ChannelRequest) message).recipientsBlob != null) {
+                    messageData.setRecipientsFromBlob(((ChannelRequest) message).recipientsBlob.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 }
             }
             if ((message.getMessageFlags() & 0x40000) > 0) {
@@ -5119,8 +5162,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 showMessageNotification(messageData);
             } else {
                 if ((messageData.getMessageFlags() & 0x1000) > 0) {
-                    // Flag 0x1000 updates setting 100 for the session user.
-                    userSettings.updateSetting(100, session.getUserIDCode(), false, true);
+                    // Flag 0x1000 (attachments stored) tells the attachment listeners that the
+                    // session user's attachments are stored (100 percent, done).
+                    userSettings.notifyProgress(100, session.getUserIDCode(), false, true);
                 }
                 showMessage(messageData, true, 1, true);
                 // The message is marked as needing acknowledgement before it enters the folder.
@@ -5188,7 +5232,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             Iterator it2 = itemData.iterator();
             while (it2.hasNext()) {
                 MessageData messageData = (MessageData) it2.next();
-                if (messageData.isRequestMessage() && (messageData.requestState == 0)) {
+                if (messageData.isRequestMessage() && ((messageData.statusFlags & 0x30) == 0)) {
                     if ((newMessage == null) || newMessage.getDate().before(messageData.getDate())) {
                         newMessage = messageData;
                     }
@@ -5241,8 +5285,6 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	private FolderNode lastOpenedFolder;
 	final LinkedList messageQueue = new LinkedList<>();
 	final HashMap messageIndex = new HashMap<>();
-	private ViewState viewState;
-	private ContentFormatter contentFormatter;
 	/**
 	 * The MIME type is Java's JVM-local object-reference type, so a drag carries a reference to
 	 * the object inside the same JVM rather than a transferable copy.
@@ -5312,7 +5354,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					// Event 11 is raised only when at least one visible message is unread, and
 					// only on the alert path above.
 					if (enforceDutyPolicies) {
-						appContext.notifyEvent(11);
+						appContext.fireEvent(11, session.getUserIDCode(), null);
 					}
 				}
 			}
@@ -5363,7 +5405,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		} else if (command == "ViewDetailsAction") {
 			// With no selection, an empty message or command code 120 or 7, a dialog titled "UVC"
 			// with empty text is shown in place of the message details.
-			if (selectedMessage == null || selectedMessage.isEmptyMessage() || selectedMessage.getCmd() == 120
+			if (selectedMessage == null || !selectedMessage.isSaved() || selectedMessage.getCmd() == 120
 					|| selectedMessage.getCmd() == 7) {
 				showInputDialog(DialogUtils.getFrameForComponent(this), "UVC", "", false, null);
 				return;
@@ -5373,7 +5415,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					selectedMessage.getMessageString(0), false, null);
 		} else if (command == "MoveAction" || command == "CopyAction") {
 			// Move and copy share one call, and the last argument is true only for CopyAction.
-			transferMessages(getSelectedMessages(), currentFolder, DialogUtils.getFrameForComponent(this),
+			openMessageDialog(getSelectedMessages(), currentFolder, DialogUtils.getFrameForComponent(this),
 					appContext.getDesktopExtensions().getGlassPaneParent(this), command == "CopyAction");
 		} else if (command == "FollowUpAction") {
 			showPropertiesDialog(selectedMessage, DialogUtils.getFrameForComponent(this),
@@ -5428,7 +5470,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			// bound to that folder.
 			if (contextFolder != null && isDeletedFolder(contextFolder)) {
 				int defaultOption = 0;
-				DialogUtils.showConfirmDialog(DialogUtils
+				DialogUtils.showConfirm(DialogUtils
 						.getFrameForComponent(this), StringUtils.replace(
 						LocaleUtils.getString("Resources/Messenger/LocaleInfo",
 								"EmptyTrashWarning"), "%1", contextFolder
@@ -5463,13 +5505,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		} else if (command == "SaveAction") {
 			openSearchFolderDialog(false, true);
 		} else if (command == "BlockRemoteImagesAction ") {
-			contentController.reset(selectedMessage);
+			contentController.reset();
 			selectMessage(false, true);
 		} else if (command == "ShowAllAction") {
 			// Needs a selected message with at least one sender, because getFrom()[0] is read with
 			// no check.
 			scheduleRecipientSync(selectedMessage.getFrom()[0].getEmailAddress());
-			contentController.reset(selectedMessage);
+			contentController.reset();
 			selectMessage(false, true);
 		} else if (command == "ShowAutoAction" || command == "ShowPlainAction" || command == "ShowAllHeadersAction") {
 			// When the command comes from a menu item, the menu item's checked state is copied
@@ -5553,7 +5595,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			int accountCode = Integer.parseInt(command.substring("SyncAccountAction".length()));
 			MessageContent account = findAccountByCode(accountCode, false);
 			if (account != null)
-				if (account.isSyncable())
+				if (account.isEnabled())
 					commandDispatcher.startBackgroundSync(account, null, true, false);
 		} else if (command.startsWith("SearchAction")) {
 			// SearchAction0 leaves the inbox view and returns to previousFolder, then selects the
@@ -5596,13 +5638,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			// appears.
 			if (session.isLocalCachingEnabled() || period.startsWith("AllIMAP")) {
 				DialogUtils.getFrameForComponent(this).setCursor(Cursor.getPredefinedCursor(3));
-				ProgressDialog progress = new ProgressDialog(
+				com.uvc.gui.dialogs.GroupMenuHandler progress = new com.uvc.gui.dialogs.GroupMenuHandler(
 						DialogUtils.getFrameForComponent(this), true,
 						period.equals("AllIMAPInFolder")
 								? LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DownloadIMAPMessagesInFolder")
 								: LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Download_Messages_for_Offline"),
 						0, 200);
-				progress.setMessage(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Downloading") + "...", true);
+				progress.setStatus(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Downloading") + "...", true);
 				progress.getProgressBar().setIndeterminate(period.equals("AllIMAPInFolder"));
 				appContext.getThreadPool().invokeInBackground(new SearchTask(this, period, progress));
 				progress.show();
@@ -5686,11 +5728,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		filter.rules.add(new FilterRule(0, 0, 1, null, 0, strings[1]));
 
 		FilterEditorPanel panel = new FilterEditorPanel(this, filter, true, appContext);
-		PanelDialog dialog = new PanelDialog(DialogUtils.getFrameForComponent(this), false, panel,
+		com.uvc.ui.dialog.ModalDialog dialog = new com.uvc.ui.dialog.ModalDialog(DialogUtils.getFrameForComponent(this), false, panel,
 				LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Rules_and_Filters"), null,
-				DialogButtons.STANDARD);
-		PopupMenuUtils.prepare(dialog, true, true);
-		dialog.open(appContext.getDesktopExtensions().getGlassPaneParent(this), false);
+				com.uvc.ui.dialog.DialogType.STANDARD);
+		PopupMenuUtils.prepareDialog(dialog, true, true);
+		dialog.showDialog(appContext.getDesktopExtensions().getGlassPaneParent(this), false);
 	}
 
 	/**
@@ -5736,7 +5778,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	/**
 	 * Re-selects the current folder only while no change is pending.
 	 */
-	void refreshIfChanged() {
+	public void refreshIfChanged() {
 		if (!this.changePending) {
 			selectFolder(this.currentFolder, true, true, false);
 		}
@@ -5772,7 +5814,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	}
 
 	private void showEditMenu() {
-		PluggablePanelInterface[] panels = { new MenuEditorPanel(appContext, userSettings, null) };
+		PluggablePanelInterface[] panels = { new CategoriesPreferencePanel(this, commandDispatcher, appContext) };
 		appContext.showPreferenceDialog(DialogUtils.getFrameForComponent(this), panels, null);
 	}
 
@@ -5795,7 +5837,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		FolderTreeNode treeNode = new FolderTreeNode("Users");
 		FolderTreeBuilder.buildTree(currentUser.getUserCode(), groupFolderData, treeNode, getVisibleAccounts(),
 				FolderNode.getIcon(getClass(), 100, false));
-		SearchViewsDialog dialog = new SearchViewsDialog(DialogUtils.getFrameForComponent(this), false,
+		shared.SearchViewsDialog dialog = new shared.SearchViewsDialog(DialogUtils.getFrameForComponent(this), false,
 				new MessageColumnModel(this, true, appContext), FilterType.SEARCH_FOLDER,
 				folderSelector, groupFolderData, treeNode, this, appContext);
 		dialog.open(appContext.getDesktopExtensions().getGlassPaneParent(this), false);
@@ -5846,7 +5888,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		FolderTreeBuilder.buildTree(currentUser.getUserCode(),
 				folderData, treeNode, getVisibleAccounts(),
 				FolderNode.getIcon(getClass(), 100, false));
-		SearchFolderDialog dialog = new SearchFolderDialog(DialogUtils
+		shared.SearchFolderDialog dialog = new shared.SearchFolderDialog(DialogUtils
 				.getFrameForComponent(this), false, filter,
 				new MessageColumnModel(this, true, appContext),
 				folderData, treeNode, this, appContext);
@@ -5859,7 +5901,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * messages listens for the chooser's action, so the messages are kept until a file is chosen.
 	 */
 	void saveMessages(MessageData[] messages, Component component) {
-		DataFileChooser chooser = DataFileChooser.getInstance(component, false);
+		com.uvc.widgets.UVCFileChooser chooser = com.uvc.widgets.UVCFileChooser.getInstance(component, false);
 		chooser.addActionListener(new MessageCommandHandler(this,
 				1, messages));
 		chooser.showUVCSaveDialog(appContext.getDesktopExtensions()
@@ -5986,10 +6028,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             appContext.getThreadPool().invokeInBackground(task);
         }
         // The archive move covers all messages, including those skipped above, runs synchronously
-        // on the calling thread, and is the only task of this method added to EditHistory.
+        // on the calling thread, and is the only task of this method added to the undo history.
         MoveMessagesEdit task = new MoveMessagesEdit(this, messages, outboxFolder, archiveView, false, false, false);
         task.run();
-        EditHistory.add(task);
+        appContext.getUndoManager().addEdit(task);
         // The alert receives the count followed by a space, e.g. "3 " for three messages.
         clientContext.getStatusBar().notifyEvent(AlertType.MESSAGESENT, "", null, Integer.toString(messages.length) + " ", DialogUtils.getFrameForComponent(this), null);
     }
@@ -6221,7 +6263,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                     continue;
                 }
                 if (gd.getPermissionType() != 0) {
-                    accessLevel = gd.getUserAccess();
+                    accessLevel = gd.getPermissionType();
                 }
                 break;
             }
@@ -6236,7 +6278,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     boolean canReplyToMessage(MessageData m) {
         // Replies are refused for messages without a source user, outgoing messages, channel
         // senders, command 5 and system messages; offline, only requiresAck messages qualify.
-        if (m.getSrcUserIDCode() == 0 || !m.isIncomingMessage() || ChannelRequest.isChannelUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        if (m.getSrcUserIDCode() == 0 || !m.isIncomingMessage() || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;
@@ -6248,7 +6290,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     boolean canForwardMessage(MessageData m) {
         // Same rules as replying, except that outgoing messages may be forwarded.
-        if (m.getSrcUserIDCode() == 0 || ChannelRequest.isChannelUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        if (m.getSrcUserIDCode() == 0 || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;
@@ -6259,7 +6301,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * and showReplyWindow use it as the gate for opening a message for editing.
      */
     boolean canForwardAsAttachment(MessageData m) {
-        if (m.getSrcUserIDCode() == 0 || m.isIncomingMessage() || ChannelRequest.isChannelUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        if (m.getSrcUserIDCode() == 0 || m.isIncomingMessage() || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;
@@ -6270,8 +6312,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * row has been selected.
      */
     private void openSelectedMessage() {
-        // The selected message opens with no preset recipients and toEnd true, so the editor is
-        // not activated.
+        // The selected message opens with no preset recipients and toEnd true, so it is not
+        // sent at once.
         if (selectedMessage == null) {
             return;
         }
@@ -6279,8 +6321,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
 
     /**
-     * rec is wrapped as a fixed-size list view; when toEnd is false the editor is activated at
-     * once using the session's offline state, and the last loadMessage flag is set.
+     * rec is wrapped as a fixed-size list view; when toEnd is false the message is sent at once
+     * (the window's Send action) using the session's offline state, and the last loadMessage flag is set.
      */
     void showMessageWindow(MessageData message, MessageRecipientData[] rec, boolean toEnd) {
         List ta = null;
@@ -6288,9 +6330,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             ta = Arrays.asList(rec);
         }
         WindowInterface wi = createMessageWindow(ta, false, false);
-        ((MessageDetailPanel) wi.getDetailPanel()).loadMessage(message, true, false, null, null, !toEnd);
+        ((MessageDetailPanel) wi.getDetailPanel()).buildMessage(message, true, false, null, null, !toEnd);
         if (!toEnd) {
-            ((MessageDetailPanel) wi.getDetailPanel()).activateEditor(true, false, session.isWorkingOffline(), null, false, false);
+            ((MessageDetailPanel) wi.getDetailPanel()).sendMessage(true, false, session.isWorkingOffline(), null, false, false);
         }
     }
 
@@ -6349,7 +6391,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             MessageContent[] ad = getVisibleAccounts();
             for (MessageRecipientData message2 : message.getRecipients()) {
                 String ownerEmail = "";
-                if (message.isEmailMessage()) {
+                if (message.hasAccountLink()) {
                     for (MessageContent element : ad) {
                         if (element.accountCode == message.referenceCode) {
                             ownerEmail = element.emailAddress;
@@ -6366,12 +6408,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             }
         }
 
-        // reverseFocus feeds the last loadMessage flag directly, and when false the editor is
-        // activated at once; the template, if any, is passed through to loadMessage.
+        // reverseFocus feeds the last loadMessage flag directly, and when false the reply is sent
+        // at once (the window's Send action); the template, if any, is passed through to loadMessage.
         WindowInterface wi = createMessageWindow(sendTo, false, false);
-        ((MessageDetailPanel) wi.getDetailPanel()).loadMessage(message, true, false, template, null, reverseFocus);
+        ((MessageDetailPanel) wi.getDetailPanel()).buildMessage(message, true, false, template, null, reverseFocus);
         if (!reverseFocus) {
-            ((MessageDetailPanel) wi.getDetailPanel()).activateEditor(true, false, session.isWorkingOffline(), null, false, false);
+            ((MessageDetailPanel) wi.getDetailPanel()).sendMessage(true, false, session.isWorkingOffline(), null, false, false);
         }
     }
 
@@ -6422,7 +6464,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         WindowInterface wi = createMessageWindow((List) null, false, false);
         //open existing draft
-        ((MessageDetailPanel) wi.getDetailPanel()).loadMessage(message, false, true, null, null, false);
+        ((MessageDetailPanel) wi.getDetailPanel()).buildMessage(message, false, true, null, null, false);
     }
 
     /**
@@ -6533,7 +6575,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         ArrayList tmp = new ArrayList();
         for (GroupFolderData wfd : folders2) {
             if (wfd.getUserCode() == address.ownerCode) {
-                if (address.getServerUrl().equalsIgnoreCase(wfd.getURL())) {
+                if (address.getUrl().equalsIgnoreCase(wfd.getURL())) {
                     // Permitir mostrar carpetas solamente si la cuenta sigue siendo la misma
                     tmp.add(wfd);
                 }
@@ -6650,7 +6692,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * @param offline         whether this change going to be written offline.
      * @param updateFolderPan if true, update the counts on the folderPanels.
      */
-    void removeMessage(MessageData m, boolean offline, boolean updateFolderPan) {
+    public void removeMessage(MessageData m, boolean offline, boolean updateFolderPan) {
         boolean activeUpdate = false;
         // Offline removal of a type 5 message touches only archiveFolder. Otherwise every matching
         // folder loses the item, and with no matching folder the method returns before touching
@@ -6736,6 +6778,15 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      *
      * @param message the message to refresh.
      */
+    /**
+     * A meeting or contact request was answered (RequestResponseTask stored the answer on the
+     * server): marks the message approved (0x10) or declined (0x20) and shows its row again.
+     */
+    void onRequestResolved(MessageData message, boolean declined) {
+        message.statusFlags |= declined ? 0x20 : 0x10;
+        refreshMessage(message);
+    }
+
     public void refreshMessage(MessageData message) {
         // The selection is compared by database code, since the given message may be a different
         // instance from the one shown.
@@ -6818,7 +6869,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                         // Locally modified files are kept; an attachment is recorded with flag 2
                         // added only after its file was actually deleted.
                         if (attachment.isLocallyModified()) {
-                            UVCLogger.debug(attachment.getLocalPath()
+                            UVCLogger.log(UVCLogger.DEBUG, attachment.getLocalPath()
                                     + " local file modified. Skipping deletion of file.");
                         } else {
                             if (destFile.delete()) {
@@ -6923,14 +6974,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * list is changed) and the filterText buffer for multi-key shortcuts.
 	 */
 
-    private com.uvc.gui.model.ViewModel viewModel;
     public boolean pendingRefresh = false;
     private FolderNode lastFolder;
     HistoryTableHeader historyHeader;
     JComponent headerView;
     private filters.MessageFilter activeFilter;
-    private com.uvc.gui.tree.TreeState treeState;
-    private com.uvc.gui.PanelState panelState;
     FolderNode highlightedFolder = null;
     AbstractButton toolbarButton;
     private JPanel recipientsPanel;
@@ -6955,7 +7003,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             if (null == custom) {
                 UVCLogger.log(UVCLogger.WARNING, "Unable to find shared deleted items folder in folderList. Trying allUsersFolders");
                 for (GroupFolderData allUsersFolder : folders2) {
-                    if (allUsersFolder.isIMAPFolder() && message.getServerUrl().equalsIgnoreCase(allUsersFolder.getURL())
+                    if (allUsersFolder.isIMAPFolder() && message.getUrl().equalsIgnoreCase(allUsersFolder.getURL())
                             && message.deletedFolderPath.equalsIgnoreCase(allUsersFolder.getRelativePath())) {
                         custom = new FolderNode(allUsersFolder);
                         break;
@@ -6967,7 +7015,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             if (custom != null && custom != currentFolder) {
                 MoveMessagesEdit moveMessages = new MoveMessagesEdit(this, messages, currentFolder, custom, false, true, false);
                 if (moveMessages.execute()) {
-                    UndoManager.add(moveMessages);
+                    appContext.getUndoManager().addEdit(moveMessages);
                     return true;
                 }
             }
@@ -7079,7 +7127,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // carries this flag when confirmation was requested.
             if (!flag && confirm && (temporary.getMessageFlags() & 4096) > 0) {
                 flag = true;
-                userSettings.flushSettings();
+                userSettings.flush();
             }
             temporary.setRemoved(true);
         }
@@ -7102,14 +7150,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // Each folder's message list is changed under that node's lock, so other code holding
             // the same lock sees counts and list changes together.
             synchronized (folderNode) {
-                ArrayList temp = folderNode.getMessages();
+                ArrayList temp = folderNode.getItems();
                 int idx = temp == null ? -1 : temp.indexOf(message);
                 if (idx != -1) {
                     MessageData removed = (MessageData) temp.get(idx);
                     removed.setUnread(false);
                     // Pending removals set flag 32 and completed ones set flag 16; the message
                     // stays in the list and is only marked.
-                    removed.pendingFlags |= pending ? 32 : 16;
+                    removed.deliveryFlags |= pending ? 32 : 16;
                     updateMessageState(removed, false, flag ? -1 : 0, true);
                     // If the removed message was the selected one, the selection is moved on so
                     // the view does not keep showing it.
@@ -7137,7 +7185,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // message, so at most one window closes.
         for (WindowInterface windowInterface : (List<WindowInterface>) (List) newMessageFramePos.getWindows()) {
             MessageDetailPanel detailPanel = (MessageDetailPanel) windowInterface.getDetailPanel();
-            if (detailPanel.buildMessage(message, true)) {
+            if (detailPanel.isShowingMessage(message, true)) {
                 windowInterface.doClose(false);
                 break;
             }
@@ -7204,13 +7252,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Deleting from the deleted folder asks for confirmation first; anywhere else the handler
         // runs at once with the same result code the dialog would send.
         if (isDeletedFolder(currentFolder)) {
-            PopupMenuUtils.showConfirmDialog(PopupMenuUtils.getFrameForComponent(this),
+            DialogUtils.showConfirm(DialogUtils.getFrameForComponent(this),
                     LocaleUtils.getString("Resources/Messenger/LocaleInfo",
                     "Are_you_sure_you_want_to_delete_selected_messages?"),
                     LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"),
                     0, 3, 10, deleteChecker, true);
         } else {
-            deleteChecker.handleResult(10, 100);
+            deleteChecker.onCommand(10, 100);
         }
     }
 
@@ -7222,9 +7270,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         searchField.setToolTipText(null);
 
         emptyLabel.setVisible(false);
-        filterText1.setFilter("");
-        filterText2.setFilter("");
-        ccHeader.setFilter("");
+        filterText1.setText("");
+        filterText2.setText("");
+        ccHeader.setText("");
         contentController.reset();
         headerView.setVisible(false);
         buttonPanel2.setVisible(false);
@@ -7255,8 +7303,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         messageTable.requestFocus();
 
         // Auto mark-as-read is scheduled only for an unread message with a database code while the
-        // tree has drag enabled.
-        if (selectedMessage != null && selectedMessage.isUnread() && selectedMessage.getDBCode() != 0 && getTree().isDragEnabled()) {
+        // detail pane is shown.
+        if (selectedMessage != null && selectedMessage.isUnread() && selectedMessage.getDBCode() != 0 && getTree().isDetailPaneVisible()) {
             scheduleAutoMarkRead(selectedMessage);
         }
     }
@@ -7324,7 +7372,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             if (text.length() > 0) {
                 text += ' ';
             }
-            text += ContactTable.keyStrokeToText(keyStroke);
+            text += keyStrokeToText(keyStroke);
 
             for (filters.MessageFilter filter : flaggedSearches) {
                 if (filter.shortcut == null || filter.shortcut.length() == 0) {
@@ -7347,7 +7395,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // buffer is dropped and the key is consumed.
             if (filterText.length() > 0) {
                 if (ke.getSource() == messageTable && !ke.isActionKey() && searchPanel.searchPanel.isVisible()) {
-                    KeyStroke[] keyStrokes = ContactTable.textToKeyStrokes(text);
+                    KeyStroke[] keyStrokes = textToKeyStrokes(text);
 
                     if (keyStrokes != null) {
                         text = "";
@@ -7485,7 +7533,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // The task runs at once on the calling thread when the message text is loaded and the
         // masked status and extra flags are clear; otherwise it shows a wait cursor and runs in
         // the thread pool.
-        if (message.getMessageString(0) != null && (message.statusFlags & 0x70) <= 0 && (message.extraFlags & 1) <= 0) {
+        if (message.getMessageString(0) != null && (message.statusFlags & 0x70) <= 0 && (message.statusFlags & 1) <= 0) {
             task.runSwingUpdate();
         } else {
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -7541,7 +7589,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         SignaturePanel signaturesPanel = new SignaturePanel(appContext, getVisibleAccounts(), clientContext.getMessageDispatcher());
         // The signature and account setup panels refer to each other: the setup panel takes the
         // signature panel, then is set back as its signature provider.
-        AccountSetupPanel setupPanel = new AccountSetupPanel(clientContext.getLocalUserName(), appContext.getGlobalPool(), signaturesPanel, appContext, this);
+        AccountSetupPanel setupPanel = new AccountSetupPanel(clientContext.getLocalUserName(), new com.uvc.data.AccountManager(), signaturesPanel, appContext, this);
         signaturesPanel.setSignatureProvider(setupPanel);
         pluggablePanelInterfaces[0] = new PrivacyPanel(session.getUserIDCode(), clientContext, userSettings, appContext);
         pluggablePanelInterfaces[1] = setupPanel;
@@ -7549,19 +7597,19 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         pluggablePanelInterfaces[3] = new MessageOptionsPanel(appContext);
         pluggablePanelInterfaces[4] = new CategoriesPreferencePanel(this, commandDispatcher, appContext);
         pluggablePanelInterfaces[5] = new ChatPreferencePanel(appContext, false);
-        if (!SystemUtils.isRestricted) {
-            pluggablePanelInterfaces[6] = new MediaOptionsPanel(clientContext.getWindowHandler(), userSettings, session.getSessionInfo().getDefaultAddress());
+        if (!appContext.isSandboxRestricted()) {
+            pluggablePanelInterfaces[6] = new MediaOptionsPanel(clientContext.getWindowHandler(), userSettings, session.getLocalInfo().getAddress());
         }
         pluggablePanelInterfaces[7] = signaturesPanel;
         pluggablePanelInterfaces[8] = new FilterPreferencePanel(appContext, this);
-        if (!SystemUtils.isRestricted) {
+        if (!appContext.isSandboxRestricted()) {
             pluggablePanelInterfaces[9] = clientContext.createEmoticonTheme((Component) this);
         }
         if (userSettings.isSubscribedUser("GOLD1", false, null, null)) {
             pluggablePanelInterfaces[10] = new VacationResponderPanel(appContext, getVisibleAccounts(), setupPanel, MailboxController.this);
         }
         pluggablePanelInterfaces[11] = new SafeSendersPanel(appContext, MailboxController.this);
-        pluggablePanelInterfaces[12] = new ActionsPanel(appContext, MailboxController.this);
+        pluggablePanelInterfaces[12] = new QuickActionsPanel(appContext, MailboxController.this);
         return pluggablePanelInterfaces;
     }
 
@@ -7574,9 +7622,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // Printing is marked active only when this module's frame is the desktop's active
             // frame and the panel is showing.
             boolean isActive = (appContext.getDesktopExtensions().getActiveFrame()
-                    == PopupMenuUtils.getFrameForComponent(MailboxController.this)) && isShowing();
+                    == DialogUtils.getFrameForComponent(MailboxController.this)) && isShowing();
 
-            panels.add(new MessagePrintPanel(appContext, preferences, ((PrintableEditor) bodyPane).createPrintable(new MessageEditorKit(), contentController.getOriginalText(), true),
+            panels.add(new MessagePrintPanel(appContext, preferences.getProperties(), ((PrintableEditor) bodyPane).createPrintable(new MessageEditorKit(), contentController.getOriginalText(), true),
                     selectedMessage, isActive));
         }
 
@@ -7611,12 +7659,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     @Override
     public boolean openItem(ModuleItemData item, boolean reserved, SaveRunnable compressData) {
         // An item whose owner is not a known user is not opened and false is returned.
-        UserInfoData user = getUserInfoByCode(item.getOwnerUserCode());
+        UserInfoData user = getUserInfoByCode(item.ownerCode);
         if (user != null) {
             // Opens a new message window with no message list, then loads the item by owner,
             // folder and table reference codes.
             MessageDetailPanel detailPanel = (MessageDetailPanel) createMessageWindow((List) null, true, false).getDetailPanel();
-            detailPanel.startLoading(item.getOwnerUserCode(), item.getFolderCode(), item.getTableRefCode());
+            detailPanel.startLoading(item.ownerCode, item.folderCode, item.itemCode);
             return true;
         }
         return false;
@@ -7649,7 +7697,6 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 */
 
 
-  private FolderFilter folderFilter;
 
   /**
    * Adds the category to the category links of each message that does not have it yet.
@@ -7720,7 +7767,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       final Calendar cal = Calendar.getInstance();
       // The start date is now minus 14 days, passed as the lower bound of the fetch.
       cal.add(Calendar.DAY_OF_MONTH, -14);
-      MessageResultSet.fetchMessageDates(session.getUserIDCode(), userSettings.getAccounts(), appContext, null, cal.getTime(), false, true, true, 0, null);
+      MessageResultSet.refreshMessageDates(session.getUserIDCode(), session.getUserIDCode(), appContext, null, cal.getTime(), false, true, true, 0, null);
     }
     else if (!connected)
     {
@@ -7788,7 +7835,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // or a change was flagged.
     if (numAtt > 0 && (attachmentMessage != selectedMessage || attachmentsChanged))
     {
-      if (!contactSelection.loaded)
+      if (bodyPane.getEditorKit() == contactSelection)
       {
         // ask for the first attachment flagged 0x200 whose content is missing
         for (MessageAttachment attItem : all)
@@ -7803,13 +7850,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         // Stores the full array and inserts its images into the content view, even when no dialog
         // was shown.
-        contactSelection.attachmentArray = all;
+        contactSelection.attachments = all;
         contentController.insertImages(all);
       }
       else
       {
        // With content loaded, reprocess only if no array was stored yet or a change was flagged.
-       if (contactSelection.attachmentArray == null || attachmentsChanged)
+       if (contactSelection.attachments == null || attachmentsChanged)
         {
           // The flag is captured and cleared before selectMessage, so the dialog below is skipped
           // when processing was caused by a flagged change.
@@ -7819,11 +7866,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
           selectMessage(false, true);
           // The dialog appears only for unflagged processing, a non-empty attachment list and no
           // sandbox restriction.
-          if (!changed && contactSelection.attachmentList.size() > 0 && !appContext.isSandboxRestricted())
+          if (!changed && missingEmbeddedAttachments().size() > 0 && !appContext.isSandboxRestricted())
           {
             // show the attachments dialog unless under sandbox restriction
-            showAttachmentDialog((MessageAttachment[]) contactSelection.attachmentList.toArray(
-              new MessageAttachment[contactSelection.attachmentList.size()]));
+            showAttachmentDialog(missingEmbeddedAttachments().toArray(new MessageAttachment[0]));
           }
         }
       }
@@ -7957,8 +8003,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
    */
   void applyContactUpdate(MessageData cont, FetchRequest req, boolean follow)
   {
-    // The request's user code becomes both the message's user code and its source user ID code.
-    cont.userCode = req.getUserCode();
+    // The request's follow-up flags (its index, see MessageData.toRecord) go to the message, and its
+    // user code becomes the message's source user ID code.
+    cont.followUpFlags = req.getIndex();
     cont.setSrcUserIDCode(req.getUserCode());
 
     int pos;
@@ -7976,11 +8023,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (pos != -1)
         {
           MessageData con2 = (MessageData)allLists.get(pos);
-          // Only a distinct copy needs the values; it receives user code, follow-up date and note,
+          // Only a distinct copy needs the values; it receives follow-up flags, date and note,
           // but not the source user ID code.
           if (con2 != cont)
           {
-            con2.userCode = cont.userCode;
+            con2.followUpFlags = cont.followUpFlags;
             con2.setFollowUpDate(cont.getFollowUpDate());
             con2.followUpNote = cont.followUpNote;
           }
@@ -8018,7 +8065,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // date.
     if (follow && cont.getFollowUpDate() != null)
     {
-      appContext.fetch(req);
+      appContext.queueFetch(req);
     }
   }
 
@@ -8029,7 +8076,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
    */
   UserMessageSearch createDetailView()
   {
-    return new UserMessageSearch(appContext, clientContext, userSettings.getAccounts(), false);
+    return new UserMessageSearch(appContext, clientContext, userSettings.getEncryptionKey(), false);
   }
 
 	/*
@@ -8080,13 +8127,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 	/**
 	 * Builds a reply to replyMessage addressed to its sender, optionally carrying one file, and
-	 * queues it as a MessageSendTask. IMAP replies need the account that owns replyMessage; if
+	 * queues it for sending (ReadReceiptTask). IMAP replies need the account that owns replyMessage; if
 	 * none is found, nothing is sent.
 	 */
 	void sendFileMessage(MessageData replyMessage, String mailTo, String mailToUserKey, File file) {
 		MessageContent account = null;
 
-		if (replyMessage.isImapMessage()) {
+		if (replyMessage.hasAccountLink()) {
 			account = findAccount(replyMessage);
 
 			if (account == null) {
@@ -8097,7 +8144,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		// IMAP replies are stored in the outbox folder, all other replies in archiveView.
 		GroupFolderData folder = outboxFolder.getData();
 
-		if (!replyMessage.isImapMessage()) {
+		if (!replyMessage.hasAccountLink()) {
 			folder = archiveView.getData();
 		}
 
@@ -8135,7 +8182,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					0, "", file.getName(), file.length(),
 					MailItemStore.checksumOf(file),
 					16,
-					userSettings.defaultAccountCode,
+					defaultAccountCode(),
 					null, file.getAbsolutePath(),
 					session.getUserIDCode(),
 					MailItemStore.checksumOf(file),
@@ -8147,18 +8194,18 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		}
 
 		// account is non-null here because IMAP replies without an account returned earlier.
-		if (replyMessage.isImapMessage()) {
+		if (replyMessage.hasAccountLink()) {
 			newMessage.referenceCode = account.accountCode;
-			newMessage.setRecipientsFromBlob(account.getBlob());
+			newMessage.setRecipientsFromBlob(newMessage.getRecipientsBlob());
 		}
 
-		newMessage.replyCode = replyMessage.messageCode;
+		newMessage.inReplyTo = replyMessage.messageIdHeader;
 		newMessage.extraCode = replyMessage.getDBCode();
 		// bodyLength is measured from getMessageString(0) only after the reply and account fields
 		// are set.
 		newMessage.messageSize = newMessage.getMessageString(0).length();
 
-		appContext.getThreadPool().invokeInBackground(new MessageSendTask(this, newMessage, replyMessage));
+		appContext.getThreadPool().invokeInBackground(new ReadReceiptTask(this, newMessage, replyMessage));
 	}
 
 	/**
@@ -8168,7 +8215,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * with no matching account is left untouched.
 	 */
 	void respondToReceiptRequest(MessageData message, boolean read) {
-		if (!isCopyEdit(message)) {
+		if (!canEditMessage(message)) {
 			return;
 		}
 
@@ -8178,7 +8225,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			// display name for IMAP messages.
 			String fromName = userSettings.displayName;
 
-			if (message.isImapMessage()) {
+			if (message.hasAccountLink()) {
 				account = findAccount(message);
 
 				if (account == null) {
@@ -8190,7 +8237,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 			GroupFolderData folder = outboxFolder.getData();
 
-			if (!message.isImapMessage()) {
+			if (!message.hasAccountLink()) {
 				folder = archiveView.getData();
 			}
 
@@ -8221,14 +8268,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 						LocaleUtils.getDateTimeFormat().format(Calendar.getInstance().getTime()),
 					null, recipients, 0);
 
-			if (message.isImapMessage()) {
+			if (message.hasAccountLink()) {
 				newMessage.referenceCode = account.accountCode;
-				newMessage.setRecipientsFromBlob(account.getBlob());
+				newMessage.setRecipientsFromBlob(newMessage.getRecipientsBlob());
 			}
 
 			// The receipt itself carries flag 512, the same bit set on the original above.
 			newMessage.statusFlags = 512;
-			newMessage.replyCode = message.messageCode;
+			newMessage.inReplyTo = message.messageIdHeader;
 			newMessage.extraCode = message.getDBCode();
 			newMessage.messageSize = newMessage.getMessageString(0).length();
 
@@ -8243,7 +8290,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 	/**
 	 * Exports each message to an .eml file in the attachment directory, then opens one new mail
-	 * through the browser handler with all of those files attached.
+	 * in a compose window (openMessageWindow) with all of those files attached.
 	 */
 	void sendAsEmailAttachments(MessageData[] messages) {
 		ArrayList atts = new ArrayList();
@@ -8252,23 +8299,23 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			String fnBase = message.getSubject();
 
 			// A null or empty subject falls back to "attachment", so subject "Q3 plan" gives "Q3
-			// plan.eml" and no subject gives "attachment.eml", before FileUtils.toFileName adjusts
+			// plan.eml" and no subject gives "attachment.eml", before FileUtils.sanitizeFileName adjusts
 			// it.
 			if ((fnBase == null) || (fnBase.length() == 0)) {
 				fnBase = "attachment";
 			}
 
-			String attName = FileUtils.toFileName(fnBase + ".eml");
+			String attName = FileUtils.sanitizeFileName(fnBase + ".eml");
 			File attFile = FileUtils.createFile(userSettings.attachmentDir, attName, false);
 
 			// exportToFile logs export errors instead of throwing, so the attachment entry is
 			// added even when writing the file failed.
 			exportToFile(attFile, message);
 			atts.add(new MessageAttachment(attName, attFile.getAbsolutePath(),
-					userSettings.defaultAccountCode));
+					defaultAccountCode()));
 		}
 
-		appContext.getBrowserHandler().sendMail(null, new ArrayList(), "", "", atts, true, false);
+		openMessageWindow(null, new ArrayList(), "", "", atts, true);
 	}
 
 	/**
@@ -8383,7 +8430,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		MessageData = resolveContactNames(MessageData, true);
 
 		if (!checkAttachments(MessageData, false)) {
-			AlertUtils.showWarning(this,
+			com.uvc.gui.MessageBox.showMessage(this,
 					LocaleUtils.getString("Resources/Messenger/LocaleInfo",
 						"EmailAttachnmentsNotAvailableForExport"),
 					LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0);
@@ -8512,17 +8559,19 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			categories[i] = messages[i].categoryName;
 		}
 
-		final CategoryPickerDialog cDialog = new CategoryPickerDialog(
+		final shared.CategoryDialog cDialog = new shared.CategoryDialog(
 				parent, false, CategoryData.ViewType.INBOX, categories, appContext);
 
-		cDialog.show(rootPane, new Runnable() {
+		cDialog.showDialog(rootPane, new Runnable() {
 			@Override
 			public void run() {
-				if (!cDialog.isAccepted()) {
+				if (!cDialog.isConfirmed()) {
 					return;
 				}
 
-				String[] newCategories = cDialog.getSelectedCategories();
+				// The dialog gives one category text, which every message receives.
+				String[] newCategories = new String[messages.length];
+				java.util.Arrays.fill(newCategories, cDialog.getCategories());
 				boolean changed = false;
 
 				for (int i = 0; i < newCategories.length; i++) {
@@ -8541,15 +8590,15 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	}
 
 	void showContactPicker(final MessageData[] messages, Frame parent, JRootPane rootPane) {
-		final ContactPickerDialog cDialog = new ContactPickerDialog(
+		final shared.ContactLinkDialog cDialog = new shared.ContactLinkDialog(
 				parent, false, session, session.getUserIDCode(), appContext);
 
-		// A single message preloads its existing links by DB code; several messages start from an
-		// empty selection.
+		// A single message preloads its existing links (kept in its header); several messages start
+		// from an empty selection.
 		if (messages.length == 1) {
-			cDialog.init(100, messages[0].getDBCode(), null);
+			cDialog.setContacts(100, messages[0].getDBCode(), linkedContacts(messages[0].header));
 		} else {
-			cDialog.init(100, 0, new ContactInfoData[0]);
+			cDialog.setContacts(100, 0, new ContactInfoData[0]);
 		}
 
 		// On accept, headers and link records are written on a session background thread, while
@@ -8558,13 +8607,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				if (cDialog.isAccepted()) {
-					final ContactInfoData[] selected = cDialog.getSelected();
+				if (cDialog.isConfirmed()) {
+					final ContactInfoData[] selected = cDialog.getContacts();
 					session.invokeInBackground(new Runnable() {
 						@Override
 						public void run() {
-							String names = ContactPickerDialog.formatNames(selected, true);
-							String namesHdr = ContactPickerDialog.formatHeader(selected);
+							String names = contactNames(selected);
+							String namesHdr = shared.ContactLinkDialog.toLinkString(selected);
 
 							for (MessageData message : messages) {
 								message.header = namesHdr;
@@ -8577,9 +8626,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 					for (MessageData message : messages) {
 						if (message == selectedMessage) {
-							((AddressBookPanel) attachmentsScroll).setContacts(
+							contactLinksPanel().setContacts(
 									selected, appContext.getAddressBookModule());
-							loadAddresses(selectedMessage, (AddressBookPanel) attachmentsScroll, approvalPanel,
+							loadAddresses(selectedMessage, contactLinksPanel(), approvalPanel,
 								(selected != null) && (selected.length > 0));
 						}
 
@@ -8593,7 +8642,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			}
 		};
 
-		cDialog.show(appContext.getDesktopExtensions().getGlassPaneParent(this), r, false);
+		cDialog.showDialog(appContext.getDesktopExtensions().getGlassPaneParent(this), r, false);
 	}
 
 	/**
@@ -8670,23 +8719,24 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 			return;
 		}
 
-		final PropertiesDialog rp = new PropertiesDialog(parent, false,
+		final followup.FollowUpDialog rp = new followup.FollowUpDialog(parent, false,
 				0, 100,
 				MessageData.getDBCode(), MessageData.getFolderCode(),
 				MessageData.getSubject(), appContext);
+		rp.init(MessageData.followUpFlags, MessageData.getFollowUpDate(), MessageData.followUpNote, null);
 
-		rp.show(rootPane, new Runnable() {
+		rp.showDialog(rootPane, new Runnable() {
 			@Override
 			public void run() {
-				if (rp.isAccepted()) {
+				if (rp.isConfirmed()) {
 					appContext.getUndoManager()
 							.setLastOperationNotUndoableEdit();
 
-					FetchRequest r = rp.getResult();
+					followup.FollowUpInfo r = rp.getFollowUpInfo();
 					MessageData rootMessage = resolveMessage(MessageData);
-					rootMessage.followUpFlags = r.getResult();
-					rootMessage.setFollowUpDate(r.getResult());
-					rootMessage.followUpNote = r.getResult();
+					rootMessage.followUpFlags = r.getFlag();
+					rootMessage.setFollowUpDate(r.getDate());
+					rootMessage.followUpNote = r.getNote();
 
 					// Only messages in the current folder can have a row; a row index of -1 is
 					// skipped.
@@ -8702,7 +8752,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 						selectMessage(false, true);
 					}
 
-					appContext.notifyContactUpdate(r);
+					// The follow-up is stored on the server (and the IMAP flag) in the background.
+					updateContactDate(rootMessage, r.getFlag(), r.getDate());
 
 					WindowInterface window = findWindowForMessage(rootMessage);
 
@@ -8899,7 +8950,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 * Reports whether filtering can be skipped: always when no change is pending, otherwise when
 	 * neither a criteria search nor simple search text is active.
 	 */
-	final boolean isFilterInactive() {
+	public final boolean isFilterInactive() {
 		if (!changePending) {
 			return true;
 		}
@@ -8978,7 +9029,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       if (mainOnly || message.getSrcUserIDCode() != -1 && message.getDestUserIDCode() != -1) {
         // A partly loaded message has no recipients to scan, so instead it is counted and may
         // trigger a folder reload; it then falls through to the sender check.
-        if (message.isPartiallyLoaded()) {
+        if (message.needsRecipientLoad()) {
           // Starts a new counting window when more than 4000 ms have passed since the last one
           // began.
           if (System.currentTimeMillis() - idCounter > 4000L) {
@@ -8993,17 +9044,17 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
           if (mainOnly || instanceCount != 1) {
             if (instanceCount % 50 == 0) {
               if (instanceCount == 50) {
-                messageModel.reloadFolder(folder, !mainOnly);
+                messageModel.fetchAllRecipients(folder, !mainOnly);
               }
 
-              if (folder.getMessageList() == null) {
+              if (folder.getItems() == null) {
                 UVCLogger.log(UVCLogger.WARNING, "getRecipients is still not refreshed in checkNormalFind: getMessageList() == null!");
               } else {
                 UVCLogger.log(UVCLogger.WARNING, "getRecipients is still not refreshed in checkNormalFind: " + instanceCount);
               }
             }
           } else {
-            messageModel.reloadFolder(folder, true);
+            messageModel.fetchAllRecipients(folder, true);
           }
         } else {
           MessageRecipientData[] recipients = message.getRecipients();
@@ -9067,7 +9118,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
           // Looks the pattern up in the search index for the folder owner's user code across the
           // given folders, returning the set of matches.
-          HashSet matches = getSearchIndex().searchMessages(folder.getOwner().getUserCode(), 0, null, folders, null, true, false, false, false, pattern);
+          HashSet matches = messageStore.searchMessages(folder.getData().getUserCode(), 0, null, folders, null, true, false, false, false, pattern);
           // Conditions other than 1 and 3 include matches. In match-all mode, once a set exists,
           // later rules intersect it: two inclusive rules A then B leave A∩B. Otherwise matches
           // are added and hasIncluded becomes true.
@@ -9096,7 +9147,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
 
     if (allowOfflineSearch) {
-      messageModel.reloadFolder(folder, false);
+      messageModel.fetchAllRecipients(folder, false);
     }
   }
 
@@ -9178,7 +9229,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       // arrays are passed on with their null slots.
       if (messages.length != 1 || messages[0] != null) {
         FolderPickerDialog folderPickerDialog = new FolderPickerDialog(frame, false, this, folder, messages, force, this.appContext);
-        folderPickerDialog.showIn(rootPane, false);
+        folderPickerDialog.showDialog(rootPane, null, false);
       }
     }
   }
@@ -9188,7 +9239,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // Requires selectedMessage to be non-null. Recipients are passed only when the message is
     // fully loaded, otherwise null. The CC and BCC rows then show only when their header fields
     // end up with recipients.
-    this.contentController.showHeader(this.selectedMessage, this.selectedMessage.isPartiallyLoaded() ? null : this.selectedMessage.getRecipients(), false, true);
+    this.contentController.showRecipients(this.selectedMessage, this.selectedMessage.needsRecipientLoad() ? null : this.selectedMessage.getRecipients(), false, true);
     boolean showCC = this.ccHeader.getRecipientCount() > 0;
     boolean hasBCC = this.bccHeader.getRecipientCount() > 0;
     this.ccLabel.setVisible(showCC);
@@ -9202,7 +9253,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // Refreshes when the contact is the sender, or when it matches any UVC recipient by user code;
     // the break keeps it to one refresh.
     if (this.selectedMessage != null) {
-      if (this.selectedMessage.getSrcUserIDCode() == contact.getUserCode()) {
+      if (this.selectedMessage.getSrcUserIDCode() == contact.getUserId()) {
         this.refreshDetailPanel();
       } else {
         MessageRecipientData[] recipients = this.selectedMessage.getRecipients();
@@ -9211,7 +9262,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
         for(int i = 0; i < count; ++i) {
           MessageRecipientData recipient = recipientArray[i];
-          if (recipient.isUVCRecipient() && recipient.getUserCode() == contact.getUserCode()) {
+          if (recipient.isUVCRecipient() && recipient.getUserCode() == contact.getUserId()) {
             this.refreshDetailPanel();
             break;
           }
@@ -9327,11 +9378,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
       // Runs whether or not updateHeaders is set. The label joins the warnings HTML with a
       // send-later paragraph and wraps both in html tags.
-      this.priorityPanel.setVisible(this.selectedMessage.getWarningCount() > 0 || this.selectedMessage.scheduledDate != null);
+      this.priorityPanel.setVisible(this.selectedMessage.getFollowUpFlags() > 0 || this.selectedMessage.scheduledDate != null);
       if (this.priorityPanel.isVisible()) {
         String labelText = "";
-        if (this.selectedMessage.getWarningCount() > 0) {
-          labelText = this.selectedMessage.getWarningsHtml();
+        if (this.selectedMessage.getFollowUpFlags() > 0) {
+          labelText = this.selectedMessage.getFollowUpHtml();
         }
 
         if (this.selectedMessage.scheduledDate != null) {
@@ -9349,7 +9400,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.bodyPane.setCursor(Cursor.getPredefinedCursor(3));
 
         try {
-          this.contentController.showLoading(true);
+          this.contentController.setOverlayVisible(true);
         } catch (Throwable ignored) {
         }
 
@@ -9365,18 +9416,18 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Content ready: the contact table is filled, and the background lookup is told there are
         // contacts only when the attached-contacts string is non-empty.
         this.folderPane.setVisible(false);
-        ((AddressBookPanel)this.attachmentsScroll).setContacts(this.selectedMessage.getHeader(), this.appContext.getAddressBookModule());
-        this.loadAddresses(this.selectedMessage, (AddressBookPanel)this.attachmentsScroll, this.approvalPanel, this.selectedMessage.getHeader() != null && this.selectedMessage.getHeader().length() > 0);
+        this.contactLinksPanel().setContacts(this.selectedMessage.getHeader(), this.appContext.getAddressBookModule());
+        this.loadAddresses(this.selectedMessage, this.contactLinksPanel(), this.approvalPanel, this.selectedMessage.getHeader() != null && this.selectedMessage.getHeader().length() > 0);
         // The kit is reset and given the attachments before showMessage renders, so the
         // embedded-image data exists when updateAttachments reads it.
-        this.contactSelection.clear();
+        this.contactSelection.reset();
         this.contactSelection.attachments = this.selectedMessage.getFileAttachments();
         MessageContent account = this.findAccountForMessage(this.selectedMessage, true);
         // View mode 0 means plain text and 1 otherwise, the same mapping that requiresFullView
         // uses.
         int viewMode = this.plainTextButton.isSelected() ? 0 : 1;
         this.contentController.showMessage(account, this.selectedMessage, viewMode, this.headersButton.isSelected(), false, false);
-        ((PrintableEditor)this.bodyPane).getScroller().scrollTo(0);
+        ((PrintableEditor)this.bodyPane).getScrollControl().scrollTo(0);
         this.bodyPane.setCaretPosition(0);
         // The attachment bar is filled only for stored messages (DB code not 0) that have bit 4096
         // set.
@@ -9388,20 +9439,20 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.updateStatusLabels();
         // Auto mark-read is scheduled only for unread, stored messages while preview is enabled
         // and the panel is showing.
-        if (this.selectedMessage.isUnread() && this.selectedMessage.getDBCode() != 0 && this.getPreviewSettings().isEnabled() && this.isShowing()) {
+        if (this.selectedMessage.isUnread() && this.selectedMessage.getDBCode() != 0 && this.getTree().isDetailPaneVisible() && this.isShowing()) {
           this.scheduleAutoMarkRead(this.selectedMessage);
         }
 
         // Masking statusFlags with 1538 and getting 2 means bit 2 is set while bits 512 and 1024
         // are clear. A policy whose low two bits equal 1 sends no response. Policy 2 responds with
         // true; policies 0 and 3 respond with false.
-        if (this.selectedMessage.getMessageType() == 0 && account != null && (account.readReceiptPolicy & 3) != 1 && (this.selectedMessage.statusFlags & 1538) == 2) {
+        if (this.selectedMessage.getMessageType() == 0 && account != null && (account.receiptMode & 3) != 1 && (this.selectedMessage.statusFlags & 1538) == 2) {
           Calendar twoDaysAgo = Calendar.getInstance();
           // Calendar field 5 is DAY_OF_MONTH, so only messages dated within the last two days get
           // a response.
           twoDaysAgo.add(5, -2);
           if (twoDaysAgo.getTime().before(this.selectedMessage.getDate())) {
-            this.respondToReceiptRequest(this.selectedMessage, (account.readReceiptPolicy & 3) == 2);
+            this.respondToReceiptRequest(this.selectedMessage, (account.receiptMode & 3) == 2);
           }
         }
 
@@ -9414,15 +9465,15 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // Attachments show when preview is enabled and the selected message has bit 4096. They are
     // hidden if the bar is empty while the message still has an attachment array, for example when
     // every attachment was an embedded image left out by updateAttachments.
-    boolean showAttachments = this.getPreviewSettings().isEnabled() && this.selectedMessage != null && (this.selectedMessage.getMessageFlags() & 4096) > 0;
+    boolean showAttachments = this.getTree().isDetailPaneVisible() && this.selectedMessage != null && (this.selectedMessage.getMessageFlags() & 4096) > 0;
     if (showAttachments && this.attachmentBar.getItemCount() == 0 && this.selectedMessage.getFileAttachments() != null) {
       showAttachments = false;
     }
 
-    this.embeddedImagesButton.setVisible(this.contactSelection.hasEmbeddedImages && !this.embeddedImagesShown);
+    this.embeddedImagesButton.setVisible(this.contactSelection.hasEmbeddedContent && !this.embeddedImagesShown);
     // The whole container hides only when there are neither attachments to show nor embedded
     // images; otherwise the label and bar follow showAttachments.
-    if (!showAttachments && !this.contactSelection.hasEmbeddedImages) {
+    if (!showAttachments && !this.contactSelection.hasEmbeddedContent) {
       this.attachmentsContainer.setVisible(false);
     } else {
       this.attachmentsLabel.setVisible(showAttachments);
@@ -9445,21 +9496,21 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
     // Refreshes the kit only when it is the one installed on bodyPane.
     if (this.bodyPane.getEditorKit() == this.contactSelection) {
-      this.contactSelection.refresh();
+      this.contactSelection.scanEmbeddedReferences();
     }
 
     MessageAttachment[] fileAttachments = this.selectedMessage.getFileAttachments();
     if (fileAttachments != null) {
       // Until embedded images are shown, attachments whose content id is among the embedded ids
       // are left out. For example, three attachments with one embedded give the bar two.
-      if (!this.embeddedImagesShown && this.contactSelection.hasEmbeddedImages && !this.appContext.isSandboxRestricted()) {
+      if (!this.embeddedImagesShown && this.contactSelection.hasEmbeddedContent && !this.appContext.isSandboxRestricted()) {
         ArrayList remaining = new ArrayList<>();
         MessageAttachment[] attachmentArray = fileAttachments;
         int count = fileAttachments.length;
 
         for(int i = 0; i < count; ++i) {
           MessageAttachment attachment = attachmentArray[i];
-          if (!this.contactSelection.embeddedIds.contains(attachment.getContentId())) {
+          if (!this.contactSelection.embeddedReferences.contains(attachment.getContentId())) {
             remaining.add(attachment);
           }
         }
@@ -9469,7 +9520,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
       this.attachmentBar.setAttachments(this.selectedMessage.getDBCode(), this.selectedMessage.getFolderUserCode(), fileAttachments, true);
     } else {
-      this.attachmentBar.setAttachmentCount(this.selectedMessage.getDBCode(), this.selectedMessage.getFolderUserCode(), 0, false);
+      this.attachmentBar.setAttachments(this.selectedMessage.getDBCode(), this.selectedMessage.getFolderUserCode(), new MessageAttachment[0], false);
     }
 
   }
@@ -9564,7 +9615,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       selected = this.selectedMessage;
     }
 
-    this.searchPanel.selectionChanged(selectedRow, selectedCount, rowCount, selected);
+    this.searchPanel.updateToolbarState(selectedRow, selectedCount, rowCount, selected);
   }
 
   // Returns true when the message content still has to be loaded before it can be shown
@@ -9575,7 +9626,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       return false;
     } else {
       int viewMode = this.plainTextButton.isSelected() ? 0 : 1;
-      return message.isPartiallyLoaded() || message.needsRendering(viewMode, this.headersButton.isSelected()) || (message.statusFlags & 8) > 0;
+      return message.needsRecipientLoad() || message.isContentPending(viewMode, this.headersButton.isSelected()) || (message.statusFlags & 8) > 0;
     }
   }
 
@@ -9587,10 +9638,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       if ((message.statusFlags & 8) > 0 && !this.session.isWorkingOffline()) {
         MessageContent account = this.findAccountForMessage(message, true);
         if (account != null) {
-          MessageData[] fetched = this.commandDispatcher.fetchMessages(account, message.getServerFolder(), new MessageData[]{message});
+          MessageData[] fetched = this.commandDispatcher.fetchMessages(account, message.getFolder(), new MessageData[]{message});
           if (fetched.length != 0 && fetched[0] != null) {
             message.updateContentFrom(fetched[0]);
-            message.contentLoaded = true;
+            message.statusFlags &= ~8;
           }
         } else {
           UVCLogger.log(UVCLogger.WARNING, "Email Account not found for message: " + message.getDBCode());
@@ -9599,12 +9650,12 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
       // Pending content is loaded, then the message is rendered for the requested mode and
       // headers, each step only when still needed.
-      if (message.isContentPending()) {
-        message.loadContent();
+      if (message.isContentPending(viewMode, showHeaders)) {
+        message.loadContent(viewMode, showHeaders, false);
       }
 
-      if (message.needsRendering(viewMode, showHeaders)) {
-        message.render(viewMode, showHeaders, false);
+      if (message.isContentPending(viewMode, showHeaders)) {
+        message.loadContent(viewMode, showHeaders, false);
       }
 
     }
@@ -9634,4 +9685,358 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     this.appContext.getThreadPool().invokeInBackground(new FolderMoveTask(this, source, target));
   }
 
+  // ==== part B additions ====
+
+  /**
+   * The list/preview split was laid out again (ResizableSplitPane: the preview pane shown, hidden
+   * or moved): the attachment bar follows whether the preview shows, and a preview that shows
+   * again starts the auto mark-read of the selected unread message, as displaying it does.
+   */
+  void updatePreviewLayout() {
+    // The split is laid out once while the panel is still being built.
+    if (this.attachmentsContainer == null || this.attachmentBar == null || this.embeddedImagesButton == null) {
+      return;
+    }
+    this.updateAttachmentVisibility();
+    if (this.selectedMessage != null && this.selectedMessage.isUnread() && this.selectedMessage.getDBCode() != 0
+        && this.getTree().isDetailPaneVisible() && this.isShowing()) {
+      this.scheduleAutoMarkRead(this.selectedMessage);
+    }
+  }
+
+  /** Remembers the folder last chosen in the folder tree (FolderSelectionListener). */
+  final FolderSelectionTracker selectionTracker = new FolderSelectionTracker();
+
+  /**
+   * Keeps the folder the user chose last: stored per user under the key buildFolderTree reads
+   * ("MessageFolderLastSelectedNode-<user>", type_code or type_searchId) and, for the session user,
+   * as the node refreshFolderTree selects again when it reuses the tree.
+   */
+  final class FolderSelectionTracker {
+    void track(FolderNode folder) {
+      if (folder == null || folder.getData() == null || preferences == null) {
+        return;
+      }
+      int code = folder.folderKeys != null ? folder.folderKeys.id : folder.getData().getFolderCode();
+      preferences.setString(null, "MessageFolderLastSelectedNode-" + folder.getData().getUserCode(),
+          folder.getData().getType() + "_" + code);
+      if (folder.getData().getUserCode() == session.getUserIDCode()) {
+        activeMessage = folder;
+      }
+    }
+  }
+
+  /** Held while a compose window stores a message and its attachments, so two sends do not interleave. */
+  final Object updateLock = new Object();
+
+  /** Passwords the user typed this session for accounts that do not remember theirs, by account code. */
+  private final java.util.Map<Integer, String> typedPasswords = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /**
+   * The password to log in to the account's incoming server with (ProtocolFactory.openSession): null,
+   * for the stored one, when the account keeps its password; else the one typed earlier this session,
+   * or the one the user types now (null when cancelled).
+   */
+  public String getCredentials(MessageContent account) {
+    if (account == null || account.rememberPassword || (account.password != null && account.password.length() > 0)) {
+      return null;
+    }
+    String typed = typedPasswords.get(account.accountCode);
+    if (typed != null) {
+      return typed;
+    }
+    final String[] answer = new String[1];
+    Runnable ask = () -> {
+      javax.swing.JPasswordField field = new javax.swing.JPasswordField(20);
+      int option = javax.swing.JOptionPane.showConfirmDialog(this, new Object[] { getAccountLabel(account), field },
+          LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Password"), javax.swing.JOptionPane.OK_CANCEL_OPTION,
+          javax.swing.JOptionPane.QUESTION_MESSAGE);
+      if (option == javax.swing.JOptionPane.OK_OPTION) {
+        answer[0] = new String(field.getPassword());
+      }
+    };
+    if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+      ask.run();
+    } else {
+      try {
+        javax.swing.SwingUtilities.invokeAndWait(ask);
+      } catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+        return null;
+      }
+    }
+    if (answer[0] != null) {
+      typedPasswords.put(account.accountCode, answer[0]);
+    }
+    return answer[0];
+  }
+
+  /**
+   * Whether messages read from the server are also kept in the local cache database (the session
+   * caches locally); the sync then brings the cache up to date (UserMessageSearch.cacheMessages).
+   */
+  public boolean isCachingMessages() {
+    return session.isLocalCachingEnabled();
+  }
+
+  /**
+   * The folder the attachments of the account's messages are saved to: the account's own folder when
+   * it names one, else a folder of the account (its code) under the preferences' attachment root.
+   */
+  public String getAttachmentDirectory(MessageContent account) {
+    if (account == null) {
+      return userSettings.attachmentDir;
+    }
+    if (account.attachmentFolder != null && account.attachmentFolder.trim().length() > 0) {
+      return account.attachmentFolder;
+    }
+    return new java.io.File(userSettings.attachmentRoot, Integer.toString(account.accountCode)).getPath();
+  }
+
+  /**
+   * After a batch of synchronised messages (MessageSyncTask): the rows the batch queued in the
+   * message store (pendingCount, the inbox rows that match the view) are appended to the list when
+   * the inbox is shown, each changed folder is redrawn, and the new messages are announced
+   * (notifyNewMessages) for the IMAP inbox among the changed folders, else the inbox.
+   */
+  public void refreshFolders(ArrayList added, FolderNode[] changed, int pendingCount) {
+    ArrayList rows = new ArrayList();
+    ArrayList pending = messageStore.getPendingItems();
+    synchronized (pending) {
+      for (Object row : pending) {
+        // a row the list already shows (the inbox was reloaded meanwhile) is not added twice
+        if (indexOfMessage(((MessageRow) row).message) == -1) {
+          rows.add(row);
+        }
+      }
+      pending.clear();
+    }
+    if (pendingCount > 0 && !rows.isEmpty() && currentFolder != null && currentFolder == inboxFolder) {
+      synchronized (currentFolder) {
+        int first = messageModel.getRows().size();
+        messageModel.getRows().addAll(rows);
+        messageModel.fireTableRowsInserted(first, messageModel.getRows().size() - 1);
+      }
+    }
+    FolderNode announced = inboxFolder;
+    for (FolderNode folder : changed) {
+      if (folder == null) {
+        continue;
+      }
+      refreshNode(folder);
+      if (folder.getData().isIMAPInboxFolder()) {
+        announced = folder;
+      }
+    }
+    notifyNewMessages(added, announced);
+    updateStatusLabels();
+  }
+
+  /**
+   * Sets (setting true) or clears the flag bits flagMask of the messages in a background
+   * MessageFlagsEdit: setFlag false with 128 is the read mark, setFlag true the status bits
+   * (e.g. 8192, 0x70). addUndo puts the change on the undo list, showBusy shows the wait cursor
+   * meanwhile.
+   */
+  void changeFlags(MessageData[] messages, boolean setFlag, boolean setting, int flagMask, boolean addUndo,
+      boolean showBusy) {
+    if (messages == null || messages.length == 0) {
+      return;
+    }
+    appContext.getThreadPool().invokeInBackground(
+        new MessageFlagsEdit(this, messages, setFlag, setting, flagMask, addUndo, showBusy));
+  }
+
+  /** The code of the user's default mail account (the visible account marked default); 0 without one. */
+  int defaultAccountCode() {
+    MessageContent[] accounts = getVisibleAccounts();
+    for (int i = 0; accounts != null && i < accounts.length; i++) {
+      if (accounts[i] != null && accounts[i].isInbox()) {
+        return accounts[i].accountCode;
+      }
+    }
+    return 0;
+  }
+
+  /**
+   * The attachments of the message shown whose files its body embeds ("cid:" images) but which
+   * have no local file yet, so they can be offered for download.
+   */
+  List<MessageAttachment> missingEmbeddedAttachments() {
+    List<MessageAttachment> missing = new ArrayList<>();
+    if (contactSelection.attachments != null) {
+      for (MessageAttachment attachment : contactSelection.attachments) {
+        if (attachment.getLocalPath() == null && attachment.getContentId() != null
+            && contactSelection.embeddedReferences.contains(attachment.getContentId())) {
+          missing.add(attachment);
+        }
+      }
+    }
+    return missing;
+  }
+
+  /** The row of address-book contacts linked to the selected message, at the end of the category row. */
+  private AddressBookPanel contactLinks;
+
+  AddressBookPanel contactLinksPanel() {
+    if (contactLinks == null) {
+      contactLinks = new AddressBookPanel(false);
+      approvalPanel.add(contactLinks, BorderLayout.LINE_END);
+    }
+    return contactLinks;
+  }
+
+  /**
+   * "Edit_Folder_List" (the folder menu, and the folder picker's edit button): opens the folder
+   * dialog for a new folder of the list; the folder list and any open picker reload once it is saved.
+   */
+  void editGroup(Window owner) {
+    showFolderDialog(true);
+  }
+
+  /**
+   * "Edit_Account": opens the mail account settings (the account list with its signatures) over
+   * owner, where the account accountCode is edited.
+   */
+  void showAddContactDialog(Frame owner, int accountCode) {
+    SignaturePanel signatures = new SignaturePanel(appContext, getVisibleAccounts(), clientContext.getMessageDispatcher());
+    AccountSetupPanel setup = new AccountSetupPanel(clientContext.getLocalUserName(), new com.uvc.data.AccountManager(),
+        signatures, appContext, this);
+    signatures.setSignatureProvider(setup);
+    appContext.showPreferenceDialog(owner, new PluggablePanelInterface[] { setup, signatures }, null);
+  }
+
+  /**
+   * Shows a change of one message: pendingDelta is added to the unread count of every folder that
+   * holds it (-1 when an unread message was removed or read), its row is redrawn, the detail view is
+   * reloaded when reselect is set and it is the selected message, and with refreshFolders the folder
+   * tree and the status line show the new counts.
+   */
+  void updateMessageState(MessageData message, boolean reselect, int pendingDelta, boolean refreshFolders) {
+    FolderNode[] holders = getFoldersForMessage(message);
+    if (pendingDelta != 0 && holders != null) {
+      for (FolderNode folder : holders) {
+        if (folder != null) {
+          folder.setCounts(-1, Math.max(0, folder.getPendingCount() + pendingDelta), -1, -1, -1);
+        }
+      }
+    }
+    int row = indexOfMessage(message);
+    if (row != -1) {
+      ((MessageRow) messageModel.getRows().get(row)).clearCache();
+      messageModel.fireTableRowsUpdated(row, row);
+    }
+    if (reselect && message == selectedMessage) {
+      selectMessage(true, true);
+    }
+    if (refreshFolders && holders != null) {
+      for (FolderNode folder : holders) {
+        if (folder != null) {
+          refreshNode(folder);
+        }
+      }
+      updateStatusLabels();
+    }
+  }
+
+  /**
+   * The text of a quick-action shortcut stroke, without spaces (a shortcut joins its strokes with
+   * spaces): the modifiers, then the key's KeyEvent name, e.g. "ctrl+shift+F5" or "A".
+   */
+  static String keyStrokeToText(KeyStroke stroke) {
+    StringBuilder text = new StringBuilder();
+    int modifiers = stroke.getModifiers();
+    if ((modifiers & (KeyEvent.CTRL_DOWN_MASK | KeyEvent.CTRL_MASK)) != 0) {
+      text.append("ctrl+");
+    }
+    if ((modifiers & (KeyEvent.ALT_DOWN_MASK | KeyEvent.ALT_MASK)) != 0) {
+      text.append("alt+");
+    }
+    if ((modifiers & (KeyEvent.SHIFT_DOWN_MASK | KeyEvent.SHIFT_MASK)) != 0) {
+      text.append("shift+");
+    }
+    if ((modifiers & (KeyEvent.META_DOWN_MASK | KeyEvent.META_MASK)) != 0) {
+      text.append("meta+");
+    }
+    String name = null;
+    for (java.lang.reflect.Field field : KeyEvent.class.getFields()) {
+      try {
+        if (field.getName().startsWith("VK_") && field.getType() == int.class
+            && field.getInt(null) == stroke.getKeyCode()) {
+          name = field.getName().substring(3);
+          break;
+        }
+      } catch (IllegalAccessException e) {
+        // public constants only
+      }
+    }
+    return text.append(name != null ? name : Integer.toString(stroke.getKeyCode())).toString();
+  }
+
+  /** The strokes of a shortcut text written by keyStrokeToText (strokes separated by spaces); null when one is not a stroke. */
+  static KeyStroke[] textToKeyStrokes(String text) {
+    String[] parts = text.trim().split(" +");
+    KeyStroke[] strokes = new KeyStroke[parts.length];
+    for (int i = 0; i < parts.length; i++) {
+      String part = parts[i];
+      int modifiers = 0;
+      int plus;
+      while ((plus = part.indexOf('+')) > 0 && plus < part.length() - 1) {
+        String modifier = part.substring(0, plus);
+        if (modifier.equals("ctrl")) {
+          modifiers |= KeyEvent.CTRL_DOWN_MASK;
+        } else if (modifier.equals("alt")) {
+          modifiers |= KeyEvent.ALT_DOWN_MASK;
+        } else if (modifier.equals("shift")) {
+          modifiers |= KeyEvent.SHIFT_DOWN_MASK;
+        } else if (modifier.equals("meta")) {
+          modifiers |= KeyEvent.META_DOWN_MASK;
+        } else {
+          return null;
+        }
+        part = part.substring(plus + 1);
+      }
+      int code;
+      try {
+        code = part.matches("[0-9]{3,}") ? Integer.parseInt(part) : KeyEvent.class.getField("VK_" + part).getInt(null);
+      } catch (ReflectiveOperationException | NumberFormatException e) {
+        return null;
+      }
+      strokes[i] = KeyStroke.getKeyStroke(code, modifiers);
+    }
+    return strokes;
+  }
+
+  /** The contacts a message header links ("code:name" entries separated by ';'), for the link dialog. */
+  private ContactInfoData[] linkedContacts(String header) {
+    ArrayList<ContactInfoData> linked = new ArrayList<>();
+    if (header != null) {
+      for (String entry : header.split(";")) {
+        int colon = entry.indexOf(':');
+        int code = colon > 0 ? NumberUtils.toInt(entry.substring(0, colon).trim(), 0) : 0;
+        if (code != 0) {
+          HashMap<String, String> fields = new HashMap<>();
+          fields.put("FullName", entry.substring(colon + 1).trim());
+          linked.add(new ContactInfoData(code, session.getUserIDCode(), fields));
+        }
+      }
+    }
+    return linked.toArray(new ContactInfoData[linked.size()]);
+  }
+
+  /** The names of the contacts as shown to the user, separated by "; ". */
+  private static String contactNames(ContactInfoData[] contacts) {
+    StringBuilder names = new StringBuilder();
+    if (contacts != null) {
+      for (ContactInfoData contact : contacts) {
+        if (contact == null) {
+          continue;
+        }
+        if (names.length() > 0) {
+          names.append("; ");
+        }
+        names.append(common.AddressBookPanel.displayName(contact));
+      }
+    }
+    return names.toString();
+  }
 }

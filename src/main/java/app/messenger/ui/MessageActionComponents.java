@@ -146,7 +146,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     ActionMenuItem editFolderItem;
     ActionMenuItem deleteFolderItem;
     ActionMenuItem editFolderListItem;
-    private ActionMenuItem refreshItem;
+    ActionMenuItem refreshItem;
     private ActionMenuItem editCategoryListItem;
     ActionMenuItem newSearchFolderItem;
     private ActionMenuItem customizeViewsItem;
@@ -249,7 +249,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     }
 
     void updateEnabledState(MessageData message, int selectionCount) {
-        boolean eligible = message != null && this.owner.isEligible(message);
+        boolean eligible = message != null && this.owner.requiresFullView(message);
         this.openAction.setEnabled(message != null);
         this.saveAsAction.setEnabled(message != null);
         this.forwardAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardMessage(message));
@@ -259,16 +259,16 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.replyAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
         this.replyAllAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
         this.replyTemplateAction.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
-        this.resendAction.setEnabled(selectionCount == 1 && message != null && this.owner.canResend(message));
+        this.resendAction.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardAsAttachment(message));
         this.moveAction.setEnabled(message != null && this.owner.canEditMessage(message));
         this.copyAction.setEnabled(message != null);
         this.followUpAction.setEnabled(message != null && this.owner.canEditMessage(message));
         this.quickActionsAction.setEnabled(message != null && this.owner.canEditMessage(message));
         this.categoryAction.setEnabled(message != null && this.owner.canEditMessage(message));
-        this.markReadAction.setEnabled(selectionCount > 1 || message != null && message.isUnread() && this.owner.canMark(message));
-        this.markUnreadAction.setEnabled(selectionCount > 1 || message != null && !message.isUnread() && this.owner.canMark(message));
-        this.markJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && !message.isFlagged() && this.owner.canMark(message));
-        this.markNotJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && message.isFlagged() && this.owner.canMark(message));
+        this.markReadAction.setEnabled(selectionCount > 1 || message != null && message.isUnread() && this.owner.canEditMessage(message));
+        this.markUnreadAction.setEnabled(selectionCount > 1 || message != null && !message.isUnread() && this.owner.canEditMessage(message));
+        this.markJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && !message.isFlagged() && this.owner.canEditMessage(message));
+        this.markNotJunkAction.setEnabled(selectionCount > 1 || message != null && message.isReceived() && message.isIncomingMessage() && message.isFlagged() && this.owner.canEditMessage(message));
         this.historyAction.setEnabled(!this.session.isWorkingOffline() && selectionCount == 1);
         this.printAction.setEnabled(message != null && !eligible);
         this.contactAction.setEnabled(message != null && this.owner.canEditMessage(message));
@@ -300,8 +300,8 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     }
 
     void updateToolbarState(int index, int selectionCount, int messageCount, MessageData message) {
-        boolean eligible = message != null && this.owner.isEligible(message);
-        this.replyButton.setAction(message != null && !this.owner.canReplyToMessage(message) && this.owner.canResend(message) ? this.resendAction : this.replyAction);
+        boolean eligible = message != null && this.owner.requiresFullView(message);
+        this.replyButton.setAction(message != null && !this.owner.canReplyToMessage(message) && this.owner.canForwardAsAttachment(message) ? this.resendAction : this.replyAction);
         this.previousAction.setEnabled(index > 0);
         this.nextAction.setEnabled(index < messageCount - 1);
         this.forwardButton.setEnabled(selectionCount == 1 && message != null && this.owner.canForwardMessage(message));
@@ -310,7 +310,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         this.categoryButton.setEnabled(message != null && this.owner.canEditMessage(message));
         this.quickActionsButton.setEnabled(message != null && this.owner.canEditMessage(message));
         this.printButton.setEnabled(message != null && !eligible);
-        this.replyButton.setEnabled(selectionCount == 1 && message != null && (this.owner.canReplyToMessage(message) || this.owner.canResend(message)));
+        this.replyButton.setEnabled(selectionCount == 1 && message != null && (this.owner.canReplyToMessage(message) || this.owner.canForwardAsAttachment(message)));
         this.replyAllButton.setEnabled(selectionCount == 1 && message != null && this.owner.canReplyToMessage(message));
         this.moveButton.setEnabled(message != null && this.owner.canEditMessage(message));
         this.claimTicketButton.setEnabled(message != null && this.owner.canEditMessage(message) && (message.statusFlags & 2) == 0 && ((message.statusFlags & 1) > 0 || !message.getSubject().contains("[Ticket #")));
@@ -452,9 +452,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
         if (type == ParentType.VIEW) {
             this.headersMenu.setEnabled(this.owner.getViewMode() == 2);
             this.searchBarItem.setSelected(this.advancedSearchToggle.isSelected());
-            this.detailPaneItem.setSelected(this.owner.getDetailPaneSettings().isShown());
-            this.rightPaneItem.setSelected(this.owner.getDetailPaneSettings().getOrientation() == 1);
-            this.bottomPaneItem.setSelected(this.owner.getDetailPaneSettings().getOrientation() == 0);
+            this.detailPaneItem.setSelected(this.owner.getTree().isDetailShown());
+            this.rightPaneItem.setSelected(this.owner.getTree().getOrientation() == 1);
+            this.bottomPaneItem.setSelected(this.owner.getTree().getOrientation() == 0);
         } else if (type == ParentType.TOOLS) {
             this.downloadMenu.setEnabled(this.session.isLocalCachingEnabled() && !this.session.isWorkingOffline());
             this.downloadIMAPFolderItem.setVisible(this.owner.getSelectedFolder() != null && this.owner.getSelectedFolder().getData().isIMAPFolder() && !this.session.isWorkingOffline());
@@ -464,10 +464,10 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             if (type == ParentType.DEFAULT) {
                 if (menu == this.headersMenu) {
                     if (this.owner.getViewMode() == 2) {
-                        this.owner.viewOptionsListener.updateHeadersMenu(this.headersMenu);
+                        this.owner.columnHeader.updateHeadersMenu(this.headersMenu);
                     }
                 } else if (menu == this.sortByMenu) {
-                    this.owner.viewOptionsListener.updateSortMenu(this.sortByMenu);
+                    this.owner.columnHeader.updateSortMenu(this.sortByMenu);
                 } else if (menu == this.messageBodyMenu) {
                     this.showHtmlItem.setSelected(this.owner.plainTextButton.isSelected());
                     this.showPlainItem.setSelected(this.owner.showPlainButton.isSelected());
@@ -483,9 +483,9 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
                         this.viewStyleMenu.add(styleItem);
                     }
 
-                    ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(0)).setSelected(this.owner.viewStyle == 0);
-                    ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(1)).setSelected(this.owner.viewStyle == 1);
-                    ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(2)).setSelected(this.owner.viewStyle == 2);
+                    ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(0)).setSelected(this.owner.defaultFolderCode == 0);
+                    ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(1)).setSelected(this.owner.defaultFolderCode == 1);
+                    ((RadioMenuItem) this.viewStyleMenu.getMenuComponent(2)).setSelected(this.owner.defaultFolderCode == 2);
                 } else {
                     MessageData[] selected = this.owner.getSelectedMessages();
                     firstSelected = null;
@@ -902,11 +902,11 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     }
 
     void updateSearchLabel() {
-        if (!this.owner.searchInSubfolders && !this.owner.searchFromToOnly) {
+        if (!this.owner.expandAll && !this.owner.searchInSubfolders) {
             this.searchField.setPromptText(LocaleUtils.getLocalizedText("Resources/MainPackage/LocaleInfo", "Quick_Search"));
-        } else if (this.owner.searchFromToOnly) {
-            this.searchField.setPromptText(LocaleUtils.getLocalizedText("Resources/Messenger/LocaleInfo", "SearchFromToOnly"));
         } else if (this.owner.searchInSubfolders) {
+            this.searchField.setPromptText(LocaleUtils.getLocalizedText("Resources/Messenger/LocaleInfo", "SearchFromToOnly"));
+        } else if (this.owner.expandAll) {
             this.searchField.setPromptText(LocaleUtils.getLocalizedText("Resources/LocaleInfo", "SearchAllFolders"));
         }
 

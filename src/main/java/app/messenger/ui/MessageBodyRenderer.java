@@ -14,8 +14,8 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.UVCLogger;
 import resources.BundleLoader;
-import compose.MessageQuoter;
-import compose.RecipientField;
+import quote.MessageQuoter;
+import shared.RecipientField;
 import core.attachments.MessageAttachment;
 
 import java.awt.Color;
@@ -111,7 +111,7 @@ public final class MessageBodyRenderer {
 
       try {
          if(message != null) {
-            properties = this.controller.getSettings(message, false);
+            properties = this.controller.findAccountForMessage(message, false);
             this.senderImage.setVisible(false);
             if(!message.isIncomingMessage() && (properties != null)) {
                pers = new MessageRecipientData(
@@ -137,7 +137,7 @@ public final class MessageBodyRenderer {
                updateAlwaysShowButton(pers);
                final MessageData creator = message;
                final Recipient pane = Recipient.of(pers);
-               final SenderImageCache item = this.controller.getParentFrame().getImageCache(false);
+               final SenderImageCache item = this.controller.getAccessService().getRecipientList(false);
                item.loadDeferred(
                      pane, 200L, false, () -> {
                         if(creator != message) {
@@ -398,8 +398,8 @@ public final class MessageBodyRenderer {
                message.getFrom()[0].getEmailAddress());
       }
       if(!isTimeStamped && (properties == null)) {
-         if(!message.isInternal()) {
-            properties = this.controller.getDefaultSettings(null);
+         if(message.isEmailMessage()) {
+            properties = this.controller.findAccount(null);
          }
       }
       this.editorKit.restrictContent = !isTimeStamped;
@@ -408,7 +408,7 @@ public final class MessageBodyRenderer {
       } else if((!isTimeStamped) && (properties != null) &&
             (!this.session.isSandboxRestricted())) {
          this.editorKit.restrictContent =
-               ((properties.flags & 1) > 0);
+               ((properties.blockRemoteImages & 1) > 0);
       }
    }
 
@@ -451,7 +451,7 @@ public final class MessageBodyRenderer {
                addReplyHeaders = false;
                addForwardHeaders = false;
             }
-         } else if(message.isSpecial() == false &&
+         } else if(message.isRequestMessage() == false &&
                (message.getCmd() != 120) &&
                (message.getCmd() != 7)) {
             if((message.getMimeString() != null) &&
@@ -554,7 +554,7 @@ public final class MessageBodyRenderer {
             } else {
                sender = message.getFrom()[0].toString();
             }
-            createdDate = message.getCreatedDate();
+            createdDate = message.getDate();
             this.editor.getDocument().insertString(
                   this.editor.getInsertPosition(),
                   "\n\n" +
@@ -691,8 +691,8 @@ public final class MessageBodyRenderer {
                                                      new HTML.Tag[]{HTML.Tag.BODY});
       }
       if((endIndex != -1) &&
-            ((message.extraCode != 0) || ((message.historyIds != null) &&
-                  (message.historyIds.length() > 0)) || ((message.getMessageFlags() &
+            ((message.extraCode != 0) || ((message.inReplyTo != null) &&
+                  (message.inReplyTo.length() > 0)) || ((message.getMessageFlags() &
                   0x28) > 0))) {
          text = text.substring(0, endIndex) +
                "\r\n<p id=\"" + "messagehistoryid" +

@@ -32,7 +32,7 @@ class MessageBodyTask
   	{
   		node.run();
   	}
-    owner.controller.prepareMessage(node.message, owner.viewMode, false);
+    owner.controller.updateMessageFlags(node.message, owner.viewMode, false);
     //If the message is HTML and is viewed in mode 0 or may not be shown with format 1, use its message string as it is.
     if (node.message.getMimeString() != null && node.message.getMimeString().startsWith("text/html") && (owner.viewMode == 0 || (!node.message.isFormatAllowed(1))))
     {
@@ -40,7 +40,7 @@ class MessageBodyTask
     }
     else //Render it to HTML before displaying it.
     { 
-    	html=PrintableEditor.toHtml(node.message.getMessageString(owner.viewMode), owner.editor.getRenderContext(), false);
+    	html=PrintableEditor.textToHtml(node.message.getMessageString(owner.viewMode), owner.editor.getTextAttributes(), false);
     }
     // Keep only the content between the body tags.
     int i = 0;

@@ -110,7 +110,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 			senderName = row2.message.isFromUserInfoSet() ? 
 					MessageRecipientData.getRecipientStr(row2.message.getFrom(), false) : "";
 		} else if (row2.message.needsRecipientLoad()) {
-			controller.requestRecipients(row2.message); 
+			controller.loadRecipientsFor(row2.message); 
 			senderName = "";
 		} else {
 			senderName = MessageRecipientData.getRecipientStr(row2.message.getRecipients(), false);
@@ -127,7 +127,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 		if (row2.message.categoryName != null && row2.message.categoryName.length() > 0) {
 			categoryLabel.setVisible(true);
 			categoryLabel.setText(row2.message.categoryName);
-			categoryIcon = CategoryData.getIcon(CategoryData.getCategoriesFromString(controller.folderCacheManager, row2.message.categoryName, false), 60, CategoryData.SmallIconHeight - 2);
+			categoryIcon = CategoryData.getIcon(CategoryData.getCategoriesFromString(controller.categories, row2.message.categoryName, false), 60, CategoryData.SmallIconHeight - 2);
 		} else {
 			categoryLabel.setVisible(false);
 		}
@@ -170,7 +170,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 			setOpaque(!dimmed);
 		} else {
 			dimmed = false;
-			setForeground(row2.pickTextColor(table.getForeground(), false, isSelected, controller.folderCacheManager));
+			setForeground(row2.pickTextColor(table.getForeground(), false, isSelected, controller.categories));
 			setBackground(table.getBackground());
 			setOpaque(false);
 		}
@@ -187,7 +187,7 @@ class MessageCellRenderer extends com.uvc.ui.table.RendererPanel implements Tabl
 
 		subjectLabel.setIcon(_priorityIcon);
 
-		Color subjectTextColor = row2.pickTextColor(senderLabel.getForeground(), true, isSelected, controller.folderCacheManager);
+		Color subjectTextColor = row2.pickTextColor(senderLabel.getForeground(), true, isSelected, controller.categories);
 		subjectLabel.setForeground(subjectTextColor);
 		categoryLabel.setForeground(subjectTextColor);
 		if (isSelected && !PopupMenuUtils.hasLightSelection())

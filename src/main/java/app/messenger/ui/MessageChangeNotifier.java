@@ -82,7 +82,7 @@ public class MessageChangeNotifier implements com.uvc.mail.MessageChangeListener
 		if (scheduled && !stopped) {
 			scheduled = false;
 
-			com.uvc.mail.MessageContent newemaildata = owner.accountRegistry.lookupMessage(emailData.accountCode, false);
+			com.uvc.mail.MessageContent newemaildata = owner.accountRegistry.findAccountByCode(emailData.accountCode, false);
 			if (newemaildata != emailData)
 				UVCLogger.log("newemaildata != old emaildata in IMAPMessageNotify: " + newemaildata);
 

@@ -9,7 +9,7 @@ import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserAvailabilityData;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.html.HtmlEncoder;
+import com.uvc.text.HtmlEscaper;
 import com.uvc.messaging.BaseMessageData;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
@@ -62,6 +62,12 @@ public final class MessageData extends BaseMessageData {
 	private boolean unread;
 
 	public boolean requiresAck = false;
+
+	/** Set once the compose window stored and sent (or saved) this message. */
+	public boolean committed;
+
+	/** The message's UID on its mail server; -1 for a message that is on none (e.g. imported from a file). */
+	public int uid;
 
 	public int extraCode;
 
@@ -322,6 +328,24 @@ public final class MessageData extends BaseMessageData {
 		return record;
 	}
 
+	/** A follow-up mark as HTML text: "Flag for Follow up", the due date (if any) and the note (if any); "" for no flag. */
+	public static String formatFollowUp(int flag, Date date, String note) {
+		if (flag <= 0)
+			return "";
+		StringBuilder text = new StringBuilder(com.uvc.gui.html.HtmlUtils.escape(
+				com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Flag_for_Follow_up")));
+		if (date != null)
+			text.append(": ").append(com.uvc.gui.html.HtmlUtils.escape(com.uvc.utils.LocaleUtils.getDateFormat().format(date)));
+		if (note != null && note.trim().length() > 0)
+			text.append(" - ").append(com.uvc.gui.html.HtmlUtils.escape(note.trim()));
+		return text.toString();
+	}
+
+	/** This message's follow-up mark as HTML text (see formatFollowUp). */
+	public String getFollowUpText() {
+		return formatFollowUp(getFollowUpFlags(), getFollowUpDate(), followUpNote);
+	}
+
 	public Date getFollowUpDate() {
 		return followUpDate;
 	}
@@ -330,12 +354,82 @@ public final class MessageData extends BaseMessageData {
 		this.followUpDate = followUpDate;
 	}
 
+	/** The body is kept on a mail server (a message of an IMAP folder), not in the message table. */
+	boolean hasRemoteContent() {
+		return folder != null && folder.isIMAPFolder();
+	}
+
+	/** A message of its own, not a copy linked to another message (linkedCode 0). */
+	boolean isTopLevel() {
+		return linkedCode == 0;
+	}
+
+	/** The message lies in a folder of the signed-in user (not in a folder shared by someone else). */
+	boolean isOwnedLocally() {
+		return folder != null && app != null && folder.getUserCode() == app.getGlobalPool().getUserIDCode();
+	}
+
 	boolean isMessageCached() {
 		if (messageBody != null) {
 			// determine if body is stored as a string or in SoftCache
 			return (messageBody instanceof SoftReference);
 		}
 		return false;
+	}
+
+	/** Set once the message was deleted (removed from its folders); see isDeleted. */
+	private boolean removed;
+
+	public void setRemoved(boolean removed) {
+		this.removed = removed;
+	}
+
+	public boolean isRemoved() {
+		return removed;
+	}
+
+	/** Whether the message was deleted: removed, or lying in a deleted-items folder (folder type 5). */
+	public boolean isDeleted() {
+		return removed || (folder != null && folder.getType() == 5);
+	}
+
+	/**
+	 * The sender as text: the stored sender entry ("name <address>" for e-mail) or, without one, the
+	 * handle of the user who sent it; null when neither is known.
+	 */
+	public String getHandle() {
+		if (isFromUserInfoSet()) {
+			return getFrom()[0].toString(true);
+		}
+		if (app != null && app.getMessengerModule() != null && getSrcUserIDCode() != 0) {
+			com.uvc.data.UserInfoData sender = app.getMessengerModule().getUserInfoDataFromCode(getSrcUserIDCode(), "");
+			return sender == null ? null : sender.getHandle();
+		}
+		return null;
+	}
+
+	/**
+	 * An e-mail rather than an instant message: linked to a mail account, or from or to an address
+	 * outside the program (user code -1; a message without recipients yet counts as one).
+	 */
+	public boolean isEmailMessage() {
+		return hasAccountLink() || getSrcUserIDCode() == -1 || getDestUserIDCode() == -1;
+	}
+
+	/** Puts name in front of the sender's address (the sender shown for an e-mail sent from a mail account). */
+	public void setSenderName(String name) {
+		if (!isFromUserInfoSet())
+			return;
+		MessageRecipientData sender = getFrom()[0];
+		String address = sender.getEmailAddress();
+		int lt = address.indexOf('<');
+		int gt = address.indexOf('>', lt + 1);
+		if (lt >= 0 && gt > lt)
+			address = address.substring(lt + 1, gt).trim();
+		MessageRecipientData[] senders = getFrom().clone();
+		senders[0] = new MessageRecipientData(sender.getRecipientType(), sender.getUserCode(), sender.getContactCode(),
+				address, name);
+		setFrom(senders);
 	}
 
 	public void setUnread(boolean unread) {
@@ -630,7 +724,7 @@ public final class MessageData extends BaseMessageData {
 				result.append(BundleLoader.getStringArray("FollowUpStatusText")[followUpFlags & 7]);
 
 			if (followUpNote != null && followUpNote.length() > 0)
-				result.append(": ").append(HtmlEncoder.instance.encode(followUpNote));
+				result.append(": ").append(HtmlEscaper.INSTANCE.escape(followUpNote));
 
 			if (followUpDate != null) {
 				Calendar cal = new GregorianCalendar(1970, 1, 1);
@@ -930,6 +1024,54 @@ public final class MessageData extends BaseMessageData {
 			statusFlags |= 0x20;
 	}
 
+	/** Flags the mail server reported for the message (bit 8: only its headers were fetched). */
+	public int serverFlags;
+	/** Whether the message body is to be fetched with it (set by the mail sync when the session keeps no local cache). */
+	public boolean downloadBody = true;
+	/** State of the fetch of the message's details (FetchRequest.getState; 1 while a parse was asked). */
+	public int fetchState;
+
+	/**
+	 * Saves a message read from a mail server under its server uid (syncId), with the user's key
+	 * (saveMessage). The rules of the user run over the batch afterwards (MessageResultSet.processNewMessages);
+	 * firstSave (the first message of a sync) first brings the local cache up to date.
+	 */
+	public boolean save(GlobalPoolInterface pool, String syncId, boolean notifyUser, boolean firstSave, filters.MessageFilter[] rules) {
+		if (firstSave) {
+			MessageResultSet.refreshIfNeeded(pool.getUserIDCode(), app, true);
+		}
+		int key = ((UserPreferences) app.getUserPreferenceData()).getEncryptionKey();
+		return saveMessage(pool, syncId, notifyUser, false, key);
+	}
+
+	/** Runs the user's filter rules over this one new message (as MessageResultSet.processNewMessages does for several). */
+	public void applyStatus(int limit, boolean unreadOnly, boolean recentOnly) {
+		UserPreferences prefs = (UserPreferences) app.getUserPreferenceData();
+		MessageResultSet.processNewMessages(getFolderUserCode(), prefs.getFilters(common.FilterType.FILTER), app,
+				new MessageData[] { this }, null, true, unreadOnly, recentOnly, limit, null);
+	}
+
+	/**
+	 * Reads the message's details (body, dates) again from the server into the local cache
+	 * (MessageResultSet.refreshMessageDates); true when that FAILED, as the outbox checks it.
+	 */
+	public boolean refreshDetails(int limit, boolean refreshDeleted) {
+		return !MessageResultSet.refreshMessageDates(app.getGlobalPool().getUserIDCode(), getFolderUserCode(), app,
+				new MessageData[] { this }, null, refreshDeleted, false, false, limit, null);
+	}
+
+	/**
+	 * Saves the message for the signed-in user while online (MessageResultSet.addUpdateMessage). No
+	 * first-commit line names the server procedure that saves a message, so this does the local
+	 * part: the message goes into the local cache (MessageResultSet.storeMessageLocally). True when kept.
+	 */
+	public static boolean saveMessageRemote(GlobalPoolInterface gpi, MessageData packet, String uid, String subject,
+			String body, int messageStatus, boolean isNew, int inReplyToCode, int deliveryFlags, int folderCode,
+			int userCode, boolean notifyReceiver, boolean needsSending) {
+		return MessageResultSet.storeMessageLocally(gpi, packet, uid, subject, body, messageStatus, isNew, inReplyToCode,
+				deliveryFlags, folderCode, userCode);
+	}
+
 	public boolean saveMessage(GlobalPoolInterface gp, String uniqueID, boolean notifyUser, boolean blob, int encryptionKey) {
 		boolean result = false;
 
@@ -974,6 +1116,19 @@ public final class MessageData extends BaseMessageData {
 		return result;
 	}
 
+	/**
+	 * Gives the saved message the flags it arrived with: the flags it lacks are added and those it
+	 * has beyond them taken off, on the server and in the local cache (MessageResultSet.updateFlags).
+	 */
+	public void applyFlags(GlobalPoolInterface pool, UserPreferences prefs, int flags) {
+		int added = flags & ~getMessageFlags();
+		int removed = getMessageFlags() & ~flags;
+		if (added != 0)
+			MessageResultSet.updateFlags(app, new MessageData[] { this }, false, true, added, false);
+		if (removed != 0)
+			MessageResultSet.updateFlags(app, new MessageData[] { this }, false, false, removed, false);
+	}
+
 	public void setDeliveryFlag(boolean confirmDelivery) {
 		if (confirmDelivery) {
 			if (!isSystemMessage())
@@ -993,6 +1148,62 @@ public final class MessageData extends BaseMessageData {
 			return ((deliveryFlags & 2) > 0);
 		else
 			return ((deliveryFlags & 4) > 0);
+	}
+
+	/**
+	 * The user codes (comma separated) of the valid recipients of the type (0 To, 1 Cc, 2 Bcc); with
+	 * usersOnly just users of the program. null when there is none.
+	 */
+	public static String buildRecipientString(MessageRecipientData[] recipients, int type, boolean usersOnly) {
+		if (recipients == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (MessageRecipientData r : recipients) {
+			if (r == null || r.getRecipientType() != type || !r.isValidRecipient() || (usersOnly && !r.isUVCRecipient()))
+				continue;
+			if (sb.length() > 0)
+				sb.append(',');
+			sb.append(r.getUserCode());
+		}
+		return sb.length() == 0 ? null : sb.toString();
+	}
+
+	/**
+	 * The e-mail recipients from index first on (at most max of them, 0 for all) as parallel lists:
+	 * types, user codes and contact codes comma separated, full addresses separated by ';'.
+	 */
+	public static void buildRecipientLists(MessageRecipientData[] recipients, StringBuilder types, StringBuilder userCodes,
+			StringBuilder codes, StringBuilder names, int first, int max) {
+		if (recipients == null)
+			return;
+		int added = 0;
+		for (int i = Math.max(0, first); i < recipients.length && (max == 0 || added < max); i++) {
+			MessageRecipientData r = recipients[i];
+			if (r == null || r.isUVCRecipient() || r.getEmailAddress() == null)
+				continue;
+			if (added > 0) {
+				types.append(',');
+				userCodes.append(',');
+				codes.append(',');
+				names.append(';');
+			}
+			types.append(r.getRecipientType());
+			userCodes.append(r.getUserCode());
+			codes.append(r.getContactCode());
+			names.append(r.toString(true).replace(';', ','));
+			added++;
+		}
+	}
+
+	/**
+	 * The recipients packed as a recipients blob and encrypted keyed by the sender's code, as
+	 * sendInstantMessage sends them; setRecipientsFromBlob reads it back.
+	 */
+	byte[] getRecipientsBlob() {
+		ChannelRequest packet = new ChannelRequest();
+		packet.setRecipients(buildRecipientBlob());
+		return MessageCipher.encrypt(packet.recipientsBlob.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+				getSrcUserIDCode(), 0, 4);
 	}
 
 	String[][] buildRecipientBlob() {
@@ -1076,7 +1287,7 @@ public final class MessageData extends BaseMessageData {
 
 		int messageFlags = (getMessageFlags() & ~0x1ff) | startFlags;
 
-		if ((messageFlags & 0x80000) == 0 && !ChannelRequest.isServerUser(this.getDestUserIDCode())) {
+		if ((messageFlags & 0x80000) == 0 && !ChannelRequest.isSystemUser(this.getDestUserIDCode())) {
 
 			if (!isAnyRecipientOnline()) {
 				messageFlags |= 0x80000;
@@ -1101,10 +1312,10 @@ public final class MessageData extends BaseMessageData {
 		boolean emailSent = false;
 
 		if (messageBlob != null) {
-			emailSent = session.getConnection().sendMessage(200, encryptedBody, false, messageBlob,
+			emailSent = session.getConnection().sendData(200, encryptedBody, false, messageBlob,
 					messageBlob.length, packet, true);
 		} else {
-			emailSent = session.getConnection().sendMessage(200, encryptedBody, false, packet, true);
+			emailSent = session.getConnection().send(200, encryptedBody, false, packet, true);
 		}
 
 		return emailSent;

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import app.print.ContactPrintPanel;
 import app.print.MessagePrintPanel;
 import app.chat.prefs.SignaturePanel;
-import app.store.MessageStore;
+import app.mail.ops.MessageResultSet;
 
 import com.uvc.AppContext;
 import com.uvc.CompletionLatch;
@@ -47,7 +47,7 @@ import com.uvc.ui.RadioMenuItem;
 import com.uvc.ui.SpellTextField;
 import com.uvc.ui.StyledComboBox;
 import com.uvc.widgets.ToolbarButton;
-import com.uvc.ui.ToolbarLook;
+import com.uvc.ui.PopupMenuUtils;
 import com.uvc.ui.ToolbarMenuButton;
 import com.uvc.ui.ToolbarPopupMenu;
 import com.uvc.ui.ToolbarSeparator;
@@ -81,9 +81,9 @@ import followup.FollowUpInfo;
 
 import shared.CategoryDialog;
 import shared.CategoryMenuButton;
-import shared.ContactEmailItem;
+import contactinfo.ContactEntry;
 import shared.ContactLinkDialog;
-import shared.LinkedContactsList;
+import common.AddressBookPanel;
 import filters.MessageFilter;
 import common.FilterType;
 import shared.RecipientField;
@@ -93,7 +93,7 @@ import common.UserPreferences;
 import shared.alerts.Reminder;
 import core.attachments.MessageAttachment;
 
-import text.TextArrays;
+import resources.BundleLoader;
 import theme.ColorParser;
 
 import java.awt.BorderLayout;
@@ -176,6 +176,8 @@ implements ActionListener, DocumentListener {
 	MessageData currentMessage = null;
 	MessageData referencedMessage = null;
 	MessageData pendingMessage;
+	/** The message whose attachments the attachment bar last showed. */
+	MessageData lastAttachmentOwner;
 	boolean warnMixedRecipients = true;
 	private FollowUpInfo followUpInfo = new FollowUpInfo();
 	ContactInfoData[] contacts = new ContactInfoData[0];
@@ -613,7 +615,7 @@ implements ActionListener, DocumentListener {
 		renderer = new MessageBodyRenderer(messageActions, bodyEditor,
 				editorKit, bodyScroll, busyOverlay, avatarLabel, showAllButton,
 				senderField, toRecipientField, ccField, bccField, false, appContext);
-		editorKit.setRenderer(renderer);
+		editorKit.setElementFilter(renderer);
 
 		// auto save timer
 		//
@@ -629,7 +631,7 @@ implements ActionListener, DocumentListener {
 		bodyEditor.setAppContext(appContext);
 
 		// add popup listener
-		bodyEditor.setPopupParent(DialogUtils.getWindowForComponent(this),appContext.getDesktopExtensions().getGlassPaneParent(this));
+		bodyEditor.setOwner(DialogUtils.getWindowForComponent(this),appContext.getDesktopExtensions().getGlassPaneParent(this));
 		bodyEditor.setModified(false);
 
 		// setup attachments panel
@@ -1044,14 +1046,14 @@ implements ActionListener, DocumentListener {
 	void setRecipientFields(ArrayList userList, boolean refreshUserList) {
 		Object[] allUsers = userList.toArray();
 		if (!refreshUserList) {
-			toRecipientField.getTextPane().setCompletionUsers(allUsers, new char[] {});
-			ccField.getTextPane().setCompletionUsers(allUsers,new char[] {});
-			bccField.getTextPane().setCompletionUsers( allUsers, new char[] {});
+			toRecipientField.setCompletionUsers(allUsers, new char[] {});
+			ccField.setCompletionUsers(allUsers,new char[] {});
+			bccField.setCompletionUsers( allUsers, new char[] {});
 		} else {
 			userArray = allUsers;
-			toRecipientField.getTextPane().setCompletionUsers(allUsers);
-			ccField.getTextPane().setCompletionUsers( allUsers);
-			bccField.getTextPane().setCompletionUsers( allUsers);
+			toRecipientField.setCompletionUsers(allUsers);
+			ccField.setCompletionUsers( allUsers);
+			bccField.setCompletionUsers( allUsers);
 		}
 	}
 
@@ -1150,7 +1152,7 @@ implements ActionListener, DocumentListener {
 			menu.removeAll();
 		}
 
-		MessageSignature[] allSigs = messageActions.getSignatures();
+		MessageSignature[] allSigs = messageActions.getFolderItems();
 		for (int i = 0; i < allSigs.length; i++) {
 			ActionMenuItem sigItem = new ActionMenuItem(ActionFactory.createText(null,
 					allSigs[i].name, "SignatureAction" + i, this));
@@ -1173,7 +1175,7 @@ implements ActionListener, DocumentListener {
 	 * Populate the 'quick action' combo box.
 	 */
 	private void populateQuickActions() {
-		MessageFilter[] actions = messageActions.getQuickActions();
+		MessageFilter[] actions = messageActions.getFolderRenderers();
 		if (actions != null && actions.length != 0) {
 			quickActionCombo.setModel(new ArrayComboBoxModel( actions, false));
 			quickActionCombo.insertItemAt( new MessageFilter(0, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "No_Action"), 
@@ -1203,7 +1205,7 @@ implements ActionListener, DocumentListener {
 		// select default or previously selected account
 		//
 		for (int i = 0; i < accounts.length; i++) {
-			if ((selectDefault && accounts[i].isDefault()) 
+			if ((selectDefault && (accounts[i].options & MessageContent.OPTION_DEFAULT) != 0) 
 					|| (!selectDefault && selAccount != null && selAccount.accountCode == accounts[i].accountCode)) {
 				accountCombo.setSelectedIndex(i);
 				break;
@@ -1551,7 +1553,7 @@ implements ActionListener, DocumentListener {
 			recipients.addAll(Arrays.asList(recipList));
 		}
 
-		renderer.setMessage(message,
+		renderer.showRecipients(message,
 				(MessageRecipientData[]) recipients.toArray(new MessageRecipientData[recipients.size()]),
 				toRecipientField.getTextPane().isEditable(),false);
 
@@ -1567,9 +1569,9 @@ implements ActionListener, DocumentListener {
 
 		// setup linked contacts
 		//
-		((LinkedContactsList) linkedContactsList).setLinks(
+		((AddressBookPanel) linkedContactsList).setContacts(
 				message.getHeader(), appContext.getAddressBookModule());
-		messageActions.updateLinkedContacts(message, (LinkedContactsList) linkedContactsList, linkedContactsPanel, message
+		messageActions.loadAddresses(message, (AddressBookPanel) linkedContactsList, linkedContactsPanel, message
 				.getHeader() != null && message.getHeader().length() > 0);
 
 		// show CC if user preferences indicate
@@ -1597,7 +1599,7 @@ implements ActionListener, DocumentListener {
 					&& (message.statusFlags & 2) > 0) {
 				readReceiptToggle.setSelected(true);
 			} else if (isDraftCopy == false && isCopyEdit == false
-					&& isResendEdit == false && userSettings.requestReadReceipt > 0) {
+					&& isResendEdit == false && userSettings.defaultReadReceipt > 0) {
 				readReceiptToggle.setSelected(true);
 			}
 
@@ -1630,7 +1632,7 @@ implements ActionListener, DocumentListener {
 		}
 	}
 
-	private void showAttachments(MessageContent account, boolean refresh) {
+	void showAttachments(MessageContent account, boolean refresh) {
 		if (isReply && bodyEditor.getEditorKit() == editorKit
 				&& (currentMessage.getMessageFlags() & 0x1000) > 0) {
 			// available embedded references
@@ -1747,7 +1749,7 @@ implements ActionListener, DocumentListener {
 		return false;
 	}
 
-	private void showMessageDetails(final MessageContent account) {
+	void showMessageDetails(final MessageContent account) {
 		// hide the blocked images panel
 		blockedImagesPanel.setVisible(false);
 
@@ -1812,7 +1814,7 @@ implements ActionListener, DocumentListener {
 		//
 		bodyEditor.setChangeTracking(false);
 		applyBodyFont(showType);
-		renderer.render(account, currentMessage, showType,
+		renderer.showMessage(account, currentMessage, showType,
 				showAllHeaders, isReply, isForward);
 
 		bodyEditor.setMargins(10, 10);
@@ -1864,17 +1866,17 @@ implements ActionListener, DocumentListener {
 		autoSignatureApplied = true;
 
 		// determine correct signature
-		int sigCode = account.signatureCode;
+		int sigCode = account.signatureId;
 		if (isReply)
-			sigCode = account.replySignatureCode;
+			sigCode = account.replySignatureId;
 		else if (isForward)
-			sigCode = account.forwardSignatureCode;
+			sigCode = account.forwardSignatureId;
 		if (sigCode == 0 && forceApply) {
-			if (account.signatureCode != 0) {
-				for (MessageSignature sig : messageActions.getSignatures()) {
-					if (sig.id == account.signatureCode) {
+			if (account.signatureId != 0) {
+				for (MessageSignature sig : messageActions.getFolderItems()) {
+					if (sig.id == account.signatureId) {
 						if ((sig.sequence & 4) == 0)
-							sigCode = account.signatureCode;
+							sigCode = account.signatureId;
 						break;
 					}
 				}
@@ -1886,7 +1888,7 @@ implements ActionListener, DocumentListener {
 
 		// apply signature
 		boolean sigFound = false;
-		MessageSignature[] sigs = messageActions.getSignatures();
+		MessageSignature[] sigs = messageActions.getFolderItems();
 
 		for (MessageSignature sig : sigs) {
 			if (sig.id != sigCode)
@@ -1969,11 +1971,11 @@ implements ActionListener, DocumentListener {
 	 * Update the linked contacts display.
 	 */
 	void setContacts(MessageData message, ContactInfoData[] links) {
-		((LinkedContactsList) linkedContactsList).setLinks(links, appContext.getAddressBookModule());
+		((AddressBookPanel) linkedContactsList).setContacts(links, appContext.getAddressBookModule());
 
 		if (message != null) {
 			currentMessage.header = message.header;
-			messageActions.updateLinkedContacts(currentMessage, (LinkedContactsList) linkedContactsList,
+			messageActions.loadAddresses(currentMessage, (AddressBookPanel) linkedContactsList,
 					linkedContactsPanel, links != null && links.length > 0);
 
 		} else {
@@ -2121,7 +2123,7 @@ implements ActionListener, DocumentListener {
 		ButtonGroup encodingGroup = new ButtonGroup();
 		RadioMenuItem encodeItem = new RadioMenuItem(ActionFactory
 				.create(null,
-						TextArrays.get(
+						BundleLoader.getStringArray(
 								"MessageEncodingText")[0],
 						"EncodingAction0", this));
 
@@ -2130,7 +2132,7 @@ implements ActionListener, DocumentListener {
 		encodingMenu.add(encodeItem);
 
 		RadioMenuItem encodeItem2 = new RadioMenuItem(ActionFactory.create(null,
-				TextArrays.get("MessageEncodingText")[1],
+				BundleLoader.getStringArray("MessageEncodingText")[1],
 				"EncodingAction1", this));
 
 		encodingGroup.add(encodeItem2);
@@ -2153,14 +2155,14 @@ implements ActionListener, DocumentListener {
 
 		// handle editing tool bar
 		//
-		if (ToolbarLook.hasLargeInsets())
+		if (PopupMenuUtils.isLargeDisplay())
 			editToolbar.setBorder(BorderFactory.createEmptyBorder(6,10,6,10));
 		else
 			editToolbar.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
 		
 		editToolbar.setFloatable(false);
 
-		for (JComponent comp : (List<JComponent>) (List) bodyEditor.getEditToolbarComponents(true, true)) {
+		for (JComponent comp : (List<JComponent>) (List) bodyEditor.getExtraToolbarComponents(true, true)) {
 			editToolbar.add(comp);
 		}
 
@@ -2276,7 +2278,7 @@ implements ActionListener, DocumentListener {
 		categoryLabelButton = new LinkButton();
 		linkedContactsPanel = new TransparentPanel();
 		linkedContactsButton = new LinkButton();
-		linkedContactsList = new LinkedContactsList(false);
+		linkedContactsList = new AddressBookPanel(false);
 		infoPanel = new ButtonStripWrapper(true, 0);
 		infoLabel = new JLabel();
 		sendLaterButton = new LinkButton(ButtonStyle.PLAIN, 32);
@@ -2768,7 +2770,7 @@ implements ActionListener, DocumentListener {
 	public void printMessage(ContactInfoData[] contacts) {
 		PluggablePanelInterface[] panel = new PluggablePanelInterface[1];
 		panel[0] = new ContactPrintPanel(appContext,
-				userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), bodyEditor, contacts, true);
+				userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).getProperties(), bodyEditor, contacts, true);
 		appContext.showPrintDialog(DialogUtils.getFrameForComponent( this),	panel, false, null);
 
 		closeWindow(false);
@@ -2792,8 +2794,8 @@ implements ActionListener, DocumentListener {
 		}
 
 		PluggablePanelInterface[] panel = new PluggablePanelInterface[1];
-		panel[0] = new MessagePrintPanel(appContext, userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE),
-				bodyEditor.createPrintCopy(new MessageHtmlEditorKit(), renderer.getPrintSettings(), true),
+		panel[0] = new MessagePrintPanel(appContext, userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).getProperties(),
+				bodyEditor.createPrintable(new MessageEditorKit(), isComposing() ? getBodyText() : renderer.getOriginalText(), true),
 				printMessage, true);
 		appContext.showPrintDialog(
 						DialogUtils.getFrameForComponent( this), panel,
@@ -2880,7 +2882,7 @@ implements ActionListener, DocumentListener {
 		// copy or move message
 		//
 		if (command == "MoveAction"	|| command == "CopyAction") {
-			messageActions.moveOrCopy(new MessageData[]{ currentMessage }, 
+			messageActions.openMessageDialog(new MessageData[]{ currentMessage }, 
 					messageActions.findFolderForMessage(currentMessage),
 					DialogUtils.getFrameForComponent( this),
 					appContext.getDesktopExtensions().getGlassPaneParent(this), command == "CopyAction");
@@ -2893,7 +2895,7 @@ implements ActionListener, DocumentListener {
 			String msgDetails = "";
 			if (isComposing()) {
 				msgDetails = getBodyText();
-			} else if (!currentMessage.isBodyUnavailable()) {
+			} else if (!messageActions.requiresFullView(currentMessage)) {
 				msgDetails = currentMessage.getMessageString(0);
 			}
 			messageActions.showInputDialog(
@@ -2935,8 +2937,8 @@ implements ActionListener, DocumentListener {
 			final SendLaterDialog dlg = new SendLaterDialog( DialogUtils.getFrameForComponent( this),	false,	isDraftCopy ? null
 							: currentMessage.scheduledDate, !globalPool.isWorkingOffline());
 
-			dlg.showModal(appContext.getDesktopExtensions().getGlassPaneParent(this), () -> {
-						if (dlg.isAccepted()) {
+			dlg.showDialog(appContext.getDesktopExtensions().getGlassPaneParent(this), () -> {
+						if (dlg.isConfirmed()) {
 							if (isComposing()) {
 								// send the message
 								//
@@ -2946,7 +2948,7 @@ implements ActionListener, DocumentListener {
 								// update message
 								//
 								currentMessage.scheduledDate = dlg.sendDate;
-								MessageStore.updateSendLaterDate(globalPool, currentMessage);
+								MessageResultSet.updateDelayedSendDate(globalPool, currentMessage);
 								messageActions.refreshMessage(currentMessage);
 								updateFollowUpDisplay(currentMessage);
 							}
@@ -3019,9 +3021,9 @@ implements ActionListener, DocumentListener {
 		} else if (command == "BlockRemoteImagesAction ") {
 			MessageContent account = (MessageContent) accountCombo.getSelectedItem();
 
-			renderer.allowRemoteImages( currentMessage);
+			renderer.rememberMessage( currentMessage);
 			if (isComposing() && bodyEditor.isBodyModified()) {
-				renderer.applyAccount( account,currentMessage);
+				renderer.updateEditorFlags( account,currentMessage);
 				bodyEditor.loadHtml( getBodyText(), null, editorKit);
 				bodyEditor.setModified(true);
 
@@ -3033,7 +3035,7 @@ implements ActionListener, DocumentListener {
 			// add to safe list and show all images
 			//
 			messageActions.scheduleRecipientSync(currentMessage.getFrom()[0].getEmailAddress());
-			renderer.allowRemoteImages(currentMessage);
+			renderer.rememberMessage(currentMessage);
 			showMessageDetails((MessageContent) accountCombo.getSelectedItem());
 
 		} else if (command == "ShowAutoAction"	|| command == "ShowPlainAction" || command == "ShowAllHeadersAction") {
@@ -3091,7 +3093,7 @@ implements ActionListener, DocumentListener {
 
 			// apply a specific signature
 			int sigIndex = Integer.parseInt(command.substring("SignatureAction".length()));
-			applySignature( messageActions.getSignatures()[sigIndex]);
+			applySignature( messageActions.getFolderItems()[sigIndex]);
 
 			// handle follow-up date
 		} else if (command.startsWith("FollowUpAction")) {
@@ -3121,7 +3123,7 @@ implements ActionListener, DocumentListener {
 
 			Runnable closeCmd = () -> {
 							// dialog cancel was touched?
-							if (!dlg.isAccepted())
+							if (!dlg.isConfirmed())
 								return;
 
 							// grab selected category
@@ -3132,7 +3134,7 @@ implements ActionListener, DocumentListener {
 								onFieldChanged(150, returnValue);
 			};
 
-			dlg.showModal( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
+			dlg.showDialog( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
 
 		} else {
 			messageActions.showCategoryPicker( new MessageData[] { currentMessage },
@@ -3180,13 +3182,13 @@ implements ActionListener, DocumentListener {
 			dlg.setContacts( 100, 0, contacts);
 
 			Runnable closeCmd = () -> {
-							if (dlg.isAccepted()) {
+							if (dlg.isConfirmed()) {
 								contacts = dlg.getContacts();
 								setContacts(null, contacts);
 							}
 			};
 
-			dlg.showModal( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
+			dlg.showDialog( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
 		} else {
 			messageActions.showContactPicker( new MessageData[] { currentMessage },
 							DialogUtils.getFrameForComponent(	this),
@@ -3208,14 +3210,14 @@ implements ActionListener, DocumentListener {
 					followUpInfo.getNote(), followUpReminder);
 
 			Runnable closeCmd = () -> {
-							if (dlg.isAccepted()) {
+							if (dlg.isConfirmed()) {
 								followUpInfo = dlg.getFollowUpInfo();
 								followUpReminder = dlg.getReminder();
 								updateFollowUpDisplay((MessageData) null);
 							}
 			};
 
-			dlg.showModal( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
+			dlg.showDialog( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
 		} else {
 			messageActions.showPropertiesDialog(
 							currentMessage,
@@ -3379,7 +3381,7 @@ implements ActionListener, DocumentListener {
 				.getTextPane().getText());
 
 		Runnable closeCmd = () -> {
-						if (dlg.isAccepted()) {
+						if (dlg.isConfirmed()) {
 							toRecipientField.setText(dlg.getRecipientText(0));
 							ccField.setText(dlg.getRecipientText(1));
 							bccField.setText(dlg.getRecipientText(2));
@@ -3394,7 +3396,7 @@ implements ActionListener, DocumentListener {
 							dialogRecipients = dlg.getSelectedRecipients();
 
 							if (resolveRecipients()) {
-								renderer.setMessage(
+								renderer.showRecipients(
 												currentMessage,	(MessageRecipientData[]) recipients
 														.toArray(new MessageRecipientData[recipients
 																.size()]),
@@ -3404,7 +3406,7 @@ implements ActionListener, DocumentListener {
 						}
 		};
 
-		dlg.showModal( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
+		dlg.showDialog( appContext.getDesktopExtensions().getGlassPaneParent( this), closeCmd, false);
 	}
 
 	/**
@@ -3465,7 +3467,7 @@ implements ActionListener, DocumentListener {
 		messageActions.showReplyWindow(currentMessage, false, null, true);
 
 		// delete message
-		messageActions.delete(currentMessage);
+		messageActions.openMessageInFolder(currentMessage);
 		closeWindow(false);
 	}
 
@@ -3479,7 +3481,7 @@ implements ActionListener, DocumentListener {
 			return;
 		
 		if (command == "ReplyTemplateAction") {
-			messageActions.replyWithTemplate( currentMessage);
+			messageActions.promptForRecipients( currentMessage);
 			
 		} else {
 			messageActions.showReplyWindow(currentMessage, command	== "ReplyAllAction", null,	true);
@@ -3525,7 +3527,7 @@ implements ActionListener, DocumentListener {
 		if (messageActions == null)
 			return;
 		
-		messageActions.delete(currentMessage);
+		messageActions.openMessageInFolder(currentMessage);
 		closeWindow(false);
 	}
 
@@ -3541,7 +3543,7 @@ implements ActionListener, DocumentListener {
 		if (false == suppressEncodingEvents)
 			convertEditorFormat(isRichText);
 
-		bodyEditor.setRichText(isRichText);
+		bodyEditor.setFormattingEnabled(isRichText);
 	}
 
 	private void convertEditorFormat(final boolean isRichText) {
@@ -3617,13 +3619,13 @@ implements ActionListener, DocumentListener {
 			if (recip.isUVCRecipient() == false)
 				continue;
 
-			UserInfoData user = messageActions.getUserDirectory()
+			UserInfoData user = messageActions.getAccessService()
 					.getUserInfoDataFromCode(recip.getUserCode(), null);
 			if (user == null)
 				continue;
 
 			// get the contact's email entry
-			ContactEmailItem email = (ContactEmailItem) appContext.getAddressBookModule().getContactItemDetail(user, ContactInfoNodeData.ContactInfoNodeType.EMAIL, 0);
+			ContactEntry email = (ContactEntry) appContext.getAddressBookModule().getContactItemDetail(user, ContactInfoNodeData.ContactInfoNodeType.EMAIL, 0);
 			if (email == null)
 				continue;
 
@@ -3648,7 +3650,7 @@ implements ActionListener, DocumentListener {
 		}
 
 		if (resolveRecipients()) {
-			this.renderer.setMessage(currentMessage, 
+			this.renderer.showRecipients(currentMessage, 
 					(MessageRecipientData[]) recipients.toArray(new MessageRecipientData[recipients.size()]),
 					toRecipientField.getTextPane().isEditable(),false);
 		}
@@ -3766,7 +3768,7 @@ implements ActionListener, DocumentListener {
 
 			MessageContent account = (MessageContent) accountCombo.getSelectedItem();
 			newMessage.referenceCode = account.accountCode;
-			newMessage.setSenderName(account.getSenderName());
+			newMessage.setSenderName(account.getDisplayName());
 		}
 
 		newMessage.messageSize = msgBodyString.length();
@@ -3784,10 +3786,10 @@ implements ActionListener, DocumentListener {
 			newMessage.categoryName = categoryLabelButton.getText();
 
 		if (isReply && !isSave) {
-			newMessage.replyConversationCode = currentMessage.conversationCode;
-			newMessage.referenceCode = currentMessage.getDBCode();
+			newMessage.inReplyTo = currentMessage.messageIdHeader;
+			newMessage.extraCode = currentMessage.getDBCode();
 		} else if (isForward && !isSave) {
-			newMessage.referenceCode = currentMessage.getDBCode();
+			newMessage.extraCode = currentMessage.getDBCode();
 			newMessage.statusFlags |= 0x8000;
 		}
 
@@ -3798,8 +3800,8 @@ implements ActionListener, DocumentListener {
 			newMessage.followUpFlags = currentMessage.followUpFlags;
 			newMessage.setFollowUpDate(currentMessage.getFollowUpDate());
 			newMessage.followUpNote = currentMessage.followUpNote;
-			newMessage.replyConversationCode = currentMessage.replyConversationCode;
-			newMessage.referenceCode = currentMessage.referenceCode;
+			newMessage.inReplyTo = currentMessage.inReplyTo;
+			newMessage.extraCode = currentMessage.extraCode;
 
 		} else if (isSave) {
 			if (isResendEdit) {
@@ -4028,7 +4030,7 @@ implements ActionListener, DocumentListener {
 				DialogUtils.showOptionMessage(
 						this,
 						LocaleUtils.getString("Resources/Messenger/LocaleInfo","MessageDialogCloseWindowWarning"),
-						LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"),	20,
+						LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"),	1,
 						3,	1,
 						new RecipientActionHandler( this),	true );
 				return false;

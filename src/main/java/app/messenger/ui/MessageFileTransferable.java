@@ -49,6 +49,19 @@ class MessageFileTransferable extends com.uvc.gui.dnd.DragObject {
     startFileDrag((File[]) tempFiles.toArray(new File[tempFiles.size()]));
   }
 
+  // Writes the messages into those of the dropped files that are still empty (in the background).
+  private void startFileDrag(final File[] files) {
+    application.getThreadPool().invokeInBackground(new Runnable() {
+      @Override
+      public void run() {
+        for (int ix = 0; ix < files.length && ix < messages.length; ix++) {
+          if (files[ix] != null && messages[ix] != null && (!files[ix].exists() || files[ix].length() == 0))
+            panel.exportToFile(files[ix], messages[ix]);
+        }
+      }
+    });
+  }
+
   @Override
   public void dragExit(DragSourceEvent event) {
     prepareStubFile();

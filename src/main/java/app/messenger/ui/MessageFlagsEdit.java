@@ -73,7 +73,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
 
                 MessageContent content = panel.findAccountForMessage(messages[0], true);
                 if (content != null) {
-                    panel.commandDispatcher.applyToServer(content,
+                    panel.commandDispatcher.setIMAPMessageFlags(content,
                             messages[0].getFolder(), messages,
                             setting,
                             (flagMask == 128),
@@ -133,14 +133,14 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
         }
 
         if (messages.length > 1) {
-            panel.updateMessages(1,
+            panel.performMessageActionOnMessages(1,
                     messages,
+                    messages[0].getFolderUserCode(),
                     messages[0].getFolderCode(),
-                    messages[0].getSequence(),
-                    messages[0].getSequence(), unreadDelta, 0, 2);
+                    messages[0].getFolderCode(), unreadDelta, 0, 2);
 
         } else {
-            panel.refreshRow(messages[0], false, unreadDelta, false);
+            panel.showMessage(messages[0], false, unreadDelta, false);
         }
     }
 
@@ -188,7 +188,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                     }
                 }
 
-                FolderNode[] folders = panel.categoriesOf(compare);
+                FolderNode[] folders = panel.getFoldersForMessage(compare);
                 for (FolderNode group2 : folders) {
                     synchronized (group2) {
                         if (wasUnread != compare.isUnread() && !unreadChanged.contains(group2)) {
@@ -244,7 +244,7 @@ class MessageFlagsEdit extends AbstractUndoableEdit implements SwingTask {
                     boolean updated = false;
                     if (updateTable) {
                         boolean test = true;
-                        if (panel.isConnected() && panel.isMessengerOnline()) {
+                        if (!panel.session.isDisconnected() && !panel.session.isWorkingOffline()) {
                             test = panel.matchesFilter(ModuleType.MESSENGER, compare);
                         }
 

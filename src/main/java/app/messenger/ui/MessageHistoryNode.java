@@ -157,7 +157,7 @@ implements BackgroundTask
     				Element historyElem = doc.getElement("messagehistoryid");
     				if (historyElem == null)
     				{
-    					historyElem = doc.getParagraphElement(owner.editor.getHistoryOffset());
+    					historyElem = doc.getParagraphElement(owner.editor.getInsertPosition());
     				}
     				for (int i = historyMessages.length - 1; i >= 0; i--)
     				{
@@ -192,7 +192,7 @@ implements BackgroundTask
     
     public String renderBlock(int index)
     {
-		String quoteInfo = MessageQuoter.describeSender(historyMessages[index], owner.controller.getRenderSettings(historyMessages[index], false), true);
-		return "<BLOCKQUOTE id=\"" + historyMessages[index].getDBCode() + "\" class=\"messagehistoryblock\">\r\n<p style=\"margin-top: 0\">\r\n<font face=Arial size=2 color=#808080><b>" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "From:") + "</b> " + quoteInfo + " - " + HtmlUtils.escape(DateUtils.formatDate(historyMessages[index].getTimestamp(), owner.controller.getDateFormatSetting(1), owner.controller.getDateFormatSetting(0), owner.controller.getDateFormatSetting(3), false, false)) + "</font>\r\n</p></BLOCKQUOTE>\r\n";
+		String quoteInfo = MessageQuoter.describeSender(historyMessages[index], owner.controller.findAccountForMessage(historyMessages[index], false), true);
+		return "<BLOCKQUOTE id=\"" + historyMessages[index].getDBCode() + "\" class=\"messagehistoryblock\">\r\n<p style=\"margin-top: 0\">\r\n<font face=Arial size=2 color=#808080><b>" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "From:") + "</b> " + quoteInfo + " - " + HtmlUtils.escape(DateUtils.formatDate(historyMessages[index].getSentDate(), owner.controller.getDateFormat(1), owner.controller.getDateFormat(0), owner.controller.getDateFormat(3), false, false)) + "</font>\r\n</p></BLOCKQUOTE>\r\n";
     }
 }

@@ -108,6 +108,16 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
         setDefaultRenderer(MessageRow.class, new MessageCellRenderer(messageController));
     }
 
+    /**
+     * Ties the table to the user selector above it: Tab from the selector goes on to the messages,
+     * so a user is picked and the user's messages are reached from the keyboard.
+     */
+    void setUserCombo(JComboBox combo) {
+        if (combo != null) {
+            combo.setNextFocusableComponent(this);
+        }
+    }
+
     void disposeTooltip() {
         if (tooltipWindow != null) {
             tooltipWindow.dispose();
@@ -127,6 +137,39 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
         } else {
             applyRowLayout(rowDensity, rowStyle);
         }
+    }
+
+    private boolean showFlags;
+    private boolean showTags;
+
+    /** Whether the rows show the follow-up flags (list view modes 1 and 3). */
+    void setShowFlags(boolean show) {
+        showFlags = show;
+        repaint();
+    }
+
+    boolean isShowFlags() {
+        return showFlags;
+    }
+
+    /** Whether the rows show the category tags (list view modes 2 and 3). */
+    void setShowTags(boolean show) {
+        showTags = show;
+        repaint();
+    }
+
+    boolean isShowTags() {
+        return showTags;
+    }
+
+    /**
+     * Sets the rows' font for the user's font size step: sizeIndex 0 is basePoints, each step two
+     * points more (at most 36); the row height follows.
+     */
+    void applyFontSize(int sizeIndex, int basePoints) {
+        float points = Math.min(36f, basePoints + 2f * Math.max(0, sizeIndex));
+        setFont(getFont().deriveFont(points));
+        setRowHeight(getFontMetrics(getFont()).getHeight() + 4);
     }
 
     @Override
@@ -160,9 +203,9 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                     ActionFactory.create("Resources/Messenger/LocaleInfo", "Other_Options", "ActionsMenuAction", tooltipActionListener)
                 };
 
-                tooltipActions[0].putValue(Action.SMALL_ICON, ImageSizer.resize(new ImageIcon(getClass().getResource("/Icons/SendMessage24.png")), 20, 20, true));
-                tooltipActions[1].putValue(Action.SMALL_ICON, ImageSizer.resize(new ImageIcon(getClass().getResource("/Icons/MagnifyingGlass24.png")), 20, 20, true));
-                tooltipActions[2].putValue(Action.SMALL_ICON, ImageSizer.resize(new ImageIcon(getClass().getResource("/Icons/Preferences32.png")), 20, 20, true));
+                tooltipActions[0].putValue(Action.SMALL_ICON, ImageSizer.scale(new ImageIcon(getClass().getResource("/Icons/SendMessage24.png")), 20, 20, true));
+                tooltipActions[1].putValue(Action.SMALL_ICON, ImageSizer.scale(new ImageIcon(getClass().getResource("/Icons/MagnifyingGlass24.png")), 20, 20, true));
+                tooltipActions[2].putValue(Action.SMALL_ICON, ImageSizer.scale(new ImageIcon(getClass().getResource("/Icons/Preferences32.png")), 20, 20, true));
             }
 
             AbstractAction[] actions = new AbstractAction[tooltipActions.length];
@@ -188,7 +231,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                 }
                 builder.append("</html>");
 
-                SenderImageCache imageCache = messageController.getSenderImageHolder().get(true);
+                SenderImageCache imageCache = getTooltipImageCache();
                 tooltipPanel.populate(tooltipWindow, actions, tooltipText, builder.toString(), imageCache.getDefaultAvatar());
 
                 MessageRecipientData data = tooltipRecipients[0];
@@ -207,6 +250,16 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
         }
         tooltipWindow = null;
         return super.createToolTip();
+    }
+
+    private SenderImageCache tooltipImageCache;
+
+    /** The sender pictures of the tooltip bubble (the large size), made on first use. */
+    private SenderImageCache getTooltipImageCache() {
+        if (tooltipImageCache == null) {
+            tooltipImageCache = new SenderImageCache(PopupMenuUtils.isLargeScale() ? 96 : 64, 10, userSession);
+        }
+        return tooltipImageCache;
     }
 
     protected int getModelMode() {
@@ -276,7 +329,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
 
     @Override
     public String getToolTipText(MouseEvent event) {
-        if (PopupMenuUtils.isPopupSuppressed()) {
+        if (PopupMenuUtils.isPopupVisible()) {
             return null;
         }
 
@@ -409,7 +462,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                     message = messageRow.message;
                 }
             }
-            messageController.getPanelListener().showMenu(event.getComponent(), point, message, count);
+            messageController.getTreeController().showPopup(event.getComponent(), point, message, count);
         }
     }
 
@@ -522,7 +575,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             } else if (((TextCell) value).value instanceof Integer) {
                 combo.setSelectedIndex((Integer) ((TextCell) value).value);
             } else if (convertColumnIndexToModel(column) == 7) {
-                ComboBoxHelper.select(combo, messageController.folderOptions, value.toString());
+                ComboBoxHelper.select(combo, messageController.categories, value.toString());
             }
         } else if (component instanceof JCheckBox) {
             Icon icon = ((TextCell) value).getIcon();
@@ -623,18 +676,18 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
                         wizard.updateSelectedFilesLabel(fileArray);
                     }
                 } else {
-                    PopupMenuUtils.showPopup(event);
+                    PopupMenuUtils.rejectDrop(event);
                     return;
                 }
                 return;
             }
 
-            messageController.moveMessages(((RowDragObject) userSession.getDragObject()).folder, new MessageData[]{((MessageTableModel2) getModel()).messageAt(row)});
+            messageController.transferMessages(new MessageData[]{((MessageTableModel2) getModel()).messageAt(row)}, messageController.getSelectedFolder(), ((RowDragObject) userSession.getDragObject()).folder, false);
             event.acceptDrop(event.getDropAction());
             event.getDropTargetContext().dropComplete(true);
         } catch (Throwable error) {
             UVCLogger.logError(error, error.toString(), false);
-            PopupMenuUtils.showPopup(event);
+            PopupMenuUtils.rejectDrop(event);
         }
     }
 

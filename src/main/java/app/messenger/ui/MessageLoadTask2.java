@@ -30,7 +30,7 @@ class MessageLoadTask2 implements com.uvc.ui.SwingTask {
 			return;
 		}
 
-		Iterator iterator = this.composer.messageActions.getMessageList().iterator();
+		Iterator iterator = this.composer.messageActions.getTemplates().iterator();
 		Object found = null;
 		while (iterator.hasNext()) {
 			found = iterator.next();
@@ -51,10 +51,10 @@ class MessageLoadTask2 implements com.uvc.ui.SwingTask {
 		}
 
 		this.composer.lastSignatureMessage = ((MessageData) found);
-		this.composer.messageActions.displayMessage(
+		this.composer.messageActions.updateMessageFlags(
 				this.composer.lastSignatureMessage, 0, false);
 		if (this.composer.lastSignatureMessage.getFileAttachments() == null) {
-			this.composer.messageActions.displayMessageForAccount(
+			this.composer.messageActions.ensureAttachmentsLocal(
 					this.composer.lastSignatureMessage,
 					(MessageContent) this.composer.accountCombo
 							.getSelectedItem());
@@ -75,8 +75,8 @@ class MessageLoadTask2 implements com.uvc.ui.SwingTask {
 								.createAttachmentItem(attachments[index], 0);
 					}
 
-					this.composer.editorKit.attachmentList = this.composer.attachmentPanel
-							.getAttachmentList();
+					this.composer.editorKit.attachments = this.composer.attachmentPanel
+							.getAttachments();
 				}
 
 				this.composer.signatureText = this.composer.lastSignatureMessage

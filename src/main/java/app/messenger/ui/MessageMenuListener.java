@@ -43,11 +43,11 @@ class MessageMenuListener implements ActionListener {
          ((AccessService) messagePanel.userSession.getMessengerModule()).openMessageWindow(toAdd, null, "", false);
       } else
       if (action == "FindButtonAction") {
-         messagePanel.messageController.showMessageHistory(messagePanel.tooltipRecipients[0].getUserCode(),
+         messagePanel.messageController.openMessageWindow(messagePanel.tooltipRecipients[0].getUserCode(),
                                                    messagePanel.tooltipRecipients[0].isUVCRecipient() ? null : messagePanel.tooltipRecipients[0].getEmailAddress(),
-                                                   messagePanel.messageController.getSelectedUser().getUserCode() != messagePanel.userSession.getGlobalPool().getUserIDCode());
+                                                   messagePanel.messageController.getCurrentUser().getUserCode() != messagePanel.userSession.getGlobalPool().getUserIDCode());
       } else if (action == "ActionsMenuAction") {
-         messagePanel.tooltipWindow.hideWindow(true);
+         overlay.bubble.BubbleTooltip.hideActive();
 
          if (messagePanel.tooltipRecipients[0].getUserCode() != 0) {
             RecipientAction recAction = new RecipientAction(messagePanel.tooltipRecipients[0], "UserComboAction", messagePanel.userSession);
@@ -91,8 +91,8 @@ class MessageMenuListener implements ActionListener {
       } else if (action == "CreateFilterFromEmailAction") {
          messagePanel.messageController.createFilterFromEmail(messagePanel.tooltipRecipients[0].getEmailAddress());
       } else if (action == "HistoryAction") {
-         messagePanel.messageController.showMessageHistory(-1, messagePanel.tooltipRecipients[0].getEmailAddress(),
-                                                   messagePanel.messageController.getSelectedUser().getUserCode() != messagePanel.userSession.getGlobalPool().getUserIDCode());
+         messagePanel.messageController.openMessageWindow(-1, messagePanel.tooltipRecipients[0].getEmailAddress(),
+                                                   messagePanel.messageController.getCurrentUser().getUserCode() != messagePanel.userSession.getGlobalPool().getUserIDCode());
       }
    }
 }

@@ -100,7 +100,7 @@ public final class MessageRow implements CellModel {
          if(forceDefaultColor) {
             return (foregroundOverride);
          }
-         if(message.isUrgent()) {
+         if(message.isFollowUpDue()) {
             return (Color.RED);
          }
          if((message.categoryName != null) &&

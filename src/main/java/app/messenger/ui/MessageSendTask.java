@@ -19,7 +19,7 @@ import core.attachments.MessageAttachment;
 import core.store.RecipientStore;
 
 import fetch.FetchRequest;
-import fetch.handlers.MessageFetcher;
+import fetch.service.MessageFetcher;
 
 import java.util.Calendar;
 
@@ -65,25 +65,25 @@ class MessageSendTask implements BackgroundTask {
             synchronized(this.composeMessage.messageActions.updateLock) {
                // a message that has not been stored yet has no database code
                this.reInboxMessage = this.message.getDBCode() == 0;
-               if (!this.message.save(this.composeMessage.globalPool, null, true, false, this.composeMessage.userSettings.getDataSource())) {
+               if (!this.message.saveMessage(this.composeMessage.globalPool, null, true, false, this.composeMessage.userSettings.getEncryptionKey())) {
                   this.latch.release();
                   return;
                }
 
-               if (this.message.syncData != null) {
-                  MessageResultSet.updateMessageInfo(this.composeMessage.globalPool, this.message);
+               if (this.message.categoryName != null) {
+                  MessageResultSet.updateInPlaceName(this.composeMessage.globalPool, 150, new MessageData[]{this.message}, new String[]{this.message.categoryName}, false);
                }
 
                this.composeMessage.attachmentPanel.setMessageCode(this.message.getDBCode());
                MessageAttachment[] attachments = this.composeMessage.attachmentPanel.getAttachments();
                if (this.reInboxMessage) {
-                  if (this.message.fetchCode != 0) {
-                     FetchRequest forward = this.message.createFetchRequest();
-                     forward.setHandler(MessageFetcher.create(this.composeMessage.globalPool, 1, forward, this.composeMessage.deliveryOption));
+                  if (this.message.followUpFlags != 0) {
+                     FetchRequest forward = this.message.toRecord();
+                     forward.setHandler(MessageFetcher.create(this.composeMessage.globalPool, 1, forward, null));
                      this.composeMessage.appContext.queueFetch(forward);
                   }
 
-                  if (!StringUtils.isEmpty(this.message.toAddresses, false)) {
+                  if (MessageRecipientData.hasRecipientType(this.message.getRecipients(), true)) {
                      String addressHTML = AddressFormatter.formatHtml(this.composeMessage.recipients, true);
                      String addressText = AddressFormatter.formatText(this.composeMessage.recipients);
                      RecipientStore.addEmailRecipients(this.composeMessage.globalPool, 100, this.message.getDBCode(), this.message.getFolderUserCode(), this.message.getAccountCode(), 0, addressText, addressHTML);
@@ -100,9 +100,9 @@ class MessageSendTask implements BackgroundTask {
                }
             }
 
-            this.composeMessage.messageActions.storeMessage(this.message, this.reInboxMessage, this.reInboxMessage && this.message.isUnread() ? 1 : 0, false);
+            this.composeMessage.messageActions.updateMessageState(this.message, this.reInboxMessage, this.reInboxMessage && this.message.isUnread() ? 1 : 0, false);
             if (this.tryAgain && this.message.getMessageType() != 1) {
-               boolean sent = this.message.send(this.composeMessage.globalPool, this.composeMessage.userSettings, 0);
+               boolean sent = this.message.sendInstantMessage(this.composeMessage.globalPool, this.composeMessage.userSettings, 0);
                if (sent) {
                   this.success[0] = true;
                } else {
@@ -155,35 +155,35 @@ class MessageSendTask implements BackgroundTask {
             threadPool.invokeInBackground(() -> {
                Calendar since = Calendar.getInstance();
                since.add(5, -1);
-               MessageResultSet.fetchMessageDates(this.composeMessage.globalPool.getUserIDCode(), this.composeMessage.userSettings.getDataSource(), this.composeMessage.appContext, new MessageData[]{sentMessage}, since.getTime(), true, false, false, 0, null);
+               MessageResultSet.fetchMessageDates(this.composeMessage.globalPool.getUserIDCode(), sentMessage.getFolderUserCode(), this.composeMessage.appContext, new MessageData[]{sentMessage}, since.getTime(), true, false, false, 0, new java.util.ArrayList(), new java.util.HashMap());
             });
          }
 
          if (this.composeMessage.currentMessage != null && this.composeMessage.isCopyEdit && this.composeMessage.currentMessage.getMessageType() != this.message.getMessageType()) {
             this.composeMessage.messageActions.removeMessage(this.composeMessage.currentMessage, false, true);
-            this.composeMessage.messageActions.insertMessage(this.message, (FolderNode)null, false, true);
+            this.composeMessage.messageActions.addMessageToFolder(this.message, (FolderNode)null, false, true);
          } else if (this.composeMessage.currentMessage != null && (this.composeMessage.isCopyEdit || this.composeMessage.isResendEdit) && this.composeMessage.currentMessage.getMessageType() == this.message.getMessageType()) {
             this.composeMessage.messageActions.refreshMessage(this.message);
          } else {
-            this.composeMessage.messageActions.insertMessage(this.message, (FolderNode)null, false, true);
+            this.composeMessage.messageActions.addMessageToFolder(this.message, (FolderNode)null, false, true);
          }
 
          if (this.referenceMessage != null) {
             int bits = 8;
-            if ((this.message.bits & 32768) > 0) {
+            if ((this.message.statusFlags & 32768) > 0) {
                bits = 32;
             }
 
             this.referenceMessage.setMessageFlags(this.referenceMessage.getMessageFlags() | bits);
-            this.composeMessage.previewPanel.refresh(this.referenceMessage);
-            this.composeMessage.messageActions.updateFlags(new MessageData[]{this.referenceMessage}, false, true, bits, false, true);
+            this.composeMessage.messageActions.refreshMessage(this.referenceMessage);
+            this.composeMessage.messageActions.changeFlags(new MessageData[]{this.referenceMessage}, false, true, bits, false, true);
          }
 
-         boolean recipients = this.composeMessage.userArray != null && this.message.getMessageType() == 1 && this.message.replyCode != 0;
+         boolean recipients = this.composeMessage.userArray != null && this.message.getMessageType() == 1 && this.message.extraCode != 0;
          if (this.message.getMessageType() == 1) {
             MessageFilter filter = (MessageFilter)this.composeMessage.quickActionCombo.getSelectedItem();
             if (filter != null && filter.id != 0) {
-               this.composeMessage.messageActions.applyFilter(this.message, filter);
+               this.composeMessage.messageActions.runRuleActions(filter, new MessageData[]{this.message}, this.composeMessage.messageActions.findFolderForMessage(this.message), true, null);
             }
 
             if (!this.revert) {
@@ -199,7 +199,7 @@ class MessageSendTask implements BackgroundTask {
                }
 
                if (allUploaded) {
-                  this.composeMessage.messageActions.completeSend(this.message);
+                  this.composeMessage.messageActions.loadMessage(this.message);
                }
             }
 

@@ -17,7 +17,7 @@ class MessageSyncRunnable implements Runnable {
 
   @Override
   public void run() {
-    task.owner.owner.loadMessageBody(task.owner.messages[index], (MessageContent) null);
+    task.owner.owner.updateMessageFlags(task.owner.messages[index], task.owner.owner.plainTextButton.isSelected() ? 0 : 1, task.owner.owner.headersButton.isSelected());
     latches[index].countDown();
   }
 

@@ -36,9 +36,9 @@ final class MessageTableModel extends MessageTableModel2 {
         if (!(row instanceof MessageRow)) return false;
         MessageRow row2 = (MessageRow)row;
 
-        if (!listHost.canEdit(row2.message)) return false;
+        if (!listHost.canEditMessage(row2.message)) return false;
         if (column == 0 || column == 3) return true;
-        return column == 1 && row2.message.getState() != 5;
+        return column == 1 && row2.message.getMessageType() != 5;
     }
 
     @Override
@@ -47,9 +47,9 @@ final class MessageTableModel extends MessageTableModel2 {
 
         switch (column) {
             case 0: {
-                if (row.message.hasWarning()) return warnCell;
-                if (row.message.getStatus() == 1) return flaggedCell;
-                if (row.message.getStatus() == 2) return iconCell;
+                if (row.message.isFollowUpDue()) return warnCell;
+                if (row.message.getFollowUpFlags() == 1) return flaggedCell;
+                if (row.message.getFollowUpFlags() == 2) return iconCell;
                 if (editingRow == row && editingColumn == column) return editingFlagCell;
                 return emptyCell;
             }

@@ -25,7 +25,7 @@ import app.mail.ops.MessageResultSet;
 
 import common.ColorIcon;
 import common.UserPreferences;
-import common.UserSettings;
+import client.FolderSettings;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -163,8 +163,24 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
         this.columns[7].cellEditor = editor;
     }
 
+    /** True while the rows are being replaced (MessageLoadTask): selection events then come from the rebuild. */
+    private volatile boolean updating;
+
+    boolean isUpdating() {
+        return updating;
+    }
+
+    void setUpdating(boolean updating) {
+        this.updating = updating;
+    }
+
     public List getRows() {
         return this.getRowList();
+    }
+
+    /** Grouped rows (by recipient) are scrolled to through the table's own scrolling. */
+    boolean hasCustomScrolling() {
+        return this.isGrouped();
     }
 
     MessageRow rowAt(int row) {
@@ -201,7 +217,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 if (column == 2) {
                     return item.message.getMessageType() != 5;
                 } else {
-                    return column == 12 ? item.message.canMarkJunk() && item.message.isIncomingMessage()
+                    return column == 12 ? item.message.isReceived() && item.message.isIncomingMessage()
                             && item.message.getMessageType() != 5 : false;
                 }
             } else {
@@ -227,8 +243,8 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             switch (column) {
             case 0:
                 if (this.listHost.canEditMessage(item.message)) {
-                    this.listHost.applyFlagChange(item.message, item.message.readState > 0 ? 0 : 1,
-                            item.message.getStatusCode());
+                    this.listHost.updateContactDate(item.message, item.message.getFollowUpFlags() > 0 ? 0 : 1,
+                            item.message.getFollowUpDate());
                 }
                 break;
             case 1:
@@ -249,7 +265,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             case 7:
                 CategoryItem selected = (CategoryItem) this.categoryCombo.getSelectedItem();
                 if (selected != null) {
-                    this.listHost.setCategory(new MessageData[] { item.message },
+                    this.listHost.applyCategory(new MessageData[] { item.message },
                             selected.toString(), !selected.isChecked());
                 }
                 break;
@@ -590,11 +606,11 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
         if (folder != this.listHost.inboxFolder || this.listHost.currentFolder == this.listHost.inboxFolder) {
             if (folder.getData().getUserCode() == this.session.getGlobalPool().getUserIDCode()
                     && previousNewCount != folder.getPendingCount() - folder.getFlaggedPendingCount()) {
-                UserColorsAndSettingsData setting = UserSettings.create(folder.getData(), 100,
+                UserColorsAndSettingsData setting = FolderSettings.createCountSetting(folder.getData(), 100,
                         false, UserColorsAndSettingsData.numNewItemsToString(
                                 folder.getPendingCount() - folder.getFlaggedPendingCount()));
-                ((UserPreferences) this.session.getUserPreferenceData()).putSetting(setting);
-                common.db.GroupPermissionQuery.save(this.session.getGlobalPool(), setting, folder.getData().getUserCode(), false);
+                ((UserPreferences) this.session.getUserPreferenceData()).applySetting(setting);
+                common.groups.GroupPermissionQuery.send(this.session.getGlobalPool(), setting, folder.getData().getUserCode(), false);
             }
 
         }
@@ -638,7 +654,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     int flaggedCount = 0;
                     int flaggedPendingCount = 0;
 
-                    for (FolderNode accountFolder : this.listHost.getFolderNodes()) {
+                    for (FolderNode accountFolder : (java.util.List<FolderNode>) this.listHost.getFolderNodes()) {
                         if (accountFolder.getData().getUserCode() == this.session.getGlobalPool().getUserIDCode()) {
                             items.addAll(this.fetchFolderMessages(accountFolder, newMessages));
                             pendingCount += accountFolder.getPendingCount();
@@ -662,7 +678,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
 
     ArrayList buildRows(FolderNode folder, ArrayList newMessages, boolean filterActive, boolean searchActive) {
         if (folder.getItems() == null || folder.folderKeys != null) {
-            MessageResultSet.loadMessages(folder.getData().getUserCode(),
+            MessageResultSet.refreshIfNeeded(folder.getData().getUserCode(),
                     this.session, true);
         }
 
@@ -706,7 +722,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                 messages.add(message);
         }
 
-        if (this.listHost.needsRecipients(folder)) {
+        if (this.listHost.isSentFolder(folder)) {
             Iterator iterator = messages.iterator();
 
             while (iterator.hasNext()) {
@@ -723,7 +739,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             if (folder.folderKeys != null) {
                 folders = folder.resolveFolders(this.listHost.getFolderNodes());
             } else if (folder == this.listHost.currentFolder && this.listHost.currentFolder != this.listHost.inboxFolder) {
-                folders = this.listHost.getFolderNodes();
+                folders = (FolderNode[]) this.listHost.getFolderNodes().toArray(new FolderNode[0]);
             }
 
             com.uvc.CompletionLatch[] latches = new com.uvc.CompletionLatch[folders.length];

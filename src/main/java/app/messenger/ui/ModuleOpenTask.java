@@ -33,7 +33,7 @@ class ModuleOpenTask extends SaveRunnable
             windowType = 32;
         }
 
-        this.parent.browser.openMessages(new MessageData[] {this.parent.item}, true, true,
+        this.parent.browser.changeFlags(new MessageData[] {this.parent.item}, true, true,
            windowType, false, false);
     }
 }

@@ -58,9 +58,9 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			fromTrash = true;
 
 		// when dropping on the IMAP Inbox, use the IMAP folder of the source account with the same URL
-		if (sourceFolder.getData().isIMAPFolder() && targetFolder == controller.inboxFolder &&
-			controller.imapInbox != controller.localInbox)
-			for (FolderNode folder : controller.getFolderNodes()) if (folder.getData().isIMAPFolder() &&
+		if (sourceFolder.getData().isIMAPFolder() && targetFolder == controller.rootFolder &&
+			controller.rootFolder != controller.draftsFolder)
+			for (FolderNode folder : (java.util.List<FolderNode>) controller.getFolderNodes()) if (folder.getData().isIMAPFolder() &&
 				folder.getData().getUserCode() == sourceFolder.getData().getUserCode() &&
 				folder.getData().getURL().equalsIgnoreCase(sourceFolder.getData().getURL())) {
 				this.targetFolder = folder;
@@ -121,9 +121,9 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		if (success) for (MessageData message : messages) if (message != null) {
 			message.setDeliveryFlag(false);
 			message.setFolder(candidate.getData());// update message instead of deleting and re-adding it
-			controller.userSettings.markStatus(1, message.getFolderUserCode(),
+			controller.userSettings.updateItemCount(1, message.getFolderUserCode(),
 				false);
-			controller.userSettings.markStatus(2, message.getFolderUserCode(), true);
+			controller.userSettings.updateItemCount(2, message.getFolderUserCode(), true);
 			movedMessages.add(message);
 		}
 		return success;
@@ -143,7 +143,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		if (fromTrash) {
 			if (!targetFolder.getData().isIMAPFolder())
 				return moveTo(targetFolder);
-			else if (!moveTo(controller.inboxFolder))
+			else if (!moveTo(controller.rootFolder))
 				if (sourceFolder.getData().getUserCode() == controller.session.getUserIDCode()) return false;
 		}
 
@@ -179,7 +179,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			FolderNode candidate = null;
 			for (int idx = 0; idx < remaining.length; idx++) {
 				if (remaining[idx] == null) continue;
-				if (candidate == null) candidate = controller.findFolder(remaining[idx].getFolderUserCode(),
+				if (candidate == null) candidate = controller.findFolderByCodes(remaining[idx].getFolderUserCode(),
 					remaining[idx].getFolderCode());
 				if (candidate == null) break;
 				if (candidate.getData().getFolderCode() != remaining[idx].getFolderCode()) continue;
@@ -207,13 +207,13 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			}
 			else {
 				long[] uids = new long[groupMessages.length];
-				MessageData[] copies = controller.commandDispatcher.transfer(sourceEmailData, candidate.getData(), targetFolder
+				MessageData[] copies = controller.commandDispatcher.copyIMAPMessages(sourceEmailData, candidate.getData(), targetFolder
 					.getData(), groupMessages, !copy, uids);
 				success = copies.length > 0;
 				if (success && !copy) {
 					updateMessageUIDs(uids, copies, sourceEmailData, false);
 					if (MessageResultSet.moveMessages(controller.session, copies, targetFolder.getData(), copy)) {
-						controller.commandDispatcher.recordUids(sourceEmailData, targetFolder.getData(), copies, uids);
+						controller.commandDispatcher.saveMessageFlags(sourceEmailData, targetFolder.getData(), copies, uids);
 						movedMessages.addAll(Arrays.asList(copies));
 					}
 					else {
@@ -231,11 +231,11 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 				}
 
 				if (eligible.size() > 0) {
-					MessageData[] copies = controller.commandDispatcher.copyMessages(sourceEmailData, candidate.getData(),
+					MessageData[] copies = controller.commandDispatcher.fetchMessages(sourceEmailData, candidate.getData(),
 						(MessageData[]) eligible.toArray(new MessageData[eligible.size()]));
 					// take over the data of the matching copy
 					for (MessageData messsage : (ArrayList<MessageData>) eligible) {
-						for (com.uvc.mail.DatabaseItem result : copies) if (result != null && result.getDBCode() == messsage
+						for (MessageData result : copies) if (result != null && result.getDBCode() == messsage
 							.getDBCode()) {
 							messsage.updateContentFrom((MessageData) result);
 							messsage.requiresAck = true;
@@ -246,7 +246,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 					groupMessages = (MessageData[]) group.toArray(new MessageData[group.size()]);
 				}
 
-				if (!copy) controller.commandDispatcher.syncFolder(sourceEmailData, candidate.getData(), groupMessages);
+				if (!copy) controller.commandDispatcher.deleteIMAPMessages(sourceEmailData, candidate.getData(), groupMessages);
 
 				success = MessageResultSet.moveMessages(controller.session, groupMessages, targetFolder.getData(),
 					copy);
@@ -281,7 +281,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		remoteProcedure.close();
 		if (controller.session.isLocalCachingEnabled())
 			// mark User_MessageEmailDetails as dirty
-			controller.session.getDataManager().getTableManager().setTablesDirty(
+			controller.session.getLocalDatabaseManager().getTableManager().setTablesDirty(
 				controller.session.getUserIDCode(), new String[] { "User_MessageEmailDetails" });
 	}
 
@@ -300,7 +300,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		// prepare the messages for export
 		MessageData[] exportable = new MessageData[messages.length];
 		boolean ensureDownload = content.ownerCode != controller.session.getUserIDCode();
-		if (!ensureDownload) ensureDownload = controller.userSettings.isSharedComputer() || content.isShared();
+		if (!ensureDownload) ensureDownload = controller.userSettings.isSharedComputer() || content.isProxyEnabled();
 		for (int idx = 0; idx < messages.length; idx++) {
 			exportable[idx] = controller.resolveContactNames(messages[idx], !ensureDownload);
 			if (!controller.checkAttachments(exportable[idx], !ensureDownload)) if (!ensureDownload) {
@@ -313,7 +313,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 		}
 
 		long[] uids = new long[messages.length];
-		success = controller.commandDispatcher.transferExternal(content, candidate.getData(), targetFolder.getData(),
+		success = controller.commandDispatcher.moveIMAPMessages(content, candidate.getData(), targetFolder.getData(),
 			exportable, uids, !copy);
 
 		if (success && !copy) {
@@ -326,13 +326,13 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 					failedMessages.add(messages[i]);
 					messages[i] = null;
 				}
-			if (sourceEmailData != null) controller.commandDispatcher.syncFolder(sourceEmailData, candidate.getData(),
+			if (sourceEmailData != null) controller.commandDispatcher.deleteIMAPMessages(sourceEmailData, candidate.getData(),
 				messages);
 			updateMessageUIDs(uids, messages, content, true);
 			for (MessageData message : messages)
 				if (message != null) message.referenceCode = content.accountCode;
 			if (MessageResultSet.moveMessages(controller.session, messages, targetFolder.getData(), copy))
-				controller.commandDispatcher.recordUids(content, targetFolder.getData(), messages, uids);
+				controller.commandDispatcher.saveMessageFlags(content, targetFolder.getData(), messages, uids);
 			else {
 				MessageResultSet.deleteMessages(controller.session, 0, messages, true);
 				addFailed(messages);
@@ -422,8 +422,8 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 				}
 			}
 
-			if (target.getData().isIMAPInboxFolder() && controller.imapInbox != controller.localInbox)
-				addTo = new FolderNode[] { target, controller.inboxFolder };
+			if (target.getData().isIMAPInboxFolder() && controller.rootFolder != controller.draftsFolder)
+				addTo = new FolderNode[] { target, controller.rootFolder };
 
 			boolean unread = stored.isUnread();
 			stored.setUnread(stored.isUnread() && !fromTrash && stored.getMessageType() != 1);
@@ -488,12 +488,12 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			}
 
 			// if current folder, update the table - add a row if it should be visible
-			if (MailboxController.addRowIfVisible(controller, result, true)) {
+			if (controller.matchesCurrentFolder(result, true)) {
 				controller.refreshFolderTree();
 				// add rows directly for small batches, otherwise reload the folder afterwards
 				if (!fullRefresh && messages.length < 50 && controller.autoRefresh) {
 					int rowIndex = controller.indexOfMessage(result);
-					if (controller.isOutboxView()) {
+					if (controller.currentFolder == controller.outboxFolder) {
 						boolean visible = controller.matchesFilter(ApplicationInterface.ModuleType.MESSENGER, result);
 						if (rowIndex == -1 && visible) {
 							controller.messageModel.getRows().add(new MessageRow(result, null));
@@ -523,10 +523,10 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			unreadIncrement, copy ? 0 : 1);
 
 		if (fullRefresh) controller.selectFolder(controller.currentFolder, true, true, false);
-		else controller.reloadRows();
+		else controller.messageModel.fireTableDataChanged();
 		// apply any filter pending for messages moved from drafts to outbox
 		if (source == controller.draftsFolder && target == controller.outboxFolder) for (MessageData message : messages) {
-			MessageFilter filter = (MessageFilter) controller.filters.remove(message);
+			MessageFilter filter = (MessageFilter) controller.folderMessages.remove(message);
 			if (filter != null) controller.runRuleActions(filter, new MessageData[] { message },
 				controller.outboxFolder, true, null);
 		}

@@ -54,7 +54,7 @@ public final class NewMessageDialog extends dialogs.FormDialog {
 	}
 
 	public void setupWindowLocation(boolean visible, int mode) {
-		PopupMenuUtils.placeWindow(this, visible, true);
+		PopupMenuUtils.install(this, visible, true);
 		((com.uvc.ui.window.WindowLocator)this.locator).restoreLocation(this, 0, false);
 	}
 }

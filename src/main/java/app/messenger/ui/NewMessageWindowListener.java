@@ -23,6 +23,6 @@ class NewMessageWindowListener extends WindowAdapter {
 
 	@Override
 	public void windowActivated(WindowEvent event) {
-		this.dialog.form.componentShown();
+		this.dialog.getDetailPanel().componentShown();
 	}
 }

@@ -20,24 +20,24 @@ implements BackgroundTask
    {
       MessageData mailMessage;
       if(this.message.source ==0) {
-         if(this.message.message.needsRefresh()) {
+         if(this.message.message.needsRecipientLoad()) {
             this.message.message.refreshRecipients();
          }
 
-         if(this.message.message.needsFlagUpdate(0, false)) {
-            this.message.message.setFlag(0, false, true);
+         if(this.message.message.isContentPending(0, false)) {
+            this.message.message.loadContent(0, false, true);
          }
-      } else if(this.message.visible && this.message.message.needsRefresh()) {
+      } else if(this.message.visible && this.message.message.needsRecipientLoad()) {
          mailMessage = MessageData.loadMessage(this.dialog.detailHost, this.message.message.getDBCode(), this.message.message.getFolderUserCode());
          if(mailMessage == null) {
             this.message.message.setBody("", false);
             this.message.message.refreshRecipients();
          } else {
             this.message.message = mailMessage;
-            this.dialog.detailHost.loadMessage(this.message.message, 0, false);
+            this.dialog.detailHost.updateMessageFlags(this.message.message, 0, false);
          }
       } else {
-         this.dialog.detailHost.loadMessage(this.message.message, 0, false);
+         this.dialog.detailHost.updateMessageFlags(this.message.message, 0, false);
       }
 
    }

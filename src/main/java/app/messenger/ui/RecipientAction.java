@@ -139,7 +139,7 @@ public class RecipientAction extends AbstractAction implements PopupMenuListener
         if(recipient.getRecipientType()>=10){
             code=recipient.getContactCode();
         }
-        if(code==0 || ChannelRequest.isReservedCode(code)){
+        if(code==0 || ChannelRequest.isSystemUser(code)){
             return;
         }
         if(code==context.getGlobalPool().getUserIDCode()){

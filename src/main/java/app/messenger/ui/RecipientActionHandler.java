@@ -50,7 +50,7 @@ class RecipientActionHandler implements DialogCallback {
 
          this.composeMessage.closeWindow(false);
       } else if (kind == 3 && option == 0) {
-         this.composeMessage.messageActions.openContacts(MessageDialog.getFrameForComponent(this.composeMessage), 0);
+         this.composeMessage.messageActions.showPreferencePanel(MessageDialog.getFrameForComponent(this.composeMessage), 0);
       } else if (kind == 4 && option == 0) {
          (new RecipientAction(this.recipient, "AddEmailToAddressBookAction", this.composeMessage.appContext)).addToAddressBook();
       } else if (kind == 5) {

@@ -61,7 +61,7 @@ class RequestListUpdate
       }
       rp.setParamValue(1, owner.extraText);
       rp.setParamValue(2, owner.request.getDBCode());
-      rp.setParamValue(3, owner.request.getUserCode());
+      rp.setParamValue(3, owner.request.getFolderUserCode());
       rp.executeQuery(false);
       try
       {
@@ -126,7 +126,7 @@ class RequestListUpdate
       }
       rp.setParamValue(1, invitationCodes);
       rp.setParamValue(2, owner.request.getDBCode());
-      rp.setParamValue(3, owner.request.getUserCode());
+      rp.setParamValue(3, owner.request.getFolderUserCode());
       
       rp.executeQuery(false);
       while (rp.moveNext())
@@ -135,7 +135,7 @@ class RequestListUpdate
         if (res != null)
         {
           owner.appointmentType = res.calendarId;
-          if ((owner.request.options != 0) || (owner.request.getCmd() == 104) || ((res.flags & 0x80) == 0))
+          if ((owner.request.statusFlags != 0) || (owner.request.getCmd() == 104) || ((res.flags & 0x80) == 0))
           {
             res.calendarData = CalendarDataBuilder.toCalendarText(CalendarDataBuilder.buildCalendarData(null, 
             
@@ -144,7 +144,7 @@ class RequestListUpdate
               0, res.calendarId, false, false, 0), res.calendarId);
             
             results.add(res);
-            if ((owner.request.options == 0) && (owner.request.getCmd() == 101) && 
+            if ((owner.request.statusFlags == 0) && (owner.request.getCmd() == 101) && 
               (!owner.context.checkPermission(owner.textPane, res.toEntry(owner.globalPool.getUserIDCode()), null))) {
               res.permitted = false;
             }
@@ -202,7 +202,7 @@ class RequestListUpdate
       sb.append("<p id=\"tableend\"> </p><p>-------------------------------------</p>");
       
       HTMLDocument htmlDoc = (HTMLDocument)owner.textPane.getStyledDocument();
-      htmlDoc.insertBeforeStart(htmlDoc.getParagraphElement(owner.textPane.getInsertOffset()), sb.toString());
+      htmlDoc.insertBeforeStart(htmlDoc.getParagraphElement(owner.textPane.getInsertPosition()), sb.toString());
       if ((results.isEmpty()) && 
         (owner.globalPool.isWorkingOffline()))
       {
@@ -219,7 +219,7 @@ class RequestListUpdate
             LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_request_is_no_longer_valid") + "\n\n", 
             
             null);
-          if ((owner.request.options == 0) && (owner.requestActions != null))
+          if ((owner.request.statusFlags == 0) && (owner.requestActions != null))
           {
             Style buttonStyle = StyleContext.getDefaultStyleContext().addStyle("RequestMessageHandlerStyle", null);
             StyleConstants.setComponent(buttonStyle, owner.createButton(
@@ -238,7 +238,7 @@ class RequestListUpdate
           if (tableEnd != null) {
             tableEndOffs = tableEnd.getStartOffset();
           }
-          if ((owner.request.getCmd() != 100) && ((owner.request.options & 0x30) == 0)) {
+          if ((owner.request.getCmd() != 100) && ((owner.request.statusFlags & 0x30) == 0)) {
             owner.insertAppointmentImage((AppointmentRecord)results.get(0), htmlDoc, tableEndOffs);
           }
           owner.insertActionButtons(owner.request, htmlDoc, tableEndOffs, permitted);

@@ -4,7 +4,7 @@ import com.uvc.data.ModuleItemData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.ui.PopupMenuUtils;
 import com.uvc.gui.EditableTextPane;
-import com.uvc.gui.OptionDialog;
+import com.uvc.gui.MessageDialog;
 import com.uvc.gui.PrintableEditor;
 import com.uvc.ui.PlainTextArea;
 import com.uvc.html.HtmlText;
@@ -205,7 +205,7 @@ public class RequestMessageHandler implements ActionListener {
         return false;
     }
 
-    private String buildDetailsHtml(AppointmentRecord appointmentRecord, RecurrenceRule paramRecurrenceRule,
+    String buildDetailsHtml(AppointmentRecord appointmentRecord, RecurrenceRule paramRecurrenceRule,
             boolean paramBoolean) {
         StringBuilder localStringBuilder = new StringBuilder();
         String str = appointmentRecord.subject;
@@ -239,19 +239,19 @@ public class RequestMessageHandler implements ActionListener {
             appendTableRow(localStringBuilder,
                     LocaleUtils.getString("Resources/Messenger/LocaleInfo",
                     "Start_Date:"), DateUtils.formatDate(this.customStartDate.getTime(),
-                    null, null, DateUtils.getFormat(3), false,
+                    null, null, LocaleUtils.getDateTimeFormat(java.text.DateFormat.SHORT), false,
                     false), false, true);
         } else {
             appendTableRow(localStringBuilder,
                     LocaleUtils.getString("Resources/Messenger/LocaleInfo",
                     "Start_Date:"), DateUtils.formatDate(appointmentRecord.startTime,
-                    null, null, DateUtils.getFormat(3),
+                    null, null, LocaleUtils.getDateTimeFormat(java.text.DateFormat.SHORT),
                     !prop9, false),
                     false, true);
             appendTableRow(localStringBuilder,
                     LocaleUtils.getString("Resources/Messenger/LocaleInfo",
                     "End_Date:"), DateUtils.formatDate(appointmentRecord.endTime,
-                    null, null, DateUtils.getFormat(3),
+                    null, null, LocaleUtils.getDateTimeFormat(java.text.DateFormat.SHORT),
                     !prop9, false),
                     false, true);
         }
@@ -295,7 +295,7 @@ public class RequestMessageHandler implements ActionListener {
                         str2, false, true);
             } else {
                 EditableTextPane localEditText = new EditableTextPane();
-                localEditText.setContent(appointmentRecord.notes);
+                localEditText.setHtmlText(appointmentRecord.notes);
                 try {
                     String str1 = localEditText.getDocument().getText(0,
                             localEditText.getDocument().getLength());
@@ -331,7 +331,7 @@ public class RequestMessageHandler implements ActionListener {
         return localStringBuilder.toString();
     }
 
-    private void insertAppointmentImage(AppointmentRecord appointmentRecord, HTMLDocument hTML, int paramInt)
+    void insertAppointmentImage(AppointmentRecord appointmentRecord, HTMLDocument hTML, int paramInt)
             throws BadLocationException {
         int i = this.textPane.getParent() != null ? this.textPane.getParent().getWidth() - 40 : 500;
         if ((PopupMenuUtils.isLargeDisplay()) && (i > 900)) {
@@ -452,7 +452,7 @@ public class RequestMessageHandler implements ActionListener {
         this.context.getThreadPool().invokeInBackground(new RequestListUpdate(this, styledDoc));
     }
 
-    private AbstractButton createButton(String text, String command) {
+    AbstractButton createButton(String text, String command) {
         JButton button = new JButton();
         button.setForeground(Color.blue);
         button.setText(text);
@@ -492,9 +492,9 @@ public class RequestMessageHandler implements ActionListener {
         StringBuilder localStringBuilder = new StringBuilder("V1\r");
         localStringBuilder.append(this.request.getDBCode()).append('\r');
         localStringBuilder.append(this.request.getFolderUserCode()).append('\r');
-        localStringBuilder.append(this.request.getMessageCode()).append('\r');
+        localStringBuilder.append(this.request.getDBCode()).append('\r');
         localStringBuilder.append(paramInt).append('\r');
-        localStringBuilder.append(this.requestActions.getSelectedFolder().getCode()).append('\r');
+        localStringBuilder.append(this.requestActions.getSelectedFolder().getData().getFolderCode()).append('\r');
         localStringBuilder.append(0).append('\r');
         localStringBuilder.append('\r');
         if ((paramString1 != null) && (paramString1.length() > 0)) {
@@ -516,7 +516,7 @@ public class RequestMessageHandler implements ActionListener {
     }
 
     private void onDelete(ActionEvent paramActionEvent) {
-        this.requestActions.deleteMessage(this.request);
+        this.requestActions.deleteMessage(this.request, false, false, true);
     }
 
     private void onDecline(ActionEvent paramActionEvent) {
@@ -532,10 +532,10 @@ public class RequestMessageHandler implements ActionListener {
         localJScrollPane.setPreferredSize(new Dimension(300, 80));
         Object[] arrayOfObject = new Object[] { LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Decline_Comments:") + '\n', localJScrollPane };
 
-        OptionDialog.showDialog(OptionDialog.getFrameForComponent(this.textPane), arrayOfObject,
+        MessageDialog.showOptions(MessageDialog.getFrameForComponent(this.textPane), arrayOfObject,
                 LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"),
                 2, 3, 0,
-                new TextAreaListener(this, localJTextArea), true);
+                new TextAreaListener(this, localJTextArea)::onStateChange, true);
     }
 
     private void onAccept(ActionEvent paramActionEvent) {

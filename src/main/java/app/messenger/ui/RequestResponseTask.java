@@ -76,7 +76,7 @@ class RequestResponseTask
               sp.setParamValue(0, (short)100);
               sp.setParamValue(1, uid);
               sp.setParamValue(2, owner.request.getDBCode());
-              sp.setParamValue(3, owner.request.getUserCode());
+              sp.setParamValue(3, owner.request.getFolderUserCode());
               sp.executeQuery(false);
               if (sp.moveNext())
               {
@@ -130,7 +130,7 @@ class RequestResponseTask
           rp.setParamValue(0, (short)1);
           rp.setParamValue(1, owner.request.getDBCode());
           rp.setParamValue(2, Integer.parseInt(recordId));
-          rp.setParamValue(3, owner.request.getUserCode());
+          rp.setParamValue(3, owner.request.getFolderUserCode());
           rp.setParamValue(4, (short)-1);
           rp.executeSql(2);
           start = end + 1;
@@ -161,7 +161,7 @@ class RequestResponseTask
             } else {
               deleteCalendar.setParamValue(1, Integer.parseInt(id));
             }
-            deleteCalendar.setParamValue(2, owner.request.getUserCode());
+            deleteCalendar.setParamValue(2, owner.request.getFolderUserCode());
             deleteCalendar.setParamValue(3, owner.customStartDate == null ? null : owner.customStartDate.getTime(), false);
             
             deleteCalendar.executeSql(2);
@@ -172,7 +172,7 @@ class RequestResponseTask
             rp.setParamValue(1, owner.request.getDBCode());
             rp.setParamValue(2, Integer.parseInt(id));
             rp.setParamValue(3, owner.appointmentType);
-            rp.setParamValue(4, owner.request.getUserCode());
+            rp.setParamValue(4, owner.request.getFolderUserCode());
             rp.setParamValue(5, 0);
             rp.setParamValue(6, null, false);
             rp.setParamValue(7, null, false);
@@ -211,7 +211,7 @@ class RequestResponseTask
           doc.remove(markPos, endPos - markPos);
         }
         if ((replyText != null) && (replyText.length() > 0)) {
-          doc.insertString(owner.textPane.getInsertOffset(), replyText + "\n", null);
+          doc.insertString(owner.textPane.getInsertPosition(), replyText + "\n", null);
         }
       }
       catch (Throwable ex) {}

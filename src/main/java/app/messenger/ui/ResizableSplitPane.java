@@ -24,7 +24,14 @@ class ResizableSplitPane extends SplitPanel
   public void setDividerLocation(int x)
     {
     super.setDividerLocation(x);
-    host.detailsPanel.setVisible(host.headerPanel.getHeight() + host.detailsPanel.getHeight() + 10 < host.previewPane.getHeight());
+    host.detailsPanel.setVisible(host.headerPanel.getHeight() + host.detailsPanel.getHeight() + 10 < host.messagePanel.getHeight());
+    }
+
+  /** Lays the two panes out again and redraws them (after the list's columns changed). */
+  void refresh()
+    {
+    revalidate();
+    repaint();
     }
 
   @Override
@@ -43,25 +50,25 @@ class ResizableSplitPane extends SplitPanel
     {
     super.setOrientation(newValue);
       
-    if (host.listPanel == null) return;
+    if (host.rightPanel == null) return;
       
       // swap the list pane with the preview pane
-    host.listPanel.removeAll();
-    host.previewContainer.removeAll();
+    host.rightPanel.removeAll();
+    host.spacerPanel.removeAll();
     if ((getOrientation() != 1) ||
         LocaleUtils.getComponentOrientation().isLeftToRight())
       {
-      host.listPanel.add(host.messageListScroll, BorderLayout.CENTER);
-      host.previewContainer.add(host.previewPane, BorderLayout.CENTER);
+      host.rightPanel.add(host.messageListScroll, BorderLayout.CENTER);
+      host.spacerPanel.add(host.messagePanel, BorderLayout.CENTER);
       }
     else
       {
-      host.previewContainer.add(host.messageListScroll, BorderLayout.CENTER);
-      host.listPanel.add(host.previewPane, BorderLayout.CENTER);
+      host.spacerPanel.add(host.messageListScroll, BorderLayout.CENTER);
+      host.rightPanel.add(host.messagePanel, BorderLayout.CENTER);
       }
       
       // force a relayout
-    host.listPanel.revalidate();
-    host.previewContainer.revalidate();
+    host.rightPanel.revalidate();
+    host.spacerPanel.revalidate();
     }
   }

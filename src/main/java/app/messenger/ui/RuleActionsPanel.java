@@ -73,7 +73,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         actionEditor = new DefaultCellEditor(actionCombo);
 
         folderCombo = new com.uvc.gui.ComboBox();
-        folderCombo.setRenderer(new app.messenger.ui.FolderCellRenderer());
+        folderCombo.setRenderer(new com.uvc.ui.tree.TreeListItemRenderer());
 
         folderEditor = new DefaultCellEditor(folderCombo);
 
@@ -81,7 +81,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         clickEditor = new DefaultCellEditor(table);
         clickEditor.setClickCountToStart(1);
 
-        com.uvc.swing.ComponentStyler.applyStyle(tableScroll, true, true, true, true, null, 480);
+        com.uvc.style.ScrollPaneStyler.apply(tableScroll, true, true, true, true, null, 480);
         tableScroll.setViewportView(rulesTable);
         rulesTable.getSelectionModel().addListSelectionListener(this);
         if (ruleSet.matchMode == 0 && ruleSet.actions.isEmpty()) {
@@ -97,7 +97,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         do {
             if (!ir.hasNext())
                 break;
-            if (!((an = (ActionFilter) ir.next()).action != 0 && !an.hasTarget))
+            if (!((an = (ActionFilter) ir.next()).action != 0 && (an.value == null || an.value.length() == 0)))
                 return true;
         } while (true);
         return false;
@@ -119,7 +119,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
         deleteButton = new com.uvc.ui.ToolbarAction();
         newButton = new com.uvc.ui.ToolbarAction();
         label = new JLabel();
-        tableScroll = new com.uvc.ui.TableScrollPane();
+        tableScroll = new com.uvc.widgets.StyledScrollPane();
 
         setLayout(new GridBagLayout());
 
@@ -210,7 +210,7 @@ public class RuleActionsPanel extends com.uvc.ui.SearchPanel implements ActionLi
     final MessageData findMessage(String code) {
         int mcode = NumberUtils.parseInt(code, 0);
         if (cachedMessages == null)
-            cachedMessages = owner.getSelectedMessages();
+            cachedMessages = owner.getTemplates();
         MessageData msg;
         for (Iterator mr = cachedMessages.iterator(); mr.hasNext(); ) {
             msg = (MessageData) mr.next();

@@ -82,7 +82,7 @@ class RuleTable extends HistoryTable {
 		while(index < length) {
 			child = ((com.uvc.gui.tree.FolderTreeNode)children[index]);
 			Object userObject = child.getUserObject();
-			entries.add(new com.uvc.ui.model.ComboItem(child.getLabel(), depth, (userObject instanceof GroupFolderData), null, null, null, userObject));
+			entries.add(new com.uvc.ui.tree.TreeListItem(child.getLabel(), depth, (userObject instanceof GroupFolderData), null, null, null, userObject));
 			if(!child.isLeaf()) {
 				this.addFolderEntries(child, entries, depth + 1);
 			}
@@ -114,23 +114,23 @@ class RuleTable extends HistoryTable {
 				folderArray = (GroupFolderData[])folders.toArray(folderArray);
 				com.uvc.gui.tree.FolderTreeNode root = new com.uvc.gui.tree.FolderTreeNode();
 				ImageIcon icon;
-				if(PopupMenuUtils.useLargeIcons()) {
+				if(PopupMenuUtils.isLargeIcons()) {
 					icon = new ImageIcon(this.getClass().getResource("/Icons/Imap24.png"));
 				}
 				else {
 					icon = new ImageIcon(this.getClass().getResource("/Icons/Imap20.png"));
 				}
 
-				FolderTreeBuilder.buildTree(this.owner.app.getGlobalPool().getUserIDCode(), folderArray, root, this.owner.owner.getFolderDescriptors(), icon);
+				FolderTreeBuilder.buildTree(this.owner.app.getGlobalPool().getUserIDCode(), folderArray, root, this.owner.owner.getVisibleAccounts(), icon);
 				ArrayList entries = new ArrayList();
 				this.addFolderEntries(root, entries, 0);
-				this.owner.folderCombo.setModel(new com.uvc.ui.ListComboModel(entries));
+				this.owner.folderCombo.setModel(new com.uvc.gui.ListComboBoxModel(entries));
 				GroupFolderData selectedFolder = this.owner.findFolder(filter.value);
 				if(selectedFolder != null) {
 					Iterator entryIterator = entries.iterator();
 					while(entryIterator.hasNext()) {
 						Object entry = entryIterator.next();
-						if(((com.uvc.ui.model.ComboItem)entry).getData() == selectedFolder) {
+						if(((com.uvc.ui.tree.TreeListItem)entry).getUserObject() == selectedFolder) {
 							this.owner.folderCombo.setSelectedItem(entry);
 							break;
 						}
@@ -142,10 +142,10 @@ class RuleTable extends HistoryTable {
 
 			if(filter.action == 3) {
 				if(this.owner.cachedMessages == null) {
-					this.owner.cachedMessages = this.owner.owner.getMessageList();
+					this.owner.cachedMessages = this.owner.owner.getTemplates();
 				}
 
-				this.owner.folderCombo.setModel(new com.uvc.ui.ListComboModel(this.owner.cachedMessages.toArray(), true));
+				this.owner.folderCombo.setModel(new com.uvc.gui.ListComboBoxModel(this.owner.cachedMessages.toArray(), true));
 				MessageData message = this.owner.findMessage(filter.value);
 				if(message != null) {
 					this.owner.folderCombo.setSelectedItem(message);
@@ -156,7 +156,7 @@ class RuleTable extends HistoryTable {
 
 			if(filter.action == 8) {
 				CategoryData[] categories = this.owner.app.getUserPreferenceData().getCategoryData(CategoryData.ViewType.INBOX);
-				this.owner.folderCombo.setModel(new com.uvc.ui.ListComboModel(categories, true));
+				this.owner.folderCombo.setModel(new com.uvc.gui.ListComboBoxModel(categories, true));
 				String categoryName = filter.value;
 				if((categoryName != null) && (categoryName.length() > 0)) {
 					int index;

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 class RuleTableModel extends com.uvc.ui.table.ListTableModel {
-	final com.uvc.ui.model.ColumnInfo[] columns = new com.uvc.ui.model.ColumnInfo[] {
-			new com.uvc.ui.model.ColumnInfo("Resources/Messenger/LocaleInfo", "Action", 100, 10, true),
-			new com.uvc.ui.model.ColumnInfo("Resources/LocaleInfo", "RuleValue", 150, 10, true) };
+	final com.uvc.gui.table.ColumnSpec[] columns = new com.uvc.gui.table.ColumnSpec[] {
+			new com.uvc.gui.table.ColumnSpec("Resources/Messenger/LocaleInfo", "Action", 100, 10, true),
+			new com.uvc.gui.table.ColumnSpec("Resources/LocaleInfo", "RuleValue", 150, 10, true) };
 	private ArrayList deletedRows;
 	final RuleActionsPanel owner;
 	
@@ -119,12 +119,12 @@ class RuleTableModel extends com.uvc.ui.table.ListTableModel {
 
 				filter.modified = true;
 				if((filter.action == 0) || (filter.action == 1)) {
-					com.uvc.ui.model.ComboItem item = (com.uvc.ui.model.ComboItem)this.owner.folderCombo.getSelectedItem();
-					if((item == null) || (!(item.getData() instanceof GroupFolderData))) {
+					com.uvc.ui.tree.TreeListItem item = (com.uvc.ui.tree.TreeListItem)this.owner.folderCombo.getSelectedItem();
+					if((item == null) || (!(item.getUserObject() instanceof GroupFolderData))) {
 						return;
 					}
 
-					GroupFolderData folder = (GroupFolderData)item.getData();
+					GroupFolderData folder = (GroupFolderData)item.getUserObject();
 					filter.value = Integer.toString(folder.getType()) + '\t' + Integer.toString(folder.getFolderCode());
 					return;
 				}

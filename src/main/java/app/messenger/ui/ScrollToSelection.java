@@ -1,7 +1,6 @@
 package app.messenger.ui;
 
 import com.uvc.ui.HistoryTable;
-import app.chat.HistoryTableModel;
 
 import java.awt.Rectangle;
 
@@ -43,8 +42,8 @@ class ScrollToSelection {
       } else {
          if (table.getSelectedRow() != -1) {
             Rectangle rect = table.getCellRect(table.getSelectedRow(), 0, false);
-            if (table.getModel() instanceof HistoryTableModel &&
-                ((HistoryTableModel) table.getModel()).hasCustomScrolling()) {
+            if (table.getModel() instanceof MessageTableModel2 &&
+                ((MessageTableModel2) table.getModel()).hasCustomScrolling()) {
                table.scrollToCell(rect);
             } else {
                table.scrollRectToVisible(rect);

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
 import com.uvc.AppContext;
-import com.uvc.borders.BorderUtils;
+import com.uvc.style.ScrollPaneStyler;
 import com.uvc.gui.BaseDialog;
 import com.uvc.ui.TitleHeader;
 import com.uvc.ui.dialogs.ButtonPanel;
@@ -48,7 +48,7 @@ public final class TemplatePickerDialog extends BaseDialog {
         TitleHeader header = new TitleHeader(false, null, bundle.getString("Templates"));
         header.attachTo(scrollPane);
 
-        BorderUtils.applySideBorder(scrollPane, true, false, true, false, null, 160);
+        ScrollPaneStyler.apply(scrollPane, true, false, true, false, null, 160);
 
         templateList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         loadTemplates();
@@ -91,8 +91,8 @@ public final class TemplatePickerDialog extends BaseDialog {
     }
 
     @Override
-    protected void onDialogShown() {
-        super.onDialogShown();
+    protected void onShown() {
+        super.onShown();
         templateList.requestFocusInWindow();
     }
 

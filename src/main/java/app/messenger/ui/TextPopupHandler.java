@@ -24,14 +24,14 @@ class TextPopupHandler extends TextContextMenu
     JPopupMenu menu = super.createPopupMenu();
       if (menuBuilt) return menu;
       menuBuilt = true;
-      host.textActions.addMenuItems(menu);
+      host.searchPanel.populateContextMenu(menu);
       return menu;
     }
   
   @Override
   protected void showPopupMenu(Point pt)
     {
-    host.textActions.updateActions(host.bodyPane, 1);
+    host.searchPanel.updateEnabledState(host.selectedMessage, 1);
     super.showPopupMenu(pt);
     }
   };

@@ -57,7 +57,7 @@ class UpdateMessageEdit extends AbstractUndoableEdit implements SwingTask {
     @Override
     public void run() {
         if (message == null) {
-            message = panel.lookupMessage(-1, request.getFolderCode(), request.getItemCode());
+            message = panel.findMessage(-1, request.getFolderCode(), request.getItemCode());
             if (message == null) {
                 message = MessageData.loadMessage(panel, request.getItemCode(), request.getFolderCode());
             }
@@ -82,7 +82,7 @@ class UpdateMessageEdit extends AbstractUndoableEdit implements SwingTask {
             if (message.getFolder().isIMAPFolder()) {
                 MessageContent content = panel.findAccountForMessage(message, true);
                 if (content != null) {
-                    panel.commandDispatcher.applyToServer(content,
+                    panel.commandDispatcher.setIMAPMessageFlags(content,
                             message.getFolder(),
                             new MessageData[]{message},
                             request.getIndex() > 0,
@@ -110,8 +110,8 @@ class UpdateMessageEdit extends AbstractUndoableEdit implements SwingTask {
             panel.appContext.getUndoManager().addEdit(this);
         }
 
-        panel.refreshRow(message, false, 0, false);
-        panel.applyEdit(message, request, reload);
+        panel.showMessage(message, false, 0, false);
+        panel.applyContactUpdate(message, request, reload);
     }
 
     /**

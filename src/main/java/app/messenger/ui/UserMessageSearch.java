@@ -55,6 +55,26 @@ public class UserMessageSearch implements SwingTask {
         this.timedSearch = timedSearch;
     }
 
+    /** Rows of new messages that synchronisation queued for the list (MailboxController.refreshFolders takes them). */
+    private final ArrayList pendingItems = new ArrayList();
+
+    /** The queued rows of new messages; callers lock the list while they change it. */
+    public ArrayList getPendingItems() {
+        return pendingItems;
+    }
+
+    /**
+     * Keeps messages just read from the server in the local cache: the cache tables of the folder's
+     * owner (marked dirty when the messages arrived) are brought up to date from the server.
+     */
+    public void cacheMessages(com.uvc.data.GroupFolderData folder, ArrayList messages) {
+        if (messages.isEmpty() || !globalPool.isLocalCachingEnabled()) {
+            return;
+        }
+        int userCode = folder.getUserCode() != 0 ? folder.getUserCode() : globalPool.getUserIDCode();
+        MessageResultSet.refreshIfNeeded(userCode, app, true);
+    }
+
     boolean containsId(Integer id) {
         return foundIds.contains(id);
     }
@@ -204,7 +224,7 @@ public class UserMessageSearch implements SwingTask {
     @Override
     public void runSwingUpdate() {
         if (!noResultSet) {
-            viewController.getMainView().refresh();
+            viewController.getMessageDispatcher().refreshIfChanged();
         }
     }
 }

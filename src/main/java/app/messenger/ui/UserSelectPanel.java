@@ -91,7 +91,7 @@ public class UserSelectPanel extends SearchPanel implements RefreshScreenInterfa
       }
    }
 
-   private void notifySelection(boolean requestFocus) {
+   void notifySelection(boolean requestFocus) {
       UserInfoData data = (UserInfoData) userCombo.getSelectedItem();
       if (data == null) {
          return;
@@ -127,7 +127,7 @@ public class UserSelectPanel extends SearchPanel implements RefreshScreenInterfa
       application.modulePanelShown(this);
 
       if (globalPool.isDisconnected() && !globalPool.isWorkingOffline()) {
-         ((ClientSession) globalPool).getConnector().reconnect(true);
+         ((ClientSession) globalPool).getClient().connect(true);
          return;
       }
 

@@ -49,6 +49,11 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
      */
     public static class DefaultGroupFolderData extends GroupFolderData {
 
+        /** A default folder made from a copy of another folder's data. */
+        public DefaultGroupFolderData(GroupFolderData other) {
+            super(other);
+        }
+
         public DefaultGroupFolderData(int userCode, String description, int permissionType, RecordType recordType) {
             super(0, userCode, 0, description, 0, recordType);
             setPermissionType(permissionType);
@@ -91,6 +96,55 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
 
     public RecordType getRecordType() {
         return recordType;
+    }
+
+    private java.awt.Color color;
+    private int userAccess;
+
+    /** The color the user gave the folder, or null (the default look). */
+    public java.awt.Color getColor() {
+        return color;
+    }
+
+    public void setColor(java.awt.Color color) {
+        this.color = color;
+    }
+
+    /**
+     * Takes the folder's color from the user's folder settings: the entry of this folder's user
+     * and folder code (a top-level folder, code 0, is matched by its type), whose value is a color
+     * "#rrggbb" or "r,g,b". No such entry leaves the color unchanged.
+     */
+    public void applyColorSettingsToFolder(UserColorsAndSettingsData[] settings) {
+        if (settings == null) {
+            return;
+        }
+        for (UserColorsAndSettingsData setting : settings) {
+            if (setting == null || setting.getContactUserCode() != userCode) {
+                continue;
+            }
+            boolean mine = folderCode == 0 ? setting.getFolderCode() == type : setting.getFolderCode() == folderCode;
+            String value = setting.getValue() == null ? "" : setting.getValue().trim();
+            if (!mine || !(value.startsWith("#") || value.indexOf(',') > 0)) {
+                continue;
+            }
+            java.awt.Color parsed = util.ColorUtils.parseColor(value);
+            if (parsed != null) {
+                color = parsed;
+            }
+        }
+    }
+
+    /**
+     * The rights the folder's owner gave the signed-in user on a shared folder (low four bits:
+     * 1 read only, 2 full access); 0 for an own folder or while unknown.
+     */
+    public int getUserAccess() {
+        return userAccess;
+    }
+
+    public void setUserAccess(int userAccess) {
+        this.userAccess = userAccess;
     }
 
     public int getPermissionType() {
@@ -162,6 +216,30 @@ public class GroupFolderData implements Comparable<GroupFolderData> {
 
     public void setURL(String url) {
         this.url = url == null ? "" : url;
+    }
+
+    /** The folder's parent among folders (same user, folder code = this parent code); null for a top-level folder. */
+    public GroupFolderData getParentFolder(java.util.List<GroupFolderData> folders) {
+        if (parentCode == 0 || folders == null) {
+            return null;
+        }
+        for (GroupFolderData folder : folders) {
+            if (folder != null && folder.getFolderCode() == parentCode && folder.getUserCode() == userCode) {
+                return folder;
+            }
+        }
+        return null;
+    }
+
+    /** When the folder's content last changed as far as this client knows (null: unknown, ask for all). */
+    private java.util.Date lastModifiedDate;
+
+    public java.util.Date getLastModifiedDate() {
+        return lastModifiedDate;
+    }
+
+    public void setLastModifiedDate(java.util.Date lastModifiedDate) {
+        this.lastModifiedDate = lastModifiedDate;
     }
 
     public String getRelativePath() {

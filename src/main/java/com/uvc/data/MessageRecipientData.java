@@ -18,12 +18,61 @@ public class MessageRecipientData {
         this.emailAddress = address == null ? "" : address;
     }
 
+    /** The same recipient (user, contact and address) under another recipient type. */
+    public MessageRecipientData(int recipientType, MessageRecipientData recipient) {
+        this(recipientType, recipient.userCode, recipient.contactCode, recipient.emailAddress);
+    }
+
+    /** An e-mail recipient taken from a contact's address record. */
+    public MessageRecipientData(int recipientType, EmailInfoData emailInfo) {
+        this(recipientType, emailInfo.getUserCode(), emailInfo.getContactCode(), emailInfo.getEmail());
+    }
+
     /** An e-mail recipient: the user it belongs to (0 if none), its address-book contact and the address. */
     public MessageRecipientData(int recipientType, int userCode, int contactCode, String emailAddress) {
         this.recipientType = recipientType;
         this.userCode = userCode;
         this.contactCode = contactCode;
         this.emailAddress = emailAddress == null ? "" : emailAddress;
+    }
+
+    /** An e-mail recipient with the name shown for it: the address text becomes "name" <address>. */
+    public MessageRecipientData(int recipientType, int userCode, int contactCode, String emailAddress, String name) {
+        this(recipientType, userCode, contactCode, name == null || name.trim().length() == 0 || emailAddress == null
+                || emailAddress.indexOf('<') >= 0 ? emailAddress : "\"" + name.trim() + "\" <" + emailAddress + ">");
+    }
+
+    /** The name part of the address text, or the address when it has none (as toString(false)). */
+    public String getName() {
+        return toString(false);
+    }
+
+    /** Whether the address text carries a name in front of the address. */
+    public boolean isNameSet() {
+        int lt = emailAddress.indexOf('<');
+        return lt > 0 && emailAddress.substring(0, lt).replace("\"", "").trim().length() > 0;
+    }
+
+    /**
+     * Whether the recipient goes into a message's recipient list: a type below 15 (Bcc stays out) and,
+     * for a user of the program, a user code, for an e-mail recipient, an address.
+     */
+    public boolean isValidRecipient() {
+        if (recipientType < 0 || recipientType >= 15) {
+            return false;
+        }
+        return isUVCRecipient() ? userCode > 0 : emailAddress.trim().length() > 0;
+    }
+
+    /** The key of the user's encrypted messages, as set by whoever knows it (0, the default key, else). */
+    private int privateKey;
+
+    public int getPrivateKey() {
+        return privateKey;
+    }
+
+    public void setPrivateKey(int privateKey) {
+        this.privateKey = privateKey;
     }
 
     /** Types 0-4 are users of the program, 5 and up e-mail addresses. */
@@ -95,6 +144,21 @@ public class MessageRecipientData {
             text.append(recipient.toString(full));
         }
         return text.toString();
+    }
+
+    /**
+     * Splits "Name <address>" into {name, address}: the name as written (quotes kept, null when there is
+     * none) and the address without its angle brackets; a bare address gives {null, address}.
+     */
+    public static String[] splitNameEmail(String address) {
+        String text = address == null ? "" : address.trim();
+        int lt = text.lastIndexOf('<');
+        int gt = text.lastIndexOf('>');
+        if (lt < 0 || gt < lt) {
+            return new String[] {null, text};
+        }
+        String name = text.substring(0, lt).trim();
+        return new String[] {name.isEmpty() ? null : name, text.substring(lt + 1, gt).trim()};
     }
 
     /** Whether one of the recipients is an e-mail address (email) or a user of the program (not email). */

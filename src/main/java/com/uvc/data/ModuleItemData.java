@@ -8,6 +8,12 @@ public class ModuleItemData {
     public final int folderCode;
     public final int itemCode;
     public final int linkCode;
+    /** What the item stands for, as the panel it is handed to reads it (e.g. 1: several recipients); 0 by default. */
+    public int type;
+
+    public int getType() {
+        return type;
+    }
 
     public ModuleItemData(int ownerCode, int userCode, int folderCode, int itemCode, int linkCode) {
         this.ownerCode = ownerCode;

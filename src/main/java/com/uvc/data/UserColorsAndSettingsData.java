@@ -14,6 +14,24 @@ public class UserColorsAndSettingsData {
         this.value = value;
     }
 
+    /** The kind of setting (100: a folder's new-item count, 101: that of a custom folder); 100 unless given. */
+    private int settingType = 100;
+
+    /** A setting of the given kind (see getSettingType). */
+    public UserColorsAndSettingsData(int settingType, int contactUserCode, int folderCode, String value) {
+        this(contactUserCode, folderCode, value);
+        this.settingType = settingType;
+    }
+
+    public int getSettingType() {
+        return settingType;
+    }
+
+    /** The setting's value as stored. */
+    public String getValue() {
+        return value;
+    }
+
     public int getContactUserCode() {
         return contactUserCode;
     }

@@ -1,7 +1,7 @@
 // A user as the lists show it: the user's code and the name shown for them.
 package com.uvc.data;
 
-public class UserInfoData {
+public class UserInfoData implements Comparable<UserInfoData> {
 
     private final int type;
     private final int userCode;
@@ -43,6 +43,47 @@ public class UserInfoData {
         this(type, userCode, name, fullName, handle, nickname, protocolType, uvAddress, accessType, status);
         this.iconIndex = iconIndex;
         this.unreadCount = unreadCount;
+    }
+
+    /** A copy of the user's record (the lists hand out copies of the records they keep). */
+    public UserInfoData(UserInfoData other) {
+        this(other.type, other.userCode, other.name, other.fullName, other.handle, other.nickname, other.protocolType,
+                other.uvAddress, other.accessType, other.status, other.iconIndex, other.unreadCount);
+        this.icon = other.icon;
+        this.privateKey = other.privateKey;
+    }
+
+    /** The user's access right (as the contact lists keep it). */
+    public void setAccessType(int accessType) {
+        this.accessType = accessType;
+    }
+
+    public void setHandle(String handle) {
+        this.handle = handle;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public int getAccessType() {
+        return accessType;
+    }
+
+    /** The user's handle (may be null). */
+    public String getHandle() {
+        return handle;
+    }
+
+    /** The key of this user's encrypted messages (0, the default key, until set). */
+    private int privateKey;
+
+    public int getPrivateKey() {
+        return privateKey;
+    }
+
+    public void setPrivateKey(int privateKey) {
+        this.privateKey = privateKey;
     }
 
     /** The user's full name (may be null). */
@@ -90,5 +131,11 @@ public class UserInfoData {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** Lists of users sort by the name they show, ignoring case. */
+    @Override
+    public int compareTo(UserInfoData other) {
+        return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(name), String.valueOf(other.name));
     }
 }

@@ -11,6 +11,9 @@ public interface RemoteProcedureInterface extends ResultSetInterface {
 
     void setParamValue(int index, int value);
 
+    /** A BIGINT parameter (a mail server's message UID, for example). */
+    void setParamValue(int index, long value);
+
     void setParamValue(int index, short value);
 
     void setParamValue(int index, boolean value);

@@ -161,6 +161,197 @@ public class EditableTextPane extends PrintableEditor {
         setHtmlText(com.uvc.gui.html.HtmlUtils.escape(text).replace("\r\n", "\n").replace("\n", "<br>"));
     }
 
+    private java.awt.Window ownerWindow;
+    private javax.swing.JRootPane ownerRootPane;
+    private boolean formattingEnabled;
+    private final java.util.List<javax.swing.JComponent> formatControls = new java.util.ArrayList<>();
+
+    /** The window (and its root pane) the pane's dialogs (insert link, insert picture) belong to. */
+    public void setOwner(java.awt.Window owner, javax.swing.JRootPane rootPane) {
+        this.ownerWindow = owner;
+        this.ownerRootPane = rootPane;
+    }
+
+    /** With formatting the pane edits HTML (bold, fonts, links, pictures); without it plain text. */
+    public void setFormattingEnabled(boolean enabled) {
+        if (enabled != formattingEnabled) {
+            String text = enabled ? com.uvc.gui.html.HtmlUtils.escape(getPlainContent()).replace("\n", "<br>") : getPlainContent();
+            formattingEnabled = enabled;
+            if (enabled) {
+                setHtmlText(text);
+            } else {
+                setContentType("text/plain");
+                setText(text);
+            }
+        }
+        for (javax.swing.JComponent control : formatControls) {
+            control.setEnabled(enabled);
+        }
+    }
+
+    public boolean isFormattingEnabled() {
+        return formattingEnabled;
+    }
+
+    private String getPlainContent() {
+        try {
+            return getDocument().getText(0, getDocument().getLength());
+        } catch (javax.swing.text.BadLocationException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The text as the user left it: the HTML when formatting is on, else the plain text. Longer
+     * than maxLength characters (0: no limit), the plain text is given, cut at maxLength.
+     */
+    public String getContent(int maxLength) {
+        String content = formattingEnabled ? getText() : getPlainContent();
+        if (maxLength > 0 && content.length() > maxLength) {
+            String plain = getPlainContent();
+            content = plain.length() > maxLength ? plain.substring(0, maxLength) : plain;
+        }
+        return content;
+    }
+
+    /**
+     * Shows text: as HTML when contentType says so (or, with a null contentType and the options'
+     * detectHtml, when it starts with a tag), else as plain text (as HTML lines when formatting).
+     */
+    public void setContent(String text, String contentType, com.uvc.ui.editor.ContentOptions options) {
+        if (options == null) {
+            options = new com.uvc.ui.editor.ContentOptions();
+        }
+        if (text == null) {
+            text = "";
+        }
+        boolean html = contentType != null ? contentType.toLowerCase().contains("html")
+                : options.detectHtml && text.trim().startsWith("<") && text.toLowerCase().contains("</");
+        if (html) {
+            formattingEnabled = true;
+            setHtmlText(text);
+        } else if (formattingEnabled && options.plainAsHtml) {
+            convertLineBreaks(text);
+        } else {
+            setText(text);
+        }
+        setCaretPosition(options.caretAtStart ? 0 : getDocument().getLength());
+    }
+
+    /**
+     * The formatting buttons for a toolbar: bold, italic, underline, text colour, alignment and
+     * (withFont) a font size box. large: the larger buttons.
+     */
+    public java.util.List<javax.swing.JComponent> getToolbarComponents(boolean large, boolean withFont) {
+        java.util.List<javax.swing.JComponent> list = new java.util.ArrayList<>();
+        list.add(formatButton(new javax.swing.text.StyledEditorKit.BoldAction(), "B", java.awt.Font.BOLD, large));
+        list.add(formatButton(new javax.swing.text.StyledEditorKit.ItalicAction(), "I", java.awt.Font.ITALIC, large));
+        list.add(formatButton(new javax.swing.text.StyledEditorKit.UnderlineAction(), "U", java.awt.Font.PLAIN, large));
+        javax.swing.JButton color = new javax.swing.JButton("A");
+        color.setForeground(java.awt.Color.red);
+        color.setFocusable(false);
+        color.addActionListener(e -> {
+            java.awt.Color chosen = javax.swing.JColorChooser.showDialog(ownerWindow != null ? ownerWindow : this,
+                    com.uvc.utils.LocaleUtils.getString("Color"), java.awt.Color.black);
+            if (chosen != null) {
+                new javax.swing.text.StyledEditorKit.ForegroundAction("color", chosen).actionPerformed(
+                        new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+                requestFocusInWindow();
+            }
+        });
+        list.add(color);
+        list.add(alignButton("\u2190", javax.swing.text.StyleConstants.ALIGN_LEFT));
+        list.add(alignButton("\u2194", javax.swing.text.StyleConstants.ALIGN_CENTER));
+        list.add(alignButton("\u2192", javax.swing.text.StyleConstants.ALIGN_RIGHT));
+        if (withFont) {
+            javax.swing.JComboBox<Integer> size = new javax.swing.JComboBox<>(new Integer[] {8, 10, 12, 14, 18, 24, 36});
+            size.setSelectedItem(12);
+            size.setMaximumSize(size.getPreferredSize());
+            size.setFocusable(false);
+            size.addActionListener(e -> {
+                new javax.swing.text.StyledEditorKit.FontSizeAction("size", (Integer) size.getSelectedItem()).actionPerformed(
+                        new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+                requestFocusInWindow();
+            });
+            list.add(size);
+        }
+        for (javax.swing.JComponent control : list) {
+            control.setEnabled(formattingEnabled);
+            formatControls.add(control);
+        }
+        return list;
+    }
+
+    /** The insert buttons for a toolbar: a link and (withPicture) a picture from a file. */
+    public java.util.List<javax.swing.JComponent> getExtraToolbarComponents(boolean large, boolean withPicture) {
+        java.util.List<javax.swing.JComponent> list = new java.util.ArrayList<>();
+        javax.swing.JButton link = new javax.swing.JButton(com.uvc.utils.LocaleUtils.getString("Link"));
+        link.setFocusable(false);
+        link.addActionListener(e -> {
+            String url = javax.swing.JOptionPane.showInputDialog(ownerWindow != null ? ownerWindow : this,
+                    com.uvc.utils.LocaleUtils.getString("Link"), "https://");
+            if (url != null && !url.trim().isEmpty()) {
+                String label = getSelectedText() != null ? getSelectedText() : url.trim();
+                insertHtml("<a href=\"" + com.uvc.gui.html.HtmlUtils.escape(url.trim()) + "\">"
+                        + com.uvc.gui.html.HtmlUtils.escape(label) + "</a>");
+            }
+        });
+        list.add(link);
+        if (withPicture) {
+            javax.swing.JButton picture = new javax.swing.JButton(com.uvc.utils.LocaleUtils.getString("Picture"));
+            picture.setFocusable(false);
+            picture.addActionListener(e -> {
+                javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
+                if (chooser.showOpenDialog(ownerWindow != null ? ownerWindow : this) == javax.swing.JFileChooser.APPROVE_OPTION) {
+                    insertHtml("<img src=\"" + chooser.getSelectedFile().toURI() + "\">");
+                }
+            });
+            list.add(picture);
+        }
+        for (javax.swing.JComponent control : list) {
+            control.setEnabled(formattingEnabled);
+            formatControls.add(control);
+        }
+        return list;
+    }
+
+    private void insertHtml(String html) {
+        if (!(getEditorKit() instanceof javax.swing.text.html.HTMLEditorKit)) {
+            replaceSelection(html.replaceAll("<[^>]*>", ""));
+            return;
+        }
+        try {
+            replaceSelection("");
+            ((javax.swing.text.html.HTMLEditorKit) getEditorKit()).insertHTML((javax.swing.text.html.HTMLDocument) getDocument(),
+                    getCaretPosition(), html, 0, 0, null);
+        } catch (javax.swing.text.BadLocationException | java.io.IOException e) {
+            replaceSelection(html.replaceAll("<[^>]*>", ""));
+        }
+        requestFocusInWindow();
+    }
+
+    private javax.swing.JToggleButton formatButton(javax.swing.Action action, String label, int style, boolean large) {
+        javax.swing.JToggleButton button = new javax.swing.JToggleButton(label);
+        button.setFont(button.getFont().deriveFont(style, large ? 14f : 12f));
+        button.setFocusable(false);
+        button.addActionListener(e -> {
+            action.actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+            requestFocusInWindow();
+        });
+        return button;
+    }
+
+    private javax.swing.JButton alignButton(String label, int alignment) {
+        javax.swing.JButton button = new javax.swing.JButton(label);
+        button.setFocusable(false);
+        button.addActionListener(e -> {
+            new javax.swing.text.StyledEditorKit.AlignmentAction("align", alignment).actionPerformed(
+                    new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+            requestFocusInWindow();
+        });
+        return button;
+    }
+
     /** The window closes: the pane stops watching its document. */
     public void cleanup() {
         setTracking(false);

@@ -21,8 +21,73 @@ public class PrintableEditor extends JTextPane {
     public PrintableEditor() {
     }
 
+    /** Where text is added to the shown content: its end (content put in front of a paragraph goes before the last one). */
+    public int getInsertPosition() {
+        return getDocument().getLength();
+    }
+
+    private ScrollControl scrollControl;
+
+    /** The scrolling of this pane in its scroll pane (whether the reader scrolled, scrolling to a height). */
+    public ScrollControl getScrollControl() {
+        if (scrollControl == null) {
+            scrollControl = new ScrollControl(this);
+        }
+        return scrollControl;
+    }
+
     private java.awt.event.MouseListener mouseListener;
     private java.awt.event.MouseMotionListener mouseMotionListener;
+
+    private com.uvc.AppContext context;
+    private boolean inputMode;
+    private javax.swing.event.HyperlinkListener linkOpener;
+
+    /**
+     * The application the pane works for: a link the user clicks in a pane that is not edited
+     * opens in the browser through it.
+     */
+    public void setContext(com.uvc.AppContext context) {
+        this.context = context;
+        if (linkOpener == null) {
+            linkOpener = e -> {
+                if (e.getEventType() == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED && e.getURL() != null
+                        && this.context != null && !isEditable()) {
+                    this.context.getBrowserHandler().showDocument(e.getURL(), "_blank");
+                }
+            };
+            addHyperlinkListener(linkOpener);
+        }
+    }
+
+    private java.awt.event.MouseListener popupHandler;
+
+    /** Makes handler the pane's context menu (it replaces the one set before). */
+    public void setPopupHandler(java.awt.event.MouseListener handler) {
+        if (popupHandler != null) {
+            removeMouseListener(popupHandler);
+        }
+        popupHandler = handler;
+        if (handler != null) {
+            addMouseListener(handler);
+        }
+    }
+
+    public com.uvc.AppContext getContext() {
+        return context;
+    }
+
+    /** Input mode: the pane is where the user types (editable, caret shown, keeps focus on Tab). */
+    public void setInputMode(boolean inputMode) {
+        this.inputMode = inputMode;
+        setEditable(inputMode);
+        getCaret().setVisible(inputMode && hasFocus());
+        setFocusTraversalKeysEnabled(!inputMode);
+    }
+
+    public boolean isInputMode() {
+        return inputMode;
+    }
 
     /** Makes listener (null: none) the one mouse listener an editor kit keeps on this pane. */
     /** A display-only pane shows text that the user can select and copy but not edit. */
@@ -63,6 +128,75 @@ public class PrintableEditor extends JTextPane {
      * Where a page that shows content from start to end is cut: at the top of the first line that
      * starts on the page below start and crosses end, else at end. lines holds {top, bottom} pairs.
      */
+    private String sourceText;
+
+    /** Keeps the text the shown content was made from (e.g. before quoting). */
+    public void setSourceText(String text) {
+        this.sourceText = text;
+    }
+
+    public String getSourceText() {
+        return sourceText;
+    }
+
+    /** The attributes of plain body text: the pane's font (family, size, style) and text color. */
+    public javax.swing.text.MutableAttributeSet getTextAttributes() {
+        javax.swing.text.SimpleAttributeSet attributes = new javax.swing.text.SimpleAttributeSet();
+        java.awt.Font font = getFont();
+        if (font != null) {
+            javax.swing.text.StyleConstants.setFontFamily(attributes, font.getFamily());
+            javax.swing.text.StyleConstants.setFontSize(attributes, font.getSize());
+            javax.swing.text.StyleConstants.setBold(attributes, font.isBold());
+            javax.swing.text.StyleConstants.setItalic(attributes, font.isItalic());
+        }
+        if (getForeground() != null) {
+            javax.swing.text.StyleConstants.setForeground(attributes, getForeground());
+        }
+        return attributes;
+    }
+
+    /** Readies the pane for typing: the caret visible at the start of the text. */
+    public void initEditing() {
+        setCaretPosition(0);
+        getCaret().setVisible(isEditable());
+        getCaret().setSelectionVisible(true);
+    }
+
+    /**
+     * Plain text as HTML: escaped, line breaks kept, in the font and color of the attributes; wrap puts
+     * it into html and body tags.
+     */
+    public static String textToHtml(String text, javax.swing.text.AttributeSet attributes, boolean wrap) {
+        StringBuilder html = new StringBuilder();
+        StringBuilder style = new StringBuilder();
+        if (attributes != null) {
+            style.append("font-family: ").append(javax.swing.text.StyleConstants.getFontFamily(attributes)).append("; ");
+            style.append("font-size: ").append(javax.swing.text.StyleConstants.getFontSize(attributes)).append("pt; ");
+            java.awt.Color color = javax.swing.text.StyleConstants.getForeground(attributes);
+            style.append(String.format("color: #%02x%02x%02x;", color.getRed(), color.getGreen(), color.getBlue()));
+        }
+        String body = com.uvc.gui.html.HtmlUtils.escape(text == null ? "" : text).replace("\r\n", "\n").replace("\n", "<br>");
+        if (wrap) {
+            html.append("<html><head></head><body style=\"").append(style).append("\">").append(body).append("</body></html>");
+        } else {
+            html.append("<span style=\"").append(style).append("\">").append(body).append("</span>");
+        }
+        return html.toString();
+    }
+
+    /** RTF text as HTML (through a styled document); the kit is the one the HTML will be shown with. */
+    public static String rtfToHtml(String rtf, javax.swing.text.html.HTMLEditorKit kit) {
+        javax.swing.text.DefaultStyledDocument document = new javax.swing.text.DefaultStyledDocument();
+        try {
+            new javax.swing.text.rtf.RTFEditorKit().read(new java.io.StringReader(rtf == null ? "" : rtf), document, 0);
+            java.io.StringWriter html = new java.io.StringWriter();
+            new javax.swing.text.html.MinimalHTMLWriter(html, document).write();
+            return html.toString();
+        } catch (java.io.IOException | BadLocationException e) {
+            return textToHtml(rtf, null, true);
+        }
+    }
+
     /** The HTML text with a BODY: text without one is wrapped in html and body tags (inside its HTML tags when it has them). */
     public static String wrapHtml(String text) {
         if (text == null) {

@@ -296,6 +296,32 @@ public class MailSession {
         return copied;
     }
 
+    /**
+     * Adds the mail records to the handle's folder on the server; returns the UIDs they got there
+     * (0 where the server does not tell them).
+     */
+    public long[] appendMessages(FolderHandle h, app.messenger.ui.MessageData[] messages)
+            throws MessagingException, java.io.IOException {
+        Folder folder = h.folder();
+        Session session = sessionFor(h.protocol, h.account);
+        Message[] mime = new Message[messages.length];
+        for (int i = 0; i < messages.length; i++) {
+            mime[i] = MimeConverter.toMimeMessage(session, messages[i]);
+        }
+        long[] uids = new long[messages.length];
+        if (folder instanceof IMAPFolder) {
+            AppendUID[] result = ((IMAPFolder) folder).appendUIDMessages(mime);
+            for (int i = 0; result != null && i < result.length; i++) {
+                if (result[i] != null) {
+                    uids[i] = result[i].uid;
+                }
+            }
+        } else {
+            folder.appendMessages(mime);
+        }
+        return uids;
+    }
+
     /** The handle of this session open on the account's folder, or null. */
     public FolderHandle findCachedFolder(MessageContent account, GroupFolderData folder) {
         synchronized (openHandles) {

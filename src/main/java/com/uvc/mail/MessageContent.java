@@ -62,6 +62,8 @@ public class MessageContent {
     public String deletedFolderPath;
     public int archiveFolderCode;
     public String archivePath;
+    /** The IMAP folder this account files junk mail in (the folder tree shows it with the junk icon); none is stored with the account yet. */
+    public String junkPath;
     public int sentItemsFolderCode;
     public String sentItemsPath;
     /** The vacation responder: on, its period, subject and text. */
@@ -78,6 +80,46 @@ public class MessageContent {
     public boolean folderSyncRunning;
     public final com.uvc.CompletionSignal folderSyncLock = new com.uvc.CompletionSignal();
     public java.util.Date lastFolderSync;
+
+    /** The UID lists of the account's folders kept by the mail sync, by folder code (0: the account). */
+    private final java.util.HashMap<Integer, SyncConnection> syncConnections = new java.util.HashMap<>();
+
+    /** The UID list of the folder (null: the account as a whole), made on first use. */
+    public synchronized SyncConnection getSyncConnection(com.uvc.data.GroupFolderData folder) {
+        int key = folder == null ? 0 : folder.getFolderCode();
+        return syncConnections.computeIfAbsent(key, k -> new SyncConnection(this, folder));
+    }
+
+    /** Messages sent with this account in the running send pass. */
+    public int sentCount;
+
+    /**
+     * A server or error text about this account for the user: the account's passwords, when they
+     * appear in it, are masked; null reads as "".
+     */
+    public String formatMessage(String text) {
+        if (text == null) {
+            return "";
+        }
+        String out = text;
+        for (String secret : new String[] { password, outgoingPassword }) {
+            if (secret != null && secret.length() > 0) {
+                out = out.replace(secret, "****");
+            }
+        }
+        return out;
+    }
+
+    /** The account can be synchronised: switched on, with an incoming server and a user name. */
+    public boolean validate() {
+        return isEnabled() && incomingHost != null && incomingHost.trim().length() > 0
+                && userName != null && userName.trim().length() > 0;
+    }
+
+    /** A sync of the account starts now (the time the auto-sync counts from). */
+    public void beginSync() {
+        lastSyncDate = new java.util.Date();
+    }
 
     /** Status bit: the account is switched off. */
     public static final int OPTION_DISABLED = 1;
@@ -146,6 +188,7 @@ public class MessageContent {
         deletedFolderPath = other.deletedFolderPath;
         archiveFolderCode = other.archiveFolderCode;
         archivePath = other.archivePath;
+        junkPath = other.junkPath;
         sentItemsFolderCode = other.sentItemsFolderCode;
         sentItemsPath = other.sentItemsPath;
         enabled = other.enabled;
@@ -251,6 +294,35 @@ public class MessageContent {
         }
     }
 
+    /**
+     * A reason a person can act on for the failure error (an exception's text) of this account's
+     * servers: the sign-in was refused, the server is unknown, refused or did not answer, the
+     * secure connection failed; else the error itself.
+     */
+    public String describeError(String error) {
+        String text = error == null ? "" : error;
+        String lower = text.toLowerCase(java.util.Locale.ROOT);
+        String bundle = "Resources/Messenger/LocaleInfo";
+        String server = incomingHost != null ? incomingHost : "";
+        if (lower.contains("authenticationfailed") || lower.contains("authentication failed") || lower.contains("login failed")
+                || lower.contains("invalid credentials") || lower.contains("[auth")) {
+            return com.uvc.utils.LocaleUtils.getString(bundle, "The_user_name_or_password_was_not_accepted") + " (" + userName + ")";
+        }
+        if (lower.contains("unknownhost")) {
+            return com.uvc.utils.LocaleUtils.getString(bundle, "The_server_name_is_unknown") + ": " + server;
+        }
+        if (lower.contains("connection refused") || lower.contains("connectexception")) {
+            return com.uvc.utils.LocaleUtils.getString(bundle, "The_server_refused_the_connection") + ": " + server + ":" + incomingPort;
+        }
+        if (lower.contains("timed out") || lower.contains("timeout")) {
+            return com.uvc.utils.LocaleUtils.getString(bundle, "The_server_did_not_answer_in_time") + ": " + server;
+        }
+        if (lower.contains("ssl") || lower.contains("handshake") || lower.contains("certificate")) {
+            return com.uvc.utils.LocaleUtils.getString(bundle, "The_secure_connection_failed") + ": " + text;
+        }
+        return text;
+    }
+
     public boolean isImap() {
         return accountType == 1 || accountType == 2;
     }
@@ -281,6 +353,21 @@ public class MessageContent {
     /** The sender name that goes with the address. */
     public String getDisplayName() {
         return displayName;
+    }
+
+    /**
+     * How the account is named to the user: its name, with the address in angle brackets when
+     * withAddress and the name is not the address itself; fallback when the account has neither.
+     */
+    public String labelFor(String fallback, boolean withAddress) {
+        String name = getAccountName();
+        if (name == null || name.length() == 0) {
+            return fallback;
+        }
+        if (withAddress && emailAddress != null && emailAddress.length() > 0 && !name.equals(emailAddress)) {
+            return name + " <" + emailAddress + ">";
+        }
+        return name;
     }
 
     /** The account's name, or its address when it has none. */

@@ -112,6 +112,62 @@ public class ProtocolFactory {
         }
     }
 
+    /**
+     * The next listed message the account's UID list (MessageContent.getSyncConnection) does not
+     * know yet, as a mail record with its server id; known messages are marked seen on the way (a
+     * change of their read/answered flags is noted). The first call starts the pass, and null ends
+     * it when no message is left. parse: the message was sent after since and its body is read now.
+     * factory is the protocol factory of the session that builds the record.
+     */
+    public FetchResult nextMessage(MailFetchSession fm, Date since, ProtocolFactory factory)
+            throws MessagingException, java.io.IOException {
+        SyncConnection state = fm.account.getSyncConnection(fm.folderData);
+        if (fm.position == 0) {
+            state.beginPass();
+        }
+        while (fm.position < fm.messages.length) {
+            Message m = fm.messages[fm.position++];
+            String id = fm.idOf(m);
+            fm.currentId = fm.isPop3() ? m.getMessageNumber() : (int) ((UIDFolder) fm.folder).getUID(m);
+            ServerMessageEntry known = state.findEntry(id);
+            if (known != null) {
+                state.markSeen(known, (int) flagBits(m));
+                continue;
+            }
+            try {
+                Object message = MimeConverter.toMessageData(m, fm.account);
+                Date sent = m.getSentDate();
+                return new FetchResult(message, id, since == null || sent == null || sent.after(since));
+            } catch (MessagingException | java.io.IOException | RuntimeException e) {
+                UVCLogger.log(e, null, false);
+                fm.errors.add(id + "<UID END>" + e);
+            }
+        }
+        state.endPass();
+        return null;
+    }
+
+    /** The message with the server id (IMAP UID, POP3 UIDL) as a mail record, or null when it is gone. */
+    public Object fetchMessage(MailFetchSession fm, String id, ProtocolFactory factory)
+            throws MessagingException, java.io.IOException {
+        Message found = null;
+        if (fm.isPop3()) {
+            for (Message m : fm.folder.getMessages()) {
+                if (id.equals(fm.idOf(m))) {
+                    found = m;
+                    break;
+                }
+            }
+        } else {
+            try {
+                found = ((UIDFolder) fm.folder).getMessageByUID(Long.parseLong(id));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return found == null ? null : MimeConverter.toMessageData(found, fm.account);
+    }
+
     /** The IDLE watch on the account's folder, or null when there is none. */
     public synchronized FolderStatus getFolderStatus(MessageContent account, GroupFolderData folder) {
         MailFetchSession fm = watches.get(keyOf(account, folder));

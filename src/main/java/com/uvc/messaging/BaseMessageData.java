@@ -241,6 +241,21 @@ public class BaseMessageData {
         messageHeaders = cache && headers != null ? new SoftReference<String>(headers) : headers;
     }
 
+    /**
+     * Lets go of the text held in memory (e.g. after the message was written out): the body (body, when
+     * not null, replaces it) and, unless keepHeaders is set, the header text are then held only by
+     * SoftReferences, so memory may drop them and they are read again when next needed.
+     */
+    public void releaseContent(String body, boolean keepHeaders) {
+        Object text = body != null ? body : messageBody;
+        if (text instanceof String) {
+            setBody((String) text, true);
+        }
+        if (!keepHeaders && messageHeaders instanceof String) {
+            setHeaders((String) messageHeaders, true);
+        }
+    }
+
     /** True while the body (or, with headers, the header text) is not in memory. */
     public boolean isContentPending(int format, boolean headers) {
         Object content = headers ? messageHeaders : messageBody;

@@ -21,6 +21,11 @@ public abstract class AbstractDetailPanel extends JPanel {
         parentFrame = window instanceof Frame ? (Frame) window : null;
     }
 
+    /** The component a window shows for the panel: the panel itself. */
+    public javax.swing.JComponent getPanel() {
+        return this;
+    }
+
     /** Called each time the panel comes into view; subclasses set focus or load what they show. */
     public void componentShown() {
     }

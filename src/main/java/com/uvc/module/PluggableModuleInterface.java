@@ -7,6 +7,10 @@ import com.uvc.core.RefreshScreenInterface;
 /** Told to refresh its screen like any refreshable view (refreshScreen). */
 public interface PluggableModuleInterface extends RefreshScreenInterface {
 
+    /** Told when the application goes offline (connected false) or is connected again; modules that keep a connection override it. */
+    default void prepareForOfflineOnline(boolean connected) {
+    }
+
     /** How the application lays out its modules on screen. */
     enum LayoutType {
         DUALVIEW, SPCIALVIEW, TABVIEW

@@ -19,4 +19,16 @@ public interface GlobalPoolInterface {
 
     /** The session's worker threads. */
     ThreadPoolInterface getThreadPool();
+
+    /** The server's clock now. */
+    java.util.Calendar getServerTime();
+
+    /** A time the server gives (GMT) as the same moment on this computer's clock. */
+    default java.util.Calendar convertServerTimeToLocalTime(java.util.Date serverTime) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(serverTime == null ? new java.util.Date() : serverTime);
+        calendar.add(java.util.Calendar.MINUTE, com.uvc.utils.TimeZoneUtils.getOffsetMinutes("GMT",
+                java.util.TimeZone.getDefault().getID(), calendar));
+        return calendar;
+    }
 }

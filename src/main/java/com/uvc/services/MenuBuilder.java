@@ -30,6 +30,18 @@ public class MenuBuilder {
         return menu;
     }
 
+    /** The "Help" menu of the application's windows: its "About" item tells the program's name and Java version. */
+    public JMenu getHelpMenu() {
+        JMenu help = new JMenu(LocaleUtils.getString("Help"));
+        javax.swing.JMenuItem about = new javax.swing.JMenuItem(LocaleUtils.getString("About"));
+        about.addActionListener(e -> javax.swing.JOptionPane.showMessageDialog(
+                javax.swing.SwingUtilities.getWindowAncestor(help), LocaleUtils.getString("About") + "\n"
+                        + "Java " + System.getProperty("java.version"), LocaleUtils.getString("About"),
+                javax.swing.JOptionPane.INFORMATION_MESSAGE));
+        help.add(about);
+        return help;
+    }
+
     private static String titleOf(Window window) {
         String title = window instanceof Frame ? ((Frame) window).getTitle()
                 : window instanceof Dialog ? ((Dialog) window).getTitle() : null;

@@ -26,4 +26,13 @@ public interface MessengerMessageInterface {
     int getMessageVersion();
 
     boolean isMessageCmdRequest();
+
+    /** The message's code in the database (0 while it is not stored). */
+    int getDBCode();
+
+    /** When the message was sent or, when the header carries no time, received. */
+    java.util.Calendar getMessageDate();
+
+    /** The size (hash) field of the header: the size of the message's attachments. */
+    int getAttachmentsSize();
 }

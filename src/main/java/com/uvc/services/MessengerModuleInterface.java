@@ -13,6 +13,18 @@ public interface MessengerModuleInterface {
 
     UserInfoData[] getUserInfoData(UserInfoType type);
 
+    /** The user with this code (or, for code 0, this address); a placeholder entry when not on a list. */
+    UserInfoData getUserInfoDataFromCode(int userCode, String address);
+
+    /** Whether the signed-in user may send messages to this user (the user is on one of the lists). */
+    boolean canSendMessageToUser(int userCode);
+
+    /** The menu items (JComponents) the messenger offers for the user; null when it does not know the user. */
+    java.util.List getBuddyMenuItems(int userCode, int type, String address);
+
+    /** The online state of a user (type and address as the callers pass them). */
+    com.uvc.data.UserAvailabilityData getUserAvailability(int userCode, int type, String address);
+
     /**
      * How the server routes a command, as a set of flag bits sent in the message header: to the
      * user, through the real-time server (optionally encrypted), or kept (saved as a mail message).
@@ -55,6 +67,13 @@ public interface MessengerModuleInterface {
         /** The bits as the message header carries them. */
         public int getFlagValue() {
             return value;
+        }
+
+        /** A new flag set holding the same flags, to add flags to without changing this one. */
+        public MessageFlags copy() {
+            MessageFlags copy = new MessageFlags();
+            copy.value = value;
+            return copy;
         }
     }
 

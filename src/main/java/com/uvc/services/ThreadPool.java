@@ -70,6 +70,16 @@ public class ThreadPool implements ThreadPoolInterface {
         }, delayMillis, TimeUnit.MILLISECONDS);
     }
 
+    @Override
+    public ScheduledFuture<?> scheduleTimer(Runnable task, long delayMillis, long periodMillis, boolean repeat,
+            boolean onWorker) {
+        Runnable run = onWorker ? () -> invokeInBackground(task) : task;
+        if (!repeat || periodMillis <= 0) {
+            return timer.schedule(run, delayMillis, TimeUnit.MILLISECONDS);
+        }
+        return timer.scheduleAtFixedRate(run, delayMillis, periodMillis, TimeUnit.MILLISECONDS);
+    }
+
     public void shutdown() {
         timer.shutdownNow();
         workers.shutdownNow();

@@ -31,6 +31,29 @@ public final class SwingPluggableExtensions {
     }
 
     /** A flat toolbar button for the action: no focus, border shown only under the mouse. */
+    /** A scroll pane without border whose bars show only when needed, as the side panes use. */
+    public static javax.swing.JScrollPane createScrollPane() {
+        javax.swing.JScrollPane pane = new javax.swing.JScrollPane();
+        pane.setBorder(javax.swing.BorderFactory.createEmptyBorder());
+        pane.getVerticalScrollBar().setUnitIncrement(16);
+        return pane;
+    }
+
+    /**
+     * Gives a text pane the platform's text keys: copy and select all with the menu shortcut key
+     * (Command on the Mac, Ctrl elsewhere), also while the pane is read-only.
+     */
+    public static void installTextSupport(javax.swing.JTextPane pane) {
+        int menuKey = java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+        javax.swing.InputMap keys = pane.getInputMap(javax.swing.JComponent.WHEN_FOCUSED);
+        keys.put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_C, menuKey),
+                javax.swing.text.DefaultEditorKit.copyAction);
+        keys.put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_A, menuKey),
+                javax.swing.text.DefaultEditorKit.selectAllAction);
+        keys.put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_INSERT, java.awt.event.InputEvent.CTRL_DOWN_MASK),
+                javax.swing.text.DefaultEditorKit.copyAction);
+    }
+
     public static javax.swing.JButton createButton(javax.swing.Action action) {
         javax.swing.JButton button = new javax.swing.JButton(action);
         makeFlat(button);
@@ -99,6 +122,29 @@ public final class SwingPluggableExtensions {
         menuFiller.actionPerformed(new java.awt.event.ActionEvent(menu, java.awt.event.ActionEvent.ACTION_PERFORMED, "PopupMenu"));
         if (menu.getComponentCount() > 0) {
             menu.show(button, 0, button.getHeight());
+        }
+    }
+
+    /** A tabbed pane with close buttons, a trailing component, bold active tab, right-click selection and reordering. */
+    public static AdvancedTabbedPaneInterface createAdvancedTabbedPane() {
+        return new AdvancedTabbedPane();
+    }
+
+    /**
+     * Lets the user choose a folder, starting at current (may be null): approveText labels the
+     * choose button, filter (may be null) limits what is shown; listener hears the folder chosen.
+     */
+    public static void showDirectoryChooser(String current, java.awt.Window parent, String approveText,
+            javax.swing.filechooser.FileFilter filter, com.uvc.ui.BrowseListeners.BrowseListener listener,
+            javax.swing.JRootPane rootPane) {
+        javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(current);
+        chooser.setFileSelectionMode(javax.swing.JFileChooser.DIRECTORIES_ONLY);
+        if (filter != null) {
+            chooser.setFileFilter(filter);
+        }
+        java.awt.Component owner = parent != null ? parent : rootPane;
+        if (chooser.showDialog(owner, approveText) == javax.swing.JFileChooser.APPROVE_OPTION && listener != null) {
+            listener.selected(chooser.getSelectedFile());
         }
     }
 

@@ -16,6 +16,17 @@ public class BaseFrame extends JFrame {
         super();
     }
 
+    /** Shows the frame; with background it appears without taking the focus from the window the user works in. */
+    public void showInBackground(boolean background) {
+        if (background) {
+            setAutoRequestFocus(false);
+            setVisible(true);
+            setAutoRequestFocus(true);
+        } else {
+            setVisible(true);
+        }
+    }
+
     /** Re-applies the current look and feel to the frame's components. */
     public void updateUI() {
         SwingUtilities.updateComponentTreeUI(this);

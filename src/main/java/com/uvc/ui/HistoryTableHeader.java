@@ -78,6 +78,58 @@ public class HistoryTableHeader extends JTableHeader {
         preferences.setProperty(null, key, value.toString());
     }
 
+    /**
+     * Fills the menu (View > Headers) with one check item per titled column: ticked while the column
+     * shows; choosing it shows or hides the column (the widths are stored first, see saveSettings).
+     */
+    public void updateHeadersMenu(javax.swing.JMenu menu) {
+        menu.removeAll();
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].title == null || columns[i].title.isEmpty()) {
+                continue;
+            }
+            final int index = i;
+            javax.swing.JCheckBoxMenuItem item = new javax.swing.JCheckBoxMenuItem(columns[i].title, columns[i].visible);
+            item.addActionListener(e -> {
+                saveSettings();
+                columns[index].visible = item.isSelected();
+                if (getColumnModel() != null && index < getColumnModel().getColumnCount()) {
+                    // a hidden column takes no room; its width stays in the spec
+                    TableColumn column = getColumnModel().getColumn(index);
+                    column.setMinWidth(item.isSelected() ? Math.min(columns[index].minWidth, columns[index].width) : 0);
+                    column.setMaxWidth(item.isSelected() ? Integer.MAX_VALUE : 0);
+                    column.setPreferredWidth(item.isSelected() ? columns[index].width : 0);
+                }
+            });
+            menu.add(item);
+        }
+    }
+
+    /**
+     * Fills the menu (View > Sort by) with one radio item per sortable titled column, the sort
+     * column chosen; choosing one sorts the table's rows by it in the current direction.
+     */
+    public void updateSortMenu(javax.swing.JMenu menu) {
+        menu.removeAll();
+        javax.swing.ButtonGroup group = new javax.swing.ButtonGroup();
+        for (int i = 0; i < columns.length; i++) {
+            if (!columns[i].sortable || columns[i].title == null || columns[i].title.isEmpty()) {
+                continue;
+            }
+            final int index = i;
+            javax.swing.JRadioButtonMenuItem item = new javax.swing.JRadioButtonMenuItem(columns[i].title, i == sortColumn);
+            item.addActionListener(e -> {
+                setSortColumn(index, ascending);
+                if (getTable() != null && getTable().getModel() instanceof com.uvc.gui.table.SortableTableModel) {
+                    ((com.uvc.gui.table.SortableTableModel) getTable().getModel()).sortByColumn(index, ascending);
+                }
+                saveSettings();
+            });
+            group.add(item);
+            menu.add(item);
+        }
+    }
+
     /** Makes this the header of the table shown in the scroll pane. */
     public void attachTo(JScrollPane scrollPane) {
         if (scrollPane.getViewport().getView() instanceof JTable) {

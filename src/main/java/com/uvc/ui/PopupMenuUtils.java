@@ -111,6 +111,12 @@ public final class PopupMenuUtils {
         return base == null ? java.awt.Color.lightGray : base;
     }
 
+    /** The colour of the grid lines of tables: the look's table grid colour, else a light grey. */
+    public static java.awt.Color getGridLineColor() {
+        java.awt.Color color = javax.swing.UIManager.getColor("Table.gridColor");
+        return color != null ? color : new java.awt.Color(220, 220, 220);
+    }
+
     /** Same as isLargeDisplay. */
     public static boolean isLargeScreen() {
         return isLargeDisplay();
@@ -243,6 +249,24 @@ public final class PopupMenuUtils {
         return isLargeDisplay();
     }
 
+    /**
+     * The colors of the folder pane: [0] the panel background, [1] the folder list's background,
+     * [2] its selection background, [3] the pane's text color.
+     */
+    public static java.awt.Color[] getColors() {
+        java.awt.Color tree = javax.swing.UIManager.getColor("Tree.background");
+        java.awt.Color selection = javax.swing.UIManager.getColor("Tree.selectionBackground");
+        java.awt.Color text = javax.swing.UIManager.getColor("Tree.textForeground");
+        return new java.awt.Color[] { getGradientEndColor(), tree == null ? java.awt.Color.white : tree,
+                selection == null ? selectionColor() : selection, text == null ? java.awt.Color.black : text };
+    }
+
+    /** The colors of a list shown highlighted (the folder pane's lists): [0] background, [1] selection. */
+    public static java.awt.Color[] getHighlightColors() {
+        java.awt.Color[] colors = getColors();
+        return new java.awt.Color[] { colors[1], colors[2] };
+    }
+
     /** Whether a popup menu is open now. */
     public static boolean isPopupVisible() {
         return javax.swing.MenuSelectionManager.defaultManager().getSelectedPath().length > 0;
@@ -252,5 +276,13 @@ public final class PopupMenuUtils {
     public static boolean isDeleteKey(int keyCode) {
         return keyCode == java.awt.event.KeyEvent.VK_DELETE
                 || keyCode == java.awt.event.KeyEvent.VK_BACK_SPACE && com.uvc.utils.SystemUtils.isMacOS();
+    }
+
+    /**
+     * Gives a window of the tabbed application the look's own frame decoration (nativeFrame false)
+     * or leaves it to the desktop's frame (true).
+     */
+    public static void applyFrameStyle(javax.swing.JFrame frame, boolean nativeFrame) {
+        frame.getRootPane().setWindowDecorationStyle(nativeFrame ? javax.swing.JRootPane.NONE : javax.swing.JRootPane.FRAME);
     }
 }

@@ -68,6 +68,11 @@ public class SearchField extends JTextField {
         repaint();
     }
 
+    /** Tells the user the field cannot take a new query yet (a search is still running): a beep. */
+    public void indicateBusy() {
+        java.awt.Toolkit.getDefaultToolkit().beep();
+    }
+
     public void clear() {
         setText("");
     }

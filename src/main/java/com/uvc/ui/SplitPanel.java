@@ -6,6 +6,11 @@ import javax.swing.JSplitPane;
 
 public class SplitPanel extends PersistentSplitPane {
 
+    /** wideDivider: a 6-pixel divider instead of a 3-pixel one. */
+    public SplitPanel(boolean wideDivider, boolean oneTouchExpandable) {
+        this(wideDivider ? 6 : 3, oneTouchExpandable);
+    }
+
     public SplitPanel(int dividerSize, boolean oneTouchExpandable) {
         super(JSplitPane.HORIZONTAL_SPLIT);
         setDividerSize(dividerSize);

@@ -23,6 +23,11 @@ public class ToolbarAction extends JButton {
         setIcon(IconLoader.getIcon(key));
     }
 
+    /** Names the button (its component name), for example after the action it stands for. */
+    public void setActionName(String name) {
+        setName(name);
+    }
+
     public void setLocalizedText(String bundle, String key) {
         setText(LocaleUtils.getString(bundle, key));
     }

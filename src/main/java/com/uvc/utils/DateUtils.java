@@ -47,6 +47,20 @@ public final class DateUtils {
         return format(date, dateFormat, timeFormat, dateTimeFormat, full, longStyle);
     }
 
+    /** The day of the date (at local midnight) as an SQL DATE value; null for null. */
+    public static java.sql.Date toSqlDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return new java.sql.Date(day.getTimeInMillis());
+    }
+
     private static boolean isSameDay(Date a, Date b) {
         Calendar ca = Calendar.getInstance();
         ca.setTime(a);

@@ -9,6 +9,17 @@ public final class LookUtils {
     private LookUtils() {
     }
 
+    /**
+     * True when the views use the compact look (smaller fonts and spacing): on a screen under 800
+     * pixels high.
+     */
+    public static boolean isCompactLook() {
+        if (java.awt.GraphicsEnvironment.isHeadless()) {
+            return false;
+        }
+        return java.awt.Toolkit.getDefaultToolkit().getScreenSize().height < 800;
+    }
+
     /** True when the screen can show fading (alpha) animation: a display with at least 16-bit colour. */
     public static boolean isAnimationSupported() {
         if (GraphicsEnvironment.isHeadless()) {
@@ -17,6 +28,12 @@ public final class LookUtils {
         DisplayMode mode = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDisplayMode();
         int depth = mode.getBitDepth();
         return depth == DisplayMode.BIT_DEPTH_MULTI || depth >= 16;
+    }
+
+    /** True when the current look draws its labels in a small font (under 12 points). */
+    public static boolean isSmallFontLook() {
+        java.awt.Font font = javax.swing.UIManager.getFont("Label.font");
+        return font != null && font.getSize() < 12;
     }
 
     /** True when the current look is the platform's own (system) look. */

@@ -7,6 +7,18 @@ public final class NumberUtils {
     }
 
     /** The int in text (surrounding blanks ignored), or def when text is null or not an int. */
+    /** The number in text, or def when it is none. */
+    public static long parseLong(String text, long def) {
+        if (text == null) {
+            return def;
+        }
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
     public static int parseInt(String text, int def) {
         if (text == null) {
             return def;

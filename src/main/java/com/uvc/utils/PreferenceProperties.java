@@ -14,6 +14,11 @@ public class PreferenceProperties {
         this.prefix = prefix;
     }
 
+    /** The properties the group keeps its values in (shared by all groups; its own names carry the prefix). */
+    public Properties getProperties() {
+        return properties;
+    }
+
     private String name(String section, String key) {
         return section == null ? prefix + key : prefix + section + '.' + key;
     }

@@ -53,6 +53,26 @@ class BroadcastRecipientsPanelTest {
             }
 
             @Override
+            public UserInfoData getUserInfoDataFromCode(int userCode, String address) {
+                return null;
+            }
+
+            @Override
+            public boolean canSendMessageToUser(int userCode) {
+                return false;
+            }
+
+            @Override
+            public java.util.List getBuddyMenuItems(int userCode, int type, String address) {
+                return null;
+            }
+
+            @Override
+            public com.uvc.data.UserAvailabilityData getUserAvailability(int userCode, int type, String address) {
+                return null;
+            }
+
+            @Override
             public boolean sendMessageCmd(int dest, int cmd, MessageFlags flags, MessageStatus status, String subject,
                     String message, byte[] data, int length, boolean sync) {
                 return false;

@@ -6,6 +6,31 @@ public final class HtmlUtils {
     private HtmlUtils() {
     }
 
+    /**
+     * Mail HTML made fit for the Swing HTML view: the XML prolog, DOCTYPE, comments and the content-type
+     * META (which would make the view restart on a charset change) are removed; without keepStyles also the
+     * STYLE blocks; text without an HTML element is wrapped in html and body tags.
+     */
+    public static String normalize(String html, boolean keepStyles) {
+        if (html == null) {
+            return "<html><body></body></html>";
+        }
+        int flags = java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL;
+        String text = html.replace("\u0000", "");
+        text = java.util.regex.Pattern.compile("<\\?xml[^>]*>", flags).matcher(text).replaceAll("");
+        text = java.util.regex.Pattern.compile("<!DOCTYPE[^>]*>", flags).matcher(text).replaceAll("");
+        text = java.util.regex.Pattern.compile("<!--.*?-->", flags).matcher(text).replaceAll("");
+        text = java.util.regex.Pattern.compile("<meta[^>]*http-equiv\\s*=\\s*[\"']?content-type[^>]*>", flags)
+                .matcher(text).replaceAll("");
+        if (!keepStyles) {
+            text = java.util.regex.Pattern.compile("<style\\b[^>]*>.*?</style\\s*>", flags).matcher(text).replaceAll("");
+        }
+        if (!java.util.regex.Pattern.compile("<html\\b", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(text).find()) {
+            text = "<html><body>" + text + "</body></html>";
+        }
+        return text;
+    }
+
     /** Escapes the characters that HTML gives a meaning to, so text shows as typed. */
     public static String escape(String text) {
         if (text == null) {

@@ -30,4 +30,29 @@ public class BannerPanel extends JPanel {
             add(new JLabel(icon), BorderLayout.EAST);
         }
     }
+
+    private javax.swing.JProgressBar busyBar;
+
+    /** Busy: a running bar at the banner's foot tells that the dialog is at work. */
+    public void setBusy(boolean busy) {
+        if (busy && busyBar == null) {
+            busyBar = new javax.swing.JProgressBar();
+            busyBar.setIndeterminate(true);
+            busyBar.setPreferredSize(new java.awt.Dimension(10, 4));
+            busyBar.setBorderPainted(false);
+            add(busyBar, BorderLayout.SOUTH);
+        } else if (!busy && busyBar != null) {
+            remove(busyBar);
+            busyBar = null;
+        }
+        revalidate();
+        repaint();
+    }
+
+    /** Compact: smaller margins and no icon room, for small dialogs. */
+    public void setCompact(boolean compact) {
+        setBorder(BorderFactory.createCompoundBorder(
+                BorderFactory.createMatteBorder(0, 0, 1, 0, UIManager.getColor("Separator.foreground")),
+                compact ? BorderFactory.createEmptyBorder(5, 8, 5, 8) : BorderFactory.createEmptyBorder(10, 12, 10, 12)));
+    }
 }

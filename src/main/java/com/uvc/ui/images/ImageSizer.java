@@ -75,4 +75,26 @@ public final class ImageSizer {
         }
         return image;
     }
+
+    /** The width and height of the image at the URL, read from its header; null when it is no readable image. */
+    public static java.awt.Dimension getImageSize(java.net.URL url) {
+        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(url.openStream())) {
+            if (in == null) {
+                return null;
+            }
+            java.util.Iterator<javax.imageio.ImageReader> readers = javax.imageio.ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) {
+                return null;
+            }
+            javax.imageio.ImageReader reader = readers.next();
+            try {
+                reader.setInput(in);
+                return new java.awt.Dimension(reader.getWidth(0), reader.getHeight(0));
+            } finally {
+                reader.dispose();
+            }
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
 }

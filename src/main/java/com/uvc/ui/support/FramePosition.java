@@ -60,6 +60,20 @@ public class FramePosition extends WindowLocator {
         }
     }
 
+    /**
+     * Shows the window at its remembered place (registering it, cascaded after the open ones); with
+     * activate it is also brought to the front, otherwise it opens behind without taking the focus.
+     */
+    public void showWindow(Window window, int index, boolean activate) {
+        restoreLocation(window, index, false);
+        window.setFocusableWindowState(activate);
+        window.setVisible(true);
+        window.setFocusableWindowState(true);
+        if (activate) {
+            window.toFront();
+        }
+    }
+
     /** Lays the open windows out again after a change of the look. */
     public void refreshUI() {
         for (Window window : windows) {

@@ -43,6 +43,18 @@ public abstract class ListTableModel extends AbstractTableModel {
         }
     }
 
+    /**
+     * How tall the table's rows are: 0 the table's own height, 1 room for a check box or small icon
+     * beside the text, 2 room for two lines of text.
+     */
+    public void setRowHeightMode(int mode) {
+        if (table == null || mode <= 0) {
+            return;
+        }
+        int line = table.getFontMetrics(table.getFont()).getHeight();
+        table.setRowHeight(mode == 1 ? Math.max(22, line + 6) : 2 * line + 6);
+    }
+
     public void notifyRowsInserted(int firstRow, int lastRow) {
         fireTableRowsInserted(firstRow, lastRow);
     }
