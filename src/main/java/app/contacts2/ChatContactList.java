@@ -302,7 +302,7 @@ public final class ChatContactList extends ImClientBase
             int index = resultSet.getLong(offset++);
             int contactUserCode = resultSet.getLong(offset++);
             resultSet.getLong(offset++);
-            resultSet.getShort(offset++);
+            resultSet.getString(offset++);
             String firstName = resultSet.getStringNoNull(offset++);
             String lastName = resultSet.getStringNoNull(offset++);
             listType = 0;

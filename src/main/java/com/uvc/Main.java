@@ -1,8 +1,17 @@
 package com.uvc;
 
+import app.contacts.AccessService;
+import app.messenger.ui.MailboxController;
+
 import client.session.ClientSession;
 
+import com.uvc.core.ApplicationInterface.ModuleType;
 import com.uvc.gui.StatusBar;
+import com.uvc.data.ModuleActionComponentData;
+import com.uvc.module.ModuleActionComponentInterface;
+import com.uvc.module.ModuleActionComponentInterface.LoadingPhase;
+import com.uvc.module.ModuleActionComponentInterface.ParentType;
+import com.uvc.module.PluggableModuleInterface.PreferencePanelType;
 
 import common.UserPreferences;
 
@@ -11,15 +20,29 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import javax.swing.BoxLayout;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+import javax.swing.JToolBar;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
  * The program's start: reads the settings, creates the session and the application object,
- * and shows the main window.
+ * creates the two modules (the contact list and the mail module), joins them, and shows them
+ * side by side in the main window, with menus for printing and the preference dialogs.
  *
  * Settings come from DATA/settings.properties (DATA is data.folder, by default ~/.program)
  * and from the command line as key=value, which wins: server.host, server.port, user.handle,
@@ -63,7 +86,6 @@ public final class Main {
         data.mkdirs();
         JFrame frame = new JFrame("Program");
         frame.setName("main");
-        frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         ClientSession session = new ClientSession(settings);
         AppContext ctx = new AppContext(session, new UserPreferences(data));
         // without a server (or with a refused sign-in) the program opens all the same, working offline
@@ -72,12 +94,131 @@ public final class Main {
             ctx.getUserPreferenceData().myName = session.getSender().getUserName();
             ctx.getUserPreferenceData().displayName = session.getLocalInfo().getName();
         }
+        AccessService messenger = new AccessService(frame, session, ctx);
+        MailboxController mail = new MailboxController(frame, session, ctx);
+        messenger.setMessageDispatcher(mail);
+        mail.setAccessService(messenger);
+        messenger.setWindowHandler(new remote.view.PanelHost());
+        ctx.setMessengerModule(messenger);
+        ctx.addRefreshScreen(ModuleType.MESSENGER, messenger);
+        ctx.addRefreshScreen(ModuleType.INBOX, mail);
+        ctx.setModuleActive(ModuleType.MESSENGER, true);
+        ctx.setModuleActive(ModuleType.INBOX, true);
+        // what the session receives goes to the contact list, which hands mail commands on to the mail module
+        session.setMessengerModule(messenger);
+        // no theme file ships: both modules take the look's defaults
+        Properties theme = new Properties();
+        messenger.setupTheme(theme, false, false);
+        mail.setupTheme(theme, false, false);
+        messenger.initialize();
+        mail.initialize();
+
+        JSplitPane modules = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, messenger.getPanel(), mail.getPanel());
+        modules.setDividerLocation(260);
         JPanel content = new JPanel(new BorderLayout());
+        content.add(modules, BorderLayout.CENTER);
         content.add((StatusBar) ctx.getStatusBar(), BorderLayout.SOUTH);
         frame.setContentPane(content);
+        frame.setJMenuBar(menuBar(frame, ctx, messenger, mail));
+        content.add(toolBar(frame.getJMenuBar(), mail.getModuleActionComponentsInterface()), BorderLayout.NORTH);
+        frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                close(frame, session, messenger, mail);
+                System.exit(0);
+            }
+        });
         frame.setSize(1100, 700);
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
+        messenger.refreshScreen(com.uvc.core.RefreshScreenInterface.RefreshType.NORMAL, null);
         return ctx;
+    }
+
+    /**
+     * File (print, exit), the mail module's own menus, and View, Go and Tools holding the module's
+     * items; Tools also opens the mail and messenger preferences. The module updates its items
+     * when a menu opens.
+     */
+    private static JMenuBar menuBar(JFrame frame, AppContext ctx, AccessService messenger, MailboxController mail) {
+        JMenuBar bar = new JMenuBar();
+        JMenu file = new JMenu("File");
+        JMenuItem print = new JMenuItem("Print...");
+        print.addActionListener(e -> ctx.showPrintDialog(frame, mail.getPrintingPreferencePanels(), false, null));
+        file.add(print);
+        JMenuItem exit = new JMenuItem("Exit");
+        exit.addActionListener(e -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        file.add(exit);
+        bar.add(file);
+        Map<ParentType, JMenu> menus = new EnumMap<>(ParentType.class);
+        menus.put(ParentType.DEFAULT, file);
+        menus.put(ParentType.VIEW, new JMenu("View"));
+        menus.put(ParentType.GO, new JMenu("Go"));
+        menus.put(ParentType.TOOLS, new JMenu("Tools"));
+        ModuleActionComponentInterface actions = mail.getModuleActionComponentsInterface();
+        for (LoadingPhase phase : LoadingPhase.values()) {
+            List<?> items = actions.setupMainMenuItems(phase);
+            for (Object o : items == null ? List.of() : items) {
+                ModuleActionComponentData item = (ModuleActionComponentData) o;
+                if (item.getParentID() == ParentType.MENUBAR) {
+                    bar.add(item.getComponent());
+                } else {
+                    JMenu menu = menus.get(item.getParentID());
+                    int at = item.getPosition();
+                    menu.add(item.getComponent(), at < 0 || at > menu.getMenuComponentCount() ? -1 : at);
+                }
+            }
+        }
+        JMenu tools = menus.get(ParentType.TOOLS);
+        tools.addSeparator();
+        JMenuItem preferences = new JMenuItem("Preferences...");
+        preferences.addActionListener(e -> ctx.showPreferenceDialog(frame, mail.getPreferencePanels(PreferencePanelType.NORMAL), null));
+        tools.add(preferences);
+        JMenuItem accounts = new JMenuItem("Messenger Preferences...");
+        accounts.addActionListener(messenger::showPreferences);
+        tools.add(accounts);
+        for (ParentType type : new ParentType[] {ParentType.VIEW, ParentType.GO, ParentType.TOOLS}) {
+            bar.add(menus.get(type));
+        }
+        for (Map.Entry<ParentType, JMenu> entry : menus.entrySet()) {
+            entry.getValue().addMenuListener(new MenuListener() {
+                public void menuSelected(MenuEvent e) {
+                    actions.updateUIMainMenu(entry.getValue(), entry.getKey());
+                }
+
+                public void menuDeselected(MenuEvent e) {
+                }
+
+                public void menuCanceled(MenuEvent e) {
+                }
+            });
+        }
+        return bar;
+    }
+
+    /** The mail module's tool bar items, in both loading phases, then its quick-link bar (search and navigation). */
+    private static JToolBar toolBar(JMenuBar bar, ModuleActionComponentInterface actions) {
+        JToolBar toolBar = new JToolBar();
+        toolBar.setFloatable(false);
+        JPanel quickLinks = new JPanel();
+        quickLinks.setLayout(new BoxLayout(quickLinks, BoxLayout.X_AXIS));
+        actions.setupQuickLinks(quickLinks, 0);
+        for (LoadingPhase phase : LoadingPhase.values()) {
+            List<?> items = actions.setupToolbarItems(phase);
+            for (Object o : items == null ? List.of() : items) {
+                toolBar.add(((ModuleActionComponentData) o).getComponent());
+            }
+        }
+        toolBar.add(quickLinks);
+        return toolBar;
+    }
+
+    /** Lets both modules save and stop their work, then signs out. */
+    static void close(JFrame frame, ClientSession session, AccessService messenger, MailboxController mail) {
+        mail.cleanup();
+        messenger.cleanup();
+        session.signOut();
+        frame.dispose();
     }
 }

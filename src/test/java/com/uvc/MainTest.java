@@ -3,32 +3,81 @@ package com.uvc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.contacts.AccessService;
+import app.messenger.ui.MailboxController;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
+import standin.server.StandInServer;
+
+/** The start signs ann in at the server stand-in and shows the contact list and the mail module. */
 class MainTest {
 
     @Test
-    void startShowsTheMainWindow() throws Exception {
+    void startShowsBothModulesWithTheContactsOfTheServer() throws Exception {
         File data = Files.createTempDirectory("program").toFile();
-        Files.writeString(new File(data, "settings.properties").toPath(), "server.port=7811\n");
-        java.util.Properties settings = Main.readSettings(new String[] {"--data.folder=" + data, "user.handle=ann"});
-        assertEquals("7811", settings.getProperty("server.port"));
-        assertEquals("ann", settings.getProperty("user.handle"));
+        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(),
+                new File("stubs/users.txt"))) {
+            Files.writeString(new File(data, "settings.properties").toPath(), "server.port=" + server.getPort() + "\n");
+            Properties settings = Main.readSettings(new String[] {"--data.folder=" + data, "user.handle=ann", "user.password=secret"});
+            assertEquals(Integer.toString(server.getPort()), settings.getProperty("server.port"));
+            assertEquals("ann", settings.getProperty("user.handle"));
 
-        SwingUtilities.invokeAndWait(() -> Main.start(settings));
-        Frame main = null;
-        for (Frame f : Frame.getFrames()) {
-            if ("main".equals(f.getName())) {
-                main = f;
+            SwingUtilities.invokeAndWait(() -> Main.start(settings));
+            Frame main = null;
+            for (Frame f : Frame.getFrames()) {
+                if ("main".equals(f.getName()) && f.isDisplayable()) {
+                    main = f;
+                }
+            }
+            assertTrue(main != null && main.isShowing(), "main window showing");
+            assertTrue(find(main, AccessService.class).isShowing(), "contact list shown");
+            assertTrue(find(main, MailboxController.class).isShowing(), "mail module shown");
+
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < 100 && !(names.contains("bob") && names.contains("carl")); i++) {
+                Thread.sleep(100);
+                Frame shown = main;
+                SwingUtilities.invokeAndWait(() -> {
+                    names.clear();
+                    JTree tree = find(find(shown, AccessService.class), JTree.class);
+                    Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
+                    while (nodes.hasMoreElements()) {
+                        names.add(String.valueOf(((DefaultMutableTreeNode) nodes.nextElement()).getUserObject()));
+                    }
+                });
+            }
+            assertTrue(names.contains("bob") && names.contains("carl"), "ann's contacts listed: " + names);
+            Frame shown = main;
+            SwingUtilities.invokeAndWait(shown::dispose);
+        }
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
             }
         }
-        assertTrue(main != null && main.isShowing(), "main window showing");
-        Frame shown = main;
-        SwingUtilities.invokeAndWait(shown::dispose);
+        return null;
     }
 }

@@ -13,7 +13,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
 
-public final class FolderNode extends com.uvc.ui.tree.IconTreeNode implements Comparable {
+public final class FolderNode extends com.uvc.gui.tree.FolderTreeNode implements Comparable {
 	private final GroupFolderData data;
 	public boolean refreshPending;
 	private int totalCount, pendingCount, rootCount, flaggedCount, flaggedPendingCount;

@@ -1029,7 +1029,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		// The button panel wraps the same FolderTree and is shown in treeScroll, not in
 		// folderScroll.
 		folderListener = new FolderButtonPanel(this, folderTree, this.appContext);
-		treePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 3, 0));
+		folderPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 3, 0));
 		treeScroll.setViewportView(folderListener);
 		treeScroll.setBorder(BorderFactory.createEmptyBorder());
 
@@ -1040,10 +1040,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		// because the controller is the button's listener.
 		button.setActionCommand("ExpandAllAction");
 		button.addActionListener(this);
-		treePanel.add(button, BorderLayout.SOUTH);
+		folderPanel.add(button, BorderLayout.SOUTH);
 
 		((com.uvc.ui.panels.CollapsibleSplitLayout) contentSplit).setCollapsible(
-					collapsePanel, "expandedPanel", "collapsedPanel", 65);
+					folderPanel2, "expandedPanel", "collapsedPanel", 65);
 		// contentSplit must be a CollapsibleSplitLayout, or the cast on the preceding statement
 		// throws. The white scroll background matches the white body pane set further down.
 		bodyScroll.setBackground(Color.white);
@@ -1052,6 +1052,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		commandDispatcher = new EmailSyncManager(this, this.appContext);
 
+		// Created before the panel around the module, which links its user selector to the table;
+		// placed in messageListScroll and hooked to listeners near the end of the constructor.
+		messageTable = new MessageListTable(this, this.appContext);
 		screenRefresher = new UserSelectPanel(frame, session, this, this.appContext);
 
 		folderCacheManager = new CategoryList(this.appContext, this);
@@ -1060,7 +1063,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		categoryScroll.setViewportView(folderCacheManager);
 
 		// setup panels
-		tableScroll.setLayout(new com.uvc.ui.layout.OverlayLayout());
+		messageListScroll.setLayout(new com.uvc.ui.layout.OverlayLayout());
 		// Both scroll panes get an overlay layout, so the 40x40 loading spinners added later can
 		// sit on top of the viewport content.
 		bodyScroll.setLayout(new com.uvc.ui.layout.OverlayLayout());
@@ -1081,10 +1084,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		// Only the bottom edge of the viewport gets a white line. The outer border is then
 		// removed, so this is the only visible border on the table scroll pane.
-		tableScroll.setViewportBorder(
+		messageListScroll.setViewportBorder(
 						new com.uvc.borders.SideBorder(false, false, true, false, Color.white));
 
-		tableScroll.setBorder(BorderFactory.createEmptyBorder());
+		messageListScroll.setBorder(BorderFactory.createEmptyBorder());
 
 		filterText2 = (shared.RecipientField)
 						toScroll;
@@ -1096,16 +1099,13 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		ccHeader = (shared.RecipientField)
 						ccScroll;
 		bccHeader = (shared.RecipientField)
-						bccScroll;
+						attachmentScroll;
 
 		filterText1 = (shared.RecipientField)
 						fromScroll;
 		// create layout for formatting
 		bodyPanel.setLayout(new BoxLayout(bodyPanel, BoxLayout.LINE_AXIS));
 
-		// Created here but only placed in tableScroll and hooked to listeners near the end of the
-		// constructor, after the overlays exist.
-		messageTable = new MessageListTable(this, this.appContext);
 
 		((com.uvc.ui.LocalizedLabel) fromLabel).setLocalizedText("Resources/Messenger/LocaleInfo", "From:");
 		((com.uvc.ui.LocalizedLabel) toLabel).setLocalizedText("Resources/Messenger/LocaleInfo", "To:");
@@ -1209,7 +1209,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		tableOverlay.setBounds(0, 0, 40, 40);
 		tableOverlay.setVisible(false);
 
-		tableScroll.add(tableOverlay, "overlay", 0);
+		messageListScroll.add(tableOverlay, "overlay", 0);
 
 		// validate panel
 		tableOverlay.validate();
@@ -1310,7 +1310,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		attachmentBar.setHandler(this);
 
 		// create table
-		tableScroll.setViewportView(messageTable);
+		messageListScroll.setViewportView(messageTable);
 
 		// add content listeners
 		messageTable.getSelectionModel().addListSelectionListener(this);
@@ -1319,9 +1319,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		messageTable.addKeyListener(this);
 		bodyPane.addKeyListener(this);
 
-		// A 10-pixel horizontal strut goes in at child index 1, which requires innerPanel to
+		// A 10-pixel horizontal strut goes in at child index 1, which requires containerPanel to
 		// already have at least one child.
-		innerPanel.add(Box.createHorizontalStrut(10), 1);
+		containerPanel.add(Box.createHorizontalStrut(10), 1);
 
 		folderTree.addTreeSelectionListener(new FolderSelectionListener(this));
 
@@ -1330,7 +1330,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		ccLabel.setVisible(false);
 		ccScroll.setVisible(false);
 		bccLabel.setVisible(false);
-		bccScroll.setVisible(false);
+		attachmentScroll.setVisible(false);
 
 		// The app's emoticon theme must be a client.theme.EmoticonTheme, or this cast throws.
 		accountService = (client.theme.EmoticonTheme) this.appContext.getEmoticonTheme();
@@ -1783,6 +1783,17 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     private JPanel bodyPanel3;
 
     private void initComponents() {
+        this.searchContainer = new PanelSetLayout();
+        this.searchContentPanel = new JPanel(new BorderLayout());
+        this.attachmentsHolder = new JPanel(new BorderLayout());
+        this.headerPanel2 = new JPanel(new BorderLayout());
+        this.attachmentsPanel = new JPanel(new BorderLayout());
+        this.attachmentPanel2 = new JPanel(new BorderLayout());
+        this.showAllButton = new JButton();
+        this.buttonPanel2 = new JPanel(new BorderLayout());
+        this.headerView = new JPanel(new BorderLayout());
+        this.folderPane = new JPanel(new BorderLayout());
+        this.linksButton = new JButton();
         this.buttonPanel3 = new JPanel();
         this.bodyPanel2 = new JPanel();
         this.contentSplit = new FolderPanelLayout(this);
@@ -2076,6 +2087,15 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.buttonPanel3.add(this.bodyPanel2, "Center");
         this.buttonPanel3.add(this.vacationPanel, "First");
         this.add(this.buttonPanel3, "Center");
+        // the preview's address rows are the details the split pane hides when the preview is too low for them
+        this.detailsPanel = this.tablePanel;
+        // the linked item's button under the preview's header, and the "Message: n/m" position in its status strip
+        this.flagPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 0, 0));
+        this.flagButton = new JButton();
+        this.flagPanel.add(this.flagButton);
+        this.headerPanel.add(this.flagPanel);
+        this.dateLabel = new JLabel();
+        this.containerPanel.add(this.dateLabel);
     }
 
     public void appendNodes(ArrayList names, FolderNode[] nodeList, int scrollOffset) {
@@ -4369,7 +4389,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 	 */
 
     /**
-     * Rules that runRules runs after those in filtered. It starts empty, so its loop does nothing
+     * Rules that runRules runs after the user's rules. It starts empty, so its loop does nothing
      * until rules are set.
      */
     MessageFilter[] filters = new MessageFilter[0];
@@ -4467,10 +4487,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * This method runs the enabled rules against a set of messages
      */
     public void runRules(MessageData[] messageItems, FolderNode parentNode) {
-        // Rules in filtered run before those in filters, and each runs only when enabled. All of
+        // The user's rules run before those in filters, and each runs only when enabled. All of
         // them run in one task, so their actions are applied in that order.
         Runnable rulesTask = () -> {
-            for (MessageFilter rule : filtered) {
+            for (MessageFilter rule : userSettings.getFilters(common.FilterType.FILTER)) {
                 if (rule.enabled) {
                     runRule(rule, messageItems, parentNode, null);
                 }

@@ -965,5 +965,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
     }
 
     public void setupQuickLinks(JPanel panel, int index) {
+        // the main window's quick-link bar holds the module's search field and navigation
+        this.setupSearchPanel(panel);
     }
 }

@@ -21,6 +21,10 @@ public class ModuleActionComponentData {
         return parentID;
     }
 
+    public int getPosition() {
+        return position;
+    }
+
     public Component getComponent() {
         return component;
     }

@@ -5,10 +5,9 @@ import com.uvc.gui.LabelStyle;
 
 import java.awt.Font;
 
-import javax.swing.JLabel;
 import javax.swing.UIManager;
 
-public class WarningLabel extends JLabel {
+public class WarningLabel extends LocalizedLabel {
 
     /** A plain label, no icon (the owner sets one when there is a note to show). */
     public WarningLabel() {
@@ -24,10 +23,5 @@ public class WarningLabel extends JLabel {
         } else if (style == LabelStyle.SECONDARY || style == LabelStyle.CAPTION || style == LabelStyle.STATUS) {
             setFont(getFont().deriveFont(getFont().getSize2D() - 1f));
         }
-    }
-
-    /** Sets the text to the text of key in bundle. */
-    public void setLocalizedText(String bundle, String key) {
-        setText(com.uvc.utils.LocaleUtils.getString(bundle, key));
     }
 }
