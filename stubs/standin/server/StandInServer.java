@@ -45,6 +45,8 @@ public final class StandInServer implements AutoCloseable {
     /** Presence commands: the user is online, or has gone offline. */
     static final int ONLINE = 55;
     static final int OFFLINE = 51;
+    /** The server's presence service, which answers "who of my contacts is online" (command 85). */
+    static final int PRESENCE_SERVICE = 309370;
 
     private final ServerDatabase database;
     private final Procedures procedures = new Procedures();
@@ -292,7 +294,7 @@ public final class StandInServer implements AutoCloseable {
                 online.computeIfAbsent(userCode, k -> new CopyOnWriteArrayList<>()).add(this);
                 for (int contact : contacts()) {
                     if (online.containsKey(contact) && contact != userCode) {
-                        deliver(200, presence(contact, userCode, ONLINE), presenceText(ONLINE, contact), null);
+                        deliver(200, presence(contact, userCode, ONLINE), presenceText(ONLINE), null);
                     }
                 }
                 if (first) {
@@ -341,7 +343,7 @@ public final class StandInServer implements AutoCloseable {
 
         private void announce(int cmd) {
             for (int watcher : watchers()) {
-                deliverTo(watcher, 200, presence(userCode, watcher, cmd), presenceText(cmd, userCode), null);
+                deliverTo(watcher, 200, presence(userCode, watcher, cmd), presenceText(cmd), null);
             }
         }
 
@@ -349,8 +351,9 @@ public final class StandInServer implements AutoCloseable {
             return new ChannelRequest("", handleOf(from), from, to, cmd);
         }
 
-        private String presenceText(int cmd, int user) {
-            return cmd + "\t" + handleOf(user);
+        /** The presence text the clients read: status, extra status, picture index. */
+        private String presenceText(int cmd) {
+            return cmd + "\t0\t0";
         }
 
         private String handleOf(int code) {
@@ -412,7 +415,17 @@ public final class StandInServer implements AutoCloseable {
             byte[] data = Wire.readBytes(in);
             request.srcUserId = userCode;
             int status;
-            if (request.destUserId == 0 && request.cmd >= 50 && request.cmd <= 60) {
+            if (request.destUserId == PRESENCE_SERVICE && request.cmd == 85) {
+                // who of my contacts is online: one row each, "0, status, extra, icon, video, audio, user code"
+                StringBuilder rows = new StringBuilder();
+                for (int contact : contacts()) {
+                    if (online.containsKey(contact)) {
+                        rows.append("0\t").append(ONLINE).append("\t0\t0\t0\t0\t").append(contact).append('\r');
+                    }
+                }
+                deliver(200, presence(PRESENCE_SERVICE, userCode, 85), rows.toString(), null);
+                status = 0;
+            } else if (request.destUserId == 0 && request.cmd >= 50 && request.cmd <= 60) {
                 for (int watcher : watchers()) {
                     ChannelRequest copy = new ChannelRequest();
                     copy.load(request);

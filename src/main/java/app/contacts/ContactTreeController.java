@@ -280,7 +280,7 @@ public final class ContactTreeController
         if (cmd == 50 || cmd == 51 || cmd == 52) {
             String[] parts = StringUtils.split(payload, '\t');
             status = NumberUtils.parseInt(parts[0], 0);
-            if (parts.length > 1) {
+            if (parts.length > 2) {
                 extraStatus = NumberUtils.parseInt(parts[1], 0);
                 iconIndex = NumberUtils.parseInt(parts[2], 0);
             } else {

@@ -9678,6 +9678,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         message.loadContent(viewMode, showHeaders, false);
       }
 
+      // Recipients not read yet are read too: requiresFullView waits for them as for the content.
+      if (message.needsRecipientLoad()) {
+        message.getRecipients();
+      }
+
     }
   }
 

@@ -588,7 +588,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     // Collect recent messages of the user's own inbox folders.
                     if (newMessages != null && (message.statusFlags & 2048) > 0
                             && folder.getData().getUserCode() == this.session.getGlobalPool().getUserIDCode()
-                            && (folder == this.listHost.inboxFolder || folder.getData().isIMAPInboxFolder())
+                            && (folder == this.listHost.draftsFolder || folder.getData().isIMAPInboxFolder())
                             && message.getReceivedDate().getTime() > cutoff.getTimeInMillis()) {
                         newMessages.add(message);
                     }
@@ -603,7 +603,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
     }
 
     private void updateFolderCount(FolderNode folder, int previousNewCount) {
-        if (folder != this.listHost.inboxFolder || this.listHost.currentFolder == this.listHost.inboxFolder) {
+        if (folder != this.listHost.draftsFolder || this.listHost.rootFolder == this.listHost.draftsFolder) {
             if (folder.getData().getUserCode() == this.session.getGlobalPool().getUserIDCode()
                     && previousNewCount != folder.getPendingCount() - folder.getFlaggedPendingCount()) {
                 UserColorsAndSettingsData setting = FolderSettings.createCountSetting(folder.getData(), 100,
@@ -641,10 +641,10 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
 
                     folder.setCounts(items.size(), -1, -1, -1, -1);
                     folder.markLoaded();
-                } else if (folder != this.listHost.currentFolder || this.listHost.currentFolder == this.listHost.inboxFolder) {
+                } else if (folder != this.listHost.rootFolder || this.listHost.rootFolder == this.listHost.draftsFolder) {
                     items = this.fetchFolderMessages(folder, newMessages);
                 } else {
-                    // Combined view over all folders of the current user.
+                    // Merged inbox: the root node combines the user's inbox folders (local and IMAP).
                     items = new ArrayList();
                     folder.setItems(items);
                     this.listHost.putFolderMessages(folder, items);
@@ -654,7 +654,7 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
                     int flaggedCount = 0;
                     int flaggedPendingCount = 0;
 
-                    for (FolderNode accountFolder : (java.util.List<FolderNode>) this.listHost.getFolderNodes()) {
+                    for (FolderNode accountFolder : this.listHost.getInboxFolders()) {
                         if (accountFolder.getData().getUserCode() == this.session.getGlobalPool().getUserIDCode()) {
                             items.addAll(this.fetchFolderMessages(accountFolder, newMessages));
                             pendingCount += accountFolder.getPendingCount();
@@ -738,8 +738,8 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             FolderNode[] folders = new FolderNode[] { folder };
             if (folder.folderKeys != null) {
                 folders = folder.resolveFolders(this.listHost.getFolderNodes());
-            } else if (folder == this.listHost.currentFolder && this.listHost.currentFolder != this.listHost.inboxFolder) {
-                folders = (FolderNode[]) this.listHost.getFolderNodes().toArray(new FolderNode[0]);
+            } else if (folder == this.listHost.rootFolder && this.listHost.rootFolder != this.listHost.draftsFolder) {
+                folders = this.listHost.getInboxFolders();
             }
 
             com.uvc.CompletionLatch[] latches = new com.uvc.CompletionLatch[folders.length];

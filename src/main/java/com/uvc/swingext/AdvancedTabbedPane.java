@@ -8,7 +8,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Insets;
-import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -117,8 +116,9 @@ public class AdvancedTabbedPane extends JTabbedPane implements AdvancedTabbedPan
         if (trailing != null) {
             Dimension size = trailing.getPreferredSize();
             Insets insets = getInsets();
-            Rectangle firstTab = getTabCount() > 0 ? getBoundsAt(0) : null;
-            int rowHeight = firstTab != null ? firstTab.height : size.height;
+            // the first tab's component gives the row height (asking the tab bounds here lays the pane out again)
+            java.awt.Component firstTab = getTabCount() > 0 ? getTabComponentAt(0) : null;
+            int rowHeight = firstTab != null ? firstTab.getHeight() : size.height;
             trailing.setBounds(getWidth() - insets.right - size.width - 2, insets.top + Math.max(0, (rowHeight - size.height) / 2),
                     size.width, Math.min(size.height, rowHeight));
             setComponentZOrder(trailing, 0);

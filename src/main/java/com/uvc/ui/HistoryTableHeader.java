@@ -130,6 +130,30 @@ public class HistoryTableHeader extends JTableHeader {
         }
     }
 
+    /**
+     * Becoming the header of a table that makes no columns of its own (auto-create off), the header
+     * gives it one column per shown spec, in the model's column order, titled and sized by the spec.
+     */
+    @Override
+    public void setTable(JTable table) {
+        super.setTable(table);
+        if (table == null || columns == null || table.getAutoCreateColumnsFromModel()) {
+            return;
+        }
+        javax.swing.table.TableColumnModel model = new javax.swing.table.DefaultTableColumnModel();
+        for (int i = 0; i < columns.length && i < table.getModel().getColumnCount(); i++) {
+            if (columns[i].visible) {
+                TableColumn column = new TableColumn(i, columns[i].width);
+                column.setHeaderValue(columns[i].title);
+                column.setMinWidth(Math.min(columns[i].minWidth, columns[i].width));
+                column.setResizable(columns[i].resizable);
+                column.setCellEditor(columns[i].cellEditor);
+                model.addColumn(column);
+            }
+        }
+        table.setColumnModel(model);
+    }
+
     /** Makes this the header of the table shown in the scroll pane. */
     public void attachTo(JScrollPane scrollPane) {
         if (scrollPane.getViewport().getView() instanceof JTable) {

@@ -251,14 +251,14 @@ public final class PopupMenuUtils {
 
     /**
      * The colors of the folder pane: [0] the panel background, [1] the folder list's background,
-     * [2] its selection background, [3] the pane's text color.
+     * [2] its selection background, [3] its selection background while it lacks the focus.
      */
     public static java.awt.Color[] getColors() {
         java.awt.Color tree = javax.swing.UIManager.getColor("Tree.background");
         java.awt.Color selection = javax.swing.UIManager.getColor("Tree.selectionBackground");
-        java.awt.Color text = javax.swing.UIManager.getColor("Tree.textForeground");
+        java.awt.Color inactive = javax.swing.UIManager.getColor("Tree.selectionInactiveBackground");
         return new java.awt.Color[] { getGradientEndColor(), tree == null ? java.awt.Color.white : tree,
-                selection == null ? selectionColor() : selection, text == null ? java.awt.Color.black : text };
+                selection == null ? selectionColor() : selection, inactive == null ? java.awt.Color.lightGray : inactive };
     }
 
     /** The colors of a list shown highlighted (the folder pane's lists): [0] background, [1] selection. */
