@@ -121,7 +121,7 @@ final class Procedures {
                     + " User_ChatContactPermissions.ContactABModuleAccess, User_ChatContactPermissions.ContactTaskModuleAccess,"
                     + " User_ChatContactPermissions.ContactNoteModuleAccess, User_ChatContactPermissions.ContactTabooModuleAccess,"
                     + " User_ChatContactPermissions.ContactProjectModuleAccess, User_ChatContactPermissions.ContactInboxModuleAccess,"
-                    + " User_ChatContactProfileInstance.Status, UserContact.Code, UserContact.Title, UserContact.Name, UserContact.Surname"
+                    + " User_ChatContactProfileInstance.Status, UserContact.Code, UserContact.TableRef, UserContact.Name, UserContact.Surname"
                     + " FROM User_ChatContactPermissions"
                     + " INNER JOIN User_ChatContactProfileInstance ON User_ChatContactPermissions.ProfileInstanceCode = User_ChatContactProfileInstance.Code"
                     + " INNER JOIN Users ON User_ChatContactPermissions.UserCode = Users.Code"

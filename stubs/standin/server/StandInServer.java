@@ -3,7 +3,8 @@
  * for running and testing the client. It listens on loopback only, signs users in from the users
  * file (stubs/users.txt), keeps its data in its own H2 database, does the work of the stored
  * procedures the client calls (Procedures), relays messages and presence between the signed-in
- * sessions, answers the clients' UDP port probes with the port it saw, relays the chat's file
+ * sessions, opens the chat-line channels of its channel user 300060 and passes the chats' packets
+ * to their members (ChatChannels), answers the clients' UDP port probes with the port it saw, relays the chat's file
  * transfers (Relay), and tells every user that no product is paid for.
  *
  * Start: mvn -B -q compile exec:java@server [-Dexec.args="port=7700 relay=7701 data=stubs/server-data users=stubs/users.txt"]
@@ -47,9 +48,14 @@ public final class StandInServer implements AutoCloseable {
     static final int OFFLINE = 51;
     /** The server's presence service, which answers "who of my contacts is online" (command 85). */
     static final int PRESENCE_SERVICE = 309370;
+    /** The server's channel service, which gives a chat opened with command 10 its channel id. */
+    static final int CHANNEL_SERVICE = 300060;
+    /** A peer-chat packet (ChatResult.sendPacket): a DirectPacket header, passed to the chat's members. */
+    static final int PEER_PACKET = 201;
 
     private final ServerDatabase database;
     private final Procedures procedures = new Procedures();
+    private final ChatChannels channels = new ChatChannels();
     private final ServerSocket listener;
     private final Map<Integer, List<Session>> online = new ConcurrentHashMap<>();
     private final List<DatagramSocket> probeSockets = new ArrayList<>();
@@ -314,6 +320,7 @@ public final class StandInServer implements AutoCloseable {
                     sessions.remove(this);
                     if (sessions.isEmpty()) {
                         online.remove(userCode);
+                        channels.leave(userCode);
                         announce(OFFLINE);
                     }
                 }
@@ -433,6 +440,10 @@ public final class StandInServer implements AutoCloseable {
                     deliverTo(watcher, type, copy, text, data);
                 }
                 status = 0;
+            } else if (type == 200 && request.cmd == 10 && request.channelId == 0 && request.destUserId != userCode) {
+                status = openChannel(request);
+            } else if (type == PEER_PACKET && channels.find(userCode, request.destUserId) != null) {
+                status = toChannel(channels.find(userCode, request.destUserId), request, text, data);
             } else if (deliverTo(request.destUserId, type, request, text, data)) {
                 status = 0;
             } else {
@@ -444,6 +455,51 @@ public final class StandInServer implements AutoCloseable {
                 out.writeInt(status);
                 out.flush();
             }
+        }
+
+        /**
+         * A chat opened with a contact (command 10, the contact's code in the text): the channel
+         * service opens a channel held by this user and answers it with command 10 from the channel
+         * user, the channel id and, as the message's size (hash), the contact its chat window waits
+         * for; the contact gets command 10 from this user with the channel (holder and id) and joins
+         * it. The stand-in has no session server for the contact to connect to (media.session is a
+         * stand-in that carries no message headers), so the text names no host:port and the contact
+         * joins over its server link (ChannelMessageTask), where the chat's packets go as well.
+         */
+        private int openChannel(ChannelRequest request) {
+            int contact = request.destUserId;
+            if (!online.containsKey(contact)) {
+                return handleOf(contact).isEmpty() ? 2 : 1;
+            }
+            int channel = channels.open(userCode, contact);
+            deliver(200, new ChannelRequest("", "", CHANNEL_SERVICE, userCode, 10, contact, userCode, channel, 0, 16), "", null);
+            ChannelRequest invitation = new ChannelRequest();
+            invitation.load(request);
+            invitation.channelUserId = userCode;
+            invitation.channelId = channel;
+            deliverTo(contact, 200, invitation, "V2\r", null);
+            return 0;
+        }
+
+        /**
+         * A peer-chat packet within a channel goes out marked with the channel (holder and id): one
+         * sent to the whole chat (flag 8) and addressed to the channel's holder goes to every other
+         * member, any other to the member it names.
+         */
+        private int toChannel(ChatChannels.Channel channel, ChannelRequest request, String text, byte[] data) {
+            request.channelUserId = channel.owner;
+            request.channelId = channel.id;
+            boolean delivered = false;
+            if ((request.flags & 8) != 0 && request.destUserId == channel.owner) {
+                for (int member : channel.members) {
+                    if (member != userCode) {
+                        delivered |= deliverTo(member, PEER_PACKET, request, text, data);
+                    }
+                }
+            } else {
+                delivered = deliverTo(request.destUserId, PEER_PACKET, request, text, data);
+            }
+            return delivered ? 0 : 1;
         }
 
         private boolean deliverTo(int user, int type, ChannelRequest request, String text, byte[] data) {

@@ -1257,7 +1257,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		// The editor kit uses the app's shared thread pool, and it is told whether the app runs
 		// sandbox-restricted.
-		contactSelection.setupContentPanels(attachmentPanel, bodyPanel2, this.appContext.getThreadPool(), true,
+		contactSelection.setupContentPanels(bodyPanel3, bodyPanel2, this.appContext.getThreadPool(), true,
 				this.appContext.isSandboxRestricted());
 
 		// The kit and the renderer refer to each other. The kit is attached first, the renderer is
@@ -1286,6 +1286,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		// These optional panels start hidden and are only shown once a message that needs them is
 		// displayed.
 		attachmentPanel.setVisible(false);
+		bodyPanel3.setVisible(false);
 		folderPanel.setVisible(false);
 		categoryPanel.setVisible(false);
 		attachmentsPanel.setVisible(false);
@@ -2204,7 +2205,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // Only a non-preserving call re-mounts the header in the scroll pane and applies grid
         // lines. Vertical lines show for gridLineStyle 1 or 3.
         if (!preserveFormat) {
-            this.bodyScroll.setColumnHeaderView(messageTable.getTableHeader());
+            this.messageListScroll.setColumnHeaderView(messageTable.getTableHeader());
             messageTable.setShowVerticalLines(userSettings.gridLineStyle == 1 || userSettings.gridLineStyle == 3);
             columnHeader.updateUI();
         }
@@ -2227,7 +2228,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             if (listStyle == 0) {
                 // Example: a 700-pixel-wide scroll pane gives style 2 and a 650-pixel one gives
                 // style 1, because the test is strictly greater than 650.
-                listStyle = this.bodyScroll.getWidth() > 650 ? 2 : 1;
+                listStyle = this.messageListScroll.getWidth() > 650 ? 2 : 1;
             }
             if (listStyle == 2) {
                 this.updateColumns(this.currentFolder, preserveFormat, true);
@@ -2253,14 +2254,14 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // Swing resize mode 2 resizes the columns after the one being dragged.
                 this.messageTable.setAutoResizeMode(2);
                 if (!preserveFormat) {
-                    this.bodyScroll.setColumnHeaderView(this.messageTable.getTableHeader());
+                    this.messageListScroll.setColumnHeaderView(this.messageTable.getTableHeader());
                     this.messageTable.setShowVerticalLines(this.userSettings.gridLineStyle == 1 || this.userSettings.gridLineStyle == 3);
                     this.columnHeader.updateUI();
                 }
             }
             // Both branches end with the header attached to the scroll pane and Swing selection
             // mode 2, which allows multiple intervals.
-            this.columnHeader.attachTo(this.bodyScroll);
+            this.columnHeader.attachTo(this.messageListScroll);
             this.messageTable.setSelectionMode(2);
             // After a visible rebuild, scrolls to the row whose item holds the selected message,
             // matched by identity. The loop keeps scanning after a match.
@@ -3201,7 +3202,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         if (list2.size() > 0) {
             this.getMessageModel().getRows().addAll(list2);
-            this.messageTable.attachScrollPane(this.bodyScroll, true);
+            this.messageTable.attachScrollPane(this.messageListScroll, true);
             synchronized (this.getSelectedFolder()) {
                 // New rows were appended at the end, so they start at size minus added. For
                 // example, 10 existing rows plus 3 new ones fire an insert for rows 10 to 12. The
@@ -4960,7 +4961,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
         // The viewport's scroll mode is saved before it is switched to simple mode for the load,
         // and the saved mode is handed to the load task.
-        final int preScrollMode = bodyScroll.getViewport().getScrollMode();
+        final int preScrollMode = messageListScroll.getViewport().getScrollMode();
 
         final boolean useAdvancedSearchCriteria = (searchPanel.advancedSearchToggle.isSelected());
         final boolean useQuickSearchCriteria = (!useAdvancedSearchCriteria && (searchText.length() > 0));
@@ -4972,7 +4973,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // search is active or the folder is already loaded.
         if (selectTableRow && ((folderPanel.needsReload()) || (isRunDelayed || folderPanel.loaded))) {
             activeOverlay.setVisible(true);
-            bodyScroll.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
+            messageListScroll.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
 
@@ -6695,7 +6696,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                     // The new row always goes at the end of the model, and only non-silent adds
                     // fire the insertion event, e.g. a model grown to 11 rows announces row 10.
                     this.messageModel.getRows().add(mli);
-                    messageTable.attachScrollPane(bodyScroll, true);
+                    messageTable.attachScrollPane(messageListScroll, true);
                     if (!silent) {
                         messageModel.fireTableRowsInserted(messageModel.getRows().size() - 1, messageModel.getRows().size() - 1);
                         updateStatusLabels();
@@ -9369,7 +9370,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // only while neither bit 512 nor bit 1024 (mask 1536) is set, and the label reflects which
         // bit is set. Other folder types hide the buttons.
         if ((this.selectedMessage.statusFlags & 2) > 0) {
-          this.bodyPanel3.setVisible(true);
+          this.infoPanel.setVisible(true);
           if (this.selectedMessage.getMessageType() == 0) {
             this.approveButton.setVisible((this.selectedMessage.statusFlags & 1536) == 0);
             this.declineButton.setVisible((this.selectedMessage.statusFlags & 1536) == 0);
@@ -9386,7 +9387,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             this.receiptLabel.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "RequestReadReceipt"));
           }
         } else {
-          this.bodyPanel3.setVisible(false);
+          this.infoPanel.setVisible(false);
         }
 
         // The category row shows only for a non-empty category string; its icon is built from the

@@ -57,6 +57,8 @@ class MessageLoadTask implements SwingUpdateTask {
     @Override
     public void runSwingUpdate() {
         try {
+            // The load counted the folder's messages anew (unread count): the tree shows the counts.
+            owner.folderTree.repaint();
             // A load for a folder that is no longer the one on screen only refreshed its cache.
             if (!selectTableRow || folder != owner.currentFolder || rows == null) {
                 return;
@@ -86,7 +88,7 @@ class MessageLoadTask implements SwingUpdateTask {
             }
             owner.updateStatusLabels();
         } finally {
-            owner.bodyScroll.getViewport().setScrollMode(preScrollMode);
+            owner.messageListScroll.getViewport().setScrollMode(preScrollMode);
             owner.activeOverlay.setVisible(false);
             owner.setCursor(null);
         }

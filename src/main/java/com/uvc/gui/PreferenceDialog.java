@@ -25,8 +25,11 @@ public class PreferenceDialog extends JDialog {
     /** The pages that came into view (and so were built); only they are applied on OK. */
     private final boolean[] built;
 
-    public PreferenceDialog(Window owner, PluggablePanelInterface[] panels, Object data) {
+    /** A module leaves a slot null for a page it does not offer (e.g. behind a subscription): such slots are left out. */
+    public PreferenceDialog(Window owner, PluggablePanelInterface[] offered, Object data) {
         super(owner, ModalityType.APPLICATION_MODAL);
+        PluggablePanelInterface[] panels = java.util.Arrays.stream(offered).filter(java.util.Objects::nonNull)
+                .toArray(PluggablePanelInterface[]::new);
         this.panels = panels;
         this.built = new boolean[panels.length];
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);

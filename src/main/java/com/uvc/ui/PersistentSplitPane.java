@@ -41,6 +41,10 @@ public class PersistentSplitPane extends JSplitPane {
         }
         if (!fromFarEdge) {
             setDividerLocation(location);
+            if (getExtent() == 0) {
+                // not laid out yet: set again once it is, for a pane that sizes its parts by the divider
+                SwingUtilities.invokeLater(() -> setDividerLocation(location));
+            }
         } else if (getExtent() > 0) {
             setDividerLocation(Math.max(0, getExtent() - location));
         } else {
