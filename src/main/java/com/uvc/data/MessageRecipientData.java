@@ -110,6 +110,12 @@ public class MessageRecipientData {
         return name.length() > 0 ? name : emailAddress;
     }
 
+    /** The text a chip or menu shows for the recipient: as toString(false). */
+    @Override
+    public String toString() {
+        return toString(false);
+    }
+
     /** The same user of the program (same user code), or the same e-mail address (ignoring case). */
     @Override
     public boolean equals(Object o) {
