@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandInServer;
 
-/** The start signs ann in at the server stand-in and shows the contact list and the mail module. */
+/** The start signs ann in at the server stand-in and shows the contact list with her contacts and the mail module with her folders. */
 class MainTest {
 
     @Test
@@ -48,22 +48,34 @@ class MainTest {
             assertTrue(find(main, MailboxController.class).isShowing(), "mail module shown");
 
             List<String> names = new ArrayList<>();
-            for (int i = 0; i < 100 && !(names.contains("bob") && names.contains("carl")); i++) {
+            List<String> folders = new ArrayList<>();
+            for (int i = 0; i < 100 && !(names.contains("bob") && names.contains("carl") && folders.contains("Inbox")); i++) {
                 Thread.sleep(100);
                 Frame shown = main;
                 SwingUtilities.invokeAndWait(() -> {
                     names.clear();
-                    JTree tree = find(find(shown, AccessService.class), JTree.class);
-                    Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
-                    while (nodes.hasMoreElements()) {
-                        names.add(String.valueOf(((DefaultMutableTreeNode) nodes.nextElement()).getUserObject()));
-                    }
+                    names.addAll(treeNames(find(find(shown, AccessService.class), JTree.class)));
+                    folders.clear();
+                    folders.addAll(treeNames(find(find(shown, MailboxController.class), JTree.class)));
                 });
             }
             assertTrue(names.contains("bob") && names.contains("carl"), "ann's contacts listed: " + names);
+            assertTrue(folders.contains("Inbox") && folders.contains("Sent Items"), "ann's mail folders listed: " + folders);
             Frame shown = main;
             SwingUtilities.invokeAndWait(shown::dispose);
         }
+    }
+
+    /** The labels of a tree's nodes as it shows them. */
+    private static List<String> treeNames(JTree tree) {
+        List<String> names = new ArrayList<>();
+        Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
+        while (nodes.hasMoreElements()) {
+            Object node = nodes.nextElement();
+            names.add(tree.convertValueToText(node, false, false, true, 0, false));
+            names.add(String.valueOf(((DefaultMutableTreeNode) node).getUserObject()));
+        }
+        return names;
     }
 
     private static <T> T find(Component c, Class<T> type) {
