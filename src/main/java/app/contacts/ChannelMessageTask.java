@@ -1,8 +1,8 @@
 /*
  * Answers an incoming channel message. run builds a reply body, waits for the server connection,
- * connects to the host:port found in the message text when it has one, sends a ChannelRequest,
- * then sends an acknowledgement to the sender. runSwingUpdate reads the response that run leaves
- * and offers the chat to an existing window, or opens a new one. run must therefore finish before
+ * connects to the host:port found in the message text when it has one and sends a ChannelRequest.
+ * runSwingUpdate reads the response that run leaves, offers the chat to an existing window or opens
+ * a new one, then sends an acknowledgement to the sender. run must therefore finish before
  * runSwingUpdate. If the wait times out, response stays null, the request goes out with command 20
  * over the local user's chat result, no acknowledgement is sent, and the Swing step does nothing.
  */
@@ -132,21 +132,7 @@ class ChannelMessageTask implements SwingTask {
                 // Falls back to the local chat result so the Swing update still has a response.
                 this.response = this.owner.localUser.getChatResult();
             }
-
-            int replyCmd = 15;
-            int replyFlags = 4;
-            // Acknowledgement with command 15 and flags 4, addressed to the original sender rather
-            // than the channel user.
-            ChatContactList
-					.sendMessageVia(new ChannelRequest("",
-							this.owner.presenceManager.userPrefs.myName,
-							this.owner.localUser.getUserIDCode(),
-							this.message.getSrcUserIDCode(), replyCmd, 0L, this.message
-									.getChannelUserID(),
-							this.message.getChannelID(), replyFlags, 16), "",
-							false, this.owner.localUser.getChatResult());
         }
-
     }
 
     @Override
@@ -161,7 +147,20 @@ class ChannelMessageTask implements SwingTask {
                 this.owner.presenceManager.createChatWindow(this.message.getChannelUserID(),
                 		this.message.getChannelID(), this.response, sender, true);
             }
-
+            // The acknowledgement goes out once the window exists: the sender's lines that follow it
+            // need the window to land in.
+            int replyCmd = 15;
+            int replyFlags = 4;
+            // Acknowledgement with command 15 and flags 4, addressed to the original sender rather
+            // than the channel user.
+            ChatContactList
+					.sendMessageVia(new ChannelRequest("",
+							this.owner.presenceManager.userPrefs.myName,
+							this.owner.localUser.getUserIDCode(),
+							this.message.getSrcUserIDCode(), replyCmd, 0L, this.message
+									.getChannelUserID(),
+							this.message.getChannelID(), replyFlags, 16), "",
+							false, this.owner.localUser.getChatResult());
         }
     }
 }
