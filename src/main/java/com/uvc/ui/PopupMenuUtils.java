@@ -86,12 +86,14 @@ public final class PopupMenuUtils {
 
     /**
      * The color with its brightness multiplied by factor and kept between minPercent and
-     * maxPercent (of full brightness); hue and saturation stay.
+     * maxPercent (of full brightness); the hue stays and the saturation falls as the color lightens.
      */
     public static java.awt.Color adjustColor(java.awt.Color color, float factor, float minPercent, float maxPercent) {
         float[] hsb = java.awt.Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null);
         float brightness = Math.max(minPercent / 100f, Math.min(maxPercent / 100f, hsb[2] * factor));
-        return java.awt.Color.getHSBColor(hsb[0], hsb[1], brightness);
+        // the lighter the result, the paler: a tint of the color, on which the color itself stays readable
+        float saturation = Math.min(hsb[1], hsb[1] * (1f - brightness) * factor);
+        return java.awt.Color.getHSBColor(hsb[0], saturation, brightness);
     }
 
     /** Top color of the header gradients: the look's panel background, lightened. */
