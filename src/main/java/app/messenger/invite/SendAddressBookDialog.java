@@ -78,6 +78,11 @@ public class SendAddressBookDialog extends BaseDialog {
         getContentPane().add(contentPanel, BorderLayout.CENTER);
     }
 
+    @Override
+    public boolean confirm() {
+        return sendInvitation();
+    }
+
     public boolean sendInvitation() {
         int[] selectedIndices = contactList.getSelectedIndices();
         if(selectedIndices.length == 0)return false;
