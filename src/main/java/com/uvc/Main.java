@@ -8,6 +8,7 @@ import client.session.ClientSession;
 import com.uvc.core.ApplicationInterface.ModuleType;
 import com.uvc.gui.StatusBar;
 import com.uvc.data.ModuleActionComponentData;
+import com.uvc.data.UserInfoData;
 import com.uvc.module.ModuleActionComponentInterface;
 import com.uvc.module.ModuleActionComponentInterface.LoadingPhase;
 import com.uvc.module.ModuleActionComponentInterface.ParentType;
@@ -93,6 +94,11 @@ public final class Main {
             ctx.getUserPreferenceData().setSubscriptions(session.getSubscriptions());
             ctx.getUserPreferenceData().myName = session.getSender().getUserName();
             ctx.getUserPreferenceData().displayName = session.getLocalInfo().getName();
+            // the signed-in user is the one user the preferences know of (getMyUserInfoData)
+            String handle = session.getSender().getUserName();
+            String name = session.getLocalInfo().getName();
+            ctx.getUserPreferenceData().setUsers(session.getUserIDCode(), List.of(
+                    new UserInfoData(0, session.getUserIDCode(), name, name, handle, handle, 0, "", 0, 0)));
         }
         AccessService messenger = new AccessService(frame, session, ctx);
         MailboxController mail = new MailboxController(frame, session, ctx);

@@ -5560,6 +5560,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 				getTree().setDetailPaneLocation(0);
 		} else if (command == "SaveAsAction") {
 			saveMessages(getSelectedMessages(), this);
+		} else if (command == "ExportAction") {
+			new ExportWizard(DialogUtils.getFrameForComponent(this), false, this, session, appContext).setVisible(true);
 		} else if (command == "CreateFilterFromEmailAction") {
 			if (selectedMessage == null)
 				return;

@@ -341,6 +341,7 @@ class MessageActionComponents implements ModuleActionComponentInterface, ActionL
             menuItems.add(new ModuleActionComponentData(ParentType.TOOLS, -1, new MenuSeparator()));
             ActionMenuItem accountSettingsItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "AccountSettings", "SetupProfilesAction", this.owner), true);
             menuItems.add(new ModuleActionComponentData(ParentType.TOOLS, -1, accountSettingsItem));
+            menuItems.add(new ModuleActionComponentData(ParentType.TOOLS, -1, new ActionMenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Export", "ExportAction", this.owner), true)));
             ActionMenuItem periodItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "for_the_Past_1_Month", "GetMessageBodyPeriodAction1", this.owner));
             this.downloadMenu.add(periodItem);
             periodItem = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "for_the_Past_3_Months", "GetMessageBodyPeriodAction2", this.owner));

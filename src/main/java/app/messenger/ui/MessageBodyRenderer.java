@@ -426,7 +426,7 @@ public final class MessageBodyRenderer {
                     boolean insertHeaders, boolean addReplyHeaders,
                     boolean addForwardHeaders) {
       String tempText;
-      MeetingRequestPanel requestPanel;
+      RequestMessageHandler requestPanel;
       String sender;
       Date createdDate;
 
@@ -535,7 +535,7 @@ public final class MessageBodyRenderer {
                                                               this.editor.getTextAttributes(), true);
             this.editor.setSourceText(tempText);
             this.editor.setText(tempText);
-            requestPanel = new MeetingRequestPanel(this.editor,
+            requestPanel = new RequestMessageHandler(this.editor,
                                                         this.session, this.controller);
             requestPanel.showRequest(message);
          }
@@ -596,7 +596,7 @@ public final class MessageBodyRenderer {
    void insertImages(MessageAttachment[] attachments) {
       File localFile;
       Dimension dims;
-      MeetingRequestPanel requestPanel;
+      RequestMessageHandler requestPanel;
       Document doc;
 
       for(int scanFiles = 0; scanFiles < attachments.length; scanFiles++) {
@@ -613,7 +613,7 @@ public final class MessageBodyRenderer {
          localFile = new File(attachments[scanFiles].getLocalPath());
          if((attachments[scanFiles].getFlags() &
                0x200) > 0) {
-            requestPanel = new MeetingRequestPanel(this.editor,
+            requestPanel = new RequestMessageHandler(this.editor,
                                                                 this.session, this.controller);
             requestPanel.loadFromFile(this.currentMessage, localFile);
          } else {
