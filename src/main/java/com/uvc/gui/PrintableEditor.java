@@ -228,7 +228,7 @@ public class PrintableEditor extends JTextPane {
     }
 
     /** The content of a pane printed page after page, each page as high as the format it is printed with. */
-    private static final class PagePrintable implements Printable {
+    public static final class PagePrintable implements Printable {
 
         private final JEditorPane pane;
         private final boolean shrinkToFit;
@@ -237,7 +237,7 @@ public class PrintableEditor extends JTextPane {
         private double width = -1;
         private double scale = 1;
 
-        PagePrintable(JEditorPane pane, boolean shrinkToFit) {
+        public PagePrintable(JEditorPane pane, boolean shrinkToFit) {
             this.pane = pane;
             this.shrinkToFit = shrinkToFit;
             pageStarts.add(0.0);
