@@ -34,7 +34,7 @@ final class Procedures {
         final List<Object[]> rows = new ArrayList<>();
     }
 
-    private interface Procedure {
+    interface Procedure {
         Result call(Connection c, int caller, Object[] p) throws SQLException;
     }
 
@@ -164,6 +164,11 @@ final class Procedures {
         addMailProcedures();
         addAccountProcedures();
         addUserProcedures();
+        // the procedures of the later jobs, one class an area
+        MailJobProcedures.register(procedures);
+        ChatProcedures.register(procedures);
+        ContactProcedures.register(procedures);
+        PreferenceProcedures.register(procedures);
     }
 
     /** The columns of a message row, in the order of the client's local folder queries (app/mail/ops/MessageResultSet). */
@@ -429,7 +434,7 @@ final class Procedures {
     }
 
     /** Parameter marks for a list of codes "1,2,3" (each code is added to params); a code that is no number fails. */
-    private static String codeList(Object codes, List<Object> params) {
+    static String codeList(Object codes, List<Object> params) {
         StringBuilder marks = new StringBuilder();
         for (String code : codes.toString().split(",")) {
             if (code.trim().isEmpty()) {
@@ -754,17 +759,17 @@ final class Procedures {
         }
     }
 
-    private static Result status(int status) {
+    static Result status(int status) {
         Result r = new Result();
         r.status = status;
         return r;
     }
 
-    private static int intValue(Object value) {
+    static int intValue(Object value) {
         return value == null ? 0 : value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
-    private static Result query(Connection c, String sql, Object... params) throws SQLException {
+    static Result query(Connection c, String sql, Object... params) throws SQLException {
         Result result = new Result();
         try (PreparedStatement p = ServerDatabase.prepare(c, sql, params); ResultSet r = p.executeQuery()) {
             int columns = r.getMetaData().getColumnCount();

@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * The stand-in's H2 database: creates its tables (the server tables that the client's procedures
  * read, with the columns of the client's local copies, plus the users' passwords) and fills users,
- * their messenger address, a "Contacts" group and their contact lists from the users file; then
+ * their messenger address, a "Contacts" group, an e-mail account at the run's mail server and their contact
+ * lists from the users file; then
  * gives each user its extra mail folders (SEED_FOLDERS) and, while the database holds no messages,
  * the first messages between the users (SEED_MESSAGES).
  */
@@ -154,14 +155,21 @@ final class ServerDatabase {
     /** The mail folders each user starts with besides the client's own standard ones: name (inbox module, table 5). */
     private static final String[] SEED_FOLDERS = {"Junk"};
 
+    /** The ports of the run's mail server (stubs/standin/mail) that the seeded e-mail accounts point at. */
+    static int smtpPort = 3025;
+    static int imapPort = 3143;
+
     private final String url;
 
     ServerDatabase(File folder) throws SQLException {
         folder.mkdirs();
         url = "jdbc:h2:file:" + new File(folder, "standin").getAbsolutePath();
         try (Connection c = open(); Statement s = c.createStatement()) {
-            for (String ddl : SCHEMA) {
-                s.execute(ddl);
+            for (String[] schema : new String[][] {SCHEMA, MailJobProcedures.SCHEMA, ChatProcedures.SCHEMA, ContactProcedures.SCHEMA,
+                PreferenceProcedures.SCHEMA}) {
+                for (String ddl : schema) {
+                    s.execute(ddl);
+                }
             }
         }
     }
@@ -198,6 +206,12 @@ final class ServerDatabase {
                     update(c, "INSERT INTO UVAddress (UserCode, UVAddress) VALUES (?, ?)", code, f[0]);
                     int uv = firstInt(c, "SELECT Code FROM UVAddress WHERE UserCode = ?", code);
                     update(c, "INSERT INTO User_Category (UVAddressCode, Description) VALUES (?, 'Contacts')", uv);
+                    // an IMAP account (type 1) at the run's mail server on this machine, login the e-mail address
+                    update(c, "INSERT INTO User_EmailAccounts (UserCode, AccountType, Name, EmailName, EmailAddress, IncomingServerAddress,"
+                        + " OutgoingServerAddress, UserName, UserPassword, RememberPassword, OutgoingServerLoginType, IncomingServerPort,"
+                        + " OutgoingServerPort, LeaveCopyOnServer, LastModifiedDate) VALUES (?, 1, ?, ?, ?, '127.0.0.1', '127.0.0.1', ?, ?, 1, 1, ?, ?, 1, ?)",
+                        code, f[4], f[2] + " " + f[3], f[4], f[4], crypto.cipher.MessageCipher.encrypt(f[1], code, 0, 2), imapPort, smtpPort,
+                        new java.sql.Timestamp(System.currentTimeMillis()));
                 } else {
                     update(c, "UPDATE Users SET Password = ? WHERE Code = ?", f[1], code);
                 }

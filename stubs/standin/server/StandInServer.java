@@ -115,6 +115,8 @@ public final class StandInServer implements AutoCloseable {
         // the clients reach the relay at the setting relay.port, default 7701
         int relayPort = Integer.parseInt(settings.getProperty("relay", "7701"));
         // the client probes ports 6950, 6952, ... and 6960, 6962, ... when it opens peer channels
+        // the users' seeded e-mail accounts point at the mail server of the run (stubs/standin/mail) on these ports
+        setMailPorts(Integer.parseInt(settings.getProperty("smtp", "3025")), Integer.parseInt(settings.getProperty("imap", "3143")));
         int[] probePorts = new int[10];
         for (int i = 0; i < probePorts.length; i++) {
             probePorts[i] = 6950 + 2 * i;
@@ -124,6 +126,12 @@ public final class StandInServer implements AutoCloseable {
         System.out.println("Server stand-in listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort()
             + ", file-transfer relay on port " + server.getRelayPort());
         Thread.currentThread().join();
+    }
+
+    /** The SMTP and IMAP ports of the mail server that the e-mail accounts seeded from now on point at. */
+    public static void setMailPorts(int smtp, int imap) {
+        ServerDatabase.smtpPort = smtp;
+        ServerDatabase.imapPort = imap;
     }
 
     public int getPort() {
