@@ -1,11 +1,11 @@
 /*
- * STAND-IN: part of the server stand-in (stubs/standin/server), not of the program. The procedures of the mail jobs (reading, writing, history, requests).
+ * STAND-IN: part of the server stand-in (stubs/standin/server), not of the program. The procedures of the mail jobs that read mail: folders' lists, the pane, message windows, delete, move, flags, categories, follow-up, printing.
  */
 package standin.server;
 
 import java.util.Map;
 
-/** The procedures of the mail jobs (reading, writing, history, requests). */
+/** The procedures of the mail jobs that read mail: folders' lists, the pane, message windows, delete, move, flags, categories, follow-up, printing. */
 final class MailJobProcedures {
 
     /** The tables these procedures keep, created with the stand-in's own. */

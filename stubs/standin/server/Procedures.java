@@ -166,6 +166,10 @@ final class Procedures {
         addUserProcedures();
         // the procedures of the later jobs, one class an area
         MailJobProcedures.register(procedures);
+        MailFolderProcedures.register(procedures);
+        MailSendProcedures.register(procedures);
+        MailSyncProcedures.register(procedures);
+        MailHistoryProcedures.register(procedures);
         ChatProcedures.register(procedures);
         ContactProcedures.register(procedures);
         PreferenceProcedures.register(procedures);

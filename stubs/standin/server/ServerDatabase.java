@@ -165,7 +165,8 @@ final class ServerDatabase {
         folder.mkdirs();
         url = "jdbc:h2:file:" + new File(folder, "standin").getAbsolutePath();
         try (Connection c = open(); Statement s = c.createStatement()) {
-            for (String[] schema : new String[][] {SCHEMA, MailJobProcedures.SCHEMA, ChatProcedures.SCHEMA, ContactProcedures.SCHEMA,
+            for (String[] schema : new String[][] {SCHEMA, MailJobProcedures.SCHEMA, MailFolderProcedures.SCHEMA,
+                MailSendProcedures.SCHEMA, MailSyncProcedures.SCHEMA, MailHistoryProcedures.SCHEMA, ChatProcedures.SCHEMA, ContactProcedures.SCHEMA,
                 PreferenceProcedures.SCHEMA}) {
                 for (String ddl : schema) {
                     s.execute(ddl);
