@@ -3,7 +3,13 @@
  */
 package standin.server;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** The procedures of the mail jobs that sync mail: send and receive, background sync, downloads, attachments. */
 final class MailSyncProcedures {
@@ -15,5 +21,63 @@ final class MailSyncProcedures {
     }
 
     static void register(Map<String, Procedures.Procedure> procedures) {
+        // com.uvc.records.query.CachedQuery writes an account through "EmailAccountCache_Update" in two forms:
+        // (cmd, account, column names, values) sets the named columns of one of the caller's accounts (names and
+        // values joined by CR); (cmd 0 nothing fetched / 1 fetched / 2 errors, account, last server id, last
+        // message UID, fetched, deleted, errors, error text, constraints) keeps the result of a sync in the
+        // account's sync details, as the client's own EmailAccountCache.runUpdateProcedure does locally
+        procedures.put("EmailAccountCache_Update", (c, caller, p) -> {
+            int account = Procedures.intValue(p[1]);
+            if (ServerDatabase.firstInt(c, "SELECT COUNT(*) FROM User_EmailAccounts WHERE Code = ? AND UserCode = ? AND Status < 128",
+                    account, caller) == 0) {
+                return Procedures.status(Procedures.DENIED);
+            }
+            if (p.length == 4) {
+                return updateColumns(c, account, String.valueOf(p[2]), String.valueOf(p[3]));
+            }
+            int cmd = Procedures.intValue(p[0]);
+            if (ServerDatabase.firstInt(c, "SELECT COUNT(*) FROM User_EmailAccountSyncDetails WHERE EmailAccountCode = ?", account) == 0) {
+                ServerDatabase.update(c, "INSERT INTO User_EmailAccountSyncDetails (EmailAccountCode) VALUES (?)", account);
+            }
+            if (cmd == 0 || cmd == 1) {
+                ServerDatabase.update(c, "UPDATE User_EmailAccountSyncDetails SET LastMessageUID = ?, LastSyncTime = ?, LastSyncErrorCode = ?"
+                    + " WHERE EmailAccountCode = ?", p[3], new Timestamp(System.currentTimeMillis()), p[7], account);
+            } else if (cmd == 2) {
+                ServerDatabase.update(c, "UPDATE User_EmailAccountSyncDetails SET LastSyncErrorCode = ? WHERE EmailAccountCode = ?", p[7], account);
+            } else {
+                return Procedures.status(Procedures.FAILED);
+            }
+            return Procedures.status(Procedures.OK);
+        });
+    }
+
+    /** Sets the named columns of the account row; a name that is no column of User_EmailAccounts (or is its key or owner) fails. */
+    private static Procedures.Result updateColumns(Connection c, int account, String names, String values) throws SQLException {
+        String[] n = names.split("\r", -1);
+        String[] v = values.split("\r", -1);
+        if (n.length != v.length) {
+            return Procedures.status(Procedures.FAILED);
+        }
+        Set<String> columns = new HashSet<>();
+        try (ResultSet r = c.getMetaData().getColumns(null, null, "USER_EMAILACCOUNTS", null)) {
+            while (r.next()) {
+                columns.add(r.getString("COLUMN_NAME").toUpperCase());
+            }
+        }
+        StringBuilder sql = new StringBuilder("UPDATE User_EmailAccounts SET ");
+        Object[] params = new Object[n.length + 2];
+        for (int i = 0; i < n.length; i++) {
+            String name = n[i].trim().toUpperCase();
+            if (!columns.contains(name) || name.equals("CODE") || name.equals("USERCODE")) {
+                return Procedures.status(Procedures.FAILED);
+            }
+            sql.append(i > 0 ? ", " : "").append(name).append(" = ?");
+            params[i] = v[i];
+        }
+        sql.append(", LastModifiedDate = ? WHERE Code = ?");
+        params[n.length] = new Timestamp(System.currentTimeMillis());
+        params[n.length + 1] = account;
+        ServerDatabase.update(c, sql.toString(), params);
+        return Procedures.status(Procedures.OK);
     }
 }

@@ -176,7 +176,7 @@ final class Procedures {
     }
 
     /** The columns of a message row, in the order of the client's local folder queries (app/mail/ops/MessageResultSet). */
-    private static String messageColumns(String folder, String categories, String contacts, String received) {
+    static String messageColumns(String folder, String categories, String contacts, String received) {
         return "SELECT Code, FromUserCode, ToUserCode, Cmd, MessageDate, Subject, Handle, BitFlags, Status, " + folder + ", Priority,"
             + " AccountCode, CAST(NULL AS VARCHAR), " + categories + ", " + contacts + ", MessageSize, AttachmentsSize, BitFlags2, "
             + received + ", InReplyToCode, CAST(NULL AS TIMESTAMP),"
@@ -522,7 +522,8 @@ final class Procedures {
     private void addPermissionProcedures() {
         // (selectType, uvCode, contactUserCode) -> the caller's entry for the contact with the columns of
         // GV_SelectUserChatContacts_380, then the contact's personal, home and business address (the UserAddress columns of
-        // GV_SelectUserChatContactAddresses_380 from City on); home and business only when the permissions show them
+        // GV_SelectUserChatContactAddresses_380 from City on); home and business only when the permissions show them;
+        // selectType 2 (a request that came in) adds the contact's own entry for the caller (ContactProcedures.SINGLE_REQUEST)
         procedures.put("GV_SelectUserChatSingleContact_380", (c, caller, p) -> query(c,
             "SELECT CAST(0 AS SMALLINT)," + CONTACT_COLUMNS_FROM + "isBlocked, User_ChatContactPermissions.DisplayNameFlag,"
                 + " User_ChatContactPermissions.DisplayName, ArchiveHistory, ContactPersonalDetailAccess, ContactHomeDetailAccess,"
@@ -539,8 +540,8 @@ final class Procedures {
                 + " LEFT JOIN UserAddress A2 ON A2.TableRef = 0 AND A2.TableRefCode = UserContact.Code AND A2.RecordType = 2 AND ContactBusinessDetailAccess > 0"
                 + " WHERE (CAST(? AS INT) = 0 OR UVAddress2.Code = ?) AND UVAddress2.UserCode = ? AND User_ChatContactProfileInstance.ContactUserCode = ?"
                 + " AND ((CAST(? AS INT) IN (0, 1) AND User_ChatContactProfileInstance.Status IN (0, 1, 2, 3))"
-                + " OR (CAST(? AS INT) = 2 AND User_ChatContactProfileInstance.Status IN (0, 3)))",
-            p[1], p[1], caller, p[2], p[0], p[0]));
+                + " OR (CAST(? AS INT) = 2 AND User_ChatContactProfileInstance.Status IN (0, 3)))" + ContactProcedures.SINGLE_REQUEST,
+            p[1], p[1], caller, p[2], p[0], p[0], p[0], p[2], caller));
 
         // (selectType, userCode) -> 2: the user's request to see the caller's information with what the caller grants it;
         // 3: the caller's entry for the user with what the user grants the caller. Columns: request, the granting user,
@@ -567,7 +568,7 @@ final class Procedures {
         // note, taboo, project, inbox access): what the caller grants the user; 1 approves the user's request, 5 updates,
         // 10 grants a user who has not asked (its request is made with the status sent). 2 (ChatContactList.denyContact,
         // removeContact: userCode is the caller, the status 2) denies the user's request with that status and takes the
-        // user off the caller's list. Adding and blocking contacts (the other actions) are not served.
+        // user off the caller's list. 0, 11, 3 and 4 (the caller's own entries) are ContactProcedures.ownEntry's.
         procedures.put("GV_UserChatContact_380", (c, caller, p) -> {
             int action = intValue(p[0]);
             int user = intValue(p[3]);
@@ -582,6 +583,9 @@ final class Procedures {
                 ServerDatabase.update(c, "UPDATE User_ChatContactCategory SET Status = 128 WHERE UserCode = ? AND ContactUserCode = ?",
                     caller, user);
                 return status(OK);
+            }
+            if (action == 0 || action == 3 || action == 4 || action == 11) {
+                return ContactProcedures.ownEntry(c, caller, action, p);
             }
             if (action != 1 && action != 5 && action != 10) {
                 return status(FAILED);

@@ -337,12 +337,16 @@ public final class StandInServer implements AutoCloseable {
 
         /** The users whose contact lists hold this user: they see its presence (not those it denied: status 2). */
         private List<Integer> watchers() {
-            return codes("SELECT UserCode FROM User_ChatContactProfileInstance WHERE ContactUserCode = ? AND Status < 128 AND Status <> 2");
+            return codes("SELECT UserCode FROM User_ChatContactProfileInstance WHERE ContactUserCode = ? AND Status < 128 AND Status <> 2" + NOT_BLOCKED);
         }
 
         private List<Integer> contacts() {
-            return codes("SELECT ContactUserCode FROM User_ChatContactProfileInstance WHERE UserCode = ? AND Status < 128 AND Status <> 2");
+            return codes("SELECT ContactUserCode FROM User_ChatContactProfileInstance WHERE UserCode = ? AND Status < 128 AND Status <> 2" + NOT_BLOCKED);
         }
+
+        /** Leaves out an entry whose contact hides itself from the entry's owner (GV_UpdateBlockUserFlag_380). */
+        private static final String NOT_BLOCKED = " AND NOT EXISTS (SELECT 1 FROM User_ChatContactPermissions B WHERE B.UserCode"
+            + " = User_ChatContactProfileInstance.ContactUserCode AND B.ContactUserCode = User_ChatContactProfileInstance.UserCode AND B.isBlocked <> 0)";
 
         private List<Integer> codes(String sql) {
             List<Integer> codes = new ArrayList<>();
@@ -392,6 +396,10 @@ public final class StandInServer implements AutoCloseable {
             Procedures.Result result;
             try (Connection c = database.open()) {
                 result = procedures.call(c, userCode, name, params);
+            }
+            if (result.status == Procedures.OK && name.equals("GV_UserChatContact_380") && Procedures.intValue(params[0]) == 1) {
+                // the user whose request the caller approved hears of it (66) and moves the caller to its contacts
+                deliverTo(Procedures.intValue(params[3]), 200, presence(userCode, Procedures.intValue(params[3]), 66), "", null);
             }
             sendRows(id, result.status, result.key, result.rows, mode == Wire.QUERY ? recordCount : 0);
         }
@@ -456,6 +464,14 @@ public final class StandInServer implements AutoCloseable {
                 status = 0;
             } else {
                 status = handleOf(request.destUserId).isEmpty() ? 2 : 1;
+            }
+            if (type == 200 && (request.cmd == 30 || request.cmd == 31) && status != 2) {
+                // a chat line's note to a user who is not signed in is kept for it (offline chat messages)
+                try (Connection c = database.open()) {
+                    status = ContactProcedures.offlineLine(c, userCode, request.destUserId, request.cmd, text, status == 0) ? 0 : status;
+                } catch (SQLException e) {
+                    System.err.println("stand-in: " + e);
+                }
             }
             synchronized (out) {
                 out.writeByte(Wire.SENT);

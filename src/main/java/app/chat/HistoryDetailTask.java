@@ -20,7 +20,7 @@ class HistoryDetailTask implements com.uvc.gui.BackgroundTask {
             return;
         }
 
-        RemoteProcedureInterface rpc = owner.pool.getRemoteProcedure("GV_SelectChatlineHistoryDetail_320 ", 1, null);
+        RemoteProcedureInterface rpc = owner.pool.getRemoteProcedure("GV_SelectChatlineHistoryDetail_320", 1, null);
         rpc.setParamValue(0, row.userId);
         rpc.executeQuery(true);
 

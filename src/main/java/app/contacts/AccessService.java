@@ -1634,7 +1634,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             // to the server.
             this.updateStatusFromButtons(false);
         } else {
-            this.nodeOrdering.newIMPresenceMessage(message, text);
+            // The session hands presence over on its own thread; the tree is changed on the event thread, where it is laid out.
+            SwingUtilities.invokeLater(() -> this.nodeOrdering.newIMPresenceMessage(message, text));
         }
 
     }
@@ -2435,7 +2436,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     void updateContactName(boolean cancelled, ContactNode node) {
         if (node.getListType() == 6) {
             if (node.getDisplayName().equals("NEW")) {
-                node.setName(this.currentGroup.getAccount().getStatusText(node.getHandle(), node.rank));
+                node.setName(this.currentGroup.getAccount().getStatusText(this.cellEditor.getText(), node.rank));
                 if (this.currentGroup.getAccount() instanceof ChatContactList) {
                     this.userGroups = null;
                 }
@@ -2462,7 +2463,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         procedure.setParamValue(1, (short) contact.getAccount().getFeatureFlags());
         procedure.setParamValue(2, contact.getUserId());
         procedure.setParamValue(3, contact.getDisplayName());
-        procedure.setParamValue(4, contact.getDisplayName());
+        // the display name is the edited text: the node takes it only after the editor's listeners ran
+        procedure.setParamValue(4, this.cellEditor.getText());
         procedure.setParamValue(5, (short) contact.getProtocolType());
         procedure.setParamValue(6, this.currentGroup.getGroupId());
         procedure.executeSql(2);

@@ -744,7 +744,7 @@ implements BackgroundTask
 				folderSyncState.codeMap = null;
 				folderSyncState.entryMap = null;
 		
-				if (currentFolder!=null)
+				if (currentFolder!=null || !account.isImap())
 				{
 					final StorageQuota spd = 
 					  userPreferences.getStorageQuota(userAccount.getUserIDCode());

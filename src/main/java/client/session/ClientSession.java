@@ -27,6 +27,8 @@ public class ClientSession implements GlobalPoolInterface {
 
     private volatile int userIDCode;
     private volatile boolean connected;
+    /** The link was lost (not closed by signOut): the session is disconnected, not working offline, and signs in again. */
+    private volatile boolean lost;
     private volatile ServerConnection link;
     private volatile MessengerInterface messenger;
     private volatile java.util.List<String> subscriptions = java.util.List.of();
@@ -63,7 +65,7 @@ public class ClientSession implements GlobalPoolInterface {
 
     @Override
     public boolean isWorkingOffline() {
-        return !connected;
+        return !connected && !lost;
     }
 
     @Override
@@ -100,9 +102,17 @@ public class ClientSession implements GlobalPoolInterface {
             c.start(this::deliver, this::mapped, () -> {
                 if (link == c) {
                     connected = false;
+                    lost = true;
                     link = null;
                 }
             });
+            // back after a loss: the messenger module loads its lists again
+            boolean back = lost;
+            lost = false;
+            MessengerInterface m = messenger;
+            if (back && m != null) {
+                m.reconnectNotify();
+            }
             return true;
         } catch (IOException e) {
             System.err.println("Sign-in as " + userHandle + " at " + serverHost + ":" + serverPort + " failed, working offline: " + e.getMessage());
@@ -116,6 +126,7 @@ public class ClientSession implements GlobalPoolInterface {
         ServerConnection c = link;
         link = null;
         connected = false;
+        lost = false;
         if (c != null) {
             c.close();
         }

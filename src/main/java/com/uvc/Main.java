@@ -205,8 +205,11 @@ public final class Main {
         return bar;
     }
 
-    /** The mail module's tool bar items, in both loading phases, then its quick-link bar (search and navigation). */
-    private static JToolBar toolBar(JMenuBar bar, ModuleActionComponentInterface actions) {
+    /**
+     * The mail module's tool bar items, in both loading phases, with its quick-link bar (search and navigation) in a
+     * row of its own under them: in one row the search field is squeezed to nothing.
+     */
+    private static JPanel toolBar(JMenuBar bar, ModuleActionComponentInterface actions) {
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
         JPanel quickLinks = new JPanel();
@@ -218,8 +221,10 @@ public final class Main {
                 toolBar.add(((ModuleActionComponentData) o).getComponent());
             }
         }
-        toolBar.add(quickLinks);
-        return toolBar;
+        JPanel rows = new JPanel(new BorderLayout());
+        rows.add(toolBar, BorderLayout.NORTH);
+        rows.add(quickLinks, BorderLayout.SOUTH);
+        return rows;
     }
 
     /** Lets both modules save and stop their work, then signs out. */

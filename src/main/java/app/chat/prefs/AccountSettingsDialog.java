@@ -1558,10 +1558,12 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
     String lookupDns(String host, boolean query) {
         try {
             final Hashtable env = new Hashtable();
-            // the DNS server asked for a domain's mail servers is the setting dns.server
-            env.put("java.naming.provider.url", ((client.session.ClientSession) this.globalPool).getSetting("dns.server", "dns://8.8.8.8"));
+            // the DNS server asked for a domain's mail servers is the setting dns.server; a "dns:" name
+            // carries its server in the URL (the provider URL does not apply to it)
+            final String dnsServer = ((client.session.ClientSession) this.globalPool).getSetting("dns.server", "dns://8.8.8.8");
+            env.put("java.naming.provider.url", dnsServer);
             final Attributes rec = new InitialDirContext(env).getAttributes(
-                    "dns:/" + host,
+                    dnsServer + "/" + host,
                     query ? new String[]{"MX"} : new String[]{"A"});
             if (query) {
                 final Attribute mxAttr = rec.get("MX");

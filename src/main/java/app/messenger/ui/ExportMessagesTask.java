@@ -52,7 +52,7 @@ class ExportMessagesTask implements BackgroundTask {
 
         // Check message date range
         sentDate = message.getSentDate();
-        if (sentDate.before(startDate) || sentDate.after(endDate))
+        if ((startDate != null && sentDate.before(startDate)) || (endDate != null && sentDate.after(endDate)))
           continue;
 
         MessageData msg = owner.parentPanel.resolveContactNames(message, true);

@@ -317,6 +317,11 @@ public class ExportWizard extends BaseDialog
       Calendar from = fromDate.getCalendar();
       Date fromDate = from != null ? from.getTime() : null;
       Calendar to = toDate.getCalendar();
+      if (to != null) {
+         // the To day counts whole: the range ends just before the next midnight
+         to.add(Calendar.DATE, 1);
+         to.add(Calendar.MILLISECOND, -1);
+      }
       Date toDate = to != null ? to.getTime() : null;
 
       if (this.fromDate.validateDate(false, true, true, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "From:")) &&

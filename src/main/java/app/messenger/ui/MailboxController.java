@@ -4077,6 +4077,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 return;
             }
             this.accounts = (MessageContent[]) loadedAccounts.toArray(new MessageContent[loadedAccounts.size()]);
+            MessageContent[] summaryAccounts = this.accounts;
+            SwingUtilities.invokeLater(() -> SendRecvSummaryPanel.setAccounts(summaryAccounts));
             ArrayList signatures = new ArrayList<>();
             // Signatures are looked up with the global pool's user code, while the sender list
             // below uses the session user's code.

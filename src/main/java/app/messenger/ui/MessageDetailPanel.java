@@ -3600,7 +3600,7 @@ implements ActionListener, DocumentListener {
 		updatedText = updatedText.replaceAll("", "");
 		updatedText = updatedText.replaceAll("", "");
 		updatedText = updatedText.replaceAll("<font [^>]*>[ \\n\\r]*</font>", "");
-		updatedText = updatedText.replaceAll("", 
+		updatedText = updatedText.replaceAll("<p style=\"margin: 0\">\\s*</p>", 
 				"<p style=\"margin: 0\">&nbsp;</p>");
 		updatedText = updatedText.replaceAll("  ", "");
 

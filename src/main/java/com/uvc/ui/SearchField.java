@@ -31,6 +31,7 @@ public class SearchField extends JTextField {
 
     public static SearchField create(ActionListener listener, JPopupMenu optionsMenu) {
         SearchField field = new SearchField();
+        field.setColumns(14);
         field.setActionCommand(QUICK_FIND);
         field.searchListener = listener;
         if (listener != null) {

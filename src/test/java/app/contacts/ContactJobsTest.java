@@ -1,0 +1,226 @@
+package app.contacts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import client.session.ClientSession;
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.services.MessengerInterface;
+import com.uvc.services.MessengerMessageInterface;
+import messenger.protocol.ChannelRequest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.server.StandInServer;
+
+/**
+ * The contact-list jobs against the server stand-in through the program's session (ClientSession), as the contact
+ * list (ChatContactList, AccessService, ContactListRefreshTask) makes the calls: ann is user 1, bob 2, carl 3.
+ */
+class ContactJobsTest {
+
+    StandInServer server;
+    final List<ClientSession> sessions = new ArrayList<>();
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"), new int[0]);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        for (ClientSession s : sessions) {
+            s.signOut();
+        }
+        server.close();
+    }
+
+    ClientSession signIn(String handle, List<String> heard) throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("server.port", Integer.toString(server.getPort()));
+        settings.setProperty("user.handle", handle);
+        settings.setProperty("user.password", "secret");
+        settings.setProperty("data.folder", Files.createTempDirectory(handle).toString());
+        settings.setProperty("local.caching", "false");
+        ClientSession session = new ClientSession(settings);
+        session.setMessengerModule(new MessengerInterface() {
+            public void newMessage(MessengerMessageInterface m, String text, byte[] data) {
+                heard.add(m.getSrcUserIDCode() + ":" + m.getCmd());
+            }
+
+            public void newIMPresenceMessage(MessengerMessageInterface m, String text) {
+                heard.add(m.getSrcUserIDCode() + ":" + m.getCmd());
+            }
+
+            public void newChatlineMessage(MessengerMessageInterface m, String text) {
+            }
+        });
+        assertTrue(session.signIn(), handle + " signed in");
+        sessions.add(session);
+        return session;
+    }
+
+    /** Runs a procedure with the parameters; a select answers its rows as "a|b|c", any other its status (or key) as "=n". */
+    static List<String> call(ClientSession s, String name, Object... params) {
+        RemoteProcedureInterface p = s.getRemoteProcedure(name, params.length, null);
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] instanceof Short) {
+                p.setParamValue(i, (short) (Short) params[i]);
+            } else if (params[i] instanceof Integer) {
+                p.setParamValue(i, (int) (Integer) params[i]);
+            } else if (params[i] instanceof Boolean) {
+                p.setParamValue(i, (boolean) (Boolean) params[i]);
+            } else {
+                p.setParamValue(i, (String) params[i]);
+            }
+        }
+        List<String> out = new ArrayList<>();
+        if (name.startsWith("GV_Select")) {
+            p.executeQuery(true);
+            while (p.moveNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int c = 0; c < 3; c++) {
+                    try {
+                        row.append(c > 0 ? "|" : "").append(p.getString(c));
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        break;
+                    }
+                }
+                out.add(row.toString());
+            }
+        } else {
+            out.add("=" + (name.equals("GV_UserCategory") && (Short) params[0] == 0 ? p.executeSqlWithPKey() : p.executeSql(2)));
+        }
+        p.close();
+        return out;
+    }
+
+    static final short S0 = 0;
+
+    /** GV_UserChatContact_380 as ChatContactList.executeUserChatContact sends it. */
+    static List<String> userChatContact(ClientSession s, int action, int user, int contact, int option, String text) {
+        return call(s, "GV_UserChatContact_380", (short) action, 0, user, contact, S0, S0, S0, text, (short) option, S0, S0, S0, S0, S0, S0, S0);
+    }
+
+    /** C3: bob finds carl in the directory, asks to add him (action 0, waiting); carl sees the request, approves it. */
+    @Test
+    void addContactFromTheDirectoryAsksTheUser() throws Exception {
+        ClientSession bob = signIn("bob", new ArrayList<>());
+        ClientSession carl = signIn("carl", new ArrayList<>());
+        assertEquals(List.of("Carl Cole|carl|carl"), call(bob, "GV_SelectPublicContacts_510", (short) 1, "", "", "CA", ""));
+        assertEquals(List.of("Carl Cole|carl|carl"), call(bob, "GV_SelectPublicContacts_510", (short) 0, "car", "", "", ""));
+        assertEquals(List.of(), call(bob, "GV_SelectPublicContacts_510", (short) 2, "", "", "", "bob@"), "the caller is not listed");
+        assertEquals(List.of("3|"), call(bob, "GV_SelectUserCode_510", "carl"));
+
+        assertEquals(List.of("=0"), userChatContact(bob, 0, 2, 3, 1, "it's Bob"));
+        List<String> request = call(carl, "GV_SelectUserChatContactPermissions_380", (short) 2, 2);
+        assertEquals(1, request.size());
+        assertTrue(request.get(0).contains("|3|"), "bob's request for carl: " + request);
+        assertTrue(call(bob, "GV_SelectUserChatContacts_380", S0, 0, null, S0, S0).contains("0|3|carl"), "carl waits on bob's list");
+    }
+
+    /** Adding oneself, or a user who does not exist, is refused; 11 only takes a user who granted the caller unasked. */
+    @Test
+    void addingYourselfOrAnUnknownUserIsRefused() throws Exception {
+        ClientSession bob = signIn("bob", new ArrayList<>());
+        assertEquals(List.of("=5"), userChatContact(bob, 0, 2, 2, 1, null));
+        assertEquals(List.of("=5"), userChatContact(bob, 0, 2, 99, 1, null));
+        assertEquals(List.of("=5"), userChatContact(bob, 0, 1, 3, 1, null), "only for the caller's own list");
+        assertEquals(List.of("=5"), userChatContact(bob, 11, 2, 3, 0, null), "carl granted bob nothing");
+        ClientSession carl = signIn("carl", new ArrayList<>());
+        // carl grants bob unasked (10, status 4): bob then takes carl in without asking
+        call(carl, "GV_UserChatContact_380", (short) 10, 0, 3, 2, S0, S0, S0, null, (short) 4, S0, S0, S0, S0, S0, S0, S0);
+        assertEquals(List.of("=0"), userChatContact(bob, 11, 2, 3, 0, null));
+        assertTrue(call(bob, "GV_SelectUserChatContacts_380", S0, 0, null, S0, S0).contains("0|3|carl"));
+    }
+
+    /** C4, C5: a removed contact leaves the list and its groups; a renamed one keeps the name the caller gave it. */
+    @Test
+    void removeAndRenameAContact() throws Exception {
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        assertEquals(List.of("=0"), call(ann, "GV_UpdateBuddyDisplayName_320", S0, S0, 2, "Bobby", "Bobby", S0, 0));
+        assertEquals(List.of("=5"), call(ann, "GV_UpdateBuddyDisplayName_320", S0, S0, 99, "X", "X", S0, 0), "not ann's contact");
+        assertTrue(displayNames(ann).contains("Bobby"), displayNames(ann).toString());
+        assertEquals(List.of("=0"), userChatContact(ann, 3, 1, 3, 0, null));
+        List<String> contacts = call(ann, "GV_SelectUserChatContacts_380", S0, 0, null, S0, S0);
+        assertFalse(contacts.contains("0|3|carl"), contacts.toString());
+        assertTrue(contacts.contains("0|2|bob"), contacts.toString());
+        assertEquals(1, call(ann, "GV_SelectUserChatCategory_380", S0, 0, 0).size(), "carl left ann's group");
+    }
+
+    static List<String> displayNames(ClientSession s) {
+        RemoteProcedureInterface p = s.getRemoteProcedure("GV_SelectUserChatContacts_380", 5, null);
+        p.setParamValue(0, (short) 0);
+        p.setParamValue(1, 0);
+        p.setParamValue(3, (short) 0);
+        p.setParamValue(4, (short) 0);
+        p.executeQuery(true);
+        List<String> names = new ArrayList<>();
+        while (p.moveNext()) {
+            names.add(p.getString(7));
+        }
+        p.close();
+        return names;
+    }
+
+    /** C6: a group is made (key answered), renamed and moved (order), deleted with its contacts' places; no empty name. */
+    @Test
+    void groupsAreMadeRenamedReorderedAndDeleted() throws Exception {
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        assertEquals(List.of("=0"), call(ann, "GV_UserCategory", S0, 0, 1, " ", S0, (short) 1), "an empty name: no group, no key");
+        int work = Integer.parseInt(call(ann, "GV_UserCategory", S0, 0, 1, "Work", S0, (short) 1).get(0).substring(1));
+        assertTrue(work > 0);
+        assertEquals(List.of("=0"), call(ann, "GV_UserCategory", (short) 1, work, 1, "Team", S0, (short) 0));
+        assertTrue(call(ann, "GV_SelectUserGroups_320", S0).stream().anyMatch(r -> r.endsWith("|Team")));
+        // drag bob into the new group, then delete it: bob's place there goes with it
+        call(ann, "GV_UserChatContactCategory_380", S0, 1, 2, work, work);
+        assertEquals(3, call(ann, "GV_SelectUserChatCategory_380", S0, 0, 0).size());
+        ClientSession bob = signIn("bob", new ArrayList<>());
+        assertEquals(List.of("=1"), call(bob, "GV_UserCategory", (short) 2, work, 2, null, S0, S0), "not bob's group");
+        assertEquals(List.of("=0"), call(ann, "GV_UserCategory", (short) 2, work, 1, null, S0, S0));
+        assertFalse(call(ann, "GV_SelectUserGroups_320", S0).stream().anyMatch(r -> r.endsWith("|Team")));
+        assertEquals(2, call(ann, "GV_SelectUserChatCategory_380", S0, 0, 0).size());
+    }
+
+    /** C8: a contact ann hides from hears nothing of her sign-in and does not find her online; shown again, it does. */
+    @Test
+    void invisibleToAContactHidesThePresence() throws Exception {
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        assertEquals(List.of("=0"), call(ann, "GV_UpdateBlockUserFlag_380", "2", ",", true));
+        ann.signOut();
+        List<String> bobHeard = new CopyOnWriteArrayList<>();
+        List<String> carlHeard = new CopyOnWriteArrayList<>();
+        signIn("bob", bobHeard);
+        signIn("carl", carlHeard);
+        signIn("ann", new ArrayList<>());
+        for (int i = 0; i < 50 && !carlHeard.contains("1:55"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(carlHeard.contains("1:55"), carlHeard.toString());
+        assertFalse(bobHeard.contains("1:55"), bobHeard.toString());
+    }
+
+    /** C14: a chat line's note to carl, who is offline, is kept until carl has read ann's lines (command 31). */
+    @Test
+    void offlineChatLinesAreKeptUntilRead() throws Exception {
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "ann", 1, 3, 30, 0, (byte) 1, (byte) 0, 16896, 16, 0),
+            "V2\r7\rhello", false, ann.getSender());
+        ClientSession carl = signIn("carl", new ArrayList<>());
+        assertEquals(List.of("1|1|"), call(carl, "GV_SelectUserChatLineOfflineMessages_910", S0).stream()
+            .map(r -> "1" + r.substring(r.indexOf('|'))).toList());
+        app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "carl", 3, 1, 31, 0, (byte) 1, (byte) 0, 16384, 16, 0), "", false,
+            carl.getSender());
+        assertEquals(List.of(), call(carl, "GV_SelectUserChatLineOfflineMessages_910", S0));
+    }
+}
