@@ -49,6 +49,58 @@ final class MailSyncProcedures {
             }
             return Procedures.status(Procedures.OK);
         });
+
+        // a message of the caller saved by app/messenger/ui/MessageData.saveMessageRemote (received mail, see saveMessage)
+        procedures.put("GV_AddUpdateUserMessage", MailSyncProcedures::saveMessage);
+    }
+
+    /**
+     * (code 0 new / message, folder, sender, receiver, sent, subject, sender text, flags, account, body, headers, server UID,
+     * Message-ID, size, reply-to code) -> the code of the caller's message: a new one, or the one given, updated. A new
+     * message of an account whose server UID the caller's account already holds is not stored again.
+     */
+    private static Procedures.Result saveMessage(Connection c, int caller, Object[] p) throws SQLException {
+        int code = Procedures.intValue(p[0]);
+        int folder = Procedures.intValue(p[1]);
+        int account = Procedures.intValue(p[8]);
+        if (account != 0 && ServerDatabase.firstInt(c, "SELECT COUNT(*) FROM User_EmailAccounts WHERE Code = ? AND UserCode = ?",
+                account, caller) == 0) {
+            return Procedures.status(Procedures.DENIED);
+        }
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        Procedures.Result r = new Procedures.Result();
+        if (code == 0) {
+            if (account != 0 && p[11] != null) {
+                code = ServerDatabase.firstInt(c, "SELECT UserMessageCode FROM User_MessageEmailDetails WHERE AccountCode = ? AND UserCode = ?"
+                    + " AND MessageUID = ? AND Status = 0", account, caller, p[11]);
+            }
+            if (code == 0) {
+                boolean outgoing = Procedures.intValue(p[2]) == -1;
+                Object sent = p[4] == null ? now : p[4];
+                code = ServerDatabase.insert(c, "INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, MessageDate, Subject, Handle,"
+                    + " BitFlags, MessageFolder, FromMessageFolder, AccountCode, MessageSize, InReplyToCode, ReceivedDate, CreatedDate,"
+                    + " LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", caller, outgoing ? caller : p[2], caller,
+                    sent, p[5], p[6], (short) Procedures.intValue(p[7]), outgoing ? 0 : folder, outgoing ? folder : 0, account,
+                    Procedures.intValue(p[13]), Procedures.intValue(p[14]), now, now, now);
+                ServerDatabase.update(c, "INSERT INTO User_MessageDetails (UserCode, UserMessageCode, Message, MessageHeaders, CreatedDate,"
+                    + " LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?)", caller, code, p[9], p[10], now, now);
+                if (account != 0) {
+                    ServerDatabase.update(c, "INSERT INTO User_MessageEmailDetails (UserMessageCode, UserCode, AccountCode, MessageUID, MessageID,"
+                        + " ReceivedDate, CreatedDate, LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", code, caller, account, p[11], p[12],
+                        now, now, now);
+                }
+            }
+        } else if (ServerDatabase.update(c, "UPDATE User_Messages SET Subject = ?, Handle = ?, BitFlags = ?, MessageSize = ?, LastModifiedDate = ?"
+                + " WHERE Code = ? AND UserCode = ?", p[5], p[6], (short) Procedures.intValue(p[7]), Procedures.intValue(p[13]), now, code,
+                caller) == 0) {
+            return Procedures.status(Procedures.FAILED);
+        } else {
+            ServerDatabase.update(c, "UPDATE User_MessageDetails SET Message = ?, LastModifiedDate = ? WHERE UserCode = ? AND UserMessageCode = ?",
+                p[9], now, caller, code);
+        }
+        r.key = code;
+        r.rows.add(new Object[] {code});
+        return r;
     }
 
     /** Sets the named columns of the account row; a name that is no column of User_EmailAccounts (or is its key or owner) fails. */

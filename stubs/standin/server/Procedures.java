@@ -121,14 +121,18 @@ final class Procedures {
                     + " User_ChatContactPermissions.ContactABModuleAccess, User_ChatContactPermissions.ContactTaskModuleAccess,"
                     + " User_ChatContactPermissions.ContactNoteModuleAccess, User_ChatContactPermissions.ContactTabooModuleAccess,"
                     + " User_ChatContactPermissions.ContactProjectModuleAccess, User_ChatContactPermissions.ContactInboxModuleAccess,"
-                    + " User_ChatContactProfileInstance.Status, UserContact.Code, UserContact.TableRef, UserContact.Name, UserContact.Surname"
+                    // an accepted user the caller hides itself from (GV_UpdateBlockUserFlag_380) has the status 3
+                    + " CASE WHEN User_ChatContactProfileInstance.Status = 0 AND EXISTS (SELECT 1 FROM User_ChatContactPermissions B"
+                    + " WHERE B.UserCode = ? AND B.ContactUserCode = User_ChatContactPermissions.UserCode AND B.isBlocked = 1)"
+                    + " THEN CAST(3 AS SMALLINT) ELSE User_ChatContactProfileInstance.Status END,"
+                    + " UserContact.Code, UserContact.TableRef, UserContact.Name, UserContact.Surname"
                     + " FROM User_ChatContactPermissions"
                     + " INNER JOIN User_ChatContactProfileInstance ON User_ChatContactPermissions.ProfileInstanceCode = User_ChatContactProfileInstance.Code"
                     + " INNER JOIN Users ON User_ChatContactPermissions.UserCode = Users.Code"
                     + " INNER JOIN UserContact ON Users.Code = UserContact.TableRefCode AND UserContact.TableRef = 1"
                     + " WHERE User_ChatContactPermissions.ContactUserCode = ? AND User_ChatContactPermissions.UserCode != User_ChatContactPermissions.ContactUserCode"
                     + " AND User_ChatContactProfileInstance.Status < 128",
-                caller);
+                caller, caller);
         });
 
         // (action, userCode, contactCode, categoryCode, oldCategoryCode): 0 adds the contact to the group,
@@ -305,6 +309,18 @@ final class Procedures {
                 return status(DENIED);
             }
             Result r = new Result();
+            if (intValue(p[0]) == 2) {
+                // action 2 deletes the folder (shared.store.FolderStore.deleteFolder)
+                return status(ServerDatabase.update(c, "UPDATE GroupFolders SET Status = 128 WHERE Code = ? AND UserCode = ? AND Status < 128",
+                    p[1], caller) == 0 ? FAILED : OK);
+            }
+            if ((p[8] == null || p[8].toString().isEmpty()) && ServerDatabase.firstInt(c, "SELECT COUNT(*) FROM GroupFolders WHERE UserCode = ?"
+                    + " AND TableRef = ? AND ParentCode = ? AND UPPER(Description) = UPPER(?) AND Code <> ? AND COALESCE(Url, '') = ''"
+                    + " AND Status < 128", caller, p[3], p[6], p[5], p[1]) > 0) {
+                // a folder of the user's own (no IMAP location) of that name already lies in the same folder; the IMAP
+                // server names its folders itself
+                return status(FAILED);
+            }
             if (intValue(p[0]) == 0) {
                 r.key = ServerDatabase.insert(c, "INSERT INTO GroupFolders (UserCode, TableRef, Type, Description, ParentCode, BitFlags, Url,"
                     + " RelativePath) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", caller, p[3], p[4], p[5], p[6], p[7], p[8], p[9]);

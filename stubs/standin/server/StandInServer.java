@@ -225,6 +225,9 @@ public final class StandInServer implements AutoCloseable {
         DataOutputStream out;
         int userCode;
         String handle;
+        /** The presence the user announced last (Online, Away, ...) with its text; null text: Online since sign-in. */
+        int presenceCmd = ONLINE;
+        String presenceLine;
         final Map<Integer, List<Object[]>> cursors = new HashMap<>();
 
         Session(Socket socket) {
@@ -401,6 +404,16 @@ public final class StandInServer implements AutoCloseable {
                 // the user whose request the caller approved hears of it (66) and moves the caller to its contacts
                 deliverTo(Procedures.intValue(params[3]), 200, presence(userCode, Procedures.intValue(params[3]), 66), "", null);
             }
+            if (result.status == Procedures.OK && name.equals("GV_UpdateBlockUserFlag_380") && params[0] != null) {
+                // the contacts the caller hides from see it go offline; shown again, they see its current status
+                int cmd = Procedures.intValue(params[2]) != 0 ? OFFLINE : presenceCmd;
+                String line = cmd == presenceCmd && presenceLine != null ? presenceLine : presenceText(cmd);
+                for (String code : params[0].toString().split(String.valueOf(params[1]))) {
+                    if (!code.isBlank()) {
+                        deliverTo(Integer.parseInt(code.trim()), 200, presence(userCode, Integer.parseInt(code.trim()), cmd), line, null);
+                    }
+                }
+            }
             sendRows(id, result.status, result.key, result.rows, mode == Wire.QUERY ? recordCount : 0);
         }
 
@@ -429,7 +442,10 @@ public final class StandInServer implements AutoCloseable {
             }
         }
 
-        /** A message to a user goes to all its sessions; a presence command to user 0 goes to the watchers. */
+        /**
+         * A message to a user goes to all its sessions; a presence command to user 0 or to the presence service (a status
+         * change, ChatContactList.notifyContactStatus) goes to the watchers.
+         */
         private void relay() throws IOException {
             int id = in.readInt();
             int type = in.readInt();
@@ -448,7 +464,11 @@ public final class StandInServer implements AutoCloseable {
                 }
                 deliver(200, presence(PRESENCE_SERVICE, userCode, 85), rows.toString(), null);
                 status = 0;
-            } else if (request.destUserId == 0 && request.cmd >= 50 && request.cmd <= 60) {
+            } else if (new MailCommands(database).handle(userCode, handle, request, text, (u, r, t) -> deliverTo(u, 200, r, t, null))) {
+                status = 0;
+            } else if ((request.destUserId == 0 || request.destUserId == PRESENCE_SERVICE) && request.cmd >= 50 && request.cmd <= 60) {
+                presenceCmd = request.cmd;
+                presenceLine = text;
                 for (int watcher : watchers()) {
                     ChannelRequest copy = new ChannelRequest();
                     copy.load(request);

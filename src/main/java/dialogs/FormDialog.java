@@ -73,10 +73,10 @@ public class FormDialog extends JFrame implements WindowInterface {
         return form;
     }
 
-    /** Closes unless the form keeps it open (force closes anyway); the locator remembers the place. */
+    /** Closes unless the form keeps it open (on a cancel it may ask first); the locator remembers the place. */
     @Override
     public void doClose(boolean force) {
-        if (!form.componentClosing(true) && !force) {
+        if (!form.componentClosing(force)) {
             return;
         }
         if (locator != null) {

@@ -10,8 +10,8 @@ public class ActionFilter {
     public int filterCode;
     /** The kind of action. */
     public int action;
-    /** The action's value, e.g. the target folder or the category. */
-    public String value;
+    /** The action's value, e.g. the target folder or the category; empty for a new row. */
+    public String value = "";
     /** Changed since it was loaded. */
     public boolean modified;
 

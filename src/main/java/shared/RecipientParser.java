@@ -1,5 +1,5 @@
 // Turns the entries typed in a recipient field (To, Cc or Bcc) into recipients: users of the program
-// ("Name <UVC: address>", or a name the user list shows) and e-mail addresses ("Name <address>" or a
+// ("Name <UVC: address>", a bare server address, or a name the user list shows) and e-mail addresses ("Name <address>" or a
 // bare address); entries that are neither are collected as invalid.
 package shared;
 
@@ -62,7 +62,8 @@ public final class RecipientParser {
             return known == null ? null : new MessageRecipientData(fieldType, known.getUserCode(), 0,
                     known.getEmailAddress());
         }
-        UserInfoData user = findUser(allUsers, null, entry);
+        // a chip of a user shows its bare server address (MessageRecipientData.toString(true))
+        UserInfoData user = findUser(allUsers, entry, entry);
         if (user != null) {
             return new MessageRecipientData(fieldType, user);
         }

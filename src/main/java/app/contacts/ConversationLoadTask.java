@@ -28,10 +28,6 @@ class ConversationLoadTask implements BackgroundTask {
 
    public void run() {
       this.messages = this.conversation.loadUserChatContacts(this.contactId, this.notifyOnly, this.owner.userPrefs.viewMode, this.requestMode);
-      if(this.requestMode == -1 && !this.notifyOnly) {
-         this.conversation.sendPresence(this.contactId);
-      }
-
    }
 
    public void runSwingUpdate() {
@@ -65,6 +61,10 @@ class ConversationLoadTask implements BackgroundTask {
             this.conversation.updateContacts(this.entry, this.messages);
             this.owner.treeModel.reload(this.entry);
             this.owner.expandAccountNode(this.entry);
+            // asked once the contact's row exists, so the answer finds it
+            if(this.requestMode == -1) {
+               this.conversation.sendPresence(this.contactId);
+            }
          }
       } catch (Throwable e) {
          UVCLogger.logError(e, null, true);

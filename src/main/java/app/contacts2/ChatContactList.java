@@ -788,16 +788,23 @@ public final class ChatContactList extends ImClientBase
         return false;
     }
 
+    /** The program's own network is connected while the session is (AddUserDialog lists its contacts then). */
+    @Override
+    public boolean isConnected()
+    {
+        return !session2.isDisconnected();
+    }
+
     public int getTransferCount()
     {
         return transfers.size();
     }
 
-    public app.model.ContactRecord findTransfer(String filePath)
+    public app.model.ContactRecord findTransfer(String transferId)
     {
         for (Object transferObj : transfers) {
             app.model.ContactRecord transfer = (app.model.ContactRecord) transferObj;
-            if (transfer.getFileName().equals(filePath)) {
+            if (transfer.getTransferId().equals(transferId)) {
                 return transfer;
             }
         }

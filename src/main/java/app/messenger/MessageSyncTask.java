@@ -1259,7 +1259,7 @@ implements BackgroundTask
 				continue;
 	
 			if (attachments[i].getSize()>maxAttachSize) exceedsLimits = true;
-			else localFileUsage = true;
+			else localFileUsage = newFileSize > userPreferences.getFileStoreLimitOnServer() - userPreferences.getFileStoreSpaceUsed();
 			break;
 		}
 		if (newFileSize>maxAttachSize) exceedsLimits = true;

@@ -10,7 +10,7 @@ public class ContactRecord extends BaseRecord {
     private int pageSize;
     private int flags = 0;
 
-    public ContactRecord(int pageIndex, int pageSize, int flags, String title, String text, long timestamp, String contexte) {
+    public ContactRecord(int pageSize, int pageIndex, int flags, String title, String text, long timestamp, String contexte) {
         super(0, flags, title, text, timestamp);
         this.pageIndex = pageIndex;
         this.pageSize = pageSize;
@@ -24,7 +24,7 @@ public class ContactRecord extends BaseRecord {
         this.title = title;
     }
 
-    public void setPage(int index, int size) {
+    public void setPage(int size, int index) {
         this.pageIndex = index;
         this.pageSize = size;
     }

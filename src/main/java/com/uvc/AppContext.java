@@ -246,9 +246,13 @@ public class AppContext {
         return calendar.saveContacts(mode, contacts, entry, extra, rule, notify);
     }
 
-    /** Shows the preference pages in a modal dialog over owner; data is handed to each page. */
+    /**
+     * Shows the preference pages in a modal dialog over owner; data is handed to each page. What the pages
+     * applied is then written to the data folder.
+     */
     public void showPreferenceDialog(java.awt.Window owner, com.uvc.module.PluggablePanelInterface[] panels, Object data) {
         new com.uvc.gui.PreferenceDialog(owner, panels, data).setVisible(true);
+        savePreferences();
     }
 
     private final com.uvc.services.BrowserHandler browserHandler = new com.uvc.services.BrowserHandler();

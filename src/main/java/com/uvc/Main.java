@@ -112,6 +112,8 @@ public final class Main {
         ctx.addRefreshScreen(ModuleType.INBOX, mail);
         ctx.setModuleActive(ModuleType.MESSENGER, true);
         ctx.setModuleActive(ModuleType.INBOX, true);
+        // the address book above stands in for the host's started address-book module (contact menu: send contacts)
+        ctx.setModuleActive(ModuleType.CONTACT, true);
         // what the session receives goes to the contact list, which hands mail commands on to the mail module
         session.setMessengerModule(messenger);
         // no theme file ships: both modules take the look's defaults
@@ -202,6 +204,23 @@ public final class Main {
                 }
             });
         }
+        // the contact module's main-menu items; making them also joins the contact menu's e-mail and call submenus
+        JMenu contacts = new JMenu("Messenger");
+        for (Object item : messenger.getPopupItems()) {
+            contacts.add((java.awt.Component) item);
+        }
+        contacts.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent e) {
+                messenger.addMenuItems(contacts, 0);
+            }
+
+            public void menuDeselected(MenuEvent e) {
+            }
+
+            public void menuCanceled(MenuEvent e) {
+            }
+        });
+        bar.add(contacts);
         return bar;
     }
 

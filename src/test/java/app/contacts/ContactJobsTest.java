@@ -1,5 +1,6 @@
 package app.contacts;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,6 +68,10 @@ class ContactJobsTest {
             }
 
             public void newChatlineMessage(MessengerMessageInterface m, String text) {
+            }
+
+            public void reconnectNotify() {
+                heard.add("reconnect");
             }
         });
         assertTrue(session.signIn(), handle + " signed in");
@@ -112,10 +121,11 @@ class ContactJobsTest {
         return call(s, "GV_UserChatContact_380", (short) action, 0, user, contact, S0, S0, S0, text, (short) option, S0, S0, S0, S0, S0, S0, S0);
     }
 
-    /** C3: bob finds carl in the directory, asks to add him (action 0, waiting); carl sees the request, approves it. */
+    /** C3, C9: bob finds carl in the directory, asks to add him (action 0, waiting); carl sees the request, approves it. */
     @Test
     void addContactFromTheDirectoryAsksTheUser() throws Exception {
-        ClientSession bob = signIn("bob", new ArrayList<>());
+        List<String> bobHeard = new CopyOnWriteArrayList<>();
+        ClientSession bob = signIn("bob", bobHeard);
         ClientSession carl = signIn("carl", new ArrayList<>());
         assertEquals(List.of("Carl Cole|carl|carl"), call(bob, "GV_SelectPublicContacts_510", (short) 1, "", "", "CA", ""));
         assertEquals(List.of("Carl Cole|carl|carl"), call(bob, "GV_SelectPublicContacts_510", (short) 0, "car", "", "", ""));
@@ -127,6 +137,12 @@ class ContactJobsTest {
         assertEquals(1, request.size());
         assertTrue(request.get(0).contains("|3|"), "bob's request for carl: " + request);
         assertTrue(call(bob, "GV_SelectUserChatContacts_380", S0, 0, null, S0, S0).contains("0|3|carl"), "carl waits on bob's list");
+        // what carl's client loads after bob's command 65: bob's own entry for carl, as a request (flag 1)
+        assertTrue(call(carl, "GV_SelectUserChatSingleContact_380", (short) 2, 0, 2).contains("1|2|bob"));
+        // carl approves the request (1): bob hears it (66)
+        int code = Integer.parseInt(request.get(0).split("\\|")[0]);
+        assertEquals(List.of("=0"), call(carl, "GV_UserChatContact_380", (short) 1, code, 3, 2, (short) 1, S0, S0, "", S0, S0, S0, S0, S0, S0, S0, S0));
+        waitFor(bobHeard, "3:66");
     }
 
     /** Adding oneself, or a user who does not exist, is refused; 11 only takes a user who granted the caller unasked. */
@@ -192,22 +208,118 @@ class ContactJobsTest {
         assertEquals(2, call(ann, "GV_SelectUserChatCategory_380", S0, 0, 0).size());
     }
 
-    /** C8: a contact ann hides from hears nothing of her sign-in and does not find her online; shown again, it does. */
+    /** C8: a contact ann hides from sees her go offline at once and hears nothing of her next sign-in; another one does. */
     @Test
     void invisibleToAContactHidesThePresence() throws Exception {
-        ClientSession ann = signIn("ann", new ArrayList<>());
-        assertEquals(List.of("=0"), call(ann, "GV_UpdateBlockUserFlag_380", "2", ",", true));
-        ann.signOut();
         List<String> bobHeard = new CopyOnWriteArrayList<>();
         List<String> carlHeard = new CopyOnWriteArrayList<>();
         signIn("bob", bobHeard);
         signIn("carl", carlHeard);
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        assertEquals(List.of("=0"), call(ann, "GV_UpdateBlockUserFlag_380", "2", ",", true));
+        waitFor(bobHeard, "1:51");
+        ann.signOut();
+        carlHeard.clear();
+        bobHeard.clear();
         signIn("ann", new ArrayList<>());
-        for (int i = 0; i < 50 && !carlHeard.contains("1:55"); i++) {
+        waitFor(carlHeard, "1:55");
+        assertFalse(bobHeard.contains("1:55"), bobHeard.toString());
+    }
+
+    /** C2: Away (sent to the presence service as notifyContactStatus does) reaches bob; hidden and shown again, ann stays Away. */
+    @Test
+    void awayReachesTheContactsAndOutlastsHiding() throws Exception {
+        List<String> bobHeard = new CopyOnWriteArrayList<>();
+        signIn("bob", bobHeard);
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "ann", 1, 309370, 56), "55\t56\t0", false, ann.getSender());
+        waitFor(bobHeard, "1:56");
+        call(ann, "GV_UpdateBlockUserFlag_380", "2", ",", true);
+        waitFor(bobHeard, "1:51");
+        bobHeard.clear();
+        call(ann, "GV_UpdateBlockUserFlag_380", "2", ",", false);
+        waitFor(bobHeard, "1:56");
+        assertFalse(bobHeard.contains("1:55"), bobHeard.toString());
+    }
+
+    /** C12, C10: the start joins the contact menu: Send Address Book Contact stays (the book is started), Write an e-mail fills. */
+    @Test
+    void theStartJoinsTheContactMenu() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("server.port", Integer.toString(server.getPort()));
+        settings.setProperty("user.handle", "ann");
+        settings.setProperty("user.password", "secret");
+        settings.setProperty("data.folder", Files.createTempDirectory("ann").toString());
+        java.lang.reflect.Method start = com.uvc.Main.class.getDeclaredMethod("start", Properties.class);
+        start.setAccessible(true);
+        com.uvc.AppContext[] ctx = new com.uvc.AppContext[1];
+        SwingUtilities.invokeAndWait(() -> ctx[0] = (com.uvc.AppContext) assertDoesNotThrow(() -> start.invoke(null, settings)));
+        AccessService messenger = (AccessService) ctx[0].getMessengerModule();
+        for (int i = 0; i < 100 && messenger.contactsById.get(2) == null; i++) {
             Thread.sleep(50);
         }
-        assertTrue(carlHeard.contains("1:55"), carlHeard.toString());
-        assertFalse(bobHeard.contains("1:55"), bobHeard.toString());
+        List<String> shown = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            JPopupMenu popup = messenger.popupMenus.updateMainPopupState(1, (ContactNode) messenger.contactsById.get(2));
+            for (java.awt.Component c : popup.getComponents()) {
+                if (c instanceof JMenu menu) {
+                    menu.setSelected(true);
+                    for (java.awt.Component item : menu.getMenuComponents()) {
+                        if (item instanceof AbstractButton button) {
+                            shown.add(button.getActionCommand() + (button.isEnabled() ? "" : "-"));
+                        }
+                    }
+                }
+            }
+            SwingUtilities.getWindowAncestor(messenger).dispose();
+        });
+        assertTrue(shown.contains("SendAddressBookAction") && shown.contains("EMailAction"), shown.toString());
+    }
+
+    static void waitFor(List<String> heard, String what) throws InterruptedException {
+        for (int i = 0; i < 50 && !heard.contains(what); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(heard.contains(what), what + " in " + heard);
+    }
+
+    /** C18: a link the keep-alive drops (command 1) is lost, not working offline; signing in again tells the messenger. */
+    @Test
+    void aLostLinkIsDisconnectedAndSignsInAgain() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ClientSession ann = signIn("ann", heard);
+        assertFalse(ann.isWorkingOffline());
+        ann.getClient().sendCommand(1, false);
+        for (int i = 0; i < 50 && !ann.isDisconnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ann.isDisconnected());
+        assertFalse(ann.isWorkingOffline(), "the connection monitor signs in again only when not working offline");
+        ann.getClient().connect(false);
+        waitFor(heard, "reconnect");
+        assertFalse(ann.isDisconnected());
+        ann.signOut();
+        assertTrue(ann.isWorkingOffline(), "signed out: offline");
+    }
+
+    /** C20: an address of another IM network (GV_UVAddress_730, the caller's own) shows to the users who have the owner. */
+    @Test
+    void anotherNetworksAddressShowsToTheContacts() throws Exception {
+        ClientSession bob = signIn("bob", new ArrayList<>());
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        Object[] insert = {(short) 0, 0, "bob@jabber.example", 0, S0, (short) 3, "", "xmpp.example:5222", 2, null};
+        assertEquals(List.of("=5"), call(bob, "GV_UVAddress_730", withCaller(insert, 1)), "only for the caller");
+        assertEquals(List.of("=0"), call(bob, "GV_UVAddress_730", insert));
+        assertTrue(call(ann, "GV_SelectUserPublicIMChatContactSettings_320", S0, 0).stream().anyMatch(r -> r.endsWith("|3|bob@jabber.example")),
+            "ann has bob");
+        assertEquals(List.of(), call(bob, "GV_SelectUserPublicIMChatContactSettings_320", S0, 0).stream()
+            .filter(r -> r.contains("jabber")).toList(), "bob's own address is not one of his contacts'");
+    }
+
+    static Object[] withCaller(Object[] params, int caller) {
+        Object[] copy = params.clone();
+        copy[8] = caller;
+        return copy;
     }
 
     /** C14: a chat line's note to carl, who is offline, is kept until carl has read ann's lines (command 31). */

@@ -1860,8 +1860,8 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
 
     public int advance(int stepNumber) {
         if (stepNumber > getStepCount() - 1) {
-            setConfirmed(true);
-            closeDialog();
+            // Finish applies the input: validateInput confirms and closes, or shows what to mend
+            validateInput();
             return stepNumber;
         }
         if (stepNumber == 0) {

@@ -95,19 +95,20 @@ class FolderLoadTask2 implements BackgroundTask
    /**
     * Add folder nodes to a list
     */
-   private void addTreeNodes(FolderTreeNode currentNode,
+   private void addTreeNodes(com.uvc.ui.tree.IconTreeNode currentNode,
                              ArrayList/*<TreeListItem>*/ listItems, int level)
    {
-      FolderTreeNode dNode;
-      Object[] children = currentNode.getChildArray();
+      // FolderTreeBuilder's folder and IMAP nodes are IconTreeNodes (the root alone is a FolderTreeNode)
+      com.uvc.ui.tree.IconTreeNode dNode;
+      Object[] children = java.util.Collections.list(currentNode.children()).toArray();
       Object node;
 
       for (int index = 0; index < children.length; index++)
       {
          node = children[index];
-         dNode = (FolderTreeNode) node;
+         dNode = (com.uvc.ui.tree.IconTreeNode) node;
          listItems.add(
-               new TreeListItem(dNode.getLabel(), level, 
+               new TreeListItem(dNode.toString(), level, 
                (dNode.getUserObject() instanceof GroupFolderData), 
                null, null, null, 
                dNode.getUserObject()));

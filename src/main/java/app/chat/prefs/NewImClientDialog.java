@@ -178,6 +178,13 @@ public class NewImClientDialog extends BaseDialog
 
     }
 
+    /** The OK button applies the input (validateInput). */
+    @Override
+    public boolean confirm()
+    {
+        return validateInput();
+    }
+
     public boolean validateInput()
     {
         NetworkItem item = (NetworkItem) networkCombo.getSelectedItem();

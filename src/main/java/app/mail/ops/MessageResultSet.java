@@ -2789,7 +2789,6 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                 } else {
                     remoteRS.setParamValue(0, (short)type);
                 }
-                remoteRS.setParamValue(0, (short)type);
                 remoteRS.setParamValue(1, mailList[j].getDBCode());
                 remoteRS.setParamValue(2, nameList[j]);
                 remoteRS.setParamValue(3, mailList[j].getFolderUserCode());

@@ -304,6 +304,8 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
          this.composeMessage.updateAttachmentBar();
          MessageAttachment[] attachments = this.composeMessage.attachmentPanel.getAttachments();
          if (this.composeMessage.lastAttachmentOwner != this.composeMessage.currentMessage) {
+            // taken before the message is shown again: showing it sets the attachments, which calls back here
+            this.composeMessage.lastAttachmentOwner = this.composeMessage.currentMessage;
             if (this.composeMessage.bodyEditor.getEditorKit() == this.composeMessage.editorKit) {
                if (!this.composeMessage.currentMessage.isContentPending(0, false) && (!this.composeMessage.bodyEditor.isEditable() || forced)) {
                   this.composeMessage.currentMessage.setFileAttachments(attachments);
@@ -314,8 +316,6 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
                this.composeMessage.renderer.insertImages(attachments);
             }
          }
-
-         this.composeMessage.lastAttachmentOwner = this.composeMessage.currentMessage;
       } else {
          this.ready = true;
          this.composeMessage.attachmentPanel.setMessageCode(0);

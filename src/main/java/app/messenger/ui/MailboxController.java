@@ -5090,9 +5090,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 clientContext.removeContactNodes(lastValidRecordID, -1);
             }
         }
-        // Every other type, and type 100 once handled, is passed on to the application with the
+        // Every other type, and type 100 once handled, is passed on to the module's cache with the
         // parsed values and all fields.
-        appContext.refresh();
+        refreshCache(folderType, lastValidRecordID, parts);
     }
 
     public void handleIncomingMessage(MessengerMessageInterface message, String messageText, byte[] messageBuffer) {
@@ -8869,10 +8869,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 			// When a change is pending and some search mode is on, search results are rebuilt, if
 			// any search or text exists, and autoRefresh runs before testing. In simple search
-			// mode this is skipped while includeNested is set.
+			// mode this is skipped while searchInSubfolders (search from/to only) is set.
 			if (changePending &&
 					(advanced || searching || (currentFolder.folderKeys != null) ||
-					(quickFilter >= 6)) && (advanced || !includeNested)) {
+					(quickFilter >= 6)) && (advanced || !searchInSubfolders)) {
 				if (hasActiveSearch() || (searchText.length() > 0)) {
 					loadFolderContents(currentFolder, searching, advanced);
 				}
@@ -8880,11 +8880,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 				clearChangedIfStale(currentTime);
 			}
 
-			// In simple search with includeNested, only the text is matched. Otherwise a message
-			// already found by messageStore passes, and matchesSearch checks the rest, told which
-			// parts messageStore has not covered.
+			// In simple search from/to only (searchInSubfolders), only the senders and recipients
+			// are matched. Otherwise a message already found by messageStore passes, and
+			// matchesSearch checks the rest, told which parts messageStore has not covered.
 			if (searching) {
-				if (includeNested) {
+				if (searchInSubfolders) {
 					result = matchesSearch(currentFolder, MessageData, false, false, true, true,
 							searchText.toLowerCase());
 				} else {

@@ -861,7 +861,8 @@ public final class MessageData extends BaseMessageData {
 			final int priority = rs.getShort(colIdx[0]++);
 			final int referenceCode = (int) rs.getLong(colIdx[0]++);
 			final String messageLedgerInfo = rs.getString(colIdx[0]++);
-			final String messageInfo = rs.getStringNoNull(colIdx[0]++);
+			// the 14th column is the message's categories (CategoryLinks), the one the category edits write
+			final String categoryName = rs.getStringNoNull(colIdx[0]++);
 			final String header = rs.getStringNoNull(colIdx[0]++);
 			final int messageSize = (int) rs.getLong(colIdx[0]++);
 			final int hashCode = (int) rs.getLong(colIdx[0]++);
@@ -870,7 +871,7 @@ public final class MessageData extends BaseMessageData {
 			final int extraCode = (int) rs.getLong(colIdx[0]++);
 			final Date ackDate = rs.getDate(colIdx[0]++);
 			final int followUpFlags = rs.getShort(colIdx[0]++);
-			final String categoryName = rs.getString(colIdx[0]++);
+			final String messageInfo = rs.getString(colIdx[0]++);
 			final int recipientFlags = rs.getShort(colIdx[0]++);
 			rs.getString(colIdx[0]++);
 			final Date serverDate = rs.getDate(colIdx[0]++);
@@ -1062,12 +1063,39 @@ public final class MessageData extends BaseMessageData {
 
 	/**
 	 * Saves the message for the signed-in user while online (MessageResultSet.addUpdateMessage). No
-	 * first-commit line names the server procedure that saves a message, so this does the local
-	 * part: the message goes into the local cache (MessageResultSet.storeMessageLocally). True when kept.
+	 * first-commit line names the server procedure that saves a message; it goes to the server as
+	 * "GV_AddUpdateUserMessage" (the new message's code comes back) and, when the server does not
+	 * take it, into the local cache only (MessageResultSet.storeMessageLocally). True when kept.
 	 */
 	public static boolean saveMessageRemote(GlobalPoolInterface gpi, MessageData packet, String uid, String subject,
 			String body, int messageStatus, boolean isNew, int inReplyToCode, int deliveryFlags, int folderCode,
 			int userCode, boolean notifyReceiver, boolean needsSending) {
+		com.uvc.database.RemoteProcedureInterface call = gpi.getRemoteProcedure("GV_AddUpdateUserMessage", 15, null);
+		if (call != null) {
+			call.setParamValue(0, isNew ? 0 : packet.getDBCode());
+			call.setParamValue(1, folderCode);
+			call.setParamValue(2, packet.getSrcUserIDCode());
+			call.setParamValue(3, packet.getSrcUserIDCode() == -1 ? userCode : packet.getDestUserIDCode());
+			call.setParamValue(4, packet.getSentDate(), true);
+			call.setParamValue(5, subject);
+			call.setParamValue(6, packet.getHandle());
+			call.setParamValue(7, messageStatus);
+			call.setParamValue(8, packet.referenceCode);
+			call.setParamValue(9, body);
+			call.setParamValue(10, packet.getMessageHeaders());
+			call.setParamValue(11, uid);
+			call.setParamValue(12, packet.messageIdHeader);
+			call.setParamValue(13, packet.messageSize);
+			call.setParamValue(14, inReplyToCode);
+			boolean saved = call.executeQuery(false) == 0 && call.moveNext();
+			if (saved) {
+				packet.setDBCode((int) call.getLong(0));
+			}
+			call.close();
+			if (saved) {
+				return true;
+			}
+		}
 		return MessageResultSet.storeMessageLocally(gpi, packet, uid, subject, body, messageStatus, isNew, inReplyToCode,
 				deliveryFlags, folderCode, userCode);
 	}

@@ -11,7 +11,7 @@ public interface WindowInterface {
     /** The detail panel the window shows. */
     AbstractDetailPanel getDetailPanel();
 
-    /** Closes the window; with force, without asking the user first. */
+    /** Closes the window; force (a cancel, as the window's close box) lets the panel ask the user first. */
     void doClose(boolean force);
 
     /** Places the window (restoring its last location) and shows or hides it. */

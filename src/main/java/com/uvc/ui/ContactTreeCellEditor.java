@@ -21,6 +21,7 @@ public class ContactTreeCellEditor extends AbstractCellEditor implements TreeCel
     private final JTree tree;
     private final JTextField field = new JTextField();
     private Object item;
+    private Object node;
 
     public ContactTreeCellEditor(JTree tree) {
         this.tree = tree;
@@ -30,6 +31,7 @@ public class ContactTreeCellEditor extends AbstractCellEditor implements TreeCel
 
     @Override
     public Component getTreeCellEditorComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row) {
+        node = value;
         item = value instanceof DefaultMutableTreeNode ? ((DefaultMutableTreeNode) value).getUserObject() : value;
         Object key = item instanceof ListNode ? ((ListNode) item).getSortKey() : item;
         field.setText(key == null ? "" : key.toString());
@@ -65,6 +67,8 @@ public class ContactTreeCellEditor extends AbstractCellEditor implements TreeCel
         fireEditingStopped();
         if (edited instanceof ListNode) {
             ((ListNode) edited).setDisplayValue(text);
+            // the row takes the width of its new text
+            ((javax.swing.tree.DefaultTreeModel) tree.getModel()).nodeChanged((javax.swing.tree.TreeNode) node);
             tree.repaint();
         }
         return true;

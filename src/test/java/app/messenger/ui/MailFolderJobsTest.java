@@ -1,0 +1,240 @@
+package app.messenger.ui;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.uvc.data.GroupFolderData;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import shared.store.FolderStore;
+
+import standin.server.StandInServer;
+
+/**
+ * The mail jobs on search, message source, layout and the server's change notices, run on the mail module as the
+ * start (com.uvc.Main) joins it with ann signed in at the server stand-in, whose seeded Inbox holds "Lunch on Friday?"
+ * (body: "... lunch on Friday at noon?") and "Project notes".
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MailFolderJobsTest {
+
+    private static StandInServer server;
+    private static Frame main;
+    private static MailboxController mail;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File data = Files.createTempDirectory("program").toFile();
+        server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"));
+        Class<?> type = Class.forName("com.uvc.Main");
+        Method read = type.getDeclaredMethod("readSettings", String[].class);
+        Method start = type.getDeclaredMethod("start", Properties.class);
+        read.setAccessible(true);
+        start.setAccessible(true);
+        Properties settings = (Properties) read.invoke(null, (Object) new String[] {"data.folder=" + data, "user.handle=ann",
+            "user.password=secret", "server.port=" + server.getPort()});
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                start.invoke(null, settings);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (Frame f : Frame.getFrames()) {
+            if ("main".equals(f.getName()) && f.isDisplayable()) {
+                main = f;
+            }
+        }
+        mail = find(main, MailboxController.class);
+        waitFor(() -> subjects().contains("Lunch on Friday?") && subjects().contains("Project notes"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SwingUtilities.invokeAndWait(main::dispose);
+        server.close();
+    }
+
+    /** The subjects the message list shows. */
+    private static List<String> subjects() {
+        List<String> subjects = new ArrayList<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Object row : new ArrayList<Object>(mail.getMessageModel().getRows())) {
+                    subjects.add(((MessageRow) row).message.getSubject());
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return subjects;
+    }
+
+    /** Types the text into the quick search field and presses Enter, as the user does. */
+    private static void search(String text) throws Exception {
+        // while a search still runs the field only beeps, as it does for the user
+        waitFor(() -> !mail.messageStore.searching && !mail.getMessageModel().fetchingRecipients);
+        SwingUtilities.invokeAndWait(() -> {
+            mail.searchPanel.searchField.setText(text);
+            mail.searchPanel.searchField.postActionEvent();
+        });
+    }
+
+    @Test
+    void quickSearchFindsBodyTextOnTheServerAndAnEmptySearchListsNothing() throws Exception {
+        search("noon");
+        waitFor(() -> subjects().equals(List.of("Lunch on Friday?")));
+        search("zzqx");
+        waitFor(() -> subjects().isEmpty());
+        search("");
+        waitFor(() -> subjects().size() == 2);
+    }
+
+    @Test
+    void aSearchTextUnderThreeCharactersMatchesSubjectsButNotBodies() throws Exception {
+        // "no" is in the subject "Project notes" and only in the body ("noon") of "Lunch on Friday?"
+        search("no");
+        waitFor(() -> subjects().equals(List.of("Project notes")));
+        search("");
+        waitFor(() -> subjects().size() == 2);
+    }
+
+    @Test
+    void searchFromToOnlyMatchesSendersButNotSubjects() throws Exception {
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "SearchAction3")));
+        try {
+            search("carl");
+            waitFor(() -> subjects().equals(List.of("Project notes")));
+            search("lunch");
+            waitFor(() -> subjects().isEmpty());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "SearchAction2")));
+        }
+        search("");
+        waitFor(() -> subjects().size() == 2);
+    }
+
+    @Test
+    void viewSourceShowsTheMessageText() throws Exception {
+        waitFor(() -> subjects().size() == 2);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Object row : mail.getMessageModel().getRows()) {
+                if ("Lunch on Friday?".equals(((MessageRow) row).message.getSubject())) {
+                    mail.selectedMessage = ((MessageRow) row).message;
+                }
+            }
+        });
+        SwingUtilities.invokeLater(() -> mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "ViewDetailsAction")));
+        waitFor(() -> sourceWindow() != null);
+        Window window = sourceWindow();
+        SwingUtilities.invokeAndWait(window::dispose);
+    }
+
+    /** The open window whose text shows the body of "Lunch on Friday?". */
+    private static Window sourceWindow() {
+        for (Window w : Window.getWindows()) {
+            JTextComponent text = w.isShowing() && w != main ? find(w, JTextComponent.class) : null;
+            if (text != null && text.getText().contains("lunch on Friday at noon")) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void theReadingPaneMovesUnderTheListAndBack() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            mail.searchPanel.bottomPaneItem.setSelected(true);
+            mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "DetailPaneLocationAction"));
+        });
+        waitFor(() -> mail.getTree().getOrientation() == 0);
+        SwingUtilities.invokeAndWait(() -> {
+            mail.searchPanel.rightPaneItem.setSelected(true);
+            mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "DetailPaneLocationAction"));
+        });
+        waitFor(() -> mail.getTree().getOrientation() == 1);
+    }
+
+    @Test
+    void aFolderNameTakenInTheSameFolderIsRefusedWhileRenamesMovesAndDeletesWork() {
+        int ann = mail.session.getUserIDCode();
+        GroupFolderData projects = new GroupFolderData(0, ann, 255, "Projects", 0, GroupFolderData.RecordType.INBOX);
+        assertTrue(FolderStore.saveFolder(mail.session, projects, true, false), "new folder saved");
+        assertTrue(projects.getFolderCode() != 0, "new folder has its code");
+        GroupFolderData again = new GroupFolderData(0, ann, 255, "projects", 0, GroupFolderData.RecordType.INBOX);
+        assertFalse(FolderStore.saveFolder(mail.session, again, true, false), "a name taken (any case) is refused");
+
+        GroupFolderData old = new GroupFolderData(0, ann, 255, "Old", 0, GroupFolderData.RecordType.INBOX);
+        assertTrue(FolderStore.saveFolder(mail.session, old, true, false));
+        old.setDescription("Projects");
+        assertFalse(FolderStore.saveFolder(mail.session, old, false, false), "a rename to a taken name is refused");
+        old.setParentCode(projects.getFolderCode());
+        assertTrue(FolderStore.saveFolder(mail.session, old, false, false), "the same name inside another folder is free");
+
+        assertTrue(FolderStore.deleteFolder(mail.session, projects, false), "folder deleted");
+        assertTrue(FolderStore.saveFolder(mail.session, again, true, false), "a deleted folder's name is free again");
+        assertFalse(FolderStore.deleteFolder(mail.session, projects, false), "a deleted folder is not deleted twice");
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aChangeNoticeGoesThroughTheServerAndTakesAMovedMessageOffTheList() throws Exception {
+        waitFor(() -> subjects().size() == 2);
+        MessageData[] notes = new MessageData[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Object row : mail.getMessageModel().getRows()) {
+                if ("Project notes".equals(((MessageRow) row).message.getSubject())) {
+                    notes[0] = ((MessageRow) row).message;
+                }
+            }
+        });
+        // the module's notice of a message moved from the Inbox (folder 0) to folder 7 (action 1), as another session
+        // of ann's sends it; the stand-in passes it to all of ann's sessions
+        new MessageUpdateBatcher(mail.appContext).queueUpdate(MessageUpdateBatcher.OP_ADD, notes, mail.session.getUserIDCode(),
+            7, 0, 0, 0, 1);
+        waitFor(() -> subjects().equals(List.of("Lunch on Friday?")));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), "condition not reached");
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,205 @@
+// The mail jobs on history, export and request mails, run from the start against the server stand-in, and the rules they rest on.
+package app.messenger.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import client.session.ClientSession;
+import com.uvc.Main;
+import com.uvc.database.RemoteProcedureInterface;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.server.StandInServer;
+
+class MailHistoryJobsTest {
+
+    private static StandInServer server;
+    private static File serverData;
+    private static MailboxController mail;
+
+    @BeforeAll
+    static void start() throws Exception {
+        serverData = Files.createTempDirectory("standin").toFile();
+        server = new StandInServer(0, serverData, new File("stubs/users.txt"));
+        File data = Files.createTempDirectory("program").toFile();
+        Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
+        for (Frame f : Frame.getFrames()) {
+            if ("main".equals(f.getName()) && f.isDisplayable()) {
+                mail = find(f, MailboxController.class);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ClientSession session(String handle) {
+        Properties p = new Properties();
+        p.setProperty("server.port", Integer.toString(server.getPort()));
+        p.setProperty("user.handle", handle);
+        p.setProperty("user.password", "secret");
+        p.setProperty("local.caching", "false");
+        ClientSession s = new ClientSession(p);
+        assertTrue(s.signIn());
+        return s;
+    }
+
+    /** Runs SQL on the stand-in's own database (the stand-in opens it per call, in this JVM). */
+    private static void serverSql(String... sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(serverData, "standin").getAbsolutePath(), "sa", "");
+             Statement s = c.createStatement()) {
+            for (String line : sql) {
+                s.execute(line);
+            }
+        }
+    }
+
+    private static List<Object[]> rows(ClientSession s, String name, Object... params) {
+        RemoteProcedureInterface rp = s.getRemoteProcedure(name, params.length, null);
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] instanceof Short) {
+                rp.setParamValue(i, (short) (Short) params[i]);
+            } else if (params[i] instanceof Integer) {
+                rp.setParamValue(i, (int) (Integer) params[i]);
+            } else {
+                rp.setParamValue(i, (String) params[i]);
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        if (rp.executeQuery(false) == 0) {
+            while (rp.moveNext()) {
+                rows.add(new Object[] {rp.getLong(0)});
+            }
+        }
+        rp.close();
+        return rows;
+    }
+
+    @Test
+    void historyWithBobListsTheMailsBothWaysButNotCarls() throws Exception {
+        SwingUtilities.invokeAndWait(() -> mail.openMessageWindow(2, null, false));
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < 100 && !subjects.contains("Re: Lunch on Friday?"); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                subjects.clear();
+                for (Window w : Window.getWindows()) {
+                    HistoryDialog h = w.isShowing() ? find(w, HistoryDialog.class) : null;
+                    for (int r = 0; h != null && r < h.tableModel.getRowCount(); r++) {
+                        subjects.add(h.tableModel.getRow(r).message.getSubject());
+                    }
+                }
+            });
+        }
+        assertTrue(subjects.containsAll(List.of("Lunch on Friday?", "Re: Lunch on Friday?")), subjects.toString());
+        assertTrue(!subjects.contains("Project notes"), "carl's mail is not in bob's history");
+    }
+
+    @Test
+    void historySearchFindsOnlyThatPersonsMatchingMailsOfTheCaller() {
+        ClientSession ann = session("ann");
+        List<Object[]> noon = rows(ann, "GV_SearchUserMessageHistory_830", (short) 0, "%SHALL WE%", (short) 0, 1, 2, null);
+        assertEquals(1, noon.size(), "bob's lunch mail, found in its text whatever the case");
+        assertTrue(rows(ann, "GV_SearchUserMessageHistory_830", (short) 0, "%noon%", (short) 0, 1, 3, null).isEmpty(), "not with carl");
+        assertTrue(rows(ann, "GV_SearchUserMessageHistory_830", (short) 0, "%", (short) 0, 2, 1, null).isEmpty(), "not bob's mailbox");
+    }
+
+    @Test
+    void exportToMboxTakesTodaysMailWhenTheRangeEndsToday() throws Exception {
+        File target = new File(Files.createTempDirectory("export").toFile(), "inbox.mbox");
+        boolean[] started = new boolean[1];
+        java.lang.reflect.Field name = ExportWizard.class.getDeclaredField("filenameField");
+        name.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            ExportWizard wizard = new ExportWizard(null, false, mail, mail.session, mail.appContext);
+            try {
+                ((javax.swing.JTextField) name.get(wizard)).setText(target.getPath());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            started[0] = wizard.startExport();
+        });
+        assertTrue(started[0]);
+        String mbox = "";
+        for (int i = 0; i < 100 && !mbox.contains("Project notes"); i++) {
+            Thread.sleep(100);
+            mbox = target.exists() ? Files.readString(target.toPath(), StandardCharsets.UTF_8) : "";
+        }
+        assertTrue(mbox.startsWith("From "), mbox);
+        assertTrue(mbox.contains("Lunch on Friday?"), "the mail of today, ninety minutes old");
+        assertTrue(mbox.contains("Project notes"));
+    }
+
+    @Test
+    void anAppointmentRequestIsAcceptedOnceIntoTheInviteesCalendar() throws Exception {
+        serverSql("INSERT INTO CalendarItems (Code, UserCode, Subject, Location, StartDate, EndDate, Organizer, Uid)"
+                + " VALUES (500, 2, 'Review', 'Room 4', TIMESTAMP '2026-12-21 10:00:00', TIMESTAMP '2026-12-21 11:00:00', 'bob', 'u-1')",
+            "INSERT INTO User_Messages (Code, UserCode, FromUserCode, ToUserCode, Cmd, Subject, MessageDate, CreatedDate) VALUES (900, 1, 2, 1, 101,"
+                + " 'Review', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
+            "INSERT INTO Invitation (Code, UserCode, TableRef, TableRefCode, RecipientType, RecipientUserCode, RequestType, MessageCode)"
+                + " VALUES (700, 2, 1, 500, 1, 1, 101, 900)");
+        ClientSession ann = session("ann");
+        List<Object[]> offered = rows(ann, "GV_SelectAppointmentRequest_550", (short) 0, "700", 900, 1);
+        assertEquals(1, offered.size());
+        assertEquals(500, offered.get(0)[0]);
+        assertTrue(rows(ann, "GV_SelectAppointmentRequest_550", (short) 0, "700", 900, 2).isEmpty(), "only for the mail's owner");
+
+        RemoteProcedureInterface copy = ann.getRemoteProcedure("GV_CopyCalendar_550", 5, null);
+        copy.setParamValue(0, (short) 0);
+        copy.setParamValue(1, 900);
+        copy.setParamValue(2, 500);
+        copy.setParamValue(3, 0);
+        copy.setParamValue(4, 1);
+        assertEquals(0, copy.executeSql(2));
+        copy.close();
+        List<Object[]> mine = rows(ann, "GV_SelectAppointmentRequest_550", (short) 100, "u-1", 900, 1);
+        assertEquals(1, mine.size(), "the copy in ann's calendar, found by its UID");
+        assertNotEquals(500, mine.get(0)[0]);
+
+        ClientSession bob = session("bob");
+        RemoteProcedureInterface steal = bob.getRemoteProcedure("GV_ApproveDeclineMessageRequest_380", 5, null);
+        steal.setParamValue(0, (short) 1);
+        steal.setParamValue(1, "700");
+        steal.setParamValue(2, 900);
+        steal.setParamValue(3, (short) 16);
+        steal.setParamValue(4, 2);
+        assertNotEquals(0, steal.executeSql(2), "bob cannot answer ann's request mail");
+        steal.close();
+    }
+}

@@ -1,0 +1,203 @@
+package app.messenger.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.mail.ops.MessageResultSet;
+import com.uvc.data.GroupFolderData;
+import com.uvc.database.ResultSetInterface;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.server.StandInServer;
+
+/**
+ * The reading side of the mail module as the start joins it (com.uvc.Main with ann signed in at the server stand-in):
+ * folders, delete and empty Deleted Items, moves and copies, flag changes and categories through the module's own
+ * calls (MailboxController, MessageCommandHandler, the edits, app.mail.ops.MessageResultSet).
+ */
+class MailReadingJobsTest {
+
+    private static StandInServer server;
+    private static Frame main;
+    private static MailboxController mail;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File data = Files.createTempDirectory("program").toFile();
+        server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"));
+        Class<?> type = Class.forName("com.uvc.Main");
+        Method read = type.getDeclaredMethod("readSettings", String[].class);
+        Method start = type.getDeclaredMethod("start", Properties.class);
+        read.setAccessible(true);
+        start.setAccessible(true);
+        Properties settings = (Properties) read.invoke(null, (Object) new String[] {"data.folder=" + data, "user.handle=ann",
+            "user.password=secret", "server.port=" + server.getPort()});
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                start.invoke(null, settings);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (Frame f : Frame.getFrames()) {
+            if ("main".equals(f.getName()) && f.isDisplayable()) {
+                main = f;
+            }
+        }
+        mail = find(main, MailboxController.class);
+        waitFor(() -> mail.inboxFolder != null && mail.folderNodes != null);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SwingUtilities.invokeAndWait(main::dispose);
+        server.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static FolderNode folder(int type) {
+        for (FolderNode node : (List<FolderNode>) mail.folderNodes) {
+            if (node.getData().getFolderCode() == 0 && node.getData().getType() == type && !node.toString().isEmpty()) {
+                return node;
+            }
+        }
+        throw new AssertionError("no folder of type " + type);
+    }
+
+    /** The subjects the folder lists once loaded again from the server. */
+    private static List<String> subjects(FolderNode node) throws Exception {
+        SwingUtilities.invokeAndWait(() -> mail.selectFolder(node, true, true, false));
+        waitFor(() -> node.getItems() != null && mail.currentFolder == node);
+        Thread.sleep(300);
+        List<String> s = new ArrayList<>();
+        for (Object m : new ArrayList<>(node.getItems())) {
+            s.add(((MessageData) m).getSubject());
+        }
+        return s;
+    }
+
+    private static MessageData message(FolderNode node, String subject) throws Exception {
+        subjects(node);
+        for (Object m : new ArrayList<>(node.getItems())) {
+            if (((MessageData) m).getSubject().equals(subject)) {
+                return (MessageData) m;
+            }
+        }
+        throw new AssertionError("no message " + subject);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean(), "in time");
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A1: the folders list their messages: ann's received mail in the Inbox, her reply in Sent Items. */
+    @Test
+    void foldersListTheirMessages() throws Exception {
+        assertTrue(subjects(folder(2)).contains("Re: Lunch on Friday?"));
+        assertFalse(subjects(folder(0)).contains("Re: Lunch on Friday?"));
+    }
+
+    /** A12: a deleted message leaves the Inbox for Deleted Items; emptying Deleted Items (answer yes) removes it for good. */
+    @Test
+    void deleteThenEmptyDeletedItems() throws Exception {
+        MessageData lunch = message(folder(0), "Lunch on Friday?");
+        assertTrue(MessageResultSet.deleteMessages(mail.session, 0, new MessageData[] {lunch}, false));
+        assertTrue(!subjects(folder(0)).contains("Lunch on Friday?"));
+        FolderNode deleted = folder(5);
+        assertEquals(List.of("Lunch on Friday?"), subjects(deleted));
+        new MessageCommandHandler(mail, deleted).onCommand(25, MessageCommandHandler.CONFIRMED);
+        Thread.sleep(500);
+        assertEquals(List.of(), subjects(deleted));
+    }
+
+    /** The subjects of one of ann's own folders, as the folder's list query reads them. */
+    private static List<String> ownFolder(int code) {
+        List<String> s = new ArrayList<>();
+        ResultSetInterface rows = new MessageResultSet(MessageResultSet.TYPE_FOLDER, 255, code, mail.session.getUserIDCode(), null,
+            mail.appContext).execute();
+        while (rows.moveNext()) {
+            s.add(rows.getString(5));
+        }
+        rows.close();
+        return s;
+    }
+
+    /** A13 and its rules: a copy leaves the message where it was, a move takes it out of its folder into the target. */
+    @Test
+    void copyKeepsAndMoveTakesTheMessage() throws Exception {
+        GroupFolderData kept = new GroupFolderData(0, mail.session.getUserIDCode(), 255, "Kept", 0, GroupFolderData.RecordType.INBOX);
+        assertTrue(shared.store.FolderStore.saveFolder(mail.session, kept, true, false));
+        MessageData reply = message(folder(2), "Re: Lunch on Friday?");
+        assertTrue(MessageResultSet.moveMessages(mail.session, new MessageData[] {reply}, kept, true));
+        assertEquals(List.of("Re: Lunch on Friday?"), ownFolder(kept.getFolderCode()));
+        assertTrue(subjects(folder(2)).contains("Re: Lunch on Friday?"));
+
+        MessageData notes = message(folder(0), "Project notes");
+        assertTrue(MessageResultSet.moveMessages(mail.session, new MessageData[] {notes}, kept, false));
+        assertFalse(subjects(folder(0)).contains("Project notes"));
+        assertEquals(List.of("Re: Lunch on Friday?", "Project notes"), ownFolder(kept.getFolderCode()));
+        notes.setFolderCode(kept.getFolderCode());
+        assertTrue(MessageResultSet.moveMessages(mail.session, new MessageData[] {notes}, folder(0).getData(), false));
+        assertEquals(List.of("Re: Lunch on Friday?"), ownFolder(kept.getFolderCode()));
+        assertTrue(subjects(folder(0)).contains("Project notes"));
+    }
+
+    /** A14 and its rules: mark unread clears the read bit, undo sets it again; junk sets its bit (and the "was junk" bit). */
+    @Test
+    void markUnreadUndoAndJunk() throws Exception {
+        MessageData notes = message(folder(0), "Project notes");
+        assertFalse(notes.isUnread());
+        mail.changeFlags(new MessageData[] {notes}, false, false, 128, true, false);
+        Thread.sleep(500);
+        assertTrue(message(folder(0), "Project notes").isUnread());
+        SwingUtilities.invokeAndWait(() -> mail.appContext.getUndoManager().undo());
+        Thread.sleep(500);
+        assertFalse(message(folder(0), "Project notes").isUnread());
+
+        mail.changeFlags(new MessageData[] {notes}, true, true, 0x2000, true, false);
+        Thread.sleep(500);
+        assertEquals(0x6000, message(folder(0), "Project notes").statusFlags & 0x6000);
+    }
+
+    /** A15: a category set on a sent message (the sent copy's column) is read back as the message's category. */
+    @Test
+    void categoryOfASentMessageIsKept() throws Exception {
+        MessageData reply = message(folder(2), "Re: Lunch on Friday?");
+        new CategoryEdit(mail, new MessageData[] {reply}, new String[] {"Work"}, 150, true, false).execute();
+        assertEquals("Work", message(folder(2), "Re: Lunch on Friday?").categoryName);
+    }
+}
