@@ -131,14 +131,16 @@ final class ContactProcedures {
                 return status(DENIED);
             }
             int action = intValue(p[0]);
+            // the messenger address comes as "handle@" + the address GV_SelectUserDomains_730 showed: store that address
+            String address = intValue(p[5]) == 0 && p[2] != null ? p[2].toString().substring(p[2].toString().indexOf('@') + 1) : (String) p[2];
             Procedures.Result r = new Procedures.Result();
             if (action == 0) {
                 r.key = ServerDatabase.insert(c, "INSERT INTO UVAddress (UserCode, UVAddress, Status, IMType, IMPassword, IMServerAddress)"
-                    + " VALUES (?, ?, ?, ?, ?, ?)", caller, p[2], intValue(p[4]), intValue(p[5]), p[6], p[7]);
+                    + " VALUES (?, ?, ?, ?, ?, ?)", caller, address, intValue(p[4]), intValue(p[5]), p[6], p[7]);
             } else if (ServerDatabase.update(c, action == 1
                     ? "UPDATE UVAddress SET UVAddress = ?, Status = ?, IMType = ?, IMPassword = ?, IMServerAddress = ? WHERE Code = ? AND UserCode = ?"
                     : "UPDATE UVAddress SET Status = 128 WHERE Code = ? AND UserCode = ?",
-                    action == 1 ? new Object[] {p[2], intValue(p[4]), intValue(p[5]), p[6], p[7], p[1], caller} : new Object[] {p[1], caller}) == 0) {
+                    action == 1 ? new Object[] {address, intValue(p[4]), intValue(p[5]), p[6], p[7], p[1], caller} : new Object[] {p[1], caller}) == 0) {
                 return status(FAILED);
             }
             return r;

@@ -22,6 +22,13 @@ final class MailFolderProcedures {
     }
 
     static void register(Map<String, Procedures.Procedure> procedures) {
+        // (userCode, module (table)) -> the caller's own folders of the module (common.groups.GroupPermissionQuery
+        // .loadGroupFolders): code, owner, type, name, parent, bits, URL, IMAP path
+        procedures.put("GV_SelectGroupFolders_550", (c, caller, p) -> Procedures.intValue(p[0]) != caller
+            ? Procedures.status(Procedures.DENIED)
+            : Procedures.query(c, "SELECT Code, UserCode, Type, Description, ParentCode, BitFlags, Url, RelativePath FROM GroupFolders"
+                + " WHERE UserCode = ? AND TableRef = ? AND Status < 128 ORDER BY ParentCode, Code", caller, p[1]));
+
         // (text "%..%", encrypted 0/1, folder types "t,..", folder codes "c,..", userCode, other user, null) -> the caller's
         // messages of those folders whose body is like the text: the code; encrypted 1 -> the encrypted messages of the
         // folders for the client to decrypt and match: code, sender, 0, body

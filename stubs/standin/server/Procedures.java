@@ -321,7 +321,12 @@ final class Procedures {
                 // server names its folders itself
                 return status(FAILED);
             }
-            if (intValue(p[0]) == 0) {
+            int stored = p[8] == null || p[8].toString().isEmpty() ? 0 : ServerDatabase.firstInt(c, "SELECT Code FROM GroupFolders"
+                + " WHERE UserCode = ? AND TableRef = ? AND Url = ? AND RelativePath = ? AND Status < 128", caller, p[3], p[8], p[9]);
+            if (intValue(p[0]) == 0 && stored != 0) {
+                // each folder sync sends the IMAP folders it finds as new: one stored under that location is the same folder
+                r.rows.add(new Object[] {stored});
+            } else if (intValue(p[0]) == 0) {
                 r.key = ServerDatabase.insert(c, "INSERT INTO GroupFolders (UserCode, TableRef, Type, Description, ParentCode, BitFlags, Url,"
                     + " RelativePath) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", caller, p[3], p[4], p[5], p[6], p[7], p[8], p[9]);
                 r.rows.add(new Object[] {r.key});

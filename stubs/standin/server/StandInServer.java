@@ -373,9 +373,9 @@ public final class StandInServer implements AutoCloseable {
             return new ChannelRequest("", handleOf(from), from, to, cmd);
         }
 
-        /** The presence text the clients read: status, extra status, picture index. */
+        /** The presence text the clients read: status, extra status, client version (the clients here are this program's). */
         private String presenceText(int cmd) {
-            return cmd + "\t0\t0";
+            return cmd + "\t0\t" + ChannelRequest.MESSAGE_VERSION;
         }
 
         private String handleOf(int code) {
@@ -455,11 +455,11 @@ public final class StandInServer implements AutoCloseable {
             request.srcUserId = userCode;
             int status;
             if (request.destUserId == PRESENCE_SERVICE && request.cmd == 85) {
-                // who of my contacts is online: one row each, "0, status, extra, icon, video, audio, user code"
+                // who of my contacts is online: one row each, "0, status, extra, client version, video, audio, user code"
                 StringBuilder rows = new StringBuilder();
                 for (int contact : contacts()) {
                     if (online.containsKey(contact)) {
-                        rows.append("0\t").append(ONLINE).append("\t0\t0\t0\t0\t").append(contact).append('\r');
+                        rows.append("0\t").append(ONLINE).append("\t0\t").append(ChannelRequest.MESSAGE_VERSION).append("\t0\t0\t").append(contact).append('\r');
                     }
                 }
                 deliver(200, presence(PRESENCE_SERVICE, userCode, 85), rows.toString(), null);
@@ -481,6 +481,10 @@ public final class StandInServer implements AutoCloseable {
             } else if (type == PEER_PACKET && channels.find(userCode, request.destUserId) != null) {
                 status = toChannel(channels.find(userCode, request.destUserId), request, text, data);
             } else if (deliverTo(request.destUserId, type, request, text, data)) {
+                status = 0;
+            } else if ((request.flags & 0x80000) != 0 && !handleOf(request.destUserId).isEmpty()) {
+                // a stored message marked for later delivery (MessageData.sendInstantMessage: no recipient online)
+                // waits in the recipient's folders, so the offline recipient gets it when it signs in
                 status = 0;
             } else {
                 status = handleOf(request.destUserId).isEmpty() ? 2 : 1;

@@ -33,6 +33,16 @@ public class RecipientField extends JScrollPane {
         }
     }
 
+    /**
+     * At least the height of its text: a header row laid out narrower than it asks for (GridBagLayout then
+     * takes minimum sizes) keeps the recipients readable.
+     */
+    @Override
+    public java.awt.Dimension getMinimumSize() {
+        java.awt.Dimension size = super.getMinimumSize();
+        return isMinimumSizeSet() ? size : new java.awt.Dimension(size.width, Math.max(size.height, getPreferredSize().height));
+    }
+
     public JTextPane getTextPane() {
         return textPane;
     }

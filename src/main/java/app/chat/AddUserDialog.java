@@ -138,6 +138,13 @@ class AddUserDialog extends BaseDialog
         getContentPane().add(listPanel, java.awt.BorderLayout.CENTER);
     }
 
+    /** The OK button (DialogButtonPanel) adds the selected users; none selected keeps the dialog open. */
+    @Override
+    public boolean confirm()
+    {
+        return addSelectedUsers();
+    }
+
     public boolean addSelectedUsers()
     {
         /* check the list selection and bail if no items are selected */

@@ -98,7 +98,7 @@ public final class Main {
             String handle = session.getSender().getUserName();
             String name = session.getLocalInfo().getName();
             ctx.getUserPreferenceData().setUsers(session.getUserIDCode(), List.of(
-                    new UserInfoData(0, session.getUserIDCode(), name, name, handle, handle, 0, "", 0, 0)));
+                    new UserInfoData(0, session.getUserIDCode(), name, name, handle, handle, 0, name, 0, 0)));
         }
         AccessService messenger = new AccessService(frame, session, ctx);
         MailboxController mail = new MailboxController(frame, session, ctx);

@@ -100,11 +100,50 @@ public class GroupPermissionQuery {
 
     /**
      * After folders were added or removed: the user's cached message tables, which hang on the
-     * folders, are marked for reload (no first-commit line names a procedure that lists the folders
-     * themselves; the folder lists are read again through UserPreferences.reloadFolders).
+     * folders, are marked for reload (the folder lists are read again through UserPreferences.reloadFolders,
+     * whose listeners call loadGroupFolders).
      */
     public static void refreshGroups(com.uvc.services.GlobalPoolInterface pool, int userCode) {
         app.mail.ops.MessageResultSet.markTablesDirty(pool, userCode);
+    }
+
+    /**
+     * The server procedure that lists the signed-in user's own folders of a module; its name is inferred
+     * from GV_GroupFolders_550 that stores them (no first-commit line names it).
+     */
+    public static final String FOLDERS_PROCEDURE = "GV_SelectGroupFolders_550";
+
+    /**
+     * Loads the signed-in user's own folders of the module (rows: code, owner, type, name, parent, bits,
+     * URL, IMAP path) into the preferences' setGroupFolderData, with the owner's full right (2). Offline
+     * or when the server does not answer, the folders kept stay.
+     */
+    public static void loadGroupFolders(com.uvc.services.GlobalPoolInterface pool, common.UserPreferences preferences,
+                                        com.uvc.data.GroupFolderData.RecordType type) {
+        if (pool.isWorkingOffline()) {
+            return;
+        }
+        RemoteProcedureInterface procedure = pool.getRemoteProcedure(FOLDERS_PROCEDURE, 2, null);
+        try {
+            procedure.setParamValue(0, pool.getUserIDCode());
+            procedure.setParamValue(1, (short) type.dbValue());
+            if (procedure.executeQuery(true) != 0) {
+                return;
+            }
+            java.util.List<com.uvc.data.GroupFolderData> folders = new java.util.ArrayList<>();
+            while (procedure.moveNext()) {
+                com.uvc.data.GroupFolderData folder = new com.uvc.data.GroupFolderData(procedure.getLong(0), procedure.getLong(1),
+                        procedure.getShort(2), procedure.getStringNoNull(3), procedure.getLong(4), type);
+                folder.setBitflags(procedure.getLong(5));
+                folder.setURL(procedure.getStringNoNull(6));
+                folder.setRelativePath(procedure.getStringNoNull(7));
+                folder.setPermissionType(2);
+                folders.add(folder);
+            }
+            preferences.setGroupFolderData(type, folders);
+        } finally {
+            procedure.close();
+        }
     }
 
     /** mode 9 lists what the signed-in user granted to userCode; folderCode 0 means every folder. */

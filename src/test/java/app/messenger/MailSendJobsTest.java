@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.messenger.ui.MailboxController;
 import app.messenger.ui.MessageDetailPanel;
+import app.messenger.ui.MessageRow;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -89,6 +91,44 @@ class MailSendJobsTest {
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
         } finally {
             mail.stop();
+        }
+    }
+
+    @Test
+    void receivedMessageCanBeRepliedToAndForwarded() throws Exception {
+        File sdata = Files.createTempDirectory("standin").toFile();
+        File data = Files.createTempDirectory("program").toFile();
+        try (StandInServer server = new StandInServer(0, sdata, new File("stubs/users.txt"))) {
+            Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
+            Frame main = null;
+            for (Frame f : Frame.getFrames()) {
+                if ("main".equals(f.getName()) && f.isDisplayable()) {
+                    main = f;
+                }
+            }
+            MailboxController mailbox = find(main, MailboxController.class);
+            JTable table = find(mailbox, JTable.class);
+            int[] lunch = {-1};
+            for (int i = 0; i < 100 && lunch[0] < 0; i++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeAndWait(() -> {
+                    for (int row = 0; row < mailbox.getMessageModel().getRows().size(); row++) {
+                        if ("Lunch on Friday?".equals(((MessageRow) mailbox.getMessageModel().getRows().get(row)).message.getSubject())) {
+                            lunch[0] = row;
+                        }
+                    }
+                });
+            }
+            assertTrue(lunch[0] >= 0, "bob's seeded message is in the Inbox");
+            SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(lunch[0], lunch[0]));
+            Thread.sleep(500);
+            Frame shown = main;
+            SwingUtilities.invokeAndWait(() -> {
+                // a received message is no "system message" to the reply and forward rules
+                assertTrue(find(shown, AbstractButton.class, "Reply").isEnabled(), "Reply");
+                assertTrue(find(shown, AbstractButton.class, "Forward").isEnabled(), "Forward");
+                shown.dispose();
+            });
         }
     }
 

@@ -148,7 +148,7 @@ public final class FolderPickerDialog extends BaseDialog {
       if (selectionPath == null) {
          return false;
       } else {
-         FolderTreeNode node = (FolderTreeNode)selectionPath.getLastPathComponent();
+         com.uvc.ui.tree.IconTreeNode node = (com.uvc.ui.tree.IconTreeNode)selectionPath.getLastPathComponent();
          if (node != null && node.getUserObject() instanceof GroupFolderData) {
             GroupFolderData data = (GroupFolderData)node.getUserObject();
             FolderNode folder = this.folderSource.getFolderPanel(data);

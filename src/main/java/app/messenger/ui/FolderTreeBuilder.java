@@ -23,7 +23,7 @@ public class FolderTreeBuilder
         {
             if (entry.getUserCode() == userCode)
             {
-                com.uvc.ui.tree.IconTreeNode treeNode = new com.uvc.ui.tree.IconTreeNode(entry, entry.getIcon(), null, null);
+                com.uvc.ui.tree.IconTreeNode treeNode = new com.uvc.gui.tree.FolderTreeNode(entry, entry.getIcon(), null, null);
                 folderNodes.add(treeNode);
 
                 // Check if folder is at root of tree
@@ -38,7 +38,7 @@ public class FolderTreeBuilder
 
                         if (imapFolderNode == null)
                         {
-                            imapFolderNode = new com.uvc.ui.tree.IconTreeNode(entry.getURL(), imapIcon, null, null);
+                            imapFolderNode = new com.uvc.gui.tree.FolderTreeNode(entry.getURL(), imapIcon, null, null);
                             imapFolders.put(entry.getUserCode() + "-" + entry.getURL(), imapFolderNode);
 
                             // Add imap folders to a list. TO add them to tree later

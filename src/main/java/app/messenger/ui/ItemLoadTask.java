@@ -58,7 +58,7 @@ class ItemLoadTask implements com.uvc.gui.BackgroundTask
                 this.browser.refreshDetailPanel();
             }
             else {
-                this.browser.selectMessage(this.wasAvailable, true);
+                this.browser.selectMessage(!this.wasAvailable, true);
             }
         }
 

@@ -2309,6 +2309,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.appContext.addModuleItemHandler(this, 100);
         this.userSettings.registerHandler(this);
         this.userSettings.registerViewHost(this);
+        // the part that loads the mail folders into setGroupFolderData: now and when they change (UserPreferences.reloadFolders)
+        this.userSettings.changes.addPropertyChangeListener("groupFolders", e -> common.groups.GroupPermissionQuery.loadGroupFolders(this.session, this.userSettings, GroupFolderData.RecordType.INBOX));
+        this.userSettings.reloadFolders();
         this.dateFormat2 = LocaleUtils.getDateFormat();
         this.setListStyle(this.preferences.getInt(null, "MessageListViewStyle", 0), true);
         this.applyFont(this.userSettings.fontSizeIndex);
@@ -4046,6 +4049,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     public void reloadFolders() {
         saveUserProperties(com.uvc.services.UserPreferenceDataInterface.StoreType.LOCALSTORE);
         clearUserFolders(0);
+        // the folders are read from the server again (the "groupFolders" listener of initialize)
+        this.userSettings.reloadFolders();
         this.selectedMessage = null;
         this.contextFolder = null;
         this.screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
@@ -6302,8 +6307,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     boolean canReplyToMessage(MessageData m) {
         // Replies are refused for messages without a source user, outgoing messages, channel
-        // senders, command 5 and system messages; offline, only requiresAck messages qualify.
-        if (m.getSrcUserIDCode() == 0 || !m.isIncomingMessage() || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        // senders, command 5 and request messages (isSystemMessage is true for every received one);
+        // offline, only requiresAck messages qualify.
+        if (m.getSrcUserIDCode() == 0 || !m.isIncomingMessage() || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isRequestMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;
@@ -6315,7 +6321,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      */
     boolean canForwardMessage(MessageData m) {
         // Same rules as replying, except that outgoing messages may be forwarded.
-        if (m.getSrcUserIDCode() == 0 || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        if (m.getSrcUserIDCode() == 0 || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isRequestMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;
@@ -6326,7 +6332,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * and showReplyWindow use it as the gate for opening a message for editing.
      */
     boolean canForwardAsAttachment(MessageData m) {
-        if (m.getSrcUserIDCode() == 0 || m.isIncomingMessage() || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isSystemMessage()) {
+        if (m.getSrcUserIDCode() == 0 || m.isIncomingMessage() || ChannelRequest.isSystemUser(m.getSrcUserIDCode()) || m.getCmd() == 5 || m.isRequestMessage()) {
             return false;
         }
         return !session.isWorkingOffline() || m.requiresAck;

@@ -198,6 +198,27 @@ class MailFolderJobsTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void aSavedFolderIsLoadedOnReloadAndAnImapFolderSavedAgainIsTheSameOne() throws Exception {
+        int ann = mail.session.getUserIDCode();
+        GroupFolderData plans = new GroupFolderData(0, ann, 255, "Plans", 0, GroupFolderData.RecordType.INBOX);
+        assertTrue(FolderStore.saveFolder(mail.session, plans, true, false));
+        GroupFolderData inbox = new GroupFolderData(0, ann, 0, "INBOX", 0, GroupFolderData.RecordType.INBOX);
+        inbox.setURL("imap://ann@example.org@127.0.0.1");
+        inbox.setRelativePath("INBOX");
+        GroupFolderData again = new GroupFolderData(inbox);
+        assertTrue(FolderStore.saveFolder(mail.session, inbox, true, false));
+        assertTrue(FolderStore.saveFolder(mail.session, again, true, false));
+        assertTrue(inbox.getFolderCode() == again.getFolderCode(), "the IMAP INBOX synced again is found, not inserted");
+        SwingUtilities.invokeAndWait(mail::reloadFolders);
+        List<String> names = new ArrayList<>();
+        for (GroupFolderData f : mail.userSettings.getGroupFolderData(GroupFolderData.RecordType.INBOX, false)) {
+            names.add(f.getDescription());
+        }
+        assertTrue(names.contains("Plans") && names.indexOf("INBOX") == names.lastIndexOf("INBOX"), names.toString());
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void aChangeNoticeGoesThroughTheServerAndTakesAMovedMessageOffTheList() throws Exception {
         waitFor(() -> subjects().size() == 2);

@@ -202,4 +202,29 @@ class MailHistoryJobsTest {
         assertNotEquals(0, steal.executeSql(2), "bob cannot answer ann's request mail");
         steal.close();
     }
+
+    @Test
+    void aFilterFromBobsMessageShowsItsSenderCondition() throws Exception {
+        SwingUtilities.invokeAndWait(() -> mail.createFilterFromEmail("bob"));
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 50 && seen.isEmpty(); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    filters.RuleListPanel rules = w.isShowing() ? find(w, filters.RuleListPanel.class) : null;
+                    javax.swing.JTable table = rules == null ? null : find(rules, javax.swing.JTable.class);
+                    if (table != null) {
+                        for (int r = 0; r < table.getRowCount(); r++) {
+                            seen.add(table.getValueAt(r, 0) + "|" + table.getValueAt(r, 2));
+                        }
+                        seen.add("height " + (rules.getHeight() > 40));
+                        w.dispose();
+                    }
+                }
+            });
+        }
+        assertTrue(seen.contains("height true"), seen.toString());
+        assertEquals(2, seen.size(), seen.toString());
+        assertTrue(seen.get(0).endsWith("|bob"), seen.toString());
+    }
 }

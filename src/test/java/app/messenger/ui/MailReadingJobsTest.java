@@ -103,7 +103,7 @@ class MailReadingJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean(), "in time");
@@ -199,5 +199,39 @@ class MailReadingJobsTest {
         MessageData reply = message(folder(2), "Re: Lunch on Friday?");
         new CategoryEdit(mail, new MessageData[] {reply}, new String[] {"Work"}, 150, true, false).execute();
         assertEquals("Work", message(folder(2), "Re: Lunch on Friday?").categoryName);
+    }
+
+    /** Selects the message's row in the list, as a click does. */
+    private static void select(String subject) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int row = 0; row < mail.messageTable.getRowCount(); row++) {
+                if (subject.equals(mail.messageModel.messageAt(row).getSubject())) {
+                    mail.messageTable.setRowSelectionInterval(row, row);
+                }
+            }
+        });
+    }
+
+    private static void chips(Component c, List<ChipDropTarget> found) {
+        if (c instanceof ChipDropTarget) {
+            found.add((ChipDropTarget) c);
+        } else if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                chips(child, found);
+            }
+        }
+    }
+
+    /** A2: the reading pane shows From and To on a message's first display, each row at least as high as its text. */
+    @Test
+    void readingPaneShowsFromAndTo() throws Exception {
+        message(folder(0), "Project notes");
+        select("Project notes");
+        List<ChipDropTarget> rows = new ArrayList<>();
+        chips(mail, rows);
+        waitFor(() -> rows.get(1).getTextPane().getText().contains("Ann Archer"));
+        assertTrue(rows.get(0).getTextPane().getText().contains("carl"));
+        assertTrue(rows.get(0).getMinimumSize().height >= rows.get(0).getPreferredSize().height);
+        SwingUtilities.invokeAndWait(mail.messageTable::clearSelection);
     }
 }

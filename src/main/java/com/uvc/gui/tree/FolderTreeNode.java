@@ -19,8 +19,8 @@ public class FolderTreeNode extends IconTreeNode {
         super(name, null, null, null);
     }
 
-    /** color and font may be null: the renderer's own are used. */
-    public FolderTreeNode(String name, ImageIcon icon, Color color, Font font) {
+    /** The node of a name or a folder; color and font may be null: the renderer's own are used. */
+    public FolderTreeNode(Object name, ImageIcon icon, Color color, Font font) {
         super(name, icon, color, font);
     }
 
