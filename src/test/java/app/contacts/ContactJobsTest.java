@@ -218,7 +218,9 @@ class ContactJobsTest {
         ClientSession ann = signIn("ann", new ArrayList<>());
         assertEquals(List.of("=0"), call(ann, "GV_UpdateBlockUserFlag_380", "2", ",", true));
         waitFor(bobHeard, "1:51");
+        carlHeard.clear();
         ann.signOut();
+        waitFor(carlHeard, "1:51");
         carlHeard.clear();
         bobHeard.clear();
         signIn("ann", new ArrayList<>());
