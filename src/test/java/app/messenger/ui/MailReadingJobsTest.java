@@ -82,9 +82,10 @@ class MailReadingJobsTest {
 
     /** The subjects the folder lists once loaded again from the server. */
     private static List<String> subjects(FolderNode node) throws Exception {
-        SwingUtilities.invokeAndWait(() -> mail.selectFolder(node, true, true, false));
+        // off the event thread the folder's load runs inline; its screen update follows on the event thread
+        mail.selectFolder(node, true, true, false);
+        SwingUtilities.invokeAndWait(() -> { });
         waitFor(() -> node.getItems() != null && mail.currentFolder == node);
-        Thread.sleep(300);
         List<String> s = new ArrayList<>();
         for (Object m : new ArrayList<>(node.getItems())) {
             s.add(((MessageData) m).getSubject());
