@@ -43,6 +43,12 @@ final class ChatChannels {
         return channel.id;
     }
 
+    /** The channel with this holder and id, or null. */
+    Channel get(int owner, int id) {
+        Channel channel = channels.get(id);
+        return channel != null && channel.owner == owner ? channel : null;
+    }
+
     /**
      * The newest channel that both the sender and the destination are members of, or null: the one a
      * packet from the sender to the destination (a member, or the channel's owner) belongs to. A packet

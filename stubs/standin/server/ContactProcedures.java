@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import messenger.protocol.ChannelRequest;
+
 import static standin.server.Procedures.DENIED;
 import static standin.server.Procedures.FAILED;
 import static standin.server.Procedures.OK;
@@ -19,7 +21,8 @@ import static standin.server.Procedures.status;
 /**
  * The procedures of the contact-list jobs (app/contacts, app/contacts2/ChatContactList, app/chat/prefs): the
  * directory search, a user's code by its address, a contact's display name, blocking, the caller's groups, its
- * messenger addresses, its contacts' public IM addresses, a contact's broadcast and the pictures of users.
+ * messenger addresses, its contacts' public IM addresses, a contact's broadcast, the pictures of users and the
+ * address-book contacts of the address-book stand-in.
  */
 final class ContactProcedures {
 
@@ -160,6 +163,24 @@ final class ContactProcedures {
                 + " AND I.UserCode = ? AND I.Status = 0 WHERE B.UserCode = ?",
             caller, p[1]));
 
+        // (user, first name, last name, e-mail): a contact of the caller's address book, kept in AddressBookContacts (the
+        // table request mails offer and copy from); answers its code. The address-book stand-in's own call
+        // (standin.addressbook.AddressBook): the host's address-book module and its procedures are not in this repository
+        procedures.put("GV_AddressBookContact", (c, caller, p) -> {
+            if (intValue(p[0]) != caller) {
+                return status(DENIED);
+            }
+            Procedures.Result r = new Procedures.Result();
+            r.key = ServerDatabase.insert(c, "INSERT INTO AddressBookContacts (UserCode, FirstName, LastName, Email) VALUES (?, ?, ?, ?)",
+                caller, p[1], p[2], p[3]);
+            return r;
+        });
+
+        // (user) -> the caller's address-book contacts: code, user, first name, last name, e-mail (the address-book stand-in)
+        procedures.put("GV_SelectAddressBookContacts", (c, caller, p) -> intValue(p[0]) != caller ? status(DENIED) : query(c,
+            "SELECT Code, UserCode, FirstName, LastName, Email FROM AddressBookContacts WHERE UserCode = ? AND Status < 128 ORDER BY Code",
+            caller));
+
         // (attachment or 0, with data, type 15 users / 0 address-book contacts, record codes "1,2", owner) -> code, record,
         // type, picture, flags; users' pictures are public, address-book ones only the owner's
         procedures.put("GV_SelectBlobAttachment", (c, caller, p) -> {
@@ -237,6 +258,34 @@ final class ContactProcedures {
         ServerDatabase.update(c, "INSERT INTO User_ChatLineOfflineMessages (UserCode, SenderUserCode, MessageText, MessageDate)"
             + " VALUES (?, ?, ?, CURRENT_TIMESTAMP)", user, sender, text);
         return true;
+    }
+
+    /**
+     * A request a user sends a user (commands 100-199, e.g. 100 the address-book contacts SendAddressBookDialog offers,
+     * sent by MailboxController.sendMessage): the server keeps the recipient's copy in its Inbox (folder 0) with the
+     * command, which GV_SelectABContactRequest_380 and the approve/decline procedures look for, and the packet names
+     * that copy (its DB code) for the recipient's client. Answers the copy's code, 0 when it is no such request (150 is a
+     * folder-change notice) or it could not be kept.
+     */
+    static int requestCopy(ServerDatabase database, ChannelRequest request, String text) {
+        try (Connection c = database.open()) {
+            if (request.cmd < 100 || request.cmd >= 200 || request.cmd == 150 || request.destUserId == request.srcUserId
+                    || ServerDatabase.firstInt(c, "SELECT Code FROM Users WHERE Code = ?", request.destUserId) == 0) {
+                return 0;
+            }
+            java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+            int code = ServerDatabase.insert(c, "INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, Cmd, MessageDate, Subject, Handle,"
+                + " BitFlags, MessageFolder, FromMessageFolder, StatusFolderType, MessageSize, ReceivedDate, CreatedDate, LastModifiedDate)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, 0, 0, 0, 0, ?, ?, ?, ?)", request.destUserId, request.srcUserId, request.destUserId,
+                request.cmd, now, request.subject, request.handle, text.length(), now, now, now);
+            ServerDatabase.update(c, "INSERT INTO User_MessageDetails (UserCode, UserMessageCode, Message, CreatedDate, LastModifiedDate)"
+                + " VALUES (?, ?, ?, ?, ?)", request.destUserId, code, text, now, now);
+            request.dbCode = code;
+            return code;
+        } catch (SQLException e) {
+            System.err.println("stand-in: " + e);
+            return 0;
+        }
     }
 
     /** A LIKE pattern for a search field: its text anywhere, case ignored; an empty field matches all. */

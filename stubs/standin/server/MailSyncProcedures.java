@@ -56,8 +56,11 @@ final class MailSyncProcedures {
 
     /**
      * (code 0 new / message, folder, sender, receiver, sent, subject, sender text, flags, account, body, headers, server UID,
-     * Message-ID, size, reply-to code) -> the code of the caller's message: a new one, or the one given, updated. A new
-     * message of an account whose server UID the caller's account already holds is not stored again.
+     * Message-ID, size, reply-to code, delivery flags, send-later date, status flags) -> the code of the caller's message: a
+     * new one, or the one given, updated. A new message of an account whose server UID the caller's account already holds is
+     * not stored again. A mail from outside (sender 0 or -1, kept as -1) lands in the received folder, one the caller writes (sender
+     * the caller) in its sent folder, of the folder type its delivery flags carry (0x100 outbox, 0x200 drafts, 0x300
+     * templates, none sent), as the client's own offline copy (MessageResultSet.addUpdateMessage) keeps it.
      */
     private static Procedures.Result saveMessage(Connection c, int caller, Object[] p) throws SQLException {
         int code = Procedures.intValue(p[0]);
@@ -68,6 +71,10 @@ final class MailSyncProcedures {
             return Procedures.status(Procedures.DENIED);
         }
         Timestamp now = new Timestamp(System.currentTimeMillis());
+        // 0x20 (send later) the server derives from the delayed send date (Procedures.messageColumns)
+        int delivery = p.length > 15 ? Procedures.intValue(p[15]) & ~0x20 : 0;
+        Object later = p.length > 16 ? p[16] : null;
+        int status = p.length > 17 ? Procedures.intValue(p[17]) : 0;
         Procedures.Result r = new Procedures.Result();
         if (code == 0) {
             if (account != 0 && p[11] != null) {
@@ -75,13 +82,15 @@ final class MailSyncProcedures {
                     + " AND MessageUID = ? AND Status = 0", account, caller, p[11]);
             }
             if (code == 0) {
-                boolean outgoing = Procedures.intValue(p[2]) == -1;
+                int sender = Procedures.intValue(p[2]);
+                boolean received = sender != caller;
                 Object sent = p[4] == null ? now : p[4];
                 code = ServerDatabase.insert(c, "INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, MessageDate, Subject, Handle,"
-                    + " BitFlags, MessageFolder, FromMessageFolder, AccountCode, MessageSize, InReplyToCode, ReceivedDate, CreatedDate,"
-                    + " LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", caller, outgoing ? caller : p[2], caller,
-                    sent, p[5], p[6], (short) Procedures.intValue(p[7]), outgoing ? 0 : folder, outgoing ? folder : 0, account,
-                    Procedures.intValue(p[13]), Procedures.intValue(p[14]), now, now, now);
+                    + " BitFlags, BitFlags2, Status, StatusFolderType, MessageFolder, FromMessageFolder, AccountCode, MessageSize,"
+                    + " InReplyToCode, DelayedSendDate, ReceivedDate, CreatedDate, LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?,"
+                    + " ?, ?, ?, ?, ?, ?, ?, ?, ?)", caller, sender == 0 ? -1 : sender, received ? caller : Procedures.intValue(p[3]), sent,
+                    p[5], p[6], (short) Procedures.intValue(p[7]), status, delivery, received ? 0 : delivery & 0x300, received ? folder : 0,
+                    received ? 0 : folder, account, Procedures.intValue(p[13]), Procedures.intValue(p[14]), later, now, now, now);
                 ServerDatabase.update(c, "INSERT INTO User_MessageDetails (UserCode, UserMessageCode, Message, MessageHeaders, CreatedDate,"
                     + " LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?)", caller, code, p[9], p[10], now, now);
                 if (account != 0) {
@@ -90,9 +99,10 @@ final class MailSyncProcedures {
                         now, now, now);
                 }
             }
-        } else if (ServerDatabase.update(c, "UPDATE User_Messages SET Subject = ?, Handle = ?, BitFlags = ?, MessageSize = ?, LastModifiedDate = ?"
-                + " WHERE Code = ? AND UserCode = ?", p[5], p[6], (short) Procedures.intValue(p[7]), Procedures.intValue(p[13]), now, code,
-                caller) == 0) {
+        } else if (ServerDatabase.update(c, "UPDATE User_Messages SET Subject = ?, Handle = ?, BitFlags = ?, MessageSize = ?, Status = ?,"
+                + " StatusFolderType = CASE WHEN FromUserCode = -1 THEN StatusFolderType ELSE ? END, DelayedSendDate = ?, LastModifiedDate = ?"
+                + " WHERE Code = ? AND UserCode = ?", p[5], p[6], (short) Procedures.intValue(p[7]), Procedures.intValue(p[13]), delivery,
+                delivery & 0x300, later, now, code, caller) == 0) {
             return Procedures.status(Procedures.FAILED);
         } else {
             ServerDatabase.update(c, "UPDATE User_MessageDetails SET Message = ?, LastModifiedDate = ? WHERE UserCode = ? AND UserMessageCode = ?",

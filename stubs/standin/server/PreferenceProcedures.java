@@ -15,13 +15,18 @@ import java.util.Map;
 
 /**
  * The procedures of the preference panels: the accounts list (app/chat/prefs/DomainTableModel, DeleteAccountsTask), the
- * vacation responder's save (AccountSaver) and the signatures per account (SaveSignaturesTask). The caller's messenger
+ * vacation responder's save (AccountSaver), the signatures per account (SaveSignaturesTask) and the per-folder settings the
+ * mailbox keeps (common.groups.GroupPermissionQuery.send, e.g. a folder's new-item count). The caller's messenger
  * addresses are its UVAddress rows (IMType 0 its own profile, 1..5 IM networks), its e-mail accounts User_EmailAccounts.
  */
 final class PreferenceProcedures {
 
     /** The tables these procedures keep, created with the stand-in's own. */
-    static final String[] SCHEMA = {};
+    static final String[] SCHEMA = {
+        // the users' per-folder settings (com.uvc.data.UserColorsAndSettingsData: kind, whose folder, which folder, value)
+        "CREATE TABLE IF NOT EXISTS User_ColorsAndSettings (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " SettingType SMALLINT NOT NULL, ContactUserCode INT NOT NULL, FolderCode INT NOT NULL, SettingValue VARCHAR(255),"
+            + " LastModifiedDate TIMESTAMP)"};
 
     /**
      * The columns of User_EmailAccounts that AccountSetupPanel.fillRemoteParams sends as parameters 3 to 53, in order
@@ -46,6 +51,22 @@ final class PreferenceProcedures {
     }
 
     static void register(Map<String, Procedures.Procedure> procedures) {
+        // (userCode, kind, folder owner, folder code or type, value) -> common.groups.GroupPermissionQuery.send: keeps the
+        // caller's setting of that kind for the folder (e.g. 100, its new-item count), replacing the one kept before
+        procedures.put("GV_UserColorsAndSettings_550", (c, caller, p) -> {
+            if (intValue(p[0]) != caller) {
+                return status(DENIED);
+            }
+            if (ServerDatabase.update(c, "UPDATE User_ColorsAndSettings SET SettingValue = ?, LastModifiedDate = CURRENT_TIMESTAMP"
+                    + " WHERE UserCode = ? AND SettingType = ? AND ContactUserCode = ? AND FolderCode = ?",
+                    p[4], caller, intValue(p[1]), intValue(p[2]), intValue(p[3])) == 0) {
+                ServerDatabase.insert(c, "INSERT INTO User_ColorsAndSettings (UserCode, SettingType, ContactUserCode, FolderCode,"
+                    + " SettingValue, LastModifiedDate) VALUES (?, ?, ?, ?, ?, CURRENT_TIMESTAMP)",
+                    caller, intValue(p[1]), intValue(p[2]), intValue(p[3]), p[4]);
+            }
+            return status(OK);
+        });
+
         // (0, userCode, null) -> the caller's accounts for the accounts list: account, address, server, network address,
         // options (1 disabled, 2 default), type (0 its own profile, 1..5 an IM network, 10 + the type of an e-mail account),
         // password, server address. Its profile's address is the domain part of its messenger address.

@@ -179,13 +179,19 @@ final class Procedures {
         PreferenceProcedures.register(procedures);
     }
 
-    /** The columns of a message row, in the order of the client's local folder queries (app/mail/ops/MessageResultSet). */
+    /**
+     * The columns of a message row, in the order of the client's local folder queries (app/mail/ops/MessageResultSet); the
+     * recipient flags carry a read receipt's answer (0x200 sent, 0x400 declined), kept in BitFlags2; the status has 0x20 (a
+     * send later, which the outbox skips) while the message's delayed send date lies ahead.
+     */
     static String messageColumns(String folder, String categories, String contacts, String received) {
-        return "SELECT Code, FromUserCode, ToUserCode, Cmd, MessageDate, Subject, Handle, BitFlags, Status, " + folder + ", Priority,"
+        return "SELECT Code, FromUserCode, ToUserCode, Cmd, MessageDate, Subject, Handle, BitFlags,"
+            + " CASE WHEN DelayedSendDate > CURRENT_TIMESTAMP THEN BITOR(Status, 32) ELSE Status END, " + folder + ", Priority,"
             + " AccountCode, CAST(NULL AS VARCHAR), " + categories + ", " + contacts + ", MessageSize, AttachmentsSize, BitFlags2, "
             + received + ", InReplyToCode, CAST(NULL AS TIMESTAMP),"
             + " CASE WHEN FollowUpFlag = 1 AND FollowUpDate IS NOT NULL AND FollowUpDate < CURRENT_TIMESTAMP THEN CAST(129 AS SMALLINT)"
-            + " ELSE FollowUpFlag END, CAST(NULL AS VARCHAR), CAST(0 AS SMALLINT), CAST(NULL AS VARCHAR), CreatedDate, RecipientName, BitFlags3"
+            + " ELSE FollowUpFlag END, CAST(NULL AS VARCHAR), CAST(BITAND(BitFlags2, 1536) AS SMALLINT), CAST(NULL AS VARCHAR), CreatedDate,"
+            + " RecipientName, BitFlags3"
             + " FROM User_Messages";
     }
 
@@ -261,11 +267,12 @@ final class Procedures {
         });
 
         // (folder type, message code, userCode, folder code) -> the caller's message's details: body object, body, follow-up
-        // note and date, headers, the details' created and modified dates, delayed-send date, Message-ID, In-Reply-To,
-        // sender, message code, flags
+        // note and date, headers, the details' created and modified dates, delayed-send date (none once due: the outbox
+        // sends a message only without one), Message-ID, In-Reply-To, sender, message code, flags
         procedures.put("GV_SelectMessageDetails_550", (c, caller, p) -> intValue(p[2]) != caller ? status(DENIED) : query(c,
             "SELECT D.MessageObject, D.Message, F.FollowUpMessage, F.FollowUpDate, D.MessageHeaders, D.CreatedDate, D.LastModifiedDate,"
-                + " M.DelayedSendDate, E.MessageID, E.InReplyTo, M.FromUserCode, D.UserMessageCode, M.BitFlags2 FROM User_Messages M"
+                + " CASE WHEN M.DelayedSendDate > CURRENT_TIMESTAMP THEN M.DelayedSendDate END, E.MessageID, E.InReplyTo, M.FromUserCode,"
+                + " D.UserMessageCode, M.BitFlags2 FROM User_Messages M"
                 + " LEFT JOIN User_MessageDetails D ON D.UserMessageCode = M.Code AND D.UserCode = M.UserCode"
                 + " LEFT JOIN FollowUp F ON F.TableRef = 100 AND F.TableRefCode = M.Code AND F.UserCode = M.UserCode"
                 + " LEFT JOIN User_MessageEmailDetails E ON E.UserMessageCode = M.Code"

@@ -365,7 +365,8 @@ public final class StandInServer implements AutoCloseable {
 
         private void announce(int cmd) {
             for (int watcher : watchers()) {
-                deliverTo(watcher, 200, presence(userCode, watcher, cmd), presenceText(cmd), null);
+                // going online is told as command 50 with the status in its text, the one the contacts read the client version from
+                deliverTo(watcher, 200, presence(userCode, watcher, cmd == ONLINE ? 50 : cmd), presenceText(cmd), null);
             }
         }
 
@@ -453,13 +454,23 @@ public final class StandInServer implements AutoCloseable {
             String text = Wire.readString(in);
             byte[] data = Wire.readBytes(in);
             request.srcUserId = userCode;
+            if (type == 200) {
+                // a request to a user (100-199) is kept in the recipient's Inbox; the packet names that copy
+                ContactProcedures.requestCopy(database, request, text);
+                // a message to users is kept in each user recipient's Inbox; the others of a message to several get their packet
+                for (ChannelRequest copy : MailSendProcedures.messageCopies(database, request)) {
+                    deliverTo(copy.destUserId, type, copy, text, data);
+                }
+            }
             int status;
             if (request.destUserId == PRESENCE_SERVICE && request.cmd == 85) {
                 // who of my contacts is online: one row each, "0, status, extra, client version, video, audio, user code"
                 StringBuilder rows = new StringBuilder();
                 for (int contact : contacts()) {
-                    if (online.containsKey(contact)) {
-                        rows.append("0\t").append(ONLINE).append("\t0\t").append(ChannelRequest.MESSAGE_VERSION).append("\t0\t0\t").append(contact).append('\r');
+                    // each as its session announced itself last (Away, Busy, ...); an invisible one is not online
+                    List<Session> theirs = online.get(contact);
+                    if (theirs != null && !theirs.isEmpty() && theirs.get(0).presenceCmd != 58) {
+                        rows.append("0\t").append(theirs.get(0).presenceCmd).append("\t0\t").append(ChannelRequest.MESSAGE_VERSION).append("\t0\t0\t").append(contact).append('\r');
                     }
                 }
                 deliver(200, presence(PRESENCE_SERVICE, userCode, 85), rows.toString(), null);
@@ -476,10 +487,18 @@ public final class StandInServer implements AutoCloseable {
                     deliverTo(watcher, type, copy, text, data);
                 }
                 status = 0;
-            } else if (type == 200 && request.cmd == 10 && request.channelId == 0 && request.destUserId != userCode) {
+            } else if (type == 200 && (request.cmd == 10 || request.cmd == 17) && request.channelId == 0 && request.destUserId != userCode) {
                 status = openChannel(request);
             } else if (type == PEER_PACKET && channels.find(userCode, request.destUserId) != null) {
                 status = toChannel(channels.find(userCode, request.destUserId), request, text, data);
+            } else if (type == 200 && request.channelId != 0 && channels.get(request.channelUserId, request.channelId) != null
+                    && channels.get(request.channelUserId, request.channelId).members.contains(userCode)) {
+                // a chat's request on the server link names its channel (holder and id); an invitation (13) makes its user a member
+                ChatChannels.Channel channel = channels.get(request.channelUserId, request.channelId);
+                if (request.cmd == 13 && online.containsKey(request.destUserId)) {
+                    channel.members.add(request.destUserId);
+                }
+                status = toChannel(channel, request, text, data, 200);
             } else if (deliverTo(request.destUserId, type, request, text, data)) {
                 status = 0;
             } else if ((request.flags & 0x80000) != 0 && !handleOf(request.destUserId).isEmpty()) {
@@ -506,13 +525,15 @@ public final class StandInServer implements AutoCloseable {
         }
 
         /**
-         * A chat opened with a contact (command 10, the contact's code in the text): the channel
-         * service opens a channel held by this user and answers it with command 10 from the channel
+         * A chat opened with a contact (command 10, or 17 from a client of version 300 on: the contact's
+         * code in the text): the channel service opens a channel held by this user and answers it with
+         * command 10 (the join over the server link, as there is no session server) from the channel
          * user, the channel id and, as the message's size (hash), the contact its chat window waits
-         * for; the contact gets command 10 from this user with the channel (holder and id) and joins
+         * for; the contact gets the command from this user with the channel (holder and id) and joins
          * it. The stand-in has no session server for the contact to connect to (media.session is a
          * stand-in that carries no message headers), so the text names no host:port and the contact
-         * joins over its server link (ChannelMessageTask), where the chat's packets go as well.
+         * joins over its server link (ChannelMessageTask), where the chat's requests (naming the
+         * channel) go as well; a member's invitation (13) there adds the invited user.
          */
         private int openChannel(ChannelRequest request) {
             int contact = request.destUserId;
@@ -530,22 +551,26 @@ public final class StandInServer implements AutoCloseable {
         }
 
         /**
-         * A peer-chat packet within a channel goes out marked with the channel (holder and id): one
-         * sent to the whole chat (flag 8) and addressed to the channel's holder goes to every other
-         * member, any other to the member it names.
+         * A peer-chat packet (or a chat's request, type 200) within a channel goes out marked with the
+         * channel (holder and id): one sent to the whole chat (flag 8) and addressed to the channel's
+         * holder goes to every other member, any other to the member it names.
          */
         private int toChannel(ChatChannels.Channel channel, ChannelRequest request, String text, byte[] data) {
+            return toChannel(channel, request, text, data, PEER_PACKET);
+        }
+
+        private int toChannel(ChatChannels.Channel channel, ChannelRequest request, String text, byte[] data, int type) {
             request.channelUserId = channel.owner;
             request.channelId = channel.id;
             boolean delivered = false;
             if ((request.flags & 8) != 0 && request.destUserId == channel.owner) {
                 for (int member : channel.members) {
                     if (member != userCode) {
-                        delivered |= deliverTo(member, PEER_PACKET, request, text, data);
+                        delivered |= deliverTo(member, type, request, text, data);
                     }
                 }
             } else {
-                delivered = deliverTo(request.destUserId, PEER_PACKET, request, text, data);
+                delivered = deliverTo(request.destUserId, type, request, text, data);
             }
             return delivered ? 0 : 1;
         }

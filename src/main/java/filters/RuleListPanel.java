@@ -169,7 +169,10 @@ public class RuleListPanel extends JPanel {
     public boolean applyChanges(boolean commit) {
         stopEditing();
         if (commit) {
-            filter.matchMode = anyButton.isSelected() ? 1 : 0;
+            // a mode other than all/any (a new search folder's 3, which takes no actions) stays while all is kept
+            if (anyButton.isSelected() != filter.isMatchAny()) {
+                filter.matchMode = anyButton.isSelected() ? 1 : 0;
+            }
             filter.rules = new ArrayList(rules);
             if (filter.removedRules == null) {
                 filter.removedRules = new ArrayList();

@@ -67,6 +67,11 @@ public final class RecipientParser {
         if (user != null) {
             return new MessageRecipientData(fieldType, user);
         }
+        // or a user given at the start (a reply to all) or picked, who need not be on the user's own list
+        MessageRecipientData knownUser = findKnown(address, true, dialogRecipients, initialRecipients);
+        if (knownUser != null) {
+            return new MessageRecipientData(fieldType, knownUser.getUserCode(), 0, knownUser.getEmailAddress());
+        }
         if (!isValidAddress(address)) {
             return null;
         }

@@ -4,11 +4,16 @@
 package shared;
 
 import app.chat.prefs.FilterEditorPanel;
+import app.chat.prefs.FilterPreferencePanel;
 import app.chat.prefs.MessageColumnModel;
 import app.messenger.ui.MailboxController;
 
 import com.uvc.AppContext;
+import com.uvc.WaitObject;
+import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.GroupFolderData;
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.gui.BackgroundTask;
 import com.uvc.gui.tree.FolderTreeNode;
 import com.uvc.ui.dialog.DialogType;
 import com.uvc.ui.dialog.ModalDialog;
@@ -16,10 +21,15 @@ import com.uvc.utils.LocaleUtils;
 
 import filters.MessageFilter;
 
+import model.db.ActionQuery;
+
+import store.FilterStore;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.util.ArrayList;
 import java.util.Enumeration;
 
 import javax.swing.BorderFactory;
@@ -33,6 +43,8 @@ public class SearchFolderDialog extends ModalDialog {
 
     private final MessageFilter filter;
     private final JTree folderTree;
+    private final MailboxController controller;
+    private final AppContext app;
 
     /**
      * @param columns the message columns of the mailbox (the search shows its results in them)
@@ -40,11 +52,14 @@ public class SearchFolderDialog extends ModalDialog {
      */
     public SearchFolderDialog(Frame owner, boolean modal, MessageFilter filter, MessageColumnModel columns,
             GroupFolderData[] folders, FolderTreeNode folderTree, MailboxController controller, AppContext app) {
-        super(owner, modal, new FilterEditorPanel(controller, filter, true, app),
+        // the rule editor only takes the name and conditions into the filter; confirm saves it with its folder
+        super(owner, modal, new FilterEditorPanel(controller, filter, false, app),
                 filter.name == null || filter.name.isEmpty()
                         ? LocaleUtils.getString("Resources/LocaleInfo", "New_Search_Folder") : filter.name,
                 null, DialogType.STANDARD);
         this.filter = filter;
+        this.controller = controller;
+        this.app = app;
         this.folderTree = new JTree(folderTree);
         this.folderTree.setRootVisible(false);
         this.folderTree.setShowsRootHandles(true);
@@ -81,7 +96,10 @@ public class SearchFolderDialog extends ModalDialog {
         }
     }
 
-    /** OK: the chosen folder goes into the filter before the rule editor saves it. */
+    /**
+     * OK: the rule editor's save (FilterPreferencePanel.loadFilterList) writes the filter with its conditions but
+     * leaves its shortcut empty, so once it is done the filter row is written again with the chosen folder.
+     */
     @Override
     public boolean confirm() {
         TreePath path = folderTree.getSelectionPath();
@@ -91,7 +109,30 @@ public class SearchFolderDialog extends ModalDialog {
                 filter.shortcut = selectorOf((GroupFolderData) value);
             }
         }
-        return super.confirm();
+        if (!super.confirm()) {
+            return false;
+        }
+        filter.dirty = true;
+        ArrayList<MessageFilter> filters = new ArrayList<>(1);
+        filters.add(filter);
+        WaitObject saved = FilterPreferencePanel.loadFilterList(filters, new ArrayList(0), app, null);
+        app.getThreadPool().invokeInBackground(new BackgroundTask() {
+            @Override
+            public void run() {
+                saved.waitFor(45000);
+                RemoteProcedureInterface proc = app.getGlobalPool().getRemoteProcedure("GV_Filters_470", 10, null);
+                FilterStore.saveFilters(filter, app.getGlobalPool().getUserIDCode(), proc);
+                proc.close();
+                ActionQuery.refreshCache(app.getGlobalPool(), app.getGlobalPool().getUserIDCode());
+                app.getUserPreferenceData().filtersChanged();
+            }
+
+            @Override
+            public void runSwingUpdate() {
+                controller.refreshScreen(RefreshScreenInterface.RefreshType.UPDATEPREF2, null);
+            }
+        });
+        return true;
     }
 
     /** Shows the dialog over parent (sized to its content unless it was sized before). */

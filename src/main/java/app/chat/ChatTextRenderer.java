@@ -256,7 +256,7 @@ public class ChatTextRenderer
         int insert = 0;
         for (HistoryRow row : (List<HistoryRow>) rows)
         {
-            HistoryEntry[] entries = row.parseEntries(session, users, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Unknown_User"));
+            HistoryEntry[] entries = row.parseEntries(session, users, chatSettings.displayName);
 
             for (int i = entries.length - 1; i >= 0; i--)
             {

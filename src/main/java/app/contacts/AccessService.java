@@ -951,7 +951,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     contentType = "text/html";
                 }
 
-                return this.messageDispatcher.saveIncomingMessage(request, message, contentType);
+                return this.messageDispatcher.sendMessage(request, message, contentType);
             }
         }
     }
@@ -1641,7 +1641,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     public void newChatlineMessage(MessengerMessageInterface message, String text) {
-        this.nodeOrdering.newChatlineMessage(message, text);
+        // Chat lines change the chat windows (and may open one): on the event thread, as presence.
+        SwingUtilities.invokeLater(() -> this.nodeOrdering.newChatlineMessage(message, text));
     }
 
     /**
@@ -3009,7 +3010,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
     }
 
     /**
-     * With no open chat window, or chat window mode 0, a new themed window is made; otherwise the
+     * With no open chat window, or tabbed chat windows off (tabFlags), a new themed window is made; otherwise the
      * panel is added to the first open window. A background panel does not raise the window, while
      * a foreground one also restores a minimized window (state 1 back to 0). Rich text is turned
      * off for external clients.
@@ -3020,7 +3021,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         }
 
         ChatWindow window;
-        if (this.chatLineFramePos.getWindows().isEmpty() || this.userPrefs.chatWindowMode == 0) {
+        if (this.chatLineFramePos.getWindows().isEmpty() || (this.userPrefs.tabFlags & 1) == 0) {
             window = new ChatWindow(this.frame, this, this.moduleContext);
             window.applyConfig(this.themeProperties, this.darkTheme);
         } else {
@@ -4003,6 +4004,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      * chat clients. Going online only marks the data for a full reload on the next refresh.
      */
     public void onWorkingOfflineOnline(boolean offline) {
+        // the mail module saves its open drafts going offline and fetches the last days' mail back online
+        if (this.messageDispatcher != null) {
+            this.messageDispatcher.prepareForOfflineOnline(!offline);
+            this.messageDispatcher.onWorkingOfflineOnline(!offline);
+        }
         this.onlineButton.setEnabled(!offline);
         this.awayButton.setEnabled(!offline);
         this.busyButton.setEnabled(!offline);

@@ -177,7 +177,7 @@ implements BackgroundTask
 			GroupPermissionQuery.refreshGroups(userAccount,userAccount.getUserIDCode());
 			userPreferences.reloadFolders();
 			
-			folderManager.refreshFolderTree();
+			folderManager.reloadFolders();
 			return false;
 		}
 		

@@ -34,7 +34,7 @@ public class ClientSession implements GlobalPoolInterface {
     private volatile java.util.List<String> subscriptions = java.util.List.of();
     /** Server clock minus this machine's clock, measured at sign-in. */
     private volatile long serverClockOffset;
-    private final ChatResult sender = new ChatResult(new SessionLink());
+    private final ChatResult sender = new network.transport.RelayTransport(new SessionLink(), 0);
     /** The user's name the server gave at the last sign-in. */
     private volatile String userName;
     /** Port-mapping lines collected per registered cookie. */
@@ -104,6 +104,11 @@ public class ClientSession implements GlobalPoolInterface {
                     connected = false;
                     lost = true;
                     link = null;
+                    // the modules go offline (the messenger hands it on to the mail module)
+                    MessengerInterface lostTo = messenger;
+                    if (lostTo != null) {
+                        javax.swing.SwingUtilities.invokeLater(() -> lostTo.onWorkingOfflineOnline(true));
+                    }
                 }
             });
             // back after a loss: the messenger module loads its lists again
@@ -112,6 +117,7 @@ public class ClientSession implements GlobalPoolInterface {
             MessengerInterface m = messenger;
             if (back && m != null) {
                 m.reconnectNotify();
+                javax.swing.SwingUtilities.invokeLater(() -> m.onWorkingOfflineOnline(false));
             }
             return true;
         } catch (IOException e) {

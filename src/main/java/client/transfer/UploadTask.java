@@ -21,6 +21,7 @@ public class UploadTask extends FileTransferTask {
     private boolean listen = true;
     private boolean encrypted;
     private int sessionId;
+    private Runnable ready;
 
     /**
      * Sends file to user peerUser; address is the peer's ("host:port", or "host:port key" at the
@@ -48,16 +49,15 @@ public class UploadTask extends FileTransferTask {
 
     /**
      * Gets ready: with listen the peer is expected on this client's listener (through the relay
-     * both sides connect). Then ready runs: it tells the peer where and with what key to connect.
+     * both sides connect). Once started, ready runs on the transfer's thread: it tells the peer
+     * where and with what key to connect (after the caller has shown the wait for the peer).
      */
     public void begin(boolean listen, Runnable ready) {
         this.listen = listen;
         if (listen && !isRelayed()) {
             factory.expect(key);
         }
-        if (ready != null) {
-            ready.run();
-        }
+        this.ready = ready;
     }
 
     public boolean isEncrypted() {
@@ -84,6 +84,9 @@ public class UploadTask extends FileTransferTask {
 
     @Override
     boolean transfer() throws IOException {
+        if (ready != null) {
+            ready.run();
+        }
         Socket socket;
         if (isRelayed() || !listen) {
             socket = factory.connect(address, key);

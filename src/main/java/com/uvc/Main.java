@@ -107,7 +107,7 @@ public final class Main {
         messenger.setWindowHandler(new remote.view.PanelHost());
         ctx.setMessengerModule(messenger);
         // the host's address-book module is not in this repository: a stand-in (stubs/standin/addressbook)
-        ctx.setAddressBookModule(new standin.addressbook.AddressBook());
+        ctx.setAddressBookModule(new standin.addressbook.AddressBook(ctx));
         ctx.addRefreshScreen(ModuleType.MESSENGER, messenger);
         ctx.addRefreshScreen(ModuleType.INBOX, mail);
         ctx.setModuleActive(ModuleType.MESSENGER, true);

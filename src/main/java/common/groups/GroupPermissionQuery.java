@@ -64,8 +64,7 @@ public class GroupPermissionQuery {
 
     /**
      * The server procedure that stores one per-folder setting of a user (UserColorsAndSettingsData);
-     * its name is inferred from the record's name (no first-commit line names it) and the stand-in
-     * server has none yet.
+     * its name is inferred from the record's name (no first-commit line names it).
      */
     public static final String SETTINGS_PROCEDURE = "GV_UserColorsAndSettings_550";
 

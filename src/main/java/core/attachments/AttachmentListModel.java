@@ -44,6 +44,8 @@ public class AttachmentListModel extends JPanel implements ActionListener {
         JTable table = new JTable(model);
         table.setTableHeader(null);
         table.setShowGrid(false);
+        // a few rows high, so the list leaves its window's other parts (a message body) their room
+        table.setPreferredScrollableViewportSize(new java.awt.Dimension(200, 3 * table.getRowHeight()));
         scrollPane = new JScrollPane(table);
         add(scrollPane, BorderLayout.CENTER);
         model.addTableModelListener(e -> fireChanged(e, false));

@@ -70,10 +70,26 @@ public class AttachmentBar extends AttachmentListModel {
         return list.toArray(new core.attachments.MessageAttachment[0]);
     }
 
-    /** The folder the file chooser opens in. */
-    private shared.view.MessageViewHost handler;
+    /**
+     * Shows the attachments of a message: an empty list that is not forced (the mail view's while the message has
+     * none loaded) has the bar read them from the attachment rows (loadAttachments). The view it reports to
+     * (setHandler) takes them (MailboxController.handleTableChange).
+     */
+    @Override
+    public void setAttachments(int messageCode, int userCode, core.attachments.MessageAttachment[] list, boolean forced) {
+        if (!forced && messageCode != 0 && list != null && list.length == 0) {
+            list = loadAttachments(appContext, false, ((common.UserPreferences) appContext.getUserPreferenceData()).getUserLocalMachineCode(),
+                100, messageCode, userCode, 0);
+        }
+        super.setAttachments(messageCode, userCode, list, forced);
+        if (handler != null) {
+            handler.handleTableChange(new javax.swing.event.TableModelEvent(new javax.swing.table.DefaultTableModel()), forced);
+        }
+    }
 
     /** The view that shows the message of these attachments (the mail view), which the bar reports to. */
+    private shared.view.MessageViewHost handler;
+
     public void setHandler(shared.view.MessageViewHost handler) {
         this.handler = handler;
     }

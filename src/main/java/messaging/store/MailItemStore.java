@@ -40,14 +40,14 @@ public final class MailItemStore {
 
     /**
      * The attachment of a row of shared.query.MailIdQuery read from column first on (code, table
-     * reference, row code, status bits); null for a row without a code. The row keeps no file name.
+     * reference, row code, status bits, last change, file name); null for a row without a code.
      */
     public static core.attachments.MessageAttachment readAttachment(com.uvc.database.ResultSetInterface rs, int first) {
         int code = rs.getLong(first);
         if (code == 0) {
             return null;
         }
-        return new core.attachments.MessageAttachment(code, rs.getLong(first + 1), rs.getLong(first + 2), null, null, 0,
+        return new core.attachments.MessageAttachment(code, rs.getLong(first + 1), rs.getLong(first + 2), null, rs.getString(first + 5), 0,
                 null, rs.getLong(first + 3) & 0x7f, 0, null, null, 0, null, 0, core.attachments.MessageAttachment.TYPE_FILE);
     }
 
@@ -88,9 +88,9 @@ public final class MailItemStore {
                 | (upload ? core.attachments.MessageAttachment.FLAG_UPLOAD : 0);
         int code = attachment.getId() != 0 ? attachment.getId()
                 : pool.getLocalDatabaseManager().getTableManager().getNextLocalIdentity(TABLE);
-        return code != 0 && update(pool, "MERGE INTO " + TABLE + " (Code, TableRef, TableRefCode, Status, LastModifiedDate, "
-                + "localLastModifiedDate) KEY (Code) VALUES (?, 100, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
-                code, attachment.getMessageCode(), flags);
+        return code != 0 && update(pool, "MERGE INTO " + TABLE + " (Code, TableRef, TableRefCode, Status, FileName, LastModifiedDate, "
+                + "localLastModifiedDate) KEY (Code) VALUES (?, 100, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
+                code, attachment.getMessageCode(), flags, attachment.getFileName());
     }
 
     /**
@@ -198,8 +198,8 @@ public final class MailItemStore {
         return new client.attachments.AttachmentTask(attachment, 0).run(target.getAbsolutePath(), overwrite);
     }
 
-    /** Runs one statement with int parameters on the local cache; false when it failed. */
-    private static boolean update(com.uvc.services.GlobalPoolInterface pool, String sql, int... values) {
+    /** Runs one statement with parameters (numbers, texts) on the local cache; false when it failed. */
+    private static boolean update(com.uvc.services.GlobalPoolInterface pool, String sql, Object... values) {
         java.sql.Connection connection = pool.getLocalDatabaseManager().getPooledConnection(null, "MailItemStore");
         if (connection == null) {
             return false;
@@ -207,7 +207,7 @@ public final class MailItemStore {
         boolean ok = true;
         try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
-                statement.setInt(i + 1, values[i]);
+                statement.setObject(i + 1, values[i]);
             }
             statement.executeUpdate();
         } catch (java.sql.SQLException e) {

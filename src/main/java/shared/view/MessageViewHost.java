@@ -3,4 +3,7 @@
 package shared.view;
 
 public interface MessageViewHost {
+
+    /** The attachments an attachment bar shows changed (core.mail.AttachmentBar.setAttachments). */
+    void handleTableChange(javax.swing.event.TableModelEvent evt, boolean final_);
 }

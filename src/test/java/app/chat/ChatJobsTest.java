@@ -4,20 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.contacts.AccessService;
 import app.contacts2.ChatContactList;
 import app.model.ContactRecord;
 import client.session.ClientSession;
 import client.transfer.TransferHeader;
 import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.Main;
 import com.uvc.core.ApplicationInterface;
+import com.uvc.data.UserAvailabilityData;
+import com.uvc.data.UserInfoData;
+import com.uvc.services.MessengerInterface;
+import com.uvc.services.MessengerMessageInterface;
+import messenger.protocol.ChannelRequest;
 import common.UserPreferences;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -236,6 +253,37 @@ class ChatJobsTest {
     }
 
     @Test
+    void theSenderTellsThePeerOnlyOnceStartedAndItsTaskEndsWhenTheReceiverHasTheFile() throws Exception {
+        File file = Files.createTempFile("upload", ".bin").toFile();
+        Files.write(file.toPath(), new byte[100000]);
+        File target = new File(file.getParentFile(), file.getName() + ".got");
+        target.deleteOnExit();
+        client.transfer.PeerSocketFactory sender = new client.transfer.PeerSocketFactory(ApplicationInterface.SocketType.REGULAR, () -> null);
+        client.transfer.PeerSocketFactory receiver = new client.transfer.PeerSocketFactory(ApplicationInterface.SocketType.REGULAR, () -> null);
+        client.transfer.UploadTask upload = new client.transfer.UploadTask(null, null, sender, file, "2", "", "0", false);
+        List<String> told = new CopyOnWriteArrayList<>();
+        // PeerSession.handleFileAccept: begin, start, then "establishing" (21); the reply to the peer and 25 come after
+        upload.begin(true, () -> told.add(Thread.currentThread().getName()));
+        assertTrue(told.isEmpty(), "the peer is told on the transfer's thread, after the caller showed the wait");
+        upload.start();
+        for (int i = 0; i < 50 && told.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(told.get(0).startsWith("UploadTask"), told.toString());
+        client.transfer.DownloadTask download = new client.transfer.DownloadTask(null, null, receiver, target, "1", upload.getAddress(), upload.getKey(), false);
+        download.start();
+        for (int i = 0; i < 50 && !(upload.isFinished() && download.isFinished()); i++) {
+            Thread.sleep(100);
+        }
+        // TransferProgressPanel closes on isFinished(); the chat says done when percent is 100
+        assertTrue(upload.isFinished() && download.isFinished());
+        assertEquals(List.of(100, 100, 0, 0), List.of(upload.getPercent(), download.getPercent(), upload.getErrorCode(), download.getErrorCode()));
+        assertEquals(100000L, target.length());
+        sender.close();
+        receiver.close();
+    }
+
+    @Test
     void transferHeadersCarryTheStartAndTheRelayRules() throws Exception {
         File file = Files.createTempFile("notes", ".txt").toFile();
         Files.writeString(file.toPath(), "fifteen bytes..");
@@ -265,5 +313,210 @@ class ChatJobsTest {
         read.parseWithLimits(accept, 0, 15, TransferHeader.MODE_DIRECT);
         assertEquals(ApplicationInterface.SocketType.REGULAR, read.socketType);
         assertFalse(read.viaTunnel || read.overProxyLimit);
+    }
+
+    /** Runs on the event thread and answers what it gives. */
+    private static <T> T onEdt(Supplier<T> task) throws Exception {
+        List<T> result = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> result.add(task.get()));
+        return result.get(0);
+    }
+
+    /** Polls (up to ~5 s) until the condition holds on the event thread. */
+    private static boolean waitFor(Supplier<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (onEdt(condition)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private static List<ChatWindow> chatWindows() {
+        List<ChatWindow> windows = new ArrayList<>();
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof ChatWindow && f.isShowing()) {
+                windows.add((ChatWindow) f);
+            }
+        }
+        return windows;
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            T found = find(child, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** B6: with tabbed chat windows on, a line to the tab not in front makes it blink until it is chosen; a tab detaches and attaches back. */
+    @Test
+    void aLineToATabNotInFrontBlinksItAndTabsDetachAndAttach() throws Exception {
+        signIn("bob");
+        signIn("carl");
+        try {
+            AccessService ann = startAnn("TabFlags=1\n", 2, 3);
+            SwingUtilities.invokeAndWait(() -> ann.openChat("bob", null));
+            SwingUtilities.invokeAndWait(() -> ann.openChat("carl", null));
+            assertTrue(waitFor(() -> chatWindows().size() == 1 && chatWindows().get(0).tabs.getTabCount() == 2), "two tabs in one window");
+            ChatWindow window = chatWindows().get(0);
+            ChatLinePanel bob = onEdt(() -> (ChatLinePanel) window.tabs.getComponentAt(0));
+            assertEquals("carl", onEdt(() -> window.getSelectedChat().getChatTarget().getDisplayName()), "the newer chat in front");
+
+            SwingUtilities.invokeAndWait(() -> bob.receiveNotice(0, "are you there?"));
+            assertTrue(waitFor(() -> !Color.orange.equals(window.tabs.getBackgroundAt(window.indexOfTab(bob)))), "blinks off");
+            assertTrue(waitFor(() -> Color.orange.equals(window.tabs.getBackgroundAt(window.indexOfTab(bob)))), "and on");
+            Thread.sleep(2500);
+            assertEquals(Color.orange, onEdt(() -> window.tabs.getBackgroundAt(window.indexOfTab(bob))), "stays marked after blinking");
+            assertTrue(onEdt(() -> window.getTitle()).startsWith("bob | carl"), "the waiting chat first in the title");
+            SwingUtilities.invokeAndWait(() -> window.tabs.setSelectedComponent(bob));
+            assertFalse(onEdt(() -> Color.orange.equals(window.tabs.getBackgroundAt(window.indexOfTab(bob)))), "chosen, unmarked");
+
+            // WindowToolBar: Detach Window takes the chosen tab into a window of its own, Attach to takes it back
+            SwingUtilities.invokeAndWait(() -> new WindowToolBar(window).actionPerformed(new ActionEvent(window, 0, "DetachWindowAction")));
+            assertTrue(waitFor(() -> chatWindows().size() == 2 && window.tabs.getTabCount() == 1 && bob.getHost() != window), "detached");
+            ChatWindow own = bob.getHost();
+            int target = onEdt(() -> window.chatManager.getChatLineFramePos().getWindows().indexOf(window)) + 1;
+            SwingUtilities.invokeAndWait(() -> new WindowToolBar(own).actionPerformed(new ActionEvent(own, 0, "AttachWindowAction" + target)));
+            assertTrue(waitFor(() -> chatWindows().size() == 1 && window.tabs.getTabCount() == 2 && bob.getHost() == window), "attached back");
+        } finally {
+            closeFrames();
+        }
+    }
+
+    /** Starts ann's program (Main) with the given preferences and waits until the given contacts show online. */
+    private AccessService startAnn(String preferences, int... online) throws Exception {
+        File data = Files.createTempDirectory("program").toFile();
+        Files.writeString(new File(data, "preferences.properties").toPath(), preferences);
+        Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
+        AccessService ann = onEdt(() -> {
+            for (Frame f : Frame.getFrames()) {
+                if ("main".equals(f.getName()) && f.isShowing()) {
+                    return find(f, AccessService.class);
+                }
+            }
+            return null;
+        });
+        for (int contact : online) {
+            assertTrue(waitFor(() -> ann.getUserAvailabilityById(contact).getOnlineStatus() == UserAvailabilityData.OnlineStatus.USERACTIVE),
+                contact + " online");
+        }
+        return ann;
+    }
+
+    private static void closeFrames() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Frame f : Frame.getFrames()) {
+                f.dispose();
+            }
+        });
+    }
+
+    /** A signed-in user whose chat-line messages are noted as "cmd:channel holder:channel:text". */
+    private ClientSession listener(String handle, List<String> heard) throws Exception {
+        ClientSession session = signIn(handle);
+        session.setMessengerModule(new MessengerInterface() {
+            public void newMessage(MessengerMessageInterface m, String text, byte[] data) {
+            }
+
+            public void newIMPresenceMessage(MessengerMessageInterface m, String text) {
+            }
+
+            public void newChatlineMessage(MessengerMessageInterface m, String text) {
+                heard.add(m.getCmd() + ":" + m.getChannelUserID() + ":" + m.getChannelID() + ":" + text);
+            }
+
+            public void reconnectNotify() {
+            }
+        });
+        return session;
+    }
+
+    /** The user joins (11) ann's channel and acknowledges (15) as ChannelMessageTask does. */
+    private static void join(ClientSession user, int code, String handle, int channel) {
+        ChatContactList.sendMessageVia(new ChannelRequest("", handle, code, 1, 11, 0L, 1, channel, 12, 16),
+            "V2\r" + code + "\t" + handle + "\t" + handle + "\r", false, user.getChatResult());
+        ChatContactList.sendMessageVia(new ChannelRequest("", handle, code, 1, 15, 0L, 1, channel, 4, 16), "", false, user.getChatResult());
+    }
+
+    /** ann's program chats with bob (a plain session): ann types a line, bob joins the channel opened for it; answers the channel. */
+    private int chatWithBob(AccessService ann, List<String> bobHeard, ClientSession bob) throws Exception {
+        SwingUtilities.invokeAndWait(() -> ann.openChat("bob", null));
+        assertTrue(waitFor(() -> chatWindows().size() == 1), "chat window");
+        ChatLinePanel chat = onEdt(() -> chatWindows().get(0).getSelectedChat());
+        SwingUtilities.invokeAndWait(() -> {
+            chat.inputPane.setText("Lunch at noon?");
+            chat.sendInput();
+        });
+        // bob is invited to the channel ann holds; the line ann typed waits for his join and goes to the channel then (90)
+        assertTrue(waitFor(() -> bobHeard.stream().anyMatch(h -> h.startsWith("17:1:") && !h.startsWith("17:1:0:"))), "invited: " + bobHeard);
+        int channel = Integer.parseInt(bobHeard.get(0).split(":")[2]);
+        assertTrue(waitFor(() -> chat.getTransferManager().sessionId == channel), "ann's chat is on the channel");
+        join(bob, 2, "bob", channel);
+        assertTrue(waitFor(() -> bobHeard.contains("90:1:" + channel + ":Lunch at noon?")), "the line reached bob: " + bobHeard);
+        return channel;
+    }
+
+    /** B1: a line typed to a contact (client version 380) opens a chat channel at the server; the contact joins it and gets the line. */
+    @Test
+    void aTypedLineOpensAChannelThatTheContactJoinsAndReads() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ClientSession bob = listener("bob", heard);
+        try {
+            chatWithBob(startAnn("", 2), heard, bob);
+        } finally {
+            closeFrames();
+        }
+    }
+
+    /** B2: ann invites carl to her chat with bob (on the server link: an invitation 13 on the channel); carl joins and all read each other. */
+    @Test
+    void anInvitedUserJoinsTheChatAndReadsItsLines() throws Exception {
+        List<String> bobHeard = new CopyOnWriteArrayList<>();
+        List<String> carlHeard = new CopyOnWriteArrayList<>();
+        ClientSession bob = listener("bob", bobHeard);
+        ClientSession carl = listener("carl", carlHeard);
+        try {
+            AccessService ann = startAnn("", 2, 3);
+            int channel = chatWithBob(ann, bobHeard, bob);
+            ChatLinePanel chat = onEdt(() -> chatWindows().get(0).getSelectedChat());
+            assertTrue(onEdt(() -> chat.addInvitee(ann.findOrCreateContact(3, "carl", null, null))), "invitation sent");
+            assertTrue(waitFor(() -> carlHeard.contains("13:1:" + channel + ":V2\r")), "carl invited: " + carlHeard);
+            join(carl, 3, "carl", channel);
+            assertTrue(waitFor(() -> bobHeard.stream().anyMatch(h -> h.startsWith("11:1:" + channel + ":V2\r3\tcarl"))), "bob hears carl join: " + bobHeard);
+            SwingUtilities.invokeAndWait(() -> {
+                chat.inputPane.setText("Welcome carl");
+                chat.sendInput();
+            });
+            String line = "90:1:" + channel + ":Welcome carl";
+            assertTrue(waitFor(() -> carlHeard.contains(line) && bobHeard.contains(line)), "both read ann: " + carlHeard + bobHeard);
+        } finally {
+            closeFrames();
+        }
+    }
+
+    /** History lines name their sender: the user's own by the user's name, a contact's by the name its record shows. */
+    @Test
+    void storedLinesNameTheUserAndTheContacts() {
+        UserPreferences prefs = new UserPreferences(new File(System.getProperty("java.io.tmpdir")));
+        prefs.displayName = "Ann Archer";
+        JTextPane pane = new JTextPane();
+        ChatTextRenderer renderer = new ChatTextRenderer(pane, prefs);
+        renderer.applyStyles();
+        // the signed-out session is user 0: lines of sender 0 are the user's own; 2 is a contact as ContactNode.toUserInfo lists it
+        String raw = "0\u000b10:00:00\u000b4\u000bLunch?\f2\u000b10:00:09\u000b4\u000bFine\f";
+        renderer.insertMessages(null, List.of(new HistoryRow(1, new Date(), raw, true)),
+            new UserInfoData[] {new UserInfoData(0, 2, null, "Bob Baker", "bob", null, 0, "bob", 0, 0, 380, 0)}, false,
+            new ClientSession(new Properties()));
+        String text = pane.getText();
+        assertTrue(text.contains("Ann Archer") && text.contains("Bob Baker"), text);
+        assertFalse(text.contains("null"), text);
     }
 }

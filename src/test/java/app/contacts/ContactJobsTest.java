@@ -61,10 +61,13 @@ class ContactJobsTest {
         session.setMessengerModule(new MessengerInterface() {
             public void newMessage(MessengerMessageInterface m, String text, byte[] data) {
                 heard.add(m.getSrcUserIDCode() + ":" + m.getCmd());
+                if (m.getDBCode() != 0) {
+                    heard.add("db:" + m.getDBCode());
+                }
             }
 
             public void newIMPresenceMessage(MessengerMessageInterface m, String text) {
-                heard.add(m.getSrcUserIDCode() + ":" + m.getCmd());
+                heard.add(m.getSrcUserIDCode() + ":" + m.getCmd() + (m.getCmd() == 85 ? "=" + text : ""));
             }
 
             public void newChatlineMessage(MessengerMessageInterface m, String text) {
@@ -224,8 +227,8 @@ class ContactJobsTest {
         carlHeard.clear();
         bobHeard.clear();
         signIn("ann", new ArrayList<>());
-        waitFor(carlHeard, "1:55");
-        assertFalse(bobHeard.contains("1:55"), bobHeard.toString());
+        waitFor(carlHeard, "1:50");
+        assertFalse(bobHeard.contains("1:50"), bobHeard.toString());
     }
 
     /** C2: Away (sent to the presence service as notifyContactStatus does) reaches bob; hidden and shown again, ann stays Away. */
@@ -336,5 +339,155 @@ class ContactJobsTest {
         app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "carl", 3, 1, 31, 0, (byte) 1, (byte) 0, 16384, 16, 0), "", false,
             carl.getSender());
         assertEquals(List.of(), call(carl, "GV_SelectUserChatLineOfflineMessages_910", S0));
+    }
+
+    /** C1, C2: the presence list ann asks for on a refresh (85) gives bob as Away, not Online, and leaves invisible carl out. */
+    @Test
+    void aRefreshShowsAwayAndHidesTheInvisible() throws Exception {
+        ClientSession bob = signIn("bob", new ArrayList<>());
+        ClientSession carl = signIn("carl", new ArrayList<>());
+        List<String> annHeard = new CopyOnWriteArrayList<>();
+        ClientSession ann = signIn("ann", annHeard);
+        // carl and bob are online for ann (told at her sign-in, 55, or by their own, 50, whichever came later)
+        for (int i = 0; i < 50 && !((annHeard.contains("3:55") || annHeard.contains("3:50"))
+            && (annHeard.contains("2:55") || annHeard.contains("2:50"))); i++) {
+            Thread.sleep(50);
+        }
+        app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "bob", 2, 309370, 56), "55\t56\t0", false, bob.getSender());
+        app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "carl", 3, 309370, 58), "55\t58\t0", false, carl.getSender());
+        waitFor(annHeard, "2:56");
+        waitFor(annHeard, "3:58");
+        app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "ann", 1, 309370, 85), "0\t55", false, ann.getSender());
+        for (int i = 0; i < 50 && annHeard.stream().noneMatch(h -> h.startsWith("309370:85=")); i++) {
+            Thread.sleep(50);
+        }
+        String rows = annHeard.stream().filter(h -> h.startsWith("309370:85=")).findFirst().orElse("none");
+        assertTrue(rows.contains("0\t56\t0\t") && rows.endsWith("\t2\r"), rows);
+        assertFalse(rows.contains("\t3\r"), rows);
+    }
+
+    /**
+     * C12: ann sends two contacts of her address book to bob (SendAddressBookDialog, OK): bob gets the request, reads the
+     * names the book keeps on the server, and Accept (GV_CopyAddressBookContact_301 as RequestResponseTask sends it) puts
+     * them into his book.
+     */
+    @Test
+    void addressBookContactsSentReachTheBuddy() throws Exception {
+        List<String> bobHeard = new CopyOnWriteArrayList<>();
+        ClientSession bob = signIn("bob", bobHeard);
+        com.uvc.AppContext ctx = startAnn();
+        AccessService messenger = (AccessService) ctx.getMessengerModule();
+        for (int i = 0; i < 100 && messenger.contactsById.get(2) == null; i++) {
+            Thread.sleep(50);
+        }
+        for (String[] c : new String[][] {{"Dora Dean", "dora@example.net"}, {"Ed Evans", "ed@example.net"}}) {
+            ctx.getAddressBookModule().createContactFromEmail(ctx.getGlobalPool().getUserIDCode(), new com.uvc.data.EmailInfoData(0, 0, 0, 0, c[0], c[0], c[1],
+                com.uvc.data.EmailInfoData.EmailInfoType.EMAIL, true, false), false);
+        }
+        boolean[] sent = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            app.messenger.invite.SendAddressBookDialog dialog = new app.messenger.invite.SendAddressBookDialog(null, false, ctx, 2);
+            javax.swing.JList<?> list = find(dialog.getContentPane(), javax.swing.JList.class);
+            for (int row = 0; row < 2; row++) {
+                // ticked as the user does: the row chosen, then the space bar
+                list.setSelectedIndex(row);
+                java.awt.event.KeyEvent space = new java.awt.event.KeyEvent(list, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_SPACE, ' ');
+                java.util.Arrays.stream(list.getKeyListeners()).forEach(l -> l.keyPressed(space));
+            }
+            assertEquals(2, list.getSelectedIndices().length);
+            sent[0] = dialog.sendInvitation();
+        });
+        assertTrue(sent[0]);
+        waitFor(bobHeard, "1:100");
+        int code = bobHeard.stream().filter(h -> h.startsWith("db:")).mapToInt(h -> Integer.parseInt(h.substring(3))).findFirst().orElse(0);
+        List<String> offered = java.util.Arrays.stream(ctx.getAddressBookModule().getContacts(1, -1, false)).map(c -> "" + c.getCode()).toList();
+        assertEquals(List.of("Dora|Dean|", "Ed|Evans|"), call(bob, "GV_SelectABContactRequest_380", S0, String.join(",", offered), code, 2), "the names offered");
+        for (String record : offered) {
+            call(bob, "GV_CopyAddressBookContact_301", (short) 1, code, Integer.parseInt(record), 2, (short) -1);
+        }
+        assertEquals(List.of("Dora", "Ed"), call(bob, "GV_SelectAddressBookContacts", 2).stream().map(r -> r.split("\\|")[2]).toList(), "bob's book");
+        SwingUtilities.invokeAndWait(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).forEach(java.awt.Window::dispose));
+    }
+
+    /**
+     * A36: Add to Address Book, then Contact Details, on an address chip ("Dora Dean" <dora@example.net>): the details open
+     * the contact the book found by the chip's address text (a note shows it), and add none again.
+     */
+    @Test
+    void contactDetailsOfAnAddressChipOpenTheBooksContact() throws Exception {
+        com.uvc.AppContext ctx = startAnn();
+        com.uvc.data.MessageRecipientData dora = new com.uvc.data.MessageRecipientData(5, 0, 0, "dora@example.net", "Dora Dean");
+        for (String kind : new String[] {"AddEmailToAddressBookAction", "ContactAction"}) {
+            SwingUtilities.invokeAndWait(() -> new app.messenger.ui.RecipientAction(dora, kind, ctx).actionPerformed(new java.awt.event.ActionEvent(this, 0, kind)));
+        }
+        List<javax.swing.JOptionPane> notes = new ArrayList<>();
+        for (int i = 0; i < 100 && notes.size() < 2; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> {
+                notes.clear();
+                java.util.Arrays.stream(java.awt.Window.getWindows()).filter(java.awt.Window::isShowing).map(w -> find(w, javax.swing.JOptionPane.class))
+                    .filter(p -> p != null && String.valueOf(p.getMessage()).contains("dora@example.net")).forEach(notes::add);
+            });
+        }
+        assertEquals(2, notes.size(), "the new contact, then its details");
+        assertEquals(1, ctx.getAddressBookModule().getContactsFromEmail(dora.getEmailAddress(), false).length);
+        SwingUtilities.invokeAndWait(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).forEach(java.awt.Window::dispose));
+    }
+
+    /** A request (100-199) is kept in its recipient's Inbox even while it is away; a plain message or a folder notice is not. */
+    @Test
+    void onlyARequestIsKeptForItsRecipient() throws Exception {
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        for (int cmd : new int[] {100, 0, 150}) {
+            app.contacts2.ChatContactList.sendMessageVia(new ChannelRequest("", "ann", 1, 3, cmd, 0, (byte) 1, (byte) 0, 0x80000, 16, 0),
+                "V2.00 0\n5", false, ann.getSender());
+        }
+        ClientSession carl = signIn("carl", new ArrayList<>());
+        List<String> fromAnn = call(carl, "GV_SelectUserMessages_800", S0, S0, 0, 3).stream().filter(r -> r.endsWith("|1|3")).toList();
+        assertEquals(1, fromAnn.size(), fromAnn.toString());
+    }
+
+    /** C16: each sound is one of the shipped files unless the theme names another; a sound turned off has none. */
+    @Test
+    void soundsAreTheShippedFilesUnlessOff() throws Exception {
+        common.UserPreferences prefs = new common.UserPreferences(Files.createTempDirectory("prefs").toFile());
+        prefs.playAlertSound = prefs.playBeepSound = prefs.playChatSound = prefs.playInstantMessageSound = true;
+        prefs.playNewMessagesSound = prefs.playOnlineSound = prefs.playRequestSound = prefs.playSentSound = true;
+        Properties theme = new Properties();
+        theme.setProperty("Sound.ONLINE", "/Sounds/alert.wav");
+        for (settings.SoundType type : settings.SoundType.values()) {
+            assertTrue(prefs.getSoundUrl(type, theme, true, true) != null, type + " is shipped");
+        }
+        assertTrue(prefs.getSoundUrl(settings.SoundType.ONLINE, theme, false, true).getPath().endsWith("/alert.wav"));
+        assertTrue(prefs.getSoundUrl(settings.SoundType.REQUEST, theme, false, true).getPath().endsWith("/request.wav"));
+        prefs.playRequestSound = false;
+        assertEquals(null, prefs.getSoundUrl(settings.SoundType.REQUEST, theme, false, true));
+        assertTrue(prefs.getSoundUrl(settings.SoundType.REQUEST, theme, false, false) != null, "the setting is not asked");
+    }
+
+    com.uvc.AppContext startAnn() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("server.port", Integer.toString(server.getPort()));
+        settings.setProperty("user.handle", "ann");
+        settings.setProperty("user.password", "secret");
+        settings.setProperty("data.folder", Files.createTempDirectory("ann").toString());
+        java.lang.reflect.Method start = com.uvc.Main.class.getDeclaredMethod("start", Properties.class);
+        start.setAccessible(true);
+        com.uvc.AppContext[] ctx = new com.uvc.AppContext[1];
+        SwingUtilities.invokeAndWait(() -> ctx[0] = (com.uvc.AppContext) assertDoesNotThrow(() -> start.invoke(null, settings)));
+        return ctx[0];
+    }
+
+    static <T> T find(java.awt.Container c, Class<T> type) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T found = child instanceof java.awt.Container inner ? find(inner, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -12,6 +12,11 @@ import app.messenger.ui.MessageRow;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.uvc.Main;
+import com.uvc.data.MessageRecipientData;
+import com.uvc.data.UserInfoData;
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.services.MessengerInterface;
+import com.uvc.services.MessengerMessageInterface;
 import com.uvc.ui.SpellTextField;
 
 import java.awt.Component;
@@ -22,6 +27,10 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
@@ -30,11 +39,17 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import client.session.ClientSession;
+
 import shared.RecipientField;
+import shared.RecipientParser;
 import standin.mail.MailServer;
 import standin.server.StandInServer;
 
-/** A4 compose and send from the start: a new message written in the compose window reaches bob's mailbox by SMTP. */
+/**
+ * The mail-writing jobs from the start: A4 compose and send (a new message reaches bob's mailbox by SMTP), A5 reply and
+ * reply to all between users (through the server stand-in's message copies), and the recipient rules they rest on.
+ */
 class MailSendJobsTest {
 
     private static int freePort() throws Exception {
@@ -130,6 +145,224 @@ class MailSendJobsTest {
                 shown.dispose();
             });
         }
+    }
+
+    /** A5 reply: ann's reply to bob's message reaches bob (his session hears it, naming his own stored copy), not ann's Inbox. */
+    @Test
+    void replyToAnotherUsersMessageReachesThatUser() throws Exception {
+        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+            MailboxController mailbox = startAnn(server);
+            List<String> bobHeard = new CopyOnWriteArrayList<>();
+            ClientSession bob = signIn(server, "bob", bobHeard);
+            selectSubject(mailbox, "Lunch on Friday?");
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "ReplyAction")));
+            MessageDetailPanel compose = composeWindow();
+            assertNotNull(compose, "Reply opens the compose window");
+            SwingUtilities.invokeAndWait(() -> {
+                find(compose, JEditorPane.class, "PasteSafeEditor").setText("Noon is fine");
+                find(SwingUtilities.getWindowAncestor(compose), AbstractButton.class, "Send").doClick();
+            });
+            int code = heardMessage(bobHeard, 1);
+            assertTrue(code > 0, "bob hears ann's reply: " + bobHeard);
+            assertTrue(details(bob, code).contains("Noon is fine"), "the copy is bob's, with the body");
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+            bob.signOut();
+        }
+    }
+
+    /**
+     * A message to several users (a reply to all is one): each gets its own copy with the other recipients, so its reply
+     * to all goes to them; carl, not signed in, finds his copy when he comes.
+     */
+    @Test
+    void messageToSeveralUsersIsKeptForEachWithItsRecipients() throws Exception {
+        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+            MailboxController mailbox = startAnn(server);
+            List<String> bobHeard = new CopyOnWriteArrayList<>();
+            ClientSession bob = signIn(server, "bob", bobHeard);
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "NewAction")));
+            MessageDetailPanel compose = composeWindow();
+            assertNotNull(compose, "New opens the compose window");
+            SwingUtilities.invokeAndWait(() -> {
+                find(compose, RecipientField.class).setText("bob; carl");
+                find(compose, SpellTextField.class).setText("Team lunch");
+                find(compose, JEditorPane.class, "PasteSafeEditor").setText("All of us on Friday?");
+                find(SwingUtilities.getWindowAncestor(compose), AbstractButton.class, "Send").doClick();
+            });
+            int code = heardMessage(bobHeard, 1);
+            assertTrue(code > 0, "bob hears it: " + bobHeard);
+            assertEquals(List.of("0|2|bob", "0|3|carl"), rows(bob, "GV_SelectUserMessageRecipients_550", 255, 0, Integer.toString(code), 2),
+                "bob's copy names all its users");
+            ClientSession carl = signIn(server, "carl", new ArrayList<>());
+            assertTrue(details(carl, code + 1).contains("All of us on Friday?"), "carl's copy waits for him");
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+            bob.signOut();
+            carl.signOut();
+        }
+    }
+
+    /** Recipient parsing: a bare name is a user of the list or one given at the start (reply to all); else an address with @. */
+    /**
+     * A26: the reading pane keeps its search strip on top, so the list/preview split takes its whole width and the
+     * preview's attachment bar gets room beside its label.
+     */
+    @Test
+    void readingPaneLeavesTheAttachmentBarItsWidth() throws Exception {
+        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+            MailboxController mailbox = startAnn(server);
+            SwingUtilities.invokeAndWait(() -> {
+                Window window = SwingUtilities.getWindowAncestor(mailbox);
+                window.setSize(1400, 900);
+                window.validate();
+                common.ReadingPane pane = find(mailbox, common.ReadingPane.class);
+                Component split = ((java.awt.BorderLayout) pane.getLayout()).getLayoutComponent(java.awt.BorderLayout.CENTER);
+                assertEquals(pane.getWidth() - pane.getInsets().left - pane.getInsets().right, split.getWidth(),
+                    "the list/preview split takes the pane's width");
+                core.mail.AttachmentBar bar = find(mailbox, core.mail.AttachmentBar.class);
+                bar.getParent().setVisible(true);
+                window.validate();
+                assertTrue(bar.getWidth() > 100, "the attachment bar has room: " + bar.getWidth());
+                window.dispose();
+            });
+        }
+    }
+
+    @Test
+    void recipientsResolveToListedOrGivenUsersOrAddresses() {
+        UserInfoData bob = new UserInfoData(0, 2, "Bob Baker <UVC: bob>", "Bob Baker", "bob", "bob", 0, "bob", 0, 0);
+        List<MessageRecipientData> given = List.of(new MessageRecipientData(0, 3, 0, "carl"));
+        StringBuilder invalid = new StringBuilder();
+        MessageRecipientData[] r = RecipientParser.parse(new String[] {"bob", "carl", "zed", "Dora <dora@example.net>", "ed@"}, 0,
+            invalid, null, given, new Object[] {bob}, 1);
+        assertEquals(3, r.length);
+        assertEquals(2, r[0].getUserCode());
+        assertEquals(3, r[1].getUserCode(), "a user given at the start, not on the list");
+        assertTrue(r[1].isUVCRecipient());
+        assertEquals(5, r[2].getRecipientType(), "an e-mail To");
+        assertEquals("zed\ned@\n", invalid.toString(), "no such user, no address");
+        MessageRecipientData[] sorted = {new MessageRecipientData(1, 0, 0, "amy@x.org"), new MessageRecipientData(0, 3, 0, "carl"),
+            new MessageRecipientData(0, 2, 0, "Bob")};
+        java.util.Arrays.sort(sorted);
+        assertEquals("Bob, carl, amy@x.org", MessageRecipientData.getRecipientStr(sorted, false), "To before Cc, then by name");
+    }
+
+    /** Waits up to 5 s for a message (command 0) from the user; the code of the stored copy it names, 0 when none came. */
+    static int heardMessage(List<String> heard, int from) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            for (String h : heard) {
+                if (h.startsWith(from + ":0:")) {
+                    return Integer.parseInt(h.substring(h.lastIndexOf(':') + 1));
+                }
+            }
+            Thread.sleep(100);
+        }
+        return 0;
+    }
+
+    /** The body of a message of the session's user (GV_SelectMessageDetails_550), "" when it has none. */
+    static String details(ClientSession s, int code) {
+        List<String> r = rows(s, "GV_SelectMessageDetails_550", 0, code, s.getUserIDCode(), 0);
+        return r.isEmpty() ? "" : r.get(0);
+    }
+
+    /** A select's rows, columns 1-3 (or the body, column 1, of the details) joined by "|". */
+    static List<String> rows(ClientSession s, String name, Object... params) {
+        RemoteProcedureInterface p = s.getRemoteProcedure(name, params.length, null);
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] instanceof Integer) {
+                p.setParamValue(i, (int) (Integer) params[i]);
+            } else {
+                p.setParamValue(i, (String) params[i]);
+            }
+        }
+        List<String> out = new ArrayList<>();
+        p.executeQuery(true);
+        while (p.moveNext()) {
+            out.add(name.contains("Details") ? p.getString(1) : p.getString(1) + "|" + p.getString(2) + "|" + p.getString(4));
+        }
+        p.close();
+        return out;
+    }
+
+    static ClientSession signIn(StandInServer server, String handle, List<String> heard) throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("server.port", Integer.toString(server.getPort()));
+        settings.setProperty("user.handle", handle);
+        settings.setProperty("user.password", "secret");
+        settings.setProperty("data.folder", Files.createTempDirectory(handle).toString());
+        settings.setProperty("local.caching", "false");
+        ClientSession session = new ClientSession(settings);
+        session.setMessengerModule(new MessengerInterface() {
+            public void newMessage(MessengerMessageInterface m, String text, byte[] data) {
+                heard.add(m.getSrcUserIDCode() + ":" + m.getCmd() + ":" + m.getDBCode());
+            }
+
+            public void newIMPresenceMessage(MessengerMessageInterface m, String text) {
+            }
+
+            public void newChatlineMessage(MessengerMessageInterface m, String text) {
+            }
+        });
+        assertTrue(session.signIn(), handle + " signed in");
+        return session;
+    }
+
+    /** Starts the program as ann at the server; its mail module once it shows ann's accounts. */
+    static MailboxController startAnn(StandInServer server) throws Exception {
+        // no window of an earlier test stays in the way
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+        File data = Files.createTempDirectory("program").toFile();
+        Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
+        MailboxController mailbox = null;
+        for (Frame f : Frame.getFrames()) {
+            if ("main".equals(f.getName()) && f.isDisplayable()) {
+                mailbox = find(f, MailboxController.class);
+            }
+        }
+        for (int i = 0; i < 100 && mailbox.getVisibleAccounts().length == 0; i++) {
+            Thread.sleep(100);
+        }
+        return mailbox;
+    }
+
+    /** Selects the first message of the list with the subject (waiting for it up to 10 s). */
+    static void selectSubject(MailboxController mailbox, String subject) throws Exception {
+        JTable table = find(mailbox, JTable.class);
+        int[] found = {-1};
+        for (int i = 0; i < 100 && found[0] < 0; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (int row = mailbox.getMessageModel().getRows().size() - 1; row >= 0; row--) {
+                    if (subject.equals(((MessageRow) mailbox.getMessageModel().getRows().get(row)).message.getSubject())) {
+                        found[0] = row;
+                    }
+                }
+            });
+        }
+        assertTrue(found[0] >= 0, subject + " is in the list");
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(found[0], found[0]));
+        Thread.sleep(500);
+    }
+
+    /** The compose window showing, with its recipient field (waiting up to 10 s). */
+    static MessageDetailPanel composeWindow() throws Exception {
+        MessageDetailPanel[] compose = new MessageDetailPanel[1];
+        for (int i = 0; i < 100 && compose[0] == null; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    MessageDetailPanel panel = w.isShowing() && !"main".equals(w.getName()) ? find(w, MessageDetailPanel.class) : null;
+                    if (panel != null && panel.isComposing() && find(panel, RecipientField.class) != null) {
+                        compose[0] = panel;
+                    }
+                }
+            });
+        }
+        return compose[0];
     }
 
     private static <T> T find(Component c, Class<T> type) {

@@ -1314,6 +1314,10 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             } else if (searchBody && userCode == pool.getUserIDCode() && !pool.isDisconnected()) {
                 fullTextMatch = false;
                 if (messageList == null && folders == null) {
+                    if (!hasCachedResult()) {
+                        // the cache cannot answer (caching off, tables not loaded): the server searches all folders
+                        return getRemoteResultSet();
+                    }
                     if (isCacheable() && !pool.isWorkingOffline() &&
                             !pool.getLocalDatabaseManager().getTableManager().isSlowSyncActive()) {
                         refreshCache(RefreshMode.SEARCH, new int[]{userCode}, false);

@@ -1103,8 +1103,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		filterText1 = (shared.RecipientField)
 						fromScroll;
-		// create layout for formatting
-		bodyPanel.setLayout(new BoxLayout(bodyPanel, BoxLayout.LINE_AXIS));
+		// bodyPanel (the ReadingPane) keeps the BorderLayout initComponents gives it: the search
+		// strip North (ReadingPane.setCollapsed reads it there), the list/preview split Center. A
+		// line-axis layout here put the strip beside the list and left the preview pane, and its
+		// attachment bar, without width.
 
 
 		((com.uvc.ui.LocalizedLabel) fromLabel).setLocalizedText("Resources/Messenger/LocaleInfo", "From:");
@@ -2443,6 +2445,22 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
 
     /**
+     * Sends a message another module has the messenger send (AccessService.sendMessageCmd with SAVEMESSAGE, e.g. the
+     * address-book contacts offered by SendAddressBookDialog): kept as the session user's sent message, then sent to
+     * its destination user as a written message is (MessageSendTask); the recipient files it on arrival
+     * (handleIncomingMessage). A content type given marks the body with it, as saveIncomingMessage does.
+     */
+    public boolean sendMessage(MessengerMessageInterface request, String text, String contentType) {
+        MessageRecipientData recipient = new MessageRecipientData(0, this.clientContext.getUserInfoDataFromCode(request.getDestUserIDCode(), null));
+        MessageData message = new MessageData(request.getSubject(), null, request.getCmd(), request.getMessageFlags() & ~0x1ff, request.getPriority(), null, text, null, new MessageRecipientData[]{recipient}, request.getStatus());
+        if (contentType != null) {
+            message.setMimeString(contentType);
+            message.setMessageFlags(message.getMessageFlags() | 0x400);
+        }
+        return message.save(this.session, null, false, false, null) && message.sendInstantMessage(this.session, this.userSettings, 0);
+    }
+
+    /**
      * Opens a compose window prefilled with the given sender, recipients, subject, body and
      * attachments. A null subject or body becomes an empty string before MessageData is built.
      */
@@ -3625,8 +3643,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
     
     /**
-     * Returns the first account with the given user code that is available and whose address
-     * equals the given one, ignoring case. A null account array gives null.
+     * Returns the first account with the given user code that is available and whose URL (the one
+     * its IMAP folders carry) equals the given one, ignoring case. A null account array gives null.
      */
     public static MessageContent findAccountByUrl(final MessageContent[] accounts, final String address, final int userCode) {
         if (accounts == null) {
@@ -3634,7 +3652,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         }
         for (int length = accounts.length, i = 0; i < length; ++i) {
             final MessageContent messageContent = accounts[i];
-            if (messageContent.ownerCode == userCode && messageContent.isEnabled() && messageContent.getAddress().equalsIgnoreCase(address)) {
+            if (messageContent.ownerCode == userCode && messageContent.isEnabled() && messageContent.getUrl().equalsIgnoreCase(address)) {
                 return messageContent;
             }
         }
@@ -3931,7 +3949,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
 
     /**
-     * With user code 0 the whole cache and the session tree root are dropped, and folderNodes
+     * With user code 0 the whole cache, the user list and the session tree root are dropped, and folderNodes
      * becomes empty; with any other code, only that user's nodes and cache entries are removed.
      */
     private void clearUserFolders(int userCode) {
@@ -3944,6 +3962,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 this.messageCache.clear();
             }
             this.currentMessage = null;
+            // the user list and its folders (folders2) are read again on the next getUserList
+            this.cachedUserList = null;
         } else {
             remaining.addAll(this.folderNodes);
             Iterator iterator = remaining.iterator();
@@ -4876,10 +4896,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         return (FolderNode[]) inboxFolders.toArray(new FolderNode[inboxFolders.size()]);
     }
 
-    /** The messages of the user's Templates folder (folder code 4), to reply with; empty when it is not loaded. */
+    /** The messages of the user's Templates folder (folder code 0, type 4), to reply with; loaded when not yet. */
     public List getTemplates() {
-        FolderNode templates = findFolderByCodes(session.getUserIDCode(), 4);
-        return templates == null ? new ArrayList() : getMessagesInFolder(templates.getData(), false);
+        return getMessagesInFolder(new GroupFolderData(0, session.getUserIDCode(), 4, "", 0, GroupFolderData.RecordType.DEFAULT), false);
     }
 
     /**

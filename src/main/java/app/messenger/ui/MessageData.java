@@ -249,6 +249,18 @@ public final class MessageData extends BaseMessageData {
 		primaryRecipient = msg.primaryRecipient;
 	}
 
+	// the folders' lists find a message by equality (FolderNode.removeItem, MailboxController.addMessages and
+	// refreshMessage): the same message read anew is equal by its DB code; an unsaved one (code 0) only to itself
+	@Override
+	public boolean equals(Object other) {
+		return other == this || other instanceof MessageData && dbCode != 0 && ((MessageData) other).dbCode == dbCode;
+	}
+
+	@Override
+	public int hashCode() {
+		return dbCode;
+	}
+
 	final void updateContentFrom(final MessageData msg) {
 		setMessageFlags(msg.getMessageFlags());
 
@@ -1064,13 +1076,15 @@ public final class MessageData extends BaseMessageData {
 	/**
 	 * Saves the message for the signed-in user while online (MessageResultSet.addUpdateMessage). No
 	 * first-commit line names the server procedure that saves a message; it goes to the server as
-	 * "GV_AddUpdateUserMessage" (the new message's code comes back) and, when the server does not
+	 * "GV_AddUpdateUserMessage" (the new message's code comes back; the delivery flags carry the folder
+	 * type: 0x100 outbox, 0x200 drafts, 0x300 templates; a send-later date and the status flags, e.g. 2 receipt
+	 * requested, go with them) and, when the server does not
 	 * take it, into the local cache only (MessageResultSet.storeMessageLocally). True when kept.
 	 */
 	public static boolean saveMessageRemote(GlobalPoolInterface gpi, MessageData packet, String uid, String subject,
 			String body, int messageStatus, boolean isNew, int inReplyToCode, int deliveryFlags, int folderCode,
 			int userCode, boolean notifyReceiver, boolean needsSending) {
-		com.uvc.database.RemoteProcedureInterface call = gpi.getRemoteProcedure("GV_AddUpdateUserMessage", 15, null);
+		com.uvc.database.RemoteProcedureInterface call = gpi.getRemoteProcedure("GV_AddUpdateUserMessage", 18, null);
 		if (call != null) {
 			call.setParamValue(0, isNew ? 0 : packet.getDBCode());
 			call.setParamValue(1, folderCode);
@@ -1087,6 +1101,9 @@ public final class MessageData extends BaseMessageData {
 			call.setParamValue(12, packet.messageIdHeader);
 			call.setParamValue(13, packet.messageSize);
 			call.setParamValue(14, inReplyToCode);
+			call.setParamValue(15, deliveryFlags);
+			call.setParamValue(16, packet.scheduledDate, true);
+			call.setParamValue(17, packet.statusFlags);
 			boolean saved = call.executeQuery(false) == 0 && call.moveNext();
 			if (saved) {
 				packet.setDBCode((int) call.getLong(0));

@@ -50,7 +50,8 @@ class MessageLoadTask implements SwingUpdateTask {
                 folder.setItems(null);
             }
         }
-        boolean filterActive = !owner.isFilterInactive();
+        // a view other than "show all" (unread, flagged, without junk, ...) filters the rows as a search does
+        boolean filterActive = owner.quickFilter != 1 || !owner.isFilterInactive();
         rows = owner.messageModel.buildRows(folder, null, filterActive, isRunDelayed && filterActive);
     }
 

@@ -641,6 +641,27 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
 
                     folder.setCounts(items.size(), -1, -1, -1, -1);
                     folder.markLoaded();
+                } else if (folder == this.listHost.inboxFolder) {
+                    // The all-folders search view (Search all folders): the messages of the user's folders that the
+                    // search over all folders (GV_SearchUserMessagesAllFolders_800) finds for the search text.
+                    items = new ArrayList();
+                    folder.setItems(items);
+                    this.listHost.putFolderMessages(folder, items);
+                    java.util.HashSet found = this.listHost.messageStore.searchMessages(folder.getData().getUserCode(), 0,
+                            null, null, null, true, true, true, false, "%" + this.listHost.searchText + "%");
+                    for (FolderNode each : (ArrayList<FolderNode>) this.listHost.getFolderNodes()) {
+                        // the merged inbox (rootFolder) only shows the messages of the inbox folders
+                        if (each.folderKeys == null && each.getData().getUserCode() == folder.getData().getUserCode()
+                                && (each != this.listHost.rootFolder || this.listHost.rootFolder == this.listHost.draftsFolder)) {
+                            for (MessageData message : (ArrayList<MessageData>) this.fetchFolderMessages(each, null)) {
+                                if (found.contains(message.getDBCode())) {
+                                    items.add(message);
+                                }
+                            }
+                        }
+                    }
+                    folder.setCounts(items.size(), -1, -1, -1, -1);
+                    folder.markLoaded();
                 } else if (folder != this.listHost.rootFolder || this.listHost.rootFolder == this.listHost.draftsFolder) {
                     items = this.fetchFolderMessages(folder, newMessages);
                 } else {

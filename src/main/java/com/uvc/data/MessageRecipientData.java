@@ -2,7 +2,7 @@
 // or an e-mail address (types 5 and up, with the address-book contact it came from, if any).
 package com.uvc.data;
 
-public class MessageRecipientData {
+public class MessageRecipientData implements Comparable<MessageRecipientData> {
 
     private final int recipientType;
     private final int userCode;
@@ -132,6 +132,13 @@ public class MessageRecipientData {
     @Override
     public int hashCode() {
         return isUVCRecipient() ? userCode : emailAddress.toLowerCase().hashCode();
+    }
+
+    /** Recipients sort (MessageData.buildRecipients) by their type (To, Cc, Bcc), then by the text shown, ignoring case. */
+    @Override
+    public int compareTo(MessageRecipientData other) {
+        int byType = Integer.compare(recipientType, other.recipientType);
+        return byType != 0 ? byType : toString(false).compareToIgnoreCase(other.toString(false));
     }
 
     /** The recipients as one text, separated by ", " (see toString(full)); null without an array. */

@@ -123,9 +123,9 @@ public class UserInfoData implements Comparable<UserInfoData> {
         return type;
     }
 
-    /** The name the lists show for the user. */
+    /** The name the lists show for the user; a contact's record (ContactNode.toUserInfo) has only its full name. */
     public String getPreferredDisplayName() {
-        return name;
+        return name != null ? name : fullName;
     }
 
     @Override

@@ -57,6 +57,8 @@ public class MailSession {
         if (smtp && account.outgoingAuthMode != 0) {
             props.put(p + "auth", "true");
         }
+        // reading a message leaves its \Seen flag as it was: the read state is the user's (mark read/unread)
+        props.put("mail.imap.peek", "true");
         if (account.timeout > 0) {
             String millis = Integer.toString(account.timeout * 1000);
             props.put(p + "connectiontimeout", millis);

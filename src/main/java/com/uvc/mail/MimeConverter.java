@@ -54,8 +54,11 @@ final class MimeConverter {
         StringBuilder html = new StringBuilder();
         List<MessageAttachment> files = new ArrayList<>();
         collect(m, plain, html, files, account);
-        String body = plain.length() > 0 || html.length() == 0 ? plain.toString() : html.toString();
-        int flags = (m.isSet(Flags.Flag.SEEN) ? 0x80 : 0) | (m.isSet(Flags.Flag.ANSWERED) ? 8 : 0);
+        // an HTML part is the body (flag 0x400, its MIME type the message's); a plain part beside it is the plain view
+        String body = html.length() > 0 ? html.toString() : plain.toString();
+        // files attached: 0x1000 (the reading pane shows its attachment bar for it)
+        int flags = (m.isSet(Flags.Flag.SEEN) ? 0x80 : 0) | (m.isSet(Flags.Flag.ANSWERED) ? 8 : 0) | (html.length() > 0 ? 0x400 : 0)
+                | (files.isEmpty() ? 0 : 0x1000);
         Date received = m.getReceivedDate() != null ? m.getReceivedDate() : new Date();
         MessageData md = new MessageData(m.getSubject() == null ? "" : m.getSubject(), flags, priorityOf(m), null, 0,
                 fromName, fromEmail, m.getSentDate(), received, body,
@@ -68,11 +71,19 @@ final class MimeConverter {
             Header h = (Header) e.nextElement();
             headers.append(h.getName()).append(": ").append(h.getValue()).append("\r\n");
         }
+        if (html.length() > 0) {
+            md.setMimeString("text/html");
+            if (plain.length() > 0) {
+                headers.append("UVC Plain-Text Message: ").append(plain);
+            }
+        }
         md.setHeaders(headers.toString(), false);
         String[] id = m.getHeader("Message-ID");
         md.messageIdHeader = id == null || id.length == 0 ? null : id[0];
         String[] inReplyTo = m.getHeader("In-Reply-To");
         md.inReplyTo = inReplyTo == null || inReplyTo.length == 0 ? null : inReplyTo[0];
+        // the sender asks for a read receipt (status flag 2, answered by MailboxController.respondToReceiptRequest)
+        md.statusFlags |= m.getHeader("Disposition-Notification-To") != null ? 2 : 0;
         md.messageSize = Math.max(0, m.getSize());
         long attachmentsSize = 0;
         for (MessageAttachment a : files) {
@@ -132,6 +143,8 @@ final class MimeConverter {
                 Files.copy(p.getInputStream(), file.toPath());
             }
             String contentId = p instanceof MimeBodyPart ? ((MimeBodyPart) p).getContentID() : null;
+            // kept without its angle brackets, as a body's "cid:" reference names it (MessageHtmlEditorKit)
+            contentId = contentId == null ? null : contentId.replaceAll("^<|>$", "");
             boolean inline = Part.INLINE.equalsIgnoreCase(disposition) && contentId != null;
             String type = p.getContentType() == null ? null : p.getContentType().split(";")[0].trim();
             files.add(new MessageAttachment(0, 100, 0, type, file.getName(), file.length(),

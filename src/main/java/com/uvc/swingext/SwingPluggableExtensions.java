@@ -54,8 +54,14 @@ public final class SwingPluggableExtensions {
                 javax.swing.text.DefaultEditorKit.copyAction);
     }
 
+    /**
+     * A flat toolbar button for the action that is selectable as a toggle is: a press selects it (or,
+     * outside a ButtonGroup, switches it), as the callers read isSelected after a press.
+     */
     public static javax.swing.JButton createButton(javax.swing.Action action) {
-        javax.swing.JButton button = new javax.swing.JButton(action);
+        javax.swing.JButton button = new javax.swing.JButton();
+        button.setModel(new javax.swing.JToggleButton.ToggleButtonModel());
+        button.setAction(action);
         makeFlat(button);
         return button;
     }

@@ -3,6 +3,8 @@ package app.chat.prefs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import client.session.ClientSession;
@@ -28,12 +30,25 @@ import javax.swing.JDialog;
 import javax.swing.JTextField;
 
 import app.mail.ops.EmailAccountCache;
+import app.messenger.ui.MessageData;
+
+import com.uvc.accounts.RuleMatcher;
+
+import common.FilterType;
+
+import filters.MessageFilter;
+import filters.RuleListPanel;
+
+import model.FilterRule;
 
 import org.junit.jupiter.api.Test;
 
 import standin.server.StandInServer;
 
-/** The accounts list and the e-mail account wizard of the preferences, against the stand-in. */
+/**
+ * The accounts list, the e-mail account wizard, rules and filters and the message options of the preferences, against
+ * the stand-in.
+ */
 class PreferenceJobsTest {
 
     private static AppContext signIn(int port, File data, String dnsServer) {
@@ -162,6 +177,155 @@ class PreferenceJobsTest {
         javax.swing.SwingUtilities.invokeAndWait(button::doClick);
         javax.swing.SwingUtilities.invokeAndWait(() -> { });
         assertEquals(1, new UserPreferences(data).messageOptions, "the page's options written when the dialog closed");
+    }
+
+    /** The rules page's list as a new run loads it, the run of before (if any) signed out first. */
+    private static FilterTableModel rulesPage(StandInServer server, File data, FilterTableModel before) {
+        if (before != null) {
+            ((ClientSession) before.context.application.getGlobalPool()).signOut();
+        }
+        FilterTableModel model = new FilterTableModel(new FilterPreferencePanel(signIn(server.getPort(), data, "dns://127.0.0.1:1"), null));
+        model.loadFilters(FilterType.FILTER.getCode());
+        return model;
+    }
+
+    @Test
+    void rulesKeepTheirNewOrderAndAnEditedConditionValueAfterARestart() throws Exception {
+        File data = Files.createTempDirectory("rules").toFile();
+        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+            FilterTableModel model = rulesPage(server, data, null);
+            for (String name : new String[] {"Lunch", "Carl"}) {
+                MessageFilter rule = new MessageFilter(0, name, FilterType.FILTER, null, 0, 1, true);
+                rule.rules.add(new FilterRule(0, 0, 0, null, 0, name.toLowerCase()));
+                model.addFilter(rule);
+            }
+            assertTrue(FilterPreferencePanel.loadFilterList(model.filters, model.removedFilters, model.context.application, null).waitFor(5000));
+
+            // after a restart: Carl moved up, its condition given another value in the editor's table
+            model = rulesPage(server, data, model);
+            assertEquals("Lunch", model.getFilter(0).name);
+            model.swapFilters(1, 0);
+            MessageFilter carl = model.getFilter(0);
+            RuleListPanel conditions = new RuleListPanel(carl, new MessageColumnModel(null, false, model.context.application), null, null,
+                model.context.application);
+            conditions.getTable().getModel().setValueAt("Carl Cole", 0, 2);
+            conditions.applyChanges(true);
+            assertTrue(FilterPreferencePanel.loadFilterList(model.filters, model.removedFilters, model.context.application, null).waitFor(5000));
+
+            model = rulesPage(server, data, model);
+            assertEquals(List.of("Carl", "Lunch"), List.of(model.getFilter(0).name, model.getFilter(1).name));
+            assertEquals(1, model.getFilter(0).rules.size(), "the condition was updated, not added");
+            assertEquals("Carl Cole", ((FilterRule) model.getFilter(0).rules.get(0)).value);
+        }
+    }
+
+    @Test
+    void aRuleMatchesByItsConditionsAndWithoutAnyMatchesNothing() {
+        MessageData lunch = new MessageData("Lunch on Friday?", 0, 0, null, 1, "bob", "bob@example.org", null, null, "Hi Ann",
+            null, null, null, null);
+        MessageFilter rule = new MessageFilter(0, "Lunch", FilterType.FILTER, null, 0, 0, true);
+        assertFalse(RuleMatcher.matches(rule, lunch, null), "a rule with no condition");
+        rule.rules.add(new FilterRule(0, 0, 0, null, 0, "LUNCH"));
+        rule.rules.add(new FilterRule(0, 0, 0, null, 0, "monday"));
+        assertFalse(RuleMatcher.matches(rule, lunch, null), "all conditions must hold");
+        rule.matchMode = 1;
+        assertTrue(RuleMatcher.matches(rule, lunch, null), "any condition, case ignored");
+        rule.rules.remove(1);
+        ((FilterRule) rule.rules.get(0)).condition = 1;
+        assertFalse(RuleMatcher.matches(rule, lunch, null), "does not contain");
+        ((FilterRule) rule.rules.get(0)).condition = 5;
+        ((FilterRule) rule.rules.get(0)).value = "friday?";
+        assertTrue(RuleMatcher.matches(rule, lunch, null), "ends with");
+    }
+
+    @Test
+    void anImapFolderFindsItsAccountByTheUrlItCarries() {
+        MessageContent account = new MessageContent();
+        account.ownerCode = 1;
+        account.emailAddress = "ann@example.org";
+        account.userName = "ann@example.org";
+        account.incomingHost = "127.0.0.1";
+        com.uvc.data.GroupFolderData inbox = new com.uvc.data.GroupFolderData(7, 1, 0, "INBOX", 0,
+            com.uvc.data.GroupFolderData.RecordType.INBOX);
+        inbox.setURL(account.getUrl());
+        MessageContent[] accounts = {account};
+        // a rule run on the IMAP folder moves its messages through the account found so
+        assertSame(account, app.messenger.ui.MailboxController.findAccountForFolder(accounts, inbox));
+        account.options = MessageContent.OPTION_DISABLED;
+        assertNull(app.messenger.ui.MailboxController.findAccountForFolder(accounts, inbox), "a disabled account");
+        account.options = 0;
+        account.ownerCode = 2;
+        assertNull(app.messenger.ui.MailboxController.findAccountForFolder(accounts, inbox), "another user's account");
+    }
+
+    @Test
+    void folderCountSettingIsKeptByTheServer() throws Exception {
+        File data = Files.createTempDirectory("settings").toFile();
+        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+            AppContext app = signIn(server.getPort(), data, "dns://127.0.0.1:1");
+            int ann = app.getGlobalPool().getUserIDCode();
+            com.uvc.data.UserColorsAndSettingsData count = new com.uvc.data.UserColorsAndSettingsData(100, ann, 0, "3");
+            assertTrue(common.groups.GroupPermissionQuery.send(app.getGlobalPool(), count, ann, false));
+            assertTrue(common.groups.GroupPermissionQuery.send(app.getGlobalPool(), count, ann, false), "stored again, replacing it");
+        }
+    }
+
+    @Test
+    void composeWindowTakesTheMessageOptionsOfTheLastRun() throws Exception {
+        File sdata = Files.createTempDirectory("standin").toFile();
+        File data = Files.createTempDirectory("program").toFile();
+        Files.writeString(new File(data, "preferences.properties").toPath(), "MessageFont=Serif,1,4,000000\nDefaultReadReceipt=1\n");
+        try (StandInServer server = new StandInServer(0, sdata, new File("stubs/users.txt"))) {
+            com.uvc.Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
+            app.messenger.ui.MailboxController mailbox = null;
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if ("main".equals(f.getName()) && f.isDisplayable()) {
+                    mailbox = (app.messenger.ui.MailboxController) find(f, "MailboxController");
+                }
+            }
+            app.messenger.ui.MailboxController shown = mailbox;
+            javax.swing.SwingUtilities.invokeAndWait(() -> shown.actionPerformed(new java.awt.event.ActionEvent(shown, 0, "NewAction")));
+            app.messenger.ui.MessageDetailPanel[] compose = new app.messenger.ui.MessageDetailPanel[1];
+            for (int i = 0; i < 50 && compose[0] == null; i++) {
+                Thread.sleep(100);
+                javax.swing.SwingUtilities.invokeAndWait(() -> {
+                    for (java.awt.Window w : java.awt.Window.getWindows()) {
+                        if (w.isShowing() && !"main".equals(w.getName())) {
+                            compose[0] = (app.messenger.ui.MessageDetailPanel) find(w, "MessageDetailPanel");
+                        }
+                    }
+                });
+            }
+            assertTrue(compose[0] != null, "New opens the compose window");
+            java.lang.reflect.Field receipt = app.messenger.ui.MessageDetailPanel.class.getDeclaredField("readReceiptToggle");
+            receipt.setAccessible(true);
+            java.awt.Font[] font = new java.awt.Font[1];
+            javax.swing.SwingUtilities.invokeAndWait(() -> font[0] = find(compose[0], "PasteSafeEditor").getFont());
+            assertTrue(((javax.swing.AbstractButton) receipt.get(compose[0])).isSelected(), "a read receipt asked for by default");
+            assertEquals("Serif", font[0].getName());
+            assertEquals(java.awt.Font.BOLD, font[0].getStyle());
+            assertEquals(18, font[0].getSize());
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                javax.swing.SwingUtilities.getWindowAncestor(compose[0]).dispose();
+                javax.swing.SwingUtilities.getWindowAncestor(shown).dispose();
+            });
+        }
+    }
+
+    /** The first component below c (c itself included) whose class has the simple name; null when none. */
+    private static java.awt.Component find(java.awt.Component c, String simpleName) {
+        if (c.getClass().getSimpleName().equals(simpleName)) {
+            return c;
+        }
+        if (c instanceof java.awt.Container) {
+            for (java.awt.Component child : ((java.awt.Container) c).getComponents()) {
+                java.awt.Component found = find(child, simpleName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Answers each A query with 127.0.0.1 (one answer, a pointer to the question's name). */

@@ -237,11 +237,160 @@ class MailFolderJobsTest {
         waitFor(() -> subjects().equals(List.of("Lunch on Friday?")));
     }
 
+    /** Runs a command of the mail module as its menus and buttons do. */
+    private static void command(String name) throws Exception {
+        SwingUtilities.invokeLater(() -> mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, name)));
+    }
+
+    /** The folder node of ann's whose filter (a search folder) has the name, or null. */
+    private static FolderNode searchFolder(String name) {
+        // search folders hang under the tree's "Search Folders" node
+        java.util.Enumeration<?> nodes = ((javax.swing.tree.DefaultMutableTreeNode) mail.folderTree.getModel().getRoot())
+            .depthFirstEnumeration();
+        while (nodes.hasMoreElements()) {
+            Object node = nodes.nextElement();
+            if (node instanceof FolderNode && ((FolderNode) node).folderKeys != null && name.equals(((FolderNode) node).folderKeys.name)) {
+                return (FolderNode) node;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(1)
+    void aNewSearchFolderKeepsItsConditionAndFolderAndListsTheMatchingMessages() throws Exception {
+        command("NewSearchFolderAction");
+        waitFor(() -> searchDialog() != null);
+        Window dialog = searchDialog();
+        SwingUtilities.invokeAndWait(() -> {
+            ((javax.swing.JTextField) find(find(dialog, app.chat.prefs.FilterEditorPanel.class), javax.swing.JTextField.class))
+                .setText("Lunch folder");
+            find(dialog, filters.RuleListPanel.class).getTable().setValueAt("lunch", 0, 2);
+            javax.swing.JTree tree = find(dialog, javax.swing.JTree.class);
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                if (tree.getPathForRow(row).getLastPathComponent().toString().equals("Inbox")) {
+                    tree.setSelectionRow(row);
+                }
+            }
+            ((shared.SearchFolderDialog) dialog).confirm();
+        });
+        // the folder goes with the saved filter (its shortcut), so the search folder lists what it finds there
+        waitFor(() -> searchFolder("Lunch folder") != null && searchFolder("Lunch folder").folderKeys.shortcut != null);
+        SwingUtilities.invokeAndWait(() -> mail.selectFolder(searchFolder("Lunch folder"), true, false, false));
+        waitFor(() -> subjects().equals(List.of("Lunch on Friday?")));
+        SwingUtilities.invokeAndWait(() -> mail.selectFolder(mail.rootFolder, true, false, false));
+        waitFor(() -> subjects().size() == 2);
+    }
+
+    private static Window searchDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof shared.SearchFolderDialog && w.isShowing()) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(2)
+    void searchAllFoldersListsWhatTheServerFindsInEveryFolderAndTheUnreadViewOnlyUnreadOnes() throws Exception {
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "SearchAction1")));
+        try {
+            search("notes");
+            waitFor(() -> mail.currentFolder == mail.inboxFolder && subjects().equals(List.of("Project notes")));
+        } finally {
+            search("");
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "SearchAction0")));
+        }
+        waitFor(() -> subjects().size() == 2);
+        // the quick views filter the list: all messages are read (none unread) after marking them read
+        SwingUtilities.invokeAndWait(() -> {
+            for (Object row : mail.getMessageModel().getRows()) {
+                ((MessageRow) row).message.setUnread(false);
+            }
+            mail.quickFilter = 2;
+            mail.setView(null, false);
+        });
+        try {
+            waitFor(() -> subjects().isEmpty());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                mail.quickFilter = 0;
+                mail.setView(null, false);
+            });
+        }
+        waitFor(() -> subjects().size() == 2);
+    }
+
+    @Test
+    void aFolderDroppedOntoAnotherBecomesItsChildOnTheServer() throws Exception {
+        int ann = mail.session.getUserIDCode();
+        GroupFolderData parent = new GroupFolderData(0, ann, 255, "Parent", 0, GroupFolderData.RecordType.INBOX);
+        GroupFolderData child = new GroupFolderData(0, ann, 255, "Child", 0, GroupFolderData.RecordType.INBOX);
+        assertTrue(FolderStore.saveFolder(mail.session, parent, true, false) && FolderStore.saveFolder(mail.session, child, true, false));
+        SwingUtilities.invokeAndWait(() -> mail.onFolderChanged(child, parent));
+        // the move is saved and the folders are read from the server again (FolderMoveTask)
+        waitFor(() -> {
+            for (GroupFolderData f : mail.userSettings.getGroupFolderData(GroupFolderData.RecordType.INBOX, false)) {
+                if (f != child && f.getFolderCode() == child.getFolderCode()) {
+                    return f.getParentCode() == parent.getFolderCode();
+                }
+            }
+            return false;
+        });
+        GroupFolderData top = new GroupFolderData(0, ann, 255, "Child", 0, GroupFolderData.RecordType.INBOX);
+        assertTrue(FolderStore.saveFolder(mail.session, top, true, false), "the name is free at the top again");
+    }
+
+    @Test
+    void printOpensThePrintDialogWithTheMessagePanel() throws Exception {
+        command("PrintAction");
+        waitFor(() -> printDialog() != null);
+        Window dialog = printDialog();
+        SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
+    private static Window printDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof com.uvc.gui.PrintDialog && w.isShowing() && find(w, app.print.MessagePrintPanel.class) != null) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(3)
+    void losingTheServerTakesBothModulesOfflineAndSigningInAgainBringsThemBack() throws Exception {
+        javax.swing.AbstractButton online = button(main, "Online");
+        client.session.ClientSession session = (client.session.ClientSession) mail.appContext.getGlobalPool();
+        session.getClient().sendCommand(1, false);
+        waitFor(() -> session.isDisconnected() && !online.isEnabled());
+        session.getClient().connect(true);
+        waitFor(() -> !session.isDisconnected() && online.isEnabled());
+        // back online the mail module loads its user again (needsRefresh is consumed by that load)
+        waitFor(() -> !mail.needsRefresh && subjects().size() == 2);
+    }
+
+    /** The button of the window with the text. */
+    private static javax.swing.AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) child).getText())) {
+                return (javax.swing.AbstractButton) child;
+            }
+            javax.swing.AbstractButton found = child instanceof Container ? button((Container) child, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean(), "condition not reached");
+        assertTrue(condition.getAsBoolean(), "condition not reached, list: " + subjects() + " folder " + mail.currentFolder + " q" + mail.quickFilter + " text [" + mail.searchText + "] x" + mail.expandAll);
     }
 
     private static <T> T find(Component c, Class<T> type) {

@@ -227,4 +227,71 @@ class MailHistoryJobsTest {
         assertEquals(2, seen.size(), seen.toString());
         assertTrue(seen.get(0).endsWith("|bob"), seen.toString());
     }
+
+    @Test
+    void aMailFromBobMatchingAnRuleOfAnnIsMarkedReadAsItComesIn() throws Exception {
+        filters.MessageFilter rule = new filters.MessageFilter(0, "bob", common.FilterType.FILTER, null, 0, 0, true);
+        rule.rules = new ArrayList(List.of(new model.FilterRule(0, 0, 1, null, 0, "bob")));
+        rule.actions = new ArrayList(List.of(new model.ActionFilter(0, 0, 4, "")));
+        mail.filters = new filters.MessageFilter[] {rule};
+        try {
+            serverSql("INSERT INTO User_Messages (Code, UserCode, FromUserCode, ToUserCode, Cmd, Subject, MessageDate, CreatedDate)"
+                + " VALUES (950, 2, 2, 1, 0, 'Rule test', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)");
+            ClientSession bob = session("bob");
+            messenger.protocol.ChannelRequest packet = new messenger.protocol.ChannelRequest("Rule test", "bob", 2, 1, 0, 0, (byte) 1,
+                (byte) 0, 0, 16, 950);
+            assertTrue(bob.getConnection().send(200, "Filed by a rule", false, packet, true));
+            int flags = -1;
+            for (int i = 0; i < 50 && (flags < 0 || (flags & 0x80) == 0); i++) {
+                Thread.sleep(100);
+                try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(serverData, "standin").getAbsolutePath(), "sa", "");
+                     java.sql.ResultSet r = c.createStatement().executeQuery("SELECT BitFlags FROM User_Messages WHERE UserCode = 1 AND Subject = 'Rule test'")) {
+                    flags = r.next() ? r.getInt(1) : -1;
+                }
+            }
+            assertTrue(flags >= 0 && (flags & 0x80) != 0, "ann's copy, read by her rule: " + flags);
+        } finally {
+            mail.filters = new filters.MessageFilter[0];
+        }
+    }
+
+    @Test
+    void theSelectedMailIsSavedAsAnEmlFileWithItsHeadersAndText() throws Exception {
+        MessageData[][] selected = new MessageData[1][];
+        for (int i = 0; i < 50 && (selected[0] == null || selected[0].length == 0); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> selected[0] = mail.getSelectedMessages());
+        }
+        assertTrue(selected[0].length > 0, "the first mail of the Inbox is selected at the start");
+        File target = new File(Files.createTempDirectory("eml").toFile(), "saved.eml");
+        SwingUtilities.invokeAndWait(() -> mail.exportToFile(target, selected[0][0]));
+        String eml = Files.readString(target.toPath(), StandardCharsets.UTF_8);
+        assertTrue(eml.contains("Subject: " + selected[0][0].getSubject()), eml);
+        assertTrue(eml.contains("MIME-Version: 1.0"), eml);
+    }
+
+    @Test
+    void aQuickActionFromItsMenuMarksTheSelectedMailUnreadOnTheServer() throws Exception {
+        filters.MessageFilter unread = new filters.MessageFilter(77, "Unread", common.FilterType.FLAGGED_SEARCH, null, 0, 0, true);
+        unread.rules = new ArrayList();
+        unread.actions = new ArrayList(List.of(new model.ActionFilter(0, 77, 5, "")));
+        MessageData[][] selected = new MessageData[1][];
+        for (int i = 0; i < 50 && (selected[0] == null || selected[0].length == 0); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> selected[0] = mail.getSelectedMessages());
+        }
+        int code = selected[0][0].getDBCode();
+        serverSql("UPDATE User_Messages SET BitFlags = 128 WHERE Code = " + code);
+        mail.flaggedSearches = new filters.MessageFilter[] {unread};
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new java.awt.event.ActionEvent(mail, 0, "QuickActionsAction" + 77)));
+        int flags = 128;
+        for (int i = 0; i < 50 && (flags & 0x80) != 0; i++) {
+            Thread.sleep(100);
+            try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(serverData, "standin").getAbsolutePath(), "sa", "");
+                 java.sql.ResultSet r = c.createStatement().executeQuery("SELECT BitFlags FROM User_Messages WHERE Code = " + code)) {
+                flags = r.next() ? r.getInt(1) : 128;
+            }
+        }
+        assertEquals(0, flags & 0x80, "the selected mail is unread after the quick action");
+    }
 }

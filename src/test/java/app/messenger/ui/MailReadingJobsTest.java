@@ -5,19 +5,33 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.mail.ops.MessageResultSet;
+import com.icegreen.greenmail.util.GreenMail;
 import com.uvc.data.GroupFolderData;
 import com.uvc.database.ResultSetInterface;
+import com.uvc.mail.FetchResult;
+import com.uvc.mail.MailFetchSession;
+import com.uvc.mail.MessageContent;
+import com.uvc.mail.ProtocolFactory;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.net.ServerSocket;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import javax.mail.Flags;
+import javax.mail.Message;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,10 +50,18 @@ class MailReadingJobsTest {
     private static StandInServer server;
     private static Frame main;
     private static MailboxController mail;
+    /** The run's mail server (standin.mail.MailServer) on free ports; ann's seeded IMAP account points at it. */
+    private static GreenMail mailServer;
+    private static int smtpPort;
+    private static int imapPort;
 
     @BeforeAll
     static void start() throws Exception {
         File data = Files.createTempDirectory("program").toFile();
+        smtpPort = freePort();
+        imapPort = freePort();
+        mailServer = standin.mail.MailServer.start(new File("stubs/users.txt"), smtpPort, freePort(), imapPort);
+        StandInServer.setMailPorts(smtpPort, imapPort);
         server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"));
         Class<?> type = Class.forName("com.uvc.Main");
         Method read = type.getDeclaredMethod("readSettings", String[].class);
@@ -68,6 +90,35 @@ class MailReadingJobsTest {
     static void stop() throws Exception {
         SwingUtilities.invokeAndWait(main::dispose);
         server.close();
+        mailServer.stop();
+        StandInServer.setMailPorts(3025, 3143);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Sends a mail to ann's mailbox: plain text, with an HTML alternative when html is given. */
+    private static void sendToAnn(String subject, String plain, String html) throws Exception {
+        Properties p = new Properties();
+        p.put("mail.smtp.host", "127.0.0.1");
+        p.put("mail.smtp.port", Integer.toString(smtpPort));
+        MimeMessage m = new MimeMessage(javax.mail.Session.getInstance(p));
+        m.setFrom(new InternetAddress("dora@example.net"));
+        m.setRecipient(Message.RecipientType.TO, new InternetAddress("ann@example.org"));
+        m.setSubject(subject);
+        if (html == null) {
+            m.setText(plain);
+        } else {
+            MimeBodyPart text = new MimeBodyPart();
+            text.setText(plain);
+            MimeBodyPart page = new MimeBodyPart();
+            page.setContent(html, "text/html; charset=utf-8");
+            m.setContent(new MimeMultipart("alternative", text, page));
+        }
+        Transport.send(m);
     }
 
     @SuppressWarnings("unchecked")
@@ -192,6 +243,11 @@ class MailReadingJobsTest {
         mail.changeFlags(new MessageData[] {notes}, true, true, 0x2000, true, false);
         Thread.sleep(500);
         assertEquals(0x6000, message(folder(0), "Project notes").statusFlags & 0x6000);
+
+        // not junk clears the junk bit and keeps "was junk"
+        mail.changeFlags(new MessageData[] {notes}, true, false, 0x2000, true, false);
+        Thread.sleep(500);
+        assertEquals(0x4000, message(folder(0), "Project notes").statusFlags & 0x6000);
     }
 
     /** A15: a category set on a sent message (the sent copy's column) is read back as the message's category. */
@@ -234,5 +290,120 @@ class MailReadingJobsTest {
         assertTrue(rows.get(0).getTextPane().getText().contains("carl"));
         assertTrue(rows.get(0).getMinimumSize().height >= rows.get(0).getPreferredSize().height);
         SwingUtilities.invokeAndWait(mail.messageTable::clearSelection);
+    }
+
+    /** The IMAP INBOX node of ann's account in the folder tree, or null. */
+    @SuppressWarnings("unchecked")
+    private static FolderNode imapInbox() {
+        for (FolderNode node : new ArrayList<FolderNode>(mail.folderNodes)) {
+            if (node.getData().isIMAPInboxFolder()) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    private static String bodyText() {
+        try {
+            return mail.bodyPane.getDocument().getText(0, mail.bodyPane.getDocument().getLength());
+        } catch (javax.swing.text.BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A2 from the start, on IMAP mail: Receive All first stores the account's server folders, which then show in the
+     * folder tree, and fetches the mail on the next pass; the HTML mail shows its HTML part and, with "Show plain", its
+     * plain part.
+     */
+    @Test
+    void imapMailArrivesByReceiveAllAndShowsItsHtmlAndPlainParts() throws Exception {
+        sendToAnn("HTML news", "news", "<html><body><h1>News</h1><p>Some <b>bold</b> text</p></body></html>");
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+        waitFor(() -> imapInbox() != null);
+        FolderNode inbox = imapInbox();
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+        for (int i = 0; i < 20 && !subjects(inbox).contains("HTML news"); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(subjects(inbox).contains("HTML news"));
+        select("HTML news");
+        waitFor(() -> bodyText().contains("Some bold text"));
+        SwingUtilities.invokeAndWait(mail.showPlainButton::doClick);
+        assertFalse(mail.plainTextButton.isSelected(), "the HTML button leaves its group's selection");
+        waitFor(() -> bodyText().trim().equals("news"));
+        SwingUtilities.invokeAndWait(mail.plainTextButton::doClick);
+        waitFor(() -> bodyText().contains("Some bold text"));
+        SwingUtilities.invokeAndWait(mail.messageTable::clearSelection);
+    }
+
+    /** The next message of the server's INBOX of ann with the subject, as the mail sync reads it. */
+    private static MessageData fetchFromServer(String subject) throws Exception {
+        MessageContent account = new MessageContent(99, mail.session.getUserIDCode(), "ann@example.org", 1, 0);
+        account.incomingHost = "127.0.0.1";
+        account.incomingPort = imapPort;
+        account.userName = "ann@example.org";
+        account.password = "secret";
+        GroupFolderData folder = new GroupFolderData(0, mail.session.getUserIDCode(), 0, "INBOX", 0, GroupFolderData.RecordType.INBOX);
+        folder.setRelativePath("INBOX");
+        ProtocolFactory factory = new ProtocolFactory();
+        MailFetchSession fm = factory.openSession("imap", account, folder, false, null);
+        try {
+            factory.prepareFetch(fm, 0, true);
+            for (FetchResult r = factory.nextMessage(fm, null, factory); r != null; r = factory.nextMessage(fm, null, factory)) {
+                if (((MessageData) r.message).getSubject().equals(subject)) {
+                    return (MessageData) r.message;
+                }
+            }
+        } finally {
+            factory.closeSession(fm);
+        }
+        throw new AssertionError("no mail " + subject);
+    }
+
+    /**
+     * The rules of reading a server's mail: a plain mail is a plain body (no HTML flag 0x400), an HTML one has its HTML
+     * part as the body and its plain part as the plain view; reading either leaves it unread, here and on the server.
+     */
+    @Test
+    void aMailReadFromTheServerKeepsItsPartsAndStaysUnread() throws Exception {
+        sendToAnn("Plain hello", "Hello Ann,\nthis is plain text.", null);
+        sendToAnn("Both parts", "plain words", "<p>html <i>words</i></p>");
+        MessageData plain = fetchFromServer("Plain hello");
+        assertEquals(0, plain.getMessageFlags() & 0x400);
+        assertTrue(plain.getMessageString(0).startsWith("Hello Ann,"));
+        assertEquals(0, plain.getMessageFlags() & 0x80, "not read");
+        MessageData both = fetchFromServer("Both parts");
+        assertEquals(0x400, both.getMessageFlags() & 0x400);
+        assertTrue(both.getMimeString().startsWith("text/html"));
+        assertTrue(both.getMessageString(0).contains("<i>words</i>"));
+        assertEquals("plain words", both.getMessageString(1).trim());
+        assertEquals(0, both.getMessageFlags() & 0x80, "not read");
+        Properties p = new Properties();
+        javax.mail.Store store = javax.mail.Session.getInstance(p).getStore("imap");
+        store.connect("127.0.0.1", imapPort, "ann@example.org", "secret");
+        javax.mail.Folder inbox = store.getFolder("INBOX");
+        inbox.open(javax.mail.Folder.READ_ONLY);
+        for (Message m : inbox.getMessages()) {
+            if (m.getSubject().equals("Plain hello") || m.getSubject().equals("Both parts")) {
+                assertFalse(m.isSet(Flags.Flag.SEEN), m.getSubject());
+            }
+        }
+        store.close();
+    }
+
+    /** A message the Inbox holds, read anew from the server by its code (a change notice, refreshCache), is not listed twice. */
+    @Test
+    void aMessageReadAgainByItsCodeIsListedOnce() throws Exception {
+        FolderNode inbox = folder(0);
+        MessageData lunch = message(inbox, "Lunch on Friday?");
+        MessageData[] again = mail.fetchMessages(inbox.getData(), new int[] {lunch.getDBCode()}, lunch.getFolderUserCode(), true);
+        assertEquals(1, again.length);
+        SwingUtilities.invokeAndWait(() -> mail.addMessages(again, false));
+        int listed = 0;
+        for (Object m : new ArrayList<>(inbox.getItems())) {
+            listed += ((MessageData) m).getSubject().equals("Lunch on Friday?") ? 1 : 0;
+        }
+        assertEquals(1, listed);
     }
 }
