@@ -85,6 +85,8 @@ final class MimeConverter {
         // the sender asks for a read receipt (status flag 2, answered by MailboxController.respondToReceiptRequest)
         md.statusFlags |= m.getHeader("Disposition-Notification-To") != null ? 2 : 0;
         md.messageSize = Math.max(0, m.getSize());
+        // an e-mail's sender is an address outside the program: user code -1 (MessageData.isEmailMessage)
+        md.srcUserIDCode = -1;
         long attachmentsSize = 0;
         for (MessageAttachment a : files) {
             attachmentsSize += a.getSize();

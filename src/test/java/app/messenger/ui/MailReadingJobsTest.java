@@ -373,6 +373,7 @@ class MailReadingJobsTest {
         assertEquals(0, plain.getMessageFlags() & 0x400);
         assertTrue(plain.getMessageString(0).startsWith("Hello Ann,"));
         assertEquals(0, plain.getMessageFlags() & 0x80, "not read");
+        assertEquals(-1, plain.getSrcUserIDCode(), "a sender outside the program, whom Reply answers by address");
         MessageData both = fetchFromServer("Both parts");
         assertEquals(0x400, both.getMessageFlags() & 0x400);
         assertTrue(both.getMimeString().startsWith("text/html"));
@@ -396,13 +397,14 @@ class MailReadingJobsTest {
     @Test
     void aMessageReadAgainByItsCodeIsListedOnce() throws Exception {
         FolderNode inbox = folder(0);
-        MessageData lunch = message(inbox, "Lunch on Friday?");
+        subjects(inbox);
+        MessageData lunch = (MessageData) inbox.getItems().get(0);
         MessageData[] again = mail.fetchMessages(inbox.getData(), new int[] {lunch.getDBCode()}, lunch.getFolderUserCode(), true);
         assertEquals(1, again.length);
         SwingUtilities.invokeAndWait(() -> mail.addMessages(again, false));
         int listed = 0;
         for (Object m : new ArrayList<>(inbox.getItems())) {
-            listed += ((MessageData) m).getSubject().equals("Lunch on Friday?") ? 1 : 0;
+            listed += ((MessageData) m).getDBCode() == lunch.getDBCode() ? 1 : 0;
         }
         assertEquals(1, listed);
     }
