@@ -1509,7 +1509,7 @@ implements BackgroundTask
 	
 			if (targetNode!=null && this.addedMessages.size()>0 &&
 					(currentFolder==null || currentFolder.isIMAPInboxFolder()))
-				folderManager.addMessages((MessageData[])this.addedMessages.toArray(new MessageData[addedMessages.size()]),false);
+				folderManager.addMessagesToNode((MessageData[])this.addedMessages.toArray(new MessageData[addedMessages.size()]),targetNode);
 		}
 	
 		this.pendingUpdates.clear();

@@ -3172,6 +3172,29 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
     
     /**
+     * Shows the rows of messages a sync already stored into node's items when node is the folder
+     * shown (addMessages skips messages its node already holds), filtered like addMessages.
+     */
+    public void addMessagesToNode(final MessageData[] messages, final FolderNode node) {
+        final ArrayList<MessageRow> rows = new ArrayList<MessageRow>();
+        for (final MessageData message : messages) {
+            final MessageRow item = new MessageRow(message, null);
+            if (node == this.getSelectedFolder() && this.indexOfMessage(message) == -1
+                    && (!this.isFolderSelected() || this.matchesFilter(ApplicationInterface.ModuleType.MESSENGER, item))) {
+                rows.add(item);
+            }
+        }
+        if (rows.size() > 0) {
+            synchronized (node) {
+                final int firstRow = this.getMessageModel().getRows().size();
+                this.getMessageModel().getRows().addAll(rows);
+                this.getMessageModel().fireTableRowsInserted(firstRow, this.getMessageModel().getRows().size() - 1);
+            }
+            this.updateStatusLabels();
+        }
+    }
+
+    /**
      * Puts each message into every folder node it belongs to, skipping nodes that already hold it.
      * It collects table rows for the selected folder and the nodes whose unflagged pending count
      * changed. All node refreshes come first, then all count updates, and then the new rows are
@@ -3243,8 +3266,10 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         if (null != refreshScreenInterface$RefreshType) {
             switch (refreshScreenInterface$RefreshType) {
                 case UPDATEPREFFOLDERS: {
-                    // The session user's own code is passed with action 36 and a zero argument.
+                    // The session user's own code is passed with action 36 and a zero argument; the
+                    // user's own tree is rebuilt from the folders read again from the server.
                     this.performMessageAction(36, this.session.getUserIDCode(), 0);
+                    this.reloadFolders();
                     return;
                 }
                 case REFRESHCACHE: {

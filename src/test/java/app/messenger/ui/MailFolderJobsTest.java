@@ -198,6 +198,16 @@ class MailFolderJobsTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE - 2)
+    void aNewFolderIsReadAgainFromTheServerWhenTheDialogAsksForTheFolderRefresh() throws Exception {
+        GroupFolderData ideas = new GroupFolderData(0, mail.session.getUserIDCode(), 255, "Ideas", 0, GroupFolderData.RecordType.INBOX);
+        assertTrue(FolderStore.saveFolder(mail.session, ideas, true, false));
+        SwingUtilities.invokeAndWait(() -> mail.refreshScreen(com.uvc.core.RefreshScreenInterface.RefreshType.UPDATEPREFFOLDERS, ideas));
+        waitFor(() -> java.util.Arrays.stream(mail.userSettings.getGroupFolderData(GroupFolderData.RecordType.INBOX, false))
+            .anyMatch(f -> "Ideas".equals(f.getDescription())));
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE - 1)
     void aSavedFolderIsLoadedOnReloadAndAnImapFolderSavedAgainIsTheSameOne() throws Exception {
         int ann = mail.session.getUserIDCode();
