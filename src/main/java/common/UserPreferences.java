@@ -90,7 +90,7 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     public int viewType, viewMode, sortMode, fontSizeIndex, messengerFlags;
     public boolean hideOffline;
     /** Contact list: minutes without input until the status turns idle (0: never); chat window mode (0: separate windows). */
-    public int idleMinutes, chatWindowMode;
+    public int idleMinutes;
     /** Accounts page: the user may not add, edit or delete accounts (set by an administrator). */
     public boolean accountsLocked;
     /** The handle the user signed in with (messages the user sends carry it); null until signed in. */
@@ -224,7 +224,6 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         fontSizeIndex = intSetting("FontSizeIndex", 0);
         messengerFlags = intSetting("MessengerFlags", 0);
         idleMinutes = intSetting("IdleMinutes", 10);
-        chatWindowMode = intSetting("ChatWindowMode", 0);
         hideOffline = Boolean.parseBoolean(properties.getProperty("HideOffline", "false"));
         accountsLocked = Boolean.parseBoolean(properties.getProperty("AccountsLocked", "false"));
         restrictedAccess = Boolean.parseBoolean(properties.getProperty("RestrictedAccess", "false"));
@@ -525,7 +524,6 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
         properties.setProperty("FontSizeIndex", Integer.toString(fontSizeIndex));
         properties.setProperty("MessengerFlags", Integer.toString(messengerFlags));
         properties.setProperty("IdleMinutes", Integer.toString(idleMinutes));
-        properties.setProperty("ChatWindowMode", Integer.toString(chatWindowMode));
         file.getParentFile().mkdirs();
         try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             properties.store(out, null);
