@@ -80,26 +80,39 @@ final class MailHistoryProcedures {
                 + " AND L.Status < 128 AND A.Status < 128 ORDER BY L.Code",
             p[1], caller, p[2]));
 
+        // (100 a message, message code, folder, account, 0, link header "code:name;...", names, user): the address-book contacts
+        // linked to the caller's copy of a message, kept where the folder lists read them back as its header (ContactLinks for a
+        // received copy, FromContactLinks for a sent one)
+        procedures.put("GV_UpdateContactLinks", (c, caller, p) -> {
+            if (Procedures.intValue(p[7]) != caller || Procedures.intValue(p[0]) != 100) {
+                return Procedures.status(Procedures.DENIED);
+            }
+            return Procedures.status(ServerDatabase.update(c, "UPDATE User_Messages SET ContactLinks = CASE WHEN ToUserCode = ? THEN ?"
+                + " ELSE ContactLinks END, FromContactLinks = CASE WHEN ToUserCode = ? THEN FromContactLinks ELSE ? END"
+                + " WHERE Code = ? AND UserCode = ?", caller, p[5], caller, p[5], p[1], caller) > 0 ? Procedures.OK : Procedures.FAILED);
+        });
+
         // (mode 0, item, tableRef, message code, owner) -> the ticket of one of the caller's items: activity code, ticket number
         procedures.put("GV_SelectActivityReference", (c, caller, p) -> Procedures.intValue(p[4]) != caller ? Procedures.status(Procedures.DENIED)
             : Procedures.query(c, "SELECT Code, TicketNumber FROM Activity WHERE UserCode = ? AND TableRef = ? AND ItemCode = ? AND Status < 128",
                 caller, p[2], p[1]));
 
         // (0 contact / 1 appointment, invitation codes "1,2", message code, status 16 approved / 32 declined, folder's user): marks the
-        // caller's request mail and the invitations to the caller it answers (all of the mail's sender when no codes are given)
+        // caller's request mail and the invitations to the caller it answers (the sender's still open ones when no codes are given)
         procedures.put("GV_ApproveDeclineMessageRequest_380", (c, caller, p) -> {
             int sender = ServerDatabase.firstInt(c, "SELECT FromUserCode FROM User_Messages WHERE Code = ? AND UserCode = ? AND ToUserCode = ?"
                 + " AND Cmd >= 100", p[2], caller, caller);
             if (Procedures.intValue(p[4]) != caller || sender == 0) {
                 return Procedures.status(Procedures.DENIED);
             }
-            ServerDatabase.update(c, "UPDATE User_Messages SET Status = ?, LastModifiedDate = CURRENT_TIMESTAMP WHERE Code = ? AND UserCode = ?",
-                p[3], p[2], caller);
+            // the mail's status flags (BitFlags2, read as MessageData.statusFlags: 0x10 approved, 0x20 declined)
+            ServerDatabase.update(c, "UPDATE User_Messages SET BitFlags2 = BITOR(BitFlags2, ?), LastModifiedDate = CURRENT_TIMESTAMP"
+                + " WHERE Code = ? AND UserCode = ?", p[3], p[2], caller);
             List<Object> params = new ArrayList<>();
             params.add(p[3]);
             params.add(caller);
             params.add(sender);
-            String codes = p[1] == null || p[1].toString().isEmpty() ? "" : " AND Code IN (" + Procedures.codeList(p[1], params) + ")";
+            String codes = p[1] == null || p[1].toString().isEmpty() ? " AND Status = 0" : " AND Code IN (" + Procedures.codeList(p[1], params) + ")";
             params.add(Procedures.intValue(p[0]) == 0 ? 100 : 101);
             ServerDatabase.update(c, "UPDATE Invitation SET Status = ? WHERE RecipientUserCode = ? AND UserCode = ?" + codes
                 + " AND (RequestType = 100) = (CAST(? AS INT) = 100)", params.toArray());
@@ -107,7 +120,8 @@ final class MailHistoryProcedures {
         });
 
         // (0 / 1 for a "V1." request, record codes "1,2", message code, folder's user) -> the names of the address-book contacts that
-        // the sender of the caller's request mail offers the caller (open invitations, request 100)
+        // the sender of the caller's request mail offers the caller (invitations of request 100, answered or not: an answered
+        // request still lists them above "This request was approved/declined")
         procedures.put("GV_SelectABContactRequest_380", (c, caller, p) -> {
             int sender = senderOfRequest(c, caller, p[2], p[3]);
             if (sender == 0) {
@@ -117,10 +131,11 @@ final class MailHistoryProcedures {
             params.add(sender);
             params.add(caller);
             String codes = Procedures.codeList(p[1], params);
-            return Procedures.query(c, "SELECT COALESCE(B.FirstName, ''), COALESCE(B.LastName, I.EmailAddress) FROM Invitation I"
+            // each contact once, though the sender may have offered it in several requests
+            return Procedures.query(c, "SELECT MIN(COALESCE(B.FirstName, '')), MIN(COALESCE(B.LastName, I.EmailAddress)) FROM Invitation I"
                 + " LEFT JOIN AddressBookContacts B ON B.Code = I.TableRefCode AND B.UserCode = I.UserCode WHERE I.UserCode = ?"
-                + " AND I.RecipientUserCode = ? AND I.TableRef = 0 AND I.RequestType = 100 AND I.Status = 0 AND I.TableRefCode IN (" + codes + ")"
-                + " ORDER BY I.Code", params.toArray());
+                + " AND I.RecipientUserCode = ? AND I.TableRef = 0 AND I.RequestType = 100 AND I.Status < 128 AND I.TableRefCode IN (" + codes + ")"
+                + " GROUP BY I.TableRefCode ORDER BY MIN(I.Code)", params.toArray());
         });
 
         // (1, message code, record code, folder's user, -1): copies a contact the sender offered in the caller's request mail into the

@@ -179,6 +179,28 @@ final class MailJobProcedures {
             return changed == 0 ? Procedures.status(Procedures.FAILED) : timeRow(now);
         });
 
+        // (table ref (100: a message), item code, follow-up flag, due date, note, item's owner): the caller's follow-up of
+        // an item, the FollowUp row the message details read (no flag and no date: none); a message's flag and date go to
+        // its row as well; failed when the caller keeps no such message
+        procedures.put("GV_UpdateFollowUp", (c, caller, p) -> {
+            int ref = Procedures.intValue(p[0]);
+            if (Procedures.intValue(p[5]) != caller) {
+                return Procedures.status(Procedures.DENIED);
+            }
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            short flag = (short) Procedures.intValue(p[2]);
+            if (ref == 100 && ServerDatabase.update(c, "UPDATE User_Messages SET FollowUpFlag = ?, FollowUpDate = ?, LastModifiedDate = ?"
+                    + " WHERE Code = ? AND UserCode = ?", flag, p[3], now, p[1], caller) == 0) {
+                return Procedures.status(Procedures.FAILED);
+            }
+            ServerDatabase.update(c, "DELETE FROM FollowUp WHERE UserCode = ? AND TableRef = ? AND TableRefCode = ?", caller, ref, p[1]);
+            if (flag != 0 || p[3] != null) {
+                ServerDatabase.update(c, "INSERT INTO FollowUp (UserCode, TableRef, TableRefCode, FollowUpMessage, FollowUpDate)"
+                    + " VALUES (?, ?, ?, ?, ?)", caller, ref, p[1], p[4], p[3]);
+            }
+            return timeRow(now);
+        });
+
         // (1 new / 0, message code, folder's user, server UID, account code, folder code): the IMAP UID the caller's copy
         // has in its account's folder after a move or copy there
         procedures.put("GV_UpdateUserMessageUID_790", (c, caller, p) -> {

@@ -56,7 +56,7 @@ final class MailSyncProcedures {
 
     /**
      * (code 0 new / message, folder, sender, receiver, sent, subject, sender text, flags, account, body, headers, server UID,
-     * Message-ID, size, reply-to code, delivery flags, send-later date, status flags) -> the code of the caller's message: a
+     * Message-ID, size, reply-to code, delivery flags, send-later date, status flags, priority) -> the code of the caller's message: a
      * new one, or the one given, updated. A new message of an account whose server UID the caller's account already holds is
      * not stored again. A mail from outside (sender 0 or -1, kept as -1) lands in the received folder, one the caller writes (sender
      * the caller) in its sent folder, of the folder type its delivery flags carry (0x100 outbox, 0x200 drafts, 0x300
@@ -75,6 +75,7 @@ final class MailSyncProcedures {
         int delivery = p.length > 15 ? Procedures.intValue(p[15]) & ~0x20 : 0;
         Object later = p.length > 16 ? p[16] : null;
         int status = p.length > 17 ? Procedures.intValue(p[17]) : 0;
+        int priority = p.length > 18 ? Procedures.intValue(p[18]) : 1;
         Procedures.Result r = new Procedures.Result();
         if (code == 0) {
             if (account != 0 && p[11] != null) {
@@ -87,10 +88,10 @@ final class MailSyncProcedures {
                 Object sent = p[4] == null ? now : p[4];
                 code = ServerDatabase.insert(c, "INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, MessageDate, Subject, Handle,"
                     + " BitFlags, BitFlags2, Status, StatusFolderType, MessageFolder, FromMessageFolder, AccountCode, MessageSize,"
-                    + " InReplyToCode, DelayedSendDate, ReceivedDate, CreatedDate, LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?,"
-                    + " ?, ?, ?, ?, ?, ?, ?, ?, ?)", caller, sender == 0 ? -1 : sender, received ? caller : Procedures.intValue(p[3]), sent,
+                    + " InReplyToCode, DelayedSendDate, ReceivedDate, CreatedDate, LastModifiedDate, Priority) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?,"
+                    + " ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", caller, sender == 0 ? -1 : sender, received ? caller : Procedures.intValue(p[3]), sent,
                     p[5], p[6], (short) Procedures.intValue(p[7]), status, delivery, received ? 0 : delivery & 0x300, received ? folder : 0,
-                    received ? 0 : folder, account, Procedures.intValue(p[13]), Procedures.intValue(p[14]), later, now, now, now);
+                    received ? 0 : folder, account, Procedures.intValue(p[13]), Procedures.intValue(p[14]), later, now, now, now, priority);
                 ServerDatabase.update(c, "INSERT INTO User_MessageDetails (UserCode, UserMessageCode, Message, MessageHeaders, CreatedDate,"
                     + " LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?)", caller, code, p[9], p[10], now, now);
                 if (account != 0) {
@@ -100,9 +101,9 @@ final class MailSyncProcedures {
                 }
             }
         } else if (ServerDatabase.update(c, "UPDATE User_Messages SET Subject = ?, Handle = ?, BitFlags = ?, MessageSize = ?, Status = ?,"
-                + " StatusFolderType = CASE WHEN FromUserCode = -1 THEN StatusFolderType ELSE ? END, DelayedSendDate = ?, LastModifiedDate = ?"
-                + " WHERE Code = ? AND UserCode = ?", p[5], p[6], (short) Procedures.intValue(p[7]), Procedures.intValue(p[13]), delivery,
-                delivery & 0x300, later, now, code, caller) == 0) {
+                + " StatusFolderType = CASE WHEN FromUserCode = -1 THEN StatusFolderType ELSE ? END, DelayedSendDate = ?, LastModifiedDate = ?,"
+                + " Priority = ? WHERE Code = ? AND UserCode = ?", p[5], p[6], (short) Procedures.intValue(p[7]), Procedures.intValue(p[13]),
+                delivery, delivery & 0x300, later, now, priority, code, caller) == 0) {
             return Procedures.status(Procedures.FAILED);
         } else {
             ServerDatabase.update(c, "UPDATE User_MessageDetails SET Message = ?, LastModifiedDate = ? WHERE UserCode = ? AND UserMessageCode = ?",

@@ -115,11 +115,17 @@ public class FormDialog extends JFrame implements WindowInterface {
         if (items != null && items.length > 0) {
             JMenu menu = new JMenu(getTitle());
             for (ModuleActionComponentData item : items) {
-                if (item != null && item.getComponent() instanceof JMenuItem) {
+                // the module's menus for the menu bar (File, Edit, View, ...) are the bar's own menus
+                if (item != null && item.getParentID() == com.uvc.module.ModuleActionComponentInterface.ParentType.MENUBAR
+                        && item.getComponent() instanceof JMenu) {
+                    bar.add((JMenu) item.getComponent());
+                } else if (item != null && item.getComponent() instanceof JMenuItem) {
                     menu.add((JMenuItem) item.getComponent());
                 }
             }
-            bar.add(menu);
+            if (menu.getItemCount() > 0) {
+                bar.add(menu);
+            }
         }
         setJMenuBar(bar.getMenuCount() > 0 ? bar : null);
         getRootPane().revalidate();

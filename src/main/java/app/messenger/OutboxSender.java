@@ -363,7 +363,7 @@ public final class OutboxSender implements BackgroundTask {
                }
 
                ArrayList lines = new ArrayList();
-               this.smtpConnector.sendMail(smtp_connection, m.getRecipients(), m.getSubject(), messageText, isHtml, m.getFileAttachments(), m.getDBCode(), m.deliveryFlags, (byte)m.getPriority(), (m.messageFlags & 2) > 0, (m.messageFlags & 512) > 0, null, lines, emailData);
+               this.smtpConnector.sendMail(smtp_connection, m.getRecipients(), m.getSubject(), messageText, isHtml, m.getFileAttachments(), m.getDBCode(), m.deliveryFlags, (byte)m.getPriority(), (m.statusFlags & 2) > 0, (m.messageFlags & 512) > 0, null, lines, emailData);
                StringBuilder buf = new StringBuilder();
 
                for(Iterator i = lines.iterator(); i.hasNext(); ) {

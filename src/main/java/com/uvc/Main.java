@@ -161,6 +161,30 @@ public final class Main {
         exit.addActionListener(e -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         file.add(exit);
         bar.add(file);
+        // the host's Edit menu: Undo takes back the last operation the mail module put on the undo history
+        JMenu edit = new JMenu("Edit");
+        JMenuItem undo = new JMenuItem("Undo");
+        undo.setAccelerator(javax.swing.KeyStroke.getKeyStroke("ctrl Z"));
+        undo.addActionListener(e -> {
+            if (ctx.getUndoManager().canUndo()) {
+                ctx.getUndoManager().undo();
+            }
+        });
+        edit.add(undo);
+        edit.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent e) {
+                undo.setEnabled(ctx.getUndoManager().canUndo());
+                undo.setText(ctx.getUndoManager().getUndoPresentationName());
+            }
+
+            public void menuDeselected(MenuEvent e) {
+                undo.setEnabled(true);
+            }
+
+            public void menuCanceled(MenuEvent e) {
+            }
+        });
+        bar.add(edit);
         Map<ParentType, JMenu> menus = new EnumMap<>(ParentType.class);
         menus.put(ParentType.DEFAULT, file);
         menus.put(ParentType.VIEW, new JMenu("View"));

@@ -217,9 +217,9 @@ public class MessageAttachment {
         return localPath != null;
     }
 
-    /** True when the local path is known and a copy is kept on this machine. */
+    /** True when the local path is known and its copy's version stamp differs from the server's (isStale). */
     public boolean hasLocalCopy() {
-        return localPath != null && isStoredLocally();
+        return localPath != null && isStale();
     }
 
     /** True when the local file is there and still the version that was stored. */

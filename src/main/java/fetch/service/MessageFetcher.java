@@ -1,10 +1,12 @@
 // Carries out follow-up requests (fetch.FetchRequest) on the FollowUp table of the local message
 // database and the follow-up columns of User_Messages. Mode 1 stores the request (a flag or a date
 // writes the row, neither deletes it); any other mode reads the stored follow-up into the request.
-// No server procedure for follow-ups is known in this project, so only the local store changes.
+// Online, mode 1 stores it on the server first (GV_UpdateFollowUp, a name inferred: no first-commit
+// line names the procedure); a follow-up the server refuses is not stored.
 package fetch.service;
 
 import com.uvc.database.LocalDatabaseManagerInterface;
+import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.UVCLogger;
 
@@ -40,6 +42,10 @@ public final class MessageFetcher {
         }
         boolean ok = false;
         try {
+            if (mode == 1 && !pool.isWorkingOffline() && !storeOnServer(pool, request)) {
+                ok = true;
+                return 0;
+            }
             int done = mode == 1 ? store(connection, request) : read(connection, request);
             ok = true;
             return done;
@@ -57,6 +63,26 @@ public final class MessageFetcher {
      */
     public static Runnable create(GlobalPoolInterface pool, int mode, FetchRequest request, Object listener) {
         return () -> request.setResult(fetch(pool, mode, request, listener));
+    }
+
+    /** The follow-up on the server: (table ref, item code, flag, due date, note, owner); true when taken. */
+    private static boolean storeOnServer(GlobalPoolInterface pool, FetchRequest request) {
+        RemoteProcedureInterface proc = pool.getRemoteProcedure("GV_UpdateFollowUp", 6, null);
+        try {
+            proc.setParamValue(0, (short) request.getTableRef());
+            proc.setParamValue(1, request.getItemCode());
+            proc.setParamValue(2, (short) request.getIndex());
+            if (request.getDate() == null) {
+                proc.setParamNullValue(3, Types.TIMESTAMP);
+            } else {
+                proc.setParamValue(3, request.getDate(), false);
+            }
+            proc.setParamValue(4, request.getNote() == null ? "" : request.getNote());
+            proc.setParamValue(5, request.getUserCode());
+            return proc.executeQuery(true) == 0;
+        } finally {
+            proc.close();
+        }
     }
 
     private static int store(Connection connection, FetchRequest request) throws SQLException {

@@ -40,7 +40,8 @@ public final class MailItemStore {
 
     /**
      * The attachment of a row of shared.query.MailIdQuery read from column first on (code, table
-     * reference, row code, status bits, last change, file name); null for a row without a code.
+     * reference, row code, status bits, last change, file name); null for a row without a code. The row is the
+     * record of the stored file: its last change is the attachment's server stamp.
      */
     public static core.attachments.MessageAttachment readAttachment(com.uvc.database.ResultSetInterface rs, int first) {
         int code = rs.getLong(first);
@@ -48,7 +49,7 @@ public final class MailItemStore {
             return null;
         }
         return new core.attachments.MessageAttachment(code, rs.getLong(first + 1), rs.getLong(first + 2), null, rs.getString(first + 5), 0,
-                null, rs.getLong(first + 3) & 0x7f, 0, null, null, 0, null, 0, core.attachments.MessageAttachment.TYPE_FILE);
+                null, rs.getLong(first + 3) & 0x7f, 0, null, null, 0, rs.getString(first + 4), 0, core.attachments.MessageAttachment.TYPE_FILE);
     }
 
     /** The folder the local copies of the attachments of a message are kept in: the storage folder, then the message code. */
@@ -68,7 +69,7 @@ public final class MailItemStore {
         File source = attachment.getLocalFile();
         if (keepLocal && source != null) {
             File folder = storeFolder(app, attachment.getMessageCode());
-            File copy = new File(folder, source.getName());
+            File copy = new File(folder, attachment.getFileName() != null ? attachment.getFileName() : source.getName());
             try {
                 if (!copy.getCanonicalFile().equals(source.getCanonicalFile())) {
                     folder.mkdirs();

@@ -47,8 +47,9 @@ import standin.mail.MailServer;
 import standin.server.StandInServer;
 
 /**
- * The mail-writing jobs from the start: A4 compose and send (a new message reaches bob's mailbox by SMTP), A5 reply and
- * reply to all between users (through the server stand-in's message copies), and the recipient rules they rest on.
+ * The mail-writing jobs from the start: A4 compose and send (a new message with an attachment and a receipt request
+ * reaches bob's mailbox by SMTP), A5 reply and reply to all between users (through the server stand-in's message
+ * copies), and the recipient rules they rest on.
  */
 class MailSendJobsTest {
 
@@ -77,6 +78,8 @@ class MailSendJobsTest {
             for (int i = 0; i < 100 && shown.getVisibleAccounts().length == 0; i++) {
                 Thread.sleep(100);
             }
+            File report = new File(Files.createTempDirectory("files").toFile(), "report.txt");
+            Files.writeString(report.toPath(), "Quarterly report");
             SwingUtilities.invokeAndWait(() -> shown.actionPerformed(new ActionEvent(shown, 0, "NewAction")));
             MessageDetailPanel[] compose = new MessageDetailPanel[1];
             for (int i = 0; i < 50 && compose[0] == null; i++) {
@@ -95,12 +98,19 @@ class MailSendJobsTest {
                 find(compose[0], SpellTextField.class).setText("Compose test");
                 JEditorPane body = find(compose[0], JEditorPane.class, "PasteSafeEditor");
                 body.setText("Hello Bob");
+                assertTrue(find(compose[0], core.attachments.AttachmentListModel.class).addFile(report));
+                menuItem(((javax.swing.JFrame) SwingUtilities.getWindowAncestor(compose[0])).getJMenuBar(), "Request read receipt").doClick();
                 find(SwingUtilities.getWindowAncestor(compose[0]), AbstractButton.class, "Send").doClick();
             });
             assertTrue(mail.waitForIncomingEmail(10000, 1), "the message reaches the mail server");
             MimeMessage received = mail.getReceivedMessagesForDomain("bob@example.org")[0];
             assertEquals("Compose test", received.getSubject());
-            String body = GreenMailUtil.getBody(received);
+            assertEquals("Ann Archer <ann@example.org>", received.getHeader("Disposition-Notification-To", null), "the receipt asked for");
+            // the Outbox reads the attachment back from the row the compose window stored and sends its file
+            javax.mail.BodyPart file = ((javax.mail.Multipart) received.getContent()).getBodyPart(1);
+            assertEquals("report.txt", file.getFileName());
+            assertEquals("Quarterly report", GreenMailUtil.getBody(file).trim());
+            String body = GreenMailUtil.getBody(((javax.mail.Multipart) received.getContent()).getBodyPart(0));
             assertTrue(body.contains("Hello Bob"), "the body is sent whole: " + body);
             assertFalse(body.contains("<p style=\"margin: 0\">&nbsp;</p>H"), "no paragraph between the letters: " + body);
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
@@ -367,6 +377,20 @@ class MailSendJobsTest {
 
     private static <T> T find(Component c, Class<T> type) {
         return find(c, type, null);
+    }
+
+    /** The menu item with the text among the menu's items and sub-menus, or null. */
+    private static AbstractButton menuItem(javax.swing.MenuElement menu, String text) {
+        if (menu instanceof AbstractButton && text.equals(((AbstractButton) menu).getText())) {
+            return (AbstractButton) menu;
+        }
+        for (javax.swing.MenuElement item : menu.getSubElements()) {
+            AbstractButton found = menuItem(item, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first component of the type (with the class name or button text when given) in the tree under c. */

@@ -33,6 +33,8 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
    private CompletionLatch loadLatch;
    /** Set by cancelTasks: running loads show nothing more and waits end. */
    private volatile boolean cancelled;
+   /** The message code each attachment's row was stored under by getTransferTask. */
+   private final java.util.Map<MessageAttachment, Integer> storedRows = new java.util.HashMap<>();
 
    AttachmentChooser(MessageDetailPanel composeMessage) {
       super(100, true, composeMessage.appContext);
@@ -220,11 +222,21 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
    /**
     * A latch for the transfers of the listed attachments: its await returns once none of them is
     * queued or running any more (or the time is up). With start, the outgoing ones are queued first
-    * (see confirmUploads; not in a sandboxed run, which has no file access).
+    * (see confirmUploads; not in a sandboxed run, which has no file access), and each attachment with a
+    * local file gets its row and kept copy for the saved message (MailItemStore.storeAttachment).
     */
    CompletionLatch getTransferTask(boolean start) {
       if (start && !this.appContext.isSandboxRestricted()) {
          this.confirmUploads(false, true);
+      }
+      for (MessageAttachment attachment : this.getAttachments()) {
+         // the saved message's attachment rows and kept copies, which the Outbox reads back before sending
+         if (start && attachment.getId() == 0 && attachment.getLocalFile() != null && this.getMessageCode() != 0
+               && !Integer.valueOf(this.getMessageCode()).equals(this.storedRows.put(attachment, this.getMessageCode()))) {
+            attachment.setMessageCode(this.getMessageCode());
+            messaging.store.MailItemStore.storeAttachment(attachment, this.appContext,
+                  ((common.UserPreferences) this.appContext.getUserPreferenceData()).getUserLocalMachineCode(), true, false, false);
+         }
       }
       return new TransferLatch(this.getAttachments());
    }

@@ -63,9 +63,11 @@ class FolderActionTask implements BackgroundTask {
           owner.owner.messageModel.fetchMessages(owner.folder, null);
           l = owner.folder.getItems();
         }
-        if (l != null)
+        if (l != null) {
+          messages = new ArrayList(l);
           succeeded = l.isEmpty() || app.mail.ops.MessageResultSet.deleteMessages(owner.owner.session, 1,
               (MessageData[]) l.toArray(new MessageData[l.size()]), true);
+        }
       }
 
     } else if (actionCode == 20) {
@@ -133,6 +135,9 @@ class FolderActionTask implements BackgroundTask {
   public void runSwingUpdate() {
 
     if (actionCode == 25) {
+      if (succeeded && messages != null && !messages.isEmpty())
+        // the emptied messages leave the folder's list as a delete from Deleted Items does (action 10)
+        owner.owner.removeMessages(owner.folder, (MessageData[]) messages.toArray(new MessageData[messages.size()]), true);
       if (succeeded)
         owner.owner.refreshNode(owner.folder);
     } else if (actionCode == 20) {

@@ -9897,7 +9897,9 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         messageModel.fireTableRowsInserted(first, messageModel.getRows().size() - 1);
       }
     }
-    FolderNode announced = inboxFolder;
+    // the notice names the folder the mail came into (a folder code 0 would name the local folder on screen)
+    FolderNode into = added.isEmpty() ? null : getFolderPanel(((MessageData) added.get(0)).getFolder());
+    FolderNode announced = into != null ? into : inboxFolder;
     for (FolderNode folder : changed) {
       if (folder == null) {
         continue;

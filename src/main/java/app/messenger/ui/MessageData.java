@@ -1077,14 +1077,14 @@ public final class MessageData extends BaseMessageData {
 	 * Saves the message for the signed-in user while online (MessageResultSet.addUpdateMessage). No
 	 * first-commit line names the server procedure that saves a message; it goes to the server as
 	 * "GV_AddUpdateUserMessage" (the new message's code comes back; the delivery flags carry the folder
-	 * type: 0x100 outbox, 0x200 drafts, 0x300 templates; a send-later date and the status flags, e.g. 2 receipt
-	 * requested, go with them) and, when the server does not
+	 * type: 0x100 outbox, 0x200 drafts, 0x300 templates; a send-later date, the status flags, e.g. 2 receipt
+	 * requested, and the priority go with them) and, when the server does not
 	 * take it, into the local cache only (MessageResultSet.storeMessageLocally). True when kept.
 	 */
 	public static boolean saveMessageRemote(GlobalPoolInterface gpi, MessageData packet, String uid, String subject,
 			String body, int messageStatus, boolean isNew, int inReplyToCode, int deliveryFlags, int folderCode,
 			int userCode, boolean notifyReceiver, boolean needsSending) {
-		com.uvc.database.RemoteProcedureInterface call = gpi.getRemoteProcedure("GV_AddUpdateUserMessage", 18, null);
+		com.uvc.database.RemoteProcedureInterface call = gpi.getRemoteProcedure("GV_AddUpdateUserMessage", 19, null);
 		if (call != null) {
 			call.setParamValue(0, isNew ? 0 : packet.getDBCode());
 			call.setParamValue(1, folderCode);
@@ -1104,6 +1104,7 @@ public final class MessageData extends BaseMessageData {
 			call.setParamValue(15, deliveryFlags);
 			call.setParamValue(16, packet.scheduledDate, true);
 			call.setParamValue(17, packet.statusFlags);
+			call.setParamValue(18, packet.getPriority());
 			boolean saved = call.executeQuery(false) == 0 && call.moveNext();
 			if (saved) {
 				packet.setDBCode((int) call.getLong(0));

@@ -516,7 +516,8 @@ public class RequestMessageHandler implements ActionListener {
     }
 
     private void onDelete(ActionEvent paramActionEvent) {
-        this.requestActions.deleteMessage(this.request, false, false, true);
+        new MessageCommandHandler(this.requestActions, this.requestActions.getSelectedFolder(),
+                new MessageData[] { this.request }).onCommand(10, MessageCommandHandler.CONFIRMED);
     }
 
     private void onDecline(ActionEvent paramActionEvent) {

@@ -21,9 +21,19 @@ public class PrintableEditor extends JTextPane {
     public PrintableEditor() {
     }
 
-    /** Where text is added to the shown content: its end (content put in front of a paragraph goes before the last one). */
+    /**
+     * Where text is added to the shown content: the start of its body, where a shown message keeps its headers' block
+     * (content put in front of a paragraph goes before the first one).
+     */
     public int getInsertPosition() {
-        return getDocument().getLength();
+        javax.swing.text.Element root = getDocument().getDefaultRootElement();
+        for (int i = 0; i < root.getElementCount(); i++) {
+            if (root.getElement(i).getAttributes().getAttribute(javax.swing.text.StyleConstants.NameAttribute)
+                    == javax.swing.text.html.HTML.Tag.BODY) {
+                return root.getElement(i).getStartOffset();
+            }
+        }
+        return 0;
     }
 
     private ScrollControl scrollControl;

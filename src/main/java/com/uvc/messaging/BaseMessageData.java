@@ -165,9 +165,9 @@ public class BaseMessageData {
         return new Date(sentDateMillis);
     }
 
-    /** When the message came in, or null when that is not known. */
+    /** When the message came in; a message that did not come in (one being written) gives its sent date. */
     public Date getReceivedDate() {
-        return receivedDateMillis == 0L ? null : new Date(receivedDateMillis);
+        return receivedDateMillis == 0L ? getSentDate() : new Date(receivedDateMillis);
     }
 
     /** The code of the folder the message is stored in. */

@@ -294,4 +294,30 @@ class MailHistoryJobsTest {
         }
         assertEquals(0, flags & 0x80, "the selected mail is unread after the quick action");
     }
+
+    /** A37: Delete on a request mail's pane (one no longer valid) deletes the mail on the server, as the list's Delete does. */
+    @Test
+    void deletingARequestFromItsPaneDeletesItsMailOnTheServer() throws Exception {
+        messenger.protocol.ChannelRequest packet = new messenger.protocol.ChannelRequest("", "bob", 2, 1, 101, 0, (byte) 1, (byte) 0, 0, 16, 0);
+        assertTrue(session("bob").getConnection().send(200, "V2.00 0\n502\n\nInvitationCodes:799", false, packet, true));
+        MessageData[] request = new MessageData[1];
+        for (int i = 0; i < 50 && request[0] == null; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> mail.draftsFolder.getItems().stream().filter(m -> m.getCmd() == 101).forEach(m -> request[0] = m));
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            RequestMessageHandler pane = new RequestMessageHandler((com.uvc.gui.PrintableEditor) mail.bodyPane, mail.appContext, mail);
+            pane.request = request[0];
+            pane.actionPerformed(new java.awt.event.ActionEvent(this, 0, "DeleteAction"));
+        });
+        int deleted = 0;
+        for (int i = 0; i < 50 && deleted != 4; i++) {
+            Thread.sleep(100);
+            try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(serverData, "standin").getAbsolutePath(), "sa", "");
+                 java.sql.ResultSet r = c.createStatement().executeQuery("SELECT StatusDeleted2 FROM User_Messages WHERE Code = " + request[0].getDBCode())) {
+                deleted = r.next() ? r.getInt(1) : -1;
+            }
+        }
+        assertEquals(4, deleted, "ann's copy of the request is deleted on the server");
+    }
 }

@@ -192,7 +192,8 @@ class MailReadingJobsTest {
         FolderNode deleted = folder(5);
         assertEquals(List.of("Lunch on Friday?"), subjects(deleted));
         new MessageCommandHandler(mail, deleted).onCommand(25, MessageCommandHandler.CONFIRMED);
-        Thread.sleep(500);
+        // the list on screen empties without a reload, and the server keeps none
+        waitFor(() -> mail.messageModel.getRowCount() == 0);
         assertEquals(List.of(), subjects(deleted));
     }
 
@@ -236,7 +237,15 @@ class MailReadingJobsTest {
         mail.changeFlags(new MessageData[] {notes}, false, false, 128, true, false);
         Thread.sleep(500);
         assertTrue(message(folder(0), "Project notes").isUnread());
-        SwingUtilities.invokeAndWait(() -> mail.appContext.getUndoManager().undo());
+        // Edit > Undo of the main window's menu bar
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JMenuBar bar = ((javax.swing.JFrame) main).getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++) {
+                if ("Edit".equals(bar.getMenu(i).getText())) {
+                    bar.getMenu(i).getItem(0).doClick();
+                }
+            }
+        });
         Thread.sleep(500);
         assertFalse(message(folder(0), "Project notes").isUnread());
 
@@ -248,6 +257,28 @@ class MailReadingJobsTest {
         mail.changeFlags(new MessageData[] {notes}, true, false, 0x2000, true, false);
         Thread.sleep(500);
         assertEquals(0x4000, message(folder(0), "Project notes").statusFlags & 0x6000);
+    }
+
+    /** A16: a follow-up set on a message is kept on the server and read back with the folder; one the server refuses is not stored. */
+    @Test
+    void followUpIsKeptOnTheServer() throws Exception {
+        MessageData notes = message(folder(0), "Project notes");
+        new UpdateMessageEdit(mail, notes, 1, null, false, false).run();
+        assertEquals(1, message(folder(0), "Project notes").followUpFlags & 7);
+        fetch.FetchRequest other = new fetch.FetchRequest(0, mail.session.getUserIDCode(), 100, 999999, 1, null, "", "");
+        assertEquals(0, fetch.service.MessageFetcher.fetch(mail.session, 1, other, null), "no such message of ann's on the server");
+    }
+
+    /** Shown with all headers, a message's headers go into the headers' block at the top of its body, not after its text. */
+    @Test
+    void headersGoIntoTheirBlockAboveTheBody() throws Exception {
+        com.uvc.gui.PrintableEditor pane = new com.uvc.gui.PrintableEditor();
+        pane.setEditorKit(new javax.swing.text.html.HTMLEditorKit());
+        pane.setText("<html><head></head><body><blockquote class=\"messageheadersblock\"><p></p></blockquote><p>text</p></body></html>");
+        pane.getDocument().insertString(pane.getInsertPosition(), "Subject: x", null);
+        javax.swing.text.Element at = ((javax.swing.text.html.HTMLDocument) pane.getDocument()).getParagraphElement(pane.getInsertPosition());
+        assertEquals("blockquote", at.getParentElement().getName());
+        assertTrue(pane.getDocument().getText(0, pane.getDocument().getLength()).trim().startsWith("Subject: x"));
     }
 
     /** A15: a category set on a sent message (the sent copy's column) is read back as the message's category. */

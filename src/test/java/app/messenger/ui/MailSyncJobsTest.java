@@ -130,6 +130,8 @@ class MailSyncJobsTest {
         }
         waitFor(() -> mail.getReceivedMessagesForDomain("carl@example.org").length == 1, "the mail goes out once due");
         assertEquals("Later on", mail.getReceivedMessagesForDomain("carl@example.org")[0].getSubject());
+        // read back from the server, the mail keeps its normal priority (no X-Priority header)
+        assertNull(mail.getReceivedMessagesForDomain("carl@example.org")[0].getHeader("X-Priority"));
     }
 
     @Test
