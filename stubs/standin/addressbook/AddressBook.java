@@ -15,12 +15,17 @@ import com.uvc.data.EmailInfoData;
 import com.uvc.data.ModuleItemData;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.database.ResultSetInterface;
 import com.uvc.gui.MessageBox;
 import com.uvc.module.ModuleItemHandlerInterface;
 import com.uvc.module.SaveRunnable;
 import com.uvc.services.AddressBookModuleInterface;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
+
+import app.mail.ops.ChatContactCache;
+
+import contactinfo.ContactEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,7 +154,10 @@ public class AddressBook implements AddressBookModuleInterface, ModuleItemHandle
                 LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Contact_Details"), 1, false));
     }
 
-    /** The contact behind a user of the program is the one of the user's name. */
+    /**
+     * The contact behind a user of the program is the one of the user's name; without one, the user's e-mail
+     * address is its personal one as the user's contacts' addresses give it (GV_SelectUserChatContactAddresses_380).
+     */
     @Override
     public ContactInfoNodeData getContactItemDetail(UserInfoData user, ContactInfoNodeType type, int index) {
         for (ContactInfoData c : contacts()) {
@@ -157,10 +165,20 @@ public class AddressBook implements AddressBookModuleInterface, ModuleItemHandle
                 return getContactItemDetail(c, type, index);
             }
         }
-        return null;
+        String email = null;
+        ResultSetInterface rs = type != ContactInfoNodeType.EMAIL || index != 0 || context.getGlobalPool() == null ? null
+                : new ChatContactCache(ChatContactCache.CONTACT_ADDRESSES, 0, 0, 0, context).query();
+        // columns: contact's user code, contact code, record type (0 personal), ..., e-mail (14)
+        while (rs != null && email == null && rs.moveNext()) {
+            email = rs.getLong(0) == user.getUserCode() && rs.getShort(2) == 0 ? rs.getString(14) : null;
+        }
+        if (rs != null) {
+            rs.close();
+        }
+        return email == null || email.isEmpty() ? null : new ContactEntry(type, email);
     }
 
-    /** The contact's field of that kind; the book keeps one of each kind, so only index 0 has one. */
+    /** The contact's field of that kind (a ContactEntry, as the mail module reads it); only index 0 has one. */
     @Override
     public ContactInfoNodeData getContactItemDetail(ContactInfoData contact, ContactInfoNodeType type, int index) {
         String field;
@@ -172,6 +190,6 @@ public class AddressBook implements AddressBookModuleInterface, ModuleItemHandle
             default: return null;
         }
         String value = contact.getFieldValue(field);
-        return index == 0 && value != null ? new ContactInfoNodeData(type, value) : null;
+        return index == 0 && value != null ? new ContactEntry(type, value) : null;
     }
 }

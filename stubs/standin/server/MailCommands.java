@@ -14,7 +14,7 @@ import messenger.protocol.ChannelRequest;
 /**
  * The mail commands of the stand-in. A change notice (150, app/messenger/ui/MessageUpdateBatcher: "V2", kind,
  * "codes\tfrom folder\tto folder\tflags\tadded\tremoved", folder owner) goes to every session of the folder's owner
- * and of the users its owner let see the inbox, with the time of the change as a fifth field.
+ * and of the users its owner let see the inbox (not the session that sent it), with the time of the change as a fifth field.
  */
 final class MailCommands {
 

@@ -56,7 +56,7 @@ final class MailSyncProcedures {
 
     /**
      * (code 0 new / message, folder, sender, receiver, sent, subject, sender text, flags, account, body, headers, server UID,
-     * Message-ID, size, reply-to code, delivery flags, send-later date, status flags, priority) -> the code of the caller's message: a
+     * Message-ID, size, reply-to code, delivery flags, send-later date, status flags, priority, received) -> the code of the caller's message: a
      * new one, or the one given, updated. A new message of an account whose server UID the caller's account already holds is
      * not stored again. A mail from outside (sender 0 or -1, kept as -1) lands in the received folder, one the caller writes (sender
      * the caller) in its sent folder, of the folder type its delivery flags carry (0x100 outbox, 0x200 drafts, 0x300
@@ -76,6 +76,8 @@ final class MailSyncProcedures {
         Object later = p.length > 16 ? p[16] : null;
         int status = p.length > 17 ? Procedures.intValue(p[17]) : 0;
         int priority = p.length > 18 ? Procedures.intValue(p[18]) : 1;
+        // the date the mail came in as the client read it (an imported mail's own date), else now
+        Object receivedAt = p.length > 19 && p[19] != null ? p[19] : now;
         Procedures.Result r = new Procedures.Result();
         if (code == 0) {
             if (account != 0 && p[11] != null) {
@@ -91,13 +93,13 @@ final class MailSyncProcedures {
                     + " InReplyToCode, DelayedSendDate, ReceivedDate, CreatedDate, LastModifiedDate, Priority) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?,"
                     + " ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", caller, sender == 0 ? -1 : sender, received ? caller : Procedures.intValue(p[3]), sent,
                     p[5], p[6], (short) Procedures.intValue(p[7]), status, delivery, received ? 0 : delivery & 0x300, received ? folder : 0,
-                    received ? 0 : folder, account, Procedures.intValue(p[13]), Procedures.intValue(p[14]), later, now, now, now, priority);
+                    received ? 0 : folder, account, Procedures.intValue(p[13]), Procedures.intValue(p[14]), later, receivedAt, now, now, priority);
                 ServerDatabase.update(c, "INSERT INTO User_MessageDetails (UserCode, UserMessageCode, Message, MessageHeaders, CreatedDate,"
                     + " LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?)", caller, code, p[9], p[10], now, now);
                 if (account != 0) {
                     ServerDatabase.update(c, "INSERT INTO User_MessageEmailDetails (UserMessageCode, UserCode, AccountCode, MessageUID, MessageID,"
                         + " ReceivedDate, CreatedDate, LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", code, caller, account, p[11], p[12],
-                        now, now, now);
+                        receivedAt, now, now);
                 }
             }
         } else if (ServerDatabase.update(c, "UPDATE User_Messages SET Subject = ?, Handle = ?, BitFlags = ?, MessageSize = ?, Status = ?,"

@@ -475,7 +475,11 @@ public final class StandInServer implements AutoCloseable {
                 }
                 deliver(200, presence(PRESENCE_SERVICE, userCode, 85), rows.toString(), null);
                 status = 0;
-            } else if (new MailCommands(database).handle(userCode, handle, request, text, (u, r, t) -> deliverTo(u, 200, r, t, null))) {
+            } else if (new MailCommands(database).handle(userCode, handle, request, text, (u, r, t) -> {
+                // the session that sent a change notice has made the change itself: the user's other sessions hear of it
+                online.getOrDefault(u, List.of()).stream().filter(s -> s != this).forEach(s -> s.deliver(200, r, t, null));
+                return true;
+            })) {
                 status = 0;
             } else if ((request.destUserId == 0 || request.destUserId == PRESENCE_SERVICE) && request.cmd >= 50 && request.cmd <= 60) {
                 presenceCmd = request.cmd;
@@ -499,6 +503,10 @@ public final class StandInServer implements AutoCloseable {
                     channel.members.add(request.destUserId);
                 }
                 status = toChannel(channel, request, text, data, 200);
+                if (request.cmd == 12) {
+                    // a member who leaves the chat (12) is told to the others and is then no member
+                    channel.members.remove(userCode);
+                }
             } else if (deliverTo(request.destUserId, type, request, text, data)) {
                 status = 0;
             } else if ((request.flags & 0x80000) != 0 && !handleOf(request.destUserId).isEmpty()) {

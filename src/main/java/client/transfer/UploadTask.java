@@ -49,8 +49,8 @@ public class UploadTask extends FileTransferTask {
 
     /**
      * Gets ready: with listen the peer is expected on this client's listener (through the relay
-     * both sides connect). Once started, ready runs on the transfer's thread: it tells the peer
-     * where and with what key to connect (after the caller has shown the wait for the peer).
+     * both sides connect). Once started, ready runs on the event thread (it shows the wait in the
+     * chat window) while the transfer waits: it tells the peer where and with what key to connect.
      */
     public void begin(boolean listen, Runnable ready) {
         this.listen = listen;
@@ -85,7 +85,11 @@ public class UploadTask extends FileTransferTask {
     @Override
     boolean transfer() throws IOException {
         if (ready != null) {
-            ready.run();
+            try {
+                javax.swing.SwingUtilities.invokeAndWait(ready);
+            } catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+                throw new IOException(e);
+            }
         }
         Socket socket;
         if (isRelayed() || !listen) {

@@ -263,13 +263,14 @@ class ChatJobsTest {
         client.transfer.UploadTask upload = new client.transfer.UploadTask(null, null, sender, file, "2", "", "0", false);
         List<String> told = new CopyOnWriteArrayList<>();
         // PeerSession.handleFileAccept: begin, start, then "establishing" (21); the reply to the peer and 25 come after
-        upload.begin(true, () -> told.add(Thread.currentThread().getName()));
-        assertTrue(told.isEmpty(), "the peer is told on the transfer's thread, after the caller showed the wait");
+        upload.begin(true, () -> told.add(javax.swing.SwingUtilities.isEventDispatchThread() ? "event thread" : "other"));
+        assertTrue(told.isEmpty(), "the peer is told once the transfer runs, after the caller showed the wait");
         upload.start();
         for (int i = 0; i < 50 && told.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(told.get(0).startsWith("UploadTask"), told.toString());
+        // ready lays out the chat window's progress panel (25): off the event thread it could deadlock with painting
+        assertEquals(List.of("event thread"), told);
         client.transfer.DownloadTask download = new client.transfer.DownloadTask(null, null, receiver, target, "1", upload.getAddress(), upload.getKey(), false);
         download.start();
         for (int i = 0; i < 50 && !(upload.isFinished() && download.isFinished()); i++) {

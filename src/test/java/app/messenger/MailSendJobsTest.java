@@ -48,8 +48,9 @@ import standin.server.StandInServer;
 
 /**
  * The mail-writing jobs from the start: A4 compose and send (a new message with an attachment and a receipt request
- * reaches bob's mailbox by SMTP), A5 reply and reply to all between users (through the server stand-in's message
- * copies), and the recipient rules they rest on.
+ * to a user of the program, given its e-mail address by Yes to the mixed-recipients question, reaches bob's mailbox
+ * by SMTP), A5 reply and reply to all between users (through the server stand-in's message copies), and the
+ * recipient rules they rest on.
  */
 class MailSendJobsTest {
 
@@ -94,12 +95,25 @@ class MailSendJobsTest {
             }
             assertNotNull(compose[0], "New opens the compose window");
             SwingUtilities.invokeAndWait(() -> {
-                find(compose[0], RecipientField.class).setText("bob@example.org");
+                find(compose[0], RecipientField.class).setText("bob; carl@example.org");
                 find(compose[0], SpellTextField.class).setText("Compose test");
                 JEditorPane body = find(compose[0], JEditorPane.class, "PasteSafeEditor");
                 body.setText("Hello Bob");
                 assertTrue(find(compose[0], core.attachments.AttachmentListModel.class).addFile(report));
                 menuItem(((javax.swing.JFrame) SwingUtilities.getWindowAncestor(compose[0])).getJMenuBar(), "Request read receipt").doClick();
+            });
+            // a user of the program with an e-mail address: Yes to "Mixed UVC and email recipients" puts bob's address in
+            SwingUtilities.invokeLater(() -> find(SwingUtilities.getWindowAncestor(compose[0]), AbstractButton.class, "Send").doClick());
+            javax.swing.JOptionPane[] mixed = new javax.swing.JOptionPane[1];
+            for (int i = 0; i < 100 && mixed[0] == null; i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows()) {
+                    mixed[0] = w.isShowing() && w instanceof javax.swing.JDialog ? find(w, javax.swing.JOptionPane.class) : mixed[0];
+                }
+            }
+            SwingUtilities.invokeAndWait(() -> mixed[0].setValue(javax.swing.JOptionPane.YES_OPTION));
+            SwingUtilities.invokeAndWait(() -> {
+                assertTrue(find(compose[0], RecipientField.class).getTextPane().getText().contains("bob@example.org"));
                 find(SwingUtilities.getWindowAncestor(compose[0]), AbstractButton.class, "Send").doClick();
             });
             assertTrue(mail.waitForIncomingEmail(10000, 1), "the message reaches the mail server");

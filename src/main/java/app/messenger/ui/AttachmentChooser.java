@@ -221,14 +221,11 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
 
    /**
     * A latch for the transfers of the listed attachments: its await returns once none of them is
-    * queued or running any more (or the time is up). With start, the outgoing ones are queued first
-    * (see confirmUploads; not in a sandboxed run, which has no file access), and each attachment with a
-    * local file gets its row and kept copy for the saved message (MailItemStore.storeAttachment).
+    * queued or running any more (or the time is up); the outgoing ones were queued by confirmUploads before
+    * the message was saved. With start, each attachment with a local file gets its row and kept copy for
+    * the saved message (MailItemStore.storeAttachment).
     */
    CompletionLatch getTransferTask(boolean start) {
-      if (start && !this.appContext.isSandboxRestricted()) {
-         this.confirmUploads(false, true);
-      }
       for (MessageAttachment attachment : this.getAttachments()) {
          // the saved message's attachment rows and kept copies, which the Outbox reads back before sending
          if (start && attachment.getId() == 0 && attachment.getLocalFile() != null && this.getMessageCode() != 0

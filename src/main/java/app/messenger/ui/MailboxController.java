@@ -7349,6 +7349,11 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         filterText2.setText("");
         ccHeader.setText("");
         contentController.reset();
+        // the body of the message shown last goes as well (as selectMessage clears it for the next one)
+        try {
+            bodyPane.getDocument().remove(0, bodyPane.getDocument().getLength());
+        } catch (Exception ignored) {
+        }
         headerView.setVisible(false);
         buttonPanel2.setVisible(false);
         attachmentPanel.setVisible(false);

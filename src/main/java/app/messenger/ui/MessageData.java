@@ -371,9 +371,9 @@ public final class MessageData extends BaseMessageData {
 		return folder != null && folder.isIMAPFolder();
 	}
 
-	/** A message of its own, not a copy linked to another message (linkedCode 0). */
+	/** A request (commands 100-199): what a folder's pending-request count (FolderNode's rootCount) counts. */
 	boolean isTopLevel() {
-		return linkedCode == 0;
+		return isRequestMessage();
 	}
 
 	/** The message lies in a folder of the signed-in user (not in a folder shared by someone else). */
@@ -1078,13 +1078,13 @@ public final class MessageData extends BaseMessageData {
 	 * first-commit line names the server procedure that saves a message; it goes to the server as
 	 * "GV_AddUpdateUserMessage" (the new message's code comes back; the delivery flags carry the folder
 	 * type: 0x100 outbox, 0x200 drafts, 0x300 templates; a send-later date, the status flags, e.g. 2 receipt
-	 * requested, and the priority go with them) and, when the server does not
+	 * requested, the priority and the received date go with them) and, when the server does not
 	 * take it, into the local cache only (MessageResultSet.storeMessageLocally). True when kept.
 	 */
 	public static boolean saveMessageRemote(GlobalPoolInterface gpi, MessageData packet, String uid, String subject,
 			String body, int messageStatus, boolean isNew, int inReplyToCode, int deliveryFlags, int folderCode,
 			int userCode, boolean notifyReceiver, boolean needsSending) {
-		com.uvc.database.RemoteProcedureInterface call = gpi.getRemoteProcedure("GV_AddUpdateUserMessage", 19, null);
+		com.uvc.database.RemoteProcedureInterface call = gpi.getRemoteProcedure("GV_AddUpdateUserMessage", 20, null);
 		if (call != null) {
 			call.setParamValue(0, isNew ? 0 : packet.getDBCode());
 			call.setParamValue(1, folderCode);
@@ -1105,6 +1105,7 @@ public final class MessageData extends BaseMessageData {
 			call.setParamValue(16, packet.scheduledDate, true);
 			call.setParamValue(17, packet.statusFlags);
 			call.setParamValue(18, packet.getPriority());
+			call.setParamValue(19, packet.getReceivedDate(), true);
 			boolean saved = call.executeQuery(false) == 0 && call.moveNext();
 			if (saved) {
 				packet.setDBCode((int) call.getLong(0));

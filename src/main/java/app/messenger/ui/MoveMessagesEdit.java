@@ -501,7 +501,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 								.getRows().size() - 1);
 						}
 					}
-					else if (rowIndex != -1) {
+					else if (rowIndex == -1) {
 						controller.messageModel.getRows().add(new MessageRow(result, null));
 						controller.messageModel.fireTableRowsInserted(controller.messageModel.getRows().size() - 1, controller.messageModel
 							.getRows().size() - 1);

@@ -13,6 +13,8 @@ import javax.swing.table.TableColumn;
 public class HistoryTableHeader extends JTableHeader {
 
     private final ColumnSpec[] columns;
+    /** The columns View > Sort by offers: the shown ones unless a subclass sorts by a larger set. */
+    protected ColumnSpec[] sortColumns;
     private int sortColumn = -1;
     private boolean ascending = true;
     private PreferenceProperties preferences;
@@ -20,6 +22,18 @@ public class HistoryTableHeader extends JTableHeader {
 
     public HistoryTableHeader(ColumnSpec[] columns) {
         this.columns = columns;
+        this.sortColumns = columns;
+        // a click on a sortable shown column sorts by it, a second click turns the order round
+        addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(java.awt.event.MouseEvent e) {
+                int view = columnAtPoint(e.getPoint());
+                int index = view < 0 || getTable() == null ? -1 : getTable().convertColumnIndexToModel(view);
+                if (sortColumns == columns && index >= 0 && index < columns.length && columns[index].sortable) {
+                    sortBy(index, index == sortColumn ? !ascending : true);
+                }
+            }
+        });
     }
 
     public int getSortColumn() {
@@ -112,22 +126,25 @@ public class HistoryTableHeader extends JTableHeader {
     public void updateSortMenu(javax.swing.JMenu menu) {
         menu.removeAll();
         javax.swing.ButtonGroup group = new javax.swing.ButtonGroup();
-        for (int i = 0; i < columns.length; i++) {
-            if (!columns[i].sortable || columns[i].title == null || columns[i].title.isEmpty()) {
+        for (int i = 0; i < sortColumns.length; i++) {
+            if (!sortColumns[i].sortable || sortColumns[i].title == null || sortColumns[i].title.isEmpty()) {
                 continue;
             }
             final int index = i;
-            javax.swing.JRadioButtonMenuItem item = new javax.swing.JRadioButtonMenuItem(columns[i].title, i == sortColumn);
-            item.addActionListener(e -> {
-                setSortColumn(index, ascending);
-                if (getTable() != null && getTable().getModel() instanceof com.uvc.gui.table.SortableTableModel) {
-                    ((com.uvc.gui.table.SortableTableModel) getTable().getModel()).sortByColumn(index, ascending);
-                }
-                saveSettings();
-            });
+            javax.swing.JRadioButtonMenuItem item = new javax.swing.JRadioButtonMenuItem(sortColumns[i].title, i == sortColumn);
+            item.addActionListener(e -> sortBy(index, ascending));
             group.add(item);
             menu.add(item);
         }
+    }
+
+    /** Sorts the table's rows by the model column and stores the sort state. */
+    private void sortBy(int index, boolean ascending) {
+        setSortColumn(index, ascending);
+        if (getTable() != null && getTable().getModel() instanceof com.uvc.gui.table.SortableTableModel) {
+            ((com.uvc.gui.table.SortableTableModel) getTable().getModel()).sortByColumn(index, ascending);
+        }
+        saveSettings();
     }
 
     /**
@@ -142,16 +159,15 @@ public class HistoryTableHeader extends JTableHeader {
         }
         javax.swing.table.TableColumnModel model = new javax.swing.table.DefaultTableColumnModel();
         for (int i = 0; i < columns.length && i < table.getModel().getColumnCount(); i++) {
-            if (columns[i].visible) {
-                TableColumn column = new TableColumn(i, columns[i].width);
-                column.setHeaderValue(columns[i].title);
-                column.setMinWidth(Math.min(columns[i].minWidth, columns[i].width));
-                column.setResizable(columns[i].resizable);
-                column.setCellEditor(columns[i].cellEditor);
-                model.addColumn(column);
-            }
+            // a hidden column is there with no room (see applyWidths), so View > Headers finds it by its index
+            TableColumn column = new TableColumn(i, columns[i].width);
+            column.setHeaderValue(columns[i].title);
+            column.setResizable(columns[i].resizable);
+            column.setCellEditor(columns[i].cellEditor);
+            model.addColumn(column);
         }
         table.setColumnModel(model);
+        applyWidths();
     }
 
     /** Makes this the header of the table shown in the scroll pane. */
@@ -171,7 +187,9 @@ public class HistoryTableHeader extends JTableHeader {
         }
         for (int i = 0; i < getColumnModel().getColumnCount() && i < columns.length; i++) {
             TableColumn column = getColumnModel().getColumn(i);
-            column.setPreferredWidth(columns[i].width);
+            column.setMinWidth(columns[i].visible ? Math.min(columns[i].minWidth, columns[i].width) : 0);
+            column.setMaxWidth(columns[i].visible ? Integer.MAX_VALUE : 0);
+            column.setPreferredWidth(columns[i].visible ? columns[i].width : 0);
         }
     }
 
@@ -180,7 +198,9 @@ public class HistoryTableHeader extends JTableHeader {
             return;
         }
         for (int i = 0; i < getColumnModel().getColumnCount() && i < columns.length; i++) {
-            columns[i].width = getColumnModel().getColumn(i).getWidth();
+            if (columns[i].visible) {
+                columns[i].width = getColumnModel().getColumn(i).getWidth();
+            }
         }
     }
 }

@@ -16,6 +16,7 @@ public class MultiLineTableHeader extends HistoryTableHeader {
     public MultiLineTableHeader(ColumnSpec[] shownColumns, ColumnSpec[] allColumns, int lines) {
         super(shownColumns);
         this.shownColumns = shownColumns;
+        this.sortColumns = allColumns;
         this.lines = lines;
         setReorderingAllowed(false);
     }

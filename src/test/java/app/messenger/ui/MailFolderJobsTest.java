@@ -240,11 +240,21 @@ class MailFolderJobsTest {
                 }
             }
         });
-        // the module's notice of a message moved from the Inbox (folder 0) to folder 7 (action 1), as another session
-        // of ann's sends it; the stand-in passes it to all of ann's sessions
-        new MessageUpdateBatcher(mail.appContext).queueUpdate(MessageUpdateBatcher.OP_ADD, notes, mail.session.getUserIDCode(),
-            7, 0, 0, 0, 1);
+        // the module's notice (MessageUpdateBatcher's text) of a message moved from the Inbox (folder 0) to folder 7
+        // (action 1), sent by another session of ann's; the stand-in passes it to ann's other sessions
+        Properties settings = new Properties();
+        settings.setProperty("server.port", Integer.toString(server.getPort()));
+        settings.setProperty("user.handle", "ann");
+        settings.setProperty("user.password", "secret");
+        settings.setProperty("data.folder", Files.createTempDirectory("other").toString());
+        settings.setProperty("local.caching", "false");
+        client.session.ClientSession other = new client.session.ClientSession(settings);
+        assertTrue(other.signIn());
+        int ann = mail.session.getUserIDCode();
+        app.contacts2.ChatContactList.sendMessageVia(new messenger.protocol.ChannelRequest("", "ann", ann, 309370, 150),
+            "V2\r1\r" + notes[0].getDBCode() + "\t7\t0\t1\t0\t0\r" + ann + "\r", false, other.getSender());
         waitFor(() -> subjects().equals(List.of("Lunch on Friday?")));
+        other.signOut();
     }
 
     /** Runs a command of the mail module as its menus and buttons do. */

@@ -191,9 +191,11 @@ class MailReadingJobsTest {
         assertTrue(!subjects(folder(0)).contains("Lunch on Friday?"));
         FolderNode deleted = folder(5);
         assertEquals(List.of("Lunch on Friday?"), subjects(deleted));
+        select("Lunch on Friday?");
+        waitFor(() -> !bodyText().trim().isEmpty());
         new MessageCommandHandler(mail, deleted).onCommand(25, MessageCommandHandler.CONFIRMED);
-        // the list on screen empties without a reload, and the server keeps none
-        waitFor(() -> mail.messageModel.getRowCount() == 0);
+        // the list on screen empties without a reload (the reading pane with it), and the server keeps none
+        waitFor(() -> mail.messageModel.getRowCount() == 0 && bodyText().trim().isEmpty());
         assertEquals(List.of(), subjects(deleted));
     }
 
@@ -227,6 +229,61 @@ class MailReadingJobsTest {
         assertTrue(MessageResultSet.moveMessages(mail.session, new MessageData[] {notes}, folder(0).getData(), false));
         assertEquals(List.of("Re: Lunch on Friday?"), ownFolder(kept.getFolderCode()));
         assertTrue(subjects(folder(0)).contains("Project notes"));
+    }
+
+    /** A13: a move to Junk undone (Edit > Undo) is listed in the Inbox again. */
+    @Test
+    void aMoveUndoneIsListedAgain() throws Exception {
+        FolderNode inbox = folder(0);
+        MessageData notes = message(inbox, "Project notes");
+        FolderNode junk = null;
+        for (Object node : new ArrayList<>(mail.folderNodes)) {
+            junk = "Junk".equals(node.toString()) ? (FolderNode) node : junk;
+        }
+        FolderNode target = junk;
+        SwingUtilities.invokeAndWait(() -> mail.appContext.getThreadPool().invokeInBackground(
+            new MoveMessagesEdit(mail, new MessageData[] {notes}, inbox, target, false, true, true)));
+        waitFor(() -> mail.appContext.getUndoManager().getUndoPresentationName().contains("Junk"));
+        SwingUtilities.invokeAndWait(mail.appContext.getUndoManager()::undo);
+        waitFor(() -> mail.indexOfMessage(notes) != -1);
+    }
+
+    private static javax.swing.JMenuItem item(javax.swing.JMenu menu, String text) {
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            if (text.equals(menu.getItem(i).getText())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** A33: View > Sort by offers the titled columns (both list styles) and sorts by the one chosen; View > Headers shows To. */
+    @Test
+    void sortByAColumnAndShowTheToColumn() throws Exception {
+        subjects(folder(0));
+        List<String> shown = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            mail.setListStyle(1, false);
+            javax.swing.JMenu sort = new javax.swing.JMenu();
+            mail.columnHeader.updateSortMenu(sort);
+            item(sort, "Subject");
+            mail.setListStyle(2, false);
+            mail.columnHeader.updateSortMenu(sort);
+            item(sort, "Subject").doClick();
+            javax.swing.JMenu headers = new javax.swing.JMenu();
+            mail.columnHeader.updateHeadersMenu(headers);
+            item(headers, "To").doClick();
+            for (int row = 0; row < mail.messageModel.getRowCount(); row++) {
+                shown.add(mail.messageModel.messageAt(row).getSubject().toLowerCase());
+            }
+        });
+        List<String> sorted = new ArrayList<>(shown);
+        sorted.sort(null);
+        List<String> reversed = new ArrayList<>(sorted);
+        java.util.Collections.reverse(reversed);
+        assertTrue(shown.equals(sorted) || shown.equals(reversed), shown.toString());
+        assertTrue(mail.messageTable.getColumnModel().getColumn(4).getPreferredWidth() > 0, "the To column has room");
+        SwingUtilities.invokeAndWait(() -> mail.setListStyle(0, false));
     }
 
     /** A14 and its rules: mark unread clears the read bit, undo sets it again; junk sets its bit (and the "was junk" bit). */

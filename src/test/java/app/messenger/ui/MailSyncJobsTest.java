@@ -46,7 +46,7 @@ import standin.server.StandInServer;
 /**
  * The mail jobs of writing and syncing from the start, in one program signed in as ann at the stand-in, with ann's IMAP
  * account at the test's mail server: A6 reply with template, A8 template, draft and send later, A27 read receipts, A35
- * mail merge for the unpaid user, A36 address-chip actions.
+ * mail merge for the unpaid user, A36 address-chip actions; the import's date and the pending-request count.
  */
 class MailSyncJobsTest {
 
@@ -181,6 +181,33 @@ class MailSyncJobsTest {
         assertEquals(1, (int) onEdt(() -> find(compose, RecipientField.class, null).getRecipientCount()), "the mail is addressed to dora");
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(compose).dispose());
         assertNotNull(chip);
+    }
+
+    /** A mail imported from a file (the drop's Import wizard) is stored with its own date as its received date. */
+    @Test
+    void importedMailKeepsItsOwnDate() throws Exception {
+        File eml = File.createTempFile("old", ".eml");
+        Files.writeString(eml.toPath(), "From: Edna Old <edna@example.net>\r\nTo: ann@example.org\r\nSubject: Kept in a file\r\n"
+            + "Date: Mon, 03 Mar 2025 09:15:00 +0000\r\n\r\nAn old mail.\r\n");
+        ImportWizard wizard = onEdt(() -> new ImportWizard((Frame) SwingUtilities.getWindowAncestor(mailbox), false, mailbox.appContext, mailbox));
+        SwingUtilities.invokeAndWait(() -> {
+            wizard.updateSelectedFilesLabel(new File[] {eml});
+            wizard.startImport();
+        });
+        waitFor(() -> count("Subject = 'Kept in a file' AND YEAR(ReceivedDate) = 2025 AND ReceivedDate = MessageDate") == 1,
+            "the import's date is the received date the list shows");
+        SwingUtilities.invokeAndWait(wizard::dispose);
+    }
+
+    /** The folder's pending-request count ("You have N Pending Request(s)") counts requests (commands 100-199) only. */
+    @Test
+    void pendingRequestCountCountsRequestsOnly() throws Exception {
+        FolderNode inbox = new FolderNode(onEdt(() -> mailbox.rootFolder.getData()));
+        inbox.setItems(new java.util.ArrayList<>());
+        for (int cmd : new int[] {0, 100, 0}) {
+            inbox.addItem(new MessageData("", 0, 1, cmd, 0, new Date(), 2, null, inbox.getData(), null, null, null, 0, true, 0));
+        }
+        assertEquals(1, inbox.getRootCount());
     }
 
     // -- the program's windows

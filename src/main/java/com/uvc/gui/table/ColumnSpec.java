@@ -20,8 +20,8 @@ public class ColumnSpec {
     public String name;
     public String tooltip;
     public int order = -1;
-    /** Whether a click on the header sorts the rows by this column. */
-    public boolean sortable;
+    /** Whether a click on the header sorts the rows by this column (all do unless a model says not). */
+    public boolean sortable = true;
     public String sortCommand;
 
     /** With a bundle (a non-null command) the title is the text of that key in the bundle. */
