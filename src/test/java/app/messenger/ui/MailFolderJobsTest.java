@@ -231,6 +231,8 @@ class MailFolderJobsTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void aChangeNoticeGoesThroughTheServerAndTakesAMovedMessageOffTheList() throws Exception {
+        // the Inbox on screen, whatever an earlier test showed (off the event thread its load runs inline)
+        mail.selectFolder(mail.rootFolder, true, true, false);
         waitFor(() -> subjects().size() == 2);
         MessageData[] notes = new MessageData[1];
         SwingUtilities.invokeAndWait(() -> {
