@@ -295,6 +295,25 @@ class MailHistoryJobsTest {
         assertEquals(0, flags & 0x80, "the selected mail is unread after the quick action");
     }
 
+    /** A17: the contacts linked to a mail (Link to Contacts) are stored on the server and come back with the mail. */
+    @Test
+    void contactsLinkedToAMailComeBackWithIt() throws Exception {
+        MessageData lunch = inboxMessage("Lunch on Friday?");
+        assertTrue(common.links.ContactLinks.update(mail.session, 100, lunch.getDBCode(), lunch.getFolderCode(),
+            lunch.getAccountCode(), 0, "2:Ed Evans", "Ed Evans"));
+        assertEquals("2:Ed Evans", inboxMessage("Lunch on Friday?").header);
+    }
+
+    private static MessageData inboxMessage(String subject) throws Exception {
+        mail.selectFolder(mail.rootFolder, true, true, false);
+        for (Object m : new ArrayList<Object>(mail.rootFolder.getItems())) {
+            if (subject.equals(((MessageData) m).getSubject())) {
+                return (MessageData) m;
+            }
+        }
+        throw new AssertionError("no mail " + subject);
+    }
+
     /** A37: Delete on a request mail's pane (one no longer valid) deletes the mail on the server, as the list's Delete does. */
     @Test
     void deletingARequestFromItsPaneDeletesItsMailOnTheServer() throws Exception {
