@@ -199,6 +199,21 @@ class MailSyncJobsTest {
         SwingUtilities.invokeAndWait(wizard::dispose);
     }
 
+    /** A24: an mbox file is read mail by mail: each mail between its "From " lines is imported once. */
+    @Test
+    void eachMailOfAnMboxIsImported() throws Exception {
+        File mbox = File.createTempFile("old", ".mbox");
+        Files.writeString(mbox.toPath(), "From edna@example.net Mon Mar  3 09:15:00 2025\nFrom: edna@example.net\nSubject: Mbox one\n\nFirst.\n\n"
+            + "From edna@example.net Tue Mar  4 09:15:00 2025\nFrom: edna@example.net\nSubject: Mbox two\n\nSecond.\n");
+        ImportWizard wizard = onEdt(() -> new ImportWizard((Frame) SwingUtilities.getWindowAncestor(mailbox), false, mailbox.appContext, mailbox));
+        SwingUtilities.invokeAndWait(() -> {
+            wizard.updateSelectedFilesLabel(new File[] {mbox});
+            wizard.startImport();
+        });
+        waitFor(() -> count("Subject IN ('Mbox one', 'Mbox two')") == 2, "both mails of the mbox");
+        SwingUtilities.invokeAndWait(wizard::dispose);
+    }
+
     /** The folder's pending-request count ("You have N Pending Request(s)") counts requests (commands 100-199) only. */
     @Test
     void pendingRequestCountCountsRequestsOnly() throws Exception {
