@@ -263,8 +263,8 @@ implements BackgroundTask
 		{	
 			boolean reloaded = false;
 		
-			if (treeFolder == folderManager.inboxFolder)
-				folderManager.reloadFolders();
+			if (treeFolder == folderManager.rootFolder)
+				SwingUtilities.invokeLater(folderManager::refreshFolderTree);
 			if (currentFolder!=null && currentFolder.isIMAPInboxFolder() && treeFolder.getItems()==null) {
 				folderManager.selectFolder(treeFolder, false, false, false); 
 				reloaded = true;
@@ -296,7 +296,7 @@ implements BackgroundTask
 						final MessageRow listItem = new MessageRow(msg,null);
 						node.addItem(msg);
 						
-						if(node == folderManager.inboxFolder)
+						if(node == folderManager.rootFolder)
 							if (!folderManager.isFilterInactive())
 							{
 								if (folderManager.matchesFilter(ApplicationInterface.ModuleType.MESSENGER,listItem))
@@ -1501,8 +1501,8 @@ implements BackgroundTask
 		final FolderNode targetNode =
 			folderManager.getFolderPanel(targetFolder);
 		if (!reloadAll && targetNode!=null && targetNode.isLoaded() &&
-			(folderManager.inboxFolder==targetNode || (folderManager.inboxFolder==folderManager.outboxFolder && this.currentFolder!=null && this.currentFolder.isIMAPInboxFolder())))
-			folderManager.selectFolder(folderManager.inboxFolder, true, true, false);
+			(folderManager.rootFolder==targetNode || (folderManager.rootFolder==folderManager.outboxFolder && this.currentFolder!=null && this.currentFolder.isIMAPInboxFolder())))
+			folderManager.selectFolder(folderManager.rootFolder, true, true, false);
 		else
 		{
 			folderManager.refreshFolders(this.addedMessages, (FolderNode[])this.changedFolders.toArray(new FolderNode[this.changedFolders.size()]), pendingUpdates.size());

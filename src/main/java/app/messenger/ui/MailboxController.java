@@ -9895,7 +9895,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       }
       pending.clear();
     }
-    if (pendingCount > 0 && !rows.isEmpty() && currentFolder != null && currentFolder == inboxFolder) {
+    if (pendingCount > 0 && !rows.isEmpty() && currentFolder != null && currentFolder == rootFolder) {
       synchronized (currentFolder) {
         int first = messageModel.getRows().size();
         messageModel.getRows().addAll(rows);

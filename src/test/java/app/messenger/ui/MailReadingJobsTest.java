@@ -3,6 +3,7 @@ package app.messenger.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.mail.ops.MessageResultSet;
 import com.icegreen.greenmail.util.GreenMail;
@@ -423,6 +424,29 @@ class MailReadingJobsTest {
         SwingUtilities.invokeAndWait(mail.plainTextButton::doClick);
         waitFor(() -> bodyText().contains("Some bold text"));
         SwingUtilities.invokeAndWait(mail.messageTable::clearSelection);
+    }
+
+    /** A mail that comes in while the Inbox is on screen joins its list once, without opening the folder again. */
+    @Test
+    void aMailReceivedWhileTheInboxIsShownJoinsItsList() throws Exception {
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+        waitFor(() -> imapInbox() != null);
+        subjects(mail.rootFolder);
+        sendToAnn("Live one", "arrives while shown", null);
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+        waitFor(() -> listed("Live one") > 0);
+        Thread.sleep(500);
+        assertEquals(1, listed("Live one"));
+        assertSame(mail.rootFolder, mail.currentFolder);
+    }
+
+    /** How many rows of the list on screen show a message with the subject. */
+    private static int listed(String subject) {
+        int n = 0;
+        for (Object row : new ArrayList<>(mail.messageModel.getRows())) {
+            n += ((MessageRow) row).message.getSubject().equals(subject) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The next message of the server's INBOX of ann with the subject, as the mail sync reads it. */
