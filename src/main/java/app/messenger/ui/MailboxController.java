@@ -9904,7 +9904,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
     // the notice names the folder the mail came into (a folder code 0 would name the local folder on screen)
     FolderNode into = added.isEmpty() ? null : getFolderPanel(((MessageData) added.get(0)).getFolder());
-    FolderNode announced = into != null ? into : inboxFolder;
+    FolderNode announced = into != null ? into : rootFolder;
     for (FolderNode folder : changed) {
       if (folder == null) {
         continue;
