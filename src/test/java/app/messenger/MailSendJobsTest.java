@@ -270,6 +270,29 @@ class MailSendJobsTest {
         assertEquals("Bob, carl, amy@x.org", MessageRecipientData.getRecipientStr(sorted, false), "To before Cc, then by name");
     }
 
+    /** A4 spell check of an HTML body: the dialog asks about the words of the text, not its markup, and mends them in place. */
+    @Test
+    void spellCheckOfAnHtmlBodyAsksAboutItsWordsOnly() throws Exception {
+        File words = Files.createTempFile("words", ".txt").toFile();
+        Files.writeString(words.toPath(), "see\nyou\ntuesday\n");
+        JEditorPane body = new JEditorPane("text/html", "<p>See you Tuesdy</p>");
+        SwingUtilities.invokeLater(() -> new com.uvc.services.SpellCheck(words, null).getSpellCheckInstance(true)
+            .check(new javax.swing.text.JTextComponent[] {body}));
+        javax.swing.JOptionPane[] asked = new javax.swing.JOptionPane[1];
+        for (int i = 0; i < 100 && asked[0] == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                asked[0] = w.isShowing() && w instanceof javax.swing.JDialog ? find(w, javax.swing.JOptionPane.class) : asked[0];
+            }
+        }
+        assertTrue(asked[0].getMessage().toString().endsWith(": Tuesdy"), asked[0].getMessage().toString());
+        SwingUtilities.invokeAndWait(() -> {
+            asked[0].setInputValue("Tuesday");
+            asked[0].setValue(javax.swing.JOptionPane.OK_OPTION);
+        });
+        SwingUtilities.invokeAndWait(() -> assertEquals("See you Tuesday", body.getText().replaceAll("(?s).*<p>\\s*|\\s*</p>.*", "")));
+    }
+
     /** Waits up to 5 s for a message (command 0) from the user; the code of the stored copy it names, 0 when none came. */
     static int heardMessage(List<String> heard, int from) throws InterruptedException {
         for (int i = 0; i < 50; i++) {

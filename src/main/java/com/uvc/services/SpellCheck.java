@@ -248,7 +248,12 @@ public class SpellCheck {
             for (JTextComponent c : components) {
                 int from = 0;
                 while (true) {
-                    String text = c.getText();
+                    String text;
+                    try {
+                        text = c.getDocument().getText(0, c.getDocument().getLength());
+                    } catch (BadLocationException e) {
+                        break;
+                    }
                     int[] error = null;
                     for (int[] e : findErrors(text)) {
                         if (e[0] >= from) {
