@@ -1283,6 +1283,9 @@ implements BackgroundTask
 					message.downloadBody = ((message.serverFlags & 8)==0);
 	
 				boolean unparsed = message.getDBCode()==0;
+				// its To and Cc are kept as recipient rows (below): 0x10000 has it read them back
+				if (message.getRecipients().length > 0)
+					message.setMessageFlags(message.getMessageFlags() | 0x10000);
 	
 				saved = message.save(this.userAccount, syncId, false, this.firstSave, this.userPreferences.getFilters(FilterType.FILTER)); 
 	
@@ -1306,6 +1309,14 @@ implements BackgroundTask
 	
 					this.userPreferences.incrementItemCount(1,this.userAccount.getUserIDCode(), false);
 					this.addedMessages.add(message);
+					// the mail's To and Cc on the server, which a Reply All reads back (as MessageSendTask keeps a sent mail's)
+					for (int type = 5; type <= 6; type++) {
+						ArrayList<com.uvc.data.MessageRecipientData> list = new ArrayList<>();
+						for (com.uvc.data.MessageRecipientData r : message.getRecipients())
+							if (r.getRecipientType() == type) list.add(r);
+						core.store.RecipientStore.addEmailRecipients(userAccount, 100, message.getDBCode(), userAccount.getUserIDCode(),
+								account.accountCode, type, core.AddressFormatter.formatText(list), core.AddressFormatter.formatHtml(list, true));
+					}
 	
 					for(MessageAttachment attachment: attachments)
 					{

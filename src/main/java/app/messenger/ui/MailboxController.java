@@ -6476,7 +6476,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 if (message2.getUserCode() == session.getUserIDCode()) {
                     continue;
                 }
-                if (!message2.isUVCRecipient() && ownerEmail.equalsIgnoreCase(message2.getEmailAddress())) {
+                if (!message2.isUVCRecipient() && ownerEmail.equalsIgnoreCase(MessageRecipientData.splitNameEmail(message2.getEmailAddress())[1])) {
                     continue;
                 }
                 sendTo.add(message2);

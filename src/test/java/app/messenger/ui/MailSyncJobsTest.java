@@ -160,6 +160,24 @@ class MailSyncJobsTest {
         assertEquals(0x400, received(inbox, "Please decline").statusFlags & 0x600);
     }
 
+    /** A5: a synced mail keeps its To and Cc on the server (recipient rows, flag 0x40), which a Reply All reads back. */
+    @Test
+    void syncedMailKeepsItsRecipientsForReplyAll() throws Exception {
+        java.util.Properties smtp = new java.util.Properties();
+        smtp.put("mail.smtp.host", "127.0.0.1");
+        smtp.put("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        MimeMessage m = new MimeMessage(Session.getInstance(smtp));
+        m.setFrom(new InternetAddress("dora@example.net"));
+        m.setRecipients(MimeMessage.RecipientType.TO, "ann@example.org, bob@example.org");
+        m.setRecipients(MimeMessage.RecipientType.CC, "carl@example.org");
+        m.setSubject("Team offsite");
+        m.setText("Where shall we meet?");
+        Transport.send(m);
+        SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "ReceiveAllAction")));
+        waitFor(() -> count("Subject = 'Team offsite' AND BITAND(BitFlags, 64) = 64 AND Code IN (SELECT UserMessageCode FROM"
+            + " User_MessageEmailRecipients WHERE RecipientType = 6 AND RecipientUserName = 'carl@example.org')") == 1, "the Cc is kept");
+    }
+
     @Test
     void mailMergeStaysClosedToTheUnpaidUser() throws Exception {
         // the stand-in answers every subscription question unpaid: no CRM01, so the host gets no merge panel
