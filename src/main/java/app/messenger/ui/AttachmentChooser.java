@@ -227,6 +227,11 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
     */
    CompletionLatch getTransferTask(boolean start) {
       for (MessageAttachment attachment : this.getAttachments()) {
+         // a forwarded attachment still names the original's row: the saved message gets a copy of its own
+         if (start && attachment.getId() != 0 && attachment.getMessageCode() != this.getMessageCode() && this.getMessageCode() != 0) {
+            this.removeAttachment(attachment);
+            attachment = this.createAttachmentItem(attachment, this.getMessageCode());
+         }
          // the saved message's attachment rows and kept copies, which the Outbox reads back before sending
          if (start && attachment.getId() == 0 && attachment.getLocalFile() != null && this.getMessageCode() != 0
                && !Integer.valueOf(this.getMessageCode()).equals(this.storedRows.put(attachment, this.getMessageCode()))) {
