@@ -270,6 +270,22 @@ class MailSendJobsTest {
         assertEquals("Bob, carl, amy@x.org", MessageRecipientData.getRecipientStr(sorted, false), "To before Cc, then by name");
     }
 
+    /** A27: a read receipt to a user of the program goes on to that user (bob hears ann's, stored as his own copy). */
+    @Test
+    void readReceiptToAUserReachesThatUser() throws Exception {
+        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+            MailboxController mailbox = startAnn(server);
+            List<String> bobHeard = new CopyOnWriteArrayList<>();
+            ClientSession bob = signIn(server, "bob", bobHeard);
+            selectSubject(mailbox, "Lunch on Friday?");
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "ApproveButtonAction")));
+            int code = heardMessage(bobHeard, 1);
+            assertTrue(code > 0 && details(bob, code).contains(" - "), "bob gets ann's receipt: " + bobHeard);
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+            bob.signOut();
+        }
+    }
+
     /** A4 spell check of an HTML body: the dialog asks about the words of the text, not its markup, and mends them in place. */
     @Test
     void spellCheckOfAnHtmlBodyAsksAboutItsWordsOnly() throws Exception {

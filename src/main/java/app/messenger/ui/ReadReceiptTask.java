@@ -27,6 +27,10 @@ class ReadReceiptTask implements BackgroundTask {
     @Override
     public void run() {
         saved = message.saveMessage(owner.session, null, true, false, 0);
+        // one to a user goes on over the messenger, as MessageSendTask sends a message (an e-mail goes through the Outbox)
+        if (saved && message.referenceCode == 0) {
+            saved = message.sendInstantMessage(owner.session, owner.userSettings, 0);
+        }
     }
 
     @Override
