@@ -47,10 +47,27 @@ final class MailHistoryProcedures {
     }
 
     static void register(Map<String, Procedures.Procedure> procedures) {
-        // (0, other user, null, ascending) -> the caller's messages with that user (HistoryDialog), oldest or newest first
+        // (0, other user, null, ascending) -> the caller's messages with that user (HistoryDialog), oldest or newest first;
+        // (0, caller, addresses "a;b", ascending) -> the caller's mail from or to those addresses, as message rows
+        // (MessageData.fromDbRow; ascending: the folder's user is read from the row too)
         procedures.put("GV_SelectUserMessageHistory_830", (c, caller, p) -> {
             if (p[2] != null) {
-                return Procedures.status(Procedures.FAILED);
+                List<Object> params = new ArrayList<>(List.of(caller, caller, caller, caller));
+                StringBuilder where = new StringBuilder();
+                for (String address : String.valueOf(p[2]).split(";")) {
+                    where.append(where.length() > 0 ? " OR " : "").append("LOWER(M.Handle) LIKE ? OR EXISTS (SELECT 1 FROM"
+                        + " User_MessageEmailRecipients R WHERE R.UserMessageCode = M.Code AND R.UserCode = M.UserCode AND R.Status < 128"
+                        + " AND LOWER(R.RecipientUserName) LIKE ?)");
+                    params.add("%" + address.trim().toLowerCase() + "%");
+                    params.add("%" + address.trim().toLowerCase() + "%");
+                }
+                String columns = Procedures.messageColumns("CASE WHEN ToUserCode = ? THEN MessageFolder ELSE FromMessageFolder END",
+                    "CASE WHEN ToUserCode = ? THEN CategoryLinks ELSE FromCategoryLinks END",
+                    "CASE WHEN ToUserCode = ? THEN ContactLinks ELSE FromContactLinks END", "ReceivedDate");
+                return Procedures.query(c, (Procedures.intValue(p[3]) != 0 ? columns.replace("RecipientName, BitFlags3",
+                    "RecipientName, UserCode, BitFlags3") : columns) + " M WHERE M.UserCode = ? AND M.StatusDeleted1 = 0 AND M.StatusDeleted2 = 0"
+                    + " AND (M.Cmd IN (0, 1, 6, 7) OR M.Cmd >= 100) AND (" + where + ") ORDER BY M.MessageDate"
+                    + (Procedures.intValue(p[3]) != 0 ? "" : " DESC"), params.toArray());
             }
             int other = Procedures.intValue(p[1]);
             return Procedures.query(c, HISTORY_COLUMNS + WITH_USER + " ORDER BY M.MessageDate" + (Procedures.intValue(p[3]) != 0 ? "" : " DESC"),
