@@ -4796,7 +4796,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             // move, copies pointing at the new folder are written, so the originals keep their old
             // folder.
             for (MessageData messageItem : messageItems) {
-                if (success && ((messageItem.statusFlags & 0x800) > 0)) {
+                if (success && ((messageItem.bitflags & 0x800) > 0)) {
                     if (moveFolder != null) {
                         MessageData message = new MessageData(messageItem);
                         message.setFolder(moveFolder.getData());
@@ -5228,7 +5228,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             updateMessageFlags(messageData, (plainTextButton.isSelected()) ? 0 : 1, headersButton.isSelected());
             // Bit 0x800 lets runRuleActions write this message's flags back after a rule acts on
             // it.
-            messageData.statusFlags |= 0x800;
+            messageData.bitflags |= 0x800;
             // Command 5 only notifies; it is not added to a folder or run through rules.
             if (messageData.getCmd() == 5) {
                 showMessageNotification(messageData);

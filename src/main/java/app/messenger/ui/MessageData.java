@@ -1039,6 +1039,9 @@ public final class MessageData extends BaseMessageData {
 
 	/** Flags the mail server reported for the message (bit 8: only its headers were fetched). */
 	public int serverFlags;
+
+	/** 0x800: added live by MailboxController.handleIncomingMessage, its flags written back after a rule acted on it. */
+	int bitflags;
 	/** Whether the message body is to be fetched with it (set by the mail sync when the session keeps no local cache). */
 	public boolean downloadBody = true;
 	/** State of the fetch of the message's details (FetchRequest.getState; 1 while a parse was asked). */
