@@ -94,7 +94,7 @@ public class AddressBook implements AddressBookModuleInterface, ModuleItemHandle
         return java.util.Arrays.stream(getContacts(userCode, folderCode, includeShared))
                 .filter(c -> c.getFieldValue("Email") != null)
                 .limit(maxCount > 0 ? maxCount : Long.MAX_VALUE)
-                .map(c -> new EmailInfoData(c.getUserCode(), c.getUserCode(), c.getCode(), folderCode, c.getFieldValue("FullName"),
+                .map(c -> new EmailInfoData(0, c.getUserCode(), c.getCode(), folderCode, c.getFieldValue("FullName"),
                         c.getFieldValue("FullName"), c.getFieldValue("Email"), EmailInfoData.EmailInfoType.EMAIL, true, false))
                 .toArray(EmailInfoData[]::new);
     }
