@@ -189,6 +189,13 @@ final class MailHistoryProcedures {
                 params.toArray());
         });
 
+        // (appointment, calendar type) -> its invitees (calendar.CalendarDataBuilder): user, address, answer; for its organizer or an invitee
+        procedures.put("GV_SelectAppointmentInvitees", (c, caller, p) -> Procedures.query(c, "SELECT I.RecipientUserCode,"
+            + " COALESCE(I.EmailAddress, ''), I.Status FROM Invitation I INNER JOIN CalendarItems C ON C.Code = I.TableRefCode AND"
+            + " C.UserCode = I.UserCode WHERE I.TableRef = 1 AND C.Code = ? AND C.CalendarType = ? AND (C.UserCode = ? OR EXISTS (SELECT 1"
+            + " FROM Invitation J WHERE J.TableRef = 1 AND J.TableRefCode = C.Code AND J.RecipientUserCode = ?)) ORDER BY I.Code",
+            p[0], p[1], caller, caller));
+
         // (0 copy / 1 update, message code, item, calendar type, folder's user, ...): puts the appointment the caller's request mail
         // invites to into the caller's calendar (an update rewrites the copy made before)
         procedures.put("GV_CopyCalendar_550", (c, caller, p) -> {
