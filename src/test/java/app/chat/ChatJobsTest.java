@@ -1,5 +1,7 @@
 package app.chat;
 
+import static com.uvc.ProgramStart.onEdt;
+import static com.uvc.ProgramStart.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +13,7 @@ import client.session.ClientSession;
 import client.transfer.TransferHeader;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.Main;
+import com.uvc.ProgramStart;
 import com.uvc.core.ApplicationInterface;
 import com.uvc.data.UserAvailabilityData;
 import com.uvc.data.UserInfoData;
@@ -56,7 +59,7 @@ class ChatJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"));
+        server = standIn(null);
     }
 
     @AfterEach
@@ -68,14 +71,7 @@ class ChatJobsTest {
     }
 
     private ClientSession signIn(String handle) throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("server.port", Integer.toString(server.getPort()));
-        settings.setProperty("user.handle", handle);
-        settings.setProperty("user.password", "secret");
-        settings.setProperty("data.folder", Files.createTempDirectory(handle).toString());
-        settings.setProperty("local.caching", "false");
-        ClientSession session = new ClientSession(settings);
-        assertTrue(session.signIn(), handle + " signed in");
+        ClientSession session = ProgramStart.signIn(server.getPort(), handle, null);
         sessions.add(session);
         return session;
     }
@@ -316,17 +312,10 @@ class ChatJobsTest {
         assertFalse(read.viaTunnel || read.overProxyLimit);
     }
 
-    /** Runs on the event thread and answers what it gives. */
-    private static <T> T onEdt(Supplier<T> task) throws Exception {
-        List<T> result = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> result.add(task.get()));
-        return result.get(0);
-    }
-
     /** Polls (up to ~5 s) until the condition holds on the event thread. */
     private static boolean waitFor(Supplier<Boolean> condition) throws Exception {
         for (int i = 0; i < 50; i++) {
-            if (onEdt(condition)) {
+            if (onEdt(condition::get)) {
                 return true;
             }
             Thread.sleep(100);
@@ -342,19 +331,6 @@ class ChatJobsTest {
             }
         }
         return windows;
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            T found = find(child, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** B6: with tabbed chat windows on, a line to the tab not in front makes it blink until it is chosen; a tab detaches and attaches back. */
@@ -394,17 +370,7 @@ class ChatJobsTest {
 
     /** Starts ann's program (Main) with the given preferences and waits until the given contacts show online. */
     private AccessService startAnn(String preferences, int... online) throws Exception {
-        File data = Files.createTempDirectory("program").toFile();
-        Files.writeString(new File(data, "preferences.properties").toPath(), preferences);
-        Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-        AccessService ann = onEdt(() -> {
-            for (Frame f : Frame.getFrames()) {
-                if ("main".equals(f.getName()) && f.isShowing()) {
-                    return find(f, AccessService.class);
-                }
-            }
-            return null;
-        });
+        AccessService ann = (AccessService) ProgramStart.start(server, "ann", preferences).getMessengerModule();
         for (int contact : online) {
             assertTrue(waitFor(() -> ann.getUserAvailabilityById(contact).getOnlineStatus() == UserAvailabilityData.OnlineStatus.USERACTIVE),
                 contact + " online");

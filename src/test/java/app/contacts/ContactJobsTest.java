@@ -1,11 +1,13 @@
 package app.contacts;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static com.uvc.ProgramStart.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import client.session.ClientSession;
+import com.uvc.ProgramStart;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.services.MessengerInterface;
 import com.uvc.services.MessengerMessageInterface;
@@ -39,7 +41,7 @@ class ContactJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"), new int[0]);
+        server = new StandInServer(0, ProgramStart.temp("standin"), ProgramStart.USERS, new int[0]);
     }
 
     @AfterEach
@@ -51,14 +53,7 @@ class ContactJobsTest {
     }
 
     ClientSession signIn(String handle, List<String> heard) throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("server.port", Integer.toString(server.getPort()));
-        settings.setProperty("user.handle", handle);
-        settings.setProperty("user.password", "secret");
-        settings.setProperty("data.folder", Files.createTempDirectory(handle).toString());
-        settings.setProperty("local.caching", "false");
-        ClientSession session = new ClientSession(settings);
-        session.setMessengerModule(new MessengerInterface() {
+        ClientSession session = ProgramStart.signIn(server.getPort(), handle, new MessengerInterface() {
             public void newMessage(MessengerMessageInterface m, String text, byte[] data) {
                 heard.add(m.getSrcUserIDCode() + ":" + m.getCmd());
                 if (m.getDBCode() != 0) {
@@ -77,7 +72,6 @@ class ContactJobsTest {
                 heard.add("reconnect");
             }
         });
-        assertTrue(session.signIn(), handle + " signed in");
         sessions.add(session);
         return session;
     }
@@ -250,16 +244,7 @@ class ContactJobsTest {
     /** C12, C10: the start joins the contact menu: Send Address Book Contact stays (the book is started), Write an e-mail fills. */
     @Test
     void theStartJoinsTheContactMenu() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("server.port", Integer.toString(server.getPort()));
-        settings.setProperty("user.handle", "ann");
-        settings.setProperty("user.password", "secret");
-        settings.setProperty("data.folder", Files.createTempDirectory("ann").toString());
-        java.lang.reflect.Method start = com.uvc.Main.class.getDeclaredMethod("start", Properties.class);
-        start.setAccessible(true);
-        com.uvc.AppContext[] ctx = new com.uvc.AppContext[1];
-        SwingUtilities.invokeAndWait(() -> ctx[0] = (com.uvc.AppContext) assertDoesNotThrow(() -> start.invoke(null, settings)));
-        AccessService messenger = (AccessService) ctx[0].getMessengerModule();
+        AccessService messenger = (AccessService) startAnn().getMessengerModule();
         for (int i = 0; i < 100 && messenger.contactsById.get(2) == null; i++) {
             Thread.sleep(50);
         }
@@ -466,28 +451,6 @@ class ContactJobsTest {
     }
 
     com.uvc.AppContext startAnn() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("server.port", Integer.toString(server.getPort()));
-        settings.setProperty("user.handle", "ann");
-        settings.setProperty("user.password", "secret");
-        settings.setProperty("data.folder", Files.createTempDirectory("ann").toString());
-        java.lang.reflect.Method start = com.uvc.Main.class.getDeclaredMethod("start", Properties.class);
-        start.setAccessible(true);
-        com.uvc.AppContext[] ctx = new com.uvc.AppContext[1];
-        SwingUtilities.invokeAndWait(() -> ctx[0] = (com.uvc.AppContext) assertDoesNotThrow(() -> start.invoke(null, settings)));
-        return ctx[0];
-    }
-
-    static <T> T find(java.awt.Container c, Class<T> type) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T found = child instanceof java.awt.Container inner ? find(inner, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return ProgramStart.start(server, "ann", null);
     }
 }

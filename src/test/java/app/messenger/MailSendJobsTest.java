@@ -1,5 +1,11 @@
 package app.messenger;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.frame;
+import static com.uvc.ProgramStart.mailServer;
+import static com.uvc.ProgramStart.standIn;
+import static com.uvc.ProgramStart.start;
+import static com.uvc.ProgramStart.startMail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,6 +18,7 @@ import app.messenger.ui.MessageRow;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.uvc.Main;
+import com.uvc.ProgramStart;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.data.UserInfoData;
 import com.uvc.database.RemoteProcedureInterface;
@@ -54,31 +61,11 @@ import standin.server.StandInServer;
  */
 class MailSendJobsTest {
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     void newMessageSentFromTheComposeWindowArrivesInTheMailbox() throws Exception {
-        int smtp = freePort();
-        GreenMail mail = MailServer.start(new File("stubs/users.txt"), smtp, freePort(), freePort());
-        File sdata = Files.createTempDirectory("standin").toFile();
-        File data = Files.createTempDirectory("program").toFile();
-        StandInServer.setMailPorts(smtp, mail.getImap().getPort());
-        try (StandInServer server = new StandInServer(0, sdata, new File("stubs/users.txt"))) {
-            Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-            MailboxController mailbox = null;
-            for (Frame f : Frame.getFrames()) {
-                if ("main".equals(f.getName()) && f.isDisplayable()) {
-                    mailbox = find(f, MailboxController.class);
-                }
-            }
-            MailboxController shown = mailbox;
-            for (int i = 0; i < 100 && shown.getVisibleAccounts().length == 0; i++) {
-                Thread.sleep(100);
-            }
+        GreenMail mail = mailServer();
+        try (StandInServer server = standIn(null)) {
+            MailboxController shown = startMail(server, "ann", null);
             File report = new File(Files.createTempDirectory("files").toFile(), "report.txt");
             Files.writeString(report.toPath(), "Quarterly report");
             SwingUtilities.invokeAndWait(() -> shown.actionPerformed(new ActionEvent(shown, 0, "NewAction")));
@@ -135,16 +122,8 @@ class MailSendJobsTest {
 
     @Test
     void receivedMessageCanBeRepliedToAndForwarded() throws Exception {
-        File sdata = Files.createTempDirectory("standin").toFile();
-        File data = Files.createTempDirectory("program").toFile();
-        try (StandInServer server = new StandInServer(0, sdata, new File("stubs/users.txt"))) {
-            Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-            Frame main = null;
-            for (Frame f : Frame.getFrames()) {
-                if ("main".equals(f.getName()) && f.isDisplayable()) {
-                    main = f;
-                }
-            }
+        try (StandInServer server = standIn(null)) {
+            Frame main = frame(start(server, "ann", null));
             MailboxController mailbox = find(main, MailboxController.class);
             JTable table = find(mailbox, JTable.class);
             int[] lunch = {-1};
@@ -174,7 +153,7 @@ class MailSendJobsTest {
     /** A5 reply: ann's reply to bob's message reaches bob (his session hears it, naming his own stored copy), not ann's Inbox. */
     @Test
     void replyToAnotherUsersMessageReachesThatUser() throws Exception {
-        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(null)) {
             MailboxController mailbox = startAnn(server);
             List<String> bobHeard = new CopyOnWriteArrayList<>();
             ClientSession bob = signIn(server, "bob", bobHeard);
@@ -200,7 +179,7 @@ class MailSendJobsTest {
      */
     @Test
     void messageToSeveralUsersIsKeptForEachWithItsRecipients() throws Exception {
-        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(null)) {
             MailboxController mailbox = startAnn(server);
             List<String> bobHeard = new CopyOnWriteArrayList<>();
             ClientSession bob = signIn(server, "bob", bobHeard);
@@ -232,7 +211,7 @@ class MailSendJobsTest {
      */
     @Test
     void readingPaneLeavesTheAttachmentBarItsWidth() throws Exception {
-        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(null)) {
             MailboxController mailbox = startAnn(server);
             SwingUtilities.invokeAndWait(() -> {
                 Window window = SwingUtilities.getWindowAncestor(mailbox);
@@ -309,14 +288,7 @@ class MailSendJobsTest {
     }
 
     static ClientSession signIn(StandInServer server, String handle, List<String> heard) throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("server.port", Integer.toString(server.getPort()));
-        settings.setProperty("user.handle", handle);
-        settings.setProperty("user.password", "secret");
-        settings.setProperty("data.folder", Files.createTempDirectory(handle).toString());
-        settings.setProperty("local.caching", "false");
-        ClientSession session = new ClientSession(settings);
-        session.setMessengerModule(new MessengerInterface() {
+        return ProgramStart.signIn(server.getPort(), handle, new MessengerInterface() {
             public void newMessage(MessengerMessageInterface m, String text, byte[] data) {
                 heard.add(m.getSrcUserIDCode() + ":" + m.getCmd() + ":" + m.getDBCode());
             }
@@ -327,8 +299,6 @@ class MailSendJobsTest {
             public void newChatlineMessage(MessengerMessageInterface m, String text) {
             }
         });
-        assertTrue(session.signIn(), handle + " signed in");
-        return session;
     }
 
     /** Starts the program as ann at the server; its mail module once it shows ann's accounts. */
@@ -339,18 +309,7 @@ class MailSendJobsTest {
                 w.dispose();
             }
         });
-        File data = Files.createTempDirectory("program").toFile();
-        Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-        MailboxController mailbox = null;
-        for (Frame f : Frame.getFrames()) {
-            if ("main".equals(f.getName()) && f.isDisplayable()) {
-                mailbox = find(f, MailboxController.class);
-            }
-        }
-        for (int i = 0; i < 100 && mailbox.getVisibleAccounts().length == 0; i++) {
-            Thread.sleep(100);
-        }
-        return mailbox;
+        return startMail(server, "ann", null);
     }
 
     /** Selects the first message of the list with the subject (waiting for it up to 10 s). */
@@ -389,10 +348,6 @@ class MailSendJobsTest {
         return compose[0];
     }
 
-    private static <T> T find(Component c, Class<T> type) {
-        return find(c, type, null);
-    }
-
     /** The menu item with the text among the menu's items and sub-menus, or null. */
     private static AbstractButton menuItem(javax.swing.MenuElement menu, String text) {
         if (menu instanceof AbstractButton && text.equals(((AbstractButton) menu).getText())) {
@@ -402,23 +357,6 @@ class MailSendJobsTest {
             AbstractButton found = menuItem(item, text);
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    /** The first component of the type (with the class name or button text when given) in the tree under c. */
-    private static <T> T find(Component c, Class<T> type, String name) {
-        if (type.isInstance(c) && (name == null || c.getClass().getSimpleName().equals(name)
-                || c instanceof AbstractButton && name.equals(((AbstractButton) c).getText()))) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type, name);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

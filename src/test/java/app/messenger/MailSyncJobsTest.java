@@ -1,5 +1,9 @@
 package app.messenger;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.mailServer;
+import static com.uvc.ProgramStart.standIn;
+import static com.uvc.ProgramStart.startMail;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.messenger.ui.MailboxController;
@@ -7,10 +11,10 @@ import app.messenger.ui.MailboxController;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.uvc.Main;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.ServerSocket;
@@ -21,45 +25,27 @@ import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
-
 import standin.mail.MailServer;
+
 import standin.server.StandInServer;
 
 /** A9 send and receive from the start: mail put into ann's POP3 mailbox reaches the program once, and the results window says so. */
 class MailSyncJobsTest {
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     void sendAndReceiveTakesNewPop3MailOnceAndReportsIt() throws Exception {
-        int smtp = freePort();
-        int pop3 = freePort();
-        GreenMail mail = MailServer.start(new File("stubs/users.txt"), smtp, pop3, freePort());
+        GreenMail mail = mailServer();
+        int pop3 = mail.getPop3().getPort();
         File sdata = Files.createTempDirectory("standin").toFile();
-        new StandInServer(0, sdata, new File("stubs/users.txt")).close();
+        standIn(sdata).close();
         // ann's account becomes a POP3 one (type 0) at the test's mail server
         try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(sdata, "standin").getAbsolutePath(), "sa", "")) {
             c.createStatement().executeUpdate("UPDATE User_EmailAccounts SET AccountType = 0, IncomingServerPort = " + pop3
                 + " WHERE EmailAddress = 'ann@example.org'");
         }
         GreenMailUtil.sendTextEmail("ann@example.org", "dora@example.net", "Plain hello", "Hello Ann", mail.getSmtp().getServerSetup());
-        File data = Files.createTempDirectory("program").toFile();
-        try (StandInServer server = new StandInServer(0, sdata, new File("stubs/users.txt"))) {
-            Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-            MailboxController mailbox = null;
-            for (Frame f : Frame.getFrames()) {
-                if ("main".equals(f.getName()) && f.isDisplayable()) {
-                    mailbox = find(f, MailboxController.class);
-                }
-            }
-            MailboxController shown = mailbox;
-            for (int i = 0; i < 100 && shown.getVisibleAccounts().length == 0; i++) {
-                Thread.sleep(100);
-            }
+        try (StandInServer server = standIn(sdata)) {
+            MailboxController shown = startMail(server, "ann", null);
             assertTrue(waitFor(shown, "1 messages received"), "the results window tells of the new mail: " + text());
             // the UID list keeps the second pass from taking the same message again
             assertTrue(waitFor(shown, "0 messages received"), "nothing taken twice: " + text());
@@ -92,20 +78,5 @@ class MailSyncJobsTest {
             }
         });
         return text[0];
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,9 @@
 package com.uvc;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.frame;
+import static com.uvc.ProgramStart.onEdt;
+import static com.uvc.ProgramStart.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,21 +33,14 @@ class MainTest {
     @Test
     void startShowsBothModulesWithTheContactsOfTheServer() throws Exception {
         File data = Files.createTempDirectory("program").toFile();
-        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(),
-                new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(null)) {
             Files.writeString(new File(data, "settings.properties").toPath(), "server.port=" + server.getPort() + "\n");
             Properties settings = Main.readSettings(new String[] {"--data.folder=" + data, "user.handle=ann", "user.password=secret"});
             assertEquals(Integer.toString(server.getPort()), settings.getProperty("server.port"));
             assertEquals("ann", settings.getProperty("user.handle"));
 
-            SwingUtilities.invokeAndWait(() -> Main.start(settings));
-            Frame main = null;
-            for (Frame f : Frame.getFrames()) {
-                if ("main".equals(f.getName()) && f.isDisplayable()) {
-                    main = f;
-                }
-            }
-            assertTrue(main != null && main.isShowing(), "main window showing");
+            Frame main = frame(onEdt(() -> Main.start(settings)));
+            assertTrue(main != null && "main".equals(main.getName()) && main.isShowing(), "main window showing");
             assertTrue(find(main, AccessService.class).isShowing(), "contact list shown");
             assertTrue(find(main, MailboxController.class).isShowing(), "mail module shown");
 
@@ -76,20 +73,5 @@ class MainTest {
             names.add(String.valueOf(((DefaultMutableTreeNode) node).getUserObject()));
         }
         return names;
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,9 @@
 package app.chat.prefs;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.frame;
+import static com.uvc.ProgramStart.standIn;
+import static com.uvc.ProgramStart.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -10,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import client.session.ClientSession;
 
 import com.uvc.AppContext;
+import com.uvc.ProgramStart;
 import com.uvc.data.AccountManager;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.mail.MessageContent;
@@ -52,15 +57,7 @@ import standin.server.StandInServer;
 class PreferenceJobsTest {
 
     private static AppContext signIn(int port, File data, String dnsServer) {
-        Properties p = new Properties();
-        p.setProperty("server.port", Integer.toString(port));
-        p.setProperty("user.handle", "ann");
-        p.setProperty("user.password", "secret");
-        p.setProperty("local.caching", "false");
-        p.setProperty("dns.server", dnsServer);
-        ClientSession session = new ClientSession(p);
-        assertTrue(session.signIn());
-        return new AppContext(session, new UserPreferences(data));
+        return new AppContext(ProgramStart.signIn(port, "ann", null, "dns.server=" + dnsServer), new UserPreferences(data));
     }
 
     private static List<String> domains(AccountSetupPanel panel) {
@@ -92,7 +89,7 @@ class PreferenceJobsTest {
     @Test
     void accountsListAddsEditsAndDeletesEmailAccounts() throws Exception {
         File data = Files.createTempDirectory("accounts").toFile();
-        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(data)) {
             AppContext app = signIn(server.getPort(), data, "dns://127.0.0.1:1");
             int ann = app.getGlobalPool().getUserIDCode();
             AccountSetupPanel panel = new AccountSetupPanel("ann", new AccountManager(), null, app, null);
@@ -144,7 +141,7 @@ class PreferenceJobsTest {
     @Test
     void wizardAsksTheDnsServerOfTheSetting() throws Exception {
         File data = Files.createTempDirectory("dns").toFile();
-        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"));
+        try (StandInServer server = standIn(data);
              DatagramSocket dns = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Thread answer = new Thread(() -> answerA(dns));
             answer.setDaemon(true);
@@ -192,7 +189,7 @@ class PreferenceJobsTest {
     @Test
     void rulesKeepTheirNewOrderAndAnEditedConditionValueAfterARestart() throws Exception {
         File data = Files.createTempDirectory("rules").toFile();
-        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(data)) {
             FilterTableModel model = rulesPage(server, data, null);
             for (String name : new String[] {"Lunch", "Carl"}) {
                 MessageFilter rule = new MessageFilter(0, name, FilterType.FILTER, null, 0, 1, true);
@@ -261,7 +258,7 @@ class PreferenceJobsTest {
     @Test
     void folderCountSettingIsKeptByTheServer() throws Exception {
         File data = Files.createTempDirectory("settings").toFile();
-        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(data)) {
             AppContext app = signIn(server.getPort(), data, "dns://127.0.0.1:1");
             int ann = app.getGlobalPool().getUserIDCode();
             com.uvc.data.UserColorsAndSettingsData count = new com.uvc.data.UserColorsAndSettingsData(100, ann, 0, "3");
@@ -272,18 +269,9 @@ class PreferenceJobsTest {
 
     @Test
     void composeWindowTakesTheMessageOptionsOfTheLastRun() throws Exception {
-        File sdata = Files.createTempDirectory("standin").toFile();
-        File data = Files.createTempDirectory("program").toFile();
-        Files.writeString(new File(data, "preferences.properties").toPath(), "MessageFont=Serif,1,4,000000\nDefaultReadReceipt=1\n");
-        try (StandInServer server = new StandInServer(0, sdata, new File("stubs/users.txt"))) {
-            com.uvc.Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-            app.messenger.ui.MailboxController mailbox = null;
-            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-                if ("main".equals(f.getName()) && f.isDisplayable()) {
-                    mailbox = (app.messenger.ui.MailboxController) find(f, "MailboxController");
-                }
-            }
-            app.messenger.ui.MailboxController shown = mailbox;
+        try (StandInServer server = standIn(null)) {
+            app.messenger.ui.MailboxController shown = find(frame(start(server, "ann",
+                "MessageFont=Serif,1,4,000000\nDefaultReadReceipt=1\n")), app.messenger.ui.MailboxController.class);
             javax.swing.SwingUtilities.invokeAndWait(() -> shown.actionPerformed(new java.awt.event.ActionEvent(shown, 0, "NewAction")));
             app.messenger.ui.MessageDetailPanel[] compose = new app.messenger.ui.MessageDetailPanel[1];
             for (int i = 0; i < 50 && compose[0] == null; i++) {
@@ -310,22 +298,6 @@ class PreferenceJobsTest {
                 javax.swing.SwingUtilities.getWindowAncestor(shown).dispose();
             });
         }
-    }
-
-    /** The first component below c (c itself included) whose class has the simple name; null when none. */
-    private static java.awt.Component find(java.awt.Component c, String simpleName) {
-        if (c.getClass().getSimpleName().equals(simpleName)) {
-            return c;
-        }
-        if (c instanceof java.awt.Container) {
-            for (java.awt.Component child : ((java.awt.Container) c).getComponents()) {
-                java.awt.Component found = find(child, simpleName);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Answers each A query with 127.0.0.1 (one answer, a pointer to the question's name). */

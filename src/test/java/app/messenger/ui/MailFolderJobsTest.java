@@ -1,8 +1,13 @@
 package app.messenger.ui;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.frame;
+import static com.uvc.ProgramStart.signIn;
+import static com.uvc.ProgramStart.standIn;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.uvc.ProgramStart;
 import com.uvc.data.GroupFolderData;
 
 import java.awt.Component;
@@ -45,27 +50,8 @@ class MailFolderJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File data = Files.createTempDirectory("program").toFile();
-        server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"));
-        Class<?> type = Class.forName("com.uvc.Main");
-        Method read = type.getDeclaredMethod("readSettings", String[].class);
-        Method start = type.getDeclaredMethod("start", Properties.class);
-        read.setAccessible(true);
-        start.setAccessible(true);
-        Properties settings = (Properties) read.invoke(null, (Object) new String[] {"data.folder=" + data, "user.handle=ann",
-            "user.password=secret", "server.port=" + server.getPort()});
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                start.invoke(null, settings);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        for (Frame f : Frame.getFrames()) {
-            if ("main".equals(f.getName()) && f.isDisplayable()) {
-                main = f;
-            }
-        }
+        server = standIn(null);
+        main = frame(ProgramStart.start(server, "ann", null));
         mail = find(main, MailboxController.class);
         waitFor(() -> subjects().contains("Lunch on Friday?") && subjects().contains("Project notes"));
     }
@@ -244,14 +230,7 @@ class MailFolderJobsTest {
         });
         // the module's notice (MessageUpdateBatcher's text) of a message moved from the Inbox (folder 0) to folder 7
         // (action 1), sent by another session of ann's; the stand-in passes it to ann's other sessions
-        Properties settings = new Properties();
-        settings.setProperty("server.port", Integer.toString(server.getPort()));
-        settings.setProperty("user.handle", "ann");
-        settings.setProperty("user.password", "secret");
-        settings.setProperty("data.folder", Files.createTempDirectory("other").toString());
-        settings.setProperty("local.caching", "false");
-        client.session.ClientSession other = new client.session.ClientSession(settings);
-        assertTrue(other.signIn());
+        client.session.ClientSession other = signIn(server.getPort(), "ann", null);
         int ann = mail.session.getUserIDCode();
         app.contacts2.ChatContactList.sendMessageVia(new messenger.protocol.ChannelRequest("", "ann", ann, 309370, 150),
             "V2\r1\r" + notes[0].getDBCode() + "\t7\t0\t1\t0\t0\r" + ann + "\r", false, other.getSender());
@@ -409,24 +388,7 @@ class MailFolderJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), "condition not reached, list: " + subjects() + " folder " + mail.currentFolder + " q" + mail.quickFilter + " text [" + mail.searchText + "] x" + mail.expandAll);
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        ProgramStart.waitFor(condition, () -> "condition not reached, list: " + subjects() + " folder " + mail.currentFolder + " q"
+            + mail.quickFilter + " text [" + mail.searchText + "] x" + mail.expandAll);
     }
 }

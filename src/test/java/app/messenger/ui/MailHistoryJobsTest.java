@@ -1,17 +1,22 @@
 // The mail jobs on history, export and request mails, run from the start against the server stand-in, and the rules they rest on.
 package app.messenger.ui;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.frame;
+import static com.uvc.ProgramStart.signIn;
+import static com.uvc.ProgramStart.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import client.session.ClientSession;
 import com.uvc.Main;
+import com.uvc.ProgramStart;
 import com.uvc.database.RemoteProcedureInterface;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,14 +44,8 @@ class MailHistoryJobsTest {
     @BeforeAll
     static void start() throws Exception {
         serverData = Files.createTempDirectory("standin").toFile();
-        server = new StandInServer(0, serverData, new File("stubs/users.txt"));
-        File data = Files.createTempDirectory("program").toFile();
-        Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-        for (Frame f : Frame.getFrames()) {
-            if ("main".equals(f.getName()) && f.isDisplayable()) {
-                mail = find(f, MailboxController.class);
-            }
-        }
+        server = standIn(serverData);
+        mail = find(frame(ProgramStart.start(server, "ann", null)), MailboxController.class);
     }
 
     @AfterAll
@@ -54,30 +53,8 @@ class MailHistoryJobsTest {
         server.close();
     }
 
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static ClientSession session(String handle) {
-        Properties p = new Properties();
-        p.setProperty("server.port", Integer.toString(server.getPort()));
-        p.setProperty("user.handle", handle);
-        p.setProperty("user.password", "secret");
-        p.setProperty("local.caching", "false");
-        ClientSession s = new ClientSession(p);
-        assertTrue(s.signIn());
-        return s;
+        return signIn(server.getPort(), handle, null);
     }
 
     /** Runs SQL on the stand-in's own database (the stand-in opens it per call, in this JVM). */

@@ -1,5 +1,10 @@
 package app.messenger.ui;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.frame;
+import static com.uvc.ProgramStart.mailServer;
+import static com.uvc.ProgramStart.standIn;
+import static com.uvc.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.mail.ops.MessageResultSet;
 import com.icegreen.greenmail.util.GreenMail;
+import com.uvc.ProgramStart;
 import com.uvc.data.GroupFolderData;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.mail.FetchResult;
@@ -58,31 +64,11 @@ class MailReadingJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File data = Files.createTempDirectory("program").toFile();
-        smtpPort = freePort();
-        imapPort = freePort();
-        mailServer = standin.mail.MailServer.start(new File("stubs/users.txt"), smtpPort, freePort(), imapPort);
-        StandInServer.setMailPorts(smtpPort, imapPort);
-        server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"));
-        Class<?> type = Class.forName("com.uvc.Main");
-        Method read = type.getDeclaredMethod("readSettings", String[].class);
-        Method start = type.getDeclaredMethod("start", Properties.class);
-        read.setAccessible(true);
-        start.setAccessible(true);
-        Properties settings = (Properties) read.invoke(null, (Object) new String[] {"data.folder=" + data, "user.handle=ann",
-            "user.password=secret", "server.port=" + server.getPort()});
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                start.invoke(null, settings);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        for (Frame f : Frame.getFrames()) {
-            if ("main".equals(f.getName()) && f.isDisplayable()) {
-                main = f;
-            }
-        }
+        mailServer = mailServer();
+        smtpPort = mailServer.getSmtp().getPort();
+        imapPort = mailServer.getImap().getPort();
+        server = standIn(null);
+        main = frame(ProgramStart.start(server, "ann", null));
         mail = find(main, MailboxController.class);
         waitFor(() -> mail.inboxFolder != null && mail.folderNodes != null);
     }
@@ -93,12 +79,6 @@ class MailReadingJobsTest {
         server.close();
         mailServer.stop();
         StandInServer.setMailPorts(3025, 3143);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** Sends a mail to ann's mailbox: plain text, with an HTML alternative when html is given. */
@@ -153,28 +133,6 @@ class MailReadingJobsTest {
             }
         }
         throw new AssertionError("no message " + subject);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean(), "in time");
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A1: the folders list their messages: ann's received mail in the Inbox, her reply in Sent Items. */

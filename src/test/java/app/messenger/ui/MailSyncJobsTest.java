@@ -1,5 +1,11 @@
 package app.messenger.ui;
 
+import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.mailServer;
+import static com.uvc.ProgramStart.onEdt;
+import static com.uvc.ProgramStart.standIn;
+import static com.uvc.ProgramStart.startMail;
+import static com.uvc.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,9 +16,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.uvc.Main;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.ui.SpellTextField;
-
 import java.awt.Component;
 import java.awt.Container;
+
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -38,8 +44,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
 import standin.mail.MailServer;
+
 import shared.RecipientField;
 import standin.server.StandInServer;
 
@@ -57,22 +63,14 @@ class MailSyncJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        mail = MailServer.start(new File("stubs/users.txt"), freePort(), freePort(), freePort());
-        StandInServer.setMailPorts(mail.getSmtp().getPort(), mail.getImap().getPort());
+        mail = mailServer();
         sdata = Files.createTempDirectory("standin").toFile();
-        new StandInServer(0, sdata, new File("stubs/users.txt")).close();
+        standIn(sdata).close();
         // ann's account reads by POP3 (a new IMAP account shows its folders only from the next start on)
         update("UPDATE User_EmailAccounts SET AccountType = 0, IncomingServerPort = " + mail.getPop3().getPort()
             + " WHERE EmailAddress = 'ann@example.org'");
-        server = new StandInServer(0, sdata, new File("stubs/users.txt"));
-        File data = Files.createTempDirectory("program").toFile();
-        List<Frame> earlier = java.util.Arrays.asList(Frame.getFrames());
-        Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret", "server.port=" + server.getPort()});
-        for (Frame f : Frame.getFrames()) {
-            if ("main".equals(f.getName()) && f.isDisplayable() && !earlier.contains(f)) {
-                mailbox = find(f, MailboxController.class, null);
-            }
-        }
+        server = standIn(sdata);
+        mailbox = startMail(server, "ann", null);
         waitFor(() -> mailbox.getVisibleAccounts().length > 0, "ann's account is loaded");
     }
 
@@ -300,57 +298,5 @@ class MailSyncJobsTest {
         try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(sdata, "standin").getAbsolutePath(), "sa", "")) {
             c.createStatement().executeUpdate(sql);
         }
-    }
-
-    // -- waiting
-
-    private static void waitFor(BooleanSupplier condition, String what) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
-    private static <T> T onEdt(Callable<T> call) {
-        Object[] result = new Object[1];
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    result[0] = call.call();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    /** The first component of the type (with that class name when given) in the tree under c. */
-    private static <T> T find(Component c, Class<T> type, String name) {
-        if (type.isInstance(c) && (name == null || c.getClass().getSimpleName().equals(name))) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type, name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

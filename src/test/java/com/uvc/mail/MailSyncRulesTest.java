@@ -1,5 +1,6 @@
 package com.uvc.mail;
 
+import static com.uvc.ProgramStart.mailServer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,15 +26,9 @@ class MailSyncRulesTest {
     private MessageContent account;
     private final ProtocolFactory pf = new ProtocolFactory();
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @BeforeEach
     void start() throws Exception {
-        mail = MailServer.start(new File("stubs/users.txt"), freePort(), freePort(), freePort());
+        mail = mailServer();
         account = new MessageContent(1, 1, "ann@example.org", 0, 0);
         account.incomingHost = "127.0.0.1";
         account.incomingPort = mail.getPop3().getPort();
