@@ -252,7 +252,7 @@ class MailSendJobsTest {
     /** A27: a read receipt to a user of the program goes on to that user (bob hears ann's, stored as his own copy). */
     @Test
     void readReceiptToAUserReachesThatUser() throws Exception {
-        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(), new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(null)) {
             MailboxController mailbox = startAnn(server);
             List<String> bobHeard = new CopyOnWriteArrayList<>();
             ClientSession bob = signIn(server, "bob", bobHeard);
