@@ -108,6 +108,16 @@ class MailHistoryJobsTest {
         assertTrue(!subjects.contains("Project notes"), "carl's mail is not in bob's history");
     }
 
+    /** A21/A36: history with an address (no user of the program) lists the caller's mail from it, not another's. */
+    @Test
+    void historyWithAnAddressListsTheCallersMailFromIt() throws Exception {
+        serverSql("INSERT INTO User_Messages (Code, UserCode, FromUserCode, ToUserCode, Subject, Handle, MessageDate) VALUES"
+            + " (910, 1, 0, 1, 'Offsite', 'Dora <dora@example.net>', CURRENT_TIMESTAMP), (911, 2, 0, 2, 'Offsite', 'dora@example.net', CURRENT_TIMESTAMP)");
+        List<Object[]> found = rows(session("ann"), "GV_SelectUserMessageHistory_830", (short) 0, 1, "dora@example.net", (short) 0);
+        assertEquals(1, found.size());
+        assertEquals(910, found.get(0)[0]);
+    }
+
     @Test
     void historySearchFindsOnlyThatPersonsMatchingMailsOfTheCaller() {
         ClientSession ann = session("ann");
