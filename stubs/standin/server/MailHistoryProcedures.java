@@ -189,9 +189,10 @@ final class MailHistoryProcedures {
                 params.toArray());
         });
 
-        // (appointment, calendar type) -> its invitees (calendar.CalendarDataBuilder): user, address, answer; for its organizer or an invitee
+        // (appointment, calendar type) -> its invitees (calendar.CalendarDataBuilder): user, address, answer (0 open, 1 accepted, 2 declined:
+        // the Status 16/32 GV_ApproveDeclineMessageRequest_380 keeps, over 16); for its organizer or an invitee
         procedures.put("GV_SelectAppointmentInvitees", (c, caller, p) -> Procedures.query(c, "SELECT I.RecipientUserCode,"
-            + " COALESCE(I.EmailAddress, ''), I.Status FROM Invitation I INNER JOIN CalendarItems C ON C.Code = I.TableRefCode AND"
+            + " COALESCE(I.EmailAddress, ''), I.Status / 16 FROM Invitation I INNER JOIN CalendarItems C ON C.Code = I.TableRefCode AND"
             + " C.UserCode = I.UserCode WHERE I.TableRef = 1 AND C.Code = ? AND C.CalendarType = ? AND (C.UserCode = ? OR EXISTS (SELECT 1"
             + " FROM Invitation J WHERE J.TableRef = 1 AND J.TableRefCode = C.Code AND J.RecipientUserCode = ?)) ORDER BY I.Code",
             p[0], p[1], caller, caller));

@@ -190,6 +190,16 @@ class MailHistoryJobsTest {
         steal.close();
     }
 
+    /** A37: the invitees of an appointment come with their answer as the calendar reads it (1 accepted, 2 declined). */
+    @Test
+    void appointmentInviteesComeWithTheirAnswers() throws Exception {
+        serverSql("INSERT INTO CalendarItems (Code, UserCode, Subject, CalendarType) VALUES (510, 2, 'Retro', 0)",
+            "INSERT INTO Invitation (Code, UserCode, TableRef, TableRefCode, RecipientUserCode, Status) VALUES (710, 2, 1, 510, 1, 16),"
+                + " (711, 2, 1, 510, 3, 32)");
+        List<calendar.CalendarDataBuilder.Invitee> invitees = calendar.CalendarDataBuilder.loadCalendarData(session("bob"), true, 510, 0, null);
+        assertEquals(List.of(1, 2), invitees.stream().map(i -> i.status).toList());
+    }
+
     @Test
     void aFilterFromBobsMessageShowsItsSenderCondition() throws Exception {
         SwingUtilities.invokeAndWait(() -> mail.createFilterFromEmail("bob"));
