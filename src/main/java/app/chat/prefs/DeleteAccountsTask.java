@@ -143,7 +143,7 @@ class DeleteAccountsTask implements BackgroundTask
             {
                 // delete an email account, but only if it was stored
                 dirty = true;
-                MessageContent mc = domain.account;
+                MessageContent mc = domain.account != null ? domain.account : manager.context.findAccountByCode(domain.accountId, false);
                 if (mc == null)
                 {
                     mc = new MessageContent(domain.accountId, manager.userId, domain.serverAddress,

@@ -58,7 +58,8 @@ class FolderDeletionWorker implements BackgroundTask
                     if (node.getData().isIMAPFolder()
                             && node.getData().getURL().equalsIgnoreCase(content.getUrl()) 
                             && GroupPermissionQuery.hasPermission(owner.manager.globalPool, 
-                                                                     node.getData(), true))
+                                                                     node.getData(), true)
+                            && GroupPermissionQuery.removeGroup(owner.manager.globalPool, node.getData(), false))
                     { 
                         foldersDeleted = true;
                     } 
@@ -78,7 +79,7 @@ class FolderDeletionWorker implements BackgroundTask
         { 
             // folders were deleted, so reflect it in the preferences 
             owner.manager.preferences.flush(); 
-            owner.manager.context.refreshFolderTree(); 
+            owner.manager.context.reloadFolders(); 
         } 
     } 
 

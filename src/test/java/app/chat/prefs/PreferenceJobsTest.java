@@ -355,4 +355,27 @@ class PreferenceJobsTest {
             return;
         }
     }
+    @Test
+    void yesToDeletingADeletedAccountsFoldersDeletesThemOnTheServer() throws Exception {
+        File data = Files.createTempDirectory("imapfolders").toFile();
+        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+            AppContext app = signIn(server.getPort(), data, "dns://127.0.0.1:1");
+            MessageContent account = new MessageContent();
+            account.userName = "ann@example.org";
+            account.incomingHost = "127.0.0.1";
+            com.uvc.data.GroupFolderData folder = new com.uvc.data.GroupFolderData(0, app.getGlobalPool().getUserIDCode(), 0,
+                "Projects", 0, com.uvc.data.GroupFolderData.RecordType.INBOX);
+            folder.setURL(account.getUrl());
+            assertTrue(shared.store.FolderStore.saveFolder(app.getGlobalPool(), folder, true, true));
+            AccountSetupPanel panel = new AccountSetupPanel("ann", new AccountManager(), null, app, null);
+            FolderDeletionHandler handler = new FolderDeletionHandler(panel, new ArrayList(List.of(account)),
+                new ArrayList(List.of(new app.messenger.ui.FolderNode(folder))));
+            new FolderDeletionWorker(handler, FolderDeletionHandler.ACTION_DELETE_FOLDERS,
+                new com.uvc.gui.dialogs.GroupMenuHandler(null, false, "", 0, 1)).run();
+            UserPreferences prefs = new UserPreferences(data);
+            common.groups.GroupPermissionQuery.loadGroupFolders(app.getGlobalPool(), prefs, folder.getRecordType());
+            assertFalse(Arrays.stream(prefs.getGroupFolderData(folder.getRecordType(), true))
+                .anyMatch(f -> f.getFolderCode() == folder.getFolderCode()));
+        }
+    }
 }
