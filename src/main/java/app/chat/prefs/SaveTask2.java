@@ -65,7 +65,7 @@ class SaveTask2
     int length = removed.length;
     for (int index = 0; index < length; index++) {
       ContactEntry entry = (ContactEntry)removed[index];
-      this.owner.accessService.removeContactNodes(entry.userId, -1);
+      this.owner.accessService.getServerConnection().addContact(Integer.toString(entry.userId), null, true);
     }
 
     this.owner.saveWaitObj.signal();

@@ -378,4 +378,31 @@ class PreferenceJobsTest {
                 .anyMatch(f -> f.getFolderCode() == folder.getFolderCode()));
         }
     }
+    /** D10: Privacy > Delete of bob, then OK, takes ann off bob's list on the server, so the next load lacks bob. */
+    @Test
+    void privacyDeleteTakesTheUserOffTheContactsListOnTheServer() throws Exception {
+        File data = Files.createTempDirectory("privacy").toFile();
+        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+            Properties settings = new Properties();
+            settings.setProperty("server.port", Integer.toString(server.getPort()));
+            settings.setProperty("user.handle", "ann");
+            settings.setProperty("user.password", "secret");
+            settings.setProperty("data.folder", data.getPath());
+            settings.setProperty("local.caching", "false");
+            java.lang.reflect.Method start = com.uvc.Main.class.getDeclaredMethod("start", Properties.class);
+            start.setAccessible(true);
+            AppContext[] app = new AppContext[1];
+            javax.swing.SwingUtilities.invokeAndWait(() -> app[0] = (AppContext) org.junit.jupiter.api.Assertions
+                .assertDoesNotThrow(() -> start.invoke(null, settings)));
+            PrivacyPanel panel = new PrivacyPanel(0, (app.contacts.AccessService) app[0].getMessengerModule(),
+                (UserPreferences) app[0].getUserPreferenceData(), app[0]);
+            panel.model = new ContactTableModel(panel);
+            panel.model.setRows(panel.model.loadContacts());
+            panel.model.markRemoved((ContactEntry) panel.model.getRows().stream().filter(e -> ((ContactEntry) e).userId == 2).findFirst().get());
+            panel.saveWaitObj = new com.uvc.WaitObject();
+            new SaveTask2(panel).run();
+            assertTrue(panel.model.loadContacts().stream().noneMatch(e -> ((ContactEntry) e).userId == 2));
+            javax.swing.SwingUtilities.invokeAndWait(() -> Arrays.stream(java.awt.Window.getWindows()).forEach(java.awt.Window::dispose));
+        }
+    }
 }
