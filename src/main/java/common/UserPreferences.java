@@ -541,11 +541,16 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     }
 
     /**
-     * Whether the server said the user has paid for the product code. prompt asks that an unpaid
-     * user be told (no caller in the build asks yet; owner is the window to tell it in).
+     * Whether the server said the user has paid for the product code. With prompt an unpaid user is
+     * told, in the window owner, that the item needs the subscription.
      */
     public boolean isSubscribedUser(String code, boolean prompt, Object reserved, java.awt.Window owner) {
-        return subscriptions.contains(code);
+        boolean subscribed = subscriptions.contains(code);
+        if (prompt && !subscribed) {
+            com.uvc.gui.MessageBox.show(owner, com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo",
+                    "This_item_needs_the_subscription"), com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+        }
+        return subscribed;
     }
 
     /** The folders of each module that the session loaded for the user (not the modules' default folders). */

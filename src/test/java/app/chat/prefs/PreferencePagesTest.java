@@ -67,6 +67,16 @@ class PreferencePagesTest {
         assertEquals(1, prefs.messageOptions & 3);
     }
 
+    /** B5 and the other paid items: an unpaid user who picks one is told so in the window; the gate stays shut. */
+    @Test
+    void anUnpaidUserIsToldThatTheItemNeedsTheSubscription() throws Exception {
+        JDialog owner = new JDialog();
+        assertFalse(context().getUserPreferenceData().isSubscribedUser("GOLD1", true, null, owner));
+        JDialog told = (JDialog) owner.getOwnedWindows()[0];
+        assertEquals("This item needs the subscription", ((javax.swing.JOptionPane) told.getContentPane().getComponent(0)).getMessage());
+        owner.dispose();
+    }
+
     private static AbstractButton button(Container c, String text) {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
