@@ -71,6 +71,8 @@ public class PreferenceDialog extends JDialog {
             }
         });
         pack();
+        // the pages are built when first shown: the packed size leaves the signature editor no room
+        setSize(Math.max(getWidth(), 640), Math.max(getHeight(), 560));
         setLocationRelativeTo(owner);
     }
 

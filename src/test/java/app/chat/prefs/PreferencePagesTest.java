@@ -77,6 +77,32 @@ class PreferencePagesTest {
         owner.dispose();
     }
 
+    /** D4: the preferences open large enough that the signature page, built when its tab is picked, shows its editor. */
+    @Test
+    void thePreferencesShowTheSignatureEditorOfItsPage() throws Exception {
+        AppContext context = context();
+        SignaturePanel page = new SignaturePanel(context, null, null);
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            com.uvc.gui.PreferenceDialog dialog = new com.uvc.gui.PreferenceDialog(null,
+                new com.uvc.module.PluggablePanelInterface[] {new MessageOptionsPanel(context), page}, null);
+            ((javax.swing.JTabbedPane) dialog.getContentPane().getComponent(0)).setSelectedIndex(1);
+            dialog.validate();
+            javax.swing.JScrollPane editor = (javax.swing.JScrollPane) javax.swing.SwingUtilities.getAncestorOfClass(
+                javax.swing.JScrollPane.class, find(page, javax.swing.text.JTextComponent.class));
+            assertTrue(editor.getHeight() >= 50, "editor height " + editor.getHeight());
+            dialog.dispose();
+        });
+    }
+
+    private static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     private static AbstractButton button(Container c, String text) {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
