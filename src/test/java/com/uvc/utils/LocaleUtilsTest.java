@@ -46,4 +46,10 @@ class LocaleUtilsTest {
         assertEquals(0, BundleLoader.getStringArray("NoSuchText").length);
         assertEquals("", BundleLoader.getLocaleSuffix());
     }
+    @Test
+    void titlesAndLabelsOfTheWindowsAreText() {
+        assertEquals("New Folder", LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "New_Folder"));
+        assertEquals("Due Date:", LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Due_Date:"));
+        assertEquals("Message History", LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"));
+    }
 }
