@@ -327,4 +327,54 @@ class PreferenceJobsTest {
             return;
         }
     }
+    @Test
+    void yesToDeletingADeletedAccountsFoldersDeletesThemOnTheServer() throws Exception {
+        File data = Files.createTempDirectory("imapfolders").toFile();
+        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+            AppContext app = signIn(server.getPort(), data, "dns://127.0.0.1:1");
+            MessageContent account = new MessageContent();
+            account.userName = "ann@example.org";
+            account.incomingHost = "127.0.0.1";
+            com.uvc.data.GroupFolderData folder = new com.uvc.data.GroupFolderData(0, app.getGlobalPool().getUserIDCode(), 0,
+                "Projects", 0, com.uvc.data.GroupFolderData.RecordType.INBOX);
+            folder.setURL(account.getUrl());
+            assertTrue(shared.store.FolderStore.saveFolder(app.getGlobalPool(), folder, true, true));
+            AccountSetupPanel panel = new AccountSetupPanel("ann", new AccountManager(), null, app, null);
+            FolderDeletionHandler handler = new FolderDeletionHandler(panel, new ArrayList(List.of(account)),
+                new ArrayList(List.of(new app.messenger.ui.FolderNode(folder))));
+            new FolderDeletionWorker(handler, FolderDeletionHandler.ACTION_DELETE_FOLDERS,
+                new com.uvc.gui.dialogs.GroupMenuHandler(null, false, "", 0, 1)).run();
+            UserPreferences prefs = new UserPreferences(data);
+            common.groups.GroupPermissionQuery.loadGroupFolders(app.getGlobalPool(), prefs, folder.getRecordType());
+            assertFalse(Arrays.stream(prefs.getGroupFolderData(folder.getRecordType(), true))
+                .anyMatch(f -> f.getFolderCode() == folder.getFolderCode()));
+        }
+    }
+    /** D10: Privacy > Delete of bob, then OK, takes ann off bob's list on the server, so the next load lacks bob. */
+    @Test
+    void privacyDeleteTakesTheUserOffTheContactsListOnTheServer() throws Exception {
+        File data = Files.createTempDirectory("privacy").toFile();
+        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+            Properties settings = new Properties();
+            settings.setProperty("server.port", Integer.toString(server.getPort()));
+            settings.setProperty("user.handle", "ann");
+            settings.setProperty("user.password", "secret");
+            settings.setProperty("data.folder", data.getPath());
+            settings.setProperty("local.caching", "false");
+            java.lang.reflect.Method start = com.uvc.Main.class.getDeclaredMethod("start", Properties.class);
+            start.setAccessible(true);
+            AppContext[] app = new AppContext[1];
+            javax.swing.SwingUtilities.invokeAndWait(() -> app[0] = (AppContext) org.junit.jupiter.api.Assertions
+                .assertDoesNotThrow(() -> start.invoke(null, settings)));
+            PrivacyPanel panel = new PrivacyPanel(0, (app.contacts.AccessService) app[0].getMessengerModule(),
+                (UserPreferences) app[0].getUserPreferenceData(), app[0]);
+            panel.model = new ContactTableModel(panel);
+            panel.model.setRows(panel.model.loadContacts());
+            panel.model.markRemoved((ContactEntry) panel.model.getRows().stream().filter(e -> ((ContactEntry) e).userId == 2).findFirst().get());
+            panel.saveWaitObj = new com.uvc.WaitObject();
+            new SaveTask2(panel).run();
+            assertTrue(panel.model.loadContacts().stream().noneMatch(e -> ((ContactEntry) e).userId == 2));
+            javax.swing.SwingUtilities.invokeAndWait(() -> Arrays.stream(java.awt.Window.getWindows()).forEach(java.awt.Window::dispose));
+        }
+    }
 }
