@@ -3,8 +3,10 @@ package app.messenger.ui;
 
 import static com.uvc.ProgramStart.find;
 import static com.uvc.ProgramStart.frame;
+import static com.uvc.ProgramStart.onEdt;
 import static com.uvc.ProgramStart.signIn;
 import static com.uvc.ProgramStart.standIn;
+import static com.uvc.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -335,5 +337,19 @@ class MailHistoryJobsTest {
             }
         }
         assertEquals(4, deleted, "ann's copy of the request is deleted on the server");
+    }
+
+    /** A37: a request that comes while signed in keeps statusFlags 0 (its live mark apart), so its pane offers Accept at once. */
+    @Test
+    void aRequestComingWhileSignedInOffersAcceptAtOnce() throws Exception {
+        messenger.protocol.ChannelRequest packet = new messenger.protocol.ChannelRequest("", "bob", 2, 1, 102, 0, (byte) 1, (byte) 0, 0, 16, 0);
+        assertTrue(session("bob").getConnection().send(200, "V2.00 0\n503\n\nInvitationCodes:798", false, packet, true));
+        MessageData[] request = new MessageData[1];
+        waitFor(() -> onEdt(() -> mail.draftsFolder != null && (request[0] = mail.draftsFolder.getItems().stream().filter(m -> m.getCmd() == 102).findFirst()
+            .orElse(null)) != null), "the request is listed");
+        javax.swing.text.html.HTMLDocument doc = new javax.swing.text.html.HTMLDocument();
+        SwingUtilities.invokeAndWait(() -> new RequestMessageHandler((com.uvc.gui.PrintableEditor) mail.bodyPane, mail.appContext, mail)
+            .insertActionButtons(request[0], doc, 0, true));
+        assertTrue(doc.getText(0, doc.getLength()).contains("<AcceptButton>"), "Accept is offered");
     }
 }
