@@ -81,7 +81,7 @@ public final class RecipientParser {
         }
         EmailInfoData contact = findContact(allUsers, address);
         if (contact != null) {
-            return new MessageRecipientData(fieldType + 5, myUserCode, contact.getContactCode(), entry);
+            return new MessageRecipientData(fieldType + 5, contact.getUserCode(), contact.getContactCode(), entry);
         }
         return new MessageRecipientData(fieldType + 5, 0, 0, entry);
     }

@@ -318,6 +318,45 @@ class MailSendJobsTest {
         assertEquals("Agenda", Files.readString(copy.toPath()));
     }
 
+    /** A36: mail to an address of ann's address book goes out by SMTP and is no copy in ann's own Inbox. */
+    @Test
+    void mailToAnAddressBookAddressStaysOutOfTheSendersInbox() throws Exception {
+        GreenMail mail = mailServer();
+        try (StandInServer server = standIn(null)) {
+            com.uvc.AppContext ctx = start(server, "ann", null);
+            MailboxController mailbox = find(frame(ctx), MailboxController.class);
+            ProgramStart.waitFor(() -> mailbox.getVisibleAccounts().length > 0, "ann's account");
+            ctx.getAddressBookModule().createContactFromEmail(1, new com.uvc.data.EmailInfoData(0, 0, 0, 0, "Carl", "Carl",
+                "carl@example.org", com.uvc.data.EmailInfoData.EmailInfoType.EMAIL, true, false), false);
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "NewAction")));
+            MessageDetailPanel compose = composeWindow();
+            SwingUtilities.invokeAndWait(() -> {
+                find(compose, RecipientField.class).setText("carl@example.org");
+                find(compose, SpellTextField.class).setText("Minutes");
+                find(SwingUtilities.getWindowAncestor(compose), AbstractButton.class, "Send").doClick();
+            });
+            assertTrue(mail.waitForIncomingEmail(10000, 1), "the mail goes out");
+            mailbox.selectFolder(folder(mailbox, 0), true, true, false);
+            Thread.sleep(1000);
+            SwingUtilities.invokeAndWait(() -> assertFalse(mailbox.getMessageModel().getRows().stream()
+                .anyMatch(r -> "Minutes".equals(((MessageRow) r).message.getSubject())), "not in ann's Inbox"));
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    /** The mail module's folder of the type (0 Inbox). */
+    static app.messenger.ui.FolderNode folder(MailboxController mailbox, int type) {
+        for (Object node : mailbox.getFolderNodes()) {
+            app.messenger.ui.FolderNode f = (app.messenger.ui.FolderNode) node;
+            if (f.getData().getFolderCode() == 0 && f.getData().getType() == type && !f.toString().isEmpty()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** Waits up to 5 s for a message (command 0) from the user; the code of the stored copy it names, 0 when none came. */
     static int heardMessage(List<String> heard, int from) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
