@@ -346,6 +346,44 @@ class MailSendJobsTest {
         }
     }
 
+    /** A5: Forward of a received mail with a file sends the file on (the forward gets attachment rows of its own). */
+    @Test
+    void forwardOfAMailWithAFileSendsTheFile() throws Exception {
+        GreenMail mail = mailServer();
+        File data = Files.createTempDirectory("standin").toFile();
+        standIn(data).close();
+        // ann's account reads by POP3 at the test's mail server, as in MailSyncJobsTest
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:file:" + new File(data, "standin").getAbsolutePath(), "sa", "")) {
+            c.createStatement().executeUpdate("UPDATE User_EmailAccounts SET AccountType = 0, IncomingServerPort = "
+                + mail.getPop3().getPort() + " WHERE EmailAddress = 'ann@example.org'");
+        }
+        try (StandInServer server = standIn(data)) {
+            GreenMailUtil.sendAttachmentEmail("ann@example.org", "dora@example.net", "Plans", "See the plan", "Floor plan".getBytes(),
+                "text/plain", "plan.txt", "the plan", mail.getSmtp().getServerSetup());
+            MailboxController mailbox = startAnn(server);
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "ReceiveAllAction")));
+            selectSubject(mailbox, "Plans");
+            // read back from the stand-in, its file keeps the row it was stored in
+            mailbox.selectFolder(folder(mailbox, 0), true, true, false);
+            selectSubject(mailbox, "Plans");
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "ForwardAction")));
+            MessageDetailPanel compose = composeWindow();
+            SwingUtilities.invokeAndWait(() -> {
+                find(compose, RecipientField.class).setText("carl@example.org");
+                find(SwingUtilities.getWindowAncestor(compose), AbstractButton.class, "Send").doClick();
+            });
+            ProgramStart.waitFor(() -> mail.getReceivedMessagesForDomain("carl@example.org").length == 1, "the forward goes out");
+            Object content = mail.getReceivedMessagesForDomain("carl@example.org")[0].getContent();
+            assertTrue(content instanceof javax.mail.Multipart, "the forward has parts: " + content);
+            javax.mail.Multipart sent = (javax.mail.Multipart) content;
+            assertEquals("plan.txt", sent.getBodyPart(sent.getCount() - 1).getFileName(), "the file goes with it");
+            assertEquals("Floor plan", GreenMailUtil.getBody(sent.getBodyPart(sent.getCount() - 1)).trim());
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+        } finally {
+            mail.stop();
+        }
+    }
+
     /** The mail module's folder of the type (0 Inbox). */
     static app.messenger.ui.FolderNode folder(MailboxController mailbox, int type) {
         for (Object node : mailbox.getFolderNodes()) {
