@@ -73,8 +73,8 @@ class ContactListRefreshTask implements BackgroundTask {
       }
 
       this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
-         this.contactEntries = ChatContactList.loadContacts(this.owner.userPrefs.viewMode == 0?1:0, this.owner.moduleContext, this.owner.userPrefs, 0);
-         if(this.owner.userPrefs.viewMode == 0) {
+         this.contactEntries = ChatContactList.loadContacts(this.owner.userPrefs.sortMode == 0?1:0, this.owner.moduleContext, this.owner.userPrefs, 0);
+         if(this.owner.userPrefs.sortMode == 0) {
             CompletionLatch mappingsLatch = new CompletionLatch();
             this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
                this.userGroupMappings = this.owner.loadUserGroupMappings();

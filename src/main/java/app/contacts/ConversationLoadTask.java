@@ -27,7 +27,7 @@ class ConversationLoadTask implements BackgroundTask {
    }
 
    public void run() {
-      this.messages = this.conversation.loadUserChatContacts(this.contactId, this.notifyOnly, this.owner.userPrefs.viewMode, this.requestMode);
+      this.messages = this.conversation.loadUserChatContacts(this.contactId, this.notifyOnly, this.owner.userPrefs.sortMode, this.requestMode);
    }
 
    public void runSwingUpdate() {
