@@ -2555,7 +2555,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             return;
         }
 
-        this.currentGroup.getAccount().deleteGroup(group.getDisplayName(), group.getHandle());
+        this.currentGroup.getAccount().renameGroup(group.getDisplayName(), group.getHandle());
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.hiddenCategoryKeys.remove(this.currentGroup.getGroupId() + "-" + group.getDisplayName());
             if (!this.session.isDisconnected()) {
