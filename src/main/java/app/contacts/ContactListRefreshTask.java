@@ -385,6 +385,7 @@ class ContactListRefreshTask implements BackgroundTask {
          }
 
          this.owner.contactTree.setSelectionRow(0);
+         this.owner.refreshInBackground();
       } catch (Throwable e) {
          UVCLogger.logError(e, null, true);
       }
