@@ -104,7 +104,7 @@ public final class ContactTreeController
             if (targetNode == null) {
                 targetNode = oldParentNode;
             }
-            if (presenceManager.userPrefs.viewType == 0) {
+            if (presenceManager.userPrefs.sortMode == 0) {
                 ContactNode parentContact = (ContactNode) oldParentNode.getUserObject();
                 if (status > 0 && parentContact.getListType() == 1) {
                     targetNode = presenceManager.findChildNode(parentNode, 6, parentContact.getDisplayName());
@@ -213,7 +213,7 @@ public final class ContactTreeController
         ContactNode2 pendingRequests = presenceManager.findChildNode(parentNode, 2, null);
         ContactNode2[] nodeArr = null;
         if (cmd == 70 || cmd == 76 || cmd == 71) {
-            if (presenceManager.userPrefs.viewType == 0) {
+            if (presenceManager.userPrefs.sortMode == 0) {
                 nodeArr = presenceManager.findMatchingNodes(parentNode, srcUserId, null);
             } else {
                 nodeArr = presenceManager.findMatchingNodes(onlineGroup, srcUserId, null);
@@ -237,7 +237,7 @@ public final class ContactTreeController
                 if (row.length() == 0) break;
                 String[] columns = StringUtils.split(row, '\t');
                 int accessLevel = NumberUtils.parseInt(columns[6], 0);
-                nodeArr = accessLevel == 0 ? null : (presenceManager.userPrefs.viewType == 0 ? presenceManager.findMatchingNodes(parentNode, accessLevel, null) : presenceManager.findMatchingNodes(allGroup, accessLevel, null));
+                nodeArr = accessLevel == 0 ? null : (presenceManager.userPrefs.sortMode == 0 ? presenceManager.findMatchingNodes(parentNode, accessLevel, null) : presenceManager.findMatchingNodes(allGroup, accessLevel, null));
                 if (nodeArr != null) {
                     for (ContactNode2 accessGroup : nodeArr) {
                         ContactNode contact = (ContactNode) accessGroup.getUserObject();
@@ -248,7 +248,7 @@ public final class ContactTreeController
                         contact.updateStatus(NumberUtils.parseInt(columns[1], 0), 0);
                         ContactNode2 oldParent = (ContactNode2) accessGroup.getParent();
                         oldParent.remove(accessGroup);
-                        ContactNode2 parentGroup = presenceManager.userPrefs.viewType == 0 ? oldParent : onlineGroup;
+                        ContactNode2 parentGroup = presenceManager.userPrefs.sortMode == 0 ? oldParent : onlineGroup;
                         if (parentGroup == null) continue;
                         ContactNode parentContact = (ContactNode) parentGroup.getUserObject();
                         if (parentContact.getListType() == 1) {
@@ -261,7 +261,7 @@ public final class ContactTreeController
                     }
                 }
             }
-            if (presenceManager.userPrefs.viewType == 0) {
+            if (presenceManager.userPrefs.sortMode == 0) {
                 for (ContactNode2 contactGroup : affectedGroups) {
                     treeModel.reload(contactGroup);
                 }
@@ -293,7 +293,7 @@ public final class ContactTreeController
             cmd = 58;
         }
         if (cmd == 50 || ContactNode.isOnlineCode(cmd)) {
-            if (presenceManager.userPrefs.viewType == 0) {
+            if (presenceManager.userPrefs.sortMode == 0) {
                 nodeArr = presenceManager.findMatchingNodes(parentNode, srcUserId, null);
             } else {
                 nodeArr = presenceManager.findMatchingNodes(allGroup, srcUserId, null);
@@ -317,7 +317,7 @@ public final class ContactTreeController
             if (cmd == 51) {
                 presenceManager.stopTransfersFor(mmi.getSrcUserIDCode());
             }
-            if (presenceManager.userPrefs.viewType == 0) {
+            if (presenceManager.userPrefs.sortMode == 0) {
                 nodeArr = presenceManager.findMatchingNodes(parentNode, srcUserId, null);
             } else {
                 nodeArr = presenceManager.findMatchingNodes(onlineGroup, srcUserId, null);
@@ -548,7 +548,7 @@ public final class ContactTreeController
             boolean visible = false;
             int activeStatus = status;
             if (status == 50 || ContactNode.isOnlineCode(status)) {
-                if (this.presenceManager.userPrefs.viewType == 0) {
+                if (this.presenceManager.userPrefs.sortMode == 0) {
                     nodeArr = this.presenceManager.findMatchingNodes(profileNode, 0, contact.getDisplayName());
                 } else {
                     nodeArr = this.presenceManager.findMatchingNodes(onlineGroup, 0, contact.getDisplayName());
@@ -568,7 +568,7 @@ public final class ContactTreeController
                 activeStatus = 51;
             }
             if (activeStatus == 51 || activeStatus == 58) {
-                nodeArr = this.presenceManager.userPrefs.viewType == 0 ? this.presenceManager.findMatchingNodes(profileNode, 0, contact.getDisplayName()) : this.presenceManager.findMatchingNodes(onlineGroup, 0, contact.getDisplayName());
+                nodeArr = this.presenceManager.userPrefs.sortMode == 0 ? this.presenceManager.findMatchingNodes(profileNode, 0, contact.getDisplayName()) : this.presenceManager.findMatchingNodes(onlineGroup, 0, contact.getDisplayName());
                 if (nodeArr != null) {
                     this.updateNodes(profileNode, nodeArr, allGroup, null, 0, 0, 0);
                 }
@@ -616,7 +616,7 @@ public final class ContactTreeController
         profileNode.setColor(AccessService.grayColor);
         profile.setHandle(account.getDisplayName());
         profile.updateStatus(account.getConnectionFlags(), -1);
-        if (this.presenceManager.userPrefs.viewType == 0) {
+        if (this.presenceManager.userPrefs.sortMode == 0) {
             for (ContactNode contact : contacts) {
                 profileNode.add(new ContactNode2(contact, AccessService.headerColor));
             }

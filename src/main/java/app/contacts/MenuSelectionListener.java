@@ -31,10 +31,10 @@ class MenuSelectionListener implements MenuListener {
                 owner.updateContactMenuState(event);
                 return;
             case DISPLAYNAMEMENU:
-                owner.updateDisplayNameSelection(event);
+                owner.updateSortMenuSelection(event);
                 return;
             case SORTBYMENU:
-                owner.updateSortMenuSelection(event);
+                owner.updateDisplayNameSelection(event);
                 return;
         }
     }
