@@ -3634,6 +3634,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
      */
     @Override
     public void valueChanged(TreeSelectionEvent event) {
+        this.contactTree.setLeadPath(event.getNewLeadSelectionPath());
         this.contactTree.setSelectedPath(event.getNewLeadSelectionPath());
         if (this.contactTree.getLeadPath() != null) {
             DefaultMutableTreeNode node = this.contactTree.getNodeForPath(this.contactTree.getLeadPath());

@@ -101,7 +101,7 @@ DropTargetListener {
         if (dgr != null) {
             dgr.setSourceActions(dgr.getSourceActions() & -5);
         }
-        this.setDragEnabled(true);
+        this.setDragEnabled(false);
         new DropTarget(this, this);
         this.setToggleClickCount(1);
         this.getSelectionModel().setSelectionMode(4);
