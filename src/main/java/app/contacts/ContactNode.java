@@ -247,11 +247,11 @@ public final class ContactNode implements ListNode {
 		if (rowId == 0) {
 			phoneType = ContactInfoNodeType.MPHONE;
 			emailType = ContactInfoNodeType.EMAIL2;
-			addressType = EmailType.DEFAULT;
+			addressType = EmailType.PERSONAL;
 		} else if (rowId == 2){
 			phoneType = ContactInfoNodeType.BPHONE;
 			emailType = ContactInfoNodeType.EMAIL3;
-			addressType = EmailType.WORK;
+			addressType = EmailType.BUSINESS;
 		}
 		if(phoneNumber != null && phoneNumber.length() > 0)
 			addPhoneEntry(phoneType, phoneLabel, phoneNumber, phoneDetail, rank == 0? userId : rank - 1);
@@ -752,7 +752,7 @@ public final class ContactNode implements ListNode {
 		if (emailEntry == null)
 			return null;
 		String prefix = "";
-		if(emailEntry.getEmailType() == EmailType.WORK)
+		if(emailEntry.getEmailType() == EmailType.BUSINESS)
 			prefix = LocaleUtils.getString("Resources/LocaleInfo", "W:")+' ';
 		if(emailEntry.getEmailType() == EmailType.HOME)
 			prefix = LocaleUtils.getString("Resources/LocaleInfo", "H:")+' ';
