@@ -406,12 +406,12 @@ public final class StandInServer implements AutoCloseable {
                 deliverTo(Procedures.intValue(params[3]), 200, presence(userCode, Procedures.intValue(params[3]), 66), "", null);
             }
             if (result.status == Procedures.OK && name.equals("GV_UpdateBlockUserFlag_380") && params[0] != null) {
-                // the contacts the caller hides from see it go offline; shown again, they see its current status
+                // the contacts the caller hides from see it go offline; shown again, they see its current status (Online as at sign-in: 50 with the client version)
                 int cmd = Procedures.intValue(params[2]) != 0 ? OFFLINE : presenceCmd;
-                String line = cmd == presenceCmd && presenceLine != null ? presenceLine : presenceText(cmd);
+                String line = cmd == presenceCmd && cmd != ONLINE && presenceLine != null ? presenceLine : presenceText(cmd);
                 for (String code : params[0].toString().split(String.valueOf(params[1]))) {
                     if (!code.isBlank()) {
-                        deliverTo(Integer.parseInt(code.trim()), 200, presence(userCode, Integer.parseInt(code.trim()), cmd), line, null);
+                        deliverTo(Integer.parseInt(code.trim()), 200, presence(userCode, Integer.parseInt(code.trim()), cmd == ONLINE ? 50 : cmd), line, null);
                     }
                 }
             }

@@ -490,4 +490,17 @@ class ContactJobsTest {
         }
         return null;
     }
+
+    /** C8: shown again after hiding, an Online user is announced as at sign-in (50 with the client version), not as 55. */
+    @Test
+    void shownAgainIsAnnouncedAsAtSignIn() throws Exception {
+        List<String> annHeard = new CopyOnWriteArrayList<>();
+        signIn("ann", annHeard);
+        ClientSession bob = signIn("bob", new ArrayList<>());
+        call(bob, "GV_UpdateBlockUserFlag_380", "1", ",", true);
+        waitFor(annHeard, "2:51");
+        call(bob, "GV_UpdateBlockUserFlag_380", "1", ",", false);
+        waitFor(annHeard, "2:50");
+        assertFalse(annHeard.contains("2:55"), annHeard.toString());
+    }
 }
