@@ -73,8 +73,8 @@ class ContactListRefreshTask implements BackgroundTask {
       }
 
       this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
-         this.contactEntries = ChatContactList.loadContacts(this.owner.userPrefs.viewMode == 0?1:0, this.owner.moduleContext, this.owner.userPrefs, 0);
-         if(this.owner.userPrefs.viewMode == 0) {
+         this.contactEntries = ChatContactList.loadContacts(this.owner.userPrefs.sortMode == 0?1:0, this.owner.moduleContext, this.owner.userPrefs, 0);
+         if(this.owner.userPrefs.sortMode == 0) {
             CompletionLatch mappingsLatch = new CompletionLatch();
             this.owner.moduleContext.getThreadPool().invokeInBackground(() -> {
                this.userGroupMappings = this.owner.loadUserGroupMappings();
@@ -385,6 +385,7 @@ class ContactListRefreshTask implements BackgroundTask {
          }
 
          this.owner.contactTree.setSelectionRow(0);
+         this.owner.refreshInBackground();
       } catch (Throwable e) {
          UVCLogger.logError(e, null, true);
       }
