@@ -1246,7 +1246,7 @@ implements BackgroundTask
 		                              attachFile.getName(), attachFile.length(), 
 		                              MailItemStore.checksumOf(attachFile), attachments[i].getFlags() | 0x10,
 	                                  userPreferences.computeFileToken(attachFile.getAbsolutePath(), false),
-	                                  null,
+	                                  attachments[i].getContentId(),
 	                                  attachFile.getAbsolutePath(),
 		                              userAccount.getUserIDCode(),
 		                              MailItemStore.checksumOf(attachFile),

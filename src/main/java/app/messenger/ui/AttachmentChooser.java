@@ -317,7 +317,7 @@ class AttachmentChooser extends AttachmentListModel implements AttachmentListene
             this.composeMessage.lastAttachmentOwner = this.composeMessage.currentMessage;
             if (this.composeMessage.bodyEditor.getEditorKit() == this.composeMessage.editorKit) {
                if (!this.composeMessage.currentMessage.isContentPending(0, false) && (!this.composeMessage.bodyEditor.isEditable() || forced)) {
-                  this.composeMessage.currentMessage.setFileAttachments(attachments);
+                  if (this.composeMessage.currentMessage.getFileAttachments() == null) this.composeMessage.currentMessage.setFileAttachments(attachments);
                   this.composeMessage.showMessageDetails((MessageContent)this.composeMessage.accountCombo.getSelectedItem());
                   this.composeMessage.showAttachments((MessageContent)this.composeMessage.accountCombo.getSelectedItem(), false);
                }

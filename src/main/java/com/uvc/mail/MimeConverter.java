@@ -135,7 +135,8 @@ final class MimeConverter {
         } else if (fileName == null && !Part.ATTACHMENT.equalsIgnoreCase(disposition) && p.isMimeType("text/html")
                 && html.length() == 0) {
             html.append(String.valueOf(p.getContent()));
-        } else if (fileName != null || Part.ATTACHMENT.equalsIgnoreCase(disposition)) {
+        } else if (fileName != null || Part.ATTACHMENT.equalsIgnoreCase(disposition)
+                || p instanceof MimeBodyPart && ((MimeBodyPart) p).getContentID() != null) {
             String name = fileName == null ? "attachment" : MimeUtility.decodeText(fileName);
             File dir = Files.createTempDirectory("mail").toFile();
             File file = new File(dir, new File(name).getName());

@@ -520,4 +520,34 @@ class MailReadingJobsTest {
         }
         assertEquals(1, listed);
     }
+
+    /** A2: a picture the HTML body shows by "cid:" (a part with a Content-ID and no file name) is found by it in the pane and window. */
+    @Test
+    void aCidPictureKeepsItsContentIdInThePaneAndTheWindow() throws Exception {
+        Properties p = new Properties();
+        p.put("mail.smtp.host", "127.0.0.1");
+        p.put("mail.smtp.port", Integer.toString(smtpPort));
+        MimeMessage m = new MimeMessage(javax.mail.Session.getInstance(p));
+        m.setFrom(new InternetAddress("dora@example.net"));
+        m.setSubject("Cid picture");
+        MimeBodyPart page = new MimeBodyPart();
+        page.setContent("<html><body><img src=\"cid:pic1\"></body></html>", "text/html");
+        MimeBodyPart picture = new MimeBodyPart();
+        picture.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(new byte[] {1}, "image/png")));
+        picture.setContentID("<pic1>");
+        m.setContent(new MimeMultipart("related", page, picture));
+        Transport.send(m, new javax.mail.Address[] {new InternetAddress("ann@example.org")});
+        subjects(mail.rootFolder);
+        for (int i = 0; i < 20 && listed("Cid picture") == 0; i++) {
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+            Thread.sleep(1000);
+        }
+        select("Cid picture");
+        waitFor(() -> mail.selectedMessage != null && mail.selectedMessage.getFileAttachments() != null);
+        assertEquals("pic1", mail.selectedMessage.getFileAttachments()[0].getContentId());
+        SwingUtilities.invokeAndWait(() -> mail.openMessage(mail.selectedMessage));
+        waitFor(() -> mail.findWindowForMessage(mail.selectedMessage) != null);
+        MessageDetailPanel window = (MessageDetailPanel) mail.findWindowForMessage(mail.selectedMessage).getDetailPanel();
+        assertEquals("pic1", window.editorKit.attachments[0].getContentId());
+    }
 }
