@@ -1306,7 +1306,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		// create bar for attachment panel
 		attachmentBar = new core.mail.AttachmentBar(100, true, this.appContext);
-		attachmentsContainer.add(attachmentBar, BorderLayout.CENTER);
+		attachmentsContainer.add(attachmentBar, BorderLayout.SOUTH);
 		attachmentBar.setOptions(false, false);
 		attachmentBar.setBarBorder(BorderFactory.createEmptyBorder());
 		// The attachment bar reports back to this controller as its MessageViewHost.

@@ -521,7 +521,10 @@ class MailReadingJobsTest {
         assertEquals(1, listed);
     }
 
-    /** A2: a picture the HTML body shows by "cid:" (a part with a Content-ID and no file name) is found by it in the pane and window. */
+    /**
+     * A2: a picture the HTML body shows by "cid:" (a part with a Content-ID and no file name) is found by it in the pane
+     * and window; the mail's file shows in the pane's attachment bar.
+     */
     @Test
     void aCidPictureKeepsItsContentIdInThePaneAndTheWindow() throws Exception {
         Properties p = new Properties();
@@ -535,7 +538,10 @@ class MailReadingJobsTest {
         MimeBodyPart picture = new MimeBodyPart();
         picture.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(new byte[] {1}, "image/png")));
         picture.setContentID("<pic1>");
-        m.setContent(new MimeMultipart("related", page, picture));
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText("notes");
+        file.setFileName("notes.txt");
+        m.setContent(new MimeMultipart("related", page, picture, file));
         Transport.send(m, new javax.mail.Address[] {new InternetAddress("ann@example.org")});
         subjects(mail.rootFolder);
         for (int i = 0; i < 20 && listed("Cid picture") == 0; i++) {
@@ -545,6 +551,10 @@ class MailReadingJobsTest {
         select("Cid picture");
         waitFor(() -> mail.selectedMessage != null && mail.selectedMessage.getFileAttachments() != null);
         assertEquals("pic1", mail.selectedMessage.getFileAttachments()[0].getContentId());
+        core.mail.AttachmentBar bar = find(main, core.mail.AttachmentBar.class);
+        waitFor(() -> bar.isShowing() && bar.getItemCount() == 1);
+        SwingUtilities.invokeAndWait(main::validate);
+        assertTrue(bar.getWidth() > 100, "A26: the file of the attachment bar has its room");
         SwingUtilities.invokeAndWait(() -> mail.openMessage(mail.selectedMessage));
         waitFor(() -> mail.findWindowForMessage(mail.selectedMessage) != null);
         MessageDetailPanel window = (MessageDetailPanel) mail.findWindowForMessage(mail.selectedMessage).getDetailPanel();
