@@ -326,6 +326,7 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 					failedMessages.add(messages[i]);
 					messages[i] = null;
 				}
+			if (sourceEmailData == null) sourceEmailData = MailboxController.findAccountForFolder(controller.getVisibleAccounts(), candidate.getData());
 			if (sourceEmailData != null) controller.commandDispatcher.deleteIMAPMessages(sourceEmailData, candidate.getData(),
 				messages);
 			updateMessageUIDs(uids, messages, content, true);

@@ -560,4 +560,30 @@ class MailReadingJobsTest {
         MessageDetailPanel window = (MessageDetailPanel) mail.findWindowForMessage(mail.selectedMessage).getDetailPanel();
         assertEquals("pic1", window.editorKit.attachments[0].getContentId());
     }
+
+    /** A13: a move from the IMAP Inbox to another IMAP folder of the account takes the mail out of the server's INBOX. */
+    @Test
+    void anImapToImapMoveLeavesNoCopyInTheInbox() throws Exception {
+        javax.mail.Store store = javax.mail.Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, "ann@example.org", "secret");
+        store.getFolder("Filed").create(javax.mail.Folder.HOLDS_MESSAGES);
+        sendToAnn("To be filed", "keep me", null);
+        FolderNode[] filed = new FolderNode[1];
+        for (int i = 0; i < 20 && (filed[0] == null || !subjects(imapInbox()).contains("To be filed")); i++) {
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+            Thread.sleep(1000);
+            for (Object node : new ArrayList<>(mail.folderNodes)) {
+                filed[0] = "Filed".equals(node.toString()) ? (FolderNode) node : filed[0];
+            }
+        }
+        MessageData mail1 = message(imapInbox(), "To be filed");
+        new MoveMessagesEdit(mail, new MessageData[] {mail1}, imapInbox(), filed[0], false, true, true).run();
+        javax.mail.Folder inbox = store.getFolder("INBOX");
+        inbox.open(javax.mail.Folder.READ_ONLY);
+        for (Message m : inbox.getMessages()) {
+            assertFalse(m.getSubject().equals("To be filed") && !m.isSet(Flags.Flag.DELETED));
+        }
+        assertEquals(1, store.getFolder("Filed").getMessageCount());
+        store.close();
+    }
 }
