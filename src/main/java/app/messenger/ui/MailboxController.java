@@ -1902,7 +1902,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.searchCards.setLayout(new CardLayout());
         this.searchHolder.setBorder(BorderFactory.createEmptyBorder(8, 6, 1, 6));
         this.searchHolder.setLayout(new BorderLayout());
-        this.searchCards.add(this.searchHolder, "AdvancedSearchCard");
+        this.searchCards.add(this.searchContainer, "AdvancedSearchCard");
         this.containerPanel2.add(this.searchCards, "Center");
         this.headerBox.add(this.containerPanel2);
         this.mainPanel.setLayout(new FlowLayout(3));

@@ -429,4 +429,13 @@ class MailFolderJobsTest {
         }
         return null;
     }
+
+    /** A18: the Advanced Search toggle shows the search criteria (common.SearchPane) in the window. */
+    @Test
+    void advancedSearchShowsItsCriteria() throws Exception {
+        SwingUtilities.invokeAndWait(() -> mail.setAdvancedSearch(true));
+        SwingUtilities.invokeAndWait(main::validate);
+        assertTrue(find(main, common.SearchPane.class).isShowing());
+        SwingUtilities.invokeAndWait(() -> mail.setAdvancedSearch(false));
+    }
 }
