@@ -1295,6 +1295,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		attachmentPanel2.setVisible(false);
 		attachmentsContainer.setVisible(false);
 		headerPanel2.setVisible(false);
+		searchCards.setVisible(false);
 
 		// The embedded-images button starts hidden. Its action is still set now, so showing it
 		// later is enough to make it work.

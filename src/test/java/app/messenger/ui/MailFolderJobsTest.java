@@ -433,6 +433,7 @@ class MailFolderJobsTest {
     /** A18: the Advanced Search toggle shows the search criteria (common.SearchPane) in the window. */
     @Test
     void advancedSearchShowsItsCriteria() throws Exception {
+        assertFalse(find(main, common.SearchPane.class) != null && find(main, common.SearchPane.class).isShowing());
         SwingUtilities.invokeAndWait(() -> mail.setAdvancedSearch(true));
         SwingUtilities.invokeAndWait(main::validate);
         assertTrue(find(main, common.SearchPane.class).isShowing());
