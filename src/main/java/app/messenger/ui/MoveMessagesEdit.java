@@ -286,6 +286,8 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 	}
 
 	private boolean moveExternalMessages(FolderNode candidate, MessageData[] messages, boolean remote) {
+		// messages of an IMAP folder shown in another folder (the Inbox) come from their own folder
+		if (!candidate.getData().isIMAPFolder() && messages[0].getFolder().isIMAPFolder()) candidate = controller.findFolderByCodes(messages[0].getFolderUserCode(), messages[0].getFolderCode());
 		MessageContent content = MailboxController.findAccountForFolder(
 			targetFolder.getData().getUserCode() == controller.session.getUserIDCode() ? controller
 				.getVisibleAccounts() : controller.loadSharedAccounts(false), targetFolder.getData());

@@ -561,7 +561,7 @@ class MailReadingJobsTest {
         assertEquals("pic1", window.editorKit.attachments[0].getContentId());
     }
 
-    /** A13: a move from the IMAP Inbox to another IMAP folder of the account takes the mail out of the server's INBOX. */
+    /** A13: a move of IMAP mail shown in the Inbox to another IMAP folder of the account takes it out of the server's INBOX. */
     @Test
     void anImapToImapMoveLeavesNoCopyInTheInbox() throws Exception {
         javax.mail.Store store = javax.mail.Session.getInstance(new Properties()).getStore("imap");
@@ -577,7 +577,7 @@ class MailReadingJobsTest {
             }
         }
         MessageData mail1 = message(imapInbox(), "To be filed");
-        new MoveMessagesEdit(mail, new MessageData[] {mail1}, imapInbox(), filed[0], false, true, true).run();
+        new MoveMessagesEdit(mail, new MessageData[] {mail1}, mail.rootFolder, filed[0], false, true, true).run();
         javax.mail.Folder inbox = store.getFolder("INBOX");
         inbox.open(javax.mail.Folder.READ_ONLY);
         for (Message m : inbox.getMessages()) {
