@@ -135,7 +135,7 @@ public final class Main {
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                close(frame, session, messenger, mail);
+                close(frame, ctx, session, messenger, mail);
                 System.exit(0);
             }
         });
@@ -270,8 +270,11 @@ public final class Main {
         return rows;
     }
 
-    /** Lets both modules save and stop their work, then signs out. */
-    static void close(JFrame frame, ClientSession session, AccessService messenger, MailboxController mail) {
+    /** Lets both modules save their settings (written to the data folder) and stop their work, then signs out. */
+    static void close(JFrame frame, AppContext ctx, ClientSession session, AccessService messenger, MailboxController mail) {
+        mail.saveUserProperties(com.uvc.services.UserPreferenceDataInterface.StoreType.LOCALSTORE);
+        messenger.saveUserProperties(com.uvc.services.UserPreferenceDataInterface.StoreType.LOCALSTORE);
+        ctx.savePreferences();
         mail.cleanup();
         messenger.cleanup();
         session.signOut();

@@ -66,6 +66,25 @@ class MainTest {
         }
     }
 
+    /** A33: closing (File > Exit) writes the list style chosen in the mail module to DATA/preferences.properties. */
+    @Test
+    void closingWritesTheChosenListStyle() throws Exception {
+        File data = Files.createTempDirectory("program").toFile();
+        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(),
+                new File("stubs/users.txt"))) {
+            Properties settings = Main.readSettings(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret",
+                "server.port=" + server.getPort()});
+            AppContext[] ctx = new AppContext[1];
+            SwingUtilities.invokeAndWait(() -> ctx[0] = Main.start(settings));
+            javax.swing.JFrame frame = (javax.swing.JFrame) SwingUtilities.getWindowAncestor(((java.awt.Component) ctx[0].getStatusBar()));
+            MailboxController mail = find(frame, MailboxController.class);
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new java.awt.event.ActionEvent(mail, 0, "ViewTypeAction1")));
+            SwingUtilities.invokeAndWait(() -> Main.close(frame, ctx[0], (client.session.ClientSession) ctx[0].getGlobalPool(),
+                find(frame, AccessService.class), mail));
+            assertTrue(Files.readString(new File(data, "preferences.properties").toPath()).contains("MessageListViewStyle=1"));
+        }
+    }
+
     /** The labels of a tree's nodes as it shows them. */
     private static List<String> treeNames(JTree tree) {
         List<String> names = new ArrayList<>();
