@@ -160,7 +160,7 @@ public class FolderButtonPanel extends SearchPanel implements DropTargetListener
    void showPopupMenu(MouseEvent event) {
       if (event.isPopupTrigger()) {
          FolderNode folder = null;
-         this.owner.selectedFolder = null;
+         this.owner.contextFolder = null;
          event.getPoint();
          if (event.getSource() instanceof AbstractButton) {
             this.rolloverButton = (AbstractButton)event.getSource();
@@ -174,7 +174,7 @@ public class FolderButtonPanel extends SearchPanel implements DropTargetListener
             }
          }
 
-         this.owner.selectedFolder = folder;
+         this.owner.contextFolder = folder;
          this.owner.getTreeController().emptyTrashItem.setVisible(true);
          this.owner.getTreeController().emptyTrashItem.setEnabled(folder != null && folder.getData().getFolderCode() != 0);
          this.owner.getTreeController().hideFromMiniViewItem.setVisible(folder != null && !this.owner.isSpecialFolder(folder));
