@@ -439,4 +439,19 @@ class MailFolderJobsTest {
         assertTrue(find(main, common.SearchPane.class).isShowing());
         SwingUtilities.invokeAndWait(() -> mail.setAdvancedSearch(false));
     }
+
+    /** A20: the menu of a mini-view button acts on that button's folder ("Hide from mini view" reads contextFolder). */
+    @Test
+    void aMiniViewButtonsMenuActsOnItsFolder() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            mail.contextFolder = null;
+            Component inbox = mail.folderListener.getComponent(0);
+            try {
+                mail.folderListener.showPopupMenu(new java.awt.event.MouseEvent(inbox, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, true));
+            } catch (java.awt.IllegalComponentStateException e) {
+                // the mini view is not on screen while the folder tree is
+            }
+        });
+        assertTrue(mail.contextFolder != null && mail.contextFolder.getData().getFolderCode() == 0, "the first button's folder, the Inbox");
+    }
 }

@@ -569,6 +569,9 @@ class MailReadingJobsTest {
         store.getFolder("Filed").create(javax.mail.Folder.HOLDS_MESSAGES);
         sendToAnn("To be filed", "keep me", null);
         FolderNode[] filed = new FolderNode[1];
+        for (MessageContent account : mail.getVisibleAccounts()) {
+            account.lastFolderSync = null; // the next Receive All reads the server's folders again
+        }
         for (int i = 0; i < 20 && (filed[0] == null || !subjects(imapInbox()).contains("To be filed")); i++) {
             SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
             Thread.sleep(1000);
