@@ -1295,6 +1295,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 		attachmentPanel2.setVisible(false);
 		attachmentsContainer.setVisible(false);
 		headerPanel2.setVisible(false);
+		searchCards.setVisible(false);
 
 		// The embedded-images button starts hidden. Its action is still set now, so showing it
 		// later is enough to make it work.
@@ -1306,7 +1307,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
 		// create bar for attachment panel
 		attachmentBar = new core.mail.AttachmentBar(100, true, this.appContext);
-		attachmentsContainer.add(attachmentBar, BorderLayout.CENTER);
+		attachmentsContainer.add(attachmentBar, BorderLayout.SOUTH);
 		attachmentBar.setOptions(false, false);
 		attachmentBar.setBarBorder(BorderFactory.createEmptyBorder());
 		// The attachment bar reports back to this controller as its MessageViewHost.
@@ -1902,7 +1903,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         this.searchCards.setLayout(new CardLayout());
         this.searchHolder.setBorder(BorderFactory.createEmptyBorder(8, 6, 1, 6));
         this.searchHolder.setLayout(new BorderLayout());
-        this.searchCards.add(this.searchHolder, "AdvancedSearchCard");
+        this.searchCards.add(this.searchContainer, "AdvancedSearchCard");
         this.containerPanel2.add(this.searchCards, "Center");
         this.headerBox.add(this.containerPanel2);
         this.mainPanel.setLayout(new FlowLayout(3));

@@ -478,4 +478,73 @@ class MailReadingJobsTest {
         }
         assertEquals(1, listed);
     }
+
+    /**
+     * A2: a picture the HTML body shows by "cid:" (a part with a Content-ID and no file name) is found by it in the pane
+     * and window; the mail's file shows in the pane's attachment bar.
+     */
+    @Test
+    void aCidPictureKeepsItsContentIdInThePaneAndTheWindow() throws Exception {
+        Properties p = new Properties();
+        p.put("mail.smtp.host", "127.0.0.1");
+        p.put("mail.smtp.port", Integer.toString(smtpPort));
+        MimeMessage m = new MimeMessage(javax.mail.Session.getInstance(p));
+        m.setFrom(new InternetAddress("dora@example.net"));
+        m.setSubject("Cid picture");
+        MimeBodyPart page = new MimeBodyPart();
+        page.setContent("<html><body><img src=\"cid:pic1\"></body></html>", "text/html");
+        MimeBodyPart picture = new MimeBodyPart();
+        picture.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(new byte[] {1}, "image/png")));
+        picture.setContentID("<pic1>");
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText("notes");
+        file.setFileName("notes.txt");
+        m.setContent(new MimeMultipart("related", page, picture, file));
+        Transport.send(m, new javax.mail.Address[] {new InternetAddress("ann@example.org")});
+        subjects(mail.rootFolder);
+        for (int i = 0; i < 20 && listed("Cid picture") == 0; i++) {
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+            Thread.sleep(1000);
+        }
+        select("Cid picture");
+        waitFor(() -> mail.selectedMessage != null && mail.selectedMessage.getFileAttachments() != null);
+        assertEquals("pic1", mail.selectedMessage.getFileAttachments()[0].getContentId());
+        core.mail.AttachmentBar bar = find(main, core.mail.AttachmentBar.class);
+        waitFor(() -> bar.isShowing() && bar.getItemCount() == 1);
+        SwingUtilities.invokeAndWait(main::validate);
+        assertTrue(bar.getWidth() > 100, "A26: the file of the attachment bar has its room");
+        SwingUtilities.invokeAndWait(() -> mail.openMessage(mail.selectedMessage));
+        waitFor(() -> mail.findWindowForMessage(mail.selectedMessage) != null);
+        MessageDetailPanel window = (MessageDetailPanel) mail.findWindowForMessage(mail.selectedMessage).getDetailPanel();
+        assertEquals("pic1", window.editorKit.attachments[0].getContentId());
+    }
+
+    /** A13: a move of IMAP mail shown in the Inbox to another IMAP folder of the account takes it out of the server's INBOX. */
+    @Test
+    void anImapToImapMoveLeavesNoCopyInTheInbox() throws Exception {
+        javax.mail.Store store = javax.mail.Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, "ann@example.org", "secret");
+        store.getFolder("Filed").create(javax.mail.Folder.HOLDS_MESSAGES);
+        sendToAnn("To be filed", "keep me", null);
+        FolderNode[] filed = new FolderNode[1];
+        for (MessageContent account : mail.getVisibleAccounts()) {
+            account.lastFolderSync = null; // the next Receive All reads the server's folders again
+        }
+        for (int i = 0; i < 20 && (filed[0] == null || !subjects(imapInbox()).contains("To be filed")); i++) {
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+            Thread.sleep(1000);
+            for (Object node : new ArrayList<>(mail.folderNodes)) {
+                filed[0] = "Filed".equals(node.toString()) ? (FolderNode) node : filed[0];
+            }
+        }
+        MessageData mail1 = message(imapInbox(), "To be filed");
+        new MoveMessagesEdit(mail, new MessageData[] {mail1}, mail.rootFolder, filed[0], false, true, true).run();
+        javax.mail.Folder inbox = store.getFolder("INBOX");
+        inbox.open(javax.mail.Folder.READ_ONLY);
+        for (Message m : inbox.getMessages()) {
+            assertFalse(m.getSubject().equals("To be filed") && !m.isSet(Flags.Flag.DELETED));
+        }
+        assertEquals(1, store.getFolder("Filed").getMessageCount());
+        store.close();
+    }
 }
