@@ -125,7 +125,7 @@ class MailSendJobsTest {
         try (StandInServer server = standIn(null)) {
             Frame main = frame(start(server, "ann", null));
             MailboxController mailbox = find(main, MailboxController.class);
-            JTable table = find(mailbox, JTable.class);
+            JTable table = find(mailbox, JTable.class, "MessageListTable");
             int[] lunch = {-1};
             for (int i = 0; i < 100 && lunch[0] < 0; i++) {
                 Thread.sleep(100);
@@ -460,20 +460,22 @@ class MailSendJobsTest {
 
     /** Selects the first message of the list with the subject (waiting for it up to 10 s). */
     static void selectSubject(MailboxController mailbox, String subject) throws Exception {
-        JTable table = find(mailbox, JTable.class);
+        JTable table = find(mailbox, JTable.class, "MessageListTable");
         int[] found = {-1};
         for (int i = 0; i < 100 && found[0] < 0; i++) {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> {
                 for (int row = mailbox.getMessageModel().getRows().size() - 1; row >= 0; row--) {
                     if (subject.equals(((MessageRow) mailbox.getMessageModel().getRows().get(row)).message.getSubject())) {
-                        found[0] = row;
+                        found[0] = row < table.getRowCount() ? row : -1;
                     }
+                }
+                if (found[0] >= 0) {
+                    table.setRowSelectionInterval(found[0], found[0]);
                 }
             });
         }
         assertTrue(found[0] >= 0, subject + " is in the list");
-        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(found[0], found[0]));
         Thread.sleep(500);
     }
 

@@ -210,7 +210,7 @@ class MailHistoryJobsTest {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> {
                 for (Window w : Window.getWindows()) {
-                    filters.RuleListPanel rules = w.isShowing() ? find(w, filters.RuleListPanel.class) : null;
+                    filters.RuleListPanel rules = w.isShowing() && !"main".equals(w.getName()) ? find(w, filters.RuleListPanel.class) : null;
                     javax.swing.JTable table = rules == null ? null : find(rules, javax.swing.JTable.class);
                     if (table != null) {
                         for (int r = 0; r < table.getRowCount(); r++) {
