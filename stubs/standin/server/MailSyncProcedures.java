@@ -15,7 +15,18 @@ import java.util.Set;
 final class MailSyncProcedures {
 
     /** The tables these procedures keep, created with the stand-in's own. */
-    static final String[] SCHEMA = {};
+    static final String[] SCHEMA = {
+        // group-folder copies of messages are not kept: the table is there, empty, for the client's cache load
+        "CREATE TABLE IF NOT EXISTS User_MessageInstance (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
+            + " UserMessageCode INT NOT NULL, RecipientType SMALLINT NOT NULL, RecipientCode INT NOT NULL,"
+            + " MessageGroupCode INT DEFAULT 0 NOT NULL, RecipientName VARCHAR(1024), BitFlags INT DEFAULT 0 NOT NULL,"
+            + " Status INT DEFAULT 0 NOT NULL, StatusDeleted1 INT DEFAULT 0 NOT NULL, StatusDeleted2 INT DEFAULT 0 NOT NULL,"
+            + " CategoryLinks VARCHAR(1024), ContactLinks VARCHAR(1024), CreatedDate TIMESTAMP, LastModifiedDate TIMESTAMP)",
+        // the message flags the client's cache keeps as columns of their own
+        "ALTER TABLE User_Messages ADD COLUMN IF NOT EXISTS StatusEncrypted SMALLINT DEFAULT 0 NOT NULL",
+        "ALTER TABLE User_Messages ADD COLUMN IF NOT EXISTS StatusSpam SMALLINT DEFAULT 0 NOT NULL",
+        "ALTER TABLE User_Messages ADD COLUMN IF NOT EXISTS StatusBodyNotFetched SMALLINT DEFAULT 0 NOT NULL"
+    };
 
     private MailSyncProcedures() {
     }
@@ -48,6 +59,23 @@ final class MailSyncProcedures {
                 return Procedures.status(Procedures.FAILED);
             }
             return Procedures.status(Procedures.OK);
+        });
+
+        // data.sql.EncryptedResultSet loads a table of the client's local cache through "EncryptedResultSet_Load":
+        // (table, userCode, column names joined by ",") -> the caller's rows (UserCode) of the stand-in's table of that
+        // name, with those columns in that order; a table without a UserCode column or a name it lacks fails
+        procedures.put("EncryptedResultSet_Load", (c, caller, p) -> {
+            String table = String.valueOf(p[0]);
+            String columns = String.valueOf(p[2]);
+            if (Procedures.intValue(p[1]) != caller || !table.matches("\\w+") || !columns.matches("\\w+(,\\w+)*")) {
+                return Procedures.status(Procedures.DENIED);
+            }
+            try (ResultSet rs = c.getMetaData().getColumns(null, null, table.toUpperCase(), "USERCODE")) {
+                if (!rs.next()) {
+                    return Procedures.status(Procedures.DENIED);
+                }
+            }
+            return Procedures.query(c, "SELECT " + columns + " FROM " + table + " WHERE UserCode = ?", caller);
         });
 
         // a message of the caller saved by app/messenger/ui/MessageData.saveMessageRemote (received mail, see saveMessage)

@@ -227,7 +227,7 @@ public final class OutboxSender implements BackgroundTask {
                      if(!this.isAlreadySent(m)) {
                         boolean fullySyncd = this.prepareAttachments(m, emailData, !instant && smtpConnection != null);
                         this.messageStore.refreshMessage(m);
-                        if(m.refreshDetails(0, false)) {
+                        if(m.refreshDetails(0, true)) {
                            UVCLogger.log("sendEmails refreshMessageDetails failed for: " + m.getSubject());
                            continue;
                         }

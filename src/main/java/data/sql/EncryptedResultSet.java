@@ -4,6 +4,7 @@ import client.db.RefreshMode;
 
 import com.uvc.AppContext;
 import com.uvc.database.LocalTableManager;
+import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.database.SqlResultSet;
 import com.uvc.services.GlobalPoolInterface;
@@ -44,6 +45,8 @@ public abstract class EncryptedResultSet extends SqlResultSet {
 
     private Connection connection;
     private PreparedStatement statement;
+    /** One table load at a time: a query waiting for a table another query is loading finds it current. */
+    private static final Object LOAD_LOCK = new Object();
 
     protected EncryptedResultSet(int userCode, AppContext application, boolean shared, String[] tableNames,
                                  String[] procedureNames) {
@@ -97,20 +100,47 @@ public abstract class EncryptedResultSet extends SqlResultSet {
     }
 
     /**
-     * Brings the cached tables of the users up to date for mode and tells whether they are current.
-     * Rows reach the cache through the client's own writes; a table marked dirty stays dirty until it
-     * is reloaded, and its queries go to the server meanwhile.
+     * Brings the cached tables of the users up to date for mode and tells whether they are current:
+     * each table that is dirty for a user (never loaded, marked dirty by a write, or marked for a full
+     * reload), or every table when force is set, is loaded with the user's rows from the server. A
+     * table that cannot be loaded (offline, or the server refuses) stays dirty and its queries go to
+     * the server meanwhile.
      */
     public boolean refreshCache(RefreshMode mode, int[] userCodes, boolean force) {
         LocalTableManager tables = application.getLocalDatabaseManager().getTableManager();
         for (int code : userCodes) {
             for (String tableName : tableNames) {
-                if (tables.isTableDirty(code, tableName, false)) {
+                if (!loadTable(tables, code, tableName, force)) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    /**
+     * Loads the rows of userCode in the local table from the server's table of that name, with the
+     * same columns. No first-commit line names the procedure: it is named after this class,
+     * "EncryptedResultSet_Load" (table, userCode, column names joined by ",").
+     */
+    private boolean loadTable(LocalTableManager tables, int code, String tableName, boolean force) {
+        synchronized (LOAD_LOCK) {
+            if (!force && !tables.isTableDirty(code, tableName, false)) {
+                return true;
+            }
+            String[] columns = tables.getServerColumns(tableName);
+            RemoteProcedureInterface rows = columns == null || application.isWorkingOffline() || application.isDisconnected()
+                    ? null : application.getRemoteProcedure("EncryptedResultSet_Load", 3, null);
+            if (rows == null) {
+                return false;
+            }
+            rows.setParamValue(0, tableName);
+            rows.setParamValue(1, code);
+            rows.setParamValue(2, String.join(",", columns));
+            boolean loaded = rows.executeQuery(false) == 0 && tables.replaceRows(code, tableName, columns, rows);
+            rows.close();
+            return loaded;
+        }
     }
 
     /** Marks (active true) or ends a full reload of this query's tables for userCode. */

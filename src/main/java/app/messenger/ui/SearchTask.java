@@ -6,6 +6,8 @@ import com.uvc.mail.MessageContent;
 import com.uvc.ui.DialogUtils;
 import com.uvc.utils.UVCLogger;
 
+import app.mail.ops.MessageResultSet;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -13,8 +15,8 @@ import java.util.List;
 /**
  * Downloads message bodies for offline reading ("GetMessageBodyPeriodAction" of the mailbox menu),
  * under the progress dialog the caller shows. The period names what is downloaded: "1" to "4" the
- * messages of the past 1, 3, 6 or 12 months and "5" the next 500 messages (both through the sync
- * manager's offline download), "AllIMAPInFolder" every IMAP message of the folder in use and
+ * messages of the past 1, 3, 6 or 12 months and "5" the next 500 messages (their bodies through the
+ * cache's fast sync, their files through the sync manager's offline download), "AllIMAPInFolder" every IMAP message of the folder in use and
  * "AllIMAPAllFolders" those of every IMAP folder of the user. Cancelling the dialog stops the
  * IMAP download after the running batch.
  */
@@ -65,6 +67,9 @@ class SearchTask implements BackgroundTask {
                     case 4: since.add(Calendar.YEAR, -1); break;
                     default: since = null; count = 500; break;
                 }
+                // the bodies of the period's messages into the local cache (the fast sync), then their files
+                MessageResultSet.refreshMessageDates(owner.session.getUserIDCode(), owner.session.getUserIDCode(), owner.appContext,
+                        null, since == null ? null : since.getTime(), false, true, true, count, progress);
                 owner.commandDispatcher.syncMessagesSince(since == null ? null : since.getTime(), count, progress);
             }
         } catch (RuntimeException e) {

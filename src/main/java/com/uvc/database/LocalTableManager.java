@@ -6,14 +6,21 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Bookkeeping of the cached tables in the local database: per user and table whether the cached rows
  * are out of date (dirty) or wait for a full reload (slow sync), in LocalTableStatus; per table the
  * next local identity (negative codes for rows written offline) and the time of the last offline
  * change, in LocalTableInfo. A table that has no status row yet was never loaded and counts as dirty.
+ * A table is loaded with the user's rows from the server (replaceRows) and then counts as current.
  */
 public class LocalTableManager {
 
@@ -167,6 +174,115 @@ public class LocalTableManager {
             ok = false;
         }
         database.releaseConnection(connection, ok);
+    }
+
+    /** The columns of tableName the server keeps too: all but the local-only ones (local...); null when it failed. */
+    public String[] getServerColumns(String tableName) {
+        Connection connection = database.getPooledConnection(null, "TableManager.getServerColumns");
+        if (connection == null) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        try (ResultSet rs = connection.getMetaData().getColumns(null, "PUBLIC", tableName.toUpperCase(), null)) {
+            while (rs.next()) {
+                if (!rs.getString("COLUMN_NAME").startsWith("LOCAL")) {
+                    names.add(rs.getString("COLUMN_NAME"));
+                }
+            }
+        } catch (SQLException e) {
+            UVCLogger.logError(e, null, false);
+            names.clear();
+        }
+        database.releaseConnection(connection, true);
+        return names.isEmpty() ? null : names.toArray(new String[0]);
+    }
+
+    /**
+     * Puts the server's rows (the columns named, in that order) in place of the rows of userCode in tableName and marks
+     * the table current (not dirty, no full reload pending) for userCode. A row of the same key is updated (its local-only
+     * columns stay), a row the server no longer has is deleted, except one keyed by a local identity (a negative code):
+     * it was written offline. False when it failed (nothing changed).
+     */
+    public boolean replaceRows(int userCode, String tableName, String[] columns, ResultSetInterface rows) {
+        Connection connection = database.getPooledConnection(null, "TableManager.replaceRows");
+        if (connection == null) {
+            return false;
+        }
+        boolean ok = true;
+        try (Statement statement = connection.createStatement()) {
+            List<String> keys = new ArrayList<>();
+            try (ResultSet rs = connection.getMetaData().getPrimaryKeys(null, "PUBLIC", tableName.toUpperCase())) {
+                while (rs.next()) {
+                    keys.add(rs.getString("COLUMN_NAME"));
+                }
+            }
+            int[] types = new int[columns.length];
+            try (ResultSet rs = statement.executeQuery("SELECT " + String.join(", ", columns) + " FROM " + tableName + " WHERE 1 = 0")) {
+                for (int i = 0; i < types.length; i++) {
+                    types[i] = rs.getMetaData().getColumnType(i + 1);
+                }
+            }
+            Set<String> loaded = new HashSet<>();
+            try (PreparedStatement merge = connection.prepareStatement("MERGE INTO " + tableName + " (" + String.join(", ", columns)
+                    + ") KEY (" + String.join(", ", keys) + ") VALUES (?" + ", ?".repeat(columns.length - 1) + ")")) {
+                while (rows.moveNext()) {
+                    StringBuilder key = new StringBuilder();
+                    for (int i = 0; i < columns.length; i++) {
+                        if (rows.isFieldNull(i)) {
+                            merge.setNull(i + 1, types[i]);
+                        } else if (types[i] == Types.INTEGER || types[i] == Types.SMALLINT || types[i] == Types.TINYINT) {
+                            merge.setInt(i + 1, rows.getLong(i));
+                        } else if (types[i] == Types.BOOLEAN) {
+                            merge.setBoolean(i + 1, rows.getBoolean(i));
+                        } else if (types[i] == Types.TIMESTAMP || types[i] == Types.DATE) {
+                            merge.setTimestamp(i + 1, new Timestamp(rows.getDate(i).getTime()));
+                        } else if (types[i] == Types.BLOB || types[i] == Types.VARBINARY) {
+                            merge.setBytes(i + 1, rows.getBlob(i));
+                        } else {
+                            merge.setString(i + 1, rows.getString(i));
+                        }
+                        if (keys.contains(columns[i])) {
+                            key.append(rows.getString(i)).append(',');
+                        }
+                    }
+                    merge.executeUpdate();
+                    loaded.add(key.toString());
+                }
+            }
+            try (PreparedStatement query = connection.prepareStatement("SELECT " + String.join(", ", keys) + " FROM " + tableName
+                    + " WHERE UserCode = ? AND " + String.join(" >= 0 AND ", keys) + " >= 0");
+                 PreparedStatement delete = connection.prepareStatement("DELETE FROM " + tableName + " WHERE "
+                    + String.join(" = ? AND ", keys) + " = ?")) {
+                query.setInt(1, userCode);
+                try (ResultSet rs = query.executeQuery()) {
+                    while (rs.next()) {
+                        StringBuilder key = new StringBuilder();
+                        for (String column : columns) {
+                            if (keys.contains(column)) {
+                                key.append(rs.getString(column)).append(',');
+                            }
+                        }
+                        if (!loaded.contains(key.toString())) {
+                            for (int i = 0; i < keys.size(); i++) {
+                                delete.setObject(i + 1, rs.getObject(i + 1));
+                            }
+                            delete.executeUpdate();
+                        }
+                    }
+                }
+            }
+            try (PreparedStatement status = connection.prepareStatement(
+                    "MERGE INTO LocalTableStatus (UserCode, TableName, Dirty, SlowSync) KEY (UserCode, TableName) VALUES (?, ?, FALSE, FALSE)")) {
+                status.setInt(1, userCode);
+                status.setString(2, tableName);
+                status.executeUpdate();
+            }
+        } catch (SQLException e) {
+            UVCLogger.logError(e, "local database: loading " + tableName, false);
+            ok = false;
+        }
+        database.releaseConnection(connection, ok);
+        return ok;
     }
 
     // runs a query giving (rows, marked rows), with code for its '?' if it has one:
