@@ -520,4 +520,36 @@ class MailReadingJobsTest {
         }
         assertEquals(1, listed);
     }
+
+    /**
+     * A11 and the cache's rules: Download for offline loads ann's tables and the month's bodies (the program's own join then
+     * finds no message without its body); a loaded table is current and a query is answered from its rows; a write marks the
+     * tables dirty and the next query loads them again.
+     */
+    @Test
+    void downloadForOfflineFillsTheCacheThatThenAnswersLocally() throws Exception {
+        int ann = mail.session.getUserIDCode();
+        MessageData lunch = message(folder(0), "Lunch on Friday?");
+        com.uvc.database.LocalTableManager tables = mail.session.getLocalDatabaseManager().getTableManager();
+        SwingUtilities.invokeLater(() -> mail.actionPerformed(new ActionEvent(mail, 0, "GetMessageBodyPeriodAction1")));
+        waitFor(() -> {
+            ArrayList<Object> uncached = new ArrayList<>();
+            return MessageResultSet.fetchMessageDates(ann, ann, mail.appContext, null, null, false, false, false, 0, uncached,
+                new java.util.HashMap<>()) && uncached.isEmpty() && lunch.getDBCode() > 0;
+        });
+        try (java.sql.Connection c = mail.session.getLocalDatabaseManager().getPooledConnection(null, "test");
+             java.sql.ResultSet r = c.createStatement().executeQuery("SELECT D.Message FROM User_Messages M JOIN User_MessageDetails D"
+                 + " ON D.UserMessageCode = M.Code WHERE M.localBlobLastModifiedDate IS NOT NULL AND M.Code = " + lunch.getDBCode())) {
+            assertTrue(r.next() && r.getString(1).contains("lunch on Friday"));
+        }
+        assertFalse(tables.isTableDirty(ann, "User_Messages", false));
+        for (int i = 0; i < 2; i++) {
+            ResultSetInterface rows = new MessageResultSet(4, 1, ann, Integer.toString(lunch.getDBCode()), mail.appContext).execute();
+            assertTrue(!rows.isRemoteResultSet() && rows.moveNext());
+            rows.close();
+            assertFalse(tables.isTableDirty(ann, "User_MessageDetails", false));
+            MessageResultSet.markTablesDirty(mail.session, ann);
+            assertTrue(tables.isTableDirty(ann, "User_MessageDetails", false));
+        }
+    }
 }

@@ -134,6 +134,29 @@ class MailSyncJobsTest {
         assertNull(mail.getReceivedMessagesForDomain("carl@example.org")[0].getHeader("X-Priority"));
     }
 
+    /** A8 "on next sync": the queued mail goes out at the next Send and Receive with its body and its file. */
+    @Test
+    void mailSentOnNextSyncGoesOutWithItsBodyAndFile() throws Exception {
+        MessageDetailPanel compose = compose("carl@example.org", "On next sync", "The body goes along.");
+        File notes = new File(Files.createTempDirectory("files").toFile(), "notes.txt");
+        Files.writeString(notes.toPath(), "Notes");
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(find(compose, core.attachments.AttachmentListModel.class, null).addFile(notes));
+            compose.sendMessage(true, false, true, null, false, false);
+        });
+        waitFor(() -> count("Subject = 'On next sync' AND StatusFolderType = 256") == 1, "the mail waits in the Outbox");
+        MimeMessage[] sent = new MimeMessage[1];
+        for (int i = 0; i < 5 && sent[0] == null; i++) {
+            sendAll();
+            for (MimeMessage m : mail.getReceivedMessagesForDomain("carl@example.org")) {
+                sent[0] = "On next sync".equals(m.getSubject()) ? m : sent[0];
+            }
+        }
+        javax.mail.Multipart parts = (javax.mail.Multipart) sent[0].getContent();
+        assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(parts.getBodyPart(0)).contains("The body goes along."));
+        assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
+    }
+
     @Test
     void readReceiptApprovedGoesBackToTheSenderAndDeclinedSendsNothing() throws Exception {
         deliver("Please confirm", "bob@example.org");
