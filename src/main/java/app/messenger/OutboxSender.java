@@ -231,6 +231,7 @@ public final class OutboxSender implements BackgroundTask {
                            UVCLogger.log("sendEmails refreshMessageDetails failed for: " + m.getSubject());
                            continue;
                         }
+                        m.loadContent(0, false, true);   // the stored message's details from the server: body, send-later date
 
                         if(m.scheduledDate != null || (m.deliveryFlags & 32) > 0) {
                            UVCLogger.log("sendEmails skipping message since delayedSendDate: " + m.getSubject());

@@ -65,12 +65,10 @@ public abstract class EncryptedResultSet extends SqlResultSet {
     /** The rows from the server's stored procedure; null when the call failed. */
     public abstract ResultSetInterface getRemoteResultSet();
 
-    /** The rows, local or remote as described above; the caller closes them. */
+    /** The rows, local or remote as described above (remote too when the local query gives none); the caller closes them. */
     public ResultSetInterface getResultSet() {
-        if (hasCachedResult()) {
-            return loadResultSet();
-        }
-        return getRemoteResultSet();
+        ResultSetInterface rows = hasCachedResult() ? loadResultSet() : null;
+        return rows != null ? rows : getRemoteResultSet();
     }
 
     public ResultSetInterface execute() {
@@ -137,8 +135,13 @@ public abstract class EncryptedResultSet extends SqlResultSet {
             rows.setParamValue(0, tableName);
             rows.setParamValue(1, code);
             rows.setParamValue(2, String.join(",", columns));
+            // current from before the server's rows are read: a write meanwhile marks it dirty again
+            tables.setTableCurrent(code, tableName);
             boolean loaded = rows.executeQuery(false) == 0 && tables.replaceRows(code, tableName, columns, rows);
             rows.close();
+            if (!loaded) {
+                tables.setTablesDirty(code, new String[] { tableName });
+            }
             return loaded;
         }
     }

@@ -2309,7 +2309,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             }
         }
 
-        if(isLocalCopy) {
+        if(isLocalCopy || pending && !gpi.isWorkingOffline()) {
             markTablesDirty(gpi, destinationFolder.getUserCode());
         }
         if(remoteProc != null) {

@@ -20,7 +20,7 @@ import java.util.Set;
  * are out of date (dirty) or wait for a full reload (slow sync), in LocalTableStatus; per table the
  * next local identity (negative codes for rows written offline) and the time of the last offline
  * change, in LocalTableInfo. A table that has no status row yet was never loaded and counts as dirty.
- * A table is loaded with the user's rows from the server (replaceRows) and then counts as current.
+ * A table is marked current (setTableCurrent), then loaded with the user's rows from the server (replaceRows).
  */
 public class LocalTableManager {
 
@@ -198,8 +198,7 @@ public class LocalTableManager {
     }
 
     /**
-     * Puts the server's rows (the columns named, in that order) in place of the rows of userCode in tableName and marks
-     * the table current (not dirty, no full reload pending) for userCode. A row of the same key is updated (its local-only
+     * Puts the server's rows (the columns named, in that order) in place of the rows of userCode in tableName. A row of the same key is updated (its local-only
      * columns stay), a row the server no longer has is deleted, except one keyed by a local identity (a negative code):
      * it was written offline. False when it failed (nothing changed).
      */
@@ -271,18 +270,34 @@ public class LocalTableManager {
                     }
                 }
             }
-            try (PreparedStatement status = connection.prepareStatement(
-                    "MERGE INTO LocalTableStatus (UserCode, TableName, Dirty, SlowSync) KEY (UserCode, TableName) VALUES (?, ?, FALSE, FALSE)")) {
-                status.setInt(1, userCode);
-                status.setString(2, tableName);
-                status.executeUpdate();
-            }
         } catch (SQLException e) {
             UVCLogger.logError(e, "local database: loading " + tableName, false);
             ok = false;
         }
         database.releaseConnection(connection, ok);
         return ok;
+    }
+
+    /**
+     * Marks tableName current (not dirty, no full reload pending) for userCode, before its rows are read from the
+     * server: a write meanwhile marks it dirty again.
+     */
+    public void setTableCurrent(int userCode, String tableName) {
+        Connection connection = database.getPooledConnection(null, "TableManager.setTableCurrent");
+        if (connection == null) {
+            return;
+        }
+        boolean ok = true;
+        try (PreparedStatement status = connection.prepareStatement(
+                "MERGE INTO LocalTableStatus (UserCode, TableName, Dirty, SlowSync) KEY (UserCode, TableName) VALUES (?, ?, FALSE, FALSE)")) {
+            status.setInt(1, userCode);
+            status.setString(2, tableName);
+            status.executeUpdate();
+        } catch (SQLException e) {
+            UVCLogger.logError(e, null, false);
+            ok = false;
+        }
+        database.releaseConnection(connection, ok);
     }
 
     // runs a query giving (rows, marked rows), with code for its '?' if it has one:
