@@ -94,13 +94,6 @@ public class ClientSession implements GlobalPoolInterface {
         try {
             ServerConnection c = new ServerConnection(serverHost, serverPort, userHandle, password);
             userIDCode = c.userCode;
-            Properties users = knownUsers();
-            users.setProperty(userHandle, Integer.toString(userIDCode));
-            try (java.io.Writer out = new java.io.FileWriter(new File(dataFolder, "users.properties"))) {
-                users.store(out, "user codes of the handles signed in here, for an offline start");
-            } catch (IOException e) {
-                System.err.println("cannot keep the user code: " + e.getMessage());
-            }
             subscriptions = java.util.List.copyOf(c.subscriptions);
             userName = c.userName;
             serverClockOffset = c.serverTime - System.currentTimeMillis();
@@ -130,21 +123,18 @@ public class ClientSession implements GlobalPoolInterface {
         } catch (IOException e) {
             System.err.println("Sign-in as " + userHandle + " at " + serverHost + ":" + serverPort + " failed, working offline: " + e.getMessage());
             connected = false;
-            // offline the local cache answers for the user code of the handle's last sign-in here
-            userIDCode = Integer.parseInt(knownUsers().getProperty(userHandle, Integer.toString(userIDCode)));
+            // offline the local cache answers for the user whose messages it holds (LocalTableStatus)
+            try (java.sql.Connection db = getLocalDatabaseManager().getPooledConnection(null, "ClientSession.signIn");
+                 java.sql.PreparedStatement q = db.prepareStatement("SELECT MAX(UserCode) FROM LocalTableStatus WHERE TableName = ?")) {
+                q.setString(1, "User_Messages");
+                try (java.sql.ResultSet r = q.executeQuery()) {
+                    userIDCode = r.next() && r.getInt(1) != 0 ? r.getInt(1) : userIDCode;
+                }
+            } catch (Exception noCache) {
+                // no local cache: the user code stays unknown
+            }
             return false;
         }
-    }
-
-    /** DATA/users.properties: the user code of each handle signed in from this data folder. */
-    private Properties knownUsers() {
-        Properties users = new Properties();
-        try (java.io.Reader in = new java.io.FileReader(new File(dataFolder, "users.properties"))) {
-            users.load(in);
-        } catch (IOException e) {
-            // no sign-in here yet
-        }
-        return users;
     }
 
     /** Closes the link to the server; the session then works offline. */

@@ -40,7 +40,12 @@ public final class ContactLinks {
             proc.setParamValue(5, header == null ? "" : header);
             proc.setParamValue(6, names == null ? "" : names);
             proc.setParamValue(7, session.getUserIDCode());
-            return proc.executeQuery(true) == 0;
+            boolean stored = proc.executeQuery(true) == 0;
+            if (stored) {
+                // the message's rows in the local cache are read again from the server
+                app.mail.ops.MessageResultSet.markTablesDirty(session, session.getUserIDCode());
+            }
+            return stored;
         } catch (Throwable t) {
             UVCLogger.log(UVCLogger.ERROR, PROCEDURE + " failed: " + t);
             return false;
