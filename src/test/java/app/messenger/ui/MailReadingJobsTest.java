@@ -510,4 +510,25 @@ class MailReadingJobsTest {
             assertTrue(tables.isTableDirty(ann, "User_MessageDetails", false));
         }
     }
+
+    /** The cache's rule offline: a session that loaded its tables online answers a folder's query from those rows offline. */
+    @Test
+    void anOfflineQueryIsAnsweredFromTheLoadedRows() throws Exception {
+        File data = ProgramStart.temp("cache");
+        client.session.ClientSession ann = ProgramStart.signIn(server.getPort(), "ann", null, "local.caching=true", "data.folder=" + data);
+        com.uvc.AppContext ctx = new com.uvc.AppContext(ann, new common.UserPreferences(data));
+        List<String> online = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ResultSetInterface rows = new MessageResultSet(MessageResultSet.TYPE_FOLDER, 0, 0, ann.getUserIDCode(), null, ctx).execute();
+            assertEquals(i == 1, ann.isWorkingOffline() && !rows.isRemoteResultSet());
+            List<String> subjects = i == 0 ? online : new ArrayList<>();
+            while (rows.moveNext()) {
+                subjects.add(rows.getString(5));
+            }
+            rows.close();
+            assertEquals(online, subjects);
+            ann.signOut();
+        }
+        assertFalse(online.isEmpty());
+    }
 }
