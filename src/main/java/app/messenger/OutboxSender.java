@@ -227,10 +227,11 @@ public final class OutboxSender implements BackgroundTask {
                      if(!this.isAlreadySent(m)) {
                         boolean fullySyncd = this.prepareAttachments(m, emailData, !instant && smtpConnection != null);
                         this.messageStore.refreshMessage(m);
-                        if(m.refreshDetails(0, false)) {
+                        if(m.refreshDetails(0, true)) {
                            UVCLogger.log("sendEmails refreshMessageDetails failed for: " + m.getSubject());
                            continue;
                         }
+                        m.loadContent(0, false, true);   // the stored message's details from the server: body, send-later date
 
                         if(m.scheduledDate != null || (m.deliveryFlags & 32) > 0) {
                            UVCLogger.log("sendEmails skipping message since delayedSendDate: " + m.getSubject());

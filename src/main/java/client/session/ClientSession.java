@@ -123,6 +123,16 @@ public class ClientSession implements GlobalPoolInterface {
         } catch (IOException e) {
             System.err.println("Sign-in as " + userHandle + " at " + serverHost + ":" + serverPort + " failed, working offline: " + e.getMessage());
             connected = false;
+            // offline the local cache answers for the user whose messages it holds (LocalTableStatus)
+            try (java.sql.Connection db = getLocalDatabaseManager().getPooledConnection(null, "ClientSession.signIn");
+                 java.sql.PreparedStatement q = db.prepareStatement("SELECT MAX(UserCode) FROM LocalTableStatus WHERE TableName = ?")) {
+                q.setString(1, "User_Messages");
+                try (java.sql.ResultSet r = q.executeQuery()) {
+                    userIDCode = r.next() && r.getInt(1) != 0 ? r.getInt(1) : userIDCode;
+                }
+            } catch (Exception noCache) {
+                // no local cache: the user code stays unknown
+            }
             return false;
         }
     }
