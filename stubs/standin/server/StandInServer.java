@@ -305,6 +305,10 @@ public final class StandInServer implements AutoCloseable {
                 userCode = 0;
                 return false;
             }
+            // signed in, the user's own addresses are Online: the client takes its account's status from them (GV_SelectUserActiveProfiles)
+            try (Connection c = database.open(); var p = ServerDatabase.prepare(c, "UPDATE UVAddress SET OnlineStatus = ? WHERE UserCode = ? AND IMType = 0", ONLINE, userCode)) {
+                p.executeUpdate();
+            }
             // one sign-in or sign-out at a time, so each watcher hears of a user going online once
             synchronized (online) {
                 boolean first = !online.containsKey(userCode);

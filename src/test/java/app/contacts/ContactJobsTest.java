@@ -454,12 +454,16 @@ class ContactJobsTest {
         return ProgramStart.start(server, "ann", null);
     }
 
-    /** C8: shown again after hiding, an Online user is announced as at sign-in (50 with the client version), not as 55. */
+    /**
+     * C8: shown again after hiding, an Online user is announced as at sign-in (50 with the client version), not as 55;
+     * its account row is Online (55), the status its client sends the contact then (AccessService.setContactOnline).
+     */
     @Test
     void shownAgainIsAnnouncedAsAtSignIn() throws Exception {
         List<String> annHeard = new CopyOnWriteArrayList<>();
         signIn("ann", annHeard);
         ClientSession bob = signIn("bob", new ArrayList<>());
+        assertTrue(call(bob, "GV_SelectUserActiveProfiles", S0).get(0).endsWith("|55"));
         call(bob, "GV_UpdateBlockUserFlag_380", "1", ",", true);
         waitFor(annHeard, "2:51");
         call(bob, "GV_UpdateBlockUserFlag_380", "1", ",", false);
