@@ -1,6 +1,6 @@
 // The preference page "Change Handle and Public Profile": the handle the user signs in with and is
 // shown to contacts under, and the public display name. OK stores both at the server
-// (GV_UpdateUserHandle_320) and, once the server took them, in the user's preferences.
+// (GV_UpdateUserHandle_320) and, once the server took them, in the user's preferences and the session's next sign-in.
 package extras;
 
 import com.uvc.AppContext;
@@ -96,6 +96,7 @@ public class ChangeHandlePanel extends AbstractPreferencePanel {
             return false;
         }
         preferences().myName = handle;
+        ((client.session.ClientSession) application.getGlobalPool()).setUserHandle(handle);
         preferences().displayName = name;
         application.savePreferences(reloadOnSave);
         return true;

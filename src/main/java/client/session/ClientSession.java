@@ -20,7 +20,7 @@ public class ClientSession implements GlobalPoolInterface {
 
     private final String serverHost;
     private final int serverPort;
-    private final String userHandle;
+    private volatile String userHandle;
     private final String password;
     private final File dataFolder;
     private final boolean localCaching;
@@ -125,6 +125,11 @@ public class ClientSession implements GlobalPoolInterface {
             connected = false;
             return false;
         }
+    }
+
+    /** The handle the next sign-in uses: the one the user changed it to (ChangeHandlePanel), no longer the settings' one. */
+    public void setUserHandle(String handle) {
+        userHandle = handle;
     }
 
     /** Closes the link to the server; the session then works offline. */
