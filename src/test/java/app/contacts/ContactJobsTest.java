@@ -470,4 +470,44 @@ class ContactJobsTest {
         waitFor(annHeard, "2:50");
         assertFalse(annHeard.contains("2:55"), annHeard.toString());
     }
+
+    /**
+     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; a group selected (also the tree's selected path, which
+     * a drag reads) is deleted on the server; Sort Contacts By > Online / Offline puts online bob in the Online group.
+     */
+    @Test
+    void addressesGroupsAndSortWorkOnTheList() throws Exception {
+        signIn("bob", new ArrayList<>());
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        String team = call(ann, "GV_UserCategory", S0, 0, 1, "Team", S0, (short) 1).get(0).substring(1);
+        AccessService messenger = (AccessService) startAnn().getMessengerModule();
+        ProgramStart.waitFor(() -> messenger.contactsById.get(2) instanceof ContactNode bob && bob.findEmailEntry(model.EmailType.PERSONAL) != null);
+        ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team) != null));
+        ProgramStart.onEdt(() -> {
+            ContactNode2 group = messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team);
+            messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(group.getPath()));
+            assertEquals(group, messenger.contactTree.getSelectedPath().getLastPathComponent());
+            messenger.removeGroup(null);
+            messenger.actionPerformed(new java.awt.event.ActionEvent(this, 0, "SortByAction2"));
+            return null;
+        });
+        assertFalse(call(ann, "GV_SelectUserGroups_320", S0).stream().anyMatch(r -> r.endsWith("|Team")));
+        ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> {
+            ContactNode2 online = messenger.rootNode.getChildCount() == 0 ? null : messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 0, null);
+            return online != null && online.getChildCount() > 0 && ((ContactNode) ((ContactNode2) online.getChildAt(0)).getUserObject()).getUserId() == 2;
+        }));
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(messenger).dispose());
+    }
+
+    /** C17: after Change Handle, the sign-in after a lost link goes with the new handle, which the server takes. */
+    @Test
+    void aChangedHandleSignsInAgain() throws Exception {
+        ClientSession ann = signIn("ann", new ArrayList<>());
+        extras.ChangeHandlePanel page = new extras.ChangeHandlePanel(new com.uvc.AppContext(ann, new common.UserPreferences(ProgramStart.temp("prefs"))), false);
+        page.componentShown();
+        find(page, javax.swing.JTextField.class).setText("annie");
+        assertTrue(page.doOk(true));
+        ann.getClient().sendCommand(1, true);
+        assertTrue(ann.signIn());
+    }
 }
