@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -101,8 +102,8 @@ public abstract class EncryptedResultSet extends SqlResultSet {
      * Brings the cached tables of the users up to date for mode and tells whether they are current:
      * each table that is dirty for a user (never loaded, marked dirty by a write, or marked for a full
      * reload), or every table when force is set, is loaded with the user's rows from the server. A
-     * table that cannot be loaded (offline, or the server refuses) stays dirty and its queries go to
-     * the server meanwhile.
+     * table that cannot be loaded (offline, not kept per user: no UserCode column, or the server
+     * refuses) stays dirty and its queries go to the server meanwhile.
      */
     public boolean refreshCache(RefreshMode mode, int[] userCodes, boolean force) {
         LocalTableManager tables = application.getLocalDatabaseManager().getTableManager();
@@ -127,7 +128,7 @@ public abstract class EncryptedResultSet extends SqlResultSet {
                 return true;
             }
             String[] columns = tables.getServerColumns(tableName);
-            RemoteProcedureInterface rows = columns == null || application.isWorkingOffline() || application.isDisconnected()
+            RemoteProcedureInterface rows = columns == null || !Arrays.asList(columns).contains("USERCODE") || application.isWorkingOffline() || application.isDisconnected()
                     ? null : application.getRemoteProcedure("EncryptedResultSet_Load", 3, null);
             if (rows == null) {
                 return false;
