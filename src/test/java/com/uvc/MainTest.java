@@ -4,6 +4,8 @@ import static com.uvc.ProgramStart.find;
 import static com.uvc.ProgramStart.frame;
 import static com.uvc.ProgramStart.onEdt;
 import static com.uvc.ProgramStart.standIn;
+import static com.uvc.ProgramStart.startMail;
+import static com.uvc.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,6 +81,17 @@ class MainTest {
             SwingUtilities.invokeAndWait(() -> Main.close(frame, ctx[0], (client.session.ClientSession) ctx[0].getGlobalPool(),
                 find(frame, AccessService.class), mail));
             assertTrue(Files.readString(new File(data, "preferences.properties").toPath()).contains("MessageListViewStyle=1"));
+        }
+    }
+
+    /** A33: the sort kept at exit (From, ascending) orders the mail list at the next start. */
+    @Test
+    void theKeptSortOrdersTheListAtStart() throws Exception {
+        try (StandInServer server = standIn(null)) {
+            MailboxController mail = startMail(server, "ann", "local.MessageListViewStyle=2\nremote.NewInboxColumns=3,1;\n");
+            waitFor(() -> onEdt(() -> mail.getMessageModel().getRowCount()) == 2);
+            assertEquals("bob", onEdt(() -> String.valueOf(mail.getMessageModel().getValueAt(0, 3))));
+            SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(mail)::dispose);
         }
     }
 

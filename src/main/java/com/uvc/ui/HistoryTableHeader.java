@@ -43,12 +43,15 @@ public class HistoryTableHeader extends JTableHeader {
     public void setSortColumn(int column, boolean ascending) {
         this.sortColumn = column;
         this.ascending = ascending;
+        if (column >= 0 && getTable() != null && getTable().getModel() instanceof com.uvc.gui.table.SortableTableModel) {
+            ((com.uvc.gui.table.SortableTableModel) getTable().getModel()).sortByColumn(column, ascending);
+        }
         repaint();
     }
 
     /**
      * Reads the sort state and column widths stored under key, in the form
-     * "sortColumn,ascending(1/0);width:visible(1/0),width:visible,...".
+     * "sortColumn,ascending(1/0);width:visible(1/0),width:visible,...", and sorts the table by it.
      */
     public void loadSettings(PreferenceProperties preferences, String key) {
         this.preferences = preferences;
@@ -73,6 +76,7 @@ public class HistoryTableHeader extends JTableHeader {
             ascending = true;
         }
         applyWidths();
+        setSortColumn(sortColumn, ascending);
     }
 
     /** Writes the sort state and the current column widths back under the key given to loadSettings. */
@@ -141,9 +145,6 @@ public class HistoryTableHeader extends JTableHeader {
     /** Sorts the table's rows by the model column and stores the sort state. */
     private void sortBy(int index, boolean ascending) {
         setSortColumn(index, ascending);
-        if (getTable() != null && getTable().getModel() instanceof com.uvc.gui.table.SortableTableModel) {
-            ((com.uvc.gui.table.SortableTableModel) getTable().getModel()).sortByColumn(index, ascending);
-        }
         saveSettings();
     }
 
