@@ -55,7 +55,7 @@ CREATE TABLE FollowUp (UserCode INT NOT NULL, TableRef SMALLINT NOT NULL, TableR
     FollowUpMessage VARCHAR, FollowUpDate TIMESTAMP, PRIMARY KEY (UserCode, TableRef, TableRefCode));
 
 CREATE TABLE UserMessageFileAttachments (Code INT PRIMARY KEY, TableRef SMALLINT NOT NULL, TableRefCode INT NOT NULL,
-    Status INT DEFAULT 0 NOT NULL, LastModifiedDate TIMESTAMP, localLastModifiedDate TIMESTAMP, FileName VARCHAR);
+    Status INT DEFAULT 0 NOT NULL, LastModifiedDate TIMESTAMP, localLastModifiedDate TIMESTAMP, FileName VARCHAR, ContentId VARCHAR);
 
 CREATE TABLE User_EmailAccounts (Code INT PRIMARY KEY, UserCode INT NOT NULL, AccountType SMALLINT DEFAULT 0 NOT NULL,
     Name VARCHAR, Organization VARCHAR, EmailName VARCHAR, EmailAddress VARCHAR, ReplyEmailAddress VARCHAR,

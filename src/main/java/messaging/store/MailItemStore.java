@@ -40,7 +40,7 @@ public final class MailItemStore {
 
     /**
      * The attachment of a row of shared.query.MailIdQuery read from column first on (code, table
-     * reference, row code, status bits, last change, file name); null for a row without a code. The row is the
+     * reference, row code, status bits, last change, file name, content id); null for a row without a code. The row is the
      * record of the stored file: its last change is the attachment's server stamp.
      */
     public static core.attachments.MessageAttachment readAttachment(com.uvc.database.ResultSetInterface rs, int first) {
@@ -49,7 +49,7 @@ public final class MailItemStore {
             return null;
         }
         return new core.attachments.MessageAttachment(code, rs.getLong(first + 1), rs.getLong(first + 2), null, rs.getString(first + 5), 0,
-                null, rs.getLong(first + 3) & 0x7f, 0, null, null, 0, rs.getString(first + 4), 0, core.attachments.MessageAttachment.TYPE_FILE);
+                null, rs.getLong(first + 3) & 0x7f, 0, rs.getString(first + 6), null, 0, rs.getString(first + 4), 0, core.attachments.MessageAttachment.TYPE_FILE);
     }
 
     /** The folder the local copies of the attachments of a message are kept in: the storage folder, then the message code. */
@@ -90,8 +90,8 @@ public final class MailItemStore {
         int code = attachment.getId() != 0 ? attachment.getId()
                 : pool.getLocalDatabaseManager().getTableManager().getNextLocalIdentity(TABLE);
         return code != 0 && update(pool, "MERGE INTO " + TABLE + " (Code, TableRef, TableRefCode, Status, FileName, LastModifiedDate, "
-                + "localLastModifiedDate) KEY (Code) VALUES (?, 100, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
-                code, attachment.getMessageCode(), flags, attachment.getFileName());
+                + "localLastModifiedDate, ContentId) KEY (Code) VALUES (?, 100, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, ?)",
+                code, attachment.getMessageCode(), flags, attachment.getFileName(), attachment.getContentId());
     }
 
     /**

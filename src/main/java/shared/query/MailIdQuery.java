@@ -1,5 +1,5 @@
 // Reads the attachment rows of the user's mail (table UserMessageFileAttachments of the local cache:
-// code, table reference, row code, status, last change, file name). No first-commit line names the server
+// code, table reference, row code, status, last change, file name, content id). No first-commit line names the server
 // procedure that lists attachments, so the rows come from the local cache only; without a local
 // cache the query gives none.
 package shared.query;
@@ -70,7 +70,7 @@ public class MailIdQuery extends EncryptedResultSet {
 
     @Override
     public ResultSetInterface loadResultSet() {
-        StringBuilder sql = new StringBuilder("SELECT Code, TableRef, TableRefCode, Status, LastModifiedDate, FileName FROM ")
+        StringBuilder sql = new StringBuilder("SELECT Code, TableRef, TableRefCode, Status, LastModifiedDate, FileName, ContentId FROM ")
                 .append(TABLE).append(" WHERE TableRef = ? AND Status < 128");
         if (!codes.isEmpty()) {
             sql.append(mode == BY_ATTACHMENT_CODE ? " AND Code IN (" : " AND TableRefCode IN (");

@@ -7916,7 +7916,8 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     // or a change was flagged.
     if (numAtt > 0 && (attachmentMessage != selectedMessage || attachmentsChanged))
     {
-      if (bodyPane.getEditorKit() == contactSelection)
+      // a body without cid: references gets the pictures added under it; one with them is drawn again
+      if (!contactSelection.hasEmbeddedContent)
       {
         // ask for the first attachment flagged 0x200 whose content is missing
         for (MessageAttachment attItem : all)
@@ -7936,7 +7937,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
       }
       else
       {
-       // With content loaded, reprocess only if no array was stored yet or a change was flagged.
+       // With embedded content, reprocess only if no array was stored yet or a change was flagged.
        if (contactSelection.attachments == null || attachmentsChanged)
         {
           // The flag is captured and cleared before selectMessage, so the dialog below is skipped

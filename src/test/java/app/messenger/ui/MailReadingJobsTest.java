@@ -519,6 +519,47 @@ class MailReadingJobsTest {
         assertEquals("pic1", window.editorKit.attachments[0].getContentId());
     }
 
+    /** A2 after a new start: a cid picture's content id is read back from the local cache and the body is drawn again with it. */
+    @Test
+    void aCidPictureShowsInTheBodyAfterANewStart() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, 1), "png", png);
+        MimeBodyPart page = new MimeBodyPart();
+        page.setContent("<html><body><img src=\"cid:pic2\"></body></html>", "text/html");
+        MimeBodyPart picture = new MimeBodyPart();
+        picture.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(png.toByteArray(), "image/png")));
+        picture.setContentID("<pic2>");
+        Properties p = new Properties();
+        p.put("mail.smtp.host", "127.0.0.1");
+        p.put("mail.smtp.port", Integer.toString(smtpPort));
+        MimeMessage m = new MimeMessage(javax.mail.Session.getInstance(p));
+        m.setFrom(new InternetAddress("dora@example.net"));
+        m.setSubject("Cid again");
+        m.setContent(new MimeMultipart("related", page, picture));
+        Transport.send(m, new javax.mail.Address[] {new InternetAddress("ann@example.org")});
+        subjects(mail.rootFolder);
+        for (int i = 0; i < 20 && listed("Cid again") == 0; i++) {
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+            Thread.sleep(1000);
+        }
+        select("Cid again");
+        waitFor(() -> mail.selectedMessage != null && mail.selectedMessage.getFileAttachments() != null);
+        MessageData cid = mail.selectedMessage;
+        select("Lunch on Friday?");
+        cid.setFileAttachments(null); // as a new start reads it: its files come from the local cache
+        select("Cid again");
+        waitFor(() -> mail.selectedMessage == cid && cid.getFileAttachments() != null);
+        assertEquals("pic2", cid.getFileAttachments()[0].getContentId());
+        List<String> srcs = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.text.ElementIterator it = new javax.swing.text.ElementIterator(mail.bodyPane.getDocument());
+            for (javax.swing.text.Element e = it.first(); e != null; e = it.next()) {
+                srcs.add(String.valueOf(e.getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.SRC)));
+            }
+        });
+        assertTrue(srcs.contains("cid:pic2") && !srcs.toString().contains("uvcimage:"), "drawn again, not added under: " + srcs);
+    }
+
     /** A13: a move of IMAP mail shown in the Inbox to another IMAP folder of the account takes it out of the server's INBOX. */
     @Test
     void anImapToImapMoveLeavesNoCopyInTheInbox() throws Exception {
