@@ -521,7 +521,7 @@ class MailReadingJobsTest {
 
     /** A2 after a new start: a cid picture's content id is read back from the local cache and the body is drawn again with it. */
     @Test
-    void aCidPictureShowsInTheBodyAfterANewStart() throws Exception {
+    void theCidPictureAfterANewStart() throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, 1), "png", png);
         MimeBodyPart page = new MimeBodyPart();
@@ -537,15 +537,16 @@ class MailReadingJobsTest {
         m.setSubject("Cid again");
         m.setContent(new MimeMultipart("related", page, picture));
         Transport.send(m, new javax.mail.Address[] {new InternetAddress("ann@example.org")});
+        sendToAnn("Between", "read between", null);
         subjects(mail.rootFolder);
-        for (int i = 0; i < 20 && listed("Cid again") == 0; i++) {
+        for (int i = 0; i < 20 && listed("Cid again") + listed("Between") < 2; i++) {
             SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
             Thread.sleep(1000);
         }
         select("Cid again");
         waitFor(() -> mail.selectedMessage != null && mail.selectedMessage.getFileAttachments() != null);
         MessageData cid = mail.selectedMessage;
-        select("Lunch on Friday?");
+        select("Between");
         cid.setFileAttachments(null); // as a new start reads it: its files come from the local cache
         select("Cid again");
         waitFor(() -> mail.selectedMessage == cid && cid.getFileAttachments() != null);
