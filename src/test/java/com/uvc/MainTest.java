@@ -69,8 +69,7 @@ class MainTest {
     @Test
     void closingWritesTheChosenListStyle() throws Exception {
         File data = Files.createTempDirectory("program").toFile();
-        try (StandInServer server = new StandInServer(0, Files.createTempDirectory("standin").toFile(),
-                new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(null)) {
             Properties settings = Main.readSettings(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret",
                 "server.port=" + server.getPort()});
             AppContext[] ctx = new AppContext[1];

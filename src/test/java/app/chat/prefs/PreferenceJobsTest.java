@@ -330,7 +330,7 @@ class PreferenceJobsTest {
     @Test
     void yesToDeletingADeletedAccountsFoldersDeletesThemOnTheServer() throws Exception {
         File data = Files.createTempDirectory("imapfolders").toFile();
-        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(data)) {
             AppContext app = signIn(server.getPort(), data, "dns://127.0.0.1:1");
             MessageContent account = new MessageContent();
             account.userName = "ann@example.org";
@@ -354,7 +354,7 @@ class PreferenceJobsTest {
     @Test
     void privacyDeleteTakesTheUserOffTheContactsListOnTheServer() throws Exception {
         File data = Files.createTempDirectory("privacy").toFile();
-        try (StandInServer server = new StandInServer(0, data, new File("stubs/users.txt"))) {
+        try (StandInServer server = standIn(data)) {
             Properties settings = new Properties();
             settings.setProperty("server.port", Integer.toString(server.getPort()));
             settings.setProperty("user.handle", "ann");

@@ -1,5 +1,6 @@
 package app.chat.prefs;
 
+import static com.uvc.ProgramStart.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.messenger.ui.TrustedSource;
@@ -92,15 +93,6 @@ class PreferencePagesTest {
             assertTrue(editor.getHeight() >= 50, "editor height " + editor.getHeight());
             dialog.dispose();
         });
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     private static AbstractButton button(Container c, String text) {
