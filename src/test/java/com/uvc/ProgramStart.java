@@ -92,7 +92,10 @@ public final class ProgramStart {
         }
         Properties settings = Main.readSettings(new String[] {"data.folder=" + data, "user.handle=" + user, "user.password=secret",
             "server.port=" + server.getPort()});
-        return onEdt(() -> Main.start(settings));
+        AppContext ctx = onEdt(() -> Main.start(settings));
+        // the contact list ready, as a Send that resolves recipients needs it
+        ((app.contacts.AccessService) ctx.getMessengerModule()).waitForForwardList(10000);
+        return ctx;
     }
 
     /** The main window of the program of the context. */
