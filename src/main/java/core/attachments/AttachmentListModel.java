@@ -31,7 +31,7 @@ public class AttachmentListModel extends JPanel implements ActionListener {
     private int userCode;
     private boolean editable;
     private boolean canRemove;
-    private String defaultDirectory;
+    protected String defaultDirectory;
     private boolean changed;
 
     /** tableRef: the table the attachments hang on (100: messages); editable: files may be added. */

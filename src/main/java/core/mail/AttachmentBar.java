@@ -62,7 +62,7 @@ public class AttachmentBar extends AttachmentListModel {
     private void saveAs(javax.swing.JTable table) {
         java.io.File file = selectedFile(table);
         if (file != null) {
-            javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(downloadFolder);
+            javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(defaultDirectory);
             chooser.setSelectedFile(new java.io.File(chooser.getCurrentDirectory(), file.getName()));
             if (chooser.showSaveDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION) {
                 try {
@@ -158,10 +158,7 @@ public class AttachmentBar extends AttachmentListModel {
         return handler;
     }
 
-    private String downloadFolder;
-
     public void setDownloadFolder(String folder) {
         setDefaultDirectory(folder);
-        downloadFolder = folder;
     }
 }

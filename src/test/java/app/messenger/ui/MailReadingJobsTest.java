@@ -516,6 +516,7 @@ class MailReadingJobsTest {
         SwingUtilities.invokeAndWait(() -> mail.openMessage(mail.selectedMessage));
         waitFor(() -> mail.findWindowForMessage(mail.selectedMessage) != null);
         MessageDetailPanel window = (MessageDetailPanel) mail.findWindowForMessage(mail.selectedMessage).getDetailPanel();
+        waitFor(() -> window.editorKit.attachments != null);
         assertEquals("pic1", window.editorKit.attachments[0].getContentId());
     }
 
