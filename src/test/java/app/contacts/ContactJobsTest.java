@@ -488,6 +488,10 @@ class ContactJobsTest {
             messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(group.getPath()));
             assertEquals(group, messenger.contactTree.getSelectedPath().getLastPathComponent());
             messenger.removeGroup(null);
+            return null;
+        });
+        messenger.waitForForwardList(10000);
+        ProgramStart.onEdt(() -> {
             messenger.actionPerformed(new java.awt.event.ActionEvent(this, 0, "SortByAction2"));
             return null;
         });
