@@ -378,6 +378,16 @@ class MailSendJobsTest {
             javax.mail.Multipart sent = (javax.mail.Multipart) content;
             assertEquals("plan.txt", sent.getBodyPart(sent.getCount() - 1).getFileName(), "the file goes with it");
             assertEquals("Floor plan", GreenMailUtil.getBody(sent.getBodyPart(sent.getCount() - 1)).trim());
+            // ann's Sent Items lists it once stored there, read from the local cache with its forward flag 0x8000
+            String subject = mail.getReceivedMessagesForDomain("carl@example.org")[0].getSubject();
+            for (int i = 0; i < 20; i++) {
+                mailbox.selectFolder(folder(mailbox, 2), true, true, false);
+                Thread.sleep(1000);
+                if (mailbox.getMessageModel().getRows().stream().anyMatch(r -> subject.equals(((MessageRow) r).message.getSubject()))) {
+                    break;
+                }
+            }
+            selectSubject(mailbox, subject);
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
         } finally {
             mail.stop();

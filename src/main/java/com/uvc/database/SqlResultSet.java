@@ -53,7 +53,7 @@ public class SqlResultSet implements ResultSetInterface {
     @Override
     public short getShort(int column) {
         try {
-            return resultSet.getShort(column + 1);
+            return (short) resultSet.getInt(column + 1);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
