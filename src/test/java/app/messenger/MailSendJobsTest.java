@@ -1,6 +1,7 @@
 package app.messenger;
 
 import static com.uvc.ProgramStart.find;
+import static com.uvc.ProgramStart.folder;
 import static com.uvc.ProgramStart.frame;
 import static com.uvc.ProgramStart.mailServer;
 import static com.uvc.ProgramStart.standIn;
@@ -392,17 +393,6 @@ class MailSendJobsTest {
         } finally {
             mail.stop();
         }
-    }
-
-    /** The mail module's folder of the type (0 Inbox). */
-    static app.messenger.ui.FolderNode folder(MailboxController mailbox, int type) {
-        for (Object node : mailbox.getFolderNodes()) {
-            app.messenger.ui.FolderNode f = (app.messenger.ui.FolderNode) node;
-            if (f.getData().getFolderCode() == 0 && f.getData().getType() == type && !f.toString().isEmpty()) {
-                return f;
-            }
-        }
-        return null;
     }
 
     /** Waits up to 5 s for a message (command 0) from the user; the code of the stored copy it names, 0 when none came. */

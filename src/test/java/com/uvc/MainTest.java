@@ -94,6 +94,22 @@ class MainTest {
         }
     }
 
+    @Test
+    void theMultiLineListKeepsASortByAColumnItDoesNotShow() throws Exception {
+        try (StandInServer server = standIn(null)) {
+            MailboxController mail = startMail(server, "ann", "remote.NewInboxMultiLineColumns=5,0;\n");
+            for (int pass = 0; pass < 2; pass++) {
+                waitFor(() -> onEdt(() -> mail.getMessageModel().getRowCount()) == 2);
+                assertEquals("Project notes", onEdt(() -> ((app.messenger.ui.MessageRow) mail.getMessageModel().getRows().get(0)).message.getSubject()));
+                // to Sent Items and back to the Inbox
+                mail.selectFolder(ProgramStart.folder(mail, 2), true, true, false);
+                waitFor(() -> onEdt(() -> mail.getMessageModel().getRowCount()) == 1);
+                mail.selectFolder(ProgramStart.folder(mail, 0), true, true, false);
+            }
+            SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(mail)::dispose);
+        }
+    }
+
     /** The labels of a tree's nodes as it shows them. */
     private static List<String> treeNames(JTree tree) {
         List<String> names = new ArrayList<>();

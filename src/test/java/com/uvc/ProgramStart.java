@@ -112,6 +112,17 @@ public final class ProgramStart {
         return mail;
     }
 
+    /** The mail module's folder of the type (0 Inbox). */
+    public static app.messenger.ui.FolderNode folder(MailboxController mailbox, int type) {
+        for (Object node : mailbox.getFolderNodes()) {
+            app.messenger.ui.FolderNode f = (app.messenger.ui.FolderNode) node;
+            if (f.getData().getFolderCode() == 0 && f.getData().getType() == type && !f.toString().isEmpty()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** Runs the call on the event thread and answers what it gives. */
     public static <T> T onEdt(Callable<T> call) {
         Object[] result = new Object[1];

@@ -82,7 +82,7 @@ public abstract class SortableTableModel extends AbstractTableModel {
     public void setRows(List newRows) {
         rows.clear();
         rows.addAll(newRows);
-        if (sortColumn >= 0 && sortColumn < getColumnCount()) {
+        if (sortColumn >= 0 && sortColumn < columnSpecs.length) {
             sortRows(sortColumn, sortAscending);
         }
     }
