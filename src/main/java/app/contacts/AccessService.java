@@ -2655,14 +2655,14 @@ public final class AccessService extends AbstractPanelPluggableModule implements
         if (this.currentGroup.getAccount() instanceof ChatContactList) {
             this.userGroupMappings = null;
             ChatContactCache.markTablesDirty(this.session, this.session.getUserIDCode());
-            boolean moved = this.currentGroup.getAccount().updateContact(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
+            boolean moved = this.currentGroup.getAccount().updateContact(contact.getUserIdText(), contact.getDisplayName(), target.getDisplayName(), source.getDisplayName(), target.getHandle(), source.getHandle());
             if (moved) {
                 this.moduleContext.refreshModule(ApplicationInterface.ModuleType.CALENDAR, RefreshScreenInterface.RefreshType.REFRESHBUDDYLISTGROUPS);
             }
 
             return moved;
         } else {
-            return this.currentGroup.getAccount().updateContact(contact.getUserIdText(), contact.getDisplayName(), source.getDisplayName(), target.getDisplayName(), source.getHandle(), target.getHandle());
+            return this.currentGroup.getAccount().updateContact(contact.getUserIdText(), contact.getDisplayName(), target.getDisplayName(), source.getDisplayName(), target.getHandle(), source.getHandle());
         }
     }
 

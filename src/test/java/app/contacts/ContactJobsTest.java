@@ -472,7 +472,7 @@ class ContactJobsTest {
     }
 
     /**
-     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; a group selected (also the tree's selected path, which
+     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group is in it on the server; a group selected (also the tree's selected path, which
      * a drag reads) is deleted on the server; Sort Contacts By > Online / Offline puts online bob in the Online group.
      */
     @Test
@@ -483,6 +483,14 @@ class ContactJobsTest {
         AccessService messenger = (AccessService) startAnn().getMessengerModule();
         ProgramStart.waitFor(() -> messenger.contactsById.get(2) instanceof ContactNode bob && bob.findEmailEntry(model.EmailType.PERSONAL) != null);
         ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team) != null));
+        // C6 drag: bob dropped on Team is in Team on the server
+        ProgramStart.onEdt(() -> {
+            ContactNode2 bob = (ContactNode2) java.util.Collections.list(messenger.rootNode.depthFirstEnumeration()).stream()
+                .filter(n -> ((ContactNode2) n).getUserObject() == messenger.contactsById.get(2)).findFirst().get();
+            messenger.moveContactNode(bob, messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team), false, false);
+            return null;
+        });
+        assertTrue(call(ann, "GV_SelectUserChatCategory_380", S0, 0, 2).stream().anyMatch(r -> r.endsWith("|" + team)));
         ProgramStart.onEdt(() -> {
             ContactNode2 group = messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team);
             messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(group.getPath()));
