@@ -1,5 +1,7 @@
 // The attachment bar of a message: the list of its attached files, their total size, adding files with
-// a file chooser ("AttachAction") and telling AttachmentListeners about every change.
+// a file chooser ("AttachAction") and telling AttachmentListeners about every change. While the list is
+// not editable the reader opens a file with the desktop's program (double-click, Enter, Open) or saves
+// a copy where they choose (Save as...).
 package core.attachments;
 
 import com.uvc.AppContext;
@@ -27,6 +29,9 @@ public class AttachmentListModel extends JPanel implements ActionListener {
     private final List<AttachmentListener> listeners = new ArrayList<>();
     private final AttachmentTableModel model = new AttachmentTableModel();
     private final JScrollPane scrollPane;
+    private final JTable table;
+    /** The menu of a list that is not editable: Open, Save as... */
+    private final javax.swing.JPopupMenu openMenu = new javax.swing.JPopupMenu();
     private int messageCode;
     private int userCode;
     private boolean editable;
@@ -41,7 +46,7 @@ public class AttachmentListModel extends JPanel implements ActionListener {
         this.editable = editable;
         this.canRemove = editable;
         this.appContext = appContext;
-        JTable table = new JTable(model);
+        table = new JTable(model);
         table.setTableHeader(null);
         table.setShowGrid(false);
         // a few rows high, so the list leaves its window's other parts (a message body) their room
@@ -49,6 +54,62 @@ public class AttachmentListModel extends JPanel implements ActionListener {
         scrollPane = new JScrollPane(table);
         add(scrollPane, BorderLayout.CENTER);
         model.addTableModelListener(e -> fireChanged(e, false));
+        openMenu.add(com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Open")).addActionListener(e -> open());
+        openMenu.add(com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Save_as...")).addActionListener(e -> saveAs());
+        table.setComponentPopupMenu(editable ? null : openMenu);
+        table.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"), "OpenAttachment");
+        table.getActionMap().put("OpenAttachment", new javax.swing.AbstractAction() {
+            public void actionPerformed(ActionEvent e) {
+                open();
+            }
+        });
+        table.addMouseListener(new java.awt.event.MouseAdapter() {
+            public void mousePressed(java.awt.event.MouseEvent e) {
+                int row = table.rowAtPoint(e.getPoint());
+                if (row >= 0 && !table.isRowSelected(row)) {
+                    table.setRowSelectionInterval(row, row);
+                }
+                if (e.getClickCount() == 2 && javax.swing.SwingUtilities.isLeftMouseButton(e)) {
+                    open();
+                }
+            }
+        });
+    }
+
+    /** The local file of the attachment selected in a list that is not editable; null when none is selected or it has no local copy. */
+    private File selectedFile() {
+        int row = table.getSelectedRow();
+        return editable || row < 0 ? null : attachments.get(row).getLocalFile();
+    }
+
+    /** Opens the selected attachment's file with the desktop's program for it (as app.chat.OpenFileTask a chat's file). */
+    private void open() {
+        File file = selectedFile();
+        if (file != null) {
+            appContext.getThreadPool().invokeInBackground(() -> {
+                try {
+                    appContext.getDesktopExtensions().openNativeFile(file, false);
+                } catch (Throwable e) {
+                    com.uvc.utils.UVCLogger.log(e, "AttachmentListModel.openNativeFile: " + e, false);
+                }
+            });
+        }
+    }
+
+    /** Copies the selected attachment's file where the reader chooses (the default directory first). */
+    private void saveAs() {
+        File file = selectedFile();
+        if (file != null) {
+            JFileChooser chooser = new JFileChooser(defaultDirectory);
+            chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), file.getName()));
+            if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+                try {
+                    java.nio.file.Files.copy(file.toPath(), chooser.getSelectedFile().toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                } catch (java.io.IOException e) {
+                    com.uvc.utils.UVCLogger.log(e, "AttachmentListModel.saveAs: " + e, true);
+                }
+            }
+        }
     }
 
     public void addAttachmentListener(AttachmentListener listener) {
@@ -182,6 +243,7 @@ public class AttachmentListModel extends JPanel implements ActionListener {
     public void setEditable(boolean editable, boolean canRemove) {
         this.editable = editable;
         this.canRemove = canRemove;
+        table.setComponentPopupMenu(editable ? null : openMenu);
     }
 
     /**

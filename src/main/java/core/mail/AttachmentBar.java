@@ -1,5 +1,5 @@
 // The attachment bar of the mail reading pane: the attachments of the selected message, read-only;
-// the reader opens one or saves a copy of it.
+// the reader opens one or saves a copy of it (AttachmentListModel).
 package core.mail;
 
 import com.uvc.AppContext;
@@ -13,65 +13,6 @@ public class AttachmentBar extends AttachmentListModel {
     /** tableRef: the table the attachments hang on (100: messages); editable: files may be added. */
     public AttachmentBar(int tableRef, boolean editable, AppContext appContext) {
         super(tableRef, editable, appContext);
-        // the reader opens a file with the desktop's program (double-click, Enter, Open) or saves a copy where they choose
-        javax.swing.JTable table = (javax.swing.JTable) ((javax.swing.JScrollPane) getComponent(0)).getViewport().getView();
-        javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
-        menu.add(com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Open")).addActionListener(e -> open(table));
-        menu.add(com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Save_as...")).addActionListener(e -> saveAs(table));
-        table.setComponentPopupMenu(menu);
-        table.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"), "OpenAttachment");
-        table.getActionMap().put("OpenAttachment", new javax.swing.AbstractAction() {
-            public void actionPerformed(java.awt.event.ActionEvent e) {
-                open(table);
-            }
-        });
-        table.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mousePressed(java.awt.event.MouseEvent e) {
-                int row = table.rowAtPoint(e.getPoint());
-                if (row >= 0 && !table.isRowSelected(row)) {
-                    table.setRowSelectionInterval(row, row);
-                }
-                if (e.getClickCount() == 2 && javax.swing.SwingUtilities.isLeftMouseButton(e)) {
-                    open(table);
-                }
-            }
-        });
-    }
-
-    /** The local file of the attachment selected in the table; null when none is selected or it has no local copy. */
-    private java.io.File selectedFile(javax.swing.JTable table) {
-        int row = table.getSelectedRow();
-        return row < 0 ? null : getAttachments()[row].getLocalFile();
-    }
-
-    /** Opens the selected attachment's file with the desktop's program for it (as app.chat.OpenFileTask a chat's file). */
-    private void open(javax.swing.JTable table) {
-        java.io.File file = selectedFile(table);
-        if (file != null) {
-            appContext.getThreadPool().invokeInBackground(() -> {
-                try {
-                    appContext.getDesktopExtensions().openNativeFile(file, false);
-                } catch (Throwable e) {
-                    com.uvc.utils.UVCLogger.log(e, "AttachmentBar.openNativeFile: " + e, false);
-                }
-            });
-        }
-    }
-
-    /** Copies the selected attachment's file where the reader chooses (the download folder first). */
-    private void saveAs(javax.swing.JTable table) {
-        java.io.File file = selectedFile(table);
-        if (file != null) {
-            javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(defaultDirectory);
-            chooser.setSelectedFile(new java.io.File(chooser.getCurrentDirectory(), file.getName()));
-            if (chooser.showSaveDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION) {
-                try {
-                    java.nio.file.Files.copy(file.toPath(), chooser.getSelectedFile().toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                } catch (java.io.IOException e) {
-                    com.uvc.utils.UVCLogger.log(e, "AttachmentBar.saveAs: " + e, true);
-                }
-            }
-        }
     }
 
     /** Empties the bar. */

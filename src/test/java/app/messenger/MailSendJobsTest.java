@@ -289,36 +289,6 @@ class MailSendJobsTest {
         SwingUtilities.invokeAndWait(() -> assertEquals("See you Tuesday", body.getText().replaceAll("(?s).*<p>\\s*|\\s*</p>.*", "")));
     }
 
-    /** A26: the attachment bar's Save as... copies the selected file where the reader chooses. */
-    @Test
-    void attachmentBarSavesAFileWhereTheReaderChooses() throws Exception {
-        File dir = Files.createTempDirectory("files").toFile();
-        File file = new File(dir, "agenda.txt");
-        Files.writeString(file.toPath(), "Agenda");
-        core.mail.AttachmentBar bar = ProgramStart.onEdt(() -> new core.mail.AttachmentBar(100, false, null));
-        JTable table = find(bar, JTable.class);
-        SwingUtilities.invokeAndWait(() -> {
-            bar.setAttachments(7, 1, new core.attachments.MessageAttachment[] {new core.attachments.MessageAttachment("agenda.txt",
-                file.getPath(), 0)}, true);
-            table.setRowSelectionInterval(0, 0);
-        });
-        SwingUtilities.invokeLater(() -> ((AbstractButton) table.getComponentPopupMenu().getComponent(1)).doClick());
-        javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
-        ProgramStart.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                chooser[0] = w.isShowing() && chooser[0] == null ? find(w, javax.swing.JFileChooser.class) : chooser[0];
-            }
-            return chooser[0] != null;
-        }, "Save as... shows a file chooser");
-        File copy = new File(dir, "copy.txt");
-        SwingUtilities.invokeAndWait(() -> {
-            chooser[0].setSelectedFile(copy);
-            chooser[0].approveSelection();
-        });
-        ProgramStart.waitFor(() -> copy.isFile(), "the copy is written");
-        assertEquals("Agenda", Files.readString(copy.toPath()));
-    }
-
     /** A36: mail to an address of ann's address book goes out by SMTP and is no copy in ann's own Inbox. */
     @Test
     void mailToAnAddressBookAddressStaysOutOfTheSendersInbox() throws Exception {

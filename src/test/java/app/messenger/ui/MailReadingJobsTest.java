@@ -518,6 +518,29 @@ class MailReadingJobsTest {
         MessageDetailPanel window = (MessageDetailPanel) mail.findWindowForMessage(mail.selectedMessage).getDetailPanel();
         waitFor(() -> window.editorKit.attachments != null);
         assertEquals("pic1", window.editorKit.attachments[0].getContentId());
+        // A26: the window's list, not editable, saves its file where the reader chooses (Save as...)
+        AttachmentChooser files = (AttachmentChooser) find(window, "AttachmentChooser");
+        waitFor(() -> files.getAttachmentList().stream().anyMatch(a -> "notes.txt".equals(a.getFileName()) && a.getLocalFile() != null));
+        javax.swing.JTable table = find(files, javax.swing.JTable.class);
+        File saved = new File(ProgramStart.temp("saved"), "notes-copy.txt");
+        SwingUtilities.invokeAndWait(() -> {
+            int row = files.getAttachmentList().indexOf(files.getAttachmentList().stream().filter(a -> "notes.txt".equals(a.getFileName())).findFirst().get());
+            table.setRowSelectionInterval(row, row);
+        });
+        SwingUtilities.invokeLater(() -> ((javax.swing.AbstractButton) table.getComponentPopupMenu().getComponent(1)).doClick());
+        javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                chooser[0] = w.isShowing() && chooser[0] == null ? find(w, javax.swing.JFileChooser.class) : chooser[0];
+            }
+            return chooser[0] != null;
+        }, "Save as... shows a file chooser");
+        SwingUtilities.invokeAndWait(() -> {
+            chooser[0].setSelectedFile(saved);
+            chooser[0].approveSelection();
+        });
+        waitFor(saved::isFile, "the copy is written");
+        assertEquals("notes", Files.readString(saved.toPath()));
     }
 
     /** A2 after a new start: a cid picture's content id is read back from the local cache and the body is drawn again with it. */
