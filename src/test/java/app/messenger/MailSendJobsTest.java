@@ -384,6 +384,41 @@ class MailSendJobsTest {
         }
     }
 
+    /** A4: right after a send the open Outbox no longer lists the mail and Sent Items, opened as a click does, lists it. */
+    @Test
+    void sentMailLeavesTheOutboxForSentItems() throws Exception {
+        GreenMail mail = mailServer();
+        try (StandInServer server = standIn(null)) {
+            MailboxController mailbox = startAnn(server);
+            mailbox.selectFolder(folder(mailbox, 1), true, true, false);
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "NewAction")));
+            MessageDetailPanel compose = composeWindow();
+            SwingUtilities.invokeAndWait(() -> {
+                find(compose, RecipientField.class).setText("carl@example.org");
+                find(compose, SpellTextField.class).setText("Agenda");
+                find(SwingUtilities.getWindowAncestor(compose), AbstractButton.class, "Send").doClick();
+            });
+            assertTrue(mail.waitForIncomingEmail(10000, 1), "the mail goes out");
+            ProgramStart.waitFor(() -> !listed(mailbox).contains("Agenda"), () -> "the Outbox lists " + listed(mailbox));
+            SwingUtilities.invokeAndWait(() -> mailbox.selectFolder(folder(mailbox, 2), true, false, true));
+            ProgramStart.waitFor(() -> listed(mailbox).contains("Agenda"), () -> "Sent Items lists " + listed(mailbox));
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    /** The subjects the message list shows. */
+    static List<String> listed(MailboxController mailbox) {
+        return ProgramStart.onEdt(() -> {
+            List<String> out = new ArrayList<>();
+            for (Object r : mailbox.getMessageModel().getRows()) {
+                out.add(((MessageRow) r).message.getSubject());
+            }
+            return out;
+        });
+    }
+
     /** The mail module's folder of the type (0 Inbox). */
     static app.messenger.ui.FolderNode folder(MailboxController mailbox, int type) {
         for (Object node : mailbox.getFolderNodes()) {

@@ -6106,6 +6106,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
         // on the calling thread, and is the only task of this method added to the undo history.
         MoveMessagesEdit task = new MoveMessagesEdit(this, messages, outboxFolder, archiveView, false, false, false);
         task.run();
+        SwingUtilities.invokeLater(task::runSwingUpdate);
         appContext.getUndoManager().addEdit(task);
         // The alert receives the count followed by a space, e.g. "3 " for three messages.
         clientContext.getStatusBar().notifyEvent(AlertType.MESSAGESENT, "", null, Integer.toString(messages.length) + " ", DialogUtils.getFrameForComponent(this), null);
