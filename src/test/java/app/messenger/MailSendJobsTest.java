@@ -349,20 +349,48 @@ class MailSendJobsTest {
             javax.mail.Multipart sent = (javax.mail.Multipart) content;
             assertEquals("plan.txt", sent.getBodyPart(sent.getCount() - 1).getFileName(), "the file goes with it");
             assertEquals("Floor plan", GreenMailUtil.getBody(sent.getBodyPart(sent.getCount() - 1)).trim());
-            // ann's Sent Items lists it once stored there, read from the local cache with its forward flag 0x8000
-            String subject = mail.getReceivedMessagesForDomain("carl@example.org")[0].getSubject();
-            for (int i = 0; i < 20; i++) {
-                mailbox.selectFolder(folder(mailbox, 2), true, true, false);
-                Thread.sleep(1000);
-                if (mailbox.getMessageModel().getRows().stream().anyMatch(r -> subject.equals(((MessageRow) r).message.getSubject()))) {
-                    break;
-                }
-            }
-            selectSubject(mailbox, subject);
+            // ann's Sent Items lists it beside her reply, read from the local cache with its forward flag 0x8000
+            SwingUtilities.invokeAndWait(() -> mailbox.selectFolder(folder(mailbox, 2), true, false, true));
+            ProgramStart.waitFor(() -> listed(mailbox).containsAll(List.of("Re: Lunch on Friday?", "Plans")), () -> "Sent Items lists " + listed(mailbox));
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
         } finally {
             mail.stop();
         }
+    }
+
+    /** A4: right after a send the open Outbox no longer lists the mail and Sent Items, opened as a click does, lists it. */
+    @Test
+    void sentMailLeavesTheOutboxForSentItems() throws Exception {
+        GreenMail mail = mailServer();
+        try (StandInServer server = standIn(null)) {
+            MailboxController mailbox = startAnn(server);
+            mailbox.selectFolder(folder(mailbox, 1), true, true, false);
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "NewAction")));
+            MessageDetailPanel compose = composeWindow();
+            SwingUtilities.invokeAndWait(() -> {
+                find(compose, RecipientField.class).setText("carl@example.org");
+                find(compose, SpellTextField.class).setText("Agenda");
+                find(SwingUtilities.getWindowAncestor(compose), AbstractButton.class, "Send").doClick();
+            });
+            assertTrue(mail.waitForIncomingEmail(10000, 1), "the mail goes out");
+            ProgramStart.waitFor(() -> !listed(mailbox).contains("Agenda"), () -> "the Outbox lists " + listed(mailbox));
+            SwingUtilities.invokeAndWait(() -> mailbox.selectFolder(folder(mailbox, 2), true, false, true));
+            ProgramStart.waitFor(() -> listed(mailbox).contains("Agenda"), () -> "Sent Items lists " + listed(mailbox));
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    /** The subjects the message list shows. */
+    static List<String> listed(MailboxController mailbox) {
+        return ProgramStart.onEdt(() -> {
+            List<String> out = new ArrayList<>();
+            for (Object r : mailbox.getMessageModel().getRows()) {
+                out.add(((MessageRow) r).message.getSubject());
+            }
+            return out;
+        });
     }
 
     /** Waits up to 5 s for a message (command 0) from the user; the code of the stored copy it names, 0 when none came. */
