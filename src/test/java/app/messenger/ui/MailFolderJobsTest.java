@@ -124,13 +124,10 @@ class MailFolderJobsTest {
     @Test
     void viewSourceShowsTheMessageText() throws Exception {
         waitFor(() -> subjects().size() == 2);
-        SwingUtilities.invokeAndWait(() -> {
-            for (Object row : mail.getMessageModel().getRows()) {
-                if ("Lunch on Friday?".equals(((MessageRow) row).message.getSubject())) {
-                    mail.selectedMessage = ((MessageRow) row).message;
-                }
-            }
-        });
+        // the row selected as the user does, its body read into the pane
+        int row = subjects().indexOf("Lunch on Friday?");
+        SwingUtilities.invokeAndWait(() -> find(main, javax.swing.JTable.class, "MessageListTable").setRowSelectionInterval(row, row));
+        waitFor(() -> mail.selectedMessage != null && String.valueOf(mail.selectedMessage.getMessageString(0)).contains("lunch on Friday at noon"));
         SwingUtilities.invokeLater(() -> mail.actionPerformed(new ActionEvent(mail, ActionEvent.ACTION_PERFORMED, "ViewDetailsAction")));
         waitFor(() -> sourceWindow() != null);
         Window window = sourceWindow();
