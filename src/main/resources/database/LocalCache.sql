@@ -107,6 +107,11 @@ CREATE TABLE User_MessageFilterActions (Code INT PRIMARY KEY, UserCode INT NOT N
     ActionType SMALLINT DEFAULT 0 NOT NULL, Parameter VARCHAR, Properties SMALLINT DEFAULT 0 NOT NULL,
     Status SMALLINT DEFAULT 0 NOT NULL);
 
+-- the user's folders as common.groups.GroupPermissionQuery.loadGroupFolders loaded them online, read back offline
+CREATE TABLE GroupFolders (Code INT PRIMARY KEY, UserCode INT NOT NULL, TableRef SMALLINT NOT NULL,
+    Type SMALLINT DEFAULT 0 NOT NULL, Description VARCHAR, ParentCode INT DEFAULT 0 NOT NULL, BitFlags INT DEFAULT 0 NOT NULL,
+    Url VARCHAR, RelativePath VARCHAR);
+
 -- messenger contacts
 CREATE TABLE Users (Code INT PRIMARY KEY, Handle VARCHAR, UserID VARCHAR, Version INT DEFAULT 0 NOT NULL);
 

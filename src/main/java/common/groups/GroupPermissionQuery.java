@@ -114,12 +114,14 @@ public class GroupPermissionQuery {
 
     /**
      * Loads the signed-in user's own folders of the module (rows: code, owner, type, name, parent, bits,
-     * URL, IMAP path) into the preferences' setGroupFolderData, with the owner's full right (2). Offline
-     * or when the server does not answer, the folders kept stay.
+     * URL, IMAP path) into the preferences' setGroupFolderData, with the owner's full right (2), and keeps them
+     * in the local cache's GroupFolders. Offline they are read from there; when the server does not answer,
+     * the folders kept stay.
      */
     public static void loadGroupFolders(com.uvc.services.GlobalPoolInterface pool, common.UserPreferences preferences,
                                         com.uvc.data.GroupFolderData.RecordType type) {
         if (pool.isWorkingOffline()) {
+            localFolders(pool, preferences, type, null);
             return;
         }
         RemoteProcedureInterface procedure = pool.getRemoteProcedure(FOLDERS_PROCEDURE, 2, null);
@@ -140,9 +142,67 @@ public class GroupPermissionQuery {
                 folders.add(folder);
             }
             preferences.setGroupFolderData(type, folders);
+            localFolders(pool, preferences, type, folders);
         } finally {
             procedure.close();
         }
+    }
+
+    /**
+     * With local caching on: stores the folders loaded online in place of the user's rows of the module in GroupFolders,
+     * or (folders null, offline) reads those rows into the preferences as loadGroupFolders does.
+     */
+    private static void localFolders(com.uvc.services.GlobalPoolInterface pool, common.UserPreferences preferences,
+                                     com.uvc.data.GroupFolderData.RecordType type, java.util.List<com.uvc.data.GroupFolderData> folders) {
+        java.sql.Connection connection = pool.isLocalCachingEnabled()
+                ? pool.getLocalDatabaseManager().getPooledConnection(null, "GroupPermissionQuery.localFolders") : null;
+        if (connection == null) {
+            return;
+        }
+        boolean ok = true;
+        try (java.sql.PreparedStatement delete = connection.prepareStatement("DELETE FROM GroupFolders WHERE UserCode = ? AND TableRef = ?");
+             java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO GroupFolders (Code, UserCode, TableRef, Type,"
+                     + " Description, ParentCode, BitFlags, Url, RelativePath) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+             java.sql.PreparedStatement query = connection.prepareStatement("SELECT Code, UserCode, Type, Description, ParentCode,"
+                     + " BitFlags, Url, RelativePath FROM GroupFolders WHERE UserCode = ? AND TableRef = ? ORDER BY ParentCode, Code")) {
+            if (folders != null) {
+                delete.setInt(1, pool.getUserIDCode());
+                delete.setInt(2, type.dbValue());
+                delete.executeUpdate();
+                for (com.uvc.data.GroupFolderData folder : folders) {
+                    insert.setInt(1, folder.getFolderCode());
+                    insert.setInt(2, folder.getUserCode());
+                    insert.setInt(3, type.dbValue());
+                    insert.setInt(4, folder.getType());
+                    insert.setString(5, folder.getDescription());
+                    insert.setInt(6, folder.getParentCode());
+                    insert.setInt(7, folder.getBitflags());
+                    insert.setString(8, folder.getURL());
+                    insert.setString(9, folder.getRelativePath());
+                    insert.executeUpdate();
+                }
+            } else {
+                query.setInt(1, pool.getUserIDCode());
+                query.setInt(2, type.dbValue());
+                java.util.List<com.uvc.data.GroupFolderData> local = new java.util.ArrayList<>();
+                try (java.sql.ResultSet rs = query.executeQuery()) {
+                    while (rs.next()) {
+                        com.uvc.data.GroupFolderData folder = new com.uvc.data.GroupFolderData(rs.getInt(1), rs.getInt(2),
+                                rs.getShort(3), rs.getString(4), rs.getInt(5), type);
+                        folder.setBitflags(rs.getInt(6));
+                        folder.setURL(rs.getString(7));
+                        folder.setRelativePath(rs.getString(8));
+                        folder.setPermissionType(2);
+                        local.add(folder);
+                    }
+                }
+                preferences.setGroupFolderData(type, local);
+            }
+        } catch (java.sql.SQLException e) {
+            com.uvc.utils.UVCLogger.logError(e, "local database: folders", false);
+            ok = false;
+        }
+        pool.getLocalDatabaseManager().releaseConnection(connection, ok);
     }
 
     /** mode 9 lists what the signed-in user granted to userCode; folderCode 0 means every folder. */
