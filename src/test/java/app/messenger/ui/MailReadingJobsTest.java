@@ -623,6 +623,57 @@ class MailReadingJobsTest {
         }
     }
 
+    /**
+     * A11/A34: after Download for offline in a program of its own, a start on its data folder without the server shows
+     * the IMAP account's folders, lists its mail in the Inbox with its body, and a quick search finds it.
+     */
+    @Test
+    void anOfflineStartShowsTheImapAccountsMail() throws Exception {
+        sendToAnn("Harbour report", "The quokka counts are in.", null);
+        MailboxController shared = mail;
+        mail = ProgramStart.startMail(server, "ann", null);
+        try {
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+            waitFor(() -> mail.folderNodes != null && imapInbox() != null);
+            subjects(mail.rootFolder);
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+            waitFor(() -> listed("Harbour report") > 0);
+            // Download Messages for Offline: its progress dialog is modal, so the call returns once the download is done
+            SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "GetMessageBodyPeriodAction1")));
+            String data = mail.session.getSetting("data.folder", null);
+            exit(mail);
+            com.uvc.Main.main(new String[] {"data.folder=" + data, "user.handle=ann", "user.password=secret",
+                "server.port=" + ProgramStart.freePort()});
+            for (Frame f : Frame.getFrames()) {
+                mail = f.isShowing() && f != main && "main".equals(f.getName()) ? find(f, MailboxController.class) : mail;
+            }
+            assertTrue(mail.session.isWorkingOffline() && mail.isShowing(), "the second start works offline");
+            waitFor(() -> mail.folderNodes != null && imapInbox() != null, "the IMAP account's INBOX is in the tree");
+            waitFor(() -> listed("Harbour report") == 1, "the Inbox lists the IMAP mail");
+            select("Harbour report");
+            waitFor(() -> bodyText().contains("quokka counts"));
+            SwingUtilities.invokeAndWait(() -> {
+                mail.searchPanel.searchField.setText("quokka");
+                mail.searchPanel.searchField.postActionEvent();
+            });
+            waitFor(() -> mail.messageModel.getRowCount() == 1 && listed("Harbour report") == 1, "the quick search finds it");
+        } finally {
+            exit(mail);
+            mail = shared;
+            // each start sets the mail module's one context (MessageData.app) to its own: the shared program's again
+            MessageData.app = mail.appContext;
+        }
+    }
+
+    /** Ends the program of the mail module as its exit does: the module's cleanup (its cached local query too), the window, the sign-out. */
+    private static void exit(MailboxController program) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            program.cleanup();
+            SwingUtilities.getWindowAncestor(program).dispose();
+        });
+        program.session.signOut();
+    }
+
     /** The cache's rule offline: a session that loaded its tables online answers a folder's query from those rows offline. */
     @Test
     void anOfflineQueryIsAnsweredFromTheLoadedRows() throws Exception {
