@@ -466,9 +466,11 @@ class ContactJobsTest {
         assertTrue(call(bob, "GV_SelectUserActiveProfiles", S0).get(0).endsWith("|55"));
         call(bob, "GV_UpdateBlockUserFlag_380", "1", ",", true);
         waitFor(annHeard, "2:51");
+        // what ann hears once hidden from (bob's sign-in may reach her as 50 or, both signing in at once, as 55)
+        int hidden = annHeard.indexOf("2:51");
         call(bob, "GV_UpdateBlockUserFlag_380", "1", ",", false);
-        waitFor(annHeard, "2:50");
-        assertFalse(annHeard.contains("2:55"), annHeard.toString());
+        ProgramStart.waitFor(() -> annHeard.subList(hidden, annHeard.size()).contains("2:50"), annHeard::toString);
+        assertFalse(annHeard.subList(hidden, annHeard.size()).contains("2:55"), annHeard.toString());
     }
 
     /**
