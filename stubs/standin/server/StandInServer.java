@@ -288,29 +288,30 @@ public final class StandInServer implements AutoCloseable {
                 }
             }
             boolean ok = userCode != 0 && Objects.equals(stored, password);
-            synchronized (out) {
-                out.writeByte(Wire.SIGNED_IN);
-                out.writeInt(ok ? 0 : 1);
-                out.writeInt(ok ? userCode : 0);
-                out.writeLong(System.currentTimeMillis());
-                Wire.writeString(out, ok ? "Welcome " + handle : "Unknown handle or wrong password");
-                // no product is paid for, whoever asks
-                out.writeInt(0);
-                out.writeInt(socket.getPort());
-                Wire.writeString(out, ok ? name : "");
-                out.flush();
-            }
-            System.out.println("stand-in: " + handle + (ok ? " signed in as user " + userCode : " refused"));
-            if (!ok) {
-                userCode = 0;
-                return false;
-            }
-            // signed in, the user's own addresses are Online: the client takes its account's status from them (GV_SelectUserActiveProfiles)
-            try (Connection c = database.open(); var p = ServerDatabase.prepare(c, "UPDATE UVAddress SET OnlineStatus = ? WHERE UserCode = ? AND IMType = 0", ONLINE, userCode)) {
-                p.executeUpdate();
-            }
-            // one sign-in or sign-out at a time, so each watcher hears of a user going online once
+            // one sign-in or sign-out at a time, the reply within it: a user whose sign-in was answered is online to the next
+            // one, and each watcher hears of a user going online once
             synchronized (online) {
+                synchronized (out) {
+                    out.writeByte(Wire.SIGNED_IN);
+                    out.writeInt(ok ? 0 : 1);
+                    out.writeInt(ok ? userCode : 0);
+                    out.writeLong(System.currentTimeMillis());
+                    Wire.writeString(out, ok ? "Welcome " + handle : "Unknown handle or wrong password");
+                    // no product is paid for, whoever asks
+                    out.writeInt(0);
+                    out.writeInt(socket.getPort());
+                    Wire.writeString(out, ok ? name : "");
+                    out.flush();
+                }
+                System.out.println("stand-in: " + handle + (ok ? " signed in as user " + userCode : " refused"));
+                if (!ok) {
+                    userCode = 0;
+                    return false;
+                }
+                // signed in, the user's own addresses are Online: the client takes its account's status from them (GV_SelectUserActiveProfiles)
+                try (Connection c = database.open(); var p = ServerDatabase.prepare(c, "UPDATE UVAddress SET OnlineStatus = ? WHERE UserCode = ? AND IMType = 0", ONLINE, userCode)) {
+                    p.executeUpdate();
+                }
                 boolean first = !online.containsKey(userCode);
                 online.computeIfAbsent(userCode, k -> new CopyOnWriteArrayList<>()).add(this);
                 for (int contact : contacts()) {

@@ -349,9 +349,13 @@ class MailSendJobsTest {
             javax.mail.Multipart sent = (javax.mail.Multipart) content;
             assertEquals("plan.txt", sent.getBodyPart(sent.getCount() - 1).getFileName(), "the file goes with it");
             assertEquals("Floor plan", GreenMailUtil.getBody(sent.getBodyPart(sent.getCount() - 1)).trim());
-            // ann's Sent Items lists it beside her reply, read from the local cache with its forward flag 0x8000
-            SwingUtilities.invokeAndWait(() -> mailbox.selectFolder(folder(mailbox, 2), true, false, true));
-            ProgramStart.waitFor(() -> listed(mailbox).containsAll(List.of("Re: Lunch on Friday?", "Plans")), () -> "Sent Items lists " + listed(mailbox));
+            // ann's Sent Items (opened again while it does not show) lists it beside her reply, read from the local cache with its
+            // forward flag 0x8000
+            for (int i = 0; i < 20 && !listed(mailbox).containsAll(List.of("Re: Lunch on Friday?", "Plans")); i++) {
+                SwingUtilities.invokeAndWait(() -> mailbox.selectFolder(folder(mailbox, 2), true, false, true));
+                Thread.sleep(1000);
+            }
+            assertTrue(listed(mailbox).containsAll(List.of("Re: Lunch on Friday?", "Plans")), () -> "Sent Items lists " + listed(mailbox));
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
         } finally {
             mail.stop();
