@@ -131,21 +131,28 @@ public class GroupPermissionQuery {
             if (procedure.executeQuery(true) != 0) {
                 return;
             }
-            java.util.List<com.uvc.data.GroupFolderData> folders = new java.util.ArrayList<>();
-            while (procedure.moveNext()) {
-                com.uvc.data.GroupFolderData folder = new com.uvc.data.GroupFolderData(procedure.getLong(0), procedure.getLong(1),
-                        procedure.getShort(2), procedure.getStringNoNull(3), procedure.getLong(4), type);
-                folder.setBitflags(procedure.getLong(5));
-                folder.setURL(procedure.getStringNoNull(6));
-                folder.setRelativePath(procedure.getStringNoNull(7));
-                folder.setPermissionType(2);
-                folders.add(folder);
-            }
+            java.util.List<com.uvc.data.GroupFolderData> folders = readFolders(procedure, type);
             preferences.setGroupFolderData(type, folders);
             localFolders(pool, preferences, type, folders);
         } finally {
             procedure.close();
         }
+    }
+
+    /** The folder rows (code, owner, type, name, parent, bits, URL, IMAP path), each with the owner's full right (2). */
+    private static java.util.List<com.uvc.data.GroupFolderData> readFolders(ResultSetInterface rows,
+                                                                            com.uvc.data.GroupFolderData.RecordType type) {
+        java.util.List<com.uvc.data.GroupFolderData> folders = new java.util.ArrayList<>();
+        while (rows.moveNext()) {
+            com.uvc.data.GroupFolderData folder = new com.uvc.data.GroupFolderData(rows.getLong(0), rows.getLong(1),
+                    rows.getShort(2), rows.getStringNoNull(3), rows.getLong(4), type);
+            folder.setBitflags(rows.getLong(5));
+            folder.setURL(rows.getStringNoNull(6));
+            folder.setRelativePath(rows.getStringNoNull(7));
+            folder.setPermissionType(2);
+            folders.add(folder);
+        }
+        return folders;
     }
 
     /**
@@ -184,19 +191,16 @@ public class GroupPermissionQuery {
             } else {
                 query.setInt(1, pool.getUserIDCode());
                 query.setInt(2, type.dbValue());
-                java.util.List<com.uvc.data.GroupFolderData> local = new java.util.ArrayList<>();
-                try (java.sql.ResultSet rs = query.executeQuery()) {
-                    while (rs.next()) {
-                        com.uvc.data.GroupFolderData folder = new com.uvc.data.GroupFolderData(rs.getInt(1), rs.getInt(2),
-                                rs.getShort(3), rs.getString(4), rs.getInt(5), type);
-                        folder.setBitflags(rs.getInt(6));
-                        folder.setURL(rs.getString(7));
-                        folder.setRelativePath(rs.getString(8));
-                        folder.setPermissionType(2);
-                        local.add(folder);
+                com.uvc.database.SqlResultSet rows = new com.uvc.database.SqlResultSet() {
+                    {
+                        resultSet = query.executeQuery();
                     }
+                };
+                try {
+                    preferences.setGroupFolderData(type, readFolders(rows, type));
+                } finally {
+                    rows.close();
                 }
-                preferences.setGroupFolderData(type, local);
             }
         } catch (java.sql.SQLException e) {
             com.uvc.utils.UVCLogger.logError(e, "local database: folders", false);
