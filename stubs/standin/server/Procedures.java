@@ -136,18 +136,22 @@ final class Procedures {
         });
 
         // (action, userCode, contactCode, categoryCode, oldCategoryCode): 0 adds the contact to the group,
-        // 1 moves it from the old group to the new one, 2 makes the group its only one
+        // 1 moves it from the old group to the new one (0 for either: no group), 2 makes the group its only one
         procedures.put("GV_UserChatContactCategory_380", (c, caller, p) -> {
             int action = intValue(p[0]);
             int contact = intValue(p[2]);
             int category = intValue(p[3]);
             int uv = ServerDatabase.firstInt(c, "SELECT UVAddressCode FROM User_ChatContactProfileInstance WHERE UserCode = ? AND ContactUserCode = ?", caller, contact);
-            boolean ownGroup = ServerDatabase.firstInt(c, "SELECT User_Category.Code FROM User_Category INNER JOIN UVAddress ON User_Category.UVAddressCode = UVAddress.Code"
+            boolean ownGroup = action == 1 && category == 0 || ServerDatabase.firstInt(c, "SELECT User_Category.Code FROM User_Category INNER JOIN UVAddress ON User_Category.UVAddressCode = UVAddress.Code"
                 + " WHERE User_Category.Code = ? AND UVAddress.UserCode = ?", category, caller) != 0;
             if (intValue(p[1]) != caller || uv == 0 || !ownGroup) {
                 return status(DENIED);
             }
-            if (action == 1) {
+            if (action == 1 && category == 0) {
+                ServerDatabase.update(c, "DELETE FROM User_ChatContactCategory WHERE UserCode = ? AND ContactUserCode = ? AND CategoryCode = ?", caller, contact, intValue(p[4]));
+                return status(OK);
+            }
+            if (action == 1 && intValue(p[4]) != 0) {
                 ServerDatabase.update(c, "UPDATE User_ChatContactCategory SET CategoryCode = ? WHERE UserCode = ? AND ContactUserCode = ? AND CategoryCode = ?",
                     category, caller, contact, intValue(p[4]));
                 return status(OK);

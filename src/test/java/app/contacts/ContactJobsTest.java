@@ -474,7 +474,7 @@ class ContactJobsTest {
     }
 
     /**
-     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group is in it on the server; a group selected (also the tree's selected path, which
+     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group, or onto and off the no-group node, is so on the server; a group selected (also the tree's selected path, which
      * a drag reads) is deleted on the server; Sort Contacts By > Online / Offline puts online bob in the Online group.
      */
     @Test
@@ -485,14 +485,11 @@ class ContactJobsTest {
         AccessService messenger = (AccessService) startAnn().getMessengerModule();
         ProgramStart.waitFor(() -> messenger.contactsById.get(2) instanceof ContactNode bob && bob.findEmailEntry(model.EmailType.PERSONAL) != null);
         ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team) != null));
-        // C6 drag: bob dropped on Team is in Team on the server
-        ProgramStart.onEdt(() -> {
-            ContactNode2 bob = (ContactNode2) java.util.Collections.list(messenger.rootNode.depthFirstEnumeration()).stream()
-                .filter(n -> ((ContactNode2) n).getUserObject() == messenger.contactsById.get(2)).findFirst().get();
-            messenger.moveContactNode(bob, messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team), false, false);
-            return null;
-        });
-        assertTrue(call(ann, "GV_SelectUserChatCategory_380", S0, 0, 2).stream().anyMatch(r -> r.endsWith("|" + team)));
+        // C6 drags: bob dropped on Team is in Team on the server, dropped on the no-group node in none, from there on Team in Team
+        String contacts = call(ann, "GV_SelectUserChatCategory_380", S0, 0, 2).get(0).replaceAll(".*\\|", "");
+        assertEquals(List.of(team), dragBob(messenger, ann, contacts, team, false));
+        assertEquals(List.of(), dragBob(messenger, ann, team, "", false));
+        assertEquals(List.of(team), dragBob(messenger, ann, "", team, false));
         ProgramStart.onEdt(() -> {
             ContactNode2 group = messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team);
             messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(group.getPath()));
@@ -511,6 +508,16 @@ class ContactJobsTest {
             return online != null && online.getChildCount() > 0 && ((ContactNode) ((ContactNode2) online.getChildAt(0)).getUserObject()).getUserId() == 2;
         }));
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(messenger).dispose());
+    }
+
+    /** Drops bob's row under the group from on the group to (copy: a Ctrl drag) as the tree's drop does; answers his groups on the server. */
+    static List<String> dragBob(AccessService messenger, ClientSession ann, String from, String to, boolean copy) {
+        ProgramStart.onEdt(() -> {
+            ContactNode2 account = (ContactNode2) messenger.rootNode.getChildAt(0);
+            messenger.moveContactNode(messenger.findMatchingNodes(messenger.findChildNode(account, 6, from), 2, null)[0], messenger.findChildNode(account, 6, to), false, copy);
+            return null;
+        });
+        return call(ann, "GV_SelectUserChatCategory_380", S0, 0, 2).stream().map(r -> r.substring(r.lastIndexOf('|') + 1)).sorted().toList();
     }
 
     /** C17: after Change Handle, the sign-in after a lost link goes with the new handle, which the server takes. */
