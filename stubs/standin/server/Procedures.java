@@ -136,7 +136,7 @@ final class Procedures {
         });
 
         // (action, userCode, contactCode, categoryCode, oldCategoryCode): 0 adds the contact to the group,
-        // 1 moves it from the old group to the new one (0 for either: no group), 2 makes the group its only one
+        // 1 moves it from the old group to the new one (0 for either: no group), 2 takes it out of the group
         procedures.put("GV_UserChatContactCategory_380", (c, caller, p) -> {
             int action = intValue(p[0]);
             int contact = intValue(p[2]);
@@ -157,7 +157,8 @@ final class Procedures {
                 return status(OK);
             }
             if (action == 2) {
-                ServerDatabase.update(c, "DELETE FROM User_ChatContactCategory WHERE UserCode = ? AND ContactUserCode = ?", caller, contact);
+                ServerDatabase.update(c, "DELETE FROM User_ChatContactCategory WHERE UserCode = ? AND ContactUserCode = ? AND CategoryCode = ?", caller, contact, category);
+                return status(OK);
             }
             if (ServerDatabase.firstInt(c, "SELECT Code FROM User_ChatContactCategory WHERE UserCode = ? AND ContactUserCode = ? AND CategoryCode = ? AND Status < 128",
                     caller, contact, category) == 0) {

@@ -474,7 +474,7 @@ class ContactJobsTest {
     }
 
     /**
-     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group, or onto and off the no-group node, is so on the server; a group selected (also the tree's selected path, which
+     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group, or onto and off the no-group node, is so on the server; copied into a second group and deleted under one, in the other; a group selected (also the tree's selected path, which
      * a drag reads) is deleted on the server; Sort Contacts By > Online / Offline puts online bob in the Online group.
      */
     @Test
@@ -486,10 +486,20 @@ class ContactJobsTest {
         ProgramStart.waitFor(() -> messenger.contactsById.get(2) instanceof ContactNode bob && bob.findEmailEntry(model.EmailType.PERSONAL) != null);
         ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team) != null));
         // C6 drags: bob dropped on Team is in Team on the server, dropped on the no-group node in none, from there on Team in Team
-        String contacts = call(ann, "GV_SelectUserChatCategory_380", S0, 0, 2).get(0).replaceAll(".*\\|", "");
+        String contacts = groupsOfBob(ann).get(0);
         assertEquals(List.of(team), dragBob(messenger, ann, contacts, team, false));
         assertEquals(List.of(), dragBob(messenger, ann, team, "", false));
         assertEquals(List.of(team), dragBob(messenger, ann, "", team, false));
+        // C2: a Ctrl drag onto Contacts puts bob in both groups; Delete under Team leaves him in Contacts, on screen and on the server
+        assertEquals(java.util.stream.Stream.of(contacts, team).sorted().toList(), dragBob(messenger, ann, team, contacts, true));
+        assertTrue(ProgramStart.onEdt(() -> {
+            ContactNode2 account = (ContactNode2) messenger.rootNode.getChildAt(0);
+            messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(messenger.findMatchingNodes(messenger.findChildNode(account, 6, team), 2, null)[0].getPath()));
+            messenger.actionPerformed(new java.awt.event.ActionEvent(this, 0, "RemoveMessengerContactAction"));
+            return messenger.findMatchingNodes(messenger.findChildNode(account, 6, team), 2, null) == null
+                && messenger.findMatchingNodes(messenger.findChildNode(account, 6, contacts), 2, null) != null;
+        }));
+        assertEquals(List.of(contacts), groupsOfBob(ann));
         ProgramStart.onEdt(() -> {
             ContactNode2 group = messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team);
             messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(group.getPath()));
@@ -517,6 +527,10 @@ class ContactJobsTest {
             messenger.moveContactNode(messenger.findMatchingNodes(messenger.findChildNode(account, 6, from), 2, null)[0], messenger.findChildNode(account, 6, to), false, copy);
             return null;
         });
+        return groupsOfBob(ann);
+    }
+
+    static List<String> groupsOfBob(ClientSession ann) {
         return call(ann, "GV_SelectUserChatCategory_380", S0, 0, 2).stream().map(r -> r.substring(r.lastIndexOf('|') + 1)).sorted().toList();
     }
 
