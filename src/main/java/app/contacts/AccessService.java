@@ -2935,8 +2935,8 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                             Enumeration children = node.children();
 
                             while (children.hasMoreElements()) {
-                                ContactNode member = (ContactNode) ((DefaultMutableTreeNode) children.nextElement()).getUserObject();
-                                if (member != null && member.isSelectable()) {
+                                Object member = ((DefaultMutableTreeNode) children.nextElement()).getUserObject();
+                                if (member instanceof ContactNode && ((ContactNode) member).isSelectable()) {
                                     contacts.add(member);
                                 }
                             }

@@ -712,7 +712,7 @@ class ContactMenus
     {
         ContactNode node = this.app.getSelectedContact();
 
-        boolean isExpanded = node != null && node.getListType() == 6 && node.getGroupId() != 0;
+        boolean isExpanded = node != null && node.getListType() == 6 && node.getDisplayName().length() > 0;
 
         JMenu menu = (JMenu)eMenu.getSource();
 

@@ -475,7 +475,7 @@ class ContactJobsTest {
 
     /**
      * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group, or onto and off the no-group node, is so on the server; copied into a second group and deleted under one, in the other; a group selected (also the tree's selected path, which
-     * a drag reads) is deleted on the server; Sort Contacts By > Online / Offline puts online bob in the Online group.
+     * a drag reads) opens the Messenger menu, whose Rename Group... edits it and Delete Group... deletes it on the server; Sort Contacts By > Online / Offline puts online bob in the Online group.
      */
     @Test
     void addressesGroupsAndSortWorkOnTheList() throws Exception {
@@ -504,7 +504,11 @@ class ContactJobsTest {
             ContactNode2 group = messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team);
             messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(group.getPath()));
             assertEquals(group, messenger.contactTree.getSelectedPath().getLastPathComponent());
-            messenger.removeGroup(null);
+            // C6: the Messenger menu opens with the group selected; its Contact Group > Rename Group... edits the group, Delete Group... deletes it
+            messengerMenuItem(messenger, "EditGroupAction").doClick();
+            assertEquals(new javax.swing.tree.TreePath(group.getPath()), messenger.contactTree.getEditingPath());
+            messenger.contactTree.cancelEditing();
+            messengerMenuItem(messenger, "DeleteGroupAction").doClick();
             return null;
         });
         messenger.waitForForwardList(10000);
@@ -518,6 +522,24 @@ class ContactJobsTest {
             return online != null && online.getChildCount() > 0 && ((ContactNode) ((ContactNode2) online.getChildAt(0)).getUserObject()).getUserId() == 2;
         }));
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(messenger).dispose());
+    }
+
+    /** The item of the main window's Messenger menu with the action command, the menu and its submenus opened as by the user. */
+    static AbstractButton messengerMenuItem(AccessService messenger, String command) {
+        javax.swing.JMenuBar bar = ((javax.swing.JFrame) SwingUtilities.getWindowAncestor(messenger)).getJMenuBar();
+        JMenu menu = java.util.stream.IntStream.range(0, bar.getMenuCount()).mapToObj(bar::getMenu).filter(m -> m.getText().equals("Messenger")).findFirst().get();
+        menu.setSelected(true);
+        for (java.awt.Component c : menu.getMenuComponents()) {
+            if (c instanceof JMenu sub) {
+                sub.setSelected(true);
+                for (java.awt.Component item : sub.getMenuComponents()) {
+                    if (item instanceof AbstractButton button && command.equals(button.getActionCommand())) {
+                        return button;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** Drops bob's row under the group from on the group to (copy: a Ctrl drag) as the tree's drop does; answers his groups on the server. */
