@@ -46,7 +46,17 @@ public class AttachmentListModel extends JPanel implements ActionListener {
         this.editable = editable;
         this.canRemove = editable;
         this.appContext = appContext;
-        table = new JTable(model);
+        table = new JTable(model) {
+            /** A right-click selects the row under the pointer first: its press shows the menu, and the table's listeners don't get it. */
+            @Override
+            public java.awt.Point getPopupLocation(java.awt.event.MouseEvent event) {
+                int row = event == null ? -1 : rowAtPoint(event.getPoint());
+                if (row >= 0 && !isRowSelected(row)) {
+                    setRowSelectionInterval(row, row);
+                }
+                return null;
+            }
+        };
         table.setTableHeader(null);
         table.setShowGrid(false);
         // a few rows high, so the list leaves its window's other parts (a message body) their room

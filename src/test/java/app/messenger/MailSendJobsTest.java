@@ -86,9 +86,17 @@ class MailSendJobsTest {
                 find(compose[0], RecipientField.class).setText("bob; carl@example.org");
                 find(compose[0], SpellTextField.class).setText("Compose test");
                 JEditorPane body = find(compose[0], JEditorPane.class, "PasteSafeEditor");
-                body.setText("Hello Bob");
+                body.replaceSelection("Hello Bob");
                 assertTrue(find(compose[0], core.attachments.AttachmentListModel.class).addFile(report));
-                menuItem(((javax.swing.JFrame) SwingUtilities.getWindowAncestor(compose[0])).getJMenuBar(), "Request read receipt").doClick();
+                javax.swing.JMenuBar menus = ((javax.swing.JFrame) SwingUtilities.getWindowAncestor(compose[0])).getJMenuBar();
+                menuItem(menus, "Request read receipt").doClick();
+                // View > Zoom In draws the body larger, Normal Size as it opened; a zoom does not go out with the mail
+                float opened = drawnSize(body);
+                menuItem(menus, "Zoom In").doClick();
+                assertTrue(drawnSize(body) > opened, "Zoom In draws the body larger");
+                menuItem(menus, "Normal Size").doClick();
+                assertEquals(opened, drawnSize(body));
+                menuItem(menus, "Zoom Out").doClick();
             });
             // a user of the program with an e-mail address: Yes to "Mixed UVC and email recipients" puts bob's address in
             SwingUtilities.invokeLater(() -> find(SwingUtilities.getWindowAncestor(compose[0]), AbstractButton.class, "Send").doClick());
@@ -115,6 +123,7 @@ class MailSendJobsTest {
             String body = GreenMailUtil.getBody(((javax.mail.Multipart) received.getContent()).getBodyPart(0));
             assertTrue(body.contains("Hello Bob"), "the body is sent whole: " + body);
             assertFalse(body.contains("<p style=\"margin: 0\">&nbsp;</p>H"), "no paragraph between the letters: " + body);
+            assertFalse(body.contains("font-size"), "no zoom in the mail: " + body);
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
         } finally {
             mail.stop();
@@ -496,6 +505,25 @@ class MailSendJobsTest {
             });
         }
         return compose[0];
+    }
+
+    /** The size of the font the body's text "Hello" is drawn in, laid out as painting does. */
+    private static float drawnSize(JEditorPane body) {
+        body.getUI().getRootView(body).setSize(body.getWidth(), body.getHeight());
+        return drawnSize(body.getUI().getRootView(body));
+    }
+
+    /** The size of the font the view's text "Hello" is drawn in (0: not in the view). */
+    private static float drawnSize(javax.swing.text.View view) {
+        if (view instanceof javax.swing.text.GlyphView
+                && ((javax.swing.text.GlyphView) view).getText(view.getStartOffset(), view.getEndOffset()).toString().contains("Hello")) {
+            return ((javax.swing.text.GlyphView) view).getFont().getSize2D();
+        }
+        float size = 0;
+        for (int i = 0; i < view.getViewCount() && size == 0; i++) {
+            size = drawnSize(view.getView(i));
+        }
+        return size;
     }
 
     /** The menu item with the text among the menu's items and sub-menus, or null. */

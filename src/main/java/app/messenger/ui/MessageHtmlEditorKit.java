@@ -63,10 +63,48 @@ public class MessageHtmlEditorKit extends RichEditorKit {
       }
    }
 
-   /** Text size factor of the body (1: as the style sheet has it). */
+   /** Text size factor of the body (1: as the body's own sizes have it); the body shown is drawn again at it. */
    void setZoom(float zoom) {
       this.zoom = zoom <= 0 ? 1.0f : zoom;
-      this.getStyleSheet().addRule("body { font-size: " + Math.round(12 * this.zoom) + "pt; }");
+      if (this.editorPane != null && this.editorPane.getDocument() instanceof ZoomedDocument) {
+         ((ZoomedDocument) this.editorPane.getDocument()).redraw();
+      }
+   }
+
+   /** The body's document: its style sheet gives every font at the kit's zoom, which the document does not hold or write. */
+   @Override
+   public javax.swing.text.Document createDefaultDocument() {
+      StyleSheet sheet = new StyleSheet() {
+         @Override
+         public java.awt.Font getFont(javax.swing.text.AttributeSet attributes) {
+            java.awt.Font font = super.getFont(attributes);
+            return zoom == 1.0f ? font : font.deriveFont(font.getSize2D() * zoom);
+         }
+      };
+      sheet.addStyleSheet(this.getStyleSheet());
+      ZoomedDocument document = new ZoomedDocument(sheet);
+      document.setParser(this.getParser());
+      document.setAsynchronousLoadPriority(4);
+      document.setTokenThreshold(100);
+      return document;
+   }
+
+   private static final class ZoomedDocument extends javax.swing.text.html.HTMLDocument {
+      ZoomedDocument(StyleSheet sheet) {
+         super(sheet);
+      }
+
+      /** Tells the views that every element changed, so they take their fonts again. */
+      void redraw() {
+         this.writeLock();
+         try {
+            DefaultDocumentEvent event = new DefaultDocumentEvent(0, this.getLength(), javax.swing.event.DocumentEvent.EventType.CHANGE);
+            event.end();
+            this.fireChangedUpdate(event);
+         } finally {
+            this.writeUnlock();
+         }
+      }
    }
 
    /** Forgets what the last body left: embedded references, registered images, the blocked notice. */

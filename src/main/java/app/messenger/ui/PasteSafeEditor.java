@@ -161,12 +161,11 @@ class PasteSafeEditor extends EditableTextPane implements java.awt.event.ActionL
       if (mnemonic != 0) {
          item.setMnemonic(mnemonic);
       }
+      // the zoom is the window's editor kit's (not the document's), so it does not go out with the mail
       item.addActionListener(e -> {
-         if (this.baseFont == null) {
-            this.baseFont = this.getFont();
-         }
          this.zoom = factor == 0f ? 1.0f : Math.max(0.5f, Math.min(3.0f, this.zoom * factor));
-         this.applyFont(this.baseFont.deriveFont(this.baseFont.getSize2D() * this.zoom));
+         common.UserPreferences settings = this.composeMessage.userSettings;
+         this.composeMessage.editorKit.setZoom(settings.zoomFactors[settings.zoomIndex] * this.zoom);
       });
       return item;
    }
@@ -205,7 +204,7 @@ class PasteSafeEditor extends EditableTextPane implements java.awt.event.ActionL
    /** The font of the body text: the message font when given, else the default font. */
    void setBodyFont(java.awt.Font defaultFont, java.awt.Font messageFont) {
       this.baseFont = messageFont != null ? messageFont : defaultFont;
-      this.applyFont(this.baseFont.deriveFont(this.baseFont.getSize2D() * this.zoom));
+      this.applyFont(this.baseFont);
    }
 
    private void applyFont(java.awt.Font font) {

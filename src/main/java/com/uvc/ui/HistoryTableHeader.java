@@ -125,7 +125,8 @@ public class HistoryTableHeader extends JTableHeader {
 
     /**
      * Fills the menu (View > Sort by) with one radio item per sortable titled column, the sort
-     * column chosen; choosing one sorts the table's rows by it in the current direction.
+     * column chosen; choosing one sorts the table's rows by it, ascending, and choosing the sort column
+     * again turns the order round (as a click on the header).
      */
     public void updateSortMenu(javax.swing.JMenu menu) {
         menu.removeAll();
@@ -136,7 +137,7 @@ public class HistoryTableHeader extends JTableHeader {
             }
             final int index = i;
             javax.swing.JRadioButtonMenuItem item = new javax.swing.JRadioButtonMenuItem(sortColumns[i].title, i == sortColumn);
-            item.addActionListener(e -> sortBy(index, ascending));
+            item.addActionListener(e -> sortBy(index, index == sortColumn ? !ascending : true));
             group.add(item);
             menu.add(item);
         }

@@ -216,14 +216,17 @@ class MailReadingJobsTest {
         throw new AssertionError("no item " + text);
     }
 
-    /** A33: View > Sort by offers the titled columns (both list styles) and sorts by the one chosen; View > Headers shows To. */
+    /**
+     * A33: View > Sort by offers the titled columns (both list styles) and sorts by the one chosen, ascending, and the
+     * other way round when it is chosen again; View > Headers shows To.
+     */
     @Test
     void sortByAColumnAndShowTheToColumn() throws Exception {
         subjects(folder(0));
         List<String> shown = new ArrayList<>();
+        javax.swing.JMenu sort = new javax.swing.JMenu();
         SwingUtilities.invokeAndWait(() -> {
             mail.setListStyle(1, false);
-            javax.swing.JMenu sort = new javax.swing.JMenu();
             mail.columnHeader.updateSortMenu(sort);
             item(sort, "Subject");
             mail.setListStyle(2, false);
@@ -238,9 +241,17 @@ class MailReadingJobsTest {
         });
         List<String> sorted = new ArrayList<>(shown);
         sorted.sort(null);
-        List<String> reversed = new ArrayList<>(sorted);
-        java.util.Collections.reverse(reversed);
-        assertTrue(shown.equals(sorted) || shown.equals(reversed), shown.toString());
+        assertEquals(sorted, shown);
+        shown.clear();
+        SwingUtilities.invokeAndWait(() -> {
+            mail.columnHeader.updateSortMenu(sort);
+            item(sort, "Subject").doClick();
+            for (int row = 0; row < mail.messageModel.getRowCount(); row++) {
+                shown.add(mail.messageModel.messageAt(row).getSubject().toLowerCase());
+            }
+        });
+        java.util.Collections.reverse(sorted);
+        assertEquals(sorted, shown);
         assertTrue(mail.messageTable.getColumnModel().getColumn(4).getPreferredWidth() > 0, "the To column has room");
         SwingUtilities.invokeAndWait(() -> mail.setListStyle(0, false));
     }
@@ -524,8 +535,12 @@ class MailReadingJobsTest {
         javax.swing.JTable table = find(files, javax.swing.JTable.class);
         File saved = new File(ProgramStart.temp("saved"), "notes-copy.txt");
         SwingUtilities.invokeAndWait(() -> {
+            // A26: a right-click on a row that is not selected selects it; on X11 its press shows the menu
             int row = files.getAttachmentList().indexOf(files.getAttachmentList().stream().filter(a -> "notes.txt".equals(a.getFileName())).findFirst().get());
-            table.setRowSelectionInterval(row, row);
+            table.clearSelection();
+            java.awt.Rectangle cell = table.getCellRect(row, 0, true);
+            table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    java.awt.event.InputEvent.BUTTON3_DOWN_MASK, cell.x + 5, cell.y + 5, 1, true, java.awt.event.MouseEvent.BUTTON3));
         });
         SwingUtilities.invokeLater(() -> ((javax.swing.AbstractButton) table.getComponentPopupMenu().getComponent(1)).doClick());
         javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
