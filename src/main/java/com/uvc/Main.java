@@ -135,6 +135,9 @@ public final class Main {
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
+                if (!mail.canCloseAndExit()) {
+                    return;
+                }
                 close(frame, ctx, session, messenger, mail);
                 System.exit(0);
             }

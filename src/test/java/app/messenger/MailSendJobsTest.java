@@ -32,6 +32,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -41,7 +42,10 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -87,6 +91,8 @@ class MailSendJobsTest {
                 find(compose[0], SpellTextField.class).setText("Compose test");
                 JEditorPane body = find(compose[0], JEditorPane.class, "PasteSafeEditor");
                 body.replaceSelection("Hello Bob");
+                body.replaceSelection("\n");
+                body.replaceSelection("See you");
                 assertTrue(find(compose[0], core.attachments.AttachmentListModel.class).addFile(report));
                 javax.swing.JMenuBar menus = ((javax.swing.JFrame) SwingUtilities.getWindowAncestor(compose[0])).getJMenuBar();
                 menuItem(menus, "Request read receipt").doClick();
@@ -123,6 +129,7 @@ class MailSendJobsTest {
             String body = GreenMailUtil.getBody(((javax.mail.Multipart) received.getContent()).getBodyPart(0));
             assertTrue(body.contains("Hello Bob"), "the body is sent whole: " + body);
             assertFalse(body.contains("<p style=\"margin: 0\">&nbsp;</p>H"), "no paragraph between the letters: " + body);
+            assertTrue(body.matches("(?s).*Hello Bob\\s*</p>\\s*<p style=\"margin: 0\">\\s*See you.*"), "a line of its own each: " + body);
             assertFalse(body.contains("font-size"), "no zoom in the mail: " + body);
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
         } finally {
@@ -369,6 +376,44 @@ class MailSendJobsTest {
         } finally {
             mail.stop();
         }
+    }
+
+    /**
+     * A8: a compose window with only its body typed in asks before it closes: its close button and File > Exit of the
+     * main window, Cancel keeping both; File > Close, Yes keeps the mail in Drafts.
+     */
+    @Test
+    void closingAComposeWindowWithATypedBodyAsksToSaveIt() throws Exception {
+        try (StandInServer server = standIn(null)) {
+            MailboxController mailbox = startAnn(server);
+            SwingUtilities.invokeAndWait(() -> mailbox.actionPerformed(new ActionEvent(mailbox, 0, "NewAction")));
+            MessageDetailPanel compose = composeWindow();
+            Window window = SwingUtilities.getWindowAncestor(compose);
+            SwingUtilities.invokeAndWait(() -> find(compose, JEditorPane.class, "PasteSafeEditor").replaceSelection("Kept for later"));
+            for (Window closed : new Window[] {window, SwingUtilities.getWindowAncestor(mailbox)}) {
+                SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+                answer(JOptionPane.CANCEL_OPTION);
+                assertTrue(ProgramStart.onEdt(() -> window.isShowing() && mailbox.isShowing()), "Cancel keeps the windows");
+            }
+            SwingUtilities.invokeLater(() -> menuItem(((JFrame) window).getJMenuBar(), "Close").doClick());
+            answer(JOptionPane.YES_OPTION);
+            ProgramStart.waitFor(() -> !ProgramStart.onEdt(window::isDisplayable), "Yes closes the window");
+            SwingUtilities.invokeAndWait(() -> mailbox.selectFolder(folder(mailbox, 3), true, false, true));
+            ProgramStart.waitFor(() -> listed(mailbox).size() == 1, () -> "Drafts lists " + listed(mailbox));
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(mailbox).dispose());
+        }
+    }
+
+    /** Answers the question a dialog shows (waiting for it). */
+    private static void answer(int option) throws Exception {
+        JOptionPane[] question = new JOptionPane[1];
+        ProgramStart.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                question[0] = w.isShowing() && w instanceof JDialog ? find(w, JOptionPane.class) : question[0];
+            }
+            return question[0] != null;
+        }, "a question");
+        SwingUtilities.invokeAndWait(() -> question[0].setValue(option));
     }
 
     /** A4: right after a send the open Outbox no longer lists the mail and Sent Items, opened as a click does, lists it. */

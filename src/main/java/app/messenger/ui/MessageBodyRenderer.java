@@ -527,6 +527,12 @@ public final class MessageBodyRenderer {
                                               tempText, viewMode == 1);
                }
                this.editor.setText(tempText);
+               if(this.editor.isEditable() &&
+                     (this.editor instanceof EditableTextPane)) {
+                  ((EditableTextPane)this.editor).attachDocument(
+                        this.editor.getDocument());
+                  ((EditableTextPane)this.editor).setTracking(true);
+               }
             }
          } else {  // Special message types, meeting, etc.
             this.editor.setEditorKit(this.editorKit);

@@ -179,6 +179,8 @@ implements ActionListener, DocumentListener {
 	/** The message whose attachments the attachment bar last showed. */
 	MessageData lastAttachmentOwner;
 	boolean warnMixedRecipients = true;
+	/** Set by Yes to the close question: the window closes once its draft is stored. */
+	boolean closeAfterSave;
 	private FollowUpInfo followUpInfo = new FollowUpInfo();
 	ContactInfoData[] contacts = new ContactInfoData[0];
 	Reminder followUpReminder = new Reminder(true);
@@ -3993,7 +3995,7 @@ implements ActionListener, DocumentListener {
 
 		// save and close
 		if (userOption == 0)
-			return sendMessage(false, false, false, null, true, false);
+			return sendMessage(false, false, false, null, true, true);
 		
 		return true;
 	}

@@ -204,7 +204,7 @@ class MessageSendTask implements BackgroundTask {
             }
 
             this.composeMessage.closeWindow(false);
-         } else if (this.message.getMessageType() == 2) {
+         } else if (this.message.getMessageType() == 2 || this.composeMessage.closeAfterSave) {
             this.composeMessage.closeWindow(false);
          } else {
             this.composeMessage.bodyEditor.setModified(false);

@@ -45,7 +45,11 @@ class RecipientActionHandler implements DialogCallback {
          }
 
          if (option == 0) {
-            this.composeMessage.sendMessage(false, false, false, null, false, false);
+            // the window closes once the draft is stored (MessageSendTask)
+            this.composeMessage.closeAfterSave = true;
+            if (this.composeMessage.sendMessage(false, false, false, null, false, false)) {
+               return;
+            }
          }
 
          this.composeMessage.closeWindow(false);

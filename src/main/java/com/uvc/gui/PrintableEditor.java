@@ -174,7 +174,7 @@ public class PrintableEditor extends JTextPane {
 
     /**
      * Plain text as HTML: escaped, line breaks kept, in the font and color of the attributes; wrap puts
-     * it into html and body tags.
+     * it into a paragraph in html and body tags (typed lines become paragraphs of their own).
      */
     public static String textToHtml(String text, javax.swing.text.AttributeSet attributes, boolean wrap) {
         StringBuilder html = new StringBuilder();
@@ -187,7 +187,8 @@ public class PrintableEditor extends JTextPane {
         }
         String body = com.uvc.gui.html.HtmlUtils.escape(text == null ? "" : text).replace("\r\n", "\n").replace("\n", "<br>");
         if (wrap) {
-            html.append("<html><head></head><body style=\"").append(style).append("\">").append(body).append("</body></html>");
+            html.append("<html><head></head><body style=\"").append(style).append("\"><p style=\"margin-top: 0\">").append(body)
+                    .append("</p></body></html>");
         } else {
             html.append("<span style=\"").append(style).append("\">").append(body).append("</span>");
         }

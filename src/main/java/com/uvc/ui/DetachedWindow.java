@@ -31,7 +31,7 @@ public class DetachedWindow extends FormDialog {
 
             @Override
             public void windowClosing(WindowEvent e) {
-                doClose(false);
+                doClose(true);
             }
         });
     }

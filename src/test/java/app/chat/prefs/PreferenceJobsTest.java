@@ -366,6 +366,8 @@ class PreferenceJobsTest {
             AppContext[] app = new AppContext[1];
             javax.swing.SwingUtilities.invokeAndWait(() -> app[0] = (AppContext) org.junit.jupiter.api.Assertions
                 .assertDoesNotThrow(() -> start.invoke(null, settings)));
+            // the contact list loads its server connection in the background
+            ProgramStart.waitFor(() -> ((app.contacts.AccessService) app[0].getMessengerModule()).getServerConnection() != null);
             PrivacyPanel panel = new PrivacyPanel(0, (app.contacts.AccessService) app[0].getMessengerModule(),
                 (UserPreferences) app[0].getUserPreferenceData(), app[0]);
             panel.model = new ContactTableModel(panel);
