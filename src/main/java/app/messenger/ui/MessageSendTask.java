@@ -138,6 +138,7 @@ class MessageSendTask implements BackgroundTask {
       this.composeMessage.sendButton.setEnabled(true);
       this.composeMessage.saveDraftButton.setEnabled(true);
       if (!this.success[0]) {
+         this.composeMessage.closeAfterSave = false;
          if (this.display) {
             if (this.mesg == null) {
                this.mesg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add/Update_Failed");
