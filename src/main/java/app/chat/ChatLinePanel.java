@@ -152,6 +152,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
    private ArrayList pendingHistory = new ArrayList();
    private int historyId = 0;
    private int historyCursor = 0;
+   private final Object historyLock = new Object();
    private Calendar lastServerTime;
    private Calendar lastActivity;
    Calendar lastMessage;
@@ -348,7 +349,9 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          }
 
          this.idleTimer.restart();
-         this.historyCursor = 0;
+         synchronized(this.historyLock) {
+            this.historyCursor = 0;
+         }
          this.pendingHistory.clear();
          return true;
       }
@@ -1420,7 +1423,7 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          }
 
          inputMap.put(enter, new Object());
-         ActionMap actionMap = this.getActionMap();
+         ActionMap actionMap = this.inputPane.getActionMap();
          AbstractAction nextTab = this.host.getCloseAction();
          inputMap.put(KeyStroke.getKeyStroke(9, 2), nextTab);
          actionMap.put(nextTab, nextTab);
@@ -1766,7 +1769,9 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
 
    public void resetHistory() {
       this.pendingHistory.clear();
-      this.historyCursor = 0;
+      synchronized(this.historyLock) {
+         this.historyCursor = 0;
+      }
    }
 
    public void receiveNotice(int messageId, String text) {
@@ -1811,27 +1816,29 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
          int separator = lastEntry.lastIndexOf(11);
          String lastText = separator == -1 ? "" : lastEntry.substring(separator + 1, lastEntry.length() - 1);
          Runnable task = () -> {
-            RemoteProcedureInterface procedure = this.pool.getRemoteProcedure("GV_UserChatLineHistory_910", 9, null);
-            procedure.setParamValue(0, this.historyCursor == 0 ? (short)0 : (short)1);
-            procedure.setParamValue(1, this.historyCursor);
-            procedure.setParamValue(2, this.historyId);
-            procedure.setParamValue(3, this.lastServerTime.getTime(), false);
-            procedure.setParamValue(4, history);
-            procedure.setParamValue(5, Integer.toString(this.userIdCode) + ',' + Integer.toString(this.chatTarget.getUserId()));
-            procedure.setParamValue(6, (short)0);
-            procedure.setParamValue(7, (short)1);
-            procedure.setParamValue(8, (short)1);
-            if (this.historyCursor == 0) {
-               this.historyCursor = procedure.executeSqlWithPKey();
-               if (this.historyId == 0) {
-                  this.historyId = this.historyCursor;
+            synchronized(this.historyLock) {
+               RemoteProcedureInterface procedure = this.pool.getRemoteProcedure("GV_UserChatLineHistory_910", 9, null);
+               procedure.setParamValue(0, this.historyCursor == 0 ? (short)0 : (short)1);
+               procedure.setParamValue(1, this.historyCursor);
+               procedure.setParamValue(2, this.historyId);
+               procedure.setParamValue(3, this.lastServerTime.getTime(), false);
+               procedure.setParamValue(4, history);
+               procedure.setParamValue(5, Integer.toString(this.userIdCode) + ',' + Integer.toString(this.chatTarget.getUserId()));
+               procedure.setParamValue(6, (short)0);
+               procedure.setParamValue(7, (short)1);
+               procedure.setParamValue(8, (short)1);
+               if (this.historyCursor == 0) {
+                  this.historyCursor = procedure.executeSqlWithPKey();
+                  if (this.historyId == 0) {
+                     this.historyId = this.historyCursor;
+                  }
+               } else {
+                  procedure.executeSql(2);
                }
-            } else {
-               procedure.executeSql(2);
-            }
 
-            procedure.close();
-            ChatContactList.sendMessageVia(new ChannelRequest("", this.userPrefs.myName, this.pool.getUserIDCode(), this.chatTarget.getUserId(), 30, 0, (byte)1, (byte)0, 16896, 16, 0), MessageCipher.encode("V2\r" + this.historyCursor + "\r" + lastText, this.pool.getUserIDCode(), 0, 0), false, this.pool.getConnection());
+               procedure.close();
+               ChatContactList.sendMessageVia(new ChannelRequest("", this.userPrefs.myName, this.pool.getUserIDCode(), this.chatTarget.getUserId(), 30, 0, (byte)1, (byte)0, 16896, 16, 0), MessageCipher.encode("V2\r" + this.historyCursor + "\r" + lastText, this.pool.getUserIDCode(), 0, 0), false, this.pool.getConnection());
+            }
          };
          if (!this.pool.isFullExitInProgress()) {
             this.application.getThreadPool().invokeInBackground(task);
@@ -1862,14 +1869,17 @@ public final class ChatLinePanel extends JPanel implements ChatLineContainer, Ac
                RemoteProcedureInterface procedure = this.pool.getRemoteProcedure("GV_UserChatLineHistory_320", 7, null);
                procedure.setParamValue(0, (short)0);
                procedure.setParamValue(1, 0);
-               procedure.setParamValue(2, this.historyId);
-               procedure.setParamValue(3, this.lastServerTime.getTime(), false);
-               procedure.setParamValue(4, history);
-               procedure.setParamValue(5, (short)0);
-               procedure.setParamValue(6, (short)0);
-               int historyKey = procedure.executeSqlWithPKey();
-               if (this.historyId == 0) {
-                  this.historyId = historyKey;
+               int historyKey;
+               synchronized(this.historyLock) {
+                  procedure.setParamValue(2, this.historyId);
+                  procedure.setParamValue(3, this.lastServerTime.getTime(), false);
+                  procedure.setParamValue(4, history);
+                  procedure.setParamValue(5, (short)0);
+                  procedure.setParamValue(6, (short)0);
+                  historyKey = procedure.executeSqlWithPKey();
+                  if (this.historyId == 0) {
+                     this.historyId = historyKey;
+                  }
                }
 
                if (historyKey != 0) {
