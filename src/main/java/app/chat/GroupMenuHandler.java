@@ -46,13 +46,17 @@ public class GroupMenuHandler {
   }
 
   public void addTarget(ImClientBase connection, String sessionId) {
-    this.targets.add(new Target(connection, sessionId));
+    synchronized (this.targets) {
+      this.targets.add(new Target(connection, sessionId));
+    }
   }
 
   public void removeTarget(ImClientBase connection, String sessionId) {
-    Target target = findTarget(connection, sessionId);
-    if (target != null) {
-      this.targets.remove(target);
+    synchronized (this.targets) {
+      Target target = findTarget(connection, sessionId);
+      if (target != null) {
+        this.targets.remove(target);
+      }
     }
   }
 
@@ -97,7 +101,16 @@ public class GroupMenuHandler {
   }
 
   private boolean sendTextTo(ImClientBase connection, String message, String sessionId) {
-    return sendToTargets(message, null);
+    if (message.equals("UVCSendFileCommand")) {
+      File[] files = this.chatWindow.pendingFiles;
+      if (files != null) {
+        this.chatWindow.sendFiles(connection, sessionId, files);
+        this.chatWindow.appendNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Send_file_request_sent._Waiting_for_reply..._---"), 1, connection);
+        this.chatWindow.pendingFiles = null;
+      }
+      return true;
+    }
+    return connection.sendMessage(sessionId, message, this.chatWindow.styles.messageStyle);
   }
 
   boolean sendVia(ContactNode contact)
