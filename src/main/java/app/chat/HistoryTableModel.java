@@ -184,7 +184,10 @@ class HistoryTableModel extends ListTableModel
 
                     int msgId = call.getLong(column++);
 
-                    searchResults.add(msgId);
+                    synchronized (searchResults)
+                    {
+                        searchResults.add(msgId);
+                    }
                 }
                 catch (Throwable e)
                 {
@@ -231,7 +234,10 @@ class HistoryTableModel extends ListTableModel
         loadingLock.waitFor(45000);
 
         /* add the search result ids */
-        results.addAll(searchResults);
+        synchronized (searchResults)
+        {
+            results.addAll(searchResults);
+        }
 
         return results;
     }
