@@ -433,7 +433,7 @@ public class MessageHistoryPanel
     }
 
     public void mousePressed(MouseEvent event) {
-        showPopupMenu(event, tableScroll);
+        showPopupMenu(event, table);
     }
 
     public void mouseReleased(MouseEvent event) {
