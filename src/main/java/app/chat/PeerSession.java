@@ -532,6 +532,9 @@ public class PeerSession {
       TransferHeader header = new TransferHeader();
       header.parseWithExtra(text, this.preferences.transferMode);
       ContactRecord record = this.contactList.findTransfer(header.transferId);
+      if (record == null) {
+         return;
+      }
       File file = FileUtils.resolveFile(this.preferences.getDownloadDirectory(), FileUtils.toSafeFileName(header.fileName), true);
       DownloadTask download = new DownloadTask(this.contactList, record, this.appContext.getP2PSocketFactory(header.socketType), file, Integer.toString(this.localUser.getUserIDCode()), header.host, header.token, false);
       if (header.resumeOffset > 0) {
