@@ -1562,9 +1562,15 @@ public class AccountSettingsDialog extends BaseDialog implements ButtonBarListen
             // carries its server in the URL (the provider URL does not apply to it)
             final String dnsServer = ((client.session.ClientSession) this.globalPool).getSetting("dns.server", "dns://8.8.8.8");
             env.put("java.naming.provider.url", dnsServer);
-            final Attributes rec = new InitialDirContext(env).getAttributes(
-                    dnsServer + "/" + host,
-                    query ? new String[]{"MX"} : new String[]{"A"});
+            final InitialDirContext dirContext = new InitialDirContext(env);
+            final Attributes rec;
+            try {
+                rec = dirContext.getAttributes(
+                        dnsServer + "/" + host,
+                        query ? new String[]{"MX"} : new String[]{"A"});
+            } finally {
+                dirContext.close();
+            }
             if (query) {
                 final Attribute mxAttr = rec.get("MX");
                 if (mxAttr == null) {
