@@ -128,7 +128,6 @@ public class AccountSetupPanel extends AbstractPreferencePanel implements Action
       this.setCursor(Cursor.getPredefinedCursor(3));
       this.tableModel = new DomainTableModel(this);
       this.session.getThreadPool().invokeInBackground(new AccountLoadTask2(this));
-      this.buildLayout();
       this.accountTable.setModel(this.tableModel);
       ((HistoryTable)this.accountTable).setColumns(this.tableModel.columns);
       this.addButton.setText(this.localeStrings.getString("Add_Account"));
