@@ -84,9 +84,9 @@ final class FilterSaveTask
                 remoteprocedureinterface1.setParamValue(6, (short)filterrule.condition);
                 remoteprocedureinterface1.setParamValue(7, filterrule.secondValue);
                 remoteprocedureinterface1.setParamValue(8, (short)0);
-                if(messagefilter.id == 0)
+                if(filterrule.id == 0)
                 {
-                    messagefilter.id = remoteprocedureinterface1.executeSqlWithPKey();
+                    filterrule.id = remoteprocedureinterface1.executeSqlWithPKey();
                     continue;
                 }
                 remoteprocedureinterface1.executeSql(2);
@@ -123,9 +123,9 @@ final class FilterSaveTask
                 remoteprocedureinterface2.setParamValue(4, (short)actionfilter.action);
                 remoteprocedureinterface2.setParamValue(5, actionfilter.value);
                 remoteprocedureinterface2.setParamValue(6, (short)0);
-                if(messagefilter.id == 0)
+                if(actionfilter.id == 0)
                 {
-                    messagefilter.id = remoteprocedureinterface2.executeSqlWithPKey();
+                    actionfilter.id = remoteprocedureinterface2.executeSqlWithPKey();
                     continue;
                 }
                 remoteprocedureinterface2.executeSql(2);

@@ -70,6 +70,9 @@ class FilterSaveTest {
             ArrayList filters = new ArrayList(List.of(rule));
             new FilterSaveTask(app, filters, new ArrayList(), new CompletionLatch(), null).run();
             assertTrue(rule.id != 0);
+            // a second save of the changed filter updates its condition and action instead of adding them again
+            rule.dirty = true;
+            new FilterSaveTask(app, filters, new ArrayList(), new CompletionLatch(), null).run();
 
             MessageFilter quick = new MessageFilter(0, "Archive", FilterType.FLAGGED_SEARCH, "A", 3, 0, true);
             quick.actions.add(new ActionFilter(0, 0, 0, "0\t12"));
@@ -81,7 +84,7 @@ class FilterSaveTest {
             assertEquals("Boss", rules[0].name);
             assertFalse(rules[0].enabled);
             assertTrue(rules[0].isMatchAny());
-            assertEquals("boss@example.com", ((FilterRule) rules[0].rules.get(0)).value);
+            assertEquals(List.of("boss@example.com"), rules[0].rules.stream().map(r -> ((FilterRule) r).value).toList());
             MessageFilter[] quicks = prefs.getFilters(FilterType.FLAGGED_SEARCH);
             assertEquals("A", quicks[0].shortcut);
             assertEquals(3, quicks[0].order);
