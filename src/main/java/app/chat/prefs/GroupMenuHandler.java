@@ -52,7 +52,6 @@ class GroupMenuHandler implements BackgroundTask {
             }
 
             this.panel.changedSignatures.put(content, Boolean.valueOf(true));
-            break;
           }
         }
 
