@@ -225,7 +225,7 @@ public class MessageOptionsPanel
         gridBagConstraints.insets = new Insets(5, 15, 0, 0);
         optionsPanel.add(viewTypePanel, gridBagConstraints);
 
-        autoCompleteLabel.setLabelFor(markAsReadDelay);
+        autoCompleteLabel.setLabelFor(autoCompleteCombo);
         autoCompleteLabel.setText(messengerBundle.getString("AutoCompleteSharedAddressBook"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
