@@ -138,7 +138,7 @@ class QuickActionsTableModel extends AbstractTableModel
 		}
 	}
 	
-	synchronized int loadActions(final int pEntity)
+	int loadActions(final int pEntity)
 	{
 		final ArrayList newActions=new ArrayList();
 		
