@@ -79,7 +79,7 @@ final class SaveActionsTask implements BackgroundTask
 				actionProc.setParamValue(5, action.value);
 				actionProc.setParamValue(6, (short)0);
 				
-				if (filter.id==0) filter.id=actionProc.executeSqlWithPKey();
+				if (action.id==0) action.id=actionProc.executeSqlWithPKey();
 				else actionProc.executeSql(2);
 			}
 			
