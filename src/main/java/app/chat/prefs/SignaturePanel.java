@@ -376,6 +376,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
       this.commitSelectedSignature();
     }
 
+    this.signaturesChanged = this.signaturesChanged || this.isModified();
     this.saveWaitObj = new WaitObject();
     this.application.getThreadPool().invokeInBackground(new SaveSignaturesTask(this));
   }
