@@ -2182,9 +2182,11 @@ public final class AccessService extends AbstractPanelPluggableModule implements
             }
 
             if (removed != null) {
-                ContactNode cached = (ContactNode) this.contactsById.remove(Integer.valueOf(userCode));
-                if (this.staticListCache != null && cached != null) {
-                    this.staticListCache.remove(cached.toUserInfo());
+                synchronized (this.contactsById) {
+                    ContactNode cached = (ContactNode) this.contactsById.remove(Integer.valueOf(userCode));
+                    if (this.staticListCache != null && cached != null) {
+                        this.staticListCache.remove(cached.toUserInfo());
+                    }
                 }
 
                 this.connectToContact(accountNode, false, removed.getUserId(), reason);
@@ -2794,7 +2796,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
                     InetAddress address = null;
                     // Outside direct mode the connection's socket address is passed to openPort,
                     // which also turns on the router-mapping wait below.
-                    if (!this.sessionState.localOnly && !host.equals(this.session.getConnection().getSocket())) {
+                    if (!this.sessionState.localOnly && !host.equals(this.session.getConnection().getSocket().getInetAddress().getHostAddress())) {
                         address = this.session.getConnection().getSocket().getInetAddress();
                     }
 
@@ -3555,7 +3557,7 @@ public final class AccessService extends AbstractPanelPluggableModule implements
 
     private void addContact(ActionEvent event) {
         MenuSelectionManager.defaultManager().clearSelectedPath();
-        this.addContact(this.currentGroup.getAccount(), "", false);
+        this.addContact(this.currentGroup != null ? this.currentGroup.getAccount() : null, "", false);
     }
 
     /**
