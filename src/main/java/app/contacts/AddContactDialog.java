@@ -377,7 +377,7 @@ class AddContactDialog extends BaseDialog implements WizardModel, ActionListener
 	public boolean addContact() {
 		this.userInfo = ((ImClientBase) this.profileCombo.getSelectedItem()).getUserInfo(this.addressField.getText(), "",
 				this);
-		if (this.openRadio.isSelected() || this.defaultRadio.isSelected()) {
+		if (this.userInfo != null && (this.openRadio.isSelected() || this.defaultRadio.isSelected())) {
 			this.permissionsPanel.doOk(true);
 		}
 
@@ -463,7 +463,10 @@ class AddContactDialog extends BaseDialog implements WizardModel, ActionListener
 				this.preApproveLabel.setText(this.bundle.getString("New_Contact_PreApproveUserMessage2"));
 				this.radioPanel.setVisible(false);
 			} else if (page == 3) {
-				if ((this.openRadio.isSelected() || this.defaultRadio.isSelected()) && this.permissionsPanel == null) {
+				if (this.openRadio.isSelected() || this.defaultRadio.isSelected()) {
+					if (this.permissionsPanel != null) {
+						this.cards.remove(this.permissionsPanel);
+					}
 					chatList = (ChatContactList) this.profileCombo.getSelectedItem();
 					this.permissionsPanel = new ChatPermissionPanel(this.session, chatList.getPendingUser().getUserCode(),
 							chatList.getUserCode(), true,
