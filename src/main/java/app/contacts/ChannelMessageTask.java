@@ -92,10 +92,12 @@ class ChannelMessageTask implements SwingTask {
                     channelFlag = (NumberUtils.parseInt(parts[0], 0) & 512) > 0;
                 }
 
-                this.response = this.owner.presenceManager.getServerConnection()
+                if (colon != -1 && this.owner.presenceManager.getServerConnection() != null) {
+                    this.response = this.owner.presenceManager.getServerConnection()
 						.openSession(address.substring(0, colon),
 								port, channelFlag, this.message.getChannelID(),
 								this.message.getChannelUserID());
+                }
             }
 
             if (this.response == null || this.message.getCmd() == 13) {
