@@ -94,7 +94,7 @@ class ChatEventTask implements Runnable {
                 // The "." child gives a File whose canonical path is the download directory
                 // itself.
                 File downloadDir = new File(this.owner.presenceManager.userPrefs.getDownloadDirectory(), ".");
-                File file = new File(this.owner.presenceManager.userPrefs.getDownloadDirectory(),
+                File file = this.message.getFileName() == null ? null : new File(this.owner.presenceManager.userPrefs.getDownloadDirectory(),
                 		this.message.getFileName());
                 if (this.message.getFileName() != null && isInsideDirectory(downloadDir, file)) {
                     // The transfer starts before the window is told about event 23.
