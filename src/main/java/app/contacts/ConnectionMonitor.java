@@ -21,6 +21,7 @@ implements Runnable {
     private int tickCount;
     private ScheduledFuture timerFuture;
     private boolean needsNodeRefresh;
+    private boolean keepAliveResent;
     private boolean needsIconRefresh;
     final AccessService session;
 
@@ -74,6 +75,7 @@ implements Runnable {
             if (this.lastAttemptTime == 0L) {
                 this.session.session.getClient().sendCommand(100, new MessageCipher(), false);
                 this.lastAttemptTime = Calendar.getInstance().getTimeInMillis();
+                this.keepAliveResent = false;
             } else {
                 long idleMillis = Calendar.getInstance().getTimeInMillis() - this.lastAttemptTime;
                 if (idleMillis > 120000L) {
@@ -81,8 +83,9 @@ implements Runnable {
                     this.session.session.getClient().sendCommand(1, false);
                     return;
                 }
-                if (idleMillis > 60000L) {
+                if (idleMillis > 60000L && !this.keepAliveResent) {
                     this.session.session.getClient().sendCommand(100, new MessageCipher(), false);
+                    this.keepAliveResent = true;
                 }
             }
         } else {
