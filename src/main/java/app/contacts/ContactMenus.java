@@ -210,7 +210,7 @@ class ContactMenus
 
     JPopupMenu updateGroupPopupState(boolean sessionOK, ContactNode node)
     {
-        this.sendMessageItem.setEnabled(node.getAccount() instanceof ChatContactList && node.getListType() != 2);
+        this.sendMessagePopupItem.setEnabled(node.getAccount() instanceof ChatContactList && node.getListType() != 2);
 
         this.moveGroupUpItem.setEnabled(!this.session.getGlobalPool().isWorkingOffline() && sessionOK && node.getDisplayName().length() > 0);
 
@@ -249,7 +249,7 @@ class ContactMenus
 
         this.chatHistoryItem.setEnabled(!this.session.getGlobalPool().isWorkingOffline() && newContactSelection);
 
-        boolean supportsPrivacy = newContactSelection && node.getAccount().supportsStatus();
+        boolean supportsPrivacy = nodes > 1 || newContactSelection && node.getAccount().supportsStatus();
 
         this.beVisibleItem.setEnabled(!this.session.getGlobalPool().isWorkingOffline() && supportsPrivacy && (nodes > 1 || newContactSelection));
 
