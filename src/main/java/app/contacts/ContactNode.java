@@ -729,8 +729,7 @@ public final class ContactNode implements ListNode {
 			builder.append("<font size=-1 color=black>");
 			builder.append("<table width=\"100%\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\">");
 			addTableRow(builder, LocaleUtils
-					.getString("Resources/Messenger/LocaleInfo", "Handle:"), com.uvc.text.HtmlFormat.escaper
-					.escape(handle));
+					.getString("Resources/Messenger/LocaleInfo", "Handle:"), handle);
 			if (statusCode >= 55 && statusCode <= 60)
 				addTableRow(builder, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Status:"),
 						LocaleUtils.getString("Resources/Messenger/LocaleInfo", STATUS_NAMES[statusCode - 55]));
