@@ -162,7 +162,7 @@ DropTargetListener {
         if (contact.getListType() == 6) {
             return null;
         }
-        if (isVisible && (this.isScrolling() || !this.isVisible(new TreePath(node)))) {
+        if (isVisible && (this.isScrolling() || !this.isVisible(new TreePath(node.getPath())))) {
             return this.iconCache.getDefaultAvatar();
         }
         // load the avatar in the background and repaint the waiting rows once it is there
