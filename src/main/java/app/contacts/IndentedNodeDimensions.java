@@ -41,7 +41,7 @@ class IndentedNodeDimensions extends BasicTreeUI.NodeDimensionsHandler {
          }
 
          if (node != null && !(node instanceof ItemCallback)) {
-            if (depth <= 1 && this.owner.handlesShallow || depth > 2 && this.owner.handlesDeep) {
+            if (depth <= 1 && this.owner.handlesShallow || depth >= 2 && this.owner.handlesDeep) {
                rowX -= this.owner.getLeftChildIndent() + this.owner.getRightChildIndent() - 1;
                rowX += 8;
             }
