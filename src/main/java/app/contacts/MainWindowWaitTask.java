@@ -31,6 +31,10 @@ class MainWindowWaitTask implements BackgroundTask {
    }
 
    public void runSwingUpdate() {
+      if(this.owner.transferEntries == null) {
+         return;
+      }
+
       (new AttendeesDialog(this.owner.frame, false, this.owner.transferEntries)).showDialog(this.owner.moduleContext.getDesktopExtensions().getGlassPaneParent(this.owner), false);
    }
 }
