@@ -65,10 +65,12 @@ class PortAllocator {
 	            // Try pairs of consecutive UDP ports until both can be bound
 	            while(candidate < 7070) {
 	                byte[] bytes;
+	                DatagramSocket socket = null;
+	                DatagramSocket socket2 = null;
 	                // Any failure to bind either port or to send moves on by two to the next pair.
 	                try {
-	                    DatagramSocket socket = new DatagramSocket(candidate);
-	                    DatagramSocket socket2 = new DatagramSocket(candidate + 1);
+	                    socket = new DatagramSocket(candidate);
+	                    socket2 = new DatagramSocket(candidate + 1);
 	                    DatagramPacket packet;
 	                    DatagramPacket packet2;
 	                    if (sendProbe) {
@@ -85,6 +87,8 @@ class PortAllocator {
 	                            // When the sleep reports false, the scan stops and control drops
 	                            // to the pool.
 	                            if (!SystemUtils.sleep(400L)) {
+	                                socket.close();
+	                                socket2.close();
 	                                break;
 	                            }
 
@@ -109,6 +113,12 @@ class PortAllocator {
 	                    UVCLogger.log("Found port " + candidate);
 	                    return candidate;
 	                } catch (Throwable e) {
+	                    if (socket != null) {
+	                        socket.close();
+	                    }
+	                    if (socket2 != null) {
+	                        socket2.close();
+	                    }
 	                    candidate += 2;
 	                }
 	            }
@@ -129,9 +139,11 @@ class PortAllocator {
 
     
 	void releasePort(int port) {
-	        if (this.localOnly) {
-	            // Reverses the slot mapping: 5004 with basePort 5000 frees slot 2. The port must
-	            // come from the pool, or the index falls outside 0 to 19 and throws.
+	        if (this.localOnly || (port >= this.basePort
+	                && (port - this.basePort) / 2 < this.portUsed.length)) {
+	            // Reverses the slot mapping: 5004 with basePort 5000 frees slot 2. In local-only
+	            // mode the port must come from the pool, or the index falls outside 0 to 19 and
+	            // throws; otherwise ports outside the pool are ignored.
 	            this.portUsed[(port - this.basePort) / 2] = false;
 	        }
 
