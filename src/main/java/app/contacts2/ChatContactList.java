@@ -245,7 +245,12 @@ public final class ChatContactList extends ImClientBase
 
         while (remoteProcedure.moveNext())
         {
-            list.add(parseContact(remoteProcedure, statusOverride, session2.getUserIDCode(), true));
+            SortKey sortKey = parseContact(remoteProcedure, statusOverride, session2.getUserIDCode(), true);
+
+            if (sortKey != null)
+            {
+                list.add(sortKey);
+            }
         }
 
         remoteProcedure.close();
