@@ -622,8 +622,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         boolean hasError = false;
         Connection connection = gpi.getLocalDatabaseManager().getPooledConnection(null,
             "MessageDb.refreshTables");
-        try {
-            Statement statement = connection.createStatement();
+        try(Statement statement = connection.createStatement()) {
             if(refreshDeleted && unreadMessages != null) {
                 try(PreparedStatement preparedStatement = connection.prepareStatement(
                         "SELECT UserMessageCode, LastModifiedDate FROM User_MessageDetails WHERE UserCode = ? AND UserMessageCode = ?")) {
@@ -728,7 +727,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             HashMap dateHashList) {
 
         boolean hasError = false;
-        int messageCount = 0;
+        int messageCount = messageHashList.size();
         int bodyRetries = 0;
         PreparedStatement query = null;
         PreparedStatement insert = null;
@@ -915,6 +914,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             statement2.close();
         } catch(Throwable err) {
             UVCLogger.logError(err, null, true);
+            return false;
         }
         return true;
     }
@@ -2419,8 +2419,8 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         insert.setInt(i++, packet.statusFlags);
                         insert.setInt(i++, deliveryFlags);
                         insert.setShort(i++, (short) packet.getPriority());
-                        insert.setInt(i++, outgoing ? 0 : folderCode);
                         insert.setInt(i++, outgoing ? folderCode : 0);
+                        insert.setInt(i++, outgoing ? 0 : folderCode);
                         insert.setInt(i++, packet.referenceCode);
                         insert.setInt(i++, packet.messageSize);
                         insert.setInt(i++, packet.messageHash);
@@ -2514,8 +2514,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             // offline: store the message in the local cache until reconnected
             boolean hasError = false;
             Connection connection = gpi.getLocalDatabaseManager().getPooledConnection(null, "MessageDb.addUpdateMessage");
-            try {
-                Statement update = connection.createStatement();
+            try(Statement update = connection.createStatement()) {
                 boolean buildHeaderList = false;
 
                 if(isNew) {
@@ -2651,7 +2650,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                     }
                 }
 
-                pending = true;
+                pending = !isNew || pending;
                 if (pending) {
                     gpi.getLocalDatabaseManager().getTableManager().updateLocalLastModifiedDate("User_Messages", Calendar.getInstance().getTime());
                 }
@@ -2823,7 +2822,13 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                 for(int j = 0; j < mailList.length; j++) {
                     if(updatedRows[j] && mailList[j].getFolderUserCode() == gpi.getUserIDCode() &&
                             nameList[j] != null && mailList[j].getDBCode() != 0) {
-                        if(update == null) {
+                        if(update == null || type == 150) {
+                            if(update != null) {
+                                update.close();
+                            }
+                            if(update2 != null) {
+                                update2.close();
+                            }
                             int updateIndex = type;
                             if(type == 150) {
                                 if(mailList[j].isSystemMessage()) {
