@@ -144,7 +144,11 @@ extends EncryptedResultSet {
         proc.setParamValue(i++, source.groupId);
         proc.setParamValue(i++, source.name);
         proc.setParamValue(i++, source.status);
-        proc.executeSql(2);
+        if (source.id != 0) {
+            proc.executeSql(2);
+        } else {
+            source.id = proc.executeSqlWithPKey();
+        }
         proc.close();
         if (application.getGlobalPool().isLocalCachingEnabled()) {
             application.getGlobalPool().getLocalDatabaseManager().getTableManager().setTablesDirty(application.getGlobalPool().getUserIDCode(), new String[]{"User_MessageTrustedSource"});
