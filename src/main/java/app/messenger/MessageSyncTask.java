@@ -70,7 +70,7 @@ implements BackgroundTask
 	
 	boolean sharedComputer = false;
 	
-	private boolean cancelled = false;	
+	private volatile boolean cancelled = false;	
 	private boolean folderLocked = false;
 	
 	private final ArrayList pendingFolders; 
@@ -1260,7 +1260,7 @@ implements BackgroundTask
 	
 			if (attachments[i].getSize()>maxAttachSize) exceedsLimits = true;
 			else localFileUsage = newFileSize > userPreferences.getFileStoreLimitOnServer() - userPreferences.getFileStoreSpaceUsed();
-			break;
+			if (exceedsLimits || localFileUsage) break;
 		}
 		if (newFileSize>maxAttachSize) exceedsLimits = true;
 	
