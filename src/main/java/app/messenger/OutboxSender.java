@@ -177,6 +177,7 @@ public final class OutboxSender implements BackgroundTask {
                boolean instantSend = true;
                Iterator msl = this.pendingItems.iterator();
 
+               try {
                while(msl.hasNext()) {
                   MessageData m = (MessageData)msl.next();
                   boolean instant = MessageRecipientData.hasRecipientType(m.getRecipients(), false) && (m.messageFlags & 4096) == 0;
@@ -261,8 +262,10 @@ public final class OutboxSender implements BackgroundTask {
                   }
                }
 
+               } finally {
                if(smtpConnection != null) {
                   this.smtpConnector.closeConnection(smtpConnection);
+               }
                }
             }
 
