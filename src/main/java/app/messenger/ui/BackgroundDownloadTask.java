@@ -56,6 +56,7 @@ final class BackgroundDownloadTask implements Runnable
                 return;
             } else
             {
+                downloadIdle = false;
                 UVCLogger.info("BackgroundDownloading " + idsToDownload.size() + " messages.");
                 panel.appContext.getStatusBar().updateStatusBar(
                                 StatusBarInterface.ActionType.BUSYSTATUS, 7,
