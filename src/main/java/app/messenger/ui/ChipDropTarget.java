@@ -141,6 +141,8 @@ public class ChipDropTarget extends RecipientField implements DropTargetListener
 
     // it is a string. we only insert text
     else {
+      e.acceptDrop(e.getDropAction());
+      boolean success = false;
       try {
         String text = (String)e.getTransferable().getTransferData(DataFlavor.stringFlavor);
 
@@ -149,12 +151,12 @@ public class ChipDropTarget extends RecipientField implements DropTargetListener
           text = EmailChip.getSeparator() + text;
         }
         getTextComponent().getDocument().insertString(offset, text, null);
+        success = true;
       } catch (Throwable t) {
         UVCLogger.log(t, null, true);
       }
 
-      e.acceptDrop(e.getDropAction());
-      e.getDropTargetContext().dropComplete(true);
+      e.getDropTargetContext().dropComplete(success);
     }
   }
 
