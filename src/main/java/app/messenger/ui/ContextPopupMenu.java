@@ -53,7 +53,7 @@ class ContextPopupMenu extends com.uvc.ui.ContextPopupMenu implements ActionList
 
    @Override
    public void popupMenuWillBecomeInvisible(PopupMenuEvent event) {
-      ModuleActionComponentLinkInterface[] links = this.composeMessage.appContext.getModuleUILinks(ApplicationInterface.ModuleType.CONTACT);
+      ModuleActionComponentLinkInterface[] links = this.composeMessage.appContext.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
 
       for(ModuleActionComponentLinkInterface link : links) {
          link.releaseModuleUILinkItems(ModuleActionComponentLinkInterface.ItemType.POPUPMENU, this);
