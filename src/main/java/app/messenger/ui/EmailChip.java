@@ -359,6 +359,9 @@ public final class EmailChip extends ActionLabel implements DragGestureListener,
 
   @Override
   public void dragGestureRecognized(DragGestureEvent dge) {
+    if ((dge.getTriggerEvent().getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0) {
+      return;
+    }
     Point dragDisplacement = dge.getDragOrigin();
 
     JLabel labelRenderer = new JLabel();
