@@ -152,7 +152,7 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
                                 ImportResult emlPair = owner.appContext.getMessageImporter().importMessage(termInputStream, 0x7a120, sourceName, emlImport);
                                 if (emlPair == null) {
 
-                                    if (importIS.available() == 0) {
+                                    if ((mbox ? bufferedIS : importIS).available() == 0) {
                                         break;
                                     } else {
                                         failedCount++;
@@ -164,7 +164,7 @@ class EmailImportTask implements com.uvc.ui.SwingTask {
 
                                     if (!owner.userPrefs.checkAvailableSpace(1, owner.globalPool.getUserIDCode(), false, true)) {
                                         String errMsg;
-                                        if (!owner.globalPool.isDisconnected())
+                                        if (owner.globalPool.isDisconnected())
                                             errMsg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Command_Failed(Network_Error)");
                                         else
                                             errMsg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccountMaintenaceAvailableResourceWarning");
