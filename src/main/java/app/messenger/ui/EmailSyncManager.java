@@ -81,7 +81,9 @@ public final class EmailSyncManager
             this.timerTask.cancel(true);
         }
         this.timerTask = null;
-        this.responseQueue.clear();
+        synchronized (this.responseQueue) {
+            this.responseQueue.clear();
+        }
         SendRecvSummaryPanel.clearGroups();
     }
     
