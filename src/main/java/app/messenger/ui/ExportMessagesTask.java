@@ -88,6 +88,8 @@ class ExportMessagesTask implements BackgroundTask {
         if (bos != null)
           bos.close();
       } catch (Throwable t) {
+        success = false;
+        UVCLogger.error(t, null, true);
       }
 
     }
