@@ -412,7 +412,7 @@ implements com.uvc.ui.DialogResultListener, ActionListener, MouseListener, ListS
    @Override
    public void mousePressed(MouseEvent event)
    {
-      this.showPopupIfTrigger(event, this.tableScrollPane);
+      this.showPopupIfTrigger(event, this.table);
    }
 
    @Override
