@@ -132,7 +132,7 @@ class ImageLoadTask implements UpdateTask {
             for(int index = 0; index < count; ++index) {
                Recipient recipient = recipients[index];
                if (recipient.buffer != null) {
-                  if (this.cache.keys.size() > this.cache.cacheSize) {
+                  if (this.cache.keys.size() >= this.cache.cacheSize) {
                      this.cache.keys.removeLast();
                      this.cache.values.removeLast();
                   }

@@ -45,8 +45,8 @@ class SenderImageCacheTest {
         assertTrue(cache.loadNow(again, null));
         assertSame(third.view, again.view);
         assertFalse(cache.isDefaultAvatar(again.view));
-        assertTrue(cache.loadNow(Recipient.fromUserCode(2), null));
-        // a cache of size 1 holds two pictures: the first one was dropped, and one without a picture is not kept
+        // a cache of size 1 holds one picture: the older ones were dropped, and one without a picture is not kept
+        assertFalse(cache.loadNow(Recipient.fromUserCode(2), null));
         assertFalse(cache.loadNow(Recipient.fromUserCode(1), null));
         assertFalse(cache.loadNow(Recipient.fromUserCode(4), null));
     }
