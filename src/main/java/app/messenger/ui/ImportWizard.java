@@ -53,7 +53,7 @@ public class ImportWizard extends BaseDialog implements ActionListener
   final AppContext appContext;
   final MailboxController callback;
   final UserPreferences userPrefs;
-  private boolean stopRequested = false;
+  private volatile boolean stopRequested = false;
   private final ResourceBundle localeBundle = BundleLoader.loadBundle("Resources/MainPackage/LocaleInfo");
   private final Frame parentFrame;
   private JButton browseButton;
