@@ -64,6 +64,7 @@ public final class MessageBodyRenderer {
    private final boolean secondaryEditor;
    private static final LinkedList recentlyViewed = new LinkedList();
    private MessageData lastMessage = null;
+   private MessageData senderMessage = null;
 
    MessageBodyRenderer(MailboxController controller, PrintableEditor editor,
                        MessageHtmlEditorKit editorKit, JScrollPane scrollPane,
@@ -111,6 +112,7 @@ public final class MessageBodyRenderer {
 
       try {
          if(message != null) {
+            this.senderMessage = message;
             properties = this.controller.findAccountForMessage(message, false);
             this.senderImage.setVisible(false);
             if(!message.isIncomingMessage() && (properties != null)) {
@@ -140,7 +142,7 @@ public final class MessageBodyRenderer {
                final SenderImageCache item = this.controller.getAccessService().getRecipientList(false);
                item.loadDeferred(
                      pane, 200L, false, () -> {
-                        if(creator != message) {
+                        if(creator != this.senderMessage) {
                            return;
                         }
                         this.senderImage.setVisible(
