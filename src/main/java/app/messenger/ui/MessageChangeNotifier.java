@@ -50,7 +50,7 @@ public class MessageChangeNotifier implements com.uvc.mail.MessageChangeListener
 		scheduled = true;
 
 		// do not try too often, and back off if we try too often.
-		int delay = immediate ? 30 : 10;
+		int delay = immediate ? 0 : 10;
 		if (System.currentTimeMillis() - lastScheduleTime < 60 * 1000) {
 			delay = (scheduleCount > 2) ? 30 : 15;
 		} else {
@@ -91,7 +91,7 @@ public class MessageChangeNotifier implements com.uvc.mail.MessageChangeListener
 			else
 				stopped = true;
 
-			if (emailData != null) owner.startBackgroundSync(emailData, folder, false, false);
+			if (!stopped && emailData != null) owner.startBackgroundSync(emailData, folder, false, false);
 		}
 	}
 
