@@ -265,7 +265,8 @@ public final class MessageData extends BaseMessageData {
 		setMessageFlags(msg.getMessageFlags());
 
 		if (msg.getMessageString(0) != null) {
-			setMessageContent(msg.getMessageString(0), getMessageHeaders(), getMessageBlob(), true);
+			setBody(msg.getMessageString(0), true);
+			setHeaders(getMessageHeaders(), true);
 		}
 
 		mimeString = msg.mimeString;
