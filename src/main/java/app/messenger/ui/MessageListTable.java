@@ -518,7 +518,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
         }
 
         JLabel label = new JLabel();
-        if (selected[0].getSubject().length() == 0 || selected.length > 1) {
+        if (selected[0].getSubject() == null || selected[0].getSubject().length() == 0 || selected.length > 1) {
             label.setIcon(IconLoader.load("Messenger/MoveToFolder.LARGE"));
         } else {
             label.setText(selected[0].getSubject());
