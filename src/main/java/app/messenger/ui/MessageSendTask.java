@@ -113,7 +113,7 @@ class MessageSendTask implements BackgroundTask {
             }
 
             if (this.tryAgain && this.success[0] && this.message.extraCode != 0) {
-               if (this.message.extraCode == this.composeMessage.currentMessage.getDBCode()) {
+               if (this.composeMessage.currentMessage != null && this.message.extraCode == this.composeMessage.currentMessage.getDBCode()) {
                   this.referenceMessage = this.composeMessage.currentMessage;
                } else {
                   this.referenceMessage = this.composeMessage.messageActions.findMessage(0, this.message.getFolderUserCode(), this.message.extraCode);
