@@ -43,6 +43,10 @@ class MessageUpdateBatcher implements Runnable {
 		int flags
 	) {
 		if (batchType != OP_ADD || messages == null) {
+			if (pendingFlush != null) {
+				pendingFlush.cancel(false);
+				run();
+			}
 			String payload = buildPayload(batchType, messages != null ? Arrays.asList(messages) : null, userCode,
 				fromFolderCode, toFolderCode, addedCount, removedCount, flags);
 			moduleContext.getMessengerModule().sendMessageCmd(
@@ -78,9 +82,10 @@ class MessageUpdateBatcher implements Runnable {
 		pendingMessages.addAll(Arrays.asList(messages));
 	}
 
-	final void cancelPending(boolean interrupt) {
+	final synchronized void cancelPending(boolean interrupt) {
 		if (pendingFlush != null) pendingFlush.cancel(interrupt);
 		pendingFlush = null;
+		pendingMessages.clear();
 	}
 
 	private static String buildPayload(
@@ -117,6 +122,7 @@ class MessageUpdateBatcher implements Runnable {
 
 	@Override
 	public synchronized void run() {
+		if (pendingFlush == null) return;
 		String payload = buildPayload(batchType, pendingMessages, userCode, fromFolderCode, toFolderCode, addedCount,
 			removedCount, flags);
 		moduleContext.getMessengerModule().sendMessageCmd(309370,
