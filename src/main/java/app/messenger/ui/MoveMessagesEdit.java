@@ -334,13 +334,14 @@ class MoveMessagesEdit extends AbstractUndoableEdit implements SwingTask {
 			updateMessageUIDs(uids, messages, content, true);
 			for (MessageData message : messages)
 				if (message != null) message.referenceCode = content.accountCode;
-			if (MessageResultSet.moveMessages(controller.session, messages, targetFolder.getData(), copy))
+			if (MessageResultSet.moveMessages(controller.session, messages, targetFolder.getData(), copy)) {
 				controller.commandDispatcher.saveMessageFlags(content, targetFolder.getData(), messages, uids);
+				movedMessages.addAll(Arrays.asList(messages));
+			}
 			else {
 				MessageResultSet.deleteMessages(controller.session, 0, messages, true);
 				addFailed(messages);
 			}
-			movedMessages.addAll(Arrays.asList(messages));
 		}
 		return success;
 	}
