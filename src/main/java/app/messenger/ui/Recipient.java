@@ -38,6 +38,10 @@ public class Recipient {
         return this.data.equals(((Recipient)obj).data);
     }
 
+	public int hashCode() {
+		return this.data.hashCode();
+	}
+
 	static void setCallbackOf(Recipient recipient, Runnable runnable){
 		recipient.setCallback(runnable);
 	}
