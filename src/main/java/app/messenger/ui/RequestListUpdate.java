@@ -247,7 +247,10 @@ class RequestListUpdate
         }
       }
     }
-    catch (Throwable ex) {}
+    catch (Throwable ex)
+    {
+      UVCLogger.logError(ex, "RequestListUpdate: " + ex, false);
+    }
     owner.textPane.setCursor(null);
   }
 }
