@@ -30,7 +30,7 @@ class ResizeAwarePanel extends BasePanel implements ComponentListener {
   public void componentResized(ComponentEvent e) {
 
     // update the layout when the width crossing 600 pixels no longer matches layout mode 2
-    if (panel.folderTree != null && panel.getViewMode() == 0
+    if (panel.folderTree != null && panel.defaultFolderCode == 0
                     && ((getWidth() > 600) ^ (panel.getViewMode() == 2))) {
       panel.setListStyle(0, false);
     }
