@@ -139,11 +139,15 @@ public class UserMessageSearch implements SwingTask {
 
                                     body = MessageCipher.decrypt(body, from, key, 128);
                                     if (body != null && p.matcher(body).matches()) {
-                                        execute.add(Integer.valueOf(id));
+                                        synchronized (execute) {
+                                            execute.add(Integer.valueOf(id));
+                                        }
                                     }
                                 }
                             } else {
-                                execute.add(Integer.valueOf(id));
+                                synchronized (execute) {
+                                    execute.add(Integer.valueOf(id));
+                                }
                             }
                         } catch (Throwable ex) {
 
@@ -193,7 +197,9 @@ public class UserMessageSearch implements SwingTask {
 
             searchDone.waitFor(30000);
             foundIds.addAll(indexRS);
-            foundIds.addAll(execute);
+            synchronized (execute) {
+                foundIds.addAll(execute);
+            }
             searching = false;
             resultsDone.signal();
         });
