@@ -60,6 +60,7 @@ public class ParsedMessage {
         int depth = 0;
         boolean inEvent = false;
         boolean eventRead = false;
+        int eventDepth = 0;
         for (Object o : lines) {
             String line = (String) o;
             int colon = valueStart(line);
@@ -71,12 +72,15 @@ public class ParsedMessage {
             String value = line.substring(colon + 1);
             if (name.equals("BEGIN")) {
                 depth++;
-                inEvent = !eventRead && value.equalsIgnoreCase("VEVENT");
+                if (!inEvent && !eventRead && value.equalsIgnoreCase("VEVENT")) {
+                    inEvent = true;
+                    eventDepth = depth;
+                }
                 continue;
             }
             if (name.equals("END")) {
                 depth--;
-                if (inEvent && value.equalsIgnoreCase("VEVENT")) {
+                if (inEvent && depth < eventDepth) {
                     inEvent = false;
                     eventRead = true;
                 }
@@ -84,7 +88,7 @@ public class ParsedMessage {
             }
             if (name.equals("METHOD") && depth == 1) {
                 method = value;
-            } else if (inEvent) {
+            } else if (inEvent && depth == eventDepth) {
                 readEventProperty(name, params, value);
             }
         }

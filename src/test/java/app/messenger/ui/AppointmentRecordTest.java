@@ -22,7 +22,7 @@ class AppointmentRecordTest {
     @Test
     void utcEventKeepsItsFieldsAndEndsAfterItsDuration() {
         ParsedMessage m = parse("BEGIN:VCALENDAR", "METHOD:REQUEST", "BEGIN:VEVENT", "UID:abc",
-                "SUMMARY:Plan\\, review", "LOCATION:Room", " 4", "PRIORITY:1", "STATUS:TENTATIVE",
+                "BEGIN:VALARM", "TRIGGER:-PT15M", "END:VALARM", "SUMMARY:Plan\\, review", "LOCATION:Room", " 4", "PRIORITY:1", "STATUS:TENTATIVE",
                 "DTSTART:20261218T100000Z", "DURATION:PT1H30M", "END:VEVENT", "END:VCALENDAR");
         AppointmentRecord a = AppointmentRecord.fromEvent(m);
         assertEquals("REQUEST", m.method);
