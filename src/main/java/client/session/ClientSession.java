@@ -374,10 +374,12 @@ public class ClientSession implements GlobalPoolInterface {
 
         /** Signs in again in the background unless a sign-in runs already. */
         public void connect(boolean quiet) {
-            if (connecting) {
-                return;
+            synchronized (this) {
+                if (connecting) {
+                    return;
+                }
+                connecting = true;
             }
-            connecting = true;
             threadPool.invokeInBackground(() -> {
                 try {
                     signIn();
