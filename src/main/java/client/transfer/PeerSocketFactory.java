@@ -154,7 +154,8 @@ public class PeerSocketFactory {
             return slot.get(timeout, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             forget(token);
-            return null;
+            slot.cancel(false);
+            return slot.isCancelled() ? null : slot.getNow(null);
         } catch (InterruptedException e) {
             forget(token);
             Thread.currentThread().interrupt();
