@@ -183,6 +183,9 @@ public class EditableTextPane extends PrintableEditor {
                 setContentType("text/plain");
                 setText(text);
             }
+            if (trackedDocument != null) {
+                attachDocument(getDocument());
+            }
         }
         for (javax.swing.JComponent control : formatControls) {
             control.setEnabled(enabled);
@@ -229,6 +232,9 @@ public class EditableTextPane extends PrintableEditor {
                 : options.detectHtml && text.trim().startsWith("<") && text.toLowerCase().contains("</");
         if (html) {
             formattingEnabled = true;
+            for (javax.swing.JComponent control : formatControls) {
+                control.setEnabled(true);
+            }
             setHtmlText(text);
         } else if (formattingEnabled && options.plainAsHtml) {
             convertLineBreaks(text);
