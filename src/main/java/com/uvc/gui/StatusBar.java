@@ -78,8 +78,9 @@ public class StatusBar extends JPanel implements StatusBarInterface {
         SwingUtilities.invokeLater(() -> {
             progress.setVisible(state != ProgressBarState.NONE);
             progress.setIndeterminate(state == ProgressBarState.INDETERMINATE);
-            progress.setMaximum((int) maximum);
-            progress.setValue((int) value);
+            long scale = maximum > Integer.MAX_VALUE ? maximum / Integer.MAX_VALUE + 1 : 1;
+            progress.setMaximum((int) (maximum / scale));
+            progress.setValue((int) (value / scale));
         });
     }
 }
