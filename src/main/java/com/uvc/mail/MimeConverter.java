@@ -16,6 +16,7 @@ import messaging.store.MailItemStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -143,7 +144,9 @@ final class MimeConverter {
             if (p instanceof MimeBodyPart) {
                 ((MimeBodyPart) p).saveFile(file);
             } else {
-                Files.copy(p.getInputStream(), file.toPath());
+                try (InputStream in = p.getInputStream()) {
+                    Files.copy(in, file.toPath());
+                }
             }
             String contentId = p instanceof MimeBodyPart ? ((MimeBodyPart) p).getContentID() : null;
             // kept without its angle brackets, as a body's "cid:" reference names it (MessageHtmlEditorKit)
@@ -178,7 +181,8 @@ final class MimeConverter {
         if (text == null) {
             text = "";
         }
-        String subtype = text.regionMatches(true, 0, "<html", 0, 5) ? "html" : "plain";
+        String subtype = md.getMimeString() != null && md.getMimeString().startsWith("text/html")
+                || text.regionMatches(true, 0, "<html", 0, 5) ? "html" : "plain";
         MessageAttachment[] attachments = md.getFileAttachments();
         List<File> files = new ArrayList<>();
         if (attachments != null) {
@@ -210,6 +214,9 @@ final class MimeConverter {
             msg.setFlag(Flags.Flag.ANSWERED, true);
         }
         msg.saveChanges();
+        if (md.messageIdHeader != null) {
+            msg.setHeader("Message-ID", md.messageIdHeader);
+        }
         return msg;
     }
 
