@@ -232,6 +232,21 @@ public class ProtocolFactory {
                 }
             }
         });
+        if (seconds > 0) {
+            Thread timer = new Thread(() -> {
+                try {
+                    Thread.sleep(seconds * 1000L);
+                    if (fm.idling && folder.isOpen()) {
+                        // any folder command ends the running IDLE so that the loop sees the deadline
+                        folder.getMessageCount();
+                    }
+                } catch (InterruptedException | MessagingException | IllegalStateException e) {
+                    // the watch has ended already
+                }
+            }, "IDLE end " + key);
+            timer.setDaemon(true);
+            timer.start();
+        }
         try {
             while (fm.idling && !listener.isStopped() && System.currentTimeMillis() < end && folder.isOpen()) {
                 folder.idle(true);
