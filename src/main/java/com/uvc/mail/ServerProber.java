@@ -42,7 +42,12 @@ public class ServerProber {
         FolderHandle h = new FolderHandle(protocol, account, folder, retry, password);
         h.store();
         if (folder != null) {
-            h.folder();
+            try {
+                h.folder();
+            } catch (MessagingException | RuntimeException e) {
+                MailSession.closeQuietly(h, false);
+                throw e;
+            }
         }
         return new MailSession(h, null);
     }
