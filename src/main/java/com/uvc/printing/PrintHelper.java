@@ -13,16 +13,22 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
 import javax.swing.JTextPane;
+import javax.swing.text.Document;
 
 public class PrintHelper implements Printable {
 
     private final Printable pages;
 
+    private final JTextPane copy;
+
+    private final Document document;
+
     /** Prints what pane shows; with shrinkToFit, content wider than the page is scaled down. */
     public PrintHelper(JTextPane pane, boolean shrinkToFit) {
-        JTextPane copy = new JTextPane();
+        copy = new JTextPane();
+        document = pane.getDocument();
         copy.setEditorKit(pane.getEditorKit());
-        copy.setDocument(pane.getDocument());
+        copy.setDocument(document);
         copy.setEditable(false);
         this.pages = new PrintableEditor.PagePrintable(copy, shrinkToFit);
     }
@@ -31,15 +37,20 @@ public class PrintHelper implements Printable {
     public static boolean print(PrintHelper helper) {
         PrinterJob job = PrinterJob.getPrinterJob();
         job.setPrintable(helper);
-        if (!job.printDialog()) {
-            return false;
+        if (helper.copy.getDocument() != helper.document) {
+            helper.copy.setDocument(helper.document);
         }
         try {
+            if (!job.printDialog()) {
+                return false;
+            }
             job.print();
             return true;
         } catch (PrinterException e) {
             UVCLogger.log(e, "PrintHelper.print: " + e, false);
             return false;
+        } finally {
+            helper.copy.setDocument(helper.copy.getEditorKit().createDefaultDocument());
         }
     }
 
