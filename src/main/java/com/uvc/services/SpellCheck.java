@@ -45,6 +45,7 @@ public class SpellCheck {
     private final File dictionary;
     private final File userDictionary;
     private Set<String> words;
+    private boolean hasList;
     private final Set<String> ignored = new HashSet<>();
 
     /** dictionary: the word list; userDictionary: where the user's added words are kept (may be null). */
@@ -65,6 +66,7 @@ public class SpellCheck {
                                 words.add(word.toLowerCase(Locale.ROOT));
                             }
                         }
+                        hasList |= file == dictionary;
                     } catch (IOException e) {
                         UVCLogger.log(e, "SpellCheck: " + file + ": " + e, false);
                     }
@@ -77,7 +79,7 @@ public class SpellCheck {
     /** Whether the word counts as right: known, ignored, or no word list at all; numbers and abbreviations pass. */
     public boolean isCorrect(String word) {
         Set<String> known = words();
-        if (known.isEmpty() || word.length() < 2) {
+        if (known.isEmpty() || !hasList || word.length() < 2) {
             return true;
         }
         String lower = word.toLowerCase(Locale.ROOT);
