@@ -59,7 +59,7 @@ public class ThreadPool implements ThreadPoolInterface {
 
     @Override
     public ScheduledFuture<?> schedule(Runnable task, long delayMillis) {
-        return timer.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
+        return timer.schedule(() -> invokeInBackground(task), delayMillis, TimeUnit.MILLISECONDS);
     }
 
     @Override
