@@ -59,7 +59,18 @@ public class AdvancedTabbedPane extends JTabbedPane implements AdvancedTabbedPan
         };
         addMouseListener(mouse);
         addMouseMotionListener(mouse);
-        addChangeListener(e -> repaint());
+        addChangeListener(e -> {
+            for (int i = 0; i < getTabCount(); i++) {
+                Component header = getTabComponentAt(i);
+                if (header instanceof TabHeader) {
+                    for (Component part : ((TabHeader) header).getComponents()) {
+                        part.invalidate();
+                    }
+                }
+            }
+            revalidate();
+            repaint();
+        });
     }
 
     private void moveTab(int from, int to) {
