@@ -111,9 +111,9 @@ public class HistoryTableHeader extends JTableHeader {
             item.addActionListener(e -> {
                 saveSettings();
                 columns[index].visible = item.isSelected();
-                if (getColumnModel() != null && index < getColumnModel().getColumnCount()) {
+                if (getColumnModel() != null && columnFor(index) != null) {
                     // a hidden column takes no room; its width stays in the spec
-                    TableColumn column = getColumnModel().getColumn(index);
+                    TableColumn column = columnFor(index);
                     column.setMinWidth(item.isSelected() ? Math.min(columns[index].minWidth, columns[index].width) : 0);
                     column.setMaxWidth(item.isSelected() ? Integer.MAX_VALUE : 0);
                     column.setPreferredWidth(item.isSelected() ? columns[index].width : 0);
@@ -200,9 +200,20 @@ public class HistoryTableHeader extends JTableHeader {
             return;
         }
         for (int i = 0; i < getColumnModel().getColumnCount() && i < columns.length; i++) {
-            if (columns[i].visible) {
-                columns[i].width = getColumnModel().getColumn(i).getWidth();
+            TableColumn column = getColumnModel().getColumn(i);
+            int m = column.getModelIndex();
+            if (m >= 0 && m < columns.length && columns[m].visible) {
+                columns[m].width = column.getWidth();
             }
         }
+    }
+
+    private TableColumn columnFor(int modelIndex) {
+        for (int v = 0; v < getColumnModel().getColumnCount(); v++) {
+            if (getColumnModel().getColumn(v).getModelIndex() == modelIndex) {
+                return getColumnModel().getColumn(v);
+            }
+        }
+        return null;
     }
 }
