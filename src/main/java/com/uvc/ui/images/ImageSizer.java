@@ -78,7 +78,8 @@ public final class ImageSizer {
 
     /** The width and height of the image at the URL, read from its header; null when it is no readable image. */
     public static java.awt.Dimension getImageSize(java.net.URL url) {
-        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(url.openStream())) {
+        try (java.io.InputStream raw = url.openStream();
+                javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(raw)) {
             if (in == null) {
                 return null;
             }
