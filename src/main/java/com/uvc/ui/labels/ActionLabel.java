@@ -26,6 +26,7 @@ public class ActionLabel extends JLabel implements MouseListener {
     private Action action;
     private boolean rollover;
     private Border plainBorder;
+    private boolean underlined;
 
     /** A label of the style (BOLD: bold text; SECONDARY, CAPTION, STATUS: smaller text), at least height pixels high. */
     public ActionLabel(LabelStyle style, int height) {
@@ -55,14 +56,16 @@ public class ActionLabel extends JLabel implements MouseListener {
     /** Underlines the label in its label color while the mouse is over it; else gives back its border. */
     protected void updateBorder() {
         if (rollover) {
-            if (plainBorder == null) {
+            if (!underlined) {
                 plainBorder = getBorder();
+                underlined = true;
             }
             Border underline = BorderFactory.createMatteBorder(0, 0, 1, 0, labelColor != null ? labelColor : getForeground());
             setBorder(plainBorder == null ? underline : BorderFactory.createCompoundBorder(plainBorder, underline));
-        } else if (plainBorder != null) {
+        } else if (underlined) {
             setBorder(plainBorder);
             plainBorder = null;
+            underlined = false;
         }
     }
 
