@@ -16,6 +16,7 @@ public abstract class ListTableModel extends AbstractTableModel {
     private final JTable table;
     private List rows = new ArrayList();
     private ColumnSpec[] columns = new ColumnSpec[0];
+    private int ownRowHeight = -1;
 
     /** table is the table that shows this model (the owner sets the model on it). */
     public ListTableModel(JTable table) {
@@ -48,8 +49,17 @@ public abstract class ListTableModel extends AbstractTableModel {
      * beside the text, 2 room for two lines of text.
      */
     public void setRowHeightMode(int mode) {
-        if (table == null || mode <= 0) {
+        if (table == null) {
             return;
+        }
+        if (mode <= 0) {
+            if (ownRowHeight > 0) {
+                table.setRowHeight(ownRowHeight);
+            }
+            return;
+        }
+        if (ownRowHeight < 0) {
+            ownRowHeight = table.getRowHeight();
         }
         int line = table.getFontMetrics(table.getFont()).getHeight();
         table.setRowHeight(mode == 1 ? Math.max(22, line + 6) : 2 * line + 6);
