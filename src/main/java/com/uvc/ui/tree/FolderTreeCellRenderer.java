@@ -23,6 +23,8 @@ public class FolderTreeCellRenderer extends DefaultTreeCellRenderer {
             }
             if (node.getFont() != null) {
                 setFont(node.getFont());
+            } else {
+                setFont(tree.getFont());
             }
             if (!selected) {
                 if (node.getColor() != null) {
