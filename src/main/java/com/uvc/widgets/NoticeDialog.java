@@ -1,6 +1,8 @@
 package com.uvc.widgets;
 
 import java.awt.Component;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -14,7 +16,13 @@ public final class NoticeDialog {
     /** type: 0 error, 1 information, 2 warning; modal waits until the user closes it. */
     public static void showMessage(Component parent, String text, String title, int type, boolean modal) {
         JOptionPane pane = new JOptionPane(text, type);
-        JDialog dialog = pane.createDialog(parent, title);
+        final JDialog dialog = pane.createDialog(parent, title);
+        dialog.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentHidden(ComponentEvent e) {
+                dialog.dispose();
+            }
+        });
         dialog.setModal(modal);
         dialog.setVisible(true);
     }
