@@ -41,7 +41,8 @@ public class StyledButton extends JButton {
                     if (style == ButtonStyle.CLOSE) {
                         setForeground(new Color(200, 0, 0));
                     } else {
-                        setBorder(BorderFactory.createEtchedBorder());
+                        setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEtchedBorder(),
+                                BorderFactory.createEmptyBorder(margin, margin, margin, margin)));
                     }
                 }
 
@@ -55,6 +56,8 @@ public class StyledButton extends JButton {
             });
             if (style == ButtonStyle.CLOSE) {
                 setForeground(Color.darkGray);
+            } else {
+                setBorder(BorderFactory.createEmptyBorder(margin + 2, margin + 2, margin + 2, margin + 2));
             }
         }
     }
