@@ -760,7 +760,7 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
     }
 
     /** Counts messages the user keeps now (saved or received); notify tells the user when the allowance is used up. */
-    public void incrementItemCount(int count, int userCode, boolean notify) {
+    public synchronized void incrementItemCount(int count, int userCode, boolean notify) {
         itemsUsed += count;
         if (notify && itemLimit >= 0 && itemsUsed >= itemLimit) {
             showQuotaWarning(getStorageQuota(userCode), false);
