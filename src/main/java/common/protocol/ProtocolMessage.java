@@ -69,7 +69,11 @@ public class ProtocolMessage {
             requestId = number(2);
             accountCode = number(3);
             resultCode = number(4);
-            size = number(5);
+            try {
+                size = Long.parseLong(part(5).trim());
+            } catch (NumberFormatException e) {
+                size = 0;
+            }
             folderCode = number(6);
             addedCodes = numbers(8);
             messageCodes = numbers(9);
@@ -136,7 +140,9 @@ public class ProtocolMessage {
     private String[] strings(int index) {
         int n = Math.max(0, Math.min(number(index), parts.length - index - 1));
         String[] result = new String[n];
-        System.arraycopy(parts, index + 1, result, 0, n);
+        if (n > 0) {
+            System.arraycopy(parts, index + 1, result, 0, n);
+        }
         return result;
     }
 }
