@@ -38,6 +38,7 @@ public class AttachmentListModel extends JPanel implements ActionListener {
     private boolean canRemove;
     protected String defaultDirectory;
     private boolean changed;
+    private boolean settingAttachments;
 
     /** tableRef: the table the attachments hang on (100: messages); editable: files may be added. */
     public AttachmentListModel(int tableRef, boolean editable, AppContext appContext) {
@@ -63,7 +64,11 @@ public class AttachmentListModel extends JPanel implements ActionListener {
         table.setPreferredScrollableViewportSize(new java.awt.Dimension(200, 3 * table.getRowHeight()));
         scrollPane = new JScrollPane(table);
         add(scrollPane, BorderLayout.CENTER);
-        model.addTableModelListener(e -> fireChanged(e, false));
+        model.addTableModelListener(e -> {
+            if (!settingAttachments) {
+                fireChanged(e, false);
+            }
+        });
         openMenu.add(com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Open")).addActionListener(e -> open());
         openMenu.add(com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Save_as...")).addActionListener(e -> saveAs());
         table.setComponentPopupMenu(editable ? null : openMenu);
@@ -181,7 +186,12 @@ public class AttachmentListModel extends JPanel implements ActionListener {
                 }
             }
         }
-        model.fireTableDataChanged();
+        settingAttachments = true;
+        try {
+            model.fireTableDataChanged();
+        } finally {
+            settingAttachments = false;
+        }
         fireChanged(new TableModelEvent(model), forced);
     }
 
