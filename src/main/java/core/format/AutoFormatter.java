@@ -76,7 +76,8 @@ public class AutoFormatter {
                     continue;
                 }
                 String address = matcher.group(1);
-                String href = address.indexOf('@') > 0 && address.indexOf("://") < 0 ? "mailto:" + address
+                String href = address.indexOf('@') > 0 && address.indexOf("://") < 0 && !address.startsWith("www.")
+                        ? "mailto:" + address
                         : address.startsWith("www.") ? "http://" + address : address;
                 SimpleAttributeSet anchor = new SimpleAttributeSet();
                 anchor.addAttribute(HTML.Attribute.HREF, href);
