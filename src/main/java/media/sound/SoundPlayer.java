@@ -22,17 +22,21 @@ public final class SoundPlayer {
         if (url == null) {
             return;
         }
-        try {
-            AudioInputStream stream = AudioSystem.getAudioInputStream(url);
+        try (AudioInputStream stream = AudioSystem.getAudioInputStream(url)) {
             Clip clip = AudioSystem.getClip();
             clip.addLineListener(event -> {
                 if (event.getType() == LineEvent.Type.STOP) {
                     clip.close();
                 }
             });
-            clip.open(stream);
-            stream.close();
-            clip.start();
+            try {
+                clip.open(stream);
+                stream.close();
+                clip.start();
+            } catch (Exception | LinkageError error) {
+                clip.close();
+                throw error;
+            }
         } catch (Exception | LinkageError error) {
             UVCLogger.log(error, "play sound " + url + ": " + error, false);
         }
