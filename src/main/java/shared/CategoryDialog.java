@@ -43,7 +43,11 @@ public class CategoryDialog extends BaseDialog {
                 names.add(category.name);
             }
         }
-        names.addAll(ticked);
+        for (String name : ticked) {
+            if (!containsIgnoreCase(names, name)) {
+                names.add(name);
+            }
+        }
         JPanel list = new JPanel();
         list.setLayout(new BoxLayout(list, BoxLayout.Y_AXIS));
         list.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
