@@ -22,7 +22,9 @@ import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
@@ -94,8 +96,16 @@ public class RecipientPickerDialog extends BaseDialog {
     public void init(Object[] users, List recipients, String toText, String ccText, String bccText) {
         available.clear();
         if (users != null) {
+            // a contact's own address also comes as text (for completion): the contact's entry stands for it
+            Set<String> contactAddresses = new HashSet<>();
             for (Object user : users) {
-                if (user instanceof UserInfoData || user instanceof EmailInfoData) {
+                if (user instanceof EmailInfoData && ((EmailInfoData) user).getEmail() != null) {
+                    contactAddresses.add(((EmailInfoData) user).getEmail().toLowerCase());
+                }
+            }
+            for (Object user : users) {
+                if (user instanceof UserInfoData || user instanceof EmailInfoData
+                        || user instanceof String && !contactAddresses.contains(((String) user).toLowerCase())) {
                     available.addElement(user);
                 }
             }
@@ -130,6 +140,9 @@ public class RecipientPickerDialog extends BaseDialog {
             if (item instanceof UserInfoData) {
                 recipient = new MessageRecipientData(type, (UserInfoData) item);
                 text = item.toString();
+            } else if (item instanceof String) {
+                recipient = null;
+                text = (String) item;
             } else {
                 EmailInfoData email = (EmailInfoData) item;
                 text = email.getName() != null && email.getName().contains("<") ? email.getName() : email.getEmail();
@@ -142,7 +155,7 @@ public class RecipientPickerDialog extends BaseDialog {
                 current += " ";
             }
             fields[type].setText(current + text.replace(';', ' '));
-            if (!selected.contains(recipient)) {
+            if (recipient != null && !selected.contains(recipient)) {
                 selected.add(recipient);
             }
         }
