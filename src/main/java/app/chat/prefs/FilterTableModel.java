@@ -134,7 +134,7 @@ class FilterTableModel extends AbstractTableModel
         }
     }
 
-    synchronized int loadFilters(final int folder)
+    int loadFilters(final int folder)
     {
         ArrayList arraylist = new ArrayList();
         final ArrayList rules = new ArrayList();
