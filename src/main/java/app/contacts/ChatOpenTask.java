@@ -39,6 +39,9 @@ public class ChatOpenTask
         String[] parts = StringUtils.split(payload, '\r');
         String field2 = parts[1];
         int index = field2.indexOf(':');
+        if (index == -1) {
+            return;
+        }
         int targetUserID = NumberUtils.toInt(field2.substring(index + 1), 0);
         boolean encrypted = false;
 
