@@ -900,8 +900,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
             UVCLogger.log(UVCLogger.WARNING, "Failed to create temporaryTable");
             return false;
         }
-        try {
-            Statement statement2 = connection.createStatement();
+        try(Statement statement2 = connection.createStatement()) {
             for(Object o : allSearchMessages) {
                 MessageData mailMessage = (MessageData)o;
                 int sourceUserIDCode = pool.getUserIDCode();
@@ -2673,8 +2672,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         boolean success = false;
         if(gpi.isWorkingOffline() && gpi.isLocalCachingEnabled()) {
             Connection connection = gpi.getLocalDatabaseManager().getPooledConnection(null, "MessageDb.updateMessageRecipients");
-            try {
-                Statement update = connection.createStatement();
+            try(Statement update = connection.createStatement()) {
                 String[] sentToList = StringUtils.split(sentTo, ',');
                 for(String recipientDBCode : sentToList) {
                     int code = gpi.getLocalDatabaseManager().getTableManager().getNextLocalIdentity("User_MessageInstance");
@@ -2712,8 +2710,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         boolean success = false;
         if(gpi.isWorkingOffline() && gpi.isLocalCachingEnabled()) {
             Connection connection = gpi.getLocalDatabaseManager().getPooledConnection(null, "MessageDb.updateMessageRecipients");
-            try {
-                Statement update = connection.createStatement();
+            try(Statement update = connection.createStatement()) {
                 String[] recipientTypeList = StringUtils.split(recipientType, ',');
                 String[] recipientUserCodeList = StringUtils.split(recipientUserCode, ',');
                 String[] recipientCodeList = StringUtils.split(recipientCode, ',');
