@@ -59,7 +59,7 @@ class PresenceInfo implements SessionListener {
     
 	/**
 	 * Releases every id slot, including slots never filled; releasePort only acts when the
-	 * allocator is in localOnly mode.
+	 * allocator is in localOnly mode or the port lies in its pool.
 	 */
 	void flushValues() {
 	        PortAllocator allocator = this.owner;
