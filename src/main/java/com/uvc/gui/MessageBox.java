@@ -2,6 +2,8 @@
 package com.uvc.gui;
 
 import java.awt.Component;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -14,7 +16,13 @@ public final class MessageBox {
     /** type is a JOptionPane message type (0 error, 1 information, 2 warning); modal waits for OK. */
     public static void show(Component parent, String text, String title, int type, boolean modal) {
         JOptionPane pane = new JOptionPane(text, type);
-        JDialog dialog = pane.createDialog(parent, title);
+        final JDialog dialog = pane.createDialog(parent, title);
+        dialog.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentHidden(ComponentEvent e) {
+                dialog.dispose();
+            }
+        });
         dialog.setModal(modal);
         dialog.setVisible(true);
     }
