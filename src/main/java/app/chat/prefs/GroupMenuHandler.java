@@ -64,7 +64,7 @@ class GroupMenuHandler implements BackgroundTask {
 
   public void runSwingUpdate() {
     if(this.panel.application.getGlobalPool().isWorkingOffline()) {
-      DialogUtils.showMessage(this.panel, LocaleUtils.a("Resources/LocaleInfo", "ModuleNotAvailableOffline"), LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+      DialogUtils.showMessage(this.panel, LocaleUtils.getString("Resources/LocaleInfo", "ModuleNotAvailableOffline"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
     } else {
       this.panel.signatureTableModel.rows = this.loadedMappings;
       this.panel.templateTableModel.rows = this.signatures;

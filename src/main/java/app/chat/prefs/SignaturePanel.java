@@ -482,7 +482,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
     this.templateComboBox.setEnabled(this.useTemplateCheckBox.isSelected());
     MessageData selectedTemplate = (MessageData) this.templateComboBox.getSelectedItem();
     if(this.useTemplateCheckBox.isSelected() && selectedTemplate != null && selectedTemplate.messageHash > 100000) {
-      DialogUtils.showMessage(this, LocaleUtils.a("Resources/Messenger/LocaleInfo", "SignatureAttachmentSizeTooBigWarning"), LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Warning"), 0, true);
+      DialogUtils.showMessage(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "SignatureAttachmentSizeTooBigWarning"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, true);
     }
 
   }
@@ -513,7 +513,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
     }
 
     if(this.signatureTableModel.getSignature(selectedRow).id != 0) {
-      DialogUtils.showConfirm(this, this.localeBundle.getString("DeleteSignatureWarning"), LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 0, new DeleteSignatureTask(this, selectedRow), true);
+      DialogUtils.showConfirm(this, this.localeBundle.getString("DeleteSignatureWarning"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 0, 3, 0, new DeleteSignatureTask(this, selectedRow), true);
     } else {
       (new DeleteSignatureTask(this, selectedRow)).onDialogResult(0, 100);
     }

@@ -33,10 +33,6 @@ public final class LocaleUtils {
         return getString(DEFAULT_BUNDLE, key);
     }
 
-    public static String a(String bundle, String key) {
-        return getString(bundle, key);
-    }
-
     public static String getBundleText(String bundle, String key) {
         return getString(bundle, key);
     }
