@@ -1297,7 +1297,7 @@ implements BackgroundTask
 	
 					this.firstSave = false;
 					this.bytesTransferred += message.messageSize;
-					this.bytesSaved += message.messageHash;
+					this.bytesSaved += message.attachmentsSize;
 	
 					if (syncId!=null)
 						folderSyncState.addEntry(syncId, Calendar.getInstance().getTime(),message.getDBCode(), message.getMessageFlags());

@@ -481,7 +481,7 @@ public class SignaturePanel extends AbstractPreferencePanel implements ActionLis
     this.signatureEditor.setEnabled(!this.useTemplateCheckBox.isSelected());
     this.templateComboBox.setEnabled(this.useTemplateCheckBox.isSelected());
     MessageData selectedTemplate = (MessageData) this.templateComboBox.getSelectedItem();
-    if(this.useTemplateCheckBox.isSelected() && selectedTemplate != null && selectedTemplate.messageHash > 100000) {
+    if(this.useTemplateCheckBox.isSelected() && selectedTemplate != null && selectedTemplate.attachmentsSize > 100000) {
       DialogUtils.showMessage(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "SignatureAttachmentSizeTooBigWarning"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, true);
     }
 

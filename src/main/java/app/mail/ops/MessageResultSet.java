@@ -2422,7 +2422,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         insert.setInt(i++, outgoing ? 0 : folderCode);
                         insert.setInt(i++, packet.referenceCode);
                         insert.setInt(i++, packet.messageSize);
-                        insert.setInt(i++, packet.messageHash);
+                        insert.setInt(i++, packet.attachmentsSize);
                         insert.setInt(i++, inReplyToCode);
                         insert.setString(i++, packet.getCategoryLinks());
                         insert.setTimestamp(i++, packet.getReceivedDate() == null ? now : new java.sql.Timestamp(packet.getReceivedDate().getTime()));
@@ -2458,7 +2458,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                     update.setShort(i++, (short) packet.getPriority());
                     update.setInt(i++, packet.referenceCode);
                     update.setInt(i++, packet.messageSize);
-                    update.setInt(i++, packet.messageHash);
+                    update.setInt(i++, packet.attachmentsSize);
                     update.setString(i++, packet.getCategoryLinks());
                     update.setTimestamp(i++, now);
                     update.setInt(i++, packet.getDBCode());
@@ -2545,7 +2545,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         sb.append(EncryptedResultSet.quote(handle, false)).append(',').append(EncryptedResultSet.quote(packet.getHandle(), false)).append(',');
                         sb.append((short)messageStatus).append(',').append(packet.getPriority()).append(',');
                         sb.append(toMessageFolder).append(',').append(fromMessageFolder).append(',').append(packet.statusFlags).append(',').append(packet.messageSize).append(',');
-                        sb.append(packet.messageHash).append(',').append(EncryptedResultSet.quote(packet.getCategoryLinks(), false)).append(',').append(packet.extraCode).append(',');
+                        sb.append(packet.attachmentsSize).append(',').append(EncryptedResultSet.quote(packet.getCategoryLinks(), false)).append(',').append(packet.extraCode).append(',');
                         sb.append(packet.deliveryFlags).append(',').append(packet.deliveryFlags & 0x0802).append(',').append(packet.deliveryFlags & 0x1004).append(',');
                         sb.append(packet.deliveryFlags & 0x0300).append(',').append((short)(messageStatus & 0x0200)).append(',');
                         sb.append(serverDate).append(',').append(serverDate).append(',');
@@ -2572,7 +2572,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         ", Cmd = " + packet.getCmd() + ", MessageDate = " + DatabaseUtils.getDbDateString(packet.getSentDate(), (messageStatus & 0x2000) == 0) +
                         ", Subject = " + EncryptedResultSet.quote(handle, false) + ", Handle = " + EncryptedResultSet.quote(packet.getHandle(), false) +
                             ", BitFlags = " + (short)messageStatus + ", Priority = " + packet.getPriority() + ", BitFlags2 = " + packet.statusFlags + ", MessageSize = " + packet.messageSize +
-                            ", AttachmentsSize = " + packet.messageHash + ", FromCategoryLinks = " + EncryptedResultSet.quote(packet.getCategoryLinks(), false) +
+                            ", AttachmentsSize = " + packet.attachmentsSize + ", FromCategoryLinks = " + EncryptedResultSet.quote(packet.getCategoryLinks(), false) +
                             ", Status = " + packet.deliveryFlags + ", localLastModifiedDate = CURRENT_TIMESTAMP WHERE Code = " + packet.getDBCode());
                     // User_MessageDetails
                     update.executeUpdate("UPDATE User_MessageDetails SET Message = " + EncryptedResultSet.quote(messageBody, false) +

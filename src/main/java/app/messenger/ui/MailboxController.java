@@ -5211,7 +5211,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
             // The body length counts the characters of the message text.
             messageData.messageSize = messageText.length();
-            messageData.messageHash = message.getAttachmentsSize();
+            messageData.attachmentsSize = message.getAttachmentsSize();
 
             // The recipients blob (encrypted by the sender, see MessageData.sendInstantMessage) is
             // read only when flag 0x10000 is set and the message carries one; flag 0x40000 adds bit 2.
@@ -8273,7 +8273,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 					0);
 
 			newMessage.setFileAttachments(new MessageAttachment[] { mAttachment });
-			newMessage.messageHash = (int) file.length();
+			newMessage.attachmentsSize = (int) file.length();
 		}
 
 		// account is non-null here because IMAP replies without an account returned earlier.

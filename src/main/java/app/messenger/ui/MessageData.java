@@ -218,7 +218,7 @@ public final class MessageData extends BaseMessageData {
 		unread = msg.unread;
 
 		messageSize = msg.messageSize;
-		messageHash = msg.messageHash;
+		attachmentsSize = msg.attachmentsSize;
 
 		referenceCode = msg.referenceCode;
 		followUpFlags = msg.followUpFlags;
@@ -275,7 +275,7 @@ public final class MessageData extends BaseMessageData {
 		receivedDateMillis = msg.receivedDateMillis;
 
 		messageSize = msg.messageSize;
-		messageHash = msg.messageHash;
+		attachmentsSize = msg.attachmentsSize;
 	}
 
 	@Override
@@ -878,7 +878,7 @@ public final class MessageData extends BaseMessageData {
 			final String categoryName = rs.getStringNoNull(colIdx[0]++);
 			final String header = rs.getStringNoNull(colIdx[0]++);
 			final int messageSize = (int) rs.getLong(colIdx[0]++);
-			final int hashCode = (int) rs.getLong(colIdx[0]++);
+			final int attachmentsSize = (int) rs.getLong(colIdx[0]++);
 			final int statusFlags = rs.getShort(colIdx[0]++);
 			Date dateReceived = rs.getDate(colIdx[0]++);
 			final int extraCode = (int) rs.getLong(colIdx[0]++);
@@ -971,7 +971,7 @@ public final class MessageData extends BaseMessageData {
 			message.ledgerInfo = messageLedgerInfo;
 
 			message.messageSize = messageSize;
-			message.messageHash = hashCode;
+			message.attachmentsSize = attachmentsSize;
 
 			message.statusFlags = statusFlags;
 			message.linkedCode = linkedCode;
@@ -1349,7 +1349,7 @@ public final class MessageData extends BaseMessageData {
 			messageFlags |= 0x40000;
 
 		final ChannelRequest packet = new ChannelRequest(encryptedSubject, pref.myName, session.getUserIDCode(),
-				this.getDestUserIDCode(), this.getCmd(), messageHash, (byte) this.getPriority(),
+				this.getDestUserIDCode(), this.getCmd(), attachmentsSize, (byte) this.getPriority(),
 				(byte) (deliveryFlags & 0x30), messageFlags, 16, this.getDBCode());
 
 		if ((this.getMessageFlags() & 0x10000) > 0) {

@@ -3762,7 +3762,7 @@ implements ActionListener, DocumentListener {
 		MessageData newMessage = new MessageData(subject, sendDate, 0, messageFlags,
 				priority, folder, msgBodyString, outgoingAttachments, recipList, 0);
 
-		newMessage.messageHash = (int) attachmentPanel.getTotalSize();
+		newMessage.attachmentsSize = (int) attachmentPanel.getTotalSize();
 
 		// set email account for message
 		if (hasEmailRecipient && accountCombo.getItemCount() > 0

@@ -415,7 +415,7 @@ final class MessageListTable extends HistoryTable implements DragGestureListener
             if (messageRow.message.getMessageType() != 3 && messageRow.message.getMessageType() != 4) {
                 builder.append("<tr><td nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Sent:")).append(" </b></td><td nowrap>").append(LocaleUtils.getDateTimeFormat(0, 2).format(messageRow.message.getSentDate())).append("</td></tr>");
             }
-            builder.append("<tr><td nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Size:")).append(" </b></td><td nowrap>").append(StringUtils.formatSize(messageRow.message.messageSize + messageRow.message.messageHash, false)).append("</td></tr>");
+            builder.append("<tr><td nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Size:")).append(" </b></td><td nowrap>").append(StringUtils.formatSize(messageRow.message.messageSize + messageRow.message.attachmentsSize, false)).append("</td></tr>");
             if (account != null) {
                 builder.append("<tr><td nowrap><b>").append(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Account:")).append(" </b></td><td nowrap>").append(HtmlUtils.escape(account.toString())).append("</td></tr>");
             }

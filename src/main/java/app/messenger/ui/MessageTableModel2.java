@@ -409,9 +409,9 @@ public class MessageTableModel2 extends SortableTableModel implements RowSearcha
             break;
         case 8:
             cell = new TextCell(StringUtils.formatSize(item.message.messageSize
-                    + item.message.messageHash, false),
+                    + item.message.attachmentsSize, false),
                     item.buildStyle(this.listHost.categories),
-                    (long) item.message.messageSize + item.message.messageHash);
+                    (long) item.message.messageSize + item.message.attachmentsSize);
             break;
         case 9:
             MessageContent content = this.listHost.findAccountForMessage(item.message, false);

@@ -93,7 +93,7 @@ final class MimeConverter {
             attachmentsSize += a.getSize();
         }
         // AttachmentsSize column of the message row
-        md.messageHash = (int) Math.min(Integer.MAX_VALUE, attachmentsSize);
+        md.attachmentsSize = (int) Math.min(Integer.MAX_VALUE, attachmentsSize);
         return md;
     }
 

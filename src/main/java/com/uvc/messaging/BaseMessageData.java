@@ -28,7 +28,7 @@ public class BaseMessageData {
     public int statusFlags;
     public int followUpFlags;
     public int messageSize;
-    public int messageHash;
+    public int attachmentsSize;
     public int referenceCode;
     public int linkedCode;
     public int storedFolderCode;
