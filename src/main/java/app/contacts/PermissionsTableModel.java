@@ -255,8 +255,8 @@ class PermissionsTableModel extends AbstractTableModel {
 		if (rs != null) {
 			while (rs.moveNext()) {
 				try {
-					id = (int) rs.getLong(0);
-					folderCode = (int) rs.getLong(1);
+					id = rs.getLong(0);
+					folderCode = rs.getLong(1);
 					permBits = rs.getShort(2);
 					rs.getShort(3);
 					recordTypeValue = rs.getShort(4);

@@ -72,8 +72,8 @@ class ContactTableModel extends ListTableModel
         {
           int index = 0;
 
-          int id = (int)resultSet.getLong(index++);
-          int userId = (int)resultSet.getLong(index++);
+          int id = resultSet.getLong(index++);
+          int userId = resultSet.getLong(index++);
           String name = resultSet.getStringNoNull(index++);
 
           short rightsMessage = resultSet.getShort(index++);

@@ -153,8 +153,8 @@ class QuickActionsTableModel extends AbstractTableModel
 				{
 					try
 					{
-						final int pk=(int)rs1.getLong(0);
-						final int filterid=(int)rs1.getLong(1);
+						final int pk=rs1.getLong(0);
+						final int filterid=rs1.getLong(1);
 						final short actiontype=rs1.getShort(2);
 						final String parameter=rs1.getStringNoNull(3);
 						final short properties=rs1.getShort(4);

@@ -140,9 +140,9 @@ class HistoryTableModel extends SortableTableModel {
         HistoryRow mh = null;
         try {
             int i = 0;
-            int code = (int)rsi.getLong(i++);
-            int userCode = (int)rsi.getLong(i++);
-            int fromCode = (int)rsi.getLong(i++);
+            int code = rsi.getLong(i++);
+            int userCode = rsi.getLong(i++);
+            int fromCode = rsi.getLong(i++);
             Date sentDate = rsi.getDate(i++);
             String subject = rsi.getString(i++);
             String resourceKey = rsi.getString(i++);
@@ -150,9 +150,9 @@ class HistoryTableModel extends SortableTableModel {
             rsi.getLong(i++); // column not used
             short messageType = rsi.getShort(i++);
             short messageFlags = rsi.getShort(i++);
-            int attCount = (int)rsi.getLong(i++);
-            int remoteMessageCode = (int)rsi.getLong(i++);
-            int remoteFlags=(int)rsi.getLong(i++);
+            int attCount = rsi.getLong(i++);
+            int remoteMessageCode = rsi.getLong(i++);
+            int remoteFlags=rsi.getLong(i++);
             MessageRecipientData recipient = null;
             int myID=owner.globalPool.getUserIDCode();
             if (fromCode == owner.globalPool.getUserIDCode()) {

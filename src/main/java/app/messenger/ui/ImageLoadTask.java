@@ -90,7 +90,7 @@ class ImageLoadTask implements UpdateTask {
                try {
                   int column = 0;
                   rs.getLong(column++);
-                  int recipientCode = (int)rs.getLong(column++);
+                  int recipientCode = rs.getLong(column++);
                   rs.getShort(column++);
                   byte[] blob = rs.getBlob(column++);
                   rs.getShort(column++);

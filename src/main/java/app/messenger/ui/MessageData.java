@@ -861,27 +861,27 @@ public final class MessageData extends BaseMessageData {
 		try {
 			final int[] colIdx = { 0 };
 
-			final int dbCode = (int) rs.getLong(colIdx[0]++);
-			final int srcUserCode = (int) rs.getLong(colIdx[0]++);
-			final int destUserCode = (int) rs.getLong(colIdx[0]++);
-			final int cmd = (int) rs.getLong(colIdx[0]++);
+			final int dbCode = rs.getLong(colIdx[0]++);
+			final int srcUserCode = rs.getLong(colIdx[0]++);
+			final int destUserCode = rs.getLong(colIdx[0]++);
+			final int cmd = rs.getLong(colIdx[0]++);
 			Date dateCreated = rs.getDate(colIdx[0]++);
 			final String subject = rs.getStringNoNull(colIdx[0]++);
 			final String senderAddresses = rs.getStringNoNull(colIdx[0]++);
 			final int storedFlags = rs.getShort(colIdx[0]++);
 			final int deliveryFlags = rs.getShort(colIdx[0]++);
-			final int folderCode = (int) rs.getLong(colIdx[0]++);
+			final int folderCode = rs.getLong(colIdx[0]++);
 			final int priority = rs.getShort(colIdx[0]++);
-			final int referenceCode = (int) rs.getLong(colIdx[0]++);
+			final int referenceCode = rs.getLong(colIdx[0]++);
 			final String messageLedgerInfo = rs.getString(colIdx[0]++);
 			// the 14th column is the message's categories (CategoryLinks), the one the category edits write
 			final String categoryName = rs.getStringNoNull(colIdx[0]++);
 			final String header = rs.getStringNoNull(colIdx[0]++);
-			final int messageSize = (int) rs.getLong(colIdx[0]++);
-			final int attachmentsSize = (int) rs.getLong(colIdx[0]++);
+			final int messageSize = rs.getLong(colIdx[0]++);
+			final int attachmentsSize = rs.getLong(colIdx[0]++);
 			final int statusFlags = rs.getShort(colIdx[0]++);
 			Date dateReceived = rs.getDate(colIdx[0]++);
-			final int extraCode = (int) rs.getLong(colIdx[0]++);
+			final int extraCode = rs.getLong(colIdx[0]++);
 			final Date ackDate = rs.getDate(colIdx[0]++);
 			final int followUpFlags = rs.getShort(colIdx[0]++);
 			final String messageInfo = rs.getString(colIdx[0]++);
@@ -891,9 +891,9 @@ public final class MessageData extends BaseMessageData {
 			final String destUserName = rs.getStringNoNull(colIdx[0]++);
 
 			if (folderUserCode == 0)
-				folderUserCode = (int) rs.getLong(colIdx[0]++);
+				folderUserCode = rs.getLong(colIdx[0]++);
 
-			final int linkedCode = (int) rs.getLong(colIdx[0]++);
+			final int linkedCode = rs.getLong(colIdx[0]++);
 
 			int messageFlags = 0;
 
@@ -1112,7 +1112,7 @@ public final class MessageData extends BaseMessageData {
 			call.setParamValue(19, packet.getReceivedDate(), true);
 			boolean saved = call.executeQuery(false) == 0 && call.moveNext();
 			if (saved) {
-				packet.setDBCode((int) call.getLong(0));
+				packet.setDBCode(call.getLong(0));
 			}
 			call.close();
 			if (saved) {

@@ -37,15 +37,15 @@ public class MessageSignature{
         int revision;
         int timestamp;
         try {
-            gid = (int)resultSet.getLong(0);
-            ownerCode = (int)resultSet.getLong(1);
+            gid = resultSet.getLong(0);
+            ownerCode = resultSet.getLong(1);
             type = resultSet.getShort(2);
-            ownerCode = (int)resultSet.getLong(3);
+            ownerCode = resultSet.getLong(3);
             name = resultSet.getString(4);
             body = resultSet.getString(5);
             sequence = resultSet.getShort(6);
             revision = resultSet.getShort(7);
-            timestamp = (int)resultSet.getLong(10);
+            timestamp = resultSet.getLong(10);
         }catch(Throwable t) {
             UVCLogger.logError(t, "SelectUserMessageSignatures: " + t, false);
             return null;

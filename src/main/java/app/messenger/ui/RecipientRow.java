@@ -22,14 +22,14 @@ final class RecipientRow {
         RecipientRow r;
         try {
             int col = 0;
-            int messageCode=(int)rsi.getLong(col++);
+            int messageCode=rsi.getLong(col++);
             short type=rsi.getShort(col++);
-            int contactCode=(int)rsi.getLong(col++);
-            int userCode=(int)rsi.getLong(col++);
+            int contactCode=rsi.getLong(col++);
+            int userCode=rsi.getLong(col++);
             String name=rsi.getString(col++);
             short flags=rsi.getShort(col++);
             short secFlags=rsi.getShort(col++);
-            int sortOrder=(int)rsi.getLong(col++);
+            int sortOrder=rsi.getLong(col++);
             r = new RecipientRow(messageCode,type,contactCode,userCode, name, flags, secFlags, sortOrder);
         } catch (Throwable t) {
             UVCLogger.logError(t, "SelectUserMessageRecipients: " + t, false);

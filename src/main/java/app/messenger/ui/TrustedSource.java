@@ -32,10 +32,10 @@ public class TrustedSource{
         String name;
         int status;
         try {
-            gid = (int)resultSet.getLong(0);
+            gid = resultSet.getLong(0);
             type = resultSet.getShort(1);
             trustLevel = resultSet.getShort(2);
-            groupId = (int)resultSet.getLong(3);
+            groupId = resultSet.getLong(3);
             name = resultSet.getString(4);
             status = resultSet.getShort(5);
         }catch(Throwable t) {
