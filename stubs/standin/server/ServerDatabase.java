@@ -64,7 +64,7 @@ final class ServerDatabase {
         "CREATE TABLE IF NOT EXISTS User_MessageTrustedSource (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT NOT NULL,"
             + " Type SMALLINT, RecipientType SMALLINT, SourceUserCode INT, EmailAddress VARCHAR(255), Status SMALLINT DEFAULT 0)",
         "ALTER TABLE User_ChatContactPermissions ADD COLUMN IF NOT EXISTS Description VARCHAR(255) DEFAULT ''",
-        // the users' folders; folder procedures of later issues fill it. Codes start at 100: the client reads a
+        // the users' folders, which the folder procedures fill. Codes start at 100: the client reads a
         // parent code below 10 as a built-in folder type
         "CREATE TABLE IF NOT EXISTS GroupFolders (Code INT AUTO_INCREMENT(100) PRIMARY KEY, UserCode INT NOT NULL, TableRef SMALLINT NOT NULL,"
             + " Description VARCHAR(128), Status SMALLINT DEFAULT 0)",

@@ -333,7 +333,7 @@ class ChatJobsTest {
         return windows;
     }
 
-    /** B6: with tabbed chat windows on, a line to the tab not in front makes it blink until it is chosen; a tab detaches and attaches back. */
+    /** With tabbed chat windows on, a line to the tab not in front makes it blink until it is chosen; a tab detaches and attaches back. */
     @Test
     void aLineToATabNotInFrontBlinksItAndTabsDetachAndAttach() throws Exception {
         signIn("bob");
@@ -431,7 +431,7 @@ class ChatJobsTest {
         return channel;
     }
 
-    /** B1: a line typed to a contact (client version 380) opens a chat channel at the server; the contact joins it and gets the line. */
+    /** A line typed to a contact (client version 380) opens a chat channel at the server; the contact joins it and gets the line. */
     @Test
     void aTypedLineOpensAChannelThatTheContactJoinsAndReads() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
@@ -443,7 +443,7 @@ class ChatJobsTest {
         }
     }
 
-    /** B2: ann invites carl to her chat with bob (on the server link: an invitation 13 on the channel); carl joins and all read each other. */
+    /** ann invites carl to her chat with bob (on the server link: an invitation 13 on the channel); carl joins and all read each other. */
     @Test
     void anInvitedUserJoinsTheChatAndReadsItsLines() throws Exception {
         List<String> bobHeard = new CopyOnWriteArrayList<>();

@@ -118,7 +118,7 @@ class ContactJobsTest {
         return call(s, "GV_UserChatContact_380", (short) action, 0, user, contact, S0, S0, S0, text, (short) option, S0, S0, S0, S0, S0, S0, S0);
     }
 
-    /** C3, C9: bob finds carl in the directory, asks to add him (action 0, waiting); carl sees the request, approves it. */
+    /** bob finds carl in the directory, asks to add him (action 0, waiting); carl sees the request, approves it. */
     @Test
     void addContactFromTheDirectoryAsksTheUser() throws Exception {
         List<String> bobHeard = new CopyOnWriteArrayList<>();
@@ -157,7 +157,7 @@ class ContactJobsTest {
         assertTrue(call(bob, "GV_SelectUserChatContacts_380", S0, 0, null, S0, S0).contains("0|3|carl"));
     }
 
-    /** C4, C5: a removed contact leaves the list and its groups; a renamed one keeps the name the caller gave it. */
+    /** A removed contact leaves the list and its groups; a renamed one keeps the name the caller gave it. */
     @Test
     void removeAndRenameAContact() throws Exception {
         ClientSession ann = signIn("ann", new ArrayList<>());
@@ -186,7 +186,7 @@ class ContactJobsTest {
         return names;
     }
 
-    /** C6: a group is made (key answered), renamed and moved (order), deleted with its contacts' places; no empty name. */
+    /** A group is made (key answered), renamed and moved (order), deleted with its contacts' places; no empty name. */
     @Test
     void groupsAreMadeRenamedReorderedAndDeleted() throws Exception {
         ClientSession ann = signIn("ann", new ArrayList<>());
@@ -205,7 +205,7 @@ class ContactJobsTest {
         assertEquals(2, call(ann, "GV_SelectUserChatCategory_380", S0, 0, 0).size());
     }
 
-    /** C8: a contact ann hides from sees her go offline at once and hears nothing of her next sign-in; another one does. */
+    /** A contact ann hides from sees her go offline at once and hears nothing of her next sign-in; another one does. */
     @Test
     void invisibleToAContactHidesThePresence() throws Exception {
         List<String> bobHeard = new CopyOnWriteArrayList<>();
@@ -225,7 +225,7 @@ class ContactJobsTest {
         assertFalse(bobHeard.contains("1:50"), bobHeard.toString());
     }
 
-    /** C2: Away (sent to the presence service as notifyContactStatus does) reaches bob; hidden and shown again, ann stays Away. */
+    /** Away (sent to the presence service as notifyContactStatus does) reaches bob; hidden and shown again, ann stays Away. */
     @Test
     void awayReachesTheContactsAndOutlastsHiding() throws Exception {
         List<String> bobHeard = new CopyOnWriteArrayList<>();
@@ -241,7 +241,7 @@ class ContactJobsTest {
         assertFalse(bobHeard.contains("1:55"), bobHeard.toString());
     }
 
-    /** C12, C10: the start joins the contact menu: Send Address Book Contact stays (the book is started), Write an e-mail fills. */
+    /** The start joins the contact menu: Send Address Book Contact stays (the book is started), Write an e-mail fills. */
     @Test
     void theStartJoinsTheContactMenu() throws Exception {
         AccessService messenger = (AccessService) startAnn().getMessengerModule();
@@ -273,7 +273,7 @@ class ContactJobsTest {
         assertTrue(heard.contains(what), what + " in " + heard);
     }
 
-    /** C18: a link the keep-alive drops (command 1) is lost, not working offline; signing in again tells the messenger. */
+    /** A link the keep-alive drops (command 1) is lost, not working offline; signing in again tells the messenger. */
     @Test
     void aLostLinkIsDisconnectedAndSignsInAgain() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
@@ -292,7 +292,7 @@ class ContactJobsTest {
         assertTrue(ann.isWorkingOffline(), "signed out: offline");
     }
 
-    /** C20: an address of another IM network (GV_UVAddress_730, the caller's own) shows to the users who have the owner. */
+    /** An address of another IM network (GV_UVAddress_730, the caller's own) shows to the users who have the owner. */
     @Test
     void anotherNetworksAddressShowsToTheContacts() throws Exception {
         ClientSession bob = signIn("bob", new ArrayList<>());
@@ -312,7 +312,7 @@ class ContactJobsTest {
         return copy;
     }
 
-    /** C14: a chat line's note to carl, who is offline, is kept until carl has read ann's lines (command 31). */
+    /** A chat line's note to carl, who is offline, is kept until carl has read ann's lines (command 31). */
     @Test
     void offlineChatLinesAreKeptUntilRead() throws Exception {
         ClientSession ann = signIn("ann", new ArrayList<>());
@@ -326,7 +326,7 @@ class ContactJobsTest {
         assertEquals(List.of(), call(carl, "GV_SelectUserChatLineOfflineMessages_910", S0));
     }
 
-    /** C1, C2: the presence list ann asks for on a refresh (85) gives bob as Away, not Online, and leaves invisible carl out. */
+    /** The presence list ann asks for on a refresh (85) gives bob as Away, not Online, and leaves invisible carl out. */
     @Test
     void aRefreshShowsAwayAndHidesTheInvisible() throws Exception {
         ClientSession bob = signIn("bob", new ArrayList<>());
@@ -352,7 +352,7 @@ class ContactJobsTest {
     }
 
     /**
-     * C12: ann sends two contacts of her address book to bob (SendAddressBookDialog, OK): bob gets the request, reads the
+     * ann sends two contacts of her address book to bob (SendAddressBookDialog, OK): bob gets the request, reads the
      * names the book keeps on the server, and Accept (GV_CopyAddressBookContact_301 as RequestResponseTask sends it) puts
      * them into his book.
      */
@@ -395,7 +395,7 @@ class ContactJobsTest {
     }
 
     /**
-     * A36: Add to Address Book, then Contact Details, on an address chip ("Dora Dean" <dora@example.net>): the details open
+     * Add to Address Book, then Contact Details, on an address chip ("Dora Dean" <dora@example.net>): the details open
      * the contact the book found by the chip's address text (a note shows it), and add none again.
      */
     @Test
@@ -432,7 +432,7 @@ class ContactJobsTest {
         assertEquals(1, fromAnn.size(), fromAnn.toString());
     }
 
-    /** C16: each sound is one of the shipped files unless the theme names another; a sound turned off has none. */
+    /** Each sound is one of the shipped files unless the theme names another; a sound turned off has none. */
     @Test
     void soundsAreTheShippedFilesUnlessOff() throws Exception {
         common.UserPreferences prefs = new common.UserPreferences(Files.createTempDirectory("prefs").toFile());
@@ -455,7 +455,7 @@ class ContactJobsTest {
     }
 
     /**
-     * C8: shown again after hiding, an Online user is announced as at sign-in (50 with the client version), not as 55;
+     * shown again after hiding, an Online user is announced as at sign-in (50 with the client version), not as 55;
      * its account row is Online (55), the status its client sends the contact then (AccessService.setContactOnline).
      */
     @Test
@@ -474,7 +474,7 @@ class ContactJobsTest {
     }
 
     /**
-     * C10, C6, C1 on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group, or onto and off the no-group node, is so on the server; copied into a second group and deleted under one, in the other; a group selected (also the tree's selected path, which
+     * on ann's list: bob gets his address for Write an e-mail; bob dragged onto a group, or onto and off the no-group node, is so on the server; copied into a second group and deleted under one, in the other; a group selected (also the tree's selected path, which
      * a drag reads) opens the Messenger menu, whose Rename Group... edits it and Delete Group... deletes it on the server; Sort Contacts By > Online / Offline puts online bob in the Online group.
      */
     @Test
@@ -485,12 +485,12 @@ class ContactJobsTest {
         AccessService messenger = (AccessService) startAnn().getMessengerModule();
         ProgramStart.waitFor(() -> messenger.contactsById.get(2) instanceof ContactNode bob && bob.findEmailEntry(model.EmailType.PERSONAL) != null);
         ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team) != null));
-        // C6 drags: bob dropped on Team is in Team on the server, dropped on the no-group node in none, from there on Team in Team
+        // drags: bob dropped on Team is in Team on the server, dropped on the no-group node in none, from there on Team in Team
         String contacts = groupsOfBob(ann).get(0);
         assertEquals(List.of(team), dragBob(messenger, ann, contacts, team, false));
         assertEquals(List.of(), dragBob(messenger, ann, team, "", false));
         assertEquals(List.of(team), dragBob(messenger, ann, "", team, false));
-        // C2: a Ctrl drag onto Contacts puts bob in both groups; Delete under Team leaves him in Contacts, on screen and on the server
+        // a Ctrl drag onto Contacts puts bob in both groups; Delete under Team leaves him in Contacts, on screen and on the server
         assertEquals(java.util.stream.Stream.of(contacts, team).sorted().toList(), dragBob(messenger, ann, team, contacts, true));
         assertTrue(ProgramStart.onEdt(() -> {
             ContactNode2 account = (ContactNode2) messenger.rootNode.getChildAt(0);
@@ -504,7 +504,7 @@ class ContactJobsTest {
             ContactNode2 group = messenger.findChildNode((ContactNode2) messenger.rootNode.getChildAt(0), 6, team);
             messenger.contactTree.setSelectionPath(new javax.swing.tree.TreePath(group.getPath()));
             assertEquals(group, messenger.contactTree.getSelectedPath().getLastPathComponent());
-            // C6: the Messenger menu opens with the group selected; its Contact Group > Rename Group... edits the group, Delete Group... deletes it
+            // the Messenger menu opens with the group selected; its Contact Group > Rename Group... edits the group, Delete Group... deletes it
             messengerMenuItem(messenger, "EditGroupAction").doClick();
             assertEquals(new javax.swing.tree.TreePath(group.getPath()), messenger.contactTree.getEditingPath());
             messenger.contactTree.cancelEditing();
@@ -556,7 +556,7 @@ class ContactJobsTest {
         return call(ann, "GV_SelectUserChatCategory_380", S0, 0, 2).stream().map(r -> r.substring(r.lastIndexOf('|') + 1)).sorted().toList();
     }
 
-    /** C17: after Change Handle, the sign-in after a lost link goes with the new handle, which the server takes. */
+    /** After Change Handle, the sign-in after a lost link goes with the new handle, which the server takes. */
     @Test
     void aChangedHandleSignsInAgain() throws Exception {
         ClientSession ann = signIn("ann", new ArrayList<>());

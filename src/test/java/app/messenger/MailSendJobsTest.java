@@ -59,9 +59,9 @@ import standin.mail.MailServer;
 import standin.server.StandInServer;
 
 /**
- * The mail-writing jobs from the start: A4 compose and send (a new message with an attachment and a receipt request
+ * The mail-writing jobs from the start: compose and send (a new message with an attachment and a receipt request
  * to a user of the program, given its e-mail address by Yes to the mixed-recipients question, reaches bob's mailbox
- * by SMTP), A5 reply and reply to all between users (through the server stand-in's message copies), and the
+ * by SMTP), reply and reply to all between users (through the server stand-in's message copies), and the
  * recipient rules they rest on.
  */
 class MailSendJobsTest {
@@ -167,7 +167,7 @@ class MailSendJobsTest {
         }
     }
 
-    /** A5 reply: ann's reply to bob's message reaches bob (his session hears it, naming his own stored copy), not ann's Inbox. */
+    /** Reply: ann's reply to bob's message reaches bob (his session hears it, naming his own stored copy), not ann's Inbox. */
     @Test
     void replyToAnotherUsersMessageReachesThatUser() throws Exception {
         try (StandInServer server = standIn(null)) {
@@ -223,7 +223,7 @@ class MailSendJobsTest {
 
     /** Recipient parsing: a bare name is a user of the list or one given at the start (reply to all); else an address with @. */
     /**
-     * A26: the reading pane keeps its search strip on top, so the list/preview split takes its whole width and the
+     * the reading pane keeps its search strip on top, so the list/preview split takes its whole width and the
      * preview's attachment bar gets room beside its label.
      */
     @Test
@@ -266,7 +266,7 @@ class MailSendJobsTest {
         assertEquals("Bob, carl, amy@x.org", MessageRecipientData.getRecipientStr(sorted, false), "To before Cc, then by name");
     }
 
-    /** A27: a read receipt to a user of the program goes on to that user (bob hears ann's, stored as his own copy). */
+    /** A read receipt to a user of the program goes on to that user (bob hears ann's, stored as his own copy). */
     @Test
     void readReceiptToAUserReachesThatUser() throws Exception {
         try (StandInServer server = standIn(null)) {
@@ -282,7 +282,7 @@ class MailSendJobsTest {
         }
     }
 
-    /** A4 spell check of an HTML body: the dialog asks about the words of the text, not its markup, and mends them in place. */
+    /** Spell check of an HTML body: the dialog asks about the words of the text, not its markup, and mends them in place. */
     @Test
     void spellCheckOfAnHtmlBodyAsksAboutItsWordsOnly() throws Exception {
         File words = Files.createTempFile("words", ".txt").toFile();
@@ -305,7 +305,7 @@ class MailSendJobsTest {
         SwingUtilities.invokeAndWait(() -> assertEquals("See you Tuesday", body.getText().replaceAll("(?s).*<p>\\s*|\\s*</p>.*", "")));
     }
 
-    /** A36: mail to an address of ann's address book goes out by SMTP and is no copy in ann's own Inbox. */
+    /** Mail to an address of ann's address book goes out by SMTP and is no copy in ann's own Inbox. */
     @Test
     void mailToAnAddressBookAddressStaysOutOfTheSendersInbox() throws Exception {
         GreenMail mail = mailServer();
@@ -333,7 +333,7 @@ class MailSendJobsTest {
         }
     }
 
-    /** A5: Forward of a received mail with a file sends the file on (the forward gets attachment rows of its own). */
+    /** Forward of a received mail with a file sends the file on (the forward gets attachment rows of its own). */
     @Test
     void forwardOfAMailWithAFileSendsTheFile() throws Exception {
         GreenMail mail = mailServer();
@@ -379,7 +379,7 @@ class MailSendJobsTest {
     }
 
     /**
-     * A8: a compose window with only its body typed in asks before it closes: its close button and File > Exit of the
+     * a compose window with only its body typed in asks before it closes: its close button and File > Exit of the
      * main window, Cancel keeping both; File > Close, Yes keeps the mail in Drafts.
      */
     @Test
@@ -416,7 +416,7 @@ class MailSendJobsTest {
         SwingUtilities.invokeAndWait(() -> question[0].setValue(option));
     }
 
-    /** A4: right after a send the open Outbox no longer lists the mail and Sent Items, opened as a click does, lists it. */
+    /** Right after a send the open Outbox no longer lists the mail and Sent Items, opened as a click does, lists it. */
     @Test
     void sentMailLeavesTheOutboxForSentItems() throws Exception {
         GreenMail mail = mailServer();

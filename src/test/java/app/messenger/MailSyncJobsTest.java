@@ -29,7 +29,7 @@ import standin.mail.MailServer;
 
 import standin.server.StandInServer;
 
-/** A9 send and receive from the start: mail put into ann's POP3 mailbox reaches the program once, and the results window says so. */
+/** Send and receive from the start: mail put into ann's POP3 mailbox reaches the program once, and the results window says so. */
 class MailSyncJobsTest {
 
     @Test

@@ -65,7 +65,7 @@ class MainTest {
         }
     }
 
-    /** A33: closing (File > Exit) writes the list style chosen in the mail module to DATA/preferences.properties. */
+    /** Closing (File > Exit) writes the list style chosen in the mail module to DATA/preferences.properties. */
     @Test
     void closingWritesTheChosenListStyle() throws Exception {
         File data = Files.createTempDirectory("program").toFile();
@@ -83,7 +83,7 @@ class MainTest {
         }
     }
 
-    /** A33: the sort kept at exit (From, ascending) orders the mail list at the next start. */
+    /** The sort kept at exit (From, ascending) orders the mail list at the next start. */
     @Test
     void theKeptSortOrdersTheListAtStart() throws Exception {
         try (StandInServer server = standIn(null)) {

@@ -350,7 +350,7 @@ class PreferenceJobsTest {
                 .anyMatch(f -> f.getFolderCode() == folder.getFolderCode()));
         }
     }
-    /** D10: Privacy > Delete of bob, then OK, takes ann off bob's list on the server, so the next load lacks bob. */
+    /** Privacy > Delete of bob, then OK, takes ann off bob's list on the server, so the next load lacks bob. */
     @Test
     void privacyDeleteTakesTheUserOffTheContactsListOnTheServer() throws Exception {
         File data = Files.createTempDirectory("privacy").toFile();

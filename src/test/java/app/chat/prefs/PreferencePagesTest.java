@@ -68,7 +68,7 @@ class PreferencePagesTest {
         assertEquals(1, prefs.messageOptions & 3);
     }
 
-    /** B5 and the other paid items: an unpaid user who picks one is told so in the window; the gate stays shut. */
+    /** An unpaid user who picks a paid item is told so in the window; the gate stays shut. */
     @Test
     void anUnpaidUserIsToldThatTheItemNeedsTheSubscription() throws Exception {
         JDialog owner = new JDialog();
@@ -78,7 +78,7 @@ class PreferencePagesTest {
         owner.dispose();
     }
 
-    /** D4: the preferences open large enough that the signature page, built when its tab is picked, shows its editor. */
+    /** The preferences open large enough that the signature page, built when its tab is picked, shows its editor. */
     @Test
     void thePreferencesShowTheSignatureEditorOfItsPage() throws Exception {
         AppContext context = context();

@@ -389,7 +389,7 @@ class MailFolderJobsTest {
             + mail.quickFilter + " text [" + mail.searchText + "] x" + mail.expandAll);
     }
 
-    /** A18: the Advanced Search toggle shows the search criteria (common.SearchPane) in the window. */
+    /** The Advanced Search toggle shows the search criteria (common.SearchPane) in the window. */
     @Test
     void advancedSearchShowsItsCriteria() throws Exception {
         assertFalse(find(main, common.SearchPane.class) != null && find(main, common.SearchPane.class).isShowing());
@@ -399,7 +399,7 @@ class MailFolderJobsTest {
         SwingUtilities.invokeAndWait(() -> mail.setAdvancedSearch(false));
     }
 
-    /** A20: the menu of a mini-view button acts on that button's folder ("Hide from mini view" reads contextFolder). */
+    /** The menu of a mini-view button acts on that button's folder ("Hide from mini view" reads contextFolder). */
     @Test
     void aMiniViewButtonsMenuActsOnItsFolder() throws Exception {
         SwingUtilities.invokeAndWait(() -> {

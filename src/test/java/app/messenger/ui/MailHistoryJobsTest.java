@@ -110,7 +110,7 @@ class MailHistoryJobsTest {
         assertTrue(!subjects.contains("Project notes"), "carl's mail is not in bob's history");
     }
 
-    /** A21/A36: history with an address (no user of the program) lists the caller's mail from it, not another's. */
+    /** History with an address (no user of the program) lists the caller's mail from it, not another's. */
     @Test
     void historyWithAnAddressListsTheCallersMailFromIt() throws Exception {
         serverSql("INSERT INTO User_Messages (Code, UserCode, FromUserCode, ToUserCode, Subject, Handle, MessageDate) VALUES"
@@ -192,7 +192,7 @@ class MailHistoryJobsTest {
         steal.close();
     }
 
-    /** A37: the invitees of an appointment come with their answer as the calendar reads it (1 accepted, 2 declined). */
+    /** The invitees of an appointment come with their answer as the calendar reads it (1 accepted, 2 declined). */
     @Test
     void appointmentInviteesComeWithTheirAnswers() throws Exception {
         serverSql("INSERT INTO CalendarItems (Code, UserCode, Subject, CalendarType) VALUES (510, 2, 'Retro', 0)",
@@ -294,7 +294,7 @@ class MailHistoryJobsTest {
         assertEquals(0, flags & 0x80, "the selected mail is unread after the quick action");
     }
 
-    /** A17: the contacts linked to a mail (Link to Contacts) are stored on the server and come back with the mail. */
+    /** The contacts linked to a mail (Link to Contacts) are stored on the server and come back with the mail. */
     @Test
     void contactsLinkedToAMailComeBackWithIt() throws Exception {
         MessageData lunch = inboxMessage("Lunch on Friday?");
@@ -313,7 +313,7 @@ class MailHistoryJobsTest {
         throw new AssertionError("no mail " + subject);
     }
 
-    /** A37: Delete on a request mail's pane (one no longer valid) deletes the mail on the server, as the list's Delete does. */
+    /** Delete on a request mail's pane (one no longer valid) deletes the mail on the server, as the list's Delete does. */
     @Test
     void deletingARequestFromItsPaneDeletesItsMailOnTheServer() throws Exception {
         messenger.protocol.ChannelRequest packet = new messenger.protocol.ChannelRequest("", "bob", 2, 1, 101, 0, (byte) 1, (byte) 0, 0, 16, 0);
@@ -339,7 +339,7 @@ class MailHistoryJobsTest {
         assertEquals(4, deleted, "ann's copy of the request is deleted on the server");
     }
 
-    /** A37: a request that comes while signed in keeps statusFlags 0 (its live mark apart), so its pane offers Accept at once. */
+    /** A request that comes while signed in keeps statusFlags 0 (its live mark apart), so its pane offers Accept at once. */
     @Test
     void aRequestComingWhileSignedInOffersAcceptAtOnce() throws Exception {
         messenger.protocol.ChannelRequest packet = new messenger.protocol.ChannelRequest("", "bob", 2, 1, 102, 0, (byte) 1, (byte) 0, 0, 16, 0);

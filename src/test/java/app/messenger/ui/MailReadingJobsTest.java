@@ -135,14 +135,14 @@ class MailReadingJobsTest {
         throw new AssertionError("no message " + subject);
     }
 
-    /** A1: the folders list their messages: ann's received mail in the Inbox, her reply in Sent Items. */
+    /** The folders list their messages: ann's received mail in the Inbox, her reply in Sent Items. */
     @Test
     void foldersListTheirMessages() throws Exception {
         assertTrue(subjects(folder(2)).contains("Re: Lunch on Friday?"));
         assertFalse(subjects(folder(0)).contains("Re: Lunch on Friday?"));
     }
 
-    /** A12: a deleted message leaves the Inbox for Deleted Items; emptying Deleted Items (answer yes) removes it for good. */
+    /** A deleted message leaves the Inbox for Deleted Items; emptying Deleted Items (answer yes) removes it for good. */
     @Test
     void deleteThenEmptyDeletedItems() throws Exception {
         MessageData lunch = message(folder(0), "Lunch on Friday?");
@@ -170,7 +170,7 @@ class MailReadingJobsTest {
         return s;
     }
 
-    /** A13 and its rules: a copy leaves the message where it was, a move takes it out of its folder into the target. */
+    /** A copy leaves the message where it was, a move takes it out of its folder into the target. */
     @Test
     void copyKeepsAndMoveTakesTheMessage() throws Exception {
         GroupFolderData kept = new GroupFolderData(0, mail.session.getUserIDCode(), 255, "Kept", 0, GroupFolderData.RecordType.INBOX);
@@ -190,7 +190,7 @@ class MailReadingJobsTest {
         assertTrue(subjects(folder(0)).contains("Project notes"));
     }
 
-    /** A13: a move to Junk undone (Edit > Undo) is listed in the Inbox again. */
+    /** A move to Junk undone (Edit > Undo) is listed in the Inbox again. */
     @Test
     void aMoveUndoneIsListedAgain() throws Exception {
         FolderNode inbox = folder(0);
@@ -217,7 +217,7 @@ class MailReadingJobsTest {
     }
 
     /**
-     * A33: View > Sort by offers the titled columns (both list styles) and sorts by the one chosen, ascending, and the
+     * View > Sort by offers the titled columns (both list styles) and sorts by the one chosen, ascending, and the
      * other way round when it is chosen again; View > Headers shows To.
      */
     @Test
@@ -256,7 +256,7 @@ class MailReadingJobsTest {
         SwingUtilities.invokeAndWait(() -> mail.setListStyle(0, false));
     }
 
-    /** A14 and its rules: mark unread clears the read bit, undo sets it again; junk sets its bit (and the "was junk" bit). */
+    /** Mark unread clears the read bit, undo sets it again; junk sets its bit (and the "was junk" bit). */
     @Test
     void markUnreadUndoAndJunk() throws Exception {
         MessageData notes = message(folder(0), "Project notes");
@@ -286,7 +286,7 @@ class MailReadingJobsTest {
         assertEquals(0x4000, message(folder(0), "Project notes").statusFlags & 0x6000);
     }
 
-    /** A16: a follow-up set on a message is kept on the server and read back with the folder; one the server refuses is not stored. */
+    /** A follow-up set on a message is kept on the server and read back with the folder; one the server refuses is not stored. */
     @Test
     void followUpIsKeptOnTheServer() throws Exception {
         MessageData notes = message(folder(0), "Project notes");
@@ -308,7 +308,7 @@ class MailReadingJobsTest {
         assertTrue(pane.getDocument().getText(0, pane.getDocument().getLength()).trim().startsWith("Subject: x"));
     }
 
-    /** A15: a category set on a sent message (the sent copy's column) is read back as the message's category. */
+    /** A category set on a sent message (the sent copy's column) is read back as the message's category. */
     @Test
     void categoryOfASentMessageIsKept() throws Exception {
         MessageData reply = message(folder(2), "Re: Lunch on Friday?");
@@ -337,7 +337,7 @@ class MailReadingJobsTest {
         }
     }
 
-    /** A2: the reading pane shows From and To on a message's first display, each row at least as high as its text. */
+    /** The reading pane shows From and To on a message's first display, each row at least as high as its text. */
     @Test
     void readingPaneShowsFromAndTo() throws Exception {
         message(folder(0), "Project notes");
@@ -370,7 +370,7 @@ class MailReadingJobsTest {
     }
 
     /**
-     * A2 from the start, on IMAP mail: Receive All first stores the account's server folders, which then show in the
+     * from the start, on IMAP mail: Receive All first stores the account's server folders, which then show in the
      * folder tree, and fetches the mail on the next pass; the HTML mail shows its HTML part and, with "Show plain", its
      * plain part.
      */
@@ -491,7 +491,7 @@ class MailReadingJobsTest {
     }
 
     /**
-     * A2: a picture the HTML body shows by "cid:" (a part with a Content-ID and no file name) is found by it in the pane
+     * a picture the HTML body shows by "cid:" (a part with a Content-ID and no file name) is found by it in the pane
      * and window; the mail's file shows in the pane's attachment bar.
      */
     @Test
@@ -529,13 +529,13 @@ class MailReadingJobsTest {
         MessageDetailPanel window = (MessageDetailPanel) mail.findWindowForMessage(mail.selectedMessage).getDetailPanel();
         waitFor(() -> window.editorKit.attachments != null);
         assertEquals("pic1", window.editorKit.attachments[0].getContentId());
-        // A26: the window's list, not editable, saves its file where the reader chooses (Save as...)
+        // the window's list, not editable, saves its file where the reader chooses (Save as...)
         AttachmentChooser files = (AttachmentChooser) find(window, "AttachmentChooser");
         waitFor(() -> files.getAttachmentList().stream().anyMatch(a -> "notes.txt".equals(a.getFileName()) && a.getLocalFile() != null));
         javax.swing.JTable table = find(files, javax.swing.JTable.class);
         File saved = new File(ProgramStart.temp("saved"), "notes-copy.txt");
         SwingUtilities.invokeAndWait(() -> {
-            // A26: a right-click on a row that is not selected selects it; on X11 its press shows the menu
+            // a right-click on a row that is not selected selects it; on X11 its press shows the menu
             int row = files.getAttachmentList().indexOf(files.getAttachmentList().stream().filter(a -> "notes.txt".equals(a.getFileName())).findFirst().get());
             table.clearSelection();
             java.awt.Rectangle cell = table.getCellRect(row, 0, true);
@@ -558,7 +558,7 @@ class MailReadingJobsTest {
         assertEquals("notes", Files.readString(saved.toPath()));
     }
 
-    /** A2 after a new start: a cid picture's content id is read back from the local cache and the body is drawn again with it. */
+    /** After a new start: a cid picture's content id is read back from the local cache and the body is drawn again with it. */
     @Test
     void theCidPictureAfterANewStart() throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -600,7 +600,7 @@ class MailReadingJobsTest {
         assertTrue(srcs.contains("cid:pic2") && !srcs.toString().contains("uvcimage:"), "drawn again, not added under: " + srcs);
     }
 
-    /** A13: a move of IMAP mail shown in the Inbox to another IMAP folder of the account takes it out of the server's INBOX. */
+    /** A move of IMAP mail shown in the Inbox to another IMAP folder of the account takes it out of the server's INBOX. */
     @Test
     void anImapToImapMoveLeavesNoCopyInTheInbox() throws Exception {
         javax.mail.Store store = javax.mail.Session.getInstance(new Properties()).getStore("imap");
@@ -630,7 +630,7 @@ class MailReadingJobsTest {
     }
 
     /**
-     * A11 and the cache's rules: Download for offline loads ann's tables and the month's bodies (the program's own join then
+     * Download for offline loads ann's tables and the month's bodies (the program's own join then
      * finds no message without its body); a loaded table is current and a query is answered from its rows; a write marks the
      * tables dirty and the next query loads them again.
      */
@@ -662,7 +662,7 @@ class MailReadingJobsTest {
     }
 
     /**
-     * A11/A34: after Download for offline in a program of its own, a start on its data folder without the server shows
+     * after Download for offline in a program of its own, a start on its data folder without the server shows
      * the IMAP account's folders, lists its mail in the Inbox with its body, and a quick search finds it.
      */
     @Test

@@ -51,8 +51,8 @@ import standin.server.StandInServer;
 
 /**
  * The mail jobs of writing and syncing from the start, in one program signed in as ann at the stand-in, with ann's IMAP
- * account at the test's mail server: A6 reply with template, A8 template, draft and send later, A27 read receipts, A35
- * mail merge for the unpaid user, A36 address-chip actions; the import's date and the pending-request count.
+ * account at the test's mail server: reply with template, template, draft and send later, read receipts,
+ * mail merge for the unpaid user, address-chip actions; the import's date and the pending-request count.
  */
 class MailSyncJobsTest {
 
@@ -132,7 +132,7 @@ class MailSyncJobsTest {
         assertNull(mail.getReceivedMessagesForDomain("carl@example.org")[0].getHeader("X-Priority"));
     }
 
-    /** A8 "on next sync": the queued mail goes out at the next Send and Receive with its body and its file. */
+    /** "on next sync": the queued mail goes out at the next Send and Receive with its body and its file. */
     @Test
     void mailSentOnNextSyncGoesOutWithItsBodyAndFile() throws Exception {
         MessageDetailPanel compose = compose("carl@example.org", "On next sync", "The body goes along.");
@@ -181,7 +181,7 @@ class MailSyncJobsTest {
         assertEquals(0x400, received(inbox, "Please decline").statusFlags & 0x600);
     }
 
-    /** A5: a synced mail keeps its To and Cc on the server (recipient rows, flag 0x40), which a Reply All reads back. */
+    /** A synced mail keeps its To and Cc on the server (recipient rows, flag 0x40), which a Reply All reads back. */
     @Test
     void syncedMailKeepsItsRecipientsForReplyAll() throws Exception {
         java.util.Properties smtp = new java.util.Properties();
@@ -238,7 +238,7 @@ class MailSyncJobsTest {
         SwingUtilities.invokeAndWait(wizard::dispose);
     }
 
-    /** A24: an mbox file is read mail by mail: each mail between its "From " lines is imported once. */
+    /** An mbox file is read mail by mail: each mail between its "From " lines is imported once. */
     @Test
     void eachMailOfAnMboxIsImported() throws Exception {
         File mbox = File.createTempFile("old", ".mbox");
