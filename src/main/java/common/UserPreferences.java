@@ -417,24 +417,24 @@ public class UserPreferences implements com.uvc.services.UserPreferenceDataInter
      * level 0 for a user not loaded. moduleCode names the module asked about (100: mail);
      * create makes an entry of level 0 rather than null when the user has none.
      */
-    public base.FilterRule2 getAccessEntry(int moduleCode, int userCode, boolean create) {
+    public base.AccessEntry getAccessEntry(int moduleCode, int userCode, boolean create) {
         for (com.uvc.data.UserInfoData user : users) {
             if (user.getUserCode() == userCode && user.getAccessType() != 0) {
-                return new base.FilterRule2(userCode, user.getAccessType(), null);
+                return new base.AccessEntry(userCode, user.getAccessType(), null);
             }
         }
-        return create ? new base.FilterRule2(userCode, 0, null) : null;
+        return create ? new base.AccessEntry(userCode, 0, null) : null;
     }
 
     /** The access entries of every other user who gave access (level not 0), for the module. */
-    public base.FilterRule2[] getAccessEntries(int moduleCode) {
-        java.util.List<base.FilterRule2> entries = new java.util.ArrayList<>();
+    public base.AccessEntry[] getAccessEntries(int moduleCode) {
+        java.util.List<base.AccessEntry> entries = new java.util.ArrayList<>();
         for (com.uvc.data.UserInfoData user : users) {
             if (user.getUserCode() != ownUserCode && user.getAccessType() != 0) {
-                entries.add(new base.FilterRule2(user.getUserCode(), user.getAccessType(), null));
+                entries.add(new base.AccessEntry(user.getUserCode(), user.getAccessType(), null));
             }
         }
-        return entries.toArray(new base.FilterRule2[0]);
+        return entries.toArray(new base.AccessEntry[0]);
     }
 
     /** Whether a folder of the module's kind of that user is known (includeShared: also the shared ones). */

@@ -85,7 +85,7 @@ import com.uvc.CompletionLatch;
 import com.uvc.ui.icons.IconLoader;
 import client.theme.EmoticonTheme;
 import base.FileRefreshEvent;
-import base.FilterRule2;
+import base.AccessEntry;
 import app.mail.ops.EmailAccountCache;
 import app.chat.prefs.AccountSetupPanel;
 import app.messenger.OutboxSender;
@@ -235,7 +235,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
 
     /**
      * Guards the lazy load in getUserList and the whole of loadUserList, so folders, folders2,
-     * filterRules and cachedUserList are rebuilt by one thread at a time.
+     * accessEntries and cachedUserList are rebuilt by one thread at a time.
      */
 	private final Object folderLock = new Object();
     /**
@@ -820,7 +820,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
      * Stays null until loadUserList takes its subscribed, online branch. Until then getUserAccess
      * falls back to the user settings.
      */
-	private base.FilterRule2[] filterRules;
+	private base.AccessEntry[] accessEntries;
 
     /**
      * Comma-joined user codes last handled by updateActiveUsers. A remote update is sent only when
@@ -3100,7 +3100,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
                 // cache.
                 EmailAccountCache.markEmailAccountsDirty(this.session, userCode);
                 MessageResultSet.markTablesDirty(this.session, userCode);
-                final FilterRule2 userAccess = this.getUserAccess(100, userCode);
+                final AccessEntry userAccess = this.getUserAccess(100, userCode);
                 // Compares the access level held by getUserAccess with a fresh settings entry. A
                 // refresh is requested only when they differ.
                 if (userAccess.accessLevel != this.userSettings.getAccessEntry(100, userCode, true).accessLevel) {
@@ -3400,20 +3400,20 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
     
     /**
-     * Uses the rules loaded by loadUserList when present. A user with no rule gets a new rule
+     * Uses the access entries loaded by loadUserList when present. A user with no entry gets a new one
      * built with access 0 and no extra data. Before loading, it asks the user settings instead.
      */
-    FilterRule2 getUserAccess(final int moduleCode, final int userCode) {
-        final FilterRule2[] filterRules = this.filterRules;
-        if (filterRules == null) {
+    AccessEntry getUserAccess(final int moduleCode, final int userCode) {
+        final AccessEntry[] accessEntries = this.accessEntries;
+        if (accessEntries == null) {
             return this.userSettings.getAccessEntry(moduleCode, userCode, true);
         }
-        for (final FilterRule2 filterRule2 : filterRules) {
-            if (filterRule2.userCode == userCode) {
-                return filterRule2;
+        for (final AccessEntry accessEntry : accessEntries) {
+            if (accessEntry.userCode == userCode) {
+                return accessEntry;
             }
         }
-        return new FilterRule2(userCode, 0, null);
+        return new AccessEntry(userCode, 0, null);
     }
     
     /**
@@ -3433,7 +3433,7 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
     }
     
     /**
-     * Rebuilds folders2, filterRules, folders and the cached user list under folderLock, and
+     * Rebuilds folders2, accessEntries, folders and the cached user list under folderLock, and
      * returns the new user list. When the user is subscribed and online, each access rule is
      * matched to its listed user, which gets an access type and an icon. Users whose access level
      * has a non-zero low nibble also get default folders. The user list is sorted, and the session
@@ -3450,27 +3450,27 @@ public final class MailboxController extends AbstractPanelPluggableModule implem
             final ImageIcon readOnlyIcon = IconLoader.getIcon("ReadOnlyAccess");
             if (this.userSettings.isSubscribedUser("GOLD1", false, null, null) && !this.session.isWorkingOffline()) {
                 final UserInfoData[] userInfoData = this.appContext.getMessengerModule().getUserInfoData(MessengerModuleInterface.UserInfoType.UVCLIST);
-                this.filterRules = this.userSettings.getAccessEntries(100);
-                final FilterRule2[] filterRules = this.filterRules;
-                for (int length = filterRules.length, i = 0; i < length; ++i) {
-                    final FilterRule2 filterRule2 = filterRules[i];
+                this.accessEntries = this.userSettings.getAccessEntries(100);
+                final AccessEntry[] accessEntries = this.accessEntries;
+                for (int length = accessEntries.length, i = 0; i < length; ++i) {
+                    final AccessEntry accessEntry = accessEntries[i];
                     final UserInfoData[] array = userInfoData;
                     for (int length2 = array.length, j = 0; j < length2; ++j) {
                         final UserInfoData userInfoData2 = array[j];
-                        if (userInfoData2.getUserCode() == filterRule2.userCode) {
-                            userInfoData2.setAccessType(filterRule2.accessLevel);
+                        if (userInfoData2.getUserCode() == accessEntry.userCode) {
+                            userInfoData2.setAccessType(accessEntry.accessLevel);
                             // Only the low four bits choose the icon: 2 gives the full-access icon
                             // and 1 the read-only icon. For example, a level of 0x12 has low bits
                             // 2, so it gets the full-access icon and its default folders.
-                            if ((filterRule2.accessLevel & 0xF) == 2) {
+                            if ((accessEntry.accessLevel & 0xF) == 2) {
                                 userInfoData2.setIcon(fullAccessIcon);
                             }
-                            else if ((filterRule2.accessLevel & 0xF) == 1) {
+                            else if ((accessEntry.accessLevel & 0xF) == 1) {
                                 userInfoData2.setIcon(readOnlyIcon);
                             }
                             list2.add(userInfoData2);
-                            if ((filterRule2.accessLevel & 0xF) > 0) {
-                                this.addDefaultFolders(filterRule2.userCode, list);
+                            if ((accessEntry.accessLevel & 0xF) > 0) {
+                                this.addDefaultFolders(accessEntry.userCode, list);
                                 // Only the first listed user with a matching code takes the rule.
                                 break;
                             }

@@ -2,13 +2,13 @@
 // (the low four bits: 1 read only, 2 full access), with the entry's extra data, if any.
 package base;
 
-public class FilterRule2 {
+public class AccessEntry {
 
     public int userCode;
     public int accessLevel;
     public Object data;
 
-    public FilterRule2(int userCode, int accessLevel, Object data) {
+    public AccessEntry(int userCode, int accessLevel, Object data) {
         this.userCode = userCode;
         this.accessLevel = accessLevel;
         this.data = data;
