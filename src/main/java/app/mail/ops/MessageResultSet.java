@@ -2394,7 +2394,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
         boolean ok = true;
         java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
         try {
-            boolean outgoing = packet.getSrcUserIDCode() == -1;
+            boolean toThisUser = packet.getSrcUserIDCode() == -1;
             if (isNew) {
                 int code = db.getTableManager().getNextLocalIdentity("User_Messages");
                 if (code == 0) {
@@ -2409,7 +2409,7 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         insert.setInt(i++, code);
                         insert.setInt(i++, userCode);
                         insert.setInt(i++, packet.getSrcUserIDCode());
-                        insert.setInt(i++, outgoing ? userCode : packet.getDestUserIDCode());
+                        insert.setInt(i++, toThisUser ? userCode : packet.getDestUserIDCode());
                         insert.setInt(i++, packet.getCmd());
                         insert.setTimestamp(i++, packet.getSentDate() == null ? now : new java.sql.Timestamp(packet.getSentDate().getTime()));
                         insert.setString(i++, subject);
@@ -2418,8 +2418,8 @@ public class MessageResultSet extends EncryptedResultSet implements Runnable {
                         insert.setInt(i++, packet.statusFlags);
                         insert.setInt(i++, deliveryFlags);
                         insert.setShort(i++, (short) packet.getPriority());
-                        insert.setInt(i++, outgoing ? folderCode : 0);
-                        insert.setInt(i++, outgoing ? 0 : folderCode);
+                        insert.setInt(i++, toThisUser ? folderCode : 0);
+                        insert.setInt(i++, toThisUser ? 0 : folderCode);
                         insert.setInt(i++, packet.referenceCode);
                         insert.setInt(i++, packet.messageSize);
                         insert.setInt(i++, packet.attachmentsSize);
