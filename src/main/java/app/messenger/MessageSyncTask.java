@@ -1568,7 +1568,7 @@ implements BackgroundTask
 	
 				Iterator i = this.flagChanges.iterator();
 				while(i.hasNext())
-					folderManager.removeMessage((MessageData)i.next(), false, true);
+					folderManager.refreshMessage((MessageData)i.next());
 	
 				if (initialSize != targetNode.getTotalCount())
 					refreshFolder = true;

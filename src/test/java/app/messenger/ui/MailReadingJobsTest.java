@@ -395,7 +395,10 @@ class MailReadingJobsTest {
         SwingUtilities.invokeAndWait(mail.messageTable::clearSelection);
     }
 
-    /** A mail that comes in while the Inbox is on screen joins its list once, without opening the folder again. */
+    /**
+     * A mail that comes in while the Inbox is on screen joins its list once, without opening the folder again; read by
+     * another client, it stays listed and shows read after the next sync.
+     */
     @Test
     void aMailReceivedWhileTheInboxIsShownJoinsItsList() throws Exception {
         SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
@@ -407,6 +410,22 @@ class MailReadingJobsTest {
         Thread.sleep(500);
         assertEquals(1, listed("Live one"));
         assertSame(mail.rootFolder, mail.currentFolder);
+        javax.mail.Store store = javax.mail.Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, "ann@example.org", "secret");
+        javax.mail.Folder inbox = store.getFolder("INBOX");
+        inbox.open(javax.mail.Folder.READ_WRITE);
+        for (Message m : inbox.getMessages()) {
+            if (m.getSubject().equals("Live one")) {
+                m.setFlag(Flags.Flag.SEEN, true);
+            }
+        }
+        store.close();
+        SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ReceiveAllAction")));
+        waitFor(() -> new ArrayList<>(mail.messageModel.getRows()).stream()
+            .anyMatch(row -> ((MessageRow) row).message.getSubject().equals("Live one") && !((MessageRow) row).message.isUnread()),
+            "listed and read");
+        Thread.sleep(1000);
+        assertEquals(1, listed("Live one"), "still listed once the sync has ended");
     }
 
     /** How many rows of the list on screen show a message with the subject. */
@@ -520,6 +539,9 @@ class MailReadingJobsTest {
         select("Cid picture");
         waitFor(() -> mail.selectedMessage != null && mail.selectedMessage.getFileAttachments() != null);
         assertEquals("pic1", mail.selectedMessage.getFileAttachments()[0].getContentId());
+        for (core.attachments.MessageAttachment stored : mail.selectedMessage.getFileAttachments()) {
+            assertTrue(stored.getId() != 0, "the code of its stored row");
+        }
         core.mail.AttachmentBar bar = find(main, core.mail.AttachmentBar.class);
         waitFor(() -> bar.isShowing() && bar.getItemCount() == 1);
         SwingUtilities.invokeAndWait(main::validate);
