@@ -204,6 +204,12 @@ class MailSendJobsTest {
             MessageDetailPanel compose = composeWindow();
             assertNotNull(compose, "New opens the compose window");
             SwingUtilities.invokeAndWait(() -> {
+                // the Cc/Bcc link opens the collapsed Cc and Bcc rows and closes them again
+                com.uvc.ui.controls.CollapsiblePanel ccBcc = find(compose, com.uvc.ui.controls.CollapsiblePanel.class);
+                compose.actionPerformed(new ActionEvent(compose, 0, "ShowHideCcBccAction"));
+                assertTrue(ccBcc.isExpanded() && ccBcc.isVisible(), "Cc and Bcc shown");
+                compose.actionPerformed(new ActionEvent(compose, 0, "ShowHideCcBccAction"));
+                assertFalse(ccBcc.isExpanded());
                 find(compose, RecipientField.class).setText("bob; carl");
                 find(compose, SpellTextField.class).setText("Team lunch");
                 find(compose, JEditorPane.class, "PasteSafeEditor").setText("All of us on Friday?");

@@ -2808,13 +2808,13 @@ implements ActionListener, DocumentListener {
 	 * Toggle visibility of the CC and BCC fields.
 	 */
 	private void toggleCcBcc() {
-		if (ccBccPanel.isVisible()) {
+		if (((CollapsiblePanel) ccBccPanel).isExpanded()) {
 			showCcBccButton.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", ""));
 		} else {
 			showCcBccButton.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", ""));
 		}
 
-		((CollapsiblePanel) ccBccPanel).setVisible(!ccBccPanel.isVisible());
+		((CollapsiblePanel) ccBccPanel).setExpanded(!((CollapsiblePanel) ccBccPanel).isExpanded());
 	}
 
 	/**
@@ -3389,7 +3389,7 @@ implements ActionListener, DocumentListener {
 							bccField.setText(dlg.getRecipientText(2));
 
 							// show Cc and Bcc fields?
-							if (ccBccPanel.isVisible() == false
+							if (((CollapsiblePanel) ccBccPanel).isExpanded() == false
 									&& (ccField.getRecipientCount() > 0 || bccField
 											.getRecipientCount() > 0)) {
 								toggleCcBcc();
@@ -3646,7 +3646,7 @@ implements ActionListener, DocumentListener {
 		bccField.setText(bccText);
 
 		// show Cc and Bcc fields?
-		if (ccBccPanel.isVisible() == false
+		if (((CollapsiblePanel) ccBccPanel).isExpanded() == false
 				&& (ccField.getRecipientCount() > 0 || bccField.getRecipientCount() > 0)) {
 			toggleCcBcc();
 		}
