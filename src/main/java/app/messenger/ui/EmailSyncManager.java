@@ -962,11 +962,7 @@ public final class EmailSyncManager
                 this.reportSyncError(messageContent, groupFolderData, errorMessage, true);
             }
             session.close(handle);
-            // when flags were updated an empty array is returned
-            if (result.length <= 0) {
-                return result;
-            }
-            return new MessageData[0];
+            return result;
         }
         finally {
             if (locked) {
