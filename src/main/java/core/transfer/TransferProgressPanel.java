@@ -73,7 +73,7 @@ public class TransferProgressPanel extends JPanel {
         int percent = progress != null ? progress.getPercent() : 0;
         bar.setValue(percent);
         if (statusBar != null) {
-            statusBar.updateTaskbarProgressBarStatus(percent, 100L, StatusBarInterface.ProgressBarState.NONE);
+            statusBar.updateTaskbarProgressBarStatus(percent, 100L, StatusBarInterface.ProgressBarState.NORMAL);
         }
         if (task != null && task.isFinished()) {
             close();

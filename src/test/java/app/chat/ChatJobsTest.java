@@ -431,13 +431,37 @@ class ChatJobsTest {
         return channel;
     }
 
-    /** A line typed to a contact (client version 380) opens a chat channel at the server; the contact joins it and gets the line. */
+    /**
+     * A line typed to a contact (client version 380) opens a chat channel at the server; the contact joins it and gets the line.
+     * A file transfer running in the chat (25) shows its progress on the main window's status bar too.
+     */
     @Test
     void aTypedLineOpensAChannelThatTheContactJoinsAndReads() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
         ClientSession bob = listener("bob", heard);
         try {
             chatWithBob(startAnn("", 2), heard, bob);
+            ChatLinePanel chat = onEdt(() -> chatWindows().get(0).getSelectedChat());
+            ContactRecord record = new ContactRecord(1, 2, 2, "t7", "notes.txt", 15, "bob");
+            record.setProgress(new core.api.TransferProgress() {
+                public int getPercent() {
+                    return 40;
+                }
+
+                public void stop() {
+                }
+            });
+            SwingUtilities.invokeAndWait(() -> chat.handleEvent(null, 25, record));
+            javax.swing.JProgressBar bar = onEdt(() -> {
+                for (Frame f : Frame.getFrames()) {
+                    com.uvc.gui.StatusBar status = ProgramStart.find(f, com.uvc.gui.StatusBar.class);
+                    if (status != null && f.isShowing()) {
+                        return ProgramStart.find(status, javax.swing.JProgressBar.class);
+                    }
+                }
+                return null;
+            });
+            assertTrue(waitFor(() -> bar.isVisible() && bar.getValue() == 40), "the transfer's progress on the status bar");
         } finally {
             closeFrames();
         }

@@ -9,7 +9,7 @@ public interface StatusBarInterface {
 
     enum Status { BUSY, CONNECTED, NOCHANGE }
 
-    enum ProgressBarState { NONE, INDETERMINATE }
+    enum ProgressBarState { NONE, INDETERMINATE, NORMAL }
 
     void updateStatusBar(ActionType type, int slot, String text, Status status, ActionListener onClick);
 
