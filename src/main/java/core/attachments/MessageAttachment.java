@@ -89,6 +89,11 @@ public class MessageAttachment {
         return code;
     }
 
+    /** The code of the attachment's stored row, once MailItemStore.storeAttachment has written it. */
+    public void setId(int code) {
+        this.code = code;
+    }
+
     public int getMessageCode() {
         return messageCode;
     }

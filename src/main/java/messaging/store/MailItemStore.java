@@ -89,6 +89,7 @@ public final class MailItemStore {
                 | (upload ? core.attachments.MessageAttachment.FLAG_UPLOAD : 0);
         int code = attachment.getId() != 0 ? attachment.getId()
                 : pool.getLocalDatabaseManager().getTableManager().getNextLocalIdentity(TABLE);
+        attachment.setId(code);
         return code != 0 && update(pool, "MERGE INTO " + TABLE + " (Code, TableRef, TableRefCode, Status, FileName, LastModifiedDate, "
                 + "localLastModifiedDate, ContentId) KEY (Code) VALUES (?, 100, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, ?)",
                 code, attachment.getMessageCode(), flags, attachment.getFileName(), attachment.getContentId());
