@@ -576,7 +576,8 @@ class MailReadingJobsTest {
             chooser[0].setSelectedFile(saved);
             chooser[0].approveSelection();
         });
-        waitFor(saved::isFile, "the copy is written");
+        // the copy is made on the event thread after the chooser closes: its file is there before its bytes
+        waitFor(() -> saved.length() == "notes".length(), "the copy is written");
         assertEquals("notes", Files.readString(saved.toPath()));
     }
 
